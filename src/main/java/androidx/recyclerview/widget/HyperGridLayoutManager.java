@@ -1,0 +1,156 @@
+package androidx.recyclerview.widget;
+
+import android.graphics.Rect;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import gridspan.SpanConfig;
+import spanstrategy.FixedSpanStrategy;
+import spanstrategy.MaxWidthSpanStrategy;
+import spanstrategy.MinWidthSpanStrategy;
+import spanstrategy.ScaledSpanStrategy;
+
+/**
+ * Grid layout manager that takes span count, item width and spacing from a strategy chosen for the
+ * available width, then positions each child itself.
+ */
+public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLayoutManager {
+    private SpanConfig spanConfig;
+    private float minWidth;
+    private float maxWidth;
+    private float baseWidth;
+    private float ratio;
+    private int stepCount;
+    private float startScale;
+    private float endScale;
+    private int fixedCount;
+    private int layoutMode;
+    private boolean lastRowPadded;
+    private boolean keepRatio;
+    private float bottomMargin;
+    private int gravity;
+    private int cachedWidth;
+
+    private void disposeSpan(SpanConfig span) {
+        if (span != null) {
+            span.dispose();
+        }
+    }
+
+    @Override
+    public void B0(View child, int left, int top, int right, int bottom) {
+        if (spanConfig == null) {
+            return;
+        }
+        final int spanCount = spanConfig.spanCount;
+        if (spanCount <= 0) {
+            return;
+        }
+
+        int pos = b.d0(child);
+        int col = O.c(pos, V2());
+        int size = O.f(pos);
+
+        final int action = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        // Each cell advances by item width plus spacing, and a row has no trailing spacing.
+        // Example: 3 spans of 100 with spacing 10 give 3*110-10 = 320.
+        final float cellSpaceWidth = spanConfig.itemWidth + spanConfig.spacing;
+        final float rowWidthSize = spanCount * cellSpaceWidth - spanConfig.spacing;
+        float hStart = h0();
+        // Centered or right gravity shift the row by the width left over; any other gravity starts
+        // at h0().
+        if (action == Gravity.CENTER_HORIZONTAL) {
+            hStart = h0() + (getAvailableWidth() - rowWidthSize) / 2.0f;
+        } else if (action == Gravity.RIGHT) {
+            hStart = h0() + (getAvailableWidth() - rowWidthSize);
+        }
+
+        // Adds the spans of the col positions just before this one, so multi-span items push later
+        // ones along.
+        for (int i = 0; i < col; i++) {
+            int itemSpan = O.f(pos - col + i);
+            hStart += itemSpan * cellSpaceWidth;
+        }
+        boolean isRtl = o2();
+        int width = q0();
+        int left_ = Math.round(hStart);
+        int right_ = Math.round(hStart + (size * cellSpaceWidth - spanConfig.spacing));
+        // For RTL the interval is mirrored against q0().
+        super.B0(child, isRtl ? (width - right_) : left_,
+                top, isRtl ? (width - left_) : right_, bottom);
+    }
+
+    @Override
+    public void b1(RecyclerView.w_2 recycler, RecyclerView.a0_2 state, int widthSpec, int heightSpec) {
+        super.b1(recycler, state, widthSpec, heightSpec);
+        // The config is rebuilt only when the width changes or none exists yet, so repeated
+        // measures at one width reuse it.
+        if (cachedWidth != getAvailableWidth() || spanConfig == null) {
+            cachedWidth = getAvailableWidth();
+            // layout modes: 1 min width, 2 scaled, 4 fixed count, otherwise max width
+            if (keepRatio && spanConfig != null) {
+                // keepRatio reuses the previous span count and spacing; it needs an existing
+                // config, so the first pass falls through to layoutMode.
+                disposeSpan(spanConfig);
+                spanConfig = FixedSpanStrategy.create(cachedWidth, spanConfig.spanCount, spanConfig.spacing);
+            } else if (layoutMode == 1) {
+                disposeSpan(spanConfig);
+                spanConfig = MinWidthSpanStrategy.create(cachedWidth, baseWidth, minWidth, maxWidth, Y());
+            } else if (layoutMode == 2) {
+                disposeSpan(spanConfig);
+                spanConfig = ScaledSpanStrategy.create(cachedWidth, startScale,endScale, ratio, stepCount);
+            } else if (layoutMode == 4) {
+                disposeSpan(spanConfig);
+                spanConfig = FixedSpanStrategy.create(cachedWidth, fixedCount, baseWidth);
+            } else {
+                disposeSpan(spanConfig);
+                spanConfig = MaxWidthSpanStrategy.create(cachedWidth, baseWidth, minWidth, maxWidth, stepCount);
+            }
+            // Clamps span count to at least 1 and width and spacing to at least 0, whatever the
+            // strategy returned.
+            spanConfig.spanCount = Math. max(1, spanConfig.spanCount);
+            spanConfig.itemWidth = Math.max(0, spanConfig.itemWidth);
+            spanConfig.spacing = Math.max(0, spanConfig.spacing);
+
+            c3(spanConfig.spanCount);
+        }
+    }
+
+    protected int getAvailableWidth() {
+        return (b == null ? q0(): b.getMeasuredWidth())
+                - h0() - e0();
+    }
+
+    @Override
+    public void j(View child, Rect outRect) {
+        if (b == null || spanConfig == null) {
+            return;
+        }
+        int pos = b.d0(child);
+        int row = O.b(pos, V2());
+        // Every row but the last gets bottomMargin; the last gets it too only when lastRowPadded
+        // is set.
+        if (!(!lastRowPadded
+                && row == O.b(Y() - 1, V2()))) {
+            b.k0(child).bottom = Math.round(bottomMargin);
+        } else {
+            b.k0(child).bottom = 0;
+        }
+        int size = O.f(pos);
+        final ViewGroup.LayoutParams lp = child.getLayoutParams();
+        // Width covers size cells minus the spacing after the last, matching the placement in B0.
+        lp.width = Math.round((spanConfig.itemWidth + spanConfig.spacing)
+                * size - spanConfig.spacing);
+        super.j(child, outRect);
+    }
+
+    @Override
+    public boolean l() {
+        return true;
+    }
+
+    protected HyperGridLayoutManager() {
+        super(null, null, 0, 0);
+    }
+}

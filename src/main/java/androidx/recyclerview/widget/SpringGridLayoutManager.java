@@ -1,0 +1,194 @@
+package androidx.recyclerview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import miuix.appcompat.internal.app.widget.ActionBarOverlayLayout;
+
+/**
+ * Grid layout manager whose fill and recycle limits are widened by the overlay layout's top and
+ * bottom content insets, so children under those insets are laid out and kept.
+ */
+public class SpringGridLayoutManager extends GridLayoutManager {
+    private boolean fixedTopInset = false;
+    private boolean fixedBottomInset = false;
+    private int topInset = 0;
+    private int bottomInset = 0;
+    private ActionBarOverlayLayout overlayLayout;
+    private final LinearLayoutManager.b_2 chunkInfo = new LinearLayoutManager.b_2();
+
+    public SpringGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    private void recycleIfNeeded(RecyclerView.w_2 recycler, LinearLayoutManager.c_2 layoutState) {
+        // Recycling runs only when a is true and m false; f of -1 recycles from the end, otherwise
+        // from the start.
+        if (layoutState.a && !layoutState.m) {
+            int scrollingOffset = layoutState.g;
+            int noRecycleSpace = layoutState.i;
+            if (layoutState.f == -1) {
+                this.recycleFromEnd(recycler, scrollingOffset, noRecycleSpace);
+            } else {
+                this.recycleFromStart(recycler, scrollingOffset, noRecycleSpace);
+            }
+        }
+
+    }
+
+    /**
+     * Removes from the higher index down so removals do not shift indices still to visit. The
+     * start index is always removed, the end index never; equal indices remove nothing.
+     */
+    private void recycleRange(RecyclerView.w_2 recycler, int startIndex, int endIndex) {
+        if (startIndex != endIndex) {
+            int i;
+            if (endIndex > startIndex) {
+                for(i = endIndex - 1; i >= startIndex; --i) {
+                    this.p1(i, recycler);
+                }
+            } else {
+                for(i = startIndex; i > endIndex; --i) {
+                    this.p1(i, recycler);
+                }
+            }
+
+        }
+    }
+
+    private void recycleFromEnd(RecyclerView.w_2 recycler, int dt, int noRecycleSpace) {
+        int childCount = this.J();
+        if (dt >= 0) {
+            // Adding bottomInset widens the threshold. Example: h() 1000, dt 200, noRecycleSpace 0
+            // and bottomInset 100 give 1000-200+0+100 = 900.
+            int limit = this.u.h() - dt + noRecycleSpace;
+            int i;
+            View child;
+            int j;
+            // x decides which end of the child list is scanned first.
+            if (!this.x) {
+                i = childCount - 1;
+
+                // The first child past the threshold is kept along with those before it; only
+                // children after it in the scan are recycled.
+                for(j = i; j >= 0; --j) {
+                    child = this.I(j);
+                    if (this.u.g(child) < limit + this.bottomInset || this.u.q(child) < limit + this.bottomInset) {
+                        this.recycleRange(recycler, i, j);
+                        break;
+                    }
+                }
+            } else {
+                for(i = 0; i < childCount; ++i) {
+                    child = this.I(i);
+                    if (this.u.g(child) < limit + this.bottomInset || this.u.q(child) < limit + this.bottomInset) {
+                        this.recycleRange(recycler, 0, i);
+                        break;
+                    }
+                }
+            }
+
+        }
+    }
+
+    private void recycleFromStart(RecyclerView.w_2 recycler, int dt, int noRecycleSpace) {
+        if (dt >= 0) {
+            // Subtracting topInset pulls the threshold back, so children lying in the top inset
+            // are not recycled.
+            int limit = dt - noRecycleSpace;
+            int childCount = this.J();
+            int i;
+            View child;
+            int j;
+            if (!this.x) {
+                for(i = 0; i < childCount; ++i) {
+                    child = this.I(i);
+                    if (this.u.d(child) > limit - this.topInset || this.u.p(child) > limit - this.topInset) {
+                        this.recycleRange(recycler, 0, i);
+
+                        return;
+                    }
+                }
+            } else {
+                i = childCount - 1;
+
+                for(j = i; j >= 0; --j) {
+                    child = this.I(j);
+                    if (this.u.d(child) > limit - this.topInset || this.u.p(child) > limit - this.topInset) {
+                        this.recycleRange(recycler, i, j);
+                        break;
+                    }
+                }
+            }
+
+        }
+    }
+
+    @Override
+    int W1(RecyclerView.w_2 recycler, LinearLayoutManager.c_2 layoutState, RecyclerView.a0_2 state, boolean stopOnFocusable) {
+        int start = layoutState.c;
+        // A g of Integer.MIN_VALUE skips both this adjustment and recycling; a negative c is
+        // folded into g first.
+        if (layoutState.g != Integer.MIN_VALUE) {
+            if (layoutState.c < 0) {
+                layoutState.g += layoutState.c;
+            }
+
+            this.recycleIfNeeded(recycler, layoutState);
+        }
+
+        int remainingSpace = layoutState.c + layoutState.h;
+        LinearLayoutManager.b_2 layoutChunkResult = this.chunkInfo;
+        // Insets follow the overlay only while they are not fixed and its M() holds; otherwise the
+        // last values stay.
+        if (!fixedTopInset && overlayLayout != null && overlayLayout.M()) {
+            if (topInset != overlayLayout.getContentInset().top) {
+                topInset = overlayLayout.getContentInset().top;
+            }
+        }
+
+        if (!fixedBottomInset && overlayLayout != null && overlayLayout.M()) {
+            if (bottomInset != overlayLayout.getContentInset().bottom) {
+                bottomInset = overlayLayout.getContentInset().bottom;
+            }
+        }
+
+        // Picks topInset or bottomInset by comparing x with f being -1. The negated inset lets
+        // filling run past the edge: remainingSpace -50 with topInset 100 still lays out, since
+        // -50 > -100.
+        int contentInset = (x == (layoutState.f == -1)) ? 0 - topInset : 0 - bottomInset;
+        while((layoutState.m || remainingSpace > contentInset) && layoutState.c(state)) {
+            // The shared chunkInfo is reset before each chunk so no result carries over.
+            layoutChunkResult.a();
+            this.q2(recycler, state, layoutState, layoutChunkResult);
+            if (layoutChunkResult.b) {
+                break;
+            }
+
+            layoutState.b += layoutChunkResult.a * layoutState.f;
+            // Space is consumed only under this condition, so some chunks are laid out without
+            // reducing remaining space.
+            if (!layoutChunkResult.c || layoutState.l != null || !state.e()) {
+                layoutState.c -= layoutChunkResult.a;
+                remainingSpace -= layoutChunkResult.a;
+            }
+
+            if (layoutState.g != Integer.MIN_VALUE) {
+                layoutState.g += layoutChunkResult.a;
+                if (layoutState.c < 0) {
+                    layoutState.g += layoutState.c;
+                }
+
+                this.recycleIfNeeded(recycler, layoutState);
+            }
+
+            if (stopOnFocusable && layoutChunkResult.d) {
+                break;
+            }
+        }
+
+        // Returns how much of c was used: c going from 500 to 120 returns 380.
+        return start - layoutState.c;
+    }
+}

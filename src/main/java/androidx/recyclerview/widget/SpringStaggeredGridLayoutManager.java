@@ -1,0 +1,70 @@
+package androidx.recyclerview.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import miuix.appcompat.internal.app.widget.ActionBarOverlayLayout;
+
+/**
+ * Staggered grid layout manager that extends the anchor's range by the overlay layout's content
+ * insets when M() is false.
+ */
+public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayoutManager {
+    private boolean fixedTopInset = false;
+    private boolean fixedBottomInset = false;
+    private int topInset = 0;
+    private int bottomInset = 0;
+    private ActionBarOverlayLayout overlayLayout;
+
+    public SpringStaggeredGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    protected void R2(int position, RecyclerView.a0_2 state) {
+        f_2 anchorInfo = this.n2();
+        anchorInfo.b = 0;
+        anchorInfo.c = position;
+        int startScrollExtra = 0;
+        int endScrollExtra = 0;
+        if (this.z0()) {
+            int targetPos = state.c();
+            if (targetPos != -1) {
+                // Comparing A with whether targetPos lies before position picks which side
+                // receives the extra n() space.
+                if (A == targetPos < position) {
+                    endScrollExtra = this.u.n();
+                } else {
+                    startScrollExtra = this.u.n();
+                }
+            }
+        }
+
+        if (this.M()) {
+            anchorInfo.f = this.u.m() - startScrollExtra;
+            anchorInfo.g = this.u.i() + endScrollExtra;
+        } else {
+            // Insets refresh from the overlay only when not fixed and while its M() holds.
+            if (!fixedTopInset && overlayLayout != null && overlayLayout.M()) {
+                if (topInset != overlayLayout.getContentInset().top) {
+                    topInset = overlayLayout.getContentInset().top;
+                }
+            }
+            if (!fixedBottomInset && overlayLayout != null && overlayLayout.M()) {
+                if (bottomInset != overlayLayout.getContentInset().bottom) {
+                    bottomInset = overlayLayout.getContentInset().bottom;
+                }
+            }
+
+            // g reaches past h() by bottomInset and f starts topInset before zero; topInset 80
+            // with no extra gives f = -80.
+            anchorInfo.g = this.u.h() + endScrollExtra + bottomInset;
+            anchorInfo.f = -startScrollExtra - topInset;
+        }
+
+        anchorInfo.h = false;
+        anchorInfo.a = true;
+        // i is true only when both k() and h() are 0.
+        anchorInfo.i = (this.u.k() == 0 && this.u.h() == 0);
+    }
+}

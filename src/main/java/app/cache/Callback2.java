@@ -1,0 +1,11 @@
+package app.cache;
+
+import anim.ValueCallback;
+
+import java.util.List;
+
+public interface Callback2 {
+	void onResult(Object value, ValueCallback<Object> callback);
+
+	void onBatch(Batch batch, int position, List<Object> results, Batch current);
+}

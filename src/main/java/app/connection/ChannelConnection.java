@@ -1,0 +1,16 @@
+package app.connection;
+
+import app.connect.ConnectionBuilder;
+
+import nfc.task.ShareTask;
+
+abstract class ChannelConnection extends BaseLyraConnection implements ConnectionBuilder.ConnectionListener {
+    public ChannelConnection(ShareTask shareTask, String serviceName) {
+        super(shareTask, serviceName);
+    }
+
+    @Override
+    protected ChannelProxy createDelegate(String str) {
+        return new ClientChannelProxy(this.task, this, str);
+    }
+}

@@ -1,0 +1,83 @@
+package app.connection;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.util2.MiShareLogger;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Process-wide handler on its own looper thread. execute always posts, while runOrPost2 runs
+ * inline when called on that thread.
+ */
+public final class LyraHandler extends Handler implements Executor {
+    private static LyraHandler instance;
+
+    private LyraHandler() {
+        super(createLooper());
+    }
+
+    public static LyraHandler getInstance() {
+        // Double-checked lazy creation, so only the first caller builds the looper thread.
+        LyraHandler lyraHandler = instance;
+        if (lyraHandler != null) {
+            return lyraHandler;
+        }
+        synchronized (LyraHandler.class) {
+            LyraHandler lyraHandler2 = instance;
+            if (lyraHandler2 == null) {
+                lyraHandler2 = new LyraHandler();
+                instance = lyraHandler2;
+            }
+        }
+        return lyraHandler2;
+    }
+
+    private static Looper prepareLooper() {
+        Looper.prepare();
+        return Looper.myLooper();
+    }
+
+    private static void loopLooper() {
+        Looper.loop();
+    }
+
+    private static Looper createLooper() {
+        Looper looper;
+        try {
+            ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+            // prepare runs on the executor's thread and returns its looper before loop is queued.
+            // loop then runs on that same single thread, so the looper is served by the thread
+            // that owns it.
+            looper = (Looper) newSingleThreadExecutor.submit(LyraHandler::prepareLooper).get();
+            newSingleThreadExecutor.submit(LyraHandler::loopLooper);
+        } catch (Throwable th) {
+            th.printStackTrace();
+            looper = Looper.getMainLooper();
+        }
+        return looper;
+    }
+
+    @Override // java.util.concurrent.Executor
+    public void execute(Runnable runnable) {
+        // Null runnables are logged and dropped, here and in runOrPost2.
+        if (runnable == null) {
+            MiShareLogger.warn("LyraHandler", "execute(), runnable=null");
+        } else {
+            post(runnable);
+        }
+    }
+
+    public void runOrPost2(Runnable runnable) {
+        if (runnable == null) {
+            MiShareLogger.warn("LyraHandler", "runOrPost(), runnable=null");
+        } else if (Looper.myLooper() == getLooper()) {
+            runnable.run();
+        } else {
+            post(runnable);
+        }
+    }
+}

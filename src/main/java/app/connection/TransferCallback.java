@@ -1,0 +1,17 @@
+package app.connection;
+
+import com.xiaomi.continuity.ServiceName;
+import com.xiaomi.continuity.channel.ConfirmInfoV2;
+
+/**
+ * Events a ChannelProxy forwards to its owning connection for one transfer.
+ */
+public interface TransferCallback {
+    void onConfirm(ConfirmInfoV2 confirmInfoV2);
+
+    void onCreateFailed(String str, ServiceName serviceName, int i);
+
+    void onCreateSuccess(SameAccountCache transfer);
+
+    void onRelease(SameAccountCache transfer, int i);
+}

@@ -1,0 +1,13 @@
+package app.nfc;
+
+import java.util.AbstractMap;
+import java.util.Map;
+
+public abstract class SingletonMapCompat {
+    /**
+     * Builds a one-entry map through EntryMaps from a single SimpleEntry.
+     */
+    public static Map singletonMap(Object key, Object value) {
+        return EntryMaps.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
+    }
+}

@@ -1,0 +1,90 @@
+package app.notification;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+
+import com.miui.mishare.connectivity.R;
+import com.miui.mishare.view.DialogController;
+
+import app.config.RegionFlags;
+import app.device.BluetoothStateManager;
+import app.util2.ViewUtils;
+
+import miuix.appcompat.app.AlertDialog;
+
+public class BluetoothWifiEnabler {
+    private Context context;
+    private EnableDialog dialog;
+
+    private class EnableDialog extends DialogController {
+        private final DialogInterface.OnClickListener positiveListener;
+        private final DialogInterface.OnClickListener negativeListener;
+
+        public EnableDialog(DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
+            this.positiveListener = positiveListener;
+            this.negativeListener = negativeListener;
+        }
+
+        private void onCancelClicked(DialogInterface dialogInterface, int i) {
+            dialogInterface.dismiss();
+            positiveListener.onClick(dialogInterface, i);
+        }
+
+        private void onConfirmClicked(DialogInterface dialogInterface, int i) {
+            enableWifi();
+            enableBluetooth();
+            negativeListener.onClick(dialogInterface, i);
+        }
+
+        @Override // com.miui.mishare.view.DialogController
+        protected AlertDialog createDialog() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(ViewUtils.getDisplayContext(BluetoothWifiEnabler.this.context), R.style.MiuixDialog);
+            builder.setTitle(RegionFlags.isGlobal ? R.string.nfc_wifi_and_bluetooth : R.string.nfc_wifi_and_bluetooth_china);
+            builder.setMessage(RegionFlags.isGlobal ? R.string.nfc_need_to_enable_your_bluetooth_and_wlan : R.string.nfc_need_to_enable_your_bluetooth_and_wlan_china);
+            builder.setCancelable(false);
+            builder.setNegativeButton(R.string.btn_cancel, (dialogInterface, i) -> {
+                onCancelClicked(dialogInterface, i);
+            });
+            builder.setPositiveButton(R.string.btn_sure, (dialogInterface, i) -> {
+                onConfirmClicked(dialogInterface, i);
+            });
+
+            AlertDialog dia = builder.create();
+            dia.setCanceledOnTouchOutside(false);
+            if (Build.VERSION.SDK_INT <= 29) {
+                dia.H(false);
+            }
+            dia.getWindow().setType(2038);
+            return dia;
+        }
+
+        @Override // com.miui.mishare.view.DialogController
+        protected void setupDialog(AlertDialog alertDialog) {
+        }
+    }
+
+    public BluetoothWifiEnabler(Context context, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
+        this.context = context;
+        this.dialog = new EnableDialog(onClickListener, onClickListener2);
+    }
+
+    private void enableBluetooth() {
+        if (!BluetoothStateManager.isEnabled2(this.context)) {
+            BluetoothAdapter.getDefaultAdapter().enable();
+        }
+    }
+
+    private void enableWifi() {
+        WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+        if (!wifiManager.isWifiEnabled()) {
+            wifiManager.setWifiEnabled(true);
+        }
+    }
+
+    public void show() {
+        this.dialog.show2();
+    }
+}

@@ -1,0 +1,185 @@
+package app.onehop;
+
+import com.miui.mishare.message.proto.FileSendRequestOuterClass;
+import com.miui.mishare.tap.TapRecvData;
+import com.xiaomi.continuity.channel.Packet;
+
+import app.util2.MiShareLogger;
+
+import java.util.List;
+
+import lyra.receive.LyraFileReceiver;
+import channel.Connection2;
+
+/**
+ * Session that manages file transfer from peer device to this device.
+ */
+public class OneHopReceiveSession extends AbstractSession implements LyraFileReceiver.ReceiverCallback {
+    /**
+     * Does the protocol work. This class turns its callbacks into listener events and session
+     * ends.
+     */
+    private final LyraFileReceiver receiveSession;
+
+    public OneHopReceiveSession(
+            Connection2 sessionHost,
+            int requestId,
+            SessionHost host) {
+        super(requestId, host);
+        setSessionHost(sessionHost);
+        this.receiveSession = new LyraFileReceiver(requestId, false, this);
+        // host is set by the superclass constructor before this call, because it supplies the
+        // device.
+        this.receiveSession.attachChannel(sessionHost, this.host.getDevice());
+    }
+
+    private void notifyFailure(int errorCode, ReceiveEventListener l) {
+        // -2011 is also the code the cancel timeout reports. It is delivered as a completion, and
+        // other codes go through onProgress.
+        if (errorCode == -2011) {
+            l.onComplete(requestId, errorCode);
+        } else {
+            l.onProgress(requestId, errorCode);
+        }
+    }
+
+    private void notifyError(int result, ReceiveEventListener l) {
+        l.onComplete(requestId, result);
+    }
+
+    private void notifyDataReceived(TapRecvData tapRecvData, ReceiveEventListener l) {
+        l.onDataReceived(requestId, tapRecvData);
+    }
+
+    private void notifyCompleted(int result, ReceiveEventListener l) {
+        l.onComplete(requestId, result);
+    }
+
+    private void notifyFilesReceived(
+            List pfd,
+            long fileSize,
+            List thumbs,
+            TapRecvData tapRecvData,
+            ReceiveEventListener l) {
+        // always not adding to logger for the receiver
+        l.onFilesReceived(requestId, pfd, fileSize, thumbs, tapRecvData, false);
+    }
+
+    private void notifyInfo(String logPackage,
+                            String logIntent,
+                            int opType,
+                            int status,
+                            long fileSize,
+                            long realNetFileSize,
+                            long shareTime,
+                            long appVersion,
+                            ReceiveEventListener l) {
+        l.onReceiveInfo(requestId, logPackage, logIntent,
+                opType, status, fileSize, realNetFileSize, shareTime, appVersion);
+    }
+
+    /**
+     * Sends a cancel to the sender and waits for its response.
+     **/
+    public void cancelReceive(int maybe) {
+        MiShareLogger.info("OneHopReceiveSession", "cancel receive:" + this.receiveSession.isCancelled());
+        // A receiver that is already cancelled is neither aborted nor sent a second cancel.
+        if (this.receiveSession.isCancelled()) {
+            return;
+        }
+        this.receiveSession.abortWithReason(maybe);
+        // Starts a 5 s timer that ends the session with -2011 unless the sender ends it first.
+        sendCancel(maybe);
+    }
+
+    public void handleRequest(final FileSendRequestOuterClass.FileSendRequest request) {
+        this.receiveSession.handleSendRequest(request);
+    }
+
+    public void handleMessage(com.google.protobuf.e1_2 message) {
+        this.receiveSession.dispatchMessage(message);
+    }
+
+    public boolean hasPendingFiles() {
+        return this.receiveSession.hasPendingPacket();
+    }
+
+    public void receiveFile(Packet packet) {
+        MiShareLogger.debug("OneHopReceiveSession", "receive file: " + packet.getTag());
+        this.receiveSession.onPacket(packet);
+    }
+
+    public  void onUserConfirm(boolean x) {
+        this.receiveSession.onUserConfirm(x);
+    }
+
+
+
+    @Override
+    public void onAbort(int errorCode, boolean shouldSuppressError) {
+        MiShareLogger.info("OneHopReceiveSession", "onError|code=" + errorCode + ", shouldRelease=" + shouldSuppressError);
+        // The listener hears of the error only once. Setting cancelled also makes isFinished true,
+        // so a later cancel timeout reports no second error.
+        if (!this.receiveSession.isCancelled()) {
+            notifyListeners((l) -> notifyError(errorCode, (ReceiveEventListener) l));
+            this.receiveSession.setCancelled(true);
+        }
+        endSession(errorCode, shouldSuppressError);
+    }
+
+    @Override
+    public void onProgress(String logPackage, String logIntent, int opType, int status, long fileSize, long realNetFileSize, long shareTime, long appVersion) {
+        // This callback carries log information, not a percentage, and is forwarded as
+        // onReceiveInfo.
+        notifyListeners((l) -> notifyInfo(logPackage,
+                logIntent, opType, status, fileSize, realNetFileSize, shareTime, appVersion, (ReceiveEventListener) l));
+    }
+
+    @Override
+    public void onResult(int result, boolean shouldSuppressEvent) {
+        endSession(result, shouldSuppressEvent);
+    }
+
+    @Override
+    public void onAccepted(TapRecvData data) {
+        notifyListeners((l) -> notifyDataReceived(data, (ReceiveEventListener) l));
+    }
+
+    @Override
+    public void onFileListReady(List files, long totalSize,
+                                List thumbs, TapRecvData tapRecvData) {
+        notifyListeners((l) -> notifyFilesReceived(files, totalSize, thumbs, tapRecvData, (ReceiveEventListener) l));
+    }
+
+    @Override
+    public void onReject(int result) {
+        // A rejection is reported as a completion with its result code. The session is not ended
+        // here.
+        notifyListeners((l) -> notifyCompleted(result, (ReceiveEventListener) l));
+    }
+
+    @Override
+    public void onErrorCode(int errorCode) {
+        // Only notifies the listener; the session is not ended.
+        onSessionError(errorCode);
+    }
+
+    @Override
+    protected void onSessionError(int errorCode) {
+        notifyListeners((l) -> notifyFailure(errorCode, (ReceiveEventListener) l));
+    }
+
+    @Override
+    protected boolean isFinished() {
+        // Finished means cancelled. The cancel timeout uses this to decide whether to report an
+        // error.
+        return this.receiveSession.isCancelled();
+    }
+
+    @Override
+    protected void endSession(int result, boolean shouldSuppressEvent) {
+        MiShareLogger.debug("OneHopReceiveSession", "onSessionEnd");
+        super.endSession(result, shouldSuppressEvent);
+    }
+
+}

@@ -1,0 +1,62 @@
+package app.panel;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import sheet.PanelController;
+import sheet.SheetCallback;
+
+import miuix.appcompat.app.f0_2;
+
+/**
+ * The panel behaviour chosen per activity by ImmersiveFactory. Each subclass decides its
+ * animation, touch, back and large-screen handling.
+ */
+public abstract class ImmersiveStrategy implements PanelController {
+
+    /**
+     * True only when the context is an f0_2 and its x() returns true. Any other context gives
+     * false.
+     */
+    public static boolean isFloatingActivity(Context context) {
+        return context instanceof f0_2 && ((f0_2) context).x();
+    }
+
+    public abstract boolean onBackPressed();
+
+    @Override
+    public abstract void startAnim();
+
+    @Override
+    public abstract void pauseAnim();
+
+    public abstract void onClose();
+
+    @Override
+    public abstract void resumeAnim();
+
+    public abstract void setCallback(SheetCallback callback);
+
+    public abstract View getContentView();
+
+    public abstract ViewGroup.LayoutParams getLayoutParams();
+
+    @Override
+    public abstract ViewGroup createContainer(View contentView, boolean interactive);
+
+    @Override
+    public abstract void updateEnabled(boolean enabled);
+
+    @Override
+    public abstract void setTouchEnabled(boolean enabled);
+
+    @Override
+    public abstract boolean isInteractive();
+
+    @Override
+    public abstract boolean isLargeScreen();
+
+    @Override
+    public abstract void attachView(View view, boolean showAnim);
+}

@@ -1,0 +1,62 @@
+package app.preference.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import androidx.preference.DialogPreference;
+import androidx.preference.g_2;
+
+import miuix.appcompat.app.d0_2;
+
+class PreferenceDialogDelegate {
+    private DialogHost host;
+    private g_2 callback;
+
+    public PreferenceDialogDelegate(DialogHost dialogHost, g_2 callback) {
+        this.host = dialogHost;
+        this.callback = callback;
+    }
+
+    /**
+     * Applied only after the dialog is built, and only for hosts with a custom view.
+     */
+    private void adjustSoftInput(Dialog dialog) {
+        dialog.getWindow().setSoftInputMode(5);
+    }
+
+    public Dialog onCreateDialog(Bundle bundle) {
+        Context context = callback.I();
+        DialogPreference preference = callback.n2();
+        d0_2.a_2 builder = new d0_2.a_2(context);
+        // A null preference still returns a dialog from the empty builder, and setup is skipped.
+        if (preference == null) {
+            Log.w("PreferenceDialogFragmentCompatDelegate", "Associated preference is null. Cannot create a valid dialog.");
+        } else {
+            MiuixDialogBuilder miuixDialogBuilder = new MiuixDialogBuilder(context, builder);
+            miuixDialogBuilder.m(preference.r1());
+            miuixDialogBuilder.setIcon(preference.o1());
+            miuixDialogBuilder.j(preference.t1(), callback);
+            miuixDialogBuilder.h(preference.s1(), callback);
+            // The host view and the q1() text are exclusive: f runs only when createView returns
+            // null.
+            View createView = host.createView(context);
+            if (createView != null) {
+                host.bindView(createView);
+                miuixDialogBuilder.n(createView);
+            } else {
+                miuixDialogBuilder.f(preference.q1());
+            }
+            // Runs last, on the same builder the wrapper forwarded to.
+            host.setup(builder);
+        }
+        d0_2 dialog = builder.a();
+        // Checked even when the preference was null.
+        if (host.hasCustomView()) {
+            adjustSoftInput(dialog);
+        }
+        return dialog;
+    }
+}

@@ -1,0 +1,47 @@
+package app.share.ui;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+
+import app.util2.AppLog;
+
+import miuix.appcompat.app.f0_2;
+import miuix.appcompat.app.q0_2;
+
+import device.DeviceCapability;
+
+/**
+ * Locks portrait unless the device is a tablet or a wide-screen-capable device currently in screen
+ * mode 3 or 5 and reporting a wide screen.
+ */
+public abstract class BaseShareActivity extends f0_2 {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        boolean isVirtualView = DeviceCapability.supportsWideScreen();
+        boolean isWideScreen = false;
+        // The screen mode is only queried when wide screen is supported; otherwise isWideScreen
+        // stays false.
+        if (isVirtualView) {
+            int screenMode = DeviceCapability.getScreenMode(this);
+            isWideScreen = (screenMode == 3 || screenMode == 5) && DeviceCapability.isWideScreen(this);
+        }
+        boolean isTablet = DeviceCapability.isTablet();
+
+        AppLog.debug(
+                "MiShareBaseActivity",
+                "isWideScreen: " + isWideScreen + " isTablet: " + isTablet);
+
+        setRequestedOrientation(
+                (isVirtualView && isWideScreen) || isTablet
+                        ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                        : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        q0_2.a(this);
+    }
+}

@@ -1,0 +1,24 @@
+package app.task;
+
+import com.miui.mishare.IMiShareService;
+
+import app.lyra.DeviceListener;
+
+/**
+ * Also a DeviceListener, so device callbacks arrive on this same object.
+ */
+public interface ShareService extends DeviceListener {
+    boolean isBusy();
+
+    void toStop();
+
+    IMiShareService.Stub getBinder();
+
+    void setAdvertMode(boolean enabled, boolean isDelayAdvert);
+
+    void startAdvert();
+
+    void stopAdvert();
+
+    void updateState(int state, int type);
+}

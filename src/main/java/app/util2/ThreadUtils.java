@@ -1,0 +1,112 @@
+package app.util2;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+public abstract class ThreadUtils {
+    private static final int threadCount = Runtime.getRuntime().availableProcessors() * 2;
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(
+            threadCount, threadCount * 2, 60L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(100));
+
+    private static class WaitingTask implements Runnable {
+        private final Consumer callback;
+        private volatile boolean timedOut;
+
+        public WaitingTask(Consumer callback) {
+            this.callback = callback;
+        }
+
+        private void deliver(Object result) {
+            mainHandler.removeCallbacks(this);
+            if (!this.timedOut) {
+                this.callback.accept(result);
+            }
+        }
+
+        private void computeAndDeliver(Callable callable) {
+            Object result = null;
+            try {
+                result = callable.call();
+            } catch (Exception e) {
+                AppLog.errorWithThrowable("ThreadUtils", "WaitingTask run error", e);
+            }
+
+            if (!this.timedOut) {
+                Object finalResult = result;
+                runOnMainThread(() -> deliver(finalResult));
+            }
+        }
+
+        public void start(Callable callable, int i) {
+            ThreadUtils.execute(() -> computeAndDeliver(callable));
+            mainHandler.postDelayed(this, i);
+        }
+
+        @Override
+        public void run() {
+            AppLog.warn("ThreadUtils", "WaitingTask| timeout and return null");
+            this.timedOut = true;
+            this.callback.accept(null);
+        }
+    }
+
+    public static void execute(Runnable command) {
+        executor.submit(wrapSafe(command));
+    }
+
+    public static void callWithTimeout(Callable callable, int i, Consumer consumer) {
+        new WaitingTask(consumer).start(callable, i);
+    }
+
+    public static boolean isMainThread() {
+        return Thread.currentThread() == Looper.getMainLooper().getThread();
+    }
+
+    private static void runSafely(Runnable runnable) {
+        try {
+            runnable.run();
+        } catch (Throwable th) {
+            AppLog.errorWithThrowable("ThreadUtils", "Sub thread crash in thread pool.", th);
+        }
+    }
+
+    public static boolean postDelayed(Runnable runnable, long j) {
+        if (runnable != null) {
+            return mainHandler.postDelayed(runnable, j);
+        }
+        return false;
+    }
+
+    public static void cancelPosted(Runnable runnable) {
+        if (runnable != null) {
+            mainHandler.removeCallbacks(runnable);
+        }
+    }
+
+    public static void runNow(Runnable runnable) {
+        runOnMainThread(runnable);
+    }
+
+    public static void runOnMainThread(Runnable runnable) {
+        if (runnable != null) {
+            if (isMainThread()) {
+                runnable.run();
+            } else {
+                mainHandler.post(runnable);
+            }
+        }
+    }
+
+    public static Runnable wrapSafe(Runnable runnable) {
+        return () -> {
+            runSafely(runnable);
+        };
+    }
+}

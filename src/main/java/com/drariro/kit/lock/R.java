@@ -1,0 +1,7 @@
+package com.drariro.kit.lock;
+
+public final class R {
+
+    private R() {
+    }
+}

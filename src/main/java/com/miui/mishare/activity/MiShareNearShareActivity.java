@@ -1,0 +1,356 @@
+package com.miui.mishare.activity;
+
+import android.annotation.SuppressLint;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.preference.Preference;
+
+import app.share.ui.BaseSettingsActivity;
+
+import com.miui.mishare.MiShareApplication;
+import com.miui.mishare.activity.settingview.IconPreference;
+import com.miui.mishare.connectivity.R;
+import com.miui.mishare.connectivity.SettingsUtils;
+import com.miui.mishare.view.NfcEnableDialog;
+
+import java.lang.reflect.Method;
+
+import miuix.preference.CheckBoxPreference;
+
+import app.preference.dialog.PreferenceFragmentBase;
+
+import region.RegionFlags;
+
+import app.task.SwitchStateHelper;
+
+import util.AppLog;
+
+/**
+ * Settings screen for the near-share switch. It has a feature switch, and its body is
+ * NearShareFragment, registered under the tag "NearShareFragment".
+ */
+public class MiShareNearShareActivity extends BaseSettingsActivity {
+    // set when the activity is asked to show the NFC dialog; consumed by the fragment
+    private static boolean showNfcDialog = false;
+
+    @Override
+    public PreferenceFragmentBase createFragment() {
+        return new NearShareFragment();
+    }
+
+    @Override
+    public String getFragmentTag() {
+        return "NearShareFragment";
+    }
+
+    @Override
+    protected String getLogTag() {
+        return "MiShareNearShareActivity";
+    }
+
+    @Override
+    protected boolean hasFeatureSwitch() {
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        // Read on every creation, so a launch without the extra clears any request left over from
+        // an earlier launch.
+        showNfcDialog = getIntent().getBooleanExtra("extra_show_nfc_dialog", false);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // When this activity is already running, the fragment is found by its tag and handles the
+        // request at once. If it is not attached yet, the flag stays set and is consumed in c1.
+        showNfcDialog = intent.getBooleanExtra("extra_show_nfc_dialog", false);
+        if (showNfcDialog) {
+            NearShareFragment fragment = (NearShareFragment) M().h0(getFragmentTag());
+            if (fragment != null) {
+                fragment.checkAiNfcDialogRequest();
+            }
+        }
+    }
+
+    /**
+     * Keeps the near-share checkbox in step with the stored one-hop setting and the NFC adapter.
+     * Turning the switch on may need CTA consent first and then NFC. Until both hold, the change
+     * is rejected, and the checkbox is set later from the outcome.
+     */
+    public static class NearShareFragment extends PreferenceFragmentBase implements Preference.c_2 {
+        private CheckBoxPreference deviceNearShareSwitch;
+        private NfcAdapter nfcAdapter;
+        /**
+         * Set when turning the switch on had to ask for CTA consent. c1 clears it and finishes the
+         * pending enable instead of refreshing from settings.
+         */
+        private boolean waitingForCta = false;
+        /**
+         * Application context, so settings and resolver calls do not depend on the fragment being
+         * attached.
+         */
+        private final Context appContext = MiShareApplication.getInstance().getApplicationContext();
+        private IconPreference imageAndVideoImage;
+        private com.miui.mishare.activity.settingview.Preference imageAndVideoDescribe;
+        private com.miui.mishare.activity.settingview.Preference fileDescribe;
+        private com.miui.mishare.activity.settingview.Preference contactPersonDescribe;
+        private com.miui.mishare.activity.settingview.Preference pageDescribe;
+        private com.miui.mishare.activity.settingview.Preference addressDescribe;
+        private com.miui.mishare.activity.settingview.Preference gameTeamUpDescribe;
+        private com.miui.mishare.activity.settingview.Preference wlanPasswordDescribe;
+        private com.miui.mishare.activity.settingview.Preference supportDevice;
+        private NfcEnableDialog nfcOpenDialog;
+        private ContentObserver oneHopStateObserver;
+
+        @Override
+        public void j2(Bundle bundle, String s) {
+            r2(R.xml.preference_near_share, s);
+        }
+
+        /**
+         * Called from e1, so preferences are looked up and their texts rebuilt each time e1 runs.
+         */
+        private void initPreferences() {
+            deviceNearShareSwitch = (CheckBoxPreference) d("pref_key_enable_device_near_share");
+            nfcAdapter = NfcAdapter.getDefaultAdapter(appContext);
+            // Without an NFC adapter, one-hop is written off, so the stored state cannot stay
+            // enabled on a device that has no NFC.
+            if (nfcAdapter == null) {
+                deviceNearShareSwitch.S0(false);
+                SettingsUtils.setOneHopEnabled(appContext, false);
+                AppLog.info("NearShareFragment", "not support nfc!");
+            } else if(!nfcAdapter.isEnabled() && SettingsUtils.isNearShareSwitchOn(appContext)) {
+                AppLog.warn("NearShareFragment", "init page, disable near share with nfc");
+                SettingsUtils.setNearShareUserChoice(appContext, true);
+                SettingsUtils.setOneHopEnabled(appContext, false);
+            }
+            // Changes to the switch are handled in e.
+            deviceNearShareSwitch.Z0(this);
+
+            imageAndVideoImage = (IconPreference) d("pref_key_near_share_image_and_video_image");
+            imageAndVideoDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_image_and_video_describe");
+            fileDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_file_describe");
+            wlanPasswordDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_wlan_password_describe");
+            contactPersonDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_contact_person_describe");
+            pageDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_page_describe");
+            addressDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_address_describe");
+            gameTeamUpDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_game_team_up_describe");
+            supportDevice = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_support_device");
+
+            imageAndVideoImage.setIconResId(R.drawable.mishare_near_share_describe);
+            imageAndVideoDescribe.e1(String.format(j0(R.string.tap_share_image_and_video_describe)));
+            fileDescribe.e1(String.format(j0(R.string.tap_share_file_describe)));
+            contactPersonDescribe.e1(String.format(j0(R.string.tap_share_contact_person_describe)));
+            pageDescribe.e1(String.format(j0(R.string.tap_share_network_page_describe)));
+            // The extra argument fills a placeholder in the resource string. If the string has no
+            // placeholder, String.format ignores the argument.
+            addressDescribe.e1(String.format(j0(R.string.tap_share_navigation_address_describe), "V21.6.0"));
+            gameTeamUpDescribe.e1(String.format(j0(R.string.tap_share_game_team_up_describe), "V1.5.14.482.1"));
+            if (RegionFlags.isGlobal) {
+                wlanPasswordDescribe.e1(String.format(j0(R.string.tap_share_wifi_password_describe)));
+                // The placeholders in the string must accept these values in this order: an int,
+                // an int, a string and an int. Otherwise String.format throws.
+                supportDevice.e1(String.format(j0(R.string.tap_share_condition_describe_os3), 1, 2, "Nova OS 3", 3));
+            } else {
+                // Non-global builds use the china variants of the wifi-password and support-device
+                // strings.
+                wlanPasswordDescribe.g1(R.string.tap_share_wifi_password_title_china);
+                wlanPasswordDescribe.e1(String.format(j0(R.string.tap_share_wifi_password_describe_china)));
+                supportDevice.e1(String.format(j0(R.string.tap_share_condition_describe_os3_china), 1, 2, "Nova OS 3", 3));
+            }
+            // Runs last, so the checkbox reflects any one-hop write made above.
+            refreshOneHopState();
+        }
+
+        @Override
+        public void c1() {
+            super.c1();
+            AppLog.debug("NearShareFragment", "onResume, isWaiting cta=" + waitingForCta);
+            // Returning from the CTA request. The flag is cleared first, so the next c1 refreshes
+            // normally whether or not consent was given.
+            if (waitingForCta) {
+                waitingForCta = false;
+                // If consent was declined, nothing changes: e already returned false, so the
+                // checkbox kept its old value.
+                if (SettingsUtils.isCtaAgreed(appContext)) {
+                    if (nfcAdapter != null && nfcAdapter.isEnabled()) {
+                        deviceNearShareSwitch.setChecked(true);
+                        SettingsUtils.setOneHopEnabled(appContext, true);
+                        AppLog.info("NearShareFragment", "nfc is enable, set near share enable to true");
+                    } else {
+                        // Consent was given but NFC is off. The dialog's outcome sets the switch.
+                        showNfcOpenDialog();
+                    }
+                }
+            } else {
+                refreshOneHopState();
+            }
+            // Runs after the state update above, so a requested dialog sees the current adapter
+            // state.
+            checkAiNfcDialogRequest();
+        }
+
+        /**
+         * Consumes the static request flag. It is cleared whatever happens, so a request made
+         * while NFC is already on, or before CTA is agreed, is dropped rather than kept.
+         */
+        public void checkAiNfcDialogRequest() {
+            AppLog.debug("NearShareFragment", "showNfcOpenDialogFromAiAction =" + showNfcDialog);
+            if (showNfcDialog) {
+                if (nfcAdapter != null && !nfcAdapter.isEnabled() && SettingsUtils.isCtaAgreed(appContext)) {
+                    showNfcOpenDialog();
+                }
+            }
+            showNfcDialog = false;
+        }
+
+        @Override
+        public boolean e(Preference preference, Object newValue) {
+            String key = preference.T();
+            AppLog.debug("NearShareFragment", "onPreferenceChange| key=" + key + ", value=" + newValue);
+            if (key.equals("pref_key_enable_device_near_share")) {
+                // The user's choice is stored before any check, so it is recorded even when the
+                // change is rejected below.
+                SettingsUtils.setNearShareUserChoice(appContext, (Boolean) newValue);
+                if ((Boolean) newValue && !SettingsUtils.isCtaAgreed(appContext)) {
+                    waitingForCta = true;
+                    // The checkbox stays off. c1 completes the enable if the user comes back with
+                    // consent given.
+                    SwitchStateHelper.requestCta(1);
+                    return false;
+                } else {
+                    // Turning off, or turning on with NFC enabled, writes one-hop directly.
+                    // Turning off with NFC off or absent writes nothing and still returns true.
+                    if (nfcAdapter != null && nfcAdapter.isEnabled()) {
+                        SettingsUtils.setOneHopEnabled(appContext, (Boolean) newValue);
+                        AppLog.info("NearShareFragment", "nfc is enable, set near share enable: " + (Boolean) newValue);
+                    } else if ((Boolean) newValue) {
+                        showNfcOpenDialog();
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+
+        /**
+         * Only one dialog at a time. A request while one is showing is ignored.
+         */
+        private void showNfcOpenDialog() {
+            if (nfcOpenDialog != null && nfcOpenDialog.isShowing()) {
+                AppLog.debug("NearShareFragment", "showNfcOpenDialog, but dialog is showing");
+                return;
+            }
+            AppLog.debug("NearShareFragment", "showNfcOpenDialog");
+            nfcOpenDialog = new NfcEnableDialog(this.I(), new NfcEnableDialog.NfcDialogListener() {
+                @Override
+                public void onConfirm() {
+                    try {
+                        // NfcAdapter.enable() is not public API, so it is invoked by reflection
+                        @SuppressLint("DiscouragedPrivateApi")
+                        Method enable = NfcAdapter.class.getDeclaredMethod("enable");
+                        // A missing method, a failed invoke or a null result lands in the catch,
+                        // which only logs and leaves the switch unchanged.
+                        boolean success = (boolean) enable.invoke(nfcAdapter);
+                        if (success) {
+                            SettingsUtils.setOneHopEnabled(appContext, true);
+                            deviceNearShareSwitch.setChecked(true);
+                            AppLog.debug("NearShareFragment", "nfc enabled successfully");
+                        } else {
+                            deviceNearShareSwitch.setChecked(false);
+                            AppLog.error("NearShareFragment", "failed to enable nfc!");
+                        }
+                    } catch (Exception exception) {
+                        AppLog.errorWithThrowable("NearShareFragment", "enable nfc error: ", exception);
+                    }
+                }
+                @Override
+                public void cancel() {
+                    deviceNearShareSwitch.setChecked(false);
+                }
+            });
+            nfcOpenDialog.show();
+            // The dismiss listener clears the field, so the next request builds a new dialog.
+            nfcOpenDialog.setOnDismissListener(this::onNfcDialogDismissed);
+        }
+
+        private void onNfcDialogDismissed(DialogInterface dialogInterface) {
+            nfcOpenDialog = null;
+        }
+
+        @Override
+        public void e1() {
+            super.e1();
+            AppLog.debug("NearShareFragment", "onStart");
+            initPreferences();
+            // Registered here and removed in f1, so one-hop changes made elsewhere update the
+            // checkbox between those two calls.
+            registerOneHopStateObserver();
+        }
+
+        @Override
+        public void f1() {
+            super.f1();
+            AppLog.debug("NearShareFragment", "onStop");
+            unregisterOneHopStateObserver();
+        }
+
+        private void registerOneHopStateObserver() {
+            AppLog.debug("NearShareFragment", "registerOneHopStateObserver");
+            ContentResolver contentResolver = appContext.getContentResolver();
+            if (contentResolver != null) {
+                // Main-looper handler, so onChange touches the checkbox on the UI thread.
+                oneHopStateObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        // Forwards to the two-argument form so both overloads behave the same.
+                        onChange(selfChange, null);
+                    }
+
+                    @Override
+                    public void onChange(boolean selfChange, Uri uri) {
+                        final boolean isOneHopEnable = SettingsUtils.isOneHopEnabled(appContext);
+                        AppLog.info("NearShareFragment", "onChange, isOneHopEnable: " + isOneHopEnable);
+                        // Covers a change delivered before initPreferences has looked up the
+                        // switch.
+                        if (deviceNearShareSwitch != null) {
+                            deviceNearShareSwitch.setChecked(isOneHopEnable);
+                        }
+                    }
+                };
+                // false: only this exact URI is observed, not its descendants.
+                contentResolver.registerContentObserver(SettingsUtils.getOneHopStateUri(), false, oneHopStateObserver);
+            } else {
+                AppLog.debug("NearShareFragment", "registerOneHopStateObserver, but resolver is null");
+            }
+        }
+
+        private void unregisterOneHopStateObserver() {
+            ContentResolver contentResolver = appContext.getContentResolver();
+            if (contentResolver == null) {
+                return;
+            }
+            // Null when registration was skipped because the resolver was null.
+            if (oneHopStateObserver != null) {
+                contentResolver.unregisterContentObserver(oneHopStateObserver);
+            }
+        }
+
+        private void refreshOneHopState() {
+            boolean isOneHopEnable = SettingsUtils.isOneHopEnabled(appContext);
+            deviceNearShareSwitch.setChecked(isOneHopEnable);
+        }
+    }
+}

@@ -1,0 +1,306 @@
+package com.miui.mishare.message.proto;
+
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+public final class FileSendCancelResponseOuterClass {
+    private FileSendCancelResponseOuterClass() {
+    }
+
+    public static void registerAllExtensions(ExtensionRegistryLite extensionRegistry) {
+    }
+
+    public static final class FileSendCancelResponse extends GeneratedMessageLite implements FileSendCancelResponseOrBuilder {
+        public static final int CANCELREASON_FIELD_NUMBER = 3;
+        private static volatile Parser PARSER = null;
+        public static final int REQUESTID_FIELD_NUMBER = 1;
+        public static final int SESSIONCOUNT_FIELD_NUMBER = 4;
+        public static final int TASKID_FIELD_NUMBER = 2;
+        private static final FileSendCancelResponse DEFAULT_INSTANCE = new FileSendCancelResponse();
+        private int cancelReason_;
+        private int requestId_;
+        private int sessionCount_;
+        private String taskId_ = "";
+
+        static {
+            GeneratedMessageLite.registerDefaultInstance(FileSendCancelResponse.class, DEFAULT_INSTANCE);
+        }
+
+        private FileSendCancelResponse() {
+        }
+
+        public static FileSendCancelResponse getDefaultInstance() {
+            return DEFAULT_INSTANCE;
+        }
+
+        public static FileSendCancelResponse parseFrom(ByteString data) throws InvalidProtocolBufferException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        }
+
+        public static FileSendCancelResponse parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        }
+
+        public static FileSendCancelResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        }
+
+        public static FileSendCancelResponse parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        }
+
+        public static FileSendCancelResponse parseFrom(CodedInputStream input) throws IOException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+        }
+
+        public static FileSendCancelResponse parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        }
+
+        public static FileSendCancelResponse parseFrom(InputStream input) throws IOException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+        }
+
+        public static FileSendCancelResponse parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        }
+
+        public static FileSendCancelResponse parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+        }
+
+        public static FileSendCancelResponse parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+        }
+
+        public static FileSendCancelResponse parseDelimitedFrom(InputStream input) throws IOException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
+        }
+
+        public static FileSendCancelResponse parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
+            return (FileSendCancelResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+        }
+
+        public static Builder newBuilder() {
+            return (Builder) DEFAULT_INSTANCE.createBuilder();
+        }
+
+        public static Builder newBuilder(FileSendCancelResponse prototype) {
+            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+        }
+
+        public static final class Builder extends GeneratedMessageLite.Builder implements FileSendCancelResponseOrBuilder {
+            private Builder() {
+                super(FileSendCancelResponse.DEFAULT_INSTANCE);
+            }
+
+            @Override
+            public int getRequestId() {
+                return ((FileSendCancelResponse) this.instance).getRequestId();
+            }
+
+            public Builder setRequestId(int value) {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).setRequestId(value);
+                return this;
+            }
+
+            public Builder clearRequestId() {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).clearRequestId();
+                return this;
+            }
+
+            @Override
+            public String getTaskId() {
+                return ((FileSendCancelResponse) this.instance).getTaskId();
+            }
+
+            @Override
+            public ByteString getTaskIdBytes() {
+                return ((FileSendCancelResponse) this.instance).getTaskIdBytes();
+            }
+
+            public Builder setTaskId(String value) {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).setTaskId(value);
+                return this;
+            }
+
+            public Builder setTaskIdBytes(ByteString value) {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).setTaskIdBytes(value);
+                return this;
+            }
+
+            public Builder clearTaskId() {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).clearTaskId();
+                return this;
+            }
+
+            @Override
+            public int getCancelReason() {
+                return ((FileSendCancelResponse) this.instance).getCancelReason();
+            }
+
+            public Builder setCancelReason(int value) {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).setCancelReason(value);
+                return this;
+            }
+
+            public Builder clearCancelReason() {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).clearCancelReason();
+                return this;
+            }
+
+            @Override
+            public int getSessionCount() {
+                return ((FileSendCancelResponse) this.instance).getSessionCount();
+            }
+
+            public Builder setSessionCount(int value) {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).setSessionCount(value);
+                return this;
+            }
+
+            public Builder clearSessionCount() {
+                copyOnWrite();
+                ((FileSendCancelResponse) this.instance).clearSessionCount();
+                return this;
+            }
+        }
+
+        @Override
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
+            switch (method) {
+                case NEW_MUTABLE_INSTANCE:
+                    return new FileSendCancelResponse();
+                case NEW_BUILDER:
+                    return new Builder();
+                case BUILD_MESSAGE_INFO:
+                    // Schema of the message's fields for the lite runtime
+                    return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0004\u0000\u0000\u0001\u0004\u0004\u0000\u0000\u0000\u0001\u000b\u0002\u0208\u0003\u000b\u0004\u000b", new Object[]{"requestId_", "taskId_", "cancelReason_", "sessionCount_"});
+                case GET_DEFAULT_INSTANCE:
+                    return DEFAULT_INSTANCE;
+                case GET_PARSER:
+                    Parser parser = PARSER;
+                    if (parser == null) {
+                        synchronized (FileSendCancelResponse.class) {
+                            parser = PARSER;
+                            if (parser == null) {
+                                parser = new GeneratedMessageLite.DefaultInstanceParser(DEFAULT_INSTANCE);
+                                PARSER = parser;
+                            }
+                        }
+                    }
+                    return parser;
+                case GET_MEMOIZED_IS_INITIALIZED:
+                    return (byte) 1;
+                case SET_MEMOIZED_IS_INITIALIZED:
+                    return null;
+                default:
+                    throw new UnsupportedOperationException();
+            }
+        }
+
+        @Override
+        public int getRequestId() {
+            return this.requestId_;
+        }
+
+        private void setRequestId(int value) {
+            this.requestId_ = value;
+        }
+
+        private void clearRequestId() {
+            this.requestId_ = 0;
+        }
+
+        @Override
+        public String getTaskId() {
+            return this.taskId_;
+        }
+
+        @Override
+        public ByteString getTaskIdBytes() {
+            return ByteString.copyFromUtf8(this.taskId_);
+        }
+
+        private void setTaskId(String value) {
+            value.getClass();
+            this.taskId_ = value;
+        }
+
+        private void setTaskIdBytes(ByteString value) {
+            AbstractMessageLite.checkByteStringIsUtf8(value);
+            this.taskId_ = value.toStringUtf8();
+        }
+
+        private void clearTaskId() {
+            this.taskId_ = getDefaultInstance().getTaskId();
+        }
+
+        @Override
+        public int getCancelReason() {
+            return this.cancelReason_;
+        }
+
+        private void setCancelReason(int value) {
+            this.cancelReason_ = value;
+        }
+
+        private void clearCancelReason() {
+            this.cancelReason_ = 0;
+        }
+
+        @Override
+        public int getSessionCount() {
+            return this.sessionCount_;
+        }
+
+        private void setSessionCount(int value) {
+            this.sessionCount_ = value;
+        }
+
+        private void clearSessionCount() {
+            this.sessionCount_ = 0;
+        }
+
+        public static Parser parser() {
+            return DEFAULT_INSTANCE.getParserForType();
+        }
+    }
+
+    public interface FileSendCancelResponseOrBuilder extends MessageLiteOrBuilder {
+        int getCancelReason();
+
+        @Override
+        MessageLite getDefaultInstanceForType();
+
+        int getRequestId();
+
+        int getSessionCount();
+
+        String getTaskId();
+
+        ByteString getTaskIdBytes();
+
+        @Override
+        boolean isInitialized();
+    }
+}

@@ -1,0 +1,722 @@
+package com.miui.mishare.nfcshare.service;
+
+import android.app.ActivityOptions;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+
+import com.miui.mishare.IOneHopShareCallback;
+import com.miui.mishare.RemoteDevice;
+import com.miui.mishare.activity.OneHopTransformActivity;
+import com.miui.mishare.connectivity.CtaHelper;
+import com.miui.mishare.connectivity.MiShareUtils;
+import com.miui.mishare.connectivity.NearbyTrustManager;
+import com.miui.mishare.connectivity.ShareDisableManager;
+import com.miui.mishare.tap.TapRecvData;
+import com.miui.mishare.tap.TapSendData;
+import com.xiaomi.continuity.netbus.DeviceInfo;
+import com.xiaomi.continuity.netbus.DiscoveryData;
+
+import display.FoldableUtil;
+
+import util.AppLog;
+import app.util2.DeviceUtil;
+import app.util2.DiscoveryDataUtil;
+import app.util2.NotificationUtil;
+import app.util2.PendingHandler;
+import app.util2.RemoteTask;
+import app.util2.UIUtils;
+
+import app.lyra.OneHopShareManager;
+
+import anim.ActivityOptionsHelper;
+
+import app.onehop.TapSession;
+
+import errorcodes.MiShareErrors;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Entry point for one-hop sharing. Discovery and NFC intents decide which side owns the link and
+ * start a connection through NearbyTrustManager. Session events are relayed to the UI callbacks
+ * registered through mBinder.
+ */
+public class OneHopShareService extends Service {
+    private NearbyTrustManager mController;
+    private OneHopShareBinder mBinder;
+    /**
+     * Holds the latest session that the controller accepted as current, or null when there is none
+     * or after release(). It is volatile because onConfigurationChanged reads it outside the
+     * service monitor.
+     */
+    private volatile OneHopShareSession mSession;
+    private boolean mIsFoldable;
+
+    /**
+     * If the process of a registered UI callback dies, the whole one-hop flow is torn down: MiHdr
+     * is disabled and the controller task is cancelled and reset.
+     */
+    private final RemoteCallbackList mCallbacks = new RemoteCallbackList() {
+        @Override
+        public void onCallbackDied(IInterface callback) {
+            handleCallbackDied((IOneHopShareCallback) callback);
+        }
+
+        private void handleCallbackDied(IOneHopShareCallback callback) {
+            AppLog.debug("OneHopShareService", "onCallbackDied");
+            UIUtils.enableMiHdr(false);
+            NearbyTrustManager.getInstance().cancelTask();
+            NearbyTrustManager.getInstance().reset();
+        }
+    };
+
+    /**
+     * Maps each callback binder to the session that was current when it registered.
+     * unregisterCallback can then clear that session's queue even after a newer session has
+     * replaced mSession. It is emptied by release().
+     */
+    private final HashMap mSessionByCallback = new HashMap<>();
+
+    /**
+     * Only one path starts a connection: found/changed events that pass both controller gates, or
+     * an NFC read. Every other case ends at break or an early return without connecting.
+     */
+    private void handleOneHop(String action, Bundle msg) {
+        String mDiscoverServiceId = msg.getString("com.xiaomi.continuity.NETBUS_DISC_SERVICE_ID");
+        AppLog.info("OneHopShareService", "handleOneHop|action:" + action
+                + ", serviceId=" + mDiscoverServiceId);
+        boolean isOwner = true;
+        switch (action) {
+            case "com.xiaomi.continuity.action.NETBUS_DISC_DEVICE_FOUND":
+            case "com.xiaomi.continuity.action.NETBUS_DISC_DEVICE_CHANGED":
+                AppLog.info("OneHopShareService", "intent:" + msg);
+                DeviceInfo deviceInfo = (DeviceInfo) msg.getParcelable("com.xiaomi.continuity.NETBUS_DISC_DEVICE_INFO");
+                DiscoveryData discoveryData = (DiscoveryData) msg.getParcelable("remote_discovery_data");
+                // A found/changed event without device info leaves nothing to connect to. The
+                // service stops unless OneHopShareManager is still busy.
+                if (deviceInfo == null) {
+                    stopServiceIfIdle();
+                    break;
+                } else {
+                    // Without our own did, the ownership comparison below cannot be made, so the
+                    // event is dropped.
+                    if (TextUtils.isEmpty(MiShareUtils.getSelfDid())) {
+                        AppLog.error("OneHopShareService",
+                                "handleOneHop| ignore get self did is empty");
+                        return;
+                    }
+                    String deviceId = deviceInfo.getDeviceId();
+                    boolean isTurboDevice = DeviceUtil.isTurboDeviceType(deviceInfo.getDeviceType());
+                    boolean isDynamicDiscovery = msg.getBoolean("dynamic_discovery", false);
+                    int changeMask = msg.getInt("com.xiaomi.continuity.NETBUS_DISC_CHANGE_MASK");
+                    AppLog.info("OneHopShareService", "onNotify|device:" + deviceInfo
+                            + ", isDynamicDiscovery=" + isDynamicDiscovery
+                            + ", changeMask=" + changeMask
+                            + ", discoveryData=" + discoveryData);
+                    // Turbo-type devices never reach the connect path here. Only a non-dynamic
+                    // found event, or a change with mask 2048, is forwarded to OneHopShareManager.
+                    // All other turbo events are ignored.
+                    if (isTurboDevice) {
+                        if (!isDynamicDiscovery && ("com.xiaomi.continuity.action.NETBUS_DISC_DEVICE_FOUND".equals(action) || changeMask == 2048)) {
+                            OneHopShareManager.getInstance(this.getBaseContext()).onStaticDeviceFound(mDiscoverServiceId, deviceInfo);
+                            return;
+                        }
+                        return;
+                    }
+                    // Decide which side owns the connection, using the discovery data when it carries a level
+                    if (!DiscoveryDataUtil.hasLevelAboveOne(discoveryData)) {
+                        isOwner = MiShareUtils.isDidGreaterThanSelf(deviceId);
+                    } else {
+                        boolean isLyra = DiscoveryDataUtil.isFlag0Set(discoveryData);
+                        boolean localSupportNearShare = NearbyTrustManager.getInstance().isNearShareAvailable(false);
+                        // Both sides support sharing: did-based ownership is kept and the send
+                        // mode is reset to the peer's level.
+                        if (isLyra && localSupportNearShare) {
+                            isOwner = MiShareUtils.isDidGreaterThanSelf(deviceId);
+                            NearbyTrustManager.getInstance().resetSendMode(DiscoveryDataUtil.getLevel(discoveryData));
+                        } else {
+                            // Only the peer is lyra: the send mode is forced to 1 and this side is
+                            // never the owner. When only the local side supports sharing, or
+                            // neither does, isOwner keeps its initial true.
+                            if (isLyra) {
+                                NearbyTrustManager.getInstance().resetSendMode(DiscoveryDataUtil.getLevel(discoveryData));
+                                NearbyTrustManager.getInstance().setSendMode((byte) 1);
+                                isOwner = false;
+                            } else if (localSupportNearShare) {
+                                NearbyTrustManager.getInstance().resetSendMode((byte) 1);
+                            } else {
+                                AppLog.error("OneHopShareService", "local remote has no share");
+                            }
+                        }
+                    }
+                    // These gates run after the send mode has already been reset above. A rejected
+                    // or CTA-pending event therefore still leaves that mode in place.
+                    if (!mController.isDeviceAllowedForPage(action, deviceInfo)) {
+                        AppLog.warn("OneHopShareService", "handleOneHop| ignore invalid disc event");
+                    } else if (!mController.isCtaReadyForOneHop(this, discoveryData)) {
+                        AppLog.warn("OneHopShareService", "handleOneHop| wait cta");
+                    } else {
+                        AppLog.info("OneHopShareService", "isOwner:" + isOwner);
+                        // isOwner is passed as startConnect's isClient argument.
+                        startConnect(isOwner, deviceInfo);
+                        return;
+                    }
+                }
+                break;
+            case "com.xiaomi.continuity.action.NETBUS_DISC_DEVICE_LOST":
+                AppLog.info("OneHopShareService", "intent:" + msg);
+                DeviceInfo lostDevice = msg.getParcelable("com.xiaomi.continuity.NETBUS_DISC_DEVICE_INFO");
+                // The return value is not used for lost events.
+                mController.isDeviceAllowedForPage(action, lostDevice);
+                break;
+            case "com.xiaomi.continuity.action.NETBUS_DISC_RECEIVE_DATA":
+                DiscoveryData discoveryDataStatic = (DiscoveryData) msg.getParcelable("com.xiaomi.continuity.NETBUS_DISC_DISCOVERY_DATA");
+                // Only receive-data events with flag 0 set are forwarded. All others are ignored.
+                if (DiscoveryDataUtil.isFlag0Set(discoveryDataStatic)) {
+                    String peerDeviceId = msg.getString("com.xiaomi.continuity.NETBUS_DISC_DEVICE_ID");
+                    AppLog.info("OneHopShareService", "handleLyraDeviceInfo| discoveryData = "
+                            + discoveryDataStatic);
+                    OneHopShareManager.getInstance(this.getBaseContext())
+                            .onStaticReceiveData(mDiscoverServiceId, peerDeviceId, discoveryDataStatic);
+                    return;
+                }
+                break;
+            // An NFC read skips the ownership decision. It always uses send mode 2 and passes
+            // false as isClient.
+            case "com.miui.mishare.continuity.action.NFC_READ_EVENT":
+                DeviceInfo nfcDeviceInfo = (DeviceInfo) msg.getParcelable("com.xiaomi.continuity.NETBUS_DISC_DEVICE_INFO");
+                DiscoveryData nfcDiscoveryData = (DiscoveryData) msg.getParcelable("remote_discovery_data");
+                if (nfcDeviceInfo != null && mController.isDeviceAllowed(nfcDeviceInfo)) {
+                    if (!mController.isCtaReadyForOneHop(this, nfcDiscoveryData)) {
+                        AppLog.warn("OneHopShareService", "handleOneHop| wait cta");
+                        return;
+                    }
+                    NearbyTrustManager.getInstance().setSendMode((byte) 2);
+                    startConnect(false, nfcDeviceInfo);
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Synchronized with registerCallback on the service monitor, so a registering UI sees either
+     * the old or the new session. A fresh session is built for every attempt, but it is stored
+     * only when the controller takes it as current. The near-share-used mark is set on the first
+     * attempt whether or not the session is accepted.
+     */
+    private synchronized void startConnect(boolean isClient, DeviceInfo deviceInfo) {
+        final OneHopShareSession oneHopShareTask = new OneHopShareSession();
+        boolean isTakenAsCurrent = mController.startConnect(isClient, deviceInfo, oneHopShareTask, this);
+        if (isTakenAsCurrent) {
+            this.mSession = oneHopShareTask;
+            AppLog.info("OneHopShareService", "startConnect|update task callback");
+        }
+        Context ctx = this.getBaseContext();
+        if (!CtaHelper.isNearShareUsed(ctx)) {
+            CtaHelper.markNearShareUsed(ctx);
+            Log.i("OneHopShareService", "is near share used!");
+        }
+    }
+
+    /**
+     * While OneHopShareManager is busy the service keeps running, and a later call has to stop it.
+     * stopForeground(true) also removes the notification.
+     */
+    private void stopServiceIfIdle() {
+        if (!OneHopShareManager.isInstanceBusy()) {
+            AppLog.info("OneHopShareService", "try to stop service");
+            stopForeground(true);
+            stopSelf();
+        } else {
+            AppLog.info("OneHopShareService", "onehop is busy, stop later");
+        }
+    }
+
+    /**
+     * Drops the current session and all callback mappings. Callbacks already in mCallbacks stay
+     * registered.
+     */
+    protected void release() {
+        AppLog.debug("OneHopShareService", "destroy");
+        if (mController != null) {
+            mController.clearState();
+        }
+        mSession = null;
+        mSessionByCallback.clear();
+        stopServiceIfIdle();
+    }
+
+    /**
+     * With no session, the caller gets onFinish(true) at once and is not registered. Otherwise the
+     * callback is added to mCallbacks before onUiReady, so events that onUiReady lets through find
+     * it in the broadcast list.
+     */
+    protected synchronized void registerCallback(IOneHopShareCallback callback) throws RemoteException {
+        if (this.mSession != null) {
+            synchronized (this.mCallbacks) {
+                this.mCallbacks.register(callback);
+            }
+            OneHopShareSession task = this.mSession;
+            task.onUiReady();
+            this.mSessionByCallback.put(callback.asBinder(), task);
+        } else {
+            AppLog.info("OneHopShareService", "registerCallback| no task");
+            callback.onFinish(true);
+        }
+    }
+
+    /**
+     * Clears events still queued on the session this callback registered with. The mapping entry
+     * itself is kept.
+     */
+    protected void unregisterCallback(IOneHopShareCallback callback) {
+        AppLog.info("OneHopShareService", "unregisterCallback");
+        synchronized (this.mCallbacks) {
+            this.mCallbacks.unregister(callback);
+        }
+        OneHopShareSession oneHopShareTask = (OneHopShareSession) this.mSessionByCallback.get(callback.asBinder());
+        if (oneHopShareTask != null) {
+            oneHopShareTask.unregisterUiCallback();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        AppLog.debug("OneHopShareService", "onBind");
+        return mBinder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        AppLog.debug("OneHopShareService", "onUnbind");
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        boolean preIsFoldable = mIsFoldable;
+        mIsFoldable = FoldableUtil.isInnerScreen(this);
+        AppLog.info("OneHopShareService", "onConfigurationChanged|  old = " + preIsFoldable + ", new = " + mIsFoldable);
+        if (mSession != null) {
+            AppLog.info("OneHopShareService", "onConfigurationChanged| isFoldable = " + FoldableUtil.isFoldable() + ","
+                    + "lastInner = " + preIsFoldable + ", current = " + mIsFoldable);
+            if (FoldableUtil.isFoldable() && (preIsFoldable != mIsFoldable)) {
+                mSession.onSendFileSelected();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppLog.info("OneHopShareService", "onCreate");
+        // Initial screen state, so the first configuration change has something to compare
+        // against.
+        mIsFoldable = FoldableUtil.isInnerScreen(this);
+        mController = NearbyTrustManager.getInstance();
+        mBinder = new OneHopShareBinder(this, this.mController);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        AppLog.info("OneHopShareService", "onDestroy");
+        ShareDisableManager.getInstance().checkShouldDisable();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String currentAction = intent == null ? null : intent.getAction();
+        AppLog.debug("OneHopShareService", "onStartCommand action " + currentAction);
+        if (intent == null || currentAction == null) {
+            AppLog.info("OneHopShareService", "intent or action is null ,ignore");
+            stopServiceIfIdle();
+            // 2 is Service.START_NOT_STICKY: the system does not restart the service for this
+            // start after it is killed.
+            return 2;
+        }
+        if (!OneHopShareManager.isOneHopSupported()) {
+            AppLog.info("OneHopShareService", "current device not support one hop!");
+            stopServiceIfIdle();
+            return 2;
+        }
+        Bundle bundle = intent.getExtras();
+        // The foreground notification is posted for every supported action. This happens before
+        // the enabled check, so a disabled one-hop still leaves the service in the foreground, and
+        // it is not stopped here.
+        NotificationUtil.startForegroundNotification(this);
+        if (!CtaHelper.isOneHopEnabled(OneHopShareService.this)) {
+            AppLog.warn("OneHopShareService", "OneHop is disabled");
+            return 2;
+        }
+        // START_MISHARE_FOREGROUND only brings the service to the foreground. Other actions with
+        // extras go to handleOneHop and return the default Service result.
+        if (!"com.miui.mishare.action.START_MISHARE_FOREGROUND".equals(currentAction)) {
+            if (!TextUtils.isEmpty(currentAction) && bundle != null) {
+                handleOneHop(currentAction, bundle);
+            }
+            return super.onStartCommand(intent, flags, startId);
+        }
+        return 2;
+    }
+
+    /**
+     * Bridges TapSession events to the UI callbacks. postCallback events wait in mCallbackHelper
+     * until onUiReady marks it ready. Events sent straight through dispatchToCallbacks reach only
+     * the callbacks registered at that moment, so earlier ones are lost. mClosed blocks launching
+     * the activity after the session has stopped. connected selects the failure type.
+     */
+    private class OneHopShareSession implements TapSession {
+        private final PendingHandler mCallbackHelper = new PendingHandler();
+        private boolean mClosed = false;
+        private boolean mTransforming = false;
+        private boolean connected;
+
+        private void dispatchPending(RemoteTask callback) {
+            this.dispatchToCallbacks(callback);
+        }
+
+        /**
+         * RemoteCallbackList allows only one broadcast at a time, so broadcasts are serialized on
+         * the list's lock. A RemoteException from one callback is logged and the remaining
+         * callbacks still receive the task.
+         */
+        private void dispatchToCallbacks(RemoteTask eachTask) {
+            synchronized (OneHopShareService.this.mCallbacks) {
+                for (int i = OneHopShareService.this.mCallbacks.beginBroadcast() - 1; i >= 0; --i) {
+                    IOneHopShareCallback cc = (IOneHopShareCallback) OneHopShareService.this.mCallbacks.getBroadcastItem(i);
+                    try {
+                        eachTask.execute(cc);
+                    } catch (RemoteException e) {
+                        AppLog.errorWithThrowable(
+                                "OneHopShareService",
+                                "dispatchCallback",
+                                e
+                        );
+                    }
+                }
+                OneHopShareService.this.mCallbacks.finishBroadcast();
+            }
+        }
+
+        /**
+         * Deferred until the UI has marked itself ready, then broadcast to every registered
+         * callback.
+         */
+        private void postCallback(RemoteTask eachTask) {
+            mCallbackHelper.runWhenReady(() -> this.dispatchPending(eachTask));
+        }
+
+        private static void notifyFail(int type, Pair reason,
+                                       boolean innerError,
+                                       IOneHopShareCallback callback) throws RemoteException {
+            // The error pair is split: first goes to onFail's second argument, second to its last.
+            callback.onFail(type, (Integer) reason.first, innerError, (Integer) reason.second);
+        }
+
+        private static void notifyConnected(RemoteDevice mConnectionInfo,
+                                            boolean mIsClient,
+                                            IOneHopShareCallback callback) throws RemoteException {
+            AppLog.debug("OneHopShareService", "onConnected to acticity");
+            callback.onConnected(mConnectionInfo, mIsClient);
+        }
+
+        private static void notifyFinish(IOneHopShareCallback callback) throws RemoteException {
+            callback.onFinish(false);
+        }
+
+        private static void notifySendFileInfoReady(long totalSize,
+                                                    List files,
+                                                    TapSendData from,
+                                                    IOneHopShareCallback cb0) throws RemoteException {
+            cb0.onSendFileInfoReady(totalSize, files, from);
+        }
+
+        private static void notifyReceiveFileSuccess(TapRecvData from, IOneHopShareCallback callback)
+                throws RemoteException {
+            callback.onReceiveFileSuccess(from);
+        }
+
+        private static void notifyReceiveFile(List finished,
+                                              long recvSize,
+                                              List files,
+                                              TapRecvData from,
+                                              boolean mClosed,
+                                              IOneHopShareCallback cb0) throws RemoteException {
+            cb0.onReceiveFile(finished, recvSize, files, from, mClosed);
+        }
+
+        private void dispatchReceiveFile(List finished,
+                                         long recvSize,
+                                         List files,
+                                         TapRecvData from,
+                                         boolean mClosed) {
+            RemoteTask mappingCallback11 = (callback) -> {
+                notifyReceiveFile(finished, recvSize, files, from, mClosed, (IOneHopShareCallback) callback);
+            };
+            this.dispatchToCallbacks(mappingCallback11);
+        }
+
+        private static void notifyReceiveProgress(String displayName,
+                                                  String from,
+                                                  long total,
+                                                  long sessionId,
+                                                  long speed,
+                                                  long received,
+                                                  IOneHopShareCallback cb0) throws RemoteException {
+            cb0.onReceiveProgress(displayName, from, total, sessionId, speed, received);
+        }
+
+        private static void notifySendProgress(long received,
+                                               long mTotalBytes,
+                                               IOneHopShareCallback cb0) throws RemoteException {
+            cb0.onSendProgress(received, mTotalBytes);
+        }
+
+        private static void notifyThumbsReady(boolean index,
+                                              boolean mTotalBytes,
+                                              List ready,
+                                              IOneHopShareCallback cb0) throws RemoteException {
+            cb0.onSendThumbsReady(index, mTotalBytes, ready);
+        }
+
+        private static void notifyFileVerified(int cb0,
+                                               IOneHopShareCallback list) throws RemoteException {
+            list.onSendFileVerified(cb0);
+        }
+
+        private static void notifySessionChanged(int transferred,
+                                                 int mTotalSize,
+                                                 IOneHopShareCallback list) throws RemoteException {
+            list.onSessionChanged(transferred, mTotalSize);
+        }
+
+        /**
+         * Reports code 0 with type 0, then onFinish(true), the same finish flag registerCallback
+         * sends when there is no session. notifyFinish sends false.
+         */
+        private static void notifyFailAndFinish(int reason, IOneHopShareCallback cb) throws RemoteException {
+            cb.onFail(0, 0, false, reason);
+            cb.onFinish(true);
+        }
+
+        /**
+         * MiShareErrors turns errorCode into the reported pair and the innerError flag. Delivery
+         * goes through the ready-gated queue.
+         */
+        private void failWithCode(int type, int errorCode) {
+            boolean isError = MiShareErrors.isKnownError(errorCode);
+            Pair pair = MiShareErrors.toErrorPair(errorCode);
+            RemoteTask task = (callback) -> notifyFail(type, pair, isError, (IOneHopShareCallback) callback);
+            this.postCallback(task);
+        }
+
+        @Override
+        public void onProgress(int connectMode, int sendMode) {
+            failWithCode(4, sendMode);
+        }
+
+        @Override
+        public void onComplete(int connectMode, int sendMode) {
+            failWithCode(4, sendMode);
+
+        }
+
+        @Override
+        public void onChannelFail(int mode) {
+            AppLog.info("OneHopShareService", "onChannelFail " + mode);
+            // Type 1 before onConnected has been seen, type 2 after it.
+            failWithCode(connected ? 2 : 1, mode);
+        }
+
+        @Override
+        public void onPeerAck(String packageName, int sendMode, int er) {
+            failWithCode(3, er);
+        }
+
+
+        @Override
+        public void onPeerError(String packageName, int sendMode) {
+            this.postCallback((callback) -> ((IOneHopShareCallback) callback).onSendFileSuccess());
+        }
+
+        @Override
+        public void onSendStart(int connectMode) {
+            //ignore
+        }
+
+        @Override
+        public void onSessionError(int errorCode) {
+            AppLog.debug("OneHopShareService", "onPreConnectedError：" + errorCode);
+            // The fail-and-finish task stays queued on this session even though release() below
+            // drops mSession and the mappings.
+            this.postCallback((callback) -> notifyFailAndFinish(errorCode, (IOneHopShareCallback) callback));
+            OneHopShareService.this.release();
+        }
+
+        /**
+         * Releases events queued by postCallback to the registered callbacks.
+         */
+        public void onUiReady() {
+            AppLog.info("OneHopShareService", "onRegisterUiCallback");
+            mCallbackHelper.markReady();
+        }
+
+        public void onSendFileSelected() {
+            this.postCallback((callback) -> ((IOneHopShareCallback) callback).onUiCancel());
+        }
+
+        @Override
+        public void onSendProgress(int received, int mTotal) {
+            this.postCallback((callback) -> notifyFileVerified(mTotal, (IOneHopShareCallback) callback));
+        }
+
+        /**
+         * Drops events still queued for the UI.
+         */
+        public void unregisterUiCallback() {
+            AppLog.info("OneHopShareService", "onUnRegisterUiCallback");
+            this.mCallbackHelper.clearPending();
+        }
+
+        @Override
+        public void onShowWaitingAp() {
+            this.postCallback((callback) -> ((IOneHopShareCallback) callback).onShowWaitingAp());
+        }
+
+        @Override
+        public void onSessionStopped() {
+            // Set first, so a later setActive does not launch the transform activity for a stopped
+            // session.
+            this.mClosed = true;
+            AppLog.debug("OneHopShareService", "onChannelClosed ");
+            this.postCallback((callback) -> notifyFinish((IOneHopShareCallback) callback));
+            OneHopShareService.this.release();
+            // If the UI never became ready, the queued finish is discarded. A UI that registers
+            // later finds mSession null and gets onFinish(true) from registerCallback.
+            if (!this.mCallbackHelper.isReady()) {
+                this.mCallbackHelper.clearPending();
+            }
+        }
+
+        @Override
+        public void onFilesReceived(int connectMode, List sendMode, long received, List total, TapRecvData mTotal, boolean away) {
+            // Nothing is delivered when the finished list is empty and there is no receive data.
+            // Otherwise the dispatch is queued directly on mCallbackHelper.
+            if (!sendMode.isEmpty() || mTotal != null) {
+                mCallbackHelper.runWhenReady(() -> this.dispatchReceiveFile(sendMode, received, total, mTotal, away));
+            }
+
+        }
+
+        @Override
+        public boolean isActive() {
+            return this.mTransforming;
+        }
+
+        @Override
+        public void onBackgroundWait() {
+            this.postCallback((callback) -> ((IOneHopShareCallback) callback).onBackgroundWait());
+        }
+
+        @Override
+        public void onConnected(RemoteDevice device, boolean mIsClient) {
+            // Makes later channel failures report type 2 instead of 1.
+            connected = true;
+            AppLog.debug("OneHopShareService", "onChannelCreate, device=" + device);
+            this.postCallback((callback) -> notifyConnected(device, mIsClient, (IOneHopShareCallback) callback));
+        }
+
+        @Override
+        public void onSendThumbsReady(boolean _dt, boolean failFeedback, List success) {
+            this.postCallback((callback) -> notifyThumbsReady(_dt, failFeedback, success, (IOneHopShareCallback) callback));
+            AppLog.info("OneHopShareService", "onSendFileReady:isFilesReady=" + _dt);
+        }
+
+        @Override
+        public void onSessionChanged(int transferred, int mTotal) {
+            this.postCallback((callback) -> notifySessionChanged(transferred, mTotal, (IOneHopShareCallback) callback));
+        }
+
+        @Override
+        public void onFilesPrepared(int connectMode, List sendMode, List received,
+                                    long total, TapSendData textOrSelfShare) {
+            this.postCallback((callback) -> notifySendFileInfoReady(total, received, textOrSelfShare, (IOneHopShareCallback) callback));
+        }
+
+        @Override
+        public void onReceiveInfo(int connectMode, String sendMode, String received,
+                                  int total, int mTotal, long away, long height, long mainTextSize, long recvSize) {
+            RemoteTask task0 = (cb0) -> {
+                OneHopShareService.OneHopShareSession.notifyReceiveProgress(sendMode,
+                        received, away, height, mainTextSize, recvSize, (IOneHopShareCallback) cb0);
+            };
+            // Sent immediately rather than queued, so progress produced before the UI registers is
+            // not replayed.
+            this.dispatchToCallbacks(task0);
+        }
+
+        @Override
+        public void onPeerStatus(String packageName, int er, int sendMode) {
+            failWithCode(3, sendMode);
+        }
+
+        @Override
+        public void setActive(boolean status) {
+            if (this.mClosed) {
+                AppLog.info("OneHopShareService", "connectionClosed ignore startTransformActivity");
+            } else {
+                this.mTransforming = true;
+                Bundle extra = new Bundle();
+                // status says whether this side is sending. The activity reads it from the
+                // "is_send_side" extra.
+                extra.putBoolean("is_send_side", status);
+                AppLog.info("OneHopShareService", "startTransformActivity, isSendSide=" + status);
+                Intent in = new Intent();
+                in.setClass(OneHopShareService.this, OneHopTransformActivity.class);
+                // NEW_TASK is required when starting an activity from a Service context.
+                // SINGLE_TOP reuses an instance already on top.
+                in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                in.putExtras(extra);
+                ActivityOptions compat = ActivityOptionsHelper.makeCustomAnimation(
+                        OneHopShareService.this, 0, 0);
+                // makeCustomAnimation may return null, and startActivity then runs without
+                // options.
+                Bundle options = compat == null ? null : compat.toBundle();
+                OneHopShareService.this.startActivity(in, options);
+            }
+        }
+
+        @Override
+        public void onPeerProgress(String packageName, int er, long sendMode, long total) {
+            RemoteTask task0 = (cb0) -> {
+                notifySendProgress(sendMode, total, (IOneHopShareCallback) cb0);
+            };
+            this.dispatchToCallbacks(task0);
+        }
+
+        @Override
+        public void onSessionChangedUnused(String packageName, RemoteDevice device) {
+            //ignore
+        }
+
+        @Override
+        public void onDataReceived(int connectMode, TapRecvData sendMode) {
+            AppLog.debug("OneHopShareService", "onReceiveComplete ");
+            this.postCallback((callback) -> notifyReceiveFileSuccess(sendMode, (IOneHopShareCallback) callback));
+        }
+    }
+}

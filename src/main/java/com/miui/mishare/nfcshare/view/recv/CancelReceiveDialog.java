@@ -1,0 +1,75 @@
+package com.miui.mishare.nfcshare.view.recv;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+
+import com.miui.mishare.connectivity.R;
+
+import stats.StatTracker;
+
+import app.util2.DialogCutoutUtil;
+
+import miuix.appcompat.app.d0_2;
+
+/**
+ * Confirmation dialog for cancelling a receive. The setter and show return this so calls can be
+ * chained.
+ */
+public class CancelReceiveDialog {
+
+    private Context context;
+    private d0_2 dialog;
+    private Runnable confirmAction;
+
+    public CancelReceiveDialog(Context context) {
+        this.context = context;
+    }
+
+    private static void onCancelClicked(DialogInterface dialogInterface, int paramInt) {
+        StatTracker.trackClick("782.1.0.1.34841", "\u53d6\u6d88");
+    }
+
+    /**
+     * The action runs before the dialog closes and is skipped when none was set.
+     */
+    private void onConfirmClicked(DialogInterface dialogInterface, int paramInt) {
+        StatTracker.trackClick("782.1.0.1.34841", "\u786e\u8ba4");
+        if (this.confirmAction != null) {
+            this.confirmAction.run();
+        }
+        dialogInterface.dismiss();
+    }
+
+    /**
+     * Has no effect before show(). After repeated show() calls, only the latest dialog is reached.
+     */
+    public void dismiss() {
+        if (this.dialog != null)
+            this.dialog.dismiss();
+    }
+
+    public CancelReceiveDialog setConfirmAction(Runnable runnable) {
+        this.confirmAction = runnable;
+        return this;
+    }
+
+    public CancelReceiveDialog show() {
+        this.dialog = (new d0_2.a_2(this.context, R.style.MiuixDialog))
+                .i(this.context.getString(R.string.confirm_cancel_receive))
+                .e(false)
+                .l(this.context.getResources().getString(R.string.btn_cancel), (DialogInterface.OnClickListener) (dialogInterface, paramInt) -> onCancelClicked(dialogInterface, paramInt))
+                .q(this.context.getResources().getString(R.string.btn_sure), (DialogInterface.OnClickListener) (dialogInterface, paramInt) -> onConfirmClicked(dialogInterface, paramInt))
+                .a();
+        // Applies only up to API 29. The overlay window type below must be set before show() adds
+        // the window, and it needs the overlay permission.
+        if (Build.VERSION.SDK_INT <= 29)
+            this.dialog.H(false);
+        // TYPE_APPLICATION_OVERLAY
+        this.dialog.getWindow().setType(2038);
+        this.dialog.show();
+        DialogCutoutUtil.applyCutoutMode(this.dialog);
+        StatTracker.trackExpose("782.1.0.1.34840");
+        return this;
+    }
+}

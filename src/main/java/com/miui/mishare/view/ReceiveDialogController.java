@@ -1,0 +1,455 @@
+package com.miui.mishare.view;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+import android.view.ContextThemeWrapper;
+
+import com.miui.mishare.FileTransferConfig;
+import com.miui.mishare.IMiShareService;
+import com.miui.mishare.IThumbnailCallback;
+import com.miui.mishare.MiShareTask;
+import com.miui.mishare.Mission;
+import com.miui.mishare.connectivity.R;
+import com.miui.mishare.file.FileInfo;
+
+import app.mishare.util.HapticUtils;
+import app.notification2.ReceiveNotifier2;
+import app.stats.StatTracker;
+import app.util2.FeedbackLauncher;
+import app.util2.MiShareLogger;
+import app.util2.ViewUtils;
+
+import miuix.appcompat.app.AlertDialog;
+
+/**
+ * Owns the receive dialog and its cancel confirmation for one task. It keeps the last known task
+ * state so that a dialog built later can be restored from the fields, and it turns view button
+ * tags into service calls.
+ */
+public class ReceiveDialogController implements ReceiveView.ReceiveViewListener {
+    private Context context;
+    private ReceiveDialog receiveDialog;
+    private MiShareTask task;
+    private Mission mission;
+    private int stage;
+    private int errorCode;
+    private int errorSubCode;
+    private boolean fromPc;
+    private boolean hasFolder;
+    private CancelConfirmDialog cancelDialog;
+    private Handler handler = new Handler(Looper.getMainLooper());
+    private FileInfo[] fileInfos;
+    private TaskListener listener;
+    /**
+     * -1 means no progress has been reported yet. setupDialog replays progress only when this is
+     * not -1.
+     */
+    private int progressCount = -1;
+    private float progressPercent = -1;
+    private ReceiveView receiveView;
+    private IMiShareService service;
+    /**
+     * Cached so that a dialog whose view is created after the callback fires can still show the
+     * thumbnail.
+     */
+    private byte[] thumbnailBytes = null;
+    private boolean progressShown = false;
+    private final IThumbnailCallback.Stub thumbnailCallback = new IThumbnailCallback.Stub() {
+        @Override
+        public void onThumbnail(final byte[] bytes) {
+            // onThumbnail arrives on a binder thread. Posting keeps both the field write and the
+            // view update on the main thread. The bytes are stored even when no view exists yet.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    thumbnailBytes = bytes;
+                    if (receiveView != null) {
+                        receiveView.setThumbnail(bytes);
+                    }
+                }
+            });
+        }
+    };
+
+    public ReceiveDialogController(Context context2) {
+        // Views and dialogs inflated from this context get the DayNight theme, whatever theme the
+        // caller's context has.
+        this.context = new ContextThemeWrapper(context2, R.style.Theme_DayNight);
+    }
+
+    private void loadThumbnail(MiShareTask miShareTask) {
+        // A request goes out only when the service is bound, a task is known, both thumbnail sides
+        // are nonzero and the type is image or video. It is tried from both setService and
+        // setupDialog, so whichever of the two happens later can trigger it.
+        if (service != null && miShareTask != null && miShareTask.tbWidth != 0 && miShareTask.tbHeight != 0 && FileTransferConfig.isImageOrVideoMimeType(miShareTask.mimeType)) {
+            try {
+                service.getThumbnail(miShareTask, thumbnailCallback);
+            } catch (RemoteException e) {
+                MiShareLogger.errorWithThrowable("MiShareReceiveDialog", "getThumbnail: ", e);
+            }
+        }
+    }
+
+    /**
+     * Requires receiveView, which exists only after the receive dialog has been created.
+     */
+    private void updateTask(MiShareTask miShareTask, int i, int i2, int i3, boolean z, boolean z2) {
+        this.task = miShareTask;
+        this.stage = i;
+        this.errorCode = i2;
+        this.errorSubCode = i3;
+        this.fromPc = z;
+        this.hasFolder = z2;
+        this.receiveView.updateState(miShareTask, i, i2, i3, z, z2);
+    }
+
+    private void showCancelDialog(MiShareTask miShareTask) {
+        (this.cancelDialog = new CancelConfirmDialog(miShareTask)).show2();
+    }
+
+    private void openFiles(FileInfo[] fileInfoArr) {
+        Intent buildShareIntent = IntentBuilder.buildShareIntent(this.context, fileInfoArr, null, false, false);
+        // The new-task flag lets the activity start from a context that may not be an activity.
+        buildShareIntent.addFlags(268435456);
+        this.context.startActivity(buildShareIntent);
+    }
+
+    /**
+     * Both dialogs are closed before the listener hears of the dismissal.
+     */
+    private void dismissAndNotify(MiShareTask miShareTask) {
+        dismissDialogs();
+        TaskListener taskListener = this.listener;
+        if (taskListener != null) {
+            taskListener.onDismiss(miShareTask);
+        }
+    }
+
+    public boolean isReceiving() {
+        // receiveView is null until the receive dialog has been created, so this must not be
+        // called before show.
+        return this.receiveView.isReceiving();
+    }
+
+    public void setListener(TaskListener taskListener) {
+        this.listener = taskListener;
+    }
+
+    /**
+     * Records the final state: showError always moves the view to stage 3. progressShown lets
+     * setupDialog replay it. An open cancel confirmation no longer applies, so it is closed. The
+     * stage field is left unchanged.
+     */
+    public void updateProgress(int i, int i2, boolean z, FileInfo[] fileInfoArr, boolean z2) {
+        this.errorCode = i;
+        this.errorSubCode = i2;
+        this.fromPc = z;
+        this.hasFolder = z2;
+        this.progressShown = true;
+        this.fileInfos = fileInfoArr;
+        this.receiveView.showError(i, i2, z, z2);
+        DialogController dialogController = this.cancelDialog;
+        if (dialogController != null && dialogController.isStarted()) {
+            this.cancelDialog.dismiss();
+        }
+    }
+
+    public void setProgress(int i, float f) {
+        this.progressCount = i;
+        this.progressPercent = f;
+        // The values are stored first so setupDialog can replay them on a newly built view.
+        this.receiveView.showProgress(i, f);
+    }
+
+    public void setService(IMiShareService iMiShareService) {
+        this.service = iMiShareService;
+        loadThumbnail(this.task);
+    }
+
+    /**
+     * The fields must be set before show2, because createDialog and setupDialog read task,
+     * mission, stage and the error fields. A new ReceiveDialog is created on every call, and any
+     * earlier one is not dismissed here.
+     */
+    public void show(MiShareTask miShareTask, Mission mission2, int i, int i2, int i3, boolean z, boolean z2) {
+        this.task = miShareTask;
+        this.mission = mission2;
+        this.stage = i;
+        this.errorCode = i2;
+        this.errorSubCode = i3;
+        this.fromPc = z;
+        this.hasFolder = z2;
+        this.receiveDialog = new ReceiveDialog();
+        HapticUtils.performTick(this.context);
+        StatTracker.onReceiveDialogShow();
+        this.receiveDialog.show2();
+    }
+
+    @Override
+    public void onFolderClick(MiShareTask miShareTask) {
+        dismissAndNotify(miShareTask);
+    }
+
+    @Override
+    public void onDialogClick(String str, MiShareTask miShareTask) {
+        // 65535 is the largest char value. It matches no case, so an unknown tag falls to default
+        // and dismisses. A null str throws NullPointerException from the String switch.
+        char c = 65535;
+        String str2;
+        switch (str) {
+            case "tag_receive":
+                c = 0;
+                break;
+            case "tag_refuse":
+                c = 1;
+                break;
+            case "tag_feedback":
+                c = 2;
+                break;
+            case "tag_cancel":
+                c = 3;
+                break;
+            case "tag_view":
+                c = 4;
+                break;
+            case "tag_hide":
+                c = 5;
+                break;
+            case "tag_dismiss":
+                c = 6;
+                break;
+        }
+        switch (c) {
+            case 0:
+                try {
+                    // Only RemoteException is caught, so service must already be set.
+                    this.service.receive(miShareTask);
+                } catch (RemoteException e) {
+                    MiShareLogger.errorWithThrowable("MiShareReceiveDialog", "onDialogClick: ", e);
+                }
+                // The stage is read before updateTask changes it to 2, so the click is counted
+                // only when tapped from the offer stage.
+                int i = this.stage;
+                if (i == 1) {
+                    StatTracker.trackClick("782.1.0.1.34845", "接收");
+                }
+                // Shows an empty bar: max 100 at fraction 0 gives progress 0 and "0%".
+                setProgress(100, 0.0f);
+                // -1 error codes mean no error, since isErrorState needs both to be other than -1.
+                updateTask(miShareTask, 2, -1, -1, false, false);
+                return;
+            case 1:
+                try {
+                    this.service.refuse(miShareTask);
+                } catch (RemoteException e2) {
+                    MiShareLogger.error("MiShareReceiveDialog", e2.getMessage());
+                }
+                // Refusing neither dismisses the dialog nor changes the state here.
+                if (this.stage == 1) {
+                    StatTracker.trackClick("782.1.0.1.34845", "拒绝");
+                }
+                return;
+            case 2:
+                FeedbackLauncher.startFeedback(this.context);
+                dismissAndNotify(miShareTask);
+                return;
+            // Cases 3 and 6 break instead of returning, so their clicks are counted below, but
+            // only while the controller stage is 2.
+            case 3:
+                showCancelDialog(miShareTask);
+                str2 = "取消接收";
+                break;
+            case 4:
+                openFiles(this.fileInfos);
+                dismissAndNotify(miShareTask);
+                return;
+            case 5:
+                ReceiveNotifier2.getInstance().resumeNotification(miShareTask);
+                dismissAndNotify(miShareTask);
+                return;
+            case 6:
+                dismissAndNotify(miShareTask);
+                str2 = "隐藏";
+                break;
+            default:
+                dismissAndNotify(miShareTask);
+                return;
+        }
+        // The stage field is not changed by updateProgress, so after a receive tap it is still 2
+        // even once the view shows the result.
+        if (stage == 2) {
+            StatTracker.trackClick("782.1.0.1.34839", str2);
+        }
+    }
+
+    public void dismissDialogs() {
+        DialogController dialogController = this.receiveDialog;
+        // Dialogs that were never created or are not started are skipped, so calling this again
+        // has no effect.
+        if (dialogController != null && dialogController.isStarted()) {
+            this.receiveDialog.dismiss();
+        }
+        DialogController dialogController2 = this.cancelDialog;
+        if (dialogController2 != null && dialogController2.isStarted()) {
+            this.cancelDialog.dismiss();
+        }
+    }
+
+    public FileInfo[] getFileInfos() {
+        return this.fileInfos;
+    }
+
+    public Mission getMission() {
+        return this.mission;
+    }
+
+    public MiShareTask getTask() {
+        return this.task;
+    }
+
+    public int getTaskStage2() {
+        // Read from the view, so it reflects the latest updateState, including the 3 set by
+        // showError, unlike the stage field.
+        return this.receiveView.getTaskStage();
+    }
+
+    /**
+     * Confirm refuses the captured task through the service. Cancel only records the click.
+     * setCancelable(false) leaves the buttons as the only way out.
+     */
+    private class CancelConfirmDialog extends DialogController {
+        private MiShareTask task;
+
+        CancelConfirmDialog(MiShareTask miShareTask) {
+            this.task = miShareTask;
+        }
+
+        private static void onCancelClick(DialogInterface dialogInterface, int i) {
+            StatTracker.trackClick("782.1.0.1.34841", "取消");
+        }
+
+        private void onConfirmClick(DialogInterface dialogInterface, int i) {
+            StatTracker.trackClick("782.1.0.1.34841", "确认");
+            try {
+                ReceiveDialogController.this.service.refuse(this.task);
+            } catch (RemoteException e) {
+                MiShareLogger.error("MiShareReceiveDialog", e.getMessage());
+            }
+        }
+
+        @Override
+        public void show2() {
+            super.show2();
+            StatTracker.trackExpose("782.1.0.1.34840");
+        }
+
+        @Override
+        protected AlertDialog createDialog() {
+            AlertDialog dialog;
+            AlertDialog.Builder builder = new AlertDialog.Builder(ReceiveDialogController.this.context, R.style.MiuixDialog)
+                    .setMessage(ReceiveDialogController.this.context.getString(R.string.confirm_cancel_receive))
+                    .setCancelable(false)
+                    .setNegativeButton(ReceiveDialogController.this.context.getResources()
+                                    .getString(R.string.btn_cancel),
+                            (dialogInterface, i) -> onCancelClick(dialogInterface, i)).
+                    setPositiveButton(ReceiveDialogController.this.context.getResources()
+                                    .getString(R.string.btn_sure),
+                            (dialogInterface, i) ->
+                                    onConfirmClick(dialogInterface, i));
+            dialog = builder.create();
+            if (Build.VERSION.SDK_INT <= 29) {
+                dialog.H(false);
+            }
+            // 2038 is the application overlay window type, which lets the dialog appear without an
+            // activity window.
+            dialog.getWindow().setType(2038);
+            return dialog;
+        }
+
+        @Override
+        protected void setupDialog(AlertDialog dialog) {
+        }
+    }
+
+    /**
+     * Uses MidropReceiveView when the task is an image or video and the mission has positive
+     * thumbnail sides, and ReceiveView otherwise. Either way the view reports to this controller.
+     */
+    private class ReceiveDialog extends DialogController {
+        private ReceiveDialog() {
+        }
+
+        @Override
+        protected AlertDialog createDialog() {
+            // task must be set; show assigns it before show2.
+            if (FileTransferConfig.isImageOrVideoMimeType(ReceiveDialogController.this.task.mimeType)) {
+                Mission mission = ReceiveDialogController.this.mission;
+                if (mission.tbHeight > 0 && mission.tbWidth > 0) {
+                    ReceiveDialogController.this.receiveView = new MidropReceiveView(ReceiveDialogController.this.context, ReceiveDialogController.this.task.count);
+                    ReceiveDialogController.this.receiveView.setListener(ReceiveDialogController.this);
+                    Context displayContext = ViewUtils.getDisplayContext(ReceiveDialogController.this.context);
+                    // Null button listeners here. setButtons later sets the buttons' own click
+                    // listeners, so taps reach onDialogClick.
+                    AlertDialog dialog = new AlertDialog.Builder(displayContext, R.style.MiuixDialog)
+                            .setView(ReceiveDialogController.this.receiveView)
+                            .setPositiveButton(R.string.receive_file, (DialogInterface.OnClickListener) null)
+                            .setNegativeButton(R.string.refuse_file, (DialogInterface.OnClickListener) null)
+                            .setCancelable(false)
+                            .create();
+                    if (Build.VERSION.SDK_INT <= 29) {
+                        dialog.H(false);
+                    }
+                    dialog.getWindow().setType(2038);
+                    return dialog;
+                }
+            }
+            ReceiveDialogController.this.receiveView = new ReceiveView(ReceiveDialogController.this.context, ReceiveDialogController.this.task.count);
+            ReceiveDialogController.this.receiveView.setListener(ReceiveDialogController.this);
+            Context displayContext2 = ViewUtils.getDisplayContext(ReceiveDialogController.this.context);
+            AlertDialog defaultDialog = new AlertDialog.Builder(displayContext2, R.style.MiuixDialog)
+                    .setView(ReceiveDialogController.this.receiveView)
+                    .setPositiveButton(R.string.receive_file, (DialogInterface.OnClickListener) null)
+                    .setNegativeButton(R.string.refuse_file, (DialogInterface.OnClickListener) null)
+                    .setCancelable(false)
+                    .create();
+            if (Build.VERSION.SDK_INT <= 29) {
+                defaultDialog.H(false);
+            }
+            defaultDialog.getWindow().setType(2038);
+            return defaultDialog;
+        }
+
+        @Override
+        protected void setupDialog(AlertDialog dialog) {
+            // -1 and -2 are the platform's positive and negative button ids. Buttons must be set
+            // before bindTask, because updateState writes to them.
+            ReceiveDialogController.this.receiveView.setButtons(dialog.getButton(-1), dialog.getButton(-2));
+            ReceiveDialogController.this.receiveView.bindTask(ReceiveDialogController.this.task, ReceiveDialogController.this.mission, ReceiveDialogController.this.stage, ReceiveDialogController.this.errorCode, ReceiveDialogController.this.errorSubCode, ReceiveDialogController.this.fromPc, ReceiveDialogController.this.hasFolder);
+            // Reuses bytes that arrived earlier, and otherwise asks the service again.
+            if (ReceiveDialogController.this.thumbnailBytes != null) {
+                ReceiveDialogController.this.receiveView.setThumbnail(ReceiveDialogController.this.thumbnailBytes);
+            } else {
+                ReceiveDialogController receiveDialogController = ReceiveDialogController.this;
+                receiveDialogController.loadThumbnail(receiveDialogController.task);
+            }
+            if (ReceiveDialogController.this.progressCount != -1) {
+                ReceiveDialogController receiveDialogController2 = ReceiveDialogController.this;
+                receiveDialogController2.setProgress(receiveDialogController2.progressCount, ReceiveDialogController.this.progressPercent);
+            }
+            // Replayed last so that the result or error state wins over the stage given to
+            // bindTask and over the replayed progress.
+            if (ReceiveDialogController.this.progressShown) {
+                ReceiveDialogController.this.receiveView.showError(ReceiveDialogController.this.errorCode, ReceiveDialogController.this.errorSubCode, ReceiveDialogController.this.fromPc, ReceiveDialogController.this.hasFolder);
+            }
+        }
+    }
+
+    public interface TaskListener {
+        void onDismiss(MiShareTask miShareTask);
+    }
+}

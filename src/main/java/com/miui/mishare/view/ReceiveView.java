@@ -1,0 +1,437 @@
+package com.miui.mishare.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.UnderlineSpan;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.miui.mishare.FileTransferConfig;
+import com.miui.mishare.MiShareTask;
+import com.miui.mishare.Mission;
+import com.miui.mishare.connectivity.R;
+
+import app.mishare.util.ShareFileUtils;
+import app.stats.FoldableUtil;
+import app.stats.StatTracker;
+import app.util2.DeviceUtil;
+import app.util2.TapShareTaskUtil;
+import app.util2.TransferErrorMessages;
+import app.util2.ViewUtils;
+
+import java.text.NumberFormat;
+
+/**
+ * One view covers every stage: 2 receiving, 3 result or error, and any other value the offer. The
+ * buttons belong to the dialog, and the tags set here decide what the controller does on a tap.
+ */
+public class ReceiveView extends LinearLayout implements View.OnClickListener {
+    /**
+     * The widest percent value, used below to size the progress text.
+     */
+    private static final Double FULL_PROGRESS = Double.valueOf(1.0d);
+    protected int count;
+    protected TextView countText;
+    protected View coverView;
+    /**
+     * Holds the constructor count returned by getCount. The count field is set only in bindTask
+     * and drives the badge.
+     */
+    protected int count2;
+    protected Button acceptButton;
+    protected Button rejectButton;
+    protected TextView fileExistText;
+    private ProgressBar progressBar2;
+    protected TextView progressText;
+    protected TextView progressText2;
+    protected View receiveLayout;
+    protected View receivingLayout;
+    protected boolean receiving;
+    public ReceiveViewListener listener;
+    protected Mission mission;
+    protected TextView senderText;
+    protected ProgressBar progressBar;
+    protected View thumbnailContainer;
+    protected ImageView thumbnailView;
+    protected MiShareTask task;
+    protected TextView titleText;
+    protected int taskStage;
+
+    protected boolean isErrorState(int i, int i2, int i3) {
+        // Stage 3 with either code equal to -1 counts as success.
+        return i == 3 && i2 != -1 && i3 != -1;
+    }
+
+    public boolean isReceiving() {
+        return this.receiving;
+    }
+
+    public void setThumbnail(Bitmap bitmap) {
+        // 8 is GONE and 0 is VISIBLE. A null bitmap hides the whole container. Otherwise the cover
+        // and count badge show only when count > 1, and count stays 0 until bindTask runs.
+        int visibility = 8;
+        View view;
+        if (bitmap != null) {
+            this.thumbnailContainer.setVisibility(0);
+            this.thumbnailView.setImageBitmap(bitmap);
+            this.countText.setText(String.valueOf(this.count));
+            this.coverView.setVisibility(this.count > 1 ? 0 : 8);
+            view = this.countText;
+            if (this.count > 1) {
+                visibility = 0;
+            }
+        } else {
+            view = this.thumbnailContainer;
+        }
+        view.setVisibility(visibility);
+    }
+
+    ReceiveView(Context context, int i) {
+        super(context);
+        // Assigned before initView so that overridden inflate hooks can read it.
+        this.count2 = i;
+        initView();
+    }
+
+    private void setMarquee(TextView textView) {
+        textView.setSingleLine();
+        textView.setSelected(true);
+        textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        textView.setMarqueeRepeatLimit(Integer.MAX_VALUE);
+    }
+
+    public void bindOptionalViews() {
+        this.countText = (TextView) findViewById(R.id.tv_count);
+        this.coverView = findViewById(R.id.view_cover);
+        // showProgress uses progressBar2 without a check, so the layout must contain
+        // pb_receive_progress.
+        this.progressBar2 = (ProgressBar) findViewById(R.id.pb_receive_progress);
+    }
+
+    public void setupTexts() {
+        // Fixing the width to " 100%" in the current locale keeps the text from resizing as the
+        // percent grows.
+        ViewUtils.fitWidthToText(this.progressText, " " + NumberFormat.getPercentInstance().format(FULL_PROGRESS));
+        // Direction 1 is RTL, and gravity 3 is LEFT.
+        if (getResources().getConfiguration().getLayoutDirection() == 1) {
+            this.progressText.setGravity(3);
+        }
+        setMarquee(this.progressText2);
+        setMarquee(this.senderText);
+    }
+
+    /**
+     * Order matters: setupTexts needs progressText, progressText2 and senderText to be found
+     * first.
+     */
+    public void initView() {
+        LayoutInflater.from(getContext()).inflate(getLayoutRes(), this);
+        this.senderText = (TextView) findViewById(R.id.tv_someone_send);
+        this.thumbnailView = (ImageView) findViewById(R.id.iv_thumbnail);
+        this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+        this.thumbnailContainer = findViewById(R.id.rl_thumbnail);
+        this.progressText = (TextView) findViewById(R.id.tv_receiving_progress);
+        this.receivingLayout = findViewById(R.id.ll_receiving_view);
+        this.receiveLayout = findViewById(R.id.ll_receive_view);
+        this.titleText = (TextView) findViewById(R.id.tv_midrop_title);
+        this.fileExistText = (TextView) findViewById(R.id.tv_file_exist);
+        this.progressText2 = (TextView) findViewById(R.id.tv_receiving_file);
+        bindOptionalViews();
+        setupTexts();
+        FoldableUtil.getInstance().applyToView(this, getContext());
+    }
+
+    public void setListener(ReceiveViewListener receiveViewListener) {
+        this.listener = receiveViewListener;
+    }
+
+    public void setButtons(Button button, Button button2) {
+        this.acceptButton = button;
+        this.rejectButton = button2;
+        button.setOnClickListener(this);
+        this.rejectButton.setOnClickListener(this);
+    }
+
+    public int getCount() {
+        return this.count2;
+    }
+
+    protected int getLayoutRes() {
+        return R.layout.view_midrop_receive;
+    }
+
+    public int getTaskStage() {
+        return this.taskStage;
+    }
+
+    public void showError(int i, int i2, boolean z, boolean z2) {
+        // Always stage 3. It uses the task stored by bindTask, which must have run.
+        updateState(this.task, 3, i, i2, z, z2);
+    }
+
+    public void updateState(MiShareTask miShareTask, int i, int i2, int i3, boolean z, boolean z2) {
+        String str;
+        int i4;
+        // Runs for every call, so repeated updates of the same stage are reported again.
+        reportStat(i);
+        this.taskStage = i;
+        String deviceDisplayName = DeviceUtil.getDeviceDisplayName(getContext(), miShareTask.device);
+        boolean isImageMime = ShareFileUtils.isImageMime(miShareTask.mimeType);
+        // receiving is set true only in the successful result branch below.
+        if (i == 2) {
+            this.receiving = false;
+            this.receiveLayout.setVisibility(8);
+            this.rejectButton.setText(getResources().getString(R.string.cancel_receive));
+            this.rejectButton.setTag("tag_cancel");
+            this.acceptButton.setText(getResources().getString(R.string.hide));
+            this.acceptButton.setVisibility(0);
+            this.acceptButton.setTag("tag_hide");
+            this.senderText.setVisibility(8);
+            this.receivingLayout.setVisibility(0);
+            if (TapShareTaskUtil.isTapShareTask(miShareTask)) {
+                this.progressText2.setText(getResources().getString(R.string.start_receive_much_files_from_pc, new Object[]{deviceDisplayName, 200}));
+                return;
+            } else if (miShareTask.clipData != null) {
+                this.progressText2.setText(ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 2, deviceDisplayName));
+                return;
+            } else {
+                TextView textView2 = this.progressText2;
+                Resources resources = getResources();
+                if (isImageMime) {
+                    i4 = R.plurals.start_receive_files_images;
+                } else {
+                    i4 = R.plurals.start_receive_files_files;
+                }
+                // The count both picks the plural form and fills the second argument.
+                textView2.setText(resources.getQuantityString(i4, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)}));
+                return;
+            }
+        } else if (i == 3) {
+            this.senderText.setVisibility(0);
+            this.receivingLayout.setVisibility(8);
+            this.receiveLayout.setVisibility(0);
+            // The error layout replaces accept with nothing, and reject becomes a dismiss.
+            if (isErrorState(i, i2, i3)) {
+                this.receiving = false;
+                showFileExist(z2);
+                this.titleText.setText(getResources().getString(R.string.receive_error));
+                this.senderText.setText(TransferErrorMessages.getReceiveErrorMsg(getContext(), i2, i3, z));
+                this.rejectButton.setText(getResources().getString(R.string.i_know));
+                this.rejectButton.setTag("tag_dismiss");
+                this.acceptButton.setVisibility(8);
+                return;
+            }
+            this.receiving = true;
+            this.fileExistText.setVisibility(8);
+            this.titleText.setText(getResources().getString(R.string.receive_complete));
+            if (TapShareTaskUtil.isTapShareTask(miShareTask)) {
+                this.senderText.setText(getContext().getString(R.string.file_received_successfully_from_pc, new Object[]{deviceDisplayName, 200}));
+            } else {
+                TextView textView3 = this.senderText;
+                if (miShareTask.clipData != null) {
+                    str = ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 3, deviceDisplayName);
+                } else {
+                    Resources resources2 = getContext().getResources();
+                    if (isImageMime) {
+                        i4 = R.plurals.image_received_successfully;
+                    } else {
+                        i4 = R.plurals.file_received_successfully;
+                    }
+                    str = resources2.getQuantityString(i4, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)});
+                }
+                textView3.setText(str);
+            }
+            this.rejectButton.setVisibility(0);
+            this.rejectButton.setText(getResources().getString(R.string.i_know));
+            this.rejectButton.setTag("tag_dismiss");
+            this.acceptButton.setText(getResources().getString(R.string.view_file));
+            this.acceptButton.setVisibility(0);
+            this.acceptButton.setTag("tag_view");
+            return;
+        } else {
+            // Any stage other than 2 or 3 shows the offer.
+            this.receiving = false;
+            this.titleText.setVisibility(0);
+            this.titleText.setText(getResources().getString(R.string.mi_drop));
+            this.rejectButton.setText(getResources().getString(R.string.refuse_file));
+            this.rejectButton.setTag("tag_refuse");
+            this.acceptButton.setText(getResources().getString(R.string.receive_file));
+            this.acceptButton.setVisibility(0);
+            this.acceptButton.setTag("tag_receive");
+            this.receiveLayout.setVisibility(0);
+            this.senderText.setVisibility(0);
+            this.receivingLayout.setVisibility(8);
+            if (TapShareTaskUtil.isTapShareTask(miShareTask)) {
+                this.senderText.setText(getContext().getString(R.string.somepc_send_muchfile_files, new Object[]{deviceDisplayName, 200}));
+                return;
+            } else if (miShareTask.clipData != null) {
+                this.senderText.setText(ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 1, deviceDisplayName));
+                // The category icon is applied only in the offer stage for clipData tasks.
+                setThumbnailRes(miShareTask);
+                return;
+            } else {
+                TextView textView4 = this.senderText;
+                Resources resources3 = getContext().getResources();
+                if (isImageMime) {
+                    i4 = R.plurals.someone_send_somefile_images;
+                } else {
+                    i4 = R.plurals.someone_send_somefile_files;
+                }
+                textView4.setText(resources3.getQuantityString(i4, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)}));
+                return;
+            }
+        }
+    }
+
+    /**
+     * f is a fraction from 0 to 1, because the percent format multiplies by 100. Example: i=100,
+     * f=0.37 gives max 100, progress 37 (truncated) and "37%".
+     */
+    public void showProgress(int i, float f) {
+        this.receivingLayout.setVisibility(0);
+        this.senderText.setVisibility(8);
+        this.progressText.setText(getContext().getString(R.string.file_progress, new Object[]{NumberFormat.getPercentInstance().format(f)}));
+        this.progressBar2.setMax(i);
+        this.progressBar2.setProgress((int) (((float) i) * f));
+    }
+
+    public void bindTask(MiShareTask miShareTask, Mission mission2, int i, int i2, int i3, boolean z, boolean z2) {
+        this.task = miShareTask;
+        this.mission = mission2;
+        this.count = miShareTask.count;
+        if (miShareTask.tbWidth > 0 && miShareTask.tbHeight > 0 && FileTransferConfig.isImageOrVideoMimeType(miShareTask.mimeType)) {
+            // A blank bitmap sized to the thumbnail reserves its shape before the real bytes
+            // arrive.
+            setThumbnail(createPlaceholderBitmap(miShareTask.tbWidth, miShareTask.tbHeight));
+        }
+        updateState(miShareTask, i, i2, i3, z, z2);
+    }
+
+    /**
+     * Scales down to fit the longer screen side, keeping the aspect ratio. Example: on a 1080x2400
+     * screen, 4000x3000 scales by min(0.6, 0.8)=0.6 to 2400x1800, which is about 17.3 MB at 4
+     * bytes per pixel. Max(1, …) keeps each side at least 1, since createBitmap rejects 0.
+     */
+    private Bitmap createPlaceholderBitmap(int width, int height) {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int maxSide = Math.max(1, Math.max(metrics.widthPixels, metrics.heightPixels));
+        if (width > maxSide || height > maxSide) {
+            float scale = Math.min((float) maxSide / width, (float) maxSide / height);
+            width = Math.max(1, Math.round(width * scale));
+            height = Math.max(1, Math.round(height * scale));
+        }
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    protected void showFileExist(boolean z) {
+        int indexOf;
+        int length;
+        if (!z) {
+            this.fileExistText.setVisibility(8);
+            // Gravity 1 centers horizontally, and 8388611 is START for the list text beside the
+            // notice.
+            this.senderText.setGravity(1);
+            return;
+        }
+        this.senderText.setGravity(8388611);
+        this.fileExistText.setVisibility(0);
+        String string = getResources().getString(R.string.mishare_folder_in_file_explorer);
+        String string2 = getResources().getString(R.string.some_files_receive_completed, new Object[]{string});
+        indexOf = string2.indexOf(string);
+        length = string.length() + indexOf;
+        // Highlight the folder name as a link that opens the file explorer
+        if (indexOf >= 0 && length <= string2.length()) {
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(string2);
+            // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not styled.
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textcolor_file_explorer)), indexOf, length, 33);
+            spannableStringBuilder.setSpan(new UnderlineSpan(), indexOf, length, 33);
+            this.fileExistText.setText(spannableStringBuilder);
+            this.fileExistText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Context context = ReceiveView.this.getContext();
+                    Intent buildShareIntent = IntentBuilder.buildShareIntent(context, null, null, false, false);
+                    ReceiveView.this.getContext().startActivity(buildShareIntent);
+                    ReceiveViewListener receiveViewListener = ReceiveView.this.listener;
+                    if (receiveViewListener != null) {
+                        receiveViewListener.onFolderClick(ReceiveView.this.task);
+                    }
+                }
+            });
+        }
+    }
+
+    protected void reportStat(int i) {
+        String str;
+        // Only stages 1 and 2 report an exposure.
+        if (i == 2) {
+            str = "782.1.0.1.34838";
+        } else if (i != 1) {
+            return;
+        } else {
+            str = "782.1.0.1.34844";
+        }
+        StatTracker.trackExpose(str);
+    }
+
+    @Override
+    public void onClick(View view) {
+        ReceiveViewListener receiveViewListener = this.listener;
+        if (receiveViewListener != null) {
+            // The tag comes from updateState. A button that was never tagged passes null.
+            receiveViewListener.onDialogClick((String) view.getTag(), this.task);
+        }
+    }
+
+    public void setThumbnailRes(MiShareTask miShareTask) {
+        byte b;
+        int categoryOfTask = ShareFileUtils.getCategoryOfTask(miShareTask);
+        // Category 0 leaves everything unchanged, and -1 hides the thumbnail. Any other value is
+        // used as a drawable id, and the progress bar is hidden.
+        if (categoryOfTask != 0) {
+            View view = null;
+            if (categoryOfTask == -1) {
+                view = this.thumbnailContainer;
+                b = 8;
+            } else {
+                this.thumbnailContainer.setVisibility(0);
+                this.thumbnailView.setImageResource(categoryOfTask);
+                this.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                this.coverView.setVisibility(8);
+                view = this.progressBar;
+                b = 8;
+            }
+            view.setVisibility(b);
+        }
+    }
+
+    public void setThumbnail(byte[] bArr) {
+        if (bArr != null) {
+            // The spinner is hidden even when decoding fails. A null bitmap then leaves the
+            // earlier thumbnail in place.
+            this.progressBar.setVisibility(8);
+            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+            if (decodeByteArray != null) {
+                setThumbnail(decodeByteArray);
+            }
+        }
+    }
+
+    public interface ReceiveViewListener {
+        void onDialogClick(String str, MiShareTask miShareTask);
+
+        void onFolderClick(MiShareTask miShareTask);
+    }
+}

@@ -1,0 +1,359 @@
+package com.miui.support.drawable;
+
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.core.view.ViewCompat;
+
+import java.io.IOException;
+
+import miuix.animation.styles.AlphaBlendingStateEffect;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import attrs.StyleableAttrs;
+
+/**
+ * Fills a rounded rect whose alpha follows pressed, hovered, focused, activated and checked
+ * states. AlphaBlendingStateEffect drives the alpha and reports each value through onAlphaChanged.
+ */
+public class CardStateDrawable extends Drawable implements AlphaBlendingStateEffect.AlphaObserver {
+    /**
+     * Evaluated once at class load. Animation is on only when AnimSupport.isSupported() is false.
+     */
+    private static final boolean animEnabled = (!AnimSupport.isSupported());
+    protected int color;
+    private CardStateState constantState;
+    /**
+     * -1 falls into the all-corners branch.
+     */
+    protected int cornerType = -1;
+    /**
+     * Eight values as x/y pairs in Path.addRoundRect order: top-left, top-right, bottom-right,
+     * bottom-left.
+     */
+    protected float[] cornerRadii = new float[8];
+    protected float focusedAlpha;
+    protected float hoveredAlpha;
+    protected float hoveredCheckedAlpha;
+    private int insetBottom;
+    private int insetLeft;
+    private int insetRight;
+    private int insetTop;
+    /**
+     * -1 means no intrinsic size.
+     */
+    private int intrinsicHeight = -1;
+    private int intrinsicWidth = -1;
+    protected float normalAlpha;
+    protected float pressedAlpha;
+    protected int radius;
+    protected float activatedAlpha;
+    protected float checkedAlpha;
+
+    protected final RectF bounds = new RectF();
+
+    private final Paint fillPaint = new Paint();
+
+    protected final Path path = new Path();
+
+    private AlphaBlendingStateEffect alphaEffect = new AlphaBlendingStateEffect(this);
+
+    public CardStateDrawable() {
+        this.alphaEffect.setEnableAnim(animEnabled);
+        this.constantState = new CardStateState();
+        refresh();
+    }
+
+    /**
+     * cornerType is not part of CardStateState, so a copy starts at -1 (all corners) until a
+     * subclass sets it.
+     */
+    CardStateDrawable(CardStateState constantState, Resources res) {
+        this.alphaEffect.setEnableAnim(animEnabled);
+        this.color = constantState.color;
+        this.radius = constantState.radius;
+        this.normalAlpha = constantState.normalAlpha;
+        this.pressedAlpha = constantState.pressedAlpha;
+        this.hoveredAlpha = constantState.hoveredAlpha;
+        this.focusedAlpha = constantState.focusedAlpha;
+        this.activatedAlpha = constantState.activatedAlpha;
+        this.checkedAlpha = constantState.checkedAlpha;
+        this.hoveredCheckedAlpha = constantState.hoveredCheckedAlpha;
+        this.intrinsicWidth = constantState.intrinsicWidth;
+        this.intrinsicHeight = constantState.intrinsicHeight;
+        // A fresh state object keeps later changes out of the one passed in.
+        this.constantState = new CardStateState();
+        saveToConstantState();
+        applyStyle();
+    }
+
+    private void applyStyle() {
+        this.fillPaint.setColor(this.color);
+        AlphaBlendingStateEffect alphaBlendingStateEffect = this.alphaEffect;
+        alphaBlendingStateEffect.normalAlpha = this.normalAlpha;
+        alphaBlendingStateEffect.pressedAlpha = this.pressedAlpha;
+        alphaBlendingStateEffect.hoveredAlpha = this.hoveredAlpha;
+        alphaBlendingStateEffect.focusedAlpha = this.focusedAlpha;
+        alphaBlendingStateEffect.checkedAlpha = this.checkedAlpha;
+        alphaBlendingStateEffect.activatedAlpha = this.activatedAlpha;
+        alphaBlendingStateEffect.hoveredCheckedAlpha = this.hoveredCheckedAlpha;
+        // Must run after the alphas are assigned, so the effect builds its states from the new
+        // values.
+        alphaBlendingStateEffect.initStates();
+    }
+
+    private void saveToConstantState() {
+        this.constantState.color = this.color;
+        this.constantState.radius = this.radius;
+        this.constantState.normalAlpha = this.normalAlpha;
+        this.constantState.pressedAlpha = this.pressedAlpha;
+        this.constantState.hoveredAlpha = this.hoveredAlpha;
+        this.constantState.focusedAlpha = this.focusedAlpha;
+        this.constantState.activatedAlpha = this.activatedAlpha;
+        this.constantState.checkedAlpha = this.checkedAlpha;
+        this.constantState.hoveredCheckedAlpha = this.hoveredCheckedAlpha;
+        this.constantState.intrinsicWidth = this.intrinsicWidth;
+        this.constantState.intrinsicHeight = this.intrinsicHeight;
+        // Also rebuilds cornerRadii, so a refresh reflects the current cornerType.
+        updateCornerRadii(this.radius, this.cornerType);
+    }
+
+    protected void refresh() {
+        saveToConstantState();
+        applyStyle();
+    }
+
+    public void setInsets(int left, int top, int right, int bottom) {
+        this.insetLeft = left;
+        this.insetTop = top;
+        this.insetRight = right;
+        this.insetBottom = bottom;
+    }
+
+    // Corner type 3: no rounded corners, 2: top corners only, 4: bottom corners only, otherwise all corners.
+    protected void updateCornerRadii(int radius2, int cornerType2) {
+        if (cornerType2 == 3) {
+            this.cornerRadii = new float[8];
+        } else if (cornerType2 == 2) {
+            float[] fArr = new float[8];
+            // For example, radius 16 with type 2 gives {16,16,16,16,0,0,0,0}.
+            float f = (float)radius2;
+            fArr[0] = f;
+            fArr[1] = f;
+            fArr[2] = f;
+            fArr[3] = f;
+            fArr[4] = 0.0f;
+            fArr[5] = 0.0f;
+            fArr[6] = 0.0f;
+            fArr[7] = 0.0f;
+            this.cornerRadii = fArr;
+        } else if (cornerType2 == 4) {
+            float[] fArr2 = new float[8];
+            fArr2[0] = 0.0f;
+            fArr2[1] = 0.0f;
+            fArr2[2] = 0.0f;
+            fArr2[3] = 0.0f;
+            float f2 = (float)radius2;
+            fArr2[4] = f2;
+            fArr2[5] = f2;
+            fArr2[6] = f2;
+            fArr2[7] = f2;
+            this.cornerRadii = fArr2;
+        } else {
+            float[] fArr3 = new float[8];
+            float f3 = (float)radius2;
+            fArr3[0] = f3;
+            fArr3[1] = f3;
+            fArr3[2] = f3;
+            fArr3[3] = f3;
+            fArr3[4] = f3;
+            fArr3[5] = f3;
+            fArr3[6] = f3;
+            fArr3[7] = f3;
+            this.cornerRadii = fArr3;
+        }
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // The effect draws first, then the fill is painted at the alpha it last reported.
+        this.alphaEffect.draw(canvas);
+        if (isVisible()) {
+            this.path.reset();
+            this.path.addRoundRect(this.bounds, this.cornerRadii, Path.Direction.CW);
+            canvas.drawPath(this.path, this.fillPaint);
+        }
+    }
+
+    /**
+     * Ignored. Alpha comes only from the state effect.
+     */
+    public void setAlpha(int alpha) {
+    }
+
+    public void setColorFilter(ColorFilter colorFilter) {
+    }
+
+    /**
+     * Sets all corners round whatever cornerType is. Passing the current radius does nothing and
+     * skips the invalidate.
+     */
+    public void setCornerRadius(int radius2) {
+        if (this.radius != radius2) {
+            this.radius = radius2;
+            this.constantState.radius = radius2;
+            this.cornerRadii = new float[]{(float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2};
+            invalidateSelf();
+        }
+    }
+
+    /**
+     * Unlike setCornerRadius, this always rebuilds and invalidates, even when nothing changed.
+     */
+    public void setRadiusAndCorner(int radius2, int cornerType2) {
+        this.radius = radius2;
+        this.constantState.radius = radius2;
+        this.cornerType = cornerType2;
+        updateCornerRadii(radius2, cornerType2);
+        invalidateSelf();
+    }
+
+    public Drawable.ConstantState getConstantState() {
+        return this.constantState;
+    }
+
+    public int getIntrinsicHeight() {
+        return this.intrinsicHeight;
+    }
+
+    public int getIntrinsicWidth() {
+        return this.intrinsicWidth;
+    }
+
+    public int getOpacity() {
+        return 0;
+    }
+
+    public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
+        super.inflate(r, parser, attrs, theme);
+        TypedArray a = null;
+        if (theme != null) {
+            a = theme.obtainStyledAttributes(attrs, StyleableAttrs.cardStateDrawable, 0, 0);
+        } else {
+            a = r.obtainAttributes(attrs, StyleableAttrs.cardStateDrawable);
+        }
+        this.color = a.getColor(StyleableAttrs.cardStateDrawableColor, ViewCompat.MEASURED_STATE_MASK);
+        this.radius = a.getDimensionPixelSize(StyleableAttrs.cardStateDrawableRadius, 0);
+        this.normalAlpha = a.getFloat(StyleableAttrs.cardStateDrawableNormalAlpha, 0.0f);
+        this.pressedAlpha = a.getFloat(StyleableAttrs.cardStateDrawablePressedAlpha, 0.0f);
+        float f = 0.0f;
+        this.hoveredAlpha = a.getFloat(StyleableAttrs.cardStateDrawableHoveredAlpha, 0.0f);
+        // Focused alpha defaults to hovered alpha when absent.
+        this.focusedAlpha = a.getFloat(StyleableAttrs.cardStateDrawableFocusedAlpha, this.hoveredAlpha);
+        this.activatedAlpha = a.getFloat(StyleableAttrs.cardStateDrawableActivatedAlpha, 0.0f);
+        this.checkedAlpha = a.getFloat(StyleableAttrs.cardStateDrawableCheckedAlpha, 0.0f);
+        // f is 0, so hovered-checked alpha defaults to 0.
+        this.hoveredCheckedAlpha = a.getFloat(StyleableAttrs.cardStateDrawableHoveredCheckedAlpha, f);
+        this.intrinsicWidth = a.getDimensionPixelSize(StyleableAttrs.cardStateDrawableWidth, -1);
+        this.intrinsicHeight = a.getDimensionPixelSize(StyleableAttrs.cardStateDrawableHeight, -1);
+        a.recycle();
+        applyStyle();
+        // Copies the inflated values and rebuilds cornerRadii with the current cornerType.
+        saveToConstantState();
+    }
+
+    public boolean isStateful() {
+        return true;
+    }
+
+    public void jumpToCurrentState() {
+        this.alphaEffect.jumpToCurrentState();
+    }
+
+    /**
+     * Returns this without copying. Each instance already owns its state object, because every
+     * constructor creates a new one.
+     */
+    public Drawable mutate() {
+        return this;
+    }
+
+    public void onAlphaChanged(float alpha) {
+        // Clamped to 0..1, then truncated. For example, 0.5 gives paint alpha 127.
+        float newAlpha = Math.min(Math.max(alpha, 0.0f), 1.0f);
+        this.fillPaint.setAlpha((int) (255.0f * newAlpha));
+        invalidateSelf();
+    }
+
+    @Override
+    protected void onBoundsChange(Rect bounds2) {
+        // The drawn rect is the bounds shrunk by the insets. Bounds 0..100 with left and right
+        // insets of 8 give 8..92. setInsets takes effect only on the next bounds change.
+        this.bounds.set(bounds2);
+        RectF rectF = this.bounds;
+        rectF.left += (float)this.insetLeft;
+        rectF.top += (float)this.insetTop;
+        rectF.right -= (float)this.insetRight;
+        rectF.bottom -= (float)this.insetBottom;
+    }
+
+    @Override
+    protected boolean onStateChange(int[] state) {
+        // True tells the framework the state effect needs a redraw.
+        return this.alphaEffect.onStateChange(state);
+    }
+
+    static class CardStateState extends Drawable.ConstantState {
+        int color;
+        float normalAlpha;
+        float pressedAlpha;
+        float hoveredAlpha;
+        float focusedAlpha;
+        float activatedAlpha;
+        float checkedAlpha;
+        float hoveredCheckedAlpha;
+        int intrinsicWidth;
+        int intrinsicHeight;
+        int radius;
+
+        CardStateState(CardStateState copy) {
+            this.color = copy.color;
+            this.radius = copy.radius;
+            this.normalAlpha = copy.normalAlpha;
+            this.pressedAlpha = copy.pressedAlpha;
+            this.hoveredAlpha = copy.hoveredAlpha;
+            this.focusedAlpha = copy.focusedAlpha;
+            this.activatedAlpha = copy.activatedAlpha;
+            this.checkedAlpha = copy.checkedAlpha;
+            this.hoveredCheckedAlpha = copy.hoveredCheckedAlpha;
+            this.intrinsicWidth = copy.intrinsicWidth;
+            this.intrinsicHeight = copy.intrinsicHeight;
+        }
+
+        public Drawable newDrawable() {
+            // Builds the copy with null resources.
+            return new CardStateDrawable(new CardStateState(this), null);
+        }
+
+        public Drawable newDrawable(Resources res) {
+            return new CardStateDrawable(new CardStateState(this), res);
+        }
+
+        CardStateState() {
+        }
+
+        public int getChangingConfigurations() {
+            return 0;
+        }
+    }
+}

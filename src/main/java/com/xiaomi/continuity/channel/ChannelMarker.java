@@ -1,0 +1,7 @@
+package com.xiaomi.continuity.channel;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class ChannelMarker {
+}

@@ -1,0 +1,8 @@
+package com.xiaomi.continuity.messagecenter;
+
+/**
+ * Empty placeholder base class.
+ */
+public abstract class ReservedBaseD {
+
+}

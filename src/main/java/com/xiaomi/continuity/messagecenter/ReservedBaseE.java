@@ -1,0 +1,7 @@
+package com.xiaomi.continuity.messagecenter;
+
+/**
+ * Empty placeholder base class.
+ */
+public abstract class ReservedBaseE {
+}

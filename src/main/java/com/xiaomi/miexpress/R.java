@@ -1,0 +1,5 @@
+package com.xiaomi.miexpress;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.xiaomi.miexpress.corejni;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,10 @@
+package coroutine;
+
+abstract class CoroutineSupportBase extends CoroutineSupportImpl {
+    /**
+     * The shared COROUTINE_SUSPENDED singleton is compared by identity, not by value.
+     */
+    public static Object coroutineSuspended() {
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
+    }
+}

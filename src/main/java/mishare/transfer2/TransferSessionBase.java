@@ -1,0 +1,21 @@
+package mishare.transfer2;
+
+import transport.Connection2;
+import transport.Dispatcher;
+import transport.Transfer;
+
+public abstract class TransferSessionBase implements Transfer {
+    /**
+     * Not final, unlike the other fields, so subclasses may replace the connection after
+     * construction.
+     */
+    protected Connection2 connection;
+    protected final Dispatcher dispatcher;
+    protected final TransferCallback callback;
+
+    public TransferSessionBase(Connection2 connection2, Dispatcher dispatcher2, TransferCallback transferCallback) {
+        connection = connection2;
+        dispatcher = dispatcher2;
+        callback = transferCallback;
+    }
+}

@@ -1,0 +1,205 @@
+package miuix.flexible.template;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import level.LevelSupplier;
+
+import miuix.flexible.template.level.FontLevelSupplier;
+import miuix.flexible.view.HyperCellLayout;
+
+public abstract class AbstractAreaMappingTemplate implements Template {
+    protected Context mContext;
+    private boolean mIsViewStub = true;
+    private HyperCellLayout.LevelCallback mLevelCallback;
+    private LevelSupplier mLevelSupplier;
+    private ViewGroup mRoot;
+
+    /**
+     * When z is set (RTL), the horizontal span is mirrored against width i. For example, width 100
+     * with start 10 and end 40 gives left 60 and right 90.
+     */
+    private void layoutChildView(View view, boolean z, int i, int i2, int i3, int i4, int i5) {
+        if (z) {
+            view.layout(i - i4, i3, i - i2, i5);
+        } else {
+            view.layout(i2, i3, i4, i5);
+        }
+    }
+
+    /**
+     * The view takes self's index and layout params, so it fills the same slot.
+     */
+    private void replaceSelfWithView(View view, ViewGroup self, ViewGroup parent) {
+        int index = parent.indexOfChild(self);
+        parent.removeViewInLayout(self);
+        ViewGroup.LayoutParams params = self.getLayoutParams();
+        if (params != null) {
+            parent.addView(view, index, params);
+        } else {
+            parent.addView(view, index);
+        }
+    }
+
+    public void applyLevel() {
+    }
+
+    public LevelSupplier createLevelSupplier() {
+        return new FontLevelSupplier(this.mContext);
+    }
+
+    /**
+     * Returns null for any root that is not a HyperCellLayout.
+     */
+    protected View findViewByAreaId(ViewGroup root, int areaId) {
+        if (root instanceof HyperCellLayout) {
+            return ((HyperCellLayout) root).findAreaView(areaId);
+        }
+        return null;
+    }
+
+    @Override
+    public int getLevel() {
+        // Requires init first, since mLevelSupplier is only assigned there.
+        return this.mLevelSupplier.getLevel();
+    }
+
+    public abstract int getTemplateResId();
+
+    @Override
+    public void init(ViewGroup root, Context context, AttributeSet attrs) {
+        this.mContext = context;
+        // mIsViewStub stays true unless the attribute is present.
+        if (attrs != null) {
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, res.Styleable.AreaMappingTemplate);
+            int indexCount = typedArray.getIndexCount();
+            for (int i = 0; i < indexCount; i++) {
+                int index = typedArray.getIndex(i);
+                if (index == res.Styleable.AreaMappingTemplate_isViewStub) {
+                    this.mIsViewStub = typedArray.getBoolean(index, false);
+                }
+            }
+            typedArray.recycle();
+        }
+        this.mLevelSupplier = createLevelSupplier();
+        // root supplies layout params only; the inflated tree is not attached here.
+        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(this.mContext).inflate(getTemplateResId(), root, false);
+        this.mRoot = viewGroup;
+    }
+
+    @Override
+    public void onAttachedToWindow(ViewGroup root) {
+        // Stub mode: the template tree replaces the host inside the host's parent, which must be a
+        // ViewGroup.
+        if (this.mIsViewStub) {
+            ViewGroup viewGroup = (ViewGroup) root.getParent();
+            replaceSelfWithView(this.mRoot, root, viewGroup);
+            onFinishLayoutMapping(viewGroup);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(ViewGroup root, Configuration newConfiguration) {
+    }
+
+    @Override
+    public void onDetachedFromWindow(ViewGroup root) {
+    }
+
+    @Override
+    public void onFinishInflate(ViewGroup root) {
+        // Take a snapshot first, because moving children into area containers removes them from
+        // root and shifts indices.
+        int childCount = root.getChildCount();
+        View[] viewArr = new View[childCount];
+        for (int i = 0; i < childCount; i++) {
+            viewArr[i] = root.getChildAt(i);
+        }
+        for (int i2 = 0; i2 < childCount; i2++) {
+            View view = viewArr[i2];
+            ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+            // Every child must carry HyperCellLayout.LayoutParams, or the cast fails. A child
+            // whose area id has no match stays in root.
+            int areaId = ((HyperCellLayout.LayoutParams) layoutParams).getAreaId();
+            ViewGroup viewGroup = (ViewGroup) this.mRoot.findViewById(areaId);
+            if (viewGroup != null) {
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+                // The area container ends up holding only the mapped child.
+                viewGroup.removeAllViews();
+                viewGroup.addView(view, layoutParams);
+            }
+        }
+        // Non-stub mode: the template tree is added inside the host itself.
+        if (!this.mIsViewStub) {
+            root.addView(this.mRoot);
+            onFinishLayoutMapping(root);
+        }
+        applyLevel();
+    }
+
+    public void onFinishLayoutMapping(ViewGroup root) {
+    }
+
+    @Override
+    public void onLayout(ViewGroup root, boolean changed, int left, int top, int right, int bottom) {
+        if (changed) {
+            int childCount = root.getChildCount();
+            boolean z = true;
+            // 1 is View.LAYOUT_DIRECTION_RTL.
+            if (root.getLayoutDirection() != 1) {
+                z = false;
+            }
+            int i = right - left;
+            for (int i2 = 0; i2 < childCount; i2++) {
+                int paddingStart = root.getPaddingStart();
+                int paddingTop = root.getPaddingTop();
+                View childAt = root.getChildAt(i2);
+                // Every child is placed at the same padded origin, so children overlap.
+                layoutChildView(childAt, z, i, paddingStart, paddingTop, childAt.getMeasuredWidth() + paddingStart, childAt.getMeasuredHeight() + paddingTop);
+            }
+        }
+    }
+
+    @Override
+    public int[] onMeasure(ViewGroup root, int widthMeasureSpec, int heightMeasureSpec) {
+        int size = View.MeasureSpec.getSize(widthMeasureSpec);
+        int size2 = View.MeasureSpec.getSize(heightMeasureSpec);
+        int mode = View.MeasureSpec.getMode(widthMeasureSpec);
+        int mode2 = View.MeasureSpec.getMode(heightMeasureSpec);
+        int childCount = root.getChildCount();
+        int max = 0;
+        int i = 0;
+        // Children get the space left after padding, with the parent's mode.
+        int paddingStart = size - (root.getPaddingStart() + root.getPaddingEnd());
+        int paddingTop = size2 - (root.getPaddingTop() + root.getPaddingBottom());
+        for (int i2 = 0; i2 < childCount; i2++) {
+            View childAt = root.getChildAt(i2);
+            childAt.measure(View.MeasureSpec.makeMeasureSpec(paddingStart, mode), View.MeasureSpec.makeMeasureSpec(paddingTop, mode2));
+            max = Math.max(max, childAt.getMeasuredWidth());
+            i = Math.max(i, childAt.getMeasuredHeight());
+        }
+        // 1073741824 is MeasureSpec.EXACTLY. Exact specs keep their size; otherwise the largest
+        // child plus padding is used.
+        return new int[]{mode == 1073741824 ? size : max + root.getPaddingStart() + root.getPaddingEnd(), mode2 == 1073741824 ? size2 : i + root.getPaddingTop() + root.getPaddingBottom()};
+    }
+
+    @Override
+    public void onViewAdded(ViewGroup root, View child) {
+    }
+
+    @Override
+    public void onViewRemoved(ViewGroup root, View child) {
+    }
+
+    @Override
+    public void setLevelCallback(HyperCellLayout.LevelCallback callback) {
+        applyLevel();
+    }
+}

@@ -1,0 +1,123 @@
+package miuix.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.preference.PreferenceViewHolder;
+
+import support.Attrs;
+import support.Dimens;
+import support.DefStyleRes;
+import support.Ids;
+import support.Styleable;
+
+import util.MiuiVersionUtils;
+
+/**
+ * A comment line whose top and bottom margins follow gravityMode and the theme's content mode.
+ */
+public class CommentPreference extends BasePreference {
+    private int gravityMode;
+    private CharSequence commentText;
+    private int normalMargin;
+    private int alternateMargin;
+
+    public CommentPreference(@NonNull Context context) {
+        this(context, null);
+    }
+
+    public CommentPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, Attrs.commentPreferenceStyle);
+    }
+
+    public CommentPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, DefStyleRes.commentPreference);
+    }
+
+    public CommentPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        commentText = "";
+        gravityMode = -1;
+        TypedArray gv = context.obtainStyledAttributes(attrs, Styleable.CommentPreference, defStyleAttr, defStyleRes);
+        gravityMode = gv.getInt(Styleable.CommentPreference_gravityMode, -1);
+        // A resource reference takes priority. Otherwise the attribute's raw text is used, which
+        // is null when the attribute is absent.
+        int content = gv.getResourceId(Styleable.CommentPreference_comment, 0);
+        if (content != 0) {
+            commentText = context.getString(content);
+        } else {
+            commentText = gv.getText(Styleable.CommentPreference_comment);
+        }
+
+        // Defaults here are false, unlike the true defaults in BasePreference. These calls run
+        // after the base constructor, so they override its values.
+        setClickable(gv.getBoolean(Styleable.BasePreference_clickable, false));
+        setIconSpaceEnabled(gv.getBoolean(Styleable.BasePreference_iconSpaceEnabled, false));
+        setSelectableEnabled(gv.getBoolean(Styleable.BasePreference_selectable, false));
+        normalMargin = context.getResources().getDimensionPixelSize(Dimens.commentMarginNormal);
+        alternateMargin = context.getResources().getDimensionPixelSize(Dimens.commentMarginAlternate);
+        gv.recycle();
+    }
+
+    @Override
+    @CallSuper
+    public void onBindViewHolder(@NonNull PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        View rootView = holder.itemView;
+        TextView tv = rootView.findViewById(Ids.comment);
+        LinearLayout ll = null;
+        if (rootView instanceof LinearLayout) {
+            ll = (LinearLayout) rootView;
+        }
+
+        if (tv != null) {
+            // Assumes the comment view sits in a LinearLayout. Any other layout params throw
+            // ClassCastException here.
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
+            TypedArray pt = getContext().obtainStyledAttributes(new int[]{Attrs.contentMode});
+            int contentMode = pt.getInt(0, 1);
+            // Same rule as BasePreference: a value of 2, or a value of 1 when getVersion() is
+            // above 1.
+            boolean alternate = contentMode == 2 || (MiuiVersionUtils.getVersion() > 1 && contentMode == 1);
+            int[] ms = computeMargins(alternate);
+            // Unequal margins pin the row content to the top, and equal margins center it
+            // vertically.
+            if (ll != null && ms[0] != ms[1]) {
+                ll.setGravity(Gravity.TOP);
+            } else if (ll != null) {
+                ll.setGravity(Gravity.CENTER_VERTICAL);
+            }
+            lp.setMargins(0, ms[0], 0, ms[1]);
+            tv.setText(commentText);
+        }
+    }
+
+    /**
+     * Returns {top, bottom}. Mode -1 uses one margin on both sides, chosen by alternate. Mode 1
+     * puts the alternate margin on top and the normal one below. Any other mode uses the normal
+     * margin on both sides and ignores alternate. Example with normal 8 and alternate 12: mode 1
+     * gives {12, 8}, and mode -1 with alternate gives {12, 12}.
+     */
+    private int[] computeMargins(boolean alternate) {
+        int start;
+        int end;
+        if (gravityMode == -1) {
+            start = end = alternate ? alternateMargin : normalMargin;
+        } else if (gravityMode == 1) {
+            start = alternateMargin;
+            end = normalMargin;
+        } else {
+            start = end = normalMargin;
+        }
+
+        return new int[]{start, end};
+    }
+}

@@ -1,0 +1,302 @@
+package miuix.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.AnimatedVectorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.preference.PreferenceViewHolder;
+
+import base.Attrs;
+import base.Dimens;
+import base.Drawables;
+import base.ItemInsetHandler;
+import base.LayoutModeProvider;
+import base.Styleables;
+
+import miuix.view.HapticCompat;
+import miuix.view.HapticConstants;
+
+import platform.VersionUtils;
+
+import style.StyleAttrs;
+
+import theme.ThemeUtils;
+
+/**
+ * A radio-style choice item. Outside simple layout it draws its own background and foreground and
+ * accepts an extra side inset.
+ */
+public class SingleChoicePreference extends BaseCheckBoxPreference implements Checkable, LayoutModeProvider, ItemInsetHandler {
+    private Context context;
+    private ChoiceListener listener;
+    private String value;
+    private View itemView;
+    private boolean pendingAnimation;
+    private CompoundButton checkBox;
+    private Runnable stopRunnable;
+    private int pendingCount;
+    private boolean noAnimation = true;
+    private int layoutMode;
+    private boolean simpleLayout;
+    private boolean changed;
+
+    public SingleChoicePreference(Context context) {
+        this(context, null);
+    }
+
+    public SingleChoicePreference(Context context, AttributeSet set) {
+        this(context, set, Attrs.singleChoicePreferenceStyle);
+    }
+
+    public SingleChoicePreference(Context context, AttributeSet set, int i2) {
+        this(context, set, i2, 0);
+    }
+
+    public SingleChoicePreference(Context context, AttributeSet set, int i2, int i3) {
+        super(context, set, i2, i3);
+        this.context = context;
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, Styleables.ChoicePreference, i2, i3);
+        this.value = obtainStyledAttributes.getString(Styleables.ChoicePreference_value);
+        // This uses the same simple-layout rule as PreferenceCategoryLayout. A mode of -1 counts
+        // as disabled.
+        layoutMode = ThemeUtils.resolveInt(context, Attrs.preferenceLayoutMode, 1);
+        simpleLayout = 2 == layoutMode || VersionUtils.getVersionLevel() > 1 && 1 == layoutMode;
+        obtainStyledAttributes.recycle();
+    }
+
+    private boolean isDisabledMode() {
+        return -1 == layoutMode;
+    }
+
+    /**
+     * Title and summary are hidden each time the node info is built. Their text is used even when
+     * they are not visible. The node reports the RadioButton class name.
+     */
+    private void setupAccessibility(View title, View summary) {
+        ViewCompat.setAccessibilityDelegate(itemView, new AccessibilityDelegateCompat() {
+            @Override
+            public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(view, info);
+                info.b0(true);
+                info.c0(isChecked());
+
+                StringBuilder sb = new StringBuilder();
+                if (title instanceof TextView) {
+                    title.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                    sb.append(((TextView) title).getText());
+                }
+                if (summary instanceof TextView) {
+                    summary.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                    if (sb.length() > 0)
+                        sb.append(" ");
+                    sb.append(((TextView) summary).getText());
+                }
+                if (sb.length() > 0)
+                    info.h0(sb.toString());
+                info.d0(RadioButton.class.getName());
+
+                // A checked radio item can't be selected again
+                info.e0(!isChecked());
+                if (isChecked()) {
+                    info.W(AccessibilityNodeInfoCompat.AccessibilityActionCompat.i);
+                }
+            }
+        });
+    }
+
+    private void animateButton(CompoundButton checkBox, boolean animate) {
+        Drawable d = checkBox.getButtonDrawable();
+        if (d instanceof StateListDrawable) {
+            Drawable current = d.getCurrent();
+            if (current instanceof AnimatedVectorDrawable) {
+                AnimatedVectorDrawable avd = (AnimatedVectorDrawable) ((StateListDrawable) d).getCurrent();
+                if (animate) {
+                    if (avd.isRunning()) {
+                        avd.stop();
+                        avd.reset();
+                    }
+                    avd.start();
+                } else {
+                    if (!avd.isRunning()) {
+                        // The settle is instant while a change from x0() is still counting down,
+                        // when nothing changed since the last settle, or before any x0(). The
+                        // counters are reset only on this path.
+                        if (pendingCount > 0 || !changed || noAnimation) {
+                            avd.start();
+                            avd.stop();
+                        } else {
+                            // Stop on a later pass of the message loop instead of right away
+                            avd.start();
+                            // The runnable is kept so that z0() can remove it if it is still
+                            // queued.
+                            stopRunnable = () -> avd.stop();
+                            checkBox.post(stopRunnable);
+                        }
+                        pendingCount = 0;
+                        noAnimation = false;
+                        changed = false;
+                    }
+
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean usesSimpleLayout() {
+        // Disabled mode is treated as simple layout as well.
+        return isDisabledMode() || simpleLayout;
+    }
+
+    @Override
+    public void applyItemInset(PreferenceViewHolder holder, int inset) {
+        if (!simpleLayout) {
+            int foregroundInset = (int) context.getResources().getDimension(Dimens.choiceItemInset);
+            LayerDrawable backgroundDrawable = (LayerDrawable) itemView.getBackground();
+            backgroundDrawable.setLayerInset(0, (foregroundInset + inset), 0, (foregroundInset + inset), 0);
+            Drawable foregroundDrawable = itemView.getForeground();
+            if (foregroundDrawable instanceof LayerDrawable) {
+                LayerDrawable foregroundLayerDrawable = (LayerDrawable) foregroundDrawable;
+                foregroundLayerDrawable.setLayerInset(0, (foregroundInset + inset), 0, (foregroundInset + inset), 0);
+            }
+        }
+    }
+
+    public String getValue() {
+        return this.value;
+    }
+
+    @Override
+    public boolean m(Object obj) {
+        ChoiceListener choiceListener = this.listener;
+        boolean ret = true;
+        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, obj)) || !super.m(obj)) {
+            ret = false;
+        }
+        if (!ret) {
+            if (pendingAnimation) {
+                pendingAnimation = false;
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    protected void q0() {
+        super.q0();
+        // x0() sets the count to 2, so the second q0() after it brings the count to 0. It never
+        // goes below 0. changed lets the next settle in animateButton use the delayed stop.
+        if (this.pendingCount > 0) --this.pendingCount;
+        this.changed = true;
+        ChoiceListener choiceListener = this.listener;
+        if (choiceListener != null) {
+            choiceListener.onChoiceChanged(this);
+        }
+    }
+
+    @Override
+    public void setChecked(boolean z2) {
+        super.setChecked(z2);
+    }
+
+    public void setValue(String str) {
+        this.value = str;
+    }
+
+    @Override
+    public void toggle() {
+        setChecked(!isChecked());
+    }
+
+    @Override
+    public void w0(PreferenceViewHolder holder) {
+        super.w0(holder);
+        itemView = holder.itemView;
+
+        // Background, foreground and margins are replaced only in full layout. The top margin is
+        // forced to 0 and the bottom one to 12dp, truncated to whole pixels; at density 2.75 that
+        // is 33px.
+        if (!isDisabledMode() && !simpleLayout) {
+            final Context context = M();
+            final boolean isDayMode = ThemeUtils.resolveBoolean(M(), StyleAttrs.defaultChoiceForeground, true);
+            final int backgroundId = isDayMode ? Drawables.choiceItemForeground : Drawables.choiceItemForegroundAlt;
+
+            Drawable background = ResourcesCompat.getDrawable(context.getResources(), Drawables.choiceItemBackground, context.getTheme());
+            Drawable foreground = ResourcesCompat.getDrawable(context.getResources(), backgroundId, context.getTheme());
+            itemView.setBackground(background);
+            itemView.setForeground(foreground);
+
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) itemView.getLayoutParams();
+            params.setMargins(params.leftMargin, 0, params.rightMargin, (int) (12 * context.getResources().getDisplayMetrics().density));
+        }
+
+        View titleView = holder.itemView.findViewById(android.R.id.title);
+        if (titleView instanceof Checkable)
+            ((Checkable) titleView).setChecked(isChecked());
+
+        View s = holder.itemView.findViewById(android.R.id.summary);
+        if (s instanceof Checkable)
+            ((Checkable) s).setChecked(isChecked());
+
+        View checkBox = holder.itemView.findViewById(android.R.id.checkbox);
+        if (checkBox instanceof CompoundButton) {
+            CompoundButton cb = (CompoundButton) checkBox;
+            if (this.isChecked()) {
+                this.animateButton(cb, this.pendingAnimation);
+                this.pendingAnimation = false;
+                // The button is kept only on a checked bind, and z0() needs it to cancel the
+                // posted stop.
+                this.checkBox = cb;
+            }
+        }
+
+        if (a()) {
+            if (checkBox != null)
+                checkBox.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+            this.setupAccessibility(titleView, s);
+        }
+    }
+
+    @Override
+    protected void x0() {
+        // The counters are primed before super.x0(). The haptic follows the same rule as in
+        // MultiChoicePreference.
+        pendingAnimation = true;
+        pendingCount = 2;
+        noAnimation = false;
+        super.x0();
+        if (pendingAnimation && this.itemView != null) {
+            HapticCompat.performHapticFeedbackAsync(this.itemView, HapticConstants.PRIMARY_FEEDBACK, HapticConstants.SECONDARY_FEEDBACK);
+        }
+    }
+
+    void setChoiceListener(ChoiceListener choiceListener) {
+        this.listener = choiceListener;
+    }
+
+    @Override
+    public void z0() {
+        // Removing the queued stop means it cannot run after this point. stopRunnable is cleared
+        // even when no button was kept.
+        super.z0();
+        if (checkBox != null) {
+            checkBox.removeCallbacks(stopRunnable);
+            checkBox = null;
+        }
+        stopRunnable = null;
+    }
+}

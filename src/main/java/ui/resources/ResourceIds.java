@@ -1,0 +1,5 @@
+package ui.resources;
+
+public abstract class ResourceIds {
+    public static final int layoutResId = 2131362545;
+}
