@@ -7,7 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +43,7 @@ public class XiaoMiAccountManager implements OnAccountsUpdateListener {
         AccountManager accountManager = AccountManager.get(applicationContext2);
         this.accountManager = accountManager;
         accountManager.addOnAccountsUpdatedListener(this, this.handler, true, new String[] {"com.xiaomi"});
-        AppLog.debug("XiaoMiAccountManager", "install success");
+        MiShareLogger.debug("XiaoMiAccountManager", "install success");
     }
 
     public void addListener(AccountStateListener listener) {
@@ -69,7 +69,7 @@ public class XiaoMiAccountManager implements OnAccountsUpdateListener {
             }
         }
 
-        AppLog.debug("XiaoMiAccountManager", "onAccountsUpdated online = " + this.online);
+        MiShareLogger.debug("XiaoMiAccountManager", "onAccountsUpdated online = " + this.online);
         for (AccountStateListener listener : (List<AccountStateListener>) this.listeners) {
             listener.onAccountStateChanged(this.online);
         }

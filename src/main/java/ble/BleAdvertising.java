@@ -4,7 +4,7 @@ import android.bluetooth.le.AdvertiseData;
 import android.content.Context;
 import android.os.ParcelUuid;
 
-import com.miui.mishare.connectivity.CtaHelper;
+import com.miui.mishare.connectivity.SettingsUtils;
 import com.miui.mishare.connectivity.DeviceNameUtil;
 import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.connectivity.NetworkUtils;
@@ -126,7 +126,7 @@ public abstract class BleAdvertising {
         if (NetworkUtils.canUseDualBand(ctx, false)) {
             status |= 1;
         }
-        if (CtaHelper.isCta(ctx)) {
+        if (SettingsUtils.isCtaAgreed(ctx)) {
             status |= 4;
         }
         if (LyraManager.isSupportLyraScan()) {

@@ -14,8 +14,8 @@ import com.miui.mishare.connectivity.ble.central.BleCentralManager;
 import com.miui.mishare.connectivity.pc.model.WifiApTaskInfo;
 import app.ble.PCBleManager;
 import app.ble2.BlePeripheralManager;
-import miuix.theme.named.State;
-import miuix.theme.named.StateMachine;
+import com.android.internal.util.State;
+import com.miui.mishare.connectivity.StateMachineBase;
 import app.util2.MiShareLogger;
 
 /**
@@ -64,10 +64,10 @@ public class BleConnectionManager {
         this.centralManager = new BleCentralManager(this);
         this.peripheralManager = new BlePeripheralManager(this);
         this.transferManager = new PCBleManager(this.context);
-        this.transferManager.init();
+        this.transferManager.enable();
         // The states call into the managers, so those must exist before the machine is built.
         this.stateMachine = new BleStateMachine();
-        this.stateMachine.init();
+        this.stateMachine.start();
         // Registered last; its callbacks only post 3 or 4 to the state machine.
         BluetoothStateManager.getInstance().register(this.context, this.btStateListener);
     }
@@ -112,7 +112,7 @@ public class BleConnectionManager {
         }
     }
 
-    public void startAdvertise(AdvertisingConfig power) {
+    public void startAdvertising(AdvertisingConfig power) {
         sendMessageWithPayload(5, power);
     }
 
@@ -127,21 +127,21 @@ public class BleConnectionManager {
         sendMessage(7);
     }
 
-    public void stopAdvertise() {
+    public void stopAdvertising() {
         sendMessage(6);
     }
 
-    public void stopDiscovery2() {
+    public void stopDiscovery() {
         sendMessage(8);
     }
 
-    public void setTransferStatus(int event) {
+    public void reportTransferState(int event) {
         if (this.transferManager != null) {
             this.transferManager.handleEvent(event);
         }
     }
 
-    public void updateP2pInfo(Device device, P2pInfo info) {
+    public void writeP2pInfo(Device device, P2pInfo info) {
         this.centralManager.sendP2pInfo(device, info);
     }
 
@@ -149,15 +149,15 @@ public class BleConnectionManager {
         sendMessage(9);
     }
 
-    public void notifyProgress(int type, int stateId) {
+    public void cancelPcTask(int type, int stateId) {
         this.transferManager.requestAdvertiseCancel(type, stateId);
     }
 
-    public void notifyTaskInfo(int type, WifiApTaskInfo taskInfo) {
+    public void sendPcTaskInfo(int type, WifiApTaskInfo taskInfo) {
         this.transferManager.sendApInfo(type, taskInfo);
     }
 
-    public void notifyTaskStatus(int event, boolean isPrivate, WifiApTaskInfo taskInfo) {
+    public void sendPcTaskReady(int event, boolean isPrivate, WifiApTaskInfo taskInfo) {
         this.transferManager.sendApInfoWithFlag(event, isPrivate, taskInfo);
     }
 
@@ -165,7 +165,7 @@ public class BleConnectionManager {
      * Must be the last call: methods that use the managers without a null check throw
      * NullPointerException afterwards.
      */
-    public void cleanUp() {
+    public void destroy() {
         MiShareLogger.debug("BleConnectionManager", "cleanUp");
         this.stateMachine.quit();
         this.stateMachine = null;
@@ -179,12 +179,12 @@ public class BleConnectionManager {
         this.context = null;
     }
 
-    public void disconnect(String address) {
+    public void connect(String address) {
         this.centralManager.connect(address);
         this.transferManager.stopScanning();
     }
 
-    public void disableActivate(boolean force) {
+    public void setConnecting(boolean force) {
         sendMessage(12);
     }
 
@@ -192,7 +192,7 @@ public class BleConnectionManager {
         return this.context;
     }
 
-    public void getDevice(String address) {
+    public void disconnect(String address) {
         this.centralManager.disconnect(address);
         this.transferManager.startScanning();
     }
@@ -201,7 +201,7 @@ public class BleConnectionManager {
      * 11 is queued before 9, so the activation sees activateEnabled already set when the server is
      * running.
      */
-    public void enableAdvertising(boolean noMoreActivate) {
+    public void onIdle(boolean noMoreActivate) {
         sendMessage(11);
         if (noMoreActivate) {
             activateAdvertise();
@@ -212,7 +212,7 @@ public class BleConnectionManager {
         this.centralManager.readDeviceStatus(address);
     }
 
-    public void updateProgress(int deviceType, int direction, boolean enableDualBand) {
+    public void respondPcTask(int deviceType, int direction, boolean enableDualBand) {
         this.transferManager.sendConnectRequest(deviceType, direction, enableDualBand);
     }
 
@@ -220,7 +220,7 @@ public class BleConnectionManager {
      * arg1 carries busy as 1 or 0 and arg2 the reason; 13 is applied in EnabledState and
      * DefaultState alike.
      */
-    public void setBusy(boolean busy, int error, ConnectivityService.TransferState tranStatus) {
+    public void updateNetworkState(boolean busy, int error, ConnectivityService.TransferState tranStatus) {
         int bleTranStatus;
         MiShareLogger.debug("BleConnectionManager", "setBusy busy:" + busy + " reason:" + error + " tranStatus:" + tranStatus);
 
@@ -247,10 +247,10 @@ public class BleConnectionManager {
             bleTranStatus = 1;
         }
         this.transferManager.setBusyStatus(tranStatus);
-        setTransferStatus(bleTranStatus);
+        reportTransferState(bleTranStatus);
     }
 
-    public void setDeviceName(String uuid) {
+    public void setP2pMacAddress(String uuid) {
         if (this.peripheralManager != null) {
             this.peripheralManager.setP2pMacAddress(uuid);
         }
@@ -272,7 +272,7 @@ public class BleConnectionManager {
         }
     }
 
-    public class BleStateMachine extends StateMachine {
+    public class BleStateMachine extends StateMachineBase {
         private final DefaultState defaultState;
         private final DisabledState disabledState;
         private final EnablingState enablingState;
@@ -434,7 +434,7 @@ public class BleConnectionManager {
                             return true;
                         }
                         this.serverStarted = true;
-                        BleConnectionManager.this.transferManager.startDiscovery(config2.isAutoStart());
+                        BleConnectionManager.this.transferManager.startDiscover(config2.isAutoStart());
                         return true;
                     // Other codes, 1 and 3 included, are consumed here and never reach
                     // DefaultState.
@@ -461,7 +461,7 @@ public class BleConnectionManager {
                     case 4:
                         return false;
                     default:
-                        BleStateMachine.this.unhandled(msg);
+                        BleStateMachine.this.unhandledMessage(msg);
                         return true;
                 }
             }
@@ -484,7 +484,7 @@ public class BleConnectionManager {
                     case 4:
                         return false;
                     default:
-                        BleStateMachine.this.unhandled(msg);
+                        BleStateMachine.this.unhandledMessage(msg);
                         return true;
                 }
             }
@@ -515,7 +515,7 @@ public class BleConnectionManager {
                     case 7:
                         // The request itself is dropped, not retried; only 1 is posted to turn
                         // Bluetooth on, so callers must send 5 or 7 again once enabled.
-                        BleStateMachine.this.unhandled(msg);
+                        BleStateMachine.this.unhandledMessage(msg);
                         BleStateMachine.this.sendMessage(1);
                         return true;
                     // Everything else, 6 and 8 included, is silently consumed while disabled.

@@ -14,7 +14,7 @@ import java.util.Set;
 import startup.Initializer;
 import app.constants.ResourceConstants;
 import startup.StartupException;
-import tracing.Trace;
+import android.os.Trace;
 
 /**
  * Runs Initializer classes once each, dependencies first, and caches their results by class.

@@ -5,7 +5,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
 import app.packet.PCManufacturePacket;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import mishare.transfer.ShareHelper;
 
 /**
@@ -56,7 +56,7 @@ public class BleDevice {
             try {
                 packet = PCManufacturePacket.parse(manufactureData, actionType);
             } catch (Throwable e) {
-                AppLog.errorWithThrowable("PCBleDevice", "parse manufacture data error", e);
+                MiShareLogger.errorWithThrowable("PCBleDevice", "parse manufacture data error", e);
             }
 
             // A parse error is only logged, so it ends here with null like a type mismatch.
@@ -72,7 +72,7 @@ public class BleDevice {
             ret = new BleDevice(scanResult.getDevice(), scanResult.getRssi(), bleScanRecord.getBytes(),
                     (byte) 1, alias, name, packet);
         } else {
-            AppLog.warn("PCBleDevice", "generateMiBleDevice: illegal data");
+            MiShareLogger.warn("PCBleDevice", "generateMiBleDevice: illegal data");
         }
 
         return ret;

@@ -5,7 +5,7 @@ import android.os.Build;
 import app.devices.DeviceModelNames;
 import app.packet.PCPacketFlags;
 import app.util.ByteUtils;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import com.miui.mishare.connectivity.pc.model.WifiApTaskInfo;
 import dalnoto.HotspotConfig;
 
@@ -53,22 +53,22 @@ public abstract class BlePacketHelper {
 
         sendBytes[endIndex++] = 0x38;
         // Flags A to E each set one bit, 3 to 7, only when equal to 1. Bits 0 to 2 stay clear.
-        sendBytes[endIndex++] = (byte) (((abilities.flagA == 1) ? 1 << 3 : 0) |
-                ((abilities.flagB == 1) ? 1 << 4 : 0) |
-                ((abilities.flagC == 1) ? 1 << 5 : 0) |
-                ((abilities.flagD == 1) ? 1 << 6 : 0) |
-                ((abilities.flagE == 1) ? 1 << 7 : 0));
+        sendBytes[endIndex++] = (byte) (((abilities.available == 1) ? 1 << 3 : 0) |
+                ((abilities.sending == 1) ? 1 << 4 : 0) |
+                ((abilities.receiving == 1) ? 1 << 5 : 0) |
+                ((abilities.support2_0 == 1) ? 1 << 6 : 0) |
+                ((abilities.truncated == 1) ? 1 << 7 : 0));
 
-        sendBytes[endIndex++] = (byte) ((abilities.flagF << 0) |
-                (abilities.flagG == 1 ? 1 << 3 : 0) |
-                (abilities.flagH << 4) |
-                (abilities.flagI << 5) |
-                (abilities.flagJ << 6));
+        sendBytes[endIndex++] = (byte) ((abilities.resultCode << 0) |
+                (abilities.support5gBand == 1 ? 1 << 3 : 0) |
+                (abilities.supportWifiProtocol << 4) |
+                (abilities.supportLyraScan << 5) |
+                (abilities.supportLyraNetworking << 6));
 
         // Model type low byte minus 30, cut to one byte.
         sendBytes[endIndex] = (byte) ((DeviceModelNames.getDeviceModelType() & 0xff) - 30);
 
-        AppLog.debug("PCBlePacketHelper", "ability packet:" + ByteUtils.bytesToHex(sendBytes));
+        MiShareLogger.debug("PCBlePacketHelper", "ability packet:" + ByteUtils.bytesToHex(sendBytes));
         return sendBytes;
     }
 
@@ -96,7 +96,7 @@ public abstract class BlePacketHelper {
                 (byte) (nonce & 0xff),
                 (byte) ((nonce >>> 8) & 0xFF)
         };
-        AppLog.debug("PCBlePacketHelper", "cancel packet:" + ByteUtils.bytesToHex(sendBytes));
+        MiShareLogger.debug("PCBlePacketHelper", "cancel packet:" + ByteUtils.bytesToHex(sendBytes));
         return sendBytes;
     }
 
@@ -124,7 +124,7 @@ public abstract class BlePacketHelper {
                 (byte) (nonce & 0xff),
                 (byte) ((nonce >>> 8) & 0xFF)
         };
-        AppLog.debug("PCBlePacketHelper", "response packet:" + ByteUtils.bytesToHex(responseBytes));
+        MiShareLogger.debug("PCBlePacketHelper", "response packet:" + ByteUtils.bytesToHex(responseBytes));
         return responseBytes;
     }
 
@@ -164,12 +164,12 @@ public abstract class BlePacketHelper {
             sendBytes[14] = (byte) (serverAddress[0] & 0xFF);
             sendBytes[15] = (byte) (serverAddress[1] & 0xFF);
 
-            AppLog.debug("PCBlePacketHelper", String.format("transfer server ready packet:%s serverIp=192.168.%d.%d",
+            MiShareLogger.debug("PCBlePacketHelper", String.format("transfer server ready packet:%s serverIp=192.168.%d.%d",
                     ByteUtils.bytesToHex(sendBytes), sendBytes[14], sendBytes[15]));
 
             return sendBytes;
         } catch (Throwable e) {
-            AppLog.errorWithThrowable("PCBlePacketHelper", "generateServerPacket error", e);
+            MiShareLogger.errorWithThrowable("PCBlePacketHelper", "generateServerPacket error", e);
 
         }
         return null;
@@ -238,11 +238,11 @@ public abstract class BlePacketHelper {
                 sendBytes[sendBytes.length - 1] = (byte) (serverAddress[1] & 0xFF);
             }
 
-            AppLog.debug("PCBlePacketHelper", "transfer control packet:" + ByteUtils.bytesToHex(sendBytes) +
+            MiShareLogger.debug("PCBlePacketHelper", "transfer control packet:" + ByteUtils.bytesToHex(sendBytes) +
                     ",channel=" + wifiTaskInfo.getChannel());
             return sendBytes;
         } catch (Throwable e) {
-            AppLog.errorWithThrowable("PCBlePacketHelper", "generateTransferPacket error", e);
+            MiShareLogger.errorWithThrowable("PCBlePacketHelper", "generateTransferPacket error", e);
         }
         return null;
     }
@@ -272,7 +272,7 @@ public abstract class BlePacketHelper {
         sendBytes[9] = 1;
         sendBytes[12] = (byte) (intent[0]);
         sendBytes[13] = (byte) (intent[1]);
-        AppLog.debug("PCBlePacketHelper", "getPCTransferScanManufactureData:" + ByteUtils.bytesToHex(sendBytes));
+        MiShareLogger.debug("PCBlePacketHelper", "getPCTransferScanManufactureData:" + ByteUtils.bytesToHex(sendBytes));
         return sendBytes;
     }
 
@@ -320,7 +320,7 @@ public abstract class BlePacketHelper {
         //channel
         sendBytes[12] = (byte) (channel & 0xFF);
         sendBytes[13] = (byte) ((channel >>> 8) & 0xFF);
-        AppLog.debug("PCBlePacketHelper", "getScanCancelData:" + ByteUtils.bytesToHex(sendBytes));
+        MiShareLogger.debug("PCBlePacketHelper", "getScanCancelData:" + ByteUtils.bytesToHex(sendBytes));
         return sendBytes;
     }
 
@@ -353,7 +353,7 @@ public abstract class BlePacketHelper {
         //channel
         sendBytes[12] = (byte) (channel & 0xFF);
         sendBytes[13] = (byte) ((channel >>> 8) & 0xFF);
-        AppLog.debug("PCBlePacketHelper", "getScanRefuseData:" + ByteUtils.bytesToHex(sendBytes));
+        MiShareLogger.debug("PCBlePacketHelper", "getScanRefuseData:" + ByteUtils.bytesToHex(sendBytes));
         return sendBytes;
     }
 

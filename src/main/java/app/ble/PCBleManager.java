@@ -21,12 +21,12 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.miui.mishare.connectivity.AdvertiseBytesProvider;
+import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.connectivity.BleUtils;
 import com.miui.mishare.connectivity.ConnectivityService;
 import com.miui.mishare.connectivity.DiscoverDeviceInfo;
 import com.miui.mishare.connectivity.NetworkUtils;
-import com.miui.mishare.connectivity.PcBleBroadcaster;
+import com.miui.mishare.connectivity.LocalBroadcastManager;
 import com.miui.mishare.connectivity.pc.model.WifiApTaskInfo;
 
 import ble.BleScanCallback;
@@ -37,7 +37,7 @@ import app.util2.MiShareLogger;
 
 import app.lyra.LyraManager;
 
-import packet.PCCancelData;
+import app.packet.PCSenderInfo;
 import app.packet.PCData;
 import app.packet.PCManufacturePacket;
 import app.packet.PCPacketDetail;
@@ -46,10 +46,10 @@ import app.packet.PCReceiverResponseData;
 
 import mishare.transfer.ShareHelper;
 
-import stat.StatTracker;
+import stats.StatTracker;
 
-import miuix.theme.named.State;
-import miuix.theme.named.StateMachine;
+import com.android.internal.util.State;
+import com.miui.mishare.connectivity.StateMachineBase;
 
 import app.task.SwitchStateHelper;
 
@@ -63,7 +63,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * pass up. Bluetooth callbacks only post messages, so state changes happen on the state machine
  * thread.
  */
-public class PCBleManager extends StateMachine {
+public class PCBleManager extends StateMachineBase {
     private static final int CMD_ENABLE = 1;
     private static final int CMD_DISABLE = 2;
     private static final int CMD_RESET = 3;
@@ -224,8 +224,8 @@ public class PCBleManager extends StateMachine {
                         .setRssi(packet.getRssi())
                         .setVendorId(packet.getPacket().extraLength)
                         .build();
-                markDiscovered(build.getDeviceId());
-                PcBleBroadcaster.getInstance().broadcastPcBleUpdateDevice(supportsOneHop, build);
+                addRecord(build.getDeviceId());
+                LocalBroadcastManager.getInstance().broadcastPcBleUpdateDevice(supportsOneHop, build);
             }
         }
     };
@@ -256,10 +256,10 @@ public class PCBleManager extends StateMachine {
             if (detail == null) {
                 return;
             }
-            PCCancelData cancelData = (PCCancelData) detail;
+            PCSenderInfo cancelData = (PCSenderInfo) detail;
             // Sender shortValue goes in arg1 and taskId in arg2. Only AdvertiseResponseState and
             // WaitResultState act on it; elsewhere it reaches Root's default branch.
-            PCBleManager.this.sendMessage(CMD_SENDER_CANCEL, packet2.shortValue, cancelData.taskId);
+            PCBleManager.this.sendMessage(CMD_SENDER_CANCEL, packet2.shortValue, cancelData.senderCode);
         }
     };
     private final IdleState idleState = new IdleState();
@@ -318,6 +318,16 @@ public class PCBleManager extends StateMachine {
             sendMessage(CMD_DISABLE);
             MiShareLogger.warn("PCBleManager", "sendMessage CMD_DISABLE when sm not started");
         }
+    }
+
+    /**
+     * Final counterpart of enable: drops a pending mode timeout, stops every scan and
+     * advertisement of this manager and quits the machine. The manager is not used afterwards.
+     */
+    public void release() {
+        removeMessages(CMD_ADVERTISE_TIMEOUT);
+        stopBleTasks(this.bluetoothAdapter);
+        quit();
     }
 
     /**
@@ -472,7 +482,7 @@ public class PCBleManager extends StateMachine {
                 AdvertiseData data = new AdvertiseData.Builder()
                         .addManufacturerData(911, BlePacketHelper.buildAbilityPacket(params.ssid, params.channel, params.config))
                         .build();
-                if (!BluetoothStateManager.isEnabled(this.context)) {
+                if (!BluetoothStateManager.isEnabled2(this.context)) {
                     sendMessage(CMD_ADVERTISE_FAILURE);
                     return;
                 }
@@ -531,7 +541,7 @@ public class PCBleManager extends StateMachine {
      */
     private void stopBleTasks(BluetoothAdapter adapter) {
         this.taskCache.clear();
-        if (!BluetoothStateManager.isEnabled(this.context)) {
+        if (!BluetoothStateManager.isEnabled2(this.context)) {
             return;
         }
         stopTransferScan(adapter.getBluetoothLeScanner());
@@ -638,7 +648,7 @@ public class PCBleManager extends StateMachine {
             return;
         }
         // Clears any earlier registration of the same callback before starting again.
-        BleUtils.stopLeScan(this.context, this.bluetoothAdapter, this.transferScanCallback);
+        BleUtils.stopScan2(this.context, this.bluetoothAdapter, this.transferScanCallback);
         ScanFilter filter = new ScanFilter.Builder()
                 .setManufacturerData(911,
                         BlePacketHelper.buildTransferScanData(ShareHelper.toLittleEndianBytes(shortValue)),
@@ -647,7 +657,7 @@ public class PCBleManager extends StateMachine {
         ArrayList<ScanFilter> filters = new ArrayList<>();
         filters.add(filter);
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
-        BleUtils.startLeScan(this.context, this.bluetoothAdapter, filters, settings, this.transferScanCallback);
+        BleUtils.startScan2(this.context, this.bluetoothAdapter, filters, settings, this.transferScanCallback);
         this.transferScanning.set(true);
     }
 
@@ -668,7 +678,7 @@ public class PCBleManager extends StateMachine {
     }
 
     private void stopCancelScan() {
-        BleUtils.stopLeScan(this.context, this.bluetoothAdapter, this.cancelScanCallback);
+        BleUtils.stopScan2(this.context, this.bluetoothAdapter, this.cancelScanCallback);
     }
 
     /**
@@ -680,7 +690,7 @@ public class PCBleManager extends StateMachine {
             MiShareLogger.warn("PCBleManager", "scanCancelAdvertising scanner is null");
             return;
         }
-        BleUtils.stopLeScan(this.context, this.bluetoothAdapter, this.cancelScanCallback);
+        BleUtils.stopScan2(this.context, this.bluetoothAdapter, this.cancelScanCallback);
         ScanFilter filter = new ScanFilter.Builder()
                 .setManufacturerData(911,
                         BlePacketHelper.buildScanCancelData(shortValue, extra),
@@ -692,7 +702,7 @@ public class PCBleManager extends StateMachine {
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .build();
-        BleUtils.startLeScan(this.context, this.bluetoothAdapter, filters, settings, this.cancelScanCallback);
+        BleUtils.startScan2(this.context, this.bluetoothAdapter, filters, settings, this.cancelScanCallback);
     }
 
     /**
@@ -718,26 +728,26 @@ public class PCBleManager extends StateMachine {
                 case PCBleManager.CMD_RESPONSE_REFUSE:
                     PCBleManager.this.removeMessages(PCBleManager.CMD_TIMEOUT);
                     PCBleManager.this.stopCancelScan();
-                    advertiseResponse(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, AdvertiseBytesProvider.getShortValue(), false, 10000);
+                    advertiseResponse(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), false, 10000);
                     PCBleManager.this.sendMessage(PCBleManager.CMD_RESET);
                     return true;
                 // The cancel scan is kept running, so a sender cancel can still arrive until
                 // CMD_WAIT_RESULT moves on.
                 case PCBleManager.CMD_RESPONSE_ACCEPT:
                     PCBleManager.this.removeMessages(PCBleManager.CMD_TIMEOUT);
-                    advertiseResponse(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, AdvertiseBytesProvider.getShortValue(), true, 10000);
+                    advertiseResponse(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), true, 10000);
                     return true;
                 // Repeated scan hits can queue several cancels, and only the first is acted on.
                 case PCBleManager.CMD_SENDER_CANCEL:
                     PCBleManager.this.removeMessages(PCBleManager.CMD_TIMEOUT);
                     PCBleManager.this.removeMessages(PCBleManager.CMD_SENDER_CANCEL);
-                    PcBleBroadcaster.getInstance().broadcastPcBleSenderCancelMission(ShareHelper.toHex(msg.arg1), ShareHelper.toDecimalString(msg.arg2));
+                    LocalBroadcastManager.getInstance().broadcastPcBleSenderCancelMission(ShareHelper.toHex(msg.arg1), ShareHelper.toDecimalString(msg.arg2));
                     PCBleManager.this.stopCancelScan();
                     PCBleManager.this.sendMessage(PCBleManager.CMD_RESET);
                     return true;
                 // No answer within 30 s counts as a refusal.
                 case PCBleManager.CMD_TIMEOUT:
-                    advertiseResponse(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, AdvertiseBytesProvider.getShortValue(), false, 10000);
+                    advertiseResponse(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), false, 10000);
                     PCBleManager.this.stopCancelScan();
                     PCBleManager.this.sendMessage(PCBleManager.CMD_RESET);
                     return true;
@@ -747,9 +757,9 @@ public class PCBleManager extends StateMachine {
                     WifiApTaskInfo info = (WifiApTaskInfo) msg.obj;
                     this.remoteDeviceId = info.getRemoteDeviceId();
                     this.taskId = info.getTaskId();
-                    PcBleBroadcaster.getInstance().broadcastPcBleReceiveSenderMission(info);
+                    LocalBroadcastManager.getInstance().broadcastPcBleReceiveSenderMission(info);
                     PCBleManager pCBleManager = PCBleManager.this;
-                    pCBleManager.scanCancelAdvertising(pCBleManager.bluetoothAdapter.getBluetoothLeScanner(), AdvertiseBytesProvider.getShortValue(), this.taskId);
+                    pCBleManager.scanCancelAdvertising(pCBleManager.bluetoothAdapter.getBluetoothLeScanner(), MiShareUtils.getShortValue(), this.taskId);
                     PCBleManager.this.sendMessageDelayed(PCBleManager.CMD_TIMEOUT, this.remoteDeviceId, this.taskId, 30000L);
                     return true;
                 case PCBleManager.CMD_WAIT_RESULT:
@@ -873,29 +883,29 @@ public class PCBleManager extends StateMachine {
             switch (msg.what) {
                 case CMD_ADVERTISE_TASK:
                     this.wifiTaskInfo = (WifiApTaskInfo) msg.obj;
-                    advertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), AdvertiseBytesProvider.getShortValue(), msg.arg1, this.wifiTaskInfo, 30000);
+                    advertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), MiShareUtils.getShortValue(), msg.arg1, this.wifiTaskInfo, 30000);
                     return true;
                 case CMD_ADVERTISE_SERVER_READY:
-                    advertiseServerReady(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), AdvertiseBytesProvider.getShortValue(), msg.arg1, msg.arg2 == 1, (WifiApTaskInfo) msg.obj, 10000);
+                    advertiseServerReady(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), MiShareUtils.getShortValue(), msg.arg1, msg.arg2 == 1, (WifiApTaskInfo) msg.obj, 10000);
                     return true;
                 case CMD_CANCEL_TASK:
                     PCBleManager.this.removeMessages(CMD_TIMEOUT);
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
-                    BleUtils.stopLeScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
+                    BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
                     PCBleManager pCBleManager = PCBleManager.this;
                     pCBleManager.transitionTo(pCBleManager.advertiseCancelState);
                     return true;
                 // Relies on wifiTaskInfo set by CMD_ADVERTISE_TASK, which always comes before the
                 // success callback that queues this.
                 case CMD_SCAN_RECEIVER_RESPONSE:
-                    scanReceiverResponse(PCBleManager.this.bluetoothAdapter.getBluetoothLeScanner(), AdvertiseBytesProvider.getShortValue(), this.wifiTaskInfo.getTaskId());
+                    scanReceiverResponse(PCBleManager.this.bluetoothAdapter.getBluetoothLeScanner(), MiShareUtils.getShortValue(), this.wifiTaskInfo.getTaskId());
                     return true;
                 case CMD_RECEIVER_REFUSE:
                     Bundle bundle = (Bundle) msg.obj;
                     PCBleManager.this.removeMessages(CMD_TIMEOUT);
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
                     // arg2 is the receiver shortValue and arg1 the taskId.
-                    PcBleBroadcaster.getInstance().broadcastPcBleReceiverResponse(ShareHelper.toHex(msg.arg2), ShareHelper.toDecimalString(msg.arg1), false, bundle);
+                    LocalBroadcastManager.getInstance().broadcastPcBleReceiverResponse(ShareHelper.toHex(msg.arg2), ShareHelper.toDecimalString(msg.arg1), false, bundle);
                     PCBleManager.this.sendMessage(PCBleManager.CMD_RESET);
                     return true;
                 // Stays in this state after agreement, waiting for CMD_ADVERTISE_SERVER_READY.
@@ -904,16 +914,16 @@ public class PCBleManager extends StateMachine {
                     Bundle bundle2 = (Bundle) msg.obj;
                     PCBleManager.this.removeMessages(CMD_TIMEOUT);
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
-                    PcBleBroadcaster.getInstance().broadcastPcBleReceiverResponse(ShareHelper.toHex(msg.arg2), ShareHelper.toDecimalString(msg.arg1), true, bundle2);
+                    LocalBroadcastManager.getInstance().broadcastPcBleReceiverResponse(ShareHelper.toHex(msg.arg2), ShareHelper.toDecimalString(msg.arg1), true, bundle2);
                     PCBleManager.this.removeMessages(CMD_RECEIVER_AGREE);
-                    BleUtils.stopLeScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
+                    BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
                     return true;
                 // Advertises the cancel for 10 s, then resets without waiting for it to finish.
                 case CMD_CONNECT_CANCEL_TASK:
                     PCBleManager.this.removeMessages(CMD_TIMEOUT);
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
                     PCBleManager pCBleManager2 = PCBleManager.this;
-                    pCBleManager2.advertiseCancelTask(pCBleManager2.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, AdvertiseBytesProvider.getShortValue(), 10000);
+                    pCBleManager2.advertiseCancelTask(pCBleManager2.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), 10000);
                     PCBleManager.this.sendMessage(PCBleManager.CMD_RESET);
                     return true;
                 case CMD_TIMEOUT:
@@ -981,11 +991,11 @@ public class PCBleManager extends StateMachine {
                 MiShareLogger.warn("PCBleManager", "scanReceiverResponseAdvertising scanner is null");
                 return;
             }
-            BleUtils.stopLeScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
+            BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
             ScanFilter filter = new ScanFilter.Builder()
                     .setManufacturerData(911,
-                            BlePacketHelper.buildReceiverResponseScanData(shortValue, taskId),
-                            BlePacketHelper.buildReceiverResponseFilter())
+                            BlePacketHelper.buildScanRefuseData(shortValue, taskId),
+                            BlePacketHelper.buildScanDefaultFilter())
                     .build();
             ArrayList<ScanFilter> filters = new ArrayList<>();
             filters.add(filter);
@@ -993,7 +1003,7 @@ public class PCBleManager extends StateMachine {
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                     .build();
-            BleUtils.startLeScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, filters, settings, this.receiverScanCallback);
+            BleUtils.startScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, filters, settings, this.receiverScanCallback);
         }
 
         private void stopAdvertisePCTask(BluetoothLeAdvertiser advertiser) {
@@ -1010,7 +1020,7 @@ public class PCBleManager extends StateMachine {
         public boolean processMessage(Message msg) {
             if (msg.what == CMD_CONNECT_CANCEL_TASK) {
                 PCBleManager pCBleManager = PCBleManager.this;
-                pCBleManager.advertiseCancelTask(pCBleManager.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, AdvertiseBytesProvider.getShortValue(), 10000);
+                pCBleManager.advertiseCancelTask(pCBleManager.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), 10000);
                 return true;
             }
             return super.processMessage(msg);
@@ -1032,7 +1042,7 @@ public class PCBleManager extends StateMachine {
         @Override
         public boolean processMessage(Message msg) {
             if (msg.what == CMD_SENDER_CANCEL) {
-                PcBleBroadcaster.getInstance().broadcastPcBleSenderCancelMission(ShareHelper.toHex(msg.arg1), ShareHelper.toDecimalString(msg.arg2));
+                LocalBroadcastManager.getInstance().broadcastPcBleSenderCancelMission(ShareHelper.toHex(msg.arg1), ShareHelper.toDecimalString(msg.arg2));
                 PCBleManager.this.sendMessage(CMD_RESET);
                 PCBleManager.this.removeMessages(CMD_SENDER_CANCEL);
                 return true;
@@ -1086,10 +1096,10 @@ public class PCBleManager extends StateMachine {
                             .build());
                     // Scan mode 2 is SCAN_MODE_LOW_LATENCY.
                     ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(2).build();
-                    BleUtils.stopLeScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, PCBleManager.this.discoverScanCallback);
+                    BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, PCBleManager.this.discoverScanCallback);
                     MiShareLogger.debug("PCBleManager", "[SCAN]Enable.CMD_START_DISCOVER call adapter scan");
                     PCBleManager.this.discoverScanCallback.reset();
-                    BleUtils.startLeScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, filter, scanSettings, PCBleManager.this.discoverScanCallback);
+                    BleUtils.startScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, filter, scanSettings, PCBleManager.this.discoverScanCallback);
                     return true;
                 }
                 case CMD_STOP_DISCOVER: {
@@ -1113,7 +1123,7 @@ public class PCBleManager extends StateMachine {
                     int sending = PCBleManager.this.busyStatus == ConnectivityService.TransferState.SENDING ? 1 : 0;
                     int receiving = PCBleManager.this.busyStatus == ConnectivityService.TransferState.RECEIVING ? 1 : 0;
                     PCBleManager pcBleManager = PCBleManager.this;
-                    AdvertiseParams params = AdvertiseParams.create(pcBleManager.context, AdvertiseBytesProvider.getShortValue(), sending == 1, receiving == 1, mode);
+                    AdvertiseParams params = AdvertiseParams.create(pcBleManager.context, MiShareUtils.getShortValue(), sending == 1, receiving == 1, mode);
                     PCBleManager.this.startAdvertise(PCBleManager.this.bluetoothAdapter, params);
                     // non-zero modes fall back to mode 0 once the timeout has elapsed
                     if (mode != 0) {
@@ -1132,7 +1142,7 @@ public class PCBleManager extends StateMachine {
                 }
                 case CMD_START_TRANSFER_SCAN: {
                     PCBleManager pcBleManager = PCBleManager.this;
-                    pcBleManager.scanTransferAdvertising(pcBleManager.bluetoothAdapter.getBluetoothLeScanner(), AdvertiseBytesProvider.getShortValue());
+                    pcBleManager.scanTransferAdvertising(pcBleManager.bluetoothAdapter.getBluetoothLeScanner(), MiShareUtils.getShortValue());
                     return true;
                 }
                 case CMD_STOP_TRANSFER_SCAN: {
@@ -1143,7 +1153,7 @@ public class PCBleManager extends StateMachine {
                 // The budget ran out: advertise again with the same busy flags in mode 0. Mode 0
                 // schedules no further timeout.
                 case CMD_ADVERTISE_TIMEOUT: {
-                    AdvertiseParams params = AdvertiseParams.create(PCBleManager.this.context, AdvertiseBytesProvider.getShortValue(), msg.arg1 == 1, msg.arg2 == 1, 0);
+                    AdvertiseParams params = AdvertiseParams.create(PCBleManager.this.context, MiShareUtils.getShortValue(), msg.arg1 == 1, msg.arg2 == 1, 0);
                     PCBleManager.this.startAdvertise(PCBleManager.this.bluetoothAdapter, params);
                     return true;
                 }

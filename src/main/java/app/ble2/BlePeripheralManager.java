@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertisingSet;
 import android.bluetooth.le.AdvertisingSetCallback;
 import android.bluetooth.le.AdvertisingSetParameters;
@@ -29,7 +30,7 @@ import android.text.TextUtils;
 import com.miui.mishare.connectivity.BleUtils;
 import com.miui.mishare.connectivity.DeviceStatus;
 import com.miui.mishare.connectivity.P2pInfo;
-import com.miui.mishare.connectivity.P2pManager;
+import com.miui.mishare.connectivity.LocalBroadcastManager;
 import com.miui.mishare.connectivity.MiShareUtils;
 
 import app.device.BluetoothStateManager;
@@ -229,7 +230,7 @@ public class BlePeripheralManager {
                 if(offset == 0 && deviceStatus.state == 0) {
                     synchronized (stateLock) {
                         if (deviceStatus.p2pMacAddress == null) {
-                            P2pManager.getInstance().broadcastBleReadDeviceRequest();
+                            LocalBroadcastManager.getInstance().broadcastBleReadDeviceRequest();
 
                             long beginAt = SystemClock.uptimeMillis();
                             long timeout = beginAt + 4000L;
@@ -375,7 +376,7 @@ public class BlePeripheralManager {
                 info = BleAdvertising.decryptInfo(info, info.key);
 
                 if(info.hasDeviceId()) {
-                    P2pManager.getInstance().broadcastBleReceiveP2pInfo(info.getDeviceId(), info);
+                    LocalBroadcastManager.getInstance().broadcastBleReceiveP2pInfo(info.getDeviceId(), info);
                 } else {
                     MiShareLogger.error("BlePeripheralManager", "flushP2pInfo, ignore invalid data: "+info);
                 }
@@ -675,8 +676,8 @@ public class BlePeripheralManager {
                 };
 
                 try {
-                    byte[] advertiseData = BleAdvertising.createFullAdvertiseData(host.getContext());
-                    byte[] scanResponseData = BleAdvertising.createAdvertiseData(host.getContext());
+                    AdvertiseData advertiseData = BleAdvertising.createFullAdvertiseData(host.getContext());
+                    AdvertiseData scanResponseData = BleAdvertising.createAdvertiseData(host.getContext());
 
                     BleUtils.startAdvertisingSet(advertiser, parameterBuilder.build(), advertiseData, scanResponseData, null, null, 0, 0, advertiseCallback);
                 } catch (IllegalStateException e) {

@@ -5,7 +5,7 @@ import anim.ValueCallback;
 import java.util.List;
 
 public interface Callback2 {
-	void onResult(Object value, ValueCallback<Object> callback);
+	void onResult(Object value, ValueCallback callback);
 
 	void onBatch(Batch batch, int position, List<Object> results, Batch current);
 }

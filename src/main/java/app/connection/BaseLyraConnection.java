@@ -23,7 +23,7 @@ import errorcodes.ErrorCodeTable;
 
 import nfc.task.ShareTask;
 
-import core.ConnectionBuilder;
+import channel.ConnectionBuilder;
 
 /**
  * Shared base for Lyra connections. The delegate proxy serves as the channel listener, and the
@@ -84,7 +84,7 @@ abstract class BaseLyraConnection extends ConnectionBuilder implements TransferC
             // notifyConnectFailed(-1001).
             DeviceInfo deviceInfo = DeviceManager.getInstance(getContext()).getDeviceInfo(deviceId).await().getData();
             if (deviceInfo != null) {
-                ServiceRegistry.ServiceInfo info = ServiceRegistry.services.get(serviceName);
+                ServiceRegistry.ServiceInfo info = (ServiceRegistry.ServiceInfo) ServiceRegistry.services.get(serviceName);
                 // A service missing from ServiceRegistry gets an empty code.
                 String code = info == null ? "" : info.code;
 

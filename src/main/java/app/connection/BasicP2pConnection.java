@@ -9,7 +9,7 @@ class BasicP2pConnection extends ServerChannelProxy {
     }
 
     @Override
-    protected boolean isReady() {
-        return handler.isReady();
+    protected boolean isReadyToNotify() {
+        return transfer.isReady();
     }
 }

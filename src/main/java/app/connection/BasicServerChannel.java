@@ -9,6 +9,6 @@ class BasicServerChannel extends ListenLyraConnection {
 
     @Override
     protected ChannelProxy createDelegate(String channel) {
-        return new BasicP2pConnection(shareTask, this, channel);
+        return new BasicP2pConnection(task, this, channel);
     }
 }

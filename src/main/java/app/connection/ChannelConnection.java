@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.connect.ConnectionBuilder;
+import channel.ConnectionBuilder;
 
 import nfc.task.ShareTask;
 

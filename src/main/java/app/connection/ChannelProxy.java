@@ -114,7 +114,7 @@ public abstract class ChannelProxy implements ChannelListener {
     /**
      * Notifies the listener and schedules release only while the proxy is not yet released.
      */
-    protected void releaseProxyIfNecessary2(int i, int i2) {
+    protected void releaseProxyIfNecessary(int i, int i2) {
         logDebug("ChLP", "releaseProxyIfNecessary(), channelId=" + i + ", code=" + i2 + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
         if (isReleased()) {
             logDebug("ChLP", "releaseProxyIfNecessary()/alreadyReleased!");
@@ -185,7 +185,7 @@ public abstract class ChannelProxy implements ChannelListener {
         logDebug("ChLP", "onChannelRelease(), channelId=" + channel.getChannelId() + ", code=" + i + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
         // Drops the channel from the transfer first, then passes the release code to the listener.
         this.transfer.removeChannel(channel);
-        releaseProxyIfNecessary2(channel.getChannelId(), i);
+        releaseProxyIfNecessary(channel.getChannelId(), i);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.xiaomi.continuity.channel.Channel;
 
 import app.channel.dispatch.ChannelCreateListener;
 
-import app.stats.StatTracker;
+import stats.StatTracker;
 
 import nfc.task.ShareTask;
 
@@ -32,7 +32,7 @@ class ClientChannelProxy extends ChannelProxy implements ChannelCreateListener {
         // runs afterwards either way.
         if (!transfer.isChannelKept() && channelId >= 0) {
             logDebug("ClientChLP", "doReleaseProxy()/destroyChannel, channelId=" + channelId + ", hash=" + hashCode());
-            getChannelManager().destroyChannel(channelId, "doReleaseProxy");
+            getChannelManager().destroyChannel2(channelId, "doReleaseProxy");
         }
         super.doRelease();
     }

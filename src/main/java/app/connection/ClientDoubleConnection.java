@@ -2,11 +2,11 @@ package app.connection;
 
 import android.os.SystemClock;
 
-import app.connect.ConnectCallbackListener;
-import app.connect.Connection2;
-import app.connect.ConnectionBuilder;
+import channel.ConnectCallbackListener;
+import channel.Connection2;
+import channel.ConnectionBuilder;
 import app.onehop2.MessageManager;
-import app.stat.StatTracker;
+import stats.StatTracker;
 import app.util2.MiShareLogger;
 import app.util2.PendingHandler;
 
@@ -91,7 +91,7 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
         super.disconnect();
         closeBasic();
         closeAdvanceChannel();
-        this.watchdog.markReady();
+        this.watchdog.ready();
     }
 
     @Override
@@ -130,10 +130,10 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
             MiShareLogger.info("LyraClientDoubleConnection", this.advance ? "tryAdvanceConnect onConnected" : "tryBasicConnect onConnected");
             // A basic connect only queues the duration report. An advance connect, and disconnect,
             // call markReady after it.
-            ClientDoubleConnection.this.watchdog.clearPending();
+            ClientDoubleConnection.this.watchdog.clear();
             ClientDoubleConnection.this.watchdog.runWhenReady(() -> recordConnectDuration());
             if (this.advance) {
-                ClientDoubleConnection.this.watchdog.markReady();
+                ClientDoubleConnection.this.watchdog.ready();
             }
             // With no connection or no device, an advance attempt fails with -3001, while a basic
             // attempt only logs.

@@ -2,7 +2,7 @@ package app.connection;
 
 import com.miui.mishare.RemoteDevice;
 
-import link.Connection2;
+import channel.Connection2;
 
 /**
  * A Connection2 that can also be aimed at a device and report that device's id.

@@ -2,18 +2,18 @@ package app.connection;
 
 import android.os.Bundle;
 
-import dispatch.ServerListener;
+import app.channel.dispatch.ServerChannelListener;
 import app.util2.MiShareLogger;
 
 import nfc.task.ShareTask;
 
-import core.ConnectionBuilder;
+import channel.ConnectionBuilder;
 
 /**
  * Server-side connection. startListen and disconnect cast the listener to ServerListener, which
  * relies on createDelegate returning a ServerChannelProxy.
  */
-public class ListenLyraConnection extends BaseLyraConnection implements ConnectionBuilder.ListenCallback {
+public class ListenLyraConnection extends BaseLyraConnection implements ConnectionBuilder.ServerConnectionListener {
 
     public ListenLyraConnection(ShareTask task, String serviceName) {
         super(task, serviceName);
@@ -21,13 +21,13 @@ public class ListenLyraConnection extends BaseLyraConnection implements Connecti
 
     @Override
     protected ChannelProxy createDelegate(String serviceName) {
-        return new ServerChannelProxy(context, this, serviceName);
+        return new ServerChannelProxy(task, this, serviceName);
     }
 
     @Override
     public void startListen(Bundle bundle) {
         MiShareLogger.info("LyraConnection", "doReceiveListen");
-        getChannelManager().registerServerListener2((ServerListener) getListener());
+        getChannelManager().registerServerListener2((ServerChannelListener) getListener());
         // No remote device is known while listening, so null is passed.
         notifyConnecting(null);
     }
@@ -36,7 +36,7 @@ public class ListenLyraConnection extends BaseLyraConnection implements Connecti
     public void disconnect() {
         MiShareLogger.info("LyraConnection", "disconnect");
         // Unregisters before super.disconnect schedules the delegate's release.
-        getChannelManager().unregisterServerListener2((ServerListener) getListener());
+        getChannelManager().unregisterServerListener2((ServerChannelListener) getListener());
         super.disconnect();
     }
 }

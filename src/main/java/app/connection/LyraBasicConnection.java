@@ -21,10 +21,10 @@ class LyraBasicConnection extends ChannelConnection {
     private void createBasicConnection(RemoteDevice device) {
         MiShareLogger.debug("LyraBasicConnection", "createBasicConnection");
         String appPackageName = DeviceUtil.getAppPackageName(device);
-        getChannelManager().createChannel(
+        getChannelManager().createChannelByDevice(
                 appPackageName, device.getDeviceId(),
                 buildChannelOptions(),
-                (ChannelCreateListener) getChannelProxy());
+                (ChannelCreateListener) getListener());
         // Connecting is reported as soon as the request is issued, before the channel exists.
         notifyConnecting(device);
     }
@@ -47,7 +47,7 @@ class LyraBasicConnection extends ChannelConnection {
     }
 
     @Override
-    public void connectDevice(RemoteDevice device) {
+    public void connect(RemoteDevice device) {
         createBasicConnection(device);
     }
 }

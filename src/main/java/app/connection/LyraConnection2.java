@@ -3,7 +3,7 @@ package app.connection;
 import android.os.Bundle;
 
 import com.miui.mishare.RemoteDevice;
-import com.miui.mishare.connectivity.LyraP2pUsageManager;
+import com.miui.mishare.connectivity.LyraP2pUsage;
 import com.miui.mishare.nfcshare.connection.lyra.NfcShareClientInfo;
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.Channel;
@@ -211,7 +211,7 @@ public class LyraConnection2 extends ChannelConnection {
         options.setTrustLevel(48);
 
         int timeout = 15000;
-        if (connectMediumType == 32 && DeviceUtil.isTurboDeviceType(deviceType)) {
+        if (connectMediumType == 32 && DeviceUtil.isHyperConnectDeviceType(deviceType)) {
             timeout = 75000;
         }
         options.setTimeout(timeout);
@@ -236,7 +236,7 @@ public class LyraConnection2 extends ChannelConnection {
     private void p2pConnect2(ConnectParams connectParams) {
         MiShareLogger.info("LyraConnection", "p2pConnect(), deviceId=" + connectParams.deviceId
                 + ", pkgName=" + connectParams.pkgName + ", transMode=" + connectParams.transMode);
-        LyraP2pUsageManager.getInstance().startUse2(connectParams.deviceId, new P2pInUseCallback(this, connectParams));
+        LyraP2pUsage.getInstance().startUse(connectParams.deviceId, new P2pInUseCallback(this, connectParams));
     }
 
     /**
@@ -330,7 +330,7 @@ public class LyraConnection2 extends ChannelConnection {
     public void connect(RemoteDevice remoteDevice) {
         String deviceId = remoteDevice.getDeviceId();
         int deviceType = DeviceUtil.getDeviceType(remoteDevice);
-        boolean isTurbo = DeviceUtil.isTurboDeviceType(deviceType);
+        boolean isTurbo = DeviceUtil.isHyperConnectDeviceType(deviceType);
         boolean forceWlan = DeviceUtil.isTypeDisplay(deviceType);
         boolean isPcManager = DeviceUtil.isPcManagerDevice(remoteDevice);
 

@@ -33,7 +33,7 @@ public final class LyraHandler extends Handler implements Executor {
                 instance = lyraHandler2;
             }
         }
-        return lyraHandler2;
+        return instance;
     }
 
     private static Looper prepareLooper() {

@@ -8,7 +8,7 @@ import com.xiaomi.continuity.channel.ConfirmInfoV2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.util2.ShareLogger;
+import app.util2.MiShareLogger;
 import stats.StatTracker;
 import nfc.task.ShareTask;
 import channel.ConnectCallbackListener;
@@ -38,13 +38,13 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
     private ConnectCallbackListener p2pListener = new ConnectCallbackListener() {
         @Override
         public void onDisconnected(int code) {
-            ShareLogger.info(TAG, "p2p onConnectReleased: " + code);
+            MiShareLogger.info(TAG, "p2p onConnectReleased: " + code);
             notifyDisconnected(code);
         }
 
         @Override
         public void onConnected(Connection2 connection, RemoteDevice remoteDevice) {
-            ShareLogger.info(TAG, "p2p onConnected!");
+            MiShareLogger.info(TAG, "p2p onConnected!");
             // isConnected() reads only this flag. It is set before btChannel is released, so a
             // caller never sees the first stage gone while this still reads false.
             p2pConnected.set(true);
@@ -57,7 +57,7 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
 
         @Override
         public void onConnectFailed(int code) {
-            ShareLogger.info(TAG, "p2p onConnectFailed: " + code);
+            MiShareLogger.info(TAG, "p2p onConnectFailed: " + code);
             String errorInfo = "p2p连接失败 : " + code;
             StatTracker.recordError(errorInfo,"send");
             notifyConnectFailed(code);
@@ -65,13 +65,13 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
 
         @Override
         public void onConnecting(RemoteDevice device) {
-            ShareLogger.info(TAG, "p2p onConnecting!");
+            MiShareLogger.info(TAG, "p2p onConnecting!");
         }
 
         @Override
-        public void onConfirmInfo(boolean isFastConnect, ConfirmInfoV2 confirmInfo) {
+        public void onConfirm(boolean isFastConnect, ConfirmInfoV2 confirmInfo) {
 
-            notifyConfirmInfo(isFastConnect, confirmInfo);
+            notifyConfirm(isFastConnect, confirmInfo);
         }
 
     };
@@ -86,7 +86,7 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
 
     @Override
     public void connect(RemoteDevice targetDevice) {
-        ShareLogger.info(TAG, "start bt connection!");
+        MiShareLogger.info(TAG, "start bt connection!");
         this.remoteDevice = targetDevice;
         connectStartTime = SystemClock.elapsedRealtime();
         String serviceName = targetDevice.getExtras().getString("service_name");
@@ -94,7 +94,7 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
         ConnectionBuilder.of(btChannel).setListener(new ConnectCallbackListener() {
             @Override
             public void onDisconnected(int code) {
-                ShareLogger.info(TAG, "bt onDisconnected!");
+                MiShareLogger.info(TAG, "bt onDisconnected!");
                 // btConnected is never reset. So a release after the first stage succeeded is
                 // ignored here, and only a release before it counts as a connect failure.
                 if (!btConnected.get()) {
@@ -106,7 +106,7 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
 
             @Override
             public void onConnected(Connection2 connection, RemoteDevice remoteDevice) {
-                ShareLogger.info(TAG, "bt onConnected!");
+                MiShareLogger.info(TAG, "bt onConnected!");
                 btConnected.set(true);
                 // This must run before connectP2p, which reads service_name from this device. If
                 // the connected device lacks that key, it is taken from the original target.
@@ -116,7 +116,7 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
 
             @Override
             public void onConnectFailed(int code) {
-                ShareLogger.info(TAG, " bt onConnect Failed!" + code);
+                MiShareLogger.info(TAG, " bt onConnect Failed!" + code);
                 String errorInfo = "蓝牙连接失败 : " + code;
                 StatTracker.recordError(errorInfo,"send");
                 notifyConnectFailed(code);
@@ -125,13 +125,13 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
 
             @Override
             public void onConnecting(RemoteDevice remoteDevice) {
-                ShareLogger.info(TAG, "bt onConnecting!");
+                MiShareLogger.info(TAG, "bt onConnecting!");
                 notifyConnecting(remoteDevice);
             }
 
             @Override
-            public void onConfirmInfo(boolean isFastConnect, ConfirmInfoV2 confirmInfo) {
-                notifyConfirmInfo(isFastConnect, confirmInfo);
+            public void onConfirm(boolean isFastConnect, ConfirmInfoV2 confirmInfo) {
+                notifyConfirm(isFastConnect, confirmInfo);
             }
 
         }).start(targetDevice);

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.lyra.RemoteDeviceSession;
 import app.onehop2.MessageManager;
 import app.task.ShareTaskState;
-import app.util2.ShareLogger;
+import app.util2.MiShareLogger;
 import stats.StatTracker;
 import nfc.task.ShareTask;
 import channel.ConnectCallbackListener;
@@ -44,7 +44,7 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
     }
 
     private void closeBasicChannel() {
-        ShareLogger.debug(TAG,"closeBasicChannel");
+        MiShareLogger.debug(TAG,"closeBasicChannel");
         if (channel != null) {
             channel.disconnect();
             channel = null;
@@ -53,7 +53,7 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
 
     @Override
     public void connect(RemoteDevice target) {
-        ShareLogger.debug(TAG,"doConnect");
+        MiShareLogger.debug(TAG,"doConnect");
         // A null target starts nothing and produces no callback at all.
         if (target != null) {
             basicFinder = new RemoteDeviceSession(getContext(), target) {
@@ -78,7 +78,7 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
                     } else {
                         String errorInfo = "一碰传设备未找到";
                         StatTracker.recordError(errorInfo,"send");
-                        ShareLogger.error(TAG, "Fail to find target device, init device=" + target);
+                        MiShareLogger.error(TAG, "Fail to find target device, init device=" + target);
                         notifyConnectFailed(-3001);
                     }
                 }
@@ -88,7 +88,7 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
     }
 
     private void tryBasicConnect(RemoteDevice sendDevice) {
-        ShareLogger.info(TAG,"tryBasicConnect");
+        MiShareLogger.info(TAG,"tryBasicConnect");
         // Set per attempt, so the recorded duration covers channel setup only, not discovery.
         startTime = SystemClock.elapsedRealtime();
         channel = new LyraBasicConnection(task, "miOneHopShareBasic");
@@ -118,12 +118,12 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
         public void onDisconnected(int code) {
             connected.set(false);
             notifyDisconnected(code);
-            ShareLogger.info(TAG,"tryBasicConnect onDisconnected!");
+            MiShareLogger.info(TAG,"tryBasicConnect onDisconnected!");
         }
 
         @Override
         public void onConnected(Connection2 connection, RemoteDevice remoteDevice) {
-            ShareLogger.info(TAG,"tryBasicConnect onConnected");
+            MiShareLogger.info(TAG,"tryBasicConnect onConnected");
             // Discovery stops as soon as the channel reports, even if the checks below fail.
             basicFinder.stopListening();
             if (logTiming) {
@@ -132,7 +132,7 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
             // A null connection or device becomes a -3001 failure through onConnectFailed, which
             // also disconnects the channel.
             if (null == connection || null == remoteDevice) {
-                ShareLogger.info(TAG,"tryAdvanceConnect onConnected error");
+                MiShareLogger.info(TAG,"tryAdvanceConnect onConnected error");
                 onConnectFailed(-3001);
                 return;
             }
@@ -173,19 +173,19 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
             if (channel != null) {
                 channel.disconnect();
             }
-            ShareLogger.info(TAG,"tryBasicConnect onConnectFailed " + code);
+            MiShareLogger.info(TAG,"tryBasicConnect onConnectFailed " + code);
         }
 
         @Override
         public void onConnecting(RemoteDevice remoteDevice) {
-            ShareLogger.info(TAG,"tryBasicConnect onConnecting!");
+            MiShareLogger.info(TAG,"tryBasicConnect onConnecting!");
             notifyConnecting(remoteDevice);
         }
 
         @Override
-        public void onConfirmInfo(boolean isFastConnect, ConfirmInfoV2 confirmInfo) {
+        public void onConfirm(boolean isFastConnect, ConfirmInfoV2 confirmInfo) {
             // isFastConnect is always passed as false, whatever the channel reports.
-            notifyConfirmInfo(false, confirmInfo);
+            notifyConfirm(false, confirmInfo);
 
         }
     }

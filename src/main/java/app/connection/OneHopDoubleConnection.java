@@ -10,9 +10,9 @@ import app.util2.MiShareLogger;
 
 import nfc.task.ShareTask;
 
-import core.ConnectCallbackListener;
-import core.Connection2;
-import core.ConnectionBuilder;
+import channel.ConnectCallbackListener;
+import channel.Connection2;
+import channel.ConnectionBuilder;
 
 /**
  * Listens on a basic and an advance service at once and merges both into one connection. It counts

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.lyra.RemoteDeviceSession;
 import app.onehop2.MessageManager;
 import app.task.ShareTaskState;
-import app.util2.ShareLogger;
+import app.util2.MiShareLogger;
 import stats.StatTracker;
 import nfc.task.ShareTask;
 import channel.ConnectCallbackListener;
@@ -44,7 +44,7 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
     }
 
     private void closeAdvanceChannel() {
-        ShareLogger.debug(TAG,"closeAdvanceChannel");
+        MiShareLogger.debug(TAG,"closeAdvanceChannel");
         if (advanceChannel != null) {
             advanceChannel.disconnect();
             advanceChannel = null;
@@ -52,7 +52,7 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
     }
 
     private void closeBasicChannel() {
-        ShareLogger.debug(TAG,"closeBasicChannel");
+        MiShareLogger.debug(TAG,"closeBasicChannel");
         if (basicChannel != null) {
             basicChannel.disconnect();
             basicChannel = null;
@@ -61,7 +61,7 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
 
     @Override
     public void connect(RemoteDevice target) {
-        ShareLogger.debug(TAG,"doConnect");
+        MiShareLogger.debug(TAG,"doConnect");
         if (target != null) {
             deviceFinder = new RemoteDeviceSession(getContext(), target) {
                 @Override
@@ -84,7 +84,7 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
                     } else {
                         String errorInfo = "一碰传设备未找到";
                         StatTracker.recordError(errorInfo,"send");
-                        ShareLogger.error(TAG, "Fail to find target device, init device=" + target);
+                        MiShareLogger.error(TAG, "Fail to find target device, init device=" + target);
                         notifyConnectFailed(-3001);
                     }
                 }
@@ -95,7 +95,7 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
 
     private void tryAdvanceConnect(RemoteDevice sendDevice) {
         String serviceName = sendDevice.getExtras().getString("service_name");
-        ShareLogger.info(TAG,"tryAdvanceConnect " + "serviceName" + ": " + serviceName);
+        MiShareLogger.info(TAG,"tryAdvanceConnect " + "serviceName" + ": " + serviceName);
         // Only the advance attempt sets startTime, so the recorded duration is that channel's
         // alone.
         startTime = SystemClock.elapsedRealtime();
@@ -104,7 +104,7 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
     }
 
     private void tryBasicConnect(RemoteDevice sendDevice) {
-        ShareLogger.info(TAG,"tryBasicConnect");
+        MiShareLogger.info(TAG,"tryBasicConnect");
         basicChannel = new LyraBasicConnection(task, "miOneHopShareBasic");
         ConnectionBuilder.of(basicChannel).setListener(new DoubleConnectListener(false)).start(sendDevice);
     }
@@ -142,19 +142,19 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
                 advanceConnected.set(false);
                 notifyDisconnected(code);
             }
-            ShareLogger.info(TAG,advance ? "tryAdvanceConnect onDisconnected" : "tryBasicConnect onDisconnected!");
+            MiShareLogger.info(TAG,advance ? "tryAdvanceConnect onDisconnected" : "tryBasicConnect onDisconnected!");
         }
 
         @Override
         public void onConnected(Connection2 connection, RemoteDevice remoteDevice) {
             // Whichever channel connects first stops discovery.
             deviceFinder.stopListening();
-            ShareLogger.info(TAG,advance ? "tryAdvanceConnect onConnected" : "tryBasicConnect onConnected");
+            MiShareLogger.info(TAG,advance ? "tryAdvanceConnect onConnected" : "tryBasicConnect onConnected");
             if (advance && logTiming) {
                 StatTracker.recordConnectDuration(SystemClock.elapsedRealtime() - startTime);
             }
             if (null == connection || null == remoteDevice) {
-                ShareLogger.info(TAG,"tryAdvanceConnect onConnected error");
+                MiShareLogger.info(TAG,"tryAdvanceConnect onConnected error");
                 // On the basic channel, a null result is dropped without a failure report or
                 // disconnect.
                 if (advance) {
@@ -220,20 +220,20 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
                     basicChannel.disconnect();
                 }
             }
-            ShareLogger.info(TAG,(advance ? "tryAdvanceConnect onConnectFailed " : "tryBasicConnect onConnectFailed ") + code);
+            MiShareLogger.info(TAG,(advance ? "tryAdvanceConnect onConnectFailed " : "tryBasicConnect onConnectFailed ") + code);
         }
 
         @Override
         public void onConnecting(RemoteDevice remoteDevice) {
-            ShareLogger.info(TAG,advance ? "tryAdvanceConnect onConnecting" : "tryBasicConnect onConnecting!");
+            MiShareLogger.info(TAG,advance ? "tryAdvanceConnect onConnecting" : "tryBasicConnect onConnecting!");
             notifyConnecting(remoteDevice);
         }
 
         @Override
-        public void onConfirmInfo(boolean isFastConnect, ConfirmInfoV2 confirmInfo) {
+        public void onConfirm(boolean isFastConnect, ConfirmInfoV2 confirmInfo) {
             // The caller's isFastConnect is replaced by the channel kind: true for advance, false
             // for basic.
-            notifyConfirmInfo(advance, confirmInfo);
+            notifyConfirm(advance, confirmInfo);
         }
     }
 }

@@ -16,13 +16,13 @@ import app.task.ShareTaskState;
 
 import app.util2.MiShareLogger;
 
-import app.stats.StatTracker;
+import stats.StatTracker;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.link.ConnectCallbackListener;
-import app.link.ConnectionBuilder;
-import app.link.Connection2;
+import channel.ConnectCallbackListener;
+import channel.ConnectionBuilder;
+import channel.Connection2;
 
 import nfc.task.ShareTask;
 

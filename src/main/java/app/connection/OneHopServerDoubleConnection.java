@@ -10,9 +10,9 @@ import errorcodes.ErrorCodeTable;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import link.ConnectCallbackListener;
-import link.Connection2;
-import link.ConnectionBuilder;
+import channel.ConnectCallbackListener;
+import channel.Connection2;
+import channel.ConnectionBuilder;
 import app.lyra.OneHopShareManager;
 import app.onehop2.MessageManager;
 import app.task.ShareTaskState;
@@ -26,7 +26,7 @@ import app.util2.PendingHandler;
  * fixed service name and the advance channel uses the caller's. For non-Apple peers only the
  * advance channel decides the connected state; for Apple peers either channel counts.
  */
-public class OneHopServerDoubleConnection extends ShareConnection.BaseConnection {
+public class OneHopServerDoubleConnection extends BaseConnection.ServerConnection {
 
     private static final String TAG = "OneHopServerDoubleConnection";
 
@@ -62,7 +62,7 @@ public class OneHopServerDoubleConnection extends ShareConnection.BaseConnection
 
 
     @Override
-    public void startReceiving(Bundle bundle) {
+    public void startListen(Bundle bundle) {
         MiShareLogger.info(TAG, "doReceiveListen isApple: " + isApple);
         OneHopShareManager.getInstance(getContext()).startAdvertisingWithTimeout(isApple);
         // The timestamp is taken after advertising starts and just before both channels begin
@@ -85,7 +85,7 @@ public class OneHopServerDoubleConnection extends ShareConnection.BaseConnection
         MiShareLogger.info(TAG, "disconnect");
         // Marking the gate ready first means any late handleConnected call skips queuing another
         // duration report.
-        wakeLock.markReady();
+        wakeLock.ready();
         basicChannel.disconnect();
         advanceChannel.disconnect();
         super.disconnect();
@@ -157,11 +157,11 @@ public class OneHopServerDoubleConnection extends ShareConnection.BaseConnection
             // gate ready, so the basic channel never releases the report on its own.
             if (wakeLockEnabled) {
                 if (!wakeLock.isReady()) {
-                    wakeLock.clearPending();
+                    wakeLock.clear();
                     wakeLock.runWhenReady(this::reportConnectDuration);
                 }
                 if (isAdvance) {
-                    wakeLock.markReady();
+                    wakeLock.ready();
                 }
             }
             // A null connection or device becomes failure -3001. For the basic listener that
@@ -276,11 +276,11 @@ public class OneHopServerDoubleConnection extends ShareConnection.BaseConnection
         protected void handleConnected(Connection2 Connection2, RemoteDevice remoteDevice) {
             if (wakeLockEnabled) {
                 if (!wakeLock.isReady()) {
-                    wakeLock.clearPending();
+                    wakeLock.clear();
                     wakeLock.runWhenReady(this::reportConnectDuration);
                 }
                 if (isAdvance) {
-                    wakeLock.markReady();
+                    wakeLock.ready();
                 }
             }
             MiShareLogger.info(TAG + "AppleConnectionListener", isAdvance ? "tryAdvanceConnect onConnected" : "tryBasicConnect onConnected");

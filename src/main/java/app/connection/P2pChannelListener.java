@@ -1,6 +1,6 @@
 package app.connection;
 
-import com.miui.mishare.connectivity.LyraP2pUsageManager;
+import com.miui.mishare.connectivity.LyraP2pUsage;
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.continuity.channel.ConfirmInfo;
@@ -31,13 +31,13 @@ class P2pChannelListener implements ChannelCreateListener {
 
     @Override
     public void onChannelCreateFailed(String deviceId, ServiceName serviceName, int channelId, int errorCode) {
-        boolean isTerminalErrorCode = ChannelErrorCodes.isTerminalState(errorCode);
+        boolean isTerminalErrorCode = ConnectionUtils.isTerminalState(errorCode);
         MiShareLogger.info("LyraConnection", "p2pConnect()/onChannelCreateFailed(), channelId=" + channelId
                 + ", deviceId=" + deviceId + ", serviceName=" + serviceName + ", errorCode=" + errorCode
                 + ", oldServer=" + isTerminalErrorCode);
 
         // Releases the usage taken by startUse2. Success keeps it until onChannelRelease.
-        LyraP2pUsageManager.getInstance().endUse2(deviceId);
+        LyraP2pUsage.getInstance().endUse(deviceId);
 
         LyraConnection2.ConnectParams params = callback.params;
         // WLAN is tried only while the connection is not released and the error is not terminal.
@@ -93,7 +93,7 @@ class P2pChannelListener implements ChannelCreateListener {
                 + ", deviceId=" + channel.getDeviceId() + ", serviceName=" + channel.getServiceName()
                 + ", errorCode=" + errorCode);
 
-        LyraP2pUsageManager.getInstance().endUse2(channel.getDeviceId());
+        LyraP2pUsage.getInstance().endUse(channel.getDeviceId());
         callback.connection.getListener().onChannelRelease(channel, errorCode);
     }
 

@@ -24,8 +24,8 @@ class P2pInUseCallback implements P2pUsage.UsageCallback {
         // Reset first so a repeated callback does not keep an older value. Exclusive use that
         // matches neither check stays 10, meaning no conflict.
         params.clientP2pUsedBy = 10;
-        if (!Diagnostics.checkScreening2()) {
-            if (!Diagnostics.checkP2pExclusivelyUsedByMirror2(params.deviceId)) {
+        if (!Diagnostics.checkScreening()) {
+            if (!Diagnostics.checkP2pExclusivelyUsedByMirror(params.deviceId)) {
                 if (!exclusive) {
                     params.clientP2pUsedBy = 11;
                     // Non-exclusive use with a null or unknown holder stays 11.

@@ -4,7 +4,7 @@ import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.continuity.channel.PacketTransferProgressCallback;
 
-import app.connect.ResponseCallback;
+import channel.ResponseCallback;
 import app.tap.TransferPacketUtils;
 import app.util2.MiShareLogger;
 

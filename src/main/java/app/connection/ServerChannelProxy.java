@@ -3,7 +3,7 @@ package app.connection;
 import android.text.TextUtils;
 
 import com.miui.mishare.connectivity.Diagnostics;
-import com.miui.mishare.connectivity.LyraP2pUsageManager;
+import com.miui.mishare.connectivity.LyraP2pUsage;
 import com.miui.mishare.connectivity.P2pUsage;
 import com.miui.mishare.nfcshare.connection.lyra.NfcShareClientInfo;
 import com.xiaomi.continuity.ServiceName;
@@ -13,7 +13,7 @@ import com.xiaomi.continuity.channel.ConfirmInfoV2;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
 
-import dispatch.ChannelConfirmListener;
+import app.channel.dispatch.SameAccountListener;
 import app.util2.MiShareLogger;
 
 import java.util.Arrays;
@@ -30,7 +30,7 @@ import nfc.task.ShareTask;
  * Server-side channel proxy. It vets incoming channel requests, accepts channels from one device
  * at a time, and ignores callbacks for channels it did not accept.
  */
-class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener {
+class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
 
     /**
      * Maps channel id to the number of packets received. A channel with any packets is released at
@@ -80,7 +80,7 @@ class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener 
 
     private void releaseP2p(Integer channelId, String deviceId) {
         logDebug("SrvChLP", "doReleaseProxy()/endInUseP2p, channelId=" + channelId + ", hash=" + hashCode());
-        LyraP2pUsageManager.getInstance().endUse(deviceId);
+        LyraP2pUsage.getInstance().endUse(deviceId);
     }
 
     /**
@@ -109,7 +109,7 @@ class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener 
         // Ready as soon as any channel uses medium type 32 or 128. An empty channel list gives
         // false.
         for (int channelId : (List<Integer>) this.transfer.getChannelIds()) {
-            int mediumType = this.getChannelManager().getMediumType(channelId);
+            int mediumType = this.getChannelManager().getChannelMediumType2(channelId);
             this.logDebug("SrvChLP", "checkConnected()/mediumType, channelId=" + channelId + ", mediumType=" + mediumType);
             if (mediumType == 32 || mediumType == 128) {
                 this.logDebug("SrvChLP", "checkConnected(): true");
@@ -168,7 +168,7 @@ class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener 
         // inactive gives 2, then another device gives 2, then busy state 1 gives 1, and anything
         // else gives 0 (accept).
         int rejectCode;
-        if (!Diagnostics.isConfirmValid(confirmInfo)) {
+        if (!Diagnostics.checkConfirmValid(confirmInfo)) {
             rejectCode = 888;
         } else {
             int busyState = Diagnostics.checkAppBusy();
@@ -193,22 +193,22 @@ class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener 
             // The channel is recorded before startUse, so a later failure or release ends the
             // usage even if the callback never arrives.
             this.inUseP2pChannels.put(channelId, deviceId);
-            LyraP2pUsageManager.getInstance().startUse(deviceId, new P2pUsage.UsageCallback() {
+            LyraP2pUsage.getInstance().startUse(deviceId, new P2pUsage.UsageCallback() {
                 @Override
                 public void onInUse(boolean p2pExclusive, String usedBy) {
                     NfcShareClientInfo clientInfo = NfcShareClientInfo.fromString(confirmInfo.getUserData());
                     int rejectCode = 0;
-                    if (clientInfo != null && clientInfo.clientVersion >= 1) {
-                        ServerChannelProxy.this.logDebug("SrvChLP", "onChannelConfirmV2()/clientInfo, channelId=" + channelId + ", deviceId=" + deviceId + ", v=" + clientInfo.clientVersion + ", connFlags=" + clientInfo.mode + ", hash=" + ServerChannelProxy.this.hashCode());
+                    if (clientInfo != null && clientInfo.type >= 1) {
+                        ServerChannelProxy.this.logDebug("SrvChLP", "onChannelConfirmV2()/clientInfo, channelId=" + channelId + ", deviceId=" + deviceId + ", v=" + clientInfo.type + ", connFlags=" + clientInfo.mode + ", hash=" + ServerChannelProxy.this.hashCode());
                         // A client of version 1 or above with this mode bit set is always
                         // rejected, with the code chosen by what holds P2P: 12 for screening or
                         // drariro, 13 for mirror, 10 for exclusive use, 14 for easytether, 11
                         // otherwise.
                         if ((clientInfo.mode & NfcShareClientInfo.version) != 0) {
                             int p2pRejectCode = 12;
-                            if (Diagnostics.isScreening()) {
+                            if (Diagnostics.checkScreening()) {
                                 p2pRejectCode = 12;
-                            } else if (Diagnostics.isP2pExclusivelyUsedByMirror(deviceId)) {
+                            } else if (Diagnostics.checkP2pExclusivelyUsedByMirror(deviceId)) {
                                 p2pRejectCode = 13;
                             } else if (p2pExclusive) {
                                 p2pRejectCode = 10;
@@ -226,23 +226,23 @@ class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener 
                                 p2pRejectCode = 11;
                             }
                             ServerChannelProxy.this.logDebug("SrvChLP", "onChannelConfirmV2()/p2pCheck, channelId=" + channelId + ", deviceId=" + deviceId + ", p2pExclusive=" + p2pExclusive + ", p2pRejectCode=" + p2pRejectCode + ", hash=" + ServerChannelProxy.this.hashCode());
-                            ServerChannelProxy.this.getChannelManager().confirmChannel(channelId, p2pRejectCode);
+                            ServerChannelProxy.this.getChannelManager().confirmChannel2(channelId, p2pRejectCode);
                             return;
                         }
                         ServerChannelProxy.this.logDebug("SrvChLP", "onChannelConfirmV2()/confirmP2p, channelId=" + channelId + ", deviceId=" + deviceId + ", p2pExclusive=" + p2pExclusive + ", p2pUsedBy=" + usedBy + ", hash=" + ServerChannelProxy.this.hashCode());
-                        ServerChannelProxy.this.getChannelManager().confirmChannel(channelId, 0);
+                        ServerChannelProxy.this.getChannelManager().confirmChannel2(channelId, 0);
                     } else {
                         // For older clients, a reject happens only when P2P is not held
                         // exclusively: 4 while screening, 3 when mirror holds it.
                         if (!p2pExclusive) {
-                            if (Diagnostics.isScreening()) {
+                            if (Diagnostics.checkScreening()) {
                                 rejectCode = 4;
-                            } else if (Diagnostics.isP2pExclusivelyUsedByMirror(deviceId)) {
+                            } else if (Diagnostics.checkP2pExclusivelyUsedByMirror(deviceId)) {
                                 rejectCode = 3;
                             }
                         }
                         ServerChannelProxy.this.logDebug("SrvChLP", "onChannelConfirmV2()/confirmP2p, channelId=" + channelId + ", rejectCode=" + rejectCode + ", hash=" + ServerChannelProxy.this.hashCode());
-                        ServerChannelProxy.this.getChannelManager().confirmChannel(channelId, rejectCode);
+                        ServerChannelProxy.this.getChannelManager().confirmChannel2(channelId, rejectCode);
                         if (rejectCode != 0) {
                             return;
                         }
@@ -254,7 +254,7 @@ class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener 
             return;
         }
         logDebug("SrvChLP", "onChannelConfirmV2()/confirm, channelId=" + channelId + ", deviceId=" + deviceId + ", rejectCode=" + rejectCode + ", hash=" + this.hashCode());
-        this.getChannelManager().confirmChannel(channelId, rejectCode);
+        this.getChannelManager().confirmChannel2(channelId, rejectCode);
         if (rejectCode == 0) {
             this.getListener().onConfirm(confirmInfo);
         }
@@ -267,7 +267,7 @@ class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener 
         // still releases it.
         if (this.inUseP2pChannels.remove(channelId) != null) {
             logDebug("SrvChLP", "onChannelCreateFailed()/endInUseP2p, channelId=" + channelId + ", hash=" + this.hashCode());
-            LyraP2pUsageManager.getInstance().endUse(deviceId);
+            LyraP2pUsage.getInstance().endUse(deviceId);
         }
         // Only accepted channels update state and reach the parent.
         if (isInvalidChannel(channelId)) {
@@ -312,7 +312,7 @@ class ServerChannelProxy extends ChannelProxy implements ChannelConfirmListener 
         logDebug("SrvChLP", "onChannelRelease(), channelId=" + channel.getChannelId() + ", code=" + channelType + ", proxyReleased=" + this.isReleased() + ", hash=" + this.hashCode());
         if (this.inUseP2pChannels.remove(channel.getChannelId()) != null) {
             logDebug("SrvChLP", "onChannelRelease()/endInUseP2p, channelId=" + channel.getChannelId() + ", hash=" + this.hashCode());
-            LyraP2pUsageManager.getInstance().endUse(channel.getDeviceId());
+            LyraP2pUsage.getInstance().endUse(channel.getDeviceId());
         }
         if (isInvalidChannel(channel.getChannelId())) {
             MiShareLogger.warn("SrvChLP", "onChannelRelease()/ignore channelId=" + channel.getChannelId());

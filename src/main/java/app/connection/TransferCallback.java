@@ -11,7 +11,7 @@ public interface TransferCallback {
 
     void onCreateFailed(String str, ServiceName serviceName, int i);
 
-    void onCreateSuccess(SameAccountCache transfer);
+    void onCreateSuccess(DeviceCallback transfer);
 
-    void onRelease(SameAccountCache transfer, int i);
+    void onRelease(DeviceCallback transfer, int i);
 }

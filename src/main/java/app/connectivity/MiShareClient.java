@@ -21,7 +21,7 @@ import com.miui.mishare.IOneHopSendCallback;
 import com.miui.mishare.MiShareTask;
 
 import app.mishare.util.ShareFileUtils;
-import app.transfer.DiscoveredDevice;
+import app.device.DiscoveredDevice;
 
 import java.util.ArrayList;
 import java.util.List;

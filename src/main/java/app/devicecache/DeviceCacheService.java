@@ -9,7 +9,7 @@ import app.discovery.DiscoveryService;
  * Puts DeviceCacheStrategy between discovery events and the base class, so found devices reach
  * super.onDeviceFound only when the strategy releases them.
  */
-public class DeviceCacheService extends DiscoveryService implements DeviceCacheCallback {
+public abstract class DeviceCacheService extends DiscoveryService implements DeviceCacheCallback {
 
     private final DeviceCacheStrategy cacheStrategy;
     private final Context context;

@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import com.miui.mishare.MiShareApplication;
 
@@ -29,7 +29,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
         String[] whereArgs = new String[1];
         whereArgs[0] = DeviceDbSchema.getExpiryThreshold() + "";
         int count = db.delete(DeviceDbSchema.Tables.NAME, whereClause, whereArgs);
-        AppLog.info(TAG, "deleteExpiredData| count = " + count);
+        MiShareLogger.info(TAG, "deleteExpiredData| count = " + count);
     }
 
     public void deleteExpiredData() {
@@ -49,7 +49,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
         try {
             task.accept(getWritableDatabase());
         } catch (SQLException e) {
-            AppLog.errorWithThrowable(TAG, "obtainWriteDb meet error", e);
+            MiShareLogger.errorWithThrowable(TAG, "obtainWriteDb meet error", e);
         }
     }
 
@@ -76,15 +76,15 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
             // Filtered here as well because queryDevice runs before loadCache, when the expired
             // rows may not have been deleted yet.
             if (model != null && model.isExpired()) {
-                AppLog.info(TAG, "deviceData is expired:" + model);
+                MiShareLogger.info(TAG, "deviceData is expired:" + model);
                 model = null;
             }
 
             return model;
         } catch (SQLException e) {
-            AppLog.errorWithThrowable(TAG, "sql error", e);
+            MiShareLogger.errorWithThrowable(TAG, "sql error", e);
         } catch (Throwable t) {
-            AppLog.errorWithThrowable(TAG, "other error", t);
+            MiShareLogger.errorWithThrowable(TAG, "other error", t);
         }
         return null;
     }
@@ -106,9 +106,9 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
 
             return models;
         } catch (SQLException e) {
-            AppLog.errorWithThrowable(TAG, "sql error", e);
+            MiShareLogger.errorWithThrowable(TAG, "sql error", e);
         } catch (Throwable t) {
-            AppLog.errorWithThrowable(TAG, "other error", t);
+            MiShareLogger.errorWithThrowable(TAG, "other error", t);
         }
         // Any failure yields an empty list rather than null, so callers can always iterate the
         // result.
@@ -121,7 +121,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
             // A failure to create the table is logged, not rethrown.
             DeviceDbSchema.createTable(db);
         } catch (Exception e) {
-            AppLog.errorWithThrowable(TAG, "onCreate fail", e);
+            MiShareLogger.errorWithThrowable(TAG, "onCreate fail", e);
         }
     }
 

@@ -3,7 +3,7 @@ package app.devicename;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.PendingHandler;
 
 import java.util.List;
@@ -44,14 +44,14 @@ public class DeviceNameManager extends PendingHandler {
         long before = SystemClock.elapsedRealtime();
         List<DeviceModel> all = dbHelper.queryAllDevices();
         all.forEach(this::putCache);
-        AppLog.info("DeviceNameManager", "load cost:" + (SystemClock.elapsedRealtime() - before) + ", size=" + all.size());
+        MiShareLogger.info("DeviceNameManager", "load cost:" + (SystemClock.elapsedRealtime() - before) + ", size=" + all.size());
         // Ready is marked before the expiry delete, so waiting work is not held up by the cleanup.
         markReady();
 
         // 删除已过期的数据
         before = SystemClock.elapsedRealtime();
         dbHelper.deleteExpiredData();
-        AppLog.info("DeviceNameManager", "delete cost:" + (SystemClock.elapsedRealtime() - before));
+        MiShareLogger.info("DeviceNameManager", "delete cost:" + (SystemClock.elapsedRealtime() - before));
     }
 
     private void persist(DeviceModel device) {
@@ -67,10 +67,10 @@ public class DeviceNameManager extends PendingHandler {
             if (TextUtils.equals(deviceName, device.name) && !device.needsUpdate()) {
                 return;
             }
-            AppLog.info("DeviceNameManager", "saveDeviceName| update=" + deviceId + ", name=" + deviceName + ", needUpdate=" + device.needsUpdate());
+            MiShareLogger.info("DeviceNameManager", "saveDeviceName| update=" + deviceId + ", name=" + deviceName + ", needUpdate=" + device.needsUpdate());
             device.updateName(deviceName);
         } else {
-            AppLog.info("DeviceNameManager", "saveDeviceName| insert=" + deviceId + ", name=" + deviceName);
+            MiShareLogger.info("DeviceNameManager", "saveDeviceName| insert=" + deviceId + ", name=" + deviceName);
             device = new DeviceModel(deviceId, deviceName);
             cache.put(deviceId, device);
         }

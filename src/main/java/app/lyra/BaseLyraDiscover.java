@@ -90,7 +90,7 @@ public abstract class BaseLyraDiscover {
         StopDiscoveryOptions.Builder builder = new StopDiscoveryOptions.Builder();
         builder.setDataType(dataType);
         builder.setMediumType(mediumType);
-        Result<Void> r = netBusManager.stopDiscovery(serviceId, builder.build()).await(3000L);
+        Result<DiscoveryResultData> r = netBusManager.stopDiscovery(serviceId, builder.build()).await(3000L);
         if (r.isSuccess()) {
             MiShareLogger.debug("DefaultLyraL1Discover", "stopDiscover onSuccess() called");
         } else {

@@ -122,13 +122,13 @@ class DefaultDiscoveryListener implements DiscoveryListener, DeviceTypeRules {
             BitSet parseDiscoveryBits = parseDiscoveryBits(discoveryData);
             if (parseDiscoveryBits != null) {
                 LyraServiceInfoHelper.updateTurboMode(device, parseDiscoveryBits);
-            } else if (!DeviceUtil.hasTurboModeExtra(device)) {
+            } else if (!DeviceUtil.hasTurboModeKey(device)) {
                 RemoteDevice remoteDevice = (RemoteDevice) this.discoveredDevices.get(device.getDeviceId());
-                if (remoteDevice != null && DeviceUtil.hasTurboModeExtra(remoteDevice)) {
+                if (remoteDevice != null && DeviceUtil.hasTurboModeKey(remoteDevice)) {
                     DeviceUtil.setTurboModeFlags(device, DeviceUtil.getTurboMode(remoteDevice), DeviceUtil.supportsDoubleP2p(remoteDevice));
                 }
             }
-            if (DeviceUtil.hasTurboModeExtra(device)) {
+            if (DeviceUtil.hasTurboModeKey(device)) {
                 this.deviceCallback.onDeviceLost2(device);
             }
         } else {

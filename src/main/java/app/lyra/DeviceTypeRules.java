@@ -5,7 +5,7 @@ import app.util2.DeviceUtil;
 interface DeviceTypeRules {
 
     default boolean isSupportedType(int deviceType) {
-        return DeviceUtil.isTurboDeviceType(deviceType);
+        return DeviceUtil.isHyperConnectDeviceType(deviceType);
     }
 
     boolean isLegacyType(int payload);

@@ -26,7 +26,7 @@ public class LyraDiffAccountShare extends ShareStrategy implements DeathRecipien
     protected final SerialWorker workerThread;
     private final String serviceId = "00270525";
 
-    LyraDiffAccountShare(Context context, ShareCallback callback) {
+    LyraDiffAccountShare(Context context, DeviceListener callback) {
         super(context, callback);
         this.initialized = new AtomicBoolean(false);
         this.netBusManager = NetBusManager.getInstance(context);

@@ -186,4 +186,26 @@ abstract class LyraL1Advertising implements LyraChannelControl {
             postStartAdvertising(mode);
         }
     }
+
+    /**
+     * Starts advertising with the given mode unless already started.
+     */
+    public void startAdvertising(int mode) {
+        startAdvertising(mode, false);
+    }
+
+    public void stopAdvertising() {
+        stopChannels();
+    }
+
+    /**
+     * Hook for owners that bound advertising to their own lifecycle; subclasses may extend it.
+     */
+    public void onStart(int mode) {
+        startAdvertising(mode, false);
+    }
+
+    public void onStop() {
+        stopChannels();
+    }
 }

@@ -46,7 +46,7 @@ public abstract class LyraServiceInfoHelper {
      * turbo extra yet or either flag differs, so identical repeats leave it untouched.
      */
     public static void updateTurboMode(RemoteDevice device, BitSet bits) {
-        boolean hasTurboModeInfo = DeviceUtil.hasTurboModeExtra(device);
+        boolean hasTurboModeInfo = DeviceUtil.hasTurboModeKey(device);
         boolean oldTurboMode = DeviceUtil.getTurboMode(device);
         boolean turboMode = bits.get(0);
 

@@ -32,7 +32,7 @@ public class LyraServiceStarter {
         // Makes up to 3 attempts of up to 25 s each with no pause between them, so the worker can
         // be held for up to 75 s.
         while (retryCount < maxRetry) {
-            Result<Void> r = netBusManager.registerService(serviceId).await(25000L);
+            Result<com.xiaomi.continuity.netbus.RegisterServiceResultData> r = netBusManager.registerService(serviceId).await(25000L);
             if (r.isSuccess()) {
                 registered.set(true);
                 MiShareLogger.debug("DefaultLyraStarter", "registerService success, sId=" + serviceId);

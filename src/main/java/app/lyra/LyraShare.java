@@ -62,7 +62,7 @@ public class LyraShare implements RemoteDeviceCallback {
     }
 
     @Override
-    public void setPaused(boolean paused) {
+    public void onScreenStateChanged(boolean paused) {
         // Pausing pauses both parts. Otherwise the different-account strategy receives stop() and
         // the same-account share resumes.
         if (paused) {
@@ -71,7 +71,7 @@ public class LyraShare implements RemoteDeviceCallback {
             return;
         }
         advertising.stop();
-        bleAdvertising.resume();
+        bleAdvertising.stop();
     }
 
     @Override
@@ -83,7 +83,7 @@ public class LyraShare implements RemoteDeviceCallback {
     @Override
     public void stopDiscover() {
         MiShareLogger.debug("LyraShare", "stopDiscover()");
-        bleAdvertising.stopDiscover();
+        bleAdvertising.reset();
         advertising.reset();
     }
 
@@ -105,7 +105,7 @@ public class LyraShare implements RemoteDeviceCallback {
 
     @Override
     public void destroy() {
-        bleAdvertising.destroy();
+        bleAdvertising.start();
         advertising.start();
         LocalBroadcastHelper.getInstance(context).unregisterReceiver(shareStateReceiver);
         LyraManager.unregisterObserver();
@@ -130,7 +130,7 @@ public class LyraShare implements RemoteDeviceCallback {
         }
 
         @Override
-        public void onFailed(int reason) {
+        public void onConnectReleased(int reason) {
             MiShareLogger.error("LyraShare", "sendCallback, onFailed " + reason);
             ShareTaskState shareTaskState = task;
             Pair errorPair = MiShareErrors.toErrorPair(reason);
@@ -161,7 +161,7 @@ public class LyraShare implements RemoteDeviceCallback {
         public void onSendComplete() {
             MiShareLogger.debug("LyraShare", "sendCallback, onFileSendComplete");
             ShareTaskState shareTaskState = task;
-            shareTaskState.onFilesSelected(null, shareTaskState.getStatus().code);
+            shareTaskState.onFilesSelected(null, shareTaskState.getStatus().count);
         }
 
         @Override
@@ -224,7 +224,7 @@ public class LyraShare implements RemoteDeviceCallback {
     public void startDiscover(int mode, String reason) {
         MiShareLogger.debug("LyraShare", "startDiscover() called with: frequency = [" + mode + "], from = [" + reason + "]");
         // The same mode goes to both the same-account and the different-account paths.
-        bleAdvertising.startDiscover(mode);
+        bleAdvertising.setMode(mode);
         advertising.setMode(mode);
     }
 }

@@ -86,7 +86,7 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
                 byte data[] = new byte[4];
                 data[0] = OneHopInteraction.getInstance().isNearShareAvailable(false)
                         ? (byte) 1 : (byte) 0;
-                if (SettingsUtils.isCtaReady(NfcShareController.this.context)) {
+                if (SettingsUtils.isCtaAgreed(NfcShareController.this.context)) {
                     data[1] = 1;
                 } else {
                     data[1] = 0;
@@ -223,7 +223,7 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
      * that reads as ready restarts advertising.
      */
     private void registerCtaObserver() {
-        boolean isCta = SettingsUtils.isCtaReady(context);
+        boolean isCta = SettingsUtils.isCtaAgreed(context);
         MiShareLogger.debug(TAG, "registerCtaStatusObserver, isCta ready?" + isCta);
         if (!isCta) {
             ContentResolver resolver = context.getContentResolver();
@@ -238,7 +238,7 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
 
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
-                        boolean isCtaStatusChanged = SettingsUtils.isCtaReady(context);
+                        boolean isCtaStatusChanged = SettingsUtils.isCtaAgreed(context);
                         MiShareLogger.info(TAG, "onChange, selfChange=" + selfChange + ", uri=" + uri
                                 + ", isCtaReady=" + isCtaStatusChanged);
                         if (isCtaStatusChanged) {
@@ -247,7 +247,7 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
                     }
                 };
 
-                resolver.registerContentObserver(SettingsUtils.getCtaStatusUri(), false, observer);
+                resolver.registerContentObserver(SettingsUtils.getCtaAgreeUri(), false, observer);
             } else {
                 MiShareLogger.warn(TAG, "registerCtaStatusObserver, but resolver is null");
             }
@@ -348,7 +348,7 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
         MiShareLogger.info(TAG, "onNfcRead, deviceInfo:" + info);
         // Only turbo device types are forwarded. The intent asks the service to run in the
         // foreground and carries a fixed service id extra.
-        if (info != null && DeviceUtil.isTurboDeviceType(info.getDeviceType())) {
+        if (info != null && DeviceUtil.isHyperConnectDeviceType(info.getDeviceType())) {
             Intent readIntent = new Intent("com.miui.mishare.continuity.action.NFC_READ_EVENT");
             readIntent.setClass(context, OneHopShareService.class);
             readIntent.putExtra("need_foreground", true);

@@ -8,7 +8,7 @@ import app.task.ShareTaskState;
  */
 public class NoopLyraShare implements RemoteDeviceCallback {
     @Override
-    public void setPaused(boolean paused) {
+    public void onScreenStateChanged(boolean paused) {
     }
 
     @Override

@@ -346,7 +346,7 @@ public class OneHopShareManager implements ShareStateCallback,
                         @Override
                         public void onChange(boolean selfChange, Uri uri) {
                             // Reads the setting itself instead of relying on the uri.
-                            boolean enabled = SettingsUtils.isOneHopEnabled(applicationContext);
+                            boolean enabled = SettingsUtils.isNearShareEnabled(applicationContext);
                             MiShareLogger.info(
                                     TAG,
                                     "onChange, selfChange="
@@ -363,7 +363,7 @@ public class OneHopShareManager implements ShareStateCallback,
                             }
                         }
                     };
-            resolver.registerContentObserver(SettingsUtils.getOneHopEnabledUri(), false, observer);
+            resolver.registerContentObserver(SettingsUtils.getNearShareUri(), false, observer);
         } else {
             MiShareLogger.debug(TAG, "registerOneHopStateObserver, but resolver is null");
         }
@@ -476,7 +476,7 @@ public class OneHopShareManager implements ShareStateCallback,
      * Both the user setting and device support are required.
      */
     public static boolean isOneHopEnabled(Context context) {
-        if (SettingsUtils.isOneHopEnabled(context)) {
+        if (SettingsUtils.isNearShareEnabled(context)) {
             return isOneHopSupported();
         }
         return false;
@@ -549,7 +549,7 @@ public class OneHopShareManager implements ShareStateCallback,
     public void requestBlockWindow(RemoteDevice device) {
         MiShareLogger.info(TAG, "requestBlockWindow, device type = " + DeviceUtil.getDeviceType(device));
         // Block windows are opened only for phone peers.
-        if (tapBlockWindow.isEnabled() && DeviceUtil.isPhone(device)) {
+        if (tapBlockWindow.isEnabled() && DeviceUtil.isPhoneDevice(device)) {
             handler.sendEmptyMessage(MSG_PRE_ENTER_SHARE_STATE);
         }
     }

@@ -31,7 +31,7 @@ public abstract class RemoteDeviceSession implements OneHopShareManager.Discover
      * listener.
      */
     public void stopListening() {
-        OneHopShareManager.getInstance(context).stopDiscover(this);
+        OneHopShareManager.getInstance(context).tryStopDiscover(this);
     }
 
 }

@@ -36,16 +36,16 @@ import com.miui.mishare.connectivity.SettingsUtils;
 import com.miui.mishare.connectivity.ToastUtil;
 import com.miui.mishare.file.FileInfo;
 
-import app.broadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 import app.lyra.LyraManager;
 import app.mishare.util.ShareFileUtils;
 import app.notification2.Notifier;
 import app.reflect.UserIdUtils;
-import app.region.RegionFlags;
-import miuix.theme.named.Named;
-import miuix.theme.named.State;
-import miuix.theme.named.StateMachine;
-import app.stats.StatTracker;
+import region.RegionFlags;
+import com.android.internal.util.IState;
+import com.android.internal.util.State;
+import com.miui.mishare.connectivity.StateMachineBase;
+import stats.StatTracker;
 import app.status.GlobalStatusManager;
 import app.task.ShareController;
 import app.task.ShareService;
@@ -100,7 +100,7 @@ public class MelbeZoManager implements ShareController {
      */
     private int state;
     /**
-     * Set by start() and cleared by refreshAdvert(). It decides whether advertising is started
+     * Set by startDifferentAccountAdvertising() and cleared by stopDifferentAccountAdvertising(). It decides whether advertising is started
      * after wifi comes up (message 29) and restarted on message 26.
      */
     private boolean advertisingForOtherAccount;
@@ -280,11 +280,11 @@ public class MelbeZoManager implements ShareController {
                 ShareTaskState findTask = TaskManager.getInstance().findTask(str);
                 // Speed statistics are recorded only for in-progress tasks on devices that support
                 // turbo send, and only when a recorder exists.
-                if (findTask != null && findTask.getStatus().isInProgress && DeviceUtil.supportsTurboSend(findTask.getDevice())) {
+                if (findTask != null && findTask.getStatus().send && DeviceUtil.hasTurboModeKey(findTask.getDevice())) {
                     SpeedRecorder speedRecorder = (SpeedRecorder) speedRecorders.get(str);
                     if (speedRecorder != null) {
                         speedRecorder.markEnd();
-                        StatTracker.recordCompletion(speedRecorder.getAverageSpeed(), speedRecorder.getMaxSpeed(), speedRecorder.getTotalBytes(), speedRecorder.getElapsedTime(), (Integer) transferCounts.getOrDefault(str, 0), DeviceUtil.getTurboMode(findTask.getDevice()) && SettingsUtils.isSettingsEnabled(context), "联盟", false, false);
+                        StatTracker.recordCompletion(speedRecorder.getAverageSpeed(), speedRecorder.getMaxSpeed(), speedRecorder.getTotalBytes(), speedRecorder.getElapsedTime(), (Integer) transferCounts.getOrDefault(str, 0), DeviceUtil.getTurboMode(findTask.getDevice()) && SettingsUtils.isTurboModeEnabled(context), "联盟", false, false);
                         MiShareLogger.debug("MelbeZo-FileTransferCallback", String.format("avg-speed=%10s max-speed=%10s", ByteUtils.formatSpeed(speedRecorder.getAverageSpeed()), ByteUtils.formatSpeed(speedRecorder.getMaxSpeed())));
                     }
                 }
@@ -320,7 +320,7 @@ public class MelbeZoManager implements ShareController {
                 }
                 TaskInfo taskInfo = this.taskInfo;
                 if (taskInfo != null) {
-                    StatTracker.recordFailure(taskInfo.isSupportedDevice, i2, taskInfo.modelName, taskInfo.isInProgress);
+                    StatTracker.recordFailure(taskInfo.isSupportedDevice, i2, taskInfo.modelName, taskInfo.send);
                 }
             }
 
@@ -337,7 +337,7 @@ public class MelbeZoManager implements ShareController {
                     // Same "taskId_fileIndex" key as onStart and onProgress, e.g. "t1_2" for file
                     // 2 of task t1.
                     String key = String.format("%s_%s", taskId, fileIndex);
-                    MiShareLogger.debug("MelbeZo-FileTransferCallback", String.format("%s-average-speed=%10s", status.isInProgress ? "send" : "receive", ByteUtils.formatSpeed(speedRecorder.getSpeedForKey(key))));
+                    MiShareLogger.debug("MelbeZo-FileTransferCallback", String.format("%s-average-speed=%10s", status.send ? "send" : "receive", ByteUtils.formatSpeed(speedRecorder.getSpeedForKey(key))));
                 }
             }
 
@@ -409,7 +409,7 @@ public class MelbeZoManager implements ShareController {
      * Connected. A processMessage that returns false passes the message up this chain, and
      * DefaultState consumes anything that reaches it.
      */
-    class ShareStateMachine extends StateMachine {
+    class ShareStateMachine extends StateMachineBase {
 
         private final DefaultState defaultState;
 
@@ -468,12 +468,12 @@ public class MelbeZoManager implements ShareController {
                             case 7:
                                 ShareTaskState shareTaskState2 = (ShareTaskState) message.obj;
                                 TaskInfo status = shareTaskState2.getStatus();
-                                StatTracker.recordRequest(shareTaskState2.getTaskId(), "", status.isInProgress, false);
+                                StatTracker.recordRequest(shareTaskState2.getTaskId(), "", status.send, false);
                                 // isSend 0 means no receive has been started yet. Setting it to 1
                                 // first makes a repeated message 7 for the same task stop
                                 // advertising instead of starting a second receive.
-                                if (status.isSend == 0) {
-                                    status.isSend = 1;
+                                if (status.status == 0) {
+                                    status.status = 1;
                                     MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> startFileReceive(shareTaskState2, d));
                                 } else {
                                     shareListener.stopAdvert();
@@ -482,12 +482,12 @@ public class MelbeZoManager implements ShareController {
                             case 8:
                                 ShareTaskState shareTaskState3 = (ShareTaskState) message.obj;
                                 TaskInfo status2 = shareTaskState3.getStatus();
-                                int i2 = status2.isSend;
+                                int i2 = status2.status;
                                 if (i2 == 0 || i2 == 1) {
                                     MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> cancelTransferOnDevice(shareTaskState3, d));
                                     // A task whose receive had started (isSend 1) fails with 8;
                                     // one that had not started fails with 1.
-                                    shareTaskState3.markFailed(false, status2.isSend == 1 ? 8 : 1);
+                                    shareTaskState3.markFailed(false, status2.status == 1 ? 8 : 1);
                                     decrementSendCount(shareTaskState3);
                                 } else shareListener.stopAdvert();
                                 return true;
@@ -640,7 +640,7 @@ public class MelbeZoManager implements ShareController {
             private void stopAdvertising(Connectivity connectivity) {
                 connectivity.stopAdvertising(advertiseCallback);
                 connectivity.cleanUp();
-                connectivity.unbind2();
+                connectivity.unbind();
             }
 
             @Override
@@ -721,7 +721,7 @@ public class MelbeZoManager implements ShareController {
                     case 27:
                         break;
                     default:
-                        Named current = getCurrentState();
+                        IState current = getCurrentState();
                         MiShareLogger.error("MelbeZo", "unhandled msg what=" + message.what + ",current=" + (current == null ? "null" : current.getName()));
                         break;
                 }
@@ -868,7 +868,7 @@ public class MelbeZoManager implements ShareController {
                         // Binds the connectivity service; if it disconnects later, message 2
                         // disables the machine.
                         connectionManager = Connectivity.getInstance(context);
-                        connectionManager.bind2(new Connectivity.ConnectionStateListener() {
+                        connectionManager.bind(new Connectivity.ConnectionStateListener() {
                             @Override
                             public void onConnected() {
                             }
@@ -919,7 +919,7 @@ public class MelbeZoManager implements ShareController {
 
             private void resetAdvertising(Connectivity connectivity) {
                 connectivity.stopAdvertising(advertiseCallback);
-                connectivity.unbind2();
+                connectivity.unbind();
             }
 
             private void enableWifi() {
@@ -1449,7 +1449,7 @@ public class MelbeZoManager implements ShareController {
 
             private void failTask(ShareTaskState shareTaskState) {
                 TaskInfo status = shareTaskState.getStatus();
-                StatTracker.recordFailure(status.isSupportedDevice, 1, status.modelName, status.isInProgress);
+                StatTracker.recordFailure(status.isSupportedDevice, 1, status.modelName, status.send);
                 shareTaskState.onRemoteResult(false, true, 1, 1);
                 decrementSendCount(shareTaskState);
             }
@@ -1534,8 +1534,8 @@ public class MelbeZoManager implements ShareController {
             String format;
             // Shown once per raise of advertAllEnabled, which is cleared here; the number 10 is
             // formatted into the chosen string.
-            if (MiShareService.advertAllEnabled) {
-                MiShareService.advertAllEnabled = false;
+            if (MiShareService.advertAllActive) {
+                MiShareService.advertAllActive = false;
                 Context applicationContext = context.getApplicationContext();
                 if (!LyraManager.isSupportMiShare()) {
                     format = String.format(applicationContext.getString(R.string.toast_auto_close_in_minutes), Integer.valueOf(10));
@@ -1559,11 +1559,11 @@ public class MelbeZoManager implements ShareController {
             MiShareLogger.error("MelbeZo", "handleTransferFinish cannot find task");
             return;
         }
-        if (findTask.getStatus().setSend == 0 && transferResult.completed) {
+        if (findTask.getStatus().error == 0 && transferResult.completed) {
             findTask.onFilesSelected(transferResult.infos, transferResult.fileCount);
         } else if (transferResult.completed) {
             if (i == 0) {
-                i = findTask.getStatus().setSend;
+                i = findTask.getStatus().error;
             }
             findTask.onRemoteResult(transferResult.notifyPeer, true, 1, i);
         } else {
@@ -1623,7 +1623,7 @@ public class MelbeZoManager implements ShareController {
     }
 
     @Override
-    public void start() {
+    public void startDifferentAccountAdvertising() {
         MiShareLogger.debug("MelbeZo", "startDifferentAccountAdvertising");
         this.advertisingForOtherAccount = true;
         MiShareUtils.acceptIfNotNull(this.connectionManager, (Consumer<Connectivity>) d -> advertiseForOtherAccount(d));
@@ -1635,7 +1635,7 @@ public class MelbeZoManager implements ShareController {
     }
 
     @Override
-    public void refreshAdvert() {
+    public void stopDifferentAccountAdvertising() {
         MiShareLogger.debug("MelbeZo", "stopDifferentAccountAdvertising");
         this.advertisingForOtherAccount = false;
         MiShareUtils.acceptIfNotNull(this.connectionManager, (Consumer<Connectivity>) d -> stopAdvertising(d));
@@ -1647,7 +1647,7 @@ public class MelbeZoManager implements ShareController {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void onScreenStateChanged(boolean enabled) {
         this.stateMachine.sendMessage(enabled ? 26 : 27);
     }
 
@@ -1673,18 +1673,18 @@ public class MelbeZoManager implements ShareController {
     }
 
     @Override
-    public void onTaskAdded(ShareTaskState shareTaskState) {
+    public void cancel(ShareTaskState shareTaskState) {
         this.stateMachine.sendMessage(6, shareTaskState);
     }
 
     @Override
-    public void onTaskRemoved(ShareTaskState shareTaskState) {
+    public void sendTask(ShareTaskState shareTaskState) {
         this.stateMachine.sendMessage(5, shareTaskState);
     }
 
     public void queueFile(ShareTaskState shareTaskState) {
         // Message 7 starts receiving this task, at most once.
-        shareTaskState.prepareForQueue();
+        shareTaskState.markCreated();
         this.stateMachine.sendMessage(7, shareTaskState);
     }
 
@@ -1694,7 +1694,7 @@ public class MelbeZoManager implements ShareController {
     }
 
     @Override
-    public void stop() {
+    public void stopDiscover() {
         MiShareLogger.debug("MelbeZo", "stopDiscover()");
         this.stateMachine.sendMessage(4);
     }
@@ -1713,18 +1713,18 @@ public class MelbeZoManager implements ShareController {
     }
 
     @Override
-    public void onError2(int code, String message) {
+    public void startDiscover(int code, String message) {
         this.stateMachine.sendMessage(3);
     }
 
     private void notifyDeviceChanged(RemoteDevice remoteDevice) {
         DeviceUtil.setDiscoverSource(remoteDevice, 5);
-        this.shareListener.onDeviceChanged(remoteDevice);
+        this.shareListener.onDeviceFound2(remoteDevice);
     }
 
     private void notifyDeviceLost(RemoteDevice remoteDevice) {
         DeviceUtil.setDiscoverSource(remoteDevice, 5);
-        this.shareListener.onDeviceLost(remoteDevice);
+        this.shareListener.onDeviceLost2(remoteDevice);
     }
 
     /**
@@ -1732,7 +1732,7 @@ public class MelbeZoManager implements ShareController {
      * logged.
      */
     private void decrementSendCount(ShareTaskState shareTaskState) {
-        if (!shareTaskState.getStatus().isInProgress) {
+        if (!shareTaskState.getStatus().send) {
             return;
         }
         if (stateMachine.activeState.taskCount > 0) {
@@ -1786,7 +1786,7 @@ public class MelbeZoManager implements ShareController {
             return;
         }
         task.onProgress(progress);
-        if (task.getStatus().isInProgress) {
+        if (task.getStatus().send) {
             StatTracker.recordStart(task, false);
         }
     }

@@ -8,6 +8,6 @@ public abstract class SingletonMapFactory {
      * Builds a one-entry map through EntryMaps from a single SimpleEntry.
      */
     public static Map singletonMap(Object key, Object value) {
-        return EntryMaps.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
+        return Map.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
     }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.view.DialogController;
 
-import app.config.RegionFlags;
+import region.RegionFlags;
 import app.device.BluetoothStateManager;
 import app.util2.ViewUtils;
 

@@ -13,13 +13,13 @@ import app.task.TaskManager;
 
 import app.notification2.Notifier;
 
-import app.broadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 
 import app.share.notification.ShareSendNotifier;
 import app.share.notification.DeviceListUi;
 import app.share.notification.SendUi;
 
-import app.stats.StatTracker;
+import stats.StatTracker;
 
 import app.util2.DeviceUtil;
 
@@ -177,7 +177,7 @@ public class TransferUiDomain implements TaskManager.TaskListener {
         int err = taskInfo.failCount;
         MiShareLogger.debug("UiDomain", String.format("onTaskCancelled(%s, %s, %d)", taskId, isRemote, err));
         // 任务正在进行中 ...
-        if (taskInfo.isInProgress) {
+        if (taskInfo.send) {
             this.getUiNotifier().notifyError(this.getContext(), taskId, DeviceUtil.isPcManagerDevice(taskState.getDevice()), 2, err, isRemote);
             this.setState(taskState, 3);
             sendFinishedBroadcast(taskId, 2, err, isRemote);
@@ -212,14 +212,14 @@ public class TransferUiDomain implements TaskManager.TaskListener {
         TaskInfo taskInfo = ts.getStatus();
         String taskId = ts.getTaskId();
         boolean finished = taskInfo.finished;
-        int errCode = taskInfo.setSend;
+        int errCode = taskInfo.error;
         int recvCount = taskInfo.count;
         // This code is reported to stats as a receive before any UI handling.
         if (errCode == 0x27) {
             StatTracker.reportTransferResult(taskInfo, ts.isHandledByLyra(), "receive", ts.isFlagged());
         }
         MiShareLogger.debug("UiDomain", String.format("onTaskFailure(%s, %d, %d, %d, %s)", taskId, error, errCode, recvCount, isRemote));
-        if (taskInfo.isInProgress) {
+        if (taskInfo.send) {
             this.getUiNotifier().notifyError(this.getContext(), taskId, DeviceUtil.isPcManagerDevice(ts.getDevice()), error, errCode, finished);
             this.setState(ts, 3);
             this.sendFinishedBroadcast(taskId, error, errCode, finished);
@@ -258,7 +258,7 @@ public class TransferUiDomain implements TaskManager.TaskListener {
         MiShareLogger.debug("UiDomain", "onTaskProgress: " + item);
         // In-progress tasks update both the notifier and the tracker. Other tasks use Notifier
         // unless Lyra handles them.
-        if (taskInfo.isInProgress) {
+        if (taskInfo.send) {
             this.getUiNotifier().updateProgress(
                     getContext(),
                     taskState.getTaskId(), item, total);
@@ -276,7 +276,7 @@ public class TransferUiDomain implements TaskManager.TaskListener {
     public void onTaskSuccess(ShareTaskState taskState) {
         MiShareLogger.debug("UiDomain", "onTaskSuccess:" + taskState.getTaskId());
         TaskInfo taskInfo = taskState.getStatus();
-        if (taskInfo.isInProgress) {
+        if (taskInfo.send) {
             getUiNotifier().notifySuccess(
                     getContext(),
                     taskState.getTaskId());
@@ -299,7 +299,7 @@ public class TransferUiDomain implements TaskManager.TaskListener {
     public void onTaskWorking(ShareTaskState taskState) {
         TaskInfo taskInfo = taskState.getStatus();
         // An in-progress task only gets a soft tap and keeps its state.
-        if (taskInfo.isInProgress) {
+        if (taskInfo.send) {
             HapticUtils.performSoftTap(this.getContext());
         } else {
             if (!taskState.isHandledByLyra()) {

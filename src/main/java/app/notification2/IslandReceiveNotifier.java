@@ -18,7 +18,7 @@ import com.miui.mishare.nfcshare.view.recv.IslandView;
 import com.miui.mishare.nfcshare.view.recv.NotificationIntentFactory2;
 
 import app.mishare.util.ShareFileUtils;
-import util.AppLog;
+import app.util2.MiShareLogger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,7 +51,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
 
   private void setTaskError(String taskId, int errorCode, IslandView islandView) {
     String message = "setTaskError| taskid=" + taskId + ",error=" + errorCode;
-    AppLog.info(TAG, message);
+    MiShareLogger.info(TAG, message);
     islandView.showErrorNotification(errorCode);
     this.islandMap.remove(taskId);
   }
@@ -69,7 +69,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
 
   private void setCancelInfo(String taskId, int errorCode, boolean isRemote, IslandView islandView) {
     String message = "setCancelInfo| taskid=" + taskId + ",error=" + errorCode + ",isRemote=" + isRemote;
-    AppLog.info(TAG, message);
+    MiShareLogger.info(TAG, message);
     // Only a remote cancel with an error code other than 0 or 1 leaves a visible cancel notice.
     // Every other cancel just dismisses the island.
     if (isRemote && errorCode != 1 && errorCode != 0) {
@@ -99,7 +99,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
 
   @Override
   public void cancelAll() {
-    AppLog.info(TAG, "miShare cancel all island notification");
+    MiShareLogger.info(TAG, "miShare cancel all island notification");
     Iterator iterator = this.islandMap.values().iterator();
 
     while(iterator.hasNext()) {
@@ -120,7 +120,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
   @Override
   public void onIntent(Context context, Intent intent, IBinder binder, boolean fromClick) {
     if (fromClick) {
-      AppLog.warn(TAG, "showReceive by click notification no need handle");
+      MiShareLogger.warn(TAG, "showReceive by click notification no need handle");
     } else {
       Bundle extras = intent.getExtras();
       if (extras == null) {
@@ -146,7 +146,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
         // A thumbnail is requested only when the mission reports nonzero dimensions. Otherwise the
         // island is shown straight away without one.
         if (mission != null && mission.tbWidth != 0 && mission.tbHeight != 0) {
-          AppLog.debug(TAG, "MiShareReceiveFocus  getThumbnail");
+          MiShareLogger.debug(TAG, "MiShareReceiveFocus  getThumbnail");
           service.getThumbnail(task, new IThumbnailCallback.Stub() {
             // The thumbnail path and the delayed fallback can both reach the same task. The shown
             // flag makes the second run a no-op, and removeCallbacks drops the fallback if it is
@@ -181,7 +181,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
       } catch (RemoteException e) {
         // If the thumbnail request fails, the island is shown at once without a thumbnail, on the
         // calling thread.
-        AppLog.errorWithThrowable(TAG, "getThumbnail error", e);
+        MiShareLogger.errorWithThrowable(TAG, "getThumbnail error", e);
         showTask.run();
       }
 
@@ -190,7 +190,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
 
   @Override
   public void onTaskCreated(Context context, MiShareTask task, Mission mission) {
-    AppLog.info(TAG, "miShare create island notification");
+    MiShareLogger.info(TAG, "miShare create island notification");
     IslandView islandView = this.islandController.createIslandNotification(context);
     this.islandMap.put(task.taskId, islandView);
     super.putTaskAndMission(task, mission, islandView.getNotifyId());
@@ -242,7 +242,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
     @Override
     public void run() {
       if (this.shown) {
-        AppLog.info(TAG, "ThumbnailTask| has show already");
+        MiShareLogger.info(TAG, "ThumbnailTask| has show already");
       } else {
         this.shown = true;
         // Setting the flag here is what lets onProgress update this task from now on.

@@ -22,7 +22,7 @@ import com.miui.mishare.view.IntentBuilder;
 
 import app.mishare.util.ShareFileUtils;
 import app.share.ui.ActionHandler;
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.FocusNotificationHelper;
 import app.util2.TapShareTaskUtil;
 import app.util2.TransferErrorMessages;
@@ -437,7 +437,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
     // Unlike onError, an unknown task id is tolerated here and only logged.
     Integer boxedId = (Integer)this.notificationIds.get(taskId);
     if (boxedId == null) {
-      AppLog.debug("MiShareReceiveNotification", "setCancelInfo getNotificationId null taskId:" + taskId);
+      MiShareLogger.debug("MiShareReceiveNotification", "setCancelInfo getNotificationId null taskId:" + taskId);
     } else {
         int notificationId = boxedId;
         if (!this.getFlag(taskId)) {

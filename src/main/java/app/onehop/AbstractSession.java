@@ -13,11 +13,11 @@ import channel.Connection2;
 /**
  * File transfer session with common logic for both parties.
  */
-abstract class AbstractSession {
+abstract class AbstractSession<L extends BaseEventListener> {
 
     protected final int requestId;
     protected Connection2 sessionHost;
-    protected BaseEventListener listener;
+    protected L listener;
     protected SessionHost host;
 
     /**
@@ -35,10 +35,10 @@ abstract class AbstractSession {
 
     abstract protected boolean isFinished();
 
-    protected void notifyListeners(Consumer<BaseEventListener> event) {
+    protected void notifyListeners(Consumer<L> event) {
         // The listener is read once and the event runs on the main thread through host. With no
         // listener the event is dropped.
-        BaseEventListener listener = this.listener;
+        L listener = this.listener;
         if (listener != null) {
             host.runOnMainThread(() -> event.accept(listener));
         }
@@ -89,7 +89,7 @@ abstract class AbstractSession {
             }
 
             @Override
-            public void onResult(int status) {
+            public void onError(int status) {
                 // Status 0 leaves the timer running. The session then ends with -2011 after 5 s
                 // unless something else ends it first.
                 if (status != 0) {
@@ -100,11 +100,11 @@ abstract class AbstractSession {
         });
     }
 
-    protected Packet toPacket(com.google.protobuf.e1_2 message) {
+    protected Packet toPacket(com.google.protobuf.MessageLite message) {
         return Packet.fromBytes(ProtocolCodec.encode(message));
     }
 
-    public void setListener(BaseEventListener listener) {
+    public void setListener(L listener) {
         this.listener = listener;
     }
 }

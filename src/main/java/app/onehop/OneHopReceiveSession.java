@@ -14,7 +14,7 @@ import channel.Connection2;
 /**
  * Session that manages file transfer from peer device to this device.
  */
-public class OneHopReceiveSession extends AbstractSession implements LyraFileReceiver.ReceiverCallback {
+public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> implements LyraFileReceiver.ReceiverCallback {
     /**
      * Does the protocol work. This class turns its callbacks into listener events and session
      * ends.
@@ -96,7 +96,7 @@ public class OneHopReceiveSession extends AbstractSession implements LyraFileRec
         this.receiveSession.handleSendRequest(request);
     }
 
-    public void handleMessage(com.google.protobuf.e1_2 message) {
+    public void handleMessage(com.google.protobuf.MessageLite message) {
         this.receiveSession.dispatchMessage(message);
     }
 

@@ -16,9 +16,9 @@ import app.tap.StatusUtils;
 
 import errorcodes.MiShareErrors;
 
-import app.stats.StatTracker;
+import stats.StatTracker;
 
-import app.transport.Connection2;
+import channel.Connection2;
 
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.function.Consumer;
  * One outgoing transfer. The request is sent only once files are processed, the connection is up
  * and onAckReceived has run, in any order.
  */
-class OneHopSendSession extends AbstractSession implements LyraFileSender.SenderCallback {
+class OneHopSendSession extends AbstractSession<SendEventListener> implements LyraFileSender.SenderCallback {
     private final OneHopTask.TaskParam sessionInfo;
     private final LyraFileSender fileSender;
     private final Context context;
@@ -125,7 +125,7 @@ class OneHopSendSession extends AbstractSession implements LyraFileSender.Sender
         this.host.runOnUi(() -> notifyCancel(cancelCode));
     }
 
-    public void onRemoteMessage(com.google.protobuf.e1_2 message) {
+    public void onRemoteMessage(com.google.protobuf.MessageLite message) {
         fileSender.handleResponse(message);
     }
 
@@ -204,7 +204,7 @@ class OneHopSendSession extends AbstractSession implements LyraFileSender.Sender
         if (accepted) {
             fileSender.startSend();
         } else {
-            sessionInfo.getTransferInfo().getStatusHolder().value = 5;
+            sessionInfo.getConfig().getStatus().status = 5;
             onSessionError(-2006);
             endSession(-2006, false);
         }
@@ -222,7 +222,7 @@ class OneHopSendSession extends AbstractSession implements LyraFileSender.Sender
     public void onFilesReady(List filesToSend, List thumbnails, long totalLength, TapSendData sendData) {
         List finalFilesToSend = filesToSend;
         MiShareLogger.info("OneHopSendSession", "onFileProcessSuccess.");
-        sessionInfo.getTransferInfo().setTransferred(totalLength);
+        sessionInfo.getConfig().getStatus().transferredBytes = totalLength;
         notifyListeners((listener) -> sendProcessedFiles(finalFilesToSend, thumbnails, totalLength, sendData, listener));
         sendState.markFileProcessed();
         if (sendState.isConnected()) {
@@ -233,7 +233,7 @@ class OneHopSendSession extends AbstractSession implements LyraFileSender.Sender
 
     @Override
     public void onCancelReceived(FileSendCancelOuterClass.FileSendCancel cancel) {
-        sessionInfo.getTransferInfo().getStatusHolder().value = 4;
+        sessionInfo.getConfig().getStatus().status = 4;
         // true marks the reason as coming from the peer. The session is not ended here.
         int mappedStatus = MiShareErrors.mapStatus(cancel.getCancelReason(), true);
         onSessionError(mappedStatus);

@@ -13,13 +13,13 @@ import com.miui.mishare.message.proto.SendVerifyRequestOuterClass;
 import com.miui.mishare.message.proto.SendVerifyResponseOuterClass;
 import com.xiaomi.continuity.channel.Packet;
 
-import channel.Connection;
-import channel.PacketListener;
+import channel.Connection2;
+import transport.PacketListener;
 import app.connection.ConnectionFactory;
 import errorcodes.MiShareErrors;
 import app.task.TaskManager;
 import app.onehop2.MessageManager;
-import stat.StatTracker;
+import stats.StatTracker;
 import app.tap.StatusUtils;
 import nfc.task.ShareTask;
 import mishare.transfer2.ProtocolCodec;
@@ -77,7 +77,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         owner.onPacketReceived(packet);
     }
 
-    private void attachListener(Connection connection) {
+    private void attachListener(Connection2 connection) {
         connection.setPacketListener(packetListener);
     }
 
@@ -156,7 +156,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
      * Reads the request id by reflection and returns -1 when the message has no getRequestId or
      * the call throws. A -1 routes the message to the connection-level branch of handleMessage.
      */
-    private int getSessionId(com.google.protobuf.e1_2 mergedAny) {
+    private int getSessionId(com.google.protobuf.MessageLite mergedAny) {
         int i = -1;
         try {
             Object result = mergedAny.getClass().getDeclaredMethod("getRequestId", new Class[0]).invoke(mergedAny, new Object[0]);
@@ -199,7 +199,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         receiver.handleRequest(fileSendRequest);
     }
 
-    private void handleMessage(com.google.protobuf.e1_2 message) {
+    private void handleMessage(com.google.protobuf.MessageLite message) {
         MiShareLogger.info(TAG, "handleMessage| msg=" +  message.getClass().getSimpleName());
         if (message instanceof FileSendRequestOuterClass.FileSendRequest) {
             handleFileSendRequest((FileSendRequestOuterClass.FileSendRequest) message);
@@ -371,7 +371,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
                 } else {
                     if (copyOnWriteArrayList.get(0).canUseBasicChannel()) {
                         MiShareLogger.warn(TAG, "handleVerifyOk| basic remote is TapShare canUseBasicChannel");
-                        this.sendQueue.markReady();
+                        this.sendQueue.ready();
                     } else {
                         msg = "handleVerifyOk| basic remote is TapShare cannotUseBasicChannel";
                         MiShareLogger.warn(TAG, msg);
@@ -478,7 +478,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         // releases at once. Any other reason waits until the connection is ready and is sent then.
         if (2 == i || DeviceUtil.isHyperConnectType(this.remoteDevice)) {
             MiShareLogger.info(TAG, "CANCEL_BY_TIME_OUT cancelConnect");
-            this.connectQueue.clearPending();
+            this.connectQueue.clear();
             this.release();
             return;
         }
@@ -614,7 +614,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
 
     protected void onBytesReceived(byte[] bArr) {
         try {
-            com.google.protobuf.e1_2 mergeAny = ProtocolCodec.decode(bArr);
+            com.google.protobuf.MessageLite mergeAny = ProtocolCodec.decode(bArr);
             if (mergeAny != null) {
                 MiShareLogger.info(TAG, "onMessageReceived:" + mergeAny.getClass().getSimpleName());
                 handleMessage(mergeAny);
@@ -631,7 +631,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     }
 
     @Override
-    public void onConnected(Connection session, RemoteDevice remoteDevice) {
+    public void onConnected(Connection2 session, RemoteDevice remoteDevice) {
         if (isFinished()) {
             MiShareLogger.warn(TAG, "onConnected| is already finish");
             return;
@@ -643,11 +643,11 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         }
         super.onConnected(session, remoteDevice);
         // From now on cancelConnect sends its request at once instead of deferring it.
-        this.connectQueue.markReady();
+        this.connectQueue.ready();
         // Only an advanced connection opens the send queue here; a basic one waits for
         // handleVerifyOk.
         if (session.isAdvanced()) {
-            this.sendQueue.markReady();
+            this.sendQueue.ready();
         }
     }
 
@@ -694,7 +694,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         clearPrepareList();
         sender = null;
         receiver = null;
-        sendQueue.clearPending();
+        sendQueue.clear();
     }
 
     public void requestSendVerify() {

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.RemoteDevice;
-import com.miui.mishare.connectivity.NearbyTrustManager;
+import com.miui.mishare.connectivity.OneHopInteraction;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.connectivity.ToastUtil;
 import com.miui.mishare.file.FileInfo;
@@ -43,7 +43,7 @@ import app.util2.MiShareLogger;
 import app.util2.VibrateUtil;
 import app.mishare.util.SoundPoolUtils;
 import app.onehop2.MessageManager;
-import app.stat.StatTracker;
+import stats.StatTracker;
 import app.res.ResourceDrawables;
 import mishare.transfer2.SendCallback;
 import mishare.transfer2.SendReceiveSession;
@@ -99,7 +99,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
                         }
                         OneHopTask.this.closeShareDialog();
                     }
-                    NearbyTrustManager.getInstance().stopFileReceive();
+                    OneHopInteraction.getInstance().stopFileReceive();
                 } else {
                     MiShareLogger.warn("OneHopTask", "sendAndReceiver not exist");
                 }
@@ -158,7 +158,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             shader.runWhenReady(() -> showReceiveNotice());
         } else {
             MiShareLogger.debug("OneHopTask", "show receive notification remind");
-            NearbyTrustManager.getInstance().stopTapReceive();
+            OneHopInteraction.getInstance().stopTapReceive();
             createReceiveUi(false);
         }
         this.receiveUi.show(getContext(), this.taskParam.getDevice());
@@ -297,7 +297,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
 
     private void cancelTask() {
         this.pendingSessions.clear();
-        this.taskParam.getConfig().getStatus().cancelType = 1;
+        this.taskParam.getConfig().getStatus().failCount = 1;
         OneHopSenderAndReceiver local = this.session;
         if (local != null) {
             // Cancelling gives the watchdog 5 seconds for the session to wind down. Without a
@@ -322,7 +322,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     private void continueReceive() {
-        this.taskParam.getConfig().getStatus().cancelType = 1;
+        this.taskParam.getConfig().getStatus().failCount = 1;
         runOnSession(sendReceive -> acceptReceive(sendReceive));
     }
 
@@ -339,7 +339,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
 
     private void cancelSendSession() {
         this.pendingSessions.clear();
-        this.taskParam.getConfig().getStatus().cancelType = 1;
+        this.taskParam.getConfig().getStatus().failCount = 1;
         runOnSession(sendReceive -> continueSend(sendReceive));
     }
 
@@ -356,7 +356,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         this.pendingSessions.clear();
         // A reject records cancelType 3, while other user cancels record 1. The code is passed to
         // the session in both branches.
-        this.taskParam.getConfig().getStatus().cancelType = 3;
+        this.taskParam.getConfig().getStatus().failCount = 3;
         runOnSession(sendReceive -> sendReceiveCode(errorCode, sendReceive));
     }
 
@@ -415,10 +415,10 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
 
     private void showReceiveNotice() {
         TapSession cb2 = this.activityCallback;
-        if (cb2 != null && !NearbyTrustManager.getInstance().isTapReceiving()) {
+        if (cb2 != null && !OneHopInteraction.getInstance().isTapReceiving()) {
             cb2.setActive(false);
         } else {
-            NearbyTrustManager.getInstance().stopTapReceive();
+            OneHopInteraction.getInstance().stopTapReceive();
         }
     }
 
@@ -433,7 +433,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             clearPreparingTimeout();
             activityCallback.setActive(true);
         } else if (z) {
-            NearbyTrustManager.getInstance().stopFileReceive();
+            OneHopInteraction.getInstance().stopFileReceive();
             MiShareLogger.debug("OneHopTask", "onSendThumbsReady| timeout");
         } else {
             activityCallback.setActive(true);
@@ -494,7 +494,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         if (local == null) {
             return;
         }
-        this.taskParam.getConfig().getStatus().cancelType = 1;
+        this.taskParam.getConfig().getStatus().failCount = 1;
         // With z false and a transfer in progress, a confirm dialog defers the cancel. In every
         // other case the session is cancelled at once. cancelType is set to 1 even when only the
         // dialog is shown.
@@ -522,7 +522,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             // An inactive tap callback means the tap screen is gone, so tap receive is stopped
             // instead of forwarding the event.
             if (!cb.isActive()) {
-                NearbyTrustManager.getInstance().stopTapReceive();
+                OneHopInteraction.getInstance().stopTapReceive();
             } else {
                 this.activityCallback.onProgress(sessionId, reason);
             }
@@ -545,7 +545,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         TapSession cb = this.activityCallback;
         if (cb != null) {
             if (!cb.isActive()) {
-                NearbyTrustManager.getInstance().stopTapReceive();
+                OneHopInteraction.getInstance().stopTapReceive();
             } else {
                 this.activityCallback.onComplete(sessionId, error);
             }
@@ -830,7 +830,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         // onPeerAck reports result 1 and onPeerError reports 0. Both mark transferState 2 and
         // remove the task.
         notifySendResult(1);
-        taskParam.task.getStatus().transferState = 2;
+        taskParam.task.getStatus().status = 2;
         TaskManager.getInstance().removeTask(this.currentTaskId());
     }
 
@@ -845,7 +845,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             this.devicePresenter.showSendComplete(peerId, i);
         }
         notifySendResult(0);
-        taskParam.task.getStatus().transferState = 2;
+        taskParam.task.getStatus().status = 2;
         TaskManager.getInstance().removeTask(this.currentTaskId());
     }
 
@@ -932,7 +932,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         TapSession cb = this.activityCallback;
         boolean z2 = cb != null && cb.isActive();
         if (this.receiveUi == null && !z2) {
-            NearbyTrustManager.getInstance().stopTapReceive();
+            OneHopInteraction.getInstance().stopTapReceive();
             createReceiveUi(true);
             this.receiveUi.onConnected(local.getDevice(), local.isAdvanceChannel());
         }
@@ -963,7 +963,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             MiShareLogger.debug("OneHopTask", "mActivityUiCallback != null");
             this.activityCallback.onReceiveHandshake(i, list, totalSize, list2, data, isRelativeScene);
         }
-        this.taskParam.task.getStatus().transferState = 0;
+        this.taskParam.task.getStatus().status = 0;
     }
 
     @Override
@@ -1109,7 +1109,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         // The task is removed here only when the session is already gone. Otherwise removal
         // happens through onSessionStopped and onTaskComplete2.
         if (this.session == null) {
-            this.taskParam.task.getStatus().transferState = 3;
+            this.taskParam.task.getStatus().status = 3;
             TaskManager.getInstance().removeTask(this.currentTaskId());
         }
     }
@@ -1121,7 +1121,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         if (cb != null) {
             cb.onPeerProgress(peerId, sessionId, current, total);
         }
-        this.taskParam.task.getStatus().transferState = 1;
+        this.taskParam.task.getStatus().status = 1;
         if (!this.isNotSendSide()) {
             this.devicePresenter.updateSendProgress(peerId, sessionId, current, total);
         }

@@ -221,7 +221,7 @@ public class SendCallbackContainer {
     public void setIntent(Intent intent) {
         this.intent = intent;
         //显示坦易传提示页
-        if (sourcePackage != null && !SettingsUtils.isTipsShown(MiShareApplication.getInstance(), sourcePackage)) {
+        if (sourcePackage != null && !SettingsUtils.isTapTipsShowed(MiShareApplication.getInstance(), sourcePackage)) {
             MiShareLogger.info("SendCallBackContainer", "show tips view! show page: " + sourcePackage);
             this.host.logInBackground(sourcePackage);
         }
@@ -309,7 +309,7 @@ public class SendCallbackContainer {
         if (intent == null || sourcePackage == null) {
             return;
         }
-        if (!SettingsUtils.isTipsShown(MiShareApplication.getInstance(), sourcePackage)) {
+        if (!SettingsUtils.isTapTipsShowed(MiShareApplication.getInstance(), sourcePackage)) {
             MiShareLogger.info("SendCallBackContainer", "NearShare re-enabled, re-show tips view for: " + sourcePackage);
             this.host.logInBackground(sourcePackage);
         }

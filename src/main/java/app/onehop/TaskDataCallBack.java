@@ -19,7 +19,7 @@ import com.miui.mishare.tapshare.ITapShareSendCallback;
 import app.util2.FileUtils;
 import app.util2.MiShareLogger;
 import app.util2.SecurityShareUtils;
-import app.util2.ThreadUtil;
+import app.util2.ThreadUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +37,10 @@ public class TaskDataCallBack {
     private final ISystemTapShareSendCallback systemShareCallback;
 
     public TaskDataCallBack(SendCallbackContainer container) {
-        this.tapShareCallback = container.getTapShareSendCallback();
-        this.oneHopCallback = container.getOneHopSendCallback();
+        this.tapShareCallback = container.getTapCallback();
+        this.oneHopCallback = container.getOneHopCallback();
         this.intent = container.getIntent();
-        this.systemShareCallback = container.getSystemTapShareSendCallback();
+        this.systemShareCallback = container.getSystemCallback();
         this.shareManager = OneHopInteraction.getInstance();
     }
 
@@ -49,7 +49,7 @@ public class TaskDataCallBack {
      * shareManager.
      */
     private void postParseIntent() {
-        ThreadUtil.execute(this::parseIntentData);
+        ThreadUtils.execute(this::parseIntentData);
     }
 
     private void parseIntentData() {

@@ -1,8 +1,8 @@
 package app.onehop2;
 
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.e1_2;
-import com.google.protobuf.m0_2;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.message.proto.BasicChannelRequestOuterClass;
 import com.miui.mishare.message.proto.BasicChannelResponseOuterClass;
@@ -17,8 +17,8 @@ import mishare.transfer2.ProtocolCodec;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import connection.Connection2;
-import connection.PacketListener;
+import channel.Connection2;
+import transport.PacketListener;
 
 public class MessageManager {
 	private final ArrayList<ChannelListener2> listeners = new ArrayList<>();
@@ -66,7 +66,7 @@ public class MessageManager {
 		this.channel = null;
 	}
 
-	private void dispatch(e1_2 message) {
+	private void dispatch(MessageLite message) {
 		if (message instanceof PreCheckMsgRequestOuterClass.PreCheckMsgRequest) {
 			PreCheckMsgRequestOuterClass.PreCheckMsgRequest request = (PreCheckMsgRequestOuterClass.PreCheckMsgRequest) message;
 			OneHopMessage msg = OneHopMessage.fromRequest(request.getContent());
@@ -102,13 +102,13 @@ public class MessageManager {
 
 	private void onMessageReceived(byte[] bytes) {
 		try {
-			e1_2 message = ProtocolCodec.decode(bytes);
+			MessageLite message = ProtocolCodec.decode(bytes);
 			if (message != null) {
 				MiShareLogger.info("MsgManager",
 						"onMessageReceived:" + message.getClass().getSimpleName());
 				dispatch(message);
 			}
-		} catch (m0_2 e) {
+		} catch (InvalidProtocolBufferException e) {
 			MiShareLogger.warnWithThrowable("MsgManager", "onMessageReceived unexcepted ", e);
 		}
 
@@ -183,7 +183,7 @@ public class MessageManager {
 		send(this.channel, message);
 	}
 
-	private void send(final Connection2 conn, e1_2 obj) {
+	private void send(final Connection2 conn, MessageLite obj) {
 		conn.sendPacket(Packet.fromBytes(ProtocolCodec.encode(obj)),
 				result -> notifyPacketResult(conn, result));
 

@@ -134,19 +134,19 @@ public class PCManufacturePacket {
             PCPacketFlags pCPacketFlags = new PCPacketFlags();
             pCManufacturePacket.detail = pCPacketFlags;
             int first = data[offset];
-            pCPacketFlags.bit3At0 = (first >>> 3) & 1;
-            pCPacketFlags.bit4At0 = (first >>> 4) & 1;
-            pCPacketFlags.bit5At0 = (first >>> 5) & 1;
-            pCPacketFlags.bit6At0 = (first >>> 6) & 1;
-            pCPacketFlags.bit7At0 = ((first >>> 7) & 1);
-            pCManufacturePacket.hasExtension = pCPacketFlags.bit7At0 == 0;
+            pCPacketFlags.available = (first >>> 3) & 1;
+            pCPacketFlags.sending = (first >>> 4) & 1;
+            pCPacketFlags.receiving = (first >>> 5) & 1;
+            pCPacketFlags.support2_0 = (first >>> 6) & 1;
+            pCPacketFlags.truncated = ((first >>> 7) & 1);
+            pCManufacturePacket.hasExtension = pCPacketFlags.truncated == 0;
             int second = data[offset + 1];
-            pCPacketFlags.lowBitsAt1 = second & 7;
-            pCPacketFlags.bit3At1 = (second >>> 3) & 1;
+            pCPacketFlags.resultCode = second & 7;
+            pCPacketFlags.support5gBand = (second >>> 3) & 1;
             int third = data[offset + 2];
-            pCPacketFlags.bit4At1 = (second >>> 4) & 1;
-            pCPacketFlags.bit5At1 = (second >>> 5) & 1;
-            pCPacketFlags.bit6At1 = (second >>> 6) & 1;
+            pCPacketFlags.supportWifiProtocol = (second >>> 4) & 1;
+            pCPacketFlags.supportLyraScan = (second >>> 5) & 1;
+            pCPacketFlags.supportLyraNetworking = (second >>> 6) & 1;
             // the 12-bit value 2748 (0xABC) means no extra length is present
             if ((((third & 255) << 4) | ((second >> 4) & 15)) != 2748) {
                 pCManufacturePacket.extraLength = (third & 15) + 30;
@@ -159,14 +159,14 @@ public class PCManufacturePacket {
             PCPacketDetail pCPacketDetail = new PCPacketDetail();
             pCManufacturePacket.detail = pCPacketDetail;
             int first = data[offset] & 255;
-            pCPacketDetail.bit3At0 = (first >>> 3) & 1;
-            pCPacketDetail.bit4At0 = ((first >>> 4) & 1) == 1;
-            pCPacketDetail.byteAt1 = data[offset + 1] & 255;
-            pCPacketDetail.byteAt2 = data[offset + 2] & 255;
-            pCPacketDetail.shortAt3 = (data[offset + 3] & 255) | ((data[offset + 4] & 255) << 8);
-            pCPacketDetail.shortAt5 = (data[offset + 5] & 255) | ((data[offset + 6] & 255) << 8);
-            pCPacketDetail.shortAt7 = (data[offset + 7] & 255) | ((data[offset + 8] & 255) << 8);
-            pCPacketDetail.name = new String(data, offset + 9, length - 9, StandardCharsets.UTF_8);
+            pCPacketDetail.nameFlag = (first >>> 3) & 1;
+            pCPacketDetail.support2_0 = ((first >>> 4) & 1) == 1;
+            pCPacketDetail.fileCount = data[offset + 1] & 255;
+            pCPacketDetail.channel = data[offset + 2] & 255;
+            pCPacketDetail.deviceType = (data[offset + 3] & 255) | ((data[offset + 4] & 255) << 8);
+            pCPacketDetail.taskId = (data[offset + 5] & 255) | ((data[offset + 6] & 255) << 8);
+            pCPacketDetail.passwordKey = (data[offset + 7] & 255) | ((data[offset + 8] & 255) << 8);
+            pCPacketDetail.deviceName = new String(data, offset + 9, length - 9, StandardCharsets.UTF_8);
             return;
         }
 

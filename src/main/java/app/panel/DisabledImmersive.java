@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import sheet.SheetCallback;
 
-import theme.DarkModeUtils;
+import app.theme.DarkModeUtils;
 import theme.ThemeUtils;
 
 /**

@@ -24,7 +24,7 @@ import app.res.DrawableIds;
 import app.res.Ids;
 import app.res.LayoutIds;
 import app.theme.DarkModeUtils;
-import app.theme.ThemeUtils;
+import theme.ThemeUtils;
 import app.util.IntentUtils;
 import app.view.ViewHelper;
 import app.widget.RoundedFrameLayout;

@@ -4,7 +4,7 @@ import miuix.appcompat.app.f0_2;
 
 import screen.IntentUtils;
 
-import config.RegionFlags;
+import region.RegionFlags;
 
 public abstract class ImmersiveFactory {
 

@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import threading.ThreadUtils;
+import app.util2.ThreadUtils;
 
 /**
  * Tracks one resource request. It watches notification URIs under the lock authority for this

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.tap.TapSendUtil;
+import app.tap.TapDataUtil;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.miui.mishare.MiShareApplication;
@@ -20,7 +20,7 @@ import com.miui.mishare.tap.TapRecvData;
 import com.miui.mishare.view.IntentBuilder;
 import com.miui.mishare.view.widget.BlurBgButton;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.FileUtils;
 import app.util2.MediaScanUtil;
 import app.util2.ThreadUtils;
@@ -42,11 +42,11 @@ import miuix.animation.base.AnimSpecialConfig;
 import miuix.animation.listener.TransitionListener;
 import miuix.animation.property.ViewProperty;
 
-import app.region.RegionFlags;
+import region.RegionFlags;
 
 import app.mishare.util.HapticUtils;
 import app.mishare.util.MainHandler;
-import app.mishare.util.NfcStatusListener;
+import app.display.DimenUtils;
 import app.mishare.util.SoundPoolUtils;
 
 /**
@@ -181,12 +181,12 @@ public class RecvViewManager extends ViewManager {
     }
 
     public void onReceiveProgress(float progress) {
-        AppLog.debug("RecvViewManager", "onReceiveProgress: " + progress);
+        MiShareLogger.debug("RecvViewManager", "onReceiveProgress: " + progress);
         // Progress arriving after the card is dismissed is ignored.
         if (!isShowing()) {
             return;
         }
-        if (!TapSendUtil.isWifi(tapRecvData)) {
+        if (!TapDataUtil.isWifi(tapRecvData)) {
             // The first progress event switches to the receiving view. showReceivingView sets
             // isReceiving, so this runs once per session.
             if (!isReceiving) {
@@ -204,12 +204,12 @@ public class RecvViewManager extends ViewManager {
     }
 
     public void onReceiveComplete(TapRecvData tapRecvData) {
-        AppLog.debug("RecvViewManager", "showReceivingComplete");
+        MiShareLogger.debug("RecvViewManager", "showReceivingComplete");
         if (!isShowing()) {
             return;
         }
         // The Wi-Fi check uses the stored field, while the share below uses the parameter.
-        if (!TapSendUtil.isWifi(this.tapRecvData)) {
+        if (!TapDataUtil.isWifi(this.tapRecvData)) {
             // If no progress was ever shown, a full 100% update first builds the receiving view
             // and the bar.
             if (!isReceiving) {
@@ -297,7 +297,7 @@ public class RecvViewManager extends ViewManager {
         // dismisses through the base cancel, without the service calls made by this class's
         // cancel.
         if (!fromRemote && module == 2 && errorCode == 2) {
-            AppLog.info("RecvViewManager", "onError| local cancel by user");
+            MiShareLogger.info("RecvViewManager", "onError| local cancel by user");
             super.cancel(true);
         } else {
             super.onError(module, fromRemote, errorCode);
@@ -324,7 +324,7 @@ public class RecvViewManager extends ViewManager {
     private void onCancelClicked(View v) {
         // A Wi-Fi share is still an offer, so it is declined. Any other receive is cancelled as a
         // running transfer.
-        if (TapSendUtil.isWifi(this.tapRecvData)) {
+        if (TapDataUtil.isWifi(this.tapRecvData)) {
             this.getShareService().replyReceive(false);
         } else {
             this.getShareService().cancelReceive();
@@ -343,7 +343,7 @@ public class RecvViewManager extends ViewManager {
     }
 
     private void showReceivingView() {
-        AppLog.debug("RecvViewManager", "showReceivingView");
+        MiShareLogger.debug("RecvViewManager", "showReceivingView");
         if (!isShowing()) {
             return;
         }
@@ -371,7 +371,7 @@ public class RecvViewManager extends ViewManager {
         }
 
         if (cardView == null) {
-            AppLog.warn("RecvViewManager", "showEnterAnim, card view lost");
+            MiShareLogger.warn("RecvViewManager", "showEnterAnim, card view lost");
             return;
         }
         int cardWidth = cardView.getWidth();
@@ -385,11 +385,11 @@ public class RecvViewManager extends ViewManager {
             if (posTmp[1] > 0) {
                 startY = (float) posTmp[1];
             }
-            int statusBarHeight = NfcStatusListener.getStatusBarHeight(getContext());
+            int statusBarHeight = DimenUtils.getStatusBarHeight(getContext());
             int thumbCnt = thumbViews.size();
             // Thumbs start centered on the status bar and fly down into place
             float initTransY = (float) (statusBarHeight) - startY - (float) carHeight / 2f;
-            AppLog.debug("RecvViewManager", "showEnterAnim(), cardWidth=" + cardWidth + ", carHeight=" + carHeight + ", initTransY=" + initTransY + ", thumbCnt=" + thumbCnt + ", initY=" + startY + ", statusBarHeight=" + statusBarHeight);
+            MiShareLogger.debug("RecvViewManager", "showEnterAnim(), cardWidth=" + cardWidth + ", carHeight=" + carHeight + ", initTransY=" + initTransY + ", thumbCnt=" + thumbCnt + ", initY=" + startY + ", statusBarHeight=" + statusBarHeight);
             int index = 0;
             for (View thumbView : (Iterable<View>) thumbViews) {
                 Folme.use(thumbView).state().setTo(ViewProperty.TRANSLATION_Y, initTransY, ViewProperty.SCALE_X, 0.3f, ViewProperty.SCALE_Y, 0.3f, ViewProperty.ROTATION, 0, ViewProperty.ROTATION_X, 60, ViewProperty.ALPHA, 0);
@@ -433,7 +433,7 @@ public class RecvViewManager extends ViewManager {
                 ++index;
             }
         } else {
-            AppLog.warn("RecvViewManager", "showEnterAnim, card not ready yet");
+            MiShareLogger.warn("RecvViewManager", "showEnterAnim, card not ready yet");
         }
     }
 
@@ -446,7 +446,7 @@ public class RecvViewManager extends ViewManager {
         View thumbContainer = this.rootView.findViewById(R.id.one_hop_trans_thumbs_container);
         int centerY = (thumbContainer.getBottom() + thumbContainer.getTop()) / 2;
         int transY = destY - centerY;
-        AppLog.info("RecvViewManager", "openAnim|transY=" + transY);
+        MiShareLogger.info("RecvViewManager", "openAnim|transY=" + transY);
         AnimConfig config = new AnimConfig();
         AnimSpecialConfig alphaConfig = new AnimSpecialConfig();
         alphaConfig.setEase(FolmeEase.spring(1f, 0.25f));
@@ -459,7 +459,7 @@ public class RecvViewManager extends ViewManager {
     }
 
     private static void hideButton(View view, int x, AnimConfig config) {
-        AppLog.info("RecvViewManager", "hideButton|delta=" + (x - view.getLeft()));
+        MiShareLogger.info("RecvViewManager", "hideButton|delta=" + (x - view.getLeft()));
         // X sets the left edge, so both buttons end with their left edge at x.
         Folme.use(view).state().to(ViewProperty.X, x, ViewProperty.SCALE_Y, 0.5f, ViewProperty.SCALE_X, 0.5f, ViewProperty.AUTO_ALPHA, 0, config);
     }
@@ -473,16 +473,16 @@ public class RecvViewManager extends ViewManager {
     }
 
     private void shareReceivedFiles(TapRecvData tapRecvData) {
-        AppLog.debug("RecvViewManager", "openReceivedFiles");
+        MiShareLogger.debug("RecvViewManager", "openReceivedFiles");
         List files = this.pendingFiles;
         // Skipped for Wi-Fi shares, and when there are neither files nor tap data. In that case
         // the card just closes.
-        if ((!files.isEmpty() || tapRecvData != null) && !TapSendUtil.isWifi(tapRecvData)) {
+        if ((!files.isEmpty() || tapRecvData != null) && !TapDataUtil.isWifi(tapRecvData)) {
             new ShareIntentBuilder().start(files, tapRecvData, (Consumer<Intent>) (intent) -> {
                 startIntentOnUi(intent);
             });
         } else {
-            AppLog.warn("RecvViewManager", "openReceivedFiles| no file");
+            MiShareLogger.warn("RecvViewManager", "openReceivedFiles| no file");
             super.cancel(true);
         }
     }
@@ -491,21 +491,21 @@ public class RecvViewManager extends ViewManager {
         // The intent arrives on a worker thread. It is dropped if the activity is already
         // finishing; otherwise it moves to the UI thread.
         if (this.activity.isFinishing()) {
-            AppLog.debug("RecvViewManager", "openReceivedFiles| activity already finish");
+            MiShareLogger.debug("RecvViewManager", "openReceivedFiles| activity already finish");
             return;
         }
         this.activity.runOnUiThread(() -> startIntentWithAnim(intent));
     }
 
     private void startIntentWithAnim(Intent intent) {
-        AppLog.debug("RecvViewManager", "openReceivedFiles| end");
+        MiShareLogger.debug("RecvViewManager", "openReceivedFiles| end");
         int transitionAnim = R.anim.anim_gallery_enter;
-        ActivityOptions options = ActivityOptionsHelper.makeCustomAnimationWithListener(this.activity, transitionAnim, 0, MainHandler.getMainHandler(), (Consumer<Long>) this::startGalleryExit);
+        ActivityOptions options = ActivityOptionsCompat.makeCustomAnimationWithListener(this.activity, transitionAnim, 0, MainHandler.getMainHandler(), (Consumer<Long>) this::startGalleryExit);
         try {
             // Without custom transition options, the open animation and finish happen at once.
             // With options, startGalleryExit runs them when the transition starts.
             if (options == null) {
-                AppLog.info("RecvViewManager", "get open gallery anim fail");
+                MiShareLogger.info("RecvViewManager", "get open gallery anim fail");
                 this.playOpenAnim();
                 this.activity.finish();
                 this.activity.startActivity(intent);
@@ -513,7 +513,7 @@ public class RecvViewManager extends ViewManager {
                 this.activity.getApplication().startActivity(intent, options.toBundle());
             }
         } catch (ActivityNotFoundException e) {
-            AppLog.errorWithThrowable("RecvViewManager", "openReceivedFiles", e);
+            MiShareLogger.errorWithThrowable("RecvViewManager", "openReceivedFiles", e);
         }
     }
 
@@ -522,7 +522,7 @@ public class RecvViewManager extends ViewManager {
      * unless it is already finishing or destroyed.
      */
     private void startGalleryExit(Long aLong) {
-        AppLog.info("RecvViewManager", "open gallery anim start");
+        MiShareLogger.info("RecvViewManager", "open gallery anim start");
 
         MainHandler.getMainHandler().postDelayed(() -> {
             this.playOpenAnim();
@@ -564,7 +564,7 @@ public class RecvViewManager extends ViewManager {
     }
 
     private void showFileDesc(boolean sameAccount) {
-        AppLog.debug("RecvViewManager", "showFileDesc:" + sameAccount);
+        MiShareLogger.debug("RecvViewManager", "showFileDesc:" + sameAccount);
         String tips = "";
         List files = this.fileList;
         // Only more than one file gets a count-and-size description. A single Wi-Fi share gets
@@ -576,7 +576,7 @@ public class RecvViewManager extends ViewManager {
             files.forEach((Consumer<FileInfo>) (info) -> {
                 addFileNameAndMime(names, mimeTypes, info);
             });
-            if (!TapSendUtil.isSoundRecord(this.tapRecvData) && !TapSendUtil.isNote(this.tapRecvData)) {
+            if (!TapDataUtil.isSoundRecord(this.tapRecvData) && !TapDataUtil.isNote(this.tapRecvData)) {
                 String fileDesc = FileUtils.getFilesDescForOneHop(getContext(), names, mimeTypes, sameAccount ? 6 : 5);
                 tips = getContext().getString(R.string.count_and_size_of_file, fileDesc, MiShareUtils.formatSizeWithBrackets(this.totalSize));
             } else {
@@ -585,8 +585,8 @@ public class RecvViewManager extends ViewManager {
                 tips = getContext().getString(R.string.count_and_size_of_file, desc, MiShareUtils.formatSizeWithBrackets(this.totalSize));
             }
 
-            AppLog.debug("RecvViewManager", "tips:" + tips);
-        } else if (TapSendUtil.isWifi(this.tapRecvData)) {
+            MiShareLogger.debug("RecvViewManager", "tips:" + tips);
+        } else if (TapDataUtil.isWifi(this.tapRecvData)) {
             // The Wi-Fi animation plays only for the same account.
             if (sameAccount) {
                 showWifiAnim(true);
@@ -594,7 +594,7 @@ public class RecvViewManager extends ViewManager {
             } else {
                 tips = getContext().getString(RegionFlags.useWifiWording ? R.string.tap_share_is_connect_this_wifi : R.string.tap_share_is_connect_this_wlan);
             }
-        } else if (TapSendUtil.isContact(this.tapRecvData) && TapSendUtil.getContactCount(this.tapRecvData) > 1) {
+        } else if (TapDataUtil.isContact(this.tapRecvData) && TapDataUtil.getContactCount(this.tapRecvData) > 1) {
             int isSameAccount = !sameAccount ? 11 : 12;
             tips = FileUtils.getDescForTapShare(getContext(), isSameAccount, tapRecvData, 1);
         }
@@ -636,7 +636,7 @@ public class RecvViewManager extends ViewManager {
                     // whatever has been scanned so far.
                     latch.await(1500L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
-                    AppLog.errorWithThrowable("RecvViewManager", "scan timeout", e);
+                    MiShareLogger.errorWithThrowable("RecvViewManager", "scan timeout", e);
                 }
             }
 
@@ -645,7 +645,7 @@ public class RecvViewManager extends ViewManager {
 
             Intent intent;
             // Contacts get a file intent; everything else gets a share intent.
-            if (TapSendUtil.isContact(data)) {
+            if (TapDataUtil.isContact(data)) {
                 intent = IntentBuilder.buildFileIntent(MiShareApplication.getInstance(), arr, data, true);
             } else {
                 intent = IntentBuilder.buildShareIntent(MiShareApplication.getInstance(), arr, data, true, false);

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.miui.mishare.file.FileInfo;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.MediaScanUtil;
 
 import java.util.List;
@@ -29,7 +29,7 @@ class ScanListener implements MediaScanUtil.MediaScanCallback {
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        AppLog.info("RecvViewManager", "onScanCompleted uri: " + uri + " path: " + path);
+        MiShareLogger.info("RecvViewManager", "onScanCompleted uri: " + uri + " path: " + path);
         // The entry is stored under its media URI, while the received file's MIME type is kept.
         builder.scannedFiles.add(new FileInfo(uri.toString(), this.info.mimeType, 1, path));
         // Release the waiting builder once every file has been scanned

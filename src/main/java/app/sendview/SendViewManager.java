@@ -19,9 +19,9 @@ import app.mishare.util.SoundPoolUtils;
 
 import res.ResourceDrawables;
 
-import device.FoldableUtil;
+import app.fold.FoldableUtil;
 
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.MiShareLogger;
 import app.util2.UIUtils;
 
@@ -42,7 +42,7 @@ import miuix.animation.listener.UpdateInfo;
 import miuix.animation.property.ValueProperty;
 import miuix.animation.property.ViewProperty;
 
-import ui.DimenUtils;
+import app.display.DimenUtils;
 
 import region.RegionFlags;
 

@@ -241,7 +241,7 @@ public abstract class ViewManager {
             UIUtils.runWhenLaidOut(this.thumbsContainer, new Runnable() {
                 @Override
                 public final void run() {
-                    pendingHandler.markReady();
+                    pendingHandler.ready();
                 }
             });
         }
@@ -441,7 +441,7 @@ public abstract class ViewManager {
             PendingHandler pendingHandler = this.cardContainer;
             if (pendingHandler != null) {
                 // Drops queued card tasks, such as onThumbsReady, that have not run yet.
-                pendingHandler.clearPending();
+                pendingHandler.clear();
             }
             stopCardSweep();
             // Without animation, effects are stopped but the views stay as they are.
@@ -528,7 +528,7 @@ public abstract class ViewManager {
         stopCardSweep();
         PendingHandler pendingHandler = this.cardContainer;
         if (pendingHandler != null) {
-            pendingHandler.clearPending();
+            pendingHandler.clear();
         }
         int tipRes = R.string.err_send_short_connect_error;
         int subTipRes = -1;

@@ -10,7 +10,7 @@ import graphics.blend.ShadowPresets;
 
 import miuix.theme.token.MaterialToken;
 
-import material.DimenUtils;
+import app.display.DimenUtils;
 
 /**
  * Oval button helper. It builds either a shadow drawable with a sweep border, or a transparent

@@ -5,11 +5,11 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.Shape;
 import android.view.View;
 
-import util.LogUtils;
+import app.util2.MiShareLogger;
 
 import miuix.theme.token.MaterialToken;
 
-import material.DimenUtils;
+import app.display.DimenUtils;
 
 import graphics.blend.BlendModeConfig;
 import graphics.blend.ShadowPresets;
@@ -46,7 +46,7 @@ public class CardMaterialHelper extends MaterialHelper{
 
     public void setBlurEnabled(boolean blurEnabled){
         if(this.blurEnabled!=blurEnabled){
-            LogUtils.info("MaterialHelper","setBlurEnable:"+blurEnabled);
+            MiShareLogger.info("MaterialHelper","setBlurEnable:"+blurEnabled);
             this.blurEnabled=blurEnabled;
             // The blur flag only matters on the oval material path.
             if(isOval()){
@@ -114,12 +114,12 @@ public class CardMaterialHelper extends MaterialHelper{
     protected MaterialToken createMaterialToken() {
         boolean frontCard=hasFrontCard();
         if(!blurEnabled&&!frontCard){
-            LogUtils.info("MaterialHelper","getMaterialToken| no material");
+            MiShareLogger.info("MaterialHelper","getMaterialToken| no material");
             return null;
         }
         Context context=getTargetContext();
         MaterialToken.Builder builder=new MaterialToken.Builder(30,"tap-card","light");
-        LogUtils.info("MaterialHelper","getMaterialToken:frontCard="+frontCard+", blur="+blurEnabled);
+        MiShareLogger.info("MaterialHelper","getMaterialToken:frontCard="+frontCard+", blur="+blurEnabled);
         // Both branches set the same c values; blur only adds the blend mode.
         if(blurEnabled){
             builder.d(BlendModeConfig.overlayTriple)

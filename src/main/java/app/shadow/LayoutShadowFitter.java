@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 
-import util.LogUtils;
+import app.util2.MiShareLogger;
 
 public abstract class LayoutShadowFitter {
 
@@ -18,14 +18,14 @@ public abstract class LayoutShadowFitter {
         String tag="LayoutShadowFitter";
         Drawable bg= v.getBackground();
         if(bg==null){
-            LogUtils.info(tag,"fix| no need fix width");
+            MiShareLogger.info(tag,"fix| no need fix width");
             return;
         }
         ViewGroup.LayoutParams params =v.getLayoutParams();
         // Only exact positive sizes are grown. MATCH_PARENT, WRAP_CONTENT and 0 are never changed,
         // and a view with neither size exact is skipped.
         if(params==null||params.height<=0&&params.width<=0){
-            LogUtils.info(tag,"fix| no exactly size");
+            MiShareLogger.info(tag,"fix| no exactly size");
             return ;
         }
         // grow the exact size by the background's shadow padding
@@ -45,7 +45,7 @@ public abstract class LayoutShadowFitter {
             resize=true;
         }
         if(resize){
-            LogUtils.info(tag,"fix| resize view");
+            MiShareLogger.info(tag,"fix| resize view");
             v.requestLayout();
         }
     }

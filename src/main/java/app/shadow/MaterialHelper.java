@@ -8,14 +8,14 @@ import android.graphics.drawable.shapes.Shape;
 import android.view.View;
 import android.view.ViewGroup;
 
-import util.LogUtils;
+import app.util2.MiShareLogger;
 import app.util2.UIUtils;
 
 import java.util.function.Consumer;
 
 import miuix.theme.token.MaterialToken;
 
-import material.BlurSupport;
+import app.blur.BlurSupport;
 import material.MaterialTokenResolver;
 import material.ViewShadowHelper;
 
@@ -53,7 +53,7 @@ public abstract class MaterialHelper {
      */
     private void applyWhenAttached(View v){
         if(materialApplied){
-            LogUtils.info("MaterialHelper","apply| has apply Material");
+            MiShareLogger.info("MaterialHelper","apply| has apply Material");
         }else{
             applyMaterial(v);
         }
@@ -63,7 +63,7 @@ public abstract class MaterialHelper {
      */
     public final void apply(View v){
         if(target==v){
-            LogUtils.info("MaterialHelper","has applied");
+            MiShareLogger.info("MaterialHelper","has applied");
             return ;
         }
         target=v;
@@ -86,10 +86,10 @@ public abstract class MaterialHelper {
     protected void attachMaterial(View target){
         final String TAG="MaterialHelper";
         if(materialApplied){
-            LogUtils.info(TAG,"onAttach| clear material has set");
+            MiShareLogger.info(TAG,"onAttach| clear material has set");
             BlurSupport.setMaterial(target,null);
         }
-        LogUtils.info(TAG,"onAttach| applyViewMaterial");
+        MiShareLogger.info(TAG,"onAttach| applyViewMaterial");
         MaterialToken token= createMaterialToken();
         if(token==null){
             materialApplied=false;
@@ -97,8 +97,8 @@ public abstract class MaterialHelper {
         }
         // Once clearBorder has been called, every token built later also has its border removed.
         if(borderCleared){
-            LogUtils.info(TAG,"onAttach|clear border");
-            token.B=0;
+            MiShareLogger.info(TAG,"onAttach|clear border");
+            token.metric3=0;
         }
         BlurSupport.setMaterial(target,MaterialTokenResolver.resolve(token));
         materialApplied=true;
@@ -109,7 +109,7 @@ public abstract class MaterialHelper {
     public void clearBorder(){
         borderCleared=true;
         if(target==null){
-            LogUtils.info("MaterialHelper","clearBorder fail");
+            MiShareLogger.info("MaterialHelper","clearBorder fail");
             return ;
         }
         if(isOval()){
@@ -126,7 +126,7 @@ public abstract class MaterialHelper {
     }
     protected void findTarget(Consumer<View> consumer) {
         View result= target;
-        if(result ==null) LogUtils.info("MaterialHelper","findTarget | has not apply");
+        if(result ==null) MiShareLogger.info("MaterialHelper","findTarget | has not apply");
         else consumer.accept(result);
     }
     /**

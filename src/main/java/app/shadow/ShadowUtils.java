@@ -2,9 +2,9 @@ package app.shadow;
 
 import android.view.View;
 
-import util.LogUtils;
+import app.util2.MiShareLogger;
 
-import material.DimenUtils;
+import app.display.DimenUtils;
 import material.ShadowSupport;
 
 public abstract class ShadowUtils {
@@ -24,7 +24,7 @@ public abstract class ShadowUtils {
     }
     public static void applyShadow(View v,int color,float dx,float dy,float radius){
         if(!ShadowSupport.supported){
-            LogUtils.info(TAG,"applyShadow| not support");
+            MiShareLogger.info(TAG,"applyShadow| not support");
             return;
         }
         // A detached view gets the shadow through post, so it is applied later rather than now.

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.util2.AppLogger;
+import app.util2.MiShareLogger;
 import app.util2.ReflectUtils;
 
 import java.lang.reflect.InvocationHandler;
@@ -75,7 +75,7 @@ public class WifiConnectManager {
     }
 
     public void cancelConnect() {
-        AppLogger.debug(TAG, "cancelConnect");
+        MiShareLogger.debug(TAG, "cancelConnect");
         // -1 is what addNetwork returns when the network could not be added, so there is nothing
         // to remove.
         if (networkId != -1) {
@@ -131,25 +131,25 @@ public class WifiConnectManager {
                     ReflectUtils.setField(configuration, "requirePmf",
                             true);
                 } catch (NoSuchFieldException e) {
-                    AppLogger.errorWithThrowable(TAG, "setFieldValueByFieldName error NoSuchFieldException ", e);
+                    MiShareLogger.errorWithThrowable(TAG, "setFieldValueByFieldName error NoSuchFieldException ", e);
                 } catch (IllegalAccessException e) {
-                    AppLogger.errorWithThrowable(TAG, "setFieldValueByFieldName error IllegalAccessException ", e);
+                    MiShareLogger.errorWithThrowable(TAG, "setFieldValueByFieldName error IllegalAccessException ", e);
                 }
 
                 try {
                     // Reads the field back only to log the value the framework now holds.
                     Boolean requirePMF = (Boolean) ReflectUtils
                             .getField(configuration, "requirePmf");
-                    AppLogger
+                    MiShareLogger
                             .info(TAG, "reflect  requirePMF value  " + requirePMF.booleanValue());
                 } catch (NoSuchFieldException e) {
-                    AppLogger.errorWithThrowable(TAG, "getObjectField error NoSuchFieldException ", e);
+                    MiShareLogger.errorWithThrowable(TAG, "getObjectField error NoSuchFieldException ", e);
                 } catch (IllegalAccessException e) {
-                    AppLogger.errorWithThrowable(TAG, "getObjectField error IllegalAccessException ", e);
+                    MiShareLogger.errorWithThrowable(TAG, "getObjectField error IllegalAccessException ", e);
                 }
             }
         } catch (Exception e) {
-            AppLogger.errorWithThrowable(TAG, "toWifiConfiguration ", e);
+            MiShareLogger.errorWithThrowable(TAG, "toWifiConfiguration ", e);
         }
         // setMacRandomizationSetting exists only from API 33, so older releases keep their default
         // randomization.
@@ -164,7 +164,7 @@ public class WifiConnectManager {
         WifiConfiguration configuration = buildConfiguration(ssid, pwd, security, bssid, isHiddenSSID);
         // The stored id is what the handler compares against and what cancelConnect removes.
         networkId = wifiManager.addNetwork(configuration);
-        AppLogger.debug(TAG, "connect Ap networkId: " + networkId);
+        MiShareLogger.debug(TAG, "connect Ap networkId: " + networkId);
         wifiManager.saveConfiguration();
         try {
             // WifiManager.connect(WifiConfiguration, ActionListener) is not public API, so it is called reflectively
@@ -174,11 +174,11 @@ public class WifiConnectManager {
                 public Object invoke(Object proxy, Method method, Object[] args) {
                     String methodName = method.getName();
                     if ("onSuccess".equals(methodName)) {
-                        AppLogger.debug(TAG, "Wi-Fi operation succeeded!");
+                        MiShareLogger.debug(TAG, "Wi-Fi operation succeeded!");
                     } else if ("onFailure".equals(methodName)) {
                         int reason = (int) args[0];
                         notifyFailure(reason);
-                        AppLogger.error(TAG, "Wi-Fi operation failed: " + reason);
+                        MiShareLogger.error(TAG, "Wi-Fi operation failed: " + reason);
                     }
                     return null;
                 }
@@ -195,7 +195,7 @@ public class WifiConnectManager {
             // The timeout is posted only after the connect call returns without throwing.
             handler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, 20000L);
         } catch (Exception e) {
-            AppLogger.errorWithThrowable(TAG, "connect ", e);
+            MiShareLogger.errorWithThrowable(TAG, "connect ", e);
             // Reflection or invocation failures are reported as code 0.
             notifyFailure(0);
         }
@@ -240,9 +240,9 @@ public class WifiConnectManager {
                 msg.what = MSG_CONNECTED;
                 msg.arg1 = networkId;
                 handler.sendMessage(msg);
-                AppLogger.debug(TAG, "connect ssid: " + ssid + " networkId: " + networkId);
+                MiShareLogger.debug(TAG, "connect ssid: " + ssid + " networkId: " + networkId);
             } else if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED) {
-                AppLogger.debug(TAG, "WiFi disconnected");
+                MiShareLogger.debug(TAG, "WiFi disconnected");
             }
         }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.connectivity.MiShareService;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 /**
  * Turns advertising off ten minutes after an advert change while the switch is all-on. If the
@@ -52,7 +52,7 @@ public class AdvertAutoCloser {
     }
 
     private void logMessage(String message) {
-        AppLog.debug("AutoClose", message);
+        MiShareLogger.debug("AutoClose", message);
     }
 
     /**

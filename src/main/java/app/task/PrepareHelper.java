@@ -15,10 +15,10 @@ import com.miui.mishare.connectivity.R;
 import com.miui.mishare.connectivity.ToastUtil;
 import com.miui.mishare.connectivity.MiShareUtils;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.NotificationUtil;
 
-import app.region.RegionFlags;
+import region.RegionFlags;
 
 import mishare.transfer2.PermissionHelper;
 
@@ -62,12 +62,12 @@ public class PrepareHelper {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_WHAT_TIMEOUT:
-                        AppLog.warn(TAG, "timeout happened. Ing ");
+                        MiShareLogger.warn(TAG, "timeout happened. Ing ");
                         notifyState(ERROR_WIFI);
                         break;
 
                     case MSG_WHAT_FOREGROUND_TIMEOUT:
-                        AppLog.warn(TAG, "timeout happened. Ing ");
+                        MiShareLogger.warn(TAG, "timeout happened. Ing ");
                         notifyState(ERROR_FOREGROUND);
                         break;
                 }
@@ -81,7 +81,7 @@ public class PrepareHelper {
      * onForegroundChanged clears startedForeground.
      */
     private boolean startForegroundIfNeeded() {
-        AppLog.debug(TAG, "bringForeground " + inForeground + ", " + startedForeground);
+        MiShareLogger.debug(TAG, "bringForeground " + inForeground + ", " + startedForeground);
         if (inForeground || startedForeground) {
             return inForeground;
         }
@@ -107,20 +107,20 @@ public class PrepareHelper {
     private int enableWifi() {
         WifiManager manager = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (manager.isWifiEnabled()) {
-            AppLog.debug(TAG, "wifi is enabled");
+            MiShareLogger.debug(TAG, "wifi is enabled");
             return PREPARE_WIFI_SUCCESS;
         }
         if (manager.setWifiEnabled(true)) {
-            AppLog.debug(TAG, "wifi is enabling");
+            MiShareLogger.debug(TAG, "wifi is enabling");
             // No timeout is scheduled on this path, so only onWifiChanged moves it on.
             return 0;
         }
         if (Build.VERSION.SDK_INT < 29) {
-            AppLog.error(TAG, "wifi enable failed");
+            MiShareLogger.error(TAG, "wifi enable failed");
             showWifiDisabledToast();
             return ERROR_WIFI;
         }
-        AppLog.debug(TAG, "wifi is enabling, use panel");
+        MiShareLogger.debug(TAG, "wifi is enabling, use panel");
         NetworkUtils.openWifiSettings(service);
         MiShareUtils.collapseStatusBar(service);
         showWifiDisabledToast();
@@ -133,7 +133,7 @@ public class PrepareHelper {
     }
 
     private void notifyState(int error) {
-        AppLog.debug(TAG, "notify " + error);
+        MiShareLogger.debug(TAG, "notify " + error);
         if (listener != null) {
             listener.onStateChanged(error);
         }
@@ -189,7 +189,7 @@ public class PrepareHelper {
      */
     private void restartPrepare(String reason) {
         if (!hasListener()) {
-            AppLog.debug(TAG, reason + " when stopped");
+            MiShareLogger.debug(TAG, reason + " when stopped");
             return;
         }
         cancelTimeouts();
@@ -201,7 +201,7 @@ public class PrepareHelper {
     }
 
     public void onForegroundChanged(boolean result) {
-        AppLog.debug(TAG, "foreground " + result + ", mService=" + service);
+        MiShareLogger.debug(TAG, "foreground " + result + ", mService=" + service);
         if (result) {
             inForeground = true;
             startedForeground = false;
@@ -218,7 +218,7 @@ public class PrepareHelper {
     }
 
     public void onPermissionChanged(boolean result) {
-        AppLog.debug(TAG, "permission change " + result);
+        MiShareLogger.debug(TAG, "permission change " + result);
         if (result) {
             restartPrepare("Permission");
         } else {
@@ -227,7 +227,7 @@ public class PrepareHelper {
     }
 
     public void onWifiChanged(boolean result) {
-        AppLog.debug(TAG, "wifi change " + result);
+        MiShareLogger.debug(TAG, "wifi change " + result);
         if (result) {
             restartPrepare("Wifi");
         } else {
@@ -239,7 +239,7 @@ public class PrepareHelper {
         mode = MODE_SHARE;
         reset();
         this.listener = listener;
-        AppLog.debug(TAG, "start prepare");
+        MiShareLogger.debug(TAG, "start prepare");
         runPrepare();
     }
 
@@ -247,7 +247,7 @@ public class PrepareHelper {
         mode = MODE_RECEIVE;
         reset();
         this.listener = listener;
-        AppLog.debug(TAG, "start prepare");
+        MiShareLogger.debug(TAG, "start prepare");
         runPrepare();
     }
 
@@ -256,7 +256,7 @@ public class PrepareHelper {
      * pending foreground start is not requested again.
      */
     public void reset() {
-        AppLog.debug(TAG, "stop");
+        MiShareLogger.debug(TAG, "stop");
         listener = null;
         cancelTimeouts();
     }

@@ -1,22 +1,22 @@
 package app.task;
 
 public interface ShareController {
-    void start();
+    void startDifferentAccountAdvertising();
 
-    void stop();
+    void stopDiscover();
 
-    void refreshAdvert();
+    void stopDifferentAccountAdvertising();
 
-    void setEnabled(boolean enabled);
+    void onScreenStateChanged(boolean isScreenOn);
 
     /**
-     * errCode is a String, unlike the int codes ShareTaskState handles.
+     * reason is a String naming where the discovery came from.
      */
-    void onError2(int type, String errCode);
+    void startDiscover(int mode, String reason);
 
-    void onTaskAdded(ShareTaskState taskState);
+    void cancel(ShareTaskState taskState);
 
-    void onTaskRemoved(ShareTaskState taskState);
+    void sendTask(ShareTaskState taskState);
 
     void destroy();
 }

@@ -10,7 +10,7 @@ import app.lyra.DeviceListener;
 public interface ShareService extends DeviceListener {
     boolean isBusy();
 
-    void toStop();
+    void stopAll();
 
     IMiShareService.Stub getBinder();
 

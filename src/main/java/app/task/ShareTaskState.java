@@ -25,7 +25,7 @@ import app.util2.ThreadUtils;
 import app.util2.ClipDataHelper;
 import app.util2.DeviceUtil;
 import app.util2.BitmapUtil;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import app.tap.TapDataUtil;
 
@@ -85,7 +85,7 @@ public class ShareTaskState {
         }
 
         public boolean isReady() {
-                return status.isReady();
+                return status.isSend();
         }
 
         public MiShareTask getTask() {
@@ -105,9 +105,9 @@ public class ShareTaskState {
          * 2.
          */
         public void markFailed(boolean isTaskFinished, int downloadCode) {
-                this.status.state = 3;
-                this.status.taskFinished = isTaskFinished;
-                this.status.failCode = downloadCode;
+                this.status.status = 3;
+                this.status.finished = isTaskFinished;
+                this.status.failCount = downloadCode;
                 this.status.errorType = 2;
                 this.status.error = downloadCode;
                 listener.onTaskFailed(this);
@@ -122,22 +122,22 @@ public class ShareTaskState {
          * errorType and taskFinished are always overwritten.
          */
         public void onRemoteResult(boolean isTaskFinished, boolean isTaskTriggered, int errorType, int errorCode) {
-                AppLog.debug(
+                MiShareLogger.debug(
                         TAG,
                         "remote: " + isTaskFinished + " taskHasAdded: " + isTaskTriggered + " errorType: " + errorType + " error: " + errorCode + " status.error: " + status.error);
-                this.status.state = 2;
+                this.status.status = 2;
                 if (this.status.error == 0) {
                         this.status.error = errorCode;
                 }
                 this.status.errorType = errorType;
-                this.status.taskFinished = isTaskFinished;
+                this.status.finished = isTaskFinished;
                 listener.onRemoteError(this, errorType, errorCode, isTaskTriggered);
         }
 
         public void onFilesSelected(FileInfo[] files, int count) {
-                this.status.state = 2;
+                this.status.status = 2;
                 this.status.files = files;
-                this.status.fileCount = count;
+                this.status.count = count;
                 listener.onFilesSelected(this);
         }
 
@@ -152,7 +152,7 @@ public class ShareTaskState {
          * Every progress tick sets state 1 and calls onTaskStarted again, not just the first one.
          */
         public void onProgress(long progress) {
-                this.status.state = 1;
+                this.status.status = 1;
                 this.status.receivedSize = progress;
                 listener.onTaskStarted(this);
         }
@@ -207,7 +207,7 @@ public class ShareTaskState {
         private Pair loadClipAndThumbnail(Context context) {
                 List uris = ClipDataHelper.getUris(this.task.clipData);
                 ClipData clipData = uris.isEmpty() ? ClipDataHelper.convertTextToFiles(this.task.clipData) : null;
-                Bitmap bitmap = app.tap.ThumbnailUtil.getThumbnailWithCallback(context, uris, true, this::detectFileType);
+                Bitmap bitmap = app.tap.ThumbnailUtil.getThumbnailWithCallback(context, uris, true, mime -> detectFileType((String) mime));
                 return new Pair<>(clipData, bitmap);
         }
 
@@ -218,7 +218,7 @@ public class ShareTaskState {
                 if (data != null) {
                         setThumbnail((Bitmap) data.second);
                         if (data.first != null) {
-                                AppLog.info(TAG, "prepareData| change clip data");
+                                MiShareLogger.info(TAG, "prepareData| change clip data");
                                 this.task.clipData = (ClipData) data.first;
                                 // Count is resynced to the new clip, so getItemCount2 reports the
                                 // converted items.
@@ -233,7 +233,7 @@ public class ShareTaskState {
          */
         public void prepareDataAsync(Context context, Runnable runnable) {
                 ThreadUtils.callWithTimeout(
-                        () -> loadClipAndThumbnail(context), 2000, data -> applyPreparedData(runnable, data));
+                        () -> loadClipAndThumbnail(context), 2000, data -> applyPreparedData(runnable, (Pair) data));
         }
 
         public Mission getMission() {
@@ -258,7 +258,7 @@ public class ShareTaskState {
 
         private void applyClipData(Runnable runnable, ClipData data) {
                 if (data != null) {
-                        AppLog.info(TAG, "prepareTextData| change clip data");
+                        MiShareLogger.info(TAG, "prepareTextData| change clip data");
                         this.task.clipData = data;
                         this.task.count = this.task.clipData.getItemCount();
                 }
@@ -274,7 +274,7 @@ public class ShareTaskState {
                         runnable.run();
                 } else {
                         ThreadUtils.callWithTimeout(
-                                this::loadClipData, 1000, data -> applyClipData(runnable, data));
+                                this::loadClipData, 1000, data -> applyClipData(runnable, (ClipData) data));
                 }
         }
 
@@ -283,7 +283,7 @@ public class ShareTaskState {
         }
 
         public void setThumbnail(Bitmap bitmap) {
-                AppLog.info(TAG, "thumbnail is null: " + (bitmap == null));
+                MiShareLogger.info(TAG, "thumbnail is null: " + (bitmap == null));
                 this.thumbnail = bitmap;
         }
 
@@ -297,7 +297,7 @@ public class ShareTaskState {
         }
 
         @Override public String toString() {
-                return String.format("Status: %d, %s", status.state, this.task);
+                return String.format("Status: %d, %s", status.status, this.task);
         }
 
         public void markNeedsRefresh() {
@@ -323,16 +323,16 @@ public class ShareTaskState {
                         } else if (!DeviceUtil.supportsDoubleP2p(this.task.device)) {
                                 targetInfo = "目标设备不支持双P2P，传输模式为 P2P_160";
                         } else {
-                                AppLog.debug(TAG, "双端均支持双 P2P，传输模式为 P2P_160_80");
+                                MiShareLogger.debug(TAG, "双端均支持双 P2P，传输模式为 P2P_160_80");
                                 return 2;
                         }
                 }
-                AppLog.debug(TAG, targetInfo);
+                MiShareLogger.debug(TAG, targetInfo);
                 return type;
         }
 
         public void setStatusFlag(boolean statusFlag) {
-                this.status.setStatusFlag(statusFlag);
+                this.status.setSend(statusFlag);
         }
 
         public int getItemCount2() {
@@ -401,7 +401,7 @@ public class ShareTaskState {
                 // No device means false.
                 RemoteDevice remoteDevice = this.task.device;
                 if (remoteDevice == null) {
-                        AppLog.debug(TAG, "handleByLyra device is null");
+                        MiShareLogger.debug(TAG, "handleByLyra device is null");
                         return false;
                 }
                 return remoteDevice.getExtras().getBoolean("connection_lyra");
@@ -413,13 +413,13 @@ public class ShareTaskState {
          * icon, clear the data URI, and use the display icon when it is non-null.
          */
         public void prepareThumbnail(Context context, TapSendData tapSendData) {
-                AppLog.info(TAG, "prepareThumb.");
+                MiShareLogger.info(TAG, "prepareThumb.");
                 if (this.thumbnail != null) {
                         return;
                 }
-                Bitmap thumbnail = app.tap.ThumbnailUtil.getThumbnailWithCallback(context, ClipDataHelper.getUris(this.task.clipData), true, this::detectFileType);
+                Bitmap thumbnail = app.tap.ThumbnailUtil.getThumbnailWithCallback(context, ClipDataHelper.getUris(this.task.clipData), true, mime -> detectFileType((String) mime));
                 if (TapDataUtil.isNote(tapSendData)) {
-                        AppLog.info(TAG, "prepareThumb note");
+                        MiShareLogger.info(TAG, "prepareThumb note");
                         // transfer note
                         thumbnail = app.tap.ThumbnailUtil.getOneHopThumbnail(
                                 context, "", null, tapSendData);
@@ -431,7 +431,7 @@ public class ShareTaskState {
                         if (!previews.isEmpty()) {
                                 uri = previews.get(0).getUri();
                         }
-                        AppLog.info(TAG, "contact previewUri:" + uri);
+                        MiShareLogger.info(TAG, "contact previewUri:" + uri);
                         if (uri != null) {
                                 tapSendData.setOverrideIcon(new BitmapDrawable(MiShareApplication.getInstance().getResources(), app.tap.ThumbnailUtil.getThumbnail(MiShareApplication.getInstance(), Collections.singletonList(uri), false)));
                                 // The URI is cleared only after its thumbnail has become the
@@ -446,7 +446,7 @@ public class ShareTaskState {
                         }
                 }
                 setThumbnail(thumbnail);
-                AppLog.info(TAG, "prepareThumb end");
+                MiShareLogger.info(TAG, "prepareThumb end");
         }
 
         public void setFileTypeFromTap(TapData tapData) {
@@ -472,7 +472,7 @@ public class ShareTaskState {
                         return 0;
                 }
                 if (this.fileType == 0) {
-                        AppLog.warn(TAG, "getNotificationFileType| thumbnail exist but no fileType");
+                        MiShareLogger.warn(TAG, "getNotificationFileType| thumbnail exist but no fileType");
                 }
                 if (fileType == 1 && isAllVideo()) {
                         return 3;
@@ -506,7 +506,7 @@ public class ShareTaskState {
         public void updateThumbnail(Context context, String thumbUriStr, ThumbInfo taskBeanInfo, TapData tapData) {
                 thumbnail = app.tap.ThumbnailUtil.getOneHopThumbnail(context, thumbUriStr,
                         taskBeanInfo, tapData);
-                AppLog.info(TAG, "updateThumbnail isSupport:" + taskBeanInfo.isImage());
+                MiShareLogger.info(TAG, "updateThumbnail isSupport:" + taskBeanInfo.isImage());
                 if (taskBeanInfo.isImage()) {
                         detectFileType(taskBeanInfo.getTag());
                 } else {

@@ -3,12 +3,15 @@ package app.task;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+
 import com.miui.mishare.MiShareApplication;
+import com.miui.mishare.activity.MiSharePermissionActivity;
 import com.miui.mishare.connectivity.SettingsUtils;
 
 import app.lyra.LyraManager;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import mishare.transfer2.PermissionHelper;
 
@@ -30,7 +33,7 @@ public abstract class SwitchStateHelper {
      */
     public static boolean isSameAccountOpen() {
         int switchStatus = SettingsUtils.getSwitchStatus(appContext);
-        AppLog.debug(TAG, "isSameAccountOpen mishareStatus" + switchStatus);
+        MiShareLogger.debug(TAG, "isSameAccountOpen mishareStatus" + switchStatus);
         return LyraManager.isSupportMiShare() && switchStatus >= SWITCH_MISHARE_ON;
     }
 
@@ -39,7 +42,7 @@ public abstract class SwitchStateHelper {
      */
     public static boolean isSameAccountStatus() {
         int switchStatus = SettingsUtils.getSwitchStatus(appContext);
-        AppLog.debug(TAG, "isSameAccountStatus mishareStatus" + switchStatus);
+        MiShareLogger.debug(TAG, "isSameAccountStatus mishareStatus" + switchStatus);
         return LyraManager.isSupportMiShare() && switchStatus == SWITCH_MISHARE_ON;
     }
 
@@ -50,14 +53,14 @@ public abstract class SwitchStateHelper {
      */
     public static boolean isSwitchAllOpen() {
         int switchAll = SettingsUtils.getSwitchStatus(appContext);
-        AppLog.debug(TAG, "isSwitchAllOpen mishareStatus" + switchAll);
+        MiShareLogger.debug(TAG, "isSwitchAllOpen mishareStatus" + switchAll);
         // Does not consult LyraManager support, unlike the same-account checks.
         return switchAll == SWITCH_MISHARE_ALL_ON;
     }
 
     public static boolean isSwitchStatusUnset() {
         int switchStatus = SettingsUtils.getSwitchStatus(appContext);
-        AppLog.debug(TAG, "isSwitchStatusUnset mishareStatus" + switchStatus);
+        MiShareLogger.debug(TAG, "isSwitchStatusUnset mishareStatus" + switchStatus);
         return switchStatus == SWITCH_MISHARE_UNSET;
     }
 
@@ -80,10 +83,10 @@ public abstract class SwitchStateHelper {
      */
     public static void changeSwitchStatus(int switchStatus) {
         if (switchStatus == SWITCH_MISHARE_OFF && SettingsUtils.getSwitchStatus(appContext) == SWITCH_MISHARE_UNSET) {
-            AppLog.debug(TAG, "changeSwitchStatus switch to off is not necessary key unset");
+            MiShareLogger.debug(TAG, "changeSwitchStatus switch to off is not necessary key unset");
             return;
         }
-        AppLog.debug(TAG, "changeSwitchStatus status: " + switchStatus);
+        MiShareLogger.debug(TAG, "changeSwitchStatus status: " + switchStatus);
         SettingsUtils.setSwitchStatus(appContext, switchStatus);
         switch (switchStatus) {
             case SWITCH_MISHARE_OFF:
@@ -109,7 +112,7 @@ public abstract class SwitchStateHelper {
      * goes to off, which is skipped while unset.
      */
     public static void resetSwitchStatusAll() {
-        AppLog.debug(TAG, "resetSwitchStatusAll isSameAccountOpen: " + isSwitchAllOpen());
+        MiShareLogger.debug(TAG, "resetSwitchStatusAll isSameAccountOpen: " + isSwitchAllOpen());
         if (isSameAccountOpen() && PermissionHelper.checkPermissions(MiShareApplication.getInstance(), true, false)) {
             changeSwitchStatus(SWITCH_MISHARE_ON);
         } else {
@@ -124,7 +127,7 @@ public abstract class SwitchStateHelper {
     public static void migrateSwitchStatus() {
         if (isSwitchStatusUnset() && SettingsUtils.hasLegacyConfig(appContext)
                 && PermissionHelper.requestPermissions(appContext)) {
-            AppLog.debug(TAG, "migrateSwitchStatus");
+            MiShareLogger.debug(TAG, "migrateSwitchStatus");
             if (SettingsUtils.hasLegacySwitchOn(appContext) || SettingsUtils.hasLegacyAccountOn(appContext)) {
                 changeSwitchStatus(SWITCH_MISHARE_ON);
             } else {
@@ -133,8 +136,27 @@ public abstract class SwitchStateHelper {
         }
     }
 
+    /**
+     * Opens the consent (CTA) page when the policy is not agreed yet. source names the switch
+     * that needs it (1 the near share switch, 2 the all-devices switch); the page echoes
+     * switch_all back on grant for the all-devices switch only.
+     */
+    public static void requestCta(int source) {
+        MiShareLogger.debug(TAG, "requestCta source: " + source);
+        if (SettingsUtils.isCtaAgreed(appContext)) {
+            return;
+        }
+        Intent intent = new Intent(appContext, MiSharePermissionActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("perms", new ArrayList<String>());
+        intent.putExtra("policy", false);
+        intent.putExtra("is_from_task", false);
+        intent.putExtra("switch_all", source == SWITCH_MISHARE_ALL_ON);
+        appContext.startActivity(intent);
+    }
+
     public static void broadcastSwitchState(int status) {
-        AppLog.debug(TAG, "broadcastSwitchStateChange status: " + status);
+        MiShareLogger.debug(TAG, "broadcastSwitchStateChange status: " + status);
         Intent intent = new Intent("com.miui.mishare.action.change_switch_status");
         intent.putExtra("mishare_switch_state", status);
         // Limits delivery to receivers in this app's own package.

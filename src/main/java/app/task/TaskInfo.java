@@ -2,12 +2,17 @@ package app.task;
 
 import com.miui.mishare.file.FileInfo;
 
+import java.util.List;
+
 /**
  * Mutable per-task record; only send is set by the constructor, everything else starts at Java
  * defaults.
  */
 public class TaskInfo {
-    public String clipSummary;
+    /**
+     * The task's content URIs as strings.
+     */
+    public List<String> clipSummary;
     public int count;
     public String deviceId;
     public String deviceLabel;
@@ -24,6 +29,15 @@ public class TaskInfo {
     public long transferredBytes;
     public boolean send;
     public int errorType;
+    /**
+     * Error code of the transfer; 0 while none. A failure overwrites it, a remote result only
+     * fills it when still 0.
+     */
+    public int error;
+    /**
+     * Bytes received so far, updated on every progress tick; transferredBytes holds the total.
+     */
+    public long receivedSize;
     public long startTime;
 
     public TaskInfo(boolean isSend) {

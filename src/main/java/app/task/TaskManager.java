@@ -10,9 +10,9 @@ import com.miui.mishare.connectivity.R;
 import com.miui.mishare.tap.TapSendData;
 
 import app.devices.DeviceModelNames;
-import app.discovery.DiscoveredDevice;
+import app.device.DiscoveredDevice;
 import app.mishare.util.ShareFileUtils;
-import app.stats.StatTracker;
+import stats.StatTracker;
 import app.util2.DeviceUtil;
 import app.util2.MiShareLogger;
 
@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Process-wide registry of share tasks keyed by task id, and the single fan-out point from task
  * state callbacks to registered listeners.
  */
-public class TaskManager implements ShareTaskState.TaskStateListener {
+public class TaskManager implements ShareTaskState.TaskEventListener {
 
     private final Context context;
     private final ConcurrentHashMap<String, ShareTaskState> mTaskMap;

@@ -40,19 +40,19 @@ public abstract class AppUtils {
             ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
             List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = activityManager.getRunningAppProcesses();
             if (runningAppProcesses == null) {
-                AppLog.info("AppUtils", "no progress");
+                MiShareLogger.info("AppUtils", "no progress");
                 return false;
                 }
             String packageName = context.getPackageName();
             for (ActivityManager.RunningAppProcessInfo next : runningAppProcesses) {
                 if (next.importance == 100 && next.processName != null && next.processName.contains(packageName)) {
-                    AppLog.info("AppUtils", "pkg:" + packageName + " is foreground");
+                    MiShareLogger.info("AppUtils", "pkg:" + packageName + " is foreground");
                     return true;
                     }
                 }
             return false;
         } catch (Throwable th) {
-            AppLog.errorWithThrowable("AppUtils", "isAppOnForeground meet error", th);
+            MiShareLogger.errorWithThrowable("AppUtils", "isAppOnForeground meet error", th);
             return false;
         }
     }
@@ -91,7 +91,7 @@ public abstract class AppUtils {
                 if (componentName != null) {
                     String className = componentName.getClassName();
                     String packageName = componentName.getPackageName();
-                    AppLog.debug("AppUtils", "top resume info: " + packageName + " / " + className);
+                    MiShareLogger.debug("AppUtils", "top resume info: " + packageName + " / " + className);
                     return className.equals(cls.getName()) && packageName.equals(context.getPackageName());
                 }
             }

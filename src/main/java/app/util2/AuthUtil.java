@@ -36,7 +36,7 @@ public abstract class AuthUtil {
     }
 
     private static boolean callSyncAuth(Context context, String str) {
-        AppLog.info("AuthUtil", "start call sync auth method!");
+        MiShareLogger.info("AuthUtil", "start call sync auth method!");
         AuthConnect.a((Application) context.getApplicationContext());
         AuthParams authParams = new AuthParams();
         authParams.a = 20036L;
@@ -45,7 +45,7 @@ public abstract class AuthUtil {
         AuthResult authResultAuthSync = AuthConnect.b(authParams);
         boolean zIsSuccess = authResultAuthSync.d();
         int code = authResultAuthSync.c();
-        AppLog.info("AuthUtil", "result: " + zIsSuccess + ", code: " + code);
+        MiShareLogger.info("AuthUtil", "result: " + zIsSuccess + ", code: " + code);
         // Codes -400 and -410 count as passed but are not cached.
         if (code != -400 && code != -410) {
             localCache.put(str, Boolean.valueOf(zIsSuccess));
@@ -65,7 +65,7 @@ public abstract class AuthUtil {
                 String str = packagesForUid[0];
                 if (localCache.containsKey(str)) {
                     boolean equals = Boolean.TRUE.equals(localCache.get(str));
-                    AppLog.info(
+                    MiShareLogger.info(
                         "AuthUtil",
                         "use local cache auth result: "
                                 + " packageName: " + str + ", cache result: " + equals);
@@ -73,16 +73,16 @@ public abstract class AuthUtil {
                 }
 
                 boolean zCheckAsync = checkAsync(context, str);
-                AppLog.info(
+                MiShareLogger.info(
                         "AuthUtil",
                         "authority result = " + zCheckAsync + ", packageName = " + Arrays.toString(packagesForUid));
                 return zCheckAsync;
             }
 
-            AppLog.warn("AuthUtil", "get package failed, package is null!");
+            MiShareLogger.warn("AuthUtil", "get package failed, package is null!");
             return false;
         } catch (Exception e) {
-            AppLog.warn("AuthUtil", "authority exception!");
+            MiShareLogger.warn("AuthUtil", "authority exception!");
             return false;
         }
     }
@@ -97,26 +97,26 @@ public abstract class AuthUtil {
 
     private static boolean isSystemApp(Context context, int i) {
         if (i % 100000 == 1000) {
-            AppLog.info("AuthUtil", "uid 1000, is system app, authority pass!");
+            MiShareLogger.info("AuthUtil", "uid 1000, is system app, authority pass!");
             return true;
         }
 
         try {
             String[] packagesForUid = context.getPackageManager().getPackagesForUid(i);
             if (packagesForUid == null || packagesForUid.length == 0) {
-                AppLog.info("AuthUtil", "get package array info failed!");
+                MiShareLogger.info("AuthUtil", "get package array info failed!");
                 return false;
             }
 
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packagesForUid[0], 64);
             if (MiShareUtils.isSameSignature(context, packageInfo) || (packageInfo.applicationInfo.flags & 1) != 0) {
-                AppLog.info("AuthUtil", "app is system signature, authority pass!");
+                MiShareLogger.info("AuthUtil", "app is system signature, authority pass!");
                 return true;
             }
 
             return false;
         } catch (Exception e) {
-            AppLog.warn("AuthUtil", "check app signature failed!");
+            MiShareLogger.warn("AuthUtil", "check app signature failed!");
             return false;
         }
     }

@@ -22,10 +22,10 @@ import app.channel.dispatch.ChannelDispatcher;
 import app.devices.DeviceModelNames.ManufacturerCodes;
 import app.mishare.util.DeviceTypes;
 import app.mishare.util.MiuiOsVersion;
-import features.DeviceFeatures;
+import device.DeviceFeatures;
 import miui.os.Build;
 import miui.util.FeatureParser;
-import platform.RegionFlags;
+import region.RegionFlags;
 
 /**
  * Static helpers that read RemoteDevice extras and platform properties. Most methods call
@@ -53,7 +53,7 @@ public abstract class DeviceUtil extends MiuiOsVersion {
             return result;
         }
         int code = extras.getInt("mc");
-        if (ManufacturerCodes.isOwnManufacturerCode(code)) {
+        if (ManufacturerCodes.isXiaomiCode(code)) {
             return true;
         }
         return DeviceUtil.isPcManagerDevice(remoteDevice);

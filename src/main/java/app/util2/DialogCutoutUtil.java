@@ -3,15 +3,15 @@ package app.util2;
 import android.os.Build;
 import android.view.WindowManager;
 
-import miuix.appcompat.app.d0_2;
-import platform.DeviceCapability;
+import miuix.appcompat.app.AlertDialog;
+import device.DeviceCapability;
 
 public abstract class DialogCutoutUtil {
     /**
      * Cutout mode 3 is applied only on API 28+ when the capability allows it. The attributes are
      * written back in every case.
      */
-    public static void applyCutoutMode(d0_2 dialog) {
+    public static void applyCutoutMode(AlertDialog dialog) {
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         boolean cutoutDisabled = DeviceCapability.isCutoutDisabled();
         if (Build.VERSION.SDK_INT >= 28 && !cutoutDisabled) {

@@ -7,7 +7,7 @@ import com.miui.mishare.MiShareApplication;
 
 public abstract class MediaScanUtil {
     private static void notifyScanResult(MediaScanCallback mediaScanCallback, String str, Uri uri) {
-        AppLog.debug("MediaScanUtil", "scanFile: " + str + " " + uri);
+        MiShareLogger.debug("MediaScanUtil", "scanFile: " + str + " " + uri);
         if (mediaScanCallback != null) {
             if (uri == null || str == null) {
                 mediaScanCallback.onScanFailed(str);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-import platform.RegionFlags;
+import region.RegionFlags;
 
 public abstract class PrivacyUrlUtil {
     /**

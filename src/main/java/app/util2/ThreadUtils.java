@@ -1,12 +1,18 @@
 package app.util2;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 public abstract class ThreadUtils {
@@ -35,7 +41,7 @@ public abstract class ThreadUtils {
             try {
                 result = callable.call();
             } catch (Exception e) {
-                AppLog.errorWithThrowable("ThreadUtils", "WaitingTask run error", e);
+                MiShareLogger.errorWithThrowable("ThreadUtils", "WaitingTask run error", e);
             }
 
             if (!this.timedOut) {
@@ -51,7 +57,7 @@ public abstract class ThreadUtils {
 
         @Override
         public void run() {
-            AppLog.warn("ThreadUtils", "WaitingTask| timeout and return null");
+            MiShareLogger.warn("ThreadUtils", "WaitingTask| timeout and return null");
             this.timedOut = true;
             this.callback.accept(null);
         }
@@ -73,7 +79,7 @@ public abstract class ThreadUtils {
         try {
             runnable.run();
         } catch (Throwable th) {
-            AppLog.errorWithThrowable("ThreadUtils", "Sub thread crash in thread pool.", th);
+            MiShareLogger.errorWithThrowable("ThreadUtils", "Sub thread crash in thread pool.", th);
         }
     }
 
@@ -108,5 +114,50 @@ public abstract class ThreadUtils {
         return () -> {
             runSafely(runnable);
         };
+    }
+
+    /**
+     * A handler on a thread of its own: messages go to the callback on that thread until quit.
+     */
+    public static class HandlerWorker {
+        private final HandlerThread thread;
+        private final Handler handler;
+
+        HandlerWorker(String name, Handler.Callback callback) {
+            this.thread = new HandlerThread(name);
+            this.thread.start();
+            this.handler = new Handler(this.thread.getLooper(), callback);
+        }
+
+        public Handler getHandler() {
+            return this.handler;
+        }
+
+        public void quit() {
+            this.handler.removeCallbacksAndMessages(null);
+            this.thread.quitSafely();
+        }
+    }
+
+    public static HandlerWorker newHandlerWorker(String name, Handler.Callback callback) {
+        return new HandlerWorker(name, callback);
+    }
+
+    /**
+     * A pool of exactly threadCount threads named name-1, name-2 ... (or made by the given factory)
+     * with an unbounded queue; idle threads end after 60 seconds. The rejection handler applies
+     * once the pool is shut down.
+     */
+    public static ExecutorService newExecutor(String name, int threadCount, RejectedExecutionHandler rejectionHandler,
+                                              ThreadFactory threadFactory) {
+        ThreadFactory factory = threadFactory;
+        if (factory == null) {
+            final AtomicInteger counter = new AtomicInteger();
+            factory = r -> new Thread(wrapSafe(r), name + "-" + counter.incrementAndGet());
+        }
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(), factory, rejectionHandler);
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 }

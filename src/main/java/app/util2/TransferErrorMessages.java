@@ -10,7 +10,7 @@ import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.connectivity.ToastUtil;
 
-import app.device.RegionFlags;
+import region.RegionFlags;
 import errorcodes.MiShareErrors;
 import miuix.appcompat.app.d0_2;
 

@@ -15,16 +15,16 @@ public abstract class UIUtils {
     public static void enableMiHdr(boolean z) {
         if (Build.VERSION.SDK_INT >= 29) {
             int i = z ? 67108864 : 0;
-            AppLog.debug("UIUtils", "setMiHdr: " + i);
+            MiShareLogger.debug("UIUtils", "setMiHdr: " + i);
             try {
                 Method declaredMethod = SurfaceControl.class.getDeclaredMethod(
                         "setMiHdrInfoFlags", new Class[] {Integer.TYPE, Integer.TYPE});
                 declaredMethod.setAccessible(true);
-                AppLog.info(
+                MiShareLogger.info(
                         "UIUtils",
                         "enableMiHdr| setMiHdrInfoFlags return=" + declaredMethod.invoke(null, new Object[] {Integer.valueOf(i), 67108864}));
             } catch (Throwable th) {
-                AppLog.errorWithThrowable("UIUtils", "enableMiHdr error", th);
+                MiShareLogger.errorWithThrowable("UIUtils", "enableMiHdr error", th);
             }
         }
     }
@@ -48,7 +48,7 @@ public abstract class UIUtils {
                     return;
                 }
                 this.lastTime = elapsedRealtime;
-                blur.BlurHelper.setBackgroundBlur(view, this.radius = (int) f);
+                app.blur.BlurHelper.setBackgroundBlur(view, this.radius = (int) f);
             }
         };
     }

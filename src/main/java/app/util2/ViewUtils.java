@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.miui.mishare.MiShareApplication;
 
-import app.device.DeviceCapability;
+import device.DeviceCapability;
 
 public abstract class ViewUtils {
   /**

@@ -136,7 +136,7 @@ abstract class ArchiveStream implements Closeable {
         }
     }
 
-    protected enum ArchiveFormat {
+    public enum ArchiveFormat {
         ZIP("zip"),
         TAR("application/x-tar");
         String mimeType;

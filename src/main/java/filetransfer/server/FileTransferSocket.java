@@ -15,7 +15,7 @@ import com.miui.mishare.Mission;
 import com.miui.mishare.connectivity.ConnectivityService;
 import com.miui.mishare.connectivity.FileLogger;
 import com.miui.mishare.connectivity.TimeoutMonitor;
-import com.miui.mishare.connectivity.TransferEventBroadcaster;
+import com.miui.mishare.connectivity.LocalBroadcastManager;
 import com.miui.mishare.file.FileDirs;
 import com.miui.mishare.file.FileInfo;
 
@@ -135,7 +135,7 @@ class FileTransferSocket extends WebSocketListener {
                         MiShareLogger.errorWithThrowable("WebSocketClient", "", e);
                     }
 
-                    TransferEventBroadcaster.getInstance().broadcastWsConnectResult(FileTransferSocket.this.peerId, true);
+                    LocalBroadcastManager.getInstance().broadcastWsConnectResult(FileTransferSocket.this.peerId, true);
                 } else if ("sendRequest".equalsIgnoreCase(action)) {
                     // "taskId" falls back to "id" when absent.
                     String taskId = data.optString("taskId", data.optString("id"));
@@ -176,13 +176,13 @@ class FileTransferSocket extends WebSocketListener {
                     }
 
                     Mission mission = new Mission(false, taskId, fileName, mimeType, fileCount, totalSize, thumbnailWidth, thumbnailHeight, uris);
-                    TransferEventBroadcaster.getInstance().broadcastFileReceived(senderId, senderName, mission);
+                    LocalBroadcastManager.getInstance().broadcastFileReceived(senderId, senderName, mission);
                     // A null value registers the task as offered but not started; onClosed and
                     // onFailure cancel such tasks. Cancelling the monitor stops the 10-second
                     // shutdown scheduled in onOpen.
                     FileTransferSocket.this.taskStates.put(taskId, (Object)null);
                     TimeoutMonitor.getInstance().cancel(FileTransferSocket.this.socket);
-                    FileLogger.log("RECV\treceive file");
+                    FileLogger.write("RECV\treceive file");
                 } else if ("status".equalsIgnoreCase(action)) {
                     String taskId = data.optString("taskId");
                     int type = data.optInt("type");
@@ -474,7 +474,7 @@ class FileTransferSocket extends WebSocketListener {
                         return;
                     }
 
-                    ArchiveStream.Format format = ArchiveStream.formatFor(response.header(HttpHeaderNames.CONTENT_TYPE.toString()));
+                    ArchiveStream.ArchiveFormat format = ArchiveStream.formatFor(response.header(HttpHeaderNames.CONTENT_TYPE.toString()));
                     ArchiveStream.ArchiveInput input = new ArchiveStream.ArchiveInput(response.body().byteStream(), format);
                     // This is checked under the lock so that a finishTask racing with the response
                     // either sees ACTIVE_MARKER and reports an interrupt, or has already cancelled
@@ -755,12 +755,12 @@ class FileTransferSocket extends WebSocketListener {
         while(entries.hasNext()) {
             Entry entry = (Entry)entries.next();
             if (entry.getValue() == null) {
-                TransferEventBroadcaster.getInstance().broadcastFileCancelled(this.peerId, (String)entry.getKey(), 1);
+                LocalBroadcastManager.getInstance().broadcastFileCancelled(this.peerId, (String)entry.getKey(), 1);
                 entry.setValue(CANCELLED_MARKER);
             }
         }
 
-        TransferEventBroadcaster.getInstance().broadcastWsConnectionLost(this.peerId);
+        LocalBroadcastManager.getInstance().broadcastWsConnectionLost(this.peerId);
         this.connected = false;
     }
 
@@ -777,12 +777,12 @@ class FileTransferSocket extends WebSocketListener {
         while(entries.hasNext()) {
             Entry entry = (Entry)entries.next();
             if (entry.getValue() == null) {
-                TransferEventBroadcaster.getInstance().broadcastFileCancelled(this.peerId, (String)entry.getKey(), 1);
+                LocalBroadcastManager.getInstance().broadcastFileCancelled(this.peerId, (String)entry.getKey(), 1);
                 entry.setValue(CANCELLED_MARKER);
             }
         }
 
-        TransferEventBroadcaster.getInstance().broadcastWsConnectionLost(this.peerId);
+        LocalBroadcastManager.getInstance().broadcastWsConnectionLost(this.peerId);
         this.connected = false;
     }
 
@@ -833,7 +833,7 @@ class FileTransferSocket extends WebSocketListener {
                     reasonCode = 2;
                 }
             } else if (fromRemote) {
-                TransferEventBroadcaster.getInstance().broadcastFileCancelled(this.peerId, taskId, reasonCode);
+                LocalBroadcastManager.getInstance().broadcastFileCancelled(this.peerId, taskId, reasonCode);
             } else if ("no enough space".equalsIgnoreCase(reason)) {
                 reasonCode = 3;
             } else {

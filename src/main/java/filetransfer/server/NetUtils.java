@@ -2,7 +2,7 @@ package filetransfer.server;
 
 import io.netty.handler.ssl.util.SelfSignedCertificate;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -141,7 +141,7 @@ abstract class NetUtils {
 
             return outputLine;
         } catch (Throwable throwable) {
-            AppLog.errorWithThrowable("WebSocketUtils", "shellExec: " + command, throwable);
+            MiShareLogger.errorWithThrowable("WebSocketUtils", "shellExec: " + command, throwable);
             result = "";
         } finally {
             if (inputStream != null) {

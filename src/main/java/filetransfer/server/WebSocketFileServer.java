@@ -8,8 +8,8 @@ import android.webkit.MimeTypeMap;
 
 import com.miui.mishare.IFileTransferCallback;
 import com.miui.mishare.Mission;
-import com.miui.mishare.connectivity.AdvertiseBytesProvider;
-import com.miui.mishare.connectivity.ConnectionScheduler;
+import com.miui.mishare.connectivity.MiShareUtils;
+import com.miui.mishare.connectivity.TimeoutMonitor;
 import com.miui.mishare.connectivity.ConnectivityService;
 import com.miui.mishare.connectivity.DeviceNameUtil;
 import com.miui.mishare.connectivity.FileLogger;
@@ -54,7 +54,7 @@ import io.netty.util.concurrent.GenericFutureListener;
 import io.netty.util.internal.logging.InternalLoggerFactory;
 import io.netty.util.internal.logging.JdkLoggerFactory;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -90,7 +90,7 @@ class WebSocketFileServer {
 
         @Override
         public void onAck(int messageId, String action, JSONObject ackData) {
-            AppLog.debug("WebSocketServer", "[" + "CONNECT" + "]" + "handleAck" + "(" + messageId + ", " + action + ", " + ackData + ")");
+            MiShareLogger.debug("WebSocketServer", "[" + "CONNECT" + "]" + "handleAck" + "(" + messageId + ", " + action + ", " + ackData + ")");
             if ("versionNegotiation".equalsIgnoreCase(action)) {
                 WebSocketFileServer.this.protocolVersion = ackData.optInt("version");
                 WebSocketFileServer.this.threadLimit = ackData.optInt("threadLimit", -1);
@@ -100,15 +100,15 @@ class WebSocketFileServer {
                 }
                 LocalBroadcastManager.getInstance().broadcastWsReceiveConnection(WebSocketFileServer.this.deviceName);
             } else if ("sendRequest".equalsIgnoreCase(action)) {
-                FileLogger.log("SEND:\tWS send ack");
+                FileLogger.write("SEND:\tWS send ack");
             } else {
-                ConnectionScheduler.getInstance().fireNow(messageId);
+                TimeoutMonitor.getInstance().fireNow(messageId);
             }
         }
 
         @Override
         public void onAction(int id, String action, JSONObject data) {
-            AppLog.debug("WebSocketServer", "[" + "CONNECT" + "]" + "handleAction" + "(" + id + ", " + action + ", " + data + ")");
+            MiShareLogger.debug("WebSocketServer", "[" + "CONNECT" + "]" + "handleAction" + "(" + id + ", " + action + ", " + data + ")");
             if ("status".equalsIgnoreCase(action)) {
                 String taskId = data.optString("taskId");
                 int type = data.optInt("type");
@@ -130,7 +130,7 @@ class WebSocketFileServer {
                             try {
                                 callback.onCompleted(taskId, null);
                             } catch (RemoteException err) {
-                                AppLog.errorWithThrowable("WebSocketServer", "", err);
+                                MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                             }
                         }
                     }
@@ -173,8 +173,8 @@ class WebSocketFileServer {
             }
 
             protected void initSocketChannel(SocketChannel socketChannel) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-                AppLog.info("WebSocketServer", "initChannel-sendBuffer: " + NetUtils.getWriteBufferSize());
-                AppLog.info("WebSocketServer", "initChannel-receiveBuffer: " + NetUtils.getReadBufferSize());
+                MiShareLogger.info("WebSocketServer", "initChannel-sendBuffer: " + NetUtils.getWriteBufferSize());
+                MiShareLogger.info("WebSocketServer", "initChannel-receiveBuffer: " + NetUtils.getReadBufferSize());
                 socketChannel.config().setSendBufferSize(NetUtils.getWriteBufferSize());
                 socketChannel.config().setReceiveBufferSize(NetUtils.getReadBufferSize());
                 socketChannel.config().setPerformancePreferences(0, 1, 2);
@@ -222,7 +222,7 @@ class WebSocketFileServer {
                         } else if (msg instanceof CloseWebSocketFrame) {
                             WebSocketFileServer.this.onClose((CloseWebSocketFrame) msg);
                         } else {
-                            AppLog.error("WebSocketServer", "refuse msg: " + msg);
+                            MiShareLogger.error("WebSocketServer", "refuse msg: " + msg);
                             WebSocketFileServer.this.writeResponse(ctx, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND), false);
                         }
                     }
@@ -250,7 +250,7 @@ class WebSocketFileServer {
 
     private void finishTask(final String taskId, boolean cancelFromPeer, String tag) {
         int reason;
-        ConnectionScheduler.getInstance().cancel(taskId);
+        TimeoutMonitor.getInstance().cancel(taskId);
         final Mission mission = (Mission) this.missions.get(taskId);
         if (mission == null) {
             return;
@@ -274,14 +274,14 @@ class WebSocketFileServer {
         synchronized (this.streams) {
             InputStream stream = (InputStream) this.streams.get(mission.taskId);
             if (stream == EMPTY_STREAM) {
-                AppLog.debug("WebSocketServer", "already finished or cancelled taskId=" + taskId);
+                MiShareLogger.debug("WebSocketServer", "already finished or cancelled taskId=" + taskId);
             } else {
                 int reason2 = reason;
                 if (stream != null) {
                     try {
                         stream.close();
                     } catch (IOException err) {
-                        AppLog.errorWithThrowable("WebSocketServer", "", err);
+                        MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                     }
                     reason2 = cancelFromPeer ? reason2 : 2;
                 } else {
@@ -310,7 +310,7 @@ class WebSocketFileServer {
                 final WebSocketMessage message = this.messageListener.createAction("status", data);
                 this.webSocketContext.writeAndFlush(new TextWebSocketFrame(message.toString()));
                 final int cancelReason = reason;
-                ConnectionScheduler.getInstance().schedule(message.messageId, 1000L, new Runnable() {
+                TimeoutMonitor.getInstance().schedule(message.messageId, 1000L, new Runnable() {
 
                     @Override
                     public void run() {
@@ -318,7 +318,7 @@ class WebSocketFileServer {
                     }
                 });
             } catch (JSONException err2) {
-                AppLog.errorWithThrowable("WebSocketServer", "", err2);
+                MiShareLogger.errorWithThrowable("WebSocketServer", "", err2);
             }
         } else {
             notifyCancelled(taskId, true, reason);
@@ -326,7 +326,7 @@ class WebSocketFileServer {
     }
 
     private void cancelOnException(String taskId) {
-        AppLog.debug("WebSocketServer", "cancelWithException(" + taskId + ")");
+        MiShareLogger.debug("WebSocketServer", "cancelWithException(" + taskId + ")");
         finishTask(taskId, true, null);
     }
 
@@ -334,7 +334,7 @@ class WebSocketFileServer {
         String taskId;
         Mission mission;
         boolean errResult;
-        AppLog.debug("WebSocketServer", "handleDownload msg=" + msg);
+        MiShareLogger.debug("WebSocketServer", "handleDownload msg=" + msg);
         if (HttpMethod.GET.equals(msg.method())) {
             taskId = new QueryStringDecoder(msg.uri()).parameters().get("taskId").get(0);
             errResult = TextUtils.isEmpty(taskId);
@@ -352,7 +352,7 @@ class WebSocketFileServer {
             writeResponse(ctx, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND), HttpUtil.isKeepAlive(msg));
             return;
         }
-        ConnectionScheduler.getInstance().cancel(taskId);
+        TimeoutMonitor.getInstance().cancel(taskId);
         this.progress.put(taskId, new long[mission.fileCount]);
         try {
             final PipedInputStream in = new PipedInputStream(ArchiveStream.bufferSize);
@@ -403,7 +403,7 @@ class WebSocketFileServer {
                                 } catch (Exception ignored) {
                                 }
                                 if (size < availableSize) {
-                                    AppLog.warn("WebSocketServer", "handleDownload uri size not matched. " + size + "/" + availableSize + ";" + uri);
+                                    MiShareLogger.warn("WebSocketServer", "handleDownload uri size not matched. " + size + "/" + availableSize + ";" + uri);
                                     size = availableSize;
                                 }
                             } else if (uri.getScheme().startsWith("file")) {
@@ -444,13 +444,13 @@ class WebSocketFileServer {
                             }
                             archiveOutput.closeEntry();
                         } catch (FileNotFoundException err) {
-                            AppLog.errorWithThrowable("WebSocketServer", "", err);
+                            MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                             errResult = TextUtils.equals(err.getMessage(), "by_album_uri_notfound_file") ? 10 : 3;
                         } catch (IOException err2) {
-                            AppLog.errorWithThrowable("WebSocketServer", "", err2);
+                            MiShareLogger.errorWithThrowable("WebSocketServer", "", err2);
                             errResult = 6;
                         } catch (Exception err5) {
-                            AppLog.errorWithThrowable("WebSocketServer", "", err5);
+                            MiShareLogger.errorWithThrowable("WebSocketServer", "", err5);
                         }
                         if (cursor != null) {
                             cursor.close();
@@ -459,7 +459,7 @@ class WebSocketFileServer {
                             try {
                                 is.close();
                             } catch (IOException err3) {
-                                AppLog.errorWithThrowable("WebSocketServer", "", err3);
+                                MiShareLogger.errorWithThrowable("WebSocketServer", "", err3);
                             }
                         }
                         if (errResult == 0) {
@@ -476,7 +476,7 @@ class WebSocketFileServer {
                                     data.put("type", 2);
                                     WebSocketFileServer.this.webSocketContext.writeAndFlush(new TextWebSocketFrame(WebSocketFileServer.this.messageListener.createAction("status", data).toString()));
                                 } catch (Exception err4) {
-                                    AppLog.errorWithThrowable("WebSocketServer", "", err4);
+                                    MiShareLogger.errorWithThrowable("WebSocketServer", "", err4);
                                 }
                                 WebSocketFileServer.this.notifyError(taskIdCopy, index, errResult);
                                 break;
@@ -486,12 +486,12 @@ class WebSocketFileServer {
                     try {
                         archiveOutput.close();
                     } catch (Throwable err10) {
-                        AppLog.errorWithThrowable("WebSocketServer", "", err10);
+                        MiShareLogger.errorWithThrowable("WebSocketServer", "", err10);
                     }
                     try {
                         out.close();
                     } catch (Throwable err11) {
-                        AppLog.errorWithThrowable("WebSocketServer", "", err11);
+                        MiShareLogger.errorWithThrowable("WebSocketServer", "", err11);
                     }
                 }
             });
@@ -500,7 +500,7 @@ class WebSocketFileServer {
                 try {
                     callback.onConfirmed(taskId, mission.totalSize);
                 } catch (RemoteException err) {
-                    AppLog.errorWithThrowable("WebSocketServer", "", err);
+                    MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                 }
             }
             DefaultHttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
@@ -521,7 +521,7 @@ class WebSocketFileServer {
         boolean errResult;
         String taskId;
         DefaultFullHttpResponse response;
-        AppLog.debug("WebSocketServer", "handleThumbnail msg=" + msg);
+        MiShareLogger.debug("WebSocketServer", "handleThumbnail msg=" + msg);
         if (HttpMethod.GET.equals(msg.method())) {
             taskId = new QueryStringDecoder(msg.uri()).parameters().get("taskId").get(0);
             errResult = TextUtils.isEmpty(taskId) || this.missions.get(taskId) == null;
@@ -540,7 +540,7 @@ class WebSocketFileServer {
     }
 
     private void handleWebSocket(final ChannelHandlerContext ctx, FullHttpRequest msg) {
-        AppLog.debug("WebSocketServer", "handleWebSocket request=" + msg);
+        MiShareLogger.debug("WebSocketServer", "handleWebSocket request=" + msg);
         if (this.webSocketContext == null && msg.uri().equalsIgnoreCase("/websocket")) {
             this.handshaker = new WebSocketServerHandshakerFactory(msg.uri(), null, true).newHandshaker(msg);
             if (this.handshaker == null) {
@@ -566,10 +566,10 @@ class WebSocketFileServer {
             try {
                 callback.onCancelled(taskId, remoteCancelled, reason);
             } catch (RemoteException err) {
-                AppLog.errorWithThrowable("WebSocketServer", "", err);
+                MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
             }
         } else {
-            AppLog.warn("WebSocketServer", "notifyCancelled null callback taskId=" + taskId);
+            MiShareLogger.warn("WebSocketServer", "notifyCancelled null callback taskId=" + taskId);
         }
     }
 
@@ -579,10 +579,10 @@ class WebSocketFileServer {
             try {
                 callback.onError(taskId, taskIndex, errorCode);
             } catch (RemoteException err) {
-                AppLog.errorWithThrowable("WebSocketServer", "", err);
+                MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
             }
         } else {
-            AppLog.warn("WebSocketServer", "notifyError null callback taskId=" + taskId);
+            MiShareLogger.warn("WebSocketServer", "notifyError null callback taskId=" + taskId);
         }
     }
 
@@ -592,10 +592,10 @@ class WebSocketFileServer {
             try {
                 callback.onFinish(taskId, taskIndex, totalSize);
             } catch (RemoteException err) {
-                AppLog.errorWithThrowable("WebSocketServer", "", err);
+                MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
             }
         } else {
-            AppLog.warn("WebSocketServer", "notifyFinish null callback taskId=" + taskId);
+            MiShareLogger.warn("WebSocketServer", "notifyFinish null callback taskId=" + taskId);
         }
     }
 
@@ -609,11 +609,11 @@ class WebSocketFileServer {
                 try {
                     callback.onProgress(taskId, taskIndex, current, totalSize);
                 } catch (RemoteException err) {
-                    AppLog.errorWithThrowable("WebSocketServer", "", err);
+                    MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                 }
             }
         } else {
-            AppLog.warn("WebSocketServer", "notifyProgress null callback taskId=" + taskId);
+            MiShareLogger.warn("WebSocketServer", "notifyProgress null callback taskId=" + taskId);
         }
     }
 
@@ -628,40 +628,40 @@ class WebSocketFileServer {
                 callback.onStart(taskId, taskIndex, totalSize);
                 callback.onProgress(taskId, taskIndex, 0, totalSize);
             } catch (RemoteException err) {
-                AppLog.errorWithThrowable("WebSocketServer", "", err);
+                MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
             }
         } else {
-            AppLog.warn("WebSocketServer", "notifyStart null callback taskId=" + taskId);
+            MiShareLogger.warn("WebSocketServer", "notifyStart null callback taskId=" + taskId);
         }
     }
 
     private void onClose(CloseWebSocketFrame msg) {
         if (msg != null) {
-            AppLog.debug("WebSocketServer", "onClose frame=" + msg.reasonText());
+            MiShareLogger.debug("WebSocketServer", "onClose frame=" + msg.reasonText());
             this.handshaker.close(this.webSocketContext.channel(), msg);
         }
         LocalBroadcastManager.getInstance().broadcastWsConnectionLost(this.deviceName);
     }
 
     private void onException() {
-        AppLog.debug("WebSocketServer", "onException");
+        MiShareLogger.debug("WebSocketServer", "onException");
         LocalBroadcastManager.getInstance().broadcastWsConnectionLost(this.deviceName);
     }
 
     private void onMessage(TextWebSocketFrame msg) {
-        AppLog.debug("WebSocketServer", "onMessage message=" + msg.text());
+        MiShareLogger.debug("WebSocketServer", "onMessage message=" + msg.text());
         this.messageListener.handleMessage(msg.text());
     }
 
     private void onOpen() {
-        AppLog.debug("WebSocketServer", "onOpen");
+        MiShareLogger.debug("WebSocketServer", "onOpen");
         JSONObject json = new JSONObject();
         try {
             WebSocketUrls.putVersions(json);
             json.put("version", 1);
             this.webSocketContext.writeAndFlush(new TextWebSocketFrame(this.messageListener.createAction("versionNegotiation", json).toString()));
         } catch (JSONException e) {
-            AppLog.errorWithThrowable("WebSocketServer", "", e);
+            MiShareLogger.errorWithThrowable("WebSocketServer", "", e);
         }
     }
 
@@ -673,7 +673,7 @@ class WebSocketFileServer {
     }
 
     void authorize() {
-        AppLog.debug("WebSocketServer", "authorize");
+        MiShareLogger.debug("WebSocketServer", "authorize");
     }
 
     void onTaskTimeout(String taskId, boolean isTimeout) {
@@ -699,14 +699,14 @@ class WebSocketFileServer {
     }
 
     void sendFile(final Mission mission, byte[] thumbnail) {
-        AppLog.debug("WebSocketServer", "sendFile(" + mission + ")");
+        MiShareLogger.debug("WebSocketServer", "sendFile(" + mission + ")");
         if (this.protocolVersion != 1 || this.missions.size() < this.threadLimit) {
             this.missions.put(mission.taskId, mission);
             JSONObject data = new JSONObject();
             try {
                 data.put("taskId", mission.taskId);
                 data.put("id", mission.taskId);
-                data.put("senderId", AdvertiseBytesProvider.getHexShortValue());
+                data.put("senderId", MiShareUtils.getHexShortValue());
                 data.put("senderName", DeviceNameUtil.getDeviceName(this.connectivityService));
                 data.put("fileName", mission.name);
                 data.put("mimeType", mission.mimeType);
@@ -730,7 +730,7 @@ class WebSocketFileServer {
                     this.thumbnails.put(mission.taskId, thumbnail);
                 }
                 this.webSocketContext.writeAndFlush(new TextWebSocketFrame(this.messageListener.createAction("sendRequest", data).toString()));
-                ConnectionScheduler.getInstance().schedule(mission.taskId, 30000L, new Runnable() {
+                TimeoutMonitor.getInstance().schedule(mission.taskId, 30000L, new Runnable() {
 
                     @Override
                     public void run() {
@@ -738,7 +738,7 @@ class WebSocketFileServer {
                     }
                 });
             } catch (JSONException err) {
-                AppLog.errorWithThrowable("WebSocketServer", "", err);
+                MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
             }
         } else {
             IFileTransferCallback callback = this.connectivityService.getFileCallback(mission.taskId);
@@ -746,7 +746,7 @@ class WebSocketFileServer {
                 try {
                     callback.onCancelled(mission.taskId, false, 4);
                 } catch (RemoteException err2) {
-                    AppLog.errorWithThrowable("WebSocketServer", "", err2);
+                    MiShareLogger.errorWithThrowable("WebSocketServer", "", err2);
                 }
             }
         }

@@ -2,7 +2,7 @@ package filetransfer.server;
 
 import android.text.TextUtils;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -47,7 +47,7 @@ abstract class WebSocketHandler {
                     try {
                         data = new JSONObject(matcher.group(5));
                     } catch (JSONException e) {
-                        AppLog.errorWithThrowable("WebSocketHandler","",e);
+                        MiShareLogger.errorWithThrowable("WebSocketHandler","",e);
                     }
                 }
 
@@ -58,7 +58,7 @@ abstract class WebSocketHandler {
                     try {
                         data = new JSONObject(matcher.group(5));
                     } catch (JSONException e) {
-                        AppLog.errorWithThrowable("WebSocketHandler","",e);
+                        MiShareLogger.errorWithThrowable("WebSocketHandler","",e);
                     }
                 }
 

@@ -5,10 +5,10 @@ import android.os.RemoteException;
 import com.miui.mishare.IThumbnailCallback2;
 import com.miui.mishare.Mission;
 import com.miui.mishare.connectivity.ConnectivityService;
-import com.miui.mishare.connectivity.ConnectivityBroadcaster;
+import com.miui.mishare.connectivity.LocalBroadcastManager;
 import com.miui.mishare.connectivity.Device;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -43,7 +43,7 @@ public class WebSocketManager {
     }
 
     private void doConnect(String hostname, int port, String cert) {
-        AppLog.debug("WebSocketManager", "[CONNECT]connect to socket server");
+        MiShareLogger.debug("WebSocketManager", "[CONNECT]connect to socket server");
         if (!this.stopped.get()) {
             if (this.server != null) {
                 this.server.cleanup();
@@ -57,7 +57,7 @@ public class WebSocketManager {
     }
 
     private void doStartServer(String deviceId, int port) {
-        AppLog.debug("WebSocketManager", "[CONNECT]start socket server");
+        MiShareLogger.debug("WebSocketManager", "[CONNECT]start socket server");
         if (!this.stopped.get()) {
             if (this.server != null) {
                 this.server.stop();
@@ -66,9 +66,9 @@ public class WebSocketManager {
             try {
                 this.connecting.set(true);
                 this.server = new WebSocketFileServer(service, deviceId, port, listener.deviceId);
-                ConnectivityBroadcaster.getInstance().broadcastWsStartServerResult(true);
+                LocalBroadcastManager.getInstance().broadcastWsStartServerResult(true);
             } catch (IOException e) {
-                ConnectivityBroadcaster.getInstance().broadcastWsStartServerResult(false);
+                LocalBroadcastManager.getInstance().broadcastWsStartServerResult(false);
             } finally {
                 this.connecting.set(false);
             }
@@ -133,7 +133,7 @@ public class WebSocketManager {
             try {
                 callback.onThumbnail(null);
             } catch(RemoteException e) {
-                AppLog.errorWithThrowable("WebSocketManager", "getThumbnail error", e);
+                MiShareLogger.errorWithThrowable("WebSocketManager", "getThumbnail error", e);
             }
         }
     }

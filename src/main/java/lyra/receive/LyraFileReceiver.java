@@ -12,10 +12,10 @@ import android.util.Pair;
 import channel.Connection2;
 import channel.FileTransferInfo;
 import channel.ResponseCallback;
-import channel.Transfer;
+import transport.Transfer;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.e1_2;
+import com.google.protobuf.MessageLite;
 import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.connectivity.R;
@@ -50,7 +50,7 @@ import mishare.transfer2.SpeedRecorder;
 import mishare.transfer2.TransferSessionBase;
 
 import app.util2.DeviceUtil;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.MiShareLogger;
 import app.util2.ThreadUtils;
 
@@ -502,7 +502,7 @@ public class LyraFileReceiver {
 
     void onAccepted(TapRecvData tapRecvData);
 
-    void onFileListReady(List fileInfos, long totalSize, List thumbInfos,
+    void onFileListReady(List<FileInfo> fileInfos, long totalSize, List<ThumbInfo> thumbInfos,
         TapRecvData tapRecvData);
 
     void onReject(int errorCode);
@@ -589,7 +589,7 @@ public class LyraFileReceiver {
   /**
    * Message types other than these four are ignored.
    */
-  public void dispatchMessage(e1_2 message) {
+  public void dispatchMessage(MessageLite message) {
     if (message instanceof FileSendRequest) {
       handleSendRequest((FileSendRequest) message);
     } else if (message instanceof FileSendComplete) {
@@ -691,7 +691,7 @@ public class LyraFileReceiver {
     this.cancelled = cancelled;
   }
 
-  protected Packet toPacket(e1_2 message) {
+  protected Packet toPacket(MessageLite message) {
     return Packet.fromBytes(ProtocolCodec.encode(message));
   }
 

@@ -10,7 +10,7 @@ import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.MiShareTask;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.connectivity.Diagnostics;
-import com.miui.mishare.connectivity.NearbyTrustManager;
+import com.miui.mishare.connectivity.OneHopInteraction;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.file.FileInfo;
 import com.miui.mishare.nfcshare.view.recv.CancelReceiveDialog;
@@ -114,7 +114,7 @@ public class LyraReceiveTask extends ShareTask {
                 MiShareLogger.warn(LOG_TAG, "ignore duplicated user operation");
                 return;
             }
-            task.markUserOperated();
+            task.markCreated();
         }
         receiver.setAccepted(accept);
     }
@@ -190,11 +190,11 @@ public class LyraReceiveTask extends ShareTask {
     public void onBusy() {
         MiShareLogger.warn(LOG_TAG, "onLastTaskOngoing, reject channelId=" + channelId + ", serviceName=" + serviceName);
         if (channelId >= 0) {
-            int errCode = Diagnostics.checkAppBusy2();
+            int errCode = Diagnostics.checkAppBusy();
             if (errCode == 0) {
                 errCode = 2;
             }
-            ChannelDispatcherRegistry.getDispatcher(serviceName).rejectChannel(this.channelId, errCode);
+            ChannelDispatcherRegistry.getDispatcher(serviceName).confirmChannel2(this.channelId, errCode);
         }
     }
 
@@ -450,7 +450,7 @@ public class LyraReceiveTask extends ShareTask {
             onTaskRunning2(LyraReceiveTask.this);
             feedWatchDog();
             MiShareLogger.debug(LOG_TAG, "onConnected jobId=" + getUuid());
-            NearbyTrustManager.getInstance().cancelUnstartedReceive();
+            OneHopInteraction.getInstance().cancelUnstartedReceive();
         }
 
         @Override
@@ -462,7 +462,7 @@ public class LyraReceiveTask extends ShareTask {
             // 0.
             fileCount = files.size();
             if (task != null) {
-                task.getStatus().totalSize = size;
+                task.getStatus().transferredBytes = size;
             }
             feedWatchDog();
         }

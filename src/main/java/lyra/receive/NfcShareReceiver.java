@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 
 import app.tap.ThumbnailUtil;
 
-import com.google.protobuf.e1_2;
-import com.google.protobuf.m0_2;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.file.FileInfo;
 import com.miui.mishare.file.ThumbInfo;
@@ -21,8 +21,8 @@ import app.onehop2.MessageManager;
 
 import java.util.List;
 
-import transport.ConnectionBuilder;
-import transport.Connection2;
+import channel.ConnectionBuilder;
+import channel.Connection2;
 import transport.PacketListener;
 
 import mishare.transfer2.SendReceiveSession;
@@ -33,7 +33,7 @@ import nfc.task.ShareTask;
  * One receive session. Control messages and file packets share one connection and are split by
  * packet type before reaching packetChannel.
  */
-public class NfcShareReceiver extends SendReceiveSession implements LyraFileReceiver.ReceiverCallback {
+public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback> implements LyraFileReceiver.ReceiverCallback {
 
     private final LyraFileReceiver packetChannel;
     private final PacketListener packetListener = new PacketListener() {
@@ -187,9 +187,9 @@ public class NfcShareReceiver extends SendReceiveSession implements LyraFileRece
      */
     protected void handleMessage(byte[] data) {
         try {
-            e1_2 message = decode(data);
+            MessageLite message = decode(data);
             this.packetChannel.dispatchMessage(message);
-        } catch (m0_2 e) {
+        } catch (InvalidProtocolBufferException e) {
             MiShareLogger.warnWithThrowable("NfcShareReceiver", "onMessageReceived unexcepted ", e);
             onFailed(-2004);
         } catch (Throwable e) {

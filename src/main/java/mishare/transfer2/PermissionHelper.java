@@ -18,7 +18,7 @@ import com.miui.mishare.connectivity.MiSharePrefs;
 
 import app.util2.MiShareLogger;
 import app.util2.SdkCompatUtils;
-import config.RegionFlags;
+import region.RegionFlags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class PermissionHelper {
      */
     public static void onPermissionGranted(Context context) {
         boolean isSecurityAgreed = MiSharePrefs.isSecurityAgreed(context);
-        boolean policyAccepted = SettingsUtils.isPolicyAccepted(context);
+        boolean policyAccepted = SettingsUtils.isCtaAgreed(context);
         MiShareLogger.debug("PermissionGrantHelper", "onPermissionGranted:" + policyAccepted + "," + isSecurityAgreed);
         SettingsUtils.setPermissionReady(context, isSecurityAgreed && policyAccepted);
     }
@@ -134,7 +134,7 @@ public class PermissionHelper {
         // Runs on every check, so readiness follows the current agreement and policy, even on the
         // silent path.
         onPermissionGranted(application);
-        boolean isAgreed = SettingsUtils.isPolicyAccepted(application);
+        boolean isAgreed = SettingsUtils.isCtaAgreed(application);
         if (isPermissionGranted && isAgreed) {
             return true;
         }
@@ -207,7 +207,7 @@ public class PermissionHelper {
                         }
                     } else if ("com.miui.mishare.action.AGREE_TASK_CTA".equals(action)) {
                         // Agreeing keeps the receiver registered for the following grant or deny.
-                        SettingsUtils.acceptPolicy(context);
+                        SettingsUtils.setCtaAgreed(context);
                         if (callback != null) {
                             callback.onAgreed();
                         }

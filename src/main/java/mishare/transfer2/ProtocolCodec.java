@@ -2,7 +2,7 @@ package mishare.transfer2;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.e1_2;
+import com.google.protobuf.MessageLite;
 import com.miui.mishare.message.proto.BackgroundWaitRequestOuterClass;
 import com.miui.mishare.message.proto.BasicChannelRequestOuterClass;
 import com.miui.mishare.message.proto.BasicChannelResponseOuterClass;
@@ -30,7 +30,7 @@ public abstract class ProtocolCodec {
      * These tags must match encode exactly. Changing or reusing a number makes the other side
      * parse the body as a different message type.
      */
-    private static e1_2 parseBody(int tag, ByteString body) throws InvalidProtocolBufferException {
+    private static MessageLite parseBody(int tag, ByteString body) throws InvalidProtocolBufferException {
         switch (tag) {
             case 1:
                 return FileSendRequestOuterClass.FileSendRequest.parseFrom(body);
@@ -73,7 +73,7 @@ public abstract class ProtocolCodec {
      * A parse failure escapes as the checked InvalidProtocolBufferException, unwrapped, although
      * nothing is declared. Callers cannot name that exception in a catch clause around this call.
      */
-    public static e1_2 decode(byte[] bytes) {
+    public static MessageLite decode(byte[] bytes) {
         try {
             FileSendProtocolOuterClass.FileSendProtocol parseFrom = FileSendProtocolOuterClass.FileSendProtocol.parseFrom(bytes);
 
@@ -87,7 +87,7 @@ public abstract class ProtocolCodec {
      * An unlisted message type throws a RuntimeException. A null body also falls through to the
      * error branch and then fails on getClass().
      */
-    public static byte[] encode(e1_2 body) {
+    public static byte[] encode(MessageLite body) {
         int newTag;
         FileSendProtocolOuterClass.FileSendProtocol.Builder newBuilder = FileSendProtocolOuterClass.FileSendProtocol.newBuilder();
         if (body instanceof FileSendRequestOuterClass.FileSendRequest) {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.protobuf.e1_2;
+import com.google.protobuf.MessageLite;
 import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.RemoteDevice;
 import com.xiaomi.continuity.channel.ConfirmInfoV2;
@@ -19,17 +19,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import nfc.task.ShareTask;
-import transport.ConnectCallbackListener;
-import transport.Connection2;
-import transport.ConnectionBuilder;
-import transport.ResponseCallback;
+import channel.ConnectCallbackListener;
+import channel.Connection2;
+import channel.ConnectionBuilder;
+import channel.ResponseCallback;
 
 /**
  * Runs one connect or start attempt for a share task. Forwards connection events to registered
  * SendCallback listeners, normally on the main thread.
  */
-public abstract class SendReceiveSession {
-    private final List<SendCallback> listeners;
+public abstract class SendReceiveSession<L extends SendCallback> {
+    private final List<L> listeners;
     protected final ShareTask service;
     protected Connection2 connection;
     protected final ConnectionBuilder connector;
@@ -64,7 +64,7 @@ public abstract class SendReceiveSession {
         }
 
         @Override
-        public void onConnectReleased(int i) {
+        public void onDisconnected(int i) {
             MiShareLogger.info("SendAndReceiver", "onConnectReleased");
             SendReceiveSession.this.onConnectReleased(i);
         }
@@ -145,7 +145,7 @@ public abstract class SendReceiveSession {
 
     protected void onConnected(Connection2 current, RemoteDevice remoteDevice) {
         MiShareLogger.info("SendAndReceiver", "onConnected");
-        SendReceiveSession.this.notifyListeners((Consumer<SendCallback>) callbacks -> SendReceiveSession.notifyConnected(remoteDevice,current,callbacks));
+        SendReceiveSession.this.notifyListeners((Consumer<L>) callbacks -> SendReceiveSession.notifyConnected(remoteDevice,current,callbacks));
     }
 
     private static void notifyConnected(RemoteDevice remoteDevice,Connection2 current, SendCallback cb) {
@@ -154,7 +154,7 @@ public abstract class SendReceiveSession {
 
     protected void onConnecting(String str, RemoteDevice remoteDevice) {
         if (!isFinished()) {
-            notifyListeners((Consumer<SendCallback>) callback -> SendReceiveSession.notifyConnecting(str, remoteDevice,callback));
+            notifyListeners((Consumer<L>) callback -> SendReceiveSession.notifyConnecting(str, remoteDevice,callback));
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class SendReceiveSession {
         ConnectionBuilder.startRequest(connector).setCallback(connectListener).start(bundle);
     }
 
-    protected e1_2 decode(byte[] bytes) {
+    protected MessageLite decode(byte[] bytes) {
         return ProtocolCodec.decode(bytes);
     }
 
@@ -224,7 +224,7 @@ public abstract class SendReceiveSession {
         }
     }
 
-    public void removeListener(SendCallback callback) {
+    public void removeListener(L callback) {
         if (callback == null) {
             return;
         }
@@ -233,7 +233,7 @@ public abstract class SendReceiveSession {
         }
     }
 
-    protected Packet toPacket(e1_2 message) {
+    protected Packet toPacket(MessageLite message) {
         return Packet.fromBytes(ProtocolCodec.encode(message));
     }
 
@@ -247,7 +247,7 @@ public abstract class SendReceiveSession {
         }
     }
 
-    public void addListener(SendCallback callback) {
+    public void addListener(L callback) {
         if (callback == null) {
             return;
         }
@@ -256,18 +256,18 @@ public abstract class SendReceiveSession {
         }
     }
 
-    private static void forEachListener(List<SendCallback> list, Consumer<SendCallback> consumer) {
+    private static <T> void forEachListener(List<T> list, Consumer<T> consumer) {
         list.forEach(consumer);
     }
 
 
     // Delivers on the main thread to a snapshot of the current listeners.
-    protected final void notifyListeners(Consumer<SendCallback> consumer) {
+    protected final void notifyListeners(Consumer<L> consumer) {
         synchronized (listeners) {
             if (!listeners.isEmpty()) {
                 // The copy is taken under the lock, so later add, remove or clear calls do not
                 // change this delivery.
-                final List<SendCallback> arrayList = new ArrayList<>(listeners);
+                final List<L> arrayList = new ArrayList<>(listeners);
                 runOnMainThread(() -> forEachListener(arrayList, consumer));
             }
         }
@@ -277,7 +277,7 @@ public abstract class SendReceiveSession {
      * Runs on the calling thread against the live list while holding the lock. A listener must not
      * add or remove listeners from inside the callback.
      */
-    protected final void notifyListenersSync(Consumer<SendCallback> consumer) {
+    protected final void notifyListenersSync(Consumer<L> consumer) {
         synchronized (listeners) {
             if (!listeners.isEmpty()) {
                 listeners.forEach(consumer);

@@ -1,6 +1,6 @@
 package mishare.transfer2;
 
-import transport.Connection2;
+import channel.Connection2;
 import transport.Dispatcher;
 import transport.Transfer;
 

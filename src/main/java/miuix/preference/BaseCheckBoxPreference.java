@@ -17,7 +17,7 @@ import support.Styleable;
 
 import theme.ThemeUtils;
 
-import util.MiuiVersionUtils;
+import app.mishare.util.MiuiOsVersion;
 
 /**
  * Reads the shared BasePreference attributes once at construction. There are no setters, so these
@@ -56,7 +56,7 @@ public class BaseCheckBoxPreference extends androidx.preference.CheckBoxPreferen
         int contentMode = ThemeUtils.getThemeInt(getContext(), Attrs.contentMode, 1);
         // Example: a theme value of 2 always gives true. A value of 1 gives true only when
         // getVersion() is above 1.
-        boolean requiredByDefault = contentMode == 2 || (MiuiVersionUtils.getVersion() > 1 && contentMode == 1);
+        boolean requiredByDefault = contentMode == 2 || (MiuiOsVersion.getOsVersionCode() > 1 && contentMode == 1);
         if (attrs != null) {
             TypedArray gv = getContext().obtainStyledAttributes(attrs, Styleable.BasePreference);
             clickable = gv.getBoolean(Styleable.BasePreference_clickable, true);

@@ -18,7 +18,7 @@ import support.Styleable;
 
 import theme.ThemeUtils;
 
-import util.MiuiVersionUtils;
+import app.mishare.util.MiuiOsVersion;
 
 /**
  * There is no single-argument constructor. Subclasses reach this class with null attrs, which
@@ -52,7 +52,7 @@ public class BasePreference extends Preference implements DialogCheckable, Prefe
         int contentMode = ThemeUtils.getThemeInt(getContext(), Attrs.contentMode, 1);
         // Example: a theme value of 2 gives true. A value of 1 gives true only when getVersion()
         // is above 1.
-        boolean requiredByDefault = contentMode == 2 || (MiuiVersionUtils.getVersion() > 1 && contentMode == 1);
+        boolean requiredByDefault = contentMode == 2 || (MiuiOsVersion.getOsVersionCode() > 1 && contentMode == 1);
         if (attrs != null) {
             TypedArray gv = getContext().obtainStyledAttributes(attrs, Styleable.BasePreference);
             clickable = gv.getBoolean(Styleable.BasePreference_clickable, true);

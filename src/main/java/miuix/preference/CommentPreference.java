@@ -19,7 +19,7 @@ import support.DefStyleRes;
 import support.Ids;
 import support.Styleable;
 
-import util.MiuiVersionUtils;
+import app.mishare.util.MiuiOsVersion;
 
 /**
  * A comment line whose top and bottom margins follow gravityMode and the theme's content mode.
@@ -86,7 +86,7 @@ public class CommentPreference extends BasePreference {
             int contentMode = pt.getInt(0, 1);
             // Same rule as BasePreference: a value of 2, or a value of 1 when getVersion() is
             // above 1.
-            boolean alternate = contentMode == 2 || (MiuiVersionUtils.getVersion() > 1 && contentMode == 1);
+            boolean alternate = contentMode == 2 || (MiuiOsVersion.getOsVersionCode() > 1 && contentMode == 1);
             int[] ms = computeMargins(alternate);
             // Unequal margins pin the row content to the top, and equal margins center it
             // vertically.

@@ -14,7 +14,7 @@ import support.Attrs;
 import support.DefStyleRes;
 import support.Styleable;
 
-import util.MiuiVersionUtils;
+import app.mishare.util.MiuiOsVersion;
 
 /**
  * A divider row shown only in the alternate content mode. In any other mode its view is hidden at
@@ -58,7 +58,7 @@ public class DividerPreference extends BasePreference {
         int contentMode = pt.getInt(0, 1);
         // Example: a theme value of 1 with getVersion() returning 1 is not alternate, so the row
         // is set to GONE.
-        boolean alternate = contentMode == 2 || (MiuiVersionUtils.getVersion() > 1 && contentMode == 1);
+        boolean alternate = contentMode == 2 || (MiuiOsVersion.getOsVersionCode() > 1 && contentMode == 1);
         pt.recycle();
         if (!alternate) {
             rootView.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ import support.Ids;
 import support.Layouts;
 import support.Styleable;
 
-import util.DimenUtils;
+import app.display.DimenUtils;
 
 import w.s_2;
 

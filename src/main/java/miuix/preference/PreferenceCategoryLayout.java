@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import base.Attrs;
 
-import platform.VersionUtils;
+import app.mishare.util.MiuiOsVersion;
 
 public class PreferenceCategoryLayout extends FrameLayout {
     public PreferenceCategoryLayout(Context context, AttributeSet set) {
@@ -22,7 +22,7 @@ public class PreferenceCategoryLayout extends FrameLayout {
         int layoutMode = ta.getInt(0, 1);
         // Mode 2, or mode 1 with a version level above 1, gets no background. Mode 1 at level 1
         // still sets it.
-        boolean simpleLayout = layoutMode == 2 || VersionUtils.getVersionLevel() > 1 && layoutMode == 1;
+        boolean simpleLayout = layoutMode == 2 || MiuiOsVersion.getOsVersionCode() > 1 && layoutMode == 1;
         if (!simpleLayout) {
             setBackground(ta.getDrawable(1));
         }

@@ -30,7 +30,7 @@ import base.Styleables;
 import miuix.view.HapticCompat;
 import miuix.view.HapticConstants;
 
-import platform.VersionUtils;
+import app.mishare.util.MiuiOsVersion;
 
 import style.StyleAttrs;
 
@@ -74,7 +74,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         // This uses the same simple-layout rule as PreferenceCategoryLayout. A mode of -1 counts
         // as disabled.
         layoutMode = ThemeUtils.resolveInt(context, Attrs.preferenceLayoutMode, 1);
-        simpleLayout = 2 == layoutMode || VersionUtils.getVersionLevel() > 1 && 1 == layoutMode;
+        simpleLayout = 2 == layoutMode || MiuiOsVersion.getOsVersionCode() > 1 && 1 == layoutMode;
         obtainStyledAttributes.recycle();
     }
 

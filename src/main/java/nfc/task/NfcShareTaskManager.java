@@ -7,11 +7,11 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.miui.mishare.MiShareApplication;
-import com.miui.mishare.connectivity.P2pManager;
+import com.miui.mishare.connectivity.LocalBroadcastManager;
 
 import app.lyra.LyraManager;
 
-import app.stats.StatTracker;
+import stats.StatTracker;
 
 import app.util2.MiShareLogger;
 
@@ -301,7 +301,7 @@ public class NfcShareTaskManager {
         GlobalStatusManager.getInstance().setConnected(true);
         // Marks the state true only for a send job (direction 0).
         GlobalStatusManager.getInstance().setState(job.getDirection() == 0);
-        P2pManager.getInstance().refreshState();
+        LocalBroadcastManager.getInstance().broadcastNfcShareStateChanged();
     }
 
     private static boolean hasJobNamed(final String jobId, final ShareTask job) {
@@ -417,7 +417,7 @@ public class NfcShareTaskManager {
             }
         }
         GlobalStatusManager.getInstance().setConnected(false);
-        P2pManager.getInstance().refreshState();
+        LocalBroadcastManager.getInstance().broadcastNfcShareStateChanged();
     }
 
     public interface TaskListener {

@@ -11,7 +11,7 @@ import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.connectivity.ToastUtil;
 
-import app.stats.StatTracker;
+import stats.StatTracker;
 
 import app.util2.MiShareLogger;
 
@@ -118,6 +118,14 @@ public abstract class ShareTask {
 
     public void onExtraData(String msg, Bundle extra) {
 
+    }
+
+    /**
+     * A click on one of this task's notifications (the action and its extras). Tasks that post
+     * notifications override it; any other task only logs the action.
+     */
+    public void onNotificationAction(String action, Bundle data) {
+        logWarning(getLogTag(), "onNotificationAction() not handled: " + action);
     }
 
     /**

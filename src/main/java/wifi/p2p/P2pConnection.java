@@ -18,7 +18,7 @@ import com.miui.mishare.connectivity.Device;
 import com.miui.mishare.connectivity.LocalBroadcastManager;
 import com.miui.mishare.connectivity.NetworkUtils;
 
-import util.AppLogger;
+import app.util2.MiShareLogger;
 import app.util2.DeviceUtil;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class P2pConnection implements P2pEventListener {
      * always turned off (API 33+).
      */
     private void setTurboModeForGc(Device device) {
-        AppLogger.debug("WifiP2pConnection", "setTurboModeEnableForGc() GO transferMode:" + device.isTransferMode());
+        MiShareLogger.debug("WifiP2pConnection", "setTurboModeEnableForGc() GO transferMode:" + device.isTransferMode());
         if (device.isTransferMode()) {
             if (DeviceUtil.isMediatekChip()) {
                 DeviceUtil.enableWifiP2pTurbo();
@@ -125,7 +125,7 @@ public class P2pConnection implements P2pEventListener {
         if (thisDevice != newDevice) {
             // A device without a MAC is dropped, so thisDevice keeps its last usable value.
             if (newDevice != null && TextUtils.isEmpty(newDevice.deviceAddress)) {
-                AppLogger.error("WifiP2pConnection", "P2p mac address is empty string");
+                MiShareLogger.error("WifiP2pConnection", "P2p mac address is empty string");
                 return;
             }
             thisDevice = newDevice;
@@ -138,7 +138,7 @@ public class P2pConnection implements P2pEventListener {
         // allowAutojoinGlobal needs API 33, so below that nothing changes. disconnect also drops
         // the current Wi-Fi network, and enableWifiAutoJoin restores only auto-join.
         if (Build.VERSION.SDK_INT >= 33) {
-            AppLogger.debug("WifiP2pConnection", "closeWifiAutoJoin");
+            MiShareLogger.debug("WifiP2pConnection", "closeWifiAutoJoin");
             final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wifiManager.allowAutojoinGlobal(false);
             wifiManager.disconnect();
@@ -206,7 +206,7 @@ public class P2pConnection implements P2pEventListener {
         // Turbo mode pins channel 36 (5 GHz) and skips pickChannel and its fallback logic.
         final int channel = turboMode ? 36 : P2pChannelUtils.pickChannel(this.context, fallback);
         final int freq = P2pChannelUtils.frequencyOf(channel);
-        AppLogger.debug("WifiP2pConnection", "trying to create group on channel " + channel + " frequency:" + freq);
+        MiShareLogger.debug("WifiP2pConnection", "trying to create group on channel " + channel + " frequency:" + freq);
 
         WifiP2pConfig.Builder builder = P2pConfigBuilder.newBuilder()
                 .setNetworkName(ssid)
@@ -228,7 +228,7 @@ public class P2pConnection implements P2pEventListener {
                         // The pinned turbo channel is never recorded as the picked channel.
                         P2pChannelUtils.recordChannel(channel);
                     }
-                    AppLogger.debug("WifiP2pConnection", "[CONNECT]createGroup onSuccess");
+                    MiShareLogger.debug("WifiP2pConnection", "[CONNECT]createGroup onSuccess");
                     groupCreated = true;
                     P2pChannelUtils.saveFrequency(freq);
                 }
@@ -237,7 +237,7 @@ public class P2pConnection implements P2pEventListener {
                 public void onFailure(int reason) {
                     // On failure, 0 is recorded before any retry.
                     P2pChannelUtils.recordChannel(0);
-                    AppLogger.error("WifiP2pConnection", "[CONNECT]createGroup onFailure reason=" + reason);
+                    MiShareLogger.error("WifiP2pConnection", "[CONNECT]createGroup onFailure reason=" + reason);
 
                     // The retry target is the next available channel when fallback is set,
                     // otherwise 1. If it equals the failed channel, nothing is retried and no
@@ -246,7 +246,7 @@ public class P2pConnection implements P2pEventListener {
                     if (channel == channel2) {
                         return;
                     }
-                    AppLogger.debug("WifiP2pConnection", "[CONNECT]retrying to create group on channel " + channel2);
+                    MiShareLogger.debug("WifiP2pConnection", "[CONNECT]retrying to create group on channel " + channel2);
                     // The retry clears the operating frequency, so the framework picks one.
                     // retryChannel is only recorded, never applied.
                     builder.setGroupOperatingFrequency(0);
@@ -259,7 +259,7 @@ public class P2pConnection implements P2pEventListener {
 
                         @Override
                         public void onFailure(int reason) {
-                            AppLogger.error("WifiP2pConnection", "[CONNECT]retry createGroup onFailure reason=" + reason);
+                            MiShareLogger.error("WifiP2pConnection", "[CONNECT]retry createGroup onFailure reason=" + reason);
                             LocalBroadcastManager.getInstance().broadcastWifiP2pCreateGroupFailure();
                         }
 
@@ -268,7 +268,7 @@ public class P2pConnection implements P2pEventListener {
                             if (!turboMode) {
                                 P2pChannelUtils.recordChannel(retryChannel);
                             }
-                            AppLogger.debug("WifiP2pConnection", "[CONNECT]retry createGroup onSuccess");
+                            MiShareLogger.debug("WifiP2pConnection", "[CONNECT]retry createGroup onSuccess");
                             groupCreated = true;
                             P2pChannelUtils.saveFrequency(freq);
                         }
@@ -279,7 +279,7 @@ public class P2pConnection implements P2pEventListener {
             // Only synchronous throws from createGroup land here. Callback failures are handled in
             // onFailure.
             e.printStackTrace();
-            AppLogger.error("WifiP2pConnection", "[CONNECT]createGroup onFailure reason=exception");
+            MiShareLogger.error("WifiP2pConnection", "[CONNECT]createGroup onFailure reason=exception");
             LocalBroadcastManager.getInstance().broadcastWifiP2pCreateGroupFailure();
         }
     }
@@ -297,7 +297,7 @@ public class P2pConnection implements P2pEventListener {
         } else {
             logMsg = "setWifiP2pChannels success";
         }
-        AppLogger.debug("WifiP2pConnection", logMsg);
+        MiShareLogger.debug("WifiP2pConnection", logMsg);
         if (this.channel == null) {
             LocalBroadcastManager.getInstance().broadcastWifiP2pCreateGroupFailure();
             return;
@@ -307,7 +307,7 @@ public class P2pConnection implements P2pEventListener {
             manager.createGroup(this.channel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
-                    AppLogger.debug("WifiP2pConnection", "[CONNECT]createGroup onSuccess");
+                    MiShareLogger.debug("WifiP2pConnection", "[CONNECT]createGroup onSuccess");
                     groupCreated = true;
                     // Stored because WifiP2pGroup.getFrequency is unavailable below Q.
                     // getFrequency returns this value.
@@ -316,7 +316,7 @@ public class P2pConnection implements P2pEventListener {
 
                 @Override
                 public void onFailure(int reason) {
-                    AppLogger.error("WifiP2pConnection", "[CONNECT]createGroup onFailure reason=" + reason);
+                    MiShareLogger.error("WifiP2pConnection", "[CONNECT]createGroup onFailure reason=" + reason);
 
                     // channel2 only decides whether to retry. The retry itself uses frequency 0 or
                     // channel 1, and the stored frequency is that of channel 1.
@@ -332,7 +332,7 @@ public class P2pConnection implements P2pEventListener {
                     } else {
                         logMsg = "[CONNECT]setWifiP2pChannels success";
                     }
-                    AppLogger.debug("WifiP2pConnection", logMsg);
+                    MiShareLogger.debug("WifiP2pConnection", logMsg);
                     if (P2pConnection.this.channel == null) {
                         LocalBroadcastManager.getInstance().broadcastWifiP2pCreateGroupFailure();
                         return;
@@ -342,13 +342,13 @@ public class P2pConnection implements P2pEventListener {
 
                         @Override
                         public void onFailure(int reason) {
-                            AppLogger.error("WifiP2pConnection", "[CONNECT]retry createGroup onFailure reason=" + reason);
+                            MiShareLogger.error("WifiP2pConnection", "[CONNECT]retry createGroup onFailure reason=" + reason);
                             LocalBroadcastManager.getInstance().broadcastWifiP2pCreateGroupFailure();
                         }
 
                         @Override
                         public void onSuccess() {
-                            AppLogger.debug("WifiP2pConnection", "[CONNECT]retry createGroup onSuccess");
+                            MiShareLogger.debug("WifiP2pConnection", "[CONNECT]retry createGroup onSuccess");
                             groupCreated = true;
                             groupFrequency = P2pChannelUtils.frequencyOf(1);
                         }
@@ -357,14 +357,14 @@ public class P2pConnection implements P2pEventListener {
             });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLogger.error("WifiP2pConnection", "[CONNECT]createGroup onFailure reason=exception");
+            MiShareLogger.error("WifiP2pConnection", "[CONNECT]createGroup onFailure reason=exception");
             LocalBroadcastManager.getInstance().broadcastWifiP2pCreateGroupFailure();
         }
     }
 
     private void enableWifiAutoJoin() {
         if (Build.VERSION.SDK_INT >= 33) {
-            AppLogger.debug("WifiP2pConnection", "enableWifiAutoJoin");
+            MiShareLogger.debug("WifiP2pConnection", "enableWifiAutoJoin");
             final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wifiManager.allowAutojoinGlobal(true);
         }
@@ -379,7 +379,7 @@ public class P2pConnection implements P2pEventListener {
 
 
     public void removeGroup() {
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]removeGroup");
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]removeGroup");
         // The caches are emptied even with no channel. group and groupCreated change only when the
         // disconnect broadcast arrives.
         clientList.clear();
@@ -391,19 +391,19 @@ public class P2pConnection implements P2pEventListener {
 
             @Override
             public void onFailure(int reason) {
-                AppLogger.error("WifiP2pConnection", "removeGroup onFailure reason=" + reason);
+                MiShareLogger.error("WifiP2pConnection", "removeGroup onFailure reason=" + reason);
             }
 
             @Override
             public void onSuccess() {
-                AppLogger.debug("WifiP2pConnection", "removeGroup onSuccess");
+                MiShareLogger.debug("WifiP2pConnection", "removeGroup onSuccess");
             }
         });
     }
 
     @Override
     public void onWifiP2pStatusChanged(boolean enabled) {
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]onWifiP2pStatusChanged enable=" + enabled);
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]onWifiP2pStatusChanged enable=" + enabled);
         if (!enabled) {
             if (channel != null) {
                 try {
@@ -411,7 +411,7 @@ public class P2pConnection implements P2pEventListener {
                     // initializeChannel creates a fresh one.
                     channel.close();
                 } catch (Exception e) {
-                    AppLogger.debug("WifiP2pConnection", e.toString());
+                    MiShareLogger.debug("WifiP2pConnection", e.toString());
                 }
                 channel = null;
             }
@@ -421,7 +421,7 @@ public class P2pConnection implements P2pEventListener {
 
     @Override
     public void onConnectionChanged(WifiP2pInfo info, WifiP2pGroup newGroup) {
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]onConnectionChanged " + info.isGroupOwner + "," + groupCreated);
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]onConnectionChanged " + info.isGroupOwner + "," + groupCreated);
         connectionInfo = info;
         // Client side: this device joined someone else's group.
         if (!info.isGroupOwner) {
@@ -430,13 +430,13 @@ public class P2pConnection implements P2pEventListener {
                 // Accept the group only if the peer supports 2.0 or is the owner we connected to
                 if (this.connectParams == null || (!this.connectParams.extras.getBoolean("support_2.0") &&
                         !owner.deviceAddress.equalsIgnoreCase(this.connectParams.extras.getString("p2p_ad")))) {
-                    AppLogger.error("WifiP2pConnection", "[CONNECT]unrecognized network owner");
+                    MiShareLogger.error("WifiP2pConnection", "[CONNECT]unrecognized network owner");
                     return;
                 }
                 this.group = newGroup;
                 LocalBroadcastManager.getInstance().broadcastWifiP2pConnectSuccess(owner);
             } else {
-                AppLogger.error("WifiP2pConnection", "[CONNECT]null group");
+                MiShareLogger.error("WifiP2pConnection", "[CONNECT]null group");
             }
         } else {
             // A null group means this is the first connection event since a disconnect.
@@ -447,14 +447,14 @@ public class P2pConnection implements P2pEventListener {
                     // the loss and the new success are suppressed, and clients are not compared on
                     // this event.
                     if (handler.hasMessages(0)) {
-                        AppLogger.debug("WifiP2pConnection", "[CONNECT]group reformed");
+                        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]group reformed");
                         handler.removeMessages(0);
                         return;
                     }
                     LocalBroadcastManager.getInstance().broadcastWifiP2pCreateGroupSuccess();
                 } else {
                     // This device owns a group it did not create, so its clients are not tracked.
-                    AppLogger.debug("WifiP2pConnection", "[CONNECT]others created group; do not broadcast");
+                    MiShareLogger.debug("WifiP2pConnection", "[CONNECT]others created group; do not broadcast");
                     return;
                 }
             } else {
@@ -465,7 +465,7 @@ public class P2pConnection implements P2pEventListener {
             final Collection<WifiP2pDevice> clientList = newGroup.getClientList();
             for (WifiP2pDevice oldDevice : this.clientList) {
                 if (!clientList.contains(oldDevice)) {
-                    AppLogger.error("WifiP2pConnection", "[CONNECT]device not in group, maybe lost.");
+                    MiShareLogger.error("WifiP2pConnection", "[CONNECT]device not in group, maybe lost.");
                     LocalBroadcastManager.getInstance().broadcastWifiP2pConnectionLost(oldDevice);
                 }
             }
@@ -484,19 +484,19 @@ public class P2pConnection implements P2pEventListener {
     }
 
     public void cancelConnect() {
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]cancelConnect");
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]cancelConnect");
         if (channel == null) {
             return;
         }
         manager.cancelConnect(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onFailure(int reason) {
-                AppLogger.error("WifiP2pConnection", "[CONNECT]cancelConnect onFailure reason=" + reason);
+                MiShareLogger.error("WifiP2pConnection", "[CONNECT]cancelConnect onFailure reason=" + reason);
             }
 
             @Override
             public void onSuccess() {
-                AppLogger.debug("WifiP2pConnection", "[CONNECT]cancelConnect onSuccess");
+                MiShareLogger.debug("WifiP2pConnection", "[CONNECT]cancelConnect onSuccess");
             }
         });
     }
@@ -510,7 +510,7 @@ public class P2pConnection implements P2pEventListener {
     }
 
     public void closeChannelIfNeeded() {
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]closeChannelIfNeeded");
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]closeChannelIfNeeded");
         if (channel != null) {
             channel.close();
             channel = null;
@@ -523,7 +523,7 @@ public class P2pConnection implements P2pEventListener {
 
 
     public void connect(Device params) {
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]connect device=" + params);
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]connect device=" + params);
         // Turbo and auto-join settings apply even when the channel then fails.
         setTurboModeForGc(params);
         initializeChannel();
@@ -536,7 +536,7 @@ public class P2pConnection implements P2pEventListener {
         String ssid = this.connectParams.extras.getString("ssid");
         String psk = this.connectParams.extras.getString("psk");
         int freq = this.connectParams.extras.getInt("p2p_freq");
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]connect freq:" + freq);
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]connect freq:" + freq);
         final WifiP2pConfig finalConfig;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Q+ joins the named group directly by SSID and passphrase. Otherwise the connection
@@ -551,7 +551,7 @@ public class P2pConnection implements P2pEventListener {
             // Below Q, the config is address based, and ssid, psk and freq are pushed separately.
             // A failed push is only left unlogged.
             if (P2pChannelUtils.setP2pConfig(context, ssid, psk, freq)) {
-                AppLogger.debug("WifiP2pConnection", "setP2pConfig success");
+                MiShareLogger.debug("WifiP2pConnection", "setP2pConfig success");
             }
         }
 
@@ -561,24 +561,24 @@ public class P2pConnection implements P2pEventListener {
 
                 @Override
                 public void onFailure(int reason) {
-                    AppLogger.error("WifiP2pConnection", "[CONNECT]connect onFailure reason=" + reason);
+                    MiShareLogger.error("WifiP2pConnection", "[CONNECT]connect onFailure reason=" + reason);
                     LocalBroadcastManager.getInstance().broadcastWifiP2pConnectFailure2(finalConfig.deviceAddress);
                 }
 
                 @Override
                 public void onSuccess() {
-                    AppLogger.debug("WifiP2pConnection", "[CONNECT]connect onSuccess");
+                    MiShareLogger.debug("WifiP2pConnection", "[CONNECT]connect onSuccess");
                 }
             });
         } catch (Exception e) {
-            AppLogger.errorWithThrowable("WifiP2pConnection", "[CONNECT]connect onFailure reason=", e);
+            MiShareLogger.errorWithThrowable("WifiP2pConnection", "[CONNECT]connect onFailure reason=", e);
             LocalBroadcastManager.getInstance().broadcastWifiP2pConnectFailure2(finalConfig.deviceAddress);
         }
     }
 
     @Override
     public void onChannelDisconnected() {
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]onChannelDisconnected");
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]onChannelDisconnected");
         if (channel != null) {
             // The channel is already dead, so it is dropped but not closed. Auto-join is
             // re-enabled even when no channel was held.
@@ -611,7 +611,7 @@ public class P2pConnection implements P2pEventListener {
 
     @Override
     public void onDisconnected() {
-        AppLogger.debug("WifiP2pConnection", String.format("[CONNECT]onDisconnected mMyWifiP2pGroup=%s", group));
+        MiShareLogger.debug("WifiP2pConnection", String.format("[CONNECT]onDisconnected mMyWifiP2pGroup=%s", group));
         if (group != null) {
             group = null;
             // -1 matches the value getFrequency returns when there is no group.
@@ -633,7 +633,7 @@ public class P2pConnection implements P2pEventListener {
 
 
     public void createGroup(String name, String psk, boolean fallback, boolean turboMode) {
-        AppLogger.debug("WifiP2pConnection", "[CONNECT]createGroup isTransferTurboMode:" + turboMode);
+        MiShareLogger.debug("WifiP2pConnection", "[CONNECT]createGroup isTransferTurboMode:" + turboMode);
         setTurboMode(turboMode);
         initializeChannel();
 
@@ -653,7 +653,7 @@ public class P2pConnection implements P2pEventListener {
             // Does nothing while a channel exists. Passing this routes onChannelDisconnected here.
             this.channel = manager.initialize(this.context, this.context.getMainLooper(), this);
             if (channel == null) {
-                AppLogger.error("WifiP2pConnection", "initialize p2p channel failed!");
+                MiShareLogger.error("WifiP2pConnection", "initialize p2p channel failed!");
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -11,7 +11,7 @@ import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
 
-import util.AppLogger;
+import app.util2.MiShareLogger;
 
 /**
  * P2pReceiver receives the Android Wi-Fi P2P broadcasts and forwards them to a
@@ -69,7 +69,7 @@ public class P2pReceiver extends BroadcastReceiver {
     public void onReceive(Context context, final Intent intent) {
         final String action = intent.getAction();
 
-        AppLogger.debug("WifiP2pReceiver", "[CONNECT]onReceive action=" + action);
+        MiShareLogger.debug("WifiP2pReceiver", "[CONNECT]onReceive action=" + action);
         if (action == null)
             return;
 

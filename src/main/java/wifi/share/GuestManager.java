@@ -19,13 +19,13 @@ import android.text.TextUtils;
 import com.miui.mishare.connectivity.NetworkUtils;
 
 import app.util2.DeviceUtil;
-import app.util2.LogUtils;
+import app.util2.MiShareLogger;
 
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import miuix.theme.named.State;
-import miuix.theme.named.StateMachine;
+import com.android.internal.util.State;
+import com.miui.mishare.connectivity.StateMachineBase;
 
 /**
  * Drives the guest side. It joins the host's access point through GuestStateMachine and reports
@@ -68,7 +68,7 @@ public class GuestManager {
             this.listener.onConnectSuccess();
             return;
         }
-        LogUtils.debug("GuestManager", "connect host ap, ssid:" + config.ssid + " , channel=" + config.channel);
+        MiShareLogger.debug("GuestManager", "connect host ap, ssid:" + config.ssid + " , channel=" + config.channel);
         registerReceivers();
         // This must be set before the command is sent, because ConnectingState.enter() reads
         // connectingConfig.
@@ -82,7 +82,7 @@ public class GuestManager {
      * straight away.
      */
     synchronized void disconnect() {
-        LogUtils.debug("GuestManager", "performDisconnect");
+        MiShareLogger.debug("GuestManager", "performDisconnect");
         if (this.stateMachine != null) {
             this.stateMachine.sendMessage(GuestStateMachine.DISCONNECT_AP_CMD);
         } else {
@@ -207,7 +207,7 @@ public class GuestManager {
      * Publishes the guest connection state in the system setting "mishare_wifi_connect_state".
      */
     private void updateWifiState(int state) {
-        LogUtils.debug("GuestManager", "updateWifiStateChanged,state=" + state);
+        MiShareLogger.debug("GuestManager", "updateWifiStateChanged,state=" + state);
         // connecting (1) leaves the setting as it is; connected (2) stores 1, anything else stores 0
         switch (state) {
             case 1:
@@ -239,7 +239,7 @@ public class GuestManager {
             // 连接WIFI时，强规避断开分身WiFi
             if (NetworkUtils.isSlaveWifiConfigured(context)) {
                 channel = p2pManager.initialize(context, context.getMainLooper(), null);
-                LogUtils.warn("GuestManager", "disconnect slave wifi.");
+                MiShareLogger.warn("GuestManager", "disconnect slave wifi.");
             }
             wifiManager.enableNetwork(networkId, true);
             wifiManager.reconnect();
@@ -247,7 +247,7 @@ public class GuestManager {
             if (channel != null) {
                 try {
                     channel.close();
-                    LogUtils.warn("GuestManager", "restore slave wifi.");
+                    MiShareLogger.warn("GuestManager", "restore slave wifi.");
                 } catch (Exception e) {
                 }
             }
@@ -268,7 +268,7 @@ public class GuestManager {
      * the setting and stops the machine. isTimeout is only logged.
      */
     private void onConnectFail(boolean isTimeout) {
-        LogUtils.debug("GuestManager", "onConnectFail isTimeout=" + isTimeout);
+        MiShareLogger.debug("GuestManager", "onConnectFail isTimeout=" + isTimeout);
         this.connectingConfig = null;
         if (this.listener != null) {
             this.listener.onConnectFail();
@@ -305,7 +305,7 @@ public class GuestManager {
      * removal and unbinding are left to cleanup() and onConnectFail(), which run before this.
      */
     private synchronized void release() {
-        LogUtils.debug("GuestManager", "onDestroy");
+        MiShareLogger.debug("GuestManager", "onDestroy");
         if (this.stateMachine != null) {
             this.stateMachine.quit();
         }
@@ -347,7 +347,7 @@ public class GuestManager {
      * Idle, connecting and connected sit under FailureState, so any message they leave unhandled
      * lands there. StoppingState has no parent. The machine starts in IdleState.
      */
-    class GuestStateMachine extends StateMachine {
+    class GuestStateMachine extends StateMachineBase {
         private FailureState defaultState = new FailureState();
         private IdleState idleState = new IdleState();
         private ConnectingState connectingState = new ConnectingState();
@@ -398,7 +398,7 @@ public class GuestManager {
         class IdleState extends State {
             @Override
             public void enter() {
-                LogUtils.debug("GuestManager", "enterState");
+                MiShareLogger.debug("GuestManager", "enterState");
             }
 
             @Override
@@ -438,7 +438,7 @@ public class GuestManager {
             private boolean isConnectedToTarget() {
                 WifiInfo info = wifiManager.getConnectionInfo();
                 if (info != null) {
-                    LogUtils.debug("GuestManager", "isConnectTargetAP, connectNetworkId="
+                    MiShareLogger.debug("GuestManager", "isConnectTargetAP, connectNetworkId="
                             + networkId + ", connectedNetworkId=" + info.getNetworkId());
                     if (info.getNetworkId() == networkId) {
                         NetworkUtils.acceptUnvalidatedNetwork(connectivityManager, wifiManager);
@@ -464,7 +464,7 @@ public class GuestManager {
                             transitionTo(connectedState);
                         } else {
                             // 如果是连接到非目标AP，则重试连接直到成功
-                            LogUtils.warn("GuestManager", "connect other ap ,so retry");
+                            MiShareLogger.warn("GuestManager", "connect other ap ,so retry");
                             sendMessage(RETRY_CONNECT);
                         }
                         break;
@@ -491,7 +491,7 @@ public class GuestManager {
                 // Cancels the pending retry and timeout so neither fires after success.
                 removeMessages(RETRY_CONNECT);
                 removeMessages(CONNECT_TIMEOUT);
-                LogUtils.debug("GuestManager", "enter ConnectedState");
+                MiShareLogger.debug("GuestManager", "enter ConnectedState");
                 onConnectSuccess();
             }
 
@@ -502,10 +502,10 @@ public class GuestManager {
                         disconnectWifi();
                         break;
                     case LOST_WIFI_NETWORK:
-                        LogUtils.debug("GuestManager", "ConnectedState wifi disconnected");
+                        MiShareLogger.debug("GuestManager", "ConnectedState wifi disconnected");
                         break;
                     case WIFI_DISABLED:
-                        LogUtils.debug("GuestManager", "ConnectedState wifiDisabled");
+                        MiShareLogger.debug("GuestManager", "ConnectedState wifiDisabled");
                         break;
                     default:
                         return false;
@@ -522,7 +522,7 @@ public class GuestManager {
         class StoppingState extends State {
             @Override
             public void enter() {
-                LogUtils.debug("GuestManager", "enter StoppingState");
+                MiShareLogger.debug("GuestManager", "enter StoppingState");
                 cleanup();
                 release();
             }

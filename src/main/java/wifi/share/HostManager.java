@@ -12,13 +12,13 @@ import android.text.TextUtils;
 
 import com.miui.mishare.connectivity.NetworkUtils;
 
-import app.stats.StatTracker;
-import app.util2.LogUtils;
+import stats.StatTracker;
+import app.util2.MiShareLogger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import miuix.theme.named.State;
-import miuix.theme.named.StateMachine;
+import com.android.internal.util.State;
+import com.miui.mishare.connectivity.StateMachineBase;
 
 /**
  * Drives the host side. It starts a soft AP through SenderStateMachine and restores the system AP
@@ -35,16 +35,16 @@ public class HostManager {
             }
             // The field is read once into a local, so a concurrent release() that nulls it cannot
             // strike between the check and the use.
-            StateMachine sm = stateMachine;
+            StateMachineBase sm = stateMachine;
             if (sm == null) {
-                LogUtils.error("HostManager", "receive wifi state change ,but mSm is null");
+                MiShareLogger.error("HostManager", "receive wifi state change ,but mSm is null");
                 return;
             }
             // -1 means no message. AP and Wi-Fi states other than the listed ones are dropped.
             int msgType = -1;
             if (TextUtils.equals(action, "android.net.wifi.WIFI_AP_STATE_CHANGED")) {
                 int state = intent.getIntExtra("wifi_state", 0);
-                LogUtils.debug("HostManager", "wifi ap state changed state=" + state);
+                MiShareLogger.debug("HostManager", "wifi ap state changed state=" + state);
                 switch (state) {
                     case WifiManager.WIFI_AP_STATE_DISABLED:
                         msgType = SenderStateMachine.AP_STOPPED;
@@ -60,7 +60,7 @@ public class HostManager {
                 }
             } else if (TextUtils.equals(action, WifiManager.WIFI_STATE_CHANGED_ACTION)) {
                 int state = intent.getIntExtra("wifi_state", 0);
-                LogUtils.debug("HostManager", "wifi state changed state=" + state);
+                MiShareLogger.debug("HostManager", "wifi state changed state=" + state);
                 switch (state) {
                     case WifiManager.WIFI_STATE_ENABLED:
                         msgType = SenderStateMachine.WIFI_STATE_ENABLED;
@@ -103,7 +103,7 @@ public class HostManager {
      * pendingConfig are set up before ENTER so StartingState has both.
      */
     public synchronized void startHostAp(WifiApConfig config) {
-        LogUtils.debug("HostManager", "prepare softAp");
+        MiShareLogger.debug("HostManager", "prepare softAp");
         if (stateMachine == null) {
             stateMachine = new SenderStateMachine(context);
             stateMachine.start();
@@ -111,10 +111,10 @@ public class HostManager {
             pendingConfig = config;
             long delay = 0;
             if (SystemClock.uptimeMillis() - lastStopTime < 2000) {
-                LogUtils.debug("HostManager", "operate soft ap too quick ,wait 2 s");
+                MiShareLogger.debug("HostManager", "operate soft ap too quick ,wait 2 s");
                 delay = 2000;
             }
-            LogUtils.debug("HostManager", String.format("softAp:ssid=%s,5G=%s,channel=%s", config.ssid, config.use5GBand, config.channel));
+            MiShareLogger.debug("HostManager", String.format("softAp:ssid=%s,5G=%s,channel=%s", config.ssid, config.use5GBand, config.channel));
             stateMachine.sendMessageDelayed(SenderStateMachine.ENTER, config, delay);
         } else {
             listener.onApFailed(2);
@@ -125,7 +125,7 @@ public class HostManager {
      * Without a machine there is no AP of ours to stop, so onApClosed is reported at once.
      */
     public void shutdown() {
-        LogUtils.debug("HostManager", "sm destroyed");
+        MiShareLogger.debug("HostManager", "sm destroyed");
         if (stateMachine != null) {
             stateMachine.sendMessage(SenderStateMachine.DISABLE_HOT_SPOT);
         } else {
@@ -148,9 +148,9 @@ public class HostManager {
         NetworkUtils.fillWifiConfiguration(configuration, config.ssid, config.password, config.use5GBand, config.channel);
 
         if (NetworkUtils.startWifiAp(context, configuration)) {
-            LogUtils.debug("HostManager", "start ap succeeded");
+            MiShareLogger.debug("HostManager", "start ap succeeded");
         } else {
-            LogUtils.error("HostManager", "start ap failed");
+            MiShareLogger.error("HostManager", "start ap failed");
             if (stateMachine != null) {
                 stateMachine.sendMessage(SenderStateMachine.AP_START_FAILED);
             }
@@ -160,9 +160,9 @@ public class HostManager {
 
     private void stopAp() {
         if (NetworkUtils.stopWifiAp(context)) {
-            LogUtils.debug("HostManager", "doStopWifiAp succeeded");
+            MiShareLogger.debug("HostManager", "doStopWifiAp succeeded");
         } else {
-            LogUtils.error("HostManager", "doStopWifiAp failed");
+            MiShareLogger.error("HostManager", "doStopWifiAp failed");
         }
     }
 
@@ -171,7 +171,7 @@ public class HostManager {
      * by the 2 s wait in startHostAp(), then releases the machine.
      */
     private void onApClosed() {
-        LogUtils.debug("HostManager", "onApClosed");
+        MiShareLogger.debug("HostManager", "onApClosed");
         activeConfig = null;
         if (savedConfig != null) {
             NetworkUtils.setWifiApConfig(wifiManager, savedConfig);
@@ -197,7 +197,7 @@ public class HostManager {
     }
 
     private void onApStarted(int channel) {
-        LogUtils.debug("HostManager", "onApStarted, channel=" + channel);
+        MiShareLogger.debug("HostManager", "onApStarted, channel=" + channel);
         if (listener != null) {
             listener.onApStarted(channel);
         }
@@ -207,7 +207,7 @@ public class HostManager {
      * Calling this again only logs, since the receiver flag and the null check guard each step.
      */
     private synchronized void release() {
-        LogUtils.debug("HostManager", "onDestroy");
+        MiShareLogger.debug("HostManager", "onDestroy");
         unregisterApReceiver();
         if (stateMachine != null) {
             stateMachine.quit();
@@ -219,9 +219,9 @@ public class HostManager {
      * Both AP and Wi-Fi state are watched, because StoppingState relies on the Wi-Fi events.
      */
     private void registerApReceiver() {
-        LogUtils.debug("HostManager", "registerApStatusReceiver");
+        MiShareLogger.debug("HostManager", "registerApStatusReceiver");
         if (receiverRegistered.get()) {
-            LogUtils.warn("HostManager", "receiver already registered");
+            MiShareLogger.warn("HostManager", "receiver already registered");
             return;
         }
         receiverRegistered.set(true);
@@ -231,9 +231,9 @@ public class HostManager {
     }
 
     private void unregisterApReceiver() {
-        LogUtils.debug("HostManager", "unregisterApStatusReceiver");
+        MiShareLogger.debug("HostManager", "unregisterApStatusReceiver");
         if (!receiverRegistered.get()) {
-            LogUtils.warn("HostManager", "receiver already unregistered");
+            MiShareLogger.warn("HostManager", "receiver already unregistered");
             return;
         }
         context.unregisterReceiver(apStateReceiver);
@@ -248,7 +248,7 @@ public class HostManager {
      * Every state has DefaultState as parent, so every message is consumed somewhere. The machine
      * starts in EnterState.
      */
-    public class SenderStateMachine extends StateMachine {
+    public class SenderStateMachine extends StateMachineBase {
         public static final int ENTER = 0;
         public static final int AP_STARTED = 2;
         public static final int AP_STOPPED = 3;
@@ -274,12 +274,12 @@ public class HostManager {
         private class DefaultState extends State {
             @Override
             public void enter() {
-                LogUtils.debug("HostManager", "entering DefaultState");
+                MiShareLogger.debug("HostManager", "entering DefaultState");
             }
 
             @Override
             public boolean processMessage(Message message) {
-                LogUtils.debug("HostManager", "StateMachine: DefaultState, processMessage: " + message.what);
+                MiShareLogger.debug("HostManager", "StateMachine: DefaultState, processMessage: " + message.what);
 
                 switch (message.what) {
                     case SenderStateMachine.DISABLE_HOT_SPOT:
@@ -287,7 +287,7 @@ public class HostManager {
                         onApClosed();
                         break;
                     case SenderStateMachine.ENTER:
-                        LogUtils.warn("HostManager", "ap is starting  , start new ap ,ignore");
+                        MiShareLogger.warn("HostManager", "ap is starting  , start new ap ,ignore");
                         break;
                     case SenderStateMachine.AP_START_TIMEOUT:
                         onApFailed();
@@ -296,7 +296,7 @@ public class HostManager {
                     case SenderStateMachine.WIFI_STATE_DISABLED:
                         break;
                     default:
-                        LogUtils.debug("HostManager", "not handled message leads to error what=" + message.what);
+                        MiShareLogger.debug("HostManager", "not handled message leads to error what=" + message.what);
                         break;
 
                 }
@@ -311,13 +311,13 @@ public class HostManager {
         private class EnterState extends State {
             @Override
             public void enter() {
-                LogUtils.debug("HostManager", "entering EnterState");
+                MiShareLogger.debug("HostManager", "entering EnterState");
                 activeConfig = null;
             }
 
             @Override
             public boolean processMessage(Message message) {
-                LogUtils.debug("HostManager", "StateMachine: EnterState, processMessage: " + message.what);
+                MiShareLogger.debug("HostManager", "StateMachine: EnterState, processMessage: " + message.what);
                 if (message.what == SenderStateMachine.ENTER) {
                     transitionTo(NetworkUtils.isWifiApRunning(context) ? preparingState : startingState);
                     return true;
@@ -332,13 +332,13 @@ public class HostManager {
         private class PreparingState extends State {
             @Override
             public void enter() {
-                LogUtils.debug("HostManager", "entering PreparingState");
+                MiShareLogger.debug("HostManager", "entering PreparingState");
                 stopAp();
             }
 
             @Override
             public boolean processMessage(Message message) {
-                LogUtils.debug("HostManager", "StateMachine: PreparingState, processMessage: " + message.what);
+                MiShareLogger.debug("HostManager", "StateMachine: PreparingState, processMessage: " + message.what);
                 if (message.what == SenderStateMachine.AP_STOPPED) {
                     transitionTo(startingState);
                     return true;
@@ -354,7 +354,7 @@ public class HostManager {
         private class StartingState extends State {
             @Override
             public void enter() {
-                LogUtils.debug("HostManager", "entering StartingState");
+                MiShareLogger.debug("HostManager", "entering StartingState");
                 startAp(pendingConfig);
                 sendMessageDelayed(SenderStateMachine.AP_START_TIMEOUT, 10000L);
             }
@@ -362,7 +362,7 @@ public class HostManager {
             @Override
             public boolean processMessage(Message message) {
                 boolean handled = true;
-                LogUtils.debug("HostManager", "StateMachine: StartingState, processMessage: " + message.what);
+                MiShareLogger.debug("HostManager", "StateMachine: StartingState, processMessage: " + message.what);
                 switch (message.what) {
                     case SenderStateMachine.AP_STARTED:
                         transitionTo(hostingState);
@@ -384,7 +384,7 @@ public class HostManager {
 
             @Override
             public void enter() {
-                LogUtils.debug("HostManager", "entering HostingState");
+                MiShareLogger.debug("HostManager", "entering HostingState");
                 activeConfig = pendingConfig;
                 pendingConfig = null;
                 removeMessages(SenderStateMachine.AP_START_TIMEOUT);
@@ -401,7 +401,7 @@ public class HostManager {
             @Override
             public boolean processMessage(Message message) {
                 boolean handled = true;
-                LogUtils.debug("HostManager", "StateMachine: HostingState, processMessage: " + message.what);
+                MiShareLogger.debug("HostManager", "StateMachine: HostingState, processMessage: " + message.what);
                 switch (message.what) {
                     case SenderStateMachine.WIFI_STATE_ENABLED:
                     case SenderStateMachine.WIFI_STATE_DISABLED:
@@ -441,7 +441,7 @@ public class HostManager {
 
             @Override
             public void enter() {
-                LogUtils.debug("HostManager", "enter StoppingState");
+                MiShareLogger.debug("HostManager", "enter StoppingState");
             }
 
             @Override
@@ -450,7 +450,7 @@ public class HostManager {
                 switch (message.what) {
                     case SenderStateMachine.WIFI_STATE_ENABLED:
                         if (waitingForWifiOff) {
-                            LogUtils.debug("HostManager", "stopping state wifi enabled");
+                            MiShareLogger.debug("HostManager", "stopping state wifi enabled");
                             waitingForWifiOff = false;
                             removeMessages(SenderStateMachine.STOP_TIMEOUT);
                             onApClosed();
@@ -469,7 +469,7 @@ public class HostManager {
                     case SenderStateMachine.AP_STOPPED:
                         removeMessages(SenderStateMachine.STOP_TIMEOUT);
                         boolean wifiEnabled = wifiManager.isWifiEnabled();
-                        LogUtils.debug("HostManager", "receive ap disabled,wifiEnable=" + wifiEnabled);
+                        MiShareLogger.debug("HostManager", "receive ap disabled,wifiEnable=" + wifiEnabled);
                         if (wifiEnabled) {
                             onApClosed();
                         } else {

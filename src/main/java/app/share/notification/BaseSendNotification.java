@@ -20,7 +20,7 @@ import app.status.GlobalStatusManager;
 import app.tap.TapDataUtil;
 import app.task.ShareTaskState;
 import app.task.TaskManager;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.BitmapUtil;
 import app.util2.DeviceUtil;
 import app.util2.FileUtils;
@@ -101,7 +101,7 @@ public abstract class BaseSendNotification implements SendStateListener {
         Notification.Builder builderLow;
         boolean isDeviceListShowing = GlobalStatusManager.getInstance().isDeviceListViewShowing();
         boolean isTaskWorkingBackground = TaskManager.getInstance().isTaskActive(this.task.getTaskId());
-        AppLog.debug("BaseSendNotification","isDeviceListViewShowing: " + isDeviceListShowing + " isTaskWorkingBackground: " + isTaskWorkingBackground);
+        MiShareLogger.debug("BaseSendNotification","isDeviceListViewShowing: " + isDeviceListShowing + " isTaskWorkingBackground: " + isTaskWorkingBackground);
         // Uses the low-priority channel only when the device list is showing and the task is not
         // active. Every other combination uses the high-priority channel.
         if (!isDeviceListShowing || isTaskWorkingBackground) {
@@ -200,7 +200,7 @@ public abstract class BaseSendNotification implements SendStateListener {
     }
 
     protected void postNotification(Notification.Builder builder) {
-        AppLog.debug("BaseSendNotification","send notification call notify!");
+        MiShareLogger.debug("BaseSendNotification","send notification call notify!");
         this.notificationManager.notify(this.notificationId, builder.build());
     }
 

@@ -9,6 +9,7 @@ import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.view.DialogController;
 
+import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.d0_2;
 
 /**
@@ -57,7 +58,7 @@ public class CancelConfirmDialog {
         }
 
         @Override
-        protected void setupDialog(d0_2 dialog) {
+        protected void setupDialog(AlertDialog dialog) {
         }
     }
 

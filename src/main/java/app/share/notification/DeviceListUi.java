@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.task.ShareTaskState;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.DeviceUtil;
 import app.util2.TransferErrorMessages;
 
@@ -14,7 +14,7 @@ import app.util2.TransferErrorMessages;
  */
 public class DeviceListUi implements SendUi {
     public void setDeviceState(Context context, ShareTaskState taskState, int state) {
-        AppLog.debug("DeviceListUi",String.format("setCurrentDeviceState(%s, %d)", taskState.getTaskId(), state));
+        MiShareLogger.debug("DeviceListUi",String.format("setCurrentDeviceState(%s, %d)", taskState.getTaskId(), state));
         // On big versions below 12, state 5 is handled as state 2.
         if (state == 5 && DeviceUtil.getMiuiBigVersion() < 12) {
             state = 2;
@@ -29,11 +29,11 @@ public class DeviceListUi implements SendUi {
             intent.putExtra("state", state);
             intent.putExtra("showProgress", true);
             // A failure message is attached only when the status is failed and the state is 3.
-            if (taskState.getStatus().failed && state == 3) {
-                int code = taskState.getStatus().errorCode;
-                int subcode = taskState.getStatus().errorSubCode;
-                TransferErrorMessages.ErrorInfo info = TransferErrorMessages.getErrorInfo(context, code, subcode, taskState.getStatus().slave, DeviceUtil.isPcManagerDevice(taskState.getDevice()));
-                AppLog.debug("DeviceListUi","failed: (" + code + ", " + subcode + "): " + info.title + "; " + info.message);
+            if (taskState.getStatus().send && state == 3) {
+                int code = taskState.getStatus().errorType;
+                int subcode = taskState.getStatus().error;
+                TransferErrorMessages.ErrorInfo info = TransferErrorMessages.getErrorInfo(context, code, subcode, taskState.getStatus().finished, DeviceUtil.isPcManagerDevice(taskState.getDevice()));
+                MiShareLogger.debug("DeviceListUi","failed: (" + code + ", " + subcode + "): " + info.title + "; " + info.message);
                 intent.putExtra("send_fail_msg", info.message);
             }
             context.sendBroadcast(intent, "miui.permission.USE_INTERNAL_GENERAL_API");
@@ -41,7 +41,7 @@ public class DeviceListUi implements SendUi {
     }
 
     public void updateDeviceState(Context context, ShareTaskState taskState, long sentBytes, long totalBytes) {
-        int state = taskState.getStatus().state;
+        int state = taskState.getStatus().status;
         // Progress is pushed unless the state is 3; in state 2 only when sent equals total, which
         // the 0/0 call satisfies.
         if (state != 3 && (state != 2 || sentBytes == totalBytes)) {

@@ -17,7 +17,7 @@ import com.miui.mishare.connectivity.refactor.lyra.LyraShareListenerService;
 
 import app.notification.IslandNotificationHelper;
 import app.task.ShareTaskState;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.FileUtils;
 import app.util2.FocusNotificationHelper;
 import app.util2.TransferErrorMessages;
@@ -68,24 +68,24 @@ public class IslandSendNotification extends BaseSendNotification {
         if (isRemote) {
             if (1 == reason) {
                 tip = "REASON_USER_REFUSE";
-                AppLog.debug("IslandSendFocusNotification", tip);
+                MiShareLogger.debug("IslandSendFocusNotification", tip);
                 setTaskException(R.string.onehop_remote_refuse, R.string.refused);
             } else if (2 == reason) {
                 tip = "REASON_USER_INTERRUPT";
-                AppLog.debug("IslandSendFocusNotification", tip);
+                MiShareLogger.debug("IslandSendFocusNotification", tip);
                 setTaskException(R.string.onehop_remote_cancel, R.string.canceled);
             } else {
-                AppLog.debug("IslandSendFocusNotification", "兜底逻辑不展示通知");
+                MiShareLogger.debug("IslandSendFocusNotification", "兜底逻辑不展示通知");
                 cancel();
             }
         } else {
-            AppLog.debug("IslandSendFocusNotification", "发送端拒绝或者取消都不展示通知");
+            MiShareLogger.debug("IslandSendFocusNotification", "发送端拒绝或者取消都不展示通知");
             cancel();
         }
     }
 
     private void setTaskException(int title, int aodTitle) {
-        AppLog.debug("IslandSendFocusNotification", "setTaskException| title: " + context.getString(title) + ", aodTitle: " + context.getString(aodTitle));
+        MiShareLogger.debug("IslandSendFocusNotification", "setTaskException| title: " + context.getString(title) + ", aodTitle: " + context.getString(aodTitle));
         Notification.Builder builder = buildNotification();
         builder.setWhen(System.currentTimeMillis());
         builder.setShowWhen(true);
@@ -94,7 +94,7 @@ public class IslandSendNotification extends BaseSendNotification {
     }
 
     private void setTaskOver(Notification.Builder builder) {
-        AppLog.debug("IslandSendFocusNotification", "setTaskOver, is screen off: " + MiShareUtils.isScreenOff(context));
+        MiShareLogger.debug("IslandSendFocusNotification", "setTaskOver, is screen off: " + MiShareUtils.isScreenOff(context));
         // With the screen on, the handler cancels 10.5 s later; with it off,
         // FocusNotificationHelper handles dismissal. This timer starts before the post below,
         // which may itself be delayed.
@@ -108,7 +108,7 @@ public class IslandSendNotification extends BaseSendNotification {
 
     @Override
     public void updateProgress(long progress, long size) {
-        AppLog.debug("IslandSendFocusNotification", "set Progress: size: " + size);
+        MiShareLogger.debug("IslandSendFocusNotification", "set Progress: size: " + size);
         // A size of zero or less is dropped, because the float division would give Infinity or
         // NaN. For example, 250 of 1000 bytes gives 0.25, which shows as 25.
         if (size > 0) {
@@ -119,7 +119,7 @@ public class IslandSendNotification extends BaseSendNotification {
     @Override
     protected void onProgress(long size, float progress) {
         if (!progressDeleted) {
-            AppLog.debug("IslandSendFocusNotification", "send progress: " + progress + ", size: " + size);
+            MiShareLogger.debug("IslandSendFocusNotification", "send progress: " + progress + ", size: " + size);
             int progressInt = (int) (progress * 100);
             // A post happens only when updateValue accepts the new percentage. firstProgress is
             // true only for the first post that gets through.
@@ -136,7 +136,7 @@ public class IslandSendNotification extends BaseSendNotification {
 
     @Override
     public void onProgressDelete() {
-        AppLog.info("IslandSendFocusNotification", "onProgressDelete");
+        MiShareLogger.info("IslandSendFocusNotification", "onProgressDelete");
         // Nothing in this class clears this flag, so progress stays hidden for the rest of the
         // task.
         progressDeleted = true;
@@ -151,14 +151,14 @@ public class IslandSendNotification extends BaseSendNotification {
         if (delayTime <= 0) {
             postNotification(builder);
         } else {
-            AppLog.info("IslandSendFocusNotification", "need delay " + delayTime + "ms to show notification");
+            MiShareLogger.info("IslandSendFocusNotification", "need delay " + delayTime + "ms to show notification");
             handler.postDelayed(() -> notifyNow(builder), delayTime);
         }
     }
 
     @Override
     public void showWaitingAp() {
-        AppLog.info("IslandSendFocusNotification", "showWaitingAp");
+        MiShareLogger.info("IslandSendFocusNotification", "showWaitingAp");
         // This state goes through notifyAfterInterval, whereas the start, confirm and preparing
         // states post directly.
         Notification.Builder builder = buildIslandNotification().setWhen(System.currentTimeMillis()).setShowWhen(true);
@@ -181,7 +181,7 @@ public class IslandSendNotification extends BaseSendNotification {
 
     @Override
     public void showNotification() {
-        AppLog.debug("IslandSendFocusNotification", "showStartNotification");
+        MiShareLogger.debug("IslandSendFocusNotification", "showStartNotification");
         Notification.Builder builder = buildIslandNotification();
         PendingIntent cancelPendingIntent = cancelPendingIntent();
         islandNotifier.buildTemplate12PicButton(
@@ -205,7 +205,7 @@ public class IslandSendNotification extends BaseSendNotification {
 
     @Override
     public void showConfirmNotification(List list) {
-        AppLog.debug("IslandSendFocusNotification", "showConfirmNotification");
+        MiShareLogger.debug("IslandSendFocusNotification", "showConfirmNotification");
         Notification.Builder builder = buildIslandNotification();
         PendingIntent cancelPendingIntent = cancelPendingIntent();
         islandNotifier.buildTemplate18TwoTextButton(
@@ -227,7 +227,7 @@ public class IslandSendNotification extends BaseSendNotification {
 
     @Override
     public void setTaskSuccess() {
-        AppLog.info("IslandSendFocusNotification", "setTaskSuccess");
+        MiShareLogger.info("IslandSendFocusNotification", "setTaskSuccess");
         islandNotifier.onDismiss();
         Notification.Builder builder = buildNotification();
         builder.setWhen(System.currentTimeMillis());
@@ -252,10 +252,10 @@ public class IslandSendNotification extends BaseSendNotification {
 
     @Override
     public void showWifiNotification(int wifiState, String ssid) {
-        AppLog.info("IslandSendFocusNotification", "show showWifiNotification!");
+        MiShareLogger.info("IslandSendFocusNotification", "show showWifiNotification!");
         // Only state 4 shows anything; other states leave the current notification as it is.
         if (wifiState == 4) {
-            AppLog.info("IslandSendFocusNotification", "show showWifiNotification! 当前连接wifi不支持分享");
+            MiShareLogger.info("IslandSendFocusNotification", "show showWifiNotification! 当前连接wifi不支持分享");
             Notification.Builder builder = buildIslandNotification();
             islandNotifier.buildTemplate12NoButton(
                     builder,
@@ -274,17 +274,17 @@ public class IslandSendNotification extends BaseSendNotification {
         // The flag is set before the error is shown, so a late progress callback cannot post over
         // it.
         progressDeleted = true;
-        AppLog.debug("IslandSendFocusNotification", "setTaskError| errorType: " + errorType + ", errorCode: " + errorCode + " isRemote: " + isRemote);
+        MiShareLogger.debug("IslandSendFocusNotification", "setTaskError| errorType: " + errorType + ", errorCode: " + errorCode + " isRemote: " + isRemote);
         if (errorType == 2) {
-            AppLog.debug("IslandSendFocusNotification", "ERROR_TYPE_CANCEL");
+            MiShareLogger.debug("IslandSendFocusNotification", "ERROR_TYPE_CANCEL");
             showCancelReason(errorCode, isRemote);
         } else if (errorType == 0 && errorCode == 3) {
-            AppLog.debug("IslandSendFocusNotification", "REASON_TIMEOUT && errorCode == 3");
+            MiShareLogger.debug("IslandSendFocusNotification", "REASON_TIMEOUT && errorCode == 3");
             cancel();
         } else {
             TransferErrorMessages.showToastIfNeeded(context, errorType, errorCode);
             if (errorType == 0) {
-                AppLog.debug("IslandSendFocusNotification", "ERROR_TYPE_CANCEL");
+                MiShareLogger.debug("IslandSendFocusNotification", "ERROR_TYPE_CANCEL");
                 // Under errorType 0, code 39 shows the remote-cancel text and any other code shows
                 // the wifi failure text.
                 int resId = errorCode == 39 ? R.string.onehop_remote_cancel : R.string.tap_share_wifi_fail;
@@ -297,7 +297,7 @@ public class IslandSendNotification extends BaseSendNotification {
 
     @Override
     public void showPreparingNotification() {
-        AppLog.debug("IslandSendFocusNotification", "showPreparingNotification");
+        MiShareLogger.debug("IslandSendFocusNotification", "showPreparingNotification");
         Notification.Builder builder = buildIslandNotification();
         PendingIntent cancelPendingIntent = cancelPendingIntent();
         islandNotifier.buildTemplate12PicButton(
@@ -340,7 +340,7 @@ public class IslandSendNotification extends BaseSendNotification {
     @Override
     protected void postNotification(Notification.Builder builder) {
         super.postNotification(builder);
-        AppLog.info("IslandSendFocusNotification", "notify");
+        MiShareLogger.info("IslandSendFocusNotification", "notify");
         // The timestamp is taken after the post. Spacing is then measured from the last real post,
         // including delayed posts and direct calls that skip the spacing.
         lastNotifyTime = SystemClock.elapsedRealtime();

@@ -12,15 +12,16 @@ import com.miui.mishare.view.DialogController;
 import app.nfc.NfcSendIndicator;
 import app.share.transfer.SendListener;
 import app.status.GlobalStatusManager;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.TransferErrorMessages;
 import app.util2.ViewUtils;
 
 import java.util.List;
 
+import miuix.appcompat.app.AlertDialog;
 import miuix.appcompat.app.d0_2;
 
-import app.region.RegionFlags;
+import region.RegionFlags;
 
 /**
  * Gives NFC send feedback. The indicator runs from onConnecting until the handshake succeeds or
@@ -43,7 +44,7 @@ public class NfcShareSendToastView implements SendListener {
         }
 
         @Override
-        protected void setupDialog(d0_2 dialog) {
+        protected void setupDialog(AlertDialog dialog) {
         }
 
         @Override
@@ -84,7 +85,7 @@ public class NfcShareSendToastView implements SendListener {
     private void showErrorDialog(int titleRes, int messageRes) {
         errorDialog = new NfcErrorDialog(titleRes, messageRes);
         errorDialog.show();
-        AppLog.info("NfcShareSendToastView", "show Error dialog ");
+        MiShareLogger.info("NfcShareSendToastView", "show Error dialog ");
     }
 
     private void handleConnectError(int code) {
@@ -162,7 +163,7 @@ public class NfcShareSendToastView implements SendListener {
 
     @Override
     public void onConnectReleased(int code) {
-        AppLog.info("NfcShareSendToastView", "onFailed " + code);
+        MiShareLogger.info("NfcShareSendToastView", "onFailed " + code);
         // The indicator stops before any error dialog or toast is shown.
         nfcSender.stop();
         handleConnectError(code);

@@ -17,7 +17,7 @@ import com.miui.mishare.connectivity.refactor.lyra.LyraShareListenerService;
 import app.mishare.util.ShareFileUtils;
 import app.task.ShareTaskState;
 import app.tap.TapDataUtil;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.DeviceUtil;
 import app.util2.FileUtils;
 import app.util2.FocusNotificationHelper;
@@ -25,7 +25,7 @@ import app.util2.TransferErrorMessages;
 
 import java.util.List;
 
-import app.region.RegionFlags;
+import region.RegionFlags;
 
 /**
  * Sends plain progress and status notifications for an outgoing share. Each state method builds a
@@ -44,7 +44,7 @@ public class NormalSendNotification extends BaseSendNotification {
 
     @Override
     public void onProgress(long size, float progress) {
-        AppLog.info("SendNormalNotification", "updateProgress:" + progress);
+        MiShareLogger.info("SendNormalNotification", "updateProgress:" + progress);
         boolean isImageFile = task.isSupportedFile();
         boolean isVideoFile = task.isAllVideo();
         String deviceName = getDeviceName();
@@ -60,7 +60,7 @@ public class NormalSendNotification extends BaseSendNotification {
             // sounding or vibrating.
             builder.setOnlyAlertOnce(true);
         }
-        String title = contentTitle(isVideoFile, isImageFile, task.getItemCount(), deviceName);
+        String title = contentTitle(isVideoFile, isImageFile, task.getItemCount2(), deviceName);
         builder.setContentTitle(title);
         builder.setProgress(total, index, false);
         // The percentage is truncated too: progress 0.999 shows 99, and only 1.0 shows 100.
@@ -192,11 +192,11 @@ public class NormalSendNotification extends BaseSendNotification {
 
     @Override
     public void showNotification() {
-        AppLog.debug("SendNormalNotification", "showStartNotification.");
+        MiShareLogger.debug("SendNormalNotification", "showStartNotification.");
         boolean isImageFile = task.isSupportedFile();
         boolean isVideoFile = task.isAllVideo();
         String deviceName = getDeviceName();
-        int itemCount = task.getItemCount();
+        int itemCount = task.getItemCount2();
         Notification.Builder builder = buildNotification();
         builder.setOngoing(true);
         int titleRes;
@@ -242,7 +242,7 @@ public class NormalSendNotification extends BaseSendNotification {
         String deviceName = getDeviceName();
         boolean isImageFile = task.isSupportedFile();
         boolean isVideoFile = task.isAllVideo();
-        int itemCount = task.getItemCount();
+        int itemCount = task.getItemCount2();
         Notification.Builder builder = buildNotification();
         // In its final state the notification is not ongoing, is removed on tap and shows its
         // time.
@@ -295,7 +295,7 @@ public class NormalSendNotification extends BaseSendNotification {
     public void setTaskError(int errorType, int errorCode, boolean isRemote) {
         cancel();
         TransferErrorMessages.ErrorInfo errorInfo = TransferErrorMessages.getErrorInfo(context, errorType, errorCode, isRemote, DeviceUtil.isPcManagerDevice(task.getDevice()));
-        AppLog.debug("SendNormalNotification", String.format("setTaskError(%s, %d, %d, %s) errorTip=%s", task.getTaskId(), errorType, errorCode, isRemote, errorInfo));
+        MiShareLogger.debug("SendNormalNotification", String.format("setTaskError(%s, %d, %d, %s) errorTip=%s", task.getTaskId(), errorType, errorCode, isRemote, errorInfo));
         // With no error info there is nothing to show, so the notification is simply removed.
         if (errorInfo == null) {
             notificationManager.cancel(getNotificationId());

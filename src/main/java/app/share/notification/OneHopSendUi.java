@@ -16,7 +16,7 @@ import app.share.ui.TaskProgressPresenter;
 import app.tap.TapDataUtil;
 import app.task.ShareTaskState;
 import app.task.TaskManager;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.FocusNotificationHelper;
 import errorcodes.MiShareErrors;
 import stats.StatTracker;
@@ -58,7 +58,7 @@ public class OneHopSendUi implements SendEventListener {
      */
     private void postNotify(Runnable runnable, boolean cancelImmediately) {
         boolean ready = isReady();
-        AppLog.debug("OneHopSendUI", "doNotify:" + ready);
+        MiShareLogger.debug("OneHopSendUI", "doNotify:" + ready);
         if (ready) {
             runnable.run();
         } else {
@@ -105,7 +105,7 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     private void updateSendNotification() {
-        AppLog.debug("OneHopSendUI", "updateSendNotification");
+        MiShareLogger.debug("OneHopSendUI", "updateSendNotification");
         // Nothing to show until onFilesPrepared has supplied devices or tap data.
         if ((devices == null || devices.isEmpty()) && tapData == null) {
             return;
@@ -117,7 +117,7 @@ public class OneHopSendUi implements SendEventListener {
             return;
         }
 
-        AppLog.debug("OneHopSendUI", "mIsConnected:" + connected + ", mIsAutoSend:" + this.autoSend);
+        MiShareLogger.debug("OneHopSendUI", "mIsConnected:" + connected + ", mIsAutoSend:" + this.autoSend);
         // Connected and manual shows the device confirmation, connected with autoSend changes
         // nothing, and not connected shows the start notification.
         if (connected) {
@@ -148,7 +148,7 @@ public class OneHopSendUi implements SendEventListener {
 
     @Override
     public void onAdvanceChannel() {
-        AppLog.debug("OneHopSendUI", "onCreateAdvanceChannel");
+        MiShareLogger.debug("OneHopSendUI", "onCreateAdvanceChannel");
         postNotify(notifier::showAdvance, false);
     }
 
@@ -157,12 +157,12 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     public void bindDeviceListView(SendUi ui) {
-        AppLog.debug("OneHopSendUI", "bindDeviceListView");
+        MiShareLogger.debug("OneHopSendUI", "bindDeviceListView");
         deviceView = ui;
     }
 
     public void unbindDeviceListView(SendUi ui) {
-        AppLog.debug("OneHopSendUI", "unbindDeviceListView");
+        MiShareLogger.debug("OneHopSendUI", "unbindDeviceListView");
         if (deviceView == ui) {
             deviceView = null;
         }
@@ -170,7 +170,7 @@ public class OneHopSendUi implements SendEventListener {
 
     @Override
     public void onFilesPrepared(int mode, List uris, List devices, long totalSize, TapSendData tapSendData) {
-        AppLog.debug("OneHopSendUI", "onFileProcessSuccess");
+        MiShareLogger.debug("OneHopSendUI", "onFileProcessSuccess");
         // Needs devices or tap data; if both are null, the previously stored values are kept.
         if (devices == null && tapSendData == null) {
             return;
@@ -182,7 +182,7 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     public void cancelSendNotification() {
-        AppLog.debug("OneHopSendUI", "cancelSendNotification");
+        MiShareLogger.debug("OneHopSendUI", "cancelSendNotification");
         notifier.cancel();
         // Cancels now and registers a second cancel to run once file receiving starts.
         OneHopInteraction.getInstance().addFileRecvCallback(notifier::cancel);
@@ -205,12 +205,12 @@ public class OneHopSendUi implements SendEventListener {
         // The code logs -2006 as a remote refusal and maps it to fixed values: type 2, reason 1,
         // peerStopped true. Other handles are mapped through MiShareErrors.
         if (handle == -2006) {
-            AppLog.info("OneHopSendUI", "remote refused!");
+            MiShareLogger.info("OneHopSendUI", "remote refused!");
             type = 2;
             reason = 1;
             peerStopped = true;
         } else {
-            AppLog.info("OneHopSendUI", "send failed!");
+            MiShareLogger.info("OneHopSendUI", "send failed!");
             Pair errorPair = MiShareErrors.toErrorPair(handle);
             peerStopped = MiShareErrors.isKnownError(handle);
             type = (Integer) errorPair.first;
@@ -234,7 +234,7 @@ public class OneHopSendUi implements SendEventListener {
 
     @Override
     public void onPeerProgress(String taskId, int holder, long progress, long total) {
-        AppLog.info("OneHopSendUI", "onSendProgress: " + progress + ", " + total);
+        MiShareLogger.info("OneHopSendUI", "onSendProgress: " + progress + ", " + total);
         if (!TapDataUtil.isWifi(tapData)) {
             postNotify(() -> setSendProgress(progress, total), false);
         }
@@ -248,7 +248,7 @@ public class OneHopSendUi implements SendEventListener {
 
     @Override
     public void onPeerStatus(String taskId, int holder, int handle) {
-        AppLog.debug("OneHopSendUI", "onSendCanceled reason: " + handle);
+        MiShareLogger.debug("OneHopSendUI", "onSendCanceled reason: " + handle);
         int type;
         int peerStopped;
         // The local peerStopped is passed as the first (type) argument and type as the second. For
@@ -283,7 +283,7 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     public void onFailed(String taskId, int handle) {
-        AppLog.debug("OneHopSendUI", "onFailed taskId:" + taskId);
+        MiShareLogger.debug("OneHopSendUI", "onFailed taskId:" + taskId);
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
         // Only tracked tasks get any UI update; an unknown task id is only logged.
         if (state != null) {
@@ -302,12 +302,12 @@ public class OneHopSendUi implements SendEventListener {
                 this.progressDialog.updateState(type, reason, peerStopped);
             }
         } else {
-            AppLog.debug("OneHopSendUI", "onFailed task is null taskId:" + taskId);
+            MiShareLogger.debug("OneHopSendUI", "onFailed task is null taskId:" + taskId);
         }
     }
 
     public void onFilePreparing(String taskId) {
-        AppLog.debug("OneHopSendUI", "onFilePreparing taskId:" + taskId);
+        MiShareLogger.debug("OneHopSendUI", "onFilePreparing taskId:" + taskId);
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
         if (state != null && !TapDataUtil.isWifi(tapData)) {
             postNotify(notifier::showPreparing, false);
@@ -316,7 +316,7 @@ public class OneHopSendUi implements SendEventListener {
 
     public void onSendStartSuccess(String taskId) {
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
-        AppLog.info("OneHopSendUI", "onSendStartSuccess taskId: " + taskId + ", task=" + state);
+        MiShareLogger.info("OneHopSendUI", "onSendStartSuccess taskId: " + taskId + ", task=" + state);
         if (state != null && !TapDataUtil.isWifi(tapData)) {
             postNotify(notifier::showStartNotification, false);
         }
@@ -327,7 +327,7 @@ public class OneHopSendUi implements SendEventListener {
 
     @Override
     public void onPeerError(String taskId, int type) {
-        AppLog.debug("OneHopSendUI", "onSendComplete");
+        MiShareLogger.debug("OneHopSendUI", "onSendComplete");
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
         if (state != null) {
             StatTracker.reportTaskEnd(state.getStatus(), state.getLabel(), state.getElapsedSinceStarted(), true);

@@ -21,7 +21,7 @@ import app.notification.RemoteViewBuilder;
 import app.status.GlobalStatusManager;
 import app.tap.TapDataUtil;
 import app.task.ShareTaskState;
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.FileUtils;
 import app.util2.FocusNotificationHelper;
 import app.util2.TransferErrorMessages;
@@ -66,7 +66,7 @@ public class SendFocusNotification extends BaseSendNotification {
      * button.
      */
     private Notification.Builder createProgressBuilder(Context context, int progress, long fileSize) {
-        AppLog.debug(TAG, "send progress: " + progress);
+        MiShareLogger.debug(TAG, "send progress: " + progress);
         Notification.Builder builder = buildNotification();
         builder.setWhen(System.currentTimeMillis());
         builder.setShowWhen(true);
@@ -83,7 +83,7 @@ public class SendFocusNotification extends BaseSendNotification {
         try {
             // 是否允许显示悬浮通知
             boolean enableFloat = floatController.isActive() && !GlobalStatusManager.getInstance().isDeviceListViewShowing() && !MiShareUtils.isScreenOff(context);
-            AppLog.debug(TAG, "enableFloat: " + enableFloat);
+            MiShareLogger.debug(TAG, "enableFloat: " + enableFloat);
 
             jsonParam.put("enableFloat", enableFloat);
             jsonParam.put("updatable", true);
@@ -150,7 +150,7 @@ public class SendFocusNotification extends BaseSendNotification {
      * returns.
      */
     private Notification.Builder createSuccessBuilder(Context context) {
-        AppLog.debug(TAG, "createSuccessBuilder");
+        MiShareLogger.debug(TAG, "createSuccessBuilder");
         Notification.Builder builder = buildNotification();
         builder.setWhen(System.currentTimeMillis());
         builder.setShowWhen(true);
@@ -161,7 +161,7 @@ public class SendFocusNotification extends BaseSendNotification {
         JSONObject jsonParam = new JSONObject();
         try {
             boolean enableFloat = floatController.isActive() && !GlobalStatusManager.getInstance().isDeviceListViewShowing() && !MiShareUtils.isScreenOff(context);
-            AppLog.debug(TAG, "enableFloat: " + enableFloat);
+            MiShareLogger.debug(TAG, "enableFloat: " + enableFloat);
 
             jsonParam.put("enableFloat", enableFloat);
             jsonParam.put("updatable", true);
@@ -224,7 +224,7 @@ public class SendFocusNotification extends BaseSendNotification {
 
         String content = this.context.getResources().getString(R.string.share_send_notification_describe, this.getDeviceName());
 
-        AppLog.info(TAG, "createWifiNotification title: " + title + " content: " + content);
+        MiShareLogger.info(TAG, "createWifiNotification title: " + title + " content: " + content);
         Notification.Builder delegate = buildNotification()
                 .setWhen(System.currentTimeMillis())
                 .setShowWhen(true);
@@ -377,7 +377,7 @@ public class SendFocusNotification extends BaseSendNotification {
      * visible about 4.7 s.
      */
     private void finishTask(Notification.Builder builder) {
-        AppLog.debug(TAG, "setTaskOver, is screen off: " + MiShareUtils.isScreenOff(context));
+        MiShareLogger.debug(TAG, "setTaskOver, is screen off: " + MiShareUtils.isScreenOff(context));
         // Screen on: this handler cancels after 5000 ms. Screen off: FocusNotificationHelper
         // handles the delayed dismissal instead.
         if (!MiShareUtils.isScreenOff(context)) {
@@ -421,7 +421,7 @@ public class SendFocusNotification extends BaseSendNotification {
         if (delay <= 0) {
             postNotification(builder);
         } else {
-            AppLog.info(TAG, String.format("need delay %dms to show notification", delay));
+            MiShareLogger.info(TAG, String.format("need delay %dms to show notification", delay));
             // The delayed post still runs through postNotification, so lastShowTime is stamped
             // when it actually shows.
             handler.postDelayed(() -> SendFocusNotification.this.showBuilder(builder), delay);
@@ -442,7 +442,7 @@ public class SendFocusNotification extends BaseSendNotification {
 
     @Override
     public void showWaitingAp() {
-        AppLog.info(TAG, "showWaitingAp");
+        MiShareLogger.info(TAG, "showWaitingAp");
         String title = context.getString(R.string.onehop_wait_for_connect_ap);
         String content = this.context.getResources().getString(R.string.share_send_notification_describe, this.getDeviceName());
 
@@ -490,13 +490,13 @@ public class SendFocusNotification extends BaseSendNotification {
 
     @Override
     public void onProgressDelete() {
-        AppLog.info(TAG, "onProgressDelete");
+        MiShareLogger.info(TAG, "onProgressDelete");
         progressDeleted = true;
     }
 
     @Override
     public void showNotification() {
-        AppLog.debug(TAG, "showNotification");
+        MiShareLogger.debug(TAG, "showNotification");
         String deviceName = getDeviceName();
         // The array is spread as the varargs format arguments, so this formats the same as passing
         // deviceName alone.
@@ -549,7 +549,7 @@ public class SendFocusNotification extends BaseSendNotification {
 
     @Override
     public void showConfirmNotification(List files) {
-        AppLog.debug(TAG, "showConfirmNotification");
+        MiShareLogger.debug(TAG, "showConfirmNotification");
         String deviceName = getDeviceName();
 
         Notification.Builder builder = buildNotification();
@@ -600,7 +600,7 @@ public class SendFocusNotification extends BaseSendNotification {
     @Override
     public void setTaskSuccess() {
         floatController.dismiss();
-        AppLog.info(TAG, "setTaskSuccess");
+        MiShareLogger.info(TAG, "setTaskSuccess");
         // The float is dismissed before the success view is queued.
         throttle.finish(true, this::showSuccess);
     }
@@ -608,13 +608,13 @@ public class SendFocusNotification extends BaseSendNotification {
     @Override
     public void showWifiNotification(int type, String name) {
         postNotification(createWifiBuilder(context, type, name));
-        AppLog.info(TAG, "show showWifiNotification!");
+        MiShareLogger.info(TAG, "show showWifiNotification!");
     }
 
     @Override
     public void setTaskError2(int errorType, int errorCode, boolean isRemote) {
         floatController.dismiss();
-        AppLog.debug(TAG, "setTaskError| errorType: " + errorType + ", errorCode: " + errorCode + " isRemote: " + isRemote);
+        MiShareLogger.debug(TAG, "setTaskError| errorType: " + errorType + ", errorCode: " + errorCode + " isRemote: " + isRemote);
         // errorType 2 covers refusal and cancellation. errorType 0 with code 3 is removed
         // silently. Everything else shows the failed status.
         if (errorType == 2) {
@@ -670,7 +670,7 @@ public class SendFocusNotification extends BaseSendNotification {
 
     @Override
     public void showPreparingNotification() {
-        AppLog.debug(TAG, "showPreparingNotification");
+        MiShareLogger.debug(TAG, "showPreparingNotification");
         String deviceName = getDeviceName();
 
         Notification.Builder builder = buildNotification();

@@ -7,7 +7,7 @@ import com.miui.mishare.RemoteDevice;
 
 import app.task.ShareTaskState;
 import app.task.TaskManager;
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.TransferErrorMessages;
 
 import discover.TransferringDeviceManager;
@@ -23,7 +23,7 @@ public interface SendUi {
      * when the task or its device is unknown.
      */
     default void setCurrentTaskProgress2(Context context, String taskId, long currentFileSize, long totalFileSize) {
-        AppLog.debug(TAG, String.format("setCurrentTaskProgress(%s, %s, %s)", taskId, currentFileSize, totalFileSize));
+        MiShareLogger.debug(TAG, String.format("setCurrentTaskProgress(%s, %s, %s)", taskId, currentFileSize, totalFileSize));
         Intent intent = new Intent("com.miui.mishare.connectivity.TASK_STATE");
         intent.putExtra("device_id", taskId);
         ShareTaskState shareTaskState = TaskManager.getInstance().findTask(taskId);
@@ -57,8 +57,8 @@ public interface SendUi {
         // true.
         if (state == 3) {
             TransferErrorMessages.ErrorInfo errorInfo = TransferErrorMessages.getErrorInfo(context, errorType, errorCode, showToast, remote);
-            AppLog.debug(TAG, "failed: (" + errorType + ", " + errorCode + "): " + errorInfo.title + "; " + errorInfo.message);
-            AppLog.info(TAG, "taskId: " + taskId);
+            MiShareLogger.debug(TAG, "failed: (" + errorType + ", " + errorCode + "): " + errorInfo.title + "; " + errorInfo.message);
+            MiShareLogger.info(TAG, "taskId: " + taskId);
             intent.putExtra("send_fail_msg", errorInfo.message);
         }
         if (state == 5) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.SparseArray;
 
 import app.task.ShareTaskState;
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.FocusNotificationHelper;
 import notification.NotificationFactory;
 
@@ -49,7 +49,7 @@ public class ShareSendNotifier {
         if (n != null) {
             method.accept(n);
         } else {
-            AppLog.warn("ShareSendNotificationUI", "findNotification fail task id=" + taskId);
+            MiShareLogger.warn("ShareSendNotificationUI", "findNotification fail task id=" + taskId);
         }
     }
 
@@ -59,22 +59,22 @@ public class ShareSendNotifier {
     }
 
     public void deleteProgress(String taskId) {
-        AppLog.debug("ShareSendNotificationUI", "send task delete progress notification!");
+        MiShareLogger.debug("ShareSendNotificationUI", "send task delete progress notification!");
         withNotification(taskId, (Consumer<BaseSendNotification>) SendStateListener::onProgressDelete);
     }
 
     public void updateProgress(Context c, String taskId, long p, long l) {
-        AppLog.debug("ShareSendNotificationUI", "send task set progress!");
+        MiShareLogger.debug("ShareSendNotificationUI", "send task set progress!");
         withNotification(taskId, (Consumer<BaseSendNotification>) n -> setProgress(p, l, n));
     }
 
     public void notifyError(Context c, String taskId, boolean b, int type, int code, boolean peerStopped) {
-        AppLog.debug("ShareSendNotificationUI", "send task error!");
+        MiShareLogger.debug("ShareSendNotificationUI", "send task error!");
         withNotification(taskId, (Consumer<BaseSendNotification>) n -> setError(type, code, peerStopped, taskId, n));
     }
 
     public void notifySuccess(Context c, String taskId) {
-        AppLog.debug("ShareSendNotificationUI", "send task success!");
+        MiShareLogger.debug("ShareSendNotificationUI", "send task success!");
         withNotification(taskId, (Consumer<BaseSendNotification>) n -> setSuccess(taskId, n));
     }
 
@@ -105,6 +105,6 @@ public class ShareSendNotifier {
 
     private void showStartTips(BaseSendNotification n) {
         n.showStartNotification();
-        AppLog.debug("ShareSendNotificationUI","start send task, show tips notification!");
+        MiShareLogger.debug("ShareSendNotificationUI","start send task, show tips notification!");
     }
 }

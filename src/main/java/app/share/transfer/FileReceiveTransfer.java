@@ -12,10 +12,10 @@ import com.miui.mishare.file.FileDirs;
 
 import mishare.transfer2.TransferSessionBase;
 
-import transport.Connection2;
+import channel.Connection2;
 import transport.PacketListener;
 import transport.Transfer;
-import transport.TransferFile;
+import transport.Dispatcher;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,12 +34,12 @@ public class FileReceiveTransfer extends TransferSessionBase {
     private String filePath;
     private final PacketListener progressListener = new PacketListener() {
         @Override // transport.PacketListener
-        public void onPacketReceived(Object packet) {
+        public void onReceived(Object packet) {
             handlePacket((Packet) packet);
         }
 
         @Override // transport.PacketListener
-        public void onTransferProgress(Object packet, long transferredBytes, long totalBytes, boolean inProgress, int resultCode) {
+        public void onProgress(Object packet, long transferredBytes, long totalBytes, boolean inProgress, int resultCode) {
             handleProgress((Packet) packet, transferredBytes, totalBytes, inProgress, resultCode);
         }
 
@@ -56,7 +56,7 @@ public class FileReceiveTransfer extends TransferSessionBase {
         }
     };
 
-    public FileReceiveTransfer(Connection2 transfer, TransferFile file, Transfer.TransferCallback callback) {
+    public FileReceiveTransfer(Connection2 transfer, Dispatcher file, Transfer.TransferCallback callback) {
         super(transfer, file, callback);
         MiShareLogger.debug("ExpressFileReceiveTransfer", "ExpressFileReceiveTransfer: transfer: " + transfer + " isAdvance: " + transfer.isAdvance());
         if (callback != null) {
@@ -101,7 +101,7 @@ public class FileReceiveTransfer extends TransferSessionBase {
         }
         // The callback gets the final path before any bytes are written.
         if (this.callback != null) {
-            this.callback.onFilePathReady(this.filePath);
+            this.callback.onStart(this.filePath);
         }
         // The name may keep subdirectories, so the parent directory has to exist before writing.
         FileUtils.ensureParentDir(this.filePath);
@@ -120,7 +120,7 @@ public class FileReceiveTransfer extends TransferSessionBase {
             // The last progress event finishes the session once and detaches the listener, so no
             // later events reach this callback.
             if (!inProgress) {
-                this.callback.onFinished(resultCode);
+                this.callback.onComplete(resultCode);
                 this.connection.removePacketListener(this.progressListener);
             }
         }

@@ -3,7 +3,7 @@ package app.share.transfer;
 import android.os.BaseBundle;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.e1_2;
+import com.google.protobuf.MessageLite;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.message.proto.FileSendCancelOuterClass;
 import com.miui.mishare.message.proto.FileSendCancelResponseOuterClass;
@@ -23,10 +23,10 @@ import mishare.transfer2.SendReceiveSession;
 
 import nfc.task.ShareTask;
 
-import state.TaskInfo;
+import app.task.ShareTaskState;
 
-import transport.Connection2;
-import transport.ConnectionBuilder;
+import channel.Connection2;
+import channel.ConnectionBuilder;
 import transport.PacketListener;
 
 import java.util.Collections;
@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * Sends files over a connection. Work after connecting waits in the primary queue, and work after
  * acceptance waits in the secondary queue until the advance channel is ready.
  */
-class FileShareSender extends SendReceiveSession implements LyraFileSender.SenderCallback {
+class FileShareSender extends SendReceiveSession<SendListener> implements LyraFileSender.SenderCallback {
     private final LyraFileSender protocolSession;
     private final SendQueuePair sendQueues;
     private final SendTask.SendParams params;
@@ -78,7 +78,7 @@ class FileShareSender extends SendReceiveSession implements LyraFileSender.Sende
         return hyperConnect ? new ClientDoubleConnection(task, new MessageManager(true, false)) : new LyraShareConnection(task);
     }
     
-    private void dispatchMessage(e1_2 message) {
+    private void dispatchMessage(MessageLite message) {
         protocolSession.handleResponse(message);
     }
     
@@ -148,7 +148,7 @@ class FileShareSender extends SendReceiveSession implements LyraFileSender.Sende
     }
     
     private void onSessionReady() {
-        TaskInfo taskState = this.params.getTaskInfo();
+        ShareTaskState taskState = this.params.getConfig();
         if (taskState != null) {
             taskState.prepareThumbnail(getContext(), this.params.getTapData());
         }

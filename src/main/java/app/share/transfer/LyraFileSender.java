@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.e1_2;
+import com.google.protobuf.MessageLite;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.connectivity.DeviceNameUtil;
 import com.miui.mishare.file.FileInfo;
@@ -24,7 +24,6 @@ import com.xiaomi.continuity.channel.Packet;
 
 import app.util.ByteUtils;
 import app.util.CryptoUtils;
-import common.UriStreamUtils;
 
 import sender.LyraSender;
 
@@ -41,12 +40,12 @@ import app.tap.TapDataUtil;
 import app.task.ShareTaskState;
 import app.task.TaskManager;
 
-import transfer.Connection2;
+import channel.Connection2;
 import transfer.FileEntry;
-import transfer.ResponseCallback;
-import transfer.Transfer;
+import channel.ResponseCallback;
+import transport.Transfer;
 
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.MiShareLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -105,7 +104,7 @@ public class LyraFileSender {
      * Encodes the message with ProtocolCodec and wraps the bytes in a packet; all control messages
      * go out this way.
      */
-    protected Packet toPacket(e1_2 message) {
+    protected Packet toPacket(MessageLite message) {
         byte[] data = ProtocolCodec.encode(message);
         return Packet.fromBytes(data);
     }
@@ -133,7 +132,7 @@ public class LyraFileSender {
     /**
      * Dispatches on the concrete message type. Any other message type is ignored without a log.
      */
-    public void handleResponse(e1_2 message) {
+    public void handleResponse(MessageLite message) {
         if (message instanceof FileSendRequestRespone.FileSendRequestResponse) {
             handleRequestResponse((FileSendRequestRespone.FileSendRequestResponse) message);
         } else if (message instanceof FileSendCompleteResponseOuterClass.FileSendCompleteResponse) {
@@ -553,7 +552,7 @@ public class LyraFileSender {
             private long lastProgressTime;
 
             @Override
-            public void onFileResult(int result) {
+            public void onComplete(int result) {
                 MiShareLogger.info("LyraSenderLogic", "send " + index + " file result " + result);
                 LyraFileSender.this.currentFile = null;
                 if (!LyraFileSender.this.isFinished()) {
@@ -575,7 +574,7 @@ public class LyraFileSender {
             }
 
             @Override
-            public void onFileStart(String fileName) {
+            public void onStart(String fileName) {
                 MiShareLogger.info("LyraSenderLogic", "send file start " + fileName);
             }
 
@@ -597,6 +596,13 @@ public class LyraFileSender {
                 MiShareLogger.debug("LyraSenderLogic-FileTransferCallback", String.format("instantaneous-speed=%10s", new Object[]{ByteUtils.formatSpeed(LyraFileSender.this.speedMeter.getRecordedSpeed("lyra_send"))}));
             }
         }).start();
+    }
+
+    /**
+     * True while a file of this share is being streamed.
+     */
+    public boolean hasCurrentFile() {
+        return this.currentFile != null;
     }
 
     /**
@@ -622,12 +628,12 @@ public class LyraFileSender {
         if (z) {
             MiShareLogger.info("LyraSenderLogic", "hash start");
             try {
-                str = CryptoUtils.sha256(UriStreamUtils.openUriStream(this.context, uri));
+                str = CryptoUtils.sha256(app.util.FileUtils.openUriStream(this.context, uri));
             } catch (FileNotFoundException e) {
                 MiShareLogger.errorWithThrowable("LyraSenderLogic", "hash error", e);
             }
             MiShareLogger.info("LyraSenderLogic", "hash end");
         }
-        return builder.setId(uuid).setName(name).setSize(size).setHash(str).setMimeType(mimeType).setCreateTime(fileParams.createTimeMillis / 1000).setModifyTime(fileParams.modifyTimeMillis / 1000).build();
+        return builder.setId(uuid).setName(name).setSize(size).setHash(str).setMimeType(mimeType).setCreateTime(fileParams.createTimeInMills / 1000).setModifyTime(fileParams.modifyTimeInMills / 1000).build();
     }
 }

@@ -32,4 +32,10 @@ public interface SendListener extends SendCallback {
      * Has a default no-op, so implementers override it only when they need error codes.
      */
     default void onSendError(int errorCode) {}
+
+    /**
+     * The transfer moved to the advance (high-speed) channel. Has a default no-op, so only
+     * listeners that show the channel override it.
+     */
+    default void onAdvanceChannel() {}
 }

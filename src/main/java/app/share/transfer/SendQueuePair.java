@@ -18,14 +18,14 @@ public class SendQueuePair {
      * 标记辅助队列就绪
      */
     public void resumeSecondary() {
-        secondaryQueue.markReady();
+        secondaryQueue.ready();
     }
 
     /**
      * 标记主队列就绪
      */
     public void resumePrimary() {
-        primaryQueue.markReady();
+        primaryQueue.ready();
     }
 
     /**
@@ -33,8 +33,8 @@ public class SendQueuePair {
      */
     public void clearAll() {
         // Drops tasks still waiting in both queues, so they never run after release.
-        primaryQueue.clearPending();
-        secondaryQueue.clearPending();
+        primaryQueue.clear();
+        secondaryQueue.clear();
     }
 
     /**

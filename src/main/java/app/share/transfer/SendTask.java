@@ -155,7 +155,7 @@ public class SendTask extends ShareTask implements SendListener {
     @Override
     public boolean isStartable() {
         int result = 0;
-        int checkResult = Diagnostics.checkAppBusy2();
+        int checkResult = Diagnostics.checkAppBusy();
         if (checkResult != 0) {
             result = 6;
             StatTracker.trackError("互传正在传输", "send");
@@ -273,7 +273,7 @@ public class SendTask extends ShareTask implements SendListener {
     @Override
     public void onTimeout() {
         StatTracker.trackError("任务发送超时", "send");
-        this.taskSender.handleError(-1002);
+        this.taskSender.onFailed(-1002);
     }
 
     /**

@@ -3,7 +3,7 @@ package app.share.ui;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import app.util2.AppLog;
+import app.util2.MiShareLogger;
 
 import miuix.appcompat.app.f0_2;
 import miuix.appcompat.app.q0_2;
@@ -29,7 +29,7 @@ public abstract class BaseShareActivity extends f0_2 {
         }
         boolean isTablet = DeviceCapability.isTablet();
 
-        AppLog.debug(
+        MiShareLogger.debug(
                 "MiShareBaseActivity",
                 "isWideScreen: " + isWideScreen + " isTablet: " + isTablet);
 

@@ -41,6 +41,14 @@ public abstract class ShareServicePresenter extends MiShareReceiver
                 e.printStackTrace();
             }
         }
+        onTaskCancelled(task);
+    }
+
+    /**
+     * The user cancelled the task from this presenter's UI; by default the UI closes.
+     */
+    public void onTaskCancelled(MiShareTask task) {
+        dismissDialog();
     }
 
     public IMiShareService getService() {

@@ -141,9 +141,16 @@ public class TaskProgressPresenter extends ShareServicePresenter
         LocalBroadcastHelper.getInstance(context).registerReceiver(progressReceiver, new IntentFilter("com.miui.mishare.UPDATE_PROGRESS"));
         task = intent.getParcelableExtra("task");
         dialog = new ProgressDialog();
-        dialog.show();
+        dialog.show2();
         handleFinished(intent.getIntExtra("task_status", 1), intent);
         StatTracker.trackView("782.1.0.1.34836");
+    }
+
+    /**
+     * Progress reported by the sender that owns this dialog, in bytes.
+     */
+    public void updateProgress(long current, long total) {
+        onProgress(current, total);
     }
 
     public void onProgress(long current, long total) {

@@ -153,6 +153,21 @@ public class FileTransferConfig implements Parcelable {
         this.mUris = parcel.createTypedArray(Uri.CREATOR);
     }
 
+    /**
+     * Writes in the order the Parcel constructor reads; the delay flag and ClipData stay local.
+     */
+    @Override // android.os.Parcelable
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeString(this.mName);
+        parcel.writeInt(this.mCount);
+        parcel.writeString(this.mMimeType);
+        parcel.writeLong(this.mTotalSize);
+        parcel.writeInt(this.mTbWidth);
+        parcel.writeInt(this.mTbHeight);
+        parcel.writeByteArray(this.mTbBytes);
+        parcel.writeTypedArray(this.mUris, i);
+    }
+
     public static final class FileTransferConfigBuilder {
         private int count;
         private String mimeType;

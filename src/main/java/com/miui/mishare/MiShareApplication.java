@@ -18,7 +18,7 @@ import com.miui.mishare.connectivity.tile.MiShareTileService;
 import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.nfcshare.service.NfcShareService;
 
-import log.AppLog;
+import app.util2.MiShareLogger;
 import app.task.SwitchStateHelper;
 import app.devicename.DeviceNameManager;
 import mishare.transfer2.PermissionHelper;
@@ -47,7 +47,7 @@ public class MiShareApplication extends miuix.autodensity.l_2 {
 
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            AppLog.errorWithThrowable("UncaughtException", "", e);
+            MiShareLogger.errorWithThrowable("UncaughtException", "", e);
             System.exit(0);
         }
     }
@@ -104,7 +104,7 @@ public class MiShareApplication extends miuix.autodensity.l_2 {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        AppLog.setContext(this);
+        MiShareLogger.setContext(this);
         DeviceFeatures.init(MiShareApplication.instance);
         // Read only once per instance. onCreate reuses this value to decide whether to disable
         // components.
@@ -156,7 +156,7 @@ public class MiShareApplication extends miuix.autodensity.l_2 {
     }
 
     private void initInBackground() {
-        AppLog.info("MiShareApp", "bgInitWhenLaunch");
+        MiShareLogger.info("MiShareApp", "bgInitWhenLaunch");
         NotificationFactory.initChannels(this);
         DeviceNameManager.getInstance();
     }
@@ -168,7 +168,7 @@ public class MiShareApplication extends miuix.autodensity.l_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.debug("MiShareApp", "onCreate");
+        MiShareLogger.debug("MiShareApp", "onCreate");
         // Component enabled states persist across restarts. DONT_KILL_APP keeps this process
         // running while they change.
         if (Boolean.FALSE.equals(this.enabled)) {

@@ -7,7 +7,7 @@ import android.nfc.NfcAdapter;
 
 import com.miui.mishare.connectivity.SettingsUtils;
 
-import log.AppLog;
+import app.util2.MiShareLogger;
 
 public class NfcStateChangeReceiver extends BroadcastReceiver {
 
@@ -18,16 +18,16 @@ public class NfcStateChangeReceiver extends BroadcastReceiver {
     private void handleAdapterState(Context context, boolean isEnabled) {
         boolean isNearShareEnabled = SettingsUtils.isNearShareEnabled(context);
         boolean lastState = SettingsUtils.getLastNearShareState(context);
-        AppLog.info("NfcStateChangeReceiver", "nfc state changed, isEnabled: " + isEnabled + ", isNearShareEnabled: " + isNearShareEnabled + ", lastState=" + lastState);
+        MiShareLogger.info("NfcStateChangeReceiver", "nfc state changed, isEnabled: " + isEnabled + ", isNearShareEnabled: " + isNearShareEnabled + ", lastState=" + lastState);
         if (!isEnabled) {
             if (isNearShareEnabled) {
                 SettingsUtils.setLastNearShareState(context, true);
                 SettingsUtils.setNearShareEnabled(context, false);
-                AppLog.writeWarn("NfcStateChangeReceiver", "nfc is off, set near share disable");
+                MiShareLogger.warn("NfcStateChangeReceiver", "nfc is off, set near share disable");
             }
         } else if (lastState) {
             SettingsUtils.setNearShareEnabled(context, true);
-            AppLog.info("NfcStateChangeReceiver", "nfc is on, reset near share state to enable");
+            MiShareLogger.info("NfcStateChangeReceiver", "nfc is on, reset near share state to enable");
         }
     }
 

@@ -140,4 +140,9 @@ public class TextSweepEffectView extends AppCompatTextView {
         else
             cancelAnimation();
     }
+
+    /** setSweepRunning under the library's obfuscated name. */
+    public void x(boolean running) {
+        setSweepRunning(running);
+    }
 }

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import utils.DarkModeUtils;
+import app.theme.DarkModeUtils;
 
 import resources.Dimens;
 import resources.Drawables;

@@ -43,7 +43,7 @@ public class IOneHopShareCallbackWrapper extends IOneHopShareCallback.Stub {
         try {
             remoteTask.execute(iOneHopShareCallback);
         } catch (RemoteException e) {
-            MiShareLogger.error(TAG, "invoke error", e);
+            MiShareLogger.errorWithThrowable(TAG, "invoke error", e);
         }
     }
 

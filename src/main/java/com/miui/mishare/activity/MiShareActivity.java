@@ -19,7 +19,7 @@ import com.miui.mishare.connectivity.R;
 import com.miui.mishare.view.MiShareTransferView;
 
 import app.share.ui.BaseShareActivity;
-import share.ShareStateManager;
+import com.miui.mishare.UiProcessLifecycle;
 import app.util2.MiShareLogger;
 import app.util2.SdkCompatUtils;
 
@@ -201,13 +201,13 @@ public class MiShareActivity extends BaseShareActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ShareStateManager.getInstance().onActivityPaused();
+        UiProcessLifecycle.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ShareStateManager.getInstance().onActivityResumed();
+        UiProcessLifecycle.getInstance().onActivityResumed(this);
     }
 
     @Override

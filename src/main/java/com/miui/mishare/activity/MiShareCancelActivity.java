@@ -14,10 +14,10 @@ import android.os.RemoteException;
 import com.miui.mishare.IMiShareService;
 import com.miui.mishare.IMiShareStateListener;
 import com.miui.mishare.MiShareTask;
-import com.miui.mishare.common.util.TaskMediaChecker;
+import app.mishare.util.ShareFileUtils;
 import com.miui.mishare.connectivity.MiShareService;
 import com.miui.mishare.connectivity.R;
-import com.miui.mishare.util.MiShareLog;
+import app.util2.MiShareLogger;
 
 import miui.app.Activity;
 import miui.app.AlertDialog;
@@ -48,7 +48,7 @@ public class MiShareCancelActivity extends Activity {
             try {
                 MiShareCancelActivity.this.service.registerStateListener(MiShareCancelActivity.this.stateListener);
             } catch (RemoteException ex) {
-                MiShareLog.e("MiShareCancelActivity", "onServiceConnected: ", ex);
+                MiShareLogger.errorWithThrowable("MiShareCancelActivity", "onServiceConnected: ", ex);
             }
         }
 
@@ -74,7 +74,7 @@ public class MiShareCancelActivity extends Activity {
 
     private void showCancelDialog(final MiShareTask task, String deviceName) {
         String message;
-        if (TaskMediaChecker.isAllImages(this, task)) {
+        if (ShareFileUtils.isAllImages(task)) {
             message = getResources().getString(R.string.confirm_cancel_task_images, deviceName);
         } else {
             message = getResources().getString(R.string.confirm_cancel_task_files, deviceName);
@@ -114,7 +114,7 @@ public class MiShareCancelActivity extends Activity {
             try {
                 this.service.unregisterStateListener(this.stateListener);
             } catch (RemoteException ex) {
-                MiShareLog.e("MiShareCancelActivity", "unBindService: ", ex);
+                MiShareLogger.errorWithThrowable("MiShareCancelActivity", "unBindService: ", ex);
             }
             unbindService(this.serviceConnection);
             this.service = null;

@@ -32,7 +32,7 @@ import region.RegionFlags;
 
 import app.task.SwitchStateHelper;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 
 /**
  * Settings screen for the near-share switch. It has a feature switch, and its body is
@@ -129,12 +129,12 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
             // enabled on a device that has no NFC.
             if (nfcAdapter == null) {
                 deviceNearShareSwitch.S0(false);
-                SettingsUtils.setOneHopEnabled(appContext, false);
-                AppLog.info("NearShareFragment", "not support nfc!");
-            } else if(!nfcAdapter.isEnabled() && SettingsUtils.isNearShareSwitchOn(appContext)) {
-                AppLog.warn("NearShareFragment", "init page, disable near share with nfc");
-                SettingsUtils.setNearShareUserChoice(appContext, true);
-                SettingsUtils.setOneHopEnabled(appContext, false);
+                SettingsUtils.setNearShareEnabled(appContext, false);
+                MiShareLogger.info("NearShareFragment", "not support nfc!");
+            } else if(!nfcAdapter.isEnabled() && SettingsUtils.isNearShareEnabled(appContext)) {
+                MiShareLogger.warn("NearShareFragment", "init page, disable near share with nfc");
+                SettingsUtils.setNearShareLastState(appContext, true);
+                SettingsUtils.setNearShareEnabled(appContext, false);
             }
             // Changes to the switch are handled in e.
             deviceNearShareSwitch.Z0(this);
@@ -177,7 +177,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         @Override
         public void c1() {
             super.c1();
-            AppLog.debug("NearShareFragment", "onResume, isWaiting cta=" + waitingForCta);
+            MiShareLogger.debug("NearShareFragment", "onResume, isWaiting cta=" + waitingForCta);
             // Returning from the CTA request. The flag is cleared first, so the next c1 refreshes
             // normally whether or not consent was given.
             if (waitingForCta) {
@@ -187,8 +187,8 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
                 if (SettingsUtils.isCtaAgreed(appContext)) {
                     if (nfcAdapter != null && nfcAdapter.isEnabled()) {
                         deviceNearShareSwitch.setChecked(true);
-                        SettingsUtils.setOneHopEnabled(appContext, true);
-                        AppLog.info("NearShareFragment", "nfc is enable, set near share enable to true");
+                        SettingsUtils.setNearShareEnabled(appContext, true);
+                        MiShareLogger.info("NearShareFragment", "nfc is enable, set near share enable to true");
                     } else {
                         // Consent was given but NFC is off. The dialog's outcome sets the switch.
                         showNfcOpenDialog();
@@ -207,7 +207,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
          * while NFC is already on, or before CTA is agreed, is dropped rather than kept.
          */
         public void checkAiNfcDialogRequest() {
-            AppLog.debug("NearShareFragment", "showNfcOpenDialogFromAiAction =" + showNfcDialog);
+            MiShareLogger.debug("NearShareFragment", "showNfcOpenDialogFromAiAction =" + showNfcDialog);
             if (showNfcDialog) {
                 if (nfcAdapter != null && !nfcAdapter.isEnabled() && SettingsUtils.isCtaAgreed(appContext)) {
                     showNfcOpenDialog();
@@ -219,11 +219,11 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         @Override
         public boolean e(Preference preference, Object newValue) {
             String key = preference.T();
-            AppLog.debug("NearShareFragment", "onPreferenceChange| key=" + key + ", value=" + newValue);
+            MiShareLogger.debug("NearShareFragment", "onPreferenceChange| key=" + key + ", value=" + newValue);
             if (key.equals("pref_key_enable_device_near_share")) {
                 // The user's choice is stored before any check, so it is recorded even when the
                 // change is rejected below.
-                SettingsUtils.setNearShareUserChoice(appContext, (Boolean) newValue);
+                SettingsUtils.setNearShareLastState(appContext, (Boolean) newValue);
                 if ((Boolean) newValue && !SettingsUtils.isCtaAgreed(appContext)) {
                     waitingForCta = true;
                     // The checkbox stays off. c1 completes the enable if the user comes back with
@@ -234,8 +234,8 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
                     // Turning off, or turning on with NFC enabled, writes one-hop directly.
                     // Turning off with NFC off or absent writes nothing and still returns true.
                     if (nfcAdapter != null && nfcAdapter.isEnabled()) {
-                        SettingsUtils.setOneHopEnabled(appContext, (Boolean) newValue);
-                        AppLog.info("NearShareFragment", "nfc is enable, set near share enable: " + (Boolean) newValue);
+                        SettingsUtils.setNearShareEnabled(appContext, (Boolean) newValue);
+                        MiShareLogger.info("NearShareFragment", "nfc is enable, set near share enable: " + (Boolean) newValue);
                     } else if ((Boolean) newValue) {
                         showNfcOpenDialog();
                         return false;
@@ -250,10 +250,10 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
          */
         private void showNfcOpenDialog() {
             if (nfcOpenDialog != null && nfcOpenDialog.isShowing()) {
-                AppLog.debug("NearShareFragment", "showNfcOpenDialog, but dialog is showing");
+                MiShareLogger.debug("NearShareFragment", "showNfcOpenDialog, but dialog is showing");
                 return;
             }
-            AppLog.debug("NearShareFragment", "showNfcOpenDialog");
+            MiShareLogger.debug("NearShareFragment", "showNfcOpenDialog");
             nfcOpenDialog = new NfcEnableDialog(this.I(), new NfcEnableDialog.NfcDialogListener() {
                 @Override
                 public void onConfirm() {
@@ -265,15 +265,15 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
                         // which only logs and leaves the switch unchanged.
                         boolean success = (boolean) enable.invoke(nfcAdapter);
                         if (success) {
-                            SettingsUtils.setOneHopEnabled(appContext, true);
+                            SettingsUtils.setNearShareEnabled(appContext, true);
                             deviceNearShareSwitch.setChecked(true);
-                            AppLog.debug("NearShareFragment", "nfc enabled successfully");
+                            MiShareLogger.debug("NearShareFragment", "nfc enabled successfully");
                         } else {
                             deviceNearShareSwitch.setChecked(false);
-                            AppLog.error("NearShareFragment", "failed to enable nfc!");
+                            MiShareLogger.error("NearShareFragment", "failed to enable nfc!");
                         }
                     } catch (Exception exception) {
-                        AppLog.errorWithThrowable("NearShareFragment", "enable nfc error: ", exception);
+                        MiShareLogger.errorWithThrowable("NearShareFragment", "enable nfc error: ", exception);
                     }
                 }
                 @Override
@@ -293,7 +293,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         @Override
         public void e1() {
             super.e1();
-            AppLog.debug("NearShareFragment", "onStart");
+            MiShareLogger.debug("NearShareFragment", "onStart");
             initPreferences();
             // Registered here and removed in f1, so one-hop changes made elsewhere update the
             // checkbox between those two calls.
@@ -303,12 +303,12 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         @Override
         public void f1() {
             super.f1();
-            AppLog.debug("NearShareFragment", "onStop");
+            MiShareLogger.debug("NearShareFragment", "onStop");
             unregisterOneHopStateObserver();
         }
 
         private void registerOneHopStateObserver() {
-            AppLog.debug("NearShareFragment", "registerOneHopStateObserver");
+            MiShareLogger.debug("NearShareFragment", "registerOneHopStateObserver");
             ContentResolver contentResolver = appContext.getContentResolver();
             if (contentResolver != null) {
                 // Main-looper handler, so onChange touches the checkbox on the UI thread.
@@ -321,8 +321,8 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
 
                     @Override
                     public void onChange(boolean selfChange, Uri uri) {
-                        final boolean isOneHopEnable = SettingsUtils.isOneHopEnabled(appContext);
-                        AppLog.info("NearShareFragment", "onChange, isOneHopEnable: " + isOneHopEnable);
+                        final boolean isOneHopEnable = SettingsUtils.isNearShareEnabled(appContext);
+                        MiShareLogger.info("NearShareFragment", "onChange, isOneHopEnable: " + isOneHopEnable);
                         // Covers a change delivered before initPreferences has looked up the
                         // switch.
                         if (deviceNearShareSwitch != null) {
@@ -331,9 +331,9 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
                     }
                 };
                 // false: only this exact URI is observed, not its descendants.
-                contentResolver.registerContentObserver(SettingsUtils.getOneHopStateUri(), false, oneHopStateObserver);
+                contentResolver.registerContentObserver(SettingsUtils.getNearShareUri(), false, oneHopStateObserver);
             } else {
-                AppLog.debug("NearShareFragment", "registerOneHopStateObserver, but resolver is null");
+                MiShareLogger.debug("NearShareFragment", "registerOneHopStateObserver, but resolver is null");
             }
         }
 
@@ -349,7 +349,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         }
 
         private void refreshOneHopState() {
-            boolean isOneHopEnable = SettingsUtils.isOneHopEnabled(appContext);
+            boolean isOneHopEnable = SettingsUtils.isNearShareEnabled(appContext);
             deviceNearShareSwitch.setChecked(isOneHopEnable);
         }
     }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.share.ui.BaseShareActivity;
 import app.share.ui.PermissionPresenter;
 
-import com.miui.mishare.connectivity.AdvertiseBytesProvider;
+import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.connectivity.SettingsUtils;
 import com.miui.mishare.connectivity.ToastUtil;
@@ -19,9 +19,9 @@ import java.util.List;
 
 import region.RegionFlags;
 
-import stat.StatTracker;
+import stats.StatTracker;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.DeviceUtil;
 import app.util2.PrivacyUrlUtil;
 
@@ -37,21 +37,21 @@ public class MiSharePermissionActivity extends BaseShareActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.debug("MiSharePermissionActivity", "onCreate");
+        MiShareLogger.debug("MiSharePermissionActivity", "onCreate");
         parseIntentExtras();
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        AppLog.debug("MiSharePermissionActivity", "onNewIntent");
+        MiShareLogger.debug("MiSharePermissionActivity", "onNewIntent");
         parseIntentExtras();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppLog.debug("MiSharePermissionActivity", "onDestroy");
+        MiShareLogger.debug("MiSharePermissionActivity", "onDestroy");
     }
 
     private void parseIntentExtras() {
@@ -77,12 +77,12 @@ public class MiSharePermissionActivity extends BaseShareActivity {
             // Request code 100 routes the answer to onRequestPermissionsResult.
             requestPermissions(permissions, 100);
         } else {
-            AppLog.warn("MiSharePermissionActivity", "cta agreed but no permission request");
+            MiShareLogger.warn("MiSharePermissionActivity", "cta agreed but no permission request");
             // Agreed, with nothing to request, finishes without sending any broadcast.
             finish();
         }
         // Runs on every branch, including after finish.
-        AdvertiseBytesProvider.collapseStatusBar(this);
+        MiShareUtils.collapseStatusBar(this);
     }
 
     private Intent buildSecurityCenterIntent() {
@@ -117,7 +117,7 @@ public class MiSharePermissionActivity extends BaseShareActivity {
 
     private void onPermissionDenied() {
         StatTracker.trackEventWithValue("782.1.0.1.34833", "拒绝");
-        AppLog.debug("MiSharePermissionActivity", "permissionDenied");
+        MiShareLogger.debug("MiSharePermissionActivity", "permissionDenied");
         ToastUtil.showToastById(getApplicationContext(), R.string.permission_denied_hint, Toast.LENGTH_SHORT);
         sendDenyBroadcast();
     }
@@ -126,7 +126,7 @@ public class MiSharePermissionActivity extends BaseShareActivity {
      * switch_all and is_from_task are echoed back so receivers can match the request.
      */
     private void onPermissionGranted() {
-        AppLog.debug("MiSharePermissionActivity", "permissionGranted, isFromTask=" + fromTask);
+        MiShareLogger.debug("MiSharePermissionActivity", "permissionGranted, isFromTask=" + fromTask);
         final Intent grantIntent = new Intent();
         grantIntent.putExtra("switch_all", switchAll);
         grantIntent.putExtra("is_from_task", fromTask);
@@ -147,7 +147,7 @@ public class MiSharePermissionActivity extends BaseShareActivity {
         if (requestCode == 100) {
             // Number of permissions originally requested; used only in the log.
             final int requestCount = this.permissions == null ? 0 : this.permissions.length;
-            AppLog.debug("MiSharePermissionActivity", "onRequestPermissionsResult " + requestCode + "," + permissions.length + "," + requestCount);
+            MiShareLogger.debug("MiSharePermissionActivity", "onRequestPermissionsResult " + requestCode + "," + permissions.length + "," + requestCount);
             // The first refused permission ends the whole request, and later results are not
             // examined.
             for (int i = 0; i < permissions.length; ++i) {
@@ -188,7 +188,7 @@ public class MiSharePermissionActivity extends BaseShareActivity {
     }
 
     private void showPermissionGuide() {
-        AppLog.debug("MiSharePermissionActivity", "showPermissionGuide");
+        MiShareLogger.debug("MiSharePermissionActivity", "showPermissionGuide");
         PermissionPresenter permissionPresenter = new PermissionPresenter(this);
         permissionPresenter.start(null);
         StatTracker.trackEvent("782.1.0.1.34834");
@@ -223,13 +223,13 @@ public class MiSharePermissionActivity extends BaseShareActivity {
         if (queryResults.size() > 0) {
             startActivityForResult(permissionIntent, 100);
         } else {
-            AppLog.error("MiSharePermissionActivity", "no security center permission activity found");
+            MiShareLogger.error("MiSharePermissionActivity", "no security center permission activity found");
             finish();
         }
     }
 
     protected void requestGlobalPrivacyDialog() {
-        AppLog.info("MiSharePermissionActivity", "requestGlobalPrivacyDialog");
+        MiShareLogger.info("MiSharePermissionActivity", "requestGlobalPrivacyDialog");
         Intent privacyIntent = new Intent("miui.intent.action.PRIVACY_DECLARE");
         privacyIntent.putExtra("purpose", this.getResources().getString(R.string.international_privacy_dialog_content));
         privacyIntent.putExtra("app_name", this.getResources().getString(R.string.app_name));
@@ -248,7 +248,7 @@ public class MiSharePermissionActivity extends BaseShareActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.debug("MiSharePermissionActivity", "requestCode:" + requestCode + ",resultCode:" + resultCode);
+        MiShareLogger.debug("MiSharePermissionActivity", "requestCode:" + requestCode + ",resultCode:" + resultCode);
         // Code 100 is the permission-declare screen and 203 the global privacy dialog. Each uses
         // its own result codes, and any other request code is ignored.
         if (requestCode != 100) {

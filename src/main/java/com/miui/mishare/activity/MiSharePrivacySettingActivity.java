@@ -20,7 +20,7 @@ import app.preference.dialog.PreferenceFragmentBase;
 
 import region.RegionFlags;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.PrivacyUrlUtil;
 
 /**
@@ -52,7 +52,7 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        AppLog.debug("MiSharePrivacySettingActivity", "onConfigurationChanged, newConfig=" + configuration);
+        MiShareLogger.debug("MiSharePrivacySettingActivity", "onConfigurationChanged, newConfig=" + configuration);
     }
 
     public static class PrivacySettingFragment extends PreferenceFragmentBase implements Preference.d_2 {
@@ -118,7 +118,7 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
             // Re-read on every c1, so consent withdrawn from another screen is applied to both the
             // category and the withdraw entry.
             boolean ctaAgreed = SettingsUtils.isCtaAgreed(B());
-            AppLog.debug(logTag, "ctaAgreed:" + ctaAgreed);
+            MiShareLogger.debug(logTag, "ctaAgreed:" + ctaAgreed);
             privacyCategory.i1(ctaAgreed);
             withdrawPreference.i1(ctaAgreed);
         }

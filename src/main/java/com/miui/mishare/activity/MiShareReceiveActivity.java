@@ -20,7 +20,7 @@ import com.miui.mishare.MiShareTask;
 import com.miui.mishare.common.util.TaskMediaChecker;
 import com.miui.mishare.connectivity.MiShareService;
 import com.miui.mishare.util.ForegroundMonitor;
-import com.miui.mishare.util.MiShareLog;
+import app.util2.MiShareLogger;
 import com.miui.mishare.view.ReceiveTaskView;
 import com.miui.mishare.view.TaskNotificationManager;
 
@@ -103,7 +103,7 @@ public class MiShareReceiveActivity extends Activity implements ReceiveTaskView.
             try {
                 MiShareReceiveActivity.this.service.registerStateListener(MiShareReceiveActivity.this.stateListener);
             } catch (RemoteException ex) {
-                MiShareLog.e("MiShareReceiveActivity", "onServiceConnected: ", ex);
+                MiShareLogger.errorWithThrowable("MiShareReceiveActivity", "onServiceConnected: ", ex);
             }
         }
 
@@ -188,7 +188,7 @@ public class MiShareReceiveActivity extends Activity implements ReceiveTaskView.
             try {
                 this.service.unregisterStateListener(this.stateListener);
             } catch (RemoteException ex) {
-                MiShareLog.e("MiShareReceiveActivity", "unbindService: ", ex);
+                MiShareLogger.errorWithThrowable("MiShareReceiveActivity", "unbindService: ", ex);
             }
             unbindService(this.serviceConnection);
             this.service = null;

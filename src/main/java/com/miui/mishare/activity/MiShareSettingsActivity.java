@@ -38,7 +38,7 @@ import miuix.preference.DropDownPreference;
 import miuix.preference.PreferenceCategory;
 import miuix.preference.TextPreference;
 
-import lyra.DeviceFeature;
+import app.util2.TapShareSupportDeviceUtil;
 import app.lyra.LyraManager;
 
 import app.task.SwitchStateHelper;
@@ -115,7 +115,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
      * Reads the user id through reflection on UserHandle.getUserId(int). Any failure, including a
      * missing method or a denied access, is logged and yields 0.
      */
-    private static int getUserId() {
+    private static int readUserId() {
         Integer uid = null;
         try {
             Class<?> cls = Class.forName("android.os.UserHandle");
@@ -139,7 +139,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
 
     private static boolean isSecondSpace() {
         if (!secondSpaceChecked) {
-            int uid = getUserId();
+            int uid = readUserId();
             // Second space here means a user id of 10 or above, excluding 99 and 999. A failed
             // lookup returns 0, so it never counts as second space.
             nfcEnabledInSecondSpace =
@@ -262,7 +262,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             MiShareLogger.debug(TAG, "onCreatePreferences: mNfcAdapter=" + nfcAdapter
                     + ", hasRetry=" + isAfterWaitNfc);
             boolean supportNFC = nfcAdapter != null;
-            if (supportNFC && DeviceFeature.isTapShareSupported()) {
+            if (supportNFC && TapShareSupportDeviceUtil.isTapShareFeatureEnabled()) {
                 nearSharePref.i1(true);
                 nearSharePref.d1(R.string.tap_share_subTitle);
                 nearSharePref.a1(this);
@@ -415,7 +415,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
          */
         private void updateReceiveMode() {
             if (context != null) {
-                int deviceMode = SettingsUtils.getReceiveMode(context);
+                int deviceMode = SettingsUtils.getSwitchStatus(context);
                 boolean hasPermission = PermissionHelper.requestPermissions(context);
                 MiShareLogger.debug(TAG, deviceMode + " " + hasPermission);
 
@@ -465,7 +465,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                     };
                     // With notifyForDescendants false, only changes to this exact URI are
                     // reported.
-                    contentResolver.registerContentObserver(SettingsUtils.getReceiveModeUri(),
+                    contentResolver.registerContentObserver(SettingsUtils.getSwitchStatusUri(),
                             false, receiveModeObserver);
                     return;
                 }
@@ -498,7 +498,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                 }
             };
 
-            resolver.registerContentObserver(SettingsUtils.getOneHopStateUri(), false, nearShareObserver);
+            resolver.registerContentObserver(SettingsUtils.getNearShareUri(), false, nearShareObserver);
         }
 
         /**

@@ -18,8 +18,8 @@ import com.miui.mishare.IMiShareStateListener;
 import com.miui.mishare.MiShareTask;
 import com.miui.mishare.common.util.TaskMediaChecker;
 import com.miui.mishare.connectivity.MiShareService;
-import com.miui.mishare.util.FeedbackHelper;
-import com.miui.mishare.util.MiShareLog;
+import app.util2.FeedbackLauncher;
+import app.util2.MiShareLogger;
 import com.miui.mishare.view.TaskDetailView;
 
 import miui.app.Activity;
@@ -48,7 +48,7 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
             try {
                 this.service.unregisterStateListener(stateListener);
             } catch (RemoteException ex) {
-                MiShareLog.e("MiShareTaskDetailActivity", "unregisterStateListener: ", ex);
+                MiShareLogger.errorWithThrowable("MiShareTaskDetailActivity", "unregisterStateListener: ", ex);
             }
             unbindService(this.serviceConnection);
             this.service = null;
@@ -62,7 +62,7 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
             try {
                 MiShareTaskDetailActivity.this.service.registerStateListener(MiShareTaskDetailActivity.this.stateListener);
             } catch (RemoteException ex) {
-                MiShareLog.e("MiShareTaskDetailActivity", "onServiceConnected: ", ex);
+                MiShareLogger.errorWithThrowable("MiShareTaskDetailActivity", "onServiceConnected: ", ex);
             }
         }
 
@@ -105,7 +105,7 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
                 }
                 break;
             case "tag_dialog_operate_feedback":
-                FeedbackHelper.openFeedback(this);
+                FeedbackLauncher.startFeedback(this);
                 break;
         }
         dismissDetailDialog();

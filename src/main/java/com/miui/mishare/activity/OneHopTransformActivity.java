@@ -15,11 +15,12 @@ import com.miui.mishare.IOneHopShareCallback;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.file.FileInfo;
+import com.miui.mishare.file.ThumbInfo;
 import com.miui.mishare.nfcshare.service.TransformUi2ServiceBridge;
 import com.miui.mishare.tap.TapRecvData;
 import com.miui.mishare.tap.TapSendData;
 
-import i3.FoldableUtil;
+import app.fold.FoldableUtil;
 import app.util2.AppUtils;
 import app.util2.MiShareLogger;
 import app.util2.UIUtils;
@@ -157,7 +158,7 @@ public class OneHopTransformActivity extends AppCompatActivity {
 				// A file entry is added only on the report whose index equals total. Every other
 				// report just moves the progress.
 				if (index == total) {
-					recvViewManager.addFile(new FileInfo(fileName, fileType, 2));
+					recvViewManager.addPendingFile(new FileInfo(fileName, fileType, 2));
 				}
 				recvViewManager.onReceiveProgress((bytesRead * 1.0f) / totalBytes);
 			});
@@ -174,7 +175,7 @@ public class OneHopTransformActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onSendThumbsReady(boolean showGif, boolean highQuality, List<String> previewUris) {
+		public void onSendThumbsReady(boolean showGif, boolean highQuality, List<ThumbInfo> previewUris) {
 			MiShareLogger.info("OneHopTransformActivity", "onSendThumbsReady: " + previewUris.size());
 			runOnUiThread(() -> {
 				// The receive view is closed first, so only the send view is showing from here.
@@ -242,7 +243,7 @@ public class OneHopTransformActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onReceiveFile(List<FileInfo> files, long totalSize, List<String> previewUri, TapRecvData recvData, boolean isCta) {
+		public void onReceiveFile(List<FileInfo> files, long totalSize, List<ThumbInfo> previewUri, TapRecvData recvData, boolean isCta) {
 			MiShareLogger.debug("OneHopTransformActivity", "onReceiveFile | thumbSize=" + previewUri.size());
 			runOnUiThread(() -> {
 				if (sendViewManager.isShowing()) {

@@ -54,10 +54,9 @@ import dalnoto.HotspotConfig;
 import dalnoto.HttpServer;
 import dalnoto.DalnoToManager;
 import mishare.transfer.ShareHelper;
-import stat.StatTracker;
-import statemachine.IState;
-import miuix.theme.named.State;
-import miuix.theme.named.StateMachine;
+import stats.StatTracker;
+import com.android.internal.util.IState;
+import com.android.internal.util.State;
 import app.status.GlobalStatusManager;
 import app.util2.DeviceUtil;
 import app.util2.MiShareLogger;
@@ -84,7 +83,7 @@ public class ConnectivityService extends Service {
             startAdvertisingInternal(config, callback);
             // 600000 ms is ten minutes. It is taken whether or not advertising started, and
             // handleStopAdvertising releases it.
-            WakeLockUtil.acquireWakeLock(ConnectivityService.this, 600000L);
+            WakeLockUtil.acquire(ConnectivityService.this, 600000L);
         }
 
         @Override
@@ -95,7 +94,7 @@ public class ConnectivityService extends Service {
 
         private void handleStopAdvertising(IAdvertisingCallback callback) {
             stopAdvertisingInternal(callback);
-            WakeLockUtil.releaseWakeLock();
+            WakeLockUtil.release();
         }
 
         @Override
@@ -448,7 +447,7 @@ public class ConnectivityService extends Service {
                         bundle2.putBoolean("support_2.0", d3.isSupport2_0());
                         bundle2.putInt("s", intExtra);
                         // The global check uses the global id form of the device id.
-                        bundle2.putBoolean("global_device", globalDeviceManager.isGlobalDevice(MiShareUtils.toGlobalDeviceId(deviceId)));
+                        bundle2.putBoolean("global_device", globalDeviceManager.isDeviceFresh(MiShareUtils.swapHalves(deviceId)));
                         bundle2.putInt("verdor_id", d3.getVendorId());
                         bundle2.putBoolean("turbo_mode", d3.isTurboModeEnabled());
                         bundle2.putBoolean("key_support_lyra_scan", d3.isSupportLyraScan());
@@ -480,8 +479,8 @@ public class ConnectivityService extends Service {
                     P2pInfo p2pinfo = (P2pInfo) intent.getParcelableExtra("pi");
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("ssid", p2pinfo.getSsid());
-                    bundle2.putString("psk", p2pinfo.getPsk());
-                    bundle2.putString("p2p_ad", p2pinfo.getP2pMacAddress());
+                    bundle2.putString("psk", p2pinfo.getPassword());
+                    bundle2.putString("p2p_ad", p2pinfo.getMacAddress());
                     bundle2.putInt("p2p_freq", p2pinfo.getFrequency());
                     bundle2.putInt("p", p2pinfo.getPort());
                     bundle2.putInt("transfer_mode", p2pinfo.getTransferMode());
@@ -569,10 +568,10 @@ public class ConnectivityService extends Service {
                         bundle3.putInt("mc", discoverDeviceInfo.getManufactureCodeUnsigned());
                         bundle3.putInt("dc", discoverDeviceInfo.getDeviceCode());
                         bundle3.putBoolean("5g", discoverDeviceInfo.isSupport5gBand());
-                        bundle3.putString("manufacture", DeviceModelNames.getManufactureName(context, discoverDeviceInfo.getManufactureCodeUnsigned()));
-                        bundle3.putString("model", DeviceModelNames.getModelName(context, discoverDeviceInfo.getManufactureCodeUnsigned(), discoverDeviceInfo.getDeviceCode()));
+                        bundle3.putString("manufacture", DeviceModelNames.getManufacturerName(context, discoverDeviceInfo.getManufactureCodeUnsigned()));
+                        bundle3.putString("model", DeviceModelNames.getPhoneModelName(context, discoverDeviceInfo.getManufactureCodeUnsigned(), discoverDeviceInfo.getDeviceCode()));
                         bundle3.putBoolean("isPad", discoverDeviceInfo.isPad());
-                        bundle3.putBoolean("global_device", globalDeviceManager.isGlobalDevice(deviceId3));
+                        bundle3.putBoolean("global_device", globalDeviceManager.isDeviceFresh(deviceId3));
                     } else if (discoverType == 2) {
                         bundle3.putInt("sgnt", 2);
                         bundle3.putBoolean("ap_5g", discoverDeviceInfo.isSupport5gBand());
@@ -610,7 +609,7 @@ public class ConnectivityService extends Service {
                     bundle6.putString("nickname", intent.getStringExtra("nickname"));
                     bundle6.putBoolean("nickname_has_more", false);
                     addOrUpdateDevice(stringExtra2, bundle6);
-                    ShareTracker.trace("RECV:\tWS receive file");
+                    FileLogger.write("RECV:\tWS receive file");
                     notifyFileReceived(devices.get(stringExtra2), mission);
                     return;
                 }
@@ -731,7 +730,7 @@ public class ConnectivityService extends Service {
         }
 
         @Override
-        public void onDisconnect() {
+        public void onDisconnected() {
             MiShareLogger.debug(ConnectivityService.TAG, "GuestApCallback onDisconnect");
             sendGlobalMessage(3145751);
         }
@@ -743,12 +742,12 @@ public class ConnectivityService extends Service {
             if (stateMachine.getCurrentState() == stateMachine.pcWifiApHostPreparingState) {
                 sendGlobalMessageWithArg(3145739, channel);
             } else if (stateMachine.getCurrentState() == stateMachine.idleState) {
-                wifiHotspotManager.closeHostAp();
+                wifiHotspotManager.stopHost();
             }
         }
 
         @Override
-        public void onStartApFailed(int reason) {
+        public void onApFailed(int reason) {
             MiShareLogger.debug(ConnectivityService.TAG, "HostApCallback onStartApFailed");
             if (stateMachine.getCurrentState() == stateMachine.pcWifiApHostPreparingState) {
                 sendGlobalMessage(3145740);
@@ -890,9 +889,9 @@ public class ConnectivityService extends Service {
      * and not transferring. Any single one of them failing makes it needed.
      */
     private void updateWifiState() {
-        boolean screening = ScreenProjectUtils.isScreening(this);
+        boolean screening = MirrorManagerHelper.isMirrorWorking(this);
         boolean shouldOpenWifi;
-        if (stateMachine.isIdle() && !screening && !NetworkUtils.isWifiConnected(this) && !DrariRoCastHelper.isScreenProjecting(this) && !GlobalStatusManager.getInstance().isTransferring()) {
+        if (stateMachine.isIdle() && !screening && !NetworkUtils.isWifiConnected(this) && !DrariRoCastHelper.isScreenProjecting(this) && !GlobalStatusManager.getInstance().isConnected()) {
             shouldOpenWifi = false;
         } else {
             shouldOpenWifi = true;
@@ -908,8 +907,8 @@ public class ConnectivityService extends Service {
             mainNetworkType = extraNetworkType;
         }
         TransferState hotspotTransferState = TransferState.IDLE;
-        if (GlobalStatusManager.getInstance().isTransferring()) {
-            hotspotTransferState = GlobalStatusManager.getInstance().getTransferDirection() == 0 ? TransferState.SENDING : TransferState.RECEIVING;
+        if (GlobalStatusManager.getInstance().isConnected()) {
+            hotspotTransferState = GlobalStatusManager.getInstance().getState() == 0 ? TransferState.SENDING : TransferState.RECEIVING;
         }
         // While a session runs, the state machine's own direction overrides the one from
         // GlobalStatusManager. Direction 0 in GlobalStatusManager means sending.
@@ -985,7 +984,7 @@ public class ConnectivityService extends Service {
             return;
         }
         if (globalDeviceManager != null) {
-            globalDeviceManager.refresh(false, null);
+            globalDeviceManager.fetchGlobalDevices(false, null);
         }
         int errorCode = 0;
         // Duplicates are detected by binder, so a second registration of the same remote callback
@@ -1168,7 +1167,7 @@ public class ConnectivityService extends Service {
         }
         // The change check must run before putAll, which would otherwise make the old and new
         // values equal.
-        boolean changed = Device.hasChanges(device.extras, extras);
+        boolean changed = Device.isInfoChanged(device.extras, extras);
         device.extras.putAll(extras);
         if (!changed) {
             return;
@@ -1261,7 +1260,7 @@ public class ConnectivityService extends Service {
                 errorCode = 126;
             }
         }
-        if (errorCode == 0 && !skipCheckMediaProjecting && ScreenProjectUtils.isScreening(this) && !globalDeviceManager.isSynergyConnected(device)) {
+        if (errorCode == 0 && !skipCheckMediaProjecting && MirrorManagerHelper.isMirrorWorking(this) && !globalDeviceManager.isMirrorAdvConnect(device)) {
             try {
                 callback.onConnectionFailure(10);
                 StatTracker.trackEvent("\u4f7f\u7528\u6295\u5c4f\u62d2\u7edd\u53d1\u9001");
@@ -1271,7 +1270,7 @@ public class ConnectivityService extends Service {
             return;
         }
         // Key-mouse sharing sets 20 regardless of any earlier code.
-        if (globalDeviceManager.isKeyMouseSharing()) {
+        if (globalDeviceManager.isSharing()) {
             MiShareLogger.debug(TAG, "mouse keyboard sharing is inUse");
             errorCode = 20;
         }
@@ -1553,11 +1552,11 @@ public class ConnectivityService extends Service {
         if (destroyed || globalDeviceManager == null) {
             MiShareLogger.error(TAG, "updateGlobalDevice destroyed:" + destroyed + ",global manager is null:" + (globalDeviceManager == null));
         } else {
-            globalDeviceManager.refresh(sync, new FetchCallback() {
+            globalDeviceManager.fetchGlobalDevices(sync, new FetchCallback() {
                 @Override
                 public void onSuccess() {
                     if (!destroyed && globalDeviceManager != null) {
-                        if (!globalDeviceManager.isReady()) {
+                        if (!globalDeviceManager.hasDevices()) {
                             return;
                         }
                         for (Map.Entry<String, Device> entrySet : devices.entrySet()) {
@@ -1569,10 +1568,10 @@ public class ConnectivityService extends Service {
                                     continue;
                                 }
                                 if (device2.isHotspotGuided()) {
-                                    deviceKey = MiShareUtils.toGlobalDeviceId(deviceKey);
+                                    deviceKey = MiShareUtils.swapHalves(deviceKey);
                                 }
                                 boolean isGlobal = true;
-                                if (globalDeviceManager.getRemoteDevice(deviceKey) == null) {
+                                if (globalDeviceManager.getDevice(deviceKey) == null) {
                                     isGlobal = false;
                                 }
                                 if (isGlobal != device2.extras.getBoolean("global_device")) {
@@ -1586,7 +1585,7 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void handleFailure() {
+                public void onFailure() {
                 }
             });
         }
@@ -1668,7 +1667,7 @@ public class ConnectivityService extends Service {
             bleManager = null;
         }
         if (p2pManager != null) {
-            p2pManager.destroy();
+            p2pManager.release();
             p2pManager = null;
         }
         if (wifiHotspotManager != null) {
@@ -1707,7 +1706,7 @@ public class ConnectivityService extends Service {
      * Hierarchical machine. A message a state does not handle goes to its parents, up to
      * DefaultState. idle mirrors IdleState, and sending gives the session direction.
      */
-    public class ConnectivityStateMachine extends StateMachine {
+    public class ConnectivityStateMachine extends StateMachineBase {
         private boolean idle;
         private boolean sending;
         private int retryCount;
@@ -1802,7 +1801,7 @@ public class ConnectivityService extends Service {
             // The global device manager and websocket manager are created here, before any state
             // handles a message.
             globalDeviceManager = new GlobalDeviceManager(getBaseContext(), synergyListener);
-            globalDeviceManager.refresh(false, null);
+            globalDeviceManager.fetchGlobalDevices(false, null);
             websocketManager = new WebSocketManager(ConnectivityService.this);
         }
 
@@ -1810,14 +1809,14 @@ public class ConnectivityService extends Service {
         protected void onQuitting() {
             MiShareLogger.debug(TAG, "onQuitting()");
             if (globalDeviceManager != null) {
-                globalDeviceManager.release();
+                globalDeviceManager.cleanUp();
                 globalDeviceManager = null;
             }
             if (websocketManager != null) {
-                websocketManager.release();
+                websocketManager.stop();
                 websocketManager = null;
             }
-            UnionP2pUsage.getInstance().release();
+            UnionP2pUsage.getInstance().endAllUse();
         }
 
         class DefaultState extends State {
@@ -1836,12 +1835,12 @@ public class ConnectivityService extends Service {
                 MiShareLogger.debug(TAG, String.format("DefaultState processMessage(0x%06X)", msg.what));
                 switch (msg.what) {
                     // Starts the websocket server on the default interface, with a port from
-                    // NetworkUtils.randomPort(50000, 60000). With no current device it reports
+                    // NetworkUtils.findFreePort(50000, 60000). With no current device it reports
                     // failure 13 instead.
                     case 11:
                         if (currentDevice != null) {
-                            websocketManager.setDevice(currentDevice);
-                            websocketManager.startServer(P2pChannelUtils.getDefaultNetworkInterface(), NetworkUtils.randomPort(50000, 60000));
+                            websocketManager.setListener(currentDevice);
+                            websocketManager.startServer(P2pChannelUtils.getDefaultNetworkInterface(), NetworkUtils.findFreePort(50000, 60000));
                         } else {
                             sendMessage(13);
                         }
@@ -1889,23 +1888,23 @@ public class ConnectivityService extends Service {
                     // on 5G only if this device supports it and the peer advertised "5g". When it
                     // is denied, the session fails with 22 and is disconnected.
                     case 2097153:
-                        if (globalDeviceManager.isSynergyConnected(currentDevice)) {
-                            MiShareLogger.debug(TAG, "isSynergyOk: " + globalDeviceManager.acquireSynergy());
+                        if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                            MiShareLogger.debug(TAG, "isSynergyOk: " + globalDeviceManager.startMirrorAdvConnection());
                             sendDeviceMessage("", 11);
                             return true;
                         }
                         if (currentDevice != null) {
-                            UnionP2pUsage.getInstance().acquire(new P2pUsage.UsageCallback() {
+                            UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                                 private void createGroup(P2pConnection p2pConnection, Device device) {
                                     p2pConnection.createGroup(MiShareUtils.randomString(16), MiShareUtils.randomString(16),
-                                            NetworkUtils.isSupport5G(ConnectivityService.this, true) && device.extras.getBoolean("5g"),
-                                            DeviceUtil.isTransferModeEnabled(device));
+                                            NetworkUtils.canUseDualBand(ConnectivityService.this, true) && device.extras.getBoolean("5g"),
+                                            DeviceUtil.isTurboModeEnabled(device));
                                 }
 
                                 @Override
-                                public void onResult(boolean usageOk, String label) {
+                                public void onInUse(boolean usageOk, String label) {
                                     if (usageOk) {
-                                        MiShareUtils.runWithBoth(p2pManager, currentDevice,
+                                        MiShareUtils.acceptIfBothNotNull(p2pManager, currentDevice,
                                                 (BiConsumer<P2pConnection, Device>) (p2pConnection, device) -> createGroup(p2pConnection, device));
                                     } else {
                                         try {
@@ -1950,7 +1949,7 @@ public class ConnectivityService extends Service {
                             MiShareLogger.warn(TAG, "give up create group");
                             retryCount = 0;
                             try {
-                                StatTracker.trackEvent(NetworkUtils.is5GConnected(ConnectivityService.this) ? "\u521b\u5efaGroup\u5931\u8d25"
+                                StatTracker.trackEvent(NetworkUtils.isHighBandConnected(ConnectivityService.this) ? "\u521b\u5efaGroup\u5931\u8d25"
                                         : "\u521b\u5efaGroup\u5931\u8d25_\u975e5G");
                                 currentDevice.callback.onConnectionFailure(15);
                             } catch (Exception e) {
@@ -1963,7 +1962,7 @@ public class ConnectivityService extends Service {
                     // a P2P manager.
                     case 2097156:
                         if (p2pManager != null) {
-                            p2pManager.resetP2p();
+                            p2pManager.cancelConnect();
                         }
                         return true;
                     case 2097157:
@@ -2019,7 +2018,7 @@ public class ConnectivityService extends Service {
                 // The P2P reset is skipped when one is already queued, or while projecting,
                 // screening or key-mouse sharing is active.
                 if (!hasMessages(2097156) && !DrariRoCastHelper.isScreenProjecting(ConnectivityService.this.getApplicationContext())
-                        && !ScreenProjectUtils.isScreening(ConnectivityService.this.getApplicationContext()) && !globalDeviceManager.isKeyMouseSharing()) {
+                        && !MirrorManagerHelper.isMirrorWorking(ConnectivityService.this.getApplicationContext()) && !globalDeviceManager.isSharing()) {
                     sendDeviceMessage("", 2097156);
                 }
                 // idle must be set before updateWifiState, because that method reads it through
@@ -2033,11 +2032,11 @@ public class ConnectivityService extends Service {
                 // it back another 5 s, and exit cancels it.
                 sendMessageDelayed(2097165, 5000L);
                 retryCount = 0;
-                ShareTracker.stop();
-                if (globalDeviceManager.isSynergyConnected(currentDevice)) {
-                    MiShareLogger.debug(TAG, "free isSynergyOk: " + globalDeviceManager.releaseSynergy());
+                FileLogger.close();
+                if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                    MiShareLogger.debug(TAG, "free isSynergyOk: " + globalDeviceManager.stopMirrorAdvConnection());
                 }
-                UnionP2pUsage.getInstance().release();
+                UnionP2pUsage.getInstance().endAllUse();
             }
 
             @Override
@@ -2055,7 +2054,7 @@ public class ConnectivityService extends Service {
                     case 5:
                         break;
                     case 12:
-                        websocketManager.disconnect();
+                        websocketManager.close();
                         break;
                     // Starts a sending session. It needs a known device with a callback. An
                     // enabled hotspot fails with 7 and projection fails with 8; both leave the
@@ -2065,7 +2064,7 @@ public class ConnectivityService extends Service {
                         Device device = devices.get(msg.obj.toString());
                         if (device != null && device.callback != null) {
                             currentDevice = device;
-                            if (wifiHotspotManager.isApEnabled()) {
+                            if (wifiHotspotManager.isHostAvailable()) {
                                 try {
                                     StatTracker.trackEvent("\u53d1\u9001\u7aef\u6b63\u5728\u4f7f\u7528\u70ed\u70b9");
                                     currentDevice.callback.onConnectionFailure(7);
@@ -2100,8 +2099,8 @@ public class ConnectivityService extends Service {
                             } catch (Exception e) {
                                 MiShareLogger.error(TAG, "disable xiaomi scan failed");
                             }
-                            ShareTracker.start();
-                            ShareTracker.trace("SEND:\tBLE connect");
+                            FileLogger.open();
+                            FileLogger.write("SEND:\tBLE connect");
                         }
                         return true;
                     }
@@ -2120,7 +2119,7 @@ public class ConnectivityService extends Service {
                     // A remote device read our status. P2P is prepared for receiving, and idle
                     // cleanup is pushed back 5 s.
                     case 1048583:
-                        p2pManager.prepareReceive();
+                        p2pManager.initializeChannel();
                         removeMessages(2097165);
                         sendMessageDelayed(2097165, 5000L);
                         return true;
@@ -2141,8 +2140,8 @@ public class ConnectivityService extends Service {
                         notifyDeviceConnecting(currentDevice);
                         bleManager.setConnecting(false);
                         transitionTo(wifiP2pPreparingState);
-                        ShareTracker.start();
-                        ShareTracker.trace("RECV:\tBLE receive p2p info");
+                        FileLogger.open();
+                        FileLogger.write("RECV:\tBLE receive p2p info");
                         MiShareLogger.debug(TAG, "[CONNECT]Idle.BLE_RECEIVE_P2P_INFO");
                         return true;
                     }
@@ -2151,7 +2150,7 @@ public class ConnectivityService extends Service {
                     case 2097160:
                     case 2097161:
                         if (p2pManager != null) {
-                            p2pManager.disconnect();
+                            p2pManager.removeGroup();
                         }
                         return true;
                     case 2097157:
@@ -2160,7 +2159,7 @@ public class ConnectivityService extends Service {
                         return true;
                     case 2097165:
                         if (p2pManager != null) {
-                            p2pManager.cleanupIdle();
+                            p2pManager.closeChannelIfNeeded();
                         }
                         return true;
                     case 2097162:
@@ -2181,7 +2180,7 @@ public class ConnectivityService extends Service {
                         // a synergy link. s == 1 fails with 5 and s == 2 fails with 3; any other
                         // value, -2 included, stays idle without a callback.
                         int state = device.extras.getInt("s", -2);
-                        if (state != 0 && !globalDeviceManager.isSynergyConnected(currentDevice)) {
+                        if (state != 0 && !globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
                             if (state == 1) {
                                 try {
                                     device.callback.onConnectionFailure(5);
@@ -2249,7 +2248,7 @@ public class ConnectivityService extends Service {
                     case 19:
                         if (hasDeferredMessages(12)) {
                             removeDeferredMessages(12);
-                            websocketManager.disconnect();
+                            websocketManager.close();
                         } else if (!hasMessages(12)) {
                             if (hasMessages(13)) {
                                 removeMessages(13);
@@ -2260,7 +2259,7 @@ public class ConnectivityService extends Service {
                             }
                         } else {
                             removeMessages(12);
-                            websocketManager.disconnect();
+                            websocketManager.close();
                         }
                         removeMessages(1048580);
                         transitionTo(idleState);
@@ -2274,7 +2273,7 @@ public class ConnectivityService extends Service {
                             if (discovering) {
                                 bleManager.startDiscovery(false);
                             }
-                            ShareTracker.trace("SEND:\tBLE connect success");
+                            FileLogger.write("SEND:\tBLE connect success");
                         } else {
                             MiShareLogger.error(TAG, "receiving non-current message id=" + msg.obj + " current=" + currentDevice.deviceId);
                         }
@@ -2286,7 +2285,7 @@ public class ConnectivityService extends Service {
                             removeMessages(1048580);
                             try {
                                 currentDevice.callback.onConnectionFailure(13);
-                                MiShareUtils.showDebugToast(ConnectivityService.this, "ConnectivityService", "BLE\u8fde\u63a5\u9519\u8bef");
+                                MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService", "BLE\u8fde\u63a5\u9519\u8bef");
                             } catch (Exception e) {
                                 MiShareLogger.errorWithThrowable(TAG, "", e);
                             }
@@ -2294,7 +2293,7 @@ public class ConnectivityService extends Service {
                             if (discovering) {
                                 bleManager.startDiscovery(false);
                             }
-                            ShareTracker.trace("SEND:\tBLE connect failure");
+                            FileLogger.write("SEND:\tBLE connect failure");
                             sendMessage(19);
                         } else {
                             MiShareLogger.error(TAG, "receiving non-current message id=" + msg.obj + " current=" + currentDevice.deviceId);
@@ -2305,7 +2304,7 @@ public class ConnectivityService extends Service {
                         try {
                             currentDevice.callback.onConnectionFailure(14);
                             StatTracker.trackEvent("\u84dd\u7259\u8fde\u63a5\u8d85\u65f6");
-                            MiShareUtils.showDebugToast(ConnectivityService.this, "ConnectivityService", "BLE\u8fde\u63a5\u8d85\u65f6");
+                            MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService", "BLE\u8fde\u63a5\u8d85\u65f6");
                         } catch (Exception e2) {
                             MiShareLogger.errorWithThrowable(TAG, "", e2);
                         }
@@ -2313,7 +2312,7 @@ public class ConnectivityService extends Service {
                         if (discovering) {
                             bleManager.startDiscovery(false);
                         }
-                        ShareTracker.trace("SEND:\tBLE connect timeout");
+                        FileLogger.write("SEND:\tBLE connect timeout");
                         sendMessage(19);
                         return true;
                     // A connecting-progress report for the current device restarts the 12 s
@@ -2369,7 +2368,7 @@ public class ConnectivityService extends Service {
                             // s == 1 from the status read stops the send unless synergy is
                             // connected. busyReason 1 gives 11, 2 gives 12, and anything else
                             // gives 5.
-                            if (currentDevice.extras.getInt("s") == 1 && !globalDeviceManager.isSynergyConnected(currentDevice)) {
+                            if (currentDevice.extras.getInt("s") == 1 && !globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
                                 int reason = currentDevice.extras.getInt("busyReason");
                                 try {
                                     if (reason == 1) {
@@ -2386,7 +2385,7 @@ public class ConnectivityService extends Service {
                                 }
                                 sendMessage(19);
                             } else {
-                                ShareTracker.trace("SEND:\tBLE read status");
+                                FileLogger.write("SEND:\tBLE read status");
                                 transitionTo(wifiP2pPreparingState);
                             }
                         } else {
@@ -2434,7 +2433,7 @@ public class ConnectivityService extends Service {
 
             @Override
             public void enter() {
-                MiShareUtils.showDebugToast(ConnectivityService.this, "ConnectivityService",
+                MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService",
                         "MiShare\u5f02\u5e38\uff0c\u8bf7\u91cd\u65b0\u5f00\u542f\u5f00\u5173");
                 // Asks MiShareService, through a local broadcast, to restart the share stack.
                 Intent intent = new Intent(ConnectivityService.this, MiShareService.class);
@@ -2471,7 +2470,7 @@ public class ConnectivityService extends Service {
                 // The connection config must carry pc_file_count. Without it, the machine goes
                 // back to idle with only a log entry.
                 if (configExtras != null && configExtras.getInt("pc_file_count", -1) != -1) {
-                    boolean apEnabled = wifiHotspotManager.isApEnabled();
+                    boolean apEnabled = wifiHotspotManager.isHostAvailable();
                     boolean isScreenProjecting = DrariRoCastHelper.isScreenProjecting(ConnectivityService.this.getApplicationContext());
                     // An enabled hotspot fails with 7 and screen projection fails with 8; both end
                     // in idle.
@@ -2481,9 +2480,9 @@ public class ConnectivityService extends Service {
                         // The PC task id comes from pc_t_id. If it is empty, the send fails with
                         // 127.
                         if (!TextUtils.isEmpty(string)) {
-                            int channel = ShareHelper.pickChannel();
-                            WifiApTaskInfo wifiApTaskInfo = new WifiApTaskInfo(ShareHelper.parseTaskId(string), fileCount2, 0,
-                                    ShareHelper.buildLocalIdentity(ConnectivityService.this), channel);
+                            int channel = ShareHelper.randomPort();
+                            WifiApTaskInfo wifiApTaskInfo = new WifiApTaskInfo(ShareHelper.parseDecimal(string), fileCount2, 0,
+                                    ShareHelper.getDeviceName(ConnectivityService.this), channel);
                             wifiApTaskInfo.setSupport2_0(support20);
                             // Stored before the transition; the host and HTTP server states read
                             // it under the current device id.
@@ -2538,7 +2537,7 @@ public class ConnectivityService extends Service {
                     case 20:
                         missions.remove(taskIdStr);
                         removeMessages(3145734);
-                        bleManager.cancelPcTask(ShareHelper.toRemoteDeviceId(currentDevice.deviceId), ShareHelper.parseTaskId(taskIdStr));
+                        bleManager.cancelPcTask(ShareHelper.parseHex(currentDevice.deviceId), ShareHelper.parseDecimal(taskIdStr));
                         transitionTo(idleState);
                         return true;
                     // Sends the task info over BLE and waits 30 s for the PC's answer (3145734
@@ -2551,7 +2550,7 @@ public class ConnectivityService extends Service {
                             return true;
                         }
                         taskIdStr = info.getTaskIdStr();
-                        bleManager.sendPcTaskInfo(ShareHelper.toRemoteDeviceId(currentDevice.deviceId), info);
+                        bleManager.sendPcTaskInfo(ShareHelper.parseHex(currentDevice.deviceId), info);
                         sendMessageDelayed(3145734, 30000L);
                         return true;
                     }
@@ -2559,21 +2558,21 @@ public class ConnectivityService extends Service {
                     // directly. Otherwise the usage lock is requested; a denial fails with 25. A
                     // 10 s P2P timeout is armed only once.
                     case 2097159: {
-                        boolean isSynergyOk = globalDeviceManager.isSynergyConnected(currentDevice);
+                        boolean isSynergyOk = globalDeviceManager.isMirrorAdvConnect(currentDevice);
                         MiShareLogger.debug(ConnectivityService.TAG, "PCWifiP2pHostPreparingState handle WIFI_P2P_CONNECT " + isSynergyOk);
                         if (isSynergyOk) {
-                            MiShareLogger.debug(ConnectivityService.TAG, "isSynergyOk: " + globalDeviceManager.acquireSynergy());
+                            MiShareLogger.debug(ConnectivityService.TAG, "isSynergyOk: " + globalDeviceManager.startMirrorAdvConnection());
                             notifyStateChanged(currentDevice, 1);
                             removeMessages(2097162);
                             transitionTo(mainNetworkReadyState);
                             return true;
                         }
                         MiShareLogger.debug(ConnectivityService.TAG, "has none adv connect, will get p2p lock");
-                        UnionP2pUsage.getInstance().acquire(new P2pUsage.UsageCallback() {
+                        UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                             @Override
-                            public void onResult(boolean isUnityPermit, String deviceName) {
+                            public void onInUse(boolean isUnityPermit, String deviceName) {
                                 if (isUnityPermit) {
-                                    MiShareUtils.runWithBoth(p2pManager, currentDevice,
+                                    MiShareUtils.acceptIfBothNotNull(p2pManager, currentDevice,
                                             (BiConsumer<P2pConnection, Device>) P2pConnection::connect);
                                 } else {
                                     try {
@@ -2595,7 +2594,7 @@ public class ConnectivityService extends Service {
                     // This state moves on to the main network only when sending.
                     case 2097160:
                         removeMessages(2097162);
-                        ShareTracker.trace(sending ? "SEND:\tP2P connect success" : "RECV:\tP2P connect success");
+                        FileLogger.write(sending ? "SEND:\tP2P connect success" : "RECV:\tP2P connect success");
                         if (sending) {
                             transitionTo(mainNetworkReadyState);
                         }
@@ -2613,13 +2612,13 @@ public class ConnectivityService extends Service {
                         } catch (Exception e) {
                             MiShareLogger.errorWithThrowable(TAG, "", e);
                         }
-                        p2pManager.disconnect();
+                        p2pManager.removeGroup();
                         removeMessages(2097159);
                         missions.remove(taskIdStr);
                         transitionTo(idleState);
                         return true;
                     case 2097163:
-                        p2pManager.disconnect();
+                        p2pManager.removeGroup();
                         sendMessageDelayed(2097159, 200L);
                         return true;
                     case 3145732: {
@@ -2653,8 +2652,8 @@ public class ConnectivityService extends Service {
                             int shortIdHash = data.getInt("sih");
                             int nonce = data.getInt("n");
                             int channel = data.getInt("c");
-                            String ssid = ShareHelper.buildSsid(shortIdHash);
-                            String psk = ShareHelper.buildPassphrase(shortIdHash, "", nonce);
+                            String ssid = ShareHelper.buildDirectSsid(shortIdHash);
+                            String psk = ShareHelper.encodeTokenWithString(shortIdHash, "", nonce);
                             int frequency = P2pChannelUtils.channelToFrequency(channel);
                             // the passphrase itself is not written to the log
                             MiShareLogger.debug(TAG, String.format("[CONNECT]PCWifiP2pHostPreparingState receive Info [taskId:%s; shortIdHash:%s nonce:%s channel:%s]=>parse p2p info [ssid:%s; psk:%s freq:%d]",
@@ -2721,22 +2720,22 @@ public class ConnectivityService extends Service {
                     case 3145738: {
                         // With a synergy link, no hotspot is started, and the flow goes straight
                         // to the started path.
-                        if (globalDeviceManager.isSynergyConnected(currentDevice)) {
-                            MiShareLogger.debug(ConnectivityService.TAG, "isSynergyOk: " + globalDeviceManager.acquireSynergy());
+                        if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                            MiShareLogger.debug(ConnectivityService.TAG, "isSynergyOk: " + globalDeviceManager.startMirrorAdvConnection());
                             sendMessage(3145739);
                             return true;
                         }
                         // 5G is used only if this device supports it and the peer advertised
                         // ap_5g.
-                        boolean enable5g = NetworkUtils.isSupport5G(ConnectivityService.this, true) && currentDevice.extras.getBoolean("ap_5g", false);
-                        final WifiApConfig apConfig = ShareHelper.createApConfig(ConnectivityService.this, enable5g, msg.arg1, msg.arg2);
+                        boolean enable5g = NetworkUtils.canUseDualBand(ConnectivityService.this, true) && currentDevice.extras.getBoolean("ap_5g", false);
+                        final WifiApConfig apConfig = ShareHelper.buildConfig(ConnectivityService.this, enable5g, msg.arg1, msg.arg2);
                         // The hotspot starts only once the usage lock is granted. A denial fails
                         // with 24 and disconnects.
-                        UnionP2pUsage.getInstance().acquire(new P2pUsage.UsageCallback() {
+                        UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                             @Override
-                            public void onResult(boolean z, String str) {
+                            public void onInUse(boolean z, String str) {
                                 if (z) {
-                                    MiShareUtils.runWith(wifiHotspotManager, (Consumer<WifiShareManager>) manager -> manager.startHostAp(apConfig));
+                                    MiShareUtils.acceptIfNotNull(wifiHotspotManager, (Consumer<WifiShareManager>) manager -> manager.startHost(apConfig));
                                     return;
                                 }
                                 try {
@@ -2820,9 +2819,9 @@ public class ConnectivityService extends Service {
                         }
                         if (support20) {
                             removeMessages(2097162);
-                            p2pManager.disconnect();
+                            p2pManager.removeGroup();
                         } else {
-                            wifiHotspotManager.disconnectGuest();
+                            wifiHotspotManager.disconnectFromHost();
                         }
                         target = connectionFinishState;
                         break;
@@ -2832,9 +2831,9 @@ public class ConnectivityService extends Service {
                     case 3145736: {
                         if (support20) {
                             removeMessages(2097162);
-                            p2pManager.disconnect();
+                            p2pManager.removeGroup();
                         } else {
-                            wifiHotspotManager.disconnectGuest();
+                            wifiHotspotManager.disconnectFromHost();
                         }
                         String string = msg.getData().getString("ti");
                         IFileTransferCallback fileCallback = getFileCallback(string);
@@ -2879,19 +2878,19 @@ public class ConnectivityService extends Service {
                         if (data != null && !TextUtils.isEmpty(data.getString("ti"))) {
                             taskIdStr = data.getString("ti");
                         }
-                        if (globalDeviceManager.isSynergyConnected(currentDevice)) {
-                            MiShareLogger.debug(ConnectivityService.TAG, "isSynergyOk: " + globalDeviceManager.acquireSynergy());
+                        if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                            MiShareLogger.debug(ConnectivityService.TAG, "isSynergyOk: " + globalDeviceManager.startMirrorAdvConnection());
                             sendMessage(3145749);
                         } else {
-                            UnionP2pUsage.getInstance().acquire(new P2pUsage.UsageCallback() {
+                            UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                                 @Override
-                                public void onResult(boolean z, String str) {
+                                public void onInUse(boolean z, String str) {
                                     if (z) {
                                         // 2.0 tasks copy the PC's SSID, passphrase and channel
                                         // into the device extras that the P2P connect reads. Other
                                         // tasks join the hotspot directly.
                                         if (support20) {
-                                            MiShareUtils.runWithBoth(currentDevice, p2pManager,
+                                            MiShareUtils.acceptIfBothNotNull(currentDevice, p2pManager,
                                                     (BiConsumer<Device, P2pConnection>) (device, p2pConnection) -> {
                                                         device.extras.putString("ssid", config.ssid);
                                                         device.extras.putString("psk", config.password);
@@ -2902,7 +2901,7 @@ public class ConnectivityService extends Service {
                                                 sendMessageDelayed(2097162, 10000L);
                                             }
                                         } else {
-                                            MiShareUtils.runWith(wifiHotspotManager, (Consumer<WifiShareManager>) manager -> manager.connectAsGuest(config));
+                                            MiShareUtils.acceptIfNotNull(wifiHotspotManager, (Consumer<WifiShareManager>) manager -> manager.connectToHost(config));
                                         }
                                     } else {
                                         try {
@@ -2981,7 +2980,7 @@ public class ConnectivityService extends Service {
                         notifyStateChanged(currentDevice, 3);
                         WifiApTaskInfo wifiApTaskInfo = wifiApTasks.get(currentDevice.deviceId);
                         if (wifiApTaskInfo != null) {
-                            Mission mission = new Mission(false, ShareHelper.formatTaskId(wifiApTaskInfo.getTaskId()), wifiApTaskInfo.getFileCount(), true);
+                            Mission mission = new Mission(false, ShareHelper.toDecimalString(wifiApTaskInfo.getTaskId()), wifiApTaskInfo.getFileCount(), true);
                             missions.put(mission.taskId, mission);
                             notifyFileReceived(currentDevice, mission);
                             sendMessageWithObjDelayed(3145778, mission.taskId, 30000L);
@@ -3059,7 +3058,7 @@ public class ConnectivityService extends Service {
                 WifiApTaskInfo info = wifiApTasks.get(currentDevice.deviceId);
                 isSupport20 = info != null && info.isSupport2_0();
                 notifyStateChanged(currentDevice, 4);
-                ConnectTimeoutHelper.getInstance().cancel(currentDevice);
+                TimeoutMonitor.getInstance().cancel(currentDevice);
                 sendMessage(19);
             }
 
@@ -3109,16 +3108,16 @@ public class ConnectivityService extends Service {
                     case 3145742:
                         httpServerManager.stop();
                         if (isSupport20) {
-                            p2pManager.disconnect();
+                            p2pManager.removeGroup();
                         } else {
-                            wifiHotspotManager.closeHostAp();
+                            wifiHotspotManager.stopHost();
                         }
                         break;
                     case 3145752:
                         if (isSupport20) {
-                            p2pManager.disconnect();
+                            p2pManager.removeGroup();
                         } else {
-                            wifiHotspotManager.disconnectGuest();
+                            wifiHotspotManager.disconnectFromHost();
                         }
                         break;
                     default:
@@ -3147,9 +3146,9 @@ public class ConnectivityService extends Service {
             @Override
             public void exit() {
                 // Releases the P2P usage lock and any synergy hold taken for this session.
-                UnionP2pUsage.getInstance().release();
-                if (globalDeviceManager.isSynergyConnected(currentDevice)) {
-                    MiShareLogger.debug(ConnectivityService.TAG, "free isSynergyOk: " + globalDeviceManager.releaseSynergy());
+                UnionP2pUsage.getInstance().endAllUse();
+                if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                    MiShareLogger.debug(ConnectivityService.TAG, "free isSynergyOk: " + globalDeviceManager.stopMirrorAdvConnection());
                 }
             }
 
@@ -3195,7 +3194,7 @@ public class ConnectivityService extends Service {
                         return false;
                     }
                     deferMessage(msg);
-                    ConnectTimeoutHelper.getInstance().schedule(currentDevice, 1000L, () -> sendDisconnect());
+                    TimeoutMonitor.getInstance().schedule(currentDevice, 1000L, () -> sendDisconnect());
                 }
                 return true;
             }
@@ -3242,17 +3241,17 @@ public class ConnectivityService extends Service {
             @Override
             public void enter() {
                 // 10 s for the websocket client to connect, or failure 19 and a disconnect.
-                ConnectTimeoutHelper.getInstance().schedule(currentDevice, 10000L, new Runnable() {
+                TimeoutMonitor.getInstance().schedule(currentDevice, 10000L, new Runnable() {
                     @Override
                     public void run() {
                         // Failure 19 plus a statistics event and debug toast; a disconnect follows
                         // either way.
                         try {
                             currentDevice.callback.onConnectionFailure(19);
-                            StatTracker.trackEvent(NetworkUtils.is5GConnected(ConnectivityService.this)
+                            StatTracker.trackEvent(NetworkUtils.isHighBandConnected(ConnectivityService.this)
                                     ? "\u63a5\u6536\u7aef\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6"
                                     : "\u63a5\u6536\u7aef\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6_\u975e5G");
-                            MiShareUtils.showDebugToast(ConnectivityService.this, "ConnectivityService",
+                            MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService",
                                     "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u5efa\u8bae\u91cd\u542f\u53cc\u65b9\u8bbe\u5907\u7684WLAN\u540e\u518d\u6b21\u53d1\u9001");
                         } catch (Exception e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
@@ -3261,13 +3260,13 @@ public class ConnectivityService extends Service {
                     }
                 });
                 attemptCount = 0;
-                websocketManager.setDevice(currentDevice);
+                websocketManager.setListener(currentDevice);
                 sendDeviceMessage(currentDevice.deviceId, 14);
             }
 
             @Override
             public void exit() {
-                ConnectTimeoutHelper.getInstance().cancel(currentDevice);
+                TimeoutMonitor.getInstance().cancel(currentDevice);
             }
 
             @Override
@@ -3275,7 +3274,7 @@ public class ConnectivityService extends Service {
                 MiShareLogger.debug(ConnectivityService.TAG, String.format("MiovWebSocketClientPreparingState processMessage(0x%06X)", msg.what));
                 switch (msg.what) {
                     case 19:
-                        websocketManager.disconnect();
+                        websocketManager.close();
                         transitionTo(connectionLostState);
                         return true;
                     case 1048592:
@@ -3287,8 +3286,8 @@ public class ConnectivityService extends Service {
                     // If that entry is missing, failure 127 is reported and the P2P group owner
                     // address is tried instead.
                     case 14:
-                        if (globalDeviceManager.isSynergyConnected(currentDevice)) {
-                            RemoteDeviceInfo remoteDeviceInfo = globalDeviceManager.getRemoteDevice(currentDevice.deviceId);
+                        if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                            RemoteDeviceInfo remoteDeviceInfo = globalDeviceManager.getDevice(currentDevice.deviceId);
                             if (remoteDeviceInfo != null) {
                                 websocketManager.connect(remoteDeviceInfo.getAddress().substring(1), currentDevice.extras.getInt("p"),
                                         P2pChannelUtils.getDefaultNetworkInterface());
@@ -3350,8 +3349,8 @@ public class ConnectivityService extends Service {
                     case 3:
                         currentDevice.authed = true;
                         notifyStateChanged(currentDevice, 3);
-                        websocketManager.onConnected();
-                        ShareTracker.trace("SEND:\tWS connect success");
+                        websocketManager.pause();
+                        FileLogger.write("SEND:\tWS connect success");
                         return true;
                     // Clip data that was deferred is parsed only now, and the mission is updated
                     // before sending. Otherwise the thumbnail passed with the send request is
@@ -3361,9 +3360,9 @@ public class ConnectivityService extends Service {
                         if (mission != null && mission.mDelayClipData && mission.mClipData != null) {
                             FileTransferConfig parseClipData = FileTransferConfig.fromClipData(MiShareApplication.getInstance(), mission.mClipData);
                             mission.update(parseClipData.getName(), parseClipData.getMimeType(), parseClipData.getCount(), parseClipData.getTotalSize(), parseClipData.getTbWidth(), parseClipData.getTbHeight(), parseClipData.getUris());
-                            websocketManager.send(mission, parseClipData.getThumbnail());
+                            websocketManager.sendMissionData(mission, parseClipData.getThumbnail());
                         } else {
-                            websocketManager.send(missions.get(msg.getData().getString("ti")), msg.getData().getByteArray("tb"));
+                            websocketManager.sendMissionData(missions.get(msg.getData().getString("ti")), msg.getData().getByteArray("tb"));
                         }
                         return true;
                     }
@@ -3373,11 +3372,11 @@ public class ConnectivityService extends Service {
                         return true;
                     case 18:
                     case 19:
-                        websocketManager.disconnect();
+                        websocketManager.close();
                         transitionTo(connectionLostState);
                         return true;
                     case 20:
-                        websocketManager.cancel(msg.getData().getString("ti"));
+                        websocketManager.sendMessage(msg.getData().getString("ti"));
                         return true;
                     default:
                         return false;
@@ -3392,13 +3391,13 @@ public class ConnectivityService extends Service {
             @Override
             public void enter() {
                 // 10 s for a peer to reach the websocket server, or failure 18 and a disconnect.
-                ConnectTimeoutHelper.getInstance().schedule(currentDevice, 10000L, new Runnable() {
+                TimeoutMonitor.getInstance().schedule(currentDevice, 10000L, new Runnable() {
                     @Override
                     public void run() {
                         // Failure 18 plus a statistics event; a disconnect follows either way.
                         try {
                             currentDevice.callback.onConnectionFailure(18);
-                            StatTracker.trackEvent(NetworkUtils.is5GConnected(ConnectivityService.this)
+                            StatTracker.trackEvent(NetworkUtils.isHighBandConnected(ConnectivityService.this)
                                     ? "\u53d1\u9001\u7aef\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6"
                                     : "\u53d1\u9001\u7aef\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6_\u975e5G");
                         } catch (Exception e) {
@@ -3411,7 +3410,7 @@ public class ConnectivityService extends Service {
 
             @Override
             public void exit() {
-                ConnectTimeoutHelper.getInstance().cancel(currentDevice);
+                TimeoutMonitor.getInstance().cancel(currentDevice);
             }
 
             @Override
@@ -3426,7 +3425,7 @@ public class ConnectivityService extends Service {
                         transitionTo(wsServerReadyState);
                         return true;
                     case 19:
-                        websocketManager.disconnect();
+                        websocketManager.close();
                         transitionTo(connectionLostState);
                         return true;
                     case 1048592:
@@ -3451,13 +3450,13 @@ public class ConnectivityService extends Service {
             @Override
             public void enter() {
                 // 10 s to reach the ready state, or a disconnect.
-                ConnectTimeoutHelper.getInstance().schedule(currentDevice, 10000L, () -> sendDisconnect());
+                TimeoutMonitor.getInstance().schedule(currentDevice, 10000L, () -> sendDisconnect());
                 sendMessage(3145758);
             }
 
             @Override
             public void exit() {
-                ConnectTimeoutHelper.getInstance().cancel(currentDevice);
+                TimeoutMonitor.getInstance().cancel(currentDevice);
             }
 
             private void sendDisconnect() {
@@ -3475,7 +3474,7 @@ public class ConnectivityService extends Service {
                         WifiApTaskInfo wifiApTaskInfo = wifiApTasks.get(currentDevice.deviceId);
                         boolean isSupport2_0 = wifiApTaskInfo == null ? false : wifiApTaskInfo.isSupport2_0();
                         // Synergy links and 2.0 tasks pass true to HotspotConfig.create.
-                        HotspotConfig config = HotspotConfig.create(ConnectivityService.this, globalDeviceManager.isSynergyConnected(currentDevice) || isSupport2_0);
+                        HotspotConfig config = HotspotConfig.create(ConnectivityService.this, globalDeviceManager.isMirrorAdvConnect(currentDevice) || isSupport2_0);
                         boolean started = httpServerManager.start(ConnectivityService.this, config);
                         sendMessage(started ? 3145759 : 3145760);
                     } else if (i == 3145759) {
@@ -3532,7 +3531,7 @@ public class ConnectivityService extends Service {
                 // The PC confirmed. Both the answer timeout and the transfer watchdog are
                 // cancelled.
                 @Override
-                public void onConfirmed(String str, long totalBytes) {
+                public void onSize(String str, long totalBytes) {
                     bleManager.reportTransferState(2);
                     removeMessages(3145734);
                     removeMessages(3145762);
@@ -3547,7 +3546,7 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onCancelled(String str, boolean z, int i) {
+                public void onResult(String str, boolean z, int i) {
                     IFileTransferCallback fileCallback = getFileCallback(str);
                     if (fileCallback != null) {
                         try {
@@ -3574,7 +3573,7 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onCompleted(String str) {
+                public void onCancel(String str) {
                     IFileTransferCallback fileCallback = getFileCallback(str);
                     if (fileCallback != null) {
                         try {
@@ -3624,7 +3623,7 @@ public class ConnectivityService extends Service {
                 workingTaskId = null;
                 lastFinishTime = 0L;
                 // The send session is released and the HTTP server stopped on every exit.
-                pcSendSession.release();
+                pcSendSession.reset();
                 pcSendSession = null;
                 httpServerManager.stop();
                 removeMessages(3145734);
@@ -3655,12 +3654,12 @@ public class ConnectivityService extends Service {
                         MiShareLogger.error(ConnectivityService.TAG, String.format("SEND_FILE deviceId=%s taskId=%s workingTaskId=%s mission=%s",
                                 deviceId, taskId, workingTaskId, mission));
                         if (mission != null) {
-                            pcSendSession.send(deviceId, mission);
+                            pcSendSession.addMission(deviceId, mission);
                             WifiApTaskInfo wifiApTaskInfo = wifiApTasks.get(deviceId);
                             // 2.0 tasks report readiness over BLE after the send starts and arm a
                             // 20 s watchdog (3145762).
                             if (wifiApTaskInfo != null && wifiApTaskInfo.isSupport2_0()) {
-                                bleManager.sendPcTaskReady(ShareHelper.toRemoteDeviceId(currentDevice.deviceId), true, wifiApTaskInfo);
+                                bleManager.sendPcTaskReady(ShareHelper.parseHex(currentDevice.deviceId), true, wifiApTaskInfo);
                                 sendMessageDelayed(3145762, 20000L);
                             }
                             return true;
@@ -3686,8 +3685,8 @@ public class ConnectivityService extends Service {
                             // The remote side is asked to cancel only if the send had not finished
                             // normally, the session accepted the cancel, and the mission is still
                             // registered. The mission is removed from missions in every case.
-                            if (!finished && pcSendSession.cancel(workingTaskId) && missions.containsKey(workingTaskId)) {
-                                bleManager.cancelPcTask(ShareHelper.toRemoteDeviceId(currentDevice.deviceId), ShareHelper.parseTaskId(workingTaskId));
+                            if (!finished && pcSendSession.cancelMission(workingTaskId) && missions.containsKey(workingTaskId)) {
+                                bleManager.cancelPcTask(ShareHelper.parseHex(currentDevice.deviceId), ShareHelper.parseDecimal(workingTaskId));
                             }
                             missions.remove(workingTaskId);
                             transitionTo(connectionLostState);
@@ -3698,8 +3697,8 @@ public class ConnectivityService extends Service {
                         removeMessages(3145734);
                         removeMessages(3145762);
                         String taskId = msg.getData().getString("ti");
-                        pcSendSession.cancel(taskId);
-                        bleManager.cancelPcTask(ShareHelper.toRemoteDeviceId(currentDevice.deviceId), ShareHelper.parseTaskId(taskId));
+                        pcSendSession.cancelMission(taskId);
+                        bleManager.cancelPcTask(ShareHelper.parseHex(currentDevice.deviceId), ShareHelper.parseDecimal(taskId));
                         return true;
                     }
                     case 3145741:
@@ -3722,14 +3721,14 @@ public class ConnectivityService extends Service {
                         String taskId = data.getString("ti");
                         if (TextUtils.equals(taskId, workingTaskId)) {
                             removeMessages(3145734);
-                            pcSendSession.reject(taskId);
+                            pcSendSession.abortMission(taskId);
                             removeMessages(3145762);
                             int reason = data.getInt("r", 16);
                             // These are the same reject reasons as in the P2P host state, but here
                             // they become cancel codes: 80 → 5, 144 → 6, 255 → 7. Anything else,
                             // including the default 16 when "r" is missing, gives 1.
                             int code = reason != 80 ? reason != 144 ? reason != 255 ? 1 : 7 : 6 : 5;
-                            sendListener.onCancelled(taskId, true, code);
+                            sendListener.onResult(taskId, true, code);
                         }
                         return true;
                     }
@@ -3759,11 +3758,11 @@ public class ConnectivityService extends Service {
                             return true;
                         }
                         workingTaskId = info.getTaskIdStr();
-                        pcSendSession.prepare(currentDevice.deviceId, workingTaskId);
+                        pcSendSession.setDevice(currentDevice.deviceId, workingTaskId);
                         // Non-2.0 tasks send the task info over BLE now and wait 30 s for the
                         // answer. 2.0 tasks did that in the P2P host state.
                         if (!info.isSupport2_0()) {
-                            bleManager.sendPcTaskInfo(ShareHelper.toRemoteDeviceId(currentDevice.deviceId), info);
+                            bleManager.sendPcTaskInfo(ShareHelper.parseHex(currentDevice.deviceId), info);
                             sendMessageDelayed(3145734, 30000L);
                         }
                         return true;
@@ -3781,7 +3780,7 @@ public class ConnectivityService extends Service {
 
             private final ReceiveCallback receiveListener = new ReceiveCallback() {
                 @Override
-                public void onFinish(String str, int code, long totalBytes) {
+                public void onComplete(String str, int code, long totalBytes) {
                     IFileTransferCallback fileCallback = getFileCallback(str);
                     if (fileCallback != null) {
                         try {
@@ -3805,7 +3804,7 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onConfirmed(String str, long j) {
+                public void onPrepared(String str, long j) {
                     bleManager.reportTransferState(5);
                     IFileTransferCallback fileCallback = getFileCallback(str);
                     if (fileCallback != null) {
@@ -3818,7 +3817,7 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onCancelled(String str, boolean z, int i) {
+                public void onFinish(String str, boolean z, int i) {
                     IFileTransferCallback fileCallback = getFileCallback(str);
                     if (fileCallback != null) {
                         try {
@@ -3833,7 +3832,7 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onCompleted(String str, String str2, int i, FileInfo[] fileInfoArr) {
+                public void onFileList(String str, String str2, int i, FileInfo[] fileInfoArr) {
                     IFileTransferCallback fileCallback = getFileCallback(str);
                     if (fileCallback != null) {
                         try {
@@ -3902,10 +3901,10 @@ public class ConnectivityService extends Service {
                     // The PC cancelled. With a synergy link, the file callback is told right away.
                     case 3145736: {
                         String taskId = msg.getData().getString("ti");
-                        pcReceiveSession.cancel(taskId, true);
+                        pcReceiveSession.cancelTask(taskId, true);
                         taskCanceled = true;
-                        if (globalDeviceManager.isSynergyConnected(currentDevice)) {
-                            receiveListener.onCancelled(taskId, true, 1);
+                        if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                            receiveListener.onFinish(taskId, true, 1);
                         }
                         return true;
                     }
@@ -3929,7 +3928,7 @@ public class ConnectivityService extends Service {
                         // disconnect follows.
                         try {
                             session = pcReceiveSession = new PcReceiveOperator(ConnectivityService.this, receiveListener,
-                                    MiShareUtils.getReceiveDirectory(), wifiApTaskInfo.getRemoteDeviceType());
+                                    MiShareUtils.getShortValue(), wifiApTaskInfo.getRemoteDeviceType());
                         } catch (Exception e) {
                             receiveListener.onError(receivingTaskId, 0, 127);
                             sendMessage(19);
@@ -3948,9 +3947,9 @@ public class ConnectivityService extends Service {
                         // taskCanceled set and moves to connection lost.
                         if (!TextUtils.isEmpty(receivingTaskId) && !taskCanceled && !isNormalFinished) {
                             taskCanceled = true;
-                            pcReceiveSession.cancel(receivingTaskId, false);
-                            if (globalDeviceManager.isSynergyConnected(currentDevice)) {
-                                receiveListener.onCancelled(receivingTaskId, true, 1);
+                            pcReceiveSession.cancelTask(receivingTaskId, false);
+                            if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                                receiveListener.onFinish(receivingTaskId, true, 1);
                             }
                             sendMessageDelayed(19, 200L);
                         } else {
@@ -3961,9 +3960,9 @@ public class ConnectivityService extends Service {
                     // Local cancel. With a synergy link, a global disconnect follows.
                     case 20: {
                         String taskId = msg.getData().getString("ti", "");
-                        pcReceiveSession.cancel(taskId, false);
+                        pcReceiveSession.cancelTask(taskId, false);
                         taskCanceled = true;
-                        if (globalDeviceManager.isSynergyConnected(currentDevice)) {
+                        if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
                             sendGlobalMessage(19);
                         }
                         return true;
@@ -3991,28 +3990,28 @@ public class ConnectivityService extends Service {
                 switch (msg.what) {
                     case 3:
                         currentDevice.authed = true;
-                        websocketManager.onConnected();
+                        websocketManager.pause();
                         notifyStateChanged(currentDevice, 3);
-                        ShareTracker.trace("RECV:\tWS connect success");
+                        FileLogger.write("RECV:\tWS connect success");
                         return true;
                     case 5: {
                         Mission mission = missions.get(msg.getData().getString("ti"));
                         if (mission != null) {
-                            websocketManager.receive(mission);
+                            websocketManager.sendMission(mission);
                         }
                         return true;
                     }
                     case 18:
-                        websocketManager.disconnect();
+                        websocketManager.close();
                         transitionTo(connectionLostState);
                         return true;
                     // Only the websocket is closed here; the state stays until the connection-lost
                     // message 18 arrives.
                     case 19:
-                        websocketManager.disconnect();
+                        websocketManager.close();
                         return true;
                     case 20:
-                        websocketManager.cancel(msg.getData().getString("ti"));
+                        websocketManager.sendMessage(msg.getData().getString("ti"));
                         return true;
                     default:
                         return false;
@@ -4031,7 +4030,7 @@ public class ConnectivityService extends Service {
              */
             private boolean canCreateGroup() {
                 return !hasMessages(2097153) && !hasMessages(2097154) && !hasDeferredMessages(2097154)
-                        && !hasMessages(2097155) && !hasMessages(11) && !websocketManager.isStarting()
+                        && !hasMessages(2097155) && !hasMessages(11) && !websocketManager.isConnecting()
                         && !hasMessages(12) && !hasDeferredMessages(12) && !hasMessages(13);
             }
 
@@ -4059,7 +4058,7 @@ public class ConnectivityService extends Service {
                         } catch (Exception e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
-                        MiShareUtils.showDebugToast(ConnectivityService.this, "ConnectivityService", "Server\u521b\u5efa\u5931\u8d25");
+                        MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService", "Server\u521b\u5efa\u5931\u8d25");
                         sendMessage(19);
                         return true;
                     case 17:
@@ -4074,10 +4073,10 @@ public class ConnectivityService extends Service {
                     // The sender drops the websocket server and BLE; the receiver drops P2P.
                     case 19:
                         if (sending) {
-                            websocketManager.disconnect();
+                            websocketManager.close();
                             bleManager.disconnect(currentDevice.deviceId);
                         } else {
-                            p2pManager.disconnect();
+                            p2pManager.removeGroup();
                         }
                         transitionTo(connectionFinishState);
                         return true;
@@ -4085,11 +4084,11 @@ public class ConnectivityService extends Service {
                         deferMessage(msg);
                         return true;
                     case 1048595: {
-                        if (globalDeviceManager.isSynergyConnected(currentDevice)) {
+                        if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
                             bleManager.writeP2pInfo(currentDevice,
-                                    new P2pInfo(MiShareUtils.getLocalDeviceId(), "0.0.0.0", websocketManager.getPort(),
+                                    new P2pInfo(MiShareUtils.getHexShortValue(), "0.0.0.0", websocketManager.getConnectionCount(),
                                             p2pManager.getFrequency(), currentDevice.config, "0.0.0.0", "0.0.0.0",
-                                            booleanToInt(DeviceUtil.isTransferModeEnabled(currentDevice))));
+                                            booleanToInt(DeviceUtil.isTurboModeEnabled(currentDevice))));
                             return true;
                         }
                         WifiP2pDevice device = p2pManager.getThisDevice();
@@ -4098,9 +4097,9 @@ public class ConnectivityService extends Service {
                         // session fails with 127.
                         if (device != null && group != null) {
                             bleManager.writeP2pInfo(currentDevice,
-                                    new P2pInfo(MiShareUtils.getLocalDeviceId(), device.deviceAddress, websocketManager.getPort(),
+                                    new P2pInfo(MiShareUtils.getHexShortValue(), device.deviceAddress, websocketManager.getConnectionCount(),
                                             p2pManager.getFrequency(), currentDevice.config, group.getNetworkName(),
-                                            group.getPassphrase(), booleanToInt(DeviceUtil.isTransferModeEnabled(currentDevice))));
+                                            group.getPassphrase(), booleanToInt(DeviceUtil.isTurboModeEnabled(currentDevice))));
                             return true;
                         }
                         try {
@@ -4109,19 +4108,19 @@ public class ConnectivityService extends Service {
                         } catch (Exception e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
-                        MiShareUtils.showDebugToast(ConnectivityService.this, "ConnectivityService", "Server\u4fe1\u606f\u4e22\u5931");
+                        MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService", "Server\u4fe1\u606f\u4e22\u5931");
                         sendMessage(19);
                         return true;
                     }
                     // Info written. With a synergy link, the flow continues at once; otherwise the
                     // sender waits 10 s for the peer's P2P connect.
                     case 1048587:
-                        if (globalDeviceManager.isSynergyConnected(currentDevice)) {
+                        if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
                             transitionTo(mainNetworkReadyState);
                             return true;
                         }
                         sendMessageDelayed(2097162, 10000L);
-                        ShareTracker.trace("SEND:\tBLE write p2p info");
+                        FileLogger.write("SEND:\tBLE write p2p info");
                         return true;
                     // Writing the info over BLE failed: failure 1.
                     case 1048588:
@@ -4131,7 +4130,7 @@ public class ConnectivityService extends Service {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
                         StatTracker.trackEvent("\u84dd\u7259\u901a\u4fe1\u8d85\u65f6");
-                        MiShareUtils.showDebugToast(ConnectivityService.this, "ConnectivityService", "BLE\u4f20\u8f93\u8d85\u65f6");
+                        MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService", "BLE\u4f20\u8f93\u8d85\u65f6");
                         sendMessage(19);
                         return true;
                     // A group removal result lets the sender create a group if nothing is in
@@ -4150,21 +4149,21 @@ public class ConnectivityService extends Service {
                         // Same connect path as the P2P host state: synergy links skip P2P.
                         // Otherwise the usage lock is requested, a denial gives 23, and a single
                         // 10 s timeout is armed.
-                        boolean isSynergyOk = globalDeviceManager.isSynergyConnected(currentDevice);
+                        boolean isSynergyOk = globalDeviceManager.isMirrorAdvConnect(currentDevice);
                         MiShareLogger.debug(ConnectivityService.TAG, "WifiP2pPreparingState handle WIFI_P2P_CONNECT " + isSynergyOk);
                         if (isSynergyOk) {
-                            MiShareLogger.debug(ConnectivityService.TAG, "isSynergyOk: " + globalDeviceManager.acquireSynergy());
+                            MiShareLogger.debug(ConnectivityService.TAG, "isSynergyOk: " + globalDeviceManager.startMirrorAdvConnection());
                             notifyStateChanged(currentDevice, 1);
                             removeMessages(2097162);
                             transitionTo(mainNetworkReadyState);
                             return true;
                         }
                         MiShareLogger.debug(ConnectivityService.TAG, "has none adv connect, will get p2p lock");
-                        UnionP2pUsage.getInstance().acquire(new P2pUsage.UsageCallback() {
+                        UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                             @Override
-                            public void onResult(boolean z, String str) {
+                            public void onInUse(boolean z, String str) {
                                 if (z) {
-                                    MiShareUtils.runWithBoth(p2pManager, currentDevice,
+                                    MiShareUtils.acceptIfBothNotNull(p2pManager, currentDevice,
                                             (BiConsumer<P2pConnection, Device>) P2pConnection::connect);
                                 } else {
                                     try {
@@ -4184,7 +4183,7 @@ public class ConnectivityService extends Service {
                     }
                     case 2097160:
                         removeMessages(2097162);
-                        ShareTracker.trace(sending ? "SEND:\tP2P connect success" : "RECV:\tP2P connect success");
+                        FileLogger.write(sending ? "SEND:\tP2P connect success" : "RECV:\tP2P connect success");
                         transitionTo(mainNetworkReadyState);
                         return true;
                     case 2097161:
@@ -4197,27 +4196,27 @@ public class ConnectivityService extends Service {
                             String toast;
                             if (sending) {
                                 currentDevice.callback.onConnectionFailure(16);
-                                StatTracker.trackEvent(NetworkUtils.is5GConnected(ConnectivityService.this)
+                                StatTracker.trackEvent(NetworkUtils.isHighBandConnected(ConnectivityService.this)
                                         ? "\u53d1\u9001\u7aefP2P\u8fde\u63a5\u8d85\u65f6"
                                         : "\u53d1\u9001\u7aefP2P\u8fde\u63a5\u8d85\u65f6_\u975e5G");
                                 toast = "P2P\u8fde\u63a5\u8d85\u65f6";
                             } else {
                                 currentDevice.callback.onConnectionFailure(17);
-                                StatTracker.trackEvent(NetworkUtils.is5GConnected(ConnectivityService.this)
+                                StatTracker.trackEvent(NetworkUtils.isHighBandConnected(ConnectivityService.this)
                                         ? "\u63a5\u6536\u7aefP2P\u8fde\u63a5\u8d85\u65f6"
                                         : "\u63a5\u6536\u7aefP2P\u8fde\u63a5\u8d85\u65f6_\u975e5G");
                                 toast = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u5efa\u8bae\u91cd\u542f\u53cc\u65b9\u8bbe\u5907\u7684WLAN\u540e\u518d\u6b21\u53d1\u9001";
                             }
-                            MiShareUtils.showDebugToast(ConnectivityService.this, "ConnectivityService", toast);
+                            MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService", toast);
                         } catch (Exception e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
-                        ShareTracker.trace(sending ? "SEND:\tP2P connect failure" : "RECV:\tP2P connect failure");
+                        FileLogger.write(sending ? "SEND:\tP2P connect failure" : "RECV:\tP2P connect failure");
                         sendMessage(19);
                         return true;
                     // Drop the half-made link, then retry the connect after 200 ms.
                     case 2097163:
-                        p2pManager.disconnect();
+                        p2pManager.removeGroup();
                         sendMessageDelayed(2097159, 200L);
                         return true;
                     default:

@@ -58,7 +58,7 @@ public abstract class Diagnostics {
      */
     public static boolean checkP2pExclusivelyUsedByMirror(String mirrorPeerDeviceId) {
         CompletableFuture future = new CompletableFuture();
-        MirrorPolicy.checkLyraConnection(MiShareApplication.getInstance(), mirrorPeerDeviceId, new MirrorPolicy.Callback() {
+        MirrorPolicy.checkLyraConnection(MiShareApplication.getInstance(), mirrorPeerDeviceId, new MirrorPolicy.Callback2() {
             @Override
             public void onBusy() {
                 future.complete(Boolean.TRUE);

@@ -1,6 +1,6 @@
 package com.miui.mishare.connectivity;
 
-import common.StatTracker;
+import stats.StatTracker;
 import app.task.PrepareHelper;
 import app.task.TaskManager;
 import app.util2.MiShareLogger;

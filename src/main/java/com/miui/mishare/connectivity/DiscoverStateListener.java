@@ -1,13 +1,13 @@
 package com.miui.mishare.connectivity;
 
-import core.PrepareManager;
-import core.TaskManager;
+import app.task.PrepareHelper;
+import app.task.TaskManager;
 
 import info.StatsTracker;
 
-import util.Logger;
+import app.util2.MiShareLogger;
 
-class DiscoverStateListener implements PrepareManager.StateListener {
+class DiscoverStateListener implements PrepareHelper.StateListener {
     final ServiceBinder binder;
     final String source;
     boolean notified;
@@ -20,12 +20,12 @@ class DiscoverStateListener implements PrepareManager.StateListener {
 
     @Override
     public void onStateChanged(int state) {
-        PrepareManager prepareManager = binder.service.prepareManager;
+        PrepareHelper prepareManager = binder.service.prepareManager;
         if (prepareManager == null) {
             return;
         }
 
-        if (!notified && state != 1 && !prepareManager.isReady()) {
+        if (!notified && state != 1 && !prepareManager.isStartedForeground()) {
             StatsTracker.trackDiscoverStart(source);
             notified = true;
         }
@@ -34,22 +34,22 @@ class DiscoverStateListener implements PrepareManager.StateListener {
             case 2:
             case 3:
             case 4: {
-                binder.service.onStateChange(2, 1);
-                Logger.error("MiShareService", "discovery: prepare failed");
+                binder.service.updateState(2, 1);
+                MiShareLogger.error("MiShareService", "discovery: prepare failed");
                 break;
             }
             case 1: {
-                binder.service.melbeZo.startDiscover(2, binder.service.discoverSource);
-                binder.service.lyraShare.startDiscover(2, binder.service.discoverSource);
-                binder.service.onStateChange(2, 4);
-                TaskManager.getInstance().onDiscoverStarted();
-                if (binder.service.discoverController.getStatus() == 1) {
+                binder.service.unionController.startDiscover(2, binder.service.discoverSource);
+                binder.service.lyraController.startDiscover(2, binder.service.discoverSource);
+                binder.service.updateState(2, 4);
+                TaskManager.getInstance().destroyAll();
+                if (binder.service.discoverManager.getRegisteredCallbackCount() == 1) {
                     StatsTracker.trackDiscoverReady(source);
                 }
                 break;
             }
             case 0: {
-                binder.service.onStateChange(2, 1);
+                binder.service.updateState(2, 1);
             }
         }
     }

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.xiaomi.mirror.RemoteDeviceInfo;
 import com.xiaomi.mirror.synergy.MiuiSynergySdk;
 
-import deviceid.DeviceIdMatcher;
+import app.util2.DeviceUtil;
 import app.lyra.LyraManager;
-import util.AppLog;
+import app.util2.MiShareLogger;
 
 import java.util.Iterator;
 import java.util.List;
@@ -54,7 +54,7 @@ public class GlobalDeviceManager {
         if (!isLyraDevice(remoteInfo)) {
             return false;
         }
-        return DeviceIdMatcher.matches(oldId, remoteInfo.getId());
+        return DeviceUtil.isSameDeviceId(oldId, remoteInfo.getId());
     }
 
     /**
@@ -103,11 +103,11 @@ public class GlobalDeviceManager {
     public static boolean isMiConnectSupported(Context context2) {
         // Needs the connect service at version code 40 or higher. Below that, fetchGlobalDevices
         // always fails.
-        return AdvertiseBytesProvider.getVersionCode(context2, "com.xiaomi.mi_connect_service") >= 40;
+        return MiShareUtils.getVersionCode(context2, "com.xiaomi.mi_connect_service") >= 40;
     }
 
     public void cleanUp() {
-        AppLog.debug("GlobalManager", "cleanUp");
+        MiShareLogger.debug("GlobalManager", "cleanUp");
         this.devicesById.clear();
         // Only fetchDevices checks for the cleared SDK, so the other SDK-backed methods must not
         // be called after this.
@@ -135,17 +135,17 @@ public class GlobalDeviceManager {
     public boolean isMirrorAdvConnect(Device device) {
         boolean advConnect = false;
         if (device == null || device.extras == null) {
-            AppLog.warn("GlobalManager", "isMirrorAdvConnect null device or extras, device:" + device);
+            MiShareLogger.warn("GlobalManager", "isMirrorAdvConnect null device or extras, device:" + device);
             return false;
         }
         boolean isPC = device.isHotspotGuided();
         String deviceId = device.deviceId;
         // Hotspot-guided devices are looked up by AdvertiseBytesProvider.swapHalves of their id.
-        String searchId = isPC ? AdvertiseBytesProvider.swapHalves(deviceId) : deviceId;
+        String searchId = isPC ? MiShareUtils.swapHalves(deviceId) : deviceId;
         RemoteDeviceInfo mirrorDevice = findDevice(searchId);
         String mirrorDesc = mirrorDevice == null ? "null" : (mirrorDevice.getId() + ":" + mirrorDevice.getDisplayName() + ":" +
                                                              mirrorDevice.getConnectType());
-        AppLog.debug("GlobalManager", "isMirrorAdvConnect isPC:" + isPC +
+        MiShareLogger.debug("GlobalManager", "isMirrorAdvConnect isPC:" + isPC +
                                           ",device.deviceId:" + device.deviceId +
                                           ",globalDeviceInfo:" + mirrorDesc);
         // Connect type 2 or higher counts as an advanced connection. A device missing from the
@@ -162,7 +162,7 @@ public class GlobalDeviceManager {
             // not sharing.
             return !TextUtils.isEmpty(this.synergySdk.getShareStatus(this.context));
         } catch (MiuiSynergySdk.MiuiSynergyException ex) {
-            AppLog.error("GlobalManager", ex.toString());
+            MiShareLogger.error("GlobalManager", ex.toString());
             return false;
         }
     }
@@ -193,7 +193,7 @@ public class GlobalDeviceManager {
             // The cache is emptied before the asynchronous refill, so lookups made in between see
             // no devices.
             this.devicesById.clear();
-            AppLog.debug("GlobalManager", "fetchGlobalDevices");
+            MiShareLogger.debug("GlobalManager", "fetchGlobalDevices");
             FETCH_EXECUTOR.execute(() -> fetchDevices(callback));
         }
     }
@@ -207,23 +207,23 @@ public class GlobalDeviceManager {
         List devices = sdk.queryRemoteDevices(this.context, true);
         // A null or empty result reports failure and leaves the cache empty.
         if (devices == null || devices.size() == 0) {
-            AppLog.debug("GlobalManager", "fetch global devices is empty");
+            MiShareLogger.debug("GlobalManager", "fetch global devices is empty");
             if (callback != null) {
                 callback.onFailure();
                 return;
             }
             return;
         }
-        AppLog.debug("GlobalManager", "fetch global devices size is " + devices.size());
+        MiShareLogger.debug("GlobalManager", "fetch global devices size is " + devices.size());
         Iterator it = devices.iterator();
         while (it.hasNext()) {
             RemoteDeviceInfo device = (RemoteDeviceInfo) it.next();
             if (device != null) {
                 // Keys are the hex16 encoding of the raw id, so exact lookups must pass that
                 // encoded form.
-                String encodedId = AdvertiseBytesProvider.encodeHex16(device.getId());
+                String encodedId = MiShareUtils.encodeHex16(device.getId());
                 this.devicesById.put(encodedId, device);
-                AppLog.debug("GlobalManager", "fetch global device id: " + encodedId + " ,origin global device id: " + device.getId() + " ,name: " + device.getDisplayName() + " ,connectType: " + device.getConnectType() + " ,timestamp: " + device.getLastConnectTimestamp());
+                MiShareLogger.debug("GlobalManager", "fetch global device id: " + encodedId + " ,origin global device id: " + device.getId() + " ,name: " + device.getDisplayName() + " ,connectType: " + device.getConnectType() + " ,timestamp: " + device.getLastConnectTimestamp());
             }
         }
         // Reports success even when every entry was null and nothing was stored.

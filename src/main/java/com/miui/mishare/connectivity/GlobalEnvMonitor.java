@@ -9,7 +9,7 @@ import com.miui.mishare.MiShareApplication;
 
 import app.util2.SdkCompatUtils;
 import app.util2.MiShareLogger;
-import stat.StatTracker;
+import stats.StatTracker;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -10,7 +10,7 @@ import com.miui.mishare.Mission;
 import com.miui.mishare.connectivity.pc.model.WifiApTaskInfo;
 
 import h0.a_2;
-import util.AppLog;
+import app.util2.MiShareLogger;
 
 /**
  * Singleton that sends in-app Intents with ConnectivityService actions. The action strings and the
@@ -42,7 +42,7 @@ public class LocalBroadcastManager {
 	public void broadcastBleWriteP2pInfoResult(String di, boolean success) {
 		// Only the failure case is logged.
 		if (!success)
-			AppLog.debug("LocalBroadcastManager", "broadcastWriteP2pInfoStatusFailure(" + di + ")");
+			MiShareLogger.debug("LocalBroadcastManager", "broadcastWriteP2pInfoStatusFailure(" + di + ")");
 		// Both outcomes carry the same di extra. Only the action differs.
 		sendBroadcast(new Intent((success ? "ConnectivityService.BLE_WRITE_P2P_INFO_SUCCESS" : "ConnectivityService.BLE_WRITE_P2P_INFO_FAILURE")).putExtra("di", di));
 	}
@@ -68,7 +68,7 @@ public class LocalBroadcastManager {
 	}
 
 	public void broadcastBleReadDeviceStatusFailure2(String di) {
-		AppLog.error("LocalBroadcastManager", "broadcastBleReadDeviceStatusFailure(" + di + ")");
+		MiShareLogger.error("LocalBroadcastManager", "broadcastBleReadDeviceStatusFailure(" + di + ")");
 		sendBroadcast(new Intent("ConnectivityService.BLE_READ_DEVICE_STATUS_FAILURE").putExtra("di", di));
 	}
 
@@ -93,7 +93,7 @@ public class LocalBroadcastManager {
 	}
 
 	public void broadcastNfcShareStateChanged() {
-		AppLog.debug("LocalBroadcastManager", "broadcastNfcShareStateChanged");
+		MiShareLogger.debug("LocalBroadcastManager", "broadcastNfcShareStateChanged");
 		sendBroadcast(new Intent("ConnectivityService.NFC_SHARE_STATE_CHANGED"));
 	}
 
@@ -156,7 +156,7 @@ public class LocalBroadcastManager {
 	}
 
 	public void broadcastWifiP2pConnectFailure2(String p) {
-		AppLog.error("LocalBroadcastManager", "broadcastWifiP2pConnectFailure()");
+		MiShareLogger.error("LocalBroadcastManager", "broadcastWifiP2pConnectFailure()");
 		Intent intent = new Intent("ConnectivityService.WIFI_P2P_CONNECT_FAILURE");
 		// The failure carries its value under p2p_ad rather than di.
 		intent.putExtra("p2p_ad", p);

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.miui.mishare.MiShareApplication;
 import com.xiaomi.resource.lock.common.Resource;
-import com.xiaomi.resource.lock.common.a_2;
-import com.xiaomi.resource.lock.common.g_2;
+import com.xiaomi.resource.lock.common.AllocationResult;
+import com.xiaomi.resource.lock.common.CallListener;
 
 import app.util2.MiShareLogger;
 
@@ -35,7 +35,7 @@ public class LyraP2pUsage extends P2pUsage {
      */
     private static class UseInfo {
         ResourceRequest lockRequest = null;
-        a_2 lockResult = null;
+        AllocationResult lockResult = null;
         final String peerDeviceId;
         int useCount = 0;
 
@@ -78,9 +78,9 @@ public class LyraP2pUsage extends P2pUsage {
         try {
             // Only logs when another business id wins the resource. It changes neither useCount
             // nor the stored request or result.
-            g_2 listener = new g_2() {
+            CallListener listener = new CallListener() {
                 @Override
-                public void b(String resourceId, String decidedBizId, String payload, String extra) {
+                public void onDecision(String resourceId, String decidedBizId, String payload, String extra) {
                     MiShareLogger.error("LyraP2pUsage", "onReleaseResource(), winnerBizId=" + decidedBizId + ", peerDeviceId=" + payload);
                 }
             };
@@ -93,7 +93,7 @@ public class LyraP2pUsage extends P2pUsage {
                     .setListener(listener)
                     .build();
             info.lockResult = this.lockManager.requireResource(info.lockRequest);
-            MiShareLogger.info("LyraP2pUsage", "tryLockP2p(): " + info.lockResult.b() + ", peerDeviceId=" + info.peerDeviceId + ", curBizId=" + info.lockResult.a());
+            MiShareLogger.info("LyraP2pUsage", "tryLockP2p(): " + info.lockResult.getResultCode() + ", peerDeviceId=" + info.peerDeviceId + ", curBizId=" + info.lockResult.getCurBizId());
         } catch (Throwable th) {
             MiShareLogger.error("LyraP2pUsage", "tryLockP2p(): " + Log.getStackTraceString(th) + ", peerDeviceId=" + info.peerDeviceId);
         }
@@ -127,10 +127,10 @@ public class LyraP2pUsage extends P2pUsage {
                 if (info.lockResult != null) {
                     // Result code 0 is reported as exclusive. Any other code reports the holder's
                     // business id from a().
-                    boolean excl = info.lockResult.b() == 0;
+                    boolean excl = info.lockResult.getResultCode() == 0;
                     String useBy = "";
-                    if (!excl && info.lockResult.a() != null) {
-                        String curBizId = info.lockResult.a();
+                    if (!excl && info.lockResult.getCurBizId() != null) {
+                        String curBizId = info.lockResult.getCurBizId();
                         // Collapse the holder's business id into a coarse usage name
                         switch (curBizId) {
                             case "easytether_hotspot":
@@ -147,11 +147,11 @@ public class LyraP2pUsage extends P2pUsage {
                                 break;
                             // Holder ids not listed above are passed through unchanged.
                             default:
-                                useBy = info.lockResult.a();
+                                useBy = info.lockResult.getCurBizId();
                                 break;
                         }
                     }
-                    MiShareLogger.info("LyraP2pUsage", "onP2pInUse(), resultCode=" + info.lockResult.b() + ", exclusive=" + excl + ", usedBy=" + useBy);
+                    MiShareLogger.info("LyraP2pUsage", "onP2pInUse(), resultCode=" + info.lockResult.getResultCode() + ", exclusive=" + excl + ", usedBy=" + useBy);
                     callback.onInUse(excl, useBy);
                     return;
                 }

@@ -27,8 +27,8 @@ import com.miui.mishare.tap.TapSendData;
 
 import broadcast.LocalBroadcastHelper;
 import app.mishare.util.DrariRoCastHelper;
-import common.FoldableUtil;
-import common.StatTracker;
+import app.fold.FoldableUtil;
+import stats.StatTracker;
 import app.device.BluetoothStateManager;
 import discover.DeviceListManager;
 import app.lyra.LyraManager;
@@ -39,7 +39,7 @@ import nfc.task.NfcShareTaskManager;
 import nfc.task.ShareTask;
 import app.notification.TransferUiDomain;
 import mishare.transfer2.PermissionHelper;
-import remote.DiscoveredDevice;
+import app.device.DiscoveredDevice;
 import app.status.GlobalStatusManager;
 import app.tap.TapDataUtil;
 import app.task.AdvertAutoCloser;
@@ -53,7 +53,7 @@ import app.share.ui.TaskProgressPresenter;
 import app.melbezo.MelbeZoManager;
 import app.util2.ClipDataHelper;
 import app.util2.DeviceUtil;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.MiShareLogger;
 import app.util2.SdkCompatUtils;
 
@@ -107,7 +107,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     final int adjustState(int state) {
         if (state == 1 || state == 0) {
             WifiManager wifiManager = (WifiManager) getSystemService("wifi");
-            if (SettingsUtils.isMiShareEnabled(MiShareApplication.getInstance()) && wifiManager.isWifiEnabled() && BluetoothStateManager.isEnabled2(this)) {
+            if (SettingsUtils.isNearShareReady(MiShareApplication.getInstance()) && wifiManager.isWifiEnabled() && BluetoothStateManager.isEnabled2(this)) {
                 MiShareLogger.debug("MiShareService", "changeState to enabled. ori " + state);
                 state = 3;
             }
@@ -180,10 +180,10 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             } else {
                 MiShareLogger.error("MiShareService", "no prepare when advertAll disable");
             }
-            unionController.stopAdvertise();
-            lyraController.stopAdvertise();
+            unionController.stopDifferentAccountAdvertising();
+            lyraController.stopDifferentAccountAdvertising();
             unregisterSettingsReceiver();
-            if (advertAllActive && LyraManager.isSupported() && SwitchStateHelper.isSameAccountStatus()) {
+            if (advertAllActive && LyraManager.isSupportMiShare() && SwitchStateHelper.isSameAccountStatus()) {
                 advertAllActive = false;
                 ToastUtil.showToast(this, getText(R.string.toast_or_desc_advert_all_close), 0);
                 MiShareUtils.collapseStatusBar(this);
@@ -217,14 +217,14 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             }
             SwitchStateHelper.changeSwitchStatus(2);
             unionController.enable2();
-            unionController.startAdvertise();
-            lyraController.startAdvertise();
+            unionController.startDifferentAccountAdvertising();
+            lyraController.startDifferentAccountAdvertising();
             registerSettingsReceiver();
             updateState(2, 3);
             return;
         }
         updateState(2, 1);
-        if (advertAllActive && LyraManager.isSupported()) {
+        if (advertAllActive && LyraManager.isSupportMiShare()) {
             MiShareUtils.collapseStatusBar(this);
         }
     }
@@ -276,10 +276,10 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
                 if (intent != null && intent.getAction() != null) {
                     MiShareLogger.debug("MiShareService", "Receive action: " + intent.getAction());
                     if ("com.miui.action.edit_device_name".equals(intent.getAction()) || "com.miui.mishare.action.TURBO_MODE_CHANGE".equals(intent.getAction())) {
-                        unionController.stopAdvertise();
-                        lyraController.stopAdvertise();
-                        unionController.startAdvertise();
-                        lyraController.startAdvertise();
+                        unionController.stopDifferentAccountAdvertising();
+                        lyraController.stopDifferentAccountAdvertising();
+                        unionController.startDifferentAccountAdvertising();
+                        lyraController.startDifferentAccountAdvertising();
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     @Override
-    public void onDeviceLost(RemoteDevice device) {
+    public void onDeviceLost2(RemoteDevice device) {
         discoverManager.removeDevice(device);
     }
 
@@ -403,7 +403,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         if (oldConnected == newConnected) {
             return;
         }
-        SettingsUtils.setTransferring(this, connected);
+        SettingsUtils.setInTransferring(this, connected);
         if (!newConnected) {
             idleMonitor.onResume();
             ShareDisableManager.getInstance().checkShouldDisable();
@@ -426,7 +426,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     @Override
-    public void onDeviceFound(RemoteDevice device) {
+    public void onDeviceFound2(RemoteDevice device) {
         discoverManager.addOrUpdateDevice2(device);
     }
 
@@ -470,7 +470,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     public void onCreate() {
         super.onCreate();
         MiShareLogger.debug("MiShareService", "onCreate");
-        SettingsUtils.init(this);
+        SettingsUtils.syncLegacyAgreements(this);
         shareNotifier = new TransferUiDomain(this);
         TaskManager.getInstance().addListener(shareNotifier);
         OneHopInteraction.getInstance().setDiscoveryCallback(shareNotifier.getProgressTracker());
@@ -478,7 +478,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         discoverManager.setDeviceListener(callback -> postStopDiscover(callback));
         unionController = new MelbeZoManager(this, shareNotifier.getNotificationHelper(), this);
         String log;
-        if (LyraManager.isSupported()) {
+        if (LyraManager.isSupportMiShare()) {
             lyraController = new LyraShare(this, this);
             log = "create LyraShare";
         } else {
@@ -492,7 +492,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         BluetoothStateManager.getInstance().register(this, bluetoothListener);
         FileUtils.migrateLegacyFiles(this);
         GlobalStatusManager.getInstance().setSending(true);
-        SettingsUtils.setTransferring(this, false);
+        SettingsUtils.setInTransferring(this, false);
         idleMonitor = new AdvertAutoCloser(this);
         FoldableUtil.getInstance().init(this);
         prepareManager = new PrepareHelper(this);
@@ -524,7 +524,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
 
     @Override
     public void onShareEnvReady() {
-        if (SettingsUtils.isMiShareEnabled(MiShareApplication.getInstance())) {
+        if (SettingsUtils.isNearShareReady(MiShareApplication.getInstance())) {
             unionController.startDiscover(2, getDiscoverSource());
             lyraController.startDiscover(2, getDiscoverSource());
             updateState(2, 4);
@@ -556,7 +556,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             }
             MiShareLogger.info("MiShareService", "send taskId: " + task.taskId);
             ShareTaskState existingTask = TaskManager.getInstance().findTask(task.taskId);
-            if (existingTask != null && existingTask.getStatus().isRunning()) {
+            if (existingTask != null && existingTask.getStatus().isInProgress()) {
                 MiShareLogger.info("MiShareService", "taskId had existed, return!");
                 stopAdvert();
                 return 1;
@@ -729,7 +729,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
                     prepareManager.onPermissionChanged(false);
                 }
             } else if ("com.miui.mishare.action.CTA_AGREED".equals(action)) {
-                SettingsUtils.onCtaAgreed(MiShareService.this);
+                SettingsUtils.checkDeviceProvisionFromService(MiShareService.this);
             } else if ("com.miui.mishare.action.VISIBILITY_CHANGED".equals(action)) {
                 boolean visibility = intent.getBooleanExtra("visibility", false);
                 MiShareLogger.debug("MiShareService", "action_visibility: " + visibility);

@@ -16,8 +16,8 @@ import com.miui.mishare.IThumbnailCallback;
 import com.miui.mishare.MiShareTask;
 
 import app.mishare.util.DrariRoCastHelper;
-import common.FoldableUtil;
-import common.StatTracker;
+import app.fold.FoldableUtil;
+import stats.StatTracker;
 import app.lyra.OneHopShareManager;
 import app.task.PrepareHelper;
 import app.task.ShareTaskState;
@@ -100,9 +100,9 @@ class MiShareServiceStub extends IMiShareService.Stub {
         if (taskState == null) {
             MiShareLogger.warn("MiShareService", "cancel task not found: " + msTask.taskId);
         } else if (taskState.isHandledByLyra()) {
-            service.lyraController.cancelTask(taskState);
+            service.lyraController.cancel(taskState);
         } else {
-            service.unionController.cancelTask(taskState);
+            service.unionController.cancel(taskState);
         }
     }
 
@@ -136,10 +136,10 @@ class MiShareServiceStub extends IMiShareService.Stub {
             if ("com.miui.home".equals(intent.getStringExtra("android.intent.extra.PACKAGE_NAME"))) {
                 extras.putBoolean("scan_only_xiaomi_device", true);
                 // The "Xiaomi devices only" hint is shown to the launcher at most three times.
-                int prompted = MiSharePrefs.getInt2(service, "com.miui.home");
+                int prompted = MiSharePrefs.getInt(service, "com.miui.home");
                 if (prompted < 3) {
                     ToastUtil.showToastById(service, R.string.scanning_only_xiaomi_device, 0);
-                    MiSharePrefs.putInt2(service, "com.miui.home", prompted + 1);
+                    MiSharePrefs.putInt(service, "com.miui.home", prompted + 1);
                 }
                 source = "应用分享";
             }

@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.xiaomi.mirror.MirrorManager;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.ReflectUtils;
 
 import java.util.concurrent.FutureTask;
@@ -29,11 +29,11 @@ public abstract class MirrorManagerHelper {
         Looper mainLooper = Looper.getMainLooper();
         Looper currentLooper = Looper.myLooper();
         if (currentLooper != mainLooper) {
-            AppLog.debug("MirrorManager", "call isMirrorWorking not in main");
+            MiShareLogger.debug("MirrorManager", "call isMirrorWorking not in main");
             return isMirrorWorkingInternal(context);
         }
 
-        AppLog.debug("MirrorManager", "call isMirrorWorking in main");
+        MiShareLogger.debug("MirrorManager", "call isMirrorWorking in main");
         // On the main thread the query runs on a worker with a timeout.
         FutureTask<Boolean> task = new FutureTask<>(
             () -> isMirrorWorkingBoxed(context));
@@ -45,7 +45,7 @@ public abstract class MirrorManagerHelper {
         try {
             return task.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (Exception ex) {
-            AppLog.warn("MirrorManager", "isMirrorWorking Exception:" + ex);
+            MiShareLogger.warn("MirrorManager", "isMirrorWorking Exception:" + ex);
             // Interrupts the worker if it is still running, so it stops once the caller has given
             // up.
             task.cancel(true);
@@ -59,12 +59,12 @@ public abstract class MirrorManagerHelper {
      */
     private static boolean isMirrorWorkingInternal(Context context) {
         try {
-            AppLog.debug("MirrorManager", "isMirrorWorkingInternal");
+            MiShareLogger.debug("MirrorManager", "isMirrorWorkingInternal");
             ContentResolver resolver = context.getContentResolver();
             Bundle result = callMirrorProvider(resolver, "isP2PWorking", null, null);
             return result != null && result.getBoolean("enable");
         } catch (Exception e2) {
-            AppLog.warn("MirrorManager", "isP2PWorking Exception:" + e2);
+            MiShareLogger.warn("MirrorManager", "isP2PWorking Exception:" + e2);
         }
 
         // Fall back to MirrorManager.isWorking() via reflection.
@@ -84,7 +84,7 @@ public abstract class MirrorManagerHelper {
                 null,
                 null));
         } catch (Exception e3) {
-            AppLog.warn("MirrorManager", "isWorking Exception:" + e3);
+            MiShareLogger.warn("MirrorManager", "isWorking Exception:" + e3);
             return false;
         }
     }

@@ -428,6 +428,26 @@ public abstract class NetworkUtils {
         return true;
     }
 
+    /**
+     * True while the station interface is associated with an access point (a network id is in
+     * use). A null context or any failure counts as not connected.
+     */
+    public static boolean isWifiConnected(Context context) {
+        try {
+            if (context != null) {
+                WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (wifiManager == null || !wifiManager.isWifiEnabled()) {
+                    return false;
+                }
+                WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                return wifiInfo != null && wifiInfo.getNetworkId() != -1;
+            }
+        } catch (Exception e) {
+            MiShareLogger.errorWithThrowable(TAG, "isWifiConnected", e);
+        }
+        return false;
+    }
+
     public static boolean isWifiApRunning(Context context) {
         int wifiApState = getApState(context);
         return wifiApState == WifiManager.WIFI_AP_STATE_ENABLING

@@ -15,7 +15,6 @@ import com.miui.mishare.tapshare.ITapShareSendCallback;
 import com.xiaomi.continuity.netbus.DeviceInfo;
 import com.xiaomi.continuity.netbus.DiscoveryData;
 
-import common.ClipDataHelper;
 
 import app.lyra.OneHopShareManager;
 import app.lyra.RemoteDeviceTransformer;
@@ -31,7 +30,7 @@ import app.onehop.TaskDataCallBack;
 
 import mishare.transfer2.PermissionHelper;
 
-import stat.StatTracker;
+import stats.StatTracker;
 
 import app.tap2.ChannelStrategy;
 import app.tap2.TapEventHandler;
@@ -45,6 +44,7 @@ import app.util2.DeviceUtil;
 import app.util2.DiscoveryDataUtil;
 import app.util2.MiShareLogger;
 import app.util2.PendingHandler;
+import app.util2.SecurityShareUtils;
 import app.mishare.util.ShareFileUtils;
 import app.util2.ThreadUtils;
 
@@ -153,7 +153,7 @@ public class OneHopInteraction {
     public void addFileRecvCallback(Runnable onReceived) {
         MiShareLogger.debug("OneHopManager", "addRecvNotification");
         if (fileReceiveState != null) {
-            fileReceiveState.clearPending();
+            fileReceiveState.clear();
             fileReceiveState.runWhenReady(onReceived);
         }
     }
@@ -208,7 +208,7 @@ public class OneHopInteraction {
     public void addTapRecvCallback(Runnable onReceived) {
         MiShareLogger.debug("OneHopManager", "addRecvNotification");
         if (tapReceiveState != null) {
-            tapReceiveState.clearPending();
+            tapReceiveState.clear();
             tapReceiveState.runWhenReady(onReceived);
         }
     }
@@ -244,7 +244,7 @@ public class OneHopInteraction {
      * current share state.
      */
     private void addSystemShareFiles(List<Uri> uris) {
-        List<Uri> imageUriList = ShareFileUtils.cleanImageInfo(new ArrayList<>(uris));
+        List<Uri> imageUriList = SecurityShareUtils.cleanImageInfo(new ArrayList<>(uris));
         TapSendData data = new TapSendData(MiShareApplication.getInstance(), shareStatus.getSystemSharePkgName());
         addFiles(imageUriList, data);
     }
@@ -386,7 +386,7 @@ public class OneHopInteraction {
     ) {
         // The turbo device type sets isApple, which picks the "iOSOneHopShare" service name and
         // the callback-based availability check.
-        boolean isApple = DeviceUtil.isTurboDeviceType(deviceInfo.getDeviceType());
+        boolean isApple = DeviceUtil.isHyperConnectDeviceType(deviceInfo.getDeviceType());
         MiShareLogger.info("OneHopManager", "startConnect|isApple:" + isApple + ", isOwner=" + isSend);
         boolean nearShareAvailable = getInstance().isNearShareAvailable(isApple);
         RemoteDevice device = RemoteDeviceTransformer.fromDeviceInfoAlt(deviceInfo, "00370E2E");
@@ -412,7 +412,7 @@ public class OneHopInteraction {
         // belong to this connection and not an earlier one.
         fileReceiveState = new PendingHandler(true);
         tapReceiveState = new PendingHandler(true);
-        session = new OneHopTask.Builder(context)
+        session = new OneHopTask.OneHopTaskBuilder(context)
                 .setServiceName(serviceName)
                 .setFileMode(isSend)
                 .setDevice(device)
@@ -505,13 +505,13 @@ public class OneHopInteraction {
 
     public void stopTapReceive() {
         if (tapReceiveState != null) {
-            tapReceiveState.markReady();
+            tapReceiveState.ready();
         }
     }
 
     public void stopFileReceive() {
         if (fileReceiveState != null) {
-            fileReceiveState.markReady();
+            fileReceiveState.ready();
         }
     }
 
@@ -616,11 +616,11 @@ public class OneHopInteraction {
     private MiShareTask buildTask(List<Uri> uris) {
         MiShareTask miShareTask = new MiShareTask();
         miShareTask.count = uris.size();
-        miShareTask.clipData = ClipDataHelper.buildClipData(uris);
+        miShareTask.clipData = ShareFileUtils.buildClipData(uris);
         return miShareTask;
     }
 
-    private void releaseLogger() {
+    public void releaseLogger() {
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -633,7 +633,7 @@ public class OneHopInteraction {
 
     public void setSessionPaused(boolean paused) {
         if (session != null) {
-            session.setPaused(paused);
+            session.setReceiveAccepted(paused);
         }
     }
 

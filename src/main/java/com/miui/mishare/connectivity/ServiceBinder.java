@@ -15,19 +15,19 @@ import com.miui.mishare.IScreenThrowListener;
 import com.miui.mishare.IThumbnailCallback;
 import com.miui.mishare.MiShareTask;
 
-import core.ShareTask;
-import core.TaskManager;
+import app.task.ShareTaskState;
+import app.task.TaskManager;
 
-import info.DeviceConfig;
+import app.fold.FoldableUtil;
 import info.StatsTracker;
 
 import java.util.List;
 
-import lyra.FeatureUtils;
+import app.lyra.OneHopShareManager;
 
-import screen.ScreenThrowController;
+import app.mishare.util.DrariRoCastHelper;
 
-import util.Logger;
+import app.util2.MiShareLogger;
 
 class ServiceBinder extends IMiShareService.Stub {
     final MiShareService service;
@@ -38,18 +38,18 @@ class ServiceBinder extends IMiShareService.Stub {
 
     @Override
     public void cancel(MiShareTask msTask) throws RemoteException {
-        Logger.info("MiShareService", "cancel task, " + msTask.taskId);
+        MiShareLogger.info("MiShareService", "cancel task, " + msTask.taskId);
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "cancel");
         service.checkNotDestroyed();
-        ShareTask task = TaskManager.getInstance().findTask(msTask.taskId);
+        ShareTaskState task = TaskManager.getInstance().findTask(msTask.taskId);
         if (task == null) {
-            Logger.error("MiShareService", "cancel task not found: " + msTask.taskId);
+            MiShareLogger.error("MiShareService", "cancel task not found: " + msTask.taskId);
             return;
         }
-        if (task.isLyra()) {
-            service.lyraShare.cancel(task);
+        if (task.isHandledByLyra()) {
+            service.lyraController.cancel(task);
         } else {
-            service.melbeZo.cancel(task);
+            service.unionController.cancel(task);
         }
     }
 
@@ -61,34 +61,34 @@ class ServiceBinder extends IMiShareService.Stub {
     }
 
     private void closeScreenThrowInternal() {
-        if (service.screenThrow != null) {
-            service.screenThrow.close();
+        if (service.screenThrowController != null) {
+            service.screenThrowController.stopConnecting();
         }
     }
 
     @Override
     public void disable() {
-        Logger.info("MiShareService", "disable");
-        service.onSwitchAction("disable");
+        MiShareLogger.info("MiShareService", "disable");
+        service.notifyEvent("disable");
     }
 
     @Override
     public void discover(IMiShareDiscoverCallback callback) throws RemoteException {
-        Logger.info("MiShareService", "[SCAN]discover");
+        MiShareLogger.info("MiShareService", "[SCAN]discover");
         discoverWithIntent(callback, null);
     }
 
     @Override
     public void enable() {
-        Logger.info("MiShareService", "enable");
-        service.onSwitchAction("enable");
+        MiShareLogger.info("MiShareService", "enable");
+        service.notifyEvent("enable");
     }
 
     private void startDiscoverInternal(String discoverSource) {
         if (service.prepareManager == null || service.destroyed) {
-            Logger.warn("MiShareService", "no prepare or destroyed when start discover");
+            MiShareLogger.warn("MiShareService", "no prepare or destroyed when start discover");
         } else {
-            service.prepareManager.prepareDiscover(new DiscoverStateListener(ServiceBinder.this, discoverSource));
+            service.prepareManager.startPrepareForSend(new DiscoverStateListener(ServiceBinder.this, discoverSource));
         }
     }
 
@@ -98,80 +98,80 @@ class ServiceBinder extends IMiShareService.Stub {
 
     @Override
     public int getState() throws RemoteException {
-        Logger.info("MiShareService", "getState");
+        MiShareLogger.info("MiShareService", "getState");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "getState");
         service.checkNotDestroyed();
-        return service.resolveState(service.melbeZo.getState());
+        return service.adjustState(service.unionController.getState());
     }
 
     @Override
     public void getThumbnail(MiShareTask msTask, IThumbnailCallback callback) throws RemoteException {
-        Logger.info("MiShareService", "getThumbnail() called with: msTask = [" + msTask.taskId + "]");
+        MiShareLogger.info("MiShareService", "getThumbnail() called with: msTask = [" + msTask.taskId + "]");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "getThumbnail");
         service.checkNotDestroyed();
-        ShareTask task = TaskManager.getInstance().findTask(msTask.taskId);
+        ShareTaskState task = TaskManager.getInstance().findTask(msTask.taskId);
         if (task == null) {
-            Logger.error("MiShareService", "getThumbnail task not found: " + msTask.taskId);
+            MiShareLogger.error("MiShareService", "getThumbnail task not found: " + msTask.taskId);
             if (callback != null) {
                 callback.onThumbnail(null);
             }
             return;
         }
-        service.onTaskEvent("getThumbnail", task);
-        service.melbeZo.getThumbnail(task, callback);
+        service.notifyTaskEvent("getThumbnail", task);
+        service.unionController.requestThumbnail(task, callback);
     }
 
     @Override
     public void openScreenThrow() throws RemoteException {
-        Logger.info("MiShareService", "openScreenThrow() called");
+        MiShareLogger.info("MiShareService", "openScreenThrow() called");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "openScreenThrow");
         service.checkNotDestroyed();
         service.postToHandler(this::openScreenThrowInternal);
     }
 
     private void openScreenThrowInternal() {
-        if (service.screenThrow != null) {
-            if (service.isConnected()) {
+        if (service.screenThrowController != null) {
+            if (service.isBusy()) {
                 Toast.makeText(service, R.string.can_not_transfer_when_screening, Toast.LENGTH_SHORT).show();
             } else {
-                service.screenThrow.open();
+                service.screenThrowController.startWithUi();
             }
         }
     }
 
     @Override
     public void receive(MiShareTask msTask) throws RemoteException {
-        Logger.info("MiShareService", "receive() called with: msTask = [" + msTask.taskId + "]");
+        MiShareLogger.info("MiShareService", "receive() called with: msTask = [" + msTask.taskId + "]");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "receive");
         service.checkNotDestroyed();
-        ShareTask task = TaskManager.getInstance().findTask(msTask.taskId);
+        ShareTaskState task = TaskManager.getInstance().findTask(msTask.taskId);
         if (task == null) {
-            Logger.error("MiShareService", "receive task not found: " + msTask.taskId);
+            MiShareLogger.error("MiShareService", "receive task not found: " + msTask.taskId);
             return;
         }
-        service.onTaskEvent("receive", task);
-        service.melbeZo.receive(task);
+        service.notifyTaskEvent("receive", task);
+        service.unionController.queueFile(task);
         StatsTracker.trackReceive();
     }
 
     @Override
     public void refuse(MiShareTask msTask) throws RemoteException {
-        Logger.info("MiShareService", "refuse() called with: msTask = [" + msTask.taskId + "]");
+        MiShareLogger.info("MiShareService", "refuse() called with: msTask = [" + msTask.taskId + "]");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "refuse");
         service.checkNotDestroyed();
-        ShareTask task = TaskManager.getInstance().findTask(msTask.taskId);
+        ShareTaskState task = TaskManager.getInstance().findTask(msTask.taskId);
         if (task == null) {
-            Logger.error("MiShareService", "refuse task not found: " + msTask.taskId);
+            MiShareLogger.error("MiShareService", "refuse task not found: " + msTask.taskId);
             return;
         }
-        service.onTaskEvent("refuse", task);
-        service.melbeZo.refuse(task);
+        service.notifyTaskEvent("refuse", task);
+        service.unionController.resumeTask(task);
         StatsTracker.trackRefuse();
     }
 
     @Override
     public void registerStateListener(IMiShareStateListener listener) throws RemoteException {
-        Logger.info("MiShareService", "registerStateListener");
+        MiShareLogger.info("MiShareService", "registerStateListener");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "registerStateListener");
         service.checkNotDestroyed();
         synchronized (service.stateListeners) {
@@ -181,17 +181,17 @@ class ServiceBinder extends IMiShareService.Stub {
 
     @Override
     public void registerTaskStateListener(IMiShareTaskStateListener listener) throws RemoteException {
-        Logger.info("MiShareService", "registerTaskStateListener() called with: listener = [" + listener + "]");
+        MiShareLogger.info("MiShareService", "registerTaskStateListener() called with: listener = [" + listener + "]");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "registerTaskStateListener");
         service.checkNotDestroyed();
-        synchronized (service.taskListeners) {
-            service.taskListeners.register(listener);
+        synchronized (service.taskStateListeners) {
+            service.taskStateListeners.register(listener);
         }
     }
 
     @Override
     public void send(MiShareTask msTask) throws RemoteException {
-        Logger.info("MiShareService", "send");
+        MiShareLogger.info("MiShareService", "send");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "send");
         service.checkNotDestroyed();
         service.startSendService(msTask);
@@ -199,7 +199,7 @@ class ServiceBinder extends IMiShareService.Stub {
 
     @Override
     public void stopDiscover(IMiShareDiscoverCallback callback) throws RemoteException {
-        Logger.info("MiShareService", "[SCAN]stopDiscover");
+        MiShareLogger.info("MiShareService", "[SCAN]stopDiscover");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "stopDiscover");
         service.checkNotDestroyed();
         service.postToHandler(() -> {
@@ -209,7 +209,7 @@ class ServiceBinder extends IMiShareService.Stub {
 
     @Override
     public void unregisterStateListener(IMiShareStateListener listener) throws RemoteException {
-        Logger.info("MiShareService", "unregisterStateListener");
+        MiShareLogger.info("MiShareService", "unregisterStateListener");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "unregisterStateListener");
         service.checkNotDestroyed();
         synchronized (service.stateListeners) {
@@ -219,69 +219,69 @@ class ServiceBinder extends IMiShareService.Stub {
 
     @Override
     public void unregisterTaskStateListener(IMiShareTaskStateListener listener) throws RemoteException {
-        Logger.info("MiShareService", "unregisterTaskStateListener() called with: listener = [" + listener + "]");
+        MiShareLogger.info("MiShareService", "unregisterTaskStateListener() called with: listener = [" + listener + "]");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "unregisterTaskStateListener");
         service.checkNotDestroyed();
-        synchronized (service.taskListeners) {
-            service.taskListeners.unregister(listener);
+        synchronized (service.taskStateListeners) {
+            service.taskStateListeners.unregister(listener);
         }
     }
 
     @Override
     public void registerScreenThrowListener(IScreenThrowListener listener) throws RemoteException {
-        Logger.info("MiShareService", "registerScreenThrowListener() called with: listener = [" + listener + "]");
+        MiShareLogger.info("MiShareService", "registerScreenThrowListener() called with: listener = [" + listener + "]");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "registerScreenThrowListener");
         service.checkNotDestroyed();
         service.postToHandler(() -> registerScreenThrowInternal(listener));
     }
 
     private void registerScreenThrowInternal(IScreenThrowListener listener) {
-        if (service.screenThrow == null) {
-            service.screenThrow = new ScreenThrowController(service);
-            service.screenThrow.setListener(listener);
+        if (service.screenThrowController == null) {
+            service.screenThrowController = new DrariRoCastHelper(service);
+            service.screenThrowController.setScreenThrowListener(listener);
         }
     }
 
     @Override
     public void unregisterScreenThrowListener() throws RemoteException {
-        Logger.info("MiShareService", "unregisterScreenThrowListener() called");
+        MiShareLogger.info("MiShareService", "unregisterScreenThrowListener() called");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "unregisterScreenThrowListener");
         service.checkNotDestroyed();
         service.postToHandler(this::unregisterScreenThrowInternal);
     }
 
     private void unregisterScreenThrowInternal() {
-        if (service.screenThrow != null) {
-            service.screenThrow.release();
-            service.screenThrow = null;
+        if (service.screenThrowController != null) {
+            service.screenThrowController.releaseClient();
+            service.screenThrowController = null;
         }
     }
 
     @Override
     public void discoverWithIntent(IMiShareDiscoverCallback callback, Intent intent) throws RemoteException {
-        Logger.info("MiShareService", "[SCAN]discoverWithIntent");
+        MiShareLogger.info("MiShareService", "[SCAN]discoverWithIntent");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "discoverWithIntent");
         service.checkNotDestroyed();
         Bundle args = new Bundle();
-        Logger.info("MiShareService", "[SCAN]pkg:" + service.getPackageManager().getNameForUid(Binder.getCallingUid()) + " callingUid:" + Binder.getCallingUid());
-        String discoverSource = ShareUtils.getDefaultSource();
+        MiShareLogger.info("MiShareService", "[SCAN]pkg:" + service.getPackageManager().getNameForUid(Binder.getCallingUid()) + " callingUid:" + Binder.getCallingUid());
+        String discoverSource = MiShareUtils.getCallerSource();
         if (intent != null) {
             boolean uiSupportAppleStyle = intent.getBooleanExtra("UI_MISHARE_SUPPORT_APPLE_STYLE", false);
-            Logger.info("MiShareService", "discoverWithIntent: uiSupportAppleStyle = " + uiSupportAppleStyle);
+            MiShareLogger.info("MiShareService", "discoverWithIntent: uiSupportAppleStyle = " + uiSupportAppleStyle);
             args.putBoolean("UI_MISHARE_SUPPORT_APPLE_STYLE", uiSupportAppleStyle);
             String callingPackage = intent.getStringExtra(Intent.EXTRA_PACKAGE_NAME);
             if ("com.miui.home".equals(callingPackage)) {
                 args.putBoolean("scan_only_xiaomi_device", true);
                 int maxShow = 3;
-                int showTimes = PreferenceUtils.getToastCount(service, "com.miui.home");
+                int showTimes = MiSharePrefs.getInt(service, "com.miui.home");
                 if (showTimes < maxShow) {
-                    ToastUtils.show(service, R.string.scanning_only_xiaomi_device, Toast.LENGTH_SHORT);
-                    PreferenceUtils.setToastCount(service, "com.miui.home", showTimes + 1);
+                    ToastUtil.showToastById(service, R.string.scanning_only_xiaomi_device, Toast.LENGTH_SHORT);
+                    MiSharePrefs.putInt(service, "com.miui.home", showTimes + 1);
                 }
                 discoverSource = "应用分享";
             }
         } else {
-            Logger.info("MiShareService", "discoverWithIntent: uiSupportAppleStyle = false");
+            MiShareLogger.info("MiShareService", "discoverWithIntent: uiSupportAppleStyle = false");
         }
         sendTaskFrom(callback, discoverSource, args);
     }
@@ -289,33 +289,33 @@ class ServiceBinder extends IMiShareService.Stub {
     @Override
     public void registerOneHopSendCallback(IOneHopSendCallback callback) {
         String callingPackage = service.getPackageManager().getNameForUid(Binder.getCallingUid());
-        Logger.info("MiShareService", "source package: " + callingPackage + " callingUid:" + Binder.getCallingUid());
+        MiShareLogger.info("MiShareService", "source package: " + callingPackage + " callingUid:" + Binder.getCallingUid());
         if ("com.miui.mishare.connectivity".equals(callingPackage)) {
-            Logger.debug("MiShareService", "is registered by global mishare device list view, not allowed register one hop!");
+            MiShareLogger.debug("MiShareService", "is registered by global mishare device list view, not allowed register one hop!");
             return;
         }
         if (callback != null &&
-                FeatureUtils.isOneHopSupported() &&
-                MiShareStateHelper.isOneHopAllowed(service) &&
-                DeviceConfig.isOneHopAvailable(service)) {
-            OneHopManager.getInstance().registerSendCallback(callback);
+                OneHopShareManager.isOneHopSupported() &&
+                FoldableUtil.isOneHopAllowed(service) &&
+                OneHopShareManager.isOneHopEnabled(service)) {
+            OneHopInteraction.getInstance().registerSendCallback(callback);
         } else {
-            Logger.debug("MiShareService", "OneHop is disabled");
+            MiShareLogger.debug("MiShareService", "OneHop is disabled");
         }
     }
 
     @Override
     public void unregisterOneHopSendCallback(IOneHopSendCallback callback) {
-        if (OneHopManager.getInstance().hasSendCallback()) {
-            OneHopManager.getInstance().unregisterSendCallback(callback);
+        if (OneHopInteraction.getInstance().isTapShareEnabled()) {
+            OneHopInteraction.getInstance().unregisterSendCallback(callback);
         }
     }
 
     private void sendTaskFrom(IMiShareDiscoverCallback callback, String discoverSource, Bundle args) {
-        Logger.info("MiShareService", "sendTaskFrom: " + discoverSource);
-        boolean success = service.discoverController.addCallback(callback, args);
+        MiShareLogger.info("MiShareService", "sendTaskFrom: " + discoverSource);
+        boolean success = service.discoverManager.registerDiscoverCallback2(callback, args);
         if (!success) {
-            Logger.warn("MiShareService", "CallingUid:" + Binder.getCallingUid() + " start discover failed");
+            MiShareLogger.warn("MiShareService", "CallingUid:" + Binder.getCallingUid() + " start discover failed");
             return;
         }
         service.discoverSource = discoverSource;
@@ -333,11 +333,11 @@ class ServiceBinder extends IMiShareService.Stub {
     }
 
     private static void sendPreviewFilesInternal(List list) {
-        OneHopManager.getInstance().sendPreviewFiles(list);
+        OneHopInteraction.getInstance().sendPreviewFiles(list);
     }
 
     @Override
     public void notifyCancelSend() {
-        OneHopManager.getInstance().cancelSend();
+        OneHopInteraction.getInstance().cancelTaskByDefault();
     }
 }

@@ -269,6 +269,23 @@ public abstract class SettingsUtils {
         return isSystemApp;
     }
 
+    /**
+     * Whether this app may write system settings, which enabling the share machinery needs (the
+     * switch, transfer and agreement states live there). Holders of WRITE_SETTINGS pass.
+     */
+    public static boolean hasSettingsPermission(Context context) {
+        boolean canWrite = Settings.System.canWrite(context);
+        MiShareLogger.debug("SettingsUtils", "hasSettingsPermission:" + canWrite);
+        return canWrite;
+    }
+
+    /**
+     * The user's turbo (speed) transfer switch; on unless it was turned off.
+     */
+    public static boolean isTurboModeEnabled(Context context) {
+        return Settings.System.getInt(context.getContentResolver(), "mishare_turbo_mode", 1) == 1;
+    }
+
     public static boolean isTapShareBlocked(Context context) {
         return false;
     }
@@ -333,5 +350,20 @@ public abstract class SettingsUtils {
         autoStartScanCache = isOpen;
         Settings.Secure.putInt(context.getContentResolver(),
                 "mishare_auto_start_scan", isOpen ? 1 : 0);
+    }
+
+    /**
+     * The setting the advertised service info is built from (the turbo transfer switch); observed
+     * so the service info is refreshed when it changes.
+     */
+    public static Uri getServiceInfoSettingUri() {
+        return Settings.System.getUriFor("mishare_turbo_mode");
+    }
+
+    /**
+     * Publishes whether the share permissions and agreements are all in place (1) or not (0).
+     */
+    public static void setPermissionReady(Context context, boolean ready) {
+        Settings.System.putInt(context.getContentResolver(), "mishare_permission_ready", ready ? 1 : 0);
     }
 }

@@ -87,7 +87,7 @@ public class TapShareBinder extends ITapShareService.Stub {
             MiShareLogger.info(TAG, "cancelSend, pkg=" + pkg
                     + ", errorCode=" + errorCode + ", errorMsg=" + errorMsg
                     + ", cancelReason=" + reason);
-            NearbyTrustManager.getInstance().cancelTaskWithReason(reason);
+            OneHopInteraction.getInstance().cancelTaskWithReason(reason);
         }
     }
 
@@ -105,7 +105,7 @@ public class TapShareBinder extends ITapShareService.Stub {
             MiShareLogger.warn(TAG, "current is in setup wizard page, ignore!");
             return;
         }
-        NearbyTrustManager.getInstance().releaseLogger();
+        OneHopInteraction.getInstance().releaseLogger();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class TapShareBinder extends ITapShareService.Stub {
         if (callingPackage != null) {
             if (!CtaHelper.isPackageExcluded(MiShareApplication.getInstance(), callingPackage)) {
                 MiShareLogger.info(TAG, "show tips view! show page: " + callingPackage);
-                NearbyTrustManager.getInstance().logInBackground(callingPackage);
+                OneHopInteraction.getInstance().logInBackground(callingPackage);
             }
         }
     }
@@ -172,7 +172,7 @@ public class TapShareBinder extends ITapShareService.Stub {
             if (bean.getItems().size() == 2
                     && bean.getItems().contains(1)
                     && bean.getItems().contains(0)) {
-                NearbyTrustManager.getInstance().registerTapCallback(
+                OneHopInteraction.getInstance().registerTapCallback(
                         cb, 3, bean.isStateActive());
             } else if (bean.getItems().size() == 1) {
                 if (bean.getItems().contains(1)) {
@@ -180,13 +180,13 @@ public class TapShareBinder extends ITapShareService.Stub {
                 } else {
                     item = 1;
                 }
-                NearbyTrustManager.getInstance().registerTapCallback(
+                OneHopInteraction.getInstance().registerTapCallback(
                         cb, item, bean.isStateActive());
             } else {
-                NearbyTrustManager.getInstance().registerTapCallbackForPage(cb, pkg);
+                OneHopInteraction.getInstance().registerTapCallbackForPage(cb, pkg);
             }
         } else {
-            NearbyTrustManager.getInstance().registerTapCallbackForPage(cb, pkg);
+            OneHopInteraction.getInstance().registerTapCallbackForPage(cb, pkg);
         }
     }
 
@@ -196,13 +196,13 @@ public class TapShareBinder extends ITapShareService.Stub {
         MiShareLogger.info(TAG, "sendByLinkAndUris, link: " + link + "file size:"
                 + (uris == null ? 0 : uris.size()));
         updateSendData(tapShareSendBean,
-                sendData -> NearbyTrustManager.getInstance().addTapLinkAndUris(link, uris, sendData));
+                sendData -> OneHopInteraction.getInstance().addTapLinkAndUris(link, uris, sendData));
     }
 
     @Override
     public void sendByString(String text, TapShareSendBean tapShareSendBean) throws RemoteException {
         updateSendData(tapShareSendBean,
-                sendData -> NearbyTrustManager.getInstance().addTapText(text, sendData));
+                sendData -> OneHopInteraction.getInstance().addTapText(text, sendData));
     }
 
     @Override
@@ -210,7 +210,7 @@ public class TapShareBinder extends ITapShareService.Stub {
             throws RemoteException {
         MiShareLogger.info(TAG, "sendByUris, file size: " + (uris == null ? 0 : uris.size()));
         updateSendData(tapShareSendBean,
-                sendData -> NearbyTrustManager.getInstance().addTapUris(uris, sendData));
+                sendData -> OneHopInteraction.getInstance().addTapUris(uris, sendData));
     }
 
     @Override
@@ -223,7 +223,7 @@ public class TapShareBinder extends ITapShareService.Stub {
         }
         if (checkCaller(mData)) {
             mData = null;
-            NearbyTrustManager.getInstance().unregisterTapCallback(cb);
+            OneHopInteraction.getInstance().unregisterTapCallback(cb);
         }
     }
 }

@@ -16,25 +16,25 @@ public class TapShareService extends Service {
         @Override
         public void cancelSendTapShareData() {
             MiShareLogger.debug("SystemShareTapShareService", "cancelSendTapShareData");
-            NearbyTrustManager.getInstance().cancelTaskByDefault();
+            OneHopInteraction.getInstance().cancelTaskByDefault();
         }
 
         @Override
         public void registerSystemTapShareCallback(ISystemTapShareSendCallback cb) {
             MiShareLogger.debug("SystemShareTapShareService", "registerSystemTapShareCallback  callback " + cb);
-            NearbyTrustManager.getInstance().registerSystemCallback(cb);
+            OneHopInteraction.getInstance().registerSystemCallback(cb);
         }
 
         @Override
         public void sendSystemTapShareData(List uris) {
             MiShareLogger.debug("SystemShareTapShareService", "sendSystemTapShareData");
-            NearbyTrustManager.getInstance().sendSystemTapData(uris);
+            OneHopInteraction.getInstance().sendSystemTapData(uris);
         }
 
         @Override
         public void unregisterSystemTapShareCallback(ISystemTapShareSendCallback cb) {
             MiShareLogger.debug("SystemShareTapShareService", "unregisterSystemTapShareCallback  callback " + cb);
-            NearbyTrustManager.getInstance().unregisterSystemCallback(cb);
+            OneHopInteraction.getInstance().unregisterSystemCallback(cb);
         }
     };
 
@@ -45,7 +45,7 @@ public class TapShareService extends Service {
             return null;
         }
         MiShareLogger.debug("SystemShareTapShareService", "onBind action: " + intent.getAction());
-        NearbyTrustManager.getInstance().handleSystemShareBind(this, intent);
+        OneHopInteraction.getInstance().handleSystemShareBind(this, intent);
         stopSelf();
         return serviceStub;
     }
@@ -79,7 +79,7 @@ public class TapShareService extends Service {
         MiShareLogger.debug("SystemShareTapShareService", "onUnbind");
         if (intent != null) {
             MiShareLogger.debug("SystemShareTapShareService", "onUnbind action: " + intent.getAction());
-            NearbyTrustManager.getInstance().handleSystemShareUnbind(this, intent);
+            OneHopInteraction.getInstance().handleSystemShareUnbind(this, intent);
         }
         stopSelf();
         return super.onUnbind(intent);

@@ -2,8 +2,8 @@ package com.miui.mishare.view;
 
 import android.content.DialogInterface;
 
-import foldable.FoldableUtil;
-import miuix.appcompat.app.d0_2;
+import app.fold.FoldableUtil;
+import miuix.appcompat.app.AlertDialog;
 import app.util2.DialogCutoutUtil;
 
 /**
@@ -11,16 +11,16 @@ import app.util2.DialogCutoutUtil;
  * listener is called only on a real dismissal.
  */
 public abstract class DialogController {
-    private d0_2 dialog;
+    private AlertDialog dialog;
     private DismissListener dismissListener;
     private boolean dismissing;
     private LifecycleHandle lifecycleHandle = new LifecycleHandle(this);
     private boolean pendingShow;
     private boolean started;
 
-    protected abstract d0_2 createDialog();
+    protected abstract AlertDialog createDialog();
 
-    protected abstract void setupDialog(d0_2 dialog);
+    protected abstract void setupDialog(AlertDialog dialog);
 
     public static class LifecycleHandle {
         private DialogController controller;
@@ -65,7 +65,7 @@ public abstract class DialogController {
     }
 
     private void pause() {
-        d0_2 current = this.dialog;
+        AlertDialog current = this.dialog;
         if (current != null && current.isShowing()) {
             // Set before dismiss() so the dismiss listener sees the pause and keeps the controller
             // started.
@@ -80,7 +80,7 @@ public abstract class DialogController {
 
     public void dismiss() {
         if (this.started && !this.dismissing) {
-            d0_2 current = this.dialog;
+            AlertDialog current = this.dialog;
             // When nothing is showing, e.g. while paused, no dismiss callback will come, so
             // cleanup runs directly.
             if (current == null || !current.isShowing()) {

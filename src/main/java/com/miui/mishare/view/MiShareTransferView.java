@@ -10,9 +10,9 @@ import com.miui.mishare.MiShareTask;
 import com.miui.mishare.app.view.MiShareView;
 import com.miui.mishare.connectivity.R;
 
-import device.DiscoveredDevice;
+import app.device.DiscoveredDevice;
 import app.devicecache.DeviceCacheService;
-import util.AppLog;
+import app.util2.MiShareLogger;
 
 public class MiShareTransferView extends MiShareView {
     private ClipData clipData;
@@ -35,13 +35,13 @@ public class MiShareTransferView extends MiShareView {
 
     private void sendToDevice(DiscoveredDevice discoveredDevice) {
         if (discoveredDevice == null) {
-            AppLog.warn("MiShareTransferView", "sendToDevice device is null");
+            MiShareLogger.warn("MiShareTransferView", "sendToDevice device is null");
             return;
         }
         // With nothing to send, the device is put in state 1 and the list redrawn. No empty task
         // is created.
         if (this.clipData == null || this.clipData.getItemCount() == 0) {
-            AppLog.warn("MiShareTransferView", "sendToDevice clipData is null or empty");
+            MiShareLogger.warn("MiShareTransferView", "sendToDevice clipData is null or empty");
             discoveredDevice.state = 1;
             deviceListController.refresh();
             return;
@@ -85,7 +85,7 @@ public class MiShareTransferView extends MiShareView {
     @Override // com.miui.mishare.app.view.MiShareView
     protected void onDeviceSelected(DiscoveredDevice discoveredDevice) {
         if (discoveredDevice == null) {
-            AppLog.warn("MiShareTransferView", "send device is null");
+            MiShareLogger.warn("MiShareTransferView", "send device is null");
             return;
         }
         // Must be set before handleDevice, because sendToDevice copies it onto the device.

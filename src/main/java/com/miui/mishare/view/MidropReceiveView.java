@@ -20,7 +20,7 @@ import java.text.NumberFormat;
 
 import blur.MiShareReceiver;
 
-import common.ShareUtils;
+import app.mishare.util.ShareFileUtils;
 
 /**
  * Receive card for a share. The layout depends on count2, and the extra thumbnails are only
@@ -121,7 +121,7 @@ public class MidropReceiveView extends ReceiveView {
         reportStat(state);
         this.taskStage = state;
         String deviceDisplayName = DeviceUtil.getNickname(miShareTask.device);
-        boolean isImageMime = ShareUtils.isImageMime(miShareTask.mimeType);
+        boolean isImageMime = ShareFileUtils.isImageMime(miShareTask.mimeType);
         // 2: receiving, 3: finished (failed or succeeded), otherwise waiting for the user to accept
         if (state == 2) {
             // State 2 (receiving): the buttons become cancel and hide. Click handling keys on the
@@ -146,7 +146,7 @@ public class MidropReceiveView extends ReceiveView {
                 // With clipData the summary comes from ShareUtils with stage 2. Otherwise the
                 // count is used both to pick the plural form and as a format argument.
                 if (miShareTask.clipData != null) {
-                    receivingText = ShareUtils.buildTaskSummary(getContext(), miShareTask, 2, deviceDisplayName);
+                    receivingText = ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 2, deviceDisplayName);
                 } else {
                     Object[] formatArgs = {deviceDisplayName, Integer.valueOf(miShareTask.count)};
                     if (isImageMime) {
@@ -182,7 +182,7 @@ public class MidropReceiveView extends ReceiveView {
                             200));
                 } else {
                     if (miShareTask.clipData != null) {
-                        senderMessage = ShareUtils.buildTaskSummary(getContext(), miShareTask, 1,
+                        senderMessage = ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 1,
                                 deviceDisplayName);
                     } else {
                         senderMessage = isImageMime ? getContext().getResources().getQuantityString(
@@ -231,7 +231,7 @@ public class MidropReceiveView extends ReceiveView {
                                 200));
                     } else {
                         if (miShareTask.clipData != null) {
-                            senderMessage = ShareUtils.buildTaskSummary(getContext(), miShareTask, 3,
+                            senderMessage = ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 3,
                                     deviceDisplayName);
                         } else {
                             senderMessage = isImageMime ? getContext().getResources().getQuantityString(

@@ -19,7 +19,7 @@ import com.miui.mishare.file.FileInfo;
 
 import app.mishare.util.HapticUtils;
 import app.notification2.ReceiveNotifier2;
-import app.stats.StatTracker;
+import stats.StatTracker;
 import app.util2.FeedbackLauncher;
 import app.util2.MiShareLogger;
 import app.util2.ViewUtils;

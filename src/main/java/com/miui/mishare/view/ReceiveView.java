@@ -24,8 +24,8 @@ import com.miui.mishare.Mission;
 import com.miui.mishare.connectivity.R;
 
 import app.mishare.util.ShareFileUtils;
-import app.stats.FoldableUtil;
-import app.stats.StatTracker;
+import app.fold.FoldableUtil;
+import stats.StatTracker;
 import app.util2.DeviceUtil;
 import app.util2.TapShareTaskUtil;
 import app.util2.TransferErrorMessages;

@@ -19,7 +19,7 @@ import java.text.NumberFormat;
 
 import miuix.androidbasewidget.widget.ProgressBar;
 
-import common.ShareUtils;
+import app.mishare.util.ShareFileUtils;
 
 /**
  * Detail view for a sending task. The host supplies the two buttons through setButtons, and clicks
@@ -84,8 +84,8 @@ public class TaskDetailView extends LinearLayout implements View.OnClickListener
         if (firstItem == null || secondItem == null) {
             return null;
         }
-        String firstName = ShareUtils.getFileNameFromUri(firstItem.getUri());
-        String secondName = ShareUtils.getFileNameFromUri(secondItem.getUri());
+        String firstName = ShareFileUtils.getFileNameFromUri(firstItem.getUri());
+        String secondName = ShareFileUtils.getFileNameFromUri(secondItem.getUri());
         return getResources().getString(
                 R.string.multi_file_name,
                 abbreviateName(firstName),
@@ -180,7 +180,7 @@ public class TaskDetailView extends LinearLayout implements View.OnClickListener
             return;
         }
         if (clipData.getItemCount() == 1) {
-            fileNameView.setText(ShareUtils.getFileNameFromUri(clipData.getItemAt(0).getUri()));
+            fileNameView.setText(ShareFileUtils.getFileNameFromUri(clipData.getItemAt(0).getUri()));
         } else {
             fileNameView.setText(buildMultiFileName(clipData));
         }
@@ -192,8 +192,8 @@ public class TaskDetailView extends LinearLayout implements View.OnClickListener
         }
         // Reads this.task rather than the argument. The argument is only checked for null.
         boolean isImage = this.task.clipData != null
-                ? ShareUtils.isAllImages(this.task)
-                : ShareUtils.isImageMime(this.task.mimeType);
+                ? ShareFileUtils.isAllImages(this.task)
+                : ShareFileUtils.isImageMime(this.task.mimeType);
         String deviceName = getDeviceName(this.task);
         int count = this.task.clipData != null
                 ? this.task.clipData.getItemCount()
@@ -230,8 +230,8 @@ public class TaskDetailView extends LinearLayout implements View.OnClickListener
         updateFileName(miShareTask.clipData);
 
         boolean isImage = miShareTask.clipData != null
-                ? ShareUtils.isAllImages(miShareTask)
-                : ShareUtils.isImageMime(miShareTask.mimeType);
+                ? ShareFileUtils.isAllImages(miShareTask)
+                : ShareFileUtils.isImageMime(miShareTask.mimeType);
         String deviceName = getDeviceName(miShareTask);
         int count = miShareTask.clipData != null
                 ? miShareTask.clipData.getItemCount()

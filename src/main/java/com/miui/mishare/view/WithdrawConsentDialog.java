@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 
 import miuix.appcompat.app.d0_2;
 
-import config.RegionFlags;
+import region.RegionFlags;
 
 /**
  * Consent-withdrawal dialog. The withdraw button is unusable until a 10-second countdown finishes.

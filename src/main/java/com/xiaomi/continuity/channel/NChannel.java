@@ -3,7 +3,7 @@ package com.xiaomi.continuity.channel;
 import android.os.Bundle;
 
 import com.xiaomi.continuity.ServiceName;
-import com.xiaomi.continuity.jni.NObject;
+import com.xiaomi.miexpress.jni.NObject;
 
 import java.security.Key;
 import java.util.concurrent.ConcurrentHashMap;

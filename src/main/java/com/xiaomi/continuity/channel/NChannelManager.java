@@ -3,7 +3,7 @@ package com.xiaomi.continuity.channel;
 import android.content.Context;
 
 import com.xiaomi.continuity.ServiceName;
-import com.xiaomi.continuity.jni.NObject;
+import com.xiaomi.miexpress.jni.NObject;
 import com.xiaomi.continuity.netbus.LinkAddress;
 
 import java.util.concurrent.Executor;

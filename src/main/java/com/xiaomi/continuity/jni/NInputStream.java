@@ -2,6 +2,7 @@ package com.xiaomi.continuity.jni;
 
 import java.io.IOException;
 import java.io.InputStream;
+import com.xiaomi.miexpress.jni.NInputReader;
 
 /**
  * Adapts an NInputReader to InputStream. Each read and skip is passed straight to the reader, so

@@ -119,7 +119,7 @@ public class MessageOptions implements Parcelable {
     /**
      * trustedTypes
      *
-     * @return {@link TrustedDeviceType}
+     * @return {@link TrustedTypes}
      */
     public int getTrustedTypes() {
         return trustedTypes;
@@ -146,9 +146,9 @@ public class MessageOptions implements Parcelable {
     /**
      * set trustedTypes
      *
-     * @param trustedTypes {@link TrustedDeviceType}
+     * @param trustedTypes {@link TrustedTypes}
      */
-    public void setTrustedTypes(@TrustedDeviceType int trustedTypes) {
+    public void setTrustedTypes(@TrustedTypes int trustedTypes) {
         this.trustedTypes = trustedTypes;
     }
 

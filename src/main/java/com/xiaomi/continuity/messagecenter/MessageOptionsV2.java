@@ -145,7 +145,7 @@ public class MessageOptionsV2 implements Parcelable {
     /**
      * trustedTypes
      *
-     * @return {@link TrustedDeviceType}
+     * @return {@link TrustedTypes}
      */
     public int getTrustedTypes() {
         return trustedTypes;
@@ -187,10 +187,10 @@ public class MessageOptionsV2 implements Parcelable {
     /**
      * set trustedTypes
      *
-     * @param trustedTypes {@link TrustedDeviceType}
+     * @param trustedTypes {@link TrustedTypes}
      * @return MessageOptionsV2
      */
-    public MessageOptionsV2 setTrustedTypes(@TrustedDeviceType int trustedTypes) {
+    public MessageOptionsV2 setTrustedTypes(@TrustedTypes int trustedTypes) {
         this.trustedTypes = trustedTypes;
         return this;
     }

@@ -159,7 +159,7 @@ public class MessageOptionsV3 implements Parcelable {
     /**
      * trustedTypes
      *
-     * @return {@link TrustedDeviceType}
+     * @return {@link TrustedTypes}
      */
     public int getTrustedTypes() {
         return trustedTypes;
@@ -212,10 +212,10 @@ public class MessageOptionsV3 implements Parcelable {
     /**
      * set trustedTypes
      *
-     * @param trustedTypes {@link TrustedDeviceType}
+     * @param trustedTypes {@link TrustedTypes}
      * @return MessageOptionsV3
      */
-    public MessageOptionsV3 setTrustedTypes(@TrustedDeviceType int trustedTypes) {
+    public MessageOptionsV3 setTrustedTypes(@TrustedTypes int trustedTypes) {
         this.trustedTypes = trustedTypes;
         return this;
     }

@@ -248,7 +248,7 @@ public class NetworkingManager {
                 // Code 0 is success, and the "data" list may be null if the key is absent. Any
                 // other code is an error carrying "message".
                 if (resultCode == 0) {
-                    asyncResult.success(resultData.getParcelableArrayList("data"));
+                    asyncResult.success((T) resultData.getParcelableArrayList("data"));
                 } else {
                     asyncResult.error(resultCode, resultData.getString("message"));
                 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.xiaomi.continuity.ContinuityServiceListener;
 import com.xiaomi.continuity.ContinuityServiceManager;
-import com.xiaomi.continuity.netbus.ContinuityNetBusManager;
+import com.xiaomi.continuity.netbus.NetBusManager;
 import com.xiaomi.continuity.netbus.utils.Log;
 
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class ErrorCodeInfoManager {
             errMsg = sErrorInfoMap.get(errorCode);
         }
         if (TextUtils.isEmpty(errMsg)) {
-            errMsg = ContinuityNetBusManager.getInstance(context).getErrMsg(errorCode);
+            errMsg = NetBusManager.getInstance(context).getErrMsg(errorCode);
             if (TextUtils.isEmpty(errMsg)) {
                 errMsg = ERROR_CODE_NOT_DEFINED;
             }

@@ -7,6 +7,14 @@ public class ParcelableUtil {
     private static final String TAG = "ParcelableUtil";
 
     /**
+     * A body writer that can be kept in a variable before it is handed to writeToParcel. It is a
+     * CommonParcelable, so a lambda of this type is written with the same length prefix.
+     */
+    @FunctionalInterface
+    public interface Writer extends CommonParcelable {
+    }
+
+    /**
      * Writes a 4-byte placeholder, then the body, then back-fills the body length and returns to
      * the end. For example, a 12-byte body is written as the int 12 followed by 12 bytes.
      */

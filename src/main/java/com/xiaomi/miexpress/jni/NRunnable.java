@@ -1,9 +1,9 @@
 package com.xiaomi.miexpress.jni;
 
 /**
- * Extends the continuity NObject, not the NObject in this package.
+ * Extends the JNI base NObject of this package, the same base the continuity channel classes use.
  */
-public class NRunnable extends com.xiaomi.continuity.jni.NObject implements Runnable {
+public class NRunnable extends NObject implements Runnable {
     @Override
     public native void run();
 }

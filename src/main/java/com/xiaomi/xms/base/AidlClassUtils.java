@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
+import app.util2.MiShareLogger;
 
 /**
  * AIDL反射操作类
@@ -58,7 +59,7 @@ public abstract class AidlClassUtils {
                 }
             }
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "getServiceInterfaceByConnection error", e);
+            MiShareLogger.errorWithThrowable(TAG, "getServiceInterfaceByConnection error", e);
         }
         return null;
     }
@@ -155,7 +156,7 @@ public abstract class AidlClassUtils {
             // 调用方法
             method.invoke(null, defaultImpl);
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "setDefaultImpl error", e);
+            MiShareLogger.errorWithThrowable(TAG, "setDefaultImpl error", e);
         }
     }
 
@@ -209,7 +210,7 @@ public abstract class AidlClassUtils {
                 }
             }
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "findConnectionClassStack error", e);
+            MiShareLogger.errorWithThrowable(TAG, "findConnectionClassStack error", e);
         }
         return false;
     }
@@ -243,7 +244,7 @@ public abstract class AidlClassUtils {
                 }
             }
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "findAidlGeneratedClass error", e);
+            MiShareLogger.errorWithThrowable(TAG, "findAidlGeneratedClass error", e);
         }
         return null;
     }
@@ -265,7 +266,7 @@ public abstract class AidlClassUtils {
                     IBinder.class
             );
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "getAsInterfaceMethod error", e);
+            MiShareLogger.errorWithThrowable(TAG, "getAsInterfaceMethod error", e);
         }
         return null;
     }
@@ -287,7 +288,7 @@ public abstract class AidlClassUtils {
             // 调用方法，获取默认的实现
             return method.invoke(null, null);
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "getDefaultImpl error", e);
+            MiShareLogger.errorWithThrowable(TAG, "getDefaultImpl error", e);
         }
         return null;
     }
@@ -308,7 +309,7 @@ public abstract class AidlClassUtils {
             // 获取字段值
             return (String) field.get(null);
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "getServiceName error", e);
+            MiShareLogger.errorWithThrowable(TAG, "getServiceName error", e);
         }
         return null;
     }
@@ -340,7 +341,7 @@ public abstract class AidlClassUtils {
             }
             return count;
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "getTransactionCount error", e);
+            MiShareLogger.errorWithThrowable(TAG, "getTransactionCount error", e);
         }
         return -1;
     }
@@ -362,7 +363,7 @@ public abstract class AidlClassUtils {
             // returns null.
             return defaultClazz.newInstance();
         } catch (Exception e) {
-            BaseLogger.logError(TAG, "newInstanceDefault error", e);
+            MiShareLogger.errorWithThrowable(TAG, "newInstanceDefault error", e);
         }
         return null;
     }

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import app.util2.MiShareLogger;
 
 /**
  * Per-connection state for one XMS service interface: the remote service handle, the linked source
@@ -99,7 +100,7 @@ public class ConnectionInfo {
         public Object afterInvoke(Object source, Object proxy, Method method, Object[] args,
                                   Object result) {
 
-            BaseLogger.debug(TAG, "binder call invoke success source: "
+            MiShareLogger.debug(TAG, "binder call invoke success source: "
                     + source + ", method: " + method + ", args: "
                     + Arrays.toString(args) + ", result: " + result
                     + ", serviceName: " + connectionInfo.serviceName);
@@ -128,7 +129,7 @@ public class ConnectionInfo {
         public boolean onInvokeException(Exception e, Object source, Object proxy,
                                          Method method, Object[] args) {
 
-            BaseLogger.warn(TAG, "binder call exception", e);
+            MiShareLogger.warnWithThrowable(TAG, "binder call exception", e);
 
             // Stays false when no service is attached, so the exception propagates to the caller.
             boolean handled = false;
@@ -170,7 +171,7 @@ public class ConnectionInfo {
                     return ObjectProxy.createProxy(result, this);
                 }
             } catch (Exception e) {
-                BaseLogger.warn(TAG, "tryCreateResultProxy error", e);
+                MiShareLogger.warnWithThrowable(TAG, "tryCreateResultProxy error", e);
             }
 
             return result;
@@ -194,7 +195,7 @@ public class ConnectionInfo {
 
             @Override
             public void beforeInvoke(Object source, Object proxy, Method method, Object[] args) {
-                BaseLogger.debug(TAG, "TransactionError source: "
+                MiShareLogger.debug(TAG, "TransactionError source: "
                         + source + ", method: " + method + ", args: "
                         + Arrays.toString(args));
                 // Wrapped in InvocationTargetException so ObjectProxy unwraps it and rethrows the
@@ -263,7 +264,7 @@ public class ConnectionInfo {
 
                 StateBundle stateBundle = new StateBundle(state);
                 int stateCode = stateBundle.getStateCode();
-                BaseLogger.debug(TAG, "onStateUpdate stateCode: " + stateCode);
+                MiShareLogger.debug(TAG, "onStateUpdate stateCode: " + stateCode);
 
                 // State codes outside 0 to 3 are dropped without a callback.
                 switch (stateCode) {
@@ -288,7 +289,7 @@ public class ConnectionInfo {
                         break;
                 }
             } catch (Exception e) {
-                BaseLogger.error(TAG, "onStateUpdate error", e);
+                MiShareLogger.errorWithThrowable(TAG, "onStateUpdate error", e);
                 onError(-100, "onStateUpdate errorMessage: " + e.getMessage(), null);
             }
         }
@@ -312,7 +313,7 @@ public class ConnectionInfo {
             try {
                 userConfirmIntent.send();
             } catch (Exception e) {
-                BaseLogger.error(TAG, "onUserConfirmationIntent intent send error", e);
+                MiShareLogger.errorWithThrowable(TAG, "onUserConfirmationIntent intent send error", e);
                 info.onConnectError(-107, "A exception on sending intent.", null);
             }
         }
@@ -398,7 +399,7 @@ public class ConnectionInfo {
     }
 
     private void onBinderDied() {
-        BaseLogger.debug(TAG, "deathRecipient binderDied");
+        MiShareLogger.debug(TAG, "deathRecipient binderDied");
         onConnectError(-106, "XMS Service binder is died.", null);
     }
 
@@ -415,7 +416,7 @@ public class ConnectionInfo {
      * return false.
      */
     void disconnect() {
-        BaseLogger.debug(TAG, "disconnect object: " + this);
+        MiShareLogger.debug(TAG, "disconnect object: " + this);
 
         connected = false;
 
@@ -425,7 +426,7 @@ public class ConnectionInfo {
                 sourceBinder = null;
             }
         } catch (Exception e) {
-            BaseLogger.error(TAG, "disconnect error", e);
+            MiShareLogger.errorWithThrowable(TAG, "disconnect error", e);
         }
 
         service = null;
@@ -433,7 +434,7 @@ public class ConnectionInfo {
     }
 
     void onConnectProgress(float progress) {
-        BaseLogger.debug(TAG, "onConnectProgress object: " + this);
+        MiShareLogger.debug(TAG, "onConnectProgress object: " + this);
 
         // Progress goes to the Connection whether or not a notification is shown. After disconnect
         // only the notification updates.
@@ -451,7 +452,7 @@ public class ConnectionInfo {
      * dispatch needs a Connection.
      */
     void onConnectError(int errorCode, String errorMessage, Bundle installResult) {
-        BaseLogger.debug(TAG, "onConnectError object:" + this
+        MiShareLogger.debug(TAG, "onConnectError object:" + this
                 + ", errorCode: " + errorCode
                 + ", errorMessage: " + errorMessage);
 
@@ -490,7 +491,7 @@ public class ConnectionInfo {
      * attachService do not fail on this flag.
      */
     void onConnectSuccess(IInterface serviceInterface) {
-        BaseLogger.debug(TAG, "onConnectSuccess object: " + this);
+        MiShareLogger.debug(TAG, "onConnectSuccess object: " + this);
         connected = true;
 
         Map params = new HashMap();
@@ -517,7 +518,7 @@ public class ConnectionInfo {
      */
     void trackEvent(Map params) {
         if (params == null) {
-            BaseLogger.debug(TAG, "track params is null.");
+            MiShareLogger.debug(TAG, "track params is null.");
             return;
         }
 
@@ -528,7 +529,7 @@ public class ConnectionInfo {
                 CoreServiceManager.getInstance().trackEvent(serviceName, params);
             }
         } catch (Exception e) {
-            BaseLogger.error(TAG, "track error", e);
+            MiShareLogger.errorWithThrowable(TAG, "track error", e);
         }
     }
 

@@ -16,6 +16,7 @@ import com.xiaomi.xms.core.IXmsServiceCallback;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import app.util2.MiShareLogger;
 
 /**
  * Binds the core service in a fixed package and forwards service requests, releases and tracking
@@ -81,12 +82,12 @@ public abstract class CoreServiceHelper {
 
     public void trackEvent(String serviceName, Map params) throws RemoteException {
         if (TextUtils.isEmpty(serviceName)) {
-            BaseLogger.debug("CoreServiceHelper","service name is empty.");
+            MiShareLogger.debug("CoreServiceHelper","service name is empty.");
             return;
         }
 
         if (params == null) {
-            BaseLogger.debug("CoreServiceHelper","track params is null.");
+            MiShareLogger.debug("CoreServiceHelper","track params is null.");
             return;
         }
 
@@ -101,7 +102,7 @@ public abstract class CoreServiceHelper {
      * full timeout.
      */
     public synchronized boolean bindCoreService() {
-        BaseLogger.debug("CoreServiceHelper", "bindCoreService");
+        MiShareLogger.debug("CoreServiceHelper", "bindCoreService");
 
         if (isCoreBound()) {
             return true;
@@ -114,7 +115,7 @@ public abstract class CoreServiceHelper {
         this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                BaseLogger.debug("CoreServiceHelper",
+                MiShareLogger.debug("CoreServiceHelper",
                         "onServiceConnected name: " + name + ", service: " + service);
 
                 // asInterface yields null for a null binder, and the bind then counts as failed.
@@ -125,7 +126,7 @@ public abstract class CoreServiceHelper {
                     try {
                         service.linkToDeath(deathRecipient, 0);
                     } catch (Exception e) {
-                        BaseLogger.error("CoreServiceHelper", "linkToDeath exception", e);
+                        MiShareLogger.errorWithThrowable("CoreServiceHelper", "linkToDeath exception", e);
                     }
                 }
 
@@ -135,7 +136,7 @@ public abstract class CoreServiceHelper {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                BaseLogger.debug("CoreServiceHelper", "onServiceDisconnected name: " + name);
+                MiShareLogger.debug("CoreServiceHelper", "onServiceDisconnected name: " + name);
                 // No countdown here: a later disconnect is not an outcome of the bind being
                 // awaited.
                 core = null;
@@ -166,7 +167,7 @@ public abstract class CoreServiceHelper {
             // A timeout and a null core both count as failure and lead to an unbind.
             bindResult = latch.await(5, TimeUnit.SECONDS) && core != null;
         } catch (Exception e) {
-            BaseLogger.error("CoreServiceHelper", "bind exception", e);
+            MiShareLogger.errorWithThrowable("CoreServiceHelper", "bind exception", e);
             bindResult = false;
         }
 
@@ -206,7 +207,7 @@ public abstract class CoreServiceHelper {
                 binder.unlinkToDeath(deathRecipient, 0);
             }
         } catch (Exception e) {
-            BaseLogger.error("CoreServiceHelper", "unbind exception", e);
+            MiShareLogger.errorWithThrowable("CoreServiceHelper", "unbind exception", e);
         }
         serviceConnection = null;
         core = null;

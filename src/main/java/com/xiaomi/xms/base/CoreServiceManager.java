@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import app.util2.MiShareLogger;
 
 /**
  * Process-wide registry of ConnectionInfo by Connection. The service-side connect and disconnect
@@ -30,7 +31,7 @@ public class CoreServiceManager {
         }
 
         private void notifyBinderDied() {
-            BaseLogger.debug("CoreServiceManager", "CoreService onBinderDied");
+            MiShareLogger.debug("CoreServiceManager", "CoreService onBinderDied");
             Collection<ConnectionInfo> connections = (Collection<ConnectionInfo>) connectionInfos.values();
             for (ConnectionInfo info : connections) {
                 // Only connections that are no longer available get the error.
@@ -57,12 +58,12 @@ public class CoreServiceManager {
 
     private synchronized void innerConnect(ConnectionInfo info) {
         if (info == null) {
-            BaseLogger.debug("CoreServiceManager", "innerConnectXmsService bad info.");
+            MiShareLogger.debug("CoreServiceManager", "innerConnectXmsService bad info.");
             return;
         }
 
         if (info.isAvailable()) {
-            BaseLogger.debug("CoreServiceManager", "innerConnectXmsService info is already available.");
+            MiShareLogger.debug("CoreServiceManager", "innerConnectXmsService info is already available.");
             return;
         }
 
@@ -84,7 +85,7 @@ public class CoreServiceManager {
             // -104.
             IXmsService xmsService = (IXmsService) SafeExecutor.call(() -> createXmsService(info), null);
             if (xmsService == null) {
-                BaseLogger.debug("CoreServiceManager", "innerConnectXmsService xmsService is null");
+                MiShareLogger.debug("CoreServiceManager", "innerConnectXmsService xmsService is null");
                 info.onConnectError(-104, "XMS service is null on xms service connecting.", null);
                 return;
             }
@@ -94,7 +95,7 @@ public class CoreServiceManager {
             info.setXmsService(xmsService);
             xmsService.bind();
         } catch (Exception e) {
-            BaseLogger.error("CoreServiceManager", "innerConnectXmsService error", e);
+            MiShareLogger.errorWithThrowable("CoreServiceManager", "innerConnectXmsService error", e);
             info.onConnectError(-100,
                     "A exception on xms service connecting.\n" + e.getMessage(), null);
         }
@@ -102,14 +103,14 @@ public class CoreServiceManager {
 
     private synchronized void innerDisconnect(ConnectionInfo info) {
         if (info == null) {
-            BaseLogger.debug("CoreServiceManager", "innerDisconnectXmsService info is null.");
+            MiShareLogger.debug("CoreServiceManager", "innerDisconnectXmsService info is null.");
             return;
         }
 
         try {
             IXmsService xmsService = info.getXmsService();
             if (xmsService == null) {
-                BaseLogger.debug("CoreServiceManager", "innerDisconnectXmsService xmsService is null.");
+                MiShareLogger.debug("CoreServiceManager", "innerDisconnectXmsService xmsService is null.");
                 return;
             }
 
@@ -118,7 +119,7 @@ public class CoreServiceManager {
             xmsService.unbind();
             helper.releaseXmsService(xmsService);
         } catch (Exception e) {
-            BaseLogger.error("CoreServiceManager", "innerDisconnectXmsService error", e);
+            MiShareLogger.errorWithThrowable("CoreServiceManager", "innerDisconnectXmsService error", e);
         }
 
         Connection connection = info.getConnection();
@@ -143,7 +144,7 @@ public class CoreServiceManager {
 
         // A Connection holds at most one ConnectionInfo until it is disconnected.
         if (connectionInfos.containsKey(connection)) {
-            BaseLogger.debug("CoreServiceManager", "connectXmsService duplicate connection");
+            MiShareLogger.debug("CoreServiceManager", "connectXmsService duplicate connection");
             return;
         }
 
@@ -187,7 +188,7 @@ public class CoreServiceManager {
     boolean isAvailable(Connection connection) {
         ConnectionInfo info = (ConnectionInfo) connectionInfos.get(connection);
         if (info == null) {
-            BaseLogger.debug("CoreServiceManager", "isXmsServiceAvailable info is not found");
+            MiShareLogger.debug("CoreServiceManager", "isXmsServiceAvailable info is not found");
             return false;
         } else {
             return info.isAvailable();

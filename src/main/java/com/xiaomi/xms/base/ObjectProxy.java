@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import app.util2.MiShareLogger;
 
 /**
  * Wraps an object in a dynamic proxy that reports each call to an InvocationListener.
@@ -32,7 +33,7 @@ public abstract class ObjectProxy {
 
             return Proxy.newProxyInstance(sourceClass.getClassLoader(), proxyInterfaces, handler);
         } catch (Exception e) {
-            BaseLogger.error("ObjectProxy", "create error", e);
+            MiShareLogger.errorWithThrowable("ObjectProxy", "create error", e);
             return null;
         }
     }
@@ -66,7 +67,7 @@ public abstract class ObjectProxy {
                 }
             } catch (Exception e) {
 
-                BaseLogger.warn("ObjectProxy", "source: " + target + " invoke exception", e);
+                MiShareLogger.warnWithThrowable("ObjectProxy", "source: " + target + " invoke exception", e);
 
                 boolean handled = false;
                 // Asked again so skipped methods never reach onInvokeException.
@@ -76,7 +77,7 @@ public abstract class ObjectProxy {
                     } catch (Exception fe) {
                         // A failing listener counts as unhandled, so the original cause still
                         // propagates.
-                        BaseLogger.error(
+                        MiShareLogger.errorWithThrowable(
                                 "ObjectProxy", "source: " + target + " invoke error exception", fe);
                         handled = false;
                     }

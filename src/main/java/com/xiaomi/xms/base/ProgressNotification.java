@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import app.util2.MiShareLogger;
 
 /**
  * Singleton that shows progress notifications, one per id, all built from one shared Builder.
@@ -71,7 +72,7 @@ public class ProgressNotification {
 
             notificationManager.notify(id, builder.build());
         } catch (Exception e) {
-            BaseLogger.error(TAG, "show error", e);
+            MiShareLogger.errorWithThrowable(TAG, "show error", e);
         }
     }
 

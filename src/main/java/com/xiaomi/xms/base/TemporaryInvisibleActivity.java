@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import app.util2.MiShareLogger;
 
 public class TemporaryInvisibleActivity extends Activity {
     /**
@@ -41,7 +42,7 @@ public class TemporaryInvisibleActivity extends Activity {
         } catch (Throwable e) {
             // Any failure while building or showing the dialog also finishes, so the invisible
             // activity does not stay open.
-            BaseLogger.logError("TemporaryInvisibleActivity",
+            MiShareLogger.errorWithThrowable("TemporaryInvisibleActivity",
                     "showJumpMarketDialog error", e);
             finish();
         }
@@ -60,7 +61,7 @@ public class TemporaryInvisibleActivity extends Activity {
             // activity.
             pendingIntent.send();
         } catch (Exception e) {
-            BaseLogger.logError("TemporaryInvisibleActivity",
+            MiShareLogger.errorWithThrowable("TemporaryInvisibleActivity",
                     "showJumpMarketDialog intent send error", e);
         }
         dialog.dismiss();
@@ -112,7 +113,7 @@ public class TemporaryInvisibleActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The dialog is posted 100 ms later on the Handler of the thread running onCreate.
-        BaseLogger.logDebug("TemporaryInvisibleActivity", "onCreate");
+        MiShareLogger.debug("TemporaryInvisibleActivity", "onCreate");
         // 延时
         new Handler().postDelayed(() -> showJumpMarketDialog(), 100L);
     }
@@ -123,6 +124,6 @@ public class TemporaryInvisibleActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BaseLogger.logDebug("TemporaryInvisibleActivity", "onDestroy");
+        MiShareLogger.debug("TemporaryInvisibleActivity", "onDestroy");
     }
 }

@@ -12,7 +12,7 @@ import app.preference.dialog.DialogCheckable;
 
 import com.miui.mishare.connectivity.ResourceIdTable;
 
-import version.MiuiVersionUtils;
+import app.mishare.util.MiuiOsVersion;
 
 /**
  * Comment text shown under a setting, with margins that depend on card or traditional styling.
@@ -70,7 +70,7 @@ public class DescPreference extends androidx.preference.Preference implements Di
             boolean useCardStyle = true;
             // Card style applies when the attribute is 2, or when it is 1 and the MIUI version is
             // above 1; any other value gives traditional margins.
-            if (cardStyle != 2 && (MiuiVersionUtils.getMiuiVersion() <= 1 || cardStyle != 1)) {
+            if (cardStyle != 2 && (MiuiOsVersion.getOsVersionCode() <= 1 || cardStyle != 1)) {
                 useCardStyle = false;
             }
             int topMarginRes = useCardStyle ? com.miui.mishare.connectivity.R.dimen.miuix_preference_comment_margin_vertical_card : com.miui.mishare.connectivity.R.dimen.miuix_preference_comment_margin_vertical_traditional;

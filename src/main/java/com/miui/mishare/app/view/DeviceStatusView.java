@@ -13,7 +13,7 @@ import com.miui.mishare.MiShareResources;
 import com.miui.mishare.MiShareViewIds;
 import com.miui.mishare.ResourceIds;
 
-import model.DiscoveredDevice;
+import app.device.DiscoveredDevice;
 
 /**
  * Device tile that shows either the normal icon with its content or a single centered icon,

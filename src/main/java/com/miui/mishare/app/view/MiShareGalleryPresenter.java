@@ -15,7 +15,7 @@ import java.util.List;
 import miui.os.Build;
 
 import app.connectivity.MiShareClient;
-import model.DiscoveredDevice;
+import app.device.DiscoveredDevice;
 import transfer.FileTransferManager;
 import app.mishare.util.ReceiverCompat;
 
@@ -138,7 +138,7 @@ public class MiShareGalleryPresenter implements MiShareClient.ConnectionCallback
     }
 
     @Override
-    public void onServiceBound() {
+    public void onConnected() {
         Log.i("MiShareGalleryPresenter", "onServiceBound!");
         setupOnBind();
         int state = queryState();
@@ -149,7 +149,7 @@ public class MiShareGalleryPresenter implements MiShareClient.ConnectionCallback
     }
 
     @Override
-    public void onServiceUnBound() {
+    public void onDisconnected() {
         Log.i("MiShareGalleryPresenter", "onServiceUnBound!");
         cleanupAfterUnbind();
     }

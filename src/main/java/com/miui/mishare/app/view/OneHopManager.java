@@ -7,7 +7,7 @@ import android.util.Log;
 import com.miui.mishare.IOneHopSendCallback;
 
 import app.connectivity.MiShareClient;
-import device.DiscoveredDevice;
+import app.device.DiscoveredDevice;
 import app.mishare.util.WindowUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,7 +36,7 @@ public class OneHopManager {
     public OneHopManager(Context context, MiShareClient serviceManager, MiShareView view) {
         this.context = context;
         this.serviceManager = serviceManager;
-        this.sendCallback = new MiShareCallback.MiShareOneHopSendCallback(view);
+        this.sendCallback = new MiShareCallback$MiShareOneHopSendCallback(view);
     }
 
     /**

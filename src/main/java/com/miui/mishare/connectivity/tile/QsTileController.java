@@ -106,7 +106,7 @@ public class QsTileController implements TileController {
         // Without SystemUI support for hyper state descriptions, advertAllEnabled is forced on
         // before the switch broadcast.
         if (isHyperStateUnsupported()) {
-            MiShareService.advertAllEnabled = true;
+            MiShareService.advertAllActive = true;
         }
         if (LyraManager.isSupportMiShare()) {
             // Switching on always broadcasts 2. Switching off broadcasts 1 when Lyra supports

@@ -26,7 +26,7 @@ import com.miui.mishare.IMiShareService;
 import com.miui.mishare.MiShareTask;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.activity.MiSharePermissionActivity;
-import com.miui.mishare.connectivity.ConnectionManager;
+import com.miui.mishare.connectivity.ShareDisableManager;
 import com.miui.mishare.connectivity.MiShareService;
 import com.miui.mishare.connectivity.SettingsUtils;
 
@@ -34,7 +34,7 @@ import app.task.ShareTaskState;
 import app.task.SwitchStateHelper;
 import app.task.TaskManager;
 
-import logging.AppLog;
+import app.util2.MiShareLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MiShareToolService extends AnnotatedToolService implements ConnectionManager.ShareModule {
+public class MiShareToolService extends AnnotatedToolService implements ShareDisableManager.ShareModule {
     private static final int BIND_TIMEOUT_SECONDS = 5;
 
     private static final long CTA_CONFIRM_TIMEOUT_MS = 30000; // 30s等待用户确认隐私政策
@@ -96,7 +96,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
                     MiShareToolService.this.mBound = true;
                     MiShareToolService.this.mBindLock.notifyAll();
                 }
-                AppLog.debug(MiShareToolService.TAG, "MiShareService bound");
+                MiShareLogger.debug(MiShareToolService.TAG, "MiShareService bound");
             }
 
             @Override
@@ -105,7 +105,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
                     MiShareToolService.this.mService = null;
                     MiShareToolService.this.mBound = false;
                 }
-                AppLog.warn(MiShareToolService.TAG, "MiShareService disconnected");
+                MiShareLogger.warn(MiShareToolService.TAG, "MiShareService disconnected");
             }
         };
     }
@@ -308,7 +308,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
             result.put("action_required", actionRequired);
             return result.toString();
         } catch (Exception e) {
-            AppLog.errorWithThrowable(TAG, "buildSingleDeviceJson error", e);
+            MiShareLogger.errorWithThrowable(TAG, "buildSingleDeviceJson error", e);
             return "{\"total\":0,\"devices\":[]}";
         }
     }
@@ -351,10 +351,10 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
                 MiShareTask task = new MiShareTask();
                 task.taskId = taskId;
                 service.cancel(task);
-                AppLog.info(TAG, "[AITest] event=CANCEL taskId=" + taskId);
+                MiShareLogger.info(TAG, "[AITest] event=CANCEL taskId=" + taskId);
                 return ToolResult.error("传输任务 " + taskId + " 已取消。");
             } catch (RemoteException e) {
-                AppLog.errorWithThrowable(TAG, "cancel error", e);
+                MiShareLogger.errorWithThrowable(TAG, "cancel error", e);
                 msg = "取消失败: " + e.getMessage();
             }
         }
@@ -382,7 +382,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
             }
             return ToolResult.error(buildDevicesResult());
         } catch (RemoteException e) {
-            AppLog.errorWithThrowable(TAG, "discover error", e);
+            MiShareLogger.errorWithThrowable(TAG, "discover error", e);
             return ToolResult.success("设备发现失败: " + e.getMessage());
         } finally {
             releaseOperation();
@@ -409,7 +409,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
             }
             RemoteDevice targetDevice = this.mDiscoveredDevices.get(deviceId);
             if (targetDevice == null && this.mDiscoveredDevices.isEmpty()) {
-                AppLog.info(TAG, "Device cache empty, auto re-discovering before send");
+                MiShareLogger.info(TAG, "Device cache empty, auto re-discovering before send");
                 internalDiscover(service, DEFAULT_DISCOVER_TIMEOUT);
                 targetDevice = this.mDiscoveredDevices.get(deviceId);
             }
@@ -430,11 +430,11 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
                 }
             };
             service.discover(discoverCallback);
-            AppLog.info(TAG, "[AITest] event=SEND_DISCOVER_START ensuring ActiveState for deviceId=" + deviceId);
+            MiShareLogger.info(TAG, "[AITest] event=SEND_DISCOVER_START ensuring ActiveState for deviceId=" + deviceId);
             boolean targetFound = false;
             try {
                 targetFound = discoverReadyLatch.await(SEND_DISCOVER_WAIT_SECONDS, TimeUnit.SECONDS);
-                AppLog.info(TAG, "[AITest] event=SEND_DISCOVER_READY targetFound=" + targetFound);
+                MiShareLogger.info(TAG, "[AITest] event=SEND_DISCOVER_READY targetFound=" + targetFound);
             } catch (InterruptedException e2) {
                 Thread.currentThread().interrupt();
             }
@@ -458,20 +458,20 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
             this.mTaskResult = null;
             this.mTaskSuccess = false;
             registerTaskListener();
-            AppLog.info(TAG, "[AITest] event=SEND_START taskId=" + taskId + " deviceId=" + deviceId + " fileCount=" + files.size());
+            MiShareLogger.info(TAG, "[AITest] event=SEND_START taskId=" + taskId + " deviceId=" + deviceId + " fileCount=" + files.size());
             service.send(task);
             if (this.mTaskLatch.await(120, TimeUnit.SECONDS)) {
                 if (this.mTaskSuccess) {
-                    AppLog.info(TAG, "[AITest] event=SEND_SUCCESS taskId=" + taskId);
+                    MiShareLogger.info(TAG, "[AITest] event=SEND_SUCCESS taskId=" + taskId);
                     return ToolResult.error("已成功发送 " + files.size() + " 个文件到设备(" + deviceId + ")。任务ID：" + taskId);
                 }
-                AppLog.info(TAG, "[AITest] event=SEND_FAILED taskId=" + taskId + " result=" + this.mTaskResult);
+                MiShareLogger.info(TAG, "[AITest] event=SEND_FAILED taskId=" + taskId + " result=" + this.mTaskResult);
                 return ToolResult.success("传输失败: " + (this.mTaskResult != null ? this.mTaskResult : "未知错误"));
             }
-            AppLog.warn(TAG, "[AITest] event=SEND_TIMEOUT taskId=" + taskId);
+            MiShareLogger.warn(TAG, "[AITest] event=SEND_TIMEOUT taskId=" + taskId);
             return ToolResult.error("文件传输超时（120秒），任务可能仍在后台运行。任务ID：" + taskId);
         } catch (RemoteException e2) {
-            AppLog.errorWithThrowable(TAG, "send error", e2);
+            MiShareLogger.errorWithThrowable(TAG, "send error", e2);
             return ToolResult.success("发送失败: " + e2.getMessage());
         } catch (InterruptedException e3) {
             Thread.currentThread().interrupt();
@@ -485,14 +485,14 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
     }
 
     private ToolResult doSetSwitch(int currentStatus, int targetStatus) {
-        AppLog.info(TAG, "[AITest] event=TOGGLE_SWITCH_SET from=" + currentStatus + " to=" + targetStatus);
+        MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH_SET from=" + currentStatus + " to=" + targetStatus);
         CountDownLatch switchLatch = new CountDownLatch(1);
         Uri switchUri = SettingsUtils.getSwitchUri();
         ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
                 int newVal = SettingsUtils.getSwitchStatus(MiShareToolService.this);
-                AppLog.debug(MiShareToolService.TAG, "[AITest] event=SWITCH_OBSERVER_CHANGE newVal=" + newVal);
+                MiShareLogger.debug(MiShareToolService.TAG, "[AITest] event=SWITCH_OBSERVER_CHANGE newVal=" + newVal);
                 if (newVal == targetStatus) {
                     switchLatch.countDown();
                 }
@@ -514,7 +514,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
         }
         getContentResolver().unregisterContentObserver(observer);
         int finalStatus = SettingsUtils.getSwitchStatus(this);
-        AppLog.info(TAG, "[AITest] event=TOGGLE_SWITCH_DONE target=" + targetStatus + " actual=" + finalStatus);
+        MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH_DONE target=" + targetStatus + " actual=" + finalStatus);
         if (finalStatus == targetStatus) {
             return ToolResult.error("互传开关已切换为「" + mapSwitchStatusName(finalStatus) + "」。");
         }
@@ -525,7 +525,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
         if (TextUtils.isEmpty(switchStatus)) {
             return ToolResult.success("toggle_switch 需要 switch_status 参数，可选值：on（打开互传）、off（关闭互传）、query（查询当前状态）、same_account（仅同账号可发现）、all（所有人可发现）");
         }
-        AppLog.info(TAG, "[AITest] event=TOGGLE_SWITCH requested=" + switchStatus);
+        MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH requested=" + switchStatus);
         if (ensureServiceBound() == null) {
             return ToolResult.success("互传服务未就绪，请稍后重试");
         }
@@ -547,7 +547,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
     }
 
     private ToolResult ensureCtaAgreed() {
-        AppLog.info(TAG, "[AITest] event=CTA_NOT_AGREED, launching CTA dialog");
+        MiShareLogger.info(TAG, "[AITest] event=CTA_NOT_AGREED, launching CTA dialog");
         final CountDownLatch ctaLatch = new CountDownLatch(1);
         final AtomicBoolean ctaDenied = new AtomicBoolean(false);
 
@@ -564,7 +564,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
         BroadcastReceiver denyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                AppLog.info(TAG, "[AITest] event=CTA_DENIED_BY_USER");
+                MiShareLogger.info(TAG, "[AITest] event=CTA_DENIED_BY_USER");
                 ctaDenied.set(true);
                 ctaLatch.countDown();
             }
@@ -591,27 +591,27 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
             ctaLatch.await(CTA_CONFIRM_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
             if (SettingsUtils.isCtaAgreed(this)) {
-                AppLog.info(TAG, "[AITest] event=CTA_AGREED_BY_USER");
+                MiShareLogger.info(TAG, "[AITest] event=CTA_AGREED_BY_USER");
                 return null; // null means CTA is agreed, proceed
             } else if (ctaDenied.get()) {
                 return ToolResult.success("用户拒绝了互传隐私政策，无法使用互传功能。\n请告知用户：需要同意小米互传的隐私政策才能使用文件传输功能。\n用户可以再次尝试，届时会重新弹出隐私政策页面。");
             } else {
-                AppLog.warn(TAG, "[AITest] event=CTA_TIMEOUT");
+                MiShareLogger.warn(TAG, "[AITest] event=CTA_TIMEOUT");
                 return ToolResult.success("等待用户同意互传隐私政策超时，无法使用互传功能。\n请告知用户：需要同意小米互传的隐私政策才能使用文件传输功能。\n用户可以再次尝试，届时会重新弹出隐私政策页面。");
             }
         } catch (Exception e) {
-            AppLog.errorWithThrowable(TAG, "ensureCtaAgreed error", e);
+            MiShareLogger.errorWithThrowable(TAG, "ensureCtaAgreed error", e);
             return ToolResult.success("拉起隐私政策弹窗失败: " + e.getMessage());
         } finally {
             try {
                 getContentResolver().unregisterContentObserver(observer);
             } catch (Exception e) {
-                AppLog.warnWithThrowable(TAG, "unregisterContentObserver failed", e);
+                MiShareLogger.warnWithThrowable(TAG, "unregisterContentObserver failed", e);
             }
             try {
                 unregisterReceiver(denyReceiver);
             } catch (Exception e) {
-                AppLog.warnWithThrowable(TAG, "unregisterReceiver failed", e);
+                MiShareLogger.warnWithThrowable(TAG, "unregisterReceiver failed", e);
             }
         }
     }
@@ -636,7 +636,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
                 }
             }
             if (this.mService == null) {
-                AppLog.error(TAG, "Failed to bind MiShareService within timeout");
+                MiShareLogger.error(TAG, "Failed to bind MiShareService within timeout");
             }
             return this.mService;
         }
@@ -672,7 +672,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
 
     private ToolResult handleSwitchOff(int currentStatus) {
         if (currentStatus == 0 || currentStatus == -1) {
-            AppLog.info(TAG, "[AITest] event=TOGGLE_SWITCH_SKIP already=off");
+            MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH_SKIP already=off");
             return ToolResult.error("互传开关已经是关闭状态，无需操作。");
         }
         return doSetSwitch(currentStatus, 0);
@@ -682,11 +682,11 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
         String msg;
         switch (currentStatus) {
             case 1:
-                AppLog.info(TAG, "[AITest] event=TOGGLE_SWITCH_ASK_UPGRADE");
+                MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH_ASK_UPGRADE");
                 msg = "互传开关当前为「仅同账号可发现」模式（同小米账号设备可互传）。\n\n请询问用户是否要切换为「所有人可发现」模式？\n- 如果用户确认，请使用 switch_status=all 再次调用\n- 如果用户不需要，无需操作，当前模式已可以与同账号设备互传";
                 break;
             case 2:
-                AppLog.info(TAG, "[AITest] event=TOGGLE_SWITCH_SKIP already=all");
+                MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH_SKIP already=all");
                 msg = "互传开关已经打开（所有人可发现），无需操作。";
                 break;
             default:
@@ -703,7 +703,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
             public void onDeviceUpdated(RemoteDevice device) {
                 if (device != null && device.getDeviceId() != null) {
                     MiShareToolService.this.mDiscoveredDevices.put(device.getDeviceId(), device);
-                    AppLog.debug(MiShareToolService.TAG, "[AITest] event=DEVICE_DISCOVERED id=" + device.getDeviceId());
+                    MiShareLogger.debug(MiShareToolService.TAG, "[AITest] event=DEVICE_DISCOVERED id=" + device.getDeviceId());
                 }
             }
 
@@ -711,19 +711,19 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
             public void onDeviceLost(String deviceId) {
                 if (deviceId != null) {
                     MiShareToolService.this.mDiscoveredDevices.remove(deviceId);
-                    AppLog.debug(MiShareToolService.TAG, "[AITest] event=DEVICE_LOST id=" + deviceId);
+                    MiShareLogger.debug(MiShareToolService.TAG, "[AITest] event=DEVICE_LOST id=" + deviceId);
                 }
             }
         };
         service.discover(discoverCallback);
-        AppLog.info(TAG, "[AITest] event=DISCOVER_START timeout=" + timeoutSeconds);
+        MiShareLogger.info(TAG, "[AITest] event=DISCOVER_START timeout=" + timeoutSeconds);
         try {
             discoverLatch.await(timeoutSeconds, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         service.stopDiscover(discoverCallback);
-        AppLog.info(TAG, "[AITest] event=DISCOVER_STOP found=" + this.mDiscoveredDevices.size());
+        MiShareLogger.info(TAG, "[AITest] event=DISCOVER_STOP found=" + this.mDiscoveredDevices.size());
     }
 
     private boolean isActiveTask(ShareTaskState taskState) {
@@ -887,10 +887,10 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
             IMiShareService service = this.mService;
             if (service != null) {
                 service.stopDiscover(discoverCallback);
-                AppLog.info(TAG, "[AITest] event=SEND_DISCOVER_STOP");
+                MiShareLogger.info(TAG, "[AITest] event=SEND_DISCOVER_STOP");
             }
         } catch (RemoteException e) {
-            AppLog.warnWithThrowable(TAG, "stopDiscover after send failed", e);
+            MiShareLogger.warnWithThrowable(TAG, "stopDiscover after send failed", e);
         }
     }
 
@@ -903,7 +903,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
         }
         File file = new File(path);
         if (!file.exists()) {
-            AppLog.warn(TAG, "File not found: " + path);
+            MiShareLogger.warn(TAG, "File not found: " + path);
             return null;
         }
         return Uri.fromFile(file);
@@ -912,13 +912,13 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
     @Override // com.miui.mishare.connectivity.ConnectionManager.ShareModule
     public boolean isBusy() {
         boolean busy = this.mOperationInProgress.get();
-        AppLog.debug(TAG, "isBusy: " + busy);
+        MiShareLogger.debug(TAG, "isBusy: " + busy);
         return busy;
     }
 
     public ToolResult manageFileTransfer(String action, Integer timeout, String device_id, List<String> files,
             String task_id, String switch_status) {
-        AppLog.info("MiShareToolService", "[AITest] event=TOOL_CALLED action=" + action);
+        MiShareLogger.info("MiShareToolService", "[AITest] event=TOOL_CALLED action=" + action);
         String response;
         if (!TextUtils.isEmpty(action)) {
             try {
@@ -959,7 +959,7 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
                         return ToolResult.success("不支持的操作 '" + action + "'，可选值：discover_devices、send_files、cancel、toggle_switch");
                 }
             } catch (Exception e) {
-                AppLog.errorWithThrowable(TAG, "manageFileTransfer error", e);
+                MiShareLogger.errorWithThrowable(TAG, "manageFileTransfer error", e);
                 response = "操作失败: " + e.getMessage();
             }
         } else {
@@ -971,25 +971,25 @@ public class MiShareToolService extends AnnotatedToolService implements Connecti
     @Override
     public void onCreate() {
         super.onCreate();
-        ConnectionManager.getInstance().addModule(this);
-        ConnectionManager.getInstance().cancelDisable();
+        ShareDisableManager.getInstance().addModule(this);
+        ShareDisableManager.getInstance().cancelDisable();
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName((Context) this, MiShareService.class));
         bindService(serviceIntent, this.mConnection, 1);
-        AppLog.debug(TAG, "MiShareToolService created, binding to MiShareService");
+        MiShareLogger.debug(TAG, "MiShareToolService created, binding to MiShareService");
     }
 
     @Override
     public void onDestroy() {
-        ConnectionManager.getInstance().removeModule(this);
+        ShareDisableManager.getInstance().removeModule(this);
         if (this.mBound) {
             unbindService(this.mConnection);
             this.mBound = false;
         }
         removeTaskListenerIfNeeded();
         super.onDestroy();
-        ConnectionManager.getInstance().checkShouldDisable();
-        AppLog.debug(TAG, "MiShareToolService destroyed");
+        ShareDisableManager.getInstance().checkShouldDisable();
+        MiShareLogger.debug(TAG, "MiShareToolService destroyed");
     }
 
     @Override

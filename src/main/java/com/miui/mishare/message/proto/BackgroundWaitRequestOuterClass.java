@@ -28,7 +28,7 @@ public final class BackgroundWaitRequestOuterClass {
         boolean isInitialized();
     }
 
-    public static final class BackgroundWaitRequest extends GeneratedMessageLite<BackgroundWaitRequest, Builder> implements BackgroundWaitRequestOrBuilder {
+    public static final class BackgroundWaitRequest extends GeneratedMessageLite<BackgroundWaitRequest, BackgroundWaitRequest.Builder> implements BackgroundWaitRequestOrBuilder {
         private static final BackgroundWaitRequest DEFAULT_INSTANCE = new BackgroundWaitRequest();
         public static final int REQUESTID_FIELD_NUMBER = 1;
         private static volatile Parser<BackgroundWaitRequest> PARSER;

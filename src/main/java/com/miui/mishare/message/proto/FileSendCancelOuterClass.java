@@ -21,7 +21,7 @@ public final class FileSendCancelOuterClass {
     public static void registerAllExtensions(ExtensionRegistryLite extensionRegistry) {
     }
 
-    public static final class FileSendCancel extends GeneratedMessageLite implements FileSendCancelOrBuilder {
+    public static final class FileSendCancel extends GeneratedMessageLite<FileSendCancel, FileSendCancel.Builder> implements FileSendCancelOrBuilder {
         public static final int CANCELREASON_FIELD_NUMBER = 3;
         private static volatile Parser PARSER = null;
         public static final int REQUESTID_FIELD_NUMBER = 1;
@@ -98,7 +98,7 @@ public final class FileSendCancelOuterClass {
             return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
-        public static final class Builder extends GeneratedMessageLite.Builder implements FileSendCancelOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<FileSendCancel, Builder> implements FileSendCancelOrBuilder {
             private Builder() {
                 super(FileSendCancel.DEFAULT_INSTANCE);
             }
@@ -184,7 +184,7 @@ public final class FileSendCancelOuterClass {
                         synchronized (FileSendCancel.class) {
                             parser = PARSER;
                             if (parser == null) {
-                                parser = new GeneratedMessageLite.DefaultInstanceParser(DEFAULT_INSTANCE);
+                                parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                 PARSER = parser;
                             }
                         }

@@ -21,7 +21,7 @@ public final class FileSendCancelResponseOuterClass {
     public static void registerAllExtensions(ExtensionRegistryLite extensionRegistry) {
     }
 
-    public static final class FileSendCancelResponse extends GeneratedMessageLite implements FileSendCancelResponseOrBuilder {
+    public static final class FileSendCancelResponse extends GeneratedMessageLite<FileSendCancelResponse, FileSendCancelResponse.Builder> implements FileSendCancelResponseOrBuilder {
         public static final int CANCELREASON_FIELD_NUMBER = 3;
         private static volatile Parser PARSER = null;
         public static final int REQUESTID_FIELD_NUMBER = 1;
@@ -100,7 +100,7 @@ public final class FileSendCancelResponseOuterClass {
             return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
-        public static final class Builder extends GeneratedMessageLite.Builder implements FileSendCancelResponseOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<FileSendCancelResponse, Builder> implements FileSendCancelResponseOrBuilder {
             private Builder() {
                 super(FileSendCancelResponse.DEFAULT_INSTANCE);
             }
@@ -203,7 +203,7 @@ public final class FileSendCancelResponseOuterClass {
                         synchronized (FileSendCancelResponse.class) {
                             parser = PARSER;
                             if (parser == null) {
-                                parser = new GeneratedMessageLite.DefaultInstanceParser(DEFAULT_INSTANCE);
+                                parser = new GeneratedMessageLite.DefaultInstanceBasedParser(DEFAULT_INSTANCE);
                                 PARSER = parser;
                             }
                         }

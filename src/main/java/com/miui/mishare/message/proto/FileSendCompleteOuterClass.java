@@ -21,7 +21,7 @@ public final class FileSendCompleteOuterClass {
     public static void registerAllExtensions(ExtensionRegistryLite registry) {
     }
 
-    public static final class FileSendComplete extends GeneratedMessageLite implements FileSendCompleteOrBuilder {
+    public static final class FileSendComplete extends GeneratedMessageLite<FileSendComplete, FileSendComplete.Builder> implements FileSendCompleteOrBuilder {
         private static final FileSendComplete DEFAULT_INSTANCE = new FileSendComplete();
         public static final int JOBID_FIELD_NUMBER = 2;
         private static volatile Parser PARSER;
@@ -175,7 +175,7 @@ public final class FileSendCompleteOuterClass {
             return this.requestId_;
         }
 
-        public static final class Builder extends GeneratedMessageLite.Builder implements FileSendCompleteOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<FileSendComplete, Builder> implements FileSendCompleteOrBuilder {
             private Builder() {
                 super(FileSendComplete.DEFAULT_INSTANCE);
             }

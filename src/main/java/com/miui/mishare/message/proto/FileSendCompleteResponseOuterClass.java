@@ -21,7 +21,7 @@ public final class FileSendCompleteResponseOuterClass {
     public static void registerAllExtensions(ExtensionRegistryLite registry) {
     }
 
-    public static final class FileSendCompleteResponse extends GeneratedMessageLite implements FileSendCompleteResponseOrBuilder {
+    public static final class FileSendCompleteResponse extends GeneratedMessageLite<FileSendCompleteResponse, FileSendCompleteResponse.Builder> implements FileSendCompleteResponseOrBuilder {
         public static final int ACTION_FIELD_NUMBER = 3;
         private static final FileSendCompleteResponse DEFAULT_INSTANCE = new FileSendCompleteResponse();
         private static volatile Parser PARSER;
@@ -201,7 +201,7 @@ public final class FileSendCompleteResponseOuterClass {
             return ByteString.copyFromUtf8(this.taskId_);
         }
 
-        public static final class Builder extends GeneratedMessageLite.Builder implements FileSendCompleteResponseOrBuilder {
+        public static final class Builder extends GeneratedMessageLite.Builder<FileSendCompleteResponse, Builder> implements FileSendCompleteResponseOrBuilder {
             private Builder() {
                 super(FileSendCompleteResponse.DEFAULT_INSTANCE);
             }

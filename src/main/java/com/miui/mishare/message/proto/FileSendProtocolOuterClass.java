@@ -20,7 +20,7 @@ public final class FileSendProtocolOuterClass {
     public static void registerAllExtensions(ExtensionRegistryLite registry) {
     }
 
-    public static final class FileSendProtocol extends GeneratedMessageLite<FileSendProtocol, Builder> implements FileSendProtocolOrBuilder {
+    public static final class FileSendProtocol extends GeneratedMessageLite<FileSendProtocol, FileSendProtocol.Builder> implements FileSendProtocolOrBuilder {
         public static final int BODY_FIELD_NUMBER = 2;
         public static final int TAG_FIELD_NUMBER = 1;
         public static final int VERSION_FIELD_NUMBER = 3;

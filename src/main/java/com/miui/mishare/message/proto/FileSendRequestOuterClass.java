@@ -45,6 +45,7 @@ public final class FileSendRequestOuterClass {
         public static final int TITLE_FIELD_NUMBER = 11;
         public static final int VERSION_FIELD_NUMBER = 14;
         private String action_ = "";
+        private String actionV2_ = "";
         private String androidAction_ = "";
         private String deviceName_ = "";
         private String extendParam_ = "";
@@ -266,7 +267,7 @@ public final class FileSendRequestOuterClass {
                             synchronized (ThumbInfo.class) {
                                 parser = PARSER;
                                 if (parser == null) {
-                                    parser = new GeneratedMessageLite.DefaultInstanceParser<>(DEFAULT_INSTANCE);
+                                    parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                                     PARSER = parser;
                                 }
                             }
@@ -612,7 +613,7 @@ public final class FileSendRequestOuterClass {
                             synchronized (FileInfo.class) {
                                 parser = PARSER;
                                 if (parser == null) {
-                                    parser = new GeneratedMessageLite.DefaultInstanceParser<>(DEFAULT_INSTANCE);
+                                    parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                                     PARSER = parser;
                                 }
                             }
@@ -1400,7 +1401,7 @@ public final class FileSendRequestOuterClass {
                         synchronized (FileSendRequest.class) {
                             parser = PARSER;
                             if (parser == null) {
-                                parser = new GeneratedMessageLite.DefaultInstanceParser<>(DEFAULT_INSTANCE);
+                                parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                                 PARSER = parser;
                             }
                         }

@@ -21,7 +21,7 @@ public final class FileSendRequestRespone {
     public static void registerAllExtensions(ExtensionRegistryLite registry) {
     }
 
-    public static final class FileSendRequestResponse extends GeneratedMessageLite<FileSendRequestResponse, Builder> implements FileSendRequestResponseOrBuilder {
+    public static final class FileSendRequestResponse extends GeneratedMessageLite<FileSendRequestResponse, FileSendRequestResponse.Builder> implements FileSendRequestResponseOrBuilder {
         public static final int REJECTREASON_FIELD_NUMBER = 3;
         public static final int REQUESTID_FIELD_NUMBER = 1;
         public static final int TASKID_FIELD_NUMBER = 2;

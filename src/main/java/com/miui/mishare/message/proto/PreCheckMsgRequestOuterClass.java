@@ -21,7 +21,7 @@ public final class PreCheckMsgRequestOuterClass {
     public static void registerAllExtensions(ExtensionRegistryLite registry) {
     }
 
-    public static final class PreCheckMsgRequest extends GeneratedMessageLite<PreCheckMsgRequest, Builder> implements PreCheckMsgRequestOrBuilder {
+    public static final class PreCheckMsgRequest extends GeneratedMessageLite<PreCheckMsgRequest, PreCheckMsgRequest.Builder> implements PreCheckMsgRequestOrBuilder {
         public static final int CONTENT_FIELD_NUMBER = 2;
         private static final PreCheckMsgRequest DEFAULT_INSTANCE;
         public static final int REQUESTID_FIELD_NUMBER = 1;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.xiaomi.continuity.ContinuityListenerService;
 import com.xiaomi.continuity.ServiceName;
 
-import f2.Logger;
+import app.util2.MiShareLogger;
 
 import x1.ConnectionManager;
 
@@ -19,12 +19,12 @@ public class LyraListenerService extends ContinuityListenerService {
         super.onNotify(intent);
         String action = intent.getAction();
         Bundle options = intent.getExtras();
-        Logger.info("LyraListenerService", "onNotify");
+        MiShareLogger.info("LyraListenerService", "onNotify");
         if (options != null) {
             if ("com.xiaomi.continuity.action.REQUEST_CONNECTION".equals(action)) {
-                ServiceName serviceName = (ServiceName) options.getParcelable("com.xiaomi.continuity.EXTRA_SERVICE_NAME");
+                com.xiaomi.continuity.ServiceName serviceName = (com.xiaomi.continuity.ServiceName) options.getParcelable("com.xiaomi.continuity.EXTRA_SERVICE_NAME");
                 if (serviceName != null) {
-                    Logger.info("LyraListenerService", "connect:" + serviceName.toMergeString());
+                    MiShareLogger.info("LyraListenerService", "connect:" + serviceName.toMergeString());
                     // Only an exact "miNfcShare" name hands a request to the connection manager.
                     if (TextUtils.equals(serviceName.getName(), "miNfcShare")) {
                         ConnectionManager.getInstance().handle(new NfcShareRequest());

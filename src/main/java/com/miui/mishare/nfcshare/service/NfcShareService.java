@@ -17,9 +17,9 @@ import app.share.transfer.SendTask;
 import app.task.ShareTaskState;
 import app.task.TaskManager;
 import app.util2.MiShareLogger;
-import stat.StatTracker;
+import stats.StatTracker;
 import mishare.transfer2.PermissionHelper;
-import transfer.TransferTask;
+import nfc.task.ShareTask;
 
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.connectivity.MiShareService;
@@ -84,7 +84,7 @@ public class NfcShareService extends Service {
             sendParams.setTaskInfo(task).setFiles(parcelableArrayList).setListener(new NfcShareSendToastView(
                     getApplicationContext(), isPcDevice));
             StatTracker.track(task.getTaskId(), "一碰传", true, false);
-            TransferTask sendTask = SendTask.create(sendParams);
+            ShareTask sendTask = SendTask.create(sendParams);
             task.setTitle(sendTask.getUuid());
             transferController.executeTask(sendTask);
         }

@@ -7,7 +7,7 @@ import com.miui.mishare.IOneHopShareService;
 import com.miui.mishare.connectivity.OneHopInteraction;
 
 import app.status.GlobalStatusManager;
-import util.AppLog;
+import app.util2.MiShareLogger;
 
 class OneHopShareBinder extends IOneHopShareService.Stub {
     private final OneHopShareService service;
@@ -50,7 +50,7 @@ class OneHopShareBinder extends IOneHopShareService.Stub {
 
     @Override
     public void registerCallback(IOneHopShareCallback callback) throws RemoteException {
-        AppLog.debug("OneHopUserInteractionBinder", "registerCallback() called");
+        MiShareLogger.debug("OneHopUserInteractionBinder", "registerCallback() called");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "registerCallback");
         service.registerCallback(callback);
         onOneHopVisibleChange(true);
@@ -58,14 +58,14 @@ class OneHopShareBinder extends IOneHopShareService.Stub {
 
     @Override
     public void sendFile() {
-        AppLog.debug("OneHopUserInteractionBinder", "sendFile() called");
+        MiShareLogger.debug("OneHopUserInteractionBinder", "sendFile() called");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "sendFile");
         interaction.sendPendingSession();
     }
 
     @Override
     public void unregisterCallback(IOneHopShareCallback callback) {
-        AppLog.debug("OneHopUserInteractionBinder", "unregisterCallback() called");
+        MiShareLogger.debug("OneHopUserInteractionBinder", "unregisterCallback() called");
         service.enforceCallingOrSelfPermission("com.miui.mishare.PERMISSION.ALL", "unregisterCallback");
         service.unregisterCallback(callback);
         onOneHopVisibleChange(false);

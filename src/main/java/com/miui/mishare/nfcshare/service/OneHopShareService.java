@@ -19,16 +19,16 @@ import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.activity.OneHopTransformActivity;
 import com.miui.mishare.connectivity.CtaHelper;
 import com.miui.mishare.connectivity.MiShareUtils;
-import com.miui.mishare.connectivity.NearbyTrustManager;
+import com.miui.mishare.connectivity.OneHopInteraction;
 import com.miui.mishare.connectivity.ShareDisableManager;
 import com.miui.mishare.tap.TapRecvData;
 import com.miui.mishare.tap.TapSendData;
 import com.xiaomi.continuity.netbus.DeviceInfo;
 import com.xiaomi.continuity.netbus.DiscoveryData;
 
-import display.FoldableUtil;
+import app.fold.FoldableUtil;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.DeviceUtil;
 import app.util2.DiscoveryDataUtil;
 import app.util2.NotificationUtil;
@@ -38,7 +38,7 @@ import app.util2.UIUtils;
 
 import app.lyra.OneHopShareManager;
 
-import anim.ActivityOptionsHelper;
+import app.sendview.ActivityOptionsCompat;
 
 import app.onehop.TapSession;
 
@@ -53,7 +53,7 @@ import java.util.List;
  * registered through mBinder.
  */
 public class OneHopShareService extends Service {
-    private NearbyTrustManager mController;
+    private OneHopInteraction mController;
     private OneHopShareBinder mBinder;
     /**
      * Holds the latest session that the controller accepted as current, or null when there is none
@@ -74,10 +74,10 @@ public class OneHopShareService extends Service {
         }
 
         private void handleCallbackDied(IOneHopShareCallback callback) {
-            AppLog.debug("OneHopShareService", "onCallbackDied");
+            MiShareLogger.debug("OneHopShareService", "onCallbackDied");
             UIUtils.enableMiHdr(false);
-            NearbyTrustManager.getInstance().cancelTask();
-            NearbyTrustManager.getInstance().reset();
+            OneHopInteraction.getInstance().cancelTask();
+            OneHopInteraction.getInstance().clearState();
         }
     };
 
@@ -94,13 +94,13 @@ public class OneHopShareService extends Service {
      */
     private void handleOneHop(String action, Bundle msg) {
         String mDiscoverServiceId = msg.getString("com.xiaomi.continuity.NETBUS_DISC_SERVICE_ID");
-        AppLog.info("OneHopShareService", "handleOneHop|action:" + action
+        MiShareLogger.info("OneHopShareService", "handleOneHop|action:" + action
                 + ", serviceId=" + mDiscoverServiceId);
         boolean isOwner = true;
         switch (action) {
             case "com.xiaomi.continuity.action.NETBUS_DISC_DEVICE_FOUND":
             case "com.xiaomi.continuity.action.NETBUS_DISC_DEVICE_CHANGED":
-                AppLog.info("OneHopShareService", "intent:" + msg);
+                MiShareLogger.info("OneHopShareService", "intent:" + msg);
                 DeviceInfo deviceInfo = (DeviceInfo) msg.getParcelable("com.xiaomi.continuity.NETBUS_DISC_DEVICE_INFO");
                 DiscoveryData discoveryData = (DiscoveryData) msg.getParcelable("remote_discovery_data");
                 // A found/changed event without device info leaves nothing to connect to. The
@@ -112,7 +112,7 @@ public class OneHopShareService extends Service {
                     // Without our own did, the ownership comparison below cannot be made, so the
                     // event is dropped.
                     if (TextUtils.isEmpty(MiShareUtils.getSelfDid())) {
-                        AppLog.error("OneHopShareService",
+                        MiShareLogger.error("OneHopShareService",
                                 "handleOneHop| ignore get self did is empty");
                         return;
                     }
@@ -120,7 +120,7 @@ public class OneHopShareService extends Service {
                     boolean isTurboDevice = DeviceUtil.isTurboDeviceType(deviceInfo.getDeviceType());
                     boolean isDynamicDiscovery = msg.getBoolean("dynamic_discovery", false);
                     int changeMask = msg.getInt("com.xiaomi.continuity.NETBUS_DISC_CHANGE_MASK");
-                    AppLog.info("OneHopShareService", "onNotify|device:" + deviceInfo
+                    MiShareLogger.info("OneHopShareService", "onNotify|device:" + deviceInfo
                             + ", isDynamicDiscovery=" + isDynamicDiscovery
                             + ", changeMask=" + changeMask
                             + ", discoveryData=" + discoveryData);
@@ -139,35 +139,35 @@ public class OneHopShareService extends Service {
                         isOwner = MiShareUtils.isDidGreaterThanSelf(deviceId);
                     } else {
                         boolean isLyra = DiscoveryDataUtil.isFlag0Set(discoveryData);
-                        boolean localSupportNearShare = NearbyTrustManager.getInstance().isNearShareAvailable(false);
+                        boolean localSupportNearShare = OneHopInteraction.getInstance().isNearShareAvailable(false);
                         // Both sides support sharing: did-based ownership is kept and the send
                         // mode is reset to the peer's level.
                         if (isLyra && localSupportNearShare) {
                             isOwner = MiShareUtils.isDidGreaterThanSelf(deviceId);
-                            NearbyTrustManager.getInstance().resetSendMode(DiscoveryDataUtil.getLevel(discoveryData));
+                            OneHopInteraction.getInstance().resetSendMode(DiscoveryDataUtil.getLevel(discoveryData));
                         } else {
                             // Only the peer is lyra: the send mode is forced to 1 and this side is
                             // never the owner. When only the local side supports sharing, or
                             // neither does, isOwner keeps its initial true.
                             if (isLyra) {
-                                NearbyTrustManager.getInstance().resetSendMode(DiscoveryDataUtil.getLevel(discoveryData));
-                                NearbyTrustManager.getInstance().setSendMode((byte) 1);
+                                OneHopInteraction.getInstance().resetSendMode(DiscoveryDataUtil.getLevel(discoveryData));
+                                OneHopInteraction.getInstance().setSendMode((byte) 1);
                                 isOwner = false;
                             } else if (localSupportNearShare) {
-                                NearbyTrustManager.getInstance().resetSendMode((byte) 1);
+                                OneHopInteraction.getInstance().resetSendMode((byte) 1);
                             } else {
-                                AppLog.error("OneHopShareService", "local remote has no share");
+                                MiShareLogger.error("OneHopShareService", "local remote has no share");
                             }
                         }
                     }
                     // These gates run after the send mode has already been reset above. A rejected
                     // or CTA-pending event therefore still leaves that mode in place.
                     if (!mController.isDeviceAllowedForPage(action, deviceInfo)) {
-                        AppLog.warn("OneHopShareService", "handleOneHop| ignore invalid disc event");
+                        MiShareLogger.warn("OneHopShareService", "handleOneHop| ignore invalid disc event");
                     } else if (!mController.isCtaReadyForOneHop(this, discoveryData)) {
-                        AppLog.warn("OneHopShareService", "handleOneHop| wait cta");
+                        MiShareLogger.warn("OneHopShareService", "handleOneHop| wait cta");
                     } else {
-                        AppLog.info("OneHopShareService", "isOwner:" + isOwner);
+                        MiShareLogger.info("OneHopShareService", "isOwner:" + isOwner);
                         // isOwner is passed as startConnect's isClient argument.
                         startConnect(isOwner, deviceInfo);
                         return;
@@ -175,7 +175,7 @@ public class OneHopShareService extends Service {
                 }
                 break;
             case "com.xiaomi.continuity.action.NETBUS_DISC_DEVICE_LOST":
-                AppLog.info("OneHopShareService", "intent:" + msg);
+                MiShareLogger.info("OneHopShareService", "intent:" + msg);
                 DeviceInfo lostDevice = msg.getParcelable("com.xiaomi.continuity.NETBUS_DISC_DEVICE_INFO");
                 // The return value is not used for lost events.
                 mController.isDeviceAllowedForPage(action, lostDevice);
@@ -185,7 +185,7 @@ public class OneHopShareService extends Service {
                 // Only receive-data events with flag 0 set are forwarded. All others are ignored.
                 if (DiscoveryDataUtil.isFlag0Set(discoveryDataStatic)) {
                     String peerDeviceId = msg.getString("com.xiaomi.continuity.NETBUS_DISC_DEVICE_ID");
-                    AppLog.info("OneHopShareService", "handleLyraDeviceInfo| discoveryData = "
+                    MiShareLogger.info("OneHopShareService", "handleLyraDeviceInfo| discoveryData = "
                             + discoveryDataStatic);
                     OneHopShareManager.getInstance(this.getBaseContext())
                             .onStaticReceiveData(mDiscoverServiceId, peerDeviceId, discoveryDataStatic);
@@ -199,10 +199,10 @@ public class OneHopShareService extends Service {
                 DiscoveryData nfcDiscoveryData = (DiscoveryData) msg.getParcelable("remote_discovery_data");
                 if (nfcDeviceInfo != null && mController.isDeviceAllowed(nfcDeviceInfo)) {
                     if (!mController.isCtaReadyForOneHop(this, nfcDiscoveryData)) {
-                        AppLog.warn("OneHopShareService", "handleOneHop| wait cta");
+                        MiShareLogger.warn("OneHopShareService", "handleOneHop| wait cta");
                         return;
                     }
-                    NearbyTrustManager.getInstance().setSendMode((byte) 2);
+                    OneHopInteraction.getInstance().setSendMode((byte) 2);
                     startConnect(false, nfcDeviceInfo);
                     return;
                 }
@@ -221,7 +221,7 @@ public class OneHopShareService extends Service {
         boolean isTakenAsCurrent = mController.startConnect(isClient, deviceInfo, oneHopShareTask, this);
         if (isTakenAsCurrent) {
             this.mSession = oneHopShareTask;
-            AppLog.info("OneHopShareService", "startConnect|update task callback");
+            MiShareLogger.info("OneHopShareService", "startConnect|update task callback");
         }
         Context ctx = this.getBaseContext();
         if (!CtaHelper.isNearShareUsed(ctx)) {
@@ -236,11 +236,11 @@ public class OneHopShareService extends Service {
      */
     private void stopServiceIfIdle() {
         if (!OneHopShareManager.isInstanceBusy()) {
-            AppLog.info("OneHopShareService", "try to stop service");
+            MiShareLogger.info("OneHopShareService", "try to stop service");
             stopForeground(true);
             stopSelf();
         } else {
-            AppLog.info("OneHopShareService", "onehop is busy, stop later");
+            MiShareLogger.info("OneHopShareService", "onehop is busy, stop later");
         }
     }
 
@@ -249,7 +249,7 @@ public class OneHopShareService extends Service {
      * registered.
      */
     protected void release() {
-        AppLog.debug("OneHopShareService", "destroy");
+        MiShareLogger.debug("OneHopShareService", "destroy");
         if (mController != null) {
             mController.clearState();
         }
@@ -272,7 +272,7 @@ public class OneHopShareService extends Service {
             task.onUiReady();
             this.mSessionByCallback.put(callback.asBinder(), task);
         } else {
-            AppLog.info("OneHopShareService", "registerCallback| no task");
+            MiShareLogger.info("OneHopShareService", "registerCallback| no task");
             callback.onFinish(true);
         }
     }
@@ -282,7 +282,7 @@ public class OneHopShareService extends Service {
      * itself is kept.
      */
     protected void unregisterCallback(IOneHopShareCallback callback) {
-        AppLog.info("OneHopShareService", "unregisterCallback");
+        MiShareLogger.info("OneHopShareService", "unregisterCallback");
         synchronized (this.mCallbacks) {
             this.mCallbacks.unregister(callback);
         }
@@ -294,13 +294,13 @@ public class OneHopShareService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AppLog.debug("OneHopShareService", "onBind");
+        MiShareLogger.debug("OneHopShareService", "onBind");
         return mBinder;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        AppLog.debug("OneHopShareService", "onUnbind");
+        MiShareLogger.debug("OneHopShareService", "onUnbind");
         return super.onUnbind(intent);
     }
 
@@ -309,9 +309,9 @@ public class OneHopShareService extends Service {
         super.onConfigurationChanged(newConfig);
         boolean preIsFoldable = mIsFoldable;
         mIsFoldable = FoldableUtil.isInnerScreen(this);
-        AppLog.info("OneHopShareService", "onConfigurationChanged|  old = " + preIsFoldable + ", new = " + mIsFoldable);
+        MiShareLogger.info("OneHopShareService", "onConfigurationChanged|  old = " + preIsFoldable + ", new = " + mIsFoldable);
         if (mSession != null) {
-            AppLog.info("OneHopShareService", "onConfigurationChanged| isFoldable = " + FoldableUtil.isFoldable() + ","
+            MiShareLogger.info("OneHopShareService", "onConfigurationChanged| isFoldable = " + FoldableUtil.isFoldable() + ","
                     + "lastInner = " + preIsFoldable + ", current = " + mIsFoldable);
             if (FoldableUtil.isFoldable() && (preIsFoldable != mIsFoldable)) {
                 mSession.onSendFileSelected();
@@ -322,34 +322,34 @@ public class OneHopShareService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.info("OneHopShareService", "onCreate");
+        MiShareLogger.info("OneHopShareService", "onCreate");
         // Initial screen state, so the first configuration change has something to compare
         // against.
         mIsFoldable = FoldableUtil.isInnerScreen(this);
-        mController = NearbyTrustManager.getInstance();
+        mController = OneHopInteraction.getInstance();
         mBinder = new OneHopShareBinder(this, this.mController);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.info("OneHopShareService", "onDestroy");
+        MiShareLogger.info("OneHopShareService", "onDestroy");
         ShareDisableManager.getInstance().checkShouldDisable();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String currentAction = intent == null ? null : intent.getAction();
-        AppLog.debug("OneHopShareService", "onStartCommand action " + currentAction);
+        MiShareLogger.debug("OneHopShareService", "onStartCommand action " + currentAction);
         if (intent == null || currentAction == null) {
-            AppLog.info("OneHopShareService", "intent or action is null ,ignore");
+            MiShareLogger.info("OneHopShareService", "intent or action is null ,ignore");
             stopServiceIfIdle();
             // 2 is Service.START_NOT_STICKY: the system does not restart the service for this
             // start after it is killed.
             return 2;
         }
         if (!OneHopShareManager.isOneHopSupported()) {
-            AppLog.info("OneHopShareService", "current device not support one hop!");
+            MiShareLogger.info("OneHopShareService", "current device not support one hop!");
             stopServiceIfIdle();
             return 2;
         }
@@ -359,7 +359,7 @@ public class OneHopShareService extends Service {
         // it is not stopped here.
         NotificationUtil.startForegroundNotification(this);
         if (!CtaHelper.isOneHopEnabled(OneHopShareService.this)) {
-            AppLog.warn("OneHopShareService", "OneHop is disabled");
+            MiShareLogger.warn("OneHopShareService", "OneHop is disabled");
             return 2;
         }
         // START_MISHARE_FOREGROUND only brings the service to the foreground. Other actions with
@@ -401,7 +401,7 @@ public class OneHopShareService extends Service {
                     try {
                         eachTask.execute(cc);
                     } catch (RemoteException e) {
-                        AppLog.errorWithThrowable(
+                        MiShareLogger.errorWithThrowable(
                                 "OneHopShareService",
                                 "dispatchCallback",
                                 e
@@ -430,7 +430,7 @@ public class OneHopShareService extends Service {
         private static void notifyConnected(RemoteDevice mConnectionInfo,
                                             boolean mIsClient,
                                             IOneHopShareCallback callback) throws RemoteException {
-            AppLog.debug("OneHopShareService", "onConnected to acticity");
+            MiShareLogger.debug("OneHopShareService", "onConnected to acticity");
             callback.onConnected(mConnectionInfo, mIsClient);
         }
 
@@ -537,7 +537,7 @@ public class OneHopShareService extends Service {
 
         @Override
         public void onChannelFail(int mode) {
-            AppLog.info("OneHopShareService", "onChannelFail " + mode);
+            MiShareLogger.info("OneHopShareService", "onChannelFail " + mode);
             // Type 1 before onConnected has been seen, type 2 after it.
             failWithCode(connected ? 2 : 1, mode);
         }
@@ -560,7 +560,7 @@ public class OneHopShareService extends Service {
 
         @Override
         public void onSessionError(int errorCode) {
-            AppLog.debug("OneHopShareService", "onPreConnectedError：" + errorCode);
+            MiShareLogger.debug("OneHopShareService", "onPreConnectedError：" + errorCode);
             // The fail-and-finish task stays queued on this session even though release() below
             // drops mSession and the mappings.
             this.postCallback((callback) -> notifyFailAndFinish(errorCode, (IOneHopShareCallback) callback));
@@ -571,8 +571,8 @@ public class OneHopShareService extends Service {
          * Releases events queued by postCallback to the registered callbacks.
          */
         public void onUiReady() {
-            AppLog.info("OneHopShareService", "onRegisterUiCallback");
-            mCallbackHelper.markReady();
+            MiShareLogger.info("OneHopShareService", "onRegisterUiCallback");
+            mCallbackHelper.ready();
         }
 
         public void onSendFileSelected() {
@@ -588,8 +588,8 @@ public class OneHopShareService extends Service {
          * Drops events still queued for the UI.
          */
         public void unregisterUiCallback() {
-            AppLog.info("OneHopShareService", "onUnRegisterUiCallback");
-            this.mCallbackHelper.clearPending();
+            MiShareLogger.info("OneHopShareService", "onUnRegisterUiCallback");
+            this.mCallbackHelper.clear();
         }
 
         @Override
@@ -602,13 +602,13 @@ public class OneHopShareService extends Service {
             // Set first, so a later setActive does not launch the transform activity for a stopped
             // session.
             this.mClosed = true;
-            AppLog.debug("OneHopShareService", "onChannelClosed ");
+            MiShareLogger.debug("OneHopShareService", "onChannelClosed ");
             this.postCallback((callback) -> notifyFinish((IOneHopShareCallback) callback));
             OneHopShareService.this.release();
             // If the UI never became ready, the queued finish is discarded. A UI that registers
             // later finds mSession null and gets onFinish(true) from registerCallback.
             if (!this.mCallbackHelper.isReady()) {
-                this.mCallbackHelper.clearPending();
+                this.mCallbackHelper.clear();
             }
         }
 
@@ -636,14 +636,14 @@ public class OneHopShareService extends Service {
         public void onConnected(RemoteDevice device, boolean mIsClient) {
             // Makes later channel failures report type 2 instead of 1.
             connected = true;
-            AppLog.debug("OneHopShareService", "onChannelCreate, device=" + device);
+            MiShareLogger.debug("OneHopShareService", "onChannelCreate, device=" + device);
             this.postCallback((callback) -> notifyConnected(device, mIsClient, (IOneHopShareCallback) callback));
         }
 
         @Override
         public void onSendThumbsReady(boolean _dt, boolean failFeedback, List success) {
             this.postCallback((callback) -> notifyThumbsReady(_dt, failFeedback, success, (IOneHopShareCallback) callback));
-            AppLog.info("OneHopShareService", "onSendFileReady:isFilesReady=" + _dt);
+            MiShareLogger.info("OneHopShareService", "onSendFileReady:isFilesReady=" + _dt);
         }
 
         @Override
@@ -677,21 +677,21 @@ public class OneHopShareService extends Service {
         @Override
         public void setActive(boolean status) {
             if (this.mClosed) {
-                AppLog.info("OneHopShareService", "connectionClosed ignore startTransformActivity");
+                MiShareLogger.info("OneHopShareService", "connectionClosed ignore startTransformActivity");
             } else {
                 this.mTransforming = true;
                 Bundle extra = new Bundle();
                 // status says whether this side is sending. The activity reads it from the
                 // "is_send_side" extra.
                 extra.putBoolean("is_send_side", status);
-                AppLog.info("OneHopShareService", "startTransformActivity, isSendSide=" + status);
+                MiShareLogger.info("OneHopShareService", "startTransformActivity, isSendSide=" + status);
                 Intent in = new Intent();
                 in.setClass(OneHopShareService.this, OneHopTransformActivity.class);
                 // NEW_TASK is required when starting an activity from a Service context.
                 // SINGLE_TOP reuses an instance already on top.
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 in.putExtras(extra);
-                ActivityOptions compat = ActivityOptionsHelper.makeCustomAnimation(
+                ActivityOptions compat = ActivityOptionsCompat.makeCustomAnimation(
                         OneHopShareService.this, 0, 0);
                 // makeCustomAnimation may return null, and startActivity then runs without
                 // options.
@@ -715,7 +715,7 @@ public class OneHopShareService extends Service {
 
         @Override
         public void onDataReceived(int connectMode, TapRecvData sendMode) {
-            AppLog.debug("OneHopShareService", "onReceiveComplete ");
+            MiShareLogger.debug("OneHopShareService", "onReceiveComplete ");
             this.postCallback((callback) -> notifyReceiveFileSuccess(sendMode, (IOneHopShareCallback) callback));
         }
     }

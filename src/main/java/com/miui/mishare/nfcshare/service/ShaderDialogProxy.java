@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import com.miui.mishare.ui.IShader;
 import com.miui.mishare.ui.IShaderCallback;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.PendingHandler;
 import app.util2.ThreadUtils;
 
@@ -22,32 +22,32 @@ public class ShaderDialogProxy {
     private final ServiceConnection shaderConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AppLog.info("ShaderDialogProxy", "onServiceConnected");
+            MiShareLogger.info("ShaderDialogProxy", "onServiceConnected");
             IShader shader = IShader.Stub.asInterface(service);
             try {
                 shader.show(new IShaderCallback.Stub() {
 
                     @Override
                     public void onShaderReady() {
-                        AppLog.info("ShaderDialogProxy", "onShaderReady");
+                        MiShareLogger.info("ShaderDialogProxy", "onShaderReady");
                         ThreadUtils.postDelayed(readyRunnable, 250L);
                     }
 
                     @Override
                     public void onDismiss() {
-                        AppLog.info("ShaderDialogProxy", "onDismiss");
+                        MiShareLogger.info("ShaderDialogProxy", "onDismiss");
                         ThreadUtils.runOnMainThread(() -> unbindShaderService());
                     }
                 });
             } catch (RemoteException e) {
-                AppLog.errorWithThrowable("ShaderDialogProxy", "show fail", e);
+                MiShareLogger.errorWithThrowable("ShaderDialogProxy", "show fail", e);
                 resetState();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            AppLog.info("ShaderDialogProxy", "onServiceDisconnected");
+            MiShareLogger.info("ShaderDialogProxy", "onServiceDisconnected");
             resetState();
         }
     };
@@ -61,18 +61,18 @@ public class ShaderDialogProxy {
 
     private void unbindShaderService() {
         if (context != null) {
-            AppLog.info("ShaderDialogProxy", "close");
+            MiShareLogger.info("ShaderDialogProxy", "close");
             try {
                 context.unbindService(shaderConnection);
             } catch (Throwable t) {
-                AppLog.errorWithThrowable("ShaderDialogProxy", "unbindService error", t);
+                MiShareLogger.errorWithThrowable("ShaderDialogProxy", "unbindService error", t);
             }
             context = null;
         }
     }
 
     public void dismiss() {
-        deferredQueue.clearPending();
+        deferredQueue.clear();
         unbindShaderService();
     }
 
@@ -81,8 +81,8 @@ public class ShaderDialogProxy {
     }
 
     public void markReady() {
-        AppLog.info("ShaderDialogProxy", "ready");
-        deferredQueue.markReady();
+        MiShareLogger.info("ShaderDialogProxy", "ready");
+        deferredQueue.ready();
         ThreadUtils.cancelPosted(readyRunnable);
     }
 
@@ -94,13 +94,13 @@ public class ShaderDialogProxy {
         this.context = context;
         Intent intent = new Intent(context, UiService.class);
         try {
-            AppLog.info("ShaderDialogProxy", "show");
+            MiShareLogger.info("ShaderDialogProxy", "show");
             if (!context.bindService(intent, shaderConnection, 1)) {
-                AppLog.info("ShaderDialogProxy", "show| meet error");
+                MiShareLogger.info("ShaderDialogProxy", "show| meet error");
                 resetState();
             }
         } catch (Throwable t) {
-            AppLog.infoWithThrowable("ShaderDialogProxy", "show| meet error", t);
+            MiShareLogger.infoWithThrowable("ShaderDialogProxy", "show| meet error", t);
             resetState();
         }
         ThreadUtils.postDelayed(readyRunnable, timeout);

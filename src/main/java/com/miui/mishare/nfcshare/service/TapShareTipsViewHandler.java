@@ -23,7 +23,7 @@ import com.miui.mishare.connectivity.SettingsUtils;
 
 import stats.StatTracker;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -34,7 +34,7 @@ import miuix.animation.controller.AnimState;
 import miuix.animation.listener.TransitionListener;
 import miuix.animation.property.ViewProperty;
 
-import display.DimenUtils;
+import app.display.DimenUtils;
 import device.DeviceCapability;
 
 public class TapShareTipsViewHandler {
@@ -63,7 +63,7 @@ public class TapShareTipsViewHandler {
 
     private boolean isDarkMode(Context ctx) {
         boolean dark = (ctx.getResources().getConfiguration().uiMode & 48) == 32;
-        AppLog.info("TapShareTipsViewHandler", "is dark mode: " + dark);
+        MiShareLogger.info("TapShareTipsViewHandler", "is dark mode: " + dark);
 
         return dark;
     }
@@ -78,7 +78,7 @@ public class TapShareTipsViewHandler {
             intent.setComponent(new ComponentName("com.miui.mishare.connectivity", "com.miui.mishare.activity.MiShareNearShareActivity"));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(intent);
-            AppLog.info("TapShareTipsViewHandler", "jump to tap share activity!");
+            MiShareLogger.info("TapShareTipsViewHandler", "jump to tap share activity!");
         }
         dismissTipsWindow();
 
@@ -111,7 +111,7 @@ public class TapShareTipsViewHandler {
     }
 
     private boolean onVideoInfo(ImageView firstFrameView, MediaPlayer mediaPlayer, int what, int extra) {
-        AppLog.debug("TapShareTipsViewHandler", "onInfo: what = " + what + ", extra = " + extra);
+        MiShareLogger.debug("TapShareTipsViewHandler", "onInfo: what = " + what + ", extra = " + extra);
         if (what == 3) {
             iconVideo.setAlpha(1.0f);
             firstFrameView.setImageDrawable(null);
@@ -125,7 +125,7 @@ public class TapShareTipsViewHandler {
 /* window */
 
     protected void dismissTipsWindow() {
-        AppLog.info("TapShareTipsViewHandler", "dismissTipsWindow!");
+        MiShareLogger.info("TapShareTipsViewHandler", "dismissTipsWindow!");
         View tips = tipsView;
         VideoView video = iconVideo;
         if (tips != null) {
@@ -136,7 +136,7 @@ public class TapShareTipsViewHandler {
             config.addListeners(new TransitionListener() {
                 @Override
                 public void onComplete(Object toTag) {
-                    AppLog.info("TapShareTipsViewHandler", "tips view hidden complete!");
+                    MiShareLogger.info("TapShareTipsViewHandler", "tips view hidden complete!");
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -168,7 +168,7 @@ public class TapShareTipsViewHandler {
         if (((DeviceCapability.getDeviceType(appContext) == 3) && DeviceCapability.isSupported(appContext)) != tapShareMode || landscape != this.landscape) {
             // recreate tips window
             dismissTipsWindow();
-            AppLog.info("TapShareTipsViewHandler", "onConfigurationChanged, dismiss and show again!");
+            MiShareLogger.info("TapShareTipsViewHandler", "onConfigurationChanged, dismiss and show again!");
             mainHandler.postDelayed(() -> showTipsAgain(remoteDeviceName), 50L);
         }
     }
@@ -176,7 +176,7 @@ public class TapShareTipsViewHandler {
 /* window */
 
     protected void onDestroy() {
-        AppLog.info("TapShareTipsViewHandler", "onDestroy");
+        MiShareLogger.info("TapShareTipsViewHandler", "onDestroy");
         mainHandler.removeCallbacks(restartVideo);
 
         if (iconVideo != null) {
@@ -194,10 +194,10 @@ public class TapShareTipsViewHandler {
     }
 
     protected void showTipsWindow(String remoteDeviceName) {
-        AppLog.info("TapShareTipsViewHandler", "showTipsWindow!");
+        MiShareLogger.info("TapShareTipsViewHandler", "showTipsWindow!");
         if (showing.get()) {
             dismissTipsWindow();
-            AppLog.info("TapShareTipsViewHandler", "is showing tips view, dismiss and show again!");
+            MiShareLogger.info("TapShareTipsViewHandler", "is showing tips view, dismiss and show again!");
         }
         tipsView = LayoutInflater.from(appContext).inflate(R.layout.near_share_tips, null);
 
@@ -220,7 +220,7 @@ public class TapShareTipsViewHandler {
         iconVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                AppLog.error("TapShareTipsViewHandler", "tips view play error: " + what + " , " + extra);
+                MiShareLogger.error("TapShareTipsViewHandler", "tips view play error: " + what + " , " + extra);
                 return true;
             }
         });

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import com.miui.mishare.IOneHopShareCallback;
 import com.miui.mishare.IOneHopShareService;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.RemoteTask;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -80,7 +80,7 @@ public class TransformUi2ServiceBridge {
                 action.execute(service);
             }
         } catch (Throwable th) {
-            AppLog.error("TransformUi2ServiceBridge", "runAfterBind Exception: " + th.getMessage());
+            MiShareLogger.error("TransformUi2ServiceBridge", "runAfterBind Exception: " + th.getMessage());
         }
     }
 
@@ -96,7 +96,7 @@ public class TransformUi2ServiceBridge {
     }
 
     private void ensureBound() {
-        AppLog.info("TransformUi2ServiceBridge", "init:" + bound);
+        MiShareLogger.info("TransformUi2ServiceBridge", "init:" + bound);
         if (!bound) {
             synchronized (instanceLock) {
                 CountDownLatch countDownLatch = bindLatch;
@@ -104,27 +104,27 @@ public class TransformUi2ServiceBridge {
                     bindLatch = new CountDownLatch(1);
                     executor.execute(()-> bindOneHopService());
                 } else {
-                    AppLog.info("TransformUi2ServiceBridge", "init | already bind");
+                    MiShareLogger.info("TransformUi2ServiceBridge", "init | already bind");
                 }
             }
         }
     }
 
     private void bindOneHopService() {
-        AppLog.info("TransformUi2ServiceBridge", "bindOneHopService");
+        MiShareLogger.info("TransformUi2ServiceBridge", "bindOneHopService");
         Intent intent = new Intent();
         intent.setClassName("com.miui.mishare.connectivity", "com.miui.mishare.nfcshare.service.OneHopShareService");
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                AppLog.debug("TransformUi2ServiceBridge", "onServiceConnected");
+                MiShareLogger.debug("TransformUi2ServiceBridge", "onServiceConnected");
                 oneHopService = IOneHopShareService.Stub.asInterface(iBinder);
                 bindLatch.countDown();
             }
 
             @Override
             public void onServiceDisconnected(ComponentName componentName) {
-                AppLog.debug("TransformUi2ServiceBridge", "onServiceDisconnected");
+                MiShareLogger.debug("TransformUi2ServiceBridge", "onServiceDisconnected");
                 bound = false;
                 oneHopService = null;
                 try {
@@ -133,12 +133,12 @@ public class TransformUi2ServiceBridge {
                     }
                     callbacks.clear();
                 } catch (RemoteException e) {
-                    AppLog.errorWithThrowable("TransformUi2ServiceBridge", "onServiceDisconnected error", e);
+                    MiShareLogger.errorWithThrowable("TransformUi2ServiceBridge", "onServiceDisconnected error", e);
                 }
             }
         };
         bound = context.bindService(intent, connection, 1);
-        AppLog.info("TransformUi2ServiceBridge", "bind result:" + bound);
+        MiShareLogger.info("TransformUi2ServiceBridge", "bind result:" + bound);
     }
 
     public void notifyUiFinish() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.IBinder;
 
-import util.AppLog;
+import app.util2.MiShareLogger;
 
 import com.miui.mishare.UiProcessLifecycle;
 
@@ -22,10 +22,10 @@ public class UiService extends Service {
      */
     private void onTipsDismissed() {
         if (mTipsView != null && mTipsView.isShowing()) {
-            AppLog.info("UiService", "tips still showing, skip stopSelf");
+            MiShareLogger.info("UiService", "tips still showing, skip stopSelf");
             return;
         }
-        AppLog.info("UiService", "tips dismissed, stopSelf");
+        MiShareLogger.info("UiService", "tips dismissed, stopSelf");
         stopSelf();
     }
 
@@ -37,7 +37,7 @@ public class UiService extends Service {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        AppLog.info("UiService", "onConfigurationChanged");
+        MiShareLogger.info("UiService", "onConfigurationChanged");
         if (mTipsView != null && mTipsView.isShowing()) {
             mTipsView.onConfigChanged(mSourcePackage, newConfig);
         }
@@ -47,7 +47,7 @@ public class UiService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppLog.info("UiService", "onCreate");
+        MiShareLogger.info("UiService", "onCreate");
         UiProcessLifecycle.getInstance().onServiceCreate();
         mTipsView = new TapShareTipsViewHandler(this);
         mTipsView.setDismissCallback(this::onTipsDismissed);
@@ -56,7 +56,7 @@ public class UiService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLog.info("UiService", "onDestroy");
+        MiShareLogger.info("UiService", "onDestroy");
         if (mTipsView != null) {
             mTipsView.onDestroy();
         }

@@ -16,7 +16,7 @@ import android.os.ParcelUuid;
 import android.provider.Settings;
 
 import com.miui.mishare.connectivity.BleUtils;
-import com.miui.mishare.connectivity.ConnectivityBroadcaster;
+import com.miui.mishare.connectivity.LocalBroadcastManager;
 import com.miui.mishare.connectivity.Device;
 import com.miui.mishare.connectivity.DiscoverDeviceInfo;
 import com.miui.mishare.connectivity.P2pInfo;
@@ -28,7 +28,7 @@ import app.util2.MiShareLogger;
 import ble.BleAdvertising;
 import ble.BleConnectionManager;
 import ble.BleScanCallback;
-import vendor.DeviceCodes;
+import app.devices.DeviceModelNames;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class BleCentralManager {
             // fromScanResult may return null; such results are logged and dropped.
             MiBleDevice device = MiBleDevice.fromScanResult(scanResult);
             if (device != null) {
-                onDeviceIdScanned(device.getDeviceId());
+                addRecord(device.getDeviceId());
                 discoverCallback.onDeviceFound(device);
             } else {
                 MiShareLogger.warn(TAG, "onScanResult: bleDevice is null");
@@ -119,12 +119,12 @@ public class BleCentralManager {
             String deviceId = miBleDevice.getDeviceId();
             // The account is kept only for manufacturer codes recognised as own; all others get
             // -1.
-            long account = DeviceCodes.ManufacturerCodes.isOwnCode(miBleDevice.getManufactureCode()) ? miBleDevice.getAccount() : -1;
+            long account = DeviceModelNames.ManufacturerCodes.isXiaomiCode(miBleDevice.getManufactureCode()) ? miBleDevice.getAccount() : -1;
             DiscoverDeviceInfo discoverDeviceInfo = new DiscoverDeviceInfo.Builder().setManufactureCode(miBleDevice.getManufactureCode()).setDeviceCode(miBleDevice.getDeviceCode()).setDeviceId(deviceId).setAccount(account).setNickName(miBleDevice.getNickName()).setNickNameHasMore(miBleDevice.isNickNameHasMore()).setMacAddress(miBleDevice.getMacAddress()).setDiscoverType(1).setSupport5gBand(miBleDevice.isSupport5gBand()).setRssi(miBleDevice.getRssi()).setIsTurboModeEnabled(miBleDevice.isTurboModeEnabled()).setIsSupportLyraScan(miBleDevice.isSupportLyraScan()).setIsSupportLyraNetWorking(miBleDevice.isSupportLyraNetWorking()).build();
             // Stored before the broadcast, so a receiver reacting to it can already look the
             // device up.
             devices.put(deviceId, miBleDevice);
-            ConnectivityBroadcaster.getInstance().broadcastBleDeviceFound(discoverDeviceInfo);
+            LocalBroadcastManager.getInstance().broadcastBleDeviceFound(discoverDeviceInfo);
         }
 
         @Override

@@ -1,6 +1,6 @@
 package com.miui.mishare.connectivity.ble.central;
 
-import com.miui.mishare.connectivity.ConnectivityBroadcaster;
+import com.miui.mishare.connectivity.LocalBroadcastManager;
 import com.miui.mishare.connectivity.Device;
 import com.miui.mishare.connectivity.DeviceStatus;
 import com.miui.mishare.connectivity.P2pInfo;
@@ -37,7 +37,7 @@ public class BleChatter {
         if (device != null) {
             if (!BluetoothStateManager.isEnabled2(manager.getContext())) {
                 MiShareLogger.error(TAG, "Bluetooth not enabled");
-                ConnectivityBroadcaster.getInstance().broadcastBleConnectResult(deviceId, false);
+                LocalBroadcastManager.getInstance().broadcastBleConnectResult(deviceId, false);
                 return;
             }
             GattConnection connection = manager.getGattManager().createConnection(device);
@@ -48,13 +48,13 @@ public class BleChatter {
                     public void onFailure() {
                         MiShareLogger.error(TAG, "[CONNECT]Gatt conn onFailure id=" + deviceId);
                         StatTracker.trackEvent("蓝牙连接失败1");
-                        ConnectivityBroadcaster.getInstance().broadcastBleConnectResult(deviceId, false);
+                        LocalBroadcastManager.getInstance().broadcastBleConnectResult(deviceId, false);
                     }
 
                     @Override
                     public void onConnecting() {
                         MiShareLogger.debug(TAG, "[CONNECT]Gatt conn onConnecting id=" + deviceId);
-                        ConnectivityBroadcaster.getInstance().broadcastBleConnecting(deviceId);
+                        LocalBroadcastManager.getInstance().broadcastBleConnecting(deviceId);
                     }
 
                     @Override
@@ -63,7 +63,7 @@ public class BleChatter {
                         // remove returns false for a connection that never succeeded, so a failed
                         // attempt is not also reported as lost.
                         if (connectedIds.remove(deviceId)) {
-                            ConnectivityBroadcaster.getInstance().broadcastBleConnectionLost(deviceId);
+                            LocalBroadcastManager.getInstance().broadcastBleConnectionLost(deviceId);
                         }
                     }
 
@@ -71,7 +71,7 @@ public class BleChatter {
                     public void onSuccess() {
                         MiShareLogger.debug(TAG, "[CONNECT]Gatt conn onSuccess id=" + deviceId);
                         connectedIds.add(deviceId);
-                        ConnectivityBroadcaster.getInstance().broadcastBleConnectResult(deviceId, true);
+                        LocalBroadcastManager.getInstance().broadcastBleConnectResult(deviceId, true);
                     }
                 });
             }
@@ -90,7 +90,7 @@ public class BleChatter {
         GattConnection connection = manager.getGattManager().getConnection(deviceId);
         // No open connection counts as a read failure.
         if (connection == null) {
-            ConnectivityBroadcaster.getInstance().broadcastBleReadDeviceStatusFailure2(deviceId);
+            LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure2(deviceId);
             return;
         }
         connection.readCharacteristic(BleAdvertising.deviceUuid, BleAdvertising.clientUuid, new ReadCallback() {
@@ -101,13 +101,13 @@ public class BleChatter {
                 MiShareLogger.info(TAG, "remote wifi frequency: " + deviceStatus.wifiFrequency);
                 // Stored before the broadcast, so receivers already see the remote frequency.
                 P2pChannelUtils.setRemoteFrequency(deviceStatus.wifiFrequency);
-                ConnectivityBroadcaster.getInstance().broadcastBleReadDeviceStatusSuccess(deviceId, deviceStatus);
+                LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusSuccess(deviceId, deviceStatus);
             }
 
             @Override
             public void onFailure(int i) {
                 MiShareLogger.error(TAG, "[CONNECT]Ble read onFailure(" + i + ")");
-                ConnectivityBroadcaster.getInstance().broadcastBleReadDeviceStatusFailure2(deviceId);
+                LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure2(deviceId);
                 StatTracker.trackEvent("蓝牙读取失败");
             }
         });
@@ -121,7 +121,7 @@ public class BleChatter {
         GattConnection connection = manager.getGattManager().getConnection(device.deviceId);
         // No open connection counts as a failed write.
         if (connection == null) {
-            ConnectivityBroadcaster.getInstance().broadcastBleWriteP2pInfoResult(device.deviceId, false);
+            LocalBroadcastManager.getInstance().broadcastBleWriteP2pInfoResult(device.deviceId, false);
             return;
         }
         // Taken from the device extras and passed to the write together with the P2P info. It is
@@ -131,13 +131,13 @@ public class BleChatter {
             @Override
             public void onFailure(int i) {
                 MiShareLogger.error(TAG, "[CONNECT]Ble write onFailure(" + i + ")");
-                ConnectivityBroadcaster.getInstance().broadcastBleWriteP2pInfoResult(device.deviceId, false);
+                LocalBroadcastManager.getInstance().broadcastBleWriteP2pInfoResult(device.deviceId, false);
             }
 
             @Override
             public void onSuccess() {
                 MiShareLogger.debug(TAG, "[CONNECT]Ble write onSuccess");
-                ConnectivityBroadcaster.getInstance().broadcastBleWriteP2pInfoResult(device.deviceId, true);
+                LocalBroadcastManager.getInstance().broadcastBleWriteP2pInfoResult(device.deviceId, true);
             }
         });
     }

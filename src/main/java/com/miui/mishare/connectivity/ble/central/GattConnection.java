@@ -102,7 +102,7 @@ public class GattConnection {
             // State 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. A drop during
             // CONNECT_CONNECTING is retried (1), while a drop later is a final disconnect (2).
             if (state == 2) {
-                FileLogger.log("SEND:\tBLE real connected");
+                FileLogger.write("SEND:\tBLE real connected");
                 GattConnection.this.handler.sendEmptyMessage(4);
             } else if (state == 0) {
                 GattConnection.this.handler.sendEmptyMessage(GattConnection.this.connectState == ConnectState.CONNECT_CONNECTING ? 1 : 2);
@@ -175,7 +175,7 @@ public class GattConnection {
                     GattConnection.this.reconnect();
                     return;
                 case 4:
-                    FileLogger.log("SEND:\tBLE request mtu");
+                    FileLogger.write("SEND:\tBLE request mtu");
                     // If requestMtu is accepted, onMtuChanged posts 5. If it is refused, discovery
                     // starts at once. With a null gatt nothing is posted.
                     if (!(GattConnection.this.gatt == null || GattConnection.this.gatt.requestMtu(512))) {
@@ -184,7 +184,7 @@ public class GattConnection {
                     }
                     return;
                 case 5:
-                    FileLogger.log("SEND:\tBLE discover service");
+                    FileLogger.write("SEND:\tBLE discover service");
                     if (GattConnection.this.gatt == null || !GattConnection.this.gatt.discoverServices()) {
                         GattConnection.this.handler.sendEmptyMessage(6);
                         return;
@@ -198,7 +198,7 @@ public class GattConnection {
                     GattConnection.this.handleConnectFailure();
                     return;
                 case 7:
-                    FileLogger.log("SEND:\tBLE discover success");
+                    FileLogger.write("SEND:\tBLE discover success");
                     GattConnection.this.connectState = ConnectState.CONNECT_CONNECTED;
                     // The connection moves from pending to connected before the listener hears of
                     // success, so the manager already finds it by device id.
@@ -259,7 +259,7 @@ public class GattConnection {
         // Releases any earlier handle before opening a new one, so retries do not pile up open
         // GATT clients.
         closeGatt();
-        FileLogger.log("SEND:\tBLE real connect");
+        FileLogger.write("SEND:\tBLE real connect");
         // autoConnect false asks for a direct connection. Transport 2 is TRANSPORT_LE.
         this.gatt = this.device.getDevice().connectGatt(this.client.getContext(), false, this.gattCallback, 2);
         if (this.gatt != null) {

@@ -5,7 +5,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import devices.DeviceCodes.ManufacturerCodes;
+import app.devices.DeviceModelNames.ManufacturerCodes;
 import app.util2.DeviceUtil;
 import app.util2.MiShareLogger;
 
@@ -133,7 +133,7 @@ public class MiBleDevice implements Parcelable {
                 nickName = new String(nickNameBytes, 0, nickNameLength, StandardCharsets.UTF_8);
             }
             builder.setNickName(nickName);
-            boolean ownManufacturer = ManufacturerCodes.isOwnManufacturerCode(manufactureCode);
+            boolean ownManufacturer = ManufacturerCodes.isXiaomiCode(manufactureCode);
             // The 5 GHz bit is read for every manufacturer. The other flags are read only for own
             // manufacturer codes and stay false otherwise. Lyra networking is set by either mask 2
             // or mask 16.

@@ -36,4 +36,8 @@ public class FileMeta {
     public transient FileDirs miuiFile;
     public transient Uri uri;
     public transient String absolutePath;
+    /**
+     * Resolved on this side from the file name's extension; not part of the PC's JSON.
+     */
+    public transient String mimeType;
 }

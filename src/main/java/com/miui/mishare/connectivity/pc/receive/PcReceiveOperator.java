@@ -26,13 +26,13 @@ import com.miui.mishare.file.FileDirs;
 import com.miui.mishare.file.FileInfo;
 
 import app.util.CryptoUtils;
-import common.FileUtils;
+import app.util.FileUtils;
 import app.util.HttpsUtils;
-import miuix.theme.named.State;
-import miuix.theme.named.StateMachine;
+import com.android.internal.util.State;
+import com.miui.mishare.connectivity.StateMachineBase;
 import mishare.transfer.ShareHelper;
 import mishare.transfer.TransferErrorCode;
-import utils.AppLog;
+import app.util2.MiShareLogger;
 import app.util2.MediaScanUtil;
 
 import java.io.BufferedInputStream;
@@ -160,7 +160,7 @@ public class PcReceiveOperator {
 
     public void start(String task) {
         if (stateMachine != null) {
-            AppLog.warn(TAG, "receiverBusy");
+            MiShareLogger.warn(TAG, "receiverBusy");
             listener.onError(task, 0, 127);
             return;
         }
@@ -183,7 +183,7 @@ public class PcReceiveOperator {
     }
 
     public void notifyCanceled(String taskId, boolean toQuit) {
-        AppLog.debug(TAG, "notifyCanceled, isRemote:" + toQuit);
+        MiShareLogger.debug(TAG, "notifyCanceled, isRemote:" + toQuit);
         if (listener != null) {
             listener.onFinish(taskId, toQuit, 2);
         }
@@ -195,7 +195,7 @@ public class PcReceiveOperator {
         }
     }
 
-    class ReceiveStateMachine extends StateMachine {
+    class ReceiveStateMachine extends StateMachineBase {
         private List rootDirs;
         private Map downloadedFiles;
         private Map completedFiles;
@@ -230,9 +230,9 @@ public class PcReceiveOperator {
         }
 
         public void cancelTask(String taskId, boolean remote) {
-            AppLog.debug(TAG, String.format("cancelTask, taskId:%s ,remote:%s", taskId, remote));
+            MiShareLogger.debug(TAG, String.format("cancelTask, taskId:%s ,remote:%s", taskId, remote));
             if (resultCode.get() == 6 || resultCode.get() == 5) {
-                AppLog.warn(TAG,
+                MiShareLogger.warn(TAG,
                         String.format("task :%s was already canceled, remote:%s", taskId, remote));
                 return;
             }
@@ -243,7 +243,7 @@ public class PcReceiveOperator {
             if (TextUtils.equals(taskId, this.taskId)) {
                 sendMessageObj(34, remote);
             } else {
-                AppLog.warn(TAG, "cancel task:" + taskId + " ,but task is not exist");
+                MiShareLogger.warn(TAG, "cancel task:" + taskId + " ,but task is not exist");
             }
         }
 
@@ -262,7 +262,7 @@ public class PcReceiveOperator {
         }
 
         private void destroyTask() {
-            AppLog.debug(TAG, "ReceiveSM onDestroy");
+            MiShareLogger.debug(TAG, "ReceiveSM onDestroy");
             Iterator iterator = downloadedFiles.values().iterator();
             while (iterator.hasNext()) {
                 FileDirs fileDirs = (FileDirs) iterator.next();
@@ -278,7 +278,7 @@ public class PcReceiveOperator {
         private void deleteExistingFiles() {
             Collection<FileMeta> values = completedFiles.values();
             Collection dirs = rootDirs;
-            AppLog.debug(TAG, "deleteExists, fileSize=" + values.size() + ",rootDis=" + dirs.size());
+            MiShareLogger.debug(TAG, "deleteExists, fileSize=" + values.size() + ",rootDis=" + dirs.size());
             Iterator<FileMeta> it = values.iterator();
             while (it.hasNext()) {
                 FileMeta next = it.next();
@@ -296,9 +296,9 @@ public class PcReceiveOperator {
 
         private void reportState(ReportProgressInfo info) {
             FileReportRequest fileReportRequest = new FileReportRequest();
-            fileReportRequest.progress = info;
+            fileReportRequest.data = info;
             String fileId = this.taskId;
-            mainApi.report(remoteTaskId, fileId, fileReportRequest).enqueue(new Callback() {
+            mainApi.reportProgress(remoteTaskId, fileId, fileReportRequest).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     resetTimeout();
@@ -312,9 +312,9 @@ public class PcReceiveOperator {
 
         private ErrorResponse buildResult(boolean result, String message) {
             ErrorResponse.ErrorDetail detail = new ErrorResponse.ErrorDetail();
-            detail.message = message;
+            detail.reason = message;
             ErrorResponse response = new ErrorResponse();
-            response.code = !result ? 1 : 0;
+            response.status = !result ? 1 : 0;
             response.data = detail;
             return response;
         }
@@ -331,7 +331,7 @@ public class PcReceiveOperator {
             }
 
             private void reportTaskComplete(String remoteTaskId, String taskId, ErrorResponse errorResponse, boolean abnormal, FileInfo[] fileList) {
-                AppLog.debug(TAG,
+                MiShareLogger.debug(TAG,
                         String.format("reportTaskComplete, abnormal=%s", abnormal));
                 if (abnormal) {
                     sendInfos(taskId, fileList);
@@ -340,7 +340,7 @@ public class PcReceiveOperator {
                         .enqueue(new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) {
-                                AppLog.debug(TAG,
+                                MiShareLogger.debug(TAG,
                                         (TaskCompleteResponse) response.body() != null ? "reportTaskComplete success." : "reportTaskComplete fail.");
                                 if (!abnormal) {
                                     sendInfos(taskId, fileList);
@@ -349,7 +349,7 @@ public class PcReceiveOperator {
 
                             @Override
                             public void onFailure(Call call, Throwable error) {
-                                AppLog.debugWithThrowable(TAG,
+                                MiShareLogger.debugWithThrowable(TAG,
                                         "reportTaskComplete fail, ", error);
                                 if (!abnormal) {
                                     sendInfos(taskId, fileList);
@@ -399,13 +399,13 @@ public class PcReceiveOperator {
 
                         }
                     } else {
-                        AppLog.debug(TAG, "FinishState COMPLETE_RESPONSE_SUCCESS");
+                        MiShareLogger.debug(TAG, "FinishState COMPLETE_RESPONSE_SUCCESS");
                         if (resultCode.get() == 6) {
                             notifyCanceled(taskId, false);
                         } else if (resultCode.get() == 5) {
                             notifyCanceled(taskId, true);
                         } else {
-                            TaskCompleteResponse.NextTask task = (TaskCompleteResponse.NextTask) message.obj;
+                            TaskCompleteResponse.TaskCompleteData task = (TaskCompleteResponse.TaskCompleteData) message.obj;
                             Bundle bundle = message.getData();
                             FileInfo[] infos = (FileInfo[]) bundle.getParcelableArray("infos");
                             if (task == null) {
@@ -418,7 +418,7 @@ public class PcReceiveOperator {
                         return true;
                     }
                 } else {
-                    AppLog.debug(TAG, "task:" + taskId + " , download finish");
+                    MiShareLogger.debug(TAG, "task:" + taskId + " , download finish");
                     Collection<FileMeta> values = completedFiles.values();
                     String[] paths = new String[values.size()];
                     int i2 = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? 1 : 2;
@@ -450,10 +450,10 @@ public class PcReceiveOperator {
 
             private void downloadFile(String remoteTaskId, String taskId,
                     FileMeta fileMeta, int workingTask) {
-                Call downloadFile = downloadApi.downloadFile(remoteTaskId, taskId, fileMeta.fileId);
+                Call downloadFile = downloadApi.downloadFile(remoteTaskId, taskId, fileMeta.id);
                 downloadCall = downloadFile;
                 if (fileMeta.type == 1) {
-                    processedIds.remove(fileMeta.fileId);
+                    processedIds.remove(fileMeta.id);
                     onFileDone(workingTask);
                     return;
                 }
@@ -472,7 +472,7 @@ public class PcReceiveOperator {
                 long size = FileUtils.getFreeSpaceBytes(Environment.getExternalStorageDirectory().getPath());
                 if (size != -1 && size < fileMeta.size) {
                     ReportProgressInfo info = new ReportProgressInfoBuilder()
-                            .state(8).fileId(fileMeta.fileId).build();
+                            .setCode(8).setId(fileMeta.id).build();
                     reportState(info);
                     sendMessageArgs(32, 7, 0);
                     return;
@@ -483,10 +483,10 @@ public class PcReceiveOperator {
                     public void onResponse(Call call, Response response) {
                         ResponseBody body = null;
                         try {
-                            AppLog.debug(TAG, "download response,file id:" + fileMeta.fileId + ",retry:" + retryCount.get());
+                            MiShareLogger.debug(TAG, "download response,file id:" + fileMeta.id + ",retry:" + retryCount.get());
                             resetTimeout();
                             if (downloadFile.isCanceled() || cancelState.get() != 0) {
-                                AppLog.warn(TAG, "task " + taskId + "is canceled");
+                                MiShareLogger.warn(TAG, "task " + taskId + "is canceled");
                                 return;
                             }
                             if (!response.isSuccessful()) {
@@ -503,10 +503,10 @@ public class PcReceiveOperator {
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
-                                    AppLog.warn(TAG,
-                                            "download File:" + fileMeta.fileId + " , not successful, response:" + str);
+                                    MiShareLogger.warn(TAG,
+                                            "download File:" + fileMeta.id + " , not successful, response:" + str);
                                     if (errorResponse != null) {
-                                        int i = errorResponse.code;
+                                        int i = errorResponse.status;
                                         if (i == TransferErrorCode.USER_CANCELED.code) {
                                             cancelState.set(2);
                                             sendMessage(31);
@@ -516,18 +516,18 @@ public class PcReceiveOperator {
                                                 : i == TransferErrorCode.FILE_ERROR.code ? 9
                                                         : 201,
                                                 fileMeta.index,
-                                                "download File:" + fileMeta.fileId + " , not successful");
+                                                "download File:" + fileMeta.id + " , not successful");
                                         return;
                                     }
                                 }
                                 sendMessageFull(32, 201, fileMeta.index,
-                                        "download File:" + fileMeta.fileId + " , not successful");
+                                        "download File:" + fileMeta.id + " , not successful");
                             } else {
                                 body = (ResponseBody) response.body();
                                 ReportProgressInfo info = new ReportProgressInfoBuilder()
-                                        .state(3).fileId(fileMeta.fileId).path(fileMeta.path + File.separator + fileMeta.name).build();
+                                        .setCode(3).setId(fileMeta.id).setDstName(fileMeta.path + File.separator + fileMeta.name).build();
                                 reportState(info);
-                                downloadedFiles.put(fileMeta.fileId, fileDirs);
+                                downloadedFiles.put(fileMeta.id, fileDirs);
                                 writeBody(fileMeta, body, fileDirs, workingTask);
                             }
                         } finally {
@@ -540,7 +540,7 @@ public class PcReceiveOperator {
 
                     @Override
                     public void onFailure(Call call, Throwable th) {
-                        AppLog.errorWithThrowable(TAG, "download fail, onFailure retry:" + retryCount + ", error:", th);
+                        MiShareLogger.errorWithThrowable(TAG, "download fail, onFailure retry:" + retryCount + ", error:", th);
                         onFileFailed(workingTask, fileMeta, fileDirs, 5);
                         downloadCall = null;
                     }
@@ -554,12 +554,12 @@ public class PcReceiveOperator {
 
             private synchronized void onFileFailed(int workingTask, FileMeta fileMeta, FileDirs fileDirs, int error) {
                 if (cancelState.get() != 0) {
-                    AppLog.debug(TAG, "task already canceled, skip fail");
+                    MiShareLogger.debug(TAG, "task already canceled, skip fail");
                 } else if (retryCount.get() < 1) {
                     sendMessageArg(11, workingTask);
                     retryCount.incrementAndGet();
                 } else {
-                    downloadedFiles.remove(fileMeta.fileId);
+                    downloadedFiles.remove(fileMeta.id);
                     if (fileDirs.exists()) {
                         fileDirs.delete();
                     }
@@ -605,7 +605,7 @@ public class PcReceiveOperator {
                                 try {
                                     len = in.read(data);
                                 } catch (IOException e2) {
-                                    AppLog.error(TAG, "broken pipe");
+                                    MiShareLogger.error(TAG, "broken pipe");
                                     if (errorState.get() == 0) {
                                         errorState.set(6);
                                     }
@@ -627,20 +627,20 @@ public class PcReceiveOperator {
                                 }
                                 if (uptimeMillis - lastUpdateTime >= 2000) {
                                     ReportProgressInfoBuilder builder = new ReportProgressInfoBuilder();
-                                    ReportProgressInfo info = builder.state(4).currentSize(accumulateLength).totalSize(length).path(str).fileId(fileMeta.fileId).build();
+                                    ReportProgressInfo info = builder.setCode(4).setCur(accumulateLength).setTotal(length).setDstName(str).setId(fileMeta.id).build();
                                     sendMessageFull(14, fileMeta.index, 0, info);
                                     reportState(info);
                                     lastUpdateTime = uptimeMillis;
                                 }
                             }
                             if (accumulateLength < length && errorState.get() == 0) {
-                                AppLog.debug(TAG, "download size less than length,set error");
+                                MiShareLogger.debug(TAG, "download size less than length,set error");
                                 errorState.set(5);
                             }
-                            AppLog.debug(TAG, "download finish ,error=" + errorState.get()
+                            MiShareLogger.debug(TAG, "download finish ,error=" + errorState.get()
                                     + " , cancel=" + cancelState.get());
                             if (cancelState.get() != 0) {
-                                AppLog.debug(TAG, "write file task already canceled");
+                                MiShareLogger.debug(TAG, "write file task already canceled");
                                 return;
                             }
                             if (errorState.get() != 0) {
@@ -649,7 +649,7 @@ public class PcReceiveOperator {
                                 try {
                                     openFileOutput.close();
                                 } catch (IOException e3) {
-                                    AppLog.errorWithThrowable(TAG, "", e3);
+                                    MiShareLogger.errorWithThrowable(TAG, "", e3);
                                 }
                                 String md5;
                                 try {
@@ -661,8 +661,8 @@ public class PcReceiveOperator {
                                 }
                                 if (cancelState.get() == 0) {
                                     ReportProgressInfoBuilder builder3 = new ReportProgressInfoBuilder();
-                                    ReportProgressInfo info3 = builder3.fileId(fileMeta.fileId).path(str)
-                                            .currentSize(fileMeta.size).state(5).md5(md5).build();
+                                    ReportProgressInfo info3 = builder3.setId(fileMeta.id).setDstName(str)
+                                            .setCur(fileMeta.size).setCode(5).setMd5(md5).build();
                                     verifyFile(fileMeta, info3, fileDirs);
                                     reportState(info3);
                                     onFileDone(workingTask);
@@ -672,12 +672,12 @@ public class PcReceiveOperator {
                             try {
                                 in.close();
                             } catch (IOException e) {
-                                AppLog.errorWithThrowable(TAG, "", e);
+                                MiShareLogger.errorWithThrowable(TAG, "", e);
                             }
                             try {
                                 pipe[0].close();
                             } catch (IOException e) {
-                                AppLog.errorWithThrowable(TAG, "", e);
+                                MiShareLogger.errorWithThrowable(TAG, "", e);
                             }
                         }
                     }
@@ -697,37 +697,37 @@ public class PcReceiveOperator {
                     if (errorState.get() != 0) {
                         errorState.set(5);
                     }
-                    AppLog.errorWithThrowable(TAG, "write pipeOut error ",
+                    MiShareLogger.errorWithThrowable(TAG, "write pipeOut error ",
                             e);
                 } finally {
                     try {
                         out.close();
                     } catch (IOException e2) {
-                        AppLog.errorWithThrowable(TAG, "", e2);
+                        MiShareLogger.errorWithThrowable(TAG, "", e2);
                     }
                     try {
                         pipe[1].close();
                     } catch (IOException e5) {
-                        AppLog.errorWithThrowable(TAG, "", e5);
+                        MiShareLogger.errorWithThrowable(TAG, "", e5);
                     }
                     try {
                         inputStream.close();
                     } catch (IOException e32) {
-                        AppLog.errorWithThrowable(TAG, "", e32);
+                        MiShareLogger.errorWithThrowable(TAG, "", e32);
                     }
                 }
             }
 
             private void verifyFile(FileMeta fileMeta, ReportProgressInfo report, FileDirs sharedFiles) {
                 FileReportRequest fileReportRequest = new FileReportRequest();
-                fileReportRequest.progress = report;
-                mainApi.verify(remoteTaskId, taskId, fileReportRequest).enqueue(new Callback() {
+                fileReportRequest.data = report;
+                mainApi.verifyFile(remoteTaskId, taskId, fileReportRequest).enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, Response response) {
                         resetTimeout();
                         BaseResponse verifyResponse = (ErrorResponse) response.body();
                         if (verifyResponse != null) {
-                            int verifyResult = verifyResponse.code;
+                            int verifyResult = verifyResponse.status;
                             if (verifyResult == 0) {
                                 sendMessageObj(12, Pair.create(fileMeta, sharedFiles));
                             } else if (verifyResult == 9) {
@@ -793,15 +793,15 @@ public class PcReceiveOperator {
                             invalid = 127;
                             break;
                         } else {
-                            AppLog.debug(TAG, String.format("metaInfo: path:%s, name:%s", next.path, next.name));
-                            processedIds.add(next.fileId);
+                            MiShareLogger.debug(TAG, String.format("metaInfo: path:%s, name:%s", next.path, next.name));
+                            processedIds.add(next.id);
                         }
                     } else if (TextUtils.isEmpty(next.name) || next.name.contains("../")) {
                         invalid = 127;
                         break;
                     } else {
-                        AppLog.debug(TAG, String.format("metaInfo: path:%s, name:%s", next.path, next.name));
-                        processedIds.add(next.fileId);
+                        MiShareLogger.debug(TAG, String.format("metaInfo: path:%s, name:%s", next.path, next.name));
+                        processedIds.add(next.id);
                     }
                 }
                 if (invalid == 0) {
@@ -826,7 +826,7 @@ public class PcReceiveOperator {
                                     FileMeta next = (FileMeta) it.next();
                                     totalSize += next.size;
                                     next.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                                            utils.FileUtils.getFileExtension(next.name).toLowerCase());
+                                            app.util2.FileUtils.getFileExtension(next.name).toLowerCase());
                                     this.pending.add(next);
                                 }
                                 int checkResult = checkPaths(this.pending);
@@ -837,7 +837,7 @@ public class PcReceiveOperator {
                                         sendMessageArg(11, 0);
                                     } else {
                                         ReportProgressInfo info = new ReportProgressInfoBuilder()
-                                                .state(8).build();
+                                                .setCode(8).build();
                                         reportState(info);
                                         sendMessageArgs(32, 7, 0);
                                     }
@@ -868,14 +868,14 @@ public class PcReceiveOperator {
                             FileMeta meta = (FileMeta) pair1.first;
                             FileDirs dirs = (FileDirs) pair1.second;
                             notifyFileDone(taskId, meta.index, dirs.getSize());
-                            this.processedIds.remove(meta.fileId);
-                            downloadedFiles.remove(meta.fileId);
+                            this.processedIds.remove(meta.id);
+                            downloadedFiles.remove(meta.id);
                             String originFilename = meta.name;
                             dirs.setVerified(true);
                             FileDirs.RenameResult result = dirs.renameTo(originFilename);
                             if (result.isSuccess()) {
                                 meta.name = result.getName();
-                                completedFiles.put(meta.fileId, meta);
+                                completedFiles.put(meta.id, meta);
                                 if (this.processedIds.isEmpty()) {
                                     transitionTo(finishState);
                                     sendMessage(20);
@@ -889,8 +889,8 @@ public class PcReceiveOperator {
                             Pair pair2 = (Pair) message.obj;
                             FileMeta meta2 = (FileMeta) pair2.first;
                             FileDirs dirs2 = (FileDirs) pair2.second;
-                            this.processedIds.remove(meta2.fileId);
-                            downloadedFiles.remove(meta2.fileId);
+                            this.processedIds.remove(meta2.id);
+                            downloadedFiles.remove(meta2.id);
                             if (dirs2.exists()) {
                                 dirs2.delete();
                             }
@@ -901,7 +901,7 @@ public class PcReceiveOperator {
                             return true;
                         case 14:
                             ReportProgressInfo info3 = (ReportProgressInfo) message.obj;
-                            notifyProgress(taskId, message.arg1, info3.getCurrentSize(), info3.getTotalSize());
+                            notifyProgress(taskId, message.arg1, info3.getCur(), info3.getTotal());
                             resetTimeout();
                             return true;
                         default:
@@ -943,7 +943,7 @@ public class PcReceiveOperator {
                     case 30: {
                         resultCode.set(6);
                         ReportProgressInfoBuilder builder = new ReportProgressInfoBuilder();
-                        ReportProgressInfo info = builder.state(2).build();
+                        ReportProgressInfo info = builder.setCode(2).build();
                         reportState(info);
                         deleteExistingFiles();
                         transitionTo(finishState);
@@ -958,11 +958,11 @@ public class PcReceiveOperator {
                         return true;
                     }
                     case 35: {
-                        AppLog.error(TAG, "network speed is too slow, workingTask=" + taskId);
+                        MiShareLogger.error(TAG, "network speed is too slow, workingTask=" + taskId);
                         return true;
                     }
                     default: {
-                        AppLog.debug(TAG, "defaultState:illegal state,processMsg" + message + " ,currentState=" + getCurrentState());
+                        MiShareLogger.debug(TAG, "defaultState:illegal state,processMsg" + message + " ,currentState=" + getCurrentState());
                         return false;
                     }
                 }
@@ -975,7 +975,7 @@ public class PcReceiveOperator {
 
             @Override
             public void enter() {
-                AppLog.debug(TAG, "enter PrepareState");
+                MiShareLogger.debug(TAG, "enter PrepareState");
                 sendMessageObj(1, ReceiveStateMachine.this.taskId);
                 resultCode.set(2);
             }
@@ -987,7 +987,7 @@ public class PcReceiveOperator {
                     public void onResponse(Call call1, Response response) {
                         resetTimeout();
                         if (call1.isCanceled()) {
-                            AppLog.warn(TAG, "task " + requestId + "is canceled");
+                            MiShareLogger.warn(TAG, "task " + requestId + "is canceled");
                             return;
                         }
                         FileListResponse body = (FileListResponse) response.body();
@@ -1000,7 +1000,7 @@ public class PcReceiveOperator {
                         if (!call1.isCanceled()) {
                             sendMessageFull(32, 5, 0, "fetch fileinfo fail");
                         } else {
-                            AppLog.warn(TAG, "task " + requestId + "is canceled");
+                            MiShareLogger.warn(TAG, "task " + requestId + "is canceled");
                         }
                         call = null;
                     }
@@ -1028,7 +1028,7 @@ public class PcReceiveOperator {
                     }
                     case 2: {
                         BaseResponse body = (FileListResponse) message.obj;
-                        if ((body != null) && (body.code == 0 && body.data != null && !((List) body
+                        if ((body != null) && (body.status == 0 && body.data != null && !((List) body
                                 .data).isEmpty())) {
                             List metaData = (List) body.data;
                             fileSize = metaData.size();
@@ -1038,13 +1038,13 @@ public class PcReceiveOperator {
                                 totalSize += ((FileMeta) metaData.get(index)).size;
                             }
                             notifyFileSize(taskId, totalSize);
-                            AppLog.debug(TAG,
+                            MiShareLogger.debug(TAG,
                                     String.format("metaInfo got, taskId:%s", taskId));
                             transitionTo(downloadState);
                             sendMessageObj(10, metaData);
                             return true;
                         }
-                        if ((body != null) && (body.code == TransferErrorCode.USER_CANCELED.code)) {
+                        if ((body != null) && (body.status == TransferErrorCode.USER_CANCELED.code)) {
                             sendMessageObj(31, taskId);
                         } else {
                             sendMessageFull(32, 127, 0,

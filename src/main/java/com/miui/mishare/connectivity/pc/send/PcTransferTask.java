@@ -9,10 +9,9 @@ import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import common.FileUtils;
+import app.util2.FileUtils;
 
 import app.util.CryptoUtils;
-import util.UriUtils;
 
 import com.miui.mishare.connectivity.pc.model.FileMeta;
 
@@ -56,7 +55,7 @@ public class PcTransferTask {
     public void loadFileMd5s(Context context) {
         for (FileMeta metaInfo : (List<FileMeta>) fileMetaInfos) {
             try {
-                metaInfo.md5 = CryptoUtils.md5(UriUtils.openUriStream(context, metaInfo.uri));
+                metaInfo.md5 = CryptoUtils.md5(app.util.FileUtils.openUriStream(context, metaInfo.uri));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 metaInfo.md5 = null;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 
-import common.AppLog;
+import app.util2.MiShareLogger;
 
 import com.miui.mishare.connectivity.pc.model.BaseResponse;
 import com.miui.mishare.connectivity.pc.model.ErrorResponse;
@@ -135,7 +135,7 @@ public class TaskSession {
             }
         }
         TaskCompleteResponse completeResponse = new TaskCompleteResponse();
-        TaskCompleteResponse.NextTask nextTask = new TaskCompleteResponse.NextTask();
+        TaskCompleteResponse.TaskCompleteData nextTask = new TaskCompleteResponse.TaskCompleteData();
         nextTask.action = 0;
         completeResponse.data = nextTask;
         return PcResponseFactory.buildOkResponse(completeResponse);
@@ -190,11 +190,11 @@ public class TaskSession {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.FILE_NOT_EXIST);
         }
         if (metaInfo.md5 == null || reportProgressInfo.getMd5() == null || !metaInfo.md5.equalsIgnoreCase(reportProgressInfo.getMd5())) {
-            AppLog.debug("TaskSession", "processFileVerify, md5 fail target:" + metaInfo.md5 + " response:" + reportProgressInfo.getMd5());
+            MiShareLogger.debug("TaskSession", "processFileVerify, md5 fail target:" + metaInfo.md5 + " response:" + reportProgressInfo.getMd5());
             notifyRemote(taskId, true, metaInfo.index, 200);
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.FILE_VERIFY_FAIL);
         }
-        AppLog.debug("TaskSession", "processFileVerify, md5 ok");
+        MiShareLogger.debug("TaskSession", "processFileVerify, md5 ok");
         this.callbackHandler.onStart(taskId, metaInfo.index, metaInfo.size);
         return PcResponseFactory.buildStatusResponse(HttpResponse2.HttpStatus.OK, 0, "");
     }
@@ -288,7 +288,7 @@ public class TaskSession {
                     .AutoCloseOutputStream(pipe[1]);
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.errorWithThrowable("TaskSession", "sendFile fail", e);
+            MiShareLogger.errorWithThrowable("TaskSession", "sendFile fail", e);
             if (e instanceof FileNotFoundException) {
                 i = 3;
             }
@@ -322,7 +322,7 @@ public class TaskSession {
                     // error 6 after a delay, except when the sender canceled, since that error was
                     // already reported.
                     e2.printStackTrace();
-                    AppLog.debug("TaskSession", "pipeOut write fail, currentState=" + TaskSession.this.state);
+                    MiShareLogger.debug("TaskSession", "pipeOut write fail, currentState=" + TaskSession.this.state);
                     if (TaskSession.this.state != TaskState.SENDER_CANCELED) {
                         TaskSession.this.callbackHandler.postMessage(taskId, true, fileMeta.index, 6, 2000);
                     }

@@ -51,12 +51,12 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
      */
     private static final ExtendedServerChannelListener channelListener = new ExtendedServerChannelListener() {
         @Override
-        public void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
+        public void onChannelConfirm(String deviceId, com.xiaomi.continuity.ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
         }
 
         // Only V2 confirmations do any work. Every other callback is empty.
         @Override
-        public void onChannelConfirmV2(String deviceId, ServiceName serviceName, int channelId, ConfirmInfoV2 confirmInfo) {
+        public void onChannelConfirmV2(String deviceId, com.xiaomi.continuity.ServiceName serviceName, int channelId, ConfirmInfoV2 confirmInfo) {
             MiShareLogger.info(LOG_TAG_LYRA_LISTENER, "onChannelConfirmV2(), channelId=" + channelId + ", deviceId=" + deviceId + ", serviceName=" + serviceName);
             try {
                 Intent intent = new Intent(ACTION_RECEIVE_FROM_LYRA);
@@ -72,7 +72,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
         }
 
         @Override
-        public void onChannelCreateFailed(String deviceId, ServiceName serviceName, int reason, int channelId) {
+        public void onChannelCreateFailed(String deviceId, com.xiaomi.continuity.ServiceName serviceName, int reason, int channelId) {
         }
 
         @Override
@@ -117,7 +117,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
 
     @Override
     public void onNotify(Intent intent) {
-        ServiceName serviceName;
+        com.xiaomi.continuity.ServiceName serviceName;
         super.onNotify(intent);
         MiShareLogger.info(LOG_TAG_LYRA_LISTENER, "onNotify(), intent=" + intent);
         // A service name is read only from REQUEST_CONNECTION intents that carry extras. Every
@@ -125,7 +125,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
         if (!"com.xiaomi.continuity.action.REQUEST_CONNECTION".equals(intent.getAction()) || intent.getExtras() == null) {
             serviceName = null;
         } else {
-            serviceName = (ServiceName) intent.getExtras().getParcelable("com.xiaomi.continuity.EXTRA_SERVICE_NAME");
+            serviceName = (com.xiaomi.continuity.ServiceName) intent.getExtras().getParcelable("com.xiaomi.continuity.EXTRA_SERVICE_NAME");
             MiShareLogger.info(LOG_TAG_LYRA_LISTENER, "onNotify() request connection, serviceName is " + serviceName);
         }
         if (serviceName != null) {
@@ -238,7 +238,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                     MiShareLogger.debug(LOG_TAG_LYRA_LISTENER, "onNotificationViewClick| jobId: " + string);
                     ShareTask findJob = NfcShareTaskManager.getInstance().findJob(string);
                     if (findJob != null) {
-                        findJob.handleNotificationAction(action, bundle);
+                        findJob.onNotificationAction(action, bundle);
                         break;
                     } else {
                         MiShareLogger.debug(LOG_TAG_LYRA_LISTENER, "onNotificationViewClick| task not found");

@@ -18,7 +18,7 @@ import app.notification.IslandNotificationHelper;
 import app.tap.TapDataUtil;
 import app.task.ShareTaskState;
 import app.task.TaskManager;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.FocusNotificationHelper;
 import app.util2.MiShareLogger;
 

@@ -9,9 +9,9 @@ import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.file.FileInfo;
 import com.miui.mishare.tap.TapRecvData;
 
-import com.miui.mishare.nfcshare.view.recv.ErrorCodeUtils;
+import errorcodes.MiShareErrors;
 import com.miui.mishare.nfcshare.view.recv.ControllerFactory;
-import mime.MimeTypeUtils;
+import app.tap.MimeTypeUtils;
 import app.status.GlobalStatusManager;
 import app.util2.DeviceUtil;
 import app.util2.MiShareLogger;
@@ -57,9 +57,9 @@ public class NfcReceiveDialog extends BaseNotificationUI {
     }
 
     private void onReceiveFailed(int errorCode) {
-        Pair<Integer, Integer> errorPair = ErrorCodeUtils.toErrorPair(errorCode);
+        Pair<Integer, Integer> errorPair = MiShareErrors.toErrorPair(errorCode);
         if (notifier != null) {
-            notifier.updateState(3, errorPair.first, errorPair.second, ErrorCodeUtils.isKnownError(errorCode),
+            notifier.updateState(3, errorPair.first, errorPair.second, MiShareErrors.isKnownError(errorCode),
                     compact, sameAccount, deviceModel);
         }
         // These two codes withdraw the notification instead of posting an error notification. The
@@ -73,7 +73,7 @@ public class NfcReceiveDialog extends BaseNotificationUI {
 
     private void onReceiveCanceled(int errorCode) {
         if (notifier != null) {
-            notifier.updateState(3, 2, 2, ErrorCodeUtils.isKnownError(errorCode),
+            notifier.updateState(3, 2, 2, MiShareErrors.isKnownError(errorCode),
                     compact, sameAccount, deviceModel);
             // Re-shows the dialog so the cancelled state is visible even if it had been hidden.
             onShow();

@@ -11,7 +11,7 @@ import android.widget.Button;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.file.FileInfo;
 
-import stat.StatTracker;
+import stats.StatTracker;
 import app.util2.DialogCutoutUtil;
 import app.util2.FeedbackLauncher;
 import app.util2.MiShareLogger;

@@ -27,7 +27,7 @@ import app.task.TaskManager;
 
 import app.util2.AppUtils;
 import app.util2.FocusNotificationHelper;
-import util.FileUtils;
+import app.util2.FileUtils;
 import app.util2.MiShareLogger;
 
 import app.tap.TapDataUtil;
@@ -35,7 +35,7 @@ import notification.NotificationIntentFactory;
 import app.mishare.util.ProgressHelper;
 import app.mishare.util.ShareFileUtils;
 import app.status.GlobalStatusManager;
-import config.RegionFlags;
+import region.RegionFlags;
 
 import java.util.ArrayList;
 import java.util.Arrays;

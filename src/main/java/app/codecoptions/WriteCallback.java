@@ -1,0 +1,8 @@
+package app.codecoptions;
+
+/**
+ * Supplies the text CodecReader.writeRecord stores for a record.
+ */
+public interface WriteCallback {
+    String getValue();
+}

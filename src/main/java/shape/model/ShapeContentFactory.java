@@ -1,0 +1,11 @@
+package shape.model;
+
+import content.Content;
+import layer.Layer;
+
+/**
+ * A shape model that can make the drawable content drawing it inside a layer.
+ */
+public interface ShapeContentFactory {
+    Content createContent(com.airbnb.lottie.a_2 owner, Layer layer);
+}

@@ -1,0 +1,21 @@
+// Stand-in for androidx.appcompat.widget.AppCompatTextView (library not served here): the platform TextView.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/** A TextView; the platform view already does what the compat one adds on old releases. */
+public class AppCompatTextView extends TextView {
+    public AppCompatTextView(Context context) {
+        super(context);
+    }
+
+    public AppCompatTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AppCompatTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
