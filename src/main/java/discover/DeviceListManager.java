@@ -61,14 +61,14 @@ public class DeviceListManager {
         @Override
         public void onRestoreDevice(RemoteDevice device) {
             MiShareLogger.debug("DeviceListManager", 
-                DeviceUtil.buildDebugInfo(device, "DiscoverSourceChange onRestoreDevice"));
+                DeviceUtil.buildDeviceDebugInfo(device, "DiscoverSourceChange onRestoreDevice"));
             notifyDeviceUpdated(device);
         }
 
         @Override
         public void onRemoveDevice(RemoteDevice device) {
             MiShareLogger.debug("DeviceListManager", 
-                DeviceUtil.buildDebugInfo(device, "DiscoverSourceChange doRemoveDevice"));
+                DeviceUtil.buildDeviceDebugInfo(device, "DiscoverSourceChange doRemoveDevice"));
             notifyDeviceLost(device);
         }
     });
@@ -112,7 +112,7 @@ public class DeviceListManager {
             IMiShareDiscoverCallback iMiShareDiscoverCallback = (IMiShareDiscoverCallback) callbacks.getBroadcastItem(i);
             
             // Callbacks registered with scan_only_xiaomi_device never hear about other devices.
-            if (isScanOnlyXiaomi(iMiShareDiscoverCallback) && !DeviceUtil.isXiaomiDevice(device)) {
+            if (isScanOnlyXiaomi(iMiShareDiscoverCallback) && !DeviceUtil.isOwnEcosystemDevice(device)) {
                 MiShareLogger.debug("DeviceListManager", "only scan xiaomi device, but this device is not a xiaomi device");
             } else {
                 try {
@@ -147,7 +147,7 @@ public class DeviceListManager {
     }
 
     private void notifyCallbackDeviceUpdated(RemoteDevice device, IMiShareDiscoverCallback iMiShareDiscoverCallback) {
-        if (isScanOnlyXiaomi(iMiShareDiscoverCallback) && !DeviceUtil.isXiaomiDevice(device)) {
+        if (isScanOnlyXiaomi(iMiShareDiscoverCallback) && !DeviceUtil.isOwnEcosystemDevice(device)) {
             return;
         }
         // Callbacks without the apple-style flag get type-specific extras written before
@@ -197,11 +197,11 @@ public class DeviceListManager {
         synchronized (lock) {
             if (discoverSources.isIdDeviceEmpty(device)) {
                 MiShareLogger.debug("DeviceListManager", 
-                    DeviceUtil.buildDebugInfo(device, "onTransferEnd doRemoveDevice"));
+                    DeviceUtil.buildDeviceDebugInfo(device, "onTransferEnd doRemoveDevice"));
                 notifyDeviceLost(device);
             } else {
                 MiShareLogger.debug("DeviceListManager", 
-                    DeviceUtil.buildDebugInfo(device, "onTransferEnd discover source not empty"));
+                    DeviceUtil.buildDeviceDebugInfo(device, "onTransferEnd discover source not empty"));
             }
         }
     }
@@ -209,13 +209,13 @@ public class DeviceListManager {
     public void addOrUpdateDevice2(RemoteDevice device) {
         synchronized (lock) {
             MiShareLogger.debug("DeviceListManager", 
-                DeviceUtil.buildDebugInfo(device, "addOrUpdateDevice() called"));
+                DeviceUtil.buildDeviceDebugInfo(device, "addOrUpdateDevice() called"));
             // Null means the device must not be shown. Otherwise the key's primary device is
             // broadcast, which may differ from the one passed in.
             RemoteDevice addDevice = discoverSources.addDevice(device);
             if (addDevice == null) {
                 MiShareLogger.warn("DeviceListManager", 
-                    DeviceUtil.buildDebugInfo(device, "won't be show"));
+                    DeviceUtil.buildDeviceDebugInfo(device, "won't be show"));
                 return;
             }
             notifyDeviceUpdated(addDevice);
@@ -320,17 +320,17 @@ public class DeviceListManager {
             // False means other discover sources still hold the device.
             if (!discoverSources.removeDevice(remoteDevice)) {
                 MiShareLogger.debug("DeviceListManager", 
-                    DeviceUtil.buildDebugInfo(remoteDevice, " removeDevice discover source not empty"));
+                    DeviceUtil.buildDeviceDebugInfo(remoteDevice, " removeDevice discover source not empty"));
                 return;
             }
             // A transferring device is not reported lost now. onTransferEnd reports it once the
             // transfer expiry fires.
             if (TransferringDeviceManager.getInstance().isTransferring(remoteDevice)) {
                 MiShareLogger.debug("DeviceListManager", 
-                    DeviceUtil.buildDebugInfo(remoteDevice, " removeDevice is transferring device"));
+                    DeviceUtil.buildDeviceDebugInfo(remoteDevice, " removeDevice is transferring device"));
                 return;
             }
-            MiShareLogger.debug("DeviceListManager", DeviceUtil.buildDebugInfo(remoteDevice, " removeDevice doRemoveDevice"));
+            MiShareLogger.debug("DeviceListManager", DeviceUtil.buildDeviceDebugInfo(remoteDevice, " removeDevice doRemoveDevice"));
             notifyDeviceLost(remoteDevice);
         }
     }

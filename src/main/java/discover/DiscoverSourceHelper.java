@@ -45,7 +45,7 @@ public class DiscoverSourceHelper {
         }
         DiscoverSource discoverSource = DeviceUtil.getDiscoverSource(device);
         SourcedDevice sourcedDevice = new SourcedDevice(device, discoverSource);
-        MiShareLogger.debug("LyraDiscoverSourceHelper", DeviceUtil.buildDebugInfo(device, "addDiscoverSource: " + discoverSource));
+        MiShareLogger.debug("LyraDiscoverSourceHelper", DeviceUtil.buildDeviceDebugInfo(device, "addDiscoverSource: " + discoverSource));
         // TreeSet.add keeps the existing element when compareTo returns 0. Removing equal entries
         // first lets the newer device object be stored.
         devices.removeIf(d -> isSameSource(sourcedDevice, d));
@@ -106,7 +106,7 @@ public class DiscoverSourceHelper {
         TreeSet<SourcedDevice> deviceSet = (TreeSet<SourcedDevice>) this.devicesById.get(deviceKey);
         if (deviceSet != null && !deviceSet.isEmpty()) {
             DiscoverSource discoverSource = DeviceUtil.getDiscoverSource(remoteDevice);
-            MiShareLogger.debug("LyraDiscoverSourceHelper", DeviceUtil.buildDebugInfo(remoteDevice, "removeFromIdDeviceMap: " + discoverSource));
+            MiShareLogger.debug("LyraDiscoverSourceHelper", DeviceUtil.buildDeviceDebugInfo(remoteDevice, "removeFromIdDeviceMap: " + discoverSource));
             deviceSet.remove(new SourcedDevice(remoteDevice, discoverSource));
             if (deviceSet.isEmpty()) {
                 this.devicesById.remove(deviceKey);
@@ -126,7 +126,7 @@ public class DiscoverSourceHelper {
     }
 
     protected RemoteDevice addDevice(RemoteDevice remoteDevice) {
-        MiShareLogger.warn("LyraDiscoverSourceHelper", DeviceUtil.buildDebugInfo(remoteDevice, " add device"));
+        MiShareLogger.warn("LyraDiscoverSourceHelper", DeviceUtil.buildDeviceDebugInfo(remoteDevice, " add device"));
         boolean isLyra = DeviceUtil.isLyraConnection(remoteDevice);
         // Checked before the device is stored, so it compares against the previous primary.
         boolean onlyAllowLyra = isLatestSource(remoteDevice);
@@ -139,7 +139,7 @@ public class DiscoverSourceHelper {
             boolean isLyraSupported = LyraManager.isSupportLyraScan();
             // When both sides support Lyra scan, a non-Lyra report is neither stored nor shown.
             if (isLyraSupported && supportLyraScan) {
-                MiShareLogger.warn("LyraDiscoverSourceHelper", DeviceUtil.buildDebugInfo(remoteDevice, "remoteSupportLyraScan, but is not from Lyra"));
+                MiShareLogger.warn("LyraDiscoverSourceHelper", DeviceUtil.buildDeviceDebugInfo(remoteDevice, "remoteSupportLyraScan, but is not from Lyra"));
                 onlyAllowLyra = false;
             } else {
                 addDiscoverSource(remoteDevice);
@@ -201,10 +201,10 @@ public class DiscoverSourceHelper {
             Iterator it = deviceSet.iterator();
             while (it.hasNext()) {
                 RemoteDevice device = ((SourcedDevice) it.next()).getDevice();
-                MiShareLogger.debug("LyraDiscoverSourceHelper", DeviceUtil.buildDebugInfo(remoteDevice, "isIdDeviceEmpty： " + DeviceUtil.getDiscoverSource(device)));
+                MiShareLogger.debug("LyraDiscoverSourceHelper", DeviceUtil.buildDeviceDebugInfo(remoteDevice, "isIdDeviceEmpty： " + DeviceUtil.getDiscoverSource(device)));
             }
         } else {
-            MiShareLogger.debug("LyraDiscoverSourceHelper", DeviceUtil.buildDebugInfo(remoteDevice, "isIdDeviceEmpty canbe remove"));
+            MiShareLogger.debug("LyraDiscoverSourceHelper", DeviceUtil.buildDeviceDebugInfo(remoteDevice, "isIdDeviceEmpty canbe remove"));
         }
         return empty;
     }
@@ -214,7 +214,7 @@ public class DiscoverSourceHelper {
      * lookups above still resolve through it.
      */
     protected boolean removeDevice(RemoteDevice remoteDevice) {
-        MiShareLogger.warn("LyraDiscoverSourceHelper", DeviceUtil.buildDebugInfo(remoteDevice, " remove device"));
+        MiShareLogger.warn("LyraDiscoverSourceHelper", DeviceUtil.buildDeviceDebugInfo(remoteDevice, " remove device"));
         removeDiscoverSource(remoteDevice);
         boolean result = isIdDeviceEmpty(remoteDevice);
         if (!result) {

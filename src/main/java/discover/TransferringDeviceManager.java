@@ -71,7 +71,7 @@ public class TransferringDeviceManager {
 
     public void onDeviceTransferStart2(RemoteDevice device) {
         MiShareLogger.debug("TransferringDeviceManager", 
-            DeviceUtil.buildDebugInfo(device, " onDeviceTransferStart() called"));
+            DeviceUtil.buildDeviceDebugInfo(device, " onDeviceTransferStart() called"));
         // Dropping the expiry time makes any queued expiry message for this device a no-op.
         transferTimes.remove(device);
         transferringDevices.put(device.getDeviceId(), device);
@@ -79,7 +79,7 @@ public class TransferringDeviceManager {
 
     public void onDeviceTransferEnd2(RemoteDevice remoteDevice) {
         MiShareLogger.debug("TransferringDeviceManager", 
-            DeviceUtil.buildDebugInfo(remoteDevice, " onDeviceTransferEnd() called"));
+            DeviceUtil.buildDeviceDebugInfo(remoteDevice, " onDeviceTransferEnd() called"));
         scheduleDeviceExpiry(remoteDevice);
         transferringDevices.remove(remoteDevice.getDeviceId());
     }

@@ -11,8 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import resources.Ids;
-import resources.LayoutIds;
+import com.miui.mishare.connectivity.R;
 
 /**
  * Array adapter whose drop-down rows show a title, summary and icon taken by position from
@@ -24,7 +23,7 @@ public abstract class SummaryIconAdapter extends ArrayAdapter {
     protected boolean textHidden = false;
     protected Drawable[] icons;
     private LayoutInflater inflater;
-    private static final int tagKey = Ids.dropDownHolderTag;
+    private static final int tagKey = R.id.dropDownHolderTag;
 
     protected SummaryIconAdapter(Context context, int id) {
         super(context,id);
@@ -84,7 +83,7 @@ public abstract class SummaryIconAdapter extends ArrayAdapter {
         // A recycled view without the holder tag is inflated anew, since its children may not
         // match the drop-down layout.
         if (convertView == null || convertView.getTag(tagKey) == null) {
-            view = inflater.inflate(LayoutIds.dropDownItem, parent, false);
+            view = inflater.inflate(R.layout.drop_down_item, parent, false);
             ViewHolder holder = new ViewHolder();
             holder.icon = (ImageView) view.findViewById(android.R.id.icon);
             holder.title = (TextView) view.findViewById(android.R.id.title);

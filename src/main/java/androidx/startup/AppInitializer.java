@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import startup.Initializer;
-import app.constants.ResourceConstants;
+import com.miui.mishare.connectivity.R;
 import startup.StartupException;
 import android.os.Trace;
 
@@ -109,7 +109,7 @@ public final class AppInitializer {
     }
 
     void parseMetadata(Bundle bundle) {
-        String resourcesStr = this.mContext.getString(ResourceConstants.startupMarker);
+        String resourcesStr = this.mContext.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
                 Class startsCls;

@@ -46,7 +46,7 @@ public class DeviceNameManager extends PendingHandler {
         all.forEach(this::putCache);
         MiShareLogger.info("DeviceNameManager", "load cost:" + (SystemClock.elapsedRealtime() - before) + ", size=" + all.size());
         // Ready is marked before the expiry delete, so waiting work is not held up by the cleanup.
-        markReady();
+        ready();
 
         // 删除已过期的数据
         before = SystemClock.elapsedRealtime();

@@ -20,7 +20,7 @@ public abstract class ShareCapabilities {
     }
 
     public static int getChannelMode(Context context) {
-        int currentChannel = SettingsUtils.getSelectedChannel(context);
+        int currentChannel = SettingsUtils.getSwitchStatus(context);
         // No selection (-1) falls back to channel 0.
         return currentChannel == -1 ? 0 : currentChannel;
     }
@@ -28,6 +28,6 @@ public abstract class ShareCapabilities {
     public static boolean isNfcReady(Context context) {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         // A null adapter means no NFC hardware, so the share setting alone is not enough.
-        return SettingsUtils.isNfcShareEnabled(context) && nfcAdapter != null && nfcAdapter.isEnabled();
+        return SettingsUtils.isNearShareEnabled(context) && nfcAdapter != null && nfcAdapter.isEnabled();
     }
 }

@@ -87,7 +87,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
   }
 
   @Override
-  public void onProgress(Context context, String taskId, long doneBytes, long totalBytes) {
+  public void showProgress(Context context, String taskId, long doneBytes, long totalBytes) {
     // The totalBytes check prevents a division by zero. The flag is set only once IslandShowTask
     // has run, so progress that arrives before the island is shown is ignored.
     if (totalBytes > 0L && this.getFlag(taskId)) {
@@ -98,7 +98,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
   }
 
   @Override
-  public void cancelAll() {
+  public void dismissAll() {
     MiShareLogger.info(TAG, "miShare cancel all island notification");
     Iterator iterator = this.islandMap.values().iterator();
 
@@ -111,14 +111,14 @@ public class IslandReceiveNotifier extends AbstractNotifier {
   }
 
   @Override
-  public void onFilesReady(Context context, String taskId, FileInfo[] fileInfos) {
+  public void showFilesReceived(Context context, String taskId, FileInfo[] fileInfos) {
     this.withIsland(taskId, (islandView) -> {
       showFiles(fileInfos, taskId, islandView);
     });
   }
 
   @Override
-  public void onIntent(Context context, Intent intent, IBinder binder, boolean fromClick) {
+  public void onReceiveIntent(Context context, Intent intent, IBinder binder, boolean fromClick) {
     if (fromClick) {
       MiShareLogger.warn(TAG, "showReceive by click notification no need handle");
     } else {
@@ -189,7 +189,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
   }
 
   @Override
-  public void onTaskCreated(Context context, MiShareTask task, Mission mission) {
+  public void showReceive(Context context, MiShareTask task, Mission mission) {
     MiShareLogger.info(TAG, "miShare create island notification");
     IslandView islandView = this.islandController.createIslandNotification(context);
     this.islandMap.put(task.taskId, islandView);
@@ -197,14 +197,14 @@ public class IslandReceiveNotifier extends AbstractNotifier {
   }
 
   @Override
-  public void onError(Context context, String taskId, int errorCode, boolean isRemote) {
+  public void showError(Context context, String taskId, int errorCode, boolean isRemote) {
     this.withIsland(taskId, (islandView) -> {
       setTaskError(taskId, errorCode, islandView);
     });
   }
 
   @Override
-  public void onCancelInfo(Context context, String taskId, int errorCode, boolean isRemote) {
+  public void showCancel(Context context, String taskId, int errorCode, boolean isRemote) {
     this.withIsland(taskId, (islandView) -> {
       setCancelInfo(taskId, errorCode, isRemote, islandView);
     });

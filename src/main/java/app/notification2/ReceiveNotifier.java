@@ -202,7 +202,7 @@ public class ReceiveNotifier extends AbstractNotifier {
 
         private void showNotification(ReceiveFocusNotification notification) {
             String deviceName = getDeviceName(context, task);
-            List thumbnailList = ShareFileUtils.getUriList(task);
+            List thumbnailList = ShareFileUtils.getUriStrings(task);
             String taskId = task.taskId;
             boolean unionPc = mission != null && mission.isUnionPc;
             // A null mission yields a count and size of 0 rather than failing.

@@ -333,7 +333,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
   }
 
   @Override
-  public void onProgress(Context context, String taskId, long doneBytes, long totalBytes) {
+  public void showProgress(Context context, String taskId, long doneBytes, long totalBytes) {
     // Runs on every tick, before any check, so each progress update is posted on the
     // low-importance channel.
     this.lowerChannelImportance();
@@ -376,7 +376,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
   }
 
   @Override
-  public void cancelAll() {
+  public void dismissAll() {
     if (this.manager != null) {
        manager.cancelAll();
     }
@@ -385,12 +385,12 @@ public class ReceiveNotifier2 extends AbstractNotifier {
   }
 
   @Override
-  public void onFilesReady(Context context, String taskId, FileInfo[] fileInfos) {
+  public void showFilesReceived(Context context, String taskId, FileInfo[] fileInfos) {
     this.onTaskComplete(context, taskId, fileInfos, true);
   }
 
   @Override
-  public void onIntent(Context context, Intent intent, IBinder binder, boolean from_click) {
+  public void onReceiveIntent(Context context, Intent intent, IBinder binder, boolean from_click) {
     // A push intent on a locked screen shows the waiting notification. Clicks, and pushes on an
     // unlocked screen, go to ActionHandler.
     if (!from_click && MiShareUtils.isScreenLocked(context)) {
@@ -408,7 +408,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
   }
 
   @Override
-  public void onTaskCreated(Context context, MiShareTask task, Mission mission) {
+  public void showReceive(Context context, MiShareTask task, Mission mission) {
     // The id also serves as the key in super.putTaskAndMission, which is where tasks and missions
     // are later looked up.
     int tmp = this.nextId++;
@@ -418,7 +418,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
   }
    
   @Override
-  public void onError(final Context context, final String taskId, final int errorCode, final boolean isRemote) {
+  public void showError(final Context context, final String taskId, final int errorCode, final boolean isRemote) {
     final int notificationId = (Integer)this.notificationIds.get(taskId);
     if (!this.getFlag(taskId)) {
        manager.cancel(notificationId);
@@ -433,7 +433,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
   }
 
   @Override
-  public void onCancelInfo(final Context context, final String taskId, int errorCode, final boolean isRemote) {
+  public void showCancel(final Context context, final String taskId, int errorCode, final boolean isRemote) {
     // Unlike onError, an unknown task id is tolerated here and only logged.
     Integer boxedId = (Integer)this.notificationIds.get(taskId);
     if (boxedId == null) {

@@ -122,7 +122,7 @@ class OneHopSendSession extends AbstractSession<SendEventListener> implements Ly
         fileSender.setFinished(true);
         onSessionError(MiShareErrors.mapStatus(cancelCode, false));
         // The cancel is sent to the peer on the UI thread.
-        this.host.runOnUi(() -> notifyCancel(cancelCode));
+        this.host.runAsync(() -> notifyCancel(cancelCode));
     }
 
     public void onRemoteMessage(com.google.protobuf.MessageLite message) {

@@ -37,7 +37,7 @@ import java.util.function.Consumer;
  * queued in prepareSendList. sendQueue holds work until sending may start, and connectQueue holds
  * cancels until connected.
  */
-public class OneHopSenderAndReceiver extends SendReceiveSession implements SessionHost {
+public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventListener> implements SessionHost {
 
     private static final String TAG = "OneHopSenderAndReceiver";
 
@@ -45,7 +45,11 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     private final CopyOnWriteArrayList<OneHopSendSession> prepareSendList = new CopyOnWriteArrayList<>();
     private final PendingHandler sendQueue = new PendingHandler();
     private final PendingHandler connectQueue = new PendingHandler();
-    private final TransferInfo.TaskInfo task;
+    private final OneHopTask.TaskParam task;
+    /**
+     * The side that connects (the send side when the task was created); the other side listens.
+     */
+    private final boolean owner;
     private final MessageManager config;
 
     private RemoteDevice remoteDevice;
@@ -58,17 +62,18 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
 
     private final PacketListener packetListener = packet -> dispatchPacket(this, (Packet) packet);
 
-    public OneHopSenderAndReceiver(ShareTask shareTask, TransferInfo.TaskInfo taskInfo, MessageManager config,
+    public OneHopSenderAndReceiver(ShareTask shareTask, OneHopTask.TaskParam taskInfo, MessageManager config,
                                    ExecutorService executorService) {
-        super(shareTask, taskInfo.isOwner()
-                ? ConnectionFactory.createOwnerConnection(taskInfo.getTransferRecord(), shareTask, config)
-                : ConnectionFactory.createClientConnection(taskInfo.getTransferRecord(), shareTask,
-                        taskInfo.getConnectParams(), config));
+        super(shareTask, taskInfo.isSendSide()
+                ? ConnectionFactory.createConnection(taskInfo.getConfig(), shareTask, config)
+                : ConnectionFactory.createSession(taskInfo.getConfig(), shareTask,
+                        taskInfo.getServiceName(), config));
         this.task = taskInfo;
-        this.remoteDevice = taskInfo.getRemoteDevice();
+        this.owner = taskInfo.isSendSide();
+        this.remoteDevice = taskInfo.getDevice();
         // Owner ids start at 0 and client ids at 1000, so the first 1000 ids of each side stay
         // apart.
-        sessionCounter = taskInfo.isOwner() ? 0 : 1000;
+        sessionCounter = owner ? 0 : 1000;
         this.config = config;
         this.executor = executorService;
     }
@@ -84,12 +89,12 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     private void applyReceiverSuspended(boolean suspended) {
         final OneHopReceiveSession session = receiver;
         if (session != null) {
-            session.setSuspended(suspended);
+            session.onUserConfirm(suspended);
         }
     }
 
     private void attachReceiver(OneHopReceiveSession session) {
-        notifyListenersSync(session::addListener);
+        notifyListenersSync(session::setListener);
     }
 
     private void checkAndComplete() {
@@ -104,7 +109,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     private void clearPrepareList() {
         // This acts only in send mode and also leaves send mode. A second call does nothing, and
         // later isSendMode checks see false.
-        if (task.isSendMode()) {
+        if (task.isSendSide()) {
             if (!prepareSendList.isEmpty()) {
                 prepareSendList.clear();
             }
@@ -130,7 +135,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     }
 
     private void createAdvanceChannel() {
-        if (!task.isOwner()) {
+        if (!owner) {
             BasicChannelRequestOuterClass.BasicChannelRequest build = (BasicChannelRequestOuterClass.BasicChannelRequest) BasicChannelRequestOuterClass.BasicChannelRequest.newBuilder().setAction("create_advance_channel").build();
             MiShareLogger.error(TAG, "createAdvanceChanelRequest");
             final OneHopSenderAndReceiver self = this;
@@ -141,7 +146,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     private int nextSessionId() {
         // Past 1000 ids on this side only an error is logged and the id is still returned. For
         // example, a client at 2000 logs and returns 2000.
-        if (sessionCounter - (this.task.isOwner() ? 0 : 1000) >= 1000) {
+        if (sessionCounter - (this.owner ? 0 : 1000) >= 1000) {
             Log.e(TAG, "over session limit count");
         }
         return sessionCounter++;
@@ -253,12 +258,12 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         // for it.
         if (fileSendCancel.getCancelReason() == 102) {
             MiShareLogger.warn(TAG, "handleRemoteCancel| illegal reason:" + fileSendCancel.getCancelReason());
-        } else if (StatusUtils.isAppCancel(fileSendCancel.getCancelReason()) && task.isSendMode()) {
+        } else if (StatusUtils.isStatusFour(fileSendCancel.getCancelReason()) && task.isSendSide()) {
             MiShareLogger.info(TAG, "handleRemoteCancel| app cancel from remote, local send continues, cancelReason: " + fileSendCancel.getCancelReason());
             receiveLeft = 0;
             sendCancelResponse(fileSendCancel, 1);
         } else {
-            task.getTransferRecord().getStats().state = 4;
+            task.getConfig().getStatus().status = 4;
             if (isFinished()) {
                 MiShareLogger.info(TAG, "handleRemoteCancel| already finish not need notify");
                 mSessionCount = 0;
@@ -275,7 +280,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
                     // was queued, a mapped -2010 is reported as timeout -2012 and anything else as
                     // -2008.
                     if (StatusUtils.isPendingStatus(fileSendCancel.getCancelReason())) {
-                        if (task.isSendMode()) {
+                        if (task.isSendSide()) {
                             if (this.prepareSendList.isEmpty()) {
                                 if (errorCode == -2010) {
                                     StatTracker.report("一碰传文件准备超时", "send");
@@ -311,7 +316,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
                         finish();
                     }
                 } else {
-                    sender.abort(errorCode, false);
+                    sender.endSession(errorCode, false);
                     mSessionCount = 0;
                 }
             }
@@ -327,7 +332,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         // Accepting sets remoteCanceled, so later addSendSession calls are ignored.
         if (!isSending() && (!verifyRequested || !MiShareUtils.isDidGreaterThanSelf(getDevice().getDeviceId()))) {
             remoteCanceled = true;
-            task.getTransferRecord().getStats().state = 2;
+            task.getConfig().getStatus().status = 2;
             final OneHopSenderAndReceiver self = this;
             notifyListeners(l -> l.onSendError(self.task.getTaskId(), -1, -2013));
             if (!this.prepareSendList.isEmpty()) {
@@ -363,7 +368,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         // empty queue leaves the send queue as it was.
         if (!connection.isAdvanced()) {
             String msg;
-            if (config.isRemoteTapShare()) {
+            if (config.isAdvanced()) {
                 MiShareLogger.debug(TAG, "handleVerifyOk| basic remote is TapShare");
                 CopyOnWriteArrayList<OneHopSendSession> copyOnWriteArrayList = this.prepareSendList;
                 if (copyOnWriteArrayList.isEmpty()) {
@@ -394,10 +399,10 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     }
 
     private boolean hasActiveSession() {
-        if (sender != null && sender.isSendInProgress()) {
+        if (sender != null && sender.isSending()) {
             return true;
         }
-        return receiver != null && receiver.isReceiveInProgress();
+        return receiver != null && receiver.hasPendingFiles();
     }
 
     private void initSendSession(OneHopSendSession sendSession) {
@@ -427,7 +432,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         cancelConnect(cancelReason);
     }
 
-    public void addSendSession(TransferInfo.FileSendInfo fileSendInfo, SendEventListener listener) {
+    public void addSendSession2(OneHopTask.PendingSend fileSendInfo, SendEventListener listener) {
         MiShareLogger.info(TAG, "-->addSendSession()), taskId=" + task.getJobId() + ", isFinished=" + isFinished());
         if (isFinished()) {
             MiShareLogger.info(TAG, "setSendFiles| isFinished");
@@ -441,7 +446,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         // the session after its id was already taken.
         try {
             final OneHopSendSession sendSession = new OneHopSendSession(getContext(), task, nextSessionId(), this, executor);
-            sendSession.addListener(listener);
+            sendSession.setListener(listener);
             sendSession.setSessionParam(fileSendInfo);
             final OneHopSenderAndReceiver self = this;
             sendQueue.runWhenReady(() -> {
@@ -463,7 +468,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     }
 
     private void cancelConnect(int i) {
-        MiShareLogger.info(TAG, "cancelConnect " + i + " isConnected() " + this.isConnected() + " isReady() " + this.connectQueue.isReady());
+        MiShareLogger.info(TAG, "cancelConnect " + i + " isConnected() " + this.isConnected2() + " isReady() " + this.connectQueue.isReady());
         // Once connected, the cancel request goes to the remote on the executor. A pending status
         // finishes this side first.
         if (this.connectQueue.isReady()) {
@@ -541,21 +546,21 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         if (shouldNotifyLocal && reason != 102) {
             int errorCode = MiShareErrors.mapStatus(reason, false);
             Consumer<SessionEventListener>  listener;
-            if (reason == 0 || StatusUtils.isAppCancel(reason)) {
-                if (task.isSendMode()) {
+            if (reason == 0 || StatusUtils.isStatusFour(reason)) {
+                if (task.isSendSide()) {
                     final OneHopSenderAndReceiver self = this;
                     listener = l -> l.onSendError(self.task.getTaskId(), -1, errorCode);
                 } else {
                     listener = l -> l.onReceiveError(-1, errorCode);
                 }
                 notifyListeners(listener);
-            } else if (task.isSendMode() && reason == 2) {
+            } else if (task.isSendSide() && reason == 2) {
                 if (TaskManager.getInstance().findTask(task.getTaskId()) != null) {
                     if (prepareSendList.isEmpty()) {
                         StatTracker.report("一碰传文件准备超时", "send");
                         final OneHopSenderAndReceiver self = this;
                         listener = l -> l.onSendTimeout(self.task.getTaskId(), -1, -2012);
-                    } else if (isConnected()) {
+                    } else if (isConnected2()) {
                         StatTracker.report("一碰传用户点击发送超时", "send");
                         final OneHopSenderAndReceiver self = this;
                         listener = l -> l.onSendTimeout(self.task.getTaskId(), -1, -2010);
@@ -569,7 +574,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
                     MiShareLogger.debug(TAG, "task already removed");
                 }
             } else {
-                if (task.isSendMode()) {
+                if (task.isSendSide()) {
                     StatTracker.report("一碰传文件传输超时", "send");
                 }
                 listener = l -> l.onError(errorCode);
@@ -583,7 +588,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     protected void onConnectReleased(int i) {
         MiShareLogger.info(TAG, "onConnectReleased");
         if (!isFinished()) {
-            if (task.isSendMode()) {
+            if (task.isSendSide()) {
                 StatTracker.report("p2p通道异常释放 : " + i, "send");
             }
             final OneHopReceiveSession receiveSession = receiver;
@@ -596,11 +601,11 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
                 }
             } else {
                 if (receiveSession != null) {
-                    receiveSession.abort(i, true);
+                    receiveSession.endSession(i, true);
                 }
                 final OneHopSendSession sendSession = sender;
                 if (sendSession != null) {
-                    sendSession.abort(i, true);
+                    sendSession.endSession(i, true);
                 }
                 // aborting may already have ended the sessions and released this connection
                 if (sender == null && receiver == null) {
@@ -623,7 +628,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
             MiShareLogger.warnWithThrowable(TAG, "onMessageReceived unexcepted ", e);
             // An undecodable message fails the connection with -2004; a null decode result is
             // skipped.
-            if (task.isSendMode()) {
+            if (task.isSendSide()) {
                 StatTracker.report("未知协议异常", "send");
             }
             onFailed(-2004);
@@ -654,7 +659,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     public void sendBackgroundWait() {
         // Sent only to a TapShare remote while this side is connected in send mode with nothing
         // queued or sending.
-        if (this.config.isRemoteTapShare() && this.prepareSendList.isEmpty() && this.task.isSendMode() && this.isConnected() && !this.isSending()) {
+        if (this.config.isAdvanced() && this.prepareSendList.isEmpty() && this.task.isSendSide() && this.isConnected2() && !this.isSending()) {
             BackgroundWaitRequestOuterClass.BackgroundWaitRequest request = (BackgroundWaitRequestOuterClass.BackgroundWaitRequest) BackgroundWaitRequestOuterClass.BackgroundWaitRequest.newBuilder().setRequestId(-1).build();
             Packet changedPacket = toPacket(request);
             final OneHopSenderAndReceiver self = this;
@@ -685,12 +690,12 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
     }
 
     @Override
-    public void release() {
+    public void release2() {
         // finish() runs first, so isFinished() is already true for anything the listeners or the
         // base release trigger.
         finish();
         notifyListeners(l -> l.onReleased());
-        super.release();
+        super.release2();
         clearPrepareList();
         sender = null;
         receiver = null;
@@ -702,14 +707,14 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         // handleSendVerifyRequest uses it to settle simultaneous requests.
         this.verifyRequested = true;
         final OneHopSenderAndReceiver self = this;
-        sendPacket(toPacket((SendVerifyRequestOuterClass.SendVerifyRequest) SendVerifyRequestOuterClass.SendVerifyRequest.newBuilder().setRequestId(-1).setTaskId(shareTask.getTaskId()).build()), resultCode -> self.onVerifyRequestResult(resultCode));
+        sendPacket(toPacket((SendVerifyRequestOuterClass.SendVerifyRequest) SendVerifyRequestOuterClass.SendVerifyRequest.newBuilder().setRequestId(-1).setTaskId(task.getTaskId()).build()), resultCode -> self.onVerifyRequestResult(resultCode));
     }
 
     public void start(RemoteDevice remoteDevice) {
-        MiShareLogger.info(TAG, "start|isOwner:" + task.isOwner() + ",device:" + remoteDevice);
+        MiShareLogger.info(TAG, "start|isOwner:" + owner + ",device:" + remoteDevice);
         // The owner connects to the given device; the client starts from the device extras, which
         // may be null.
-        if (task.isOwner()) {
+        if (owner) {
             if (remoteDevice != null) {
                 connectDevice(remoteDevice);
             } else {
@@ -729,7 +734,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
             return false;
         }
         if (!prepareSendList.isEmpty()) {
-            if (isConnected()) {
+            if (isConnected2()) {
                 if (DeviceUtil.isHyperConnectType(remoteDevice)) {
                     handleSendVerifyResult(0);
                 } else {
@@ -794,7 +799,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         }
         OneHopSendSession sendSession = sender;
         if (sendSession != null) {
-            sendSession.start();
+            sendSession.onAckReceived();
         }
     }
 
@@ -876,6 +881,21 @@ public class OneHopSenderAndReceiver extends SendReceiveSession implements Sessi
         } else {
             MiShareLogger.warn(TAG, "not current session finish");
         }
+    }
+
+    /**
+     * The task that owns this session hears its session events.
+     */
+    public void setTaskCallback(SessionEventListener callback) {
+        addListener(callback);
+    }
+
+    /**
+     * True when the current connection runs on the advance (high-speed) channel.
+     */
+    public boolean isAdvanceChannel() {
+        Connection2 current = connection;
+        return current != null && current.isAdvance();
     }
 
     @Override

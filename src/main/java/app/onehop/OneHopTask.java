@@ -825,7 +825,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             listener.onPeerAck(peerId, sessionId, error);
         }
         if (!isNotSendSide()) {
-            this.devicePresenter.showSendFailed(this.currentTaskId(), sessionId, error);
+            this.devicePresenter.onPeerAck(this.currentTaskId(), sessionId, error);
         }
         // onPeerAck reports result 1 and onPeerError reports 0. Both mark transferState 2 and
         // remove the task.
@@ -842,7 +842,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             listener.onPeerError(peerId, i);
         }
         if (!isNotSendSide()) {
-            this.devicePresenter.showSendComplete(peerId, i);
+            this.devicePresenter.onPeerError(peerId, i);
         }
         notifySendResult(0);
         taskParam.task.getStatus().status = 2;
@@ -860,7 +860,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
 
         MiShareLogger.debug("OneHopTask", "noSendUi" + isNotSendSide());
         if (!isNotSendSide()) {
-            this.devicePresenter.showSendHandshake(sessionId);
+            this.devicePresenter.onSendStart(sessionId);
         }
     }
 
@@ -876,7 +876,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     @Override
     public void onDefault() {
         if (!isNotSendSide()) {
-            this.devicePresenter.hideSendUi();
+            this.devicePresenter.dismissNotification();
         }
         if (receiveUi != null) {
             this.receiveUi.onDismiss();
@@ -1062,7 +1062,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             listenerThree.onFilesPrepared(i, list, list2, totalSize, data);
         }
         if (!this.isNotSendSide()) {
-            this.devicePresenter.showFilesPrepared(i, list, list2, totalSize, data);
+            this.devicePresenter.onFilesPrepared(i, list, list2, totalSize, data);
         }
         // The flag is set before schedulePreparingTimeout so that this call can start the send if
         // the channel is already ready.
@@ -1103,7 +1103,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             listenerCb.onPeerStatus(peerId, sessionId, reason);
         }
         if (!this.isNotSendSide()) {
-            this.devicePresenter.showSendCanceled(peerId, sessionId, reason);
+            this.devicePresenter.onPeerStatus(peerId, sessionId, reason);
         }
         this.notifyFinished();
         // The task is removed here only when the session is already gone. Otherwise removal
@@ -1123,14 +1123,14 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         }
         this.taskParam.task.getStatus().status = 1;
         if (!this.isNotSendSide()) {
-            this.devicePresenter.updateSendProgress(peerId, sessionId, current, total);
+            this.devicePresenter.onPeerProgress(peerId, sessionId, current, total);
         }
     }
 
     @Override
     public void onDeviceUpdate(String s, RemoteDevice remoteDevice) {
         if (!this.isNotSendSide()) {
-            this.devicePresenter.showDeviceUpdate(s, remoteDevice);
+            this.devicePresenter.onConnecting(s, remoteDevice);
         }
     }
 

@@ -12,5 +12,5 @@ public interface SessionHost {
 
     void runOnMainThread(Runnable task);
 
-    void runOnUi(Runnable consumer);
+    void runAsync(Runnable consumer);
 }

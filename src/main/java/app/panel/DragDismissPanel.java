@@ -16,13 +16,9 @@ import android.widget.FrameLayout;
 
 import app.policy.DismissInterceptor;
 import app.policy.PanelAnimations;
-import app.policy.PanelPolicy;
-import app.policy.SheetCallback;
-import app.res.AttrIds;
-import app.res.DimenIds;
-import app.res.DrawableIds;
-import app.res.Ids;
-import app.res.LayoutIds;
+import sheet.PanelPolicy;
+import sheet.SheetCallback;
+import com.miui.mishare.connectivity.R;
 import app.theme.DarkModeUtils;
 import theme.ThemeUtils;
 import app.util.IntentUtils;
@@ -367,9 +363,9 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
     private void applyCornerRadius(RoundedFrameLayout panel) {
         // The stroke is drawn only when the panel and corners are both enabled; otherwise width 0
         // and colour 0 hide it.
-        float radius = enabled && cornersEnabled ? activity.getResources().getDimensionPixelSize(DimenIds.panelStrokeWidth)
+        float radius = enabled && cornersEnabled ? activity.getResources().getDimensionPixelSize(R.dimen.panelStrokeWidth)
                 : 0f;
-        int color = enabled && cornersEnabled ? ThemeUtils.resolveColor(activity, AttrIds.panelStrokeColor, 0) : 0;
+        int color = enabled && cornersEnabled ? ThemeUtils.resolveColor(activity, R.attr.panelStrokeColor, 0) : 0;
 
         panel.setStroke(radius, color);
     }
@@ -472,8 +468,8 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
 
     @Override
     public void attachView(View panelRoot, boolean panelEnabled) {
-        dragArea = panelRoot.findViewById(Ids.dragArea);
-        dimView = panelRoot.findViewById(Ids.dim);
+        dragArea = panelRoot.findViewById(R.id.dragArea);
+        dimView = panelRoot.findViewById(R.id.dim);
         dimView.setVisibility(panelEnabled ? View.VISIBLE : View.GONE);
         // A light theme uses the low dim level and a dark theme the high one. The value is also
         // the target alpha when the panel settles back.
@@ -481,8 +477,8 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
                 AlphaLevels.alphaLow :
                 AlphaLevels.alphaHigh;
         dimView.setAlpha(dimAlpha);
-        contentView = panelRoot.findViewById(Ids.content);
-        handleView = panelRoot.findViewById(Ids.handle);
+        contentView = panelRoot.findViewById(R.id.content);
+        handleView = panelRoot.findViewById(R.id.handle);
         enabled = panelEnabled;
 
         gestureDetector = new GestureDetector(panelRoot.getContext(),
@@ -507,7 +503,7 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
         dragArea.setOnTouchListener((v, event) -> onDragTouch(v, event));
         postShowAnim();
 
-        activity.getWindow().setBackgroundDrawableResource(DrawableIds.panelWindowBackground);
+        activity.getWindow().setBackgroundDrawableResource(R.drawable.panel_window_background);
 
         View content = contentView;
         // A disabled panel in dark mode gets a plain black background instead of the theme window
@@ -542,11 +538,11 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
 
     @Override
     public ViewGroup createContainer(View container, boolean isShowing) {
-        ViewGroup setupContainer = (ViewGroup) View.inflate(activity, LayoutIds.panelContainer, null);
+        ViewGroup setupContainer = (ViewGroup) View.inflate(activity, R.layout.panel_container, null);
 
-        View panelContent = setupContainer.findViewById(Ids.content);
+        View panelContent = setupContainer.findViewById(R.id.content);
 
-        View dragView = setupContainer.findViewById(Ids.dragArea);
+        View dragView = setupContainer.findViewById(R.id.dragArea);
         if (dragView != null && dragView.getParent() instanceof ViewGroup) {
             ((ViewGroup) dragView.getParent()).removeView(dragView);
         }
@@ -579,7 +575,7 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
         if (parentView instanceof ViewGroup) {
             ((ViewGroup) parentView).removeView(container);
         }
-        cornerRadius = activity.getResources().getDimensionPixelSize(DimenIds.panelCornerRadius);
+        cornerRadius = activity.getResources().getDimensionPixelSize(R.dimen.panelCornerRadius);
         roundedPanel = new RoundedFrameLayout(activity);
         roundedPanel.setLayoutParams(layoutParams);
         roundedPanel.addView(container);
@@ -612,7 +608,7 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
             dimView.setVisibility(enabled ? View.VISIBLE : View.GONE);
         }
         if (roundedPanel != null) {
-            cornerRadius = activity.getResources().getDimensionPixelSize(DimenIds.panelCornerRadius);
+            cornerRadius = activity.getResources().getDimensionPixelSize(R.dimen.panelCornerRadius);
             roundedPanel.setRadius(enabled ? cornerRadius : 0);
             applyCornerRadius(roundedPanel);
         }

@@ -2,7 +2,7 @@ package app.panel;
 
 import miuix.appcompat.app.f0_2;
 
-import screen.IntentUtils;
+import app.util.IntentUtils;
 
 import region.RegionFlags;
 

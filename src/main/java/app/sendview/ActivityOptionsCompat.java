@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.reflect.ReflectUtils;
+import app.reflect.Reflect;
 import app.util2.MiShareLogger;
 
 import java.lang.reflect.Method;
@@ -58,7 +58,7 @@ public abstract class ActivityOptionsCompat {
             // overload. Either lookup failing falls into the catch and returns null.
             Class<?> cls3 = Class.forName("android.app.ActivityOptions" + "$OnAnimationStartedListener");
             // The handler and both listeners are null, so no animation callback is registered.
-            return (ActivityOptions) ReflectUtils.invokeMethod(cls, cls2, "makeCustomTaskAnimation", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Handler.class, cls3, Class.forName("android.app.ActivityOptions" + "$OnAnimationFinishedListener")}, context, Integer.valueOf(enterResId), Integer.valueOf(exitResId), null, null, null);
+            return (ActivityOptions) Reflect.invokeStaticMethod(cls, "makeCustomTaskAnimation", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Handler.class, cls3, Class.forName("android.app.ActivityOptions" + "$OnAnimationFinishedListener")}, context, Integer.valueOf(enterResId), Integer.valueOf(exitResId), null, null, null);
         } catch (Throwable e) {
             MiShareLogger.errorWithThrowable("ActivityOptionsCompat", "makeCustomAnimation| meet error ", e);
             return null;
@@ -77,7 +77,7 @@ public abstract class ActivityOptionsCompat {
             Class<ActivityOptions> cls2 = ActivityOptions.class;
             Class<ActivityOptions> cls3 = ActivityOptions.class;
             // Only the started listener is supplied. The finished listener stays null.
-            return (ActivityOptions) ReflectUtils.invokeMethod(cls2, cls3, "makeCustomTaskAnimation", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Handler.class, cls, Class.forName("android.app.ActivityOptions" + "$OnAnimationFinishedListener")}, context, Integer.valueOf(enterResId), Integer.valueOf(exitResId), handler, createProxy, null);
+            return (ActivityOptions) Reflect.invokeStaticMethod(cls2, "makeCustomTaskAnimation", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Handler.class, cls, Class.forName("android.app.ActivityOptions" + "$OnAnimationFinishedListener")}, context, Integer.valueOf(enterResId), Integer.valueOf(exitResId), handler, createProxy, null);
         } catch (Throwable e) {
             MiShareLogger.errorWithThrowable("ActivityOptionsCompat", "makeCustomAnimation| meet error ", e);
             return null;

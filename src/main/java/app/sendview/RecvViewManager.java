@@ -79,15 +79,15 @@ public class RecvViewManager extends ViewManager {
      * tips text is set here only if the remote side is already connected.
      */
     private void setupButtons(View mainView) {
-        touchTint(this.rejectButton, this.acceptButton, this.cancelButton);
-        setDropShadowBelow(this.rejectButton, this.acceptButton, this.cancelButton);
+        setTouchAnimation(this.rejectButton, this.acceptButton, this.cancelButton);
+        fixShadowBottom(this.rejectButton, this.acceptButton, this.cancelButton);
         this.rejectButton.setOnClickListener(this::onRejectClicked);
         this.cancelButton.setOnClickListener(this::onCancelClicked);
         this.acceptButton.setOnClickListener(this::onAcceptClicked);
         this.progressBar.setVisibility(View.INVISIBLE);
         this.tipsView2 = mainView.findViewById(R.id.tv_recv_tips);
         hideViews(this.tipsView2, this.acceptButton, this.cancelButton, this.rejectButton);
-        applyTextShadow(this.tipsView2);
+        setTextShadow(this.tipsView2);
         AnimConfig animConfig = (new AnimConfig()).addListeners(new TransitionListener() {
             @Override
             public void onComplete(Object toTag) {
@@ -136,7 +136,7 @@ public class RecvViewManager extends ViewManager {
         this.fileList = fileList;
         this.totalSize = totalSize;
 
-        showCard();
+        show();
 
         pendingFiles.clear();
         remoteConnected = true;
@@ -218,7 +218,7 @@ public class RecvViewManager extends ViewManager {
             // The cancel button is disabled so it cannot fire while the bar plays its finish
             // animation.
             cancelButton.setClickable(false);
-            progressBar.finishProgress(() -> {
+            progressBar.showSuccess(() -> {
                 playSuccessAndShare(tapRecvData);
             });
         } else {
@@ -247,7 +247,7 @@ public class RecvViewManager extends ViewManager {
         if (this.exitButton.getVisibility() == View.VISIBLE) {
             super.cancel(anim);
         } else if (this.acceptButton.getVisibility() == View.VISIBLE) {
-            this.getShareService().replyReceive(false);
+            this.getShareService().notifyUserConfirm(false);
         } else if (!this.isReceiving && !this.cardSweepPending) {
             this.getShareService().cancelReceive();
         }
@@ -286,8 +286,8 @@ public class RecvViewManager extends ViewManager {
     }
 
     @Override
-    protected void onExit() {
-        dismiss();
+    protected void onRetryRequired() {
+        closeNow();
         activity.finish();
     }
 
@@ -318,14 +318,14 @@ public class RecvViewManager extends ViewManager {
      */
     private void beginReceiveAnim() {
         showReceivingView();
-        getShareService().replyReceive(true);
+        getShareService().notifyUserConfirm(true);
     }
 
     private void onCancelClicked(View v) {
         // A Wi-Fi share is still an offer, so it is declined. Any other receive is cancelled as a
         // running transfer.
         if (TapDataUtil.isWifi(this.tapRecvData)) {
-            this.getShareService().replyReceive(false);
+            this.getShareService().notifyUserConfirm(false);
         } else {
             this.getShareService().cancelReceive();
         }
@@ -334,11 +334,11 @@ public class RecvViewManager extends ViewManager {
     }
 
     private void onAcceptClicked(View v) {
-        this.getShareService().replyReceive(true);
+        this.getShareService().notifyUserConfirm(true);
     }
 
     private void onRejectClicked(View v) {
-        this.getShareService().replyReceive(false);
+        this.getShareService().notifyUserConfirm(false);
         super.cancel(true);
     }
 
@@ -443,7 +443,7 @@ public class RecvViewManager extends ViewManager {
         // content height 2000 gives destY 1000; container 300..700 has center 500, so transY is
         // 500. The thumbs also grow 2.2x and fade out.
         int destY = this.getContentView().getHeight() / 2;
-        View thumbContainer = this.rootView.findViewById(R.id.one_hop_trans_thumbs_container);
+        View thumbContainer = getContentView().findViewById(R.id.one_hop_trans_thumbs_container);
         int centerY = (thumbContainer.getBottom() + thumbContainer.getTop()) / 2;
         int transY = destY - centerY;
         MiShareLogger.info("RecvViewManager", "openAnim|transY=" + transY);

@@ -17,7 +17,7 @@ import com.miui.mishare.view.widget.BlurBgButton;
 import app.mishare.util.HapticUtils;
 import app.mishare.util.SoundPoolUtils;
 
-import res.ResourceDrawables;
+import app.res.ResourceDrawables;
 
 import app.fold.FoldableUtil;
 
@@ -105,12 +105,12 @@ public class SendViewManager extends ViewManager {
 
     private void onConfirmClick(View v) {
         confirmed = true;
-        getShareService().confirmSend();
+        getShareService().sendFile();
         playSendAnimation();
     }
 
     private void onRejectClick(View v) {
-        getShareService().rejectRequest();
+        getShareService().cancelSend();
         super.cancel(true);
     }
 
@@ -476,7 +476,7 @@ public class SendViewManager extends ViewManager {
 
     public void setup(boolean showTips, boolean confirmRequired, List files) {
         this.tipsEnabled = showTips;
-        showLayout();
+        show();
         showThumbs(files, null);
         if (!confirmRequired) {
             showOptionButtons();
@@ -507,7 +507,7 @@ public class SendViewManager extends ViewManager {
 
     public void showSuccessAnim() {
         // Success waits for the progress bar to finish its run.
-        progressBar.runOnComplete(() -> showSuccess());
+        progressBar.showSuccess(() -> showSuccess());
     }
 
     @Override
@@ -521,10 +521,10 @@ public class SendViewManager extends ViewManager {
             }
             // Connected but idle: the request is rejected, and the sheet is not closed here.
             finished = true;
-            getShareService().rejectRequest();
+            getShareService().cancelSend();
         } else {
             // No remote yet: the pending connection is aborted, then the sheet closes.
-            getShareService().abort();
+            getShareService().cancel();
             super.cancel(forceClose);
         }
     }

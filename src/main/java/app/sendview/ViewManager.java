@@ -510,6 +510,13 @@ public abstract class ViewManager {
         return TransformUi2ServiceBridge.getInstance(getContext());
     }
 
+    /**
+     * True once close has started; the overlay may still be animating out.
+     */
+    protected boolean isClosing() {
+        return this.closed;
+    }
+
     public boolean isShowing() {
         View view = this.contentView;
         return view != null && view.getVisibility() == View.VISIBLE && !this.closed;

@@ -116,7 +116,7 @@ public abstract class TapDataUtil {
                 MiShareLogger.debug("TapDataUtil", "bundle:" + extras);
                 String packageName = intent.getStringExtra("sourcePackageName");
                 if (!TextUtils.isEmpty(packageName)) {
-                    TapSendData tapSendData2 = new TapSendData(MiShareApplication.getAppContext(), packageName);
+                    TapSendData tapSendData2 = new TapSendData(MiShareApplication.getInstance(), packageName);
                     boolean tapShareSupport = intent2.getBooleanExtra("xiaomi.tap.share.SUPPORT", false);
                     String stringExtra = intent2.getStringExtra("xiaomi.share.action");
                     String stringExtra2 = intent2.getStringExtra("xiaomi.share.LINK");
@@ -185,7 +185,7 @@ public abstract class TapDataUtil {
             MiShareLogger.debugWithThrowable("TapDataUtil", "record_duration", e);
         }
         if (!TextUtils.isEmpty(durationText)) {
-            ThumbInfo thumbInfo = ThumbnailUtil.createTapShareThumb(MiShareApplication.getAppContext(), null, tapRecvData.getDisplayIcon(), fileInfo.name, durationText, fileSendRequest.getPkgName());
+            ThumbInfo thumbInfo = ThumbnailUtil.createTapShareThumb(MiShareApplication.getInstance(), null, tapRecvData.getDisplayIcon(), fileInfo.name, durationText, fileSendRequest.getPkgName());
             if (thumbInfo != null) {
                 MiShareLogger.debug("TapDataUtil", "thumb != null");
                 list.add(thumbInfo);
@@ -337,11 +337,11 @@ public abstract class TapDataUtil {
         ArrayList<String> paths;
         paths = new ArrayList<String>();
         String paramPkg = "com.android.soundrecorder";
-        if (isSoundRecord(data) && MiShareUtils.isPackageInstalled(MiShareApplication.getAppContext(), paramPkg)) {
+        if (isSoundRecord(data) && MiShareUtils.isPackageInstalled(MiShareApplication.getInstance(), paramPkg)) {
             Intent intent = new Intent("android.intent.action.tap_share");
             intent.setPackage(paramPkg);
             intent.setType("audio/*");
-            if (IntentBuilder.isIntentAvailable(MiShareApplication.getAppContext(), intent)) {
+            if (IntentBuilder.isIntentAvailable(MiShareApplication.getInstance(), intent)) {
                 String str = "path";
                 try {
                     // Paths are read from the content. A failure partway keeps the entries already

@@ -30,7 +30,7 @@ import com.miui.mishare.tap.TapData;
 import com.miui.mishare.tap.TapPreviewBean;
 import com.miui.mishare.tap.TapSendData;
 
-import app.category.FileCategoryIds;
+import app.mishare.category.FileCategoryIds;
 import app.display.DimenUtils;
 import app.fold.FoldableUtil;
 import app.util2.BitmapUtil;
@@ -420,7 +420,7 @@ public abstract class ThumbnailUtil {
         // thumbnail as its icon.
         if (!isContact || bean.getUri() == null) {
             uri = bean.getUri();
-            drawable = data.getAppIcon();
+            drawable = data.getDisplayIcon();
         } else {
             List singletonList = Collections.singletonList(bean.getUri());
             drawable = new BitmapDrawable(getThumbnail(context, singletonList, false));
@@ -493,7 +493,6 @@ public abstract class ThumbnailUtil {
             // OPTION_CLOSEST_SYNC at time 0, the sync frame nearest the start.
             if (Build.VERSION.SDK_INT >= 27) {
                 if (Build.VERSION.SDK_INT >= 30) {
-                    MediaUtil.prepare();
                     MediaMetadataRetriever.BitmapParams newBitmapParams = BitmapParamsFactory.newBitmapParams();
                     newBitmapParams.setPreferredConfig(Bitmap.Config.RGB_565);
                     bitmap = mediaMetadataRetriever.getScaledFrameAtTime(0, 2, size.getWidth(), size.getHeight(), newBitmapParams);

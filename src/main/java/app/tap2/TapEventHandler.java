@@ -30,7 +30,7 @@ public class TapEventHandler {
      * NFC reads pass on only turbo device types, as the apple_nfc_read action.
      */
     public boolean onNfcEvent(DeviceInfo deviceInfo) {
-        if (deviceInfo == null || !DeviceUtil.isTurboDeviceType(deviceInfo.getDeviceType())) {
+        if (deviceInfo == null || !DeviceUtil.isHyperConnectDeviceType(deviceInfo.getDeviceType())) {
             MiShareLogger.warn("LaryTapEventHandler", "handleNfcEvent| invalid device info");
             return false;
         }
@@ -71,7 +71,7 @@ public class TapEventHandler {
                 }
                 break;
             case "apple_nfc_read":
-                if (DeviceUtil.isTurboDeviceType(deviceInfo.getDeviceType())) {
+                if (DeviceUtil.isHyperConnectDeviceType(deviceInfo.getDeviceType())) {
                     eventLog = "handleNfcEvent| new apple nfc device found";
                 } else {
                     MiShareLogger.warn("LaryTapEventHandler", "handleNfcEvent| invalid nfc read event, ignore");

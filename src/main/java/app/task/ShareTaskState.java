@@ -312,7 +312,7 @@ public class ShareTaskState {
         public int getSpeedModeType() {
                 int type = 0;
                 String targetInfo = "";
-                if (!SettingsUtils.isSpeedModeSupported(MiShareApplication.getInstance())) {
+                if (!SettingsUtils.isTurboModeEnabled(MiShareApplication.getInstance())) {
                         targetInfo = "本机不支持极速模式";
                 } else if (!DeviceUtil.getTurboMode(this.task.device)) {
                         targetInfo = "目标设备不支持极速模式";

@@ -65,12 +65,12 @@ public abstract class SwitchStateHelper {
     }
 
     private static void applyMiShareSwitch(boolean enabled) {
-        SettingsUtils.setMiShareSwitch(appContext, enabled);
+        SettingsUtils.setAdvertAll(appContext, enabled);
     }
 
     private static void applySwitchIfCapable(boolean enabled) {
         if (LyraManager.isSupportMiShare()) {
-            SettingsUtils.setSameAccountSwitch(appContext, enabled);
+            SettingsUtils.setAdvertMine(appContext, enabled);
             LyraManager.broadcastSwitchStatus(appContext, enabled);
         }
     }
@@ -125,10 +125,10 @@ public abstract class SwitchStateHelper {
      * An off result leaves the key at -1, because changeSwitchStatus skips off in that state.
      */
     public static void migrateSwitchStatus() {
-        if (isSwitchStatusUnset() && SettingsUtils.hasLegacyConfig(appContext)
+        if (isSwitchStatusUnset() && !SettingsUtils.isAdvertUnset(appContext)
                 && PermissionHelper.requestPermissions(appContext)) {
             MiShareLogger.debug(TAG, "migrateSwitchStatus");
-            if (SettingsUtils.hasLegacySwitchOn(appContext) || SettingsUtils.hasLegacyAccountOn(appContext)) {
+            if (SettingsUtils.isAdvertAll(appContext) || SettingsUtils.isAdvertMine(appContext)) {
                 changeSwitchStatus(SWITCH_MISHARE_ON);
             } else {
                 changeSwitchStatus(SWITCH_MISHARE_OFF);

@@ -173,6 +173,14 @@ public class TaskManager implements ShareTaskState.TaskEventListener {
         }
     }
 
+    /**
+     * True while the task is known and has not ended.
+     */
+    public boolean isTaskActive(String taskId) {
+        ShareTaskState state = findTask(taskId);
+        return (state != null) && !state.isEnded();
+    }
+
     public boolean isTaskEnded(String taskId) {
         ShareTaskState state = findTask(taskId);
         return (state != null) && state.isEnded();

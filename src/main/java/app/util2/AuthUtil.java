@@ -30,21 +30,21 @@ public abstract class AuthUtil {
         }
 
         @Override
-        protected Boolean computeValue() {
+        protected Boolean load() {
             return callSyncAuth(this.context, this.packageName);
         }
     }
 
     private static boolean callSyncAuth(Context context, String str) {
         MiShareLogger.info("AuthUtil", "start call sync auth method!");
-        AuthConnect.a((Application) context.getApplicationContext());
+        AuthConnect.init((Application) context.getApplicationContext());
         AuthParams authParams = new AuthParams();
-        authParams.a = 20036L;
-        authParams.b = str;
-        authParams.c = 5000L;
-        AuthResult authResultAuthSync = AuthConnect.b(authParams);
-        boolean zIsSuccess = authResultAuthSync.d();
-        int code = authResultAuthSync.c();
+        authParams.scope = 20036L;
+        authParams.packageName = str;
+        authParams.timeout = 5000L;
+        AuthResult authResultAuthSync = AuthConnect.authSync(authParams);
+        boolean zIsSuccess = authResultAuthSync.isSuccess();
+        int code = authResultAuthSync.getCode();
         MiShareLogger.info("AuthUtil", "result: " + zIsSuccess + ", code: " + code);
         // Codes -400 and -410 count as passed but are not cached.
         if (code != -400 && code != -410) {
@@ -92,7 +92,7 @@ public abstract class AuthUtil {
                 pendingChecks.computeIfAbsent(
                         str,
                         (Function<String, AuthCheckTask>) str2 -> createTask(context, str, str2)))
-                .getOrCompute(Boolean.FALSE);
+                .fetch(Boolean.FALSE);
     }
 
     private static boolean isSystemApp(Context context, int i) {

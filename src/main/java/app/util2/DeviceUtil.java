@@ -218,7 +218,7 @@ public abstract class DeviceUtil extends MiuiOsVersion {
      */
     public static int getMiuiFlags(Intent intent) {
         try {
-            return (Integer) ReflectUtils.callMethod(intent, int.class, "getMiuiFlags", null);
+            return (Integer) ReflectUtils.invokeDeclaredMethod(intent, int.class, "getMiuiFlags", null);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -285,7 +285,7 @@ public abstract class DeviceUtil extends MiuiOsVersion {
      */
     public static boolean isTurboModeEnabled(Device device) {
         MiShareLogger.debug("DeviceUtil", "mDevice.isTurboModeEnabled:" + device.isTurboMode());
-        if (!device.isTurboMode() || !SettingsUtils.isTurboSwitchOn(MiShareApplication.getInstance())) {
+        if (!device.isTurboMode() || !SettingsUtils.isTurboModeEnabled(MiShareApplication.getInstance())) {
             return false;
         }
         return true;

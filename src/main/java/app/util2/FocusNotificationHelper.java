@@ -119,7 +119,7 @@ public abstract class FocusNotificationHelper {
         } else if (!MiuiOsVersion.isOsVersionOne()) {
             MiShareLogger.info("FocusNotificationUtil", "lower os1, use old ui!");
         } else {
-            if (areNotificationsAllowed(context) && !DeviceUtil.isNotificationStyleAllowed(context)) {
+            if (areNotificationsAllowed(context) && !DeviceUtil.isNotificationStyleOn(context)) {
                 value = 2;
             }
             MiShareLogger.info("FocusNotificationUtil", "os1, is support new notification ui: " + value);
@@ -167,6 +167,19 @@ public abstract class FocusNotificationHelper {
 
     public static boolean isIslandFeatureEnabled() {
         return SystemProperties.getBoolean("persist.sys.feature.island", false);
+    }
+
+    /**
+     * Style for a receive that may show on the island: 3 (island) when the island feature is on,
+     * notifications are allowed and focus permission is granted; otherwise the regular style of
+     * getNotificationUiStyle.
+     */
+    public static int getIslandNotificationUiStyle(Context context) {
+        if (isIslandFeatureEnabled() && areNotificationsAllowed(context) && hasFocusPermission(context)) {
+            MiShareLogger.info("FocusNotificationUtil", "island notification ui");
+            return 3;
+        }
+        return getNotificationUiStyle(context);
     }
 
     public static boolean isNewNotificationUi(Context context) {

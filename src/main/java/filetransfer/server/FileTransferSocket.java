@@ -516,7 +516,7 @@ class FileTransferSocket extends WebSocketListener {
                                 break;
                             }
 
-                            String entryName = entry.getName();
+                            String entryName = entry.getName2();
                             // Directories separated by File.separator are dropped, and only the
                             // last component becomes the final name. Data is first written to
                             // "<taskId>_<index>._tmp".

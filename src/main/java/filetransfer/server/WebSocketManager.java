@@ -153,7 +153,7 @@ public class WebSocketManager {
     public void sendMissionData(Mission mission, byte[] payload) {
         if (!this.stopped.get()) {
             if (this.server != null) {
-                this.server.sendFile3(mission, payload);
+                this.server.sendFile(mission, payload);
             }
         }
     }

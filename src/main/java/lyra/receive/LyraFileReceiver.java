@@ -35,7 +35,7 @@ import errorcodes.MiShareErrors;
 
 import app.mishare.util.ShareFileUtils;
 
-import res.ResourceDrawables;
+import app.res.ResourceDrawables;
 
 import app.tap.AppMetaDataUtils;
 import app.tap.StatusUtils;
@@ -248,7 +248,7 @@ public class LyraFileReceiver {
     Context appContext = MiShareApplication.getInstance();
     if (arrayList.isEmpty()) {
       ThumbInfo tapShareThumb = ThumbnailUtil.createTapShareThumb(appContext,
-          null, this.tapData.getOverrideIcon(),
+          null, this.tapData.getDisplayIcon(),
           fileSendRequest.getTitle(), fileSendRequest.getSubTitle(),
           fileSendRequest.getPkgName());
       if (tapShareThumb != null) {

@@ -194,6 +194,13 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         }
     }
 
+    /**
+     * Ends the session: the same as release2, which subclasses extend.
+     */
+    public void release() {
+        release2();
+    }
+
     public void finish() {
         finished.set(true);
     }

@@ -9,11 +9,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceViewHolder;
 
-import support.Attrs;
+import com.miui.mishare.connectivity.R;
 import app.preference.dialog.DialogCheckable;
 import app.preference.dialog.IconProvider;
 import support.PreferenceOptions;
-import support.Styleable;
 
 import theme.ThemeUtils;
 
@@ -53,18 +52,18 @@ public class BaseCheckBoxPreference extends androidx.preference.CheckBoxPreferen
     private void initAttributes(@Nullable AttributeSet attrs) {
         // This local contentMode is the theme value (1 when the theme lacks it) and only sets the
         // icon-space default. The field with the same name comes from the element's own attribute.
-        int contentMode = ThemeUtils.getThemeInt(getContext(), Attrs.contentMode, 1);
+        int contentMode = ThemeUtils.getThemeInt(getContext(), R.attr.contentMode, 1);
         // Example: a theme value of 2 always gives true. A value of 1 gives true only when
         // getVersion() is above 1.
         boolean requiredByDefault = contentMode == 2 || (MiuiOsVersion.getOsVersionCode() > 1 && contentMode == 1);
         if (attrs != null) {
-            TypedArray gv = getContext().obtainStyledAttributes(attrs, Styleable.BasePreference);
-            clickable = gv.getBoolean(Styleable.BasePreference_clickable, true);
-            selectable = gv.getBoolean(Styleable.BasePreference_selectable, true);
-            iconSpaceEnabled = gv.getBoolean(Styleable.BasePreference_iconSpaceEnabled, requiredByDefault);
-            dividerVisible = gv.getBoolean(Styleable.BasePreference_dividerVisible, true);
+            TypedArray gv = getContext().obtainStyledAttributes(attrs, R.styleable.BasePreference);
+            clickable = gv.getBoolean(R.styleable.BasePreference_clickable, true);
+            selectable = gv.getBoolean(R.styleable.BasePreference_selectable, true);
+            iconSpaceEnabled = gv.getBoolean(R.styleable.BasePreference_iconSpaceEnabled, requiredByDefault);
+            dividerVisible = gv.getBoolean(R.styleable.BasePreference_dividerVisible, true);
             // Defaults to 0 when unset, so getIconResId returns 0 rather than the theme value.
-            this.contentMode = gv.getInteger(Styleable.BasePreference_contentMode, 0);
+            this.contentMode = gv.getInteger(R.styleable.BasePreference_contentMode, 0);
             gv.recycle();
         } else {
             clickable = true;

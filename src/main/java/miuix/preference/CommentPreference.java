@@ -13,11 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceViewHolder;
 
-import support.Attrs;
-import support.Dimens;
-import support.DefStyleRes;
-import support.Ids;
-import support.Styleable;
+import com.miui.mishare.connectivity.R;
 
 import app.mishare.util.MiuiOsVersion;
 
@@ -35,35 +31,35 @@ public class CommentPreference extends BasePreference {
     }
 
     public CommentPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, Attrs.commentPreferenceStyle);
+        this(context, attrs, R.attr.commentPreferenceStyle);
     }
 
     public CommentPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, DefStyleRes.commentPreference);
+        this(context, attrs, defStyleAttr, R.style.CommentPreference);
     }
 
     public CommentPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         commentText = "";
         gravityMode = -1;
-        TypedArray gv = context.obtainStyledAttributes(attrs, Styleable.CommentPreference, defStyleAttr, defStyleRes);
-        gravityMode = gv.getInt(Styleable.CommentPreference_gravityMode, -1);
+        TypedArray gv = context.obtainStyledAttributes(attrs, R.styleable.CommentPreference, defStyleAttr, defStyleRes);
+        gravityMode = gv.getInt(R.styleable.CommentPreference_gravityMode, -1);
         // A resource reference takes priority. Otherwise the attribute's raw text is used, which
         // is null when the attribute is absent.
-        int content = gv.getResourceId(Styleable.CommentPreference_comment, 0);
+        int content = gv.getResourceId(R.styleable.CommentPreference_comment, 0);
         if (content != 0) {
             commentText = context.getString(content);
         } else {
-            commentText = gv.getText(Styleable.CommentPreference_comment);
+            commentText = gv.getText(R.styleable.CommentPreference_comment);
         }
 
         // Defaults here are false, unlike the true defaults in BasePreference. These calls run
         // after the base constructor, so they override its values.
-        setClickable(gv.getBoolean(Styleable.BasePreference_clickable, false));
-        setIconSpaceEnabled(gv.getBoolean(Styleable.BasePreference_iconSpaceEnabled, false));
-        setSelectableEnabled(gv.getBoolean(Styleable.BasePreference_selectable, false));
-        normalMargin = context.getResources().getDimensionPixelSize(Dimens.commentMarginNormal);
-        alternateMargin = context.getResources().getDimensionPixelSize(Dimens.commentMarginAlternate);
+        setClickable(gv.getBoolean(R.styleable.BasePreference_clickable, false));
+        setIconSpaceEnabled(gv.getBoolean(R.styleable.BasePreference_iconSpaceEnabled, false));
+        setSelectableEnabled(gv.getBoolean(R.styleable.BasePreference_selectable, false));
+        normalMargin = context.getResources().getDimensionPixelSize(R.dimen.commentMarginNormal);
+        alternateMargin = context.getResources().getDimensionPixelSize(R.dimen.commentMarginAlternate);
         gv.recycle();
     }
 
@@ -72,7 +68,7 @@ public class CommentPreference extends BasePreference {
     public void onBindViewHolder(@NonNull PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         View rootView = holder.itemView;
-        TextView tv = rootView.findViewById(Ids.comment);
+        TextView tv = rootView.findViewById(R.id.comment);
         LinearLayout ll = null;
         if (rootView instanceof LinearLayout) {
             ll = (LinearLayout) rootView;
@@ -82,7 +78,7 @@ public class CommentPreference extends BasePreference {
             // Assumes the comment view sits in a LinearLayout. Any other layout params throw
             // ClassCastException here.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
-            TypedArray pt = getContext().obtainStyledAttributes(new int[]{Attrs.contentMode});
+            TypedArray pt = getContext().obtainStyledAttributes(new int[]{R.attr.contentMode});
             int contentMode = pt.getInt(0, 1);
             // Same rule as BasePreference: a value of 2, or a value of 1 when getVersion() is
             // above 1.

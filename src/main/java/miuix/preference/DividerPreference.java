@@ -10,9 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceViewHolder;
 
-import support.Attrs;
-import support.DefStyleRes;
-import support.Styleable;
+import com.miui.mishare.connectivity.R;
 
 import app.mishare.util.MiuiOsVersion;
 
@@ -26,11 +24,11 @@ public class DividerPreference extends BasePreference {
     }
 
     public DividerPreference(@NonNull Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, Attrs.dividerPreferenceStyle);
+        this(context, attrs, R.attr.dividerPreferenceStyle);
     }
 
     public DividerPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, DefStyleRes.dividerPreference);
+        this(context, attrs, defStyleAttr, R.style.DividerPreference);
     }
 
     public DividerPreference(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -42,10 +40,10 @@ public class DividerPreference extends BasePreference {
     }
 
     private void initAttributes(@Nullable AttributeSet attrs) {
-        TypedArray gv = getContext().obtainStyledAttributes(attrs, Styleable.BasePreference);
-        setClickable(gv.getBoolean(Styleable.BasePreference_clickable, false));
-        setIconSpaceEnabled(gv.getBoolean(Styleable.BasePreference_iconSpaceEnabled, false));
-        setSelectableEnabled(gv.getBoolean(Styleable.BasePreference_selectable, false));
+        TypedArray gv = getContext().obtainStyledAttributes(attrs, R.styleable.BasePreference);
+        setClickable(gv.getBoolean(R.styleable.BasePreference_clickable, false));
+        setIconSpaceEnabled(gv.getBoolean(R.styleable.BasePreference_iconSpaceEnabled, false));
+        setSelectableEnabled(gv.getBoolean(R.styleable.BasePreference_selectable, false));
         gv.recycle();
     }
 
@@ -54,7 +52,7 @@ public class DividerPreference extends BasePreference {
     public void onBindViewHolder(@NonNull PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         View rootView = holder.itemView;
-        TypedArray pt = getContext().obtainStyledAttributes(new int[]{Attrs.contentMode});
+        TypedArray pt = getContext().obtainStyledAttributes(new int[]{R.attr.contentMode});
         int contentMode = pt.getInt(0, 1);
         // Example: a theme value of 1 with getVersion() returning 1 is not alternate, so the row
         // is set to GONE.

@@ -25,10 +25,7 @@ import miuix.miuixbasewidget.widget.PageIndicator;
 
 import pager.GalleryViewPager;
 
-import support.DefStyleRes;
-import support.Ids;
-import support.Layouts;
-import support.Styleable;
+import com.miui.mishare.connectivity.R;
 
 import app.display.DimenUtils;
 
@@ -62,23 +59,23 @@ public class GalleryPreference extends BasePreference {
     }
 
     public GalleryPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, DefStyleRes.galleryPreference);
+        this(context, attrs, defStyleAttr, R.style.GalleryPreference);
     }
 
     public GalleryPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
         inflater = LayoutInflater.from(context);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.GalleryPreference, defStyleAttr, defStyleRes);
-        layoutResId = a.getResourceId(Styleable.GalleryPreference_layout, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GalleryPreference, defStyleAttr, defStyleRes);
+        layoutResId = a.getResourceId(R.styleable.GalleryPreference_layout, 0);
         // Backs isRequired and defaults to false.
-        titleAboveImage = a.getBoolean(Styleable.BasePreference_iconSpaceEnabled, false);
+        titleAboveImage = a.getBoolean(R.styleable.BasePreference_iconSpaceEnabled, false);
         title = i0();
         summary = g0();
         // Each of the three arrays is optional. An id of 0 leaves the matching field null.
-        int layoutsRes = a.getResourceId(Styleable.GalleryPreference_pageLayouts, 0);
-        int titlesRes = a.getResourceId(Styleable.GalleryPreference_pageTitles, 0);
-        int summariesRes = a.getResourceId(Styleable.GalleryPreference_pageSummaries, 0);
+        int layoutsRes = a.getResourceId(R.styleable.GalleryPreference_pageLayouts, 0);
+        int titlesRes = a.getResourceId(R.styleable.GalleryPreference_pageTitles, 0);
+        int summariesRes = a.getResourceId(R.styleable.GalleryPreference_pageSummaries, 0);
         a.recycle();
         // These loaders run after recycle because they only need the resource ids already copied
         // out.
@@ -174,9 +171,9 @@ public class GalleryPreference extends BasePreference {
         // Views are found and built only on the first bind. Later binds leave the container as it
         // is.
         if (container == null) {
-            container = (LinearLayout) viewHolder.findViewById(Ids.galleryContainer);
-            titleView = (TextView) viewHolder.findViewById(Ids.galleryTitle);
-            summaryView = (TextView) viewHolder.findViewById(Ids.gallerySummary);
+            container = (LinearLayout) viewHolder.findViewById(R.id.galleryContainer);
+            titleView = (TextView) viewHolder.findViewById(R.id.galleryTitle);
+            summaryView = (TextView) viewHolder.findViewById(R.id.gallerySummary);
             addLayoutListener(summaryView);
             View imageLayout = null;
             if (pageLayoutIds != null) {
@@ -390,7 +387,7 @@ public class GalleryPreference extends BasePreference {
     private class PageAdapter extends RecyclerView.Adapter<PageViewHolder> {
         @Override
         public PageViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-            View view = inflater.inflate(Layouts.galleryPage, viewGroup, false);
+            View view = inflater.inflate(R.layout.gallery_page, viewGroup, false);
             return new PageViewHolder(view);
         }
 
@@ -510,8 +507,8 @@ public class GalleryPreference extends BasePreference {
 
         public PageViewHolder(View itemView) {
             super(itemView);
-            title = itemView.findViewById(Ids.pageTitle);
-            summary = itemView.findViewById(Ids.pageSummary);
+            title = itemView.findViewById(R.id.pageTitle);
+            summary = itemView.findViewById(R.id.pageSummary);
             addLayoutListener(summary);
             if (pageTitles == null && pageSummaries == null) {
                 title.setVisibility(View.GONE);

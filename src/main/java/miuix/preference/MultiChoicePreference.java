@@ -17,8 +17,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.preference.PreferenceViewHolder;
 
-import base.Attrs;
-import base.Styleables;
+import com.miui.mishare.connectivity.R;
 
 import miuix.view.HapticCompat;
 import miuix.view.HapticConstants;
@@ -38,7 +37,7 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
     }
 
     public MultiChoicePreference(Context context, AttributeSet set) {
-        this(context, set, Attrs.multiChoicePreferenceStyle);
+        this(context, set, R.attr.multiChoicePreferenceStyle);
     }
 
     public MultiChoicePreference(Context context, AttributeSet set, int i2) {
@@ -49,8 +48,8 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
         super(context, set, i2, i3);
         // The value stays null when the style sets no ChoicePreference_value; the TypedArray is
         // recycled as soon as it has been read.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, Styleables.ChoicePreference, i2, i3);
-        this.value = obtainStyledAttributes.getString(Styleables.ChoicePreference_value);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.ChoicePreference, i2, i3);
+        this.value = obtainStyledAttributes.getString(R.styleable.ChoicePreference_value);
         obtainStyledAttributes.recycle();
     }
 

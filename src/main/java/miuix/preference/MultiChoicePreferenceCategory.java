@@ -9,8 +9,7 @@ import android.widget.Checkable;
 
 import androidx.preference.Preference;
 
-import base.Attrs;
-import base.Styleables;
+import com.miui.mishare.connectivity.R;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -35,7 +34,7 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
 
 
     public MultiChoicePreferenceCategory(Context context, AttributeSet set) {
-        this(context, set, Attrs.multiChoicePreferenceCategoryStyle);
+        this(context, set, R.attr.multiChoicePreferenceCategoryStyle);
     }
 
     public MultiChoicePreferenceCategory(Context context, AttributeSet set, int i2) {
@@ -45,12 +44,12 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     public MultiChoicePreferenceCategory(Context context, AttributeSet set, int i2, int i3) {
         super(context, set, i2, i3);
         this.context = context;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, Styleables.MultiChoicePreferenceCategory, i2, i3);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.MultiChoicePreferenceCategory, i2, i3);
         // Any of the three arrays may be null. multiSelectable defaults to true.
-        this.entries = obtainStyledAttributes.getTextArray(Styleables.MultiChoicePreferenceCategory_entries);
-        this.entryValues = obtainStyledAttributes.getTextArray(Styleables.MultiChoicePreferenceCategory_entryValues);
-        this.summaries = obtainStyledAttributes.getTextArray(Styleables.MultiChoicePreferenceCategory_summaries);
-        this.multiSelectable = obtainStyledAttributes.getBoolean(Styleables.MultiChoicePreferenceCategory_multiSelectable, true);
+        this.entries = obtainStyledAttributes.getTextArray(R.styleable.MultiChoicePreferenceCategory_entries);
+        this.entryValues = obtainStyledAttributes.getTextArray(R.styleable.MultiChoicePreferenceCategory_entryValues);
+        this.summaries = obtainStyledAttributes.getTextArray(R.styleable.MultiChoicePreferenceCategory_summaries);
+        this.multiSelectable = obtainStyledAttributes.getBoolean(R.styleable.MultiChoicePreferenceCategory_multiSelectable, true);
         obtainStyledAttributes.recycle();
     }
 

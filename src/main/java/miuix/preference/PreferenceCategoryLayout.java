@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import base.Attrs;
+import com.miui.mishare.connectivity.R;
 
 import app.mishare.util.MiuiOsVersion;
 
@@ -18,7 +18,7 @@ public class PreferenceCategoryLayout extends FrameLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Index 0 is the layout mode, defaulting to 1, and index 1 is the background.
-        TypedArray ta = getContext().obtainStyledAttributes(new int[]{Attrs.preferenceLayoutMode, Attrs.preferenceCategoryBackground});
+        TypedArray ta = getContext().obtainStyledAttributes(new int[]{R.attr.preferenceLayoutMode, R.attr.preferenceCategoryBackground});
         int layoutMode = ta.getInt(0, 1);
         // Mode 2, or mode 1 with a version level above 1, gets no background. Mode 1 at level 1
         // still sets it.

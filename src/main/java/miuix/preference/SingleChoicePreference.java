@@ -20,19 +20,15 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.preference.PreferenceViewHolder;
 
-import base.Attrs;
-import base.Dimens;
-import base.Drawables;
+import com.miui.mishare.connectivity.R;
 import base.ItemInsetHandler;
 import base.LayoutModeProvider;
-import base.Styleables;
 
 import miuix.view.HapticCompat;
 import miuix.view.HapticConstants;
 
 import app.mishare.util.MiuiOsVersion;
 
-import style.StyleAttrs;
 
 import theme.ThemeUtils;
 
@@ -59,7 +55,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     public SingleChoicePreference(Context context, AttributeSet set) {
-        this(context, set, Attrs.singleChoicePreferenceStyle);
+        this(context, set, R.attr.singleChoicePreferenceStyle);
     }
 
     public SingleChoicePreference(Context context, AttributeSet set, int i2) {
@@ -69,11 +65,11 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     public SingleChoicePreference(Context context, AttributeSet set, int i2, int i3) {
         super(context, set, i2, i3);
         this.context = context;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, Styleables.ChoicePreference, i2, i3);
-        this.value = obtainStyledAttributes.getString(Styleables.ChoicePreference_value);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.ChoicePreference, i2, i3);
+        this.value = obtainStyledAttributes.getString(R.styleable.ChoicePreference_value);
         // This uses the same simple-layout rule as PreferenceCategoryLayout. A mode of -1 counts
         // as disabled.
-        layoutMode = ThemeUtils.resolveInt(context, Attrs.preferenceLayoutMode, 1);
+        layoutMode = ThemeUtils.resolveInt(context, R.attr.preferenceLayoutMode, 1);
         simpleLayout = 2 == layoutMode || MiuiOsVersion.getOsVersionCode() > 1 && 1 == layoutMode;
         obtainStyledAttributes.recycle();
     }
@@ -165,7 +161,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     @Override
     public void applyItemInset(PreferenceViewHolder holder, int inset) {
         if (!simpleLayout) {
-            int foregroundInset = (int) context.getResources().getDimension(Dimens.choiceItemInset);
+            int foregroundInset = (int) context.getResources().getDimension(R.dimen.choiceItemInset);
             LayerDrawable backgroundDrawable = (LayerDrawable) itemView.getBackground();
             backgroundDrawable.setLayerInset(0, (foregroundInset + inset), 0, (foregroundInset + inset), 0);
             Drawable foregroundDrawable = itemView.getForeground();
@@ -232,10 +228,10 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         // is 33px.
         if (!isDisabledMode() && !simpleLayout) {
             final Context context = M();
-            final boolean isDayMode = ThemeUtils.resolveBoolean(M(), StyleAttrs.defaultChoiceForeground, true);
-            final int backgroundId = isDayMode ? Drawables.choiceItemForeground : Drawables.choiceItemForegroundAlt;
+            final boolean isDayMode = ThemeUtils.resolveBoolean(M(), R.attr.defaultChoiceForeground, true);
+            final int backgroundId = isDayMode ? R.drawable.choice_item_foreground : R.drawable.choice_item_foreground_alt;
 
-            Drawable background = ResourcesCompat.getDrawable(context.getResources(), Drawables.choiceItemBackground, context.getTheme());
+            Drawable background = ResourcesCompat.getDrawable(context.getResources(), R.drawable.choice_item_background, context.getTheme());
             Drawable foreground = ResourcesCompat.getDrawable(context.getResources(), backgroundId, context.getTheme());
             itemView.setBackground(background);
             itemView.setForeground(foreground);

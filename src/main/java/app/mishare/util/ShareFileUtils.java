@@ -6,8 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.miui.mishare.MiSharePlurals;
-import com.miui.mishare.MiShareStrings;
+import com.miui.mishare.connectivity.R;
 import com.miui.mishare.MiShareTask;
 
 import java.io.File;
@@ -35,34 +34,34 @@ public abstract class ShareFileUtils {
         // getQuantityString, so it always holds plurals. Row 1 goes to getString, so categories 2
         // to 5 store MiShareStrings ids there.
         int[][][] table = new int[7][][];
-        table[0] = new int[][]{new int[4], new int[]{0, MiSharePlurals.image_pic, MiSharePlurals.image_title, MiSharePlurals.image_content}};
-        table[0][0][1] = MiSharePlurals.image_pic;
-        table[0][0][2] = MiSharePlurals.image_title;
-        table[0][0][3] = MiSharePlurals.image_content;
-        table[1] = new int[][]{new int[4], new int[]{0, MiSharePlurals.video_pic, MiSharePlurals.video_title, MiSharePlurals.video_content}};
-        table[1][0][1] = MiSharePlurals.video_pic;
-        table[1][0][2] = MiSharePlurals.video_title;
-        table[1][0][3] = MiSharePlurals.video_content;
-        table[2] = new int[][]{new int[4], new int[]{0, MiShareStrings.archive_pic, MiShareStrings.archive_title, MiShareStrings.archive_content}};
-        table[2][0][1] = MiSharePlurals.archive_pic;
-        table[2][0][2] = MiSharePlurals.archive_title;
-        table[2][0][3] = MiSharePlurals.archive_content;
-        table[3] = new int[][]{new int[4], new int[]{0, MiShareStrings.audio_pic, MiShareStrings.audio_title, MiShareStrings.audio_content}};
-        table[3][0][1] = MiSharePlurals.audio_pic;
-        table[3][0][2] = MiSharePlurals.audio_title;
-        table[3][0][3] = MiSharePlurals.audio_content;
-        table[4] = new int[][]{new int[4], new int[]{0, MiShareStrings.apk_pic, MiShareStrings.apk_title, MiShareStrings.apk_content}};
-        table[4][0][1] = MiSharePlurals.apk_pic;
-        table[4][0][2] = MiSharePlurals.apk_title;
-        table[4][0][3] = MiSharePlurals.apk_content;
-        table[5] = new int[][]{new int[4], new int[]{0, MiShareStrings.file_pic, MiShareStrings.file_title, MiShareStrings.file_content}};
-        table[5][0][1] = MiSharePlurals.file_pic;
-        table[5][0][2] = MiSharePlurals.file_title;
-        table[5][0][3] = MiSharePlurals.file_content;
-        table[6] = new int[][]{new int[4], new int[]{0, MiSharePlurals.live_image_pic, MiSharePlurals.live_image_title, MiSharePlurals.live_image_content}};
-        table[6][0][1] = MiSharePlurals.live_image_pic;
-        table[6][0][2] = MiSharePlurals.live_image_title;
-        table[6][0][3] = MiSharePlurals.live_image_content;
+        table[0] = new int[][]{new int[4], new int[]{0, R.plurals.image_pic, R.plurals.image_title, R.plurals.image_content}};
+        table[0][0][1] = R.plurals.image_pic;
+        table[0][0][2] = R.plurals.image_title;
+        table[0][0][3] = R.plurals.image_content;
+        table[1] = new int[][]{new int[4], new int[]{0, R.plurals.video_pic, R.plurals.video_title, R.plurals.video_content}};
+        table[1][0][1] = R.plurals.video_pic;
+        table[1][0][2] = R.plurals.video_title;
+        table[1][0][3] = R.plurals.video_content;
+        table[2] = new int[][]{new int[4], new int[]{0, R.string.archive_pic, R.string.archive_title, R.string.archive_content}};
+        table[2][0][1] = R.plurals.archive_pic;
+        table[2][0][2] = R.plurals.archive_title;
+        table[2][0][3] = R.plurals.archive_content;
+        table[3] = new int[][]{new int[4], new int[]{0, R.string.audio_pic, R.string.audio_title, R.string.audio_content}};
+        table[3][0][1] = R.plurals.audio_pic;
+        table[3][0][2] = R.plurals.audio_title;
+        table[3][0][3] = R.plurals.audio_content;
+        table[4] = new int[][]{new int[4], new int[]{0, R.string.apk_pic, R.string.apk_title, R.string.apk_content}};
+        table[4][0][1] = R.plurals.apk_pic;
+        table[4][0][2] = R.plurals.apk_title;
+        table[4][0][3] = R.plurals.apk_content;
+        table[5] = new int[][]{new int[4], new int[]{0, R.string.file_pic, R.string.file_title, R.string.file_content}};
+        table[5][0][1] = R.plurals.file_pic;
+        table[5][0][2] = R.plurals.file_title;
+        table[5][0][3] = R.plurals.file_content;
+        table[6] = new int[][]{new int[4], new int[]{0, R.plurals.live_image_pic, R.plurals.live_image_title, R.plurals.live_image_content}};
+        table[6][0][1] = R.plurals.live_image_pic;
+        table[6][0][2] = R.plurals.live_image_title;
+        table[6][0][3] = R.plurals.live_image_content;
         stringResIds = table;
         // Style 0 (image, video, live image) passes two arguments: appType and count. Style 1
         // (archive, audio, apk) adds the file name. Style 2 (all other files) inserts the type
@@ -761,9 +760,9 @@ public abstract class ShareFileUtils {
                 }
             }
             if (other) {
-                summary = context.getResources().getQuantityString(sendingCount == 1 ? MiSharePlurals.mixed_files_pic : sendingCount == 2 ? MiSharePlurals.mixed_files_title : MiSharePlurals.mixed_files_content, total, appType, Integer.valueOf(total));
+                summary = context.getResources().getQuantityString(sendingCount == 1 ? R.plurals.mixed_files_pic : sendingCount == 2 ? R.plurals.mixed_files_title : R.plurals.mixed_files_content, total, appType, Integer.valueOf(total));
             } else {
-                summary = context.getResources().getQuantityString(sendingCount == 1 ? MiSharePlurals.mixed_media_pic : sendingCount == 2 ? MiSharePlurals.mixed_media_title : MiSharePlurals.mixed_media_content, total, appType, Integer.valueOf(total));
+                summary = context.getResources().getQuantityString(sendingCount == 1 ? R.plurals.mixed_media_pic : sendingCount == 2 ? R.plurals.mixed_media_title : R.plurals.mixed_media_content, total, appType, Integer.valueOf(total));
             }
         }
         return summary;

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
-import com.miui.mishare.MiShareViewIds;
+import com.miui.mishare.connectivity.R;
 
 /**
  * 以 alpha 淡入淡出动画切换 View 的可见性。
@@ -18,7 +18,7 @@ public abstract class ViewAnimUtils {
     private static void hideWithFade(final View view) {
         if (view.getVisibility() == View.GONE) return;
         // 标记视图正在淡出隐藏中
-        view.setTag(MiShareViewIds.tag_view_hiding, Boolean.TRUE);
+        view.setTag(R.id.tag_view_hiding, Boolean.TRUE);
         // Cancelling first fires the previous listener, so a cancelled fade settles before this
         // one sets alpha.
         cancelAnimations(view);
@@ -27,12 +27,12 @@ public abstract class ViewAnimUtils {
         // setVisibility shows the view opaque.
         view.animate().alpha(0f).setDuration(100).setListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationCancel(Animator anim) {
-                view.setTag(MiShareViewIds.tag_view_hiding, Boolean.FALSE);
+                view.setTag(R.id.tag_view_hiding, Boolean.FALSE);
                 view.setVisibility(View.GONE);
                 view.setAlpha(1f);
             }
             @Override public void onAnimationEnd(Animator anim) {
-                view.setTag(MiShareViewIds.tag_view_hiding, Boolean.FALSE);
+                view.setTag(R.id.tag_view_hiding, Boolean.FALSE);
                 view.setVisibility(View.GONE);
                 view.setAlpha(1f);
             }
@@ -42,7 +42,7 @@ public abstract class ViewAnimUtils {
     private static void showWithFade(final View view) {
         // A view that is VISIBLE but still fading out counts as hidden, so showing interrupts the
         // fade-out.
-        if (view.getVisibility() == View.VISIBLE && !Boolean.TRUE.equals(view.getTag(MiShareViewIds.tag_view_hiding))) return;
+        if (view.getVisibility() == View.VISIBLE && !Boolean.TRUE.equals(view.getTag(R.id.tag_view_hiding))) return;
         // This must run before setVisibility: cancelling a running hide sets GONE in its callback,
         // which would otherwise undo the VISIBLE below.
         cancelAnimations(view);

@@ -55,12 +55,12 @@ public abstract class BaseSendNotification implements SendStateListener {
             }
 
             @Override
-            public void onProgressChanged(float progress, long totalBytes, boolean finished) {
+            public void onProgressUpdate(float progress, long totalBytes, boolean finished) {
                 BaseSendNotification.this.onProgress(totalBytes, progress);
             }
 
             @Override
-            public void postDelayed(Runnable runnable, int i) {
+            public void postCallback(Runnable runnable, int i) {
                 BaseSendNotification.this.handler.postDelayed(runnable, (long) i);
             }
         });

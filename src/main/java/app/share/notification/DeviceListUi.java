@@ -23,7 +23,7 @@ public class DeviceListUi implements SendUi {
             // State 2 goes through the progress path with 0/0 and sends no state broadcast.
             updateDeviceState(context, taskState, 0, 0);
         } else {
-            onDeviceStateChanged(state, taskState);
+            updateDeviceState(state, taskState);
             Intent intent = new Intent("com.miui.mishare.connectivity.TASK_STATE");
             intent.putExtra("device_id", taskState.getTaskId());
             intent.putExtra("state", state);
@@ -33,7 +33,7 @@ public class DeviceListUi implements SendUi {
                 int code = taskState.getStatus().errorType;
                 int subcode = taskState.getStatus().error;
                 TransferErrorMessages.ErrorInfo info = TransferErrorMessages.getErrorInfo(context, code, subcode, taskState.getStatus().finished, DeviceUtil.isPcManagerDevice(taskState.getDevice()));
-                MiShareLogger.debug("DeviceListUi","failed: (" + code + ", " + subcode + "): " + info.title + "; " + info.message);
+                MiShareLogger.debug("DeviceListUi","failed: (" + code + ", " + subcode + "): " + info.shortMessage + "; " + info.message);
                 intent.putExtra("send_fail_msg", info.message);
             }
             context.sendBroadcast(intent, "miui.permission.USE_INTERNAL_GENERAL_API");

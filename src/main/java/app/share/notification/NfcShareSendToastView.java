@@ -84,7 +84,7 @@ public class NfcShareSendToastView implements SendListener {
 
     private void showErrorDialog(int titleRes, int messageRes) {
         errorDialog = new NfcErrorDialog(titleRes, messageRes);
-        errorDialog.show();
+        errorDialog.show2();
         MiShareLogger.info("NfcShareSendToastView", "show Error dialog ");
     }
 

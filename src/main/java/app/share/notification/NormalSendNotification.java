@@ -299,7 +299,7 @@ public class NormalSendNotification extends BaseSendNotification {
         // With no error info there is nothing to show, so the notification is simply removed.
         if (errorInfo == null) {
             notificationManager.cancel(getNotificationId());
-        } else if (errorInfo.showInDialog) {
+        } else if (errorInfo.notification) {
             // Dialog-style errors post a notification only when the device exists and has extras.
             // Otherwise nothing is posted.
             Bundle extras = task.getDevice() != null ? task.getDevice().getExtras() : null;

@@ -75,25 +75,25 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     private void setFailedState(int type, int reason, boolean peerStopped) {
-        this.notifier.setError(type, reason, peerStopped);
+        this.notifier.setTaskError(type, reason, peerStopped);
     }
 
     private void setCanceled(int type, int reason, boolean peerStopped) {
-        this.notifier.setError(type, reason, peerStopped);
+        this.notifier.setTaskError(type, reason, peerStopped);
     }
 
     private void onSendDone() {
         HapticUtils.performLightTap(context);
-        this.notifier.showResult(4, tapData.getShareContent());
+        this.notifier.showWifiNotification(4, TapDataUtil.getWifiName(tapData));
     }
 
     private void clearSendState() {
         HapticUtils.performLightTap(context);
-        this.notifier.setSuccess();
+        this.notifier.setTaskSuccess();
     }
 
     private void setSendFailed(int type, int reason, boolean peerStopped) {
-        this.notifier.setError(type, reason, peerStopped);
+        this.notifier.setTaskError(type, reason, peerStopped);
     }
 
     private void setSendProgress(long p, long l) {
@@ -101,7 +101,7 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     private void notifyDevices() {
-        this.notifier.showConfirm(this.devices);
+        this.notifier.showConfirmNotification(this.devices);
     }
 
     private void updateSendNotification() {
@@ -125,12 +125,47 @@ public class OneHopSendUi implements SendEventListener {
                 postNotify(this::notifyDevices, false);
             }
         } else {
-            postNotify(notifier::showStartNotification, false);
+            postNotify(notifier::showNotification, false);
         }
     }
 
+    /**
+     * Session errors reach this UI through onFailed, which the task calls with the task id.
+     */
     @Override
-    public void onSessionReady(int mode) {
+    public void onSessionError(int mode) {
+        MiShareLogger.debug("OneHopSendUI", "onSessionError " + mode);
+    }
+
+    /**
+     * A release ends in onFailed, onPeerStatus or onPeerError, which update the notification.
+     */
+    @Override
+    public void onConnectReleased(int reason) {
+        MiShareLogger.debug("OneHopSendUI", "onConnectReleased " + reason);
+    }
+
+    /**
+     * Local progress in percent; the notification follows the peer's byte counts (onPeerProgress),
+     * so only the progress dialog, when open, takes this.
+     */
+    @Override
+    public void onSendProgress(int requestId, int percent) {
+        if (progressDialog != null && percent >= 0) {
+            progressDialog.updateProgress(percent, 100);
+        }
+    }
+
+    /**
+     * The thumbnails of the files are ready: the notification reloads its icons once the last
+     * batch arrived.
+     */
+    @Override
+    public void onSendThumbsReady(boolean op, boolean isLast, List thumbnails) {
+        if (isLast && hasPendingFiles()) {
+            notifier.loadIcons();
+            updateSendNotification();
+        }
     }
 
     @Override
@@ -146,10 +181,9 @@ public class OneHopSendUi implements SendEventListener {
         }
     }
 
-    @Override
     public void onAdvanceChannel() {
         MiShareLogger.debug("OneHopSendUI", "onCreateAdvanceChannel");
-        postNotify(notifier::showAdvance, false);
+        postNotify(notifier::showWaitingAp, false);
     }
 
     @Override
@@ -189,7 +223,7 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     public void dismissNotification() {
-        notifier.dismiss();
+        notifier.cancel();
     }
 
     public boolean hasPendingFiles() {
@@ -310,7 +344,7 @@ public class OneHopSendUi implements SendEventListener {
         MiShareLogger.debug("OneHopSendUI", "onFilePreparing taskId:" + taskId);
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
         if (state != null && !TapDataUtil.isWifi(tapData)) {
-            postNotify(notifier::showPreparing, false);
+            postNotify(notifier::showPreparingNotification, false);
         }
     }
 
@@ -318,10 +352,10 @@ public class OneHopSendUi implements SendEventListener {
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
         MiShareLogger.info("OneHopSendUI", "onSendStartSuccess taskId: " + taskId + ", task=" + state);
         if (state != null && !TapDataUtil.isWifi(tapData)) {
-            postNotify(notifier::showStartNotification, false);
+            postNotify(notifier::showNotification, false);
         }
         if (deviceView != null) {
-            deviceView.notifyTaskFinished(context, taskId);
+            deviceView.notifySuccess(context, taskId);
         }
     }
 

@@ -386,7 +386,7 @@ public class SendFocusNotification extends BaseSendNotification {
             FocusNotificationHelper.dismissNotificationDelayed(notificationId);
         }
 
-        throttle.stop();
+        throttle.reset();
         postNotification2(builder);
     }
 
@@ -602,7 +602,7 @@ public class SendFocusNotification extends BaseSendNotification {
         floatController.dismiss();
         MiShareLogger.info(TAG, "setTaskSuccess");
         // The float is dismissed before the success view is queued.
-        throttle.finish(true, this::showSuccess);
+        throttle.completeOrReset(true, this::showSuccess);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class SendFocusNotification extends BaseSendNotification {
     }
 
     @Override
-    public void setTaskError2(int errorType, int errorCode, boolean isRemote) {
+    public void setTaskError(int errorType, int errorCode, boolean isRemote) {
         floatController.dismiss();
         MiShareLogger.debug(TAG, "setTaskError| errorType: " + errorType + ", errorCode: " + errorCode + " isRemote: " + isRemote);
         // errorType 2 covers refusal and cancellation. errorType 0 with code 3 is removed

@@ -14,7 +14,7 @@ public interface SendStateListener {
 
     void setTaskSuccess();
 
-    void setTaskError2(int errorType, int errorCode, boolean isRemote);
+    void setTaskError(int errorType, int errorCode, boolean isRemote);
 
     void showWifiNotification(int tapState, String network);
 

@@ -57,7 +57,7 @@ public interface SendUi {
         // true.
         if (state == 3) {
             TransferErrorMessages.ErrorInfo errorInfo = TransferErrorMessages.getErrorInfo(context, errorType, errorCode, showToast, remote);
-            MiShareLogger.debug(TAG, "failed: (" + errorType + ", " + errorCode + "): " + errorInfo.title + "; " + errorInfo.message);
+            MiShareLogger.debug(TAG, "failed: (" + errorType + ", " + errorCode + "): " + errorInfo.shortMessage + "; " + errorInfo.message);
             MiShareLogger.info(TAG, "taskId: " + taskId);
             intent.putExtra("send_fail_msg", errorInfo.message);
         }

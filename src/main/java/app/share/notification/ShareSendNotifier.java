@@ -92,19 +92,19 @@ public class ShareSendNotifier {
     }
 
     private void setError(int code, int type, boolean peerStopped, String taskId, BaseSendNotification n) {
-        n.setError(code, type, peerStopped);
+        n.setTaskError(code, type, peerStopped);
         // Removed after the terminal state, so any further progress or error for this id is
         // dropped with a warning.
         tasks.remove(taskId);
     }
 
     private void setSuccess(String taskId, BaseSendNotification n) {
-        n.setSuccess();
+        n.setTaskSuccess();
         tasks.remove(taskId);
     }
 
     private void showStartTips(BaseSendNotification n) {
-        n.showStartNotification();
+        n.showNotification();
         MiShareLogger.debug("ShareSendNotificationUI","start send task, show tips notification!");
     }
 }

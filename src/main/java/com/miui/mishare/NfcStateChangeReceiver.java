@@ -17,11 +17,11 @@ public class NfcStateChangeReceiver extends BroadcastReceiver {
      */
     private void handleAdapterState(Context context, boolean isEnabled) {
         boolean isNearShareEnabled = SettingsUtils.isNearShareEnabled(context);
-        boolean lastState = SettingsUtils.getLastNearShareState(context);
+        boolean lastState = SettingsUtils.isNearShareLastState(context);
         MiShareLogger.info("NfcStateChangeReceiver", "nfc state changed, isEnabled: " + isEnabled + ", isNearShareEnabled: " + isNearShareEnabled + ", lastState=" + lastState);
         if (!isEnabled) {
             if (isNearShareEnabled) {
-                SettingsUtils.setLastNearShareState(context, true);
+                SettingsUtils.setNearShareLastState(context, true);
                 SettingsUtils.setNearShareEnabled(context, false);
                 MiShareLogger.warn("NfcStateChangeReceiver", "nfc is off, set near share disable");
             }

@@ -1,5 +1,7 @@
 package miuix.flexible.template;
 
+import com.miui.mishare.connectivity.R;
+
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
@@ -76,11 +78,11 @@ public abstract class AbstractAreaMappingTemplate implements Template {
         this.mContext = context;
         // mIsViewStub stays true unless the attribute is present.
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, res.Styleable.AreaMappingTemplate);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AreaMappingTemplate);
             int indexCount = typedArray.getIndexCount();
             for (int i = 0; i < indexCount; i++) {
                 int index = typedArray.getIndex(i);
-                if (index == res.Styleable.AreaMappingTemplate_isViewStub) {
+                if (index == R.styleable.AreaMappingTemplate_isViewStub) {
                     this.mIsViewStub = typedArray.getBoolean(index, false);
                 }
             }

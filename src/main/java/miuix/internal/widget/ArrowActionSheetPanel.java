@@ -11,9 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.theme.DarkModeUtils;
 
-import resources.Dimens;
-import resources.Drawables;
-import resources.Ids;
+import com.miui.mishare.connectivity.R;
 
 /**
  * ArrowActionSheetPanel defines a layout user can include in their applications.
@@ -43,11 +41,11 @@ public class ArrowActionSheetPanel extends FrameLayout {
         super(context, attrs, defStyleAttr);
         this.context = context;
         // All sizes are read once, as whole pixels, when the view is created.
-        arrowOffset = context.getResources().getDimensionPixelSize(Dimens.miuix_appcompat_arrow_popup_content_span_from_anchor);
-        arrowEdgeOffset = context.getResources().getDimensionPixelSize(Dimens.miuix_appcompat_arrow_popup_content_margin_from_edge);
-        arrowGap = context.getResources().getDimensionPixelSize(Dimens.miuix_appcompat_arrow_popup_arrow_size_and_gap);
-        arrowSize = context.getResources().getDimensionPixelSize(Dimens.miuix_appcompat_arrow_popup_arrow_size);
-        maxHeight = context.getResources().getDimensionPixelSize(Dimens.miuix_appcompat_arrow_popup_arrow_max_height);
+        arrowOffset = context.getResources().getDimensionPixelSize(R.dimen.miuix_appcompat_arrow_popup_content_span_from_anchor);
+        arrowEdgeOffset = context.getResources().getDimensionPixelSize(R.dimen.miuix_appcompat_arrow_popup_content_margin_from_edge);
+        arrowGap = context.getResources().getDimensionPixelSize(R.dimen.miuix_appcompat_arrow_popup_arrow_size_and_gap);
+        arrowSize = context.getResources().getDimensionPixelSize(R.dimen.miuix_appcompat_arrow_popup_arrow_size);
+        maxHeight = context.getResources().getDimensionPixelSize(R.dimen.miuix_appcompat_arrow_popup_arrow_max_height);
     }
 
     @Override
@@ -55,8 +53,8 @@ public class ArrowActionSheetPanel extends FrameLayout {
         super.onFinishInflate();
         // The inflated layout must hold both ids; measure and layout use these views without null
         // checks.
-        arrowView = findViewById(Ids.MiuixArrow);
-        contentView = findViewById(Ids.MiuixArrowContent);
+        arrowView = findViewById(R.id.MiuixArrow);
+        contentView = findViewById(R.id.MiuixArrowContent);
     }
 
     @Override
@@ -347,29 +345,29 @@ public class ArrowActionSheetPanel extends FrameLayout {
             case ARROW_TOP_LEFT_MODE:
             case ARROW_TOP_MODE:
             case ARROW_TOP_RIGHT_MODE:
-                d = e.a_2.b(context, isDarkMode ? Drawables.arrow_top_dark : Drawables.arrow_top_light);
+                d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_top_dark : R.drawable.arrow_top_light);
                 break;
             case ARROW_BOTTOM_LEFT_MODE:
             case ARROW_BOTTOM_MODE:
             case ARROW_BOTTOM_RIGHT_MODE:
-                d = e.a_2.b(context, isDarkMode ? Drawables.arrow_bottom_dark : Drawables.arrow_bottom_light);
+                d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_bottom_dark : R.drawable.arrow_bottom_light);
                 break;
             case ARROW_LEFT_MODE:
             case ARROW_LEFT_TOP_MODE:
             case ARROW_LEFT_BOTTOM_MODE:
                 if (isRtl) {
-                    d = e.a_2.b(context, isDarkMode ? Drawables.arrow_right_dark : Drawables.arrow_right_light);
+                    d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_right_dark : R.drawable.arrow_right_light);
                 } else {
-                    d = e.a_2.b(context, isDarkMode ? Drawables.arrow_left_dark : Drawables.arrow_left_light);
+                    d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_left_dark : R.drawable.arrow_left_light);
                 }
                 break;
             case ARROW_RIGHT_MODE:
             case ARROW_RIGHT_TOP_MODE:
             case ARROW_RIGHT_BOTTOM_MODE:
                 if (isRtl) {
-                    d = e.a_2.b(context, isDarkMode ? Drawables.arrow_left_dark : Drawables.arrow_left_light);
+                    d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_left_dark : R.drawable.arrow_left_light);
                 } else {
-                    d = e.a_2.b(context, isDarkMode ? Drawables.arrow_right_dark : Drawables.arrow_right_light);
+                    d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_right_dark : R.drawable.arrow_right_light);
                 }
                 break;
         }

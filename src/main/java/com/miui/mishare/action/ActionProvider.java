@@ -157,13 +157,13 @@ public class ActionProvider extends ContentProvider {
         MiShareLogger.info(TAG, "jumpToActivity: " + c.getName());
         actionResultCode = RESULT_SUCCESS;
       } catch (ActivityNotFoundException e) {
-        MiShareLogger.error(TAG, "jumpToActivity: " + c.getName() + " error", e);
+        MiShareLogger.errorWithThrowable(TAG, "jumpToActivity: " + c.getName() + " error", e);
         actionResultCode = RESULT_EXCEPTION;
       }
     }
     outputBundle.putString(
         TARGET_OUT,
-        buildResultJson(SingletonMapFactory.of(ACTION_EXTRA_KEY_STATUS, actionResultCode), null));
+        buildResultJson(SingletonMapFactory.singletonMap(ACTION_EXTRA_KEY_STATUS, actionResultCode), null));
   }
 
   private void launchNfcDialog() {
@@ -230,7 +230,7 @@ public class ActionProvider extends ContentProvider {
               MiShareLogger.info(TAG, "unbindService: mMiShareServiceConnected=false");
             }
           } catch (Exception e) {
-            MiShareLogger.error(TAG, "unbindService error", e);
+            MiShareLogger.errorWithThrowable(TAG, "unbindService error", e);
           }
           pendingStatus = -1;
         }
@@ -248,12 +248,12 @@ public class ActionProvider extends ContentProvider {
       MiShareLogger.error(TAG, "invalid input");
       return -2;
     }
-    int oldStatus = ShareCapabilities.getShareStatus(this.context);
+    int oldStatus = ShareCapabilities.getChannelMode(this.context);
     if (newStatus == oldStatus) {
       MiShareLogger.error(TAG, "newStatus is same");
       actionResultCode = -10;
     } else {
-      boolean isCtaSigned = PermissionHelper.isCtaGranted(this.context);
+      boolean isCtaSigned = SettingsUtils.isCtaAgreed(this.context);
       // Only switching to 0 is accepted without CTA.
       if (newStatus != 0 && !isCtaSigned) {
         MiShareLogger.error(TAG, "CTA not granted");
@@ -265,7 +265,7 @@ public class ActionProvider extends ContentProvider {
     }
     outputBundle.putString(
         TARGET_OUT,
-        buildResultJson(SingletonMapBuilder.of(ACTION_EXTRA_KEY_STATUS, actionResultCode), null));
+        buildResultJson(SingletonMapBuilder.singletonMap(ACTION_EXTRA_KEY_STATUS, actionResultCode), null));
     return 0;
   }
 
@@ -278,12 +278,12 @@ public class ActionProvider extends ContentProvider {
     MiShareLogger.info(TAG, "switchTapShareStatus: newStatus=" + newStatus);
     int actionResultCode;
     if (OneHopShareManager.isOneHopSupported()) {
-      boolean oldStatus = ShareCapabilities.isTapShareEnabled(this.context);
+      boolean oldStatus = ShareCapabilities.isNfcReady(this.context);
       if (newStatus == oldStatus) {
         MiShareLogger.error(TAG, "newStatus is same");
         actionResultCode = -10;
       } else if (newStatus) {
-        boolean isCtaSigned = PermissionHelper.isCtaGranted(this.context);
+        boolean isCtaSigned = SettingsUtils.isCtaAgreed(this.context);
         if (!isCtaSigned) {
           MiShareLogger.error(TAG, "CTA not granted");
           // In the CTA-denied case, status 1 is still sent to the service.
@@ -300,12 +300,12 @@ public class ActionProvider extends ContentProvider {
             launchNfcDialog();
           } else {
             actionResultCode = 0;
-            SettingsUtils.setTapShareEnabled(context, true);
+            SettingsUtils.setNearShareEnabled(context, true);
           }
         }
       } else {
         actionResultCode = 0;
-        SettingsUtils.setTapShareEnabled(this.context, false);
+        SettingsUtils.setNearShareEnabled(this.context, false);
       }
     } else {
       MiShareLogger.error(TAG, "oneHop not support");
@@ -313,7 +313,7 @@ public class ActionProvider extends ContentProvider {
     }
     outputBundle.putString(
         TARGET_OUT,
-        buildResultJson(SingletonMapCreator.of(ACTION_EXTRA_KEY_STATUS, actionResultCode), null));
+        buildResultJson(SingletonMapCreator.singletonMap(ACTION_EXTRA_KEY_STATUS, actionResultCode), null));
   }
 
   private Bundle doAction(Bundle inputBundle) {
@@ -360,7 +360,7 @@ public class ActionProvider extends ContentProvider {
       case ACTION_TAP_SHARE_QUERY_SWITCH:
         MiShareLogger.info(TAG, "doAction: TYPE_TAP_SHARE_QUERY_SWITCH");
         if (OneHopShareManager.isOneHopSupported()) {
-          if (ShareCapabilities.isTapShareEnabled(this.context))
+          if (ShareCapabilities.isNfcReady(this.context))
             resultCode = 1;
           else
             resultCode = 0;
@@ -371,7 +371,7 @@ public class ActionProvider extends ContentProvider {
         // The query answer (1, 0 or -11) goes into target_out. target_code is reset to 0 because
         // the call itself succeeded.
         outputBundle.putString(
-            TARGET_OUT, buildResultJson(SingletonMapCompat.of(ACTION_EXTRA_KEY_STATUS, resultCode), null));
+            TARGET_OUT, buildResultJson(SingletonMapCompat.singletonMap(ACTION_EXTRA_KEY_STATUS, resultCode), null));
         resultCode = 0;
         break;
       case ACTION_TAP_SHARE_OPEN_SETTINGS:
@@ -388,10 +388,10 @@ public class ActionProvider extends ContentProvider {
         break;
       case ACTION_QUERY_SWITCH:
         MiShareLogger.info(TAG, "doAction: TYPE_QUERY_SWITCH");
-        int shareStatus = ShareCapabilities.getShareStatus(context);
-        int[] supportList = ShareCapabilities.getSupportList();
+        int shareStatus = ShareCapabilities.getChannelMode(context);
+        int[] supportList = ShareCapabilities.getSupportedChannels();
         String targetOut =
-            buildResultJson(SingletonMapHelper.of(ACTION_EXTRA_KEY_STATUS, shareStatus), supportList);
+            buildResultJson(SingletonMapHelper.singletonMap(ACTION_EXTRA_KEY_STATUS, shareStatus), supportList);
         MiShareLogger.info(TAG, "targetOut=" + targetOut);
         outputBundle.putString(TARGET_OUT, targetOut);
         resultCode = 0;

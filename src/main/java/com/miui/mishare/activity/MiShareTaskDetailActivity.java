@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.miui.mishare.IMiShareService;
 import com.miui.mishare.IMiShareStateListener;
 import com.miui.mishare.MiShareTask;
-import com.miui.mishare.common.util.TaskMediaChecker;
+import app.mishare.util.ShareFileUtils;
 import com.miui.mishare.connectivity.MiShareService;
 import app.util2.FeedbackLauncher;
 import app.util2.MiShareLogger;
@@ -29,7 +29,7 @@ import miui.app.AlertDialog;
  * Shows one task's detail in a non-cancelable dialog. It closes after any dialog operation, on
  * stop, or when the service reports state 1, 7 or 0.
  */
-public class MiShareTaskDetailActivity extends Activity implements TaskDetailView.Callback {
+public class MiShareTaskDetailActivity extends Activity implements TaskDetailView.ActionListener {
     private TaskDetailView detailView;
     private AlertDialog dialog;
     private IMiShareService service;
@@ -73,7 +73,7 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
     };
 
     private void showDetailDialog() {
-        detailView.setTask(task, taskStatus, errorType, errorCode, isRemote);
+        detailView.bindTask(task, taskStatus, errorType, errorCode, isRemote);
         // Created once and reused, so a new intent swaps the content of the same dialog.
         if (dialog == null) {
             dialog = new AlertDialog.Builder(this).setCancelable(false).create();
@@ -91,7 +91,7 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
     }
 
     @Override
-    public void onDialogOperate(String tag) {
+    public void onAction(String tag) {
         // Cancel sends nothing if the service is not connected yet. Every tag, including unknown
         // ones, closes the dialog and the activity.
         switch (tag) {
@@ -117,7 +117,7 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
         getWindow().setNavigationBarColor(0);
         bindMiShareService();
         detailView = new TaskDetailView(this);
-        detailView.setCallback(this);
+        detailView.setActionListener(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, new IntentFilter("com.miui.mishare.UPDATE_PROGRESS"));
         // Defaults when extras are absent: status 1, error code and type -1, not remote.
         task = (MiShareTask) getIntent().getParcelableExtra("task");
@@ -167,7 +167,7 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
                 errorType = intent.getIntExtra("error_type", -1);
                 isRemote = intent.getBooleanExtra("is_remote", false);
                 // A finished broadcast forces status 3 and refreshes the error details.
-                detailView.setTask(task, 3, errorType, errorCode, isRemote);
+                detailView.bindTask(task, 3, errorType, errorCode, isRemote);
                 return;
             }
             long current = intent.getLongExtra("current", 0);
@@ -175,7 +175,7 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
             // Totals of zero or less are skipped to avoid dividing by zero. Example: current 512
             // and total 2048 give a fraction of 0.25.
             if (total > 0) {
-                detailView.updateProgress(TaskMediaChecker.formatSize(total), ((float) current) / ((float) total));
+                detailView.updateProgress(ShareFileUtils.bytesToKb(total), ((float) current) / ((float) total));
             }
         }
     };

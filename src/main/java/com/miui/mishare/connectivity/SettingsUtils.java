@@ -30,6 +30,29 @@ public abstract class SettingsUtils {
      */
     private static boolean waitingForProvision = false;
 
+    /**
+     * The feature kill-switch: 1 in "mishare_feature_disabled" turns the whole feature off, and the
+     * application then disables its components. A missing value means enabled.
+     */
+    public static boolean isEnabled(Context context) {
+        boolean enabled = Settings.Global.getInt(context.getContentResolver(),
+                "mishare_feature_disabled", 0) != 1;
+        MiShareLogger.debug("SettingsUtils", "isEnabled: " + enabled);
+        return enabled;
+    }
+
+    /**
+     * Runs once per non-UI process at start. A new process has no transfer running, so a
+     * transferring flag left by a process that died mid-transfer is cleared; the auto-scan cache
+     * is loaded from the setting.
+     */
+    public static void init(Context context) {
+        setInTransferring(context, false);
+        autoStartScanCache = null;
+        isAutoStartScan(context);
+        MiShareLogger.info("SettingsUtils", "init autoStartScan: " + autoStartScanCache);
+    }
+
     public static void setSwitchStatus(Context context, int status) {
         Settings.System.putInt(context.getContentResolver(), "mishare_switch_status",
                 status);
@@ -187,6 +210,14 @@ public abstract class SettingsUtils {
     }
 
     /**
+     * The legacy visible-to-all switch that setAdvertAll writes.
+     */
+    public static boolean isAdvertAll(Context context) {
+        return Settings.System.getInt(context.getContentResolver(),
+                "mishare_enabled", 0) == 1;
+    }
+
+    /**
      * The default of -1 separates "never written" from an explicit 0 or 1.
      */
     public static boolean isAdvertUnset(Context context) {
@@ -271,10 +302,12 @@ public abstract class SettingsUtils {
 
     /**
      * Whether this app may write system settings, which enabling the share machinery needs (the
-     * switch, transfer and agreement states live there). Holders of WRITE_SETTINGS pass.
+     * switch, transfer and agreement states live there, some in the secure table). Apps allowed
+     * to write system settings, or granted WRITE_SECURE_SETTINGS, pass.
      */
     public static boolean hasSettingsPermission(Context context) {
-        boolean canWrite = Settings.System.canWrite(context);
+        boolean canWrite = Settings.System.canWrite(context)
+                || context.checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED;
         MiShareLogger.debug("SettingsUtils", "hasSettingsPermission:" + canWrite);
         return canWrite;
     }

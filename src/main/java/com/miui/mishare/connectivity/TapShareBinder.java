@@ -101,7 +101,7 @@ public class TapShareBinder extends ITapShareService.Stub {
     public void notifyHiddenTipsView() throws RemoteException {
         MiShareLogger.info(TAG, "notifyHiddenTipsView");
         // 开机向导未完成时不处理
-        if (!CtaHelper.isSetupCompleted(mService)) {
+        if (!SettingsUtils.isDeviceProvisioned(mService)) {
             MiShareLogger.warn(TAG, "current is in setup wizard page, ignore!");
             return;
         }
@@ -117,7 +117,7 @@ public class TapShareBinder extends ITapShareService.Stub {
             return;
         }
         // 开机向导未完成时不处理
-        if (!CtaHelper.isSetupCompleted(mService)) {
+        if (!SettingsUtils.isDeviceProvisioned(mService)) {
             MiShareLogger.warn(TAG, "current is in setup wizard page, not show tips view!");
             return;
         }
@@ -130,7 +130,7 @@ public class TapShareBinder extends ITapShareService.Stub {
         }
         // 未被排除的应用才显示提示
         if (callingPackage != null) {
-            if (!CtaHelper.isPackageExcluded(MiShareApplication.getInstance(), callingPackage)) {
+            if (!SettingsUtils.isTapTipsShowed(MiShareApplication.getInstance(), callingPackage)) {
                 MiShareLogger.info(TAG, "show tips view! show page: " + callingPackage);
                 OneHopInteraction.getInstance().logInBackground(callingPackage);
             }
@@ -154,7 +154,7 @@ public class TapShareBinder extends ITapShareService.Stub {
             return;
         }
         // 开机向导未完成时不处理
-        if (!CtaHelper.isSetupCompleted(mService)) {
+        if (!SettingsUtils.isDeviceProvisioned(mService)) {
             MiShareLogger.warn(TAG, "current is in setup wizard page, not allow register!");
             return;
         }
@@ -217,7 +217,7 @@ public class TapShareBinder extends ITapShareService.Stub {
     public void unregisterTapShareSendCallback(ITapShareSendCallback cb) throws RemoteException {
         MiShareLogger.info(TAG, "unregisterTapShareSendCallback");
         // 开机向导未完成时不处理
-        if (!CtaHelper.isSetupCompleted(mService)) {
+        if (!SettingsUtils.isDeviceProvisioned(mService)) {
             MiShareLogger.warn(TAG, "current is in setup wizard page, not allow unregister!");
             return;
         }

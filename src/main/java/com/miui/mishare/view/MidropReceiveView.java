@@ -101,7 +101,7 @@ public class MidropReceiveView extends ReceiveView {
         senderText.setVisibility(View.GONE);
         // progress is a fraction. 0.37 formats as "37%" in the current locale. max is not used
         // here.
-        receivingProgressText.setText(
+        progressText.setText(
                 getContext().getString(R.string.file_progress, NumberFormat.getPercentInstance().format(progress)));
         progressBar2.setProgressPercent(progress);
     }
@@ -138,9 +138,9 @@ public class MidropReceiveView extends ReceiveView {
             progressBar2.setVisibility(View.VISIBLE);
             this.senderText.setVisibility(View.GONE);
             this.receivingLayout.setVisibility(View.VISIBLE);
-            this.receivingProgressText.setVisibility(View.VISIBLE);
+            this.progressText.setVisibility(View.VISIBLE);
             if (TapShareTaskUtil.isTapShareTask(miShareTask)) {
-                this.receivingFileText.setText(getResources()
+                this.progressText2.setText(getResources()
                         .getString(R.string.start_receive_much_files_from_pc, deviceDisplayName, 200));
             } else {
                 // With clipData the summary comes from ShareUtils with stage 2. Otherwise the
@@ -157,7 +157,7 @@ public class MidropReceiveView extends ReceiveView {
                                 miShareTask.count, formatArgs);
                     }
                 }
-                this.receivingFileText.setText(receivingText);
+                this.progressText2.setText(receivingText);
             }
         } else {
             // Any state other than 2 or 3 is treated as waiting for the user to accept, with
@@ -202,7 +202,7 @@ public class MidropReceiveView extends ReceiveView {
             } else {
                 this.senderText.setVisibility(View.VISIBLE);
                 this.receivingLayout.setVisibility(View.GONE);
-                this.receivingProgressText.setVisibility(View.GONE);
+                this.progressText.setVisibility(View.GONE);
                 progressBar2.setVisibility(View.GONE);
                 receiveLayout.setVisibility(View.VISIBLE);
                 // State 3 splits into error and success. receiving is set to true only on success.

@@ -40,6 +40,38 @@ public class TextSweepController {
         }
     }
 
+    /**
+     * Shows the sweep again on the current effect view with the text of textView. Does nothing
+     * after stopEffect, or before startEffect has given it a view.
+     */
+    public void start(TextView textView) {
+        if (this.active && this.sweepView != null) {
+            this.sweepView.setVisibility(View.VISIBLE);
+            this.sweepView.setRenderMode(1);
+            this.sweepView.x(true);
+            syncText(textView);
+        }
+    }
+
+    /**
+     * Hides the sweep for now; unlike stopEffect, start can show it again.
+     */
+    public void stop() {
+        if (this.sweepView != null) {
+            this.sweepView.setRenderMode(0);
+            this.sweepView.x(false);
+            this.sweepView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Hides the sweep and forgets its view, so the next startEffect binds a view afresh.
+     */
+    public void reset() {
+        stop();
+        this.sweepView = null;
+    }
+
     public void syncText(TextView textView) {
         if (this.sweepView != null) {
             this.sweepView.setText(textView.getText());

@@ -64,14 +64,14 @@ public class WithdrawConsentDialog extends d0_2 {
     private void onWithdrawConfirmed(DialogInterface dialogInterface, int which) {
         // Every reset runs before clearing is posted. Anything placed after the post may never
         // run.
-        SettingsUtils.resetPrivacyAgreement(this.context);
-        SettingsUtils.resetUserAgreement(this.context);
+        SettingsUtils.withdrawCta(this.context);
+        SettingsUtils.withdrawNearShare(this.context);
         // The domestic agreement is reset only for non-international builds.
         if (!RegionFlags.isInternational) {
-            SettingsUtils.resetDomesticAgreement(this.context);
+            SettingsUtils.withdrawProvision(this.context);
         }
         LyraServiceInfoHelper.removeServiceInfo2();
-        SettingsUtils.setAgreementState(this.context, -1);
+        SettingsUtils.setSwitchStatus(this.context, -1);
         // Clearing user data kills the app, so it runs on the worker thread
         this.workerHandler.post(() -> clearUserData());
     }

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import attrs.StyleableAttrs;
+import com.miui.mishare.connectivity.R;
 
 public class BackgroundOutline extends ViewOutlineProvider {
     private float mAlpha;
@@ -17,8 +17,8 @@ public class BackgroundOutline extends ViewOutlineProvider {
     }
 
     public BackgroundOutline(Context context, int resId) {
-        TypedArray a = context.obtainStyledAttributes(resId, StyleableAttrs.backgroundOutline);
-        this.mAlpha = a.getFloat(StyleableAttrs.backgroundOutlineAlpha, 1.0f);
+        TypedArray a = context.obtainStyledAttributes(resId, R.styleable.BackgroundOutline);
+        this.mAlpha = a.getFloat(R.styleable.BackgroundOutline_backgroundOutlineAlpha, 1.0f);
         a.recycle();
     }
 

@@ -18,7 +18,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import attrs.StyleableAttrs;
+import com.miui.mishare.connectivity.R;
 
 /**
  * Adds an opaque-colour fill under the state overlay of CardStateDrawable. Its insets are reported
@@ -147,21 +147,21 @@ public class CardDrawable extends CardStateDrawable {
         super.inflate(r, parser, attrs, theme);
         TypedArray a = null;
         if (theme != null) {
-            a = theme.obtainStyledAttributes(attrs, StyleableAttrs.cardDrawable, 0, 0);
+            a = theme.obtainStyledAttributes(attrs, R.styleable.CardDrawable, 0, 0);
         } else {
-            a = r.obtainAttributes(attrs, StyleableAttrs.cardDrawable);
+            a = r.obtainAttributes(attrs, R.styleable.CardDrawable);
         }
         this.fillPaint2.setStyle(Paint.Style.FILL);
         // MEASURED_STATE_MASK is 0xFF000000, so the fill defaults to opaque black.
-        this.fillColor = a.getColor(StyleableAttrs.cardDrawableColor, ViewCompat.MEASURED_STATE_MASK);
-        this.insetLeft2 = a.getDimensionPixelSize(StyleableAttrs.cardDrawableInsetLeft, 0);
-        this.insetRight2 = a.getDimensionPixelSize(StyleableAttrs.cardDrawableInsetRight, 0);
-        this.insetTop2 = a.getDimensionPixelSize(StyleableAttrs.cardDrawableInsetTop, 0);
-        this.insetBottom2 = a.getDimensionPixelSize(StyleableAttrs.cardDrawableInsetBottom, 0);
-        this.cornerRadius = a.getDimensionPixelSize(StyleableAttrs.cardDrawableRadius, 0);
+        this.fillColor = a.getColor(R.styleable.CardDrawable_cardDrawableColor, ViewCompat.MEASURED_STATE_MASK);
+        this.insetLeft2 = a.getDimensionPixelSize(R.styleable.CardDrawable_cardDrawableInsetLeft, 0);
+        this.insetRight2 = a.getDimensionPixelSize(R.styleable.CardDrawable_cardDrawableInsetRight, 0);
+        this.insetTop2 = a.getDimensionPixelSize(R.styleable.CardDrawable_cardDrawableInsetTop, 0);
+        this.insetBottom2 = a.getDimensionPixelSize(R.styleable.CardDrawable_cardDrawableInsetBottom, 0);
+        this.cornerRadius = a.getDimensionPixelSize(R.styleable.CardDrawable_cardDrawableRadius, 0);
         // 0 falls into the all-corners branch of updateCornerRadii.
-        this.cornerType = a.getInteger(StyleableAttrs.cardDrawableCornerType, 0);
-        this.useOutline = a.getBoolean(StyleableAttrs.cardDrawableUseOutline, true);
+        this.cornerType = a.getInteger(R.styleable.CardDrawable_cardDrawableCornerType, 0);
+        this.useOutline = a.getBoolean(R.styleable.CardDrawable_cardDrawableUseOutline, true);
         this.paddingRect.set(this.insetLeft2, this.insetTop2, this.insetRight2, this.insetBottom2);
         this.fillPaint2.setColor(this.fillColor);
         setRadiusAndCorner(this.cornerRadius, this.cornerType);

@@ -20,7 +20,7 @@ import miuix.animation.styles.AlphaBlendingStateEffect;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import attrs.StyleableAttrs;
+import com.miui.mishare.connectivity.R;
 
 /**
  * Fills a rounded rect whose alpha follows pressed, hovered, focused, activated and checked
@@ -248,24 +248,24 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
         super.inflate(r, parser, attrs, theme);
         TypedArray a = null;
         if (theme != null) {
-            a = theme.obtainStyledAttributes(attrs, StyleableAttrs.cardStateDrawable, 0, 0);
+            a = theme.obtainStyledAttributes(attrs, R.styleable.CardStateDrawable, 0, 0);
         } else {
-            a = r.obtainAttributes(attrs, StyleableAttrs.cardStateDrawable);
+            a = r.obtainAttributes(attrs, R.styleable.CardStateDrawable);
         }
-        this.color = a.getColor(StyleableAttrs.cardStateDrawableColor, ViewCompat.MEASURED_STATE_MASK);
-        this.radius = a.getDimensionPixelSize(StyleableAttrs.cardStateDrawableRadius, 0);
-        this.normalAlpha = a.getFloat(StyleableAttrs.cardStateDrawableNormalAlpha, 0.0f);
-        this.pressedAlpha = a.getFloat(StyleableAttrs.cardStateDrawablePressedAlpha, 0.0f);
+        this.color = a.getColor(R.styleable.CardStateDrawable_cardStateDrawableColor, ViewCompat.MEASURED_STATE_MASK);
+        this.radius = a.getDimensionPixelSize(R.styleable.CardStateDrawable_cardStateDrawableRadius, 0);
+        this.normalAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableNormalAlpha, 0.0f);
+        this.pressedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawablePressedAlpha, 0.0f);
         float f = 0.0f;
-        this.hoveredAlpha = a.getFloat(StyleableAttrs.cardStateDrawableHoveredAlpha, 0.0f);
+        this.hoveredAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableHoveredAlpha, 0.0f);
         // Focused alpha defaults to hovered alpha when absent.
-        this.focusedAlpha = a.getFloat(StyleableAttrs.cardStateDrawableFocusedAlpha, this.hoveredAlpha);
-        this.activatedAlpha = a.getFloat(StyleableAttrs.cardStateDrawableActivatedAlpha, 0.0f);
-        this.checkedAlpha = a.getFloat(StyleableAttrs.cardStateDrawableCheckedAlpha, 0.0f);
+        this.focusedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableFocusedAlpha, this.hoveredAlpha);
+        this.activatedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableActivatedAlpha, 0.0f);
+        this.checkedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableCheckedAlpha, 0.0f);
         // f is 0, so hovered-checked alpha defaults to 0.
-        this.hoveredCheckedAlpha = a.getFloat(StyleableAttrs.cardStateDrawableHoveredCheckedAlpha, f);
-        this.intrinsicWidth = a.getDimensionPixelSize(StyleableAttrs.cardStateDrawableWidth, -1);
-        this.intrinsicHeight = a.getDimensionPixelSize(StyleableAttrs.cardStateDrawableHeight, -1);
+        this.hoveredCheckedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableHoveredCheckedAlpha, f);
+        this.intrinsicWidth = a.getDimensionPixelSize(R.styleable.CardStateDrawable_cardStateDrawableWidth, -1);
+        this.intrinsicHeight = a.getDimensionPixelSize(R.styleable.CardStateDrawable_cardStateDrawableHeight, -1);
         a.recycle();
         applyStyle();
         // Copies the inflated values and rebuilds cornerRadii with the current cornerType.

@@ -1,5 +1,7 @@
 package com.xiaomi.xms.base;
 
+import com.miui.mishare.connectivity.R;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

@@ -1,5 +1,7 @@
 package com.xiaomi.xms.base;
 
+import com.miui.mishare.connectivity.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;

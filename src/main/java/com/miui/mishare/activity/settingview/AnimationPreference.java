@@ -11,12 +11,12 @@ import android.util.AttributeSet;
 import androidx.preference.PreferenceViewHolder;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.miui.mishare.connectivity.ResourceIdTable;
+import com.miui.mishare.connectivity.R;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Binds a Lottie animation from the first entry of ResourceIdTable.resIdGroup017 and schedules
+ * Binds a Lottie animation from the first entry of R.styleable.AnimationPreference and schedules
  * replays through a timer that is dropped in z0.
  */
 public class AnimationPreference extends androidx.preference.Preference {
@@ -75,7 +75,7 @@ public class AnimationPreference extends androidx.preference.Preference {
         this.handler = new Handler(Looper.getMainLooper());
         X0(com.miui.mishare.connectivity.R.layout.preference_animation);
 
-        TypedArray arr = context.obtainStyledAttributes(attrs, ResourceIdTable.resIdGroup017);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AnimationPreference);
         // Below API 29 the attribute is never read, so animationResId stays 0.
         if (Build.VERSION.SDK_INT >= 29) {
             this.animationResId = arr.getResourceId(0, 0);

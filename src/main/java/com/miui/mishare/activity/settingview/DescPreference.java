@@ -10,7 +10,7 @@ import androidx.preference.PreferenceViewHolder;
 
 import app.preference.dialog.DialogCheckable;
 
-import com.miui.mishare.connectivity.ResourceIdTable;
+import com.miui.mishare.connectivity.R;
 
 import app.mishare.util.MiuiOsVersion;
 
@@ -36,7 +36,7 @@ public class DescPreference extends androidx.preference.Preference implements Di
         super(context, attributeSet, defStyleAttr, defStyleRes);
         // Start from "" so descText has a value before the attributes are read.
         this.descText = "";
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, ResourceIdTable.resIdGroup046, defStyleAttr, defStyleRes);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.DescPreference, defStyleAttr, defStyleRes);
         int resourceId = typedArray.getResourceId(0, 0);
         // A string resource id wins; otherwise the raw text is used. That text may be null if the
         // attribute is absent, and TextView shows null as empty.

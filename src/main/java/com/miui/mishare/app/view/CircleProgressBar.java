@@ -15,8 +15,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.animation.LinearInterpolator;
 
-import com.miui.mishare.CircleProgressBarAttrs;
-import com.miui.mishare.MiShareStrings;
+import com.miui.mishare.connectivity.R;
 
 import app.mishare.util.ProgressHelper;
 
@@ -72,12 +71,12 @@ public class CircleProgressBar extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         this.context = context;
         TypedArray styledAttrs = context.obtainStyledAttributes(
-                attrs, CircleProgressBarAttrs.ATTRS, 0, 0);
-        strokeWidth = styledAttrs.getDimensionPixelSize(CircleProgressBarAttrs.STROKE_WIDTH, 10);
-        trackColor = styledAttrs.getColor(CircleProgressBarAttrs.TRACK_COLOR, 0);
+                attrs, R.styleable.CircleProgressBar, 0, 0);
+        strokeWidth = styledAttrs.getDimensionPixelSize(R.styleable.CircleProgressBar_strokeWidth, 10);
+        trackColor = styledAttrs.getColor(R.styleable.CircleProgressBar_trackColor, 0);
         // The track defaults to 0 and the progress to 0x00FFFFFF, so both are fully transparent
         // unless set in XML.
-        progressColor = styledAttrs.getColor(CircleProgressBarAttrs.PROGRESS_COLOR, 16777215);
+        progressColor = styledAttrs.getColor(R.styleable.CircleProgressBar_progressColor, 16777215);
         styledAttrs.recycle();
     }
 
@@ -162,7 +161,7 @@ public class CircleProgressBar extends View {
         // No announcement is made below 1%. For example, 0.005 truncates to 0 and is skipped.
         int ipercent = (int) (percent * 100f);
         if (ipercent < 1) return;
-        String text = context.getString(MiShareStrings.PROGRESS_DESCRIPTION, ipercent);
+        String text = context.getString(R.string.progress_description, ipercent);
         Log.i("CircleProgressBar", "set Progress content " + text);
         setContentDescription(text);
         sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);

@@ -8,10 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.miui.mishare.MiShareColors;
-import com.miui.mishare.MiShareResources;
-import com.miui.mishare.MiShareViewIds;
-import com.miui.mishare.ResourceIds;
+import com.miui.mishare.connectivity.R;
 
 import app.device.DiscoveredDevice;
 
@@ -35,15 +32,15 @@ public class DeviceStatusView extends DeviceView {
     }
 
     private void initViews() {
-        rootView = findViewById(MiShareViewIds.device_root);
-        centerIcon = findViewById(MiShareViewIds.center_icon);
-        iconView = findViewById(MiShareViewIds.device_type_icon);
-        contentView = findViewById(MiShareViewIds.device_content);
+        rootView = findViewById(R.id.device_root);
+        centerIcon = findViewById(R.id.center_icon);
+        iconView = findViewById(R.id.device_type_icon);
+        contentView = findViewById(R.id.device_content);
     }
 
     @Override
     protected int getLayout() {
-        return ResourceIds.device_status_view;
+        return R.layout.device_status_view;
     }
 
     @Override
@@ -158,36 +155,36 @@ public class DeviceStatusView extends DeviceView {
             case 14:
             case 15:
             case 16:
-                deviceIcon.setImageResource(MiShareResources.ic_device_offline);
+                deviceIcon.setImageResource(R.drawable.ic_device_offline);
                 break;
             case 3:
             case 11:
-                deviceIcon.setImageResource(MiShareResources.ic_device_remote);
+                deviceIcon.setImageResource(R.drawable.ic_device_remote);
                 break;
             case 4:
-                deviceIcon.setImageResource(MiShareResources.ic_device_phone);
+                deviceIcon.setImageResource(R.drawable.ic_device_phone);
                 break;
             case 5:
-                deviceIcon.setImageResource(MiShareResources.ic_device_pad);
+                deviceIcon.setImageResource(R.drawable.ic_device_pad);
                 break;
             case 6:
             case 17:
             case 18:
             case 19:
             case 20:
-                deviceIcon.setImageResource(MiShareResources.ic_device_tv);
+                deviceIcon.setImageResource(R.drawable.ic_device_tv);
                 break;
             case 7:
-                centerIcon.setImageResource(MiShareResources.ic_device_offline_disabled);
+                centerIcon.setImageResource(R.drawable.ic_device_offline_disabled);
                 break;
             case 8:
-                centerIcon.setImageResource(MiShareResources.ic_device_remote_disabled);
+                centerIcon.setImageResource(R.drawable.ic_device_remote_disabled);
                 break;
             case 9:
-                centerIcon.setImageResource(MiShareResources.ic_device_default_disabled);
+                centerIcon.setImageResource(R.drawable.ic_device_default_disabled);
                 break;
             default:
-                deviceIcon.setImageResource(MiShareResources.ic_device_default);
+                deviceIcon.setImageResource(R.drawable.ic_device_default);
                 break;
         }
     }
@@ -198,101 +195,101 @@ public class DeviceStatusView extends DeviceView {
             case -1:
                 // This sets only the background. iconView and the progress colour keep their
                 // previous values.
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_none);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_none);
                 return;
             case 0:
                 // iconView is replaced only when busy. Otherwise it keeps whatever icon the
                 // previous type set.
                 if (busy) {
-                    iconView.setImageResource(MiShareResources.ic_device_busy);
+                    iconView.setImageResource(R.drawable.ic_device_busy);
                 }
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_0);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_0);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_0);
+                this.progressBar.setProgressColor(R.color.progress_device_type_0);
                 return;
             case 1:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_1);
-                iconView.setImageResource(MiShareResources.ic_device_type_1);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_1);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_1);
+                iconView.setImageResource(R.drawable.ic_device_type_1);
+                this.progressBar.setProgressColor(R.color.progress_device_type_1);
                 return;
             case 2:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_2);
-                iconView.setImageResource(MiShareResources.ic_device_type_2);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_2);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_2);
+                iconView.setImageResource(R.drawable.ic_device_type_2);
+                this.progressBar.setProgressColor(R.color.progress_device_type_2);
                 return;
             case 3:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_3);
-                iconView.setImageResource(MiShareResources.ic_device_type_3);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_3);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_3);
+                iconView.setImageResource(R.drawable.ic_device_type_3);
+                this.progressBar.setProgressColor(R.color.progress_device_type_3);
                 return;
             case 4:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_4);
-                iconView.setImageResource(MiShareResources.ic_device_type_4);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_4);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_4);
+                iconView.setImageResource(R.drawable.ic_device_type_4);
+                this.progressBar.setProgressColor(R.color.progress_device_type_4);
                 return;
             case 5:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_5);
-                iconView.setImageResource(MiShareResources.ic_device_type_5);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_5);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_5);
+                iconView.setImageResource(R.drawable.ic_device_type_5);
+                this.progressBar.setProgressColor(R.color.progress_device_type_5);
                 return;
             case 6:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_6);
-                iconView.setImageResource(MiShareResources.ic_device_type_6);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_6);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_6);
+                iconView.setImageResource(R.drawable.ic_device_type_6);
+                this.progressBar.setProgressColor(R.color.progress_device_type_6);
                 return;
             case 7:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_7);
-                iconView.setImageResource(MiShareResources.ic_device_type_7);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_7);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_7);
+                iconView.setImageResource(R.drawable.ic_device_type_7);
+                this.progressBar.setProgressColor(R.color.progress_device_type_7);
                 return;
             case 8:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_8);
-                iconView.setImageResource(MiShareResources.ic_device_type_8);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_8);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_8);
+                iconView.setImageResource(R.drawable.ic_device_type_8);
+                this.progressBar.setProgressColor(R.color.progress_device_type_8);
                 return;
             case 9:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_9);
-                iconView.setImageResource(MiShareResources.ic_device_type_9);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_9);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_9);
+                iconView.setImageResource(R.drawable.ic_device_type_9);
+                this.progressBar.setProgressColor(R.color.progress_device_type_9);
                 return;
             case 10:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_10);
-                iconView.setImageResource(MiShareResources.ic_device_type_10);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_10);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_10);
+                iconView.setImageResource(R.drawable.ic_device_type_10);
+                this.progressBar.setProgressColor(R.color.progress_device_type_10);
                 return;
             case 11:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_11);
-                iconView.setImageResource(MiShareResources.ic_device_type_11);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_11);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_11);
+                iconView.setImageResource(R.drawable.ic_device_type_11);
+                this.progressBar.setProgressColor(R.color.progress_device_type_11);
                 return;
             case 12:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_12);
-                iconView.setImageResource(MiShareResources.ic_device_type_12);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_12);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_12);
+                iconView.setImageResource(R.drawable.ic_device_type_12);
+                this.progressBar.setProgressColor(R.color.progress_device_type_12);
                 return;
             case 13:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_13);
-                iconView.setImageResource(MiShareResources.ic_device_type_13);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_13);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_13);
+                iconView.setImageResource(R.drawable.ic_device_type_13);
+                this.progressBar.setProgressColor(R.color.progress_device_type_13);
                 return;
             case 14:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_14);
-                iconView.setImageResource(MiShareResources.ic_device_type_14);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_14);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_14);
+                iconView.setImageResource(R.drawable.ic_device_type_14);
+                this.progressBar.setProgressColor(R.color.progress_device_type_14);
                 return;
             case 15:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_15);
-                iconView.setImageResource(MiShareResources.ic_device_type_15);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_15);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_15);
+                iconView.setImageResource(R.drawable.ic_device_type_15);
+                this.progressBar.setProgressColor(R.color.progress_device_type_15);
                 return;
             case 16:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_16);
-                iconView.setImageResource(MiShareResources.ic_device_type_16);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_16);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_16);
+                iconView.setImageResource(R.drawable.ic_device_type_16);
+                this.progressBar.setProgressColor(R.color.progress_device_type_16);
                 return;
             case 17:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_17);
-                iconView.setImageResource(MiShareResources.ic_device_type_17);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_17);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_17);
+                iconView.setImageResource(R.drawable.ic_device_type_17);
+                this.progressBar.setProgressColor(R.color.progress_device_type_17);
                 return;
             case 18:
             case 19:
@@ -301,28 +298,28 @@ public class DeviceStatusView extends DeviceView {
             case 22:
             case 23:
             case 24:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_18_to_24);
-                iconView.setImageResource(MiShareResources.ic_device_type_18_to_24);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_18_to_24);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_18_to_24);
+                iconView.setImageResource(R.drawable.ic_device_type_18_to_24);
+                this.progressBar.setProgressColor(R.color.progress_device_type_18_to_24);
                 return;
             case 25:
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_25);
-                iconView.setImageResource(MiShareResources.ic_device_type_25);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_25);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_25);
+                iconView.setImageResource(R.drawable.ic_device_type_25);
+                this.progressBar.setProgressColor(R.color.progress_device_type_25);
                 return;
             default:
                 // Any unlisted value, including negatives other than -1 and anything above 25,
                 // reuses the type 1 background and icon but gets its own progress colour.
-                rootView.setBackgroundResource(MiShareResources.bg_device_type_1);
-                iconView.setImageResource(MiShareResources.ic_device_type_1);
-                this.progressBar.setProgressColor(MiShareColors.progress_device_type_default);
+                rootView.setBackgroundResource(R.drawable.bg_device_type_1);
+                iconView.setImageResource(R.drawable.ic_device_type_1);
+                this.progressBar.setProgressColor(R.color.progress_device_type_default);
                 return;
         }
     }
 
     @Override
     protected void showSuccess() {
-        successIcon.setImageResource(MiShareResources.ic_send_success);
+        successIcon.setImageResource(R.drawable.ic_send_success);
 
         // Only the added targets fade. contentView is not a target, so hiding it below takes
         // effect without animation.

@@ -23,8 +23,6 @@ public abstract class DeviceView extends FrameLayout {
     protected static final int STATE_SENDING = 2;
     protected static final int STATE_DONE = 5;
 
-    private static final int PROGRESS_COLOR = 0xFF3482FF;
-    private static final int PROGRESS_COLOR_SAME_ACCOUNT = 0xFF33B75C;
 
     protected ImageView deviceIcon;
     protected TextView nameView;
@@ -253,7 +251,9 @@ public abstract class DeviceView extends FrameLayout {
     protected void setDeviceType(int type) {
         setAlpha(type == -1 ? 0.3f : 1f);
         if (progressBar != null) {
-            progressBar.setProgressColor(type == 1 ? PROGRESS_COLOR_SAME_ACCOUNT : PROGRESS_COLOR);
+            // The bar takes a colour resource.
+            progressBar.setProgressColor(type == -1 ? R.color.progress_device_type_0
+                    : (type == 1 ? R.color.progress_device_type_1 : R.color.progress_device_type_default));
         }
     }
 

@@ -90,7 +90,7 @@ public class QsTileController implements TileController {
         this.observer = newObserver;
         // Each call registers a fresh observer and the field keeps only the latest one. Only the
         // exact switch URI is watched, not its descendants.
-        cr.registerContentObserver(SettingsUtils.getMiShareSwitchUri(), false, newObserver);
+        cr.registerContentObserver(SettingsUtils.getSwitchStatusUri(), false, newObserver);
     }
 
     @Override

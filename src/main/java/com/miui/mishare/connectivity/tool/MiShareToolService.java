@@ -487,7 +487,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
     private ToolResult doSetSwitch(int currentStatus, int targetStatus) {
         MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH_SET from=" + currentStatus + " to=" + targetStatus);
         CountDownLatch switchLatch = new CountDownLatch(1);
-        Uri switchUri = SettingsUtils.getSwitchUri();
+        Uri switchUri = SettingsUtils.getSwitchStatusUri();
         ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {
@@ -551,7 +551,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
         final CountDownLatch ctaLatch = new CountDownLatch(1);
         final AtomicBoolean ctaDenied = new AtomicBoolean(false);
 
-        Uri ctaUri = SettingsUtils.getCtaUri();
+        Uri ctaUri = SettingsUtils.getCtaAgreeUri();
         ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
             @Override
             public void onChange(boolean selfChange) {

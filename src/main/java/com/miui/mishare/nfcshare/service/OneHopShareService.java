@@ -17,7 +17,7 @@ import android.util.Pair;
 import com.miui.mishare.IOneHopShareCallback;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.activity.OneHopTransformActivity;
-import com.miui.mishare.connectivity.CtaHelper;
+import com.miui.mishare.connectivity.SettingsUtils;
 import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.connectivity.OneHopInteraction;
 import com.miui.mishare.connectivity.ShareDisableManager;
@@ -117,7 +117,7 @@ public class OneHopShareService extends Service {
                         return;
                     }
                     String deviceId = deviceInfo.getDeviceId();
-                    boolean isTurboDevice = DeviceUtil.isTurboDeviceType(deviceInfo.getDeviceType());
+                    boolean isTurboDevice = DeviceUtil.isHyperConnectDeviceType(deviceInfo.getDeviceType());
                     boolean isDynamicDiscovery = msg.getBoolean("dynamic_discovery", false);
                     int changeMask = msg.getInt("com.xiaomi.continuity.NETBUS_DISC_CHANGE_MASK");
                     MiShareLogger.info("OneHopShareService", "onNotify|device:" + deviceInfo
@@ -224,8 +224,8 @@ public class OneHopShareService extends Service {
             MiShareLogger.info("OneHopShareService", "startConnect|update task callback");
         }
         Context ctx = this.getBaseContext();
-        if (!CtaHelper.isNearShareUsed(ctx)) {
-            CtaHelper.markNearShareUsed(ctx);
+        if (!SettingsUtils.isNearShareUsed(ctx)) {
+            SettingsUtils.markNearShareUsed(ctx);
             Log.i("OneHopShareService", "is near share used!");
         }
     }
@@ -358,7 +358,7 @@ public class OneHopShareService extends Service {
         // the enabled check, so a disabled one-hop still leaves the service in the foreground, and
         // it is not stopped here.
         NotificationUtil.startForegroundNotification(this);
-        if (!CtaHelper.isOneHopEnabled(OneHopShareService.this)) {
+        if (!OneHopShareManager.isOneHopEnabled(OneHopShareService.this)) {
             MiShareLogger.warn("OneHopShareService", "OneHop is disabled");
             return 2;
         }
@@ -536,7 +536,7 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onChannelFail(int mode) {
+        public void onConnectReleased(int mode) {
             MiShareLogger.info("OneHopShareService", "onChannelFail " + mode);
             // Type 1 before onConnected has been seen, type 2 after it.
             failWithCode(connected ? 2 : 1, mode);
@@ -593,7 +593,7 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onShowWaitingAp() {
+        public void onDefault() {
             this.postCallback((callback) -> ((IOneHopShareCallback) callback).onShowWaitingAp());
         }
 
@@ -709,7 +709,7 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onSessionChangedUnused(String packageName, RemoteDevice device) {
+        public void onConnecting(String packageName, RemoteDevice device) {
             //ignore
         }
 

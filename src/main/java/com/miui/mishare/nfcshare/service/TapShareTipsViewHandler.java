@@ -88,7 +88,7 @@ public class TapShareTipsViewHandler {
     private void onTipsCloseClick(String remoteDeviceName, View v) {
         dismissTipsWindow();
 
-        SettingsUtils.recordTipsClosed(appContext, remoteDeviceName);
+        SettingsUtils.setTapTipsShowed(appContext, remoteDeviceName);
         StatTracker.trackTipsClick("\u5173\u95ed", remoteDeviceName);
     }
 

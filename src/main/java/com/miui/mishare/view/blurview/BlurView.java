@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.LinearLayout;
 
-import com.miui.mishare.connectivity.ResourceIdTable;
+import com.miui.mishare.connectivity.R;
 
 import blur.BlurOptions;
 
@@ -30,9 +30,9 @@ public class BlurView extends LinearLayout {
     }
 
     private void applyAttributes(AttributeSet attrs, int defStyle) {
-        // Indices 0 and 1 below are positions in ResourceIdTable.blurViewAttrs. A missing
+        // Indices 0 and 1 below are positions in R.styleable.BlurView. A missing
         // attribute leaves the colour and radius at 0.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ResourceIdTable.blurViewAttrs, defStyle, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.BlurView, defStyle, 0);
         this.blurColor = typedArray.getColor(0, 0);
         this.cornerRadius = typedArray.getDimensionPixelSize(1, 0);
         typedArray.recycle();

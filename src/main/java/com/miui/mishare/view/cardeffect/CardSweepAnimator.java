@@ -28,7 +28,7 @@ public class CardSweepAnimator implements Runnable {
         contentFrame.postDelayed(this, 20L);
     }
 
-    private void stop() {
+    public void stop() {
         this.view.removeCallbacks(this);
         // A null painter turns any still-queued run into a no-op and lets start build a fresh
         // painter.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.miui.mishare.connectivity.ResourceIdTable;
+import com.miui.mishare.connectivity.R;
 
 import app.shadow.MaterialHelper;
 import app.shadow.ButtonMaterialHelper;
@@ -68,7 +68,7 @@ public class BlurBgButton extends FrameLayout {
      */
     private void initAttributes(AttributeSet attrs, int defStyleAttr) {
         if (attrs != null) {
-            TypedArray attributes = getContext().obtainStyledAttributes(attrs, ResourceIdTable.resIdGroup029, defStyleAttr, 0);
+            TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.BlurBgButton, defStyleAttr, 0);
             Drawable src = attributes.getDrawable(1);
             if (src != null) {
                 ImageView imageView = new AppCompatImageView(getContext());

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.miui.mishare.connectivity.ResourceIdTable;
+import com.miui.mishare.connectivity.R;
 
 import app.shadow.ShadowDrawable;
 import app.shadow.CardMaterialHelper;
@@ -29,7 +29,7 @@ public class CardMaterialLayout extends FrameLayout {
         // never run.
         setWillNotDraw(false);
         if (attrs != null) {
-            TypedArray attributes = getContext().obtainStyledAttributes(attrs, ResourceIdTable.resIdGroup043, defStyleAttr, 0);
+            TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.CardMaterialLayout, defStyleAttr, 0);
             // -1 marks the attribute as absent, which keeps the helper's own radius.
             float radius = (float) attributes.getDimensionPixelSize(1, -1);
             if (radius >= 0.0f) {

@@ -66,7 +66,7 @@ public class PcRequestProcessor implements RequestHandler {
                     }
                     break;
                 case 2:
-                    ((PcTransferTask) message.obj).prepare(PcRequestProcessor.this.context);
+                    ((PcTransferTask) message.obj).loadFileMd5s(PcRequestProcessor.this.context);
                     break;
                 case 4:
                     cancelTimeout();

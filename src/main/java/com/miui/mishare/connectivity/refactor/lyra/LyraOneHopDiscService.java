@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.miui.mishare.connectivity.CtaHelper;
+import com.miui.mishare.connectivity.SettingsUtils;
 import com.miui.mishare.connectivity.ShareDisableManager;
 import com.miui.mishare.nfcshare.service.OneHopShareService;
 import com.xiaomi.continuity.ContinuityListenerService;
@@ -109,7 +109,7 @@ public class LyraOneHopDiscService extends ContinuityListenerService {
             return;
         }
 
-        boolean isInSetupWizard = CtaHelper.isInSetupWizard(this);
+        boolean isInSetupWizard = SettingsUtils.isDeviceProvisioned(this);
         if (!isInSetupWizard) {
             MiShareLogger.warn(LOG_TAG_ONE_HOP_DISC, "current is in setup wizard page, ignore!");
             oneHopManager.stopSelfIfIdle();

@@ -47,9 +47,9 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
         if (errorCode == -2007 || errorCode == -2008 || errorCode == -2010) {
             getNotificationController().dismiss();
         } else if (errorCode == -4002) {
-            getNotificationController().showWifiConnecting(this.context2, 4, this.recvData.m());
+            getNotificationController().showWifiConnecting(this.context2, 4, TapDataUtil.getWifiName(this.recvData));
         } else {
-            getNotificationController().showWifiConnecting(this.context2, 3, this.recvData.m());
+            getNotificationController().showWifiConnecting(this.context2, 3, TapDataUtil.getWifiName(this.recvData));
         }
     }
 
@@ -81,11 +81,11 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
     }
 
     private void showTapReceiveDone() {
-        getNotificationController().showWifiConnecting(this.context2, 1, this.recvData.m());
+        getNotificationController().showWifiConnecting(this.context2, 1, TapDataUtil.getWifiName(this.recvData));
     }
 
     private void startFocusActivity(FileInfo[] files) {
-        MiShareLogger.info("FocusNotificationUI", "startActivity " + this.recvData.a());
+        MiShareLogger.info("FocusNotificationUI", "startActivity " + this.recvData.getAction());
         // Launches only while a tap receive is still in progress; otherwise nothing opens.
         if (OneHopInteraction.getInstance().isTapReceiving()) {
             Intent intent = IntentBuilder.buildFileIntent(this.context2, files, this.recvData, false);
@@ -100,7 +100,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
     }
 
     private void startFocusTransferActivity(FileInfo[] files) {
-        MiShareLogger.info("FocusNotificationUI", "startActivity " + this.recvData.a());
+        MiShareLogger.info("FocusNotificationUI", "startActivity " + this.recvData.getAction());
         Intent intent = IntentBuilder.buildShareIntent(this.context2, files, this.recvData, false, false);
         // A null intent launches nothing. NEW_TASK is required because context2 need not be an
         // Activity.
@@ -147,7 +147,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
     }
 
     private void updateTapProgress() {
-        getNotificationController().showWifiConnecting(this.context2, 0, this.recvData.m());
+        getNotificationController().showWifiConnecting(this.context2, 0, TapDataUtil.getWifiName(this.recvData));
     }
 
     private void updateProgress(float progress, long totalSize) {
@@ -213,7 +213,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
 
     @Override
     public void onDismiss() {
-        this.notificationController.hideNotification(this.context2);
+        this.notificationController.dismiss();
     }
 
     @Override
@@ -311,6 +311,16 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
     public void onConnected(RemoteDevice remoteDevice, boolean sameAccount) {
         this.notificationController.setDeviceName(this.deviceName);
         super.onConnected(remoteDevice, sameAccount);
+    }
+
+    /**
+     * The user hid the receive screen: the notification carries the transfer from now on, so its
+     * progress is shown again.
+     */
+    @Override
+    public void onHide() {
+        MiShareLogger.info("FocusNotificationUI", "onHide, enable progress notification");
+        this.progressDisabled = false;
     }
 
     protected ReceiveFocusNotification getNotificationController() {

@@ -11,7 +11,7 @@ import com.miui.mishare.view.blurview.BlurView;
 
 import java.text.NumberFormat;
 
-import blur.RenderScriptBlur;
+import blur.MiShareReceiver;
 
 public class NewMidropReceiveView extends MidropReceiveView {
     private View thumbnail2;
@@ -35,7 +35,7 @@ public class NewMidropReceiveView extends MidropReceiveView {
         blurView = findViewById(R.id.blur);
         suffixText = findViewById(R.id.suffix);
         blurView.createBlurTarget(thumbnailView)
-                .setBlurAlgorithm(new RenderScriptBlur(getContext().getApplicationContext()))
+                .setBlurAlgorithm(new MiShareReceiver(getContext().getApplicationContext()))
                 .setBlurRadius(8f)
                 .setBlurAutoUpdate(true);
 

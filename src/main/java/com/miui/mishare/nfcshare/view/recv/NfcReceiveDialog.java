@@ -258,6 +258,16 @@ public class NfcReceiveDialog extends BaseNotificationUI {
             GlobalStatusManager.getInstance().setReady(true);
             onDialogShown();
         }
+
+        /**
+         * The dialog was cancelled (back key): it goes away, the transfer goes on, as a hide.
+         */
+        @Override
+        public void onAction() {
+            if (callback != null) {
+                callback.onHide();
+            }
+        }
     };
 
     private void showHandshakeUi(TapRecvData tapRecvData, Bitmap thumbnailBitmap, List<FileInfo> files, long totalSize, boolean isAutoShare) {

@@ -168,7 +168,8 @@ class NfcShareReceiveDialog {
         };
         this.dialog = (new d0_2.a_2(ViewUtils.getDisplayContext(context), R.style.MiuixDialog)).v(this.view).p(R.string
                 .receive_file, (DialogInterface.OnClickListener) null).k(R.string.refuse_file, (DialogInterface
-                .OnClickListener) null).m(dismissListener).o(cancelListener).e(false).a();
+                .OnClickListener) null).m(dismissListener).e(false).a();
+        this.dialog.setOnCancelListener(cancelListener);
         this.dialog.setCanceledOnTouchOutside(false);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -219,10 +220,15 @@ class NfcShareReceiveDialog {
     public void show() {
         this.dialog.show();
         DialogCutoutUtil.applyCutoutMode(dialog);
+        if (this.dismissListener != null) {
+            this.dismissListener.onShow();
+        }
     }
 
     public interface DialogListener {
         void onDismiss();
+
+        void onShow();
 
         void onAction();
     }
