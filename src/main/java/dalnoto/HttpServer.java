@@ -26,10 +26,6 @@ public class HttpServer extends NanoHttpServer {
         }
     }
 
-    public void removeRequestHandler(RequestHandler handler) {
-        handlers.remove(handler);
-    }
-
     @Override
     protected HttpResponse onRequest(HttpRequest request) {
         if (!released) {
@@ -53,9 +49,5 @@ public class HttpServer extends NanoHttpServer {
             handler.close();
         }
         handlers.clear();
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 }

@@ -78,9 +78,7 @@ public final class HttpResponses {
 
         public enum HttpStatus implements StatusCode {
             OK(200, "OK"),
-            BAD_REQUEST(400, "Bad Request"),
-            NOT_FOUND(404, "Not Found"),
-            INTERNAL_ERROR(500, "Internal Server Error");
+            NOT_FOUND(404, "Not Found");
 
             private final int code;
             private final String reason;
@@ -88,10 +86,6 @@ public final class HttpResponses {
             HttpStatus(int code, String reason) {
                 this.code = code;
                 this.reason = reason;
-            }
-
-            public int getCode() {
-                return code;
             }
 
             @Override

@@ -88,11 +88,6 @@ public abstract class NanoHttpServer extends NanoHTTPD {
             return session.getParameters();
         }
 
-        public String getMethod() {
-            Method method = session.getMethod();
-            return method == null ? null : method.name();
-        }
-
         /**
          * Reads the request body into files: a POST body that is not a form goes to "postData"
          * as text, a PUT body to "content" as the path of a temp file.
@@ -126,13 +121,6 @@ public abstract class NanoHttpServer extends NanoHTTPD {
 
         private static byte[] toBytes(String text) {
             return (text == null ? "" : text).getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        }
-
-        /**
-         * The numeric code of the status line.
-         */
-        public int getStatusCode() {
-            return getStatus().getRequestStatus();
         }
     }
 

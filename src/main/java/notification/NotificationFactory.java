@@ -21,12 +21,14 @@ import app.share.notification.SendFocusNotification;
 import app.task.ShareTaskState;
 import app.util2.MiShareLogger;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Creates the transfer notifications (focus, island and send) and the channels they post to.
- * Each factory hands out its own run of notification ids, starting at the id given to the
- * constructor, so two live notifications of one factory never replace each other. All
+ * Notification ids are handed out in runs starting at the id given to the constructor; factories
+ * made with the same first id share one run, so two live notifications never get the same id. All
  * notifications made here post and throttle their updates on the main thread's handler.
  */
 public class NotificationFactory {
@@ -41,6 +43,9 @@ public class NotificationFactory {
     private static final int RECEIVE_FIRST_ID = 1000;
     private static final int SEND_FIRST_ID = 5000;
 
+    /** One id run per first id, shared by every factory made with that first id. */
+    private static final Map<Integer, AtomicInteger> ID_RUNS = new ConcurrentHashMap<>();
+
     private static volatile NotificationFactory instance;
     private static volatile NotificationFactory secondaryInstance;
 
@@ -48,7 +53,7 @@ public class NotificationFactory {
     private final NotificationIntentFactory intentFactory;
 
     public NotificationFactory(int firstId, NotificationIntentFactory intentFactory) {
-        this.nextId = new AtomicInteger(firstId);
+        this.nextId = ID_RUNS.computeIfAbsent(firstId, AtomicInteger::new);
         this.intentFactory = intentFactory;
     }
 

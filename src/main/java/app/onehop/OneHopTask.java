@@ -674,7 +674,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onNotificationViewClick(String str, Bundle bundle) {
+    public void onNotificationAction(String str, Bundle bundle) {
         OneHopSenderAndReceiver local = session;
         if (local == null) {
             MiShareLogger.warn("OneHopTask", "onNotificationViewClick| task not ready");
@@ -782,6 +782,15 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
 
     public String currentTaskId() {
         return this.taskParam.getTaskId();
+    }
+
+    /**
+     * A session of this task reported an error: handled like a released connection with that
+     * code.
+     */
+    @Override
+    public void onSessionError(int errorCode) {
+        onConnectReleased(errorCode);
     }
 
     @Override
@@ -910,11 +919,11 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             // onSessionError only once.
             activityCallback = null;
         }
-        OneHopShareManager.getInstance(getContext()).onAllChannelDisconnected();
+        OneHopShareManager.getInstance(getContext()).notifyAllChannelDisconnected();
     }
 
     @Override
-    public void onReceiveHandshake(int i, List list, long totalSize, List list2, TapRecvData data, boolean z) {
+    public void onFilesReceived(int i, List list, long totalSize, List list2, TapRecvData data, boolean z) {
         boolean isRelativeScene;
         Bitmap createThumbData;
         MiShareLogger.debug("OneHopTask", "onHandshake----------");
@@ -961,7 +970,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         }
         if (this.activityCallback != null) {
             MiShareLogger.debug("OneHopTask", "mActivityUiCallback != null");
-            this.activityCallback.onReceiveHandshake(i, list, totalSize, list2, data, isRelativeScene);
+            this.activityCallback.onFilesReceived(i, list, totalSize, list2, data, isRelativeScene);
         }
         this.taskParam.task.getStatus().status = 0;
     }
@@ -1128,7 +1137,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onDeviceUpdate(String s, RemoteDevice remoteDevice) {
+    public void onConnecting(String s, RemoteDevice remoteDevice) {
         if (!this.isNotSendSide()) {
             this.devicePresenter.onConnecting(s, remoteDevice);
         }

@@ -73,7 +73,7 @@ public abstract class ProtocolCodec {
      * A parse failure escapes as the checked InvalidProtocolBufferException, unwrapped, although
      * nothing is declared. Callers cannot name that exception in a catch clause around this call.
      */
-    public static MessageLite decode(byte[] bytes) {
+    public static MessageLite decode(byte[] bytes) throws InvalidProtocolBufferException {
         try {
             FileSendProtocolOuterClass.FileSendProtocol parseFrom = FileSendProtocolOuterClass.FileSendProtocol.parseFrom(bytes);
 

@@ -220,7 +220,7 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         ConnectionBuilder.startRequest(connector).setCallback(connectListener).start(bundle);
     }
 
-    protected MessageLite decode(byte[] bytes) {
+    protected MessageLite decode(byte[] bytes) throws com.google.protobuf.InvalidProtocolBufferException {
         return ProtocolCodec.decode(bytes);
     }
 

@@ -17,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.miui.mishare.IMiShareService;
 import com.miui.mishare.IMiShareStateListener;
 import com.miui.mishare.MiShareTask;
-import com.miui.mishare.common.util.TaskMediaChecker;
+import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.connectivity.MiShareService;
 import com.miui.mishare.util.ForegroundMonitor;
 import app.util2.MiShareLogger;
@@ -82,7 +82,7 @@ public class MiShareReceiveActivity extends Activity implements ReceiveTaskView.
                             // fraction of 0.25.
                             total = intent.getLongExtra("total", 100);
                             if (total > 0) {
-                                taskView.updateProgress(TaskMediaChecker.formatSize(total), ((float) current) / ((float) total));
+                                taskView.updateProgress(MiShareUtils.formatSize(total), ((float) current) / ((float) total));
                             }
                         }
                     }

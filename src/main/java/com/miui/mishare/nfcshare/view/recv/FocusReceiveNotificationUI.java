@@ -213,7 +213,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
 
     @Override
     public void onDismiss() {
-        this.notificationController.dismiss();
+        runOnUiThread(this.notificationController::dismiss);
     }
 
     @Override
