@@ -680,7 +680,7 @@ public class BlePeripheralManager {
                     AdvertiseData scanResponseData = BleAdvertising.createAdvertiseData(host.getContext());
 
                     BleUtils.startAdvertisingSet(advertiser, parameterBuilder.build(), advertiseData, scanResponseData, null, null, 0, 0, advertiseCallback);
-                } catch (IllegalStateException e) {
+                } catch (IllegalStateException | IllegalArgumentException e) {
                     callback.onFailure();
                     MiShareLogger.error("BlePeripheralManager", "BT Adapter is not turned ON");
                 }

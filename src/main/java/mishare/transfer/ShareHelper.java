@@ -18,6 +18,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Random;
 
+import miuix.core.util.SystemProperties;
 import wifi.share.WifiApConfig;
 
 public abstract class ShareHelper {
@@ -148,16 +149,22 @@ public abstract class ShareHelper {
         return config;
     }
 
+    /**
+     * Debug setting: when set, the PC's download server is reached at this base URL (e.g.
+     * "http://127.0.0.1:8080") instead of the PC hotspot's fixed address.
+     */
+    public static final String PC_SERVER_PROPERTY = "debug.mishare.pc_server";
+
     public static ReceiveTarget createWindowsHotspotConfig() {
         ReceiveTarget target = new ReceiveTarget();
-        target.name = "https://192.168.137.1:9999";
+        target.name = SystemProperties.get(PC_SERVER_PROPERTY, "https://192.168.137.1:9999");
         target.file = new File(Environment.getExternalStorageDirectory(), "MiShare");
         return target;
     }
 
     public static ReceiveTarget createAndroidHotspotConfig() {
         ReceiveTarget target = new ReceiveTarget();
-        target.name = "https://192.168.43.1:9999";
+        target.name = SystemProperties.get(PC_SERVER_PROPERTY, "https://192.168.43.1:9999");
         target.file = new File(Environment.getExternalStorageDirectory(), "MiShare");
         return target;
     }

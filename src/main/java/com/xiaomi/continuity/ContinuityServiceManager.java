@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.xiaomi.continuity.channel.ContinuityChannelManager;
+import com.xiaomi.continuity.channel.ContinuityConnectionManager;
 import com.xiaomi.continuity.infra.ServiceConnector;
 import com.xiaomi.continuity.netbus.utils.Log;
 
@@ -119,7 +119,7 @@ public class ContinuityServiceManager {
     public boolean hasFeature(String feature) {
         Objects.requireNonNull(feature);
 
-        ContinuityChannelManager cm = ContinuityChannelManager.getInstance(mContext);
+        ContinuityConnectionManager cm = ContinuityConnectionManager.getInstance(mContext);
         String apiFeature = cm.getApiFeature();
         // When the channel manager reports no API feature string, no feature is available.
         if (TextUtils.isEmpty(apiFeature)) {

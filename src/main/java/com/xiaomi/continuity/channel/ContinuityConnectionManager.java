@@ -26,7 +26,7 @@ import java.util.concurrent.Executor;
  * feature string, and keeps one server listener per service name. All of these are reset when the
  * service dies or disconnects.
  */
-class ContinuityConnectionManager {
+public class ContinuityConnectionManager {
     private static final String TAG = "ContinuityConnection.Manager";
     private static ContinuityConnectionManager sInstance;
     private String mApiFeature = null;

@@ -346,30 +346,30 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             try {
                 IMiShareService service = ensureServiceBound();
                 if (service == null) {
-                    return ToolResult.success("互传服务未就绪，请稍后重试");
+                    return ToolResult.error("互传服务未就绪，请稍后重试");
                 }
                 MiShareTask task = new MiShareTask();
                 task.taskId = taskId;
                 service.cancel(task);
                 MiShareLogger.info(TAG, "[AITest] event=CANCEL taskId=" + taskId);
-                return ToolResult.error("传输任务 " + taskId + " 已取消。");
+                return ToolResult.success("传输任务 " + taskId + " 已取消。");
             } catch (RemoteException e) {
                 MiShareLogger.errorWithThrowable(TAG, "cancel error", e);
                 msg = "取消失败: " + e.getMessage();
             }
         }
-        return ToolResult.success(msg);
+        return ToolResult.error(msg);
     }
 
     private ToolResult doDiscoverDevices(Integer timeoutSeconds) {
         int timeout;
         if (!acquireOperation()) {
-            return ToolResult.success("已有操作正在进行中，请等待完成后重试");
+            return ToolResult.error("已有操作正在进行中，请等待完成后重试");
         }
         try {
             IMiShareService service = ensureServiceBound();
             if (service == null) {
-                return ToolResult.success("互传服务未就绪，请稍后重试");
+                return ToolResult.error("互传服务未就绪，请稍后重试");
             }
             if (timeoutSeconds != null) {
                 timeout = Math.max(3, Math.min(timeoutSeconds, MAX_DISCOVER_TIMEOUT));
@@ -378,12 +378,12 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             }
             internalDiscover(service, timeout);
             if (this.mDiscoveredDevices.isEmpty()) {
-                return ToolResult.error(buildNoDeviceHint());
+                return ToolResult.success(buildNoDeviceHint());
             }
-            return ToolResult.error(buildDevicesResult());
+            return ToolResult.success(buildDevicesResult());
         } catch (RemoteException e) {
             MiShareLogger.errorWithThrowable(TAG, "discover error", e);
-            return ToolResult.success("设备发现失败: " + e.getMessage());
+            return ToolResult.error("设备发现失败: " + e.getMessage());
         } finally {
             releaseOperation();
         }
@@ -391,21 +391,21 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
 
     private ToolResult doSendFiles(String deviceId, List<String> files) {
         if (TextUtils.isEmpty(deviceId)) {
-            return ToolResult.success("发送文件需要 device_id 参数，请先调用 discover_devices 获取设备列表");
+            return ToolResult.error("发送文件需要 device_id 参数，请先调用 discover_devices 获取设备列表");
         }
         if (files == null || files.isEmpty()) {
-            return ToolResult.success("发送文件需要 files 参数（文件路径列表）");
+            return ToolResult.error("发送文件需要 files 参数（文件路径列表）");
         }
         CountDownLatch discoverReadyLatch;
         if (!acquireOperation()) {
-            return ToolResult.success("已有操作正在进行中，请等待完成后重试");
+            return ToolResult.error("已有操作正在进行中，请等待完成后重试");
         }
 
         IMiShareDiscoverCallback.Stub discoverCallback = null;
         try {
             IMiShareService service = ensureServiceBound();
             if (service == null) {
-                return ToolResult.success("互传服务未就绪，请稍后重试");
+                return ToolResult.error("互传服务未就绪，请稍后重试");
             }
             RemoteDevice targetDevice = this.mDiscoveredDevices.get(deviceId);
             if (targetDevice == null && this.mDiscoveredDevices.isEmpty()) {
@@ -414,7 +414,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
                 targetDevice = this.mDiscoveredDevices.get(deviceId);
             }
             if (targetDevice == null) {
-                return ToolResult.success("未找到设备 '" + deviceId + "'，设备可能已离开范围，请重新调用 discover_devices");
+                return ToolResult.error("未找到设备 '" + deviceId + "'，设备可能已离开范围，请重新调用 discover_devices");
             }
             discoverReadyLatch = new CountDownLatch(1);
             discoverCallback = new IMiShareDiscoverCallback.Stub() {
@@ -439,11 +439,11 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
                 Thread.currentThread().interrupt();
             }
             if (!targetFound) {
-                return ToolResult.success("目标设备未被重新发现，可能已离开范围或未开启互传。请确认目标设备在附近且互传已打开后重试");
+                return ToolResult.error("目标设备未被重新发现，可能已离开范围或未开启互传。请确认目标设备在附近且互传已打开后重试");
             }
             ClipData clipData = buildClipData(files);
             if (clipData == null) {
-                return ToolResult.success("无法构建文件列表，请检查文件路径是否正确");
+                return ToolResult.error("无法构建文件列表，请检查文件路径是否正确");
             }
             String taskId = UUID.randomUUID().toString();
             MiShareTask task = new MiShareTask();
@@ -463,19 +463,19 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             if (this.mTaskLatch.await(120, TimeUnit.SECONDS)) {
                 if (this.mTaskSuccess) {
                     MiShareLogger.info(TAG, "[AITest] event=SEND_SUCCESS taskId=" + taskId);
-                    return ToolResult.error("已成功发送 " + files.size() + " 个文件到设备(" + deviceId + ")。任务ID：" + taskId);
+                    return ToolResult.success("已成功发送 " + files.size() + " 个文件到设备(" + deviceId + ")。任务ID：" + taskId);
                 }
                 MiShareLogger.info(TAG, "[AITest] event=SEND_FAILED taskId=" + taskId + " result=" + this.mTaskResult);
-                return ToolResult.success("传输失败: " + (this.mTaskResult != null ? this.mTaskResult : "未知错误"));
+                return ToolResult.error("传输失败: " + (this.mTaskResult != null ? this.mTaskResult : "未知错误"));
             }
             MiShareLogger.warn(TAG, "[AITest] event=SEND_TIMEOUT taskId=" + taskId);
-            return ToolResult.error("文件传输超时（120秒），任务可能仍在后台运行。任务ID：" + taskId);
+            return ToolResult.success("文件传输超时（120秒），任务可能仍在后台运行。任务ID：" + taskId);
         } catch (RemoteException e2) {
             MiShareLogger.errorWithThrowable(TAG, "send error", e2);
-            return ToolResult.success("发送失败: " + e2.getMessage());
+            return ToolResult.error("发送失败: " + e2.getMessage());
         } catch (InterruptedException e3) {
             Thread.currentThread().interrupt();
-            return ToolResult.success("发送被中断");
+            return ToolResult.error("发送被中断");
         } finally {
             stopSendDiscover(discoverCallback);
             removeTaskListenerIfNeeded();
@@ -516,18 +516,18 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
         int finalStatus = SettingsUtils.getSwitchStatus(this);
         MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH_DONE target=" + targetStatus + " actual=" + finalStatus);
         if (finalStatus == targetStatus) {
-            return ToolResult.error("互传开关已切换为「" + mapSwitchStatusName(finalStatus) + "」。");
+            return ToolResult.success("互传开关已切换为「" + mapSwitchStatusName(finalStatus) + "」。");
         }
-        return ToolResult.success("互传开关切换未完成，当前状态为「" + mapSwitchStatusName(finalStatus) + "」（目标为「" + mapSwitchStatusName(targetStatus) + "」）。\n可能原因：WiFi 未开启、权限未授予或用户尚未同意隐私协议。\n请告知用户检查以上条件后重试。");
+        return ToolResult.error("互传开关切换未完成，当前状态为「" + mapSwitchStatusName(finalStatus) + "」（目标为「" + mapSwitchStatusName(targetStatus) + "」）。\n可能原因：WiFi 未开启、权限未授予或用户尚未同意隐私协议。\n请告知用户检查以上条件后重试。");
     }
 
     private ToolResult doToggleSwitch(String switchStatus) {
         if (TextUtils.isEmpty(switchStatus)) {
-            return ToolResult.success("toggle_switch 需要 switch_status 参数，可选值：on（打开互传）、off（关闭互传）、query（查询当前状态）、same_account（仅同账号可发现）、all（所有人可发现）");
+            return ToolResult.error("toggle_switch 需要 switch_status 参数，可选值：on（打开互传）、off（关闭互传）、query（查询当前状态）、same_account（仅同账号可发现）、all（所有人可发现）");
         }
         MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH requested=" + switchStatus);
         if (ensureServiceBound() == null) {
-            return ToolResult.success("互传服务未就绪，请稍后重试");
+            return ToolResult.error("互传服务未就绪，请稍后重试");
         }
         int current = SettingsUtils.getSwitchStatus(this);
         switch (switchStatus) {
@@ -536,13 +536,13 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             case "off":
                 return handleSwitchOff(current);
             case "query":
-                return ToolResult.error(buildSwitchStatusResult(current));
+                return ToolResult.success(buildSwitchStatusResult(current));
             case "same_account":
                 return doSetSwitch(current, 1);
             case "all":
                 return doSetSwitch(current, 2);
             default:
-                return ToolResult.success("不支持的 switch_status '" + switchStatus + "'，可选值：on、off、query、same_account、all");
+                return ToolResult.error("不支持的 switch_status '" + switchStatus + "'，可选值：on、off、query、same_account、all");
         }
     }
 
@@ -594,14 +594,14 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
                 MiShareLogger.info(TAG, "[AITest] event=CTA_AGREED_BY_USER");
                 return null; // null means CTA is agreed, proceed
             } else if (ctaDenied.get()) {
-                return ToolResult.success("用户拒绝了互传隐私政策，无法使用互传功能。\n请告知用户：需要同意小米互传的隐私政策才能使用文件传输功能。\n用户可以再次尝试，届时会重新弹出隐私政策页面。");
+                return ToolResult.error("用户拒绝了互传隐私政策，无法使用互传功能。\n请告知用户：需要同意小米互传的隐私政策才能使用文件传输功能。\n用户可以再次尝试，届时会重新弹出隐私政策页面。");
             } else {
                 MiShareLogger.warn(TAG, "[AITest] event=CTA_TIMEOUT");
-                return ToolResult.success("等待用户同意互传隐私政策超时，无法使用互传功能。\n请告知用户：需要同意小米互传的隐私政策才能使用文件传输功能。\n用户可以再次尝试，届时会重新弹出隐私政策页面。");
+                return ToolResult.error("等待用户同意互传隐私政策超时，无法使用互传功能。\n请告知用户：需要同意小米互传的隐私政策才能使用文件传输功能。\n用户可以再次尝试，届时会重新弹出隐私政策页面。");
             }
         } catch (Exception e) {
             MiShareLogger.errorWithThrowable(TAG, "ensureCtaAgreed error", e);
-            return ToolResult.success("拉起隐私政策弹窗失败: " + e.getMessage());
+            return ToolResult.error("拉起隐私政策弹窗失败: " + e.getMessage());
         } finally {
             try {
                 getContentResolver().unregisterContentObserver(observer);
@@ -673,7 +673,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
     private ToolResult handleSwitchOff(int currentStatus) {
         if (currentStatus == 0 || currentStatus == -1) {
             MiShareLogger.info(TAG, "[AITest] event=TOGGLE_SWITCH_SKIP already=off");
-            return ToolResult.error("互传开关已经是关闭状态，无需操作。");
+            return ToolResult.success("互传开关已经是关闭状态，无需操作。");
         }
         return doSetSwitch(currentStatus, 0);
     }
@@ -692,7 +692,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             default:
                 return doSetSwitch(currentStatus, 2);
         }
-        return ToolResult.error(msg);
+        return ToolResult.success(msg);
     }
 
     private void internalDiscover(IMiShareService service, int timeoutSeconds) throws RemoteException {
@@ -956,7 +956,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
                     case 3:
                         return doToggleSwitch(switch_status);
                     default:
-                        return ToolResult.success("不支持的操作 '" + action + "'，可选值：discover_devices、send_files、cancel、toggle_switch");
+                        return ToolResult.error("不支持的操作 '" + action + "'，可选值：discover_devices、send_files、cancel、toggle_switch");
                 }
             } catch (Exception e) {
                 MiShareLogger.errorWithThrowable(TAG, "manageFileTransfer error", e);
@@ -965,7 +965,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
         } else {
             response = "缺少 action 参数";
         }
-        return ToolResult.success(response);
+        return ToolResult.error(response);
     }
 
     @Override

@@ -1,0 +1,63 @@
+package com.miui.mishare.connectivity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+
+import com.miui.mishare.MiShareTask;
+import com.miui.mishare.RemoteDevice;
+import com.xiaomi.continuity.FakeContinuity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.xiaomi.continuity.channel", "com.xiaomi.miexpress"},
+        shadows = {FakeContinuity.class, FakeContinuity.NoNativeLibrary.class, FakeContinuity.ExpressChannels.class})
+public class MiShareServiceLyraSendTest {
+
+    /** J6: a send task for a device found over the continuity service opens a transfer channel to it. */
+    @Test
+    public void sendTaskToContinuityDeviceOpensTransferChannel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsUtils.setCtaAgreed(app);
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE",
+                "android.permission.BLUETOOTH_SCAN", "android.permission.NEARBY_WIFI_DEVICES",
+                "android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION");
+        FakeContinuity.installService(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        File doc = new File(app.getExternalFilesDir(null), "doc.txt");
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            out.write("hello".getBytes());
+        }
+        MiShareTask task = new MiShareTask();
+        task.taskId = "lyra-send-1";
+        task.count = 1;
+        task.clipData = ClipData.newRawUri("", Uri.fromFile(doc));
+        Bundle extras = new Bundle();
+        extras.putBoolean("connection_lyra", true);
+        task.device = new RemoteDevice.Builder().setDeviceId("did-lyra").putExtras(extras).build();
+        Intent send = new Intent("com.miui.mishare.action.SEND_TASK").putExtra("task", task);
+        Robolectric.buildService(MiShareService.class, send).create().startCommand(0, 1);
+
+        assertTrue("transfer channel to the device: " + FakeContinuity.calls, FakeContinuity.await(() ->
+                FakeContinuity.calls.stream().anyMatch(c -> c.startsWith("create did-lyra miLyraShareTransfer"))));
+    }
+}
