@@ -188,7 +188,9 @@ public interface ServiceConnector<I extends IInterface> {
             }
             boolean bound;
             try {
-                bound = mContext.bindService(mIntent, this, mBindingFlags);
+                // Connection callbacks run on the job thread, not the main thread: a caller may
+                // block the main thread waiting for a job that needs the binder.
+                bound = mContext.bindService(mIntent, mBindingFlags, handler()::post, this);
             } catch (SecurityException e) {
                 Log.e(TAG, "bindService " + mIntent.getComponent() + " refused", e);
                 bound = false;
