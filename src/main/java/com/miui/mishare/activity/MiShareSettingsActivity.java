@@ -1,16 +1,19 @@
 package com.miui.mishare.activity;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.SystemSettings;
 import android.text.TextUtils;
@@ -23,6 +26,7 @@ import app.preference.dialog.PreferenceFragmentBase;
 import app.share.ui.BaseSettingsActivity;
 
 import com.miui.mishare.activity.settingview.DescPreference;
+import com.miui.mishare.connectivity.MiShareService;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.connectivity.SettingsUtils;
 import com.miui.mishare.connectivity.DeviceNameUtil;
@@ -179,6 +183,15 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         private ContentObserver receiveModeObserver;
         private ContentObserver nearShareObserver;
 
+        // Held while the screen exists, so MiShareService runs and receives its switch broadcasts.
+        private final ServiceConnection serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {}
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {}
+        };
+
         @Override
         public void j2(Bundle bundle, String s) {
             r2(R.xml.preference_transfer, s);
@@ -249,6 +262,10 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             updateReceiveMode();
             registerForChange();
             registerOneHopStateObserver();
+            if (context != null) {
+                // BIND_AUTO_CREATE starts MiShareService when it is not running.
+                context.bindService(new Intent(context, MiShareService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            }
         }
 
         /**
@@ -533,6 +550,9 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             MiShareLogger.debug(TAG, "onDestroy");
             unregisterObservers();
             unregisterNfcReceiver();
+            if (context != null) {
+                context.unbindService(serviceConnection);
+            }
         }
 
         @Override

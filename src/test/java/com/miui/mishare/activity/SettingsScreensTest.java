@@ -18,22 +18,28 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.connectivity.SettingsUtils;
+import com.xiaomi.continuity.FakeContinuity;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,6 +111,20 @@ public class SettingsScreensTest {
         return ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation), "getNextStartedActivity");
     }
 
+    /** Taps the receive-mode row, then this entry in the list it opens (Robolectric shows it without views). */
+    private static void pickReceiveMode(Activity activity, String entry) {
+        tapRow(activity, "Who can find this device");
+        ListPopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        ListAdapter entries = ReflectionHelpers.getField(list, "mAdapter");
+        AdapterView.OnItemClickListener tap = ReflectionHelpers.getField(list, "mItemClickListener");
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.contentEquals((CharSequence) entries.getItem(i))) {
+                tap.onItemClick(null, null, i, i);
+            }
+        }
+        idle();
+    }
+
     private Intent lastBroadcast(String action) {
         Intent last = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -125,6 +145,36 @@ public class SettingsScreensTest {
         assertNotNull(sent);
         assertEquals(2, sent.getIntExtra("mishare_switch_state", -1));
         assertEquals(app.getPackageName(), sent.getPackage());
+    }
+
+    // J16 in a fresh process, from the launcher: the receive mode picked on the screen reaches the
+    // share service, which Android creates for the screen's bind; stored status and advertising follow.
+    @Test
+    @Config(instrumentedPackages = {"com.xiaomi.continuity.channel", "com.xiaomi.miexpress"},
+            shadows = {FakeContinuity.class, FakeContinuity.NoNativeLibrary.class})
+    public void receiveModeReachesShareServiceCreatedForTheScreen() {
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT",
+                "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_SCAN",
+                "android.permission.NEARBY_WIFI_DEVICES", "android.permission.POST_NOTIFICATIONS");
+        SettingsUtils.setCtaAgreed(app);
+        FakeContinuity.installService(app);
+        // Android's part: a bind with BIND_AUTO_CREATE creates the service and hands on its binder.
+        System.setProperty("robolectric.bindRealServices", "true");
+        Activity activity = start(MiShareSettingsActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        pickReceiveMode(activity, app.getString(R.string.switch_mode_sameaccount));
+        assertEquals(1, SettingsUtils.getSwitchStatus(app));
+        assertEquals(1, lastBroadcast("com.xiaomi.continuity.ENABLE_STATIC_MICONNECT_CHANGED").getIntExtra("state", -1));
+        assertTrue(SettingsUtils.isAdvertMine(app));
+        pickReceiveMode(activity, app.getString(R.string.switch_mode_close_os3));
+        assertEquals(0, SettingsUtils.getSwitchStatus(app));
+        assertEquals(0, lastBroadcast("com.xiaomi.continuity.ENABLE_STATIC_MICONNECT_CHANGED").getIntExtra("state", -1));
+        assertFalse(SettingsUtils.isAdvertMine(app));
+    }
+
+    @After
+    public void createNoMoreBoundServices() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     // J19: the device name row opens the system's device-name editor (no package: it is not ours).
