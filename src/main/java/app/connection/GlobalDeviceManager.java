@@ -33,6 +33,11 @@ public class GlobalDeviceManager implements DeviceCallback {
     private final CopyOnWriteArrayList<PacketListener> packetListeners = new CopyOnWriteArrayList<>();
     private volatile RemoteDevice remoteDevice;
     private volatile boolean released;
+    /**
+     * Set for the channels of an advance connection (LyraConnection2), whatever its service's
+     * entry says; other channels are advance when their service is.
+     */
+    volatile boolean advance;
 
     public GlobalDeviceManager(String serviceName) {
         this.serviceName = serviceName;
@@ -206,7 +211,7 @@ public class GlobalDeviceManager implements DeviceCallback {
     @Override
     public boolean isAdvance() {
         ServiceRegistry.ServiceInfo info = (ServiceRegistry.ServiceInfo) ServiceRegistry.services.get(serviceName);
-        return info != null && info.isAdvance();
+        return advance || info != null && info.isAdvance();
     }
 
     /**

@@ -228,6 +228,8 @@ public class LyraConnection2 extends ChannelConnection {
 
     public LyraConnection2(ShareTask task, String serviceName) {
         super(task, serviceName);
+        // Every caller opens this connection as its advance one, on whatever service it names.
+        delegate.transfer.advance = true;
     }
     /**
      * The channel is created in P2pInUseCallback only after the usage manager answers.
