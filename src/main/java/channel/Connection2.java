@@ -48,7 +48,7 @@ public interface Connection2 {
     boolean isReady();
 
     /**
-     * True for the high-speed (advance) service, false for the basic one.
+     * True for the high-speed (advance) service or connection, false for the basic one.
      */
     boolean isAdvance();
 
