@@ -391,8 +391,8 @@ public class ReceiveNotifier2 extends AbstractNotifier {
 
   @Override
   public void onReceiveIntent(Context context, Intent intent, IBinder binder, boolean from_click) {
-    // A push intent on a locked screen shows the waiting notification. Clicks, and pushes on an
-    // unlocked screen, go to ActionHandler.
+    // A push intent on a locked screen shows the waiting notification with its refuse and receive
+    // actions. Clicks, and pushes on an unlocked screen, go to ActionHandler.
     if (!from_click && MiShareUtils.isScreenLocked(context)) {
         Bundle extras = intent.getExtras();
         MiShareTask task = (MiShareTask)extras.getParcelable("task");
@@ -401,7 +401,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
           return;
         }
 
-        this.showReceiveNotification(context, task, mission);
+        this.onTaskStart(context, task, mission);
     } else {
         (new ActionHandler(context, binder)).handleIntent(intent);
     }
