@@ -12,6 +12,8 @@ import com.miui.mishare.connectivity.NetworkUtils;
 
 import app.util2.MiShareLogger;
 
+import miuix.core.util.SystemProperties;
+
 import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -27,6 +29,10 @@ import java.util.Enumeration;
  */
 public final class P2pChannelUtils {
     private static final String TAG = "P2pChannelUtils";
+    /**
+     * Debug setting: when set, sockets bind to this address instead of the station interface's.
+     */
+    public static final String ADDRESS_PROPERTY = "debug.mishare.p2p_address";
 
     /**
      * Channel of the last group created here; 0 after a failure or before any group.
@@ -221,11 +227,15 @@ public final class P2pChannelUtils {
     }
 
     /**
-     * Name of the station interface: wlan0 when it is up with an IPv4 address, otherwise the
-     * first such interface that is not loopback or P2P. Null when none is up.
+     * IPv4 address of the station interface, for sockets to bind to: wlan0 when it is up with an
+     * IPv4 address, otherwise the first such interface that is not loopback or P2P. Null when none
+     * is up. The debug setting debug.mishare.p2p_address, when set, is used instead.
      */
     public static String getDefaultNetworkInterface() {
-        String fallback = null;
+        String fallback = SystemProperties.get(ADDRESS_PROPERTY, null);
+        if (fallback != null) {
+            return fallback;
+        }
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             if (interfaces == null) {
@@ -237,10 +247,10 @@ public final class P2pChannelUtils {
                 }
                 String name = ni.getName();
                 if ("wlan0".equals(name)) {
-                    return name;
+                    return findIpv4(ni).getHostAddress();
                 }
                 if (fallback == null && !name.startsWith("p2p")) {
-                    fallback = name;
+                    fallback = findIpv4(ni).getHostAddress();
                 }
             }
         } catch (SocketException e) {
@@ -250,18 +260,21 @@ public final class P2pChannelUtils {
     }
 
     /**
-     * Name of the interface of a P2P group: the group's own when it names one, otherwise the
-     * interface whose IPv4 address shares the group owner's /24 network.
+     * IPv4 address of the interface of a P2P group, for sockets to bind to: the group's own when
+     * it names one, otherwise the interface whose IPv4 address shares the group owner's /24
+     * network.
      */
     public static String getGroupNetworkInterface(WifiP2pGroup group, WifiP2pInfo info) {
-        if (group != null && !TextUtils.isEmpty(group.getInterface())) {
-            return group.getInterface();
-        }
-        if (info == null || info.groupOwnerAddress == null) {
-            return null;
-        }
-        byte[] owner = info.groupOwnerAddress.getAddress();
         try {
+            if (group != null && !TextUtils.isEmpty(group.getInterface())) {
+                NetworkInterface ni = NetworkInterface.getByName(group.getInterface());
+                InetAddress address = ni == null ? null : findIpv4(ni);
+                return address == null ? null : address.getHostAddress();
+            }
+            if (info == null || info.groupOwnerAddress == null) {
+                return null;
+            }
+            byte[] owner = info.groupOwnerAddress.getAddress();
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             if (interfaces == null) {
                 return null;
@@ -273,7 +286,7 @@ public final class P2pChannelUtils {
                 }
                 byte[] local = address.getAddress();
                 if (owner.length == 4 && local[0] == owner[0] && local[1] == owner[1] && local[2] == owner[2]) {
-                    return ni.getName();
+                    return address.getHostAddress();
                 }
             }
         } catch (SocketException e) {

@@ -1,5 +1,8 @@
 package com.miui.mishare.connectivity;
 
+import static com.miui.mishare.connectivity.PlayedPhone.waitFor;
+import static com.miui.mishare.connectivity.PlayedPhone.groupChanged;
+import static com.miui.mishare.connectivity.PlayedPhone.p2pDevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,112 +13,40 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
-import android.net.wifi.p2p.WifiP2pInfo;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-
-import app.task.SwitchStateHelper;
 
 import ble.BleAdvertising;
 
 import com.miui.mishare.ConnectionConfig;
-import com.miui.mishare.Connectivity;
 import com.miui.mishare.Mission;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J4, J1/J2, J26, J28: phone-to-phone transfer over the in-app radio stack, with the other phone
- * played at its boundary: its BLE writes, Android's Wi-Fi Direct broadcasts (a group whose owner
- * is this machine's loopback) and its side of the WebSocket protocol, run by the app's own
- * classes for that side.
+ * J4, J26, J28: receiving from another phone over the in-app radio stack, the other phone played at
+ * its boundary: its GATT write of its P2P info, Android's Wi-Fi Direct broadcasts (a group whose
+ * owner is this machine's loopback) and its WebSocket server, the app's own class for that side.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = PhoneTransferTest.ShadowP2pManager.class)
-public class PhoneTransferTest {
-    /** Android's Wi-Fi Direct service answers a channel's device-info request with this phone. */
-    @Implements(WifiP2pManager.class)
-    public static class ShadowP2pManager extends ShadowWifiP2pManager {
-        @Implementation
-        protected void requestDeviceInfo(WifiP2pManager.Channel channel, WifiP2pManager.DeviceInfoListener listener) {
-            WifiP2pDevice device = new WifiP2pDevice();
-            device.deviceAddress = "02:aa:bb:cc:dd:ee";
-            new Handler(Looper.getMainLooper()).post(() -> listener.onDeviceInfoAvailable(device));
-        }
-    }
-
+@Config(sdk = 35, shadows = {PlayedPhone.ShadowP2pManager.class, PlayedPhone.ShadowGatt.class})
+public class PhoneReceiveTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private ConnectivityService connectivity;
-
-    private void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
-    /** The share service with receive mode "everyone", advertising over the in-app radio stack. */
-    private ServiceController<MiShareService> startShareService() throws Exception {
-        ReflectionHelpers.setStaticField(Connectivity.class, "instance", null);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        SettingsUtils.setCtaAgreed(app);
-        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
-        app.getSystemService(BluetoothManager.class).getAdapter().enable();
-        app.getSystemService(WifiManager.class).setWifiEnabled(true);
-        connectivity = Robolectric.buildService(ConnectivityService.class).create().get();
-        Intent bind = new Intent().setClassName("com.miui.mishare.connectivity", ConnectivityService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, ConnectivityService.class), connectivity.onBind(bind));
-        ServiceController<MiShareService> share = Robolectric.buildService(MiShareService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        SwitchStateHelper.broadcastSwitchState(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        // as Android does, deliver the service's own start requests to it
-        Intent next;
-        int startId = 2;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(MiShareService.class.getName())) {
-                share.withIntent(next).startCommand(0, startId++);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        return share;
-    }
 
     /** The other phone's WebSocket server, the app's own class, on loopback. */
     private Object startPeerServer(int port) throws Exception {
@@ -133,7 +64,8 @@ public class PhoneTransferTest {
 
     @Test
     public void receiveTwoFilesAcceptedAndOneDeclined() throws Exception {
-        startShareService();
+        PlayedPhone.startShareService(app);
+        ConnectivityService connectivity = PlayedPhone.connectivity;
         // a locked phone shows the offer as a notification with Accept and Decline
         shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
         int port = freePort();
@@ -156,19 +88,10 @@ public class PhoneTransferTest {
                 server.getService(BleAdvertising.deviceUuid).getCharacteristic(BleAdvertising.statusUuid), false, true, 0, p2pInfo);
         waitFor("p2p connect", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(connectivity, "p2pManager"), "connectParams") != null);
 
-        // Android reports this phone joined the peer's group, whose owner is loopback here
-        WifiP2pInfo groupInfo = new WifiP2pInfo();
-        groupInfo.groupFormed = true;
-        groupInfo.groupOwnerAddress = InetAddress.getLoopbackAddress();
-        WifiP2pDevice owner = new WifiP2pDevice();
-        owner.deviceAddress = mac;
+        // Android reports this phone joined the peer's group
         WifiP2pGroup group = new WifiP2pGroup();
-        ReflectionHelpers.callInstanceMethod(group, "setOwner", ClassParameter.from(WifiP2pDevice.class, owner));
-        ReflectionHelpers.callInstanceMethod(group, "setNetworkName", ClassParameter.from(String.class, "DIRECT-ab-peer"));
-        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 13, 0, true, true))
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, groupInfo)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
+        ReflectionHelpers.callInstanceMethod(group, "setOwner", ClassParameter.from(WifiP2pDevice.class, p2pDevice(mac)));
+        groupChanged(false, group);
         waitFor("peer connected", () -> ReflectionHelpers.getField(peerServer, "webSocketContext") != null);
 
         // the other phone offers two tasks: a.txt + b.bin, then c.txt
