@@ -25,7 +25,7 @@ import java.util.Enumeration;
 /**
  * Channel and frequency helpers for Wi-Fi P2P groups: converting between channel numbers and MHz,
  * choosing the channel of a new group, remembering the last group that came up, and finding the
- * network interface a socket should bind to.
+ * address of the network interface a socket should bind to.
  */
 public final class P2pChannelUtils {
     private static final String TAG = "P2pChannelUtils";
