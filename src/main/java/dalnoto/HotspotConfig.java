@@ -95,14 +95,6 @@ public class HotspotConfig {
         return octets;
     }
 
-    public boolean isSharedNetwork() {
-        return sharedNetwork;
-    }
-
-    public String getInterfaceName() {
-        return interfaceName;
-    }
-
     public String getHostAddress() {
         return hostAddress;
     }

@@ -31,11 +31,6 @@ public class LoadingBallView extends View {
         paint.setColor(DEFAULT_COLOR);
     }
 
-    public void setBallColor(int color) {
-        paint.setColor(color);
-        invalidate();
-    }
-
     public boolean isLoading() {
         return animator != null && animator.isRunning();
     }

@@ -1,16 +1,11 @@
 package stats;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import com.miui.mishare.RemoteDevice;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import app.task.ShareTaskState;
@@ -19,81 +14,18 @@ import app.util2.DeviceUtil;
 import app.util2.MiShareLogger;
 
 /**
- * Usage and error events. On a device these would be reported to an analytics server; here every
- * event is kept locally: the latest MAX_EVENTS events stay in memory (oldest dropped first) and
- * each one is written as a log line. Event names are the ids or texts the callers pass in; each
+ * Usage and error events. On a device these would be reported to an analytics server; here each
+ * event is written as a log line. Event names are the ids or texts the callers pass in; each
  * method adds its values as named parameters. Nothing blocks and nothing throws.
  */
 public final class StatTracker {
     private static final String TAG = "StatTracker";
-    public static final int MAX_EVENTS = 200;
-
-    public static final String CATEGORY_EVENT = "event";
-    public static final String CATEGORY_ERROR = "error";
-    public static final String CATEGORY_CLICK = "click";
-    public static final String CATEGORY_EXPOSE = "expose";
-    public static final String CATEGORY_TRANSFER = "transfer";
-    public static final String CATEGORY_CONNECT = "connect";
-
-    private static final ArrayDeque<Event> events = new ArrayDeque<>();
-    private static final Map<Object, Object> deviceStats = new HashMap<>();
-    private static volatile Context appContext;
 
     private StatTracker() {
     }
 
-    /**
-     * One recorded event.
-     */
-    public static final class Event {
-        public final long elapsedRealtime;
-        public final String category;
-        public final String name;
-        public final Map<String, Object> params;
-
-        Event(String category, String name, Map<String, Object> params) {
-            this.elapsedRealtime = SystemClock.elapsedRealtime();
-            this.category = category;
-            this.name = name;
-            this.params = Collections.unmodifiableMap(params);
-        }
-
-        @Override
-        public String toString() {
-            return this.category + ":" + this.name + (this.params.isEmpty() ? "" : " " + this.params);
-        }
-    }
-
     public static void init(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        record(CATEGORY_EVENT, "init", params());
-    }
-
-    /**
-     * The recorded events, oldest first.
-     */
-    public static List<Event> getEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
-    }
-
-    public static List<Event> getEvents(String category) {
-        List<Event> result = new ArrayList<>();
-        synchronized (events) {
-            for (Event event : events) {
-                if (event.category.equals(category)) {
-                    result.add(event);
-                }
-            }
-        }
-        return result;
-    }
-
-    public static void clear() {
-        synchronized (events) {
-            events.clear();
-        }
+        record("init", params());
     }
 
     private static Map<String, Object> params(Object... keyValues) {
@@ -104,15 +36,8 @@ public final class StatTracker {
         return map;
     }
 
-    private static void record(String category, String name, Map<String, Object> params) {
-        Event event = new Event(category, name == null ? "" : name, params);
-        synchronized (events) {
-            if (events.size() >= MAX_EVENTS) {
-                events.pollFirst();
-            }
-            events.addLast(event);
-        }
-        MiShareLogger.debug(TAG, event.toString());
+    private static void record(String name, Map<String, Object> params) {
+        MiShareLogger.debug(TAG, (name == null ? "" : name) + (params.isEmpty() ? "" : " " + params));
     }
 
     private static Map<String, Object> taskParams(TaskInfo taskInfo, Object... extra) {
@@ -133,148 +58,148 @@ public final class StatTracker {
     // ---- plain events ----
 
     public static void trackEvent(String name) {
-        record(CATEGORY_EVENT, name, params());
+        record(name, params());
     }
 
     public static void trackEvent(String name, String value) {
-        record(CATEGORY_EVENT, name, params("value", value));
+        record(name, params("value", value));
     }
 
     public static void trackEventWithValue(String name, String value) {
-        record(CATEGORY_EVENT, name, params("value", value));
+        record(name, params("value", value));
     }
 
     public static void recordEvent(String name) {
-        record(CATEGORY_EVENT, name, params());
+        record(name, params());
     }
 
     public static void track(String name) {
-        record(CATEGORY_EVENT, name, params());
+        record(name, params());
     }
 
     public static void track(String name, String direction) {
-        record(CATEGORY_EVENT, name, params("direction", direction));
+        record(name, params("direction", direction));
     }
 
     public static void trackApEvent(String name) {
-        record(CATEGORY_CONNECT, name, params("link", "ap"));
+        record(name, params("link", "ap"));
     }
 
     public static void recordOpenHelp(boolean fromTip) {
-        record(CATEGORY_EVENT, "open_help", params("fromTip", fromTip));
+        record("open_help", params("fromTip", fromTip));
     }
 
     public static void trackPrivacyResult(boolean agreed) {
-        record(CATEGORY_EVENT, "privacy_result", params("agreed", agreed));
+        record("privacy_result", params("agreed", agreed));
     }
 
     public static void trackPrepareNotReady(String callerSource) {
-        record(CATEGORY_EVENT, "prepare_not_ready", params("caller", callerSource));
+        record("prepare_not_ready", params("caller", callerSource));
     }
 
     public static void trackDiscoverStarted(String callerSource) {
-        record(CATEGORY_EVENT, "discover_started", params("caller", callerSource));
+        record("discover_started", params("caller", callerSource));
     }
 
     // ---- errors ----
 
     public static void trackError(String reason) {
-        record(CATEGORY_ERROR, reason, params());
+        record(reason, params());
     }
 
     public static void trackError(String reason, String direction) {
-        record(CATEGORY_ERROR, reason, params("direction", direction));
+        record(reason, params("direction", direction));
     }
 
     public static void trackError(String reason, boolean lyra, boolean send) {
-        record(CATEGORY_ERROR, reason, params("lyra", lyra, "direction", send ? "send" : "receive"));
+        record(reason, params("lyra", lyra, "direction", send ? "send" : "receive"));
     }
 
     public static void recordError(String reason, String direction) {
-        record(CATEGORY_ERROR, reason, params("direction", direction));
+        record(reason, params("direction", direction));
     }
 
     public static void report(String reason, String direction) {
-        record(CATEGORY_ERROR, reason, params("direction", direction));
+        record(reason, params("direction", direction));
     }
 
     public static void reportError(String reason, String direction) {
-        record(CATEGORY_ERROR, reason, params("direction", direction));
+        record(reason, params("direction", direction));
     }
 
     public static void trackFailure(String reason, String direction) {
-        record(CATEGORY_ERROR, reason, params("direction", direction));
+        record(reason, params("direction", direction));
     }
 
     public static void trackP2pError(String reason) {
-        record(CATEGORY_CONNECT, reason, params("link", "p2p", "failed", true));
+        record(reason, params("link", "p2p", "failed", true));
     }
 
     public static void trackConnectError(String reason, String direction) {
-        record(CATEGORY_CONNECT, reason, params("direction", direction, "failed", true));
+        record(reason, params("direction", direction, "failed", true));
     }
 
     public static void recordFailReason(String reason) {
-        record(CATEGORY_ERROR, reason, params());
+        record(reason, params());
     }
 
     public static void recordConnectFailure(int code) {
-        record(CATEGORY_CONNECT, "connect_failure", params("code", code));
+        record("connect_failure", params("code", code));
     }
 
     public static void recordFailure(boolean supportedDevice, int code, String modelName, boolean inProgress) {
-        record(CATEGORY_ERROR, "transfer_failure", params("supportedDevice", supportedDevice, "code", code,
+        record("transfer_failure", params("supportedDevice", supportedDevice, "code", code,
                 "model", modelName, "inProgress", inProgress));
     }
 
     // ---- clicks and exposures ----
 
     public static void trackClick(String pointId, String button) {
-        record(CATEGORY_CLICK, pointId, params("button", button));
+        record(pointId, params("button", button));
     }
 
     public static void trackButtonClick(String pointId, String button, boolean sameAccount) {
-        record(CATEGORY_CLICK, pointId, params("button", button, "sameAccount", sameAccount));
+        record(pointId, params("button", button, "sameAccount", sameAccount));
     }
 
     public static void trackAction(String pointId, String action) {
-        record(CATEGORY_CLICK, pointId, params("action", action));
+        record(pointId, params("action", action));
     }
 
     public static void trackExpose(String pointId) {
-        record(CATEGORY_EXPOSE, pointId, params());
+        record(pointId, params());
     }
 
     public static void trackView(String pointId) {
-        record(CATEGORY_EXPOSE, pointId, params());
+        record(pointId, params());
     }
 
     public static void trackTipsShown(String remoteDeviceName) {
-        record(CATEGORY_EXPOSE, "tips_shown", params("device", remoteDeviceName));
+        record("tips_shown", params("device", remoteDeviceName));
     }
 
     public static void trackTipsClick(String area, String remoteDeviceName) {
-        record(CATEGORY_CLICK, "tips_click", params("area", area, "device", remoteDeviceName));
+        record("tips_click", params("area", area, "device", remoteDeviceName));
     }
 
     public static void onReceiveDialogShow() {
-        record(CATEGORY_EXPOSE, "receive_dialog", params());
+        record("receive_dialog", params());
     }
 
     public static void trackReceive() {
-        record(CATEGORY_EVENT, "receive", params());
+        record("receive", params());
     }
 
     public static void trackAccept() {
-        record(CATEGORY_CLICK, "receive_accept", params());
+        record("receive_accept", params());
     }
 
     public static void trackRefuse() {
-        record(CATEGORY_CLICK, "receive_refuse", params());
+        record("receive_refuse", params());
     }
 
     public static void trackResult(String pointId, String versionLabel, boolean sameAccount) {
-        record(CATEGORY_EXPOSE, pointId, params("version", versionLabel, "sameAccount", sameAccount));
+        record(pointId, params("version", versionLabel, "sameAccount", sameAccount));
     }
 
     /**
@@ -290,75 +215,75 @@ public final class StatTracker {
     // ---- connection timing ----
 
     public static void trackConnectDuration(long durationMs) {
-        record(CATEGORY_CONNECT, "connect_duration", params("ms", durationMs));
+        record("connect_duration", params("ms", durationMs));
     }
 
     public static void recordConnectDuration(long durationMs) {
-        record(CATEGORY_CONNECT, "connect_duration", params("ms", durationMs));
+        record("connect_duration", params("ms", durationMs));
     }
 
     public static void reportDuration(long durationMs) {
-        record(CATEGORY_CONNECT, "connect_duration", params("ms", durationMs));
+        record("connect_duration", params("ms", durationMs));
     }
 
     // ---- tasks ----
 
     public static void track(String taskId, String source, boolean ready, boolean lyra) {
-        record(CATEGORY_TRANSFER, "task_start", params("taskId", taskId, "source", source, "ready", ready, "lyra", lyra));
+        record("task_start", params("taskId", taskId, "source", source, "ready", ready, "lyra", lyra));
     }
 
     public static void trackStart(String taskId, String source, boolean ready, boolean lyra) {
-        record(CATEGORY_TRANSFER, "task_start", params("taskId", taskId, "source", source, "ready", ready, "lyra", lyra));
+        record("task_start", params("taskId", taskId, "source", source, "ready", ready, "lyra", lyra));
     }
 
     public static void trackTaskAdded(String taskId, String source, boolean ready, boolean lyra) {
-        record(CATEGORY_TRANSFER, "task_added", params("taskId", taskId, "source", source, "ready", ready, "lyra", lyra));
+        record("task_added", params("taskId", taskId, "source", source, "ready", ready, "lyra", lyra));
     }
 
     public static void recordRequest(String taskId, String source, boolean inProgress, boolean lyra) {
-        record(CATEGORY_TRANSFER, "task_request", params("taskId", taskId, "source", source, "inProgress", inProgress, "lyra", lyra));
+        record("task_request", params("taskId", taskId, "source", source, "inProgress", inProgress, "lyra", lyra));
     }
 
     public static void recordStart(ShareTaskState task, boolean lyra) {
-        record(CATEGORY_TRANSFER, "transfer_start", taskParams(task.getStatus(), "taskId", task.getTaskId(), "lyra", lyra));
+        record("transfer_start", taskParams(task.getStatus(), "taskId", task.getTaskId(), "lyra", lyra));
     }
 
     public static void trackTaskState(ShareTaskState task, boolean lyra) {
-        record(CATEGORY_TRANSFER, "task_state", taskParams(task.getStatus(), "taskId", task.getTaskId(),
+        record("task_state", taskParams(task.getStatus(), "taskId", task.getTaskId(),
                 "label", task.getLabel(), "lyra", lyra));
     }
 
     public static void trackSendStarted(TaskInfo taskInfo, String discoverSource, long elapsedMs, boolean lyra) {
-        record(CATEGORY_TRANSFER, "send_started", taskParams(taskInfo, "source", discoverSource, "ms", elapsedMs, "lyra", lyra));
+        record("send_started", taskParams(taskInfo, "source", discoverSource, "ms", elapsedMs, "lyra", lyra));
     }
 
     public static void trackResult(TaskInfo taskInfo, String sourcePackage, long elapsedMs, boolean lyra) {
-        record(CATEGORY_TRANSFER, "task_result", taskParams(taskInfo, "package", sourcePackage, "ms", elapsedMs, "lyra", lyra));
+        record("task_result", taskParams(taskInfo, "package", sourcePackage, "ms", elapsedMs, "lyra", lyra));
     }
 
     public static void trackSendResult(TaskInfo taskInfo, String label, long elapsedMs, boolean lyra) {
-        record(CATEGORY_TRANSFER, "send_result", taskParams(taskInfo, "label", label, "ms", elapsedMs, "lyra", lyra));
+        record("send_result", taskParams(taskInfo, "label", label, "ms", elapsedMs, "lyra", lyra));
     }
 
     public static void trackReceiveResult(TaskInfo taskInfo, long elapsedMs, boolean lyra, boolean success) {
-        record(CATEGORY_TRANSFER, "receive_result", taskParams(taskInfo, "ms", elapsedMs, "lyra", lyra, "success", success));
+        record("receive_result", taskParams(taskInfo, "ms", elapsedMs, "lyra", lyra, "success", success));
     }
 
     public static void reportTaskEnd(TaskInfo taskInfo, String label, long elapsedMs, boolean lyra) {
-        record(CATEGORY_TRANSFER, "task_end", taskParams(taskInfo, "label", label, "ms", elapsedMs, "lyra", lyra));
+        record("task_end", taskParams(taskInfo, "label", label, "ms", elapsedMs, "lyra", lyra));
     }
 
     public static void reportCancel(TaskInfo taskInfo, boolean lyra, String direction, boolean connected) {
-        record(CATEGORY_TRANSFER, "task_cancel", taskParams(taskInfo, "lyra", lyra, "direction", direction, "connected", connected));
+        record("task_cancel", taskParams(taskInfo, "lyra", lyra, "direction", direction, "connected", connected));
     }
 
     public static void reportTransferResult(TaskInfo taskInfo, boolean lyra, String direction, boolean connected) {
-        record(CATEGORY_TRANSFER, "transfer_result", taskParams(taskInfo, "lyra", lyra, "direction", direction, "connected", connected));
+        record("transfer_result", taskParams(taskInfo, "lyra", lyra, "direction", direction, "connected", connected));
     }
 
     public static void trackSendComplete(double averageSpeed, double maxSpeed, long totalBytes, long elapsedMs,
                                          int fileCount, boolean speedMode, String channel, boolean localMcc, boolean remoteMcc) {
-        record(CATEGORY_TRANSFER, "send_complete", params("avgSpeed", averageSpeed, "maxSpeed", maxSpeed, "bytes", totalBytes,
+        record("send_complete", params("avgSpeed", averageSpeed, "maxSpeed", maxSpeed, "bytes", totalBytes,
                 "ms", elapsedMs, "files", fileCount, "speedMode", speedMode, "channel", channel,
                 "localMcc", localMcc, "remoteMcc", remoteMcc));
     }
@@ -375,11 +300,11 @@ public final class StatTracker {
             int dot = fileName.lastIndexOf('.');
             extension = dot >= 0 ? fileName.substring(dot + 1) : "";
         }
-        record(CATEGORY_TRANSFER, "nfc_share", params("ext", extension, "miNfc", miNfc, "sameAccount", sameAccount));
+        record("nfc_share", params("ext", extension, "miNfc", miNfc, "sameAccount", sameAccount));
     }
 
     public static void onTaskRemoved() {
-        record(CATEGORY_TRANSFER, "task_removed", params());
+        record("task_removed", params());
     }
 
     // ---- devices ----
@@ -418,30 +343,18 @@ public final class StatTracker {
     }
 
     /**
-     * Keeps the last snapshot of discovered devices (device id to getDeviceStat) and records how
-     * many there were of each label.
+     * Records how many discovered devices (device id to getDeviceStat) there were of each label.
      */
     public static void saveDeviceStats(HashMap stats) {
         Map<String, Object> counts = new LinkedHashMap<>();
-        synchronized (deviceStats) {
-            deviceStats.clear();
-            for (Object entry : stats.entrySet()) {
-                Map.Entry<?, ?> e = (Map.Entry<?, ?>) entry;
-                deviceStats.put(e.getKey(), e.getValue());
-                String value = String.valueOf(e.getValue());
-                int colon = value.indexOf(':');
-                String label = colon >= 0 ? value.substring(0, colon) : value;
-                Object count = counts.get(label);
-                counts.put(label, count == null ? 1 : ((Integer) count) + 1);
-            }
+        for (Object value : stats.values()) {
+            String stat = String.valueOf(value);
+            int colon = stat.indexOf(':');
+            String label = colon >= 0 ? stat.substring(0, colon) : stat;
+            Object count = counts.get(label);
+            counts.put(label, count == null ? 1 : ((Integer) count) + 1);
         }
         counts.put("total", stats.size());
-        record(CATEGORY_EVENT, "discovered_devices", counts);
-    }
-
-    public static Map<Object, Object> getDeviceStats() {
-        synchronized (deviceStats) {
-            return new HashMap<>(deviceStats);
-        }
+        record("discovered_devices", counts);
     }
 }

@@ -1,11 +1,12 @@
 package transfer;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.miui.mishare.UiProcessLifecycle;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.util2.MiShareLogger;
 
 /**
  * Keeps the UI process alive while a share panel can hand files to the service: as long as the
@@ -51,7 +52,7 @@ public class FileTransferManager {
 
     private void update() {
         boolean active = serviceBound.get() && visible.get();
-        Log.i(TAG, "bound: " + serviceBound.get() + " visible: " + visible.get()
+        MiShareLogger.info(TAG, "bound: " + serviceBound.get() + " visible: " + visible.get()
                 + " holding: " + holding.get() + " in " + context.getPackageName());
         // One count per transition, so repeated notifications never hold or release twice.
         if (active && holding.compareAndSet(false, true)) {

@@ -1,6 +1,6 @@
 package transport;
 
-import android.util.Log;
+import app.util2.MiShareLogger;
 
 /**
  * Receives the packets that arrive on a Connection2, and optionally the progress of packets that
@@ -18,7 +18,7 @@ public interface PacketListener {
      */
     default void onProgress(Object packet, long transferred, long total, boolean inProgress, int resultCode) {
         if (!inProgress) {
-            Log.d("PacketListener", "packet transfer ended, code=" + resultCode + ", " + transferred + "/" + total);
+            MiShareLogger.debug("PacketListener", "packet transfer ended, code=" + resultCode + ", " + transferred + "/" + total);
         }
     }
 }

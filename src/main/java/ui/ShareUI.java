@@ -23,10 +23,6 @@ public abstract class ShareUI {
         this.uiContext = context;
     }
 
-    public Context getUiContext() {
-        return uiContext;
-    }
-
     public abstract void onShow();
 
     /** The user accepted the transfer. */
@@ -85,9 +81,5 @@ public abstract class ShareUI {
     protected void onDialogDismissed() {
         dialogShowing = false;
         MiShareLogger.debug(TAG, "dialog dismissed");
-    }
-
-    public boolean isDialogShowing() {
-        return dialogShowing;
     }
 }

@@ -63,8 +63,8 @@ public class LyraShare implements RemoteDeviceCallback {
 
     @Override
     public void onScreenStateChanged(boolean paused) {
-        // Pausing pauses both parts. Otherwise the different-account strategy receives stop() and
-        // the same-account share resumes.
+        // Pausing pauses both parts. Otherwise the different-account strategy and the same-account
+        // share both receive stop().
         if (paused) {
             advertising.pause();
             bleAdvertising.pause();

@@ -285,19 +285,19 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
                                 if (errorCode == -2010) {
                                     StatTracker.report("一碰传文件准备超时", "send");
                                     final OneHopSenderAndReceiver self = this;
-                                    changed = l -> l.onSendTimeout(self.task.getTaskId(), -1, -2012);
+                                    changed = l -> l.onPeerStatus(self.task.getTaskId(), -1, -2012);
                                 } else {
                                     final OneHopSenderAndReceiver self = this;
-                                    changed = l -> l.onSendError(self.task.getTaskId(), -1, -2008);
+                                    changed = l -> l.onPeerAck(self.task.getTaskId(), -1, -2008);
                                 }
                                 notifyListeners(changed);
                             } else {
                                 final OneHopSenderAndReceiver self = this;
-                                changed = l -> l.onSendError(self.task.getTaskId(), -1, errorCode);
+                                changed = l -> l.onPeerAck(self.task.getTaskId(), -1, errorCode);
                                 notifyListeners(changed);
                             }
                         } else {
-                            changed = l -> l.onReceiveError(-1, errorCode);
+                            changed = l -> l.onComplete(-1, errorCode);
                             notifyListeners(changed);
                         }
                         clearPrepareList();
@@ -307,7 +307,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
                         // reported only when nothing is left to send.
                         mSessionCount = getSessionCount();
                         if (errorCode != -1 && mSessionCount == 0) {
-                            changed = l -> l.onReceiveError(-1, errorCode);
+                            changed = l -> l.onComplete(-1, errorCode);
                             notifyListeners(changed);
                         }
                     }
@@ -334,7 +334,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             remoteCanceled = true;
             task.getConfig().getStatus().status = 2;
             final OneHopSenderAndReceiver self = this;
-            notifyListeners(l -> l.onSendError(self.task.getTaskId(), -1, -2013));
+            notifyListeners(l -> l.onPeerAck(self.task.getTaskId(), -1, -2013));
             if (!this.prepareSendList.isEmpty()) {
                 clearPrepareList();
             }
@@ -500,7 +500,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             receiveSession.cancelReceive(102);
             return;
         }
-        notifyListeners(l -> l.onReceiveError(-1, -2008));
+        notifyListeners(l -> l.onComplete(-1, -2008));
         cancelConnect(0);
     }
 
@@ -518,7 +518,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         }
         int errorCode = MiShareErrors.mapStatus(i, false);
         final OneHopSenderAndReceiver self = this;
-        notifyListeners(l -> l.onSendError(self.task.getTaskId(), -1, errorCode == -1 ? -2008 : errorCode));
+        notifyListeners(l -> l.onPeerAck(self.task.getTaskId(), -1, errorCode == -1 ? -2008 : errorCode));
         // Reasons of 100 and above are sent as 100, so 150 becomes 100.
         int msg = i >= 100 ? 100 : i;
         cancelConnect(msg);
@@ -549,9 +549,9 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             if (reason == 0 || StatusUtils.isStatusFour(reason)) {
                 if (task.isSendSide()) {
                     final OneHopSenderAndReceiver self = this;
-                    listener = l -> l.onSendError(self.task.getTaskId(), -1, errorCode);
+                    listener = l -> l.onPeerAck(self.task.getTaskId(), -1, errorCode);
                 } else {
-                    listener = l -> l.onReceiveError(-1, errorCode);
+                    listener = l -> l.onComplete(-1, errorCode);
                 }
                 notifyListeners(listener);
             } else if (task.isSendSide() && reason == 2) {
@@ -559,15 +559,15 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
                     if (prepareSendList.isEmpty()) {
                         StatTracker.report("一碰传文件准备超时", "send");
                         final OneHopSenderAndReceiver self = this;
-                        listener = l -> l.onSendTimeout(self.task.getTaskId(), -1, -2012);
+                        listener = l -> l.onPeerStatus(self.task.getTaskId(), -1, -2012);
                     } else if (isConnected2()) {
                         StatTracker.report("一碰传用户点击发送超时", "send");
                         final OneHopSenderAndReceiver self = this;
-                        listener = l -> l.onSendTimeout(self.task.getTaskId(), -1, -2010);
+                        listener = l -> l.onPeerStatus(self.task.getTaskId(), -1, -2010);
                     } else {
                         StatTracker.report("一碰传通道连接超时", "send");
                         final OneHopSenderAndReceiver self = this;
-                        listener = l -> l.onSendTimeout(self.task.getTaskId(), -1, -2010);
+                        listener = l -> l.onPeerStatus(self.task.getTaskId(), -1, -2010);
                     }
                     notifyListeners(listener);
                 } else {
@@ -577,7 +577,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
                 if (task.isSendSide()) {
                     StatTracker.report("一碰传文件传输超时", "send");
                 }
-                listener = l -> l.onError(errorCode);
+                listener = l -> l.onSessionError(errorCode);
                 notifyListeners(listener);
             }
             cancelConnect(reason);
@@ -694,7 +694,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         // finish() runs first, so isFinished() is already true for anything the listeners or the
         // base release trigger.
         finish();
-        notifyListeners(l -> l.onReleased());
+        notifyListeners(l -> l.onSessionStopped());
         super.release2();
         clearPrepareList();
         sender = null;

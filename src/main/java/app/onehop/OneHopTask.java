@@ -354,7 +354,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
 
     private void rejectWithCode(int errorCode) {
         this.pendingSessions.clear();
-        // A reject records cancelType 3, while other user cancels record 1. The code is passed to
+        // A reject records failCount 3, while other user cancels record 1. The code is passed to
         // the session in both branches.
         this.taskParam.getConfig().getStatus().failCount = 3;
         runOnSession(sendReceive -> sendReceiveCode(errorCode, sendReceive));
@@ -496,7 +496,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         }
         this.taskParam.getConfig().getStatus().failCount = 1;
         // With z false and a transfer in progress, a confirm dialog defers the cancel. In every
-        // other case the session is cancelled at once. cancelType is set to 1 even when only the
+        // other case the session is cancelled at once. failCount is set to 1 even when only the
         // dialog is shown.
         if (!z) {
             if (local.isSending()) {

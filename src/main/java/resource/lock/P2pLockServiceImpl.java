@@ -160,7 +160,7 @@ class P2pLockServiceImpl implements ResourceService {
 
                             // Check if should yield based on rules
                             if (preemptPolicy.needYield(resource, curLockBizId, request)) {
-                                pending.getListener().onResourcePreempted(pending.getBizId(),
+                                pending.getListener().onDecision(pending.getBizId(),
                                         curLockBizId, null, resource);
                                 return true; // yielded
                             }
@@ -181,7 +181,7 @@ class P2pLockServiceImpl implements ResourceService {
                             if (this.curBizId != null && !TextUtils.equals(this.curBizId, lock_owner)) {
                                 PendingRequest pendingRequest = pendingRequests.get(bizId);
                                 if (pendingRequest != null) {
-                                    pendingRequest.getRequest().getListener().onResourceLost(this.curBizId, "res:channel_p2p");
+                                    pendingRequest.getRequest().getListener().onStatus(this.curBizId, "res:channel_p2p");
                                 }
                             }
                             this.curBizId = lock_owner;

@@ -129,6 +129,9 @@ public class OneHopSendUi implements SendEventListener {
         }
     }
 
+    public void onSessionReady(int mode) {
+    }
+
     /**
      * Session errors reach this UI through onFailed, which the task calls with the task id.
      */
@@ -152,7 +155,7 @@ public class OneHopSendUi implements SendEventListener {
     @Override
     public void onSendProgress(int requestId, int percent) {
         if (progressDialog != null && percent >= 0) {
-            progressDialog.updateProgress(percent, 100);
+            progressDialog.onProgress(percent, 100);
         }
     }
 
@@ -276,7 +279,7 @@ public class OneHopSendUi implements SendEventListener {
             deviceView.setCurrentTaskProgress2(context, taskId, progress, total);
         }
         if (progressDialog != null) {
-            progressDialog.updateProgress(progress, total);
+            progressDialog.onProgress(progress, total);
         }
     }
 

@@ -48,11 +48,4 @@ public final class OneHopUiMonitor {
     public synchronized boolean isUiShowing() {
         return showing;
     }
-
-    /**
-     * How long the card has been showing, or 0 while it is not.
-     */
-    public synchronized long getShowingDurationMs() {
-        return showing ? SystemClock.elapsedRealtime() - shownAt : 0L;
-    }
 }

@@ -146,13 +146,6 @@ public class TaskProgressPresenter extends ShareServicePresenter
         StatTracker.trackView("782.1.0.1.34836");
     }
 
-    /**
-     * Progress reported by the sender that owns this dialog, in bytes.
-     */
-    public void updateProgress(long current, long total) {
-        onProgress(current, total);
-    }
-
     public void onProgress(long current, long total) {
         // A total of zero or less is skipped to avoid dividing by zero. For example, 512 of 2048
         // bytes gives a fraction of 0.25.

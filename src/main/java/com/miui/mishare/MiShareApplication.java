@@ -122,7 +122,7 @@ public class MiShareApplication extends miuix.autodensity.l_2 {
         if ("com.miui.mishare.connectivity:ui".equals(procName)) {
             UiProcessLifecycle.getInstance().init(this);
         } else {
-            SettingsUtils.init(base);
+            SettingsUtils.syncLegacyAgreements(base);
             // Migration runs before resetSwitchStatusAll, so the reset acts on migrated values.
             SwitchStateHelper.migrateSwitchStatus();
             startBackgroundInit();

@@ -40,10 +40,6 @@ public class DrariRoDevice implements Parcelable {
         return this.deviceType;
     }
 
-    public int getCastFlags() {
-        return this.castFlags;
-    }
-
     /**
      * Reads the fields in the order writeToParcel writes them.
      */

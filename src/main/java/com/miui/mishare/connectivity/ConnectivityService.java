@@ -3244,8 +3244,8 @@ public class ConnectivityService extends Service {
                 TimeoutMonitor.getInstance().schedule(currentDevice, 10000L, new Runnable() {
                     @Override
                     public void run() {
-                        // Failure 19 plus a statistics event and debug toast; a disconnect follows
-                        // either way.
+                        // Failure 19 plus a statistics event and a logged message; a disconnect
+                        // follows either way.
                         try {
                             currentDevice.callback.onConnectionFailure(19);
                             StatTracker.trackEvent(NetworkUtils.isHighBandConnected(ConnectivityService.this)

@@ -171,10 +171,6 @@ public class DiscoverDeviceInfo implements Parcelable {
         return this.mSupport2_0;
     }
 
-    public int getSupportWifiProtocol() {
-        return this.mSupportWifiProtocol;
-    }
-
     public boolean isTurboModeEnabled() {
         return this.mTurboModeEnabled;
     }

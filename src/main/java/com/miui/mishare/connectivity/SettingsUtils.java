@@ -41,18 +41,6 @@ public abstract class SettingsUtils {
         return enabled;
     }
 
-    /**
-     * Runs once per non-UI process at start. A new process has no transfer running, so a
-     * transferring flag left by a process that died mid-transfer is cleared; the auto-scan cache
-     * is loaded from the setting.
-     */
-    public static void init(Context context) {
-        setInTransferring(context, false);
-        autoStartScanCache = null;
-        isAutoStartScan(context);
-        MiShareLogger.info("SettingsUtils", "init autoStartScan: " + autoStartScanCache);
-    }
-
     public static void setSwitchStatus(Context context, int status) {
         Settings.System.putInt(context.getContentResolver(), "mishare_switch_status",
                 status);

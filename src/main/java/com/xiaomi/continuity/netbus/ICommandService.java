@@ -40,24 +40,6 @@ public interface ICommandService extends IInterface {
             return this;
         }
 
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
-                throws RemoteException {
-            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
-                data.enforceInterface(DESCRIPTOR);
-            }
-            switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                case TRANSACTION_ExecCommand:
-                    ExecCommand(data.readString(), data.readTypedObject(ResultReceiver.CREATOR));
-                    return true;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
-        }
-
         public static class Proxy implements ICommandService {
             private final IBinder mRemote;
 

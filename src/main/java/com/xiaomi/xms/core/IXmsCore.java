@@ -7,7 +7,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -47,41 +46,6 @@ public interface IXmsCore extends IInterface {
         @Override
         public IBinder asBinder() {
             return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
-                data.enforceInterface(DESCRIPTOR);
-            }
-            switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                case TRANSACTION_getXmsService: {
-                    Bundle arguments = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                    IXmsServiceCallback callback = IXmsServiceCallback.Stub.asInterface(data.readStrongBinder());
-                    IXmsService result = getXmsService(arguments, callback);
-                    reply.writeNoException();
-                    reply.writeStrongBinder(result != null ? result.asBinder() : null);
-                    return true;
-                }
-                case TRANSACTION_releaseXmsService: {
-                    IXmsService service = IXmsService.Stub.asInterface(data.readStrongBinder());
-                    releaseXmsService(service);
-                    reply.writeNoException();
-                    return true;
-                }
-                case TRANSACTION_trackEvent: {
-                    String serviceName = data.readString();
-                    String packageName = data.readString();
-                    HashMap params = data.readHashMap(getClass().getClassLoader());
-                    trackEvent(serviceName, packageName, params);
-                    return true;
-                }
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
         }
 
         private static class Proxy implements IXmsCore {

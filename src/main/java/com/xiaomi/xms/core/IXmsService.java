@@ -7,7 +7,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -51,40 +50,6 @@ public interface IXmsService extends IInterface {
         @Override
         public IBinder asBinder() {
             return this;
-        }
-
-        @Override
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
-                data.enforceInterface(DESCRIPTOR);
-            }
-            switch (code) {
-                case INTERFACE_TRANSACTION:
-                    reply.writeString(DESCRIPTOR);
-                    return true;
-                case TRANSACTION_bind:
-                    bind();
-                    reply.writeNoException();
-                    return true;
-                case TRANSACTION_unbind:
-                    unbind();
-                    reply.writeNoException();
-                    return true;
-                case TRANSACTION_trackEvent: {
-                    HashMap params = data.readHashMap(getClass().getClassLoader());
-                    trackEvent(params);
-                    return true;
-                }
-                case TRANSACTION_handleMethodException: {
-                    Bundle exception = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                    boolean handled = handleMethodException(exception);
-                    reply.writeNoException();
-                    reply.writeInt(handled ? 1 : 0);
-                    return true;
-                }
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
         }
 
         private static class Proxy implements IXmsService {

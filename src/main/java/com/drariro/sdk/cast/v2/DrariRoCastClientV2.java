@@ -23,10 +23,6 @@ public class DrariRoCastClientV2 extends BaseCastClient {
         }
     }
 
-    public String getClientId() {
-        return this.clientId;
-    }
-
     @Override
     protected void writeHeader(Parcel data) {
         data.writeString(this.clientId);
