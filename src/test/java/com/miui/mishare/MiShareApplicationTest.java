@@ -2,7 +2,6 @@ package com.miui.mishare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +91,6 @@ public class MiShareApplicationTest {
                 new Intent(app, MiShareService.class).setAction("com.miui.mishare.action.RESTART_MISHARE"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotEquals(2, SettingsUtils.getSwitchStatus(app));
+        assertEquals(0, SettingsUtils.getSwitchStatus(app));
     }
 }
