@@ -521,7 +521,7 @@ public class MelbeZoManager implements ShareController {
                                         return true;
                                     case 15:
                                         ShareTaskState shareTaskState4 = (ShareTaskState) message.obj;
-                                        shareTaskState4.setDevice((RemoteDevice) discoveredDevices.get(shareTaskState4.getTaskId()));
+                                        shareTaskState4.setDevice((RemoteDevice) discoveredDevices.get(shareTaskState4.getDevice().getDeviceId()));
                                         Mission mission = shareTaskState4.getMission();
                                         MiShareTask task = shareTaskState4.getTask();
                                         reportTask(task, mission);
