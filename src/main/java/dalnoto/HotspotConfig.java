@@ -11,6 +11,8 @@ import java.net.SocketException;
 import java.util.Collections;
 import java.util.Enumeration;
 
+import miuix.core.util.SystemProperties;
+
 /**
  * Where the PC transfer's HTTP server listens: the local interface and its IPv4 address. Either
  * the soft AP this device hosts, or, for links that already share a network (synergy links, 2.0
@@ -23,6 +25,11 @@ public class HotspotConfig {
      * Address the platform gives its own soft AP when no interface reports one yet.
      */
     private static final String DEFAULT_AP_ADDRESS = "192.168.43.1";
+    /**
+     * Setting: when set, the server listens on this address (e.g. "127.0.0.1") instead of the
+     * interface found below.
+     */
+    public static final String SERVER_ADDRESS_PROPERTY = "debug.mishare.phone_server";
 
     private static volatile HotspotConfig lastConfig;
 
@@ -65,6 +72,7 @@ public class HotspotConfig {
                 break;
             }
         }
+        address = SystemProperties.get(SERVER_ADDRESS_PROPERTY, address);
         if (address == null) {
             address = DEFAULT_AP_ADDRESS;
             MiShareLogger.warn(TAG, "no server interface up, using " + address);

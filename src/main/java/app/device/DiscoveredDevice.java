@@ -9,6 +9,8 @@ import com.xiaomi.continuity.networking.TrustedDeviceInfo;
 
 import app.mishare.util.DeviceTypes;
 
+import mishare.transfer.ShareHelper;
+
 import java.util.List;
 import java.util.UUID;
 
@@ -78,8 +80,12 @@ public class DiscoveredDevice {
         return compact ? id.replace("-", "") : id;
     }
 
+    /**
+     * A task id as the PC path parses it (ShareHelper.parseDecimal): a decimal number that fits
+     * the two bytes the PC's packets carry it in.
+     */
     public static String newTaskId() {
-        return generateId(false);
+        return ShareHelper.toDecimalString(ShareHelper.randomPort());
     }
 
     private Bundle extras() {

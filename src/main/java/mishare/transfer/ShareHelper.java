@@ -65,6 +65,12 @@ public abstract class ShareHelper {
         return random.nextInt(65535);
     }
 
+    /**
+     * Setting: the key (hex) the phone shares with the PC app, which turns the link's token into
+     * the hotspot and Wi-Fi Direct passwords.
+     */
+    public static final String LINK_KEY_PROPERTY = "debug.mishare.link_key";
+
     // Packs value and port as little-endian shorts plus up to four name bytes, encrypts the block
     // and keeps the first 8 Base64 characters.
     private static String encodeToken(int shortValue, byte[] targetDevice, int port) {
@@ -80,7 +86,7 @@ public abstract class ShareHelper {
                 data[i] = 0;
         }
         String password = Base64.encodeToString(CryptoUtils.aesEncrypt(data,
-                ByteUtils.hexToBytes("YOUR_AES_KEY_HEX"),
+                ByteUtils.hexToBytes(SystemProperties.get(LINK_KEY_PROPERTY, "YOUR_AES_KEY_HEX")),
                 ByteUtils.hexToBytes("02050b11171f292f3b43495361676d7f")), Base64.DEFAULT);
         if (TextUtils.isEmpty(password) || password.length() < 8) {
             return null;

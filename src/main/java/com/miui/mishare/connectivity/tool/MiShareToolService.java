@@ -30,6 +30,7 @@ import com.miui.mishare.connectivity.ShareDisableManager;
 import com.miui.mishare.connectivity.MiShareService;
 import com.miui.mishare.connectivity.SettingsUtils;
 
+import app.device.DiscoveredDevice;
 import app.task.ShareTaskState;
 import app.task.SwitchStateHelper;
 import app.task.TaskManager;
@@ -39,7 +40,6 @@ import app.util2.MiShareLogger;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -445,7 +445,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             if (clipData == null) {
                 return ToolResult.error("无法构建文件列表，请检查文件路径是否正确");
             }
-            String taskId = UUID.randomUUID().toString();
+            String taskId = DiscoveredDevice.newTaskId();
             MiShareTask task = new MiShareTask();
             task.send = true;
             task.taskId = taskId;
