@@ -5,13 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.miui.mishare.Connectivity;
@@ -19,18 +30,26 @@ import com.miui.mishare.IMiShareDiscoverCallback;
 import com.miui.mishare.IMiShareService;
 import com.miui.mishare.MiShareTask;
 import com.miui.mishare.RemoteDevice;
+import com.miui.mishare.activity.MiShareReceiveActivity;
 import com.miui.mishare.connectivity.ConnectivityService;
 import com.miui.mishare.connectivity.DiscoverDeviceInfo;
 import com.miui.mishare.connectivity.LocalBroadcastManager;
 import com.miui.mishare.connectivity.MiShareService;
 import com.miui.mishare.connectivity.MiShareServiceTest;
 import com.miui.mishare.connectivity.SettingsUtils;
+import com.miui.mishare.connectivity.pc.model.WifiApTaskInfo;
 import com.miui.mishare.connectivity.pc.send.ShadowFifoPipe;
+import com.miui.mishare.file.FileDirs;
+import com.sun.net.httpserver.HttpServer;
 
 import app.device.DiscoveredDevice;
+import app.task.SwitchStateHelper;
+import app.task.TaskManager;
+import app.util.ByteUtils;
 import dalnoto.HotspotConfig;
 import mishare.transfer.ShareHelper;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,7 +60,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -50,22 +76,32 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * J7 and J8: transfers with a PC, from the share service's entry points. The PC's BLE layer is
- * played by its local broadcasts, the PC by HTTP on 127.0.0.1 (the settings point both sides'
- * servers there), Android's hotspot by its state broadcasts; both sides use the test's link key.
+ * played by its local broadcasts, the PC by HTTP on 127.0.0.1 (the settings point the phone's and
+ * the PC's servers there), Android's radio at its boundary (the hotspot's state broadcast, the
+ * joined Wi-Fi network); the app and the played PC each hold the test's link key.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = ShadowFifoPipe.class)
+@Config(sdk = 35, shadows = {ShadowFifoPipe.class, PcTransferTest.JoinedWifi.class})
 public class PcTransferTest {
     private static final String LINK_KEY = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";
     private static final String PC = "1a2b";
@@ -106,7 +142,7 @@ public class PcTransferTest {
         MiShareServiceTest.deliverStarts(app, share);
         LocalBroadcastManager.getInstance().broadcastPcBleUpdateDevice(0,
                 new DiscoverDeviceInfo.Builder().setDeviceId(PC).setNickName("Office PC").build());
-        assertTrue("the host hears of the PC", MiShareServiceTest.await(() -> found.containsKey(PC)));
+        assertTrue("the host hears of the PC", await(() -> found.containsKey(PC)));
 
         byte[][] contents = {"first file\n".getBytes(StandardCharsets.UTF_8), new byte[70000]};
         contents[1][12345] = 7;
@@ -149,9 +185,112 @@ public class PcTransferTest {
                         && task.taskId.equals(sent.getStringExtra("device_id")) && sent.getIntExtra("state", 0) == 4)));
     }
 
-    /** Lets the app's threads and clock run until the condition holds, at most 10 s. */
+    @Test
+    public void pcSendsTwoFilesTheUserAcceptsAndAMissionTheUserDeclines() throws Exception {
+        // As on Android, the default key store type is BKS (the app's PC trust store is one).
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+        Security.setProperty("keystore.type", "BKS");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        byte[][] contents = {"report draft\n".getBytes(StandardCharsets.UTF_8), new byte[50000]};
+        contents[1][4321] = 9;
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer pc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pc.createContext("/api/1.0/", exchange -> {
+            String action = exchange.getRequestURI().getPath().substring("/api/1.0/".length());
+            String query = exchange.getRequestURI().getQuery();
+            requests.add(action + "?" + query.replaceFirst("user=\\d+&", "")); // user: the phone's random short id
+            byte[] answer = ("{\"status\":0,\"data\":" + (action.equals("taskcomplete") ? "{\"action\":0}" : "[]") + "}").getBytes(StandardCharsets.UTF_8);
+            if (action.equals("fileinfo")) {
+                answer = ("{\"status\":0,\"data\":[{\"id\":\"f1\",\"name\":\"report.txt\",\"size\":" + contents[0].length
+                        + ",\"type\":0},{\"id\":\"f2\",\"name\":\"scan.pdf\",\"size\":" + contents[1].length + ",\"type\":0}]}").getBytes(StandardCharsets.UTF_8);
+            } else if (action.equals("file")) {
+                answer = contents[query.endsWith("id=f1") ? 0 : 1];
+            }
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        pc.start();
+        ShadowSystemProperties.override(ShareHelper.PC_SERVER_PROPERTY, "http://127.0.0.1:" + pc.getAddress().getPort());
+
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true); // prompts go to notifications
+        SwitchStateHelper.broadcastSwitchState(2); // receive from everyone
+        MiShareServiceTest.deliverStarts(app, share);
+        WifiApTaskInfo mission = new WifiApTaskInfo(301, 2, 6, "Office PC", 4660);
+        mission.setRemoteDeviceId(Integer.parseInt(PC, 16));
+        mission.setApSSID(ShareHelper.buildApSsid(mission.getRemoteDeviceId()));
+        mission.setApPWD(ShareHelper.encodeTokenWithString(mission.getRemoteDeviceId(), "Office PC", mission.getNonce()));
+        LocalBroadcastManager.getInstance().broadcastPcBleReceiveSenderMission(mission);
+        answerPrompt("Office PC… wants to send you 2 files", DialogInterface.BUTTON_POSITIVE);
+
+        // the phone joins the PC's hotspot: the radio lets it in with the password the PC set
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        assertTrue("the phone joins the PC's hotspot", await(() -> shadowOf(wifi).getLastEnabledNetwork() != null));
+        int networkId = shadowOf(wifi).getLastEnabledNetwork().first;
+        WifiConfiguration joined = wifi.getConfiguredNetworks().stream().filter(c -> c.networkId == networkId).findFirst().get();
+        assertEquals("\"ap_mishare_1a2b\"", joined.SSID);
+        assertEquals("\"" + pcHotspotPassword(Integer.parseInt(PC, 16), "Office PC", 4660) + "\"", joined.preSharedKey);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setNetworkId(networkId).build());
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        JoinedWifi.network = ShadowNetwork.newInstance(networkId);
+        NetworkCapabilities wifiLink = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifiLink).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(JoinedWifi.network, wifiLink);
+        shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onAvailable(JoinedWifi.network));
+        assertTrue("the phone completes the PC's task", await(() -> requests.contains("taskcomplete?task=301")
+                && TaskManager.getInstance().findTask("301") == null));
+        assertArrayEquals(contents[0], Files.readAllBytes(new File(FileDirs.getReceiveDir(), "report.txt").toPath()));
+        assertArrayEquals(contents[1], Files.readAllBytes(new File(FileDirs.getReceiveDir(), "scan.pdf").toPath()));
+
+        // a second mission, which the user declines: it ends and nothing is fetched
+        WifiApTaskInfo declined = new WifiApTaskInfo(302, 1, 6, "Office PC", 4661);
+        declined.setRemoteDeviceId(mission.getRemoteDeviceId());
+        LocalBroadcastManager.getInstance().broadcastPcBleReceiveSenderMission(declined);
+        answerPrompt("Office PC… wants to send you 1 file", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue("the declined mission ends", await(() -> TaskManager.getInstance().findTask("302") == null));
+        assertTrue(requests.toString(), requests.stream().noneMatch(request -> request.contains("task=302")));
+        pc.stop(0);
+    }
+
+    /** The user opens the receive prompt from its notification and taps a button of the receive screen. */
+    private void answerPrompt(String title, int button) throws Exception {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification[] prompt = new Notification[1];
+        assertTrue("the user is asked: " + title, await(() -> (prompt[0] = shadowOf(notifications).getAllNotifications().stream()
+                .filter(shown -> title.equals(shown.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null)) != null));
+        share.withIntent(shadowOf(prompt[0].contentIntent).getSavedIntent()).startCommand(0, 3);
+        Robolectric.buildActivity(MiShareReceiveActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    /** The PC app's hotspot password: its token encrypted with the link key it shares with the phone. */
+    private static String pcHotspotPassword(int shortValue, String name, int nonce) throws Exception {
+        byte[] token = {(byte) shortValue, (byte) (shortValue >> 8), (byte) nonce, (byte) (nonce >> 8), 0, 0, 0, 0};
+        System.arraycopy(name.getBytes(StandardCharsets.UTF_8), 0, token, 4, 4);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(ByteUtils.hexToBytes(LINK_KEY), "AES"),
+                new IvParameterSpec(ByteUtils.hexToBytes("02050b11171f292f3b43495361676d7f")));
+        return Base64.getEncoder().encodeToString(aes.doFinal(token)).substring(0, 8);
+    }
+
+    /** Wi-Fi's current network, which Robolectric leaves unanswered: the one the radio joined. */
+    @Implements(WifiManager.class)
+    public static class JoinedWifi extends ShadowWifiManager {
+        static volatile Network network;
+
+        @Implementation
+        protected Network getCurrentNetwork() {
+            return network;
+        }
+    }
+
+    /** Lets the app's threads and clock run until the condition holds, at most 30 s (absent services time out). */
     private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
