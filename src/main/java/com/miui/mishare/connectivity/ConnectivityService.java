@@ -3939,7 +3939,8 @@ public class ConnectivityService extends Service {
                     }
                     case 19: {
                         Object obj = msg.obj;
-                        boolean isNormalFinished = obj != null && (Boolean) obj;
+                        // A disconnect sent through dispatchDeviceMessage carries the device id here, not a flag.
+                        boolean isNormalFinished = obj instanceof Boolean && (Boolean) obj;
                         MiShareLogger.debug(ConnectivityService.TAG, String.format("PCHttpClientReadyState DISCONNECT workingTaskId=%s isTaskCanceled=%s isNormalFinished=%s",
                                 receivingTaskId, taskCanceled, isNormalFinished));
                         // An unfinished, uncancelled receive is cancelled first, and the
