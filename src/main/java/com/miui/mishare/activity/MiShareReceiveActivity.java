@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -19,6 +20,7 @@ import com.miui.mishare.IMiShareStateListener;
 import com.miui.mishare.MiShareTask;
 import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.connectivity.MiShareService;
+import com.miui.mishare.file.FileInfo;
 import com.miui.mishare.util.ForegroundMonitor;
 import app.util2.MiShareLogger;
 import com.miui.mishare.view.ReceiveTaskView;
@@ -65,7 +67,12 @@ public class MiShareReceiveActivity extends Activity implements ReceiveTaskView.
                             errorCode = intent.getIntExtra("error_code", -1);
                             int errorType = intent.getIntExtra("error_type", -1);
                             isRemote = intent.getBooleanExtra("is_remote", false);
-                            srcFiles = intent.getStringArrayExtra("file_paths");
+                            // Sent as the received FileInfo[]; the view takes their paths.
+                            Parcelable[] fileInfos = intent.getParcelableArrayExtra("file_paths");
+                            srcFiles = fileInfos == null ? null : new String[fileInfos.length];
+                            for (int i = 0; srcFiles != null && i < fileInfos.length; i++) {
+                                srcFiles[i] = ((FileInfo) fileInfos[i]).path;
+                            }
                             boolean hasFileCompleted = intent.getBooleanExtra("has_file_completed", false);
                             taskView.onTaskCompleted(errorType, errorCode, isRemote, srcFiles, hasFileCompleted);
                         }

@@ -68,8 +68,11 @@ public class ReceiveTaskView {
         return status;
     }
 
+    /**
+     * Files were received: all of them (the paths of a successful task), or some before a failure.
+     */
     public boolean hasCompletedFiles() {
-        return completedFiles;
+        return completedFiles || filePaths.length > 0;
     }
 
     public String[] getFilePaths() {
@@ -126,7 +129,7 @@ public class ReceiveTaskView {
     }
 
     private boolean failed() {
-        return errorType != -1 || errorCode != -1 || (status == STATUS_COMPLETED && !completedFiles);
+        return errorType != -1 || errorCode != -1;
     }
 
     private void show() {

@@ -24,6 +24,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.miui.mishare.Connectivity;
 import com.miui.mishare.IMiShareDiscoverCallback;
@@ -47,6 +49,8 @@ import app.task.SwitchStateHelper;
 import app.task.TaskManager;
 import app.util.ByteUtils;
 import dalnoto.HotspotConfig;
+import miui.process.ForegroundInfo;
+import miui.process.IForegroundInfoListener;
 import mishare.transfer.ShareHelper;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -224,7 +228,7 @@ public class PcTransferTest {
         mission.setApSSID(ShareHelper.buildApSsid(mission.getRemoteDeviceId()));
         mission.setApPWD(ShareHelper.encodeTokenWithString(mission.getRemoteDeviceId(), "Office PC", mission.getNonce()));
         LocalBroadcastManager.getInstance().broadcastPcBleReceiveSenderMission(mission);
-        answerPrompt("Office PC… wants to send you 2 files", DialogInterface.BUTTON_POSITIVE);
+        MiShareReceiveActivity screen = answerPrompt("Office PC… wants to send you 2 files", DialogInterface.BUTTON_POSITIVE);
 
         // the phone joins the PC's hotspot: the radio lets it in with the password the PC set
         WifiManager wifi = app.getSystemService(WifiManager.class);
@@ -244,6 +248,17 @@ public class PcTransferTest {
                 && TaskManager.getInstance().findTask("301") == null));
         assertArrayEquals(contents[0], Files.readAllBytes(new File(FileDirs.getReceiveDir(), "report.txt").toPath()));
         assertArrayEquals(contents[1], Files.readAllBytes(new File(FileDirs.getReceiveDir(), "scan.pdf").toPath()));
+        // the receive screen shows the result; when the user leaves it, its notification hands on the saved files
+        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Received", ((TextView) ((ViewGroup) shadowOf(result).getView()).getChildAt(0)).getText().toString());
+        ForegroundInfo launcher = new ForegroundInfo();
+        launcher.mForegroundPackageName = "com.android.launcher";
+        ((IForegroundInfoListener) ReflectionHelpers.getField(screen, "foregroundListener")).onForegroundInfoChanged(launcher);
+        assertArrayEquals(new String[] {new File(FileDirs.getReceiveDir(), "report.txt").getPath(), new File(FileDirs.getReceiveDir(),
+                "scan.pdf").getPath()}, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(shown -> shown.contentIntent != null)
+                .map(shown -> shadowOf(shown.contentIntent).getSavedIntent().getStringArrayExtra("file_paths"))
+                .filter(paths -> paths != null).findFirst().orElse(null));
 
         // a second mission, which the user declines: it ends and nothing is fetched
         WifiApTaskInfo declined = new WifiApTaskInfo(302, 1, 6, "Office PC", 4661);
@@ -256,15 +271,16 @@ public class PcTransferTest {
     }
 
     /** The user opens the receive prompt from its notification and taps a button of the receive screen. */
-    private void answerPrompt(String title, int button) throws Exception {
+    private MiShareReceiveActivity answerPrompt(String title, int button) throws Exception {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Notification[] prompt = new Notification[1];
         assertTrue("the user is asked: " + title, await(() -> (prompt[0] = shadowOf(notifications).getAllNotifications().stream()
                 .filter(shown -> title.equals(shown.extras.getString(Notification.EXTRA_TITLE))).findFirst().orElse(null)) != null));
         share.withIntent(shadowOf(prompt[0].contentIntent).getSavedIntent()).startCommand(0, 3);
-        Robolectric.buildActivity(MiShareReceiveActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        MiShareReceiveActivity screen = Robolectric.buildActivity(MiShareReceiveActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        return screen;
     }
 
     /** The PC app's hotspot password: its token encrypted with the link key it shares with the phone. */
