@@ -334,7 +334,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             remoteCanceled = true;
             task.getConfig().getStatus().status = 2;
             final OneHopSenderAndReceiver self = this;
-            notifyListeners(l -> l.onPeerAck(self.task.getTaskId(), -1, -2013));
+            notifyListeners(l -> l.onPeerStatus(self.task.getTaskId(), -1, -2013));
             if (!this.prepareSendList.isEmpty()) {
                 clearPrepareList();
             }

@@ -87,7 +87,7 @@ public class NfcShareServiceTest {
         String key = "did-touched/miNfcShare";
         assertTrue("channel to the touched device: " + FakeContinuity.calls,
                 FakeContinuity.await(() -> FakeContinuity.clients.containsKey(key)));
-        Channel peer = peerChannel();
+        Channel peer = peerChannel("did-touched", received);
         toClient(key, l -> l.onChannelCreateSuccess(peer));
         assertTrue("request: " + received, FakeContinuity.await(() -> received.stream().anyMatch(m -> m instanceof FileSendRequest)));
         FileSendRequest request = (FileSendRequest) received.stream().filter(m -> m instanceof FileSendRequest).findFirst().get();
@@ -109,7 +109,7 @@ public class NfcShareServiceTest {
     }
 
     /** The touched phone's end of the channel: decodes messages, reads file packets, reports each send done. */
-    private Channel peerChannel() {
+    static Channel peerChannel(String deviceId, List<Object> received) {
         return (Channel) Proxy.newProxyInstance(Channel.class.getClassLoader(), new Class<?>[] {Channel.class}, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "isActive":
@@ -117,7 +117,7 @@ public class NfcShareServiceTest {
                 case "getChannelId":
                     return 100;
                 case "getDeviceId":
-                    return "did-touched";
+                    return deviceId;
                 case "send":
                     Packet packet = (Packet) args[0];
                     byte[] bytes = packet.asBytes();
@@ -132,7 +132,7 @@ public class NfcShareServiceTest {
     }
 
     /** The continuity service's device directory: describes the device it is asked about. */
-    private static void playDeviceService(Application app) {
+    static void playDeviceService(Application app) {
         Binder binder = new Binder();
         IDeviceService service = (IDeviceService) Proxy.newProxyInstance(IDeviceService.class.getClassLoader(),
                 new Class<?>[] {IDeviceService.class}, (proxy, method, args) -> {

@@ -1,36 +1,60 @@
 package com.miui.mishare.nfcshare.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
-import java.time.Duration;
-import android.os.Looper;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
 
+import com.google.protobuf.MessageLite;
 import com.miui.mishare.IOneHopShareCallback;
 import com.miui.mishare.IOneHopShareService;
 import com.miui.mishare.RemoteDevice;
+import com.miui.mishare.activity.OneHopTransformActivity;
 import com.miui.mishare.connectivity.OneHopInteraction;
-import com.miui.mishare.file.FileInfo;
-import com.miui.mishare.file.ThumbInfo;
-import com.miui.mishare.tap.TapRecvData;
-import com.miui.mishare.tap.TapSendData;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import app.onehop.OneHopTask;
-import nfc.task.NfcShareTaskManager;
-import app.task.ShareTaskState;
-import app.task.TaskManager;
+import com.miui.mishare.connectivity.R;
 import com.miui.mishare.connectivity.TapShareBinderTest;
 import com.miui.mishare.connectivity.TapShareDevice;
+import com.miui.mishare.file.FileDirs;
+import com.miui.mishare.file.FileInfo;
+import com.miui.mishare.file.ThumbInfo;
+import com.miui.mishare.message.proto.FileSendCompleteOuterClass.FileSendComplete;
+import com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest;
+import com.miui.mishare.message.proto.FileSendRequestRespone.FileSendRequestResponse;
+import com.miui.mishare.message.proto.PreCheckMsgRequestOuterClass.PreCheckMsgRequest;
+import com.miui.mishare.message.proto.PreCheckMsgResonse.PreCheckMsgResponse;
+import com.miui.mishare.message.proto.SendVerifyRequestOuterClass.SendVerifyRequest;
+import com.miui.mishare.message.proto.SendVerifyResponseOuterClass.SendVerifyResponse;
+import com.miui.mishare.tap.TapRecvData;
+import com.miui.mishare.tap.TapSendData;
 import com.miui.mishare.tapshare.ITapShareService;
 import com.xiaomi.continuity.FakeContinuity;
+import com.xiaomi.continuity.ServiceName;
+import com.xiaomi.continuity.channel.Channel;
+import com.xiaomi.continuity.channel.ConfirmInfoV2;
+import com.xiaomi.continuity.channel.Packet;
+import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.continuity.netbus.DeviceInfo;
+
+import app.onehop.OneHopTask;
+import app.onehop2.OneHopMessage;
+import app.task.ShareTaskState;
+import app.task.TaskManager;
+import mishare.transfer2.ProtocolCodec;
+import nfc.task.NfcShareTaskManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +65,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /** J10/J12: a tap on a peer phone, reported by the continuity service, sends what the app supplies. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,28 +175,130 @@ public class OneHopShareServiceTest {
         @Override public void onUiCancel() { calls.add("uiCancel"); }
     }
 
+    /** J11: a peer's tap offers two images; the card asks, the user accepts, both are saved and opened. */
     @Test
-    public void tapWithNothingToSendReceivesAndTheScreenFollowsTheSession() throws Exception {
+    @Config(shadows = PlayedMediaScanner.class)
+    public void tapReceiveCardAcceptsSavesAndOpensBothImages() throws Exception {
+        ComponentName gallery = new ComponentName("com.miui.gallery", "com.miui.gallery.Viewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, view);
+        NfcShareServiceTest.playDeviceService(app);
+        // the user is on the home screen when the peer taps
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.miui.home", "com.miui.home.launcher.Launcher");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(home));
+
         ServiceController<OneHopShareService> controller = Robolectric.buildService(OneHopShareService.class).create();
-        IOneHopShareService screen = IOneHopShareService.Stub.asInterface(controller.get().onBind(new Intent()));
+        Intent bind = new Intent().setClassName(app, OneHopShareService.class.getName());
+        IBinder binder = controller.get().onBind(bind);
+        IOneHopShareService screen = IOneHopShareService.Stub.asInterface(binder);
         UiCallback early = new UiCallback();
         screen.registerCallback(early);
         assertEquals("no session yet: the screen closes", "[finish true]", early.calls.toString());
-
-        controller.withIntent(nfcFound(app, "did-90")).startCommand(0, 2);
-        OneHopTask session = ReflectionHelpers.getField(OneHopInteraction.getInstance(), "session");
-        assertNotNull(session);
-        assertFalse("nothing registered to send: this side receives",
-                TaskManager.getInstance().findTask(session.currentTaskId()).getStatus().isSend());
-        UiCallback ui = new UiCallback();
-        screen.registerCallback(ui);
-        screen.onUserConfirm(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse("the screen stays with the session", ui.calls.contains("finish true"));
-        assertTrue("this side listens for the peer's channel", FakeContinuity.await(() ->
-                FakeContinuity.calls.stream().anyMatch(call -> call.startsWith("register miOneHopShare"))));
-        // the screen closes as it does when it finishes
-        screen.unregisterCallback(ui);
         screen.unregisterCallback(early);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, OneHopShareService.class), binder);
+        controller.withIntent(nfcFound(app, "did-90")).startCommand(0, 2);
+        assertTrue("this side listens for the peer's channel", FakeContinuity.await(() ->
+                FakeContinuity.servers.containsKey("miOneHopShareBasic")));
+
+        // the peer opens the channel, answers the version check as the app's own handshake does and offers two images
+        ServiceName name = new ServiceName.Builder().setPackageName(app.getPackageName()).setName("miOneHopShareBasic").build();
+        FakeContinuity.toServer("miOneHopShareBasic", l -> l.onChannelConfirmV2("did-90", name, 100,
+                new ConfirmInfoV2(3, "", app.getPackageName(), "", 1, 2, "", new byte[0])));
+        Channel peer = NfcShareServiceTest.peerChannel("did-90", received);
+        FakeContinuity.toServer("miOneHopShareBasic", l -> l.onChannelCreateSuccess(peer));
+        assertTrue(FakeContinuity.await(() -> received.stream().anyMatch(m -> m instanceof PreCheckMsgRequest)));
+        PreCheckMsgRequest check = (PreCheckMsgRequest) received.stream().filter(m -> m instanceof PreCheckMsgRequest).findFirst().get();
+        fromPeer(peer, PreCheckMsgResponse.newBuilder().setRequestId(check.getRequestId()).setContent(OneHopMessage
+                .createResponse(app, OneHopMessage.fromRequest(check.getContent())).toJson(true).toString()).build());
+        fromPeer(peer, SendVerifyRequest.newBuilder().setRequestId(-1).setTaskId("peer-task").build());
+        assertTrue("the peer's send is accepted", FakeContinuity.await(() -> received.stream().anyMatch(
+                m -> m instanceof SendVerifyResponse && ((SendVerifyResponse) m).getRejectReason() == 0)));
+        byte[][] contents = {{1, 2, 3, 4}, "second image".getBytes()};
+        FileSendRequest.Builder offer = FileSendRequest.newBuilder().setRequestId(0).setPkgName("com.miui.gallery");
+        for (int i = 0; i < 2; i++) {
+            offer.addFileInfo(FileSendRequest.FileInfo.newBuilder().setId("f" + i).setName("image" + i + ".jpg")
+                    .setMimeType("image/jpeg").setSize(contents[i].length));
+        }
+        fromPeer(peer, offer.build());
+
+        assertTrue("the receive card is started", FakeContinuity.await(() -> shadowOf(app).peekNextStartedActivity() != null));
+        Intent card = shadowOf(app).getNextStartedActivity();
+        assertEquals(OneHopTransformActivity.class.getName(), card.getComponent().getClassName());
+        OneHopTransformActivity activity = Robolectric.buildActivity(OneHopTransformActivity.class, card).setup().get();
+        assertTrue("the card offers Accept", awaitAnimated(() -> activity.findViewById(R.id.bt_recv_accept) != null
+                && activity.findViewById(R.id.bt_recv_accept).getVisibility() == View.VISIBLE));
+        activity.findViewById(R.id.bt_recv_accept).performClick();
+        assertTrue("the card accepts", awaitAnimated(() -> received.stream().anyMatch(
+                m -> m instanceof FileSendRequestResponse && ((FileSendRequestResponse) m).getRejectReason() == 0)));
+        assertFalse("the card stays", activity.isFinishing());
+
+        for (int i = 0; i < 2; i++) {
+            File sent = new File(app.getCacheDir(), "peer" + i);
+            Files.write(sent.toPath(), contents[i]);
+            Packet file = Packet.fromFile(sent, "f" + i);
+            FakeContinuity.toServer("miOneHopShareBasic", l -> l.onChannelReceive(peer, file));
+            File saved = new File(FileDirs.getReceiveDir(), "image" + i + ".jpg");
+            assertTrue("saved: " + saved, awaitAnimated(() -> saved.length() == sent.length()));
+            FakeContinuity.toServer("miOneHopShareBasic", l -> l.onChannelTransferProgressUpdate(peer, file,
+                    new PacketTransferProgress(0, sent.length(), sent.length())));
+        }
+        fromPeer(peer, FileSendComplete.newBuilder().setRequestId(0).build());
+        assertTrue("the card opens what it received", awaitAnimated(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(app.getString(R.string.progress_description, 100), activity.findViewById(R.id.progress_trans).getContentDescription());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("image/jpeg", opened.getType());
+        assertEquals("com.miui.gallery", opened.getPackage());
+        List<Uri> items = opened.getParcelableArrayListExtra("com.miui.gallery.extra.photo_items");
+        assertEquals(2, items.size());
+        for (int i = 0; i < 2; i++) {
+            try (InputStream in = app.getContentResolver().openInputStream(items.get(i))) {
+                assertArrayEquals(contents[i], in.readAllBytes());
+            }
+        }
+    }
+
+    /** What the peer received from this side: decoded messages and file contents. */
+    private final List<Object> received = new CopyOnWriteArrayList<>();
+
+    /** Runs the main looper on a clock that moves with real time (the card's animations are timed), at most 10 s. */
+    private static boolean awaitAnimated(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 1000) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    private static void fromPeer(Channel peer, MessageLite message) {
+        FakeContinuity.toServer("miOneHopShareBasic", l -> l.onChannelReceive(peer, Packet.fromBytes(ProtocolCodec.encode(message))));
+    }
+
+    /** The media scanner: each scanned file gets a content URI that reads it back. */
+    @Implements(MediaScannerConnection.class)
+    public static class PlayedMediaScanner {
+        private static int nextId = 1;
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                Uri uri = Uri.parse("content://media/external/images/media/" + nextId++);
+                shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                    try {
+                        return new FileInputStream(path);
+                    } catch (FileNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                callback.onScanCompleted(path, uri);
+            }
+        }
     }
 }
