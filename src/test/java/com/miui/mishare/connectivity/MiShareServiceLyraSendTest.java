@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.miui.mishare.MiShareTask;
 import com.miui.mishare.RemoteDevice;
+import com.miui.mishare.connectivity.refactor.lyra.LyraShareListenerServiceTest;
 import com.xiaomi.continuity.FakeContinuity;
 
 import org.junit.Test;
@@ -35,10 +36,7 @@ public class MiShareServiceLyraSendTest {
     @Test
     public void sendTaskToContinuityDeviceOpensTransferChannel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SettingsUtils.setCtaAgreed(app);
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE",
-                "android.permission.BLUETOOTH_SCAN", "android.permission.NEARBY_WIFI_DEVICES",
-                "android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION");
+        LyraShareListenerServiceTest.grantConsentAndPermissions(app);
         FakeContinuity.installService(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);

@@ -16,10 +16,10 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.miui.mishare.connectivity.SettingsUtils;
 import com.miui.mishare.message.proto.FileSendCompleteOuterClass.FileSendComplete;
 import com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest;
 import com.miui.mishare.message.proto.FileSendRequestRespone.FileSendRequestResponse;
+import com.miui.mishare.connectivity.refactor.lyra.LyraShareListenerServiceTest;
 import com.xiaomi.continuity.FakeContinuity;
 import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.continuity.channel.ChannelListener;
@@ -58,10 +58,7 @@ public class NfcShareServiceTest {
     @Test
     public void nfcTouchTransferSendsBothFilesToTouchedPhone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SettingsUtils.setCtaAgreed(app);
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE",
-                "android.permission.BLUETOOTH_SCAN", "android.permission.NEARBY_WIFI_DEVICES",
-                "android.permission.POST_NOTIFICATIONS", "android.permission.ACCESS_FINE_LOCATION");
+        LyraShareListenerServiceTest.grantConsentAndPermissions(app);
         FakeContinuity.installService(app);
         playDeviceService(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

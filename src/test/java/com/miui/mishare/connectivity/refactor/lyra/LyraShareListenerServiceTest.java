@@ -111,7 +111,7 @@ public class LyraShareListenerServiceTest {
     }
 
     /** What the consent screen and the permission dialogs record. */
-    static void grantConsentAndPermissions(Application app) {
+    public static void grantConsentAndPermissions(Application app) {
         SettingsUtils.setCtaAgreed(app);
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.NEARBY_WIFI_DEVICES",
