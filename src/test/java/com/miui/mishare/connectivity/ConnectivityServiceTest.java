@@ -40,7 +40,7 @@ import java.util.List;
  * drives the IConnectivity primitives.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = ShadowSyncedLeScanner.class)
 public class ConnectivityServiceTest {
     private final List<String> events = new ArrayList<>();
 
