@@ -66,11 +66,10 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
             hStart = h0() + (getAvailableWidth() - rowWidthSize);
         }
 
-        // Adds the spans of the col positions just before this one, so multi-span items push later
+        // Advances by the col span cells before this one, so multi-span items push later
         // ones along.
         for (int i = 0; i < col; i++) {
-            int itemSpan = O.f(pos - col + i);
-            hStart += itemSpan * cellSpaceWidth;
+            hStart += cellSpaceWidth;
         }
         boolean isRtl = o2();
         int width = q0();
