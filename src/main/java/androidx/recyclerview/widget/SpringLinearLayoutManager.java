@@ -154,10 +154,10 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
             }
         }
 
-        // Picks topInset or bottomInset by comparing x with f being -1. The negated inset lets
-        // filling run past the edge: remainingSpace -50 with topInset 100 still lays out, since
-        // -50 > -100.
-        int contentInset = (x == (layoutState.f == -1)) ? 0 - topInset : 0 - bottomInset;
+        // Filling toward the start (f -1) takes topInset, toward the end bottomInset. The negated
+        // inset lets filling run past the edge: remainingSpace -50 with topInset 100 still lays
+        // out, since -50 > -100.
+        int contentInset = (layoutState.f == -1) ? 0 - topInset : 0 - bottomInset;
         while((layoutState.m || remainingSpace > contentInset) && layoutState.c(state)) {
             // The shared chunkInfo is reset before each chunk so no result carries over.
             layoutChunkResult.a();
