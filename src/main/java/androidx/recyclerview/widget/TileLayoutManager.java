@@ -30,7 +30,7 @@ public class TileLayoutManager extends RecyclerView.LayoutManager {
      * Adapter positions with an attached view; it must match the children so position 0 is never
      * added twice.
      */
-    private HashSet mAttachedPositions;
+    private HashSet mAttachedPositions = new HashSet();
 
     private void prepareLayout() {
         throw null;
