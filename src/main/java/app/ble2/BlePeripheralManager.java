@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertisingSet;
 import android.bluetooth.le.AdvertisingSetCallback;
@@ -104,6 +105,7 @@ public class BlePeripheralManager {
                 if (server == null) {
                     serverStarting=false;
                     gattServer=null;
+                    unregisterNetworkCallbackQuietly();
                     result.onFailure();
                     GattHandler handler = gattHandler;
                     if(handler != null) {
@@ -120,8 +122,9 @@ public class BlePeripheralManager {
                         BluetoothGattCharacteristic.PERMISSION_WRITE);
 
                 synchronized(stateLock) {
-                    if(wifiInfo != null) {
-                        deviceStatus.wifiFrequency = wifiInfo.getFrequency();
+                    WifiInfo currentInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                    if(currentInfo != null) {
+                        deviceStatus.wifiFrequency = currentInfo.getFrequency();
                         MiShareLogger.debug("BlePeripheralManager", "gatt service start, get wifi frequency:"+deviceStatus.wifiFrequency);
                     }
                     gattCharacteristic1.setValue(deviceStatus.toBytes());
@@ -138,6 +141,12 @@ public class BlePeripheralManager {
 
                 if (!BleUtils.addService(server, gattService)) {
                     MiShareLogger.warn("BlePeripheralManager", "Unable to add GATT service");
+                    BleUtils.closeServer(server);
+                    serverStarting=false;
+                    gattServer=null;
+                    unregisterNetworkCallbackQuietly();
+                    result.onFailure();
+                    return;
                 }
                 gattServer = server;
                 result.onSuccess();
@@ -204,6 +213,10 @@ public class BlePeripheralManager {
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
             MiShareLogger.debug("BlePeripheralManager", "[CONNECT]onConnectionStateChange(" + device + ", " + status + ", " + newState + ")");
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && device != null && device.equals(this.connectedDevice)) {
+                this.connectedDevice = null;
+                this.pendingData = null;
+            }
         }
 
         @Override
@@ -306,6 +319,11 @@ public class BlePeripheralManager {
                         }
                         System.arraycopy(value, 0, this.pendingData, offset, value.length);
                     }
+                } else {
+                    if (responseNeeded) {
+                        BleUtils.sendResponse(server, device, requestId, BluetoothGatt.GATT_FAILURE, 0, null);
+                    }
+                    return;
                 }
                 if (!preparedWrite) {
                     this.flushP2pInfo();
@@ -398,6 +416,14 @@ public class BlePeripheralManager {
         return gattService != null ? gattService.getCharacteristic(characteristicUuid) : null;
     }
 
+    private void unregisterNetworkCallbackQuietly() {
+        try {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        } catch (IllegalArgumentException e) {
+            MiShareLogger.debug("BlePeripheralManager", "network callback not registered");
+        }
+    }
+
     private final ConnectivityManager connectivityManager;
     private final WifiInfo wifiInfo;
     private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -406,16 +432,21 @@ public class BlePeripheralManager {
             super.onAvailable(network);
             MiShareLogger.debug("BlePeripheralManager","network available!");
 
-            if(wifiInfo != null) {
-                deviceStatus.wifiFrequency = wifiInfo.getFrequency();
+            Context context = host.getContext();
+            WifiInfo currentInfo = context != null
+                    ? ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo() : wifiInfo;
+            if(currentInfo != null) {
+                synchronized(stateLock) {
+                    deviceStatus.wifiFrequency = currentInfo.getFrequency();
 
-                if(serverStarted) {
-                    BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(BleAdvertising.deviceUuid, BleAdvertising.clientUuid);
-                    if(gattCharacteristic != null) {
-                        gattCharacteristic.setValue(deviceStatus.toBytes());
-                        MiShareLogger.debug("BlePeripheralManager", "network available, update wifi frequency:"+ deviceStatus.wifiFrequency);
-                    } else {
-                        MiShareLogger.warn("BlePeripheralManager", "network available, no match gatt characteristic");
+                    if(serverStarted) {
+                        BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(BleAdvertising.deviceUuid, BleAdvertising.clientUuid);
+                        if(gattCharacteristic != null) {
+                            gattCharacteristic.setValue(deviceStatus.toBytes());
+                            MiShareLogger.debug("BlePeripheralManager", "network available, update wifi frequency:"+ deviceStatus.wifiFrequency);
+                        } else {
+                            MiShareLogger.warn("BlePeripheralManager", "network available, no match gatt characteristic");
+                        }
                     }
                 }
             }
@@ -432,12 +463,14 @@ public class BlePeripheralManager {
             super.onLost(network);
             MiShareLogger.debug("BlePeripheralManager","network unAvailable!");
             if(serverStarted) {
-                deviceStatus.wifiFrequency = -1;
-                BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(BleAdvertising.deviceUuid, BleAdvertising.clientUuid);
-                if(gattCharacteristic != null) {
-                    gattCharacteristic.setValue(deviceStatus.toBytes());
+                synchronized(stateLock) {
+                    deviceStatus.wifiFrequency = -1;
+                    BluetoothGattCharacteristic gattCharacteristic = findCharacteristic(BleAdvertising.deviceUuid, BleAdvertising.clientUuid);
+                    if(gattCharacteristic != null) {
+                        gattCharacteristic.setValue(deviceStatus.toBytes());
+                    }
+                    MiShareLogger.debug("BlePeripheralManager", "network unavailable, update wifi frequency:"+ deviceStatus.wifiFrequency);
                 }
-                MiShareLogger.debug("BlePeripheralManager", "network unavailable, update wifi frequency:"+ deviceStatus.wifiFrequency);
             }
 
         }
@@ -447,13 +480,13 @@ public class BlePeripheralManager {
     public void startServer(BleConnectionManager.AdvertiseCallback2 callback) {
         MiShareLogger.debug("BlePeripheralManager", "startServer");
         serverStarting = true;
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
 
         Message msg = Message.obtain();
         msg.what = 1;
         msg.obj = callback;
 
         this.postMessage(msg);
-        connectivityManager.registerDefaultNetworkCallback(networkCallback);
     }
 
 
@@ -515,6 +548,8 @@ public class BlePeripheralManager {
             this.stopServer();
             this.stopAdvertising();
             this.stopExtraAdvertising();
+        } else {
+            unregisterNetworkCallbackQuietly();
         }
 
         gattThread.quitSafely();
@@ -681,6 +716,7 @@ public class BlePeripheralManager {
 
                     BleUtils.startAdvertisingSet(advertiser, parameterBuilder.build(), advertiseData, scanResponseData, null, null, 0, 0, advertiseCallback);
                 } catch (IllegalStateException | IllegalArgumentException e) {
+                    advertiseCallback = null;
                     callback.onFailure();
                     MiShareLogger.error("BlePeripheralManager", "BT Adapter is not turned ON");
                 }
