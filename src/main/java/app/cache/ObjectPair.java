@@ -20,10 +20,10 @@ public class ObjectPair {
 
 	@Override
 	public boolean equals(Object other) {
-		if (!(other instanceof PoolItem)) {
+		if (!(other instanceof ObjectPair)) {
 			return false;
 		}
-		PoolItem o = (PoolItem)other;
+		ObjectPair o = (ObjectPair)other;
 		return objectsEqual(o.first, this.first) && objectsEqual(o.second, this.second);
 	}
 
