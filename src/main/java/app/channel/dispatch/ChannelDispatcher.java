@@ -294,7 +294,11 @@ public class ChannelDispatcher {
         log("onDeathCallback()");
         // Posted to LyraHandler so the re-registration runs on the same handler as the other
         // dispatcher work.
-        LyraHandler.getInstance().post(this::reregisterIfNeeded);
+        // Channels tracked before the death get no further callbacks, so their entries are dropped.
+        LyraHandler.getInstance().post(() -> {
+            pendingChannels.clear();
+            reregisterIfNeeded();
+        });
     }
 
     private static void addListeningChannel(ServerChannelListener listener, LinkedList list,
