@@ -20,6 +20,7 @@ import com.xiaomi.continuity.networking.PropertyType;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import nfc.task.ShareTask;
@@ -98,7 +99,7 @@ class LyraConnection extends ChannelConnection {
             if (found) {
                 // Builds a new device that carries the discovered id and keeps the original
                 // extras.
-                if (remoteDevice.getDeviceId() == null) {
+                if (TextUtils.isEmpty(remoteDevice.getDeviceId())) {
                     remoteDevice = new RemoteDevice.Builder().putExtras(remoteDevice.getExtras()).setDeviceId(deviceId).build();
                 }
                 MiShareLogger.debug("LyraConnection", "device is pc: " + DeviceUtil.isPcManagerDevice(remoteDevice));
@@ -120,6 +121,8 @@ class LyraConnection extends ChannelConnection {
     public void connect(RemoteDevice remoteDevice) {
         // Runs on a fresh single-thread executor because doConnect blocks. Every call creates its
         // own executor.
-        Executors.newSingleThreadExecutor().execute(() -> doConnect(remoteDevice));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> doConnect(remoteDevice));
+        executor.shutdown();
     }
 }
