@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
  * inline when called on that thread.
  */
 public final class LyraHandler extends Handler implements Executor {
-    private static LyraHandler instance;
+    private static volatile LyraHandler instance;
 
     private LyraHandler() {
         super(createLooper());
