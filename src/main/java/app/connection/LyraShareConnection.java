@@ -145,7 +145,7 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
         if (remoteDevice != remoteDevice1) {
             Bundle previous = remoteDevice1.getExtras();
             Bundle next = new Bundle(remoteDevice.getExtras());
-            for (String key : next.keySet()) {
+            for (String key : previous.keySet()) {
                 if (previous.containsKey(key)) {
                     next.remove(key);
                 }
@@ -170,7 +170,10 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
     @Override
     public void close() {
         super.close();
-        // Only the p2p channel is disconnected and cleared here.
+        // Both channels are disconnected here. Only the p2p channel is cleared.
+        if (btChannel != null) {
+            btChannel.disconnect();
+        }
         if (channel != null) {
             channel.disconnect();
             channel = null;
