@@ -77,6 +77,7 @@ public class OneHopServerBasicConnection extends ServerConnection {
     class BasicConnectionListener implements ConnectCallbackListener {
         @Override // ConnectCallbackListener
         public void onDisconnected(int disconnectReason) {
+            connected.set(false);
             notifyDisconnected(disconnectReason);
             MiShareLogger.info("OneHopServerBasicConnectionConnectionListener", "tryBasicConnect onDisconnected " + disconnectReason);
         }
