@@ -118,10 +118,11 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         try {
-            // A failure to create the table is logged, not rethrown.
+            // A failure to create the table is logged and rethrown, so creation runs again on the next open.
             DeviceDbSchema.createTable(db);
         } catch (Exception e) {
             MiShareLogger.errorWithThrowable(TAG, "onCreate fail", e);
+            throw new SQLException("onCreate fail", e);
         }
     }
 
