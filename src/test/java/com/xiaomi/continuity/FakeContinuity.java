@@ -6,6 +6,8 @@ import com.xiaomi.continuity.channel.ChannelListener;
 import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 import com.xiaomi.continuity.channel.ContinuityConnectionManager;
 import com.xiaomi.continuity.channel.ServerChannelOptionsV2;
+import com.xiaomi.continuity.netbus.AsyncResult;
+import com.xiaomi.continuity.netbus.DiscoveryListener;
 import com.xiaomi.continuity.netbus.LinkAddress;
 
 import org.robolectric.annotation.Implementation;
@@ -56,6 +58,37 @@ public class FakeContinuity {
             executors.put(deviceId + "/" + name.getName(), executor);
             calls.add("create " + deviceId + " " + name.getName());
             return 200;
+        }
+    }
+
+    /**
+     * The netbus service as the app reaches it through NetBusManager (bound on ServiceExecutor's
+     * thread): service registration succeeds and the discovery listener is kept for the test to
+     * play the service's events on. Needs "com.xiaomi.continuity.netbus" among the instrumented
+     * packages and FakeContinuity.NetBus.class among the shadows.
+     */
+    @Implements(className = "com.xiaomi.continuity.netbus.NetBusManager", isInAndroidSdk = false)
+    public static class NetBus {
+        public static volatile DiscoveryListener discovery;
+
+        @Implementation
+        protected AsyncResult<Object> registerService(String serviceId) {
+            AsyncResult<Object> result = new AsyncResult<>();
+            result.success(null);
+            return result;
+        }
+
+        @Implementation
+        protected AsyncResult<Void> registerDiscoveryListener(String serviceId, DiscoveryListener listener) {
+            discovery = listener;
+            AsyncResult<Void> result = new AsyncResult<>();
+            result.success(null);
+            return result;
+        }
+
+        @Resetter
+        public static void reset() {
+            discovery = null;
         }
     }
 

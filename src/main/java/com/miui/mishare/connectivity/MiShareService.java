@@ -361,9 +361,11 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         return discoverSource;
     }
 
+    // DeviceListener's callers (DefaultDiscoveryListener, SameAccountShare, OneHopShareManager)
+    // report a found or updated device through onDeviceLost2 and a lost one through onDeviceFound2.
     @Override
     public void onDeviceLost2(RemoteDevice device) {
-        discoverManager.removeDevice(device);
+        discoverManager.addOrUpdateDevice2(device);
     }
 
     @Override
@@ -427,7 +429,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
 
     @Override
     public void onDeviceFound2(RemoteDevice device) {
-        discoverManager.addOrUpdateDevice2(device);
+        discoverManager.removeDevice(device);
     }
 
     @Override

@@ -12,24 +12,32 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
+import com.miui.mishare.IMiShareService;
 import com.miui.mishare.MiShareTask;
 import com.miui.mishare.RemoteDevice;
 import com.miui.mishare.connectivity.refactor.lyra.LyraShareListenerServiceTest;
 import com.xiaomi.continuity.FakeContinuity;
+import com.xiaomi.continuity.netbus.DeviceInfo;
+import com.xiaomi.continuity.netbus.DiscoveryData;
+
+import app.lyra.LyraManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"com.xiaomi.continuity.channel", "com.xiaomi.miexpress"},
-        shadows = {FakeContinuity.class, FakeContinuity.NoNativeLibrary.class, FakeContinuity.ExpressChannels.class})
+@Config(instrumentedPackages = {"com.xiaomi.continuity.channel", "com.xiaomi.miexpress", "com.xiaomi.continuity.netbus"},
+        shadows = {FakeContinuity.class, FakeContinuity.NoNativeLibrary.class, FakeContinuity.ExpressChannels.class,
+                FakeContinuity.NetBus.class})
 public class MiShareServiceLyraSendTest {
 
     /** J6: a send task for a device found over the continuity service opens a transfer channel to it. */
@@ -57,5 +65,35 @@ public class MiShareServiceLyraSendTest {
 
         assertTrue("transfer channel to the device: " + FakeContinuity.calls, FakeContinuity.await(() ->
                 FakeContinuity.calls.stream().anyMatch(c -> c.startsWith("create did-lyra miLyraShareTransfer"))));
+    }
+
+    /** A pad on another account, found by the continuity service through the app's discovery listener, reaches the host's list. */
+    @Test
+    public void continuityDeviceOnAnotherAccountReachesHostDiscover() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MiShareServiceTest.readyDevice(app);
+        FakeContinuity.installService(app);
+        // the continuity service's answer: it grants global.PERMISSION_MISHARE
+        ReflectionHelpers.setStaticField(LyraManager.class, "supportsLyraScan", Boolean.TRUE);
+        ServiceController<MiShareService> controller = MiShareServiceTest.startShareService(app);
+        try {
+            IMiShareService service = IMiShareService.Stub.asInterface(controller.get().onBind(new Intent()));
+            MiShareServiceTest.HostDiscover discover = new MiShareServiceTest.HostDiscover();
+            service.discoverWithIntent(discover, new Intent());
+            MiShareServiceTest.deliverStarts(app, controller);
+            assertTrue("the app registers its discovery listener", FakeContinuity.await(() -> FakeContinuity.NetBus.discovery != null));
+
+            ReflectionHelpers.setStaticField(LyraManager.class, "sMyUidHash", "uid-mine"); // this phone's account
+            DeviceInfo pad = new DeviceInfo.Builder().setDeviceId("did-pad").setDeviceName("Other pad")
+                    .setDeviceType(2).setUidHash("uid-other").setDiscoveryMediumTypes(2).build();
+            FakeContinuity.NetBus.discovery.onDeviceFound("00270525", pad);
+            FakeContinuity.NetBus.discovery.onReceiveData("00270525", "did-pad",
+                    new DiscoveryData.Builder().setMediumType(2).setData(new byte[]{1}).build());
+            assertTrue("the host hears of the pad: " + discover.found.keySet(),
+                    FakeContinuity.await(() -> discover.found.containsKey("did-pad")));
+        } finally {
+            controller.destroy();
+            ReflectionHelpers.setStaticField(LyraManager.class, "supportsLyraScan", null);
+        }
     }
 }
