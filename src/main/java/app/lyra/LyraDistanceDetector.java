@@ -30,6 +30,8 @@ class LyraDistanceDetector {
      * the public callbacks also read and write it.
      */
     private final Map deviceMap = new ConcurrentHashMap();
+    /** Ids reported lost and not seen again since, so a pending query does not re-add them. */
+    private final Map lostDevices = new ConcurrentHashMap();
     private final AtomicBoolean available = new AtomicBoolean(false);
     private final Runnable statusCheckTask;
     private final SerialWorker worker;
@@ -93,6 +95,7 @@ class LyraDistanceDetector {
         // query goes to the worker because each call in it blocks for up to 100 ms.
         if (!TextUtils.isEmpty(serviceId) && !TextUtils.isEmpty(deviceId) && DiscoveryDataUtil.isTargetMedium(discoveryData) && DiscoveryDataUtil.isFlag0Set(discoveryData)) {
             MiShareLogger.info("LyraDistanceDetector", "fillPositionInfo try query info");
+            this.lostDevices.remove(deviceId);
             this.worker.post(() -> queryPositionInfo(deviceId, discoveryData));
         }
     }
@@ -129,6 +132,10 @@ class LyraDistanceDetector {
                     record = new PositionRecord(positionInfo);
                     record.updateSendingFlag(discoveryData);
                     this.deviceMap.put(deviceId, record);
+                    if (this.lostDevices.containsKey(deviceId)) {
+                        this.deviceMap.remove(deviceId, record);
+                        return;
+                    }
                 } else {
                     record.updatePosition(positionInfo);
                 }
@@ -191,6 +198,7 @@ class LyraDistanceDetector {
     public boolean onLyraDeviceFound(String serviceId, DeviceInfo deviceInfo, boolean fakeRanging) {
         if (deviceInfo.getDeviceType() == 11) {
             MiShareLogger.info("LyraDistanceDetector", "onLyraDeviceFound| deviceId: " + deviceInfo.getDeviceId());
+            this.lostDevices.remove(deviceInfo.getDeviceId());
             PositionRecord record = (PositionRecord) this.deviceMap.get(deviceInfo.getDeviceId());
             if (record == null) {
                 DevicePositionInfo.Builder builder = new DevicePositionInfo.Builder();
@@ -219,6 +227,7 @@ class LyraDistanceDetector {
     public void onLyraDeviceLost(String serviceId, DeviceInfo deviceInfo) {
         if (deviceInfo.getDeviceType() == 11) {
             MiShareLogger.info("LyraDistanceDetector", "onLyraDeviceLost| deviceId: " + deviceInfo.getDeviceId());
+            this.lostDevices.put(deviceInfo.getDeviceId(), Boolean.TRUE);
             this.deviceMap.remove(deviceInfo.getDeviceId());
             this.checkDeviceStatus();
         }
