@@ -17,6 +17,7 @@ import app.tap.AppMetaDataUtils;
 import app.util2.DeviceUtil;
 import app.util2.MiShareLogger;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import miuix.core.util.SystemProperties;
@@ -153,7 +154,9 @@ public abstract class LyraManager {
      */
     private static void syncUidStatus(boolean isLogin) {
         if (isLogin) {
-            Executors.newSingleThreadExecutor().execute(LyraManager::updateMyUid);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(LyraManager::updateMyUid);
+            executor.shutdown();
         } else {
             sMyUidHash = "";
             MiShareLogger.debug(TAG, "update myUidHas empty");
