@@ -51,6 +51,7 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
     private final AtomicInteger expectNfcStatus = new AtomicInteger(0);
     private final AtomicInteger currentNfcStatus = new AtomicInteger(0);
     private final AtomicLong shareStartTime = new AtomicLong(0);
+    private volatile ContentObserver ctaObserver;
 
     NfcShareController(Context context, NetBusManager netBusManager,
                        AtomicBoolean hasMyDevice, AtomicBoolean hasDevice,
@@ -248,6 +249,7 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
                 };
 
                 resolver.registerContentObserver(SettingsUtils.getCtaAgreeUri(), false, observer);
+                ctaObserver = observer;
             } else {
                 MiShareLogger.warn(TAG, "registerCtaStatusObserver, but resolver is null");
             }
@@ -376,6 +378,11 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
      */
     public void destroy() {
         MiShareLogger.info(TAG, "destroy");
+        ContentObserver observer = ctaObserver;
+        if (observer != null) {
+            ctaObserver = null;
+            context.getContentResolver().unregisterContentObserver(observer);
+        }
         appleDiscovery.stopIfActive();
         nfcAdvertiser.destroy();
         nfcPublisher.stopListening();
@@ -409,6 +416,9 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
     }
 
     public void refreshNfcStatus() {
+        if (ctaObserver == null) {
+            registerCtaObserver();
+        }
         updateNfcStatus();
     }
 
