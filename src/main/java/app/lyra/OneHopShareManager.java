@@ -53,8 +53,8 @@ public class OneHopShareManager implements ShareStateCallback,
     private static final String TAG = "OneHopShare";
 
     /**
-     * Message codes for handler. Every TapBlockWindow method is reached only through these
-     * messages, so its fields change only on the main looper thread.
+     * Message codes for handler. Every TapBlockWindow method is reached through these messages
+     * or from destroy, so its fields change on the main looper thread.
      */
     private static final int MSG_STOP_DISCOVER = 1;
     private static final int MSG_STOP_ADVERTISING = 2;
@@ -681,6 +681,8 @@ public class OneHopShareManager implements ShareStateCallback,
         OneHopInteraction.getInstance().releaseLogger();
         GlobalEnvMonitor.getInstance().removeListener(this);
         handler.removeCallbacksAndMessages(null);
+        tapBlockWindow.releaseBlockWindow();
+        onDiscoveryTimeout();
         cachingDiscovery.unregister();
         appleAdvertiser.destroy();
         miAdvertiser.destroy();
