@@ -905,6 +905,7 @@ public class MelbeZoManager implements ShareController {
                         if (this.wifiEnablePending && UserIdUtils.getCurrentUserId() == UserIdUtils.getUserId()) {
                             this.wifiEnablePending = false;
                             removeDeferredMessages(2);
+                            removeMessages(2);
                             MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> startAdvertisingAfterWifi(d));
                         }
                         return true;
