@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -127,10 +128,11 @@ public abstract class MainHandler {
             } else {
                 android.util.Log.i("MainHandler", "HandlerChecker| idle\uff0csize=" + tasks.size());
                 // When idle, every task runs regardless of its deadline.
-                for (final TimedTask task : (List<TimedTask>) tasks) {
+                final List<TimedTask> pending = new ArrayList<TimedTask>((List<TimedTask>) tasks);
+                tasks.clear();
+                for (final TimedTask task : pending) {
                     task.execute();
                 }
-                tasks.clear();
             }
         }
     }
