@@ -19,6 +19,7 @@ public class ProgressHelper {
     private double rampDurationMs = 2500.0;
 
     private final ProgressUpdater progressUpdater = new ProgressUpdater();
+    private Runnable pendingFinish;
     private final ProgressCallback callback;
 
     public interface ProgressCallback {
@@ -68,9 +69,13 @@ public class ProgressHelper {
             }
             // Gives the updater 300 ms to reach 1.0. finishAndRun then forces the final value if
             // it has not.
-            callback.postCallback(() -> {
+            if (pendingFinish != null) {
+                callback.removeCallbacks(pendingFinish);
+            }
+            pendingFinish = () -> {
                 finishAndRun(onComplete);
-            }, 300);
+            };
+            callback.postCallback(pendingFinish, 300);
         }
     }
 
@@ -128,6 +133,10 @@ public class ProgressHelper {
         actualProgress = 0.0f;
         lastUpdateTime = 0L;
         callback.removeCallbacks(progressUpdater);
+        if (pendingFinish != null) {
+            callback.removeCallbacks(pendingFinish);
+            pendingFinish = null;
+        }
     }
 
     /**
