@@ -14,6 +14,8 @@ public abstract class SoundPoolUtils {
      * replay it directly.
      */
     private static final HashMap<Integer, Integer> loadedSoundIds = new HashMap<>();
+    /** Resource of each sample id whose load has started but not yet completed. */
+    private static final HashMap<Integer, Integer> pendingSoundRes = new HashMap<>();
     private static SoundPool soundPool;
 
     private static SoundPool getSoundPool() {
@@ -44,14 +46,19 @@ public abstract class SoundPoolUtils {
     public static void playSound(Context context, int soundRes) {
         Log.d("SoundPoolUtils", "paly");
 
-        // The listener is replaced on every call so it captures the current soundRes.
-        getSoundPool().setOnLoadCompleteListener((sp, sid, status) -> onLoadComplete(soundRes, sp, sid, status));
+        // The listener maps each loaded sample id back to the resource it was loaded for.
+        getSoundPool().setOnLoadCompleteListener((sp, sid, status) -> {
+            Integer res = pendingSoundRes.remove(sid);
+            if (res != null) {
+                onLoadComplete(res, sp, sid, status);
+            }
+        });
 
         if (loadedSoundIds.containsKey(soundRes) && Objects.nonNull(loadedSoundIds.get(soundRes))) {
             Integer soundId = loadedSoundIds.get(soundRes);
             getSoundPool().play(soundId, 1f, 1f, 1, 0, 1f);
         } else {
-            getSoundPool().load(context, soundRes, 1);
+            pendingSoundRes.put(getSoundPool().load(context, soundRes, 1), soundRes);
         }
     }
 }
