@@ -35,6 +35,7 @@ class OneHopSendSession extends AbstractSession<SendEventListener> implements Ly
     private final Context context;
     private final OneHopSendState sendState = new OneHopSendState();
     private OneHopTask.PendingSend sessionParam;
+    private boolean handshakeStarted;
 
     public OneHopSendSession(Context context, OneHopTask.TaskParam sessionInfo, int requestId, SessionHost host, ExecutorService executor) {
         super(requestId, host);
@@ -45,6 +46,16 @@ class OneHopSendSession extends AbstractSession<SendEventListener> implements Ly
 
     private String getTaskId() {
         return this.sessionInfo.getTaskId();
+    }
+
+    private boolean claimHandshake() {
+        synchronized (sendState) {
+            if (handshakeStarted || !sendState.isConnected()) {
+                return false;
+            }
+            handshakeStarted = true;
+            return true;
+        }
     }
 
     /**
@@ -138,7 +149,7 @@ class OneHopSendSession extends AbstractSession<SendEventListener> implements Ly
         setSessionHost(transfer);
         fileSender.bindTransfer(transfer, device);
         sendState.markAckReceived();
-        if (sendState.isConnected()) {
+        if (claimHandshake()) {
             handshake();
         }
     }
@@ -225,7 +236,7 @@ class OneHopSendSession extends AbstractSession<SendEventListener> implements Ly
         sessionInfo.getConfig().getStatus().transferredBytes = totalLength;
         notifyListeners((listener) -> sendProcessedFiles(finalFilesToSend, thumbnails, totalLength, sendData, listener));
         sendState.markFileProcessed();
-        if (sendState.isConnected()) {
+        if (claimHandshake()) {
             MiShareLogger.info("OneHopSendSession", "already connect");
             handshake();
         }
