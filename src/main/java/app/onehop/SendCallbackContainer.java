@@ -66,8 +66,12 @@ public class SendCallbackContainer {
     private void bindDeathWatch(String descriptor, IBinder binder) {
         MiShareLogger.debug("SendCallBackContainer", "bindCallbackDeath: descriptor=" +
                 descriptor);
-        // An existing watch for the descriptor is kept. A new callback of the same type gets no
-        // watch until the old entry is removed.
+        // An existing watch for the descriptor is kept only for the same binder. A watch on a
+        // different binder is dropped so the new callback gets its own watch.
+        DeathWatcher existing = (DeathWatcher) binderWatchers.get(descriptor);
+        if (existing != null && existing.binder != binder) {
+            unbindDeathWatch(descriptor);
+        }
         if (binderWatchers.get(descriptor) == null && binder != null) {
             DeathWatcher watch = new DeathWatcher(binder, () -> {
                 MiShareLogger.debug("SendCallBackContainer", "binderDied: descriptor=" +
@@ -338,8 +342,9 @@ public class SendCallbackContainer {
 
     public void clearTapCallback(ITapShareSendCallback callback) {
         this.tapCallback = null;
-        // Reset so that a later setTapCallback does not inherit the exempt-package flag.
+        // Reset so that a later setter does not inherit the exempt-package flag or the mode.
         this.tapShareActive = false;
+        this.tapShareMode = 0;
         unbindDeathWatch("com.miui.mishare.tapshare.ITapShareSendCallback");
         updateStatus();
     }
