@@ -41,6 +41,7 @@ public class OneHopMessage {
 			JSONObject object = new JSONObject(json);
 
 			OneHopMessage message = new OneHopMessage();
+			message.version = object.optInt("one_hop_version");
 			message.cmd = object.optString("cmd");
 			message.params = object.optString("params");
 			return message;
