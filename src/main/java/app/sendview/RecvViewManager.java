@@ -603,17 +603,19 @@ public class RecvViewManager extends ViewManager {
     }
 
     /**
-     * Scans received files on a worker thread and builds the intent for them. The consumer is held
-     * weakly, so if it has been collected the finished intent is dropped.
+     * Scans received files on a worker thread and builds the intent for them. The consumer is kept
+     * reachable by this builder until the finished intent is handed to it.
      */
     static class ShareIntentBuilder {
         final List scannedFiles = new ArrayList();
         private WeakReference consumerRef;
+        private Consumer consumer;
 
         private ShareIntentBuilder() {
         }
 
         public void start(List files, TapRecvData data, Consumer consumer) {
+            this.consumer = consumer;
             this.consumerRef = new WeakReference(consumer);
             ThreadUtils.execute(() -> {
                 this.scanAndBuildIntent(files, data);
