@@ -423,7 +423,7 @@ public class SendViewManager extends ViewManager {
         int maxChars;
         String tips;
         MiShareLogger.debug(TAG, "updateFileTips:" + inProgress);
-        int fileCount = files.size();
+        int fileCount = files == null ? 0 : files.size();
         // Idle tips allow 14 characters for sound records and notes and 7 for other files; during
         // progress both allow 8.
         if (fileCount > 1) {
