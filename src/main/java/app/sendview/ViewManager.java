@@ -77,6 +77,7 @@ public abstract class ViewManager {
      */
     private PendingHandler cardContainer;
     protected final List<View> thumbViews = new ArrayList<>();
+    private View wifiAnimView;
     protected TextSweepController textSweeper = new TextSweepController();
     private final ViewStub viewStub;
     protected final Activity activity;
@@ -284,7 +285,10 @@ public abstract class ViewManager {
                 MiShareLogger.info("ViewManager", "index: " + index);
                 if (TapDataUtil.isWifi(tapData) && index == 0) {
                     // The Wi-Fi animation stub is inflated for the first card only.
-                    View inflate = ((ViewStub) this.thumbsContainer.findViewById(R.id.view_stub_wifi_anim)).inflate();
+                    if (this.wifiAnimView == null) {
+                        this.wifiAnimView = ((ViewStub) this.thumbsContainer.findViewById(R.id.view_stub_wifi_anim)).inflate();
+                    }
+                    View inflate = this.wifiAnimView;
                     ((TextView) inflate.findViewById(R.id.tv_title)).setText(wifiName);
                     ((LottieAnimationView) inflate.findViewById(R.id.iv_wifi_anim)).setVisibility(View.VISIBLE);
                 }
