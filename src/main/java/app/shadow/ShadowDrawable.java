@@ -45,7 +45,7 @@ public class ShadowDrawable extends ShapeDrawable{
          * change.
          */
         public void updateGradient(Rect bounds){
-            SweepGradient sweepGradient = new SweepGradient(bounds.centerX(), bounds.centerY(),
+            SweepGradient sweepGradient = new SweepGradient(bounds.width()/2f, bounds.height()/2f,
                     colors, positions);
             paint.setShader(sweepGradient);
         }
