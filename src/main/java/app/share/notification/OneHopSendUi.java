@@ -264,8 +264,8 @@ public class OneHopSendUi implements SendEventListener {
             deviceView.notifyFailed(context, taskId, false, type, reason, peerStopped);
         }
         if (this.progressDialog != null) {
-            // The progress dialog receives the raw handle, not the mapped reason.
-            this.progressDialog.updateState(type, handle, peerStopped);
+            // The progress dialog receives the mapped reason.
+            this.progressDialog.updateState(type, reason, peerStopped);
         }
     }
 
