@@ -19,6 +19,7 @@ import transport.Dispatcher;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -135,6 +136,8 @@ public class FileReceiveTransfer extends TransferSessionBase {
         }
         this.started.set(true);
         // The save runs on a new single-thread executor, off the caller's thread.
-        Executors.newSingleThreadExecutor().execute(() -> saveToFile());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> saveToFile());
+        executor.shutdown();
     }
 }
