@@ -168,7 +168,7 @@ public class LyraFileSender {
             }
             MiShareLogger.info("LyraSenderLogic", "fileCount:" + fileCount);
             // A single file with several thumbnails carries all of them in one file info
-            if (fileCount == 1 && list.size() > 1) {
+            if (fileCount == 1 && list != null && list.size() > 1) {
                 Uri uri = (Uri) uris.get(0);
                 FileUtils.FileParams params = FileUtils.getFileParams(this.context, uri);
                 if (params != null) {
@@ -440,6 +440,7 @@ public class LyraFileSender {
      * send is reported as fatal.
      */
     public void cancel() {
+        this.cancelled = true;
         if (this.currentFile != null && this.messageTransfer != null) {
             this.messageTransfer.sendCancel(this.currentFile.getPacket());
         }
