@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -145,7 +146,7 @@ public abstract class ThumbnailUtil {
                     }
                     // The stream is reset twice, after the bounds pass and after the full decode,
                     // so the mark has to stay valid through both decodes.
-                    inputStream.mark(inputStream.available() + 1);
+                    inputStream.mark(Integer.MAX_VALUE);
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(inputStream, null, options);
                     options.inSampleSize = calculateInSampleSize(options, 640, 1280);
@@ -196,7 +197,9 @@ public abstract class ThumbnailUtil {
         } else {
             try {
                 FutureTask videoThumbTask = createVideoThumbTask(context, uri, getThumbSize(large));
-                Executors.newSingleThreadExecutor().execute(videoThumbTask);
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(videoThumbTask);
+                executor.shutdown();
                 // Frame extraction runs on its own thread and is waited on for at most 3 seconds.
                 // A timeout or failure returns null, the same as an undecodable image.
                 return (Bitmap) videoThumbTask.get(3000, TimeUnit.MILLISECONDS);
@@ -485,8 +488,8 @@ public abstract class ThumbnailUtil {
     private static Bitmap extractVideoFrame(Context context, Uri uri, Size size) {
         // Any exception, including an unreadable source, leaves this null.
         Bitmap bitmap = null;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(context, uri);
             // API 30 and up asks for an RGB_565 frame, and 27 to 29 ask for a scaled frame. Older
             // versions decode the full frame, scale it and recycle the original. Option 2 is
@@ -506,8 +509,12 @@ public abstract class ThumbnailUtil {
                     frameAtTime.recycle();
                 }
             }
-            mediaMetadataRetriever.release();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return bitmap;
     }
