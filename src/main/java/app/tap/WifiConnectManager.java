@@ -76,6 +76,7 @@ public class WifiConnectManager {
 
     public void cancelConnect() {
         MiShareLogger.debug(TAG, "cancelConnect");
+        handler.removeMessages(MSG_CONNECT_TIMEOUT);
         // -1 is what addNetwork returns when the network could not be added, so there is nothing
         // to remove.
         if (networkId != -1) {
@@ -177,6 +178,7 @@ public class WifiConnectManager {
                         MiShareLogger.debug(TAG, "Wi-Fi operation succeeded!");
                     } else if ("onFailure".equals(methodName)) {
                         int reason = (int) args[0];
+                        handler.removeMessages(MSG_CONNECT_TIMEOUT);
                         notifyFailure(reason);
                         MiShareLogger.error(TAG, "Wi-Fi operation failed: " + reason);
                     }

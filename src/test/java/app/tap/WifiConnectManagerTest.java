@@ -114,4 +114,16 @@ public class WifiConnectManagerTest {
         osConnects(added.networkId);
         assertEquals("[failure 5]", results.toString());
     }
+
+    /** The user turns the tapped network down: it is forgotten, and nothing is reported later. */
+    @Test
+    public void cancelledConnectIsForgottenAndNotReportedLater() {
+        WifiConnectManager manager = new WifiConnectManager(app);
+        manager.connect("Home", "pw123456", (byte) 1, null, false, listener);
+        manager.cancelConnect();
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(results.toString(), results.isEmpty());
+    }
 }
