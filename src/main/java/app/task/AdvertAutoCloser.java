@@ -87,6 +87,7 @@ public class AdvertAutoCloser {
         if (!SwitchStateHelper.isSwitchAllOpen()) {
             logMessage("ignore advert change while not on");
             cancelTimer();
+            closePending = false;
             return;
         }
         startCloseTimer();
