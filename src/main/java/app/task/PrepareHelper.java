@@ -68,6 +68,7 @@ public class PrepareHelper {
 
                     case MSG_WHAT_FOREGROUND_TIMEOUT:
                         MiShareLogger.warn(TAG, "timeout happened. Ing ");
+                        startedForeground = false;
                         notifyState(ERROR_FOREGROUND);
                         break;
                 }
@@ -78,7 +79,7 @@ public class PrepareHelper {
     /**
      * Returns true only once the service is confirmed in the foreground. The first call starts the
      * foreground service and a 30 s timeout. Later calls return false without starting again until
-     * onForegroundChanged clears startedForeground.
+     * onForegroundChanged or the foreground timeout clears startedForeground.
      */
     private boolean startForegroundIfNeeded() {
         MiShareLogger.debug(TAG, "bringForeground " + inForeground + ", " + startedForeground);
