@@ -30,6 +30,7 @@ public abstract class CryptoUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try { inputStream.close(); } catch (Exception ignored) { }
             return str;
         }
     }
@@ -54,6 +55,7 @@ public abstract class CryptoUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try { inputStream.close(); } catch (Exception ignored) { }
             return str;
         }
     }
