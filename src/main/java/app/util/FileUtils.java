@@ -19,8 +19,10 @@ public abstract class FileUtils {
             return file.delete();
         }
         File[] listFiles = file.listFiles();
-        for (File file2 : listFiles) {
-            deleteRecursive(file2);
+        if (listFiles != null) {
+            for (File file2 : listFiles) {
+                deleteRecursive(file2);
+            }
         }
         return file.delete();
     }
