@@ -54,9 +54,10 @@ public abstract class HttpsUtils {
     }
 
     public static Pair loadKeyManagers(Context context) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        InputStream openPcRawResource = openPcRawResource(context);
         KeyStore instance = KeyStore.getInstance("BKS");
-        instance.load(openPcRawResource, "<keystore-password>".toCharArray());
+        try (InputStream openPcRawResource = openPcRawResource(context)) {
+            instance.load(openPcRawResource, "<keystore-password>".toCharArray());
+        }
         KeyManagerFactory instance2 = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         instance2.init(instance, "<keystore-password>".toCharArray());
         return Pair.create(instance, instance2);
@@ -66,7 +67,9 @@ public abstract class HttpsUtils {
         try {
             SSLContext instance = SSLContext.getInstance("TLS");
             KeyStore instance2 = KeyStore.getInstance(KeyStore.getDefaultType());
-            instance2.load(openPcRawResource(context), "<keystore-password>".toCharArray());
+            try (InputStream pcStream = openPcRawResource(context)) {
+                instance2.load(pcStream, "<keystore-password>".toCharArray());
+            }
             TrustManagerFactory instance3 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             instance3.init(instance2);
             instance.init(null, instance3.getTrustManagers(), new SecureRandom());
