@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 public abstract class AuthUtil {
-    private static final Map localCache = new HashMap();
+    private static final Map localCache = new ConcurrentHashMap();
 
     private static final Map pendingChecks = new ConcurrentHashMap();
 
