@@ -139,7 +139,7 @@ public abstract class BitmapUtil {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             float badgeExtent = (float) badgeSize;
             float corner = badgeExtent / 4.0f;
-            canvas.drawRoundRect(1.0f, 0.0f, badgeExtent, badgeExtent, corner, corner, paint);
+            canvas.drawRoundRect(0.0f, 0.0f, badgeExtent, badgeExtent, corner, corner, paint);
         }
         // DST_OVER puts the badge behind what remains, so it shows only through the hole and
         // outside the icon.
