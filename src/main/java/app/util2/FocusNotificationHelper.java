@@ -14,6 +14,7 @@ import com.miui.mishare.MiShareApplication;
 import app.mishare.util.MainHandler;
 import app.mishare.util.MiuiOsVersion;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -143,7 +144,9 @@ public abstract class FocusNotificationHelper {
      */
     public static boolean hasFocusPermission(Context context) {
         FutureTask<Boolean> futureTask = new FutureTask<>(() -> queryFocusPermission(context));
-        Executors.newSingleThreadExecutor().execute(futureTask);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(futureTask);
+        executor.shutdown();
         boolean needCheck = false;
         try {
             Boolean result = futureTask.get(1000, TimeUnit.MILLISECONDS);
