@@ -42,6 +42,16 @@ public class PendingHandler {
                 }
             }
         } while (!this.drained.compareAndSet(!this.pending.isEmpty(), true));
+        // run tasks added after the queue was seen empty but before drained was set
+        for (Object task : this.pending) {
+            if (this.pending.remove(task)) {
+                try {
+                    ((Runnable) task).run();
+                } catch (Throwable th) {
+                    MiShareLogger.infoWithThrowable("PendingHandler", "doReady meet error", th);
+                }
+            }
+        }
     }
 
     public void clear() {
@@ -69,8 +79,8 @@ public class PendingHandler {
 
     /**
      * The second check covers a drain that finished between the first check and add(), which would
-     * otherwise leave this task queued forever. contains() keeps it from running twice if the
-     * drain already took it.
+     * otherwise leave this task queued forever. remove() claims it so it runs only once, here or
+     * in the drain.
      */
     public void runWhenReady(Runnable runnable) {
         MiShareLogger.debug("PendingHandler", "runWhenReady:" + this.drained.get());
@@ -79,9 +89,8 @@ public class PendingHandler {
             return;
         }
         this.pending.add(runnable);
-        if (this.drained.get() && this.pending.contains(runnable)) {
+        if (this.drained.get() && this.pending.remove(runnable)) {
             runImmediately(runnable);
-            this.pending.remove(runnable);
         }
     }
 
