@@ -305,7 +305,8 @@ public abstract class TransferErrorMessages {
     }
 
     public static String getErrorMessage(Context context, int initiatorCause, int errCode, boolean isNeedNotifyRemote, boolean connectWithPc) {
-        return getErrorInfo(context, initiatorCause, errCode, isNeedNotifyRemote, connectWithPc).message;
+        ErrorInfo info = getErrorInfo(context, initiatorCause, errCode, isNeedNotifyRemote, connectWithPc);
+        return info == null ? null : info.message;
     }
 
     /**

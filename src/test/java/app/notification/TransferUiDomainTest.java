@@ -99,4 +99,29 @@ public class TransferUiDomainTest {
         assertEquals("com.miui.mishare.connectivity.MiShareService", click.getComponent().getClassName());
         assertEquals(1, click.getIntExtra("task_status", 0));
     }
+
+    /** A send that fails to connect because the secondary Wi-Fi is in use (code 9) shows the settings dialog and ends the task, with no message in the state broadcast. */
+    @Test
+    public void sendConnectFailureWithSecondaryWifiInUseEndsTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        TransferUiDomain ui = new TransferUiDomain(app);
+        TaskManager.getInstance().addListener(ui);
+        MiShareTask task = new MiShareTask();
+        task.taskId = "send-9";
+        task.count = 1;
+        task.device = new RemoteDevice.Builder().setDeviceId("peer").build();
+        ShareTaskState state = TaskManager.getInstance().createTask(task, true);
+        state.getStatus().errorType = 0;
+        state.getStatus().error = 9;
+
+        TaskManager.getInstance().onRemoteError(state, 0, 9, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TaskManager.getInstance().removeListener(ui);
+
+        assertEquals(null, TaskManager.getInstance().findTask("send-9"));
+        android.content.Intent broadcast = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.miui.mishare.connectivity.TASK_STATE".equals(i.getAction())).findFirst().get();
+        assertEquals(3, broadcast.getIntExtra("state", 0));
+        assertFalse(broadcast.hasExtra("send_fail_msg"));
+    }
 }

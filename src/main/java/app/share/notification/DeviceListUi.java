@@ -33,8 +33,10 @@ public class DeviceListUi implements SendUi {
                 int code = taskState.getStatus().errorType;
                 int subcode = taskState.getStatus().error;
                 TransferErrorMessages.ErrorInfo info = TransferErrorMessages.getErrorInfo(context, code, subcode, taskState.getStatus().finished, DeviceUtil.isPcManagerDevice(taskState.getDevice()));
-                MiShareLogger.debug("DeviceListUi","failed: (" + code + ", " + subcode + "): " + info.shortMessage + "; " + info.message);
-                intent.putExtra("send_fail_msg", info.message);
+                if (info != null) {
+                    MiShareLogger.debug("DeviceListUi","failed: (" + code + ", " + subcode + "): " + info.shortMessage + "; " + info.message);
+                    intent.putExtra("send_fail_msg", info.message);
+                }
             }
             context.sendBroadcast(intent, "miui.permission.USE_INTERNAL_GENERAL_API");
         }
