@@ -96,6 +96,7 @@ public abstract class UIUtils {
     public static void runWhenLaidOut(View view, Runnable runnable) {
         if (view.getWidth() > 0) {
             runnable.run();
+            return;
         }
         new LayoutChangeListener(view, runnable);
     }
