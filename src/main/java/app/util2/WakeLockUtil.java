@@ -11,7 +11,7 @@ public abstract class WakeLockUtil {
      * timeout. Level 1 is a partial wake lock.
      */
     public static void acquire(Context context, long timeout) {
-        if (wakeLock == null) {
+        if (wakeLock == null || !wakeLock.isHeld()) {
             wakeLock = createWakeLock(context);
             wakeLock.acquire(timeout);
         }
