@@ -167,7 +167,8 @@ public class BleConnectionManager {
      */
     public void destroy() {
         MiShareLogger.debug("BleConnectionManager", "cleanUp");
-        this.stateMachine.quit();
+        // Quits ahead of pending requests so none run after the managers below are released.
+        this.stateMachine.quitNow();
         this.stateMachine = null;
         this.centralManager.close();
         this.centralManager = null;
