@@ -170,7 +170,7 @@ final class MiShareReceiver implements LockProvider {
                 if (deadline < 0) {
                     deadline = Long.MAX_VALUE;
                 }
-                while (!tryAcquire(this)) {
+                while (this.released || !tryAcquire(this)) {
                     long remaining = deadline - System.currentTimeMillis();
                     if (remaining <= 0 || this.released) {
                         deny(this);
