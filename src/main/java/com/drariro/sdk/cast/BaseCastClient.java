@@ -83,6 +83,8 @@ public abstract class BaseCastClient implements IDrariRoCastClient {
             Log.i(TAG, "onServiceDisconnected " + name);
             synchronized (BaseCastClient.this.lock) {
                 BaseCastClient.this.service = null;
+                // The connection stays bound; the system reconnects when the service restarts.
+                BaseCastClient.this.binding = true;
             }
         }
     };
