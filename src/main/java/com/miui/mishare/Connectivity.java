@@ -74,11 +74,19 @@ public class Connectivity {
 
     /**
      * Runs 10 s after a bind request if the service never connects. It drops every queued
-     * operation, while the session maps keep their entries.
+     * operation, and advertising and discovery sessions whose start was dropped are forgotten.
      */
     private final Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            for (Object o : handler.pendingMessages) {
+                Message message = (Message) o;
+                if (message.what == MSG_START_ADV) {
+                    advertisingSessions.remove(((AdvertisingSession) message.obj).listener);
+                } else if (message.what == MSG_START_DISCOVERY) {
+                    discoverySessions.remove(((DiscoverySession) message.obj).listener);
+                }
+            }
             handler.pendingMessages.clear();
             Toast.makeText(context, "Bind service timeout. Previous operations lost.", Toast.LENGTH_SHORT)
                     .show();
