@@ -64,14 +64,14 @@ public class DeviceConnection {
         }
 
         @Override
-        public void onStateChanged(int state) {
-            // The field is written on the binder thread, but the posted runnable reads it only
-            // when it runs. Two quick changes can therefore both report the later state.
-            DeviceConnection.this.state = state;
+        public void onStateChanged(final int state) {
+            // Each call captures its own state, and the field is written on the main thread when
+            // the posted runnable runs, so every change is reported in order.
             manager.post(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceConnection.this.listener.onStateChanged(DeviceConnection.this, DeviceConnection.this.state);
+                    DeviceConnection.this.state = state;
+                    DeviceConnection.this.listener.onStateChanged(DeviceConnection.this, state);
                 }
             });
         }
