@@ -386,14 +386,18 @@ public class FileTransferConfig implements Parcelable {
                     // On timeout or error there is no thumbnail, and the task is not cancelled.
                     FutureTask<Bitmap> frameTask = new FutureTask<>(() -> {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(applicationContext, videoUri);
-                        Bitmap frameAtTime = retriever.getFrameAtTime(0L);
+                        Bitmap frameAtTime;
                         try {
-                            int sdkInt = Build.VERSION.SDK_INT;
-                            // release() declares IOException, which is why it is caught here.
-                            retriever.release();
-                        } catch (IOException e) {
-                            Log.e(TAG, "", e);
+                            retriever.setDataSource(applicationContext, videoUri);
+                            frameAtTime = retriever.getFrameAtTime(0L);
+                        } finally {
+                            try {
+                                int sdkInt = Build.VERSION.SDK_INT;
+                                // release() declares IOException, which is why it is caught here.
+                                retriever.release();
+                            } catch (IOException e) {
+                                Log.e(TAG, "", e);
+                            }
                         }
                         return frameAtTime;
                     });
