@@ -153,6 +153,7 @@ public class MiShareApplication extends miuix.autodensity.l_2 {
         // Runs initWorkerTasks on its own thread, alongside the rest of attachBaseContext.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(this::initWorkerTasks);
+        executor.shutdown();
     }
 
     private void initInBackground() {
