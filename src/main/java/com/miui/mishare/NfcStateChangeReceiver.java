@@ -27,6 +27,7 @@ public class NfcStateChangeReceiver extends BroadcastReceiver {
             }
         } else if (lastState) {
             SettingsUtils.setNearShareEnabled(context, true);
+            SettingsUtils.setNearShareLastState(context, false);
             MiShareLogger.info("NfcStateChangeReceiver", "nfc is on, reset near share state to enable");
         }
     }
