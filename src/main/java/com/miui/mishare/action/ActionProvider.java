@@ -178,7 +178,18 @@ public class ActionProvider extends ContentProvider {
    * status is kept and the service is bound. Calls made before the connection arrives overwrite
    * pendingStatus, so only the last one is delivered.
    */
-  private void sendStatusToService(int status) {
+  private void sendStatusToService(final int status) {
+    // connected and pendingStatus are only touched on the main thread.
+    handler.post(
+        new Runnable() {
+          @Override
+          public void run() {
+            sendStatusOnMainThread(status);
+          }
+        });
+  }
+
+  private void sendStatusOnMainThread(int status) {
     if (connected) {
       handler.removeCallbacks(unbindRunnable);
       SwitchStateHelper.broadcastSwitchState(status);
