@@ -65,9 +65,9 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
     @Override
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        // Read on every creation, so a launch without the extra clears any request left over from
-        // an earlier launch.
-        showNfcDialog = getIntent().getBooleanExtra("extra_show_nfc_dialog", false);
+        // Read only on a fresh creation; a recreation or a launch without the extra clears any
+        // request left over from an earlier launch.
+        showNfcDialog = savedInstance == null && getIntent().getBooleanExtra("extra_show_nfc_dialog", false);
     }
 
     @Override
