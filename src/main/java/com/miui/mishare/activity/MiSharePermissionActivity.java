@@ -242,6 +242,10 @@ public class MiSharePermissionActivity extends BaseShareActivity {
         final List<ResolveInfo> queryResults = this.getPackageManager().queryIntentActivities(privacyIntent, 0);
         if (queryResults.size() > 0) {
             this.startActivityForResult(privacyIntent, 203);
+        } else {
+            MiShareLogger.error("MiSharePermissionActivity", "no global privacy declare activity found");
+            onPrivacyDeclined();
+            finish();
         }
     }
 
