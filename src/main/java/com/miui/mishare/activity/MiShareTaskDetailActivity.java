@@ -38,9 +38,10 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
     private int errorType;
     private int errorCode;
     private boolean isRemote;
+    private boolean bound;
 
     private void bindMiShareService() {
-        bindService(new Intent(this, MiShareService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, MiShareService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindMiShareService() {
@@ -50,8 +51,11 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
             } catch (RemoteException ex) {
                 MiShareLogger.errorWithThrowable("MiShareTaskDetailActivity", "unregisterStateListener: ", ex);
             }
-            unbindService(this.serviceConnection);
             this.service = null;
+        }
+        if (bound) {
+            unbindService(this.serviceConnection);
+            bound = false;
         }
     }
 
@@ -130,6 +134,9 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
 
     @Override
     protected void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
         unbindMiShareService();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
@@ -138,10 +145,12 @@ public class MiShareTaskDetailActivity extends Activity implements TaskDetailVie
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Only the task and status are replaced. The error fields and isRemote keep their earlier
-        // values.
+        // The task, status, error fields and isRemote are all replaced.
         task = (MiShareTask) intent.getParcelableExtra("task");
         taskStatus = intent.getIntExtra("task_status", 1);
+        errorCode = intent.getIntExtra("error_code", -1);
+        errorType = intent.getIntExtra("error_type", -1);
+        isRemote = intent.getBooleanExtra("is_remote", false);
         showDetailDialog();
     }
 
