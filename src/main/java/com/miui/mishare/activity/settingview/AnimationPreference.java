@@ -85,12 +85,13 @@ public class AnimationPreference extends androidx.preference.Preference {
     }
 
     private void startTimer(LottieAnimationView lottieAnimationView) {
-        // One timer is reused across binds and keeps the view it was first built with; start()
-        // restarts its countdown.
-        if (this.timer == null) {
-            // 8000 ms is the tick interval between onTick calls.
-            this.timer = new WeakViewTimer(lottieAnimationView, Long.MAX_VALUE, 8000L);
+        // A fresh timer is built on each bind so it replays the view bound last; start()
+        // begins its countdown.
+        if (this.timer != null) {
+            this.timer.cancel();
         }
+        // 8000 ms is the tick interval between onTick calls.
+        this.timer = new WeakViewTimer(lottieAnimationView, Long.MAX_VALUE, 8000L);
         this.timer.start();
     }
 
@@ -108,6 +109,7 @@ public class AnimationPreference extends androidx.preference.Preference {
     @Override // androidx.preference.Preference
     public void z0() {
         super.z0();
+        this.handler.removeCallbacksAndMessages(null);
         CountDownTimer countDownTimer = this.timer;
         if (countDownTimer != null) {
             countDownTimer.cancel();
