@@ -66,7 +66,9 @@ public class DescPreference extends androidx.preference.Preference implements Di
             int bottomMarginRes;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)textView.getLayoutParams();
             // Default 1 applies when the theme does not define the attribute.
-            int cardStyle = getContext().obtainStyledAttributes(new int[]{com.miui.mishare.connectivity.R.attr.preferenceCardStyleEnable}).getInt(0, 1);
+            TypedArray cardStyleArray = getContext().obtainStyledAttributes(new int[]{com.miui.mishare.connectivity.R.attr.preferenceCardStyleEnable});
+            int cardStyle = cardStyleArray.getInt(0, 1);
+            cardStyleArray.recycle();
             boolean useCardStyle = true;
             // Card style applies when the attribute is 2, or when it is 1 and the MIUI version is
             // above 1; any other value gives traditional margins.
