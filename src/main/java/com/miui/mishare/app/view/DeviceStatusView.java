@@ -45,15 +45,15 @@ public class DeviceStatusView extends DeviceView {
 
     @Override
     protected void refreshViews() {
-        // This ignores busy, so any disabled device shows only centerIcon. The progress bar is
+        // A busy device shows the normal icon and content even when disabled. The progress bar is
         // hidden only when progress is enabled.
         if (progressEnabled) {
             progressBar.setVisibility(View.GONE);
         }
         successIcon.setVisibility(View.GONE);
 
-        // Disabled devices only show the centered icon
-        if (disabled) {
+        // Disabled, idle devices only show the centered icon
+        if (disabled && !busy) {
             contentView.setVisibility(View.GONE);
             deviceIcon.setVisibility(View.GONE);
             centerIcon.setVisibility(View.VISIBLE);
@@ -139,7 +139,8 @@ public class DeviceStatusView extends DeviceView {
 
     @Override
     protected void setDeviceStyle(int iconStyle) {
-        // Only styles 7, 8 and 9 change centerIcon; every other style changes only deviceIcon.
+        // Styles 7, 8 and 9 change only centerIcon; styles 4 to 6 and 17 to 20 change only
+        // deviceIcon, and the remaining styles change both.
         // Only style 0 touches iconView and the name. Unlisted styles such as 1 and 10 take the
         // default icon, so a disabled phone (10) shows ic_device_default.
         switch (iconStyle) {
@@ -156,10 +157,12 @@ public class DeviceStatusView extends DeviceView {
             case 15:
             case 16:
                 deviceIcon.setImageResource(R.drawable.ic_device_offline);
+                centerIcon.setImageResource(R.drawable.ic_device_offline_disabled);
                 break;
             case 3:
             case 11:
                 deviceIcon.setImageResource(R.drawable.ic_device_remote);
+                centerIcon.setImageResource(R.drawable.ic_device_remote_disabled);
                 break;
             case 4:
                 deviceIcon.setImageResource(R.drawable.ic_device_phone);
@@ -185,6 +188,7 @@ public class DeviceStatusView extends DeviceView {
                 break;
             default:
                 deviceIcon.setImageResource(R.drawable.ic_device_default);
+                centerIcon.setImageResource(R.drawable.ic_device_default_disabled);
                 break;
         }
     }
