@@ -283,7 +283,27 @@ public class ConnectivityService extends Service {
      * deviceId → uptime deadline, after which the device counts as lost.
      */
     private final Map<String, Long> timeouts = new ConcurrentHashMap<>();
-    private final HashMap<String, Mission> missions = new HashMap<>();
+    private final HashMap<String, Mission> missions = new HashMap<String, Mission>() {
+        @Override
+        public synchronized Mission get(Object key) {
+            return super.get(key);
+        }
+
+        @Override
+        public synchronized Mission put(String key, Mission value) {
+            return super.put(key, value);
+        }
+
+        @Override
+        public synchronized Mission remove(Object key) {
+            return super.remove(key);
+        }
+
+        @Override
+        public synchronized boolean containsKey(Object key) {
+            return super.containsKey(key);
+        }
+    };
     /**
      * At most one PC task per device id.
      */
@@ -1459,7 +1479,7 @@ public class ConnectivityService extends Service {
 
     /**
      * The mission must already exist, from a received file or a PC receive. The callback is stored
-     * as given, without the cleanup wrapper used for sends.
+     * in the same kind of cleanup wrapper used for sends.
      */
     private void acceptFileTransfer(String deviceId, String taskId, int errorCode, IFileTransferCallback callback) {
         if (missions.get(taskId) == null) {
@@ -1467,7 +1487,49 @@ public class ConnectivityService extends Service {
             return;
         }
         fileCallbackList.register(callback);
-        fileCallbacks.put(taskId, callback);
+        final IFileTransferCallback iFileTransferCallback = callback;
+        fileCallbacks.put(taskId, new IFileTransferCallback.Stub() {
+            @Override
+            public void onConfirmed(String str, long j) throws RemoteException {
+                iFileTransferCallback.onConfirmed(str, j);
+            }
+
+            @Override
+            public void onStart(String str, int i, long j) throws RemoteException {
+                iFileTransferCallback.onStart(str, i, j);
+            }
+
+            @Override
+            public void onProgress(String str, int i, long j, long j2) throws RemoteException {
+                iFileTransferCallback.onProgress(str, i, j, j2);
+            }
+
+            @Override
+            public void onError(String str, int i, int i2) throws RemoteException {
+                iFileTransferCallback.onError(str, i, i2);
+            }
+
+            @Override
+            public void onFinish(String str, int i, long j) throws RemoteException {
+                iFileTransferCallback.onFinish(str, i, j);
+            }
+
+            @Override
+            public void onCompleted(String str, FileInfo[] fileInfoArr) throws RemoteException {
+                iFileTransferCallback.onCompleted(str, fileInfoArr);
+                missions.remove(str);
+                fileCallbacks.remove(str);
+                fileCallbackList.unregister(iFileTransferCallback);
+            }
+
+            @Override
+            public void onCancelled(String str, boolean z, int i) throws RemoteException {
+                iFileTransferCallback.onCancelled(str, z, i);
+                missions.remove(str);
+                fileCallbacks.remove(str);
+                fileCallbackList.unregister(iFileTransferCallback);
+            }
+        });
         Bundle bundle = new Bundle();
         bundle.putString("ti", taskId);
         sendDeviceMessageWithData(deviceId, 5, bundle);
@@ -2001,6 +2063,7 @@ public class ConnectivityService extends Service {
 
             @Override
             public void enter() {
+                Device lastDevice = currentDevice;
                 boolean disconnectedActiveDevice;
                 // Ends the previous session. State 0 goes to its callback, which may drop the
                 // device from devices. Its PC task is removed, and a what-0 check is posted for
@@ -2033,7 +2096,7 @@ public class ConnectivityService extends Service {
                 sendMessageDelayed(2097165, 5000L);
                 retryCount = 0;
                 FileLogger.close();
-                if (globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                if (globalDeviceManager.isMirrorAdvConnect(lastDevice)) {
                     MiShareLogger.debug(TAG, "free isSynergyOk: " + globalDeviceManager.stopMirrorAdvConnection());
                 }
                 UnionP2pUsage.getInstance().endAllUse();
@@ -2180,7 +2243,7 @@ public class ConnectivityService extends Service {
                         // a synergy link. s == 1 fails with 5 and s == 2 fails with 3; any other
                         // value, -2 included, stays idle without a callback.
                         int state = device.extras.getInt("s", -2);
-                        if (state != 0 && !globalDeviceManager.isMirrorAdvConnect(currentDevice)) {
+                        if (state != 0 && !globalDeviceManager.isMirrorAdvConnect(device)) {
                             if (state == 1) {
                                 try {
                                     device.callback.onConnectionFailure(5);
@@ -3623,7 +3686,9 @@ public class ConnectivityService extends Service {
                 workingTaskId = null;
                 lastFinishTime = 0L;
                 // The send session is released and the HTTP server stopped on every exit.
-                pcSendSession.reset();
+                if (pcSendSession != null) {
+                    pcSendSession.reset();
+                }
                 pcSendSession = null;
                 httpServerManager.stop();
                 removeMessages(3145734);
@@ -3876,6 +3941,7 @@ public class ConnectivityService extends Service {
 
             @Override
             public void enter() {
+                taskCanceled = false;
             }
 
             @Override
