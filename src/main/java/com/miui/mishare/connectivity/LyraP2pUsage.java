@@ -106,6 +106,7 @@ public class LyraP2pUsage extends P2pUsage {
         // threw.
         if (info.lockResult != null) {
             MiShareLogger.info("LyraP2pUsage", "unlockP2p(): " + this.lockManager.releaseResource(info.lockRequest) + ", peerDeviceId=" + info.peerDeviceId);
+            info.lockResult = null;
             return;
         }
         MiShareLogger.error("LyraP2pUsage", "unlockP2p(): useResult=null, peerDeviceId=" + info.peerDeviceId);
