@@ -270,6 +270,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     private void registerSettingsReceiver() {
+        unregisterSettingsReceiver();
         settingsReceiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
@@ -753,7 +754,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             filter.addAction("com.miui.mishare.action.NOTIFICATION_PROGRESS_DELETE");
             filter.addAction("com.miui.mishare.action.RECEIVE_TASK");
             filter.addAction("com.miui.mishare.action.NOTIFICATION_RETRY");
-            SdkCompatUtils.registerReceiver(MiShareService.this, wifiReceiver, filter, null, null, 2);
+            SdkCompatUtils.registerReceiver(MiShareService.this, wifiReceiver, filter, null, null, 4);
         }
 
         private void unregisterWifiReceiver() {
