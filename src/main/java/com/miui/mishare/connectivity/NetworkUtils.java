@@ -48,7 +48,7 @@ public abstract class NetworkUtils {
     public static final int band5Ghz = ap_band_5ghz();
 
     private static int channelIndex = -1;
-    private static Map countryChannels;
+    private static volatile Map countryChannels;
     private static final String[] restrictedCountries =
             new String[]{"BD", "BO", "BZ", "GY", "ID", "IR", "MO", "NG", "PK", "QA", "TW", "TZ",
                     "CN"};
@@ -68,14 +68,14 @@ public abstract class NetworkUtils {
     }
 
     /**
-     * Returns 1 when the hidden AP_BAND_2GHZ field cannot be read.
+     * Returns 0 when the hidden AP_BAND_2GHZ field cannot be read.
      */
     private static int ap_band_2ghz() {
         try {
             return (int) WifiConfiguration.class.getDeclaredField("AP_BAND_2GHZ").get(null);
         } catch (Exception e) {
         }
-        return 1;
+        return 0;
     }
 
     /**
@@ -228,7 +228,7 @@ public abstract class NetworkUtils {
         synchronized (NetworkUtils.class) {
             if (countryChannels == null) {
                 try {
-                    countryChannels = new TreeMap();
+                    Map channelMap = new TreeMap();
                     JSONObject objJson =
                             MiShareUtils.readStreamToJson(
                                     context.getResources().openRawResource(R.raw.available_list));
@@ -244,8 +244,9 @@ public abstract class NetworkUtils {
                         for (int i = 0; i < len; i++) {
                             channels[i] = channelArr.getInt(i);
                         }
-                        countryChannels.put(country, channels);
+                        channelMap.put(country, channels);
                     }
+                    countryChannels = channelMap;
                 } catch (Exception e) {
                     MiShareLogger.errorWithThrowable(TAG, "load avoid_list failed", e);
                     countryChannels = null;
