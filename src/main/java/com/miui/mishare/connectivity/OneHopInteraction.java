@@ -170,9 +170,10 @@ public class OneHopInteraction {
             return;
         }
         sendTask(buildTask(uris), data);
-        if (securitySession != null) {
+        OneHopTask.PendingSend security = securitySession;
+        if (security != null) {
             MiShareLogger.info("OneHopManager", "addFiles| add Security file");
-            securitySession.setData(uris);
+            security.setData(uris);
             securitySession = null;
         } else {
             addSession(OneHopTask.newListTask(uris, data));
@@ -255,8 +256,9 @@ public class OneHopInteraction {
      */
     private void addSession(OneHopTask.PendingSend send) {
         releaseLogger();
-        if (session != null) {
-            session.enqueueSession(send);
+        OneHopTask current = session;
+        if (current != null) {
+            current.enqueueSession(send);
         } else {
             MiShareLogger.warn("OneHopManager", "addSession, task not ready yet, ignore");
         }
@@ -646,8 +648,9 @@ public class OneHopInteraction {
      * current task.
      */
     public void sendTask(MiShareTask miShareTask, TapSendData tapSendData) {
-        if (session != null) {
-            TaskManager.getInstance().updateTaskForOneHop(session.currentTaskId(), miShareTask, tapSendData);
+        OneHopTask current = session;
+        if (current != null) {
+            TaskManager.getInstance().updateTaskForOneHop(current.currentTaskId(), miShareTask, tapSendData);
         }
     }
 
