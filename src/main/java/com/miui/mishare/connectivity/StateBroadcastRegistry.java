@@ -36,7 +36,7 @@ public abstract class StateBroadcastRegistry {
     public static void setState(int state) {
         currentState.set(state);
 
-        for (StateListener l : listeners) {
+        for (StateListener l : listeners.toArray(new StateListener[0])) {
             // The set accepts null, so null entries are skipped.
             if (l != null) l.onStateChanged(state);
         }
