@@ -43,7 +43,11 @@ public class TimeoutMonitor {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    long fireTime = ((Long) msg.obj).longValue();
+                    Object[] arm = (Object[]) msg.obj;
+                    long fireTime = ((Long) arm[0]).longValue();
+                    // An earlier cancel may have dropped this token's entries, so restore them.
+                    TimeoutMonitor.this.handlers.put(this.token, this);
+                    TimeoutMonitor.this.runnables.put(this.token, arm[1]);
                     // Re-arming drops the pending timeout, so scheduling the same token again
                     // restarts its countdown instead of adding a second one.
                     removeMessages(2);
@@ -100,9 +104,9 @@ public class TimeoutMonitor {
         }
         this.runnables.put(token, action);
         // The deadline is absolute uptime: a 3000 ms delay at uptime 10000 fires at 13000, however
-        // long the message waits in the queue. Sent at the front, it is handled before any cancel
+        // long the message waits in the queue. Sent in order, it is handled after any cancel
         // or fireNow already queued for this token.
-        handler.sendMessageAtFrontOfQueue(handler.obtainMessage(1, Long.valueOf(SystemClock.uptimeMillis() + delayMillis)));
+        handler.obtainMessage(1, new Object[]{Long.valueOf(SystemClock.uptimeMillis() + delayMillis), action}).sendToTarget();
     }
 
     /**
