@@ -226,8 +226,10 @@ public class BleCentralManager {
 
     private void stopDiscovery() {
         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
-        // Without a scanner the call returns early and leaves the scan state as it is.
+        // Without a scanner no scan can still be running, so the state is reset and the call
+        // returns early.
         if (bluetoothLeScanner == null) {
+            state = ScanState.STATE_IDLE;
             return;
         }
 
