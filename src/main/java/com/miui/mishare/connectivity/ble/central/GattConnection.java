@@ -336,15 +336,17 @@ public class GattConnection {
             callback.onFailure(2);
         } else {
             MiShareLogger.debug("GattConnection", "[CONNECT]ble read BluetoothGattCharacteristic=( " + characteristic + ")");
+            // The callback and timeout are registered before the request, and removed again if the
+            // stack refuses it, so a refused read leaves no pending entry.
+            this.pendingReads.put(characteristicUuid, callback);
+            this.handler.sendMessageDelayed(this.handler.obtainMessage(10, characteristic.getUuid()), this.client.getOperationTimeoutMillis());
             if (!this.gatt.readCharacteristic(characteristic)) {
+                this.pendingReads.remove(characteristicUuid);
+                this.handler.removeMessages(10, characteristic.getUuid());
                 MiShareLogger.warn("GattConnection", "read characteristic failed");
                 callback.onFailure(3);
                 return;
             }
-            // The callback and timeout are registered only after the stack accepts the request, so
-            // a refused read leaves no pending entry.
-            this.pendingReads.put(characteristicUuid, callback);
-            this.handler.sendMessageDelayed(this.handler.obtainMessage(10, characteristic.getUuid()), this.client.getOperationTimeoutMillis());
         }
     }
 
@@ -380,12 +382,15 @@ public class GattConnection {
         } else if (!characteristic.setValue(data)) {
             MiShareLogger.error("GattConnection", "set value failed");
             callback.onFailure(3);
-        } else if (!this.gatt.writeCharacteristic(characteristic)) {
-            MiShareLogger.error("GattConnection", "write characteristic failed");
-            callback.onFailure(3);
         } else {
             this.pendingWrites.put(characteristicUuid, callback);
             this.handler.sendMessageDelayed(this.handler.obtainMessage(9, characteristic.getUuid()), this.client.getOperationTimeoutMillis());
+            if (!this.gatt.writeCharacteristic(characteristic)) {
+                this.pendingWrites.remove(characteristicUuid);
+                this.handler.removeMessages(9, characteristic.getUuid());
+                MiShareLogger.error("GattConnection", "write characteristic failed");
+                callback.onFailure(3);
+            }
         }
     }
 }
