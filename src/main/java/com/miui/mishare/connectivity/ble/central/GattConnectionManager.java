@@ -51,7 +51,10 @@ public class GattConnectionManager {
     }
 
     void removeConnection(GattConnection connection) {
-        connectedByDeviceId.remove(connection.getDevice().getDeviceId());
+        String deviceId = connection.getDevice().getDeviceId();
+        if (connectedByDeviceId.get(deviceId) == connection) {
+            connectedByDeviceId.remove(deviceId);
+        }
     }
 
     void addConnection(GattConnection connection) {
