@@ -94,7 +94,7 @@ public class MiBleDevice implements Parcelable {
             builder.setRssi(scanResult.getRssi());
             int manufactureCode = bytes[23] & 255;
             builder.setManufactureCode(manufactureCode);
-            builder.setDeviceCode((bytes[33] << 8) | bytes[34]);
+            builder.setDeviceCode(((bytes[33] & 255) << 8) | (bytes[34] & 255));
             // The 16-byte id is stitched from two ranges in big-endian order. The high long holds
             // bytes 25-30, 35 and 36; the low long holds bytes 37-44.
             ByteBuffer deviceIdBuffer = ByteBuffer.allocate(16);
