@@ -2,13 +2,13 @@ package com.miui.mishare.connectivity.pc.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class TaskCompleteResponse extends BaseResponse {
+public class TaskCompleteResponse extends BaseResponse<TaskCompleteResponse.TaskCompleteData> {
 
     public TaskCompleteResponse() {
     }
 
     /**
-     * Fields of the task-complete data object. The raw base class leaves data typed as Object.
+     * Fields of the task-complete data object.
      */
     public static class TaskCompleteData {
         @SerializedName("action")

@@ -100,9 +100,9 @@ public class PcReceiveOperator {
         } else {
             OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder()
                     .sslSocketFactory(sSLSocketFactory, new HttpsUtils.TrustAllManager())
-                    .connectTimeout(10000, TimeUnit.SECONDS)
-                    .readTimeout(10000, TimeUnit.SECONDS)
-                    .writeTimeout(10000, TimeUnit.SECONDS)
+                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                    .readTimeout(10000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(10000, TimeUnit.MILLISECONDS)
                     .hostnameVerifier(new HttpsUtils.AllowAllHostnameVerifier());
             this.executor = Executors.newSingleThreadExecutor();
             Retrofit retrofit = new Retrofit.Builder()
@@ -111,9 +111,9 @@ public class PcReceiveOperator {
                     .baseUrl(config.name)
                     .build();
             OkHttpClient downloadHttpBuilder = new OkHttpClient.Builder()
-                    .connectTimeout(10000, TimeUnit.SECONDS)
-                    .readTimeout(10000, TimeUnit.SECONDS)
-                    .writeTimeout(10000, TimeUnit.SECONDS)
+                    .connectTimeout(10000, TimeUnit.MILLISECONDS)
+                    .readTimeout(10000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(10000, TimeUnit.MILLISECONDS)
                     .sslSocketFactory(sSLSocketFactory, new HttpsUtils.TrustAllManager())
                     .hostnameVerifier(new HttpsUtils.AllowAllHostnameVerifier())
                     .build();
@@ -271,6 +271,7 @@ public class PcReceiveOperator {
                 }
             }
             downloadedFiles.clear();
+            executor.shutdown();
             super.quit();
             stateMachine = null;
         }
@@ -343,7 +344,8 @@ public class PcReceiveOperator {
                                 MiShareLogger.debug(TAG,
                                         (TaskCompleteResponse) response.body() != null ? "reportTaskComplete success." : "reportTaskComplete fail.");
                                 if (!abnormal) {
-                                    sendInfos(taskId, fileList);
+                                    TaskCompleteResponse completeResponse = (TaskCompleteResponse) response.body();
+                                    sendInfos(taskId, fileList, completeResponse != null ? completeResponse.data : null);
                                 }
                             }
 
@@ -360,10 +362,15 @@ public class PcReceiveOperator {
             }
 
             private void sendInfos(String taskId, FileInfo[] fileList) {
+                sendInfos(taskId, fileList, null);
+            }
+
+            private void sendInfos(String taskId, FileInfo[] fileList, Object data) {
                 Bundle bundle = new Bundle();
                 bundle.putString("current_task", taskId);
                 bundle.putParcelableArray("infos", fileList);
                 Message message = obtainMessage(21);
+                message.obj = data;
                 message.setData(bundle);
                 if (message.getTarget() != null) {
                     message.sendToTarget();
@@ -639,6 +646,13 @@ public class PcReceiveOperator {
                             }
                             MiShareLogger.debug(TAG, "download finish ,error=" + errorState.get()
                                     + " , cancel=" + cancelState.get());
+                            if (cancelState.get() != 0 || errorState.get() != 0) {
+                                try {
+                                    openFileOutput.close();
+                                } catch (IOException e4) {
+                                    MiShareLogger.errorWithThrowable(TAG, "", e4);
+                                }
+                            }
                             if (cancelState.get() != 0) {
                                 MiShareLogger.debug(TAG, "write file task already canceled");
                                 return;
@@ -694,7 +708,7 @@ public class PcReceiveOperator {
                         out.write(bs, 0, read);
                     }
                 } catch (IOException e) {
-                    if (errorState.get() != 0) {
+                    if (errorState.get() == 0) {
                         errorState.set(5);
                     }
                     MiShareLogger.errorWithThrowable(TAG, "write pipeOut error ",
