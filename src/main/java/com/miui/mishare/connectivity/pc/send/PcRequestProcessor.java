@@ -253,7 +253,7 @@ public class PcRequestProcessor implements RequestHandler {
         taskSession = this.task;
         if (taskSession != null) {
             if (taskSession.matchesTaskId(str)) {
-                this.task.cancelBySender();
+                taskSession.cancelBySender();
                 return;
             }
         }
