@@ -85,7 +85,7 @@ public class TaskSession {
      * 5000 ms. Otherwise it goes out at once with reason 1. Either way, pending error and result
      * messages are cleared first.
      */
-    public void cancelBySender() {
+    public synchronized void cancelBySender() {
         TaskState old = this.state;
         this.state = TaskState.SENDER_CANCELED;
         if (old == TaskState.META_GOT || old == TaskState.DOWNLOADING) {
@@ -207,11 +207,13 @@ public class TaskSession {
         if (this.taskInfo == null) {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
         }
-        if (this.state == TaskState.SENDER_CANCELED ||
-                this.state == TaskState.RECEIVER_CANCELED) {
-            return PcResponseFactory.buildErrorResponse(TransferErrorCode.USER_CANCELED);
+        synchronized (this) {
+            if (this.state == TaskState.SENDER_CANCELED ||
+                    this.state == TaskState.RECEIVER_CANCELED) {
+                return PcResponseFactory.buildErrorResponse(TransferErrorCode.USER_CANCELED);
+            }
+            this.state = TaskState.DOWNLOADING;
         }
-        this.state = TaskState.DOWNLOADING;
         FileMeta metaInfo = null;
         for (FileMeta fileMeta : (List<FileMeta>) this.taskInfo.getFileMetaInfos()) {
             if (TextUtils.equals(fileId, fileMeta.id)) {
