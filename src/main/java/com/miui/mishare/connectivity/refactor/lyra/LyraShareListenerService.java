@@ -204,7 +204,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                         }
                         // Contact tap data opens a vCard import unless the first file is an image.
                         // Images fall through to the share intent.
-                        if (TapDataUtil.isContact(tapRecvData) && !IntentBuilder.isImageExtension(IntentBuilder.getFileExtension(fileInfoArr[0]))) {
+                        if (size > 0 && TapDataUtil.isContact(tapRecvData) && !IntentBuilder.isImageExtension(IntentBuilder.getFileExtension(fileInfoArr[0]))) {
                             intent2 = IntentBuilder.buildVcardImportIntent(fileInfoArr[0].getContentUri(this).toString());
                         } else if (TapDataUtil.isNote(tapRecvData) && MiShareUtils.isPackageInstalled(this, "com.miui.notes")) {
                             intent2 = buildNotesIntent();
