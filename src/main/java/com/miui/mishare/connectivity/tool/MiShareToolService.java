@@ -85,6 +85,8 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
 
     private volatile boolean mBound = false;
 
+    private volatile boolean mBindRequested = false;
+
     private final ServiceConnection mConnection;
 
     {
@@ -450,7 +452,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             task.send = true;
             task.taskId = taskId;
             task.device = targetDevice;
-            task.count = files.size();
+            task.count = clipData.getItemCount();
             task.clipData = clipData;
             task.mimeType = "*/*";
             this.mActiveTaskId = taskId;
@@ -463,7 +465,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             if (this.mTaskLatch.await(120, TimeUnit.SECONDS)) {
                 if (this.mTaskSuccess) {
                     MiShareLogger.info(TAG, "[AITest] event=SEND_SUCCESS taskId=" + taskId);
-                    return ToolResult.success("已成功发送 " + files.size() + " 个文件到设备(" + deviceId + ")。任务ID：" + taskId);
+                    return ToolResult.success("已成功发送 " + task.count + " 个文件到设备(" + deviceId + ")。任务ID：" + taskId);
                 }
                 MiShareLogger.info(TAG, "[AITest] event=SEND_FAILED taskId=" + taskId + " result=" + this.mTaskResult);
                 return ToolResult.error("传输失败: " + (this.mTaskResult != null ? this.mTaskResult : "未知错误"));
@@ -975,15 +977,16 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
         ShareDisableManager.getInstance().cancelDisable();
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName((Context) this, MiShareService.class));
-        bindService(serviceIntent, this.mConnection, 1);
+        this.mBindRequested = bindService(serviceIntent, this.mConnection, 1);
         MiShareLogger.debug(TAG, "MiShareToolService created, binding to MiShareService");
     }
 
     @Override
     public void onDestroy() {
         ShareDisableManager.getInstance().removeModule(this);
-        if (this.mBound) {
+        if (this.mBindRequested) {
             unbindService(this.mConnection);
+            this.mBindRequested = false;
             this.mBound = false;
         }
         removeTaskListenerIfNeeded();
