@@ -254,7 +254,9 @@ public class OneHopShareService extends Service {
             mController.clearState();
         }
         mSession = null;
-        mSessionByCallback.clear();
+        synchronized (this) {
+            mSessionByCallback.clear();
+        }
         stopServiceIfIdle();
     }
 
@@ -286,7 +288,10 @@ public class OneHopShareService extends Service {
         synchronized (this.mCallbacks) {
             this.mCallbacks.unregister(callback);
         }
-        OneHopShareSession oneHopShareTask = (OneHopShareSession) this.mSessionByCallback.get(callback.asBinder());
+        OneHopShareSession oneHopShareTask;
+        synchronized (this) {
+            oneHopShareTask = (OneHopShareSession) this.mSessionByCallback.get(callback.asBinder());
+        }
         if (oneHopShareTask != null) {
             oneHopShareTask.unregisterUiCallback();
         }
@@ -310,11 +315,12 @@ public class OneHopShareService extends Service {
         boolean preIsFoldable = mIsFoldable;
         mIsFoldable = FoldableUtil.isInnerScreen(this);
         MiShareLogger.info("OneHopShareService", "onConfigurationChanged|  old = " + preIsFoldable + ", new = " + mIsFoldable);
-        if (mSession != null) {
+        OneHopShareSession session = mSession;
+        if (session != null) {
             MiShareLogger.info("OneHopShareService", "onConfigurationChanged| isFoldable = " + FoldableUtil.isFoldable() + ","
                     + "lastInner = " + preIsFoldable + ", current = " + mIsFoldable);
             if (FoldableUtil.isFoldable() && (preIsFoldable != mIsFoldable)) {
-                mSession.onSendFileSelected();
+                session.onSendFileSelected();
             }
         }
     }
@@ -355,11 +361,12 @@ public class OneHopShareService extends Service {
         }
         Bundle bundle = intent.getExtras();
         // The foreground notification is posted for every supported action. This happens before
-        // the enabled check, so a disabled one-hop still leaves the service in the foreground, and
-        // it is not stopped here.
+        // the enabled check, so a disabled one-hop stops the service again right after, unless
+        // OneHopShareManager is busy.
         NotificationUtil.startForegroundNotification(this);
         if (!OneHopShareManager.isOneHopEnabled(OneHopShareService.this)) {
             MiShareLogger.warn("OneHopShareService", "OneHop is disabled");
+            stopServiceIfIdle();
             return 2;
         }
         // START_MISHARE_FOREGROUND only brings the service to the foreground. Other actions with
