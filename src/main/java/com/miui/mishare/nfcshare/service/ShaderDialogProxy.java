@@ -41,14 +41,16 @@ public class ShaderDialogProxy {
                 });
             } catch (RemoteException e) {
                 MiShareLogger.errorWithThrowable("ShaderDialogProxy", "show fail", e);
-                resetState();
+                markReady();
+                unbindShaderService();
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             MiShareLogger.info("ShaderDialogProxy", "onServiceDisconnected");
-            resetState();
+            markReady();
+            unbindShaderService();
         }
     };
 
