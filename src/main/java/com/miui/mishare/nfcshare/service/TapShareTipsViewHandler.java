@@ -286,6 +286,7 @@ public class TapShareTipsViewHandler {
             windowManager.addView(tipsView, layoutParams);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         StatTracker.trackTipsShown(remoteDeviceName);
         showing.set(true);
