@@ -127,18 +127,22 @@ public class TransformUi2ServiceBridge {
                 MiShareLogger.debug("TransformUi2ServiceBridge", "onServiceDisconnected");
                 bound = false;
                 oneHopService = null;
-                try {
-                    for (IOneHopShareCallback callback : callbacks) {
+                context.unbindService(this);
+                for (IOneHopShareCallback callback : callbacks) {
+                    try {
                         callback.onFinish(true);
+                    } catch (RemoteException e) {
+                        MiShareLogger.errorWithThrowable("TransformUi2ServiceBridge", "onServiceDisconnected error", e);
                     }
-                    callbacks.clear();
-                } catch (RemoteException e) {
-                    MiShareLogger.errorWithThrowable("TransformUi2ServiceBridge", "onServiceDisconnected error", e);
                 }
+                callbacks.clear();
             }
         };
         bound = context.bindService(intent, connection, 1);
         MiShareLogger.info("TransformUi2ServiceBridge", "bind result:" + bound);
+        if (!bound) {
+            bindLatch.countDown();
+        }
     }
 
     public void notifyUiFinish() {
