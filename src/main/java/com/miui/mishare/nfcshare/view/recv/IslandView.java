@@ -550,7 +550,7 @@ public class IslandView {
 
     private int getFileCount() {
         if (fileInfos == null || fileInfos.isEmpty()) {
-            return transferTask.getTask().count;
+            return transferTask != null ? transferTask.getTask().count : fileCount;
         }
         return fileInfos.size();
     }
