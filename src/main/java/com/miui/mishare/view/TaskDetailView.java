@@ -108,10 +108,10 @@ public class TaskDetailView extends LinearLayout implements View.OnClickListener
                     count,
                     deviceName, count);
         } else if (state == 3) {
-            // The error message is used only when both errorType and errorCode are not -1;
-            // otherwise the success text is shown. task must already be set, which bindTask does
-            // before calling this.
-            return (errorType != -1 && errorCode != -1)
+            // The error message is used when errorType is 2, or when both errorType and errorCode
+            // are not -1; otherwise the success text is shown. task must already be set, which
+            // bindTask does before calling this.
+            return isTaskFinished(state, errorType, errorCode)
                     ? TransferErrorMessages.getErrorMessage(getContext(), errorType, errorCode, errorFlag,
                             DeviceUtil.isPcManagerDevice(task.device))
                     : getResources().getQuantityString(
@@ -124,11 +124,11 @@ public class TaskDetailView extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * True only for state 3 with both errorType and errorCode set. Callers use it to hide progress
-     * and show the failure UI.
+     * True only for state 3 with errorType 2, or with both errorType and errorCode set. Callers use
+     * it to hide progress and show the failure UI.
      */
     private boolean isTaskFinished(int state, int errorType, int errorCode) {
-        return state == 3 && errorType != -1 && errorCode != -1;
+        return state == 3 && (errorType == 2 || (errorType != -1 && errorCode != -1));
     }
 
     /**
