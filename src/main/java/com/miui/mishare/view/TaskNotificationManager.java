@@ -214,7 +214,6 @@ public class TaskNotificationManager {
         getManager(context).notify(id, notification);
         synchronized (this) {
             backgroundTasks.remove(taskId);
-            notificationIds.remove(taskId);
         }
     }
 }
