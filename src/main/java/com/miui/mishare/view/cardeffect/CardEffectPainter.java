@@ -103,7 +103,7 @@ public class CardEffectPainter {
         this.mCardRuntimeShader.setFloatUniform("uAlpha", this.uAlpha);
         // Pushes the Folme-driven uAlpha and the stored time. Call this each frame after
         // setAnimTime.
-        this.mCardRuntimeShader.setFloatUniform("uTime", this.uShineTime);
+        this.mCardRuntimeShader.setFloatUniform("uCurrentTime", this.uShineTime);
     }
 
     public RenderEffect getRenderEffect() {
