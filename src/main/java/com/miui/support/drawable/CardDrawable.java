@@ -184,11 +184,10 @@ public class CardDrawable extends CardStateDrawable {
         }
 
         /**
-         * Builds a drawable with default values. Only newDrawable(Resources) carries this state
-         * over.
+         * Builds a drawable from a copy of this state, like newDrawable(Resources).
          */
         public Drawable newDrawable() {
-            return new CardDrawable();
+            return newDrawable(null);
         }
 
         CardDrawableState(CardDrawableState copy) {
