@@ -89,7 +89,7 @@ public class ChannelInfoV2 implements Parcelable {
             in.readByteArray(transKey);
         } else {
             if (len != 0) {
-                in.readByteArray(transKey);
+                in.createByteArray();
             }
             transKey = new byte[0];
         }
@@ -100,7 +100,7 @@ public class ChannelInfoV2 implements Parcelable {
             in.readByteArray(userSecretKey);
         } else {
             if (len != 0) {
-                in.readByteArray(userSecretKey);
+                in.createByteArray();
             }
             userSecretKey = new byte[0];
         }
