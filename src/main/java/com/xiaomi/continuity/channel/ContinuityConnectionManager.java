@@ -76,6 +76,7 @@ public class ContinuityConnectionManager {
                 // wifi-aware feature. Otherwise -4 is returned before any remote call.
                 if (channelOptions.getConnectMediumType() == 4096 && !checkApiFeatureWifiAwareChannel()) {
                     Log.e(TAG, "createChannel: wifi aware channel not support");
+                    transport.unregisterBinderDeathListener(this);
                     return -4;
                 }
                 // Services with the user-data feature take the V2 options object. Older ones get
@@ -143,6 +144,7 @@ public class ContinuityConnectionManager {
                 }
                 if (channelOptions.getConnectMediumType() == 4096 && !checkApiFeatureWifiAwareChannel()) {
                     Log.e(TAG, "createChannel: wifi aware channel not support");
+                    transport.unregisterBinderDeathListener(this);
                     return -4;
                 }
                 if (checkApiFeatureUserData()) {
@@ -376,6 +378,7 @@ public class ContinuityConnectionManager {
             }
         } catch (RemoteException e) {
             Log.e(TAG, "chooseBizBestMedium:", e, new Object[0]);
+            qosResult.error(3001000, "fail");
         }
     }
 
@@ -527,10 +530,16 @@ public class ContinuityConnectionManager {
                 // Services with the server-options feature take the V2 options. Older ones get the
                 // converted legacy options.
                 boolean supportServerOptions = checkApiFeatureSupportServerOptions();
-                if (supportServerOptions) {
-                    rst = service.registerChannelListenerV2(this.mPackageName, serviceName, serverChannelOptions, transport);
-                } else {
-                    rst = service.registerChannelListener(this.mPackageName, serviceName, serverChannelOptions.toServerChannelOptions(), transport);
+                try {
+                    if (supportServerOptions) {
+                        rst = service.registerChannelListenerV2(this.mPackageName, serviceName, serverChannelOptions, transport);
+                    } else {
+                        rst = service.registerChannelListener(this.mPackageName, serviceName, serverChannelOptions.toServerChannelOptions(), transport);
+                    }
+                } catch (RemoteException e) {
+                    this.mServerChannelListener.remove(serviceName);
+                    transport.unregisterBinderDeathListener(this);
+                    throw e;
                 }
                 if (rst != 0) {
                     this.mServerChannelListener.remove(serviceName);
