@@ -301,6 +301,11 @@ public interface ServiceConnector<I extends IInterface> {
                 synchronized (mLock) {
                     mBinding = false;
                 }
+                try {
+                    mContext.unbindService(this);
+                } catch (IllegalArgumentException ignored) {
+                    // never registered
+                }
                 failQueue(e);
                 return;
             }
@@ -336,7 +341,7 @@ public interface ServiceConnector<I extends IInterface> {
                     binder = mBinder;
                     mService = null;
                     mBinder = null;
-                    mBinding = true;
+                    mBinding = mBinding || service != null;
                     callbacks = mCallbacks;
                 }
                 if (binder != null) {
