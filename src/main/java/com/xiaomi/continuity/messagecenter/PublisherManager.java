@@ -443,7 +443,11 @@ public class PublisherManager {
                 msgWrapperController.addPublishOptions(messageOptionsV2)
                         .addPublishResult(publishResult)
                         .addPublishTopicName(topicName);
-                return msgWrapperController.publishLinkData(messageDataV2.getExtendData());
+                try {
+                    return msgWrapperController.publishLinkData(messageDataV2.getExtendData());
+                } finally {
+                    msgWrapperController.release();
+                }
             } catch (RemoteException e) {
                 Log.d(TAG, "publishUpgrade RemoteException : " + e.getMessage());
                 return 1202000;
@@ -487,10 +491,12 @@ public class PublisherManager {
                 msgWrapperController.addPublishOptions(messageOptionsV3)
                         .addPublishResult(publishResult)
                         .addPublishTopicName(topicName);
-                int result = msgWrapperController.publishLinkData(messageDataV2.getExtendData());
-                // The controller is released once publishLinkData has produced its result.
-                msgWrapperController.release();
-                return result;
+                try {
+                    return msgWrapperController.publishLinkData(messageDataV2.getExtendData());
+                } finally {
+                    // The controller is released once publishLinkData returns or throws.
+                    msgWrapperController.release();
+                }
             } catch (RemoteException e) {
                 Log.d(TAG, "publishUpgrade RemoteException : " + e.getMessage());
                 return 1202000;
