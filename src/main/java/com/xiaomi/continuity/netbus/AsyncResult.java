@@ -84,7 +84,9 @@ public final class AsyncResult<T> {
                 mErrorCode = FAIL;
                 mMessage = "occur InterruptedException when waiting for result";
             } finally {
-                mIsAwaiting = false;
+                if (mCompleted) {
+                    mIsAwaiting = false;
+                }
             }
 
             // The outcome is decided by the code: it stays 0 unless error, a timeout or an
@@ -238,6 +240,7 @@ public final class AsyncResult<T> {
 
         mCompleted = true;
         mSuccess = true;
+        mErrorCode = SUCCESS;
         mData = data;
         callback();
     }
