@@ -72,12 +72,12 @@ public final class DeviceInfoMask {
     /** realtime wifi aware found */
     public static final int DEVICE_WIFI_AWARE_REALTIME_FOUND = 0x20000;
 
-    private static final int DEVICE_INFO_TYPE_MASK = 0x1FFFF;
+    private static final int DEVICE_INFO_TYPE_MASK = 0x3FFFF;
 
     /**
      * max number of device info types
      */
-    private static final int MAX_DEVICE_INFO_TYPES = 17;
+    private static final int MAX_DEVICE_INFO_TYPES = 18;
 
     @Retention(RetentionPolicy.SOURCE)
     public @interface DeviceInfoMasks {}
