@@ -138,6 +138,18 @@ public final class MediumType {
         if (i == 32768) {
             return "WIFI_HOTSPOT2";
         }
+        if (i == 65536) {
+            return "WIFI_RESTRICT";
+        }
+        if (i == 131072) {
+            return "BLE_APPLE";
+        }
+        if (i == 262144) {
+            return "REMOTE";
+        }
+        if (i == 524288) {
+            return "CELLULAR";
+        }
         if (i == 1048576) {
             return "WIFI_WLAN_ON_WIFI_AWARE";
         }
