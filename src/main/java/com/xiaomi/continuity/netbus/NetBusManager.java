@@ -675,8 +675,8 @@ public final class NetBusManager {
     }
 
     private void getErrMsgMaps() {
-        // The error handler is empty, so an exception while reaching the service produces no log
-        // line from here.
+        // The error handler only clears the in-flight flag, so an exception while reaching the
+        // service produces no log line from here and the next getErrMsg call retries the fetch.
         ResultReceiver receiver = new ResultReceiver(null) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -703,6 +703,9 @@ public final class NetBusManager {
         };
 
         mExecutor.execute(service -> service.getErrMsgMaps(receiver), e -> {
+            synchronized (NetBusManager.this) {
+                mIsUpdateErrMsgMaps = false;
+            }
         });
     }
 
