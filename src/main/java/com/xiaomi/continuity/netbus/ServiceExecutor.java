@@ -89,7 +89,14 @@ public final class ServiceExecutor<T extends IInterface> {
      */
     private void binderDied() {
         Log.i(mTag, "binderDied()");
-        T tmpService = getService();
+        T tmpService;
+        BindState.getLock(mBindState).lock();
+        try {
+            tmpService = mService;
+            mService = null;
+        } finally {
+            BindState.getLock(mBindState).unlock();
+        }
         if (tmpService != null) {
             try {
                 // Throws NoSuchElementException if the death recipient was never linked. That case
@@ -112,11 +119,11 @@ public final class ServiceExecutor<T extends IInterface> {
     private void binderService() throws InterruptedException {
         Log.d(mTag, "binderService()");
         BindState.getLock(mBindState).lock();
-        if (!BindState.isBinding(mBindState)) {
-            BindState.setBinding(mBindState, true);
-            mContext.bindService(mIntent, mConn, Context.BIND_AUTO_CREATE | NetBusUtils.getBindServiceFlags());
-        }
         try {
+            if (!BindState.isBinding(mBindState)) {
+                BindState.setBinding(mBindState, true);
+                mContext.bindService(mIntent, mConn, Context.BIND_AUTO_CREATE | NetBusUtils.getBindServiceFlags());
+            }
             // Wait until setService() signals that the binding finished
             boolean await = BindState.getCondition(mBindState).await(SERVICE_BIND_TIME_OUT, TimeUnit.SECONDS);
             Log.d(mTag, "bind service timeout:%s", !await);
@@ -148,10 +155,8 @@ public final class ServiceExecutor<T extends IInterface> {
         // The lock is reentrant, so the getService and setService calls inside can take it again.
         BindState.getLock(mBindState).lock();
         try {
-            if (getService() != null) {
-                mContext.unbindService(mConn);
-                setService(null);
-            }
+            setService(null);
+            mContext.unbindService(mConn);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
