@@ -61,7 +61,7 @@ public class ShellCommand {
         Objects.requireNonNull(cmdStr);
         AsyncResult<String> result = new AsyncResult<>();
         ResultReceiver receiver = createResultReceiver(result,
-                bundle -> (String) (Object) bundle.getParcelable("result"));
+                bundle -> bundle.getString("result"));
 
         mExecutor.execute(iCommandService -> {
             iCommandService.ExecCommand(cmdStr, receiver);
