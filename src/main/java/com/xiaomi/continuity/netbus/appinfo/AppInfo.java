@@ -41,6 +41,11 @@ public class AppInfo {
                 && appInfo.getPlatformType() == mPlatformType;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(mAppId, mSignature, mPlatformType);
+    }
+
     public String getAppId() {
         return mAppId;
     }
