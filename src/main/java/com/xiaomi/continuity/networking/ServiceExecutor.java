@@ -177,16 +177,16 @@ public final class ServiceExecutor<T extends IInterface> {
     private void binderService() throws InterruptedException {
         Log.i(mTag, "binderService()");
         mBindState.mLock.lock();
-        if (!mBindState.mIsBinding) {
-            mBindState.mIsBinding = true;
-            int flags = NetBusUtils.getBindServiceFlags() | Context.BIND_AUTO_CREATE;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                mContext.bindService(mIntent, flags, mBindExecutor, mConn);
-            } else {
-                bindServiceInner(mContext, mIntent, mConn, flags, mBindHandler);
-            }
-        }
         try {
+            if (!mBindState.mIsBinding) {
+                mBindState.mIsBinding = true;
+                int flags = NetBusUtils.getBindServiceFlags() | Context.BIND_AUTO_CREATE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    mContext.bindService(mIntent, flags, mBindExecutor, mConn);
+                } else {
+                    bindServiceInner(mContext, mIntent, mConn, flags, mBindHandler);
+                }
+            }
             if (!mBindState.mCondition.await(SERVICE_BIND_TIME_OUT,
                     TimeUnit.SECONDS)) {
                 Log.d(mTag, "bind service timeout");
@@ -237,8 +237,8 @@ public final class ServiceExecutor<T extends IInterface> {
     private void unbindServiceInner() {
         mBindState.mLock.lock();
         try {
+            mContext.unbindService(mConn);
             if (getService() != null) {
-                mContext.unbindService(mConn);
                 setService(null);
             }
         } catch (Exception e) {
