@@ -65,10 +65,11 @@ class UniversalFeatureManager {
     }
 
     public Bundle getErrMsgMap() {
-        // Reads the cached field without rebinding. A null service or a remote failure yields an
+        // Rebinds through getService() when needed. A null service or a remote failure yields an
         // empty Bundle, which leaves the caller's map empty.
-        IUniversalFeatureManager service = mService;
+        IUniversalFeatureManager service;
         try {
+            service = getService();
             if (service != null) {
                 return service.getErrMsgMap();
             }
