@@ -30,7 +30,7 @@ public class ExpressChannelManager implements IExpressChannelManager {
     /**
      * Created once by getInstance() and never cleared.
      */
-    private static ExpressChannelManager sSingleton;
+    private static volatile ExpressChannelManager sSingleton;
 
     private final Context mContext;
 
