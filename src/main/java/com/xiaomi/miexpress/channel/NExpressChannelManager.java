@@ -23,7 +23,7 @@ import java.util.concurrent.ThreadFactory;
  */
 class NExpressChannelManager extends NObject implements IExpressChannelManager {
 
-    private static NExpressChannelManager sSingleton;
+    private static volatile NExpressChannelManager sSingleton;
 
     /**
      * A single thread named "exp-exec" serialises work handed to it by native code. The singleton
