@@ -130,6 +130,11 @@ public class MirrorDesktopHelper implements IBinder.DeathRecipient {
             mContextRef = new SoftReference<>(context);
             mMirrorDesktopCallback = new SoftReference<>(callback);
             mIsRegister = true;
+            unregisterObserver(context, mDeviceUpdateObserver);
+            unregisterObserver(context, mDesktopVisibilityObserver);
+            unregisterObserver(context, mDesktopOpenObserver);
+            unregisterObserver(context, mConfigurationObserver);
+            unregisterObserver(context, mSeatObserver);
             mDeviceUpdateObserver = new ContentObserver(handler) {
                 @Override
                 public void onChange(boolean selfChange) {
@@ -180,6 +185,12 @@ public class MirrorDesktopHelper implements IBinder.DeathRecipient {
         checkRemoteProcess();
     }
 
+    private static void unregisterObserver(Context context, ContentObserver observer) {
+        if (observer != null) {
+            context.getContentResolver().unregisterContentObserver(observer);
+        }
+    }
+
     /**
      * Links to the remote binder only while none is held. After a death the field is cleared, so
      * the next device-update change links again.
@@ -192,6 +203,8 @@ public class MirrorDesktopHelper implements IBinder.DeathRecipient {
                     mAliveBinder.linkToDeath(this, 0);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    mAliveBinder = null;
+                    sendMessageToCallback(MSG_MIRROR_DEVICE_LIST_CLEAR);
                 }
             }
         }
