@@ -15,9 +15,8 @@ public abstract class ConflictRulesUtils {
         // Lines are joined with no separator, which suits JSON. Any failure, including a missing
         // asset, logs and returns "" instead of throwing.
         StringBuilder text = new StringBuilder();
-        try {
-            InputStream is = context.getAssets().open(path);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = context.getAssets().open(path);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 text.append(line);
