@@ -56,7 +56,13 @@ public class RulesManager {
         // Stored rules replace asset rules only when strictly newer. For example, asset 3 and
         // stored 4 keep the stored rules, while stored 3 keeps the asset.
         if (!rulesSp.isEmpty()) {
-            BizConfig spBizConfig = gson.fromJson(rulesSp, BizConfig.class);
+            BizConfig spBizConfig;
+            try {
+                spBizConfig = gson.fromJson(rulesSp, BizConfig.class);
+            }catch (Exception e){
+                ResourceLockLog.logErrorWithThrowable("RulesManager", "initBizRules: sp error", e);
+                spBizConfig = new BizConfig();
+            }
             int version = spBizConfig.getVersion();
             int version1 = lastestRules.getVersion();
             ResourceLockLog.logInfo("RulesManager", "initBizRule: sp version=" + version + ", local version=" + version1);
@@ -88,7 +94,13 @@ public class RulesManager {
         }
 
         if (!rulesSp.isEmpty()) {
-            ResourceConfig spResourceConfig = gson.fromJson(rulesSp, ResourceConfig.class);
+            ResourceConfig spResourceConfig;
+            try {
+                spResourceConfig = gson.fromJson(rulesSp, ResourceConfig.class);
+            }catch (Exception e){
+                ResourceLockLog.logErrorWithThrowable("RulesManager", "initResourceRules: sp error", e);
+                spResourceConfig = new ResourceConfig();
+            }
             int version = spResourceConfig.getVersion();
             int version1 = lastestRules.getVersion();
             ResourceLockLog.logInfo("RulesManager", "initResourceRule: sp version=" + version + ", local version=" + version1);
