@@ -76,7 +76,7 @@ public class ConnectionInfo {
 
         private final ConnectionInfo connectionInfo;
 
-        private long callStartTime;
+        private final ThreadLocal<Long> callStartTime = new ThreadLocal<>();
 
         BinderCallHandler(ConnectionInfo connectionInfo) {
             this.connectionInfo = connectionInfo;
@@ -93,7 +93,7 @@ public class ConnectionInfo {
 
         @Override
         public void beforeInvoke(Object source, Object proxy, Method method, Object[] args) {
-            callStartTime = System.currentTimeMillis();
+            callStartTime.set(System.currentTimeMillis());
         }
 
         @Override
@@ -119,7 +119,7 @@ public class ConnectionInfo {
             // Clamped at zero so a wall-clock change during the call cannot report a negative
             // duration.
             params.put("method_call_duration",
-                    Math.max(0, System.currentTimeMillis() - callStartTime));
+                    Math.max(0, System.currentTimeMillis() - callStartTime.get()));
             connectionInfo.trackEvent(params);
 
             return result;
@@ -479,6 +479,9 @@ public class ConnectionInfo {
 
         // Must run before dispatchError. It adds the market intent to installResult, and that same
         // bundle is passed on.
+        if (installResult == null && (errorCode == -102 || errorCode == -108)) {
+            installResult = new Bundle();
+        }
         attachJumpMarkIntent(errorCode, installResult);
 
         if (connection != null) {
