@@ -58,7 +58,8 @@ public abstract class CoreServiceHelper {
                                      String interfaceClassName,
                                      int interfaceMethodCount,
                                      IXmsServiceCallback callback) throws RemoteException {
-        if (core == null) {
+        IXmsCore xmsCore = core;
+        if (xmsCore == null) {
             return null;
         }
 
@@ -69,7 +70,7 @@ public abstract class CoreServiceHelper {
         arguments.putString("interface_class_name", interfaceClassName);
         arguments.putInt("interface_transaction_count", interfaceMethodCount);
 
-        return core.getXmsService(arguments, callback);
+        return xmsCore.getXmsService(arguments, callback);
     }
 
     public void releaseXmsService(IXmsService service) throws RemoteException {
@@ -144,14 +145,14 @@ public abstract class CoreServiceHelper {
 
             @Override
             public void onNullBinding(ComponentName name) {
-                unbindCoreService();
                 latch.countDown();
+                unbindCoreService();
             }
 
             @Override
             public void onBindingDied(ComponentName name) {
-                unbindCoreService();
                 latch.countDown();
+                unbindCoreService();
             }
         };
 
@@ -182,11 +183,12 @@ public abstract class CoreServiceHelper {
      * Needs a connection, a core and a binder that answers a ping.
      */
     boolean isCoreBound() {
-        if (serviceConnection == null || core == null) {
+        IXmsCore xmsCore = core;
+        if (serviceConnection == null || xmsCore == null) {
             return false;
         }
 
-        IBinder binder = core.asBinder();
+        IBinder binder = xmsCore.asBinder();
         if (binder == null) {
             return false;
         } else {
