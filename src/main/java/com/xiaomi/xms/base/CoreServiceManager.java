@@ -111,13 +111,12 @@ public class CoreServiceManager {
             IXmsService xmsService = info.getXmsService();
             if (xmsService == null) {
                 MiShareLogger.debug("CoreServiceManager", "innerDisconnectXmsService xmsService is null.");
-                return;
+            } else {
+                // Unbind and release failures are only logged. The entry is removed and the info
+                // cleared regardless.
+                xmsService.unbind();
+                helper.releaseXmsService(xmsService);
             }
-
-            // Unbind and release failures are only logged. The entry is removed and the info
-            // cleared regardless.
-            xmsService.unbind();
-            helper.releaseXmsService(xmsService);
         } catch (Exception e) {
             MiShareLogger.errorWithThrowable("CoreServiceManager", "innerDisconnectXmsService error", e);
         }
