@@ -151,9 +151,11 @@ public class DeviceListManager {
             return;
         }
         // Callbacks without the apple-style flag get type-specific extras written before
-        // onDeviceUpdated, so they see them in the same update.
+        // onDeviceUpdated, so they see them in the same update. They are written into a copy, so
+        // other callbacks and the stored device do not get them.
         if (!supportsAppleStyle(iMiShareDiscoverCallback)) {
             MiShareLogger.warn("DeviceListManager", "callback not support apple style");
+            device = new RemoteDevice.Builder().setDeviceId(device.getDeviceId()).putExtras(device.getExtras()).build();
             BaseBundle extras = device.getExtras();
             int deviceType = DeviceUtil.getDeviceType(device);
             if (DeviceUtil.isTypePhone(deviceType)) {
