@@ -118,7 +118,11 @@ public class FileLogManager {
 
         private synchronized void write(LogLevel level, String tag, String msg, Throwable th) {
             File target = this.file;
-            if (target == null || !this.a.isLoggable(level)) {
+            if (!this.a.isLoggable(level)) {
+                return;
+            }
+            if (target == null) {
+                Log.println(toPriority(level), tag, th == null ? msg : msg + '\n' + Log.getStackTraceString(th));
                 return;
             }
             StringBuilder line = new StringBuilder();
@@ -143,6 +147,22 @@ public class FileLogManager {
             } catch (IOException e) {
                 Log.w(TAG, "write log file failed: " + target, e);
             }
+        }
+
+        private static int toPriority(LogLevel level) {
+            if (level == LogLevel.VERBOSE) {
+                return Log.VERBOSE;
+            }
+            if (level == LogLevel.DEBUG) {
+                return Log.DEBUG;
+            }
+            if (level == LogLevel.INFO) {
+                return Log.INFO;
+            }
+            if (level == LogLevel.WARN) {
+                return Log.WARN;
+            }
+            return Log.ERROR;
         }
 
         /**
