@@ -120,10 +120,12 @@ abstract class NetUtils {
 
     private static String shellExec(String command) {
         Closeable inputStream = null;
+        Process process = null;
 
         String result;
         try {
-            inputStream = Runtime.getRuntime().exec(command).getInputStream();
+            process = Runtime.getRuntime().exec(command);
+            inputStream = process.getInputStream();
             Closeable inputStreamReader = new InputStreamReader((java.io.InputStream) inputStream);
 
             String outputLine;
@@ -144,6 +146,9 @@ abstract class NetUtils {
             MiShareLogger.errorWithThrowable("WebSocketUtils", "shellExec: " + command, throwable);
             result = "";
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             if (inputStream != null) {
                 try {
                     inputStream.close();
