@@ -16,8 +16,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class WebSocketManager {
-    private WebSocketFileServer server;
-    private FileTransferSocket client;
+    private volatile WebSocketFileServer server;
+    private volatile FileTransferSocket client;
 
     private final ConnectivityService service;
     private final AtomicBoolean connecting = new AtomicBoolean();
@@ -61,6 +61,7 @@ public class WebSocketManager {
         if (!this.stopped.get()) {
             if (this.server != null) {
                 this.server.stop();
+                this.server = null;
             }
 
             try {
@@ -87,10 +88,12 @@ public class WebSocketManager {
 
     public void sendMessage(String message) {
         if (!this.stopped.get()) {
-            if (this.server != null) {
-                this.server.onTaskTimeout(message, false);
-            } else if (this.client != null && this.client.isConnected()) {
-                this.client.finishTask(message, false, null);
+            WebSocketFileServer server = this.server;
+            FileTransferSocket client = this.client;
+            if (server != null) {
+                server.onTaskTimeout(message, false);
+            } else if (client != null && client.isConnected()) {
+                client.finishTask(message, false, null);
             }
         }
     }
@@ -108,17 +111,20 @@ public class WebSocketManager {
 
     public void close() {
         if(!this.stopped.get()) {
-            if (this.server != null) {
-                this.server.cleanup();
+            WebSocketFileServer server = this.server;
+            FileTransferSocket client = this.client;
+            if (server != null) {
+                server.cleanup();
                 this.server = null;
-            } else if(this.client != null && this.client.isConnected()) {
-                this.client.shutdown();
+            } else if(client != null && client.isConnected()) {
+                client.shutdown();
             }
         }
     }
 
     public int getConnectionCount() {
-        return !this.stopped.get() ? this.server.getPort() : 0;
+        WebSocketFileServer server = this.server;
+        return !this.stopped.get() && server != null ? server.getPort() : 0;
     }
 
     public void getThumbnail(String fileId, IThumbnailCallback2 callback) {
