@@ -121,6 +121,8 @@ public abstract class SummaryIconAdapter extends ArrayAdapter {
                 // still has a label.
                 if (!TextUtils.isEmpty(title) && textHidden) {
                     holder.icon.setContentDescription(title);
+                } else {
+                    holder.icon.setContentDescription(null);
                 }
             } else {
                 holder.icon.setVisibility(View.GONE);
