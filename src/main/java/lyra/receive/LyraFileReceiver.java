@@ -149,7 +149,7 @@ public class LyraFileReceiver {
       sendWifiComplete();
       callback.onReject(-4002);
       callback.onResult(-4002, false);
-    } catch (JSONException e) {
+    } catch (JSONException | NumberFormatException e) {
       MiShareLogger.errorWithThrowable(TAG, "handleHandshake|recv text", e);
       sendWifiComplete();
       callback.onReject(-4003);
@@ -436,6 +436,7 @@ public class LyraFileReceiver {
       MiShareLogger.debug(TAG, "apple old version not support tapData from click send");
       return;
     }
+    this.tapData = null;
     if (!TextUtils.isEmpty(fileSendRequest.getPkgName()) || !TextUtils.isEmpty(
         fileSendRequest.getAction())
         || !TextUtils.isEmpty(fileSendRequest.getAndroidAction())
