@@ -283,8 +283,8 @@ public class LyraReceiveTask extends ShareTask {
     @Override
     public void onTaskReady2(ShareTask task) {
         super.onTaskReady2(task);
-        // The watchdog is stopped here. onConnected, onFileList and onProgress feed it.
-        stopWatchDog();
+        // The watchdog is armed here. onConnected, onFileList and onProgress feed it.
+        feedWatchDog();
     }
 
     /**
