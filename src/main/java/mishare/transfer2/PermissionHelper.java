@@ -220,7 +220,7 @@ public class PermissionHelper {
                     releaseReceiver();
                 }
             };
-            SdkCompatUtils.registerReceiver(context, receiver, ift, null, null, 2);
+            SdkCompatUtils.registerReceiver(context, receiver, ift, null, null, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
