@@ -26,6 +26,8 @@ public class TextSweepEffectView extends AppCompatTextView {
 
     private ValueAnimator animator = null;
 
+    private boolean sweepRunning = false;
+
     private int renderMode = 0;
 
     public TextSweepEffectView(Context context, AttributeSet attrs) {
@@ -93,6 +95,20 @@ public class TextSweepEffectView extends AppCompatTextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted())
+            animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null)
+            animator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         updateShader(right - left);
@@ -120,15 +136,22 @@ public class TextSweepEffectView extends AppCompatTextView {
             else
                 sweepColors[i] = color;
         }
+        if (shader != null) {
+            updateShader(getWidth());
+            invalidate();
+        }
     }
 
     public void setSweepRunning(boolean running) {
+        sweepRunning = running;
         if (running) {
             // Before layout the width is zero, so the start is posted to run once a width exists.
             if (getWidth() == 0 || getHeight() == 0) {
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!sweepRunning)
+                            return;
                         if (shader == null)
                             updateShader(getWidth());
                         startAnimation();
