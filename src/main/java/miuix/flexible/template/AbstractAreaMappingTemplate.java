@@ -202,6 +202,7 @@ public abstract class AbstractAreaMappingTemplate implements Template {
 
     @Override
     public void setLevelCallback(HyperCellLayout.LevelCallback callback) {
+        this.mLevelCallback = callback;
         applyLevel();
     }
 }
