@@ -225,7 +225,7 @@ public class ArrowActionSheetPanel extends FrameLayout {
             case ARROW_TOP_MODE:
                 // With a.x 130, content 300 wide and arrow 40 wide, this gives 130 - 130 = 0,
                 // matching the centering in calculateArrowPosition.
-                p.x = a.x - (contentView.getMeasuredWidth() - arrowView.getMeasuredWidth()) / 2;
+                p.x = a.x - (contentView.getMeasuredWidth() / 2 - arrowView.getMeasuredWidth() / 2);
                 p.y = a.y + arrowView.getMeasuredHeight();
                 break;
             case ARROW_TOP_RIGHT_MODE:
