@@ -55,9 +55,11 @@ public class CommentPreference extends BasePreference {
 
         // Defaults here are false, unlike the true defaults in BasePreference. These calls run
         // after the base constructor, so they override its values.
-        setClickable(gv.getBoolean(R.styleable.BasePreference_clickable, false));
-        setIconSpaceEnabled(gv.getBoolean(R.styleable.BasePreference_iconSpaceEnabled, false));
-        setSelectableEnabled(gv.getBoolean(R.styleable.BasePreference_selectable, false));
+        TypedArray bv = context.obtainStyledAttributes(attrs, R.styleable.BasePreference, defStyleAttr, defStyleRes);
+        setClickable(bv.getBoolean(R.styleable.BasePreference_clickable, false));
+        setIconSpaceEnabled(bv.getBoolean(R.styleable.BasePreference_iconSpaceEnabled, false));
+        setSelectableEnabled(bv.getBoolean(R.styleable.BasePreference_selectable, false));
+        bv.recycle();
         normalMargin = context.getResources().getDimensionPixelSize(R.dimen.commentMarginNormal);
         alternateMargin = context.getResources().getDimensionPixelSize(R.dimen.commentMarginAlternate);
         gv.recycle();
@@ -80,6 +82,7 @@ public class CommentPreference extends BasePreference {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
             TypedArray pt = getContext().obtainStyledAttributes(new int[]{R.attr.contentMode});
             int contentMode = pt.getInt(0, 1);
+            pt.recycle();
             // Same rule as BasePreference: a value of 2, or a value of 1 when getVersion() is
             // above 1.
             boolean alternate = contentMode == 2 || (MiuiOsVersion.getOsVersionCode() > 1 && contentMode == 1);
