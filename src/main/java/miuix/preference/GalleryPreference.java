@@ -186,6 +186,7 @@ public class GalleryPreference extends BasePreference {
                             super.c(position);
                             // Positions outside an array are skipped for that array. With page
                             // title "A" and summary "B", the announcement is "A B".
+                            accessibilityText = "";
                             if (pageTitles != null && position >= 0 && position < pageTitles.length) {
                                 accessibilityText = (String) pageTitles[position];
                             }
@@ -422,6 +423,7 @@ public class GalleryPreference extends BasePreference {
 
             if (pageSummaries != null && position < pageSummaries.length) {
                 CharSequence pageSummary = pageSummaries[position];
+                viewHolder.summary.setVisibility(View.VISIBLE);
                 viewHolder.summary.setText(pageSummary);
             } else {
                 viewHolder.summary.setVisibility(View.GONE);
