@@ -97,6 +97,9 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
      * summaries when non-null, must be at least as long as entries.
      */
     private void addChoices() {
+        if (this.entries == null) {
+            return;
+        }
         int entries = this.entries.length;
         for (int i2 = 0; i2 < entries; i2++) {
             String obj = (String) this.entries[i2];
