@@ -48,9 +48,7 @@ public class MaterialDayNightToken implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         if (firstToken == null || secondToken == null) {
             if (firstToken == null) {
-                if (secondToken == null) {
-                    dest.writeInt(0);
-                }
+                dest.writeInt(0);
             } else {
                 dest.writeInt(1);
                 firstToken.writeToParcel(dest, flags);
