@@ -98,14 +98,14 @@ public class NfcShareTaskManager {
      * thread.
      */
     private void releaseResources() {
-        if (!this.started.getAndSet(false)) {
-            return;
-        }
-        this.handler.removeCallbacksAndMessages(null);
-        this.handler.getLooper().quitSafely();
-        this.jobStates.clear();
-        this.listeners.clear();
         synchronized (this.runningJobs) {
+            if (!this.started.getAndSet(false)) {
+                return;
+            }
+            this.handler.removeCallbacksAndMessages(null);
+            this.handler.getLooper().quitSafely();
+            this.jobStates.clear();
+            this.listeners.clear();
             this.runningJobs.forEach(ShareTask::onRelease);
             this.runningJobs.clear();
         }
@@ -215,6 +215,7 @@ public class NfcShareTaskManager {
         if (this.jobStates.size() >= maxConcurrent) {
             if (job.getDirection() == 0)
                 StatTracker.track("\u6b63\u5728\u8fd0\u884c\u7684\u4efb\u52a1\u8d85\u8fc7\u6700\u5927\u9650\u5236", "send");
+            this.runningJobs.remove(job);
             onJobStartFail(job);
             return;
         }
@@ -244,12 +245,14 @@ public class NfcShareTaskManager {
      * thread with no running job quits after the delay.
      */
     private void ensureThread() {
-        if (this.started.getAndSet(true))
-            return;
-        HandlerThread workerThread = new HandlerThread("task_thread");
-        workerThread.start();
-        this.handler = new TaskHandler(workerThread.getLooper());
-        requestRelease();
+        synchronized (this.runningJobs) {
+            if (this.started.getAndSet(true))
+                return;
+            HandlerThread workerThread = new HandlerThread("task_thread");
+            workerThread.start();
+            this.handler = new TaskHandler(workerThread.getLooper());
+            requestRelease();
+        }
     }
 
     /**
