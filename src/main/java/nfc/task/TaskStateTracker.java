@@ -45,7 +45,9 @@ class TaskStateTracker {
     }
 
     public void clear() {
-        this.jobs.clear();
+        synchronized (this.jobs) {
+            this.jobs.clear();
+        }
     }
 
     public enum JobState {
