@@ -57,8 +57,11 @@ public abstract class PopupTracker {
 
     public static void unregister(Context context, Object popup) {
         int key = contextKey(context);
-        // Removes whatever is stored under the key, whether or not it is the given popup.
-        popups.remove(key);
+        // Removes the entry under the key only when it holds the given popup.
+        WeakReference ref = (WeakReference) popups.get(key);
+        if (ref != null && ref.get() == popup) {
+            popups.remove(key);
+        }
     }
 
     public static void register(Context context, Object popup) {
