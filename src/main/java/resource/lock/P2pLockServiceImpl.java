@@ -159,7 +159,7 @@ class P2pLockServiceImpl implements ResourceService {
                             String resource = "res:channel_p2p";
 
                             // Check if should yield based on rules
-                            if (preemptPolicy.needYield(resource, curLockBizId, request)) {
+                            if (preemptPolicy.needYield(resource, curLockBizId, pending)) {
                                 pending.getListener().onDecision(pending.getBizId(),
                                         curLockBizId, null, resource);
                                 return true; // yielded
