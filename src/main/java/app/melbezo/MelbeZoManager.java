@@ -905,6 +905,7 @@ public class MelbeZoManager implements ShareController {
                         if (this.wifiEnablePending && UserIdUtils.getCurrentUserId() == UserIdUtils.getUserId()) {
                             this.wifiEnablePending = false;
                             removeDeferredMessages(2);
+                            removeMessages(2);
                             MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> startAdvertisingAfterWifi(d));
                         }
                         return true;
@@ -1719,12 +1720,12 @@ public class MelbeZoManager implements ShareController {
 
     private void notifyDeviceChanged(RemoteDevice remoteDevice) {
         DeviceUtil.setDiscoverSource(remoteDevice, 5);
-        this.shareListener.onDeviceFound2(remoteDevice);
+        this.shareListener.onDeviceLost2(remoteDevice);
     }
 
     private void notifyDeviceLost(RemoteDevice remoteDevice) {
         DeviceUtil.setDiscoverSource(remoteDevice, 5);
-        this.shareListener.onDeviceLost2(remoteDevice);
+        this.shareListener.onDeviceFound2(remoteDevice);
     }
 
     /**

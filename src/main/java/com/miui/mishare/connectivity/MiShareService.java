@@ -270,6 +270,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     private void registerSettingsReceiver() {
+        unregisterSettingsReceiver();
         settingsReceiver = new BroadcastReceiver() {
 
             public void onReceive(Context context, Intent intent) {
@@ -361,9 +362,11 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         return discoverSource;
     }
 
+    // DeviceListener's callers (DefaultDiscoveryListener, SameAccountShare, OneHopShareManager)
+    // report a found or updated device through onDeviceLost2 and a lost one through onDeviceFound2.
     @Override
     public void onDeviceLost2(RemoteDevice device) {
-        discoverManager.removeDevice(device);
+        discoverManager.addOrUpdateDevice2(device);
     }
 
     @Override
@@ -427,7 +430,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
 
     @Override
     public void onDeviceFound2(RemoteDevice device) {
-        discoverManager.addOrUpdateDevice2(device);
+        discoverManager.removeDevice(device);
     }
 
     @Override
@@ -751,7 +754,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             filter.addAction("com.miui.mishare.action.NOTIFICATION_PROGRESS_DELETE");
             filter.addAction("com.miui.mishare.action.RECEIVE_TASK");
             filter.addAction("com.miui.mishare.action.NOTIFICATION_RETRY");
-            SdkCompatUtils.registerReceiver(MiShareService.this, wifiReceiver, filter, null, null, 2);
+            SdkCompatUtils.registerReceiver(MiShareService.this, wifiReceiver, filter, null, null, 4);
         }
 
         private void unregisterWifiReceiver() {
