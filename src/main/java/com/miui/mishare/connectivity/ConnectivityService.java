@@ -64,6 +64,7 @@ import app.util2.SdkCompatUtils;
 import app.util2.WakeLockUtil;
 import filetransfer.server.WebSocketManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -283,27 +284,7 @@ public class ConnectivityService extends Service {
      * deviceId → uptime deadline, after which the device counts as lost.
      */
     private final Map<String, Long> timeouts = new ConcurrentHashMap<>();
-    private final HashMap<String, Mission> missions = new HashMap<String, Mission>() {
-        @Override
-        public synchronized Mission get(Object key) {
-            return super.get(key);
-        }
-
-        @Override
-        public synchronized Mission put(String key, Mission value) {
-            return super.put(key, value);
-        }
-
-        @Override
-        public synchronized Mission remove(Object key) {
-            return super.remove(key);
-        }
-
-        @Override
-        public synchronized boolean containsKey(Object key) {
-            return super.containsKey(key);
-        }
-    };
+    private final Map<String, Mission> missions = Collections.synchronizedMap(new HashMap<>());
     /**
      * At most one PC task per device id.
      */
@@ -821,10 +802,22 @@ public class ConnectivityService extends Service {
         create.mClipData = config.getClipData();
         missions.put(taskId, create);
         fileCallbackList.register(callback);
-        final IFileTransferCallback iFileTransferCallback = callback;
-        // The wrapper forwards each call. On completion or cancel, it also removes the mission and
-        // callback entries and unregisters the client callback.
-        fileCallbacks.put(taskId, new IFileTransferCallback.Stub() {
+        fileCallbacks.put(taskId, cleanupWrapper(callback));
+        Bundle bundle = new Bundle();
+        bundle.putString("ti", taskId);
+        // The thumbnail is optional and is sent only when present.
+        if (config.getThumbnail() != null) {
+            bundle.putByteArray("tb", config.getThumbnail());
+        }
+        sendDeviceMessageWithData(deviceId, 4, bundle);
+    }
+
+    /**
+     * The wrapper forwards each call. On completion or cancel, it also removes the mission and
+     * callback entries and unregisters the client callback.
+     */
+    private IFileTransferCallback cleanupWrapper(final IFileTransferCallback iFileTransferCallback) {
+        return new IFileTransferCallback.Stub() {
             @Override
             public void onConfirmed(String str, long j) throws RemoteException {
                 iFileTransferCallback.onConfirmed(str, j);
@@ -865,14 +858,7 @@ public class ConnectivityService extends Service {
                 fileCallbacks.remove(str);
                 fileCallbackList.unregister(iFileTransferCallback);
             }
-        });
-        Bundle bundle = new Bundle();
-        bundle.putString("ti", taskId);
-        // The thumbnail is optional and is sent only when present.
-        if (config.getThumbnail() != null) {
-            bundle.putByteArray("tb", config.getThumbnail());
-        }
-        sendDeviceMessageWithData(deviceId, 4, bundle);
+        };
     }
 
     private void sendDeviceMessage(String deviceId, int what) {
@@ -1479,7 +1465,7 @@ public class ConnectivityService extends Service {
 
     /**
      * The mission must already exist, from a received file or a PC receive. The callback is stored
-     * in the same kind of cleanup wrapper used for sends.
+     * in the cleanup wrapper, as for sends.
      */
     private void acceptFileTransfer(String deviceId, String taskId, int errorCode, IFileTransferCallback callback) {
         if (missions.get(taskId) == null) {
@@ -1487,49 +1473,7 @@ public class ConnectivityService extends Service {
             return;
         }
         fileCallbackList.register(callback);
-        final IFileTransferCallback iFileTransferCallback = callback;
-        fileCallbacks.put(taskId, new IFileTransferCallback.Stub() {
-            @Override
-            public void onConfirmed(String str, long j) throws RemoteException {
-                iFileTransferCallback.onConfirmed(str, j);
-            }
-
-            @Override
-            public void onStart(String str, int i, long j) throws RemoteException {
-                iFileTransferCallback.onStart(str, i, j);
-            }
-
-            @Override
-            public void onProgress(String str, int i, long j, long j2) throws RemoteException {
-                iFileTransferCallback.onProgress(str, i, j, j2);
-            }
-
-            @Override
-            public void onError(String str, int i, int i2) throws RemoteException {
-                iFileTransferCallback.onError(str, i, i2);
-            }
-
-            @Override
-            public void onFinish(String str, int i, long j) throws RemoteException {
-                iFileTransferCallback.onFinish(str, i, j);
-            }
-
-            @Override
-            public void onCompleted(String str, FileInfo[] fileInfoArr) throws RemoteException {
-                iFileTransferCallback.onCompleted(str, fileInfoArr);
-                missions.remove(str);
-                fileCallbacks.remove(str);
-                fileCallbackList.unregister(iFileTransferCallback);
-            }
-
-            @Override
-            public void onCancelled(String str, boolean z, int i) throws RemoteException {
-                iFileTransferCallback.onCancelled(str, z, i);
-                missions.remove(str);
-                fileCallbacks.remove(str);
-                fileCallbackList.unregister(iFileTransferCallback);
-            }
-        });
+        fileCallbacks.put(taskId, cleanupWrapper(callback));
         Bundle bundle = new Bundle();
         bundle.putString("ti", taskId);
         sendDeviceMessageWithData(deviceId, 5, bundle);
