@@ -106,11 +106,8 @@ class ResourceLockServiceImpl implements ResourceService {
     public AllocationResult requireResource(ResourceRequest request) {
         ResourceLockLog.logDebug("ResourceLockServiceImpl", "requireResource: sync require resource");
         CompletableFuture<AllocationResult> requireFuture = new CompletableFuture<>();
-        RequestController controller = sessions.get(buildSessionKey(request));
-        if (controller == null) {
-            controller = new RequestController(context, request);
-            sessions.put(buildSessionKey(request), controller);
-        }
+        RequestController controller = sessions.computeIfAbsent(buildSessionKey(request),
+                key -> new RequestController(context, request));
         // A reused controller has its listener, pending future, callback and monitoring reset on
         // every require.
         controller.setListener(request.getListener());
