@@ -2,6 +2,10 @@ package resource.lock;
 
 import android.content.Context;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 import app.resource.ResourceRequest;
 import app.resource.ResourceUtils;
 
@@ -13,6 +17,9 @@ public class ResourceServiceImpl implements ResourceService {
     private static volatile ResourceServiceImpl instance;
 
     private final Context context;
+
+    private final Map<ResourceRequest, ResourceService> sessionServices =
+            Collections.synchronizedMap(new HashMap<ResourceRequest, ResourceService>());
 
     public static ResourceServiceImpl getInstance(Context context) {
         if (instance == null) {
@@ -30,8 +37,8 @@ public class ResourceServiceImpl implements ResourceService {
     }
 
     /**
-     * Runtime support is checked on every call. If it changes between a require and its release,
-     * the release goes to the other backend, which does not hold that session.
+     * Runtime support is checked on every require. A release goes to the backend that handled
+     * the matching require, even if runtime support has changed in between.
      */
     private ResourceService selectService() {
         boolean runtimeSupported = ResourceUtils.isRuntimeSupported(context);
@@ -42,12 +49,15 @@ public class ResourceServiceImpl implements ResourceService {
 
     @Override
     public AllocationResult requireResource(ResourceRequest request) {
-        return selectService().requireResource(request);
+        ResourceService service = selectService();
+        sessionServices.put(request, service);
+        return service.requireResource(request);
     }
 
     @Override
     public int releaseResource(ResourceRequest request) {
-        return selectService().releaseResource(request);
+        ResourceService service = sessionServices.remove(request);
+        return (service != null ? service : selectService()).releaseResource(request);
     }
 
 }
