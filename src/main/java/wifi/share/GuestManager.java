@@ -134,6 +134,7 @@ public class GuestManager {
      */
     private void updateNetwork(boolean init) {
         Network network = NetworkUtils.getCurrentWifiNetwork(wifiManager);
+        GuestStateMachine machine = stateMachine;
         // The same network as before, including null on both sides, means no change and no
         // message.
         if (Objects.equals(boundNetwork, network)) {
@@ -141,8 +142,8 @@ public class GuestManager {
         }
         if (boundNetwork != null) {
             boundNetwork = null;
-            if (!init)
-                stateMachine.sendMessage(GuestStateMachine.LOST_WIFI_NETWORK);
+            if (!init && machine != null)
+                machine.sendMessage(GuestStateMachine.LOST_WIFI_NETWORK);
         }
         if (network == null) {
             return;
@@ -155,8 +156,8 @@ public class GuestManager {
             return;
         }
         boundNetwork = network;
-        if (!init)
-            stateMachine.sendMessage(GuestStateMachine.AVAILABLE_WIFI_NETWORK);
+        if (!init && machine != null)
+            machine.sendMessage(GuestStateMachine.AVAILABLE_WIFI_NETWORK);
     }
 
     private final BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
@@ -264,8 +265,8 @@ public class GuestManager {
     }
 
     /**
-     * Clears the pending config, reports the failure, removes the added network entry, writes 0 to
-     * the setting and stops the machine. isTimeout is only logged.
+     * Clears the pending config, reports the failure, removes the added network entry, clears any
+     * process binding, writes 0 to the setting and stops the machine. isTimeout is only logged.
      */
     private void onConnectFail(boolean isTimeout) {
         MiShareLogger.debug("GuestManager", "onConnectFail isTimeout=" + isTimeout);
@@ -276,6 +277,10 @@ public class GuestManager {
         if (this.networkId != WifiConfiguration.INVALID_NETWORK_ID) {
             this.wifiManager.removeNetwork(this.networkId);
             this.networkId = WifiConfiguration.INVALID_NETWORK_ID;
+        }
+        if (bound) {
+            bound = false;
+            connectivityManager.bindProcessToNetwork(null);
         }
         updateWifiState(0);
         release();
@@ -302,7 +307,8 @@ public class GuestManager {
 
     /**
      * Quits the machine and drops the configs so the next connect() builds a new machine. Network
-     * removal and unbinding are left to cleanup() and onConnectFail(), which run before this.
+     * removal and unbinding are left to cleanup(), onConnectFail() and destroy(), which run before
+     * this.
      */
     private synchronized void release() {
         MiShareLogger.debug("GuestManager", "onDestroy");
@@ -336,9 +342,18 @@ public class GuestManager {
     }
 
     /**
-     * Writes 0 to the setting and stops the machine without notifying the listener.
+     * Removes the added network entry, clears any process binding, writes 0 to the setting and
+     * stops the machine without notifying the listener.
      */
     public void destroy() {
+        if (this.networkId != WifiConfiguration.INVALID_NETWORK_ID) {
+            this.wifiManager.removeNetwork(this.networkId);
+            this.networkId = WifiConfiguration.INVALID_NETWORK_ID;
+        }
+        if (bound) {
+            bound = false;
+            connectivityManager.bindProcessToNetwork(null);
+        }
         updateWifiState(0);
         release();
     }
