@@ -126,8 +126,9 @@ public class HostManager {
      */
     public void shutdown() {
         MiShareLogger.debug("HostManager", "sm destroyed");
-        if (stateMachine != null) {
-            stateMachine.sendMessage(SenderStateMachine.DISABLE_HOT_SPOT);
+        SenderStateMachine sm = stateMachine;
+        if (sm != null) {
+            sm.sendMessage(SenderStateMachine.DISABLE_HOT_SPOT);
         } else {
             listener.onApClosed();
         }
@@ -135,7 +136,7 @@ public class HostManager {
 
     /**
      * An empty ssid or password throws. The current system AP config is saved first so
-     * onApClosed() can put it back. A failed start sends AP_START_FAILED, which StartingState
+     * onApClosed() or onApFailed() can put it back. A failed start sends AP_START_FAILED, which StartingState
      * leaves to DefaultState, where it is only logged. The failure then surfaces through the 10 s
      * AP_START_TIMEOUT.
      */
@@ -185,7 +186,8 @@ public class HostManager {
     }
 
     /**
-     * Reports reason 1, stops any partly started AP and releases the machine.
+     * Reports reason 1, stops any partly started AP, puts back the saved AP config and releases
+     * the machine.
      */
     private void onApFailed() {
         pendingConfig = null;
@@ -193,6 +195,10 @@ public class HostManager {
             listener.onApFailed(1);
         }
         stopAp();
+        if (savedConfig != null) {
+            NetworkUtils.setWifiApConfig(wifiManager, savedConfig);
+            savedConfig = null;
+        }
         release();
     }
 
@@ -388,9 +394,9 @@ public class HostManager {
                 activeConfig = pendingConfig;
                 pendingConfig = null;
                 removeMessages(SenderStateMachine.AP_START_TIMEOUT);
-                // Start is reported 2 s after entering. arg1 is 0 and reaches the listener as the
-                // channel.
-                sendMessageDelayed(SenderStateMachine.AP_ENABLED, 0, 2000L);
+                // Start is reported 2 s after entering. arg1 carries the channel of the active
+                // config to the listener.
+                sendMessageDelayed(SenderStateMachine.AP_ENABLED, activeConfig.channel, 2000L);
             }
 
             @Override

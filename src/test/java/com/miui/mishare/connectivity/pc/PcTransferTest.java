@@ -190,6 +190,37 @@ public class PcTransferTest {
     }
 
     @Test
+    public void hotspotThatNeverComesUpGivesBackTheUsersHotspotSettings() throws Exception {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "Home hotspot";
+        wifi.setWifiApConfiguration(home);
+        Map<String, RemoteDevice> found = new ConcurrentHashMap<>();
+        service.discoverWithIntent(new IMiShareDiscoverCallback.Stub() {
+            @Override public void onDeviceUpdated(RemoteDevice device) { found.put(device.getDeviceId(), device); }
+            @Override public void onDeviceLost(String id) { }
+        }, new Intent());
+        MiShareServiceTest.deliverStarts(app, share);
+        LocalBroadcastManager.getInstance().broadcastPcBleUpdateDevice(0,
+                new DiscoverDeviceInfo.Builder().setDeviceId(PC).setNickName("Office PC").build());
+        assertTrue("the host hears of the PC", await(() -> found.containsKey(PC)));
+        File one = new File(app.getCacheDir(), "notes.txt");
+        Files.write(one.toPath(), "first file\n".getBytes(StandardCharsets.UTF_8));
+        MiShareTask task = new MiShareTask();
+        task.device = found.get(PC);
+        task.taskId = DiscoveredDevice.newTaskId();
+        task.clipData = ClipData.newRawUri("", Uri.fromFile(one));
+        task.count = 1;
+        share.withIntent(new Intent("com.miui.mishare.action.SEND_TASK").setClass(app, MiShareService.class)
+                .putExtra("task", task)).startCommand(0, 2);
+        MiShareServiceTest.deliverStarts(app, share);
+        assertTrue("the phone starts its hotspot", await(() -> !"Home hotspot".equals(wifi.getWifiApConfiguration().SSID)));
+
+        // the radio never reports the hotspot up: the start times out and the user's settings come back
+        assertTrue("the user's hotspot settings are back", await(() -> "Home hotspot".equals(wifi.getWifiApConfiguration().SSID)));
+    }
+
+    @Test
     public void pcSendsTwoFilesTheUserAcceptsAndAMissionTheUserDeclines() throws Exception {
         // As on Android, the default key store type is BKS (the app's PC trust store is one).
         if (Security.getProvider("BC") == null) {
