@@ -274,16 +274,7 @@ public class GuestManager {
         if (this.listener != null) {
             this.listener.onConnectFail();
         }
-        if (this.networkId != WifiConfiguration.INVALID_NETWORK_ID) {
-            this.wifiManager.removeNetwork(this.networkId);
-            this.networkId = WifiConfiguration.INVALID_NETWORK_ID;
-        }
-        if (bound) {
-            bound = false;
-            connectivityManager.bindProcessToNetwork(null);
-        }
-        updateWifiState(0);
-        release();
+        destroy();
     }
 
     /**

@@ -40,6 +40,15 @@ public class TransferUiDomainTest {
         return out;
     }
 
+    /** A send task of one file to "peer", as the task manager holds it. */
+    private static ShareTaskState createSendTask(String taskId) {
+        MiShareTask task = new MiShareTask();
+        task.taskId = taskId;
+        task.count = 1;
+        task.device = new RemoteDevice.Builder().setDeviceId("peer").build();
+        return TaskManager.getInstance().createTask(task, true);
+    }
+
     /** J28: a send task's start, progress and success are shown as a notification, the start with its cancel action. */
     @Test
     public void sendTaskNotificationFollowsTask() {
@@ -47,11 +56,7 @@ public class TransferUiDomainTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         TransferUiDomain ui = new TransferUiDomain(app);
         TaskManager.getInstance().addListener(ui);
-        MiShareTask task = new MiShareTask();
-        task.taskId = "send-1";
-        task.count = 1;
-        task.device = new RemoteDevice.Builder().setDeviceId("peer").build();
-        ShareTaskState state = TaskManager.getInstance().createTask(task, true);
+        ShareTaskState state = createSendTask("send-1");
 
         ui.showTaskStarted(state);
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,11 +111,7 @@ public class TransferUiDomainTest {
         Application app = RuntimeEnvironment.getApplication();
         TransferUiDomain ui = new TransferUiDomain(app);
         TaskManager.getInstance().addListener(ui);
-        MiShareTask task = new MiShareTask();
-        task.taskId = "send-9";
-        task.count = 1;
-        task.device = new RemoteDevice.Builder().setDeviceId("peer").build();
-        ShareTaskState state = TaskManager.getInstance().createTask(task, true);
+        ShareTaskState state = createSendTask("send-9");
         state.getStatus().errorType = 0;
         state.getStatus().error = 9;
 

@@ -138,31 +138,13 @@ public class PcTransferTest {
 
     @Test
     public void hostSendsTwoFilesThatThePcPulls() throws Exception {
-        Map<String, RemoteDevice> found = new ConcurrentHashMap<>();
-        service.discoverWithIntent(new IMiShareDiscoverCallback.Stub() {
-            @Override public void onDeviceUpdated(RemoteDevice device) { found.put(device.getDeviceId(), device); }
-            @Override public void onDeviceLost(String id) { }
-        }, new Intent());
-        MiShareServiceTest.deliverStarts(app, share);
-        LocalBroadcastManager.getInstance().broadcastPcBleUpdateDevice(0,
-                new DiscoverDeviceInfo.Builder().setDeviceId(PC).setNickName("Office PC").build());
-        assertTrue("the host hears of the PC", await(() -> found.containsKey(PC)));
-
         byte[][] contents = {"first file\n".getBytes(StandardCharsets.UTF_8), new byte[70000]};
         contents[1][12345] = 7;
         File one = new File(app.getCacheDir(), "notes.txt");
         File two = new File(app.getCacheDir(), "photo.jpg");
         Files.write(one.toPath(), contents[0]);
         Files.write(two.toPath(), contents[1]);
-        MiShareTask task = new MiShareTask();
-        task.device = found.get(PC);
-        task.taskId = DiscoveredDevice.newTaskId();
-        task.clipData = ClipData.newRawUri("", Uri.fromFile(one));
-        task.clipData.addItem(new ClipData.Item(Uri.fromFile(two)));
-        task.count = 2;
-        share.withIntent(new Intent("com.miui.mishare.action.SEND_TASK").setClass(app, MiShareService.class)
-                .putExtra("task", task)).startCommand(0, 2);
-        MiShareServiceTest.deliverStarts(app, share);
+        MiShareTask task = sendToPc(one, two);
         WifiManager wifi = app.getSystemService(WifiManager.class);
         assertTrue("the phone starts its hotspot", await(() -> wifi.getWifiApConfiguration() != null));
         assertEquals(8, wifi.getWifiApConfiguration().preSharedKey.length());
@@ -195,25 +177,9 @@ public class PcTransferTest {
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "Home hotspot";
         wifi.setWifiApConfiguration(home);
-        Map<String, RemoteDevice> found = new ConcurrentHashMap<>();
-        service.discoverWithIntent(new IMiShareDiscoverCallback.Stub() {
-            @Override public void onDeviceUpdated(RemoteDevice device) { found.put(device.getDeviceId(), device); }
-            @Override public void onDeviceLost(String id) { }
-        }, new Intent());
-        MiShareServiceTest.deliverStarts(app, share);
-        LocalBroadcastManager.getInstance().broadcastPcBleUpdateDevice(0,
-                new DiscoverDeviceInfo.Builder().setDeviceId(PC).setNickName("Office PC").build());
-        assertTrue("the host hears of the PC", await(() -> found.containsKey(PC)));
         File one = new File(app.getCacheDir(), "notes.txt");
         Files.write(one.toPath(), "first file\n".getBytes(StandardCharsets.UTF_8));
-        MiShareTask task = new MiShareTask();
-        task.device = found.get(PC);
-        task.taskId = DiscoveredDevice.newTaskId();
-        task.clipData = ClipData.newRawUri("", Uri.fromFile(one));
-        task.count = 1;
-        share.withIntent(new Intent("com.miui.mishare.action.SEND_TASK").setClass(app, MiShareService.class)
-                .putExtra("task", task)).startCommand(0, 2);
-        MiShareServiceTest.deliverStarts(app, share);
+        sendToPc(one);
         assertTrue("the phone starts its hotspot", await(() -> !"Home hotspot".equals(wifi.getWifiApConfiguration().SSID)));
 
         // the radio never reports the hotspot up: the start times out and the user's settings come back
@@ -299,6 +265,31 @@ public class PcTransferTest {
         assertTrue("the declined mission ends", await(() -> TaskManager.getInstance().findTask("302") == null));
         assertTrue(requests.toString(), requests.stream().noneMatch(request -> request.contains("task=302")));
         pc.stop(0);
+    }
+
+    /** The host app finds the PC, which its BLE layer reports, and sends it the files. */
+    private MiShareTask sendToPc(File... files) throws Exception {
+        Map<String, RemoteDevice> found = new ConcurrentHashMap<>();
+        service.discoverWithIntent(new IMiShareDiscoverCallback.Stub() {
+            @Override public void onDeviceUpdated(RemoteDevice device) { found.put(device.getDeviceId(), device); }
+            @Override public void onDeviceLost(String id) { }
+        }, new Intent());
+        MiShareServiceTest.deliverStarts(app, share);
+        LocalBroadcastManager.getInstance().broadcastPcBleUpdateDevice(0,
+                new DiscoverDeviceInfo.Builder().setDeviceId(PC).setNickName("Office PC").build());
+        assertTrue("the host hears of the PC", await(() -> found.containsKey(PC)));
+        MiShareTask task = new MiShareTask();
+        task.device = found.get(PC);
+        task.taskId = DiscoveredDevice.newTaskId();
+        task.clipData = ClipData.newRawUri("", Uri.fromFile(files[0]));
+        for (int i = 1; i < files.length; i++) {
+            task.clipData.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+        }
+        task.count = files.length;
+        share.withIntent(new Intent("com.miui.mishare.action.SEND_TASK").setClass(app, MiShareService.class)
+                .putExtra("task", task)).startCommand(0, 2);
+        MiShareServiceTest.deliverStarts(app, share);
+        return task;
     }
 
     /** The user opens the receive prompt from its notification and taps a button of the receive screen. */
