@@ -183,7 +183,7 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
     }
 
     /**
-     * A decode failure (m0_2) ends the session with -2004. Any other throwable is rethrown.
+     * A decode failure (InvalidProtocolBufferException) ends the session with -2004. Any other throwable is rethrown.
      */
     protected void handleMessage(byte[] data) {
         try {
