@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.theme.DarkModeUtils;
@@ -345,29 +346,29 @@ public class ArrowActionSheetPanel extends FrameLayout {
             case ARROW_TOP_LEFT_MODE:
             case ARROW_TOP_MODE:
             case ARROW_TOP_RIGHT_MODE:
-                d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_top_dark : R.drawable.arrow_top_light);
+                d = AppCompatResources.getDrawable(context, isDarkMode ? R.drawable.arrow_top_dark : R.drawable.arrow_top_light);
                 break;
             case ARROW_BOTTOM_LEFT_MODE:
             case ARROW_BOTTOM_MODE:
             case ARROW_BOTTOM_RIGHT_MODE:
-                d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_bottom_dark : R.drawable.arrow_bottom_light);
+                d = AppCompatResources.getDrawable(context, isDarkMode ? R.drawable.arrow_bottom_dark : R.drawable.arrow_bottom_light);
                 break;
             case ARROW_LEFT_MODE:
             case ARROW_LEFT_TOP_MODE:
             case ARROW_LEFT_BOTTOM_MODE:
                 if (isRtl) {
-                    d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_right_dark : R.drawable.arrow_right_light);
+                    d = AppCompatResources.getDrawable(context, isDarkMode ? R.drawable.arrow_right_dark : R.drawable.arrow_right_light);
                 } else {
-                    d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_left_dark : R.drawable.arrow_left_light);
+                    d = AppCompatResources.getDrawable(context, isDarkMode ? R.drawable.arrow_left_dark : R.drawable.arrow_left_light);
                 }
                 break;
             case ARROW_RIGHT_MODE:
             case ARROW_RIGHT_TOP_MODE:
             case ARROW_RIGHT_BOTTOM_MODE:
                 if (isRtl) {
-                    d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_left_dark : R.drawable.arrow_left_light);
+                    d = AppCompatResources.getDrawable(context, isDarkMode ? R.drawable.arrow_left_dark : R.drawable.arrow_left_light);
                 } else {
-                    d = e.a_2.b(context, isDarkMode ? R.drawable.arrow_right_dark : R.drawable.arrow_right_light);
+                    d = AppCompatResources.getDrawable(context, isDarkMode ? R.drawable.arrow_right_dark : R.drawable.arrow_right_light);
                 }
                 break;
         }
