@@ -9,7 +9,6 @@ import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.Mission;
 import com.miui.mishare.connectivity.pc.model.WifiApTaskInfo;
 
-import h0.a_2;
 import app.util2.MiShareLogger;
 
 /**
@@ -18,13 +17,13 @@ import app.util2.MiShareLogger;
  */
 public class LocalBroadcastManager {
 
-	private a_2 broadcaster;
+	private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Keeps the application context, so the long-lived singleton holds no Activity.
 	 */
 	private LocalBroadcastManager(Context context) {
-		broadcaster = a_2.b(context.getApplicationContext());
+		broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context.getApplicationContext());
 	}
 
 	public static LocalBroadcastManager getInstance() {
@@ -32,7 +31,7 @@ public class LocalBroadcastManager {
 	}
 
 	private void sendBroadcast(Intent intent) {
-		broadcaster.d(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public void broadcastWifiP2pRemoveGroupSuccess() {
