@@ -2,12 +2,12 @@ package app.cache;
 
 import animation.AnimationSpec;
 
-import k.f_2;
+import androidx.collection.LruCache;
 
 public class ResultCache {
 	private static final ResultCache INSTANCE = new ResultCache();
 
-	private final f_2 cache = new f_2(20);
+	private final LruCache<String, AnimationSpec> cache = new LruCache<>(20);
 
 	ResultCache() {
 	}
@@ -20,13 +20,13 @@ public class ResultCache {
 		if (key == null) {
 			return null;
 		}
-		return (AnimationSpec) this.cache.c(key);
+		return this.cache.get(key);
 	}
 
 	public void put(String key, AnimationSpec spec) {
 		if (key == null) {
 			return;
 		}
-		this.cache.d(key, spec);
+		this.cache.put(key, spec);
 	}
 }
