@@ -13,9 +13,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.codec.b_2;
-import app.codec.d_2;
-import app.codec.e_2;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
 
 /**
  * Reads the metadata of a JPEG stream: the entries of the first EXIF directory (IFD0), keyed by
@@ -34,7 +34,7 @@ public class ExifParser {
 
     public ByteOrder byteOrder = ByteOrder.BIG_ENDIAN;
     private final Map<String, ExifAttribute> attributes = new HashMap<>();
-    private d_2 xmpMeta;
+    private XMPMeta xmpMeta;
 
     public ExifParser(InputStream stream) throws IOException {
         if (stream != null) {
@@ -42,7 +42,7 @@ public class ExifParser {
         }
     }
 
-    public d_2 getXmpMeta() {
+    public XMPMeta getXmpMeta() {
         return this.xmpMeta;
     }
 
@@ -61,7 +61,7 @@ public class ExifParser {
                 if (this.xmpMeta.doesPropertyExist(namespace, property)) {
                     return ExifAttribute.createString(this.xmpMeta.getPropertyString(namespace, property));
                 }
-            } catch (b_2 e) {
+            } catch (XMPException e) {
                 Log.w(TAG, "read xmp " + property + " failed: " + e.getMessage());
             }
         }
@@ -109,8 +109,8 @@ public class ExifParser {
             byte[] packet = new byte[data.length - offset];
             System.arraycopy(data, offset, packet, 0, packet.length);
             try {
-                this.xmpMeta = e_2.parseFromBuffer(packet);
-            } catch (b_2 e) {
+                this.xmpMeta = XMPMetaFactory.parseFromBuffer(packet);
+            } catch (XMPException e) {
                 Log.w(TAG, "bad xmp packet: " + e.getMessage());
             }
         }

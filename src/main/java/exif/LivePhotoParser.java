@@ -2,8 +2,8 @@ package exif;
 
 import android.util.Log;
 
-import app.codec.b_2;
-import app.codec.d_2;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
 
 import livephoto.LivePhotoInfo;
 
@@ -30,7 +30,7 @@ public final class LivePhotoParser {
     /**
      * Null when the XMP describes no embedded video.
      */
-    public static LivePhotoInfo parse(d_2 xmpMeta) {
+    public static LivePhotoInfo parse(XMPMeta xmpMeta) {
         if (xmpMeta == null) {
             return null;
         }
@@ -58,17 +58,17 @@ public final class LivePhotoParser {
                     return info;
                 }
             }
-        } catch (b_2 e) {
+        } catch (XMPException e) {
             Log.w(TAG, "parse xmp failed: " + e.getMessage());
         }
         return null;
     }
 
-    private static boolean isOne(d_2 meta, String ns, String name) throws b_2 {
+    private static boolean isOne(XMPMeta meta, String ns, String name) throws XMPException {
         return meta.doesPropertyExist(ns, name) && "1".equals(meta.getPropertyString(ns, name).trim());
     }
 
-    private static int intOrZero(d_2 meta, String ns, String name) throws b_2 {
+    private static int intOrZero(XMPMeta meta, String ns, String name) throws XMPException {
         if (!meta.doesPropertyExist(ns, name)) {
             return 0;
         }
@@ -76,7 +76,7 @@ public final class LivePhotoParser {
         return value == null ? 0 : value;
     }
 
-    private static long longOrZero(d_2 meta, String ns, String name) throws b_2 {
+    private static long longOrZero(XMPMeta meta, String ns, String name) throws XMPException {
         if (!meta.doesPropertyExist(ns, name)) {
             return 0L;
         }
@@ -87,7 +87,7 @@ public final class LivePhotoParser {
     /**
      * The length of the directory item whose semantic is MotionPhoto; 0 when there is none.
      */
-    private static int containerVideoLength(d_2 meta) throws b_2 {
+    private static int containerVideoLength(XMPMeta meta) throws XMPException {
         if (!meta.doesPropertyExist(CONTAINER_NS, "Directory")) {
             return 0;
         }

@@ -12,9 +12,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.codec.b_2;
-import app.codec.d_2;
-import app.codec.e_2;
+import com.adobe.xmp.XMPException;
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
 
 import exif.ExifAttribute;
 import exif.ExifParser;
@@ -26,14 +26,14 @@ import exif.LivePhotoParser;
 public abstract class LivePhotoDetector {
 
     static {
-        // Runs once at class load. A b_2 from the first call skips the second registration. It is
-        // caught and only logged, so loading still succeeds.
+        // Runs once at class load. An XMPException from the first call skips the second
+        // registration. It is caught and only logged, so loading still succeeds.
         try {
-            e_2.a()
-                    .c("http://ns.google.com/photos/1.0/camera/", "GCamera");
-            e_2.a()
-                    .c("http://ns.xiaomi.com/photos/1.0/camera/", "MiCamera");
-        } catch (b_2 e) {
+            XMPMetaFactory.getSchemaRegistry()
+                    .registerNamespace("http://ns.google.com/photos/1.0/camera/", "GCamera");
+            XMPMetaFactory.getSchemaRegistry()
+                    .registerNamespace("http://ns.xiaomi.com/photos/1.0/camera/", "MiCamera");
+        } catch (XMPException e) {
             Log.d("o", "Failed to register ns http://ns.google.com/photos/1.0/camera/: " + e);
         }
     }
@@ -151,7 +151,7 @@ public abstract class LivePhotoDetector {
                 return true;
             }
 
-            d_2 xmpMeta = xmpReader.getXmpMeta();
+            XMPMeta xmpMeta = xmpReader.getXmpMeta();
             isLivePhoto = false;
             if (xmpMeta != null) {
                 LivePhotoInfo livePhotoInfo = LivePhotoParser.parse(xmpMeta);
