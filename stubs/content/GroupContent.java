@@ -1,7 +1,7 @@
 // Stand-in for lottie's GroupContent (content.GroupContent in this tree; library not served here): the content made from a ShapeGroup model.
 package content;
 
-import com.airbnb.lottie.a_2;
+import com.airbnb.lottie.LottieDrawable;
 
 import layer.Layer;
 
@@ -10,7 +10,7 @@ public class GroupContent extends ModelContent {
      * The model is the tree's shape.model.ShapeGroup; it is kept untyped so this library does not
      * depend on the app's classes.
      */
-    public GroupContent(a_2 owner, Layer layer, Object groupModel) {
+    public GroupContent(LottieDrawable owner, Layer layer, Object groupModel) {
         super(owner, layer, groupModel);
     }
 }

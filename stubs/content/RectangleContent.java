@@ -1,7 +1,7 @@
 // Stand-in for lottie's RectangleContent (content.RectangleContent in this tree; library not served here): the content made from a RectangleShape model.
 package content;
 
-import com.airbnb.lottie.a_2;
+import com.airbnb.lottie.LottieDrawable;
 
 import layer.Layer;
 
@@ -10,7 +10,7 @@ public class RectangleContent extends ModelContent {
      * The model is the tree's shape.model.RectangleShape; it is kept untyped so this library does not
      * depend on the app's classes.
      */
-    public RectangleContent(a_2 owner, Layer layer, Object rectangleModel) {
+    public RectangleContent(LottieDrawable owner, Layer layer, Object rectangleModel) {
         super(owner, layer, rectangleModel);
     }
 }

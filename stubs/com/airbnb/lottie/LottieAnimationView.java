@@ -1,4 +1,4 @@
-// Stand-in for lottie's LottieAnimationView (library not served here): an ImageView holding an a_2 drawable that keeps progress and repeat state and calls its listeners; it paints no frames.
+// Stand-in for lottie's LottieAnimationView (library not served here): an ImageView holding a LottieDrawable that keeps progress and repeat state and calls its listeners; it paints no frames.
 package com.airbnb.lottie;
 
 import android.animation.Animator;
@@ -23,7 +23,7 @@ public class LottieAnimationView extends ImageView {
     // Compositions by raw resource, as lottie caches them.
     private static final LruCache<Integer, AnimationSpec> CACHE = new LruCache<>(20);
 
-    private final a_2 lottieDrawable = new a_2();
+    private final LottieDrawable lottieDrawable = new LottieDrawable();
     private boolean wasAnimatingWhenDetached;
 
     public LottieAnimationView(Context context) {

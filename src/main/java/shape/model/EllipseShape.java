@@ -28,7 +28,7 @@ public class EllipseShape implements ShapeContentFactory {
 
 
     @Override
-    public Content createContent(com.airbnb.lottie.a_2 owner, Layer layer) {
+    public Content createContent(com.airbnb.lottie.LottieDrawable owner, Layer layer) {
         return new EllipseContent(owner, layer, this);
     }
 

@@ -43,7 +43,7 @@ public class PolystarShape implements ShapeContentFactory {
     }
 
     @Override
-    public Content createContent(com.airbnb.lottie.a_2 owner, Layer layer) {
+    public Content createContent(com.airbnb.lottie.LottieDrawable owner, Layer layer) {
         return new PolystarContent(owner, layer, this);
     }
 

@@ -27,7 +27,7 @@ public class RectangleShape implements ShapeContentFactory {
     }
 
     @Override
-    public Content createContent(com.airbnb.lottie.a_2 owner, Layer layer) {
+    public Content createContent(com.airbnb.lottie.LottieDrawable owner, Layer layer) {
         return new RectangleContent(owner, layer, this);
     }
 

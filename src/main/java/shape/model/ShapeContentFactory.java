@@ -7,5 +7,5 @@ import layer.Layer;
  * A shape model that can make the drawable content drawing it inside a layer.
  */
 public interface ShapeContentFactory {
-    Content createContent(com.airbnb.lottie.a_2 owner, Layer layer);
+    Content createContent(com.airbnb.lottie.LottieDrawable owner, Layer layer);
 }

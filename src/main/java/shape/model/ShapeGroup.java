@@ -22,7 +22,7 @@ public class ShapeGroup implements ShapeContentFactory {
     }
 
     @Override
-    public Content createContent(com.airbnb.lottie.a_2 owner, Layer layer) {
+    public Content createContent(com.airbnb.lottie.LottieDrawable owner, Layer layer) {
         return new GroupContent(owner, layer, this);
     }
 

@@ -56,7 +56,7 @@ public class StrokeShape implements ShapeContentFactory {
 
 
     @Override
-    public Content createContent(com.airbnb.lottie.a_2 owner, Layer layer) {
+    public Content createContent(com.airbnb.lottie.LottieDrawable owner, Layer layer) {
         return new StrokeContent(owner, layer, this);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for lottie's LottieDrawable (obfuscated com.airbnb.lottie.a_2; library not served here): keeps the composition, progress and repeat state on a ValueAnimator and calls its listeners; it paints no frames.
+// Stand-in for lottie's LottieDrawable (com.airbnb.lottie.LottieDrawable; library not served here): keeps the composition, progress and repeat state on a ValueAnimator and calls its listeners; it paints no frames.
 package com.airbnb.lottie;
 
 import android.animation.Animator;
@@ -12,7 +12,7 @@ import android.view.animation.LinearInterpolator;
 
 import animation.AnimationSpec;
 
-public class a_2 extends Drawable implements Animatable {
+public class LottieDrawable extends Drawable implements Animatable {
     private final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
     private AnimationSpec composition;
     private float progress;
@@ -20,7 +20,7 @@ public class a_2 extends Drawable implements Animatable {
     // Set when play is asked for before the composition is there; it starts once it arrives.
     private boolean playWhenCompositionSet;
 
-    public a_2() {
+    public LottieDrawable() {
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(animation -> {
             progress = animation.getAnimatedFraction();
