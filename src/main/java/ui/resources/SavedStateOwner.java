@@ -1,7 +1,7 @@
 package ui.resources;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.LifecycleOwner;
 
-public interface SavedStateOwner extends l_2 {
-    androidx.savedstate.a_2 getSavedStateRegistry();
+public interface SavedStateOwner extends LifecycleOwner {
+    androidx.savedstate.SavedStateRegistry getSavedStateRegistry();
 }
