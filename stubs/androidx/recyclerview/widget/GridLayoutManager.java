@@ -92,7 +92,7 @@ public class GridLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    void q2(RecyclerView.w_2 recycler, RecyclerView.a0_2 state, c_2 layoutState, b_2 result) {
+    void q2(RecyclerView.Recycler recycler, RecyclerView.State state, c_2 layoutState, b_2 result) {
         if (mCachedBorders == null) {
             updateMeasurements();
         }

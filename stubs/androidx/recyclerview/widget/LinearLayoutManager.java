@@ -201,7 +201,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         if (layoutFromEnd) {
             updateLayoutStateToFillStart(anchorPosition, anchorCoordinate);
             mLayoutState.h = extraForStart;
-            W1((RecyclerView.w_2) recycler, mLayoutState, (RecyclerView.a0_2) state, false);
+            W1(recycler, mLayoutState, state, false);
             startOffset = mLayoutState.b;
             int firstElement = mLayoutState.d;
             if (mLayoutState.c > 0) {
@@ -210,19 +210,19 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
             updateLayoutStateToFillEnd(anchorPosition, anchorCoordinate);
             mLayoutState.h = extraForEnd;
             mLayoutState.d += mLayoutState.e;
-            W1((RecyclerView.w_2) recycler, mLayoutState, (RecyclerView.a0_2) state, false);
+            W1(recycler, mLayoutState, state, false);
             endOffset = mLayoutState.b;
             if (mLayoutState.c > 0) {
                 extraForStart = mLayoutState.c;
                 updateLayoutStateToFillStart(firstElement, startOffset);
                 mLayoutState.h = extraForStart;
-                W1((RecyclerView.w_2) recycler, mLayoutState, (RecyclerView.a0_2) state, false);
+                W1(recycler, mLayoutState, state, false);
                 startOffset = mLayoutState.b;
             }
         } else {
             updateLayoutStateToFillEnd(anchorPosition, anchorCoordinate);
             mLayoutState.h = extraForEnd;
-            W1((RecyclerView.w_2) recycler, mLayoutState, (RecyclerView.a0_2) state, false);
+            W1(recycler, mLayoutState, state, false);
             endOffset = mLayoutState.b;
             int lastElement = mLayoutState.d;
             if (mLayoutState.c > 0) {
@@ -231,13 +231,13 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
             updateLayoutStateToFillStart(anchorPosition, anchorCoordinate);
             mLayoutState.h = extraForStart;
             mLayoutState.d += mLayoutState.e;
-            W1((RecyclerView.w_2) recycler, mLayoutState, (RecyclerView.a0_2) state, false);
+            W1(recycler, mLayoutState, state, false);
             startOffset = mLayoutState.b;
             if (mLayoutState.c > 0) {
                 extraForEnd = mLayoutState.c;
                 updateLayoutStateToFillEnd(lastElement, endOffset);
                 mLayoutState.h = extraForEnd;
-                W1((RecyclerView.w_2) recycler, mLayoutState, (RecyclerView.a0_2) state, false);
+                W1(recycler, mLayoutState, state, false);
                 endOffset = mLayoutState.b;
             }
         }
@@ -344,7 +344,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int layoutDirection = delta > 0 ? c_2.LAYOUT_END : c_2.LAYOUT_START;
         int absDelta = Math.abs(delta);
         updateLayoutState(layoutDirection, absDelta, state);
-        int consumed = mLayoutState.g + W1((RecyclerView.w_2) recycler, mLayoutState, (RecyclerView.a0_2) state, false);
+        int consumed = mLayoutState.g + W1(recycler, mLayoutState, state, false);
         if (consumed < 0) {
             return 0;
         }
@@ -388,7 +388,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** fill: lays out chunks until the available space (plus extra) is used or the items run out; returns the space used. */
-    int W1(RecyclerView.w_2 recycler, c_2 layoutState, RecyclerView.a0_2 state, boolean stopOnFocusable) {
+    int W1(RecyclerView.Recycler recycler, c_2 layoutState, RecyclerView.State state, boolean stopOnFocusable) {
         int start = layoutState.c;
         if (layoutState.g != c_2.SCROLLING_OFFSET_NaN) {
             if (layoutState.c < 0) {
@@ -424,7 +424,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** layoutChunk: adds, measures and places the next item. */
-    void q2(RecyclerView.w_2 recycler, RecyclerView.a0_2 state, c_2 layoutState, b_2 result) {
+    void q2(RecyclerView.Recycler recycler, RecyclerView.State state, c_2 layoutState, b_2 result) {
         View view = layoutState.next(recycler);
         if (view == null) {
             result.b = true;
@@ -471,7 +471,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         result.d = view.hasFocusable();
     }
 
-    private void recycleByLayoutState(RecyclerView.w_2 recycler, c_2 layoutState) {
+    private void recycleByLayoutState(RecyclerView.Recycler recycler, c_2 layoutState) {
         if (!layoutState.a || layoutState.m) {
             return;
         }
@@ -482,7 +482,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
-    private void recycleViewsFromStart(RecyclerView.w_2 recycler, int scrollingOffset, int noRecycleSpace) {
+    private void recycleViewsFromStart(RecyclerView.Recycler recycler, int scrollingOffset, int noRecycleSpace) {
         if (scrollingOffset < 0) {
             return;
         }
@@ -507,7 +507,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
-    private void recycleViewsFromEnd(RecyclerView.w_2 recycler, int scrollingOffset, int noRecycleSpace) {
+    private void recycleViewsFromEnd(RecyclerView.Recycler recycler, int scrollingOffset, int noRecycleSpace) {
         if (scrollingOffset < 0) {
             return;
         }
@@ -532,7 +532,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
-    private void recycleChildren(RecyclerView.w_2 recycler, int startIndex, int endIndex) {
+    private void recycleChildren(RecyclerView.Recycler recycler, int startIndex, int endIndex) {
         if (startIndex == endIndex) {
             return;
         }

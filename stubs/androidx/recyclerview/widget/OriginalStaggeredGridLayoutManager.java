@@ -92,14 +92,14 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
     }
 
     /** updateLayoutState: the lines the next fill reaches, from the anchor position and a smooth scroll's target. */
-    protected void R2(int anchorPosition, RecyclerView.a0_2 state) {
+    protected void R2(int anchorPosition, RecyclerView.State state) {
         f_2 layoutState = n2();
         layoutState.b = 0;
         layoutState.c = anchorPosition;
         int startExtra = 0;
         int endExtra = 0;
         if (z0()) {
-            int targetPos = state.c();
+            int targetPos = state.getTargetScrollPosition();
             if (targetPos != RecyclerView.NO_POSITION) {
                 if (A == targetPos < anchorPosition) {
                     endExtra = u.n();
@@ -163,7 +163,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         mScrollOffset = Math.max(0, mItemStart[anchor] + anchorDelta);
         placeItems(recycler, state, -1, mScrollOffset + u.n());
         mScrollOffset = clampScroll(mScrollOffset, state);
-        R2(anchor, (RecyclerView.a0_2) state);
+        R2(anchor, state);
         layoutWindow(recycler, state);
     }
 
@@ -389,7 +389,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         int scrolled = A ? -consumed : consumed;
         u.offsetChildren(-scrolled);
         int anchor = firstAttachedPosition();
-        R2(anchor == RecyclerView.NO_POSITION ? 0 : anchor, (RecyclerView.a0_2) state);
+        R2(anchor == RecyclerView.NO_POSITION ? 0 : anchor, state);
         layoutWindow(recycler, state);
         return scrolled;
     }

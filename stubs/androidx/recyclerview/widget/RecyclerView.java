@@ -31,10 +31,8 @@ public class RecyclerView extends ViewGroup {
 
     Adapter mAdapter;
     LayoutManager mLayout;
-    /** The one Recycler of this view; a w_2 so it also serves the obfuscated signatures. */
-    final w_2 mRecycler = new w_2();
-    /** The one State of this view; an a0_2 so it also serves the obfuscated signatures. */
-    final a0_2 mState = new a0_2();
+    final Recycler mRecycler = new Recycler();
+    final State mState = new State();
     final RectF mTempRectF = new RectF();
     private final AdapterDataObserver mObserver = new RecyclerViewDataObserver();
     private boolean mDataSetChanged;
@@ -852,12 +850,6 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** The obfuscated name of {@link Recycler}; the RecyclerView's recycler is one of these. */
-    public class w_2 extends Recycler {
-        w_2() {
-        }
-    }
-
     /** What a layout pass knows: the item count, pre-layout, a smooth scroll's target. */
     public static class State {
         int mItemCount;
@@ -880,25 +872,9 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** The obfuscated name of {@link State}; the RecyclerView's state is one of these. */
-    public static class a0_2 extends State {
-        a0_2() {
-        }
-
-        /** getTargetScrollPosition. */
-        public int c() {
-            return getTargetScrollPosition();
-        }
-
-        /** isPreLayout. */
-        public boolean e() {
-            return isPreLayout();
-        }
-    }
-
     /**
      * Places the children. Real names are what the RecyclerView calls; where the minified library
-     * used another name (b1 onMeasure, l canScrollVertically, B0 layoutDecoratedWithMargins,
+     * used another name (l canScrollVertically, B0 layoutDecoratedWithMargins,
      * j calculateItemDecorationsForChild, I getChildAt ...) the real-named method delegates to it.
      */
     public abstract static class LayoutManager {
@@ -992,13 +968,8 @@ public class RecyclerView extends ViewGroup {
             Log.e(TAG, "You must override onLayoutChildren(Recycler recycler, State state) ");
         }
 
-        /** Measures the RecyclerView; the step is b1, which subclasses may override under either name. */
+        /** Measures the RecyclerView: by default it takes the size its parent offers. */
         public void onMeasure(Recycler recycler, State state, int widthSpec, int heightSpec) {
-            b1((w_2) recycler, (a0_2) state, widthSpec, heightSpec);
-        }
-
-        /** onMeasure: by default the RecyclerView takes the size its parent offers. */
-        public void b1(w_2 recycler, a0_2 state, int widthSpec, int heightSpec) {
             mRecyclerView.defaultOnMeasure(widthSpec, heightSpec);
         }
 
@@ -1115,7 +1086,7 @@ public class RecyclerView extends ViewGroup {
         }
 
         /** removeAndRecycleViewAt. */
-        public void p1(int index, w_2 recycler) {
+        public void p1(int index, Recycler recycler) {
             View view = getChildAt(index);
             if (view != null) {
                 recycler.recycleView(view);

@@ -81,8 +81,8 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
     }
 
     @Override
-    public void b1(RecyclerView.w_2 recycler, RecyclerView.a0_2 state, int widthSpec, int heightSpec) {
-        super.b1(recycler, state, widthSpec, heightSpec);
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        super.onMeasure(recycler, state, widthSpec, heightSpec);
         // The config is rebuilt only when the width changes or none exists yet, so repeated
         // measures at one width reuse it.
         if (cachedWidth != getAvailableWidth() || spanConfig == null) {

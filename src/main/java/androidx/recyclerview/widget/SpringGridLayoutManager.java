@@ -22,7 +22,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    private void recycleIfNeeded(RecyclerView.w_2 recycler, LinearLayoutManager.c_2 layoutState) {
+    private void recycleIfNeeded(RecyclerView.Recycler recycler, LinearLayoutManager.c_2 layoutState) {
         // Recycling runs only when a is true and m false; f of -1 recycles from the end, otherwise
         // from the start.
         if (layoutState.a && !layoutState.m) {
@@ -41,7 +41,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
      * Removes from the higher index down so removals do not shift indices still to visit. The
      * start index is always removed, the end index never; equal indices remove nothing.
      */
-    private void recycleRange(RecyclerView.w_2 recycler, int startIndex, int endIndex) {
+    private void recycleRange(RecyclerView.Recycler recycler, int startIndex, int endIndex) {
         if (startIndex != endIndex) {
             int i;
             if (endIndex > startIndex) {
@@ -57,7 +57,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
         }
     }
 
-    private void recycleFromEnd(RecyclerView.w_2 recycler, int dt, int noRecycleSpace) {
+    private void recycleFromEnd(RecyclerView.Recycler recycler, int dt, int noRecycleSpace) {
         int childCount = this.J();
         if (dt >= 0) {
             // Adding bottomInset widens the threshold. Example: h() 1000, dt 200, noRecycleSpace 0
@@ -92,7 +92,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
         }
     }
 
-    private void recycleFromStart(RecyclerView.w_2 recycler, int dt, int noRecycleSpace) {
+    private void recycleFromStart(RecyclerView.Recycler recycler, int dt, int noRecycleSpace) {
         if (dt >= 0) {
             // Subtracting topInset pulls the threshold back, so children lying in the top inset
             // are not recycled.
@@ -126,7 +126,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    int W1(RecyclerView.w_2 recycler, LinearLayoutManager.c_2 layoutState, RecyclerView.a0_2 state, boolean stopOnFocusable) {
+    int W1(RecyclerView.Recycler recycler, LinearLayoutManager.c_2 layoutState, RecyclerView.State state, boolean stopOnFocusable) {
         int start = layoutState.c;
         // A g of Integer.MIN_VALUE skips both this adjustment and recycling; a negative c is
         // folded into g first.
@@ -169,7 +169,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
             layoutState.b += layoutChunkResult.a * layoutState.f;
             // Space is consumed only under this condition, so some chunks are laid out without
             // reducing remaining space.
-            if (!layoutChunkResult.c || layoutState.l != null || !state.e()) {
+            if (!layoutChunkResult.c || layoutState.l != null || !state.isPreLayout()) {
                 layoutState.c -= layoutChunkResult.a;
                 remainingSpace -= layoutChunkResult.a;
             }

@@ -21,14 +21,14 @@ public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayou
     }
 
     @Override
-    protected void R2(int position, RecyclerView.a0_2 state) {
+    protected void R2(int position, RecyclerView.State state) {
         f_2 anchorInfo = this.n2();
         anchorInfo.b = 0;
         anchorInfo.c = position;
         int startScrollExtra = 0;
         int endScrollExtra = 0;
         if (this.z0()) {
-            int targetPos = state.c();
+            int targetPos = state.getTargetScrollPosition();
             if (targetPos != -1) {
                 // Comparing A with whether targetPos lies before position picks which side
                 // receives the extra n() space.
