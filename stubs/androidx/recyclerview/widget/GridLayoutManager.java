@@ -145,7 +145,7 @@ public class GridLayoutManager extends LinearLayoutManager {
                     addView(view, 0);
                 }
             }
-            j(view, mDecorInsets);
+            calculateItemDecorationsForChild(view, mDecorInsets);
             measureChild(view, i, otherDirSpecMode, false);
             int size = u.getDecoratedMeasurement(view);
             if (size > maxSize) {
@@ -211,7 +211,7 @@ public class GridLayoutManager extends LinearLayoutManager {
                 top = getPaddingTop() + mCachedBorders[spanIndex];
                 bottom = top + u.getDecoratedMeasurementInOther(view);
             }
-            B0(view, left, top, right, bottom);
+            layoutDecoratedWithMargins(view, left, top, right, bottom);
             result.d |= view.hasFocusable();
         }
         Arrays.fill(mSet, null);

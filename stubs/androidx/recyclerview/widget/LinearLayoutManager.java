@@ -131,7 +131,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public boolean l() {
+    public boolean canScrollVertically() {
         return mOrientation == VERTICAL;
     }
 
@@ -467,7 +467,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
                 right = layoutState.b + result.a;
             }
         }
-        B0(view, left, top, right, bottom);
+        layoutDecoratedWithMargins(view, left, top, right, bottom);
         result.d = view.hasFocusable();
     }
 
@@ -538,11 +538,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
         if (endIndex > startIndex) {
             for (int i = endIndex - 1; i >= startIndex; i--) {
-                p1(i, recycler);
+                removeAndRecycleViewAt(i, recycler);
             }
         } else {
             for (int i = startIndex; i > endIndex; i--) {
-                p1(i, recycler);
+                removeAndRecycleViewAt(i, recycler);
             }
         }
     }

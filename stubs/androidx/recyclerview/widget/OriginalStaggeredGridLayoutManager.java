@@ -79,7 +79,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
     }
 
     @Override
-    public boolean l() {
+    public boolean canScrollVertically() {
         return mOrientation == VERTICAL;
     }
 
@@ -98,7 +98,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         layoutState.c = anchorPosition;
         int startExtra = 0;
         int endExtra = 0;
-        if (z0()) {
+        if (isSmoothScrolling()) {
             int targetPos = state.getTargetScrollPosition();
             if (targetPos != RecyclerView.NO_POSITION) {
                 if (A == targetPos < anchorPosition) {
@@ -108,7 +108,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
                 }
             }
         }
-        if (M()) {
+        if (getClipToPadding()) {
             layoutState.f = u.m() - startExtra;
             layoutState.g = u.i() + endExtra;
         } else {
@@ -252,7 +252,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
 
     private void measureInLane(View view) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
-        android.graphics.Rect insets = mRecyclerView.k0(view);
+        android.graphics.Rect insets = mRecyclerView.getItemDecorInsetsForChild(view);
         int laneSize = laneSize();
         int wSpec;
         int hSpec;
@@ -345,9 +345,9 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
             }
             int otherEnd = otherStart + mSecondaryOrientation.getDecoratedMeasurementInOther(view);
             if (mOrientation == VERTICAL) {
-                B0(view, otherStart, primaryStart, otherEnd, primaryEnd);
+                layoutDecoratedWithMargins(view, otherStart, primaryStart, otherEnd, primaryEnd);
             } else {
-                B0(view, primaryStart, otherStart, primaryEnd, otherEnd);
+                layoutDecoratedWithMargins(view, primaryStart, otherStart, primaryEnd, otherEnd);
             }
         }
         recycleMeasuredViews();

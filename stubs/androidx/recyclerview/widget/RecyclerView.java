@@ -152,14 +152,13 @@ public class RecyclerView extends ViewGroup {
         return lp instanceof LayoutParams ? ((LayoutParams) lp).mViewHolder : null;
     }
 
-    /** getChildAdapterPosition. */
-    public int d0(View child) {
+    public int getChildAdapterPosition(View child) {
         ViewHolder holder = getChildViewHolderInt(child);
         return holder != null ? holder.mPosition : NO_POSITION;
     }
 
-    /** getItemDecorInsetsForChild: the child's decoration insets (all zero until a layout manager sets them). */
-    public Rect k0(View child) {
+    /** The child's decoration insets (all zero until a layout manager sets them). */
+    public Rect getItemDecorInsetsForChild(View child) {
         LayoutParams lp = (LayoutParams) child.getLayoutParams();
         if (lp.mInsetsDirty) {
             lp.mDecorInsets.set(0, 0, 0, 0);
@@ -872,15 +871,9 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /**
-     * Places the children. Real names are what the RecyclerView calls; where the minified library
-     * used another name (l canScrollVertically, B0 layoutDecoratedWithMargins,
-     * j calculateItemDecorationsForChild, I getChildAt ...) the real-named method delegates to it.
-     */
+    /** Places the children. */
     public abstract static class LayoutManager {
         RecyclerView mRecyclerView;
-        /** The owning RecyclerView again, under the field name some layout managers read. */
-        RecyclerView b;
         private int mWidthMode;
         private int mHeightMode;
         private int mWidth;
@@ -888,7 +881,6 @@ public class RecyclerView extends ViewGroup {
 
         void setRecyclerView(RecyclerView recyclerView) {
             mRecyclerView = recyclerView;
-            b = recyclerView;
             if (recyclerView == null) {
                 mWidth = 0;
                 mHeight = 0;
@@ -982,11 +974,6 @@ public class RecyclerView extends ViewGroup {
         }
 
         public boolean canScrollVertically() {
-            return l();
-        }
-
-        /** canScrollVertically. */
-        public boolean l() {
             return false;
         }
 
@@ -1033,8 +1020,8 @@ public class RecyclerView extends ViewGroup {
             }
         }
 
-        /** isSmoothScrolling: no smooth scroller runs in this stand-in, only drags and flings. */
-        public boolean z0() {
+        /** No smooth scroller runs in this stand-in, only drags and flings. */
+        public boolean isSmoothScrolling() {
             return false;
         }
 
@@ -1052,28 +1039,13 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null ? mRecyclerView.getChildCount() : 0;
         }
 
-        /** getChildCount. */
-        public int J() {
-            return getChildCount();
-        }
-
         public View getChildAt(int index) {
             return mRecyclerView != null ? mRecyclerView.getChildAt(index) : null;
-        }
-
-        /** getChildAt. */
-        public View I(int index) {
-            return getChildAt(index);
         }
 
         public int getItemCount() {
             Adapter adapter = mRecyclerView != null ? mRecyclerView.getAdapter() : null;
             return adapter != null ? adapter.getItemCount() : 0;
-        }
-
-        /** getItemCount. */
-        public int Y() {
-            return getItemCount();
         }
 
         public int getPosition(View view) {
@@ -1085,8 +1057,7 @@ public class RecyclerView extends ViewGroup {
             recycler.recycleView(child);
         }
 
-        /** removeAndRecycleViewAt. */
-        public void p1(int index, Recycler recycler) {
+        public void removeAndRecycleViewAt(int index, Recycler recycler) {
             View view = getChildAt(index);
             if (view != null) {
                 recycler.recycleView(view);
@@ -1134,11 +1105,6 @@ public class RecyclerView extends ViewGroup {
             return mWidth;
         }
 
-        /** getWidth. */
-        public int q0() {
-            return getWidth();
-        }
-
         public int getHeight() {
             return mHeight;
         }
@@ -1167,13 +1133,11 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null ? mRecyclerView.getPaddingBottom() : 0;
         }
 
-        /** getPaddingStart. */
-        public int h0() {
+        public int getPaddingStart() {
             return mRecyclerView != null ? mRecyclerView.getPaddingStart() : 0;
         }
 
-        /** getPaddingEnd. */
-        public int e0() {
+        public int getPaddingEnd() {
             return mRecyclerView != null ? mRecyclerView.getPaddingEnd() : 0;
         }
 
@@ -1181,25 +1145,24 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null ? mRecyclerView.getLayoutDirection() : View.LAYOUT_DIRECTION_LTR;
         }
 
-        /** getClipToPadding. */
-        public boolean M() {
+        public boolean getClipToPadding() {
             return mRecyclerView != null && mRecyclerView.getClipToPadding();
         }
 
         // ---- decorated geometry ----
 
-        /** calculateItemDecorationsForChild: copies the child's decoration insets into outRect. */
-        public void j(View child, Rect outRect) {
+        /** Copies the child's decoration insets into outRect. */
+        public void calculateItemDecorationsForChild(View child, Rect outRect) {
             if (mRecyclerView == null) {
                 outRect.set(0, 0, 0, 0);
                 return;
             }
-            outRect.set(mRecyclerView.k0(child));
+            outRect.set(mRecyclerView.getItemDecorInsetsForChild(child));
         }
 
         public void measureChildWithMargins(View child, int widthUsed, int heightUsed) {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            Rect insets = mRecyclerView.k0(child);
+            Rect insets = mRecyclerView.getItemDecorInsetsForChild(child);
             widthUsed += insets.left + insets.right;
             heightUsed += insets.top + insets.bottom;
             int widthSpec = getChildMeasureSpec(getWidth(), getWidthMode(),
@@ -1241,8 +1204,8 @@ public class RecyclerView extends ViewGroup {
             return MeasureSpec.makeMeasureSpec(resultSize, resultMode);
         }
 
-        /** layoutDecoratedWithMargins: lays the child inside the rect less its insets and margins. */
-        public void B0(View child, int left, int top, int right, int bottom) {
+        /** Lays the child inside the rect less its insets and margins. */
+        public void layoutDecoratedWithMargins(View child, int left, int top, int right, int bottom) {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             Rect insets = lp.mDecorInsets;
             child.layout(left + insets.left + lp.leftMargin, top + insets.top + lp.topMargin,

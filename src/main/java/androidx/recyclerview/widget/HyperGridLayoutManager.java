@@ -39,7 +39,7 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
     }
 
     @Override
-    public void B0(View child, int left, int top, int right, int bottom) {
+    public void layoutDecoratedWithMargins(View child, int left, int top, int right, int bottom) {
         if (spanConfig == null) {
             return;
         }
@@ -48,7 +48,7 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
             return;
         }
 
-        int pos = b.d0(child);
+        int pos = mRecyclerView.getChildAdapterPosition(child);
         int col = O.c(pos, V2());
         int size = O.f(pos);
 
@@ -57,13 +57,13 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
         // Example: 3 spans of 100 with spacing 10 give 3*110-10 = 320.
         final float cellSpaceWidth = spanConfig.itemWidth + spanConfig.spacing;
         final float rowWidthSize = spanCount * cellSpaceWidth - spanConfig.spacing;
-        float hStart = h0();
+        float hStart = getPaddingStart();
         // Centered or right gravity shift the row by the width left over; any other gravity starts
-        // at h0().
+        // at getPaddingStart().
         if (action == Gravity.CENTER_HORIZONTAL) {
-            hStart = h0() + (getAvailableWidth() - rowWidthSize) / 2.0f;
+            hStart = getPaddingStart() + (getAvailableWidth() - rowWidthSize) / 2.0f;
         } else if (action == Gravity.RIGHT) {
-            hStart = h0() + (getAvailableWidth() - rowWidthSize);
+            hStart = getPaddingStart() + (getAvailableWidth() - rowWidthSize);
         }
 
         // Advances by the col span cells before this one, so multi-span items push later
@@ -72,11 +72,11 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
             hStart += cellSpaceWidth;
         }
         boolean isRtl = o2();
-        int width = q0();
+        int width = getWidth();
         int left_ = Math.round(hStart);
         int right_ = Math.round(hStart + (size * cellSpaceWidth - spanConfig.spacing));
-        // For RTL the interval is mirrored against q0().
-        super.B0(child, isRtl ? (width - right_) : left_,
+        // For RTL the interval is mirrored against getWidth().
+        super.layoutDecoratedWithMargins(child, isRtl ? (width - right_) : left_,
                 top, isRtl ? (width - left_) : right_, bottom);
     }
 
@@ -95,7 +95,7 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
                 spanConfig = FixedSpanStrategy.create(cachedWidth, spanConfig.spanCount, spanConfig.spacing);
             } else if (layoutMode == 1) {
                 disposeSpan(spanConfig);
-                spanConfig = MinWidthSpanStrategy.create(cachedWidth, baseWidth, minWidth, maxWidth, Y());
+                spanConfig = MinWidthSpanStrategy.create(cachedWidth, baseWidth, minWidth, maxWidth, getItemCount());
             } else if (layoutMode == 2) {
                 disposeSpan(spanConfig);
                 spanConfig = ScaledSpanStrategy.create(cachedWidth, startScale,endScale, ratio, stepCount);
@@ -117,35 +117,36 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
     }
 
     protected int getAvailableWidth() {
-        return (b == null ? q0(): b.getMeasuredWidth())
-                - h0() - e0();
+        return (mRecyclerView == null ? getWidth(): mRecyclerView.getMeasuredWidth())
+                - getPaddingStart() - getPaddingEnd();
     }
 
     @Override
-    public void j(View child, Rect outRect) {
-        if (b == null || spanConfig == null) {
+    public void calculateItemDecorationsForChild(View child, Rect outRect) {
+        if (mRecyclerView == null || spanConfig == null) {
             return;
         }
-        int pos = b.d0(child);
+        int pos = mRecyclerView.getChildAdapterPosition(child);
         int row = O.b(pos, V2());
         // Every row but the last gets bottomMargin; the last gets it too only when lastRowPadded
         // is set.
         if (!(!lastRowPadded
-                && row == O.b(Y() - 1, V2()))) {
-            b.k0(child).bottom = Math.round(bottomMargin);
+                && row == O.b(getItemCount() - 1, V2()))) {
+            mRecyclerView.getItemDecorInsetsForChild(child).bottom = Math.round(bottomMargin);
         } else {
-            b.k0(child).bottom = 0;
+            mRecyclerView.getItemDecorInsetsForChild(child).bottom = 0;
         }
         int size = O.f(pos);
         final ViewGroup.LayoutParams lp = child.getLayoutParams();
-        // Width covers size cells minus the spacing after the last, matching the placement in B0.
+        // Width covers size cells minus the spacing after the last, matching the placement in
+        // layoutDecoratedWithMargins.
         lp.width = Math.round((spanConfig.itemWidth + spanConfig.spacing)
                 * size - spanConfig.spacing);
-        super.j(child, outRect);
+        super.calculateItemDecorationsForChild(child, outRect);
     }
 
     @Override
-    public boolean l() {
+    public boolean canScrollVertically() {
         return true;
     }
 

@@ -46,11 +46,11 @@ public class SpringGridLayoutManager extends GridLayoutManager {
             int i;
             if (endIndex > startIndex) {
                 for(i = endIndex - 1; i >= startIndex; --i) {
-                    this.p1(i, recycler);
+                    this.removeAndRecycleViewAt(i, recycler);
                 }
             } else {
                 for(i = startIndex; i > endIndex; --i) {
-                    this.p1(i, recycler);
+                    this.removeAndRecycleViewAt(i, recycler);
                 }
             }
 
@@ -58,7 +58,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
     }
 
     private void recycleFromEnd(RecyclerView.Recycler recycler, int dt, int noRecycleSpace) {
-        int childCount = this.J();
+        int childCount = this.getChildCount();
         if (dt >= 0) {
             // Adding bottomInset widens the threshold. Example: h() 1000, dt 200, noRecycleSpace 0
             // and bottomInset 100 give 1000-200+0+100 = 900.
@@ -73,7 +73,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
                 // The first child past the threshold is kept along with those before it; only
                 // children after it in the scan are recycled.
                 for(j = i; j >= 0; --j) {
-                    child = this.I(j);
+                    child = this.getChildAt(j);
                     if (this.u.g(child) < limit + this.bottomInset || this.u.q(child) < limit + this.bottomInset) {
                         this.recycleRange(recycler, i, j);
                         break;
@@ -81,7 +81,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
                 }
             } else {
                 for(i = 0; i < childCount; ++i) {
-                    child = this.I(i);
+                    child = this.getChildAt(i);
                     if (this.u.g(child) < limit + this.bottomInset || this.u.q(child) < limit + this.bottomInset) {
                         this.recycleRange(recycler, 0, i);
                         break;
@@ -97,13 +97,13 @@ public class SpringGridLayoutManager extends GridLayoutManager {
             // Subtracting topInset pulls the threshold back, so children lying in the top inset
             // are not recycled.
             int limit = dt - noRecycleSpace;
-            int childCount = this.J();
+            int childCount = this.getChildCount();
             int i;
             View child;
             int j;
             if (!this.x) {
                 for(i = 0; i < childCount; ++i) {
-                    child = this.I(i);
+                    child = this.getChildAt(i);
                     if (this.u.d(child) > limit - this.topInset || this.u.p(child) > limit - this.topInset) {
                         this.recycleRange(recycler, 0, i);
 
@@ -114,7 +114,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
                 i = childCount - 1;
 
                 for(j = i; j >= 0; --j) {
-                    child = this.I(j);
+                    child = this.getChildAt(j);
                     if (this.u.d(child) > limit - this.topInset || this.u.p(child) > limit - this.topInset) {
                         this.recycleRange(recycler, i, j);
                         break;

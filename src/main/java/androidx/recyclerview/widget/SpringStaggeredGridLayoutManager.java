@@ -7,7 +7,7 @@ import miuix.appcompat.internal.app.widget.ActionBarOverlayLayout;
 
 /**
  * Staggered grid layout manager that extends the anchor's range by the overlay layout's content
- * insets when M() is false.
+ * insets when getClipToPadding() is false.
  */
 public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayoutManager {
     private boolean fixedTopInset = false;
@@ -27,7 +27,7 @@ public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayou
         anchorInfo.c = position;
         int startScrollExtra = 0;
         int endScrollExtra = 0;
-        if (this.z0()) {
+        if (this.isSmoothScrolling()) {
             int targetPos = state.getTargetScrollPosition();
             if (targetPos != -1) {
                 // Comparing A with whether targetPos lies before position picks which side
@@ -40,7 +40,7 @@ public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayou
             }
         }
 
-        if (this.M()) {
+        if (this.getClipToPadding()) {
             anchorInfo.f = this.u.m() - startScrollExtra;
             anchorInfo.g = this.u.i() + endScrollExtra;
         } else {
