@@ -85,14 +85,14 @@ public class GridLayoutManager extends LinearLayoutManager {
     }
 
     private int getSpaceForSpanRange(int startSpan, int spanSize) {
-        if (mOrientation == VERTICAL && o2()) {
+        if (mOrientation == VERTICAL && isLayoutRTL()) {
             return mCachedBorders[mSpanCount - startSpan] - mCachedBorders[mSpanCount - startSpan - spanSize];
         }
         return mCachedBorders[startSpan + spanSize] - mCachedBorders[startSpan];
     }
 
     @Override
-    void q2(RecyclerView.Recycler recycler, RecyclerView.State state, c_2 layoutState, b_2 result) {
+    void layoutChunk(RecyclerView.Recycler recycler, RecyclerView.State state, LayoutState layoutState, LayoutChunkResult result) {
         if (mCachedBorders == null) {
             updateMeasurements();
         }
@@ -101,17 +101,17 @@ public class GridLayoutManager extends LinearLayoutManager {
             mSetSpanIndex = new int[mSpanCount];
             mSetSpanSize = new int[mSpanCount];
         }
-        int otherDirSpecMode = u.getModeInOther();
-        boolean layingOutInPrimaryDirection = layoutState.e == c_2.ITEM_DIRECTION_TAIL;
+        int otherDirSpecMode = mOrientationHelper.getModeInOther();
+        boolean layingOutInPrimaryDirection = layoutState.mItemDirection == LayoutState.ITEM_DIRECTION_TAIL;
         int count = 0;
         int remainingSpan = mSpanCount;
         if (!layingOutInPrimaryDirection) {
-            int itemSpanIndex = O.c(layoutState.d, mSpanCount);
-            int itemSpanSize = O.f(layoutState.d);
+            int itemSpanIndex = O.c(layoutState.mCurrentPosition, mSpanCount);
+            int itemSpanSize = O.f(layoutState.mCurrentPosition);
             remainingSpan = itemSpanIndex + itemSpanSize;
         }
-        while (count < mSpanCount && layoutState.c(state) && remainingSpan > 0) {
-            int pos = layoutState.d;
+        while (count < mSpanCount && layoutState.hasMore(state) && remainingSpan > 0) {
+            int pos = layoutState.mCurrentPosition;
             int spanSize = O.f(pos);
             if (spanSize > mSpanCount) {
                 throw new IllegalArgumentException("Item at position " + pos + " requires " + spanSize
@@ -131,14 +131,14 @@ public class GridLayoutManager extends LinearLayoutManager {
             count++;
         }
         if (count == 0) {
-            result.b = true;
+            result.mFinished = true;
             return;
         }
 
         int maxSize = 0;
         for (int i = 0; i < count; i++) {
             View view = mSet[i];
-            if (layoutState.l == null) {
+            if (layoutState.mScrapList == null) {
                 if (layingOutInPrimaryDirection) {
                     addView(view);
                 } else {
@@ -147,7 +147,7 @@ public class GridLayoutManager extends LinearLayoutManager {
             }
             calculateItemDecorationsForChild(view, mDecorInsets);
             measureChild(view, i, otherDirSpecMode, false);
-            int size = u.getDecoratedMeasurement(view);
+            int size = mOrientationHelper.getDecoratedMeasurement(view);
             if (size > maxSize) {
                 maxSize = size;
             }
@@ -155,7 +155,7 @@ public class GridLayoutManager extends LinearLayoutManager {
         // Every cell of the row is measured again at the row's size.
         for (int i = 0; i < count; i++) {
             View view = mSet[i];
-            if (u.getDecoratedMeasurement(view) != maxSize) {
+            if (mOrientationHelper.getDecoratedMeasurement(view) != maxSize) {
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
                 Rect decorInsets = lp.mDecorInsets;
                 int verticalInsets = decorInsets.top + decorInsets.bottom + lp.topMargin + lp.bottomMargin;
@@ -174,25 +174,25 @@ public class GridLayoutManager extends LinearLayoutManager {
             }
         }
 
-        result.a = maxSize;
+        result.mConsumed = maxSize;
         int left = 0;
         int right = 0;
         int top = 0;
         int bottom = 0;
         if (mOrientation == VERTICAL) {
-            if (layoutState.f == c_2.LAYOUT_START) {
-                bottom = layoutState.b;
+            if (layoutState.mLayoutDirection == LayoutState.LAYOUT_START) {
+                bottom = layoutState.mOffset;
                 top = bottom - maxSize;
             } else {
-                top = layoutState.b;
+                top = layoutState.mOffset;
                 bottom = top + maxSize;
             }
         } else {
-            if (layoutState.f == c_2.LAYOUT_START) {
-                right = layoutState.b;
+            if (layoutState.mLayoutDirection == LayoutState.LAYOUT_START) {
+                right = layoutState.mOffset;
                 left = right - maxSize;
             } else {
-                left = layoutState.b;
+                left = layoutState.mOffset;
                 right = left + maxSize;
             }
         }
@@ -200,19 +200,19 @@ public class GridLayoutManager extends LinearLayoutManager {
             View view = mSet[i];
             int spanIndex = mSetSpanIndex[i];
             if (mOrientation == VERTICAL) {
-                if (o2()) {
+                if (isLayoutRTL()) {
                     right = getPaddingLeft() + mCachedBorders[mSpanCount - spanIndex];
-                    left = right - u.getDecoratedMeasurementInOther(view);
+                    left = right - mOrientationHelper.getDecoratedMeasurementInOther(view);
                 } else {
                     left = getPaddingLeft() + mCachedBorders[spanIndex];
-                    right = left + u.getDecoratedMeasurementInOther(view);
+                    right = left + mOrientationHelper.getDecoratedMeasurementInOther(view);
                 }
             } else {
                 top = getPaddingTop() + mCachedBorders[spanIndex];
-                bottom = top + u.getDecoratedMeasurementInOther(view);
+                bottom = top + mOrientationHelper.getDecoratedMeasurementInOther(view);
             }
             layoutDecoratedWithMargins(view, left, top, right, bottom);
-            result.d |= view.hasFocusable();
+            result.mFocusable |= view.hasFocusable();
         }
         Arrays.fill(mSet, null);
     }
@@ -227,10 +227,10 @@ public class GridLayoutManager extends LinearLayoutManager {
         int hSpec;
         if (mOrientation == VERTICAL) {
             wSpec = getChildMeasureSpec(availableSpaceInOther, otherDirParentSpecMode, horizontalInsets, lp.width, false);
-            hSpec = getChildMeasureSpec(u.n(), getHeightMode(), verticalInsets, lp.height, true);
+            hSpec = getChildMeasureSpec(mOrientationHelper.n(), getHeightMode(), verticalInsets, lp.height, true);
         } else {
             hSpec = getChildMeasureSpec(availableSpaceInOther, otherDirParentSpecMode, verticalInsets, lp.height, false);
-            wSpec = getChildMeasureSpec(u.n(), getWidthMode(), horizontalInsets, lp.width, true);
+            wSpec = getChildMeasureSpec(mOrientationHelper.n(), getWidthMode(), horizontalInsets, lp.width, true);
         }
         view.measure(wSpec, hSpec);
     }

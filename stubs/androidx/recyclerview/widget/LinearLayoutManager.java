@@ -1,4 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.LinearLayoutManager (library not served here): only the members the app's layout managers call, under their obfuscated names.
+// Stand-in for androidx.recyclerview.widget.LinearLayoutManager (library not served here): only the members the app's layout managers call.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -9,8 +9,7 @@ import java.util.List;
 
 /**
  * Lays the items out one after another along one axis, filling from an anchor item towards both
- * ends and recycling the views that scroll out. Obfuscated names: u the OrientationHelper,
- * x shouldReverseLayout, W1 fill, q2 layoutChunk, o2 isLayoutRTL.
+ * ends and recycling the views that scroll out.
  */
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public static final int HORIZONTAL = OrientationHelper.HORIZONTAL;
@@ -18,66 +17,61 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     static final int INVALID_OFFSET = Integer.MIN_VALUE;
 
     int mOrientation = VERTICAL;
-    /** The OrientationHelper of the primary axis (mOrientationHelper). */
-    OrientationHelper u;
-    /** Whether items run from the end towards the start (mShouldReverseLayout). */
-    boolean x;
+    /** The OrientationHelper of the primary axis. */
+    OrientationHelper mOrientationHelper;
+    /** Whether items run from the end towards the start. */
+    boolean mShouldReverseLayout;
     private boolean mReverseLayout;
-    private c_2 mLayoutState;
-    private final b_2 mLayoutChunkResult = new b_2();
+    private LayoutState mLayoutState;
+    private final LayoutChunkResult mLayoutChunkResult = new LayoutChunkResult();
     int mPendingScrollPosition = RecyclerView.NO_POSITION;
 
-    /** What one layoutChunk consumed (LayoutChunkResult): a mConsumed, b mFinished, c mIgnoreConsumed, d mFocusable. */
-    public static class b_2 {
-        public int a;
-        public boolean b;
-        public boolean c;
-        public boolean d;
+    /** What one layoutChunk consumed. */
+    public static class LayoutChunkResult {
+        public int mConsumed;
+        public boolean mFinished;
+        public boolean mIgnoreConsumed;
+        public boolean mFocusable;
 
-        /** resetInternal. */
-        void a() {
-            a = 0;
-            b = false;
-            c = false;
-            d = false;
+        void resetInternal() {
+            mConsumed = 0;
+            mFinished = false;
+            mIgnoreConsumed = false;
+            mFocusable = false;
         }
     }
 
-    /**
-     * The state of a fill pass (LayoutState): a mRecycle, b mOffset, c mAvailable, d mCurrentPosition,
-     * e mItemDirection, f mLayoutDirection, g mScrollingOffset, h mExtraFillSpace, i mNoRecycleSpace,
-     * j mIsPreLayout, k mLastScrollDelta, l mScrapList, m mInfinite.
-     */
-    public static class c_2 {
+    /** The state of a fill pass. */
+    public static class LayoutState {
         static final int LAYOUT_START = -1;
         static final int LAYOUT_END = 1;
         static final int ITEM_DIRECTION_HEAD = -1;
         static final int ITEM_DIRECTION_TAIL = 1;
         static final int SCROLLING_OFFSET_NaN = Integer.MIN_VALUE;
 
-        boolean a = true;
-        int b;
-        int c;
-        int d;
-        int e;
-        int f;
-        int g;
-        int h = 0;
-        int i = 0;
-        boolean j = false;
-        int k;
-        List<RecyclerView.ViewHolder> l = null;
-        boolean m;
+        boolean mRecycle = true;
+        int mOffset;
+        int mAvailable;
+        int mCurrentPosition;
+        int mItemDirection;
+        int mLayoutDirection;
+        int mScrollingOffset;
+        int mExtraFillSpace = 0;
+        int mNoRecycleSpace = 0;
+        boolean mIsPreLayout = false;
+        int mLastScrollDelta;
+        List<RecyclerView.ViewHolder> mScrapList = null;
+        boolean mInfinite;
 
-        /** hasMore: whether the current position is an item. */
-        boolean c(RecyclerView.State state) {
-            return d >= 0 && d < state.getItemCount();
+        /** Whether the current position is an item. */
+        boolean hasMore(RecyclerView.State state) {
+            return mCurrentPosition >= 0 && mCurrentPosition < state.getItemCount();
         }
 
         /** The view of the current position; moves the position on by the item direction. */
         View next(RecyclerView.Recycler recycler) {
-            View view = recycler.getViewForPosition(d);
-            d += e;
+            View view = recycler.getViewForPosition(mCurrentPosition);
+            mCurrentPosition += mItemDirection;
             return view;
         }
     }
@@ -107,9 +101,9 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         if (orientation != HORIZONTAL && orientation != VERTICAL) {
             throw new IllegalArgumentException("invalid orientation:" + orientation);
         }
-        if (orientation != mOrientation || u == null) {
+        if (orientation != mOrientation || mOrientationHelper == null) {
             mOrientation = orientation;
-            u = OrientationHelper.createOrientationHelper(this, orientation);
+            mOrientationHelper = OrientationHelper.createOrientationHelper(this, orientation);
             requestLayout();
         }
     }
@@ -135,22 +129,21 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return mOrientation == VERTICAL;
     }
 
-    /** isLayoutRTL. */
-    protected boolean o2() {
+    protected boolean isLayoutRTL() {
         return getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     private void resolveShouldLayoutReverse() {
-        if (mOrientation == VERTICAL || !o2()) {
-            x = mReverseLayout;
+        if (mOrientation == VERTICAL || !isLayoutRTL()) {
+            mShouldReverseLayout = mReverseLayout;
         } else {
-            x = !mReverseLayout;
+            mShouldReverseLayout = !mReverseLayout;
         }
     }
 
     private void ensureLayoutState() {
         if (mLayoutState == null) {
-            mLayoutState = new c_2();
+            mLayoutState = new LayoutState();
         }
     }
 
@@ -167,85 +160,85 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
             return;
         }
         ensureLayoutState();
-        mLayoutState.a = false;
+        mLayoutState.mRecycle = false;
         resolveShouldLayoutReverse();
         updateMeasurements();
 
         // The anchor: a pending scroll target, else the first child in layout order, else the first item.
-        boolean layoutFromEnd = x;
+        boolean layoutFromEnd = mShouldReverseLayout;
         int anchorPosition;
         int anchorCoordinate;
         if (mPendingScrollPosition >= 0 && mPendingScrollPosition < state.getItemCount()) {
             anchorPosition = mPendingScrollPosition;
-            anchorCoordinate = layoutFromEnd ? u.i() : u.m();
+            anchorCoordinate = layoutFromEnd ? mOrientationHelper.i() : mOrientationHelper.m();
         } else if (getChildCount() > 0) {
             View child = layoutFromEnd ? getChildClosestToEnd() : getChildClosestToStart();
             anchorPosition = getPosition(child);
-            anchorCoordinate = layoutFromEnd ? u.d(child) : u.g(child);
+            anchorCoordinate = layoutFromEnd ? mOrientationHelper.d(child) : mOrientationHelper.g(child);
             if (anchorPosition < 0 || anchorPosition >= state.getItemCount()) {
                 anchorPosition = layoutFromEnd ? state.getItemCount() - 1 : 0;
-                anchorCoordinate = layoutFromEnd ? u.i() : u.m();
+                anchorCoordinate = layoutFromEnd ? mOrientationHelper.i() : mOrientationHelper.m();
             }
         } else {
             anchorPosition = layoutFromEnd ? state.getItemCount() - 1 : 0;
-            anchorCoordinate = layoutFromEnd ? u.i() : u.m();
+            anchorCoordinate = layoutFromEnd ? mOrientationHelper.i() : mOrientationHelper.m();
         }
 
         detachAndScrapAttachedViews(recycler);
-        mLayoutState.m = resolveIsInfinite();
-        mLayoutState.j = state.isPreLayout();
+        mLayoutState.mInfinite = resolveIsInfinite();
+        mLayoutState.mIsPreLayout = state.isPreLayout();
         int startOffset;
         int endOffset;
         int extraForStart = 0;
         int extraForEnd = 0;
         if (layoutFromEnd) {
             updateLayoutStateToFillStart(anchorPosition, anchorCoordinate);
-            mLayoutState.h = extraForStart;
-            W1(recycler, mLayoutState, state, false);
-            startOffset = mLayoutState.b;
-            int firstElement = mLayoutState.d;
-            if (mLayoutState.c > 0) {
-                extraForEnd += mLayoutState.c;
+            mLayoutState.mExtraFillSpace = extraForStart;
+            fill(recycler, mLayoutState, state, false);
+            startOffset = mLayoutState.mOffset;
+            int firstElement = mLayoutState.mCurrentPosition;
+            if (mLayoutState.mAvailable > 0) {
+                extraForEnd += mLayoutState.mAvailable;
             }
             updateLayoutStateToFillEnd(anchorPosition, anchorCoordinate);
-            mLayoutState.h = extraForEnd;
-            mLayoutState.d += mLayoutState.e;
-            W1(recycler, mLayoutState, state, false);
-            endOffset = mLayoutState.b;
-            if (mLayoutState.c > 0) {
-                extraForStart = mLayoutState.c;
+            mLayoutState.mExtraFillSpace = extraForEnd;
+            mLayoutState.mCurrentPosition += mLayoutState.mItemDirection;
+            fill(recycler, mLayoutState, state, false);
+            endOffset = mLayoutState.mOffset;
+            if (mLayoutState.mAvailable > 0) {
+                extraForStart = mLayoutState.mAvailable;
                 updateLayoutStateToFillStart(firstElement, startOffset);
-                mLayoutState.h = extraForStart;
-                W1(recycler, mLayoutState, state, false);
-                startOffset = mLayoutState.b;
+                mLayoutState.mExtraFillSpace = extraForStart;
+                fill(recycler, mLayoutState, state, false);
+                startOffset = mLayoutState.mOffset;
             }
         } else {
             updateLayoutStateToFillEnd(anchorPosition, anchorCoordinate);
-            mLayoutState.h = extraForEnd;
-            W1(recycler, mLayoutState, state, false);
-            endOffset = mLayoutState.b;
-            int lastElement = mLayoutState.d;
-            if (mLayoutState.c > 0) {
-                extraForStart += mLayoutState.c;
+            mLayoutState.mExtraFillSpace = extraForEnd;
+            fill(recycler, mLayoutState, state, false);
+            endOffset = mLayoutState.mOffset;
+            int lastElement = mLayoutState.mCurrentPosition;
+            if (mLayoutState.mAvailable > 0) {
+                extraForStart += mLayoutState.mAvailable;
             }
             updateLayoutStateToFillStart(anchorPosition, anchorCoordinate);
-            mLayoutState.h = extraForStart;
-            mLayoutState.d += mLayoutState.e;
-            W1(recycler, mLayoutState, state, false);
-            startOffset = mLayoutState.b;
-            if (mLayoutState.c > 0) {
-                extraForEnd = mLayoutState.c;
+            mLayoutState.mExtraFillSpace = extraForStart;
+            mLayoutState.mCurrentPosition += mLayoutState.mItemDirection;
+            fill(recycler, mLayoutState, state, false);
+            startOffset = mLayoutState.mOffset;
+            if (mLayoutState.mAvailable > 0) {
+                extraForEnd = mLayoutState.mAvailable;
                 updateLayoutStateToFillEnd(lastElement, endOffset);
-                mLayoutState.h = extraForEnd;
-                W1(recycler, mLayoutState, state, false);
-                endOffset = mLayoutState.b;
+                mLayoutState.mExtraFillSpace = extraForEnd;
+                fill(recycler, mLayoutState, state, false);
+                endOffset = mLayoutState.mOffset;
             }
         }
 
         // Close a gap left at either end, e.g. after the last items were laid out from the top.
         if (getChildCount() > 0) {
             int fixOffset;
-            if (x) {
+            if (mShouldReverseLayout) {
                 fixOffset = fixLayoutEndGap(endOffset, recycler, state, true);
                 startOffset += fixOffset;
                 fixLayoutStartGap(startOffset, recycler, state, false);
@@ -263,20 +256,20 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private boolean resolveIsInfinite() {
-        return u.k() == View.MeasureSpec.UNSPECIFIED && u.h() == 0;
+        return mOrientationHelper.k() == View.MeasureSpec.UNSPECIFIED && mOrientationHelper.h() == 0;
     }
 
     private int fixLayoutEndGap(int endOffset, RecyclerView.Recycler recycler, RecyclerView.State state, boolean canOffsetChildren) {
-        int gap = u.i() - endOffset;
+        int gap = mOrientationHelper.i() - endOffset;
         if (gap <= 0) {
             return 0;
         }
         int fixOffset = -scrollBy(-gap, recycler, state);
         endOffset += fixOffset;
         if (canOffsetChildren) {
-            gap = u.i() - endOffset;
+            gap = mOrientationHelper.i() - endOffset;
             if (gap > 0) {
-                u.offsetChildren(gap);
+                mOrientationHelper.offsetChildren(gap);
                 return gap + fixOffset;
             }
         }
@@ -284,16 +277,16 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private int fixLayoutStartGap(int startOffset, RecyclerView.Recycler recycler, RecyclerView.State state, boolean canOffsetChildren) {
-        int gap = startOffset - u.m();
+        int gap = startOffset - mOrientationHelper.m();
         if (gap <= 0) {
             return 0;
         }
         int fixOffset = -scrollBy(gap, recycler, state);
         startOffset += fixOffset;
         if (canOffsetChildren) {
-            gap = startOffset - u.m();
+            gap = startOffset - mOrientationHelper.m();
             if (gap > 0) {
-                u.offsetChildren(-gap);
+                mOrientationHelper.offsetChildren(-gap);
                 return fixOffset - gap;
             }
         }
@@ -301,21 +294,21 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private void updateLayoutStateToFillEnd(int itemPosition, int offset) {
-        mLayoutState.c = u.i() - offset;
-        mLayoutState.e = x ? c_2.ITEM_DIRECTION_HEAD : c_2.ITEM_DIRECTION_TAIL;
-        mLayoutState.d = itemPosition;
-        mLayoutState.f = c_2.LAYOUT_END;
-        mLayoutState.b = offset;
-        mLayoutState.g = c_2.SCROLLING_OFFSET_NaN;
+        mLayoutState.mAvailable = mOrientationHelper.i() - offset;
+        mLayoutState.mItemDirection = mShouldReverseLayout ? LayoutState.ITEM_DIRECTION_HEAD : LayoutState.ITEM_DIRECTION_TAIL;
+        mLayoutState.mCurrentPosition = itemPosition;
+        mLayoutState.mLayoutDirection = LayoutState.LAYOUT_END;
+        mLayoutState.mOffset = offset;
+        mLayoutState.mScrollingOffset = LayoutState.SCROLLING_OFFSET_NaN;
     }
 
     private void updateLayoutStateToFillStart(int itemPosition, int offset) {
-        mLayoutState.c = offset - u.m();
-        mLayoutState.d = itemPosition;
-        mLayoutState.e = x ? c_2.ITEM_DIRECTION_TAIL : c_2.ITEM_DIRECTION_HEAD;
-        mLayoutState.f = c_2.LAYOUT_START;
-        mLayoutState.b = offset;
-        mLayoutState.g = c_2.SCROLLING_OFFSET_NaN;
+        mLayoutState.mAvailable = offset - mOrientationHelper.m();
+        mLayoutState.mCurrentPosition = itemPosition;
+        mLayoutState.mItemDirection = mShouldReverseLayout ? LayoutState.ITEM_DIRECTION_TAIL : LayoutState.ITEM_DIRECTION_HEAD;
+        mLayoutState.mLayoutDirection = LayoutState.LAYOUT_START;
+        mLayoutState.mOffset = offset;
+        mLayoutState.mScrollingOffset = LayoutState.SCROLLING_OFFSET_NaN;
     }
 
     @Override
@@ -340,145 +333,145 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
         ensureLayoutState();
         updateMeasurements();
-        mLayoutState.a = true;
-        int layoutDirection = delta > 0 ? c_2.LAYOUT_END : c_2.LAYOUT_START;
+        mLayoutState.mRecycle = true;
+        int layoutDirection = delta > 0 ? LayoutState.LAYOUT_END : LayoutState.LAYOUT_START;
         int absDelta = Math.abs(delta);
         updateLayoutState(layoutDirection, absDelta, state);
-        int consumed = mLayoutState.g + W1(recycler, mLayoutState, state, false);
+        int consumed = mLayoutState.mScrollingOffset + fill(recycler, mLayoutState, state, false);
         if (consumed < 0) {
             return 0;
         }
         int scrolled = absDelta > consumed ? layoutDirection * consumed : delta;
-        u.offsetChildren(-scrolled);
-        mLayoutState.k = scrolled;
+        mOrientationHelper.offsetChildren(-scrolled);
+        mLayoutState.mLastScrollDelta = scrolled;
         return scrolled;
     }
 
     private void updateLayoutState(int layoutDirection, int requiredSpace, RecyclerView.State state) {
-        mLayoutState.m = resolveIsInfinite();
-        mLayoutState.f = layoutDirection;
-        mLayoutState.h = 0;
-        mLayoutState.i = 0;
+        mLayoutState.mInfinite = resolveIsInfinite();
+        mLayoutState.mLayoutDirection = layoutDirection;
+        mLayoutState.mExtraFillSpace = 0;
+        mLayoutState.mNoRecycleSpace = 0;
         int scrollingOffset;
-        if (layoutDirection == c_2.LAYOUT_END) {
-            mLayoutState.h += u.getEndPadding();
+        if (layoutDirection == LayoutState.LAYOUT_END) {
+            mLayoutState.mExtraFillSpace += mOrientationHelper.getEndPadding();
             View child = getChildClosestToEnd();
-            mLayoutState.e = x ? c_2.ITEM_DIRECTION_HEAD : c_2.ITEM_DIRECTION_TAIL;
-            mLayoutState.d = getPosition(child) + mLayoutState.e;
-            mLayoutState.b = u.d(child);
-            scrollingOffset = u.d(child) - u.i();
+            mLayoutState.mItemDirection = mShouldReverseLayout ? LayoutState.ITEM_DIRECTION_HEAD : LayoutState.ITEM_DIRECTION_TAIL;
+            mLayoutState.mCurrentPosition = getPosition(child) + mLayoutState.mItemDirection;
+            mLayoutState.mOffset = mOrientationHelper.d(child);
+            scrollingOffset = mOrientationHelper.d(child) - mOrientationHelper.i();
         } else {
             View child = getChildClosestToStart();
-            mLayoutState.h += u.m();
-            mLayoutState.e = x ? c_2.ITEM_DIRECTION_TAIL : c_2.ITEM_DIRECTION_HEAD;
-            mLayoutState.d = getPosition(child) + mLayoutState.e;
-            mLayoutState.b = u.g(child);
-            scrollingOffset = -u.g(child) + u.m();
+            mLayoutState.mExtraFillSpace += mOrientationHelper.m();
+            mLayoutState.mItemDirection = mShouldReverseLayout ? LayoutState.ITEM_DIRECTION_TAIL : LayoutState.ITEM_DIRECTION_HEAD;
+            mLayoutState.mCurrentPosition = getPosition(child) + mLayoutState.mItemDirection;
+            mLayoutState.mOffset = mOrientationHelper.g(child);
+            scrollingOffset = -mOrientationHelper.g(child) + mOrientationHelper.m();
         }
-        mLayoutState.c = requiredSpace - scrollingOffset;
-        mLayoutState.g = scrollingOffset;
+        mLayoutState.mAvailable = requiredSpace - scrollingOffset;
+        mLayoutState.mScrollingOffset = scrollingOffset;
     }
 
     private View getChildClosestToStart() {
-        return getChildAt(x ? getChildCount() - 1 : 0);
+        return getChildAt(mShouldReverseLayout ? getChildCount() - 1 : 0);
     }
 
     private View getChildClosestToEnd() {
-        return getChildAt(x ? 0 : getChildCount() - 1);
+        return getChildAt(mShouldReverseLayout ? 0 : getChildCount() - 1);
     }
 
-    /** fill: lays out chunks until the available space (plus extra) is used or the items run out; returns the space used. */
-    int W1(RecyclerView.Recycler recycler, c_2 layoutState, RecyclerView.State state, boolean stopOnFocusable) {
-        int start = layoutState.c;
-        if (layoutState.g != c_2.SCROLLING_OFFSET_NaN) {
-            if (layoutState.c < 0) {
-                layoutState.g += layoutState.c;
+    /** Lays out chunks until the available space (plus extra) is used or the items run out; returns the space used. */
+    int fill(RecyclerView.Recycler recycler, LayoutState layoutState, RecyclerView.State state, boolean stopOnFocusable) {
+        int start = layoutState.mAvailable;
+        if (layoutState.mScrollingOffset != LayoutState.SCROLLING_OFFSET_NaN) {
+            if (layoutState.mAvailable < 0) {
+                layoutState.mScrollingOffset += layoutState.mAvailable;
             }
             recycleByLayoutState(recycler, layoutState);
         }
-        int remainingSpace = layoutState.c + layoutState.h;
-        b_2 layoutChunkResult = mLayoutChunkResult;
-        while ((layoutState.m || remainingSpace > 0) && layoutState.c(state)) {
-            layoutChunkResult.a();
-            q2(recycler, state, layoutState, layoutChunkResult);
-            if (layoutChunkResult.b) {
+        int remainingSpace = layoutState.mAvailable + layoutState.mExtraFillSpace;
+        LayoutChunkResult layoutChunkResult = mLayoutChunkResult;
+        while ((layoutState.mInfinite || remainingSpace > 0) && layoutState.hasMore(state)) {
+            layoutChunkResult.resetInternal();
+            layoutChunk(recycler, state, layoutState, layoutChunkResult);
+            if (layoutChunkResult.mFinished) {
                 break;
             }
-            layoutState.b += layoutChunkResult.a * layoutState.f;
-            if (!layoutChunkResult.c || layoutState.l != null || !state.isPreLayout()) {
-                layoutState.c -= layoutChunkResult.a;
-                remainingSpace -= layoutChunkResult.a;
+            layoutState.mOffset += layoutChunkResult.mConsumed * layoutState.mLayoutDirection;
+            if (!layoutChunkResult.mIgnoreConsumed || layoutState.mScrapList != null || !state.isPreLayout()) {
+                layoutState.mAvailable -= layoutChunkResult.mConsumed;
+                remainingSpace -= layoutChunkResult.mConsumed;
             }
-            if (layoutState.g != c_2.SCROLLING_OFFSET_NaN) {
-                layoutState.g += layoutChunkResult.a;
-                if (layoutState.c < 0) {
-                    layoutState.g += layoutState.c;
+            if (layoutState.mScrollingOffset != LayoutState.SCROLLING_OFFSET_NaN) {
+                layoutState.mScrollingOffset += layoutChunkResult.mConsumed;
+                if (layoutState.mAvailable < 0) {
+                    layoutState.mScrollingOffset += layoutState.mAvailable;
                 }
                 recycleByLayoutState(recycler, layoutState);
             }
-            if (stopOnFocusable && layoutChunkResult.d) {
+            if (stopOnFocusable && layoutChunkResult.mFocusable) {
                 break;
             }
         }
-        return start - layoutState.c;
+        return start - layoutState.mAvailable;
     }
 
-    /** layoutChunk: adds, measures and places the next item. */
-    void q2(RecyclerView.Recycler recycler, RecyclerView.State state, c_2 layoutState, b_2 result) {
+    /** Adds, measures and places the next item. */
+    void layoutChunk(RecyclerView.Recycler recycler, RecyclerView.State state, LayoutState layoutState, LayoutChunkResult result) {
         View view = layoutState.next(recycler);
         if (view == null) {
-            result.b = true;
+            result.mFinished = true;
             return;
         }
-        if (x == (layoutState.f == c_2.LAYOUT_START)) {
+        if (mShouldReverseLayout == (layoutState.mLayoutDirection == LayoutState.LAYOUT_START)) {
             addView(view);
         } else {
             addView(view, 0);
         }
         measureChildWithMargins(view, 0, 0);
-        result.a = u.getDecoratedMeasurement(view);
+        result.mConsumed = mOrientationHelper.getDecoratedMeasurement(view);
         int left;
         int top;
         int right;
         int bottom;
         if (mOrientation == VERTICAL) {
-            if (o2()) {
+            if (isLayoutRTL()) {
                 right = getWidth() - getPaddingRight();
-                left = right - u.getDecoratedMeasurementInOther(view);
+                left = right - mOrientationHelper.getDecoratedMeasurementInOther(view);
             } else {
                 left = getPaddingLeft();
-                right = left + u.getDecoratedMeasurementInOther(view);
+                right = left + mOrientationHelper.getDecoratedMeasurementInOther(view);
             }
-            if (layoutState.f == c_2.LAYOUT_START) {
-                bottom = layoutState.b;
-                top = layoutState.b - result.a;
+            if (layoutState.mLayoutDirection == LayoutState.LAYOUT_START) {
+                bottom = layoutState.mOffset;
+                top = layoutState.mOffset - result.mConsumed;
             } else {
-                top = layoutState.b;
-                bottom = layoutState.b + result.a;
+                top = layoutState.mOffset;
+                bottom = layoutState.mOffset + result.mConsumed;
             }
         } else {
             top = getPaddingTop();
-            bottom = top + u.getDecoratedMeasurementInOther(view);
-            if (layoutState.f == c_2.LAYOUT_START) {
-                right = layoutState.b;
-                left = layoutState.b - result.a;
+            bottom = top + mOrientationHelper.getDecoratedMeasurementInOther(view);
+            if (layoutState.mLayoutDirection == LayoutState.LAYOUT_START) {
+                right = layoutState.mOffset;
+                left = layoutState.mOffset - result.mConsumed;
             } else {
-                left = layoutState.b;
-                right = layoutState.b + result.a;
+                left = layoutState.mOffset;
+                right = layoutState.mOffset + result.mConsumed;
             }
         }
         layoutDecoratedWithMargins(view, left, top, right, bottom);
-        result.d = view.hasFocusable();
+        result.mFocusable = view.hasFocusable();
     }
 
-    private void recycleByLayoutState(RecyclerView.Recycler recycler, c_2 layoutState) {
-        if (!layoutState.a || layoutState.m) {
+    private void recycleByLayoutState(RecyclerView.Recycler recycler, LayoutState layoutState) {
+        if (!layoutState.mRecycle || layoutState.mInfinite) {
             return;
         }
-        if (layoutState.f == c_2.LAYOUT_START) {
-            recycleViewsFromEnd(recycler, layoutState.g, layoutState.i);
+        if (layoutState.mLayoutDirection == LayoutState.LAYOUT_START) {
+            recycleViewsFromEnd(recycler, layoutState.mScrollingOffset, layoutState.mNoRecycleSpace);
         } else {
-            recycleViewsFromStart(recycler, layoutState.g, layoutState.i);
+            recycleViewsFromStart(recycler, layoutState.mScrollingOffset, layoutState.mNoRecycleSpace);
         }
     }
 
@@ -488,10 +481,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
         int limit = scrollingOffset - noRecycleSpace;
         int childCount = getChildCount();
-        if (x) {
+        if (mShouldReverseLayout) {
             for (int i = childCount - 1; i >= 0; i--) {
                 View child = getChildAt(i);
-                if (u.d(child) > limit || u.p(child) > limit) {
+                if (mOrientationHelper.d(child) > limit || mOrientationHelper.p(child) > limit) {
                     recycleChildren(recycler, childCount - 1, i);
                     return;
                 }
@@ -499,7 +492,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         } else {
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                if (u.d(child) > limit || u.p(child) > limit) {
+                if (mOrientationHelper.d(child) > limit || mOrientationHelper.p(child) > limit) {
                     recycleChildren(recycler, 0, i);
                     return;
                 }
@@ -511,12 +504,12 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         if (scrollingOffset < 0) {
             return;
         }
-        int limit = u.h() - scrollingOffset + noRecycleSpace;
+        int limit = mOrientationHelper.h() - scrollingOffset + noRecycleSpace;
         int childCount = getChildCount();
-        if (x) {
+        if (mShouldReverseLayout) {
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                if (u.g(child) < limit || u.q(child) < limit) {
+                if (mOrientationHelper.g(child) < limit || mOrientationHelper.q(child) < limit) {
                     recycleChildren(recycler, 0, i);
                     return;
                 }
@@ -524,7 +517,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         } else {
             for (int i = childCount - 1; i >= 0; i--) {
                 View child = getChildAt(i);
-                if (u.g(child) < limit || u.q(child) < limit) {
+                if (mOrientationHelper.g(child) < limit || mOrientationHelper.q(child) < limit) {
                     recycleChildren(recycler, childCount - 1, i);
                     return;
                 }
@@ -585,7 +578,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
         View start = getChildClosestToStart();
         View end = getChildClosestToEnd();
-        return Math.min(u.n(), u.d(end) - u.g(start));
+        return Math.min(mOrientationHelper.n(), mOrientationHelper.d(end) - mOrientationHelper.g(start));
     }
 
     private int computeScrollOffset(RecyclerView.State state) {
@@ -596,11 +589,11 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         View end = getChildClosestToEnd();
         int minPosition = Math.min(getPosition(start), getPosition(end));
         int maxPosition = Math.max(getPosition(start), getPosition(end));
-        int itemsBefore = x ? Math.max(0, state.getItemCount() - maxPosition - 1) : Math.max(0, minPosition);
-        int laidOutArea = Math.abs(u.d(end) - u.g(start));
+        int itemsBefore = mShouldReverseLayout ? Math.max(0, state.getItemCount() - maxPosition - 1) : Math.max(0, minPosition);
+        int laidOutArea = Math.abs(mOrientationHelper.d(end) - mOrientationHelper.g(start));
         int itemRange = Math.abs(getPosition(start) - getPosition(end)) + 1;
         float avgSizePerRow = (float) laidOutArea / itemRange;
-        return Math.round(itemsBefore * avgSizePerRow + (u.m() - u.g(start)));
+        return Math.round(itemsBefore * avgSizePerRow + (mOrientationHelper.m() - mOrientationHelper.g(start)));
     }
 
     private int computeScrollRange(RecyclerView.State state) {
@@ -609,7 +602,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
         View start = getChildClosestToStart();
         View end = getChildClosestToEnd();
-        int laidOutArea = u.d(end) - u.g(start);
+        int laidOutArea = mOrientationHelper.d(end) - mOrientationHelper.g(start);
         int laidOutRange = Math.abs(getPosition(start) - getPosition(end)) + 1;
         return (int) ((float) laidOutArea / laidOutRange * state.getItemCount());
     }

@@ -71,7 +71,7 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
         for (int i = 0; i < col; i++) {
             hStart += cellSpaceWidth;
         }
-        boolean isRtl = o2();
+        boolean isRtl = isLayoutRTL();
         int width = getWidth();
         int left_ = Math.round(hStart);
         int right_ = Math.round(hStart + (size * cellSpaceWidth - spanConfig.spacing));

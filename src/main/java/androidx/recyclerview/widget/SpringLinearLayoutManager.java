@@ -16,19 +16,19 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
     private int topInset = 0;
     private int bottomInset = 0;
     private ActionBarOverlayLayout overlayLayout;
-    private final LinearLayoutManager.b_2 chunkInfo = new LinearLayoutManager.b_2();
+    private final LinearLayoutManager.LayoutChunkResult chunkInfo = new LinearLayoutManager.LayoutChunkResult();
 
     public SpringLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    private void recycleIfNeeded(RecyclerView.Recycler recycler, LinearLayoutManager.c_2 layoutState) {
-        // Recycling runs only when a is true and m false; f of -1 recycles from the end, otherwise
-        // from the start.
-        if (layoutState.a && !layoutState.m) {
-            int scrollingOffset = layoutState.g;
-            int noRecycleSpace = layoutState.i;
-            if (layoutState.f == -1) {
+    private void recycleIfNeeded(RecyclerView.Recycler recycler, LinearLayoutManager.LayoutState layoutState) {
+        // Recycling runs only when mRecycle is true and mInfinite false; a layout direction of
+        // LAYOUT_START recycles from the end, otherwise from the start.
+        if (layoutState.mRecycle && !layoutState.mInfinite) {
+            int scrollingOffset = layoutState.mScrollingOffset;
+            int noRecycleSpace = layoutState.mNoRecycleSpace;
+            if (layoutState.mLayoutDirection == LinearLayoutManager.LayoutState.LAYOUT_START) {
                 this.recycleFromEnd(recycler, scrollingOffset, noRecycleSpace);
             } else {
                 this.recycleFromStart(recycler, scrollingOffset, noRecycleSpace);
@@ -62,19 +62,19 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
         if (dt >= 0) {
             // Adding bottomInset widens the threshold. Example: h() 1000, dt 200, noRecycleSpace 0
             // and bottomInset 100 give 1000-200+0+100 = 900.
-            int limit = this.u.h() - dt + noRecycleSpace;
+            int limit = this.mOrientationHelper.h() - dt + noRecycleSpace;
             int i;
             View child;
             int j;
-            // x decides which end of the child list is scanned first.
-            if (!this.x) {
+            // mShouldReverseLayout decides which end of the child list is scanned first.
+            if (!this.mShouldReverseLayout) {
                 i = childCount - 1;
 
                 // The first child past the threshold is kept along with those before it; only
                 // children after it in the scan are recycled.
                 for(j = i; j >= 0; --j) {
                     child = this.getChildAt(j);
-                    if (this.u.g(child) < limit + this.bottomInset || this.u.q(child) < limit + this.bottomInset) {
+                    if (this.mOrientationHelper.g(child) < limit + this.bottomInset || this.mOrientationHelper.q(child) < limit + this.bottomInset) {
                         this.recycleRange(recycler, i, j);
                         break;
                     }
@@ -82,7 +82,7 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
             } else {
                 for(i = 0; i < childCount; ++i) {
                     child = this.getChildAt(i);
-                    if (this.u.g(child) < limit + this.bottomInset || this.u.q(child) < limit + this.bottomInset) {
+                    if (this.mOrientationHelper.g(child) < limit + this.bottomInset || this.mOrientationHelper.q(child) < limit + this.bottomInset) {
                         this.recycleRange(recycler, 0, i);
                         break;
                     }
@@ -101,10 +101,10 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
             int i;
             View child;
             int j;
-            if (!this.x) {
+            if (!this.mShouldReverseLayout) {
                 for(i = 0; i < childCount; ++i) {
                     child = this.getChildAt(i);
-                    if (this.u.d(child) > limit - this.topInset || this.u.p(child) > limit - this.topInset) {
+                    if (this.mOrientationHelper.d(child) > limit - this.topInset || this.mOrientationHelper.p(child) > limit - this.topInset) {
                         this.recycleRange(recycler, 0, i);
 
                         return;
@@ -115,7 +115,7 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
 
                 for(j = i; j >= 0; --j) {
                     child = this.getChildAt(j);
-                    if (this.u.d(child) > limit - this.topInset || this.u.p(child) > limit - this.topInset) {
+                    if (this.mOrientationHelper.d(child) > limit - this.topInset || this.mOrientationHelper.p(child) > limit - this.topInset) {
                         this.recycleRange(recycler, i, j);
                         break;
                     }
@@ -126,20 +126,20 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    int W1(RecyclerView.Recycler recycler, LinearLayoutManager.c_2 layoutState, RecyclerView.State state, boolean stopOnFocusable) {
-        int start = layoutState.c;
-        // A g of Integer.MIN_VALUE skips both this adjustment and recycling; a negative c is
-        // folded into g first.
-        if (layoutState.g != Integer.MIN_VALUE) {
-            if (layoutState.c < 0) {
-                layoutState.g += layoutState.c;
+    int fill(RecyclerView.Recycler recycler, LinearLayoutManager.LayoutState layoutState, RecyclerView.State state, boolean stopOnFocusable) {
+        int start = layoutState.mAvailable;
+        // An mScrollingOffset of SCROLLING_OFFSET_NaN skips both this adjustment and recycling; a
+        // negative mAvailable is folded into mScrollingOffset first.
+        if (layoutState.mScrollingOffset != LinearLayoutManager.LayoutState.SCROLLING_OFFSET_NaN) {
+            if (layoutState.mAvailable < 0) {
+                layoutState.mScrollingOffset += layoutState.mAvailable;
             }
 
             this.recycleIfNeeded(recycler, layoutState);
         }
 
-        int remainingSpace = layoutState.c + layoutState.h;
-        LinearLayoutManager.b_2 layoutChunkResult = this.chunkInfo;
+        int remainingSpace = layoutState.mAvailable + layoutState.mExtraFillSpace;
+        LinearLayoutManager.LayoutChunkResult layoutChunkResult = this.chunkInfo;
         // Insets follow the overlay only while they are not fixed and its M() holds; otherwise the
         // last values stay.
         if (!fixedTopInset && overlayLayout != null && overlayLayout.M()) {
@@ -154,41 +154,41 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
             }
         }
 
-        // Filling toward the start (f -1) takes topInset, toward the end bottomInset. The negated
+        // Filling toward the start takes topInset, toward the end bottomInset. The negated
         // inset lets filling run past the edge: remainingSpace -50 with topInset 100 still lays
         // out, since -50 > -100.
-        int contentInset = (layoutState.f == -1) ? 0 - topInset : 0 - bottomInset;
-        while((layoutState.m || remainingSpace > contentInset) && layoutState.c(state)) {
+        int contentInset = (layoutState.mLayoutDirection == LinearLayoutManager.LayoutState.LAYOUT_START) ? 0 - topInset : 0 - bottomInset;
+        while((layoutState.mInfinite || remainingSpace > contentInset) && layoutState.hasMore(state)) {
             // The shared chunkInfo is reset before each chunk so no result carries over.
-            layoutChunkResult.a();
-            this.q2(recycler, state, layoutState, layoutChunkResult);
-            if (layoutChunkResult.b) {
+            layoutChunkResult.resetInternal();
+            this.layoutChunk(recycler, state, layoutState, layoutChunkResult);
+            if (layoutChunkResult.mFinished) {
                 break;
             }
 
-            layoutState.b += layoutChunkResult.a * layoutState.f;
+            layoutState.mOffset += layoutChunkResult.mConsumed * layoutState.mLayoutDirection;
             // Space is consumed only under this condition, so some chunks are laid out without
             // reducing remaining space.
-            if (!layoutChunkResult.c || layoutState.l != null || !state.isPreLayout()) {
-                layoutState.c -= layoutChunkResult.a;
-                remainingSpace -= layoutChunkResult.a;
+            if (!layoutChunkResult.mIgnoreConsumed || layoutState.mScrapList != null || !state.isPreLayout()) {
+                layoutState.mAvailable -= layoutChunkResult.mConsumed;
+                remainingSpace -= layoutChunkResult.mConsumed;
             }
 
-            if (layoutState.g != Integer.MIN_VALUE) {
-                layoutState.g += layoutChunkResult.a;
-                if (layoutState.c < 0) {
-                    layoutState.g += layoutState.c;
+            if (layoutState.mScrollingOffset != LinearLayoutManager.LayoutState.SCROLLING_OFFSET_NaN) {
+                layoutState.mScrollingOffset += layoutChunkResult.mConsumed;
+                if (layoutState.mAvailable < 0) {
+                    layoutState.mScrollingOffset += layoutState.mAvailable;
                 }
 
                 this.recycleIfNeeded(recycler, layoutState);
             }
 
-            if (stopOnFocusable && layoutChunkResult.d) {
+            if (stopOnFocusable && layoutChunkResult.mFocusable) {
                 break;
             }
         }
 
-        // Returns how much of c was used: c going from 500 to 120 returns 380.
-        return start - layoutState.c;
+        // Returns how much of mAvailable was used: mAvailable going from 500 to 120 returns 380.
+        return start - layoutState.mAvailable;
     }
 }
