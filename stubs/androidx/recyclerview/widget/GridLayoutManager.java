@@ -1,4 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.GridLayoutManager (library not served here): only the members the app's layout managers call, under their obfuscated names.
+// Stand-in for androidx.recyclerview.widget.GridLayoutManager (library not served here): only the members the app's layout managers call.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -9,8 +9,7 @@ import android.view.View;
 import java.util.Arrays;
 
 /**
- * A LinearLayoutManager whose chunks are rows (or columns) of up to spanCount cells. Obfuscated
- * names: V2 getSpanCount, c3 setSpanCount, O the SpanSizeLookup.
+ * A LinearLayoutManager whose chunks are rows (or columns) of up to spanCount cells.
  */
 public class GridLayoutManager extends LinearLayoutManager {
     int mSpanCount = 1;
@@ -19,8 +18,8 @@ public class GridLayoutManager extends LinearLayoutManager {
     private int[] mSetSpanIndex;
     private int[] mSetSpanSize;
     private final Rect mDecorInsets = new Rect();
-    /** How many spans each item takes (mSpanSizeLookup). */
-    SpanSizeLookup O = new DefaultSpanSizeLookup();
+    /** How many spans each item takes. */
+    SpanSizeLookup mSpanSizeLookup = new DefaultSpanSizeLookup();
 
     /** Reads spanCount (and the LinearLayoutManager attributes) from the xml that declared it. */
     public GridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -29,16 +28,14 @@ public class GridLayoutManager extends LinearLayoutManager {
         if (attrs != null) {
             spanCount = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "spanCount", 1);
         }
-        c3(spanCount);
+        setSpanCount(spanCount);
     }
 
-    /** getSpanCount. */
-    public int V2() {
+    public int getSpanCount() {
         return mSpanCount;
     }
 
-    /** setSpanCount. */
-    public void c3(int spanCount) {
+    public void setSpanCount(int spanCount) {
         if (spanCount == mSpanCount) {
             return;
         }
@@ -106,13 +103,13 @@ public class GridLayoutManager extends LinearLayoutManager {
         int count = 0;
         int remainingSpan = mSpanCount;
         if (!layingOutInPrimaryDirection) {
-            int itemSpanIndex = O.c(layoutState.mCurrentPosition, mSpanCount);
-            int itemSpanSize = O.f(layoutState.mCurrentPosition);
+            int itemSpanIndex = mSpanSizeLookup.getSpanIndex(layoutState.mCurrentPosition, mSpanCount);
+            int itemSpanSize = mSpanSizeLookup.getSpanSize(layoutState.mCurrentPosition);
             remainingSpan = itemSpanIndex + itemSpanSize;
         }
         while (count < mSpanCount && layoutState.hasMore(state) && remainingSpan > 0) {
             int pos = layoutState.mCurrentPosition;
-            int spanSize = O.f(pos);
+            int spanSize = mSpanSizeLookup.getSpanSize(pos);
             if (spanSize > mSpanCount) {
                 throw new IllegalArgumentException("Item at position " + pos + " requires " + spanSize
                         + " spans but GridLayoutManager has only " + mSpanCount + " spans.");
@@ -126,7 +123,7 @@ public class GridLayoutManager extends LinearLayoutManager {
                 break;
             }
             mSet[count] = view;
-            mSetSpanIndex[count] = O.c(pos, mSpanCount);
+            mSetSpanIndex[count] = mSpanSizeLookup.getSpanIndex(pos, mSpanCount);
             mSetSpanSize[count] = spanSize;
             count++;
         }
@@ -237,18 +234,18 @@ public class GridLayoutManager extends LinearLayoutManager {
 
     /** Tells how many spans each item takes, and from that each item's span and row. */
     public abstract static class SpanSizeLookup {
-        /** getSpanSize: the number of spans the item at this position takes. */
-        public abstract int f(int position);
+        /** The number of spans the item at this position takes. */
+        public abstract int getSpanSize(int position);
 
-        /** getSpanIndex: the span the item at this position starts in. */
-        public int c(int position, int spanCount) {
-            int positionSpanSize = f(position);
+        /** The span the item at this position starts in. */
+        public int getSpanIndex(int position, int spanCount) {
+            int positionSpanSize = getSpanSize(position);
             if (positionSpanSize == spanCount) {
                 return 0;
             }
             int span = 0;
             for (int i = 0; i < position; i++) {
-                int size = f(i);
+                int size = getSpanSize(i);
                 span += size;
                 if (span == spanCount) {
                     span = 0;
@@ -262,13 +259,13 @@ public class GridLayoutManager extends LinearLayoutManager {
             return 0;
         }
 
-        /** getSpanGroupIndex: the row (or column) the item at this position is in. */
-        public int b(int adapterPosition, int spanCount) {
+        /** The row (or column) the item at this position is in. */
+        public int getSpanGroupIndex(int adapterPosition, int spanCount) {
             int span = 0;
             int group = 0;
-            int positionSpanSize = f(adapterPosition);
+            int positionSpanSize = getSpanSize(adapterPosition);
             for (int i = 0; i < adapterPosition; i++) {
-                int size = f(i);
+                int size = getSpanSize(i);
                 span += size;
                 if (span == spanCount) {
                     span = 0;
@@ -288,12 +285,12 @@ public class GridLayoutManager extends LinearLayoutManager {
     /** Every item takes one span. */
     public static final class DefaultSpanSizeLookup extends SpanSizeLookup {
         @Override
-        public int f(int position) {
+        public int getSpanSize(int position) {
             return 1;
         }
 
         @Override
-        public int c(int position, int spanCount) {
+        public int getSpanIndex(int position, int spanCount) {
             return position % spanCount;
         }
     }

@@ -49,8 +49,8 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
         }
 
         int pos = mRecyclerView.getChildAdapterPosition(child);
-        int col = O.c(pos, V2());
-        int size = O.f(pos);
+        int col = mSpanSizeLookup.getSpanIndex(pos, getSpanCount());
+        int size = mSpanSizeLookup.getSpanSize(pos);
 
         final int action = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
         // Each cell advances by item width plus spacing, and a row has no trailing spacing.
@@ -112,7 +112,7 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
             spanConfig.itemWidth = Math.max(0, spanConfig.itemWidth);
             spanConfig.spacing = Math.max(0, spanConfig.spacing);
 
-            c3(spanConfig.spanCount);
+            setSpanCount(spanConfig.spanCount);
         }
     }
 
@@ -127,16 +127,16 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
             return;
         }
         int pos = mRecyclerView.getChildAdapterPosition(child);
-        int row = O.b(pos, V2());
+        int row = mSpanSizeLookup.getSpanGroupIndex(pos, getSpanCount());
         // Every row but the last gets bottomMargin; the last gets it too only when lastRowPadded
         // is set.
         if (!(!lastRowPadded
-                && row == O.b(getItemCount() - 1, V2()))) {
+                && row == mSpanSizeLookup.getSpanGroupIndex(getItemCount() - 1, getSpanCount()))) {
             mRecyclerView.getItemDecorInsetsForChild(child).bottom = Math.round(bottomMargin);
         } else {
             mRecyclerView.getItemDecorInsetsForChild(child).bottom = 0;
         }
-        int size = O.f(pos);
+        int size = mSpanSizeLookup.getSpanSize(pos);
         final ViewGroup.LayoutParams lp = child.getLayoutParams();
         // Width covers size cells minus the spacing after the last, matching the placement in
         // layoutDecoratedWithMargins.
