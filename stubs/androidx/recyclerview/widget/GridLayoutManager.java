@@ -224,10 +224,10 @@ public class GridLayoutManager extends LinearLayoutManager {
         int hSpec;
         if (mOrientation == VERTICAL) {
             wSpec = getChildMeasureSpec(availableSpaceInOther, otherDirParentSpecMode, horizontalInsets, lp.width, false);
-            hSpec = getChildMeasureSpec(mOrientationHelper.n(), getHeightMode(), verticalInsets, lp.height, true);
+            hSpec = getChildMeasureSpec(mOrientationHelper.getTotalSpace(), getHeightMode(), verticalInsets, lp.height, true);
         } else {
             hSpec = getChildMeasureSpec(availableSpaceInOther, otherDirParentSpecMode, verticalInsets, lp.height, false);
-            wSpec = getChildMeasureSpec(mOrientationHelper.n(), getWidthMode(), horizontalInsets, lp.width, true);
+            wSpec = getChildMeasureSpec(mOrientationHelper.getTotalSpace(), getWidthMode(), horizontalInsets, lp.width, true);
         }
         view.measure(wSpec, hSpec);
     }

@@ -170,18 +170,18 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int anchorCoordinate;
         if (mPendingScrollPosition >= 0 && mPendingScrollPosition < state.getItemCount()) {
             anchorPosition = mPendingScrollPosition;
-            anchorCoordinate = layoutFromEnd ? mOrientationHelper.i() : mOrientationHelper.m();
+            anchorCoordinate = layoutFromEnd ? mOrientationHelper.getEndAfterPadding() : mOrientationHelper.getStartAfterPadding();
         } else if (getChildCount() > 0) {
             View child = layoutFromEnd ? getChildClosestToEnd() : getChildClosestToStart();
             anchorPosition = getPosition(child);
-            anchorCoordinate = layoutFromEnd ? mOrientationHelper.d(child) : mOrientationHelper.g(child);
+            anchorCoordinate = layoutFromEnd ? mOrientationHelper.getDecoratedEnd(child) : mOrientationHelper.getDecoratedStart(child);
             if (anchorPosition < 0 || anchorPosition >= state.getItemCount()) {
                 anchorPosition = layoutFromEnd ? state.getItemCount() - 1 : 0;
-                anchorCoordinate = layoutFromEnd ? mOrientationHelper.i() : mOrientationHelper.m();
+                anchorCoordinate = layoutFromEnd ? mOrientationHelper.getEndAfterPadding() : mOrientationHelper.getStartAfterPadding();
             }
         } else {
             anchorPosition = layoutFromEnd ? state.getItemCount() - 1 : 0;
-            anchorCoordinate = layoutFromEnd ? mOrientationHelper.i() : mOrientationHelper.m();
+            anchorCoordinate = layoutFromEnd ? mOrientationHelper.getEndAfterPadding() : mOrientationHelper.getStartAfterPadding();
         }
 
         detachAndScrapAttachedViews(recycler);
@@ -256,18 +256,18 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private boolean resolveIsInfinite() {
-        return mOrientationHelper.k() == View.MeasureSpec.UNSPECIFIED && mOrientationHelper.h() == 0;
+        return mOrientationHelper.getMode() == View.MeasureSpec.UNSPECIFIED && mOrientationHelper.getEnd() == 0;
     }
 
     private int fixLayoutEndGap(int endOffset, RecyclerView.Recycler recycler, RecyclerView.State state, boolean canOffsetChildren) {
-        int gap = mOrientationHelper.i() - endOffset;
+        int gap = mOrientationHelper.getEndAfterPadding() - endOffset;
         if (gap <= 0) {
             return 0;
         }
         int fixOffset = -scrollBy(-gap, recycler, state);
         endOffset += fixOffset;
         if (canOffsetChildren) {
-            gap = mOrientationHelper.i() - endOffset;
+            gap = mOrientationHelper.getEndAfterPadding() - endOffset;
             if (gap > 0) {
                 mOrientationHelper.offsetChildren(gap);
                 return gap + fixOffset;
@@ -277,14 +277,14 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private int fixLayoutStartGap(int startOffset, RecyclerView.Recycler recycler, RecyclerView.State state, boolean canOffsetChildren) {
-        int gap = startOffset - mOrientationHelper.m();
+        int gap = startOffset - mOrientationHelper.getStartAfterPadding();
         if (gap <= 0) {
             return 0;
         }
         int fixOffset = -scrollBy(gap, recycler, state);
         startOffset += fixOffset;
         if (canOffsetChildren) {
-            gap = startOffset - mOrientationHelper.m();
+            gap = startOffset - mOrientationHelper.getStartAfterPadding();
             if (gap > 0) {
                 mOrientationHelper.offsetChildren(-gap);
                 return fixOffset - gap;
@@ -294,7 +294,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private void updateLayoutStateToFillEnd(int itemPosition, int offset) {
-        mLayoutState.mAvailable = mOrientationHelper.i() - offset;
+        mLayoutState.mAvailable = mOrientationHelper.getEndAfterPadding() - offset;
         mLayoutState.mItemDirection = mShouldReverseLayout ? LayoutState.ITEM_DIRECTION_HEAD : LayoutState.ITEM_DIRECTION_TAIL;
         mLayoutState.mCurrentPosition = itemPosition;
         mLayoutState.mLayoutDirection = LayoutState.LAYOUT_END;
@@ -303,7 +303,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private void updateLayoutStateToFillStart(int itemPosition, int offset) {
-        mLayoutState.mAvailable = offset - mOrientationHelper.m();
+        mLayoutState.mAvailable = offset - mOrientationHelper.getStartAfterPadding();
         mLayoutState.mCurrentPosition = itemPosition;
         mLayoutState.mItemDirection = mShouldReverseLayout ? LayoutState.ITEM_DIRECTION_TAIL : LayoutState.ITEM_DIRECTION_HEAD;
         mLayoutState.mLayoutDirection = LayoutState.LAYOUT_START;
@@ -358,15 +358,15 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
             View child = getChildClosestToEnd();
             mLayoutState.mItemDirection = mShouldReverseLayout ? LayoutState.ITEM_DIRECTION_HEAD : LayoutState.ITEM_DIRECTION_TAIL;
             mLayoutState.mCurrentPosition = getPosition(child) + mLayoutState.mItemDirection;
-            mLayoutState.mOffset = mOrientationHelper.d(child);
-            scrollingOffset = mOrientationHelper.d(child) - mOrientationHelper.i();
+            mLayoutState.mOffset = mOrientationHelper.getDecoratedEnd(child);
+            scrollingOffset = mOrientationHelper.getDecoratedEnd(child) - mOrientationHelper.getEndAfterPadding();
         } else {
             View child = getChildClosestToStart();
-            mLayoutState.mExtraFillSpace += mOrientationHelper.m();
+            mLayoutState.mExtraFillSpace += mOrientationHelper.getStartAfterPadding();
             mLayoutState.mItemDirection = mShouldReverseLayout ? LayoutState.ITEM_DIRECTION_TAIL : LayoutState.ITEM_DIRECTION_HEAD;
             mLayoutState.mCurrentPosition = getPosition(child) + mLayoutState.mItemDirection;
-            mLayoutState.mOffset = mOrientationHelper.g(child);
-            scrollingOffset = -mOrientationHelper.g(child) + mOrientationHelper.m();
+            mLayoutState.mOffset = mOrientationHelper.getDecoratedStart(child);
+            scrollingOffset = -mOrientationHelper.getDecoratedStart(child) + mOrientationHelper.getStartAfterPadding();
         }
         mLayoutState.mAvailable = requiredSpace - scrollingOffset;
         mLayoutState.mScrollingOffset = scrollingOffset;
@@ -484,7 +484,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         if (mShouldReverseLayout) {
             for (int i = childCount - 1; i >= 0; i--) {
                 View child = getChildAt(i);
-                if (mOrientationHelper.d(child) > limit || mOrientationHelper.p(child) > limit) {
+                if (mOrientationHelper.getDecoratedEnd(child) > limit || mOrientationHelper.getTransformedEndWithDecoration(child) > limit) {
                     recycleChildren(recycler, childCount - 1, i);
                     return;
                 }
@@ -492,7 +492,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         } else {
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                if (mOrientationHelper.d(child) > limit || mOrientationHelper.p(child) > limit) {
+                if (mOrientationHelper.getDecoratedEnd(child) > limit || mOrientationHelper.getTransformedEndWithDecoration(child) > limit) {
                     recycleChildren(recycler, 0, i);
                     return;
                 }
@@ -504,12 +504,12 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         if (scrollingOffset < 0) {
             return;
         }
-        int limit = mOrientationHelper.h() - scrollingOffset + noRecycleSpace;
+        int limit = mOrientationHelper.getEnd() - scrollingOffset + noRecycleSpace;
         int childCount = getChildCount();
         if (mShouldReverseLayout) {
             for (int i = 0; i < childCount; i++) {
                 View child = getChildAt(i);
-                if (mOrientationHelper.g(child) < limit || mOrientationHelper.q(child) < limit) {
+                if (mOrientationHelper.getDecoratedStart(child) < limit || mOrientationHelper.getTransformedStartWithDecoration(child) < limit) {
                     recycleChildren(recycler, 0, i);
                     return;
                 }
@@ -517,7 +517,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         } else {
             for (int i = childCount - 1; i >= 0; i--) {
                 View child = getChildAt(i);
-                if (mOrientationHelper.g(child) < limit || mOrientationHelper.q(child) < limit) {
+                if (mOrientationHelper.getDecoratedStart(child) < limit || mOrientationHelper.getTransformedStartWithDecoration(child) < limit) {
                     recycleChildren(recycler, childCount - 1, i);
                     return;
                 }
@@ -578,7 +578,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
         View start = getChildClosestToStart();
         View end = getChildClosestToEnd();
-        return Math.min(mOrientationHelper.n(), mOrientationHelper.d(end) - mOrientationHelper.g(start));
+        return Math.min(mOrientationHelper.getTotalSpace(), mOrientationHelper.getDecoratedEnd(end) - mOrientationHelper.getDecoratedStart(start));
     }
 
     private int computeScrollOffset(RecyclerView.State state) {
@@ -590,10 +590,10 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         int minPosition = Math.min(getPosition(start), getPosition(end));
         int maxPosition = Math.max(getPosition(start), getPosition(end));
         int itemsBefore = mShouldReverseLayout ? Math.max(0, state.getItemCount() - maxPosition - 1) : Math.max(0, minPosition);
-        int laidOutArea = Math.abs(mOrientationHelper.d(end) - mOrientationHelper.g(start));
+        int laidOutArea = Math.abs(mOrientationHelper.getDecoratedEnd(end) - mOrientationHelper.getDecoratedStart(start));
         int itemRange = Math.abs(getPosition(start) - getPosition(end)) + 1;
         float avgSizePerRow = (float) laidOutArea / itemRange;
-        return Math.round(itemsBefore * avgSizePerRow + (mOrientationHelper.m() - mOrientationHelper.g(start)));
+        return Math.round(itemsBefore * avgSizePerRow + (mOrientationHelper.getStartAfterPadding() - mOrientationHelper.getDecoratedStart(start)));
     }
 
     private int computeScrollRange(RecyclerView.State state) {
@@ -602,7 +602,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         }
         View start = getChildClosestToStart();
         View end = getChildClosestToEnd();
-        int laidOutArea = mOrientationHelper.d(end) - mOrientationHelper.g(start);
+        int laidOutArea = mOrientationHelper.getDecoratedEnd(end) - mOrientationHelper.getDecoratedStart(start);
         int laidOutRange = Math.abs(getPosition(start) - getPosition(end)) + 1;
         return (int) ((float) laidOutArea / laidOutRange * state.getItemCount());
     }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.OrientationHelper (library not served here): the layout manager's geometry along one axis; the app calls it by its obfuscated names.
+// Stand-in for androidx.recyclerview.widget.OrientationHelper (library not served here): the layout manager's geometry along one axis; the app's layout managers call it.
 package androidx.recyclerview.widget;
 
 import android.graphics.Rect;
@@ -6,9 +6,7 @@ import android.view.View;
 
 /**
  * Measures children and the layout manager along the primary axis (vertical: top to bottom,
- * horizontal: left to right). Obfuscated names: d getDecoratedEnd, g getDecoratedStart,
- * p getTransformedEndWithDecoration, q getTransformedStartWithDecoration, h getEnd,
- * i getEndAfterPadding, k getMode, m getStartAfterPadding, n getTotalSpace.
+ * horizontal: left to right).
  */
 public abstract class OrientationHelper {
     public static final int HORIZONTAL = 0;
@@ -25,38 +23,30 @@ public abstract class OrientationHelper {
         return orientation == HORIZONTAL ? createHorizontalHelper(layoutManager) : createVerticalHelper(layoutManager);
     }
 
-    /** getDecoratedStart. */
-    public abstract int g(View view);
+    public abstract int getDecoratedStart(View view);
 
-    /** getDecoratedEnd. */
-    public abstract int d(View view);
+    public abstract int getDecoratedEnd(View view);
 
-    /** getTransformedStartWithDecoration. */
-    public abstract int q(View view);
+    public abstract int getTransformedStartWithDecoration(View view);
 
-    /** getTransformedEndWithDecoration. */
-    public abstract int p(View view);
+    public abstract int getTransformedEndWithDecoration(View view);
 
     abstract int getDecoratedMeasurement(View view);
 
     abstract int getDecoratedMeasurementInOther(View view);
 
-    /** getStartAfterPadding. */
-    public abstract int m();
+    public abstract int getStartAfterPadding();
 
-    /** getEndAfterPadding. */
-    public abstract int i();
+    public abstract int getEndAfterPadding();
 
-    /** getEnd. */
-    public abstract int h();
+    public abstract int getEnd();
 
     abstract int getEndPadding();
 
-    /** getTotalSpace. */
-    public abstract int n();
+    public abstract int getTotalSpace();
 
-    /** getMode: the measure spec mode along this axis. */
-    public abstract int k();
+    /** The measure spec mode along this axis. */
+    public abstract int getMode();
 
     abstract int getModeInOther();
 
@@ -65,12 +55,12 @@ public abstract class OrientationHelper {
     static OrientationHelper createHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
         return new OrientationHelper(layoutManager) {
             @Override
-            public int i() {
+            public int getEndAfterPadding() {
                 return mLayoutManager.getWidth() - mLayoutManager.getPaddingRight();
             }
 
             @Override
-            public int h() {
+            public int getEnd() {
                 return mLayoutManager.getWidth();
             }
 
@@ -80,7 +70,7 @@ public abstract class OrientationHelper {
             }
 
             @Override
-            public int m() {
+            public int getStartAfterPadding() {
                 return mLayoutManager.getPaddingLeft();
             }
 
@@ -97,31 +87,31 @@ public abstract class OrientationHelper {
             }
 
             @Override
-            public int d(View view) {
+            public int getDecoratedEnd(View view) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 return mLayoutManager.getDecoratedRight(view) + params.rightMargin;
             }
 
             @Override
-            public int g(View view) {
+            public int getDecoratedStart(View view) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 return mLayoutManager.getDecoratedLeft(view) - params.leftMargin;
             }
 
             @Override
-            public int p(View view) {
+            public int getTransformedEndWithDecoration(View view) {
                 mLayoutManager.getTransformedBoundingBox(view, true, mTmpRect);
                 return mTmpRect.right;
             }
 
             @Override
-            public int q(View view) {
+            public int getTransformedStartWithDecoration(View view) {
                 mLayoutManager.getTransformedBoundingBox(view, true, mTmpRect);
                 return mTmpRect.left;
             }
 
             @Override
-            public int n() {
+            public int getTotalSpace() {
                 return mLayoutManager.getWidth() - mLayoutManager.getPaddingLeft() - mLayoutManager.getPaddingRight();
             }
 
@@ -131,7 +121,7 @@ public abstract class OrientationHelper {
             }
 
             @Override
-            public int k() {
+            public int getMode() {
                 return mLayoutManager.getWidthMode();
             }
 
@@ -145,12 +135,12 @@ public abstract class OrientationHelper {
     static OrientationHelper createVerticalHelper(RecyclerView.LayoutManager layoutManager) {
         return new OrientationHelper(layoutManager) {
             @Override
-            public int i() {
+            public int getEndAfterPadding() {
                 return mLayoutManager.getHeight() - mLayoutManager.getPaddingBottom();
             }
 
             @Override
-            public int h() {
+            public int getEnd() {
                 return mLayoutManager.getHeight();
             }
 
@@ -160,7 +150,7 @@ public abstract class OrientationHelper {
             }
 
             @Override
-            public int m() {
+            public int getStartAfterPadding() {
                 return mLayoutManager.getPaddingTop();
             }
 
@@ -177,31 +167,31 @@ public abstract class OrientationHelper {
             }
 
             @Override
-            public int d(View view) {
+            public int getDecoratedEnd(View view) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 return mLayoutManager.getDecoratedBottom(view) + params.bottomMargin;
             }
 
             @Override
-            public int g(View view) {
+            public int getDecoratedStart(View view) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
                 return mLayoutManager.getDecoratedTop(view) - params.topMargin;
             }
 
             @Override
-            public int p(View view) {
+            public int getTransformedEndWithDecoration(View view) {
                 mLayoutManager.getTransformedBoundingBox(view, true, mTmpRect);
                 return mTmpRect.bottom;
             }
 
             @Override
-            public int q(View view) {
+            public int getTransformedStartWithDecoration(View view) {
                 mLayoutManager.getTransformedBoundingBox(view, true, mTmpRect);
                 return mTmpRect.top;
             }
 
             @Override
-            public int n() {
+            public int getTotalSpace() {
                 return mLayoutManager.getHeight() - mLayoutManager.getPaddingTop() - mLayoutManager.getPaddingBottom();
             }
 
@@ -211,7 +201,7 @@ public abstract class OrientationHelper {
             }
 
             @Override
-            public int k() {
+            public int getMode() {
                 return mLayoutManager.getHeightMode();
             }
 

@@ -102,22 +102,22 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
             int targetPos = state.getTargetScrollPosition();
             if (targetPos != RecyclerView.NO_POSITION) {
                 if (A == targetPos < anchorPosition) {
-                    endExtra = u.n();
+                    endExtra = u.getTotalSpace();
                 } else {
-                    startExtra = u.n();
+                    startExtra = u.getTotalSpace();
                 }
             }
         }
         if (getClipToPadding()) {
-            layoutState.f = u.m() - startExtra;
-            layoutState.g = u.i() + endExtra;
+            layoutState.f = u.getStartAfterPadding() - startExtra;
+            layoutState.g = u.getEndAfterPadding() + endExtra;
         } else {
-            layoutState.g = u.h() + endExtra;
+            layoutState.g = u.getEnd() + endExtra;
             layoutState.f = -startExtra;
         }
         layoutState.h = false;
         layoutState.a = true;
-        layoutState.i = u.k() == View.MeasureSpec.UNSPECIFIED && u.h() == 0;
+        layoutState.i = u.getMode() == View.MeasureSpec.UNSPECIFIED && u.getEnd() == 0;
     }
 
     private void resolveShouldLayoutReverse() {
@@ -161,7 +161,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         resetPlacements(itemCount);
         placeItems(recycler, state, anchor, Integer.MIN_VALUE);
         mScrollOffset = Math.max(0, mItemStart[anchor] + anchorDelta);
-        placeItems(recycler, state, -1, mScrollOffset + u.n());
+        placeItems(recycler, state, -1, mScrollOffset + u.getTotalSpace());
         mScrollOffset = clampScroll(mScrollOffset, state);
         R2(anchor, state);
         layoutWindow(recycler, state);
@@ -230,7 +230,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
     }
 
     private int laneSize() {
-        return mSecondaryOrientation.n() / mSpanCount;
+        return mSecondaryOrientation.getTotalSpace() / mSpanCount;
     }
 
     /** The view of a position, measured at its lane's width; kept until this pass places or drops it. */
@@ -284,7 +284,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
     private int clampScroll(int offset, RecyclerView.State state) {
         offset = Math.max(0, offset);
         if (mPlacedCount == state.getItemCount()) {
-            offset = Math.min(offset, Math.max(0, maxLaneEnd() - u.n()));
+            offset = Math.min(offset, Math.max(0, maxLaneEnd() - u.getTotalSpace()));
         }
         return offset;
     }
@@ -292,8 +292,8 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
     /** Attaches and places the items between the layout state's lines, and recycles the others. */
     private void layoutWindow(RecyclerView.Recycler recycler, RecyclerView.State state) {
         f_2 ls = n2();
-        int startAfterPadding = u.m();
-        int endAfterPadding = u.i();
+        int startAfterPadding = u.getStartAfterPadding();
+        int endAfterPadding = u.getEndAfterPadding();
         int contentStart;
         int contentEnd;
         if (A) {
@@ -339,9 +339,9 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
             int lane = mItemLane[p];
             int otherStart;
             if (mOrientation == VERTICAL && rtl) {
-                otherStart = mSecondaryOrientation.i() - (lane + 1) * laneSize;
+                otherStart = mSecondaryOrientation.getEndAfterPadding() - (lane + 1) * laneSize;
             } else {
-                otherStart = mSecondaryOrientation.m() + lane * laneSize;
+                otherStart = mSecondaryOrientation.getStartAfterPadding() + lane * laneSize;
             }
             int otherEnd = otherStart + mSecondaryOrientation.getDecoratedMeasurementInOther(view);
             if (mOrientation == VERTICAL) {
@@ -382,7 +382,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         }
         int contentDelta = A ? -delta : delta;
         int newOffset = Math.max(0, mScrollOffset + contentDelta);
-        placeItems(recycler, state, -1, newOffset + u.n());
+        placeItems(recycler, state, -1, newOffset + u.getTotalSpace());
         newOffset = clampScroll(newOffset, state);
         int consumed = newOffset - mScrollOffset;
         mScrollOffset = newOffset;
@@ -401,7 +401,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
 
     @Override
     public int computeVerticalScrollExtent(RecyclerView.State state) {
-        return getChildCount() == 0 ? 0 : u.n();
+        return getChildCount() == 0 ? 0 : u.getTotalSpace();
     }
 
     @Override
@@ -416,7 +416,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
 
     @Override
     public int computeHorizontalScrollExtent(RecyclerView.State state) {
-        return getChildCount() == 0 ? 0 : u.n();
+        return getChildCount() == 0 ? 0 : u.getTotalSpace();
     }
 
     @Override

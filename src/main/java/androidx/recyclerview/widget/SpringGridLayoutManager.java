@@ -60,9 +60,9 @@ public class SpringGridLayoutManager extends GridLayoutManager {
     private void recycleFromEnd(RecyclerView.Recycler recycler, int dt, int noRecycleSpace) {
         int childCount = this.getChildCount();
         if (dt >= 0) {
-            // Adding bottomInset widens the threshold. Example: h() 1000, dt 200, noRecycleSpace 0
-            // and bottomInset 100 give 1000-200+0+100 = 900.
-            int limit = this.mOrientationHelper.h() - dt + noRecycleSpace;
+            // Adding bottomInset widens the threshold. Example: getEnd() 1000, dt 200,
+            // noRecycleSpace 0 and bottomInset 100 give 1000-200+0+100 = 900.
+            int limit = this.mOrientationHelper.getEnd() - dt + noRecycleSpace;
             int i;
             View child;
             int j;
@@ -74,7 +74,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
                 // children after it in the scan are recycled.
                 for(j = i; j >= 0; --j) {
                     child = this.getChildAt(j);
-                    if (this.mOrientationHelper.g(child) < limit + this.bottomInset || this.mOrientationHelper.q(child) < limit + this.bottomInset) {
+                    if (this.mOrientationHelper.getDecoratedStart(child) < limit + this.bottomInset || this.mOrientationHelper.getTransformedStartWithDecoration(child) < limit + this.bottomInset) {
                         this.recycleRange(recycler, i, j);
                         break;
                     }
@@ -82,7 +82,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
             } else {
                 for(i = 0; i < childCount; ++i) {
                     child = this.getChildAt(i);
-                    if (this.mOrientationHelper.g(child) < limit + this.bottomInset || this.mOrientationHelper.q(child) < limit + this.bottomInset) {
+                    if (this.mOrientationHelper.getDecoratedStart(child) < limit + this.bottomInset || this.mOrientationHelper.getTransformedStartWithDecoration(child) < limit + this.bottomInset) {
                         this.recycleRange(recycler, 0, i);
                         break;
                     }
@@ -104,7 +104,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
             if (!this.mShouldReverseLayout) {
                 for(i = 0; i < childCount; ++i) {
                     child = this.getChildAt(i);
-                    if (this.mOrientationHelper.d(child) > limit - this.topInset || this.mOrientationHelper.p(child) > limit - this.topInset) {
+                    if (this.mOrientationHelper.getDecoratedEnd(child) > limit - this.topInset || this.mOrientationHelper.getTransformedEndWithDecoration(child) > limit - this.topInset) {
                         this.recycleRange(recycler, 0, i);
 
                         return;
@@ -115,7 +115,7 @@ public class SpringGridLayoutManager extends GridLayoutManager {
 
                 for(j = i; j >= 0; --j) {
                     child = this.getChildAt(j);
-                    if (this.mOrientationHelper.d(child) > limit - this.topInset || this.mOrientationHelper.p(child) > limit - this.topInset) {
+                    if (this.mOrientationHelper.getDecoratedEnd(child) > limit - this.topInset || this.mOrientationHelper.getTransformedEndWithDecoration(child) > limit - this.topInset) {
                         this.recycleRange(recycler, i, j);
                         break;
                     }

@@ -31,18 +31,18 @@ public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayou
             int targetPos = state.getTargetScrollPosition();
             if (targetPos != -1) {
                 // Comparing A with whether targetPos lies before position picks which side
-                // receives the extra n() space.
+                // receives the extra getTotalSpace() space.
                 if (A == targetPos < position) {
-                    endScrollExtra = this.u.n();
+                    endScrollExtra = this.u.getTotalSpace();
                 } else {
-                    startScrollExtra = this.u.n();
+                    startScrollExtra = this.u.getTotalSpace();
                 }
             }
         }
 
         if (this.getClipToPadding()) {
-            anchorInfo.f = this.u.m() - startScrollExtra;
-            anchorInfo.g = this.u.i() + endScrollExtra;
+            anchorInfo.f = this.u.getStartAfterPadding() - startScrollExtra;
+            anchorInfo.g = this.u.getEndAfterPadding() + endScrollExtra;
         } else {
             // Insets refresh from the overlay only when not fixed and while its M() holds.
             if (!fixedTopInset && overlayLayout != null && overlayLayout.M()) {
@@ -58,13 +58,13 @@ public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayou
 
             // g reaches past h() by bottomInset and f starts topInset before zero; topInset 80
             // with no extra gives f = -80.
-            anchorInfo.g = this.u.h() + endScrollExtra + bottomInset;
+            anchorInfo.g = this.u.getEnd() + endScrollExtra + bottomInset;
             anchorInfo.f = -startScrollExtra - topInset;
         }
 
         anchorInfo.h = false;
         anchorInfo.a = true;
         // i is true only when both k() and h() are 0.
-        anchorInfo.i = (this.u.k() == 0 && this.u.h() == 0);
+        anchorInfo.i = (this.u.getMode() == 0 && this.u.getEnd() == 0);
     }
 }
