@@ -1,4 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.OriginalStaggeredGridLayoutManager (a renamed StaggeredGridLayoutManager; library not served here): only the members the app's layout managers call, under their obfuscated names.
+// Stand-in for androidx.recyclerview.widget.OriginalStaggeredGridLayoutManager (a renamed StaggeredGridLayoutManager; library not served here): only the members the app's layout managers call.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -12,8 +12,7 @@ import java.util.Arrays;
 /**
  * Lays items out in spanCount lanes, each item in the lane that ends first. Item placements are
  * kept from the first item on, so scrolling back finds every item where it was. Each pass fills the
- * lines that R2 (updateLayoutState) puts in the layout state: f the start line, g the end line.
- * Obfuscated names: u the primary OrientationHelper, A shouldReverseLayout, n2 the layout state.
+ * lines that updateLayoutState puts in the layout state: mStartLine and mEndLine.
  */
 public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManager {
     public static final int HORIZONTAL = OrientationHelper.HORIZONTAL;
@@ -21,13 +20,13 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
 
     private int mSpanCount = 1;
     private int mOrientation;
-    /** The OrientationHelper of the scrolling axis (mPrimaryOrientation). */
-    OrientationHelper u;
+    /** The OrientationHelper of the scrolling axis. */
+    OrientationHelper mPrimaryOrientation;
     private OrientationHelper mSecondaryOrientation;
-    /** Whether the first item sits at the end (mShouldReverseLayout). */
-    boolean A;
+    /** Whether the first item sits at the end. */
+    boolean mShouldReverseLayout;
     private boolean mReverseLayout;
-    private f_2 mLayoutState;
+    private LayoutState mLayoutState;
     private int mPendingScrollPosition = RecyclerView.NO_POSITION;
 
     private int[] mItemLane = new int[0];
@@ -53,7 +52,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
             throw new IllegalArgumentException("invalid orientation.");
         }
         mOrientation = orientation;
-        u = OrientationHelper.createOrientationHelper(this, orientation);
+        mPrimaryOrientation = OrientationHelper.createOrientationHelper(this, orientation);
         mSecondaryOrientation = OrientationHelper.createOrientationHelper(this, 1 - orientation);
         mSpanCount = Math.max(1, spanCount);
         mLaneEnd = new int[mSpanCount];
@@ -83,46 +82,46 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         return mOrientation == VERTICAL;
     }
 
-    /** The layout state that R2 fills. */
-    f_2 n2() {
+    /** The layout state that updateLayoutState fills. */
+    LayoutState getLayoutState() {
         if (mLayoutState == null) {
-            mLayoutState = new f_2();
+            mLayoutState = new LayoutState();
         }
         return mLayoutState;
     }
 
-    /** updateLayoutState: the lines the next fill reaches, from the anchor position and a smooth scroll's target. */
-    protected void R2(int anchorPosition, RecyclerView.State state) {
-        f_2 layoutState = n2();
-        layoutState.b = 0;
-        layoutState.c = anchorPosition;
+    /** The lines the next fill reaches, from the anchor position and a smooth scroll's target. */
+    protected void updateLayoutState(int anchorPosition, RecyclerView.State state) {
+        LayoutState layoutState = getLayoutState();
+        layoutState.mAvailable = 0;
+        layoutState.mCurrentPosition = anchorPosition;
         int startExtra = 0;
         int endExtra = 0;
         if (isSmoothScrolling()) {
             int targetPos = state.getTargetScrollPosition();
             if (targetPos != RecyclerView.NO_POSITION) {
-                if (A == targetPos < anchorPosition) {
-                    endExtra = u.getTotalSpace();
+                if (mShouldReverseLayout == targetPos < anchorPosition) {
+                    endExtra = mPrimaryOrientation.getTotalSpace();
                 } else {
-                    startExtra = u.getTotalSpace();
+                    startExtra = mPrimaryOrientation.getTotalSpace();
                 }
             }
         }
         if (getClipToPadding()) {
-            layoutState.f = u.getStartAfterPadding() - startExtra;
-            layoutState.g = u.getEndAfterPadding() + endExtra;
+            layoutState.mStartLine = mPrimaryOrientation.getStartAfterPadding() - startExtra;
+            layoutState.mEndLine = mPrimaryOrientation.getEndAfterPadding() + endExtra;
         } else {
-            layoutState.g = u.getEnd() + endExtra;
-            layoutState.f = -startExtra;
+            layoutState.mEndLine = mPrimaryOrientation.getEnd() + endExtra;
+            layoutState.mStartLine = -startExtra;
         }
-        layoutState.h = false;
-        layoutState.a = true;
-        layoutState.i = u.getMode() == View.MeasureSpec.UNSPECIFIED && u.getEnd() == 0;
+        layoutState.mStopInFocusable = false;
+        layoutState.mRecycle = true;
+        layoutState.mInfinite = mPrimaryOrientation.getMode() == View.MeasureSpec.UNSPECIFIED && mPrimaryOrientation.getEnd() == 0;
     }
 
     private void resolveShouldLayoutReverse() {
         boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-        A = (mOrientation == VERTICAL || !rtl) ? mReverseLayout : !mReverseLayout;
+        mShouldReverseLayout = (mOrientation == VERTICAL || !rtl) ? mReverseLayout : !mReverseLayout;
     }
 
     @Override
@@ -161,9 +160,9 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         resetPlacements(itemCount);
         placeItems(recycler, state, anchor, Integer.MIN_VALUE);
         mScrollOffset = Math.max(0, mItemStart[anchor] + anchorDelta);
-        placeItems(recycler, state, -1, mScrollOffset + u.getTotalSpace());
+        placeItems(recycler, state, -1, mScrollOffset + mPrimaryOrientation.getTotalSpace());
         mScrollOffset = clampScroll(mScrollOffset, state);
-        R2(anchor, state);
+        updateLayoutState(anchor, state);
         layoutWindow(recycler, state);
     }
 
@@ -198,7 +197,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         while (mPlacedCount < itemCount && (mPlacedCount <= untilPosition || minLaneEnd() <= contentEnd)) {
             int p = mPlacedCount;
             View view = obtainMeasured(recycler, p);
-            int size = u.getDecoratedMeasurement(view);
+            int size = mPrimaryOrientation.getDecoratedMeasurement(view);
             int lane = 0;
             for (int i = 1; i < mSpanCount; i++) {
                 if (mLaneEnd[i] < mLaneEnd[lane]) {
@@ -284,32 +283,32 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
     private int clampScroll(int offset, RecyclerView.State state) {
         offset = Math.max(0, offset);
         if (mPlacedCount == state.getItemCount()) {
-            offset = Math.min(offset, Math.max(0, maxLaneEnd() - u.getTotalSpace()));
+            offset = Math.min(offset, Math.max(0, maxLaneEnd() - mPrimaryOrientation.getTotalSpace()));
         }
         return offset;
     }
 
     /** Attaches and places the items between the layout state's lines, and recycles the others. */
     private void layoutWindow(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        f_2 ls = n2();
-        int startAfterPadding = u.getStartAfterPadding();
-        int endAfterPadding = u.getEndAfterPadding();
+        LayoutState ls = getLayoutState();
+        int startAfterPadding = mPrimaryOrientation.getStartAfterPadding();
+        int endAfterPadding = mPrimaryOrientation.getEndAfterPadding();
         int contentStart;
         int contentEnd;
-        if (A) {
-            contentStart = mScrollOffset + (endAfterPadding - ls.g);
-            contentEnd = mScrollOffset + (endAfterPadding - ls.f);
+        if (mShouldReverseLayout) {
+            contentStart = mScrollOffset + (endAfterPadding - ls.mEndLine);
+            contentEnd = mScrollOffset + (endAfterPadding - ls.mStartLine);
         } else {
-            contentStart = mScrollOffset + (ls.f - startAfterPadding);
-            contentEnd = mScrollOffset + (ls.g - startAfterPadding);
+            contentStart = mScrollOffset + (ls.mStartLine - startAfterPadding);
+            contentEnd = mScrollOffset + (ls.mEndLine - startAfterPadding);
         }
-        if (ls.i) {
+        if (ls.mInfinite) {
             placeItems(recycler, state, state.getItemCount() - 1, Integer.MAX_VALUE);
         } else {
             placeItems(recycler, state, -1, contentEnd);
         }
         // Children that left the window go back to the pool.
-        if (ls.a && !ls.i) {
+        if (ls.mRecycle && !ls.mInfinite) {
             for (int i = getChildCount() - 1; i >= 0; i--) {
                 View child = getChildAt(i);
                 int p = getPosition(child);
@@ -321,7 +320,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         int laneSize = laneSize();
         boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         for (int p = 0; p < mPlacedCount; p++) {
-            if (!ls.i && !inWindow(p, contentStart, contentEnd)) {
+            if (!ls.mInfinite && !inWindow(p, contentStart, contentEnd)) {
                 continue;
             }
             View view = obtainMeasured(recycler, p);
@@ -330,7 +329,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
             }
             mMeasuredViews.remove(p);
             int primaryStart;
-            if (A) {
+            if (mShouldReverseLayout) {
                 primaryStart = endAfterPadding - (mItemStart[p] - mScrollOffset) - mItemSize[p];
             } else {
                 primaryStart = startAfterPadding + (mItemStart[p] - mScrollOffset);
@@ -380,16 +379,16 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
         if (getChildCount() == 0 || delta == 0) {
             return 0;
         }
-        int contentDelta = A ? -delta : delta;
+        int contentDelta = mShouldReverseLayout ? -delta : delta;
         int newOffset = Math.max(0, mScrollOffset + contentDelta);
-        placeItems(recycler, state, -1, newOffset + u.getTotalSpace());
+        placeItems(recycler, state, -1, newOffset + mPrimaryOrientation.getTotalSpace());
         newOffset = clampScroll(newOffset, state);
         int consumed = newOffset - mScrollOffset;
         mScrollOffset = newOffset;
-        int scrolled = A ? -consumed : consumed;
-        u.offsetChildren(-scrolled);
+        int scrolled = mShouldReverseLayout ? -consumed : consumed;
+        mPrimaryOrientation.offsetChildren(-scrolled);
         int anchor = firstAttachedPosition();
-        R2(anchor == RecyclerView.NO_POSITION ? 0 : anchor, state);
+        updateLayoutState(anchor == RecyclerView.NO_POSITION ? 0 : anchor, state);
         layoutWindow(recycler, state);
         return scrolled;
     }
@@ -401,7 +400,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
 
     @Override
     public int computeVerticalScrollExtent(RecyclerView.State state) {
-        return getChildCount() == 0 ? 0 : u.getTotalSpace();
+        return getChildCount() == 0 ? 0 : mPrimaryOrientation.getTotalSpace();
     }
 
     @Override
@@ -416,7 +415,7 @@ public class OriginalStaggeredGridLayoutManager extends RecyclerView.LayoutManag
 
     @Override
     public int computeHorizontalScrollExtent(RecyclerView.State state) {
-        return getChildCount() == 0 ? 0 : u.getTotalSpace();
+        return getChildCount() == 0 ? 0 : mPrimaryOrientation.getTotalSpace();
     }
 
     @Override

@@ -2,6 +2,7 @@ package androidx.recyclerview.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import miuix.appcompat.internal.app.widget.ActionBarOverlayLayout;
 
@@ -21,28 +22,28 @@ public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayou
     }
 
     @Override
-    protected void R2(int position, RecyclerView.State state) {
-        f_2 anchorInfo = this.n2();
-        anchorInfo.b = 0;
-        anchorInfo.c = position;
+    protected void updateLayoutState(int position, RecyclerView.State state) {
+        LayoutState layoutState = this.getLayoutState();
+        layoutState.mAvailable = 0;
+        layoutState.mCurrentPosition = position;
         int startScrollExtra = 0;
         int endScrollExtra = 0;
         if (this.isSmoothScrolling()) {
             int targetPos = state.getTargetScrollPosition();
-            if (targetPos != -1) {
-                // Comparing A with whether targetPos lies before position picks which side
+            if (targetPos != RecyclerView.NO_POSITION) {
+                // Comparing mShouldReverseLayout with whether targetPos lies before position picks which side
                 // receives the extra getTotalSpace() space.
-                if (A == targetPos < position) {
-                    endScrollExtra = this.u.getTotalSpace();
+                if (mShouldReverseLayout == targetPos < position) {
+                    endScrollExtra = this.mPrimaryOrientation.getTotalSpace();
                 } else {
-                    startScrollExtra = this.u.getTotalSpace();
+                    startScrollExtra = this.mPrimaryOrientation.getTotalSpace();
                 }
             }
         }
 
         if (this.getClipToPadding()) {
-            anchorInfo.f = this.u.getStartAfterPadding() - startScrollExtra;
-            anchorInfo.g = this.u.getEndAfterPadding() + endScrollExtra;
+            layoutState.mStartLine = this.mPrimaryOrientation.getStartAfterPadding() - startScrollExtra;
+            layoutState.mEndLine = this.mPrimaryOrientation.getEndAfterPadding() + endScrollExtra;
         } else {
             // Insets refresh from the overlay only when not fixed and while its M() holds.
             if (!fixedTopInset && overlayLayout != null && overlayLayout.M()) {
@@ -56,15 +57,15 @@ public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayou
                 }
             }
 
-            // g reaches past h() by bottomInset and f starts topInset before zero; topInset 80
-            // with no extra gives f = -80.
-            anchorInfo.g = this.u.getEnd() + endScrollExtra + bottomInset;
-            anchorInfo.f = -startScrollExtra - topInset;
+            // mEndLine reaches past getEnd() by bottomInset and mStartLine starts topInset before
+            // zero; topInset 80 with no extra gives mStartLine = -80.
+            layoutState.mEndLine = this.mPrimaryOrientation.getEnd() + endScrollExtra + bottomInset;
+            layoutState.mStartLine = -startScrollExtra - topInset;
         }
 
-        anchorInfo.h = false;
-        anchorInfo.a = true;
-        // i is true only when both k() and h() are 0.
-        anchorInfo.i = (this.u.getMode() == 0 && this.u.getEnd() == 0);
+        layoutState.mStopInFocusable = false;
+        layoutState.mRecycle = true;
+        // mInfinite is true only when getMode() is UNSPECIFIED and getEnd() is 0.
+        layoutState.mInfinite = (this.mPrimaryOrientation.getMode() == View.MeasureSpec.UNSPECIFIED && this.mPrimaryOrientation.getEnd() == 0);
     }
 }
