@@ -1,4 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.RecyclerView (library not served here): only the members the app and the tree's layout managers call, under their real and obfuscated names.
+// Stand-in for androidx.recyclerview.widget.RecyclerView (library not served here): only the members the app and the tree's layout managers call.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
