@@ -2,18 +2,18 @@ package view.callbacks;
 
 import android.view.View;
 
-import androidx.core.view.a0_2;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 /**
- * create returns a plain a0_2 for v, never a ViewCompatHelper.
+ * create returns a plain ViewPropertyAnimatorCompat for v, never a ViewCompatHelper.
  */
-public abstract class ViewCompatHelper extends a0_2 {
+public abstract class ViewCompatHelper extends ViewPropertyAnimatorCompat {
 
     protected ViewCompatHelper() {
         super(null);
     }
 
-    public static a0_2 create(View v) {
-        return new a0_2(v);
+    public static ViewPropertyAnimatorCompat create(View v) {
+        return new ViewPropertyAnimatorCompat(v);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.view.a0_2 (library not served here): the obfuscated name of ViewPropertyAnimatorCompat; the app only constructs it.
+// Stand-in for androidx.core.view.ViewPropertyAnimatorCompat (library not served here): the app only constructs it.
 package androidx.core.view;
 
 import android.view.View;
@@ -6,10 +6,10 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 
 /** Animator of a view's properties; it holds the view weakly, as the library does. */
-public class a0_2 {
+public class ViewPropertyAnimatorCompat {
     private final WeakReference<View> mView;
 
-    public a0_2(View view) {
+    public ViewPropertyAnimatorCompat(View view) {
         mView = new WeakReference<>(view);
     }
 }
