@@ -1,4 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.GridLayoutManager (library not served here): only the members the app's layout managers call, under their obfuscated names.
+// Stand-in for androidx.recyclerview.widget.GridLayoutManager (library not served here): only the members the app's layout managers call.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -9,8 +9,7 @@ import android.view.View;
 import java.util.Arrays;
 
 /**
- * A LinearLayoutManager whose chunks are rows (or columns) of up to spanCount cells. Obfuscated
- * names: V2 getSpanCount, c3 setSpanCount, O the SpanSizeLookup.
+ * A LinearLayoutManager whose chunks are rows (or columns) of up to spanCount cells.
  */
 public class GridLayoutManager extends LinearLayoutManager {
     int mSpanCount = 1;
@@ -19,8 +18,8 @@ public class GridLayoutManager extends LinearLayoutManager {
     private int[] mSetSpanIndex;
     private int[] mSetSpanSize;
     private final Rect mDecorInsets = new Rect();
-    /** How many spans each item takes (mSpanSizeLookup). */
-    SpanSizeLookup O = new DefaultSpanSizeLookup();
+    /** How many spans each item takes. */
+    SpanSizeLookup mSpanSizeLookup = new DefaultSpanSizeLookup();
 
     /** Reads spanCount (and the LinearLayoutManager attributes) from the xml that declared it. */
     public GridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -29,16 +28,14 @@ public class GridLayoutManager extends LinearLayoutManager {
         if (attrs != null) {
             spanCount = attrs.getAttributeIntValue("http://schemas.android.com/apk/res-auto", "spanCount", 1);
         }
-        c3(spanCount);
+        setSpanCount(spanCount);
     }
 
-    /** getSpanCount. */
-    public int V2() {
+    public int getSpanCount() {
         return mSpanCount;
     }
 
-    /** setSpanCount. */
-    public void c3(int spanCount) {
+    public void setSpanCount(int spanCount) {
         if (spanCount == mSpanCount) {
             return;
         }
@@ -85,14 +82,14 @@ public class GridLayoutManager extends LinearLayoutManager {
     }
 
     private int getSpaceForSpanRange(int startSpan, int spanSize) {
-        if (mOrientation == VERTICAL && o2()) {
+        if (mOrientation == VERTICAL && isLayoutRTL()) {
             return mCachedBorders[mSpanCount - startSpan] - mCachedBorders[mSpanCount - startSpan - spanSize];
         }
         return mCachedBorders[startSpan + spanSize] - mCachedBorders[startSpan];
     }
 
     @Override
-    void q2(RecyclerView.w_2 recycler, RecyclerView.a0_2 state, c_2 layoutState, b_2 result) {
+    void layoutChunk(RecyclerView.Recycler recycler, RecyclerView.State state, LayoutState layoutState, LayoutChunkResult result) {
         if (mCachedBorders == null) {
             updateMeasurements();
         }
@@ -101,18 +98,18 @@ public class GridLayoutManager extends LinearLayoutManager {
             mSetSpanIndex = new int[mSpanCount];
             mSetSpanSize = new int[mSpanCount];
         }
-        int otherDirSpecMode = u.getModeInOther();
-        boolean layingOutInPrimaryDirection = layoutState.e == c_2.ITEM_DIRECTION_TAIL;
+        int otherDirSpecMode = mOrientationHelper.getModeInOther();
+        boolean layingOutInPrimaryDirection = layoutState.mItemDirection == LayoutState.ITEM_DIRECTION_TAIL;
         int count = 0;
         int remainingSpan = mSpanCount;
         if (!layingOutInPrimaryDirection) {
-            int itemSpanIndex = O.c(layoutState.d, mSpanCount);
-            int itemSpanSize = O.f(layoutState.d);
+            int itemSpanIndex = mSpanSizeLookup.getSpanIndex(layoutState.mCurrentPosition, mSpanCount);
+            int itemSpanSize = mSpanSizeLookup.getSpanSize(layoutState.mCurrentPosition);
             remainingSpan = itemSpanIndex + itemSpanSize;
         }
-        while (count < mSpanCount && layoutState.c(state) && remainingSpan > 0) {
-            int pos = layoutState.d;
-            int spanSize = O.f(pos);
+        while (count < mSpanCount && layoutState.hasMore(state) && remainingSpan > 0) {
+            int pos = layoutState.mCurrentPosition;
+            int spanSize = mSpanSizeLookup.getSpanSize(pos);
             if (spanSize > mSpanCount) {
                 throw new IllegalArgumentException("Item at position " + pos + " requires " + spanSize
                         + " spans but GridLayoutManager has only " + mSpanCount + " spans.");
@@ -126,28 +123,28 @@ public class GridLayoutManager extends LinearLayoutManager {
                 break;
             }
             mSet[count] = view;
-            mSetSpanIndex[count] = O.c(pos, mSpanCount);
+            mSetSpanIndex[count] = mSpanSizeLookup.getSpanIndex(pos, mSpanCount);
             mSetSpanSize[count] = spanSize;
             count++;
         }
         if (count == 0) {
-            result.b = true;
+            result.mFinished = true;
             return;
         }
 
         int maxSize = 0;
         for (int i = 0; i < count; i++) {
             View view = mSet[i];
-            if (layoutState.l == null) {
+            if (layoutState.mScrapList == null) {
                 if (layingOutInPrimaryDirection) {
                     addView(view);
                 } else {
                     addView(view, 0);
                 }
             }
-            j(view, mDecorInsets);
+            calculateItemDecorationsForChild(view, mDecorInsets);
             measureChild(view, i, otherDirSpecMode, false);
-            int size = u.getDecoratedMeasurement(view);
+            int size = mOrientationHelper.getDecoratedMeasurement(view);
             if (size > maxSize) {
                 maxSize = size;
             }
@@ -155,7 +152,7 @@ public class GridLayoutManager extends LinearLayoutManager {
         // Every cell of the row is measured again at the row's size.
         for (int i = 0; i < count; i++) {
             View view = mSet[i];
-            if (u.getDecoratedMeasurement(view) != maxSize) {
+            if (mOrientationHelper.getDecoratedMeasurement(view) != maxSize) {
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
                 Rect decorInsets = lp.mDecorInsets;
                 int verticalInsets = decorInsets.top + decorInsets.bottom + lp.topMargin + lp.bottomMargin;
@@ -174,25 +171,25 @@ public class GridLayoutManager extends LinearLayoutManager {
             }
         }
 
-        result.a = maxSize;
+        result.mConsumed = maxSize;
         int left = 0;
         int right = 0;
         int top = 0;
         int bottom = 0;
         if (mOrientation == VERTICAL) {
-            if (layoutState.f == c_2.LAYOUT_START) {
-                bottom = layoutState.b;
+            if (layoutState.mLayoutDirection == LayoutState.LAYOUT_START) {
+                bottom = layoutState.mOffset;
                 top = bottom - maxSize;
             } else {
-                top = layoutState.b;
+                top = layoutState.mOffset;
                 bottom = top + maxSize;
             }
         } else {
-            if (layoutState.f == c_2.LAYOUT_START) {
-                right = layoutState.b;
+            if (layoutState.mLayoutDirection == LayoutState.LAYOUT_START) {
+                right = layoutState.mOffset;
                 left = right - maxSize;
             } else {
-                left = layoutState.b;
+                left = layoutState.mOffset;
                 right = left + maxSize;
             }
         }
@@ -200,19 +197,19 @@ public class GridLayoutManager extends LinearLayoutManager {
             View view = mSet[i];
             int spanIndex = mSetSpanIndex[i];
             if (mOrientation == VERTICAL) {
-                if (o2()) {
+                if (isLayoutRTL()) {
                     right = getPaddingLeft() + mCachedBorders[mSpanCount - spanIndex];
-                    left = right - u.getDecoratedMeasurementInOther(view);
+                    left = right - mOrientationHelper.getDecoratedMeasurementInOther(view);
                 } else {
                     left = getPaddingLeft() + mCachedBorders[spanIndex];
-                    right = left + u.getDecoratedMeasurementInOther(view);
+                    right = left + mOrientationHelper.getDecoratedMeasurementInOther(view);
                 }
             } else {
                 top = getPaddingTop() + mCachedBorders[spanIndex];
-                bottom = top + u.getDecoratedMeasurementInOther(view);
+                bottom = top + mOrientationHelper.getDecoratedMeasurementInOther(view);
             }
-            B0(view, left, top, right, bottom);
-            result.d |= view.hasFocusable();
+            layoutDecoratedWithMargins(view, left, top, right, bottom);
+            result.mFocusable |= view.hasFocusable();
         }
         Arrays.fill(mSet, null);
     }
@@ -227,28 +224,28 @@ public class GridLayoutManager extends LinearLayoutManager {
         int hSpec;
         if (mOrientation == VERTICAL) {
             wSpec = getChildMeasureSpec(availableSpaceInOther, otherDirParentSpecMode, horizontalInsets, lp.width, false);
-            hSpec = getChildMeasureSpec(u.n(), getHeightMode(), verticalInsets, lp.height, true);
+            hSpec = getChildMeasureSpec(mOrientationHelper.getTotalSpace(), getHeightMode(), verticalInsets, lp.height, true);
         } else {
             hSpec = getChildMeasureSpec(availableSpaceInOther, otherDirParentSpecMode, verticalInsets, lp.height, false);
-            wSpec = getChildMeasureSpec(u.n(), getWidthMode(), horizontalInsets, lp.width, true);
+            wSpec = getChildMeasureSpec(mOrientationHelper.getTotalSpace(), getWidthMode(), horizontalInsets, lp.width, true);
         }
         view.measure(wSpec, hSpec);
     }
 
     /** Tells how many spans each item takes, and from that each item's span and row. */
     public abstract static class SpanSizeLookup {
-        /** getSpanSize: the number of spans the item at this position takes. */
-        public abstract int f(int position);
+        /** The number of spans the item at this position takes. */
+        public abstract int getSpanSize(int position);
 
-        /** getSpanIndex: the span the item at this position starts in. */
-        public int c(int position, int spanCount) {
-            int positionSpanSize = f(position);
+        /** The span the item at this position starts in. */
+        public int getSpanIndex(int position, int spanCount) {
+            int positionSpanSize = getSpanSize(position);
             if (positionSpanSize == spanCount) {
                 return 0;
             }
             int span = 0;
             for (int i = 0; i < position; i++) {
-                int size = f(i);
+                int size = getSpanSize(i);
                 span += size;
                 if (span == spanCount) {
                     span = 0;
@@ -262,13 +259,13 @@ public class GridLayoutManager extends LinearLayoutManager {
             return 0;
         }
 
-        /** getSpanGroupIndex: the row (or column) the item at this position is in. */
-        public int b(int adapterPosition, int spanCount) {
+        /** The row (or column) the item at this position is in. */
+        public int getSpanGroupIndex(int adapterPosition, int spanCount) {
             int span = 0;
             int group = 0;
-            int positionSpanSize = f(adapterPosition);
+            int positionSpanSize = getSpanSize(adapterPosition);
             for (int i = 0; i < adapterPosition; i++) {
-                int size = f(i);
+                int size = getSpanSize(i);
                 span += size;
                 if (span == spanCount) {
                     span = 0;
@@ -288,12 +285,12 @@ public class GridLayoutManager extends LinearLayoutManager {
     /** Every item takes one span. */
     public static final class DefaultSpanSizeLookup extends SpanSizeLookup {
         @Override
-        public int f(int position) {
+        public int getSpanSize(int position) {
             return 1;
         }
 
         @Override
-        public int c(int position, int spanCount) {
+        public int getSpanIndex(int position, int spanCount) {
             return position % spanCount;
         }
     }

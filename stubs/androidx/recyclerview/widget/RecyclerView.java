@@ -1,4 +1,4 @@
-// Stand-in for androidx.recyclerview.widget.RecyclerView (library not served here): only the members the app and the tree's layout managers call, under their real and obfuscated names.
+// Stand-in for androidx.recyclerview.widget.RecyclerView (library not served here): only the members the app and the tree's layout managers call.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -31,10 +31,8 @@ public class RecyclerView extends ViewGroup {
 
     Adapter mAdapter;
     LayoutManager mLayout;
-    /** The one Recycler of this view; a w_2 so it also serves the obfuscated signatures. */
-    final w_2 mRecycler = new w_2();
-    /** The one State of this view; an a0_2 so it also serves the obfuscated signatures. */
-    final a0_2 mState = new a0_2();
+    final Recycler mRecycler = new Recycler();
+    final State mState = new State();
     final RectF mTempRectF = new RectF();
     private final AdapterDataObserver mObserver = new RecyclerViewDataObserver();
     private boolean mDataSetChanged;
@@ -154,14 +152,13 @@ public class RecyclerView extends ViewGroup {
         return lp instanceof LayoutParams ? ((LayoutParams) lp).mViewHolder : null;
     }
 
-    /** getChildAdapterPosition. */
-    public int d0(View child) {
+    public int getChildAdapterPosition(View child) {
         ViewHolder holder = getChildViewHolderInt(child);
         return holder != null ? holder.mPosition : NO_POSITION;
     }
 
-    /** getItemDecorInsetsForChild: the child's decoration insets (all zero until a layout manager sets them). */
-    public Rect k0(View child) {
+    /** The child's decoration insets (all zero until a layout manager sets them). */
+    public Rect getItemDecorInsetsForChild(View child) {
         LayoutParams lp = (LayoutParams) child.getLayoutParams();
         if (lp.mInsetsDirty) {
             lp.mDecorInsets.set(0, 0, 0, 0);
@@ -852,12 +849,6 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** The obfuscated name of {@link Recycler}; the RecyclerView's recycler is one of these. */
-    public class w_2 extends Recycler {
-        w_2() {
-        }
-    }
-
     /** What a layout pass knows: the item count, pre-layout, a smooth scroll's target. */
     public static class State {
         int mItemCount;
@@ -880,31 +871,9 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-    /** The obfuscated name of {@link State}; the RecyclerView's state is one of these. */
-    public static class a0_2 extends State {
-        a0_2() {
-        }
-
-        /** getTargetScrollPosition. */
-        public int c() {
-            return getTargetScrollPosition();
-        }
-
-        /** isPreLayout. */
-        public boolean e() {
-            return isPreLayout();
-        }
-    }
-
-    /**
-     * Places the children. Real names are what the RecyclerView calls; where the minified library
-     * used another name (b1 onMeasure, l canScrollVertically, B0 layoutDecoratedWithMargins,
-     * j calculateItemDecorationsForChild, I getChildAt ...) the real-named method delegates to it.
-     */
+    /** Places the children. */
     public abstract static class LayoutManager {
         RecyclerView mRecyclerView;
-        /** The owning RecyclerView again, under the field name some layout managers read. */
-        RecyclerView b;
         private int mWidthMode;
         private int mHeightMode;
         private int mWidth;
@@ -912,7 +881,6 @@ public class RecyclerView extends ViewGroup {
 
         void setRecyclerView(RecyclerView recyclerView) {
             mRecyclerView = recyclerView;
-            b = recyclerView;
             if (recyclerView == null) {
                 mWidth = 0;
                 mHeight = 0;
@@ -992,13 +960,8 @@ public class RecyclerView extends ViewGroup {
             Log.e(TAG, "You must override onLayoutChildren(Recycler recycler, State state) ");
         }
 
-        /** Measures the RecyclerView; the step is b1, which subclasses may override under either name. */
+        /** Measures the RecyclerView: by default it takes the size its parent offers. */
         public void onMeasure(Recycler recycler, State state, int widthSpec, int heightSpec) {
-            b1((w_2) recycler, (a0_2) state, widthSpec, heightSpec);
-        }
-
-        /** onMeasure: by default the RecyclerView takes the size its parent offers. */
-        public void b1(w_2 recycler, a0_2 state, int widthSpec, int heightSpec) {
             mRecyclerView.defaultOnMeasure(widthSpec, heightSpec);
         }
 
@@ -1011,11 +974,6 @@ public class RecyclerView extends ViewGroup {
         }
 
         public boolean canScrollVertically() {
-            return l();
-        }
-
-        /** canScrollVertically. */
-        public boolean l() {
             return false;
         }
 
@@ -1062,8 +1020,8 @@ public class RecyclerView extends ViewGroup {
             }
         }
 
-        /** isSmoothScrolling: no smooth scroller runs in this stand-in, only drags and flings. */
-        public boolean z0() {
+        /** No smooth scroller runs in this stand-in, only drags and flings. */
+        public boolean isSmoothScrolling() {
             return false;
         }
 
@@ -1081,28 +1039,13 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null ? mRecyclerView.getChildCount() : 0;
         }
 
-        /** getChildCount. */
-        public int J() {
-            return getChildCount();
-        }
-
         public View getChildAt(int index) {
             return mRecyclerView != null ? mRecyclerView.getChildAt(index) : null;
-        }
-
-        /** getChildAt. */
-        public View I(int index) {
-            return getChildAt(index);
         }
 
         public int getItemCount() {
             Adapter adapter = mRecyclerView != null ? mRecyclerView.getAdapter() : null;
             return adapter != null ? adapter.getItemCount() : 0;
-        }
-
-        /** getItemCount. */
-        public int Y() {
-            return getItemCount();
         }
 
         public int getPosition(View view) {
@@ -1114,8 +1057,7 @@ public class RecyclerView extends ViewGroup {
             recycler.recycleView(child);
         }
 
-        /** removeAndRecycleViewAt. */
-        public void p1(int index, w_2 recycler) {
+        public void removeAndRecycleViewAt(int index, Recycler recycler) {
             View view = getChildAt(index);
             if (view != null) {
                 recycler.recycleView(view);
@@ -1163,11 +1105,6 @@ public class RecyclerView extends ViewGroup {
             return mWidth;
         }
 
-        /** getWidth. */
-        public int q0() {
-            return getWidth();
-        }
-
         public int getHeight() {
             return mHeight;
         }
@@ -1196,13 +1133,11 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null ? mRecyclerView.getPaddingBottom() : 0;
         }
 
-        /** getPaddingStart. */
-        public int h0() {
+        public int getPaddingStart() {
             return mRecyclerView != null ? mRecyclerView.getPaddingStart() : 0;
         }
 
-        /** getPaddingEnd. */
-        public int e0() {
+        public int getPaddingEnd() {
             return mRecyclerView != null ? mRecyclerView.getPaddingEnd() : 0;
         }
 
@@ -1210,25 +1145,24 @@ public class RecyclerView extends ViewGroup {
             return mRecyclerView != null ? mRecyclerView.getLayoutDirection() : View.LAYOUT_DIRECTION_LTR;
         }
 
-        /** getClipToPadding. */
-        public boolean M() {
+        public boolean getClipToPadding() {
             return mRecyclerView != null && mRecyclerView.getClipToPadding();
         }
 
         // ---- decorated geometry ----
 
-        /** calculateItemDecorationsForChild: copies the child's decoration insets into outRect. */
-        public void j(View child, Rect outRect) {
+        /** Copies the child's decoration insets into outRect. */
+        public void calculateItemDecorationsForChild(View child, Rect outRect) {
             if (mRecyclerView == null) {
                 outRect.set(0, 0, 0, 0);
                 return;
             }
-            outRect.set(mRecyclerView.k0(child));
+            outRect.set(mRecyclerView.getItemDecorInsetsForChild(child));
         }
 
         public void measureChildWithMargins(View child, int widthUsed, int heightUsed) {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
-            Rect insets = mRecyclerView.k0(child);
+            Rect insets = mRecyclerView.getItemDecorInsetsForChild(child);
             widthUsed += insets.left + insets.right;
             heightUsed += insets.top + insets.bottom;
             int widthSpec = getChildMeasureSpec(getWidth(), getWidthMode(),
@@ -1270,8 +1204,8 @@ public class RecyclerView extends ViewGroup {
             return MeasureSpec.makeMeasureSpec(resultSize, resultMode);
         }
 
-        /** layoutDecoratedWithMargins: lays the child inside the rect less its insets and margins. */
-        public void B0(View child, int left, int top, int right, int bottom) {
+        /** Lays the child inside the rect less its insets and margins. */
+        public void layoutDecoratedWithMargins(View child, int left, int top, int right, int bottom) {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             Rect insets = lp.mDecorInsets;
             child.layout(left + insets.left + lp.leftMargin, top + insets.top + lp.topMargin,

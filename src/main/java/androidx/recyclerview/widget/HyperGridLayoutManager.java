@@ -39,7 +39,7 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
     }
 
     @Override
-    public void B0(View child, int left, int top, int right, int bottom) {
+    public void layoutDecoratedWithMargins(View child, int left, int top, int right, int bottom) {
         if (spanConfig == null) {
             return;
         }
@@ -48,22 +48,22 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
             return;
         }
 
-        int pos = b.d0(child);
-        int col = O.c(pos, V2());
-        int size = O.f(pos);
+        int pos = mRecyclerView.getChildAdapterPosition(child);
+        int col = mSpanSizeLookup.getSpanIndex(pos, getSpanCount());
+        int size = mSpanSizeLookup.getSpanSize(pos);
 
         final int action = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
         // Each cell advances by item width plus spacing, and a row has no trailing spacing.
         // Example: 3 spans of 100 with spacing 10 give 3*110-10 = 320.
         final float cellSpaceWidth = spanConfig.itemWidth + spanConfig.spacing;
         final float rowWidthSize = spanCount * cellSpaceWidth - spanConfig.spacing;
-        float hStart = h0();
+        float hStart = getPaddingStart();
         // Centered or right gravity shift the row by the width left over; any other gravity starts
-        // at h0().
+        // at getPaddingStart().
         if (action == Gravity.CENTER_HORIZONTAL) {
-            hStart = h0() + (getAvailableWidth() - rowWidthSize) / 2.0f;
+            hStart = getPaddingStart() + (getAvailableWidth() - rowWidthSize) / 2.0f;
         } else if (action == Gravity.RIGHT) {
-            hStart = h0() + (getAvailableWidth() - rowWidthSize);
+            hStart = getPaddingStart() + (getAvailableWidth() - rowWidthSize);
         }
 
         // Advances by the col span cells before this one, so multi-span items push later
@@ -71,18 +71,18 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
         for (int i = 0; i < col; i++) {
             hStart += cellSpaceWidth;
         }
-        boolean isRtl = o2();
-        int width = q0();
+        boolean isRtl = isLayoutRTL();
+        int width = getWidth();
         int left_ = Math.round(hStart);
         int right_ = Math.round(hStart + (size * cellSpaceWidth - spanConfig.spacing));
-        // For RTL the interval is mirrored against q0().
-        super.B0(child, isRtl ? (width - right_) : left_,
+        // For RTL the interval is mirrored against getWidth().
+        super.layoutDecoratedWithMargins(child, isRtl ? (width - right_) : left_,
                 top, isRtl ? (width - left_) : right_, bottom);
     }
 
     @Override
-    public void b1(RecyclerView.w_2 recycler, RecyclerView.a0_2 state, int widthSpec, int heightSpec) {
-        super.b1(recycler, state, widthSpec, heightSpec);
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        super.onMeasure(recycler, state, widthSpec, heightSpec);
         // The config is rebuilt only when the width changes or none exists yet, so repeated
         // measures at one width reuse it.
         if (cachedWidth != getAvailableWidth() || spanConfig == null) {
@@ -95,7 +95,7 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
                 spanConfig = FixedSpanStrategy.create(cachedWidth, spanConfig.spanCount, spanConfig.spacing);
             } else if (layoutMode == 1) {
                 disposeSpan(spanConfig);
-                spanConfig = MinWidthSpanStrategy.create(cachedWidth, baseWidth, minWidth, maxWidth, Y());
+                spanConfig = MinWidthSpanStrategy.create(cachedWidth, baseWidth, minWidth, maxWidth, getItemCount());
             } else if (layoutMode == 2) {
                 disposeSpan(spanConfig);
                 spanConfig = ScaledSpanStrategy.create(cachedWidth, startScale,endScale, ratio, stepCount);
@@ -112,40 +112,41 @@ public class HyperGridLayoutManager extends androidx.recyclerview.widget.GridLay
             spanConfig.itemWidth = Math.max(0, spanConfig.itemWidth);
             spanConfig.spacing = Math.max(0, spanConfig.spacing);
 
-            c3(spanConfig.spanCount);
+            setSpanCount(spanConfig.spanCount);
         }
     }
 
     protected int getAvailableWidth() {
-        return (b == null ? q0(): b.getMeasuredWidth())
-                - h0() - e0();
+        return (mRecyclerView == null ? getWidth(): mRecyclerView.getMeasuredWidth())
+                - getPaddingStart() - getPaddingEnd();
     }
 
     @Override
-    public void j(View child, Rect outRect) {
-        if (b == null || spanConfig == null) {
+    public void calculateItemDecorationsForChild(View child, Rect outRect) {
+        if (mRecyclerView == null || spanConfig == null) {
             return;
         }
-        int pos = b.d0(child);
-        int row = O.b(pos, V2());
+        int pos = mRecyclerView.getChildAdapterPosition(child);
+        int row = mSpanSizeLookup.getSpanGroupIndex(pos, getSpanCount());
         // Every row but the last gets bottomMargin; the last gets it too only when lastRowPadded
         // is set.
         if (!(!lastRowPadded
-                && row == O.b(Y() - 1, V2()))) {
-            b.k0(child).bottom = Math.round(bottomMargin);
+                && row == mSpanSizeLookup.getSpanGroupIndex(getItemCount() - 1, getSpanCount()))) {
+            mRecyclerView.getItemDecorInsetsForChild(child).bottom = Math.round(bottomMargin);
         } else {
-            b.k0(child).bottom = 0;
+            mRecyclerView.getItemDecorInsetsForChild(child).bottom = 0;
         }
-        int size = O.f(pos);
+        int size = mSpanSizeLookup.getSpanSize(pos);
         final ViewGroup.LayoutParams lp = child.getLayoutParams();
-        // Width covers size cells minus the spacing after the last, matching the placement in B0.
+        // Width covers size cells minus the spacing after the last, matching the placement in
+        // layoutDecoratedWithMargins.
         lp.width = Math.round((spanConfig.itemWidth + spanConfig.spacing)
                 * size - spanConfig.spacing);
-        super.j(child, outRect);
+        super.calculateItemDecorationsForChild(child, outRect);
     }
 
     @Override
-    public boolean l() {
+    public boolean canScrollVertically() {
         return true;
     }
 
