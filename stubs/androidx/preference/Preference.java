@@ -41,13 +41,13 @@ public class Preference {
             android.R.attr.shouldDisableView});
 
     /** Listener the app sets with Z0: onPreferenceChange(preference, newValue). */
-    public interface c_2 {
-        boolean e(Preference preference, Object newValue);
+    public interface OnPreferenceChangeListener {
+        boolean onPreferenceChange(Preference preference, Object newValue);
     }
 
     /** Listener the app sets with a1: onPreferenceClick(preference). */
-    public interface d_2 {
-        boolean f(Preference preference);
+    public interface OnPreferenceClickListener {
+        boolean onPreferenceClick(Preference preference);
     }
 
     /** Tells the adapter showing this preference what to redraw. */
@@ -77,8 +77,8 @@ public class Preference {
     private int mOrder = Integer.MAX_VALUE;
     Object mDefaultValue;
     private Intent mIntent;
-    private c_2 mOnChangeListener;
-    private d_2 mOnClickListener;
+    private OnPreferenceChangeListener mOnChangeListener;
+    private OnPreferenceClickListener mOnClickListener;
     private PreferenceGroup mParentGroup;
     private OnPreferenceChangeInternalListener mListener;
     private boolean mAttached;
@@ -268,22 +268,22 @@ public class Preference {
     }
 
     /** setOnPreferenceChangeListener. */
-    public void Z0(c_2 listener) {
+    public void Z0(OnPreferenceChangeListener listener) {
         mOnChangeListener = listener;
     }
 
     /** getOnPreferenceChangeListener. */
-    public c_2 V() {
+    public OnPreferenceChangeListener V() {
         return mOnChangeListener;
     }
 
     /** setOnPreferenceClickListener. */
-    public void a1(d_2 listener) {
+    public void a1(OnPreferenceClickListener listener) {
         mOnClickListener = listener;
     }
 
     /** getOnPreferenceClickListener. */
-    public d_2 W() {
+    public OnPreferenceClickListener W() {
         return mOnClickListener;
     }
 
@@ -309,7 +309,7 @@ public class Preference {
 
     /** callChangeListener: asks the change listener whether the new value may be applied. */
     public boolean m(Object newValue) {
-        return mOnChangeListener == null || mOnChangeListener.e(this, newValue);
+        return mOnChangeListener == null || mOnChangeListener.onPreferenceChange(this, newValue);
     }
 
     /** notifyChanged: the row is bound again. */
@@ -338,7 +338,7 @@ public class Preference {
             return;
         }
         x0();
-        if (mOnClickListener != null && mOnClickListener.f(this)) {
+        if (mOnClickListener != null && mOnClickListener.onPreferenceClick(this)) {
             return;
         }
         if (mIntent != null) {

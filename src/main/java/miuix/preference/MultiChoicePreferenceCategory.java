@@ -55,16 +55,16 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
 
     /**
      * onChoiceRequested always returns true, so the category never refuses an item's change
-     * itself. Items are handled only while W() is non-null, and f() then receives the category
+     * itself. Items are handled only while W() is non-null, and onPreferenceClick() then receives the category
      * rather than the item.
      */
     private ChoiceListener changeListener = new ChoiceListener() {
         @Override
         public boolean onChoiceRequested(Preference preference, Object obj) {
-            Preference.d_2 listener = W();
+            Preference.OnPreferenceClickListener listener = W();
             if (listener != null) {
                 handleItemChange(preference, obj);
-                listener.f(MultiChoicePreferenceCategory.this);
+                listener.onPreferenceClick(MultiChoicePreferenceCategory.this);
             }
             return true;
         }
@@ -130,7 +130,7 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
 
     private boolean notifyChange(Object obj, Preference preference) {
         // With no V() handler the change always counts as accepted.
-        return preference.V() == null || preference.V().e(preference, obj);
+        return preference.V() == null || preference.V().onPreferenceChange(preference, obj);
     }
 
     private void handleItemChange(Preference preference, Object obj) {

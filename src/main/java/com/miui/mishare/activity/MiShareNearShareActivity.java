@@ -89,7 +89,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
      * Turning the switch on may need CTA consent first and then NFC. Until both hold, the change
      * is rejected, and the checkbox is set later from the outcome.
      */
-    public static class NearShareFragment extends PreferenceFragmentBase implements Preference.c_2 {
+    public static class NearShareFragment extends PreferenceFragmentBase implements Preference.OnPreferenceChangeListener {
         private CheckBoxPreference deviceNearShareSwitch;
         private NfcAdapter nfcAdapter;
         /**
@@ -136,7 +136,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
                 SettingsUtils.setNearShareLastState(appContext, true);
                 SettingsUtils.setNearShareEnabled(appContext, false);
             }
-            // Changes to the switch are handled in e.
+            // Changes to the switch are handled in onPreferenceChange.
             deviceNearShareSwitch.Z0(this);
 
             imageAndVideoImage = (IconPreference) d("pref_key_near_share_image_and_video_image");
@@ -182,8 +182,8 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
             // normally whether or not consent was given.
             if (waitingForCta) {
                 waitingForCta = false;
-                // If consent was declined, nothing changes: e already returned false, so the
-                // checkbox kept its old value.
+                // If consent was declined, nothing changes: onPreferenceChange already returned
+                // false, so the checkbox kept its old value.
                 if (SettingsUtils.isCtaAgreed(appContext)) {
                     if (nfcAdapter != null && nfcAdapter.isEnabled()) {
                         deviceNearShareSwitch.setChecked(true);
@@ -217,7 +217,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public boolean e(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             String key = preference.T();
             MiShareLogger.debug("NearShareFragment", "onPreferenceChange| key=" + key + ", value=" + newValue);
             if (key.equals("pref_key_enable_device_near_share")) {

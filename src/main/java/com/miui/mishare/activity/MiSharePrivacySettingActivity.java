@@ -55,7 +55,7 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
         MiShareLogger.debug("MiSharePrivacySettingActivity", "onConfigurationChanged, newConfig=" + configuration);
     }
 
-    public static class PrivacySettingFragment extends PreferenceFragmentBase implements Preference.d_2 {
+    public static class PrivacySettingFragment extends PreferenceFragmentBase implements Preference.OnPreferenceClickListener {
         /**
          * Outer class name plus "$a". Serves as both the log tag and the fragment tag.
          */
@@ -84,7 +84,7 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
             privacyCategory = (PreferenceCategory) d("privacy_divider");
         }
         @Override
-        public boolean f(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             String key = preference.T();
             // Returning true marks the click as handled. Unknown keys return false.
             switch (key) {

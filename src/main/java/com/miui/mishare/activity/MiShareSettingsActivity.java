@@ -164,7 +164,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
      */
     public static class MiShareSettingsFragment
             extends PreferenceFragmentBase
-            implements Preference.c_2, Preference.d_2 {
+            implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
         private static final String TAG = MiShareSettingsActivity.TAG + "$a";
 
         private DropDownPreference receiveModePref;
@@ -564,7 +564,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public boolean e(Preference preference, Object o) {
+        public boolean onPreferenceChange(Preference preference, Object o) {
             String key = preference.T();
             if (key.equals("pref_key_enable_xiaomi_transfer")) {
                 boolean open = (Boolean) o;
@@ -579,7 +579,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
          * Opens a page for the four known keys. Other keys return false and start nothing.
          */
         @Override
-        public boolean f(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             Intent intent;
             String key = preference.T();
             boolean consumed = true;
