@@ -1,4 +1,4 @@
-// Stand-in for androidx.preference.DialogPreference (library not served here): only the members the app calls, under its obfuscated names.
+// Stand-in for androidx.preference.DialogPreference (library not served here): only the members the app calls.
 package androidx.preference;
 
 import android.content.Context;
@@ -53,28 +53,23 @@ public abstract class DialogPreference extends Preference {
         return java.util.Arrays.binarySearch(DIALOG_ATTRS, attr);
     }
 
-    /** getDialogTitle. */
-    public CharSequence r1() {
+    public CharSequence getDialogTitle() {
         return mDialogTitle;
     }
 
-    /** getDialogIcon. */
-    public Drawable o1() {
+    public Drawable getDialogIcon() {
         return mDialogIcon;
     }
 
-    /** getPositiveButtonText. */
-    public CharSequence t1() {
+    public CharSequence getPositiveButtonText() {
         return mPositiveButtonText;
     }
 
-    /** getNegativeButtonText. */
-    public CharSequence s1() {
+    public CharSequence getNegativeButtonText() {
         return mNegativeButtonText;
     }
 
-    /** getDialogMessage. */
-    public CharSequence q1() {
+    public CharSequence getDialogMessage() {
         return mDialogMessage;
     }
 }

@@ -7,15 +7,15 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.preference.DialogPreference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceDialogFragmentCompat;
 
 import miuix.appcompat.app.d0_2;
 
 class PreferenceDialogDelegate {
     private DialogHost host;
-    private g_2 callback;
+    private PreferenceDialogFragmentCompat callback;
 
-    public PreferenceDialogDelegate(DialogHost dialogHost, g_2 callback) {
+    public PreferenceDialogDelegate(DialogHost dialogHost, PreferenceDialogFragmentCompat callback) {
         this.host = dialogHost;
         this.callback = callback;
     }
@@ -29,25 +29,25 @@ class PreferenceDialogDelegate {
 
     public Dialog onCreateDialog(Bundle bundle) {
         Context context = callback.I();
-        DialogPreference preference = callback.n2();
+        DialogPreference preference = callback.getPreference();
         d0_2.a_2 builder = new d0_2.a_2(context);
         // A null preference still returns a dialog from the empty builder, and setup is skipped.
         if (preference == null) {
             Log.w("PreferenceDialogFragmentCompatDelegate", "Associated preference is null. Cannot create a valid dialog.");
         } else {
             MiuixDialogBuilder miuixDialogBuilder = new MiuixDialogBuilder(context, builder);
-            miuixDialogBuilder.m(preference.r1());
-            miuixDialogBuilder.setIcon(preference.o1());
-            miuixDialogBuilder.j(preference.t1(), callback);
-            miuixDialogBuilder.h(preference.s1(), callback);
-            // The host view and the q1() text are exclusive: f runs only when createView returns
+            miuixDialogBuilder.m(preference.getDialogTitle());
+            miuixDialogBuilder.setIcon(preference.getDialogIcon());
+            miuixDialogBuilder.j(preference.getPositiveButtonText(), callback);
+            miuixDialogBuilder.h(preference.getNegativeButtonText(), callback);
+            // The host view and the message text are exclusive: f runs only when createView returns
             // null.
             View createView = host.createView(context);
             if (createView != null) {
                 host.bindView(createView);
                 miuixDialogBuilder.n(createView);
             } else {
-                miuixDialogBuilder.f(preference.q1());
+                miuixDialogBuilder.f(preference.getDialogMessage());
             }
             // Runs last, on the same builder the wrapper forwarded to.
             host.setup(builder);

@@ -1,10 +1,10 @@
 package app.preference.dialog;
 
-import androidx.preference.m_2;
+import androidx.preference.ListPreference;
 
 /**
  * Callback receiving the clicked preference and an int value.
  */
 public interface PreferenceItemListener {
-    void onItemClick(m_2 preference, int i);
+    void onItemClick(ListPreference preference, int i);
 }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.preference.g_2 (library not served here): the obfuscated name of PreferenceDialogFragmentCompat; only the members the app calls.
+// Stand-in for androidx.preference.PreferenceDialogFragmentCompat (library not served here): only the members the app calls.
 package androidx.preference;
 
 import android.content.DialogInterface;
@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
  * The fragment that edits a DialogPreference in a dialog; it is the dialog's button listener and
  * remembers which button closed it.
  */
-public abstract class g_2 extends Fragment implements DialogInterface.OnClickListener {
+public abstract class PreferenceDialogFragmentCompat extends Fragment implements DialogInterface.OnClickListener {
     private DialogPreference mPreference;
     int mWhichButtonClicked = DialogInterface.BUTTON_NEGATIVE;
 
@@ -17,8 +17,8 @@ public abstract class g_2 extends Fragment implements DialogInterface.OnClickLis
         mPreference = preference;
     }
 
-    /** getPreference: the preference this dialog edits. */
-    public DialogPreference n2() {
+    /** The preference this dialog edits. */
+    public DialogPreference getPreference() {
         return mPreference;
     }
 
