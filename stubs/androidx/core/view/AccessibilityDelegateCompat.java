@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.view.AccessibilityDelegateCompat (library not served here): only the members the app calls, under its real and obfuscated signatures.
+// Stand-in for androidx.core.view.AccessibilityDelegateCompat (library not served here): only the members the app calls.
 package androidx.core.view;
 
 import android.os.Bundle;
@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
-
-import w.s_2;
 
 /**
  * An accessibility delegate written against the compat node info. It reaches the view through a
@@ -20,7 +18,7 @@ public class AccessibilityDelegateCompat {
     private final View.AccessibilityDelegate mBridge = new View.AccessibilityDelegate() {
         @Override
         public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
-            AccessibilityDelegateCompat.this.onInitializeAccessibilityNodeInfo(host, new s_2(info));
+            AccessibilityDelegateCompat.this.onInitializeAccessibilityNodeInfo(host, AccessibilityNodeInfoCompat.wrap(info));
         }
 
         @Override
@@ -39,11 +37,6 @@ public class AccessibilityDelegateCompat {
     /** Fills the node for host; the default is what the view itself reports. */
     public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         DEFAULT_DELEGATE.onInitializeAccessibilityNodeInfo(host, info.unwrap());
-    }
-
-    /** The same step under the minified library's node type; the default goes on to the signature above. */
-    public void onInitializeAccessibilityNodeInfo(View host, s_2 info) {
-        onInitializeAccessibilityNodeInfo(host, (AccessibilityNodeInfoCompat) info);
     }
 
     /** Performs an action on host; the default is the view's own handling. */

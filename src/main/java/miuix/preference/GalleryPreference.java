@@ -17,6 +17,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.OriginalViewPager2;
@@ -28,8 +29,6 @@ import pager.GalleryViewPager;
 import com.miui.mishare.connectivity.R;
 
 import app.display.DimenUtils;
-
-import w.s_2;
 
 /**
  * Shows either a swipeable pager built from pageLayouts or a single inflated layout from layout,
@@ -275,17 +274,17 @@ public class GalleryPreference extends BasePreference {
 
                 ViewCompat.setAccessibilityDelegate(container, new AccessibilityDelegateCompat() {
                     @Override
-                    public void onInitializeAccessibilityNodeInfo(View host, s_2 info) {
+                    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                         super.onInitializeAccessibilityNodeInfo(host, info);
                         if (pageIndicator != null && pageIndicator.getVisibility() == View.VISIBLE) {
-                            info.d0(SeekBar.class.getName());
-                            info.q0("\u200b");
+                            info.setClassName(SeekBar.class.getName());
+                            info.setStateDescription("\u200b");
                         }
 
-                        info.h0(accessibilityText);
-                        info.b(new s_2.a_2(4096, null));
-                        info.b(new s_2.a_2(8192, null));
-                        info.b(s_2.a_2.L);
+                        info.setContentDescription(accessibilityText);
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(4096, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(8192, null));
+                        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_SET_PROGRESS);
                     }
 
                     @Override
@@ -445,17 +444,17 @@ public class GalleryPreference extends BasePreference {
 
                 ViewCompat.setAccessibilityDelegate(container, new AccessibilityDelegateCompat() {
                     @Override
-                    public void onInitializeAccessibilityNodeInfo(View host, s_2 info) {
+                    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                         super.onInitializeAccessibilityNodeInfo(host, info);
                         if (pageIndicator != null && pageIndicator.getVisibility() == View.VISIBLE) {
-                            info.d0(SeekBar.class.getName());
-                            info.q0("\u200b");
+                            info.setClassName(SeekBar.class.getName());
+                            info.setStateDescription("\u200b");
                         }
 
-                        info.h0(accessibilityText);
-                        info.b(new s_2.a_2(4096, null));
-                        info.b(new s_2.a_2(8192, null));
-                        info.b(s_2.a_2.L);
+                        info.setContentDescription(accessibilityText);
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(4096, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(8192, null));
+                        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_SET_PROGRESS);
                     }
 
                     @Override

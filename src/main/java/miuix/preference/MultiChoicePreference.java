@@ -70,15 +70,15 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
             @Override
             public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(view, info);
-                info.e0(true);
-                info.b0(true);
-                info.c0(isChecked());
-                info.d0(CheckBox.class.getName());
+                info.setClickable(true);
+                info.setCheckable(true);
+                info.setChecked(isChecked());
+                info.setClassName(CheckBox.class.getName());
 
                 // The whole item is announced as one check box with the visible title and summary
                 StringBuilder sb = new StringBuilder();
                 // Only visible TextViews add text, and the space goes in only when both do. For
-                // example, title "Sync" and summary "On" give "Sync On". With neither, h0 is not
+                // example, title "Sync" and summary "On" give "Sync On". With neither, setContentDescription is not
                 // called.
                 if (title != null && title.getVisibility() == View.VISIBLE && title instanceof TextView) {
                     sb.append(((TextView) title).getText());
@@ -88,7 +88,7 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
                     sb.append(((TextView) summary).getText());
                 }
                 if (sb.length() > 0) {
-                    info.h0(sb.toString());
+                    info.setContentDescription(sb.toString());
                 }
             }
         });

@@ -87,8 +87,8 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
             @Override
             public void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(view, info);
-                info.b0(true);
-                info.c0(isChecked());
+                info.setCheckable(true);
+                info.setChecked(isChecked());
 
                 StringBuilder sb = new StringBuilder();
                 if (title instanceof TextView) {
@@ -102,13 +102,13 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
                     sb.append(((TextView) summary).getText());
                 }
                 if (sb.length() > 0)
-                    info.h0(sb.toString());
-                info.d0(RadioButton.class.getName());
+                    info.setContentDescription(sb.toString());
+                info.setClassName(RadioButton.class.getName());
 
                 // A checked radio item can't be selected again
-                info.e0(!isChecked());
+                info.setClickable(!isChecked());
                 if (isChecked()) {
-                    info.W(AccessibilityNodeInfoCompat.AccessibilityActionCompat.i);
+                    info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
                 }
             }
         });

@@ -1,12 +1,9 @@
-// Stand-in for androidx.core.view.accessibility.AccessibilityNodeInfoCompat (library not served here): only the members the app calls, under their obfuscated names.
+// Stand-in for androidx.core.view.accessibility.AccessibilityNodeInfoCompat (library not served here): only the members the app calls.
 package androidx.core.view.accessibility;
 
 import android.view.accessibility.AccessibilityNodeInfo;
 
-/**
- * Wraps an AccessibilityNodeInfo. Obfuscated names: b0 setCheckable, c0 setChecked, d0 setClassName,
- * e0 setClickable, h0 setContentDescription, W removeAction.
- */
+/** Wraps an AccessibilityNodeInfo. */
 public class AccessibilityNodeInfoCompat {
     private final AccessibilityNodeInfo mInfo;
 
@@ -14,45 +11,55 @@ public class AccessibilityNodeInfoCompat {
         mInfo = info;
     }
 
+    /** The compat wrapper of info. */
+    public static AccessibilityNodeInfoCompat wrap(AccessibilityNodeInfo info) {
+        return new AccessibilityNodeInfoCompat(info);
+    }
+
     public AccessibilityNodeInfo unwrap() {
         return mInfo;
     }
 
-    /** setCheckable. */
-    public void b0(boolean checkable) {
+    public void setCheckable(boolean checkable) {
         mInfo.setCheckable(checkable);
     }
 
-    /** setChecked. */
-    public void c0(boolean checked) {
+    public void setChecked(boolean checked) {
         mInfo.setChecked(checked);
     }
 
-    /** setClassName. */
-    public void d0(CharSequence className) {
+    public void setClassName(CharSequence className) {
         mInfo.setClassName(className);
     }
 
-    /** setClickable. */
-    public void e0(boolean clickable) {
+    public void setClickable(boolean clickable) {
         mInfo.setClickable(clickable);
     }
 
-    /** setContentDescription. */
-    public void h0(CharSequence contentDescription) {
+    public void setContentDescription(CharSequence contentDescription) {
         mInfo.setContentDescription(contentDescription);
     }
 
-    /** removeAction. */
-    public boolean W(AccessibilityActionCompat action) {
+    public void addAction(AccessibilityActionCompat action) {
+        mInfo.addAction(action.unwrap());
+    }
+
+    public boolean removeAction(AccessibilityActionCompat action) {
         return mInfo.removeAction(action.unwrap());
+    }
+
+    /** What a screen reader says for the state (a zero-width space silences it). */
+    public void setStateDescription(CharSequence stateDescription) {
+        mInfo.setStateDescription(stateDescription);
     }
 
     /** An action a node offers, wrapping AccessibilityNodeInfo.AccessibilityAction. */
     public static class AccessibilityActionCompat {
-        /** ACTION_CLICK. */
-        public static final AccessibilityActionCompat i =
+        public static final AccessibilityActionCompat ACTION_CLICK =
                 new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
+
+        public static final AccessibilityActionCompat ACTION_SET_PROGRESS =
+                new AccessibilityActionCompat(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
 
         private final AccessibilityNodeInfo.AccessibilityAction mAction;
 
