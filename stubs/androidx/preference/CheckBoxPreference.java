@@ -36,8 +36,8 @@ public class CheckBoxPreference extends TwoStatePreference {
     }
 
     @Override
-    public void w0(PreferenceViewHolder holder) {
-        super.w0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         syncCheckableView(holder);
     }
 }

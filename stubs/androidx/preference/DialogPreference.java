@@ -24,7 +24,7 @@ public abstract class DialogPreference extends Preference {
         try {
             mDialogTitle = a.getText(dialogIndex(android.R.attr.dialogTitle));
             if (mDialogTitle == null) {
-                mDialogTitle = i0();
+                mDialogTitle = getTitle();
             }
             mDialogMessage = a.getText(dialogIndex(android.R.attr.dialogMessage));
             mDialogIcon = a.getDrawable(dialogIndex(android.R.attr.dialogIcon));

@@ -1,4 +1,4 @@
-// Stand-in for androidx.preference.Preference (library not served here): only the members the app calls, under its real and obfuscated names.
+// Stand-in for androidx.preference.Preference (library not served here): only the members the app calls.
 package androidx.preference;
 
 import android.content.Context;
@@ -25,8 +25,7 @@ import java.util.Set;
 /**
  * One row of a preference screen. It keeps its key, title, summary, icon, enabled and visible state,
  * persists its value under the key in the app's default shared preferences, and reports changes to
- * the adapter that shows it. The obfuscated names mirror the minified library: for example T()
- * getKey, e1 setSummary, w0 onBindViewHolder, x0 onClick, m callChangeListener, q0 notifyChanged.
+ * the adapter that shows it.
  */
 public class Preference {
     static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
@@ -40,12 +39,12 @@ public class Preference {
             android.R.attr.order, android.R.attr.singleLineTitle, android.R.attr.iconSpaceReserved,
             android.R.attr.shouldDisableView});
 
-    /** Listener the app sets with Z0: onPreferenceChange(preference, newValue). */
+    /** Listener the app sets with setOnPreferenceChangeListener. */
     public interface OnPreferenceChangeListener {
         boolean onPreferenceChange(Preference preference, Object newValue);
     }
 
-    /** Listener the app sets with a1: onPreferenceClick(preference). */
+    /** Listener the app sets with setOnPreferenceClickListener. */
     public interface OnPreferenceClickListener {
         boolean onPreferenceClick(Preference preference);
     }
@@ -149,18 +148,11 @@ public class Preference {
         return mContext;
     }
 
-    /** getContext. */
-    public Context M() {
-        return getContext();
-    }
-
-    /** getKey. */
-    public String T() {
+    public String getKey() {
         return mKey;
     }
 
-    /** setLayoutResource. */
-    public void X0(int layoutResId) {
+    public void setLayoutResource(int layoutResId) {
         mLayoutResId = layoutResId;
     }
 
@@ -177,44 +169,38 @@ public class Preference {
         return null;
     }
 
-    /** setSummary(int). */
-    public void d1(int summaryResId) {
-        e1(mContext.getString(summaryResId));
+    public void setSummary(int summaryResId) {
+        setSummary(mContext.getString(summaryResId));
     }
 
-    /** setSummary(CharSequence). */
-    public void e1(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         if (!TextUtils.equals(mSummary, summary)) {
             mSummary = summary;
-            q0();
+            notifyChanged();
         }
     }
 
-    /** getSummary. */
-    public CharSequence g0() {
+    public CharSequence getSummary() {
         return mSummary;
     }
 
-    /** setTitle(int). */
-    public void g1(int titleResId) {
-        h1(mContext.getString(titleResId));
+    public void setTitle(int titleResId) {
+        setTitle(mContext.getString(titleResId));
     }
 
-    /** setTitle(CharSequence). */
-    public void h1(CharSequence title) {
+    public void setTitle(CharSequence title) {
         if (!TextUtils.equals(mTitle, title)) {
             mTitle = title;
-            q0();
+            notifyChanged();
         }
     }
 
-    /** getTitle. */
-    public CharSequence i0() {
+    public CharSequence getTitle() {
         return mTitle;
     }
 
-    /** setVisible: a hidden preference (or one in a hidden group) gets no row. */
-    public final void i1(boolean visible) {
+    /** A hidden preference (or one in a hidden group) gets no row. */
+    public final void setVisible(boolean visible) {
         if (mVisible != visible) {
             mVisible = visible;
             if (mListener != null) {
@@ -227,11 +213,10 @@ public class Preference {
         return mVisible;
     }
 
-    /** setEnabled. */
-    public void S0(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         if (mEnabled != enabled) {
             mEnabled = enabled;
-            q0();
+            notifyChanged();
         }
     }
 
@@ -239,11 +224,11 @@ public class Preference {
         return mEnabled;
     }
 
-    /** setSelectable (inferred): an unselectable row takes no clicks and no focus. */
-    public void c1(boolean selectable) {
+    /** An unselectable row takes no clicks and no focus. */
+    public void setSelectable(boolean selectable) {
         if (mSelectable != selectable) {
             mSelectable = selectable;
-            q0();
+            notifyChanged();
         }
     }
 
@@ -251,44 +236,38 @@ public class Preference {
         return mSelectable;
     }
 
-    /** setIconSpaceReserved (inferred): without an icon, whether the icon's space stays. */
-    public void o1(boolean iconSpaceReserved) {
+    /** Without an icon, whether the icon's space stays. */
+    public void setIconSpaceReserved(boolean iconSpaceReserved) {
         if (mIconSpaceReserved != iconSpaceReserved) {
             mIconSpaceReserved = iconSpaceReserved;
-            q0();
+            notifyChanged();
         }
     }
 
-    /** setSingleLineTitle (inferred). */
-    public void q1(boolean singleLineTitle) {
+    public void setSingleLineTitle(boolean singleLineTitle) {
         if (mSingleLineTitle != singleLineTitle) {
             mSingleLineTitle = singleLineTitle;
-            q0();
+            notifyChanged();
         }
     }
 
-    /** setOnPreferenceChangeListener. */
-    public void Z0(OnPreferenceChangeListener listener) {
+    public void setOnPreferenceChangeListener(OnPreferenceChangeListener listener) {
         mOnChangeListener = listener;
     }
 
-    /** getOnPreferenceChangeListener. */
-    public OnPreferenceChangeListener V() {
+    public OnPreferenceChangeListener getOnPreferenceChangeListener() {
         return mOnChangeListener;
     }
 
-    /** setOnPreferenceClickListener. */
-    public void a1(OnPreferenceClickListener listener) {
+    public void setOnPreferenceClickListener(OnPreferenceClickListener listener) {
         mOnClickListener = listener;
     }
 
-    /** getOnPreferenceClickListener. */
-    public OnPreferenceClickListener W() {
+    public OnPreferenceClickListener getOnPreferenceClickListener() {
         return mOnClickListener;
     }
 
-    /** getParent. */
-    public PreferenceGroup Y() {
+    public PreferenceGroup getParent() {
         return mParentGroup;
     }
 
@@ -307,13 +286,13 @@ public class Preference {
         return mIcon;
     }
 
-    /** callChangeListener: asks the change listener whether the new value may be applied. */
-    public boolean m(Object newValue) {
+    /** Asks the change listener whether the new value may be applied. */
+    public boolean callChangeListener(Object newValue) {
         return mOnChangeListener == null || mOnChangeListener.onPreferenceChange(this, newValue);
     }
 
-    /** notifyChanged: the row is bound again. */
-    protected void q0() {
+    /** The row is bound again. */
+    protected void notifyChanged() {
         if (mListener != null) {
             mListener.onPreferenceChange(this);
         }
@@ -329,15 +308,15 @@ public class Preference {
         mListener = listener;
     }
 
-    /** onClick: what a click does to the preference itself; the base does nothing else. */
-    protected void x0() {
+    /** What a click does to the preference itself; the base does nothing else. */
+    protected void onClick() {
     }
 
     void performClick() {
         if (!isEnabled() || !isSelectable()) {
             return;
         }
-        x0();
+        onClick();
         if (mOnClickListener != null && mOnClickListener.onPreferenceClick(this)) {
             return;
         }
@@ -346,13 +325,12 @@ public class Preference {
         }
     }
 
-    /** onAttached: the preference has joined a shown hierarchy. */
-    public void t0() {
+    /** The preference has joined a shown hierarchy. */
+    public void onAttached() {
         mAttached = true;
     }
 
-    /** onDetached. */
-    public void z0() {
+    public void onDetached() {
         mAttached = false;
     }
 
@@ -363,18 +341,17 @@ public class Preference {
     /** Called when the preference joins a hierarchy: loads its persisted (or default) value. */
     void dispatchSetInitialValue() {
         if (shouldPersist() && getSharedPreferences().contains(mKey)) {
-            G0(null);
+            onSetInitialValue(null);
         } else if (mDefaultValue != null) {
-            G0(mDefaultValue);
+            onSetInitialValue(mDefaultValue);
         }
     }
 
-    /** onSetInitialValue(defaultValue): a null default means "use the persisted value". */
-    protected void G0(Object defaultValue) {
+    /** A null default means "use the persisted value". */
+    protected void onSetInitialValue(Object defaultValue) {
     }
 
-    /** onSaveInstanceState. */
-    protected Parcelable F0() {
+    protected Parcelable onSaveInstanceState() {
         return AbsSavedState.EMPTY_STATE;
     }
 
@@ -384,8 +361,7 @@ public class Preference {
         }
     }
 
-    /** isPersistent. */
-    public boolean n0() {
+    public boolean isPersistent() {
         return mPersistent;
     }
 
@@ -412,16 +388,14 @@ public class Preference {
         return getSharedPreferences().getBoolean(mKey, defaultReturnValue);
     }
 
-    /** getPersistedStringSet. */
-    public Set<String> c0(Set<String> defaultReturnValue) {
+    public Set<String> getPersistedStringSet(Set<String> defaultReturnValue) {
         if (!shouldPersist()) {
             return defaultReturnValue;
         }
         return getSharedPreferences().getStringSet(mKey, defaultReturnValue);
     }
 
-    /** persistStringSet. */
-    public boolean N0(Set<String> values) {
+    public boolean persistStringSet(Set<String> values) {
         if (!shouldPersist()) {
             return false;
         }
@@ -435,23 +409,18 @@ public class Preference {
     }
 
     /** Whether the accessibility services are on, so the row's custom accessibility setup is worth doing. */
-    public boolean a() {
+    public boolean isAccessibilityEnabled() {
         AccessibilityManager am = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
         return am != null && am.isEnabled();
     }
 
-    /** Binds the row's view; the same step as w0, which subclasses may override under either name. */
+    /** Binds the row's view: title, summary, icon, enabled and clickable state onto the row. */
     public void onBindViewHolder(PreferenceViewHolder holder) {
-        w0(holder);
-    }
-
-    /** onBindViewHolder: title, summary, icon, enabled and clickable state onto the row. */
-    public void w0(PreferenceViewHolder holder) {
         View itemView = holder.itemView;
         itemView.setOnClickListener(mClickListener);
         TextView summaryView = (TextView) holder.findViewById(android.R.id.summary);
         if (summaryView != null) {
-            CharSequence summary = g0();
+            CharSequence summary = getSummary();
             if (!TextUtils.isEmpty(summary)) {
                 summaryView.setText(summary);
                 summaryView.setVisibility(View.VISIBLE);
@@ -461,7 +430,7 @@ public class Preference {
         }
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         if (titleView != null) {
-            CharSequence title = i0();
+            CharSequence title = getTitle();
             if (!TextUtils.isEmpty(title)) {
                 titleView.setText(title);
                 titleView.setVisibility(View.VISIBLE);

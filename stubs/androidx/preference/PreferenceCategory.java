@@ -28,8 +28,8 @@ public class PreferenceCategory extends PreferenceGroup {
     }
 
     @Override
-    public void w0(PreferenceViewHolder holder) {
-        super.w0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // A header is never clickable, but its text is not drawn as disabled.
         setEnabledStateOnViews(holder.itemView, true);
         holder.itemView.setFocusable(false);

@@ -103,13 +103,13 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private void bindPreferences() {
         mList.setAdapter(new PreferenceGroupAdapter(mPreferenceScreen));
-        mPreferenceScreen.t0();
+        mPreferenceScreen.onAttached();
         mBound = true;
     }
 
     private void unbindPreferences() {
         if (mPreferenceScreen != null) {
-            mPreferenceScreen.z0();
+            mPreferenceScreen.onDetached();
         }
         if (mList != null) {
             mList.setAdapter(null);

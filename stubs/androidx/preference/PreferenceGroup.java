@@ -1,4 +1,4 @@
-// Stand-in for androidx.preference.PreferenceGroup (library not served here): only the members the app calls, under its obfuscated names.
+// Stand-in for androidx.preference.PreferenceGroup (library not served here): only the members the app calls.
 package androidx.preference;
 
 import android.content.Context;
@@ -32,33 +32,33 @@ public abstract class PreferenceGroup extends Preference {
         return mPreferences.get(index);
     }
 
-    /** addPreference: adds it at the end (moving it from another group); true once it is a child. */
-    public boolean p1(Preference preference) {
+    /** Adds it at the end (moving it from another group); true once it is a child. */
+    public boolean addPreference(Preference preference) {
         if (mPreferences.contains(preference)) {
             return true;
         }
-        if (preference.Y() != null) {
-            preference.Y().x1(preference);
+        if (preference.getParent() != null) {
+            preference.getParent().removePreference(preference);
         }
         mPreferences.add(preference);
         preference.assignParent(this);
         preference.dispatchSetInitialValue();
         if (isAttached()) {
-            preference.t0();
+            preference.onAttached();
         }
         notifyHierarchyChanged();
         return true;
     }
 
-    /** removePreference: true if it was a child. */
-    public boolean x1(Preference preference) {
+    /** True if it was a child. */
+    public boolean removePreference(Preference preference) {
         boolean removed = mPreferences.remove(preference);
         if (removed) {
-            if (preference.Y() == this) {
+            if (preference.getParent() == this) {
                 preference.assignParent(null);
             }
             if (preference.isAttached()) {
-                preference.z0();
+                preference.onDetached();
             }
             notifyHierarchyChanged();
         }
@@ -70,11 +70,11 @@ public abstract class PreferenceGroup extends Preference {
         if (key == null) {
             throw new IllegalArgumentException("Key cannot be null");
         }
-        if (TextUtils.equals(T(), key)) {
+        if (TextUtils.equals(getKey(), key)) {
             return this;
         }
         for (Preference p : mPreferences) {
-            if (TextUtils.equals(p.T(), key)) {
+            if (TextUtils.equals(p.getKey(), key)) {
                 return p;
             }
             if (p instanceof PreferenceGroup) {
@@ -93,18 +93,18 @@ public abstract class PreferenceGroup extends Preference {
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onAttached() {
+        super.onAttached();
         for (Preference p : new ArrayList<>(mPreferences)) {
-            p.t0();
+            p.onAttached();
         }
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetached() {
+        super.onDetached();
         for (Preference p : new ArrayList<>(mPreferences)) {
-            p.z0();
+            p.onDetached();
         }
     }
 }

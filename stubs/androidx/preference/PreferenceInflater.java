@@ -76,7 +76,7 @@ final class PreferenceInflater {
                     throw new IllegalArgumentException(parser.getPositionDescription()
                             + ": only a preference group can hold " + name);
                 }
-                ((PreferenceGroup) parent).p1(item);
+                ((PreferenceGroup) parent).addPreference(item);
                 inflateChildren(parser, item, attrs);
             }
         }

@@ -28,10 +28,10 @@ public abstract class TwoStatePreference extends Preference {
     }
 
     @Override
-    protected void x0() {
-        super.x0();
+    protected void onClick() {
+        super.onClick();
         boolean newValue = !isChecked();
-        if (m(newValue)) {
+        if (callChangeListener(newValue)) {
             setChecked(newValue);
         }
     }
@@ -43,7 +43,7 @@ public abstract class TwoStatePreference extends Preference {
             mCheckedSet = true;
             persistBoolean(checked);
             if (changed) {
-                q0();
+                notifyChanged();
             }
         }
     }
@@ -58,7 +58,7 @@ public abstract class TwoStatePreference extends Preference {
     }
 
     @Override
-    protected void G0(Object defaultValue) {
+    protected void onSetInitialValue(Object defaultValue) {
         boolean fallback = defaultValue instanceof Boolean ? (Boolean) defaultValue : false;
         setChecked(getPersistedBoolean(fallback));
     }

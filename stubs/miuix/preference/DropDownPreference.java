@@ -55,13 +55,13 @@ public class DropDownPreference extends Preference {
     /** setEntries. */
     public void G1(CharSequence[] entries) {
         mEntries = entries;
-        q0();
+        notifyChanged();
     }
 
     /** setEntryValues. */
     public void H1(CharSequence[] entryValues) {
         mEntryValues = entryValues;
-        q0();
+        notifyChanged();
     }
 
     public void setValue(String value) {
@@ -69,7 +69,7 @@ public class DropDownPreference extends Preference {
         mValue = value;
         persist(value);
         if (changed) {
-            q0();
+            notifyChanged();
         }
     }
 
@@ -92,32 +92,32 @@ public class DropDownPreference extends Preference {
     }
 
     private SharedPreferences preferences() {
-        return M().getSharedPreferences(M().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(getContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     private void persist(String value) {
-        if (T() != null && n0()) {
-            preferences().edit().putString(T(), value).apply();
+        if (getKey() != null && isPersistent()) {
+            preferences().edit().putString(getKey(), value).apply();
         }
     }
 
     @Override
-    protected void G0(Object defaultValue) {
+    protected void onSetInitialValue(Object defaultValue) {
         String fallback = defaultValue == null ? mValue : defaultValue.toString();
-        String key = T();
-        setValue(key != null && n0() ? preferences().getString(key, fallback) : fallback);
+        String key = getKey();
+        setValue(key != null && isPersistent() ? preferences().getString(key, fallback) : fallback);
     }
 
     @Override
-    public void w0(PreferenceViewHolder holder) {
-        super.w0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         mAnchor = new WeakReference<>(holder.itemView);
         TextPreference.bindEndText(holder, getEntry());
     }
 
     @Override
-    protected void x0() {
-        super.x0();
+    protected void onClick() {
+        super.onClick();
         View anchor = mAnchor.get();
         if (anchor == null || mEntries == null || mEntries.length == 0 || anchor.getWindowToken() == null) {
             return;
@@ -146,7 +146,7 @@ public class DropDownPreference extends Preference {
             return;
         }
         String value = mEntryValues[position].toString();
-        if (m(value)) {
+        if (callChangeListener(value)) {
             setValue(value);
         }
     }

@@ -34,13 +34,13 @@ public class TextPreference extends Preference {
     public void w1(CharSequence text) {
         if (!TextUtils.equals(text, mText)) {
             mText = text;
-            q0();
+            notifyChanged();
         }
     }
 
     @Override
-    public void w0(PreferenceViewHolder holder) {
-        super.w0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         bindEndText(holder, mText);
     }
 

@@ -69,8 +69,8 @@ public class GalleryPreference extends BasePreference {
         layoutResId = a.getResourceId(R.styleable.GalleryPreference_layout, 0);
         // Backs isRequired and defaults to false.
         titleAboveImage = a.getBoolean(R.styleable.BasePreference_iconSpaceEnabled, false);
-        title = i0();
-        summary = g0();
+        title = getTitle();
+        summary = getSummary();
         // Each of the three arrays is optional. An id of 0 leaves the matching field null.
         int layoutsRes = a.getResourceId(R.styleable.GalleryPreference_pageLayouts, 0);
         int titlesRes = a.getResourceId(R.styleable.GalleryPreference_pageTitles, 0);
@@ -92,7 +92,7 @@ public class GalleryPreference extends BasePreference {
     }
 
     @Override
-    public void e1(@NonNull CharSequence summary) {
+    public void setSummary(@NonNull CharSequence summary) {
         this.summary = summary;
         // Before the first bind there is no summary view, so a detached TextView holds the text.
         // The first bind replaces it with the layout's view and reapplies the stored summary.
@@ -109,7 +109,7 @@ public class GalleryPreference extends BasePreference {
     }
 
     @Override
-    public void h1(CharSequence title) {
+    public void setTitle(CharSequence title) {
         this.title = title;
         // Same as for the summary: a detached view stands in until the first bind reapplies the
         // stored title.
@@ -215,8 +215,8 @@ public class GalleryPreference extends BasePreference {
                         viewPager.setCurrentItem(position);
                     }
                 });
-                // The null check keeps this listener from being registered twice. z0 removes it
-                // and resets it to null.
+                // The null check keeps this listener from being registered twice. onDetached
+                // removes it and resets it to null.
                 if (indicatorPageListener == null) {
                     indicatorPageListener = new OriginalViewPager2.OnPageChangeCallback() {
                         @Override
@@ -361,8 +361,8 @@ public class GalleryPreference extends BasePreference {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetached() {
+        super.onDetached();
         // Each listener is removed only if it was registered. Nulling it makes a repeated call do
         // nothing.
         if (viewPager != null && accessibilityPageListener != null) {

@@ -127,14 +127,14 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
     }
 
     /**
-     * The listener is asked first; when it refuses, super.m() is not called at all. Any refusal
-     * drops the pending animation so the next bind shows no transition.
+     * The listener is asked first; when it refuses, super.callChangeListener() is not called at
+     * all. Any refusal drops the pending animation so the next bind shows no transition.
      */
     @Override
-    public boolean m(Object obj) {
+    public boolean callChangeListener(Object obj) {
         ChoiceListener choiceListener = this.listener;
         boolean ret = true;
-        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, obj)) || !super.m(obj)) {
+        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, obj)) || !super.callChangeListener(obj)) {
             ret = false;
         }
         if (!ret && pendingAnimation) {
@@ -144,9 +144,9 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
     }
 
     @Override
-    protected void q0() {
-        // The listener hears of the change only after super.q0() has run.
-        super.q0();
+    protected void notifyChanged() {
+        // The listener hears of the change only after super.notifyChanged() has run.
+        super.notifyChanged();
         ChoiceListener choiceListener = this.listener;
         if (choiceListener != null) {
             choiceListener.onChoiceChanged(this);
@@ -168,9 +168,9 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
     }
 
     @Override
-    public void w0(PreferenceViewHolder holder) {
-        // itemView is kept for the accessibility delegate and for haptic feedback in x0().
-        super.w0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        // itemView is kept for the accessibility delegate and for haptic feedback in onClick().
+        super.onBindViewHolder(holder);
         this.itemView = holder.itemView;
 
         View titleView = holder.itemView.findViewById(android.R.id.title);
@@ -193,7 +193,7 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
         }
 
         // The check box is hidden from accessibility so that the row is not announced twice.
-        if (a()) {
+        if (isAccessibilityEnabled()) {
             if (checkBox != null)
                 checkBox.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             this.setupAccessibility(titleView, s);
@@ -201,12 +201,12 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
     }
 
     @Override
-    protected void x0() {
-        // The flag is set before super.x0() so that anything clearing it during that call, such as
-        // a refused m(), also suppresses the haptic. No haptic fires before the item has been
-        // bound.
+    protected void onClick() {
+        // The flag is set before super.onClick() so that anything clearing it during that call,
+        // such as a refused callChangeListener(), also suppresses the haptic. No haptic fires
+        // before the item has been bound.
         pendingAnimation = true;
-        super.x0();
+        super.onClick();
         if (pendingAnimation && this.itemView != null) {
             HapticCompat.performHapticFeedbackAsync(this.itemView, HapticConstants.PRIMARY_FEEDBACK, HapticConstants.SECONDARY_FEEDBACK);
         }

@@ -54,14 +54,14 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     }
 
     /**
-     * onChoiceRequested always returns true, so the category never refuses an item's change
-     * itself. Items are handled only while W() is non-null, and onPreferenceClick() then receives the category
-     * rather than the item.
+     * onChoiceRequested always returns true, so the category never refuses an item's change itself.
+     * Items are handled only while getOnPreferenceClickListener() is non-null, and
+     * onPreferenceClick() then receives the category rather than the item.
      */
     private ChoiceListener changeListener = new ChoiceListener() {
         @Override
         public boolean onChoiceRequested(Preference preference, Object obj) {
-            Preference.OnPreferenceClickListener listener = W();
+            Preference.OnPreferenceClickListener listener = getOnPreferenceClickListener();
             if (listener != null) {
                 handleItemChange(preference, obj);
                 listener.onPreferenceClick(MultiChoicePreferenceCategory.this);
@@ -105,12 +105,12 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
             String obj = (String) this.entries[i2];
             String obj2 = (String) this.entryValues[i2];
             MultiChoicePreference multiChoicePreference = new MultiChoicePreference(this.context);
-            multiChoicePreference.h1(obj);
+            multiChoicePreference.setTitle(obj);
             multiChoicePreference.setValue(obj2);
             if (this.summaries != null) {
-                multiChoicePreference.e1((String) this.summaries[i2]);
+                multiChoicePreference.setSummary((String) this.summaries[i2]);
             }
-            p1(multiChoicePreference);
+            addPreference(multiChoicePreference);
         }
     }
 
@@ -129,15 +129,15 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
 
 
     private boolean notifyChange(Object obj, Preference preference) {
-        // With no V() handler the change always counts as accepted.
-        return preference.V() == null || preference.V().onPreferenceChange(preference, obj);
+        // With no getOnPreferenceChangeListener() handler the change always counts as accepted.
+        return preference.getOnPreferenceChangeListener() == null || preference.getOnPreferenceChangeListener().onPreferenceChange(preference, obj);
     }
 
     private void handleItemChange(Preference preference, Object obj) {
         // Items inside a radio set are compared and notified through their parent group
         Preference target = preference;
-        if (preference.Y() instanceof RadioSetPreferenceCategory) {
-            target = preference.Y();
+        if (preference.getParent() instanceof RadioSetPreferenceCategory) {
+            target = preference.getParent();
         }
 
         CheckableItem checkableItem = this.currentItem;
@@ -164,11 +164,11 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     }
 
     @Override
-    protected Parcelable F0() {
-        Parcelable superParcelable = super.F0();
-        // When n0() is true only the parent state is saved. Otherwise the saved set is the live
-        // selectedValues object.
-        if (n0()) {
+    protected Parcelable onSaveInstanceState() {
+        Parcelable superParcelable = super.onSaveInstanceState();
+        // When isPersistent() is true only the parent state is saved. Otherwise the saved set is
+        // the live selectedValues object.
+        if (isPersistent()) {
             return superParcelable;
         }
         SavedState savedState = new SavedState(superParcelable);
@@ -177,9 +177,9 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     }
 
     @Override
-    protected void G0(Object obj) {
+    protected void onSetInitialValue(Object obj) {
         Set oldSet = (Set) obj;
-        Set newSet = c0(oldSet);
+        Set newSet = getPersistedStringSet(oldSet);
         setSelectedValues(newSet);
     }
 
@@ -192,15 +192,15 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     }
 
     /**
-     * The argument must not be the set returned by getSelectedValues(), because clear() would
-     * empty it before addAll(). N0() and q0() then receive the argument rather than the internal
-     * set.
+     * The argument must not be the set returned by getSelectedValues(), because clear() would empty
+     * it before addAll(). persistStringSet() and notifyChanged() then receive the argument rather
+     * than the internal set.
      */
     public void setSelectedValues(Set set) {
         this.selectedValues.clear();
         this.selectedValues.addAll(set);
-        N0(set);
-        q0();
+        persistStringSet(set);
+        notifyChanged();
     }
 
     public void toggleItem(Preference preference) {
@@ -208,12 +208,12 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     }
 
     @Override
-    public boolean p1(Preference preference) {
-        // The item is wrapped before super.p1() so that a wrong type throws before anything is
-        // added. The listener is attached only when super.p1() accepts the item, but an already
-        // selected value checks it either way.
+    public boolean addPreference(Preference preference) {
+        // The item is wrapped before super.addPreference() so that a wrong type throws before
+        // anything is added. The listener is attached only when super.addPreference() accepts the
+        // item, but an already selected value checks it either way.
         CheckableItem ci = this.wrapItem(preference);
-        boolean ret = super.p1(preference);
+        boolean ret = super.addPreference(preference);
         if (ret) {
             ci.setChoiceListener(changeListener);
         }
@@ -225,9 +225,9 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     }
 
     @Override
-    public void t0() {
-        super.t0();
-        // Children are built from the arrays each time t0() runs.
+    public void onAttached() {
+        super.onAttached();
+        // Children are built from the arrays each time onAttached() runs.
         this.initChoices();
     }
 

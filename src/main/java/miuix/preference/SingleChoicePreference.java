@@ -128,17 +128,17 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
                     avd.start();
                 } else {
                     if (!avd.isRunning()) {
-                        // The settle is instant while a change from x0() is still counting down,
-                        // when nothing changed since the last settle, or before any x0(). The
-                        // counters are reset only on this path.
+                        // The settle is instant while a change from onClick() is still counting
+                        // down, when nothing changed since the last settle, or before any
+                        // onClick(). The counters are reset only on this path.
                         if (pendingCount > 0 || !changed || noAnimation) {
                             avd.start();
                             avd.stop();
                         } else {
                             // Stop on a later pass of the message loop instead of right away
                             avd.start();
-                            // The runnable is kept so that z0() can remove it if it is still
-                            // queued.
+                            // The runnable is kept so that onDetached() can remove it if it is
+                            // still queued.
                             stopRunnable = () -> avd.stop();
                             checkBox.post(stopRunnable);
                         }
@@ -177,10 +177,10 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     @Override
-    public boolean m(Object obj) {
+    public boolean callChangeListener(Object obj) {
         ChoiceListener choiceListener = this.listener;
         boolean ret = true;
-        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, obj)) || !super.m(obj)) {
+        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, obj)) || !super.callChangeListener(obj)) {
             ret = false;
         }
         if (!ret) {
@@ -192,10 +192,11 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     @Override
-    protected void q0() {
-        super.q0();
-        // x0() sets the count to 2, so the second q0() after it brings the count to 0. It never
-        // goes below 0. changed lets the next settle in animateButton use the delayed stop.
+    protected void notifyChanged() {
+        super.notifyChanged();
+        // onClick() sets the count to 2, so the second notifyChanged() after it brings the count to
+        // 0. It never goes below 0. changed lets the next settle in animateButton use the delayed
+        // stop.
         if (this.pendingCount > 0) --this.pendingCount;
         this.changed = true;
         ChoiceListener choiceListener = this.listener;
@@ -219,16 +220,16 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     @Override
-    public void w0(PreferenceViewHolder holder) {
-        super.w0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         itemView = holder.itemView;
 
         // Background, foreground and margins are replaced only in full layout. The top margin is
         // forced to 0 and the bottom one to 12dp, truncated to whole pixels; at density 2.75 that
         // is 33px.
         if (!isDisabledMode() && !simpleLayout) {
-            final Context context = M();
-            final boolean isDayMode = ThemeUtils.resolveBoolean(M(), R.attr.defaultChoiceForeground, true);
+            final Context context = getContext();
+            final boolean isDayMode = ThemeUtils.resolveBoolean(getContext(), R.attr.defaultChoiceForeground, true);
             final int backgroundId = isDayMode ? R.drawable.choice_item_foreground : R.drawable.choice_item_foreground_alt;
 
             Drawable background = ResourcesCompat.getDrawable(context.getResources(), R.drawable.choice_item_background, context.getTheme());
@@ -254,13 +255,13 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
             if (this.isChecked()) {
                 this.animateButton(cb, this.pendingAnimation);
                 this.pendingAnimation = false;
-                // The button is kept only on a checked bind, and z0() needs it to cancel the
-                // posted stop.
+                // The button is kept only on a checked bind, and onDetached() needs it to cancel
+                // the posted stop.
                 this.checkBox = cb;
             }
         }
 
-        if (a()) {
+        if (isAccessibilityEnabled()) {
             if (checkBox != null)
                 checkBox.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             this.setupAccessibility(titleView, s);
@@ -268,13 +269,13 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     @Override
-    protected void x0() {
-        // The counters are primed before super.x0(). The haptic follows the same rule as in
+    protected void onClick() {
+        // The counters are primed before super.onClick(). The haptic follows the same rule as in
         // MultiChoicePreference.
         pendingAnimation = true;
         pendingCount = 2;
         noAnimation = false;
-        super.x0();
+        super.onClick();
         if (pendingAnimation && this.itemView != null) {
             HapticCompat.performHapticFeedbackAsync(this.itemView, HapticConstants.PRIMARY_FEEDBACK, HapticConstants.SECONDARY_FEEDBACK);
         }
@@ -285,10 +286,10 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     @Override
-    public void z0() {
+    public void onDetached() {
         // Removing the queued stop means it cannot run after this point. stopRunnable is cleared
         // even when no button was kept.
-        super.z0();
+        super.onDetached();
         if (checkBox != null) {
             checkBox.removeCallbacks(stopRunnable);
             checkBox = null;

@@ -128,7 +128,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
             // Without an NFC adapter, one-hop is written off, so the stored state cannot stay
             // enabled on a device that has no NFC.
             if (nfcAdapter == null) {
-                deviceNearShareSwitch.S0(false);
+                deviceNearShareSwitch.setEnabled(false);
                 SettingsUtils.setNearShareEnabled(appContext, false);
                 MiShareLogger.info("NearShareFragment", "not support nfc!");
             } else if(!nfcAdapter.isEnabled() && SettingsUtils.isNearShareEnabled(appContext)) {
@@ -137,7 +137,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
                 SettingsUtils.setNearShareEnabled(appContext, false);
             }
             // Changes to the switch are handled in onPreferenceChange.
-            deviceNearShareSwitch.Z0(this);
+            deviceNearShareSwitch.setOnPreferenceChangeListener(this);
 
             imageAndVideoImage = (IconPreference) d("pref_key_near_share_image_and_video_image");
             imageAndVideoDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_image_and_video_describe");
@@ -150,25 +150,25 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
             supportDevice = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_support_device");
 
             imageAndVideoImage.setIconResId(R.drawable.mishare_near_share_describe);
-            imageAndVideoDescribe.e1(String.format(j0(R.string.tap_share_image_and_video_describe)));
-            fileDescribe.e1(String.format(j0(R.string.tap_share_file_describe)));
-            contactPersonDescribe.e1(String.format(j0(R.string.tap_share_contact_person_describe)));
-            pageDescribe.e1(String.format(j0(R.string.tap_share_network_page_describe)));
+            imageAndVideoDescribe.setSummary(String.format(j0(R.string.tap_share_image_and_video_describe)));
+            fileDescribe.setSummary(String.format(j0(R.string.tap_share_file_describe)));
+            contactPersonDescribe.setSummary(String.format(j0(R.string.tap_share_contact_person_describe)));
+            pageDescribe.setSummary(String.format(j0(R.string.tap_share_network_page_describe)));
             // The extra argument fills a placeholder in the resource string. If the string has no
             // placeholder, String.format ignores the argument.
-            addressDescribe.e1(String.format(j0(R.string.tap_share_navigation_address_describe), "V21.6.0"));
-            gameTeamUpDescribe.e1(String.format(j0(R.string.tap_share_game_team_up_describe), "V1.5.14.482.1"));
+            addressDescribe.setSummary(String.format(j0(R.string.tap_share_navigation_address_describe), "V21.6.0"));
+            gameTeamUpDescribe.setSummary(String.format(j0(R.string.tap_share_game_team_up_describe), "V1.5.14.482.1"));
             if (RegionFlags.isGlobal) {
-                wlanPasswordDescribe.e1(String.format(j0(R.string.tap_share_wifi_password_describe)));
+                wlanPasswordDescribe.setSummary(String.format(j0(R.string.tap_share_wifi_password_describe)));
                 // The placeholders in the string must accept these values in this order: an int,
                 // an int, a string and an int. Otherwise String.format throws.
-                supportDevice.e1(String.format(j0(R.string.tap_share_condition_describe_os3), 1, 2, "Nova OS 3", 3));
+                supportDevice.setSummary(String.format(j0(R.string.tap_share_condition_describe_os3), 1, 2, "Nova OS 3", 3));
             } else {
                 // Non-global builds use the china variants of the wifi-password and support-device
                 // strings.
-                wlanPasswordDescribe.g1(R.string.tap_share_wifi_password_title_china);
-                wlanPasswordDescribe.e1(String.format(j0(R.string.tap_share_wifi_password_describe_china)));
-                supportDevice.e1(String.format(j0(R.string.tap_share_condition_describe_os3_china), 1, 2, "Nova OS 3", 3));
+                wlanPasswordDescribe.setTitle(R.string.tap_share_wifi_password_title_china);
+                wlanPasswordDescribe.setSummary(String.format(j0(R.string.tap_share_wifi_password_describe_china)));
+                supportDevice.setSummary(String.format(j0(R.string.tap_share_condition_describe_os3_china), 1, 2, "Nova OS 3", 3));
             }
             // Runs last, so the checkbox reflects any one-hop write made above.
             refreshOneHopState();
@@ -218,7 +218,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            String key = preference.T();
+            String key = preference.getKey();
             MiShareLogger.debug("NearShareFragment", "onPreferenceChange| key=" + key + ", value=" + newValue);
             if (key.equals("pref_key_enable_device_near_share")) {
                 // The user's choice is stored before any check, so it is recorded even when the

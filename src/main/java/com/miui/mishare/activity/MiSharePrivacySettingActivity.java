@@ -75,17 +75,17 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
             r2(R.xml.preference_privacy_alone, s);
             // Each key registered below must have a case in f, or its click falls through to
             // return false.
-            d("view_privacy_policy").a1(this);
-            d("view_user_protocol").a1(this);
-            d("permission_manager_and_use_guide").a1(this);
+            d("view_privacy_policy").setOnPreferenceClickListener(this);
+            d("view_user_protocol").setOnPreferenceClickListener(this);
+            d("permission_manager_and_use_guide").setOnPreferenceClickListener(this);
 
             withdrawPreference = d("withdraw_privacy_policy_consent");
-            withdrawPreference.a1(this);
+            withdrawPreference.setOnPreferenceClickListener(this);
             privacyCategory = (PreferenceCategory) d("privacy_divider");
         }
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            String key = preference.T();
+            String key = preference.getKey();
             // Returning true marks the click as handled. Unknown keys return false.
             switch (key) {
                 case "view_privacy_policy":
@@ -119,8 +119,8 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
             // category and the withdraw entry.
             boolean ctaAgreed = SettingsUtils.isCtaAgreed(B());
             MiShareLogger.debug(logTag, "ctaAgreed:" + ctaAgreed);
-            privacyCategory.i1(ctaAgreed);
-            withdrawPreference.i1(ctaAgreed);
+            privacyCategory.setVisible(ctaAgreed);
+            withdrawPreference.setVisible(ctaAgreed);
         }
 
         private void openUrl(String privacyPolicy) {

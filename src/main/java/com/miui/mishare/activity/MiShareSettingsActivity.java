@@ -200,15 +200,15 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             // trigger run on the UI thread.
             handler = new Handler(Looper.getMainLooper());
 
-            // In second space the device name row gets no listener and false is passed to S0.
-            // Otherwise it gets this fragment as listener.
+            // In second space the device name row gets no listener and false is passed to
+            // setEnabled. Otherwise it gets this fragment as listener.
             deviceNamePref = d("pref_key_device_name");
             boolean isSecondSpace = MiShareSettingsActivity.isSecondSpace();
             if (!isSecondSpace) {
-                deviceNamePref.a1(this);
-                deviceNamePref.S0(true);
+                deviceNamePref.setOnPreferenceClickListener(this);
+                deviceNamePref.setEnabled(true);
             } else {
-                deviceNamePref.S0(false);
+                deviceNamePref.setEnabled(false);
             }
 
             // This must be assigned before callNfcService, because initNfcPreferences writes to
@@ -229,33 +229,33 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             }
             receiveModePref.H1(new CharSequence[]{
                     "receive_same_account", "receive_all_device", "receive_close"});
-            receiveModePref.d1(R.string.sub_title_mishare_switch_none_os3);
+            receiveModePref.setSummary(R.string.sub_title_mishare_switch_none_os3);
             // Starts at receive_close until updateReceiveMode reads the stored mode.
             receiveModePref.setValue("receive_close");
-            receiveModePref.Z0(this);
+            receiveModePref.setOnPreferenceChangeListener(this);
 
             xiaomiTransferPref = d("pref_key_enable_xiaomi_transfer");
-            xiaomiTransferPref.Z0(this);
+            xiaomiTransferPref.setOnPreferenceChangeListener(this);
             switchDescPref = d("pref_key_switch_desc");
-            switchDescPref.c1(false);
+            switchDescPref.setSelectable(false);
 
-            d("pref_key_support_devices").a1(this);
-            d("pref_key_privacy_setting").a1(this);
+            d("pref_key_support_devices").setOnPreferenceClickListener(this);
+            d("pref_key_privacy_setting").setOnPreferenceClickListener(this);
 
             PreferenceCategory settingCat = d("setting_category");
             CheckBoxPreference onlyFromContactsPref = d("pref_key_receive_only_from_contacts");
-            onlyFromContactsPref.Z0(this);
-            settingCat.x1(onlyFromContactsPref);
+            onlyFromContactsPref.setOnPreferenceChangeListener(this);
+            settingCat.removePreference(onlyFromContactsPref);
 
             PreferenceCategory switchCat = d("switch_category");
-            // Only one of the two switch preferences is passed to x1, chosen by isSupportMiShare.
-            // updateReceiveMode then drives the other one.
+            // Only one of the two switch preferences is passed to removePreference, chosen by
+            // isSupportMiShare. updateReceiveMode then drives the other one.
             boolean isSupportMIShare = LyraManager.isSupportMiShare();
             if (isSupportMIShare) {
-                switchCat.x1(xiaomiTransferPref);
+                switchCat.removePreference(xiaomiTransferPref);
             } else {
-                f2().x1(switchDescPref);
-                switchCat.x1(receiveModePref);
+                f2().removePreference(switchDescPref);
+                switchCat.removePreference(receiveModePref);
             }
             // This runs after both switch preferences and their entries are set up, because it
             // writes their values.
@@ -280,11 +280,11 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                     + ", hasRetry=" + isAfterWaitNfc);
             boolean supportNFC = nfcAdapter != null;
             if (supportNFC && TapShareSupportDeviceUtil.isTapShareFeatureEnabled()) {
-                nearSharePref.i1(true);
-                nearSharePref.d1(R.string.tap_share_subTitle);
-                nearSharePref.a1(this);
+                nearSharePref.setVisible(true);
+                nearSharePref.setSummary(R.string.tap_share_subTitle);
+                nearSharePref.setOnPreferenceClickListener(this);
             } else {
-                nearSharePref.i1(false);
+                nearSharePref.setVisible(false);
             }
             // On the first, synchronous run the status is refreshed later through
             // updateReceiveMode.
@@ -456,7 +456,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                             deviceMode == 2 && hasPermission);
                     String hostName = String.format(
                             j0(R.string.sub_title_mishare_switch), 10);
-                    xiaomiTransferPref.e1(hostName);
+                    xiaomiTransferPref.setSummary(hostName);
                 }
                 // Every receive-mode refresh also refreshes the near-share status.
                 updateNearShareStatus();
@@ -565,7 +565,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object o) {
-            String key = preference.T();
+            String key = preference.getKey();
             if (key.equals("pref_key_enable_xiaomi_transfer")) {
                 boolean open = (Boolean) o;
                 setReceiveMode(open);
@@ -581,7 +581,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             Intent intent;
-            String key = preference.T();
+            String key = preference.getKey();
             boolean consumed = true;
             if (key.equals("pref_key_device_name")) {
                 intent = new Intent();

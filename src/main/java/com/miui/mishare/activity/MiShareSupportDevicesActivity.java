@@ -68,25 +68,25 @@ public class MiShareSupportDevicesActivity extends BaseSettingsActivity {
 
         private void initPreferences() {
             descPref = d("pref_key_support_device_types_desc");
-            descPref.o1(false);
+            descPref.setIconSpaceReserved(false);
 
             supportCommentPref = d("pref_key_device_support_comment");
-            supportCommentPref.q1(false);
+            supportCommentPref.setSingleLineTitle(false);
             findCommentPref = d("pref_key_device_find_comment");
-            findCommentPref.q1(false);
+            findCommentPref.setSingleLineTitle(false);
             deviceVersionPref = d("pref_key_device_version");
-            deviceVersionPref.q1(false);
+            deviceVersionPref.setSingleLineTitle(false);
 
             differentAccountPref = d("pref_key_different_account");
-            differentAccountPref.o1(false);
+            differentAccountPref.setIconSpaceReserved(false);
             transferToPcPref = d("pref_key_transfer_to_pc");
             deviceVersionSummaryPref = d("pref_key_device_version");
 
-            // The device version row is passed to x1 only when LyraManager reports no MiShare
-            // support.
+            // The device version row is passed to removePreference only when LyraManager reports no
+            // MiShare support.
             boolean isLyraSupportMiShare = LyraManager.isSupportMiShare();
             if (!isLyraSupportMiShare) {
-                f2().x1(deviceVersionSummaryPref);
+                f2().removePreference(deviceVersionSummaryPref);
             }
         }
 
@@ -104,7 +104,7 @@ public class MiShareSupportDevicesActivity extends BaseSettingsActivity {
                         ? R.string.mishare_support_device_summary_ios
                         : R.string.mishare_support_device_summary;
             }
-            descPref.e1(j0(descResId));
+            descPref.setSummary(j0(descResId));
 
             String differentAccountSummary;
             // The iOS string takes three format arguments and the plain one takes one.
@@ -118,11 +118,12 @@ public class MiShareSupportDevicesActivity extends BaseSettingsActivity {
                         j0(R.string.transfer_to_different_account_summary),
                         10);
             }
-            differentAccountPref.e1(differentAccountSummary);
+            differentAccountPref.setSummary(differentAccountSummary);
 
-            // International builds pass the PC transfer row to x1 and never set its summary.
+            // International builds pass the PC transfer row to removePreference and never set its
+            // summary.
             if (isInternational()) {
-                f2().x1(transferToPcPref);
+                f2().removePreference(transferToPcPref);
             } else {
                 String pcSummary;
                 if (iosDeviceConnectEnabled) {
@@ -132,7 +133,7 @@ public class MiShareSupportDevicesActivity extends BaseSettingsActivity {
                 } else {
                     pcSummary = j0(R.string.transfer_to_pc_summary_new_plus);
                 }
-                transferToPcPref.e1(pcSummary);
+                transferToPcPref.setSummary(pcSummary);
             }
         }
 

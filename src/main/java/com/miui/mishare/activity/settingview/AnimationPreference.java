@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Binds a Lottie animation from the first entry of R.styleable.AnimationPreference and schedules
- * replays through a timer that is dropped in z0.
+ * replays through a timer that is dropped in onDetached.
  */
 public class AnimationPreference extends androidx.preference.Preference {
 
@@ -73,7 +73,7 @@ public class AnimationPreference extends androidx.preference.Preference {
 
     private void initialize(Context context, AttributeSet attrs) {
         this.handler = new Handler(Looper.getMainLooper());
-        X0(com.miui.mishare.connectivity.R.layout.preference_animation);
+        setLayoutResource(com.miui.mishare.connectivity.R.layout.preference_animation);
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AnimationPreference);
         // Below API 29 the attribute is never read, so animationResId stays 0.
@@ -107,8 +107,8 @@ public class AnimationPreference extends androidx.preference.Preference {
     }
 
     @Override // androidx.preference.Preference
-    public void z0() {
-        super.z0();
+    public void onDetached() {
+        super.onDetached();
         this.handler.removeCallbacksAndMessages(null);
         CountDownTimer countDownTimer = this.timer;
         if (countDownTimer != null) {

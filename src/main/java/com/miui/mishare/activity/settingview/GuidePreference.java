@@ -48,7 +48,7 @@ public class GuidePreference extends androidx.preference.Preference implements D
 
     private void initLayout(Context context) {
         this.context = context;
-        X0(com.miui.mishare.connectivity.R.layout.preference_guide);
+        setLayoutResource(com.miui.mishare.connectivity.R.layout.preference_guide);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class IconPreference extends androidx.preference.Preference implements Di
     }
 
     private void initLayout(Context context, AttributeSet attributeSet) {
-        X0(com.miui.mishare.connectivity.R.layout.preference_icon);
+        setLayoutResource(com.miui.mishare.connectivity.R.layout.preference_icon);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class IconPreference extends androidx.preference.Preference implements Di
      */
     public void setIconResId(int resId) {
         this.iconResId = resId;
-        q0();
+        notifyChanged();
     }
 
     @Override

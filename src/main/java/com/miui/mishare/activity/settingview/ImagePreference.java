@@ -37,7 +37,7 @@ public class ImagePreference extends Preference implements Checkable2 {
     }
 
     private void initLayout(Context context, AttributeSet attributeSet) {
-        X0(com.miui.mishare.connectivity.R.layout.preference_image);
+        setLayoutResource(com.miui.mishare.connectivity.R.layout.preference_image);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class UrlPreference extends androidx.preference.Preference implements Dia
 
     public UrlPreference(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         super(context, attrs, defStyle, defStyleRes);
-        X0(com.miui.mishare.connectivity.R.layout.preference_text);
+        setLayoutResource(com.miui.mishare.connectivity.R.layout.preference_text);
     }
 
     @Override
