@@ -1,4 +1,4 @@
-// Stand-in for androidx.preference.PreferenceFragmentCompat (library not served here): only the members the app calls, under its real and obfuscated names.
+// Stand-in for androidx.preference.PreferenceFragmentCompat (library not served here): only the members the app calls.
 package androidx.preference;
 
 import android.os.Bundle;
@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A fragment showing a preference hierarchy as a vertical list. In onCreate it calls j2 (whose
- * default calls onCreatePreferences); the app fills the screen there with r2 /
- * setPreferencesFromResource and finds rows with d (findPreference).
+ * A fragment showing a preference hierarchy as a vertical list. In onCreate it calls
+ * onCreatePreferences; the app fills the screen there with setPreferencesFromResource and finds
+ * rows with findPreference.
  */
 public abstract class PreferenceFragmentCompat extends Fragment {
     private PreferenceScreen mPreferenceScreen;
@@ -24,26 +24,16 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        j2(savedInstanceState, null);
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** onCreatePreferences under its obfuscated name; the default runs onCreatePreferences. */
-    public void j2(Bundle savedInstanceState, String rootKey) {
-        onCreatePreferences(savedInstanceState, rootKey);
-    }
-
-    /** Where a fragment that does not override j2 builds its preferences; the default adds none. */
+    /** Where the fragment builds its preferences; the default adds none. */
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-    }
-
-    /** setPreferencesFromResource under its obfuscated name. */
-    public void r2(int preferencesResId, String key) {
-        setPreferencesFromResource(preferencesResId, key);
     }
 
     /** Inflates the xml resource and shows it, or only the screen under key when key is given. */
     public void setPreferencesFromResource(int preferencesResId, String key) {
-        PreferenceScreen xmlRoot = new PreferenceInflater(I()).inflate(preferencesResId);
+        PreferenceScreen xmlRoot = new PreferenceInflater(requireContext()).inflate(preferencesResId);
         PreferenceScreen root = xmlRoot;
         if (key != null) {
             Preference found = xmlRoot.findPreference(key);
@@ -68,14 +58,13 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         }
     }
 
-    /** getPreferenceScreen. */
-    public PreferenceScreen f2() {
+    public PreferenceScreen getPreferenceScreen() {
         return mPreferenceScreen;
     }
 
-    /** findPreference: the preference with this key anywhere on the screen, or null. */
+    /** The preference with this key anywhere on the screen, or null. */
     @SuppressWarnings("unchecked")
-    public <T extends Preference> T d(CharSequence key) {
+    public <T extends Preference> T findPreference(CharSequence key) {
         return mPreferenceScreen == null ? null : (T) mPreferenceScreen.findPreference(key);
     }
 
@@ -118,11 +107,11 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     }
 
     @Override
-    public void O0() {
+    public void onDestroyView() {
         if (mBound) {
             unbindPreferences();
         }
         mList = null;
-        super.O0();
+        super.onDestroyView();
     }
 }

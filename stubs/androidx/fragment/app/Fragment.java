@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment.app.Fragment (library not served here): only the members the app calls, under its real and obfuscated names.
+// Stand-in for androidx.fragment.app.Fragment (library not served here): only the members the app calls.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 
 /**
  * A piece of an activity's UI with its own lifecycle, driven by the {@link FragmentManager} of a
- * {@link FragmentActivity}. The obfuscated lifecycle names are the hooks: e1 onStart, c1 onResume,
- * f1 onStop, O0 onDestroyView, M0 onDestroy. Overrides must call through to super.
+ * {@link FragmentActivity}. Overrides of the lifecycle hooks must call through to super.
  */
 public class Fragment {
     static final int INITIALIZING = 0;
@@ -33,27 +32,26 @@ public class Fragment {
     public Fragment() {
     }
 
-    /** getContext: the host activity, or null while the fragment is not attached. */
-    public Context B() {
+    /** The host activity, or null while the fragment is not attached. */
+    public Context getContext() {
         return mHost;
     }
 
-    /** requireContext: the host activity; throws while the fragment is not attached. */
-    public final Context I() {
-        Context context = B();
+    /** The host activity; throws while the fragment is not attached. */
+    public final Context requireContext() {
+        Context context = getContext();
         if (context == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to a context.");
         }
         return context;
     }
 
-    /** getString(int). */
-    public final String j0(int resId) {
-        return I().getResources().getString(resId);
+    public final String getString(int resId) {
+        return requireContext().getResources().getString(resId);
     }
 
-    /** startActivity(Intent), through the host activity. */
-    public void Z1(Intent intent) {
+    /** Starts the activity through the host activity. */
+    public void startActivity(Intent intent) {
         if (mHost == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to Activity");
         }
@@ -72,28 +70,23 @@ public class Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
-    /** onStart. */
-    public void e1() {
+    public void onStart() {
         mCalled = true;
     }
 
-    /** onResume. */
-    public void c1() {
+    public void onResume() {
         mCalled = true;
     }
 
-    /** onStop. */
-    public void f1() {
+    public void onStop() {
         mCalled = true;
     }
 
-    /** onDestroyView. */
-    public void O0() {
+    public void onDestroyView() {
         mCalled = true;
     }
 
-    /** onDestroy. */
-    public void M0() {
+    public void onDestroy() {
         mCalled = true;
     }
 

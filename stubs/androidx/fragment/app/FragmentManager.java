@@ -128,13 +128,13 @@ public class FragmentManager {
                     break;
                 case Fragment.VIEW_CREATED:
                     f.mCalled = false;
-                    f.e1();
+                    f.onStart();
                     checkCalled(f, "onStart");
                     f.mState = Fragment.STARTED;
                     break;
                 default:
                     f.mCalled = false;
-                    f.c1();
+                    f.onResume();
                     checkCalled(f, "onResume");
                     f.mState = Fragment.RESUMED;
                     break;
@@ -147,13 +147,13 @@ public class FragmentManager {
                     break;
                 case Fragment.STARTED:
                     f.mCalled = false;
-                    f.f1();
+                    f.onStop();
                     checkCalled(f, "onStop");
                     f.mState = Fragment.VIEW_CREATED;
                     break;
                 case Fragment.VIEW_CREATED:
                     f.mCalled = false;
-                    f.O0();
+                    f.onDestroyView();
                     checkCalled(f, "onDestroyView");
                     if (f.mView != null && f.mContainer != null) {
                         f.mContainer.removeView(f.mView);
@@ -164,7 +164,7 @@ public class FragmentManager {
                     break;
                 default:
                     f.mCalled = false;
-                    f.M0();
+                    f.onDestroy();
                     checkCalled(f, "onDestroy");
                     f.mHost = null;
                     f.mFragmentManager = null;

@@ -28,7 +28,7 @@ class PreferenceDialogDelegate {
     }
 
     public Dialog onCreateDialog(Bundle bundle) {
-        Context context = callback.I();
+        Context context = callback.requireContext();
         DialogPreference preference = callback.getPreference();
         d0_2.a_2 builder = new d0_2.a_2(context);
         // A null preference still returns a dialog from the empty builder, and setup is skipped.

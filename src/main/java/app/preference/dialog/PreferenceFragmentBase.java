@@ -10,8 +10,8 @@ import app.util2.MiShareLogger;
 
 /**
  * Base of the app's preference pages (settings, near share, privacy, help, support devices). The
- * pages fill themselves in j2 / onCreatePreferences and find rows with d(key); this base adds the
- * page-level options the hosting activity passes in before the fragment is attached.
+ * pages fill themselves in onCreatePreferences and find rows with findPreference(key); this base
+ * adds the page-level options the hosting activity passes in before the fragment is attached.
  */
 public abstract class PreferenceFragmentBase extends PreferenceFragmentCompat {
     private static final String TAG = "PreferenceFragmentBase";
@@ -33,7 +33,7 @@ public abstract class PreferenceFragmentBase extends PreferenceFragmentCompat {
         return hasFeatureSwitch;
     }
 
-    /** The page's root view while it exists (between onViewCreated and O0), else null. */
+    /** The page's root view while it exists (between onViewCreated and onDestroyView), else null. */
     public View getContentView() {
         return contentView;
     }
@@ -61,8 +61,8 @@ public abstract class PreferenceFragmentBase extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void O0() {
+    public void onDestroyView() {
         contentView = null;
-        super.O0();
+        super.onDestroyView();
     }
 }

@@ -74,7 +74,8 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // When this activity is already running, the fragment is found by its tag and handles the
-        // request at once. If it is not attached yet, the flag stays set and is consumed in c1.
+        // request at once. If it is not attached yet, the flag stays set and is consumed in
+        // onResume.
         showNfcDialog = intent.getBooleanExtra("extra_show_nfc_dialog", false);
         if (showNfcDialog) {
             NearShareFragment fragment = (NearShareFragment) M().h0(getFragmentTag());
@@ -93,8 +94,8 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         private CheckBoxPreference deviceNearShareSwitch;
         private NfcAdapter nfcAdapter;
         /**
-         * Set when turning the switch on had to ask for CTA consent. c1 clears it and finishes the
-         * pending enable instead of refreshing from settings.
+         * Set when turning the switch on had to ask for CTA consent. onResume clears it and
+         * finishes the pending enable instead of refreshing from settings.
          */
         private boolean waitingForCta = false;
         /**
@@ -115,15 +116,16 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         private ContentObserver oneHopStateObserver;
 
         @Override
-        public void j2(Bundle bundle, String s) {
-            r2(R.xml.preference_near_share, s);
+        public void onCreatePreferences(Bundle bundle, String s) {
+            setPreferencesFromResource(R.xml.preference_near_share, s);
         }
 
         /**
-         * Called from e1, so preferences are looked up and their texts rebuilt each time e1 runs.
+         * Called from onStart, so preferences are looked up and their texts rebuilt each time
+         * onStart runs.
          */
         private void initPreferences() {
-            deviceNearShareSwitch = (CheckBoxPreference) d("pref_key_enable_device_near_share");
+            deviceNearShareSwitch = (CheckBoxPreference) findPreference("pref_key_enable_device_near_share");
             nfcAdapter = NfcAdapter.getDefaultAdapter(appContext);
             // Without an NFC adapter, one-hop is written off, so the stored state cannot stay
             // enabled on a device that has no NFC.
@@ -139,47 +141,47 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
             // Changes to the switch are handled in onPreferenceChange.
             deviceNearShareSwitch.setOnPreferenceChangeListener(this);
 
-            imageAndVideoImage = (IconPreference) d("pref_key_near_share_image_and_video_image");
-            imageAndVideoDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_image_and_video_describe");
-            fileDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_file_describe");
-            wlanPasswordDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_wlan_password_describe");
-            contactPersonDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_contact_person_describe");
-            pageDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_page_describe");
-            addressDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_address_describe");
-            gameTeamUpDescribe = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_game_team_up_describe");
-            supportDevice = (com.miui.mishare.activity.settingview.Preference) d("pref_key_near_share_support_device");
+            imageAndVideoImage = (IconPreference) findPreference("pref_key_near_share_image_and_video_image");
+            imageAndVideoDescribe = (com.miui.mishare.activity.settingview.Preference) findPreference("pref_key_near_share_image_and_video_describe");
+            fileDescribe = (com.miui.mishare.activity.settingview.Preference) findPreference("pref_key_near_share_file_describe");
+            wlanPasswordDescribe = (com.miui.mishare.activity.settingview.Preference) findPreference("pref_key_near_share_wlan_password_describe");
+            contactPersonDescribe = (com.miui.mishare.activity.settingview.Preference) findPreference("pref_key_near_share_contact_person_describe");
+            pageDescribe = (com.miui.mishare.activity.settingview.Preference) findPreference("pref_key_near_share_page_describe");
+            addressDescribe = (com.miui.mishare.activity.settingview.Preference) findPreference("pref_key_near_share_address_describe");
+            gameTeamUpDescribe = (com.miui.mishare.activity.settingview.Preference) findPreference("pref_key_near_share_game_team_up_describe");
+            supportDevice = (com.miui.mishare.activity.settingview.Preference) findPreference("pref_key_near_share_support_device");
 
             imageAndVideoImage.setIconResId(R.drawable.mishare_near_share_describe);
-            imageAndVideoDescribe.setSummary(String.format(j0(R.string.tap_share_image_and_video_describe)));
-            fileDescribe.setSummary(String.format(j0(R.string.tap_share_file_describe)));
-            contactPersonDescribe.setSummary(String.format(j0(R.string.tap_share_contact_person_describe)));
-            pageDescribe.setSummary(String.format(j0(R.string.tap_share_network_page_describe)));
+            imageAndVideoDescribe.setSummary(String.format(getString(R.string.tap_share_image_and_video_describe)));
+            fileDescribe.setSummary(String.format(getString(R.string.tap_share_file_describe)));
+            contactPersonDescribe.setSummary(String.format(getString(R.string.tap_share_contact_person_describe)));
+            pageDescribe.setSummary(String.format(getString(R.string.tap_share_network_page_describe)));
             // The extra argument fills a placeholder in the resource string. If the string has no
             // placeholder, String.format ignores the argument.
-            addressDescribe.setSummary(String.format(j0(R.string.tap_share_navigation_address_describe), "V21.6.0"));
-            gameTeamUpDescribe.setSummary(String.format(j0(R.string.tap_share_game_team_up_describe), "V1.5.14.482.1"));
+            addressDescribe.setSummary(String.format(getString(R.string.tap_share_navigation_address_describe), "V21.6.0"));
+            gameTeamUpDescribe.setSummary(String.format(getString(R.string.tap_share_game_team_up_describe), "V1.5.14.482.1"));
             if (RegionFlags.isGlobal) {
-                wlanPasswordDescribe.setSummary(String.format(j0(R.string.tap_share_wifi_password_describe)));
+                wlanPasswordDescribe.setSummary(String.format(getString(R.string.tap_share_wifi_password_describe)));
                 // The placeholders in the string must accept these values in this order: an int,
                 // an int, a string and an int. Otherwise String.format throws.
-                supportDevice.setSummary(String.format(j0(R.string.tap_share_condition_describe_os3), 1, 2, "Nova OS 3", 3));
+                supportDevice.setSummary(String.format(getString(R.string.tap_share_condition_describe_os3), 1, 2, "Nova OS 3", 3));
             } else {
                 // Non-global builds use the china variants of the wifi-password and support-device
                 // strings.
                 wlanPasswordDescribe.setTitle(R.string.tap_share_wifi_password_title_china);
-                wlanPasswordDescribe.setSummary(String.format(j0(R.string.tap_share_wifi_password_describe_china)));
-                supportDevice.setSummary(String.format(j0(R.string.tap_share_condition_describe_os3_china), 1, 2, "Nova OS 3", 3));
+                wlanPasswordDescribe.setSummary(String.format(getString(R.string.tap_share_wifi_password_describe_china)));
+                supportDevice.setSummary(String.format(getString(R.string.tap_share_condition_describe_os3_china), 1, 2, "Nova OS 3", 3));
             }
             // Runs last, so the checkbox reflects any one-hop write made above.
             refreshOneHopState();
         }
 
         @Override
-        public void c1() {
-            super.c1();
+        public void onResume() {
+            super.onResume();
             MiShareLogger.debug("NearShareFragment", "onResume, isWaiting cta=" + waitingForCta);
-            // Returning from the CTA request. The flag is cleared first, so the next c1 refreshes
-            // normally whether or not consent was given.
+            // Returning from the CTA request. The flag is cleared first, so the next onResume
+            // refreshes normally whether or not consent was given.
             if (waitingForCta) {
                 waitingForCta = false;
                 // If consent was declined, nothing changes: onPreferenceChange already returned
@@ -226,8 +228,8 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
                 SettingsUtils.setNearShareLastState(appContext, (Boolean) newValue);
                 if ((Boolean) newValue && !SettingsUtils.isCtaAgreed(appContext)) {
                     waitingForCta = true;
-                    // The checkbox stays off. c1 completes the enable if the user comes back with
-                    // consent given.
+                    // The checkbox stays off. onResume completes the enable if the user comes back
+                    // with consent given.
                     SwitchStateHelper.requestCta(1);
                     return false;
                 } else {
@@ -254,7 +256,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
                 return;
             }
             MiShareLogger.debug("NearShareFragment", "showNfcOpenDialog");
-            nfcOpenDialog = new NfcEnableDialog(this.I(), new NfcEnableDialog.NfcDialogListener() {
+            nfcOpenDialog = new NfcEnableDialog(this.requireContext(), new NfcEnableDialog.NfcDialogListener() {
                 @Override
                 public void onConfirm() {
                     try {
@@ -291,18 +293,18 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void e1() {
-            super.e1();
+        public void onStart() {
+            super.onStart();
             MiShareLogger.debug("NearShareFragment", "onStart");
             initPreferences();
-            // Registered here and removed in f1, so one-hop changes made elsewhere update the
+            // Registered here and removed in onStop, so one-hop changes made elsewhere update the
             // checkbox between those two calls.
             registerOneHopStateObserver();
         }
 
         @Override
-        public void f1() {
-            super.f1();
+        public void onStop() {
+            super.onStop();
             MiShareLogger.debug("NearShareFragment", "onStop");
             unregisterOneHopStateObserver();
         }

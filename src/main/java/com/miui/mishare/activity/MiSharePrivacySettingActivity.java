@@ -64,24 +64,24 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
         private WithdrawConsentDialog permissionDialog;
         private PreferenceCategory privacyCategory;
         @Override
-        public void O0() {
-            super.O0();
+        public void onDestroyView() {
+            super.onDestroyView();
             // Any open withdraw dialog is dismissed and dropped here.
             dismissPermissionDialog();
         }
 
         @Override
-        public void j2(Bundle bundle, String s) {
-            r2(R.xml.preference_privacy_alone, s);
-            // Each key registered below must have a case in f, or its click falls through to
-            // return false.
-            d("view_privacy_policy").setOnPreferenceClickListener(this);
-            d("view_user_protocol").setOnPreferenceClickListener(this);
-            d("permission_manager_and_use_guide").setOnPreferenceClickListener(this);
+        public void onCreatePreferences(Bundle bundle, String s) {
+            setPreferencesFromResource(R.xml.preference_privacy_alone, s);
+            // Each key registered below must have a case in onPreferenceClick, or its click falls
+            // through to return false.
+            findPreference("view_privacy_policy").setOnPreferenceClickListener(this);
+            findPreference("view_user_protocol").setOnPreferenceClickListener(this);
+            findPreference("permission_manager_and_use_guide").setOnPreferenceClickListener(this);
 
-            withdrawPreference = d("withdraw_privacy_policy_consent");
+            withdrawPreference = findPreference("withdraw_privacy_policy_consent");
             withdrawPreference.setOnPreferenceClickListener(this);
-            privacyCategory = (PreferenceCategory) d("privacy_divider");
+            privacyCategory = (PreferenceCategory) findPreference("privacy_divider");
         }
         @Override
         public boolean onPreferenceClick(Preference preference) {
@@ -96,12 +96,12 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
                     return true;
                 case "permission_manager_and_use_guide":
                     if (RegionFlags.isGlobal) {
-                        PermissionPresenter.openSettings(this.B());
+                        PermissionPresenter.openSettings(this.getContext());
                     } else {
                         final Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR_PRIVATE");
                         intent.putExtra("extra_pkgname", "com.miui.mishare.connectivity");
                         intent.setPackage("com.miui.securitycenter");
-                        Z1(intent);
+                        startActivity(intent);
                     }
                     return true;
                 case "withdraw_privacy_policy_consent":
@@ -113,11 +113,11 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
             return false;
         }
         @Override
-        public void c1() {
-            super.c1();
-            // Re-read on every c1, so consent withdrawn from another screen is applied to both the
-            // category and the withdraw entry.
-            boolean ctaAgreed = SettingsUtils.isCtaAgreed(B());
+        public void onResume() {
+            super.onResume();
+            // Re-read on every onResume, so consent withdrawn from another screen is applied to
+            // both the category and the withdraw entry.
+            boolean ctaAgreed = SettingsUtils.isCtaAgreed(getContext());
             MiShareLogger.debug(logTag, "ctaAgreed:" + ctaAgreed);
             privacyCategory.setVisible(ctaAgreed);
             withdrawPreference.setVisible(ctaAgreed);
@@ -128,7 +128,7 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             // NEW_TASK starts the viewer in its own task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Z1(intent);
+            startActivity(intent);
         }
 
         private void dismissPermissionDialog() {
@@ -144,7 +144,7 @@ public class MiSharePrivacySettingActivity extends BaseSettingsActivity {
             // One dialog instance is reused across clicks, and show is skipped while it is
             // visible.
             if (permissionDialog == null)
-                permissionDialog = new WithdrawConsentDialog(this.B(), R.style.MiuixDialog);
+                permissionDialog = new WithdrawConsentDialog(this.getContext(), R.style.MiuixDialog);
             if (!permissionDialog.isShowing()) {
                 permissionDialog.show();
             }

@@ -193,16 +193,16 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         };
 
         @Override
-        public void j2(Bundle bundle, String s) {
-            r2(R.xml.preference_transfer, s);
-            context = I();
+        public void onCreatePreferences(Bundle bundle, String s) {
+            setPreferencesFromResource(R.xml.preference_transfer, s);
+            context = requireContext();
             // Both observers deliver onChange on the main looper, so the preference updates they
             // trigger run on the UI thread.
             handler = new Handler(Looper.getMainLooper());
 
             // In second space the device name row gets no listener and false is passed to
             // setEnabled. Otherwise it gets this fragment as listener.
-            deviceNamePref = d("pref_key_device_name");
+            deviceNamePref = findPreference("pref_key_device_name");
             boolean isSecondSpace = MiShareSettingsActivity.isSecondSpace();
             if (!isSecondSpace) {
                 deviceNamePref.setOnPreferenceClickListener(this);
@@ -213,18 +213,18 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
 
             // This must be assigned before callNfcService, because initNfcPreferences writes to
             // it.
-            nearSharePref = d("pref_key_device_near_share");
+            nearSharePref = findPreference("pref_key_device_near_share");
 
             callNfcService(this::initNfcPreferences, "onCreatePreferences");
 
-            receiveModePref = d("pref_key_enable_xiaomi_transfer_lyra");
+            receiveModePref = findPreference("pref_key_enable_xiaomi_transfer_lyra");
             if (context != null) {
                 // The three entries pair by position with the three values below. If context is
                 // null, only the values are set.
                 receiveModePref.G1(new CharSequence[]{
-                        j0(R.string.switch_mode_sameaccount),
+                        getString(R.string.switch_mode_sameaccount),
                         String.format(context.getString(R.string.switch_mode_all), 10),
-                        j0(R.string.switch_mode_close_os3),
+                        getString(R.string.switch_mode_close_os3),
                 });
             }
             receiveModePref.H1(new CharSequence[]{
@@ -234,27 +234,27 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             receiveModePref.setValue("receive_close");
             receiveModePref.setOnPreferenceChangeListener(this);
 
-            xiaomiTransferPref = d("pref_key_enable_xiaomi_transfer");
+            xiaomiTransferPref = findPreference("pref_key_enable_xiaomi_transfer");
             xiaomiTransferPref.setOnPreferenceChangeListener(this);
-            switchDescPref = d("pref_key_switch_desc");
+            switchDescPref = findPreference("pref_key_switch_desc");
             switchDescPref.setSelectable(false);
 
-            d("pref_key_support_devices").setOnPreferenceClickListener(this);
-            d("pref_key_privacy_setting").setOnPreferenceClickListener(this);
+            findPreference("pref_key_support_devices").setOnPreferenceClickListener(this);
+            findPreference("pref_key_privacy_setting").setOnPreferenceClickListener(this);
 
-            PreferenceCategory settingCat = d("setting_category");
-            CheckBoxPreference onlyFromContactsPref = d("pref_key_receive_only_from_contacts");
+            PreferenceCategory settingCat = findPreference("setting_category");
+            CheckBoxPreference onlyFromContactsPref = findPreference("pref_key_receive_only_from_contacts");
             onlyFromContactsPref.setOnPreferenceChangeListener(this);
             settingCat.removePreference(onlyFromContactsPref);
 
-            PreferenceCategory switchCat = d("switch_category");
+            PreferenceCategory switchCat = findPreference("switch_category");
             // Only one of the two switch preferences is passed to removePreference, chosen by
             // isSupportMiShare. updateReceiveMode then drives the other one.
             boolean isSupportMIShare = LyraManager.isSupportMiShare();
             if (isSupportMIShare) {
                 switchCat.removePreference(xiaomiTransferPref);
             } else {
-                f2().removePreference(switchDescPref);
+                getPreferenceScreen().removePreference(switchDescPref);
                 switchCat.removePreference(receiveModePref);
             }
             // This runs after both switch preferences and their entries are set up, because it
@@ -336,11 +336,11 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                     return;
                 }
                 nearSharePref.w1(SettingsUtils.isNearShareEnabled(context)
-                        ? j0(R.string.tile_state_active)
-                        : j0(R.string.tile_state_inactive));
+                        ? getString(R.string.tile_state_active)
+                        : getString(R.string.tile_state_inactive));
                 MiShareLogger.info(TAG, "nfc is enable, update near share status!");
             } else {
-                nearSharePref.w1(j0(R.string.tile_state_inactive));
+                nearSharePref.w1(getString(R.string.tile_state_inactive));
                 MiShareLogger.info(TAG, "nfc is disable, set near share disable!");
             }
         }
@@ -423,7 +423,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             if ("fr_orange".equalsIgnoreCase(region)) {
                 return Build.MODEL;
             }
-            return SystemSettings.System.getDeviceName(B());
+            return SystemSettings.System.getDeviceName(getContext());
         }
 
         /**
@@ -455,7 +455,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                     xiaomiTransferPref.setChecked(
                             deviceMode == 2 && hasPermission);
                     String hostName = String.format(
-                            j0(R.string.sub_title_mishare_switch), 10);
+                            getString(R.string.sub_title_mishare_switch), 10);
                     xiaomiTransferPref.setSummary(hostName);
                 }
                 // Every receive-mode refresh also refreshes the near-share status.
@@ -539,14 +539,14 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void e1() {
-            super.e1();
+        public void onStart() {
+            super.onStart();
             updateNearShareStatus();
         }
 
         @Override
-        public void M0() {
-            super.M0();
+        public void onDestroy() {
+            super.onDestroy();
             MiShareLogger.debug(TAG, "onDestroy");
             unregisterObservers();
             unregisterNfcReceiver();
@@ -556,8 +556,8 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void c1() {
-            super.c1();
+        public void onResume() {
+            super.onResume();
             // The device name is set through a post on the main-looper handler rather than inline.
             handler.post(() -> deviceNamePref.w1(getDeviceName()));
             updateReceiveMode();
@@ -587,11 +587,11 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                 intent = new Intent();
                 intent.setAction("android.settings.DEVICE_NAME_EDIT");
             } else if (key.equals("pref_key_support_devices")) {
-                intent = new Intent(B(), MiShareSupportDevicesActivity.class);
+                intent = new Intent(getContext(), MiShareSupportDevicesActivity.class);
             } else if (key.equals("pref_key_privacy_setting")) {
-                intent = new Intent(B(), MiSharePrivacySettingActivity.class);
+                intent = new Intent(getContext(), MiSharePrivacySettingActivity.class);
             } else if (key.equals("pref_key_device_near_share")) {
-                intent = new Intent(B(), MiShareNearShareActivity.class);
+                intent = new Intent(getContext(), MiShareNearShareActivity.class);
             } else {
                 consumed = false;
                 intent = null;
@@ -601,7 +601,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                 if (!key.equals("pref_key_device_name")) {
                     intent.setPackage("com.miui.mishare.connectivity");
                 }
-                Z1(intent);
+                startActivity(intent);
             }
             return consumed;
         }

@@ -59,34 +59,34 @@ public class MiShareSupportDevicesActivity extends BaseSettingsActivity {
         private CommentPreference deviceVersionSummaryPref;
 
         @Override
-        public void j2(Bundle bundle, String s) {
-            r2(R.xml.preference_support_devices, s);
+        public void onCreatePreferences(Bundle bundle, String s) {
+            setPreferencesFromResource(R.xml.preference_support_devices, s);
             // Must run before updateSummaries, which writes to the fields assigned here.
             initPreferences();
             updateSummaries();
         }
 
         private void initPreferences() {
-            descPref = d("pref_key_support_device_types_desc");
+            descPref = findPreference("pref_key_support_device_types_desc");
             descPref.setIconSpaceReserved(false);
 
-            supportCommentPref = d("pref_key_device_support_comment");
+            supportCommentPref = findPreference("pref_key_device_support_comment");
             supportCommentPref.setSingleLineTitle(false);
-            findCommentPref = d("pref_key_device_find_comment");
+            findCommentPref = findPreference("pref_key_device_find_comment");
             findCommentPref.setSingleLineTitle(false);
-            deviceVersionPref = d("pref_key_device_version");
+            deviceVersionPref = findPreference("pref_key_device_version");
             deviceVersionPref.setSingleLineTitle(false);
 
-            differentAccountPref = d("pref_key_different_account");
+            differentAccountPref = findPreference("pref_key_different_account");
             differentAccountPref.setIconSpaceReserved(false);
-            transferToPcPref = d("pref_key_transfer_to_pc");
-            deviceVersionSummaryPref = d("pref_key_device_version");
+            transferToPcPref = findPreference("pref_key_transfer_to_pc");
+            deviceVersionSummaryPref = findPreference("pref_key_device_version");
 
             // The device version row is passed to removePreference only when LyraManager reports no
             // MiShare support.
             boolean isLyraSupportMiShare = LyraManager.isSupportMiShare();
             if (!isLyraSupportMiShare) {
-                f2().removePreference(deviceVersionSummaryPref);
+                getPreferenceScreen().removePreference(deviceVersionSummaryPref);
             }
         }
 
@@ -104,18 +104,18 @@ public class MiShareSupportDevicesActivity extends BaseSettingsActivity {
                         ? R.string.mishare_support_device_summary_ios
                         : R.string.mishare_support_device_summary;
             }
-            descPref.setSummary(j0(descResId));
+            descPref.setSummary(getString(descResId));
 
             String differentAccountSummary;
             // The iOS string takes three format arguments and the plain one takes one.
             // String.format throws if a string has more placeholders than the arguments given.
             if (iosDeviceConnectEnabled) {
                 differentAccountSummary = String.format(
-                        j0(R.string.transfer_to_different_account_summary_ios),
+                        getString(R.string.transfer_to_different_account_summary_ios),
                         1, 10, 2);
             } else {
                 differentAccountSummary = String.format(
-                        j0(R.string.transfer_to_different_account_summary),
+                        getString(R.string.transfer_to_different_account_summary),
                         10);
             }
             differentAccountPref.setSummary(differentAccountSummary);
@@ -123,15 +123,15 @@ public class MiShareSupportDevicesActivity extends BaseSettingsActivity {
             // International builds pass the PC transfer row to removePreference and never set its
             // summary.
             if (isInternational()) {
-                f2().removePreference(transferToPcPref);
+                getPreferenceScreen().removePreference(transferToPcPref);
             } else {
                 String pcSummary;
                 if (iosDeviceConnectEnabled) {
                     pcSummary = String.format(
-                            j0(R.string.transfer_to_pc_summary_new_plus_ios),
-                            1, j0(R.string.mishare_help_web), 2);
+                            getString(R.string.transfer_to_pc_summary_new_plus_ios),
+                            1, getString(R.string.mishare_help_web), 2);
                 } else {
-                    pcSummary = j0(R.string.transfer_to_pc_summary_new_plus);
+                    pcSummary = getString(R.string.transfer_to_pc_summary_new_plus);
                 }
                 transferToPcPref.setSummary(pcSummary);
             }
