@@ -52,14 +52,12 @@ public class DropDownPreference extends Preference {
         }
     }
 
-    /** setEntries. */
-    public void G1(CharSequence[] entries) {
+    public void setEntries(CharSequence[] entries) {
         mEntries = entries;
         notifyChanged();
     }
 
-    /** setEntryValues. */
-    public void H1(CharSequence[] entryValues) {
+    public void setEntryValues(CharSequence[] entryValues) {
         mEntryValues = entryValues;
         notifyChanged();
     }

@@ -30,8 +30,8 @@ public class TextPreference extends Preference {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    /** setText: the text shown at the row's end. */
-    public void w1(CharSequence text) {
+    /** The text shown at the row's end. */
+    public void setText(CharSequence text) {
         if (!TextUtils.equals(text, mText)) {
             mText = text;
             notifyChanged();

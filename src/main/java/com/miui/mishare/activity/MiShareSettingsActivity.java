@@ -221,13 +221,13 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             if (context != null) {
                 // The three entries pair by position with the three values below. If context is
                 // null, only the values are set.
-                receiveModePref.G1(new CharSequence[]{
+                receiveModePref.setEntries(new CharSequence[]{
                         getString(R.string.switch_mode_sameaccount),
                         String.format(context.getString(R.string.switch_mode_all), 10),
                         getString(R.string.switch_mode_close_os3),
                 });
             }
-            receiveModePref.H1(new CharSequence[]{
+            receiveModePref.setEntryValues(new CharSequence[]{
                     "receive_same_account", "receive_all_device", "receive_close"});
             receiveModePref.setSummary(R.string.sub_title_mishare_switch_none_os3);
             // Starts at receive_close until updateReceiveMode reads the stored mode.
@@ -335,12 +335,12 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                 if (context == null) {
                     return;
                 }
-                nearSharePref.w1(SettingsUtils.isNearShareEnabled(context)
+                nearSharePref.setText(SettingsUtils.isNearShareEnabled(context)
                         ? getString(R.string.tile_state_active)
                         : getString(R.string.tile_state_inactive));
                 MiShareLogger.info(TAG, "nfc is enable, update near share status!");
             } else {
-                nearSharePref.w1(getString(R.string.tile_state_inactive));
+                nearSharePref.setText(getString(R.string.tile_state_inactive));
                 MiShareLogger.info(TAG, "nfc is disable, set near share disable!");
             }
         }
@@ -559,7 +559,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         public void onResume() {
             super.onResume();
             // The device name is set through a post on the main-looper handler rather than inline.
-            handler.post(() -> deviceNamePref.w1(getDeviceName()));
+            handler.post(() -> deviceNamePref.setText(getDeviceName()));
             updateReceiveMode();
         }
 
