@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -282,8 +283,8 @@ public class GalleryPreference extends BasePreference {
                         }
 
                         info.setContentDescription(accessibilityText);
-                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(4096, null));
-                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(8192, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
                         info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_SET_PROGRESS);
                     }
 
@@ -293,17 +294,17 @@ public class GalleryPreference extends BasePreference {
                             return true;
                         } else {
                             int count;
-                            // Action 4096 moves one page back and 8192 one page forward, both
-                            // animated and stopped at the first and last page. Both report handled
-                            // even when no move happened.
+                            // ACTION_SCROLL_FORWARD moves one page back and ACTION_SCROLL_BACKWARD
+                            // one page forward, both animated and stopped at the first and last
+                            // page. Both report handled even when no move happened.
                             switch (action) {
-                                case 4096:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
                                     if (viewPager != null && viewPager.getCurrentItem() > 0) {
                                         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                                     }
 
                                     return true;
-                                case 8192:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
                                     if (viewPager != null && viewPager.getAdapter() != null) {
                                         count = viewPager.getAdapter().getItemCount();
                                         if (count > 0 && viewPager.getCurrentItem() < count - 1) {
@@ -452,8 +453,8 @@ public class GalleryPreference extends BasePreference {
                         }
 
                         info.setContentDescription(accessibilityText);
-                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(4096, null));
-                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(8192, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
                         info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_SET_PROGRESS);
                     }
 
@@ -465,13 +466,13 @@ public class GalleryPreference extends BasePreference {
                             int count;
                             // Same page-stepping rules as the delegate set in the first bind.
                             switch (action) {
-                                case 4096:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
                                     if (viewPager != null && viewPager.getCurrentItem() > 0) {
                                         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                                     }
 
                                     return true;
-                                case 8192:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
                                     if (viewPager != null && viewPager.getAdapter() != null) {
                                         count = viewPager.getAdapter().getItemCount();
                                         if (count > 0 && viewPager.getCurrentItem() < count - 1) {
