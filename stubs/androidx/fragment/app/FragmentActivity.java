@@ -15,11 +15,6 @@ public class FragmentActivity extends Activity {
         return mFragments;
     }
 
-    /** getSupportFragmentManager under its obfuscated name. */
-    public FragmentManager M() {
-        return getSupportFragmentManager();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +25,7 @@ public class FragmentActivity extends Activity {
     protected void onStart() {
         super.onStart();
         FragmentManager fm = getSupportFragmentManager();
-        fm.d0();
+        fm.executePendingTransactions();
         fm.dispatchState(Fragment.STARTED);
     }
 
@@ -38,7 +33,7 @@ public class FragmentActivity extends Activity {
     protected void onPostResume() {
         super.onPostResume();
         FragmentManager fm = getSupportFragmentManager();
-        fm.d0();
+        fm.executePendingTransactions();
         fm.dispatchState(Fragment.RESUMED);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment.app.FragmentManager (library not served here): only the members the app calls, under its real and obfuscated names.
+// Stand-in for androidx.fragment.app.FragmentManager (library not served here): only the members the app calls.
 package androidx.fragment.app;
 
 import android.app.Activity;
@@ -12,14 +12,14 @@ import java.util.ArrayList;
 
 /**
  * Keeps the fragments of one activity and moves each to the activity's lifecycle state. Committed
- * transactions run on the main thread, or at once through d0 (executePendingTransactions).
+ * transactions run on the main thread, or at once through executePendingTransactions.
  */
 public class FragmentManager {
     private final Activity mHost;
     private final ArrayList<Fragment> mAdded = new ArrayList<>();
     private final ArrayList<FragmentTransaction> mPending = new ArrayList<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final Runnable mExecCommit = this::d0;
+    private final Runnable mExecCommit = this::executePendingTransactions;
     private int mCurState = Fragment.INITIALIZING;
     private boolean mExecuting;
 
@@ -27,8 +27,7 @@ public class FragmentManager {
         mHost = host;
     }
 
-    /** beginTransaction. */
-    public FragmentTransaction l() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 
@@ -46,13 +45,8 @@ public class FragmentManager {
         return null;
     }
 
-    /** findFragmentByTag under its obfuscated name. */
-    public Fragment h0(String tag) {
-        return findFragmentByTag(tag);
-    }
-
-    /** executePendingTransactions: runs every committed transaction now; true if any ran. */
-    public boolean d0() {
+    /** Runs every committed transaction now; true if any ran. */
+    public boolean executePendingTransactions() {
         if (mExecuting) {
             throw new IllegalStateException("FragmentManager is already executing transactions");
         }

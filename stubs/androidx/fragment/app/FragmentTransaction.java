@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment.app.FragmentTransaction (library not served here): only the members the app calls, under its obfuscated names.
+// Stand-in for androidx.fragment.app.FragmentTransaction (library not served here): only the members the app calls.
 package androidx.fragment.app;
 
 import java.util.ArrayList;
@@ -25,8 +25,7 @@ public class FragmentTransaction {
         mManager = manager;
     }
 
-    /** add(containerViewId, fragment, tag). */
-    public FragmentTransaction b(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         if (fragment == null) {
             throw new NullPointerException("fragment");
         }
@@ -34,8 +33,8 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** commit: schedules the transaction on the main thread. */
-    public int h() {
+    /** Schedules the transaction on the main thread. */
+    public int commit() {
         if (mCommitted) {
             throw new IllegalStateException("commit already called");
         }

@@ -52,8 +52,8 @@ public abstract class BaseSettingsActivity extends BaseShareActivity {
         if (fragment == null) {
             PreferenceFragmentBase created = createFragment();
             created.setHasFeatureSwitch(hasFeatureSwitch());
-            fragmentManager.l().b(android.R.id.content, created, tag).h();
-            fragmentManager.d0();
+            fragmentManager.beginTransaction().add(android.R.id.content, created, tag).commit();
+            fragmentManager.executePendingTransactions();
         } else if (fragment instanceof PreferenceFragmentBase) {
             ((PreferenceFragmentBase) fragment).setHasFeatureSwitch(hasFeatureSwitch());
         }

@@ -34,13 +34,13 @@ public class MiShareHelpActivity extends BaseShareActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The fragment is added only when none with this tag exists, so a fragment restored after
         // recreation is not stacked twice.
         if (((HelpFragment) fragmentManager.findFragmentByTag(HelpFragment.FRAGMENT_TAG)) == null) {
-            transaction.b(android.R.id.content, HelpFragment.newInstance(), HelpFragment.FRAGMENT_TAG);
+            transaction.add(android.R.id.content, HelpFragment.newInstance(), HelpFragment.FRAGMENT_TAG);
         }
-        transaction.h();
-        fragmentManager.d0();
+        transaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 }

@@ -78,7 +78,7 @@ public class MiShareNearShareActivity extends BaseSettingsActivity {
         // onResume.
         showNfcDialog = intent.getBooleanExtra("extra_show_nfc_dialog", false);
         if (showNfcDialog) {
-            NearShareFragment fragment = (NearShareFragment) M().h0(getFragmentTag());
+            NearShareFragment fragment = (NearShareFragment) getSupportFragmentManager().findFragmentByTag(getFragmentTag());
             if (fragment != null) {
                 fragment.checkAiNfcDialogRequest();
             }
