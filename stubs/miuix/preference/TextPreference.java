@@ -30,17 +30,17 @@ public class TextPreference extends Preference {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    /** setText: the text shown at the row's end. */
-    public void w1(CharSequence text) {
+    /** The text shown at the row's end. */
+    public void setText(CharSequence text) {
         if (!TextUtils.equals(text, mText)) {
             mText = text;
-            q0();
+            notifyChanged();
         }
     }
 
     @Override
-    public void w0(PreferenceViewHolder holder) {
-        super.w0(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         bindEndText(holder, mText);
     }
 

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.OriginalViewPager2;
@@ -28,8 +30,6 @@ import pager.GalleryViewPager;
 import com.miui.mishare.connectivity.R;
 
 import app.display.DimenUtils;
-
-import w.s_2;
 
 /**
  * Shows either a swipeable pager built from pageLayouts or a single inflated layout from layout,
@@ -70,8 +70,8 @@ public class GalleryPreference extends BasePreference {
         layoutResId = a.getResourceId(R.styleable.GalleryPreference_layout, 0);
         // Backs isRequired and defaults to false.
         titleAboveImage = a.getBoolean(R.styleable.BasePreference_iconSpaceEnabled, false);
-        title = i0();
-        summary = g0();
+        title = getTitle();
+        summary = getSummary();
         // Each of the three arrays is optional. An id of 0 leaves the matching field null.
         int layoutsRes = a.getResourceId(R.styleable.GalleryPreference_pageLayouts, 0);
         int titlesRes = a.getResourceId(R.styleable.GalleryPreference_pageTitles, 0);
@@ -93,7 +93,7 @@ public class GalleryPreference extends BasePreference {
     }
 
     @Override
-    public void e1(@NonNull CharSequence summary) {
+    public void setSummary(@NonNull CharSequence summary) {
         this.summary = summary;
         // Before the first bind there is no summary view, so a detached TextView holds the text.
         // The first bind replaces it with the layout's view and reapplies the stored summary.
@@ -110,7 +110,7 @@ public class GalleryPreference extends BasePreference {
     }
 
     @Override
-    public void h1(CharSequence title) {
+    public void setTitle(CharSequence title) {
         this.title = title;
         // Same as for the summary: a detached view stands in until the first bind reapplies the
         // stored title.
@@ -216,8 +216,8 @@ public class GalleryPreference extends BasePreference {
                         viewPager.setCurrentItem(position);
                     }
                 });
-                // The null check keeps this listener from being registered twice. z0 removes it
-                // and resets it to null.
+                // The null check keeps this listener from being registered twice. onDetached
+                // removes it and resets it to null.
                 if (indicatorPageListener == null) {
                     indicatorPageListener = new OriginalViewPager2.OnPageChangeCallback() {
                         @Override
@@ -275,17 +275,17 @@ public class GalleryPreference extends BasePreference {
 
                 ViewCompat.setAccessibilityDelegate(container, new AccessibilityDelegateCompat() {
                     @Override
-                    public void onInitializeAccessibilityNodeInfo(View host, s_2 info) {
+                    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                         super.onInitializeAccessibilityNodeInfo(host, info);
                         if (pageIndicator != null && pageIndicator.getVisibility() == View.VISIBLE) {
-                            info.d0(SeekBar.class.getName());
-                            info.q0("\u200b");
+                            info.setClassName(SeekBar.class.getName());
+                            info.setStateDescription("\u200b");
                         }
 
-                        info.h0(accessibilityText);
-                        info.b(new s_2.a_2(4096, null));
-                        info.b(new s_2.a_2(8192, null));
-                        info.b(s_2.a_2.L);
+                        info.setContentDescription(accessibilityText);
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
+                        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_SET_PROGRESS);
                     }
 
                     @Override
@@ -294,17 +294,17 @@ public class GalleryPreference extends BasePreference {
                             return true;
                         } else {
                             int count;
-                            // Action 4096 moves one page back and 8192 one page forward, both
-                            // animated and stopped at the first and last page. Both report handled
-                            // even when no move happened.
+                            // ACTION_SCROLL_FORWARD moves one page back and ACTION_SCROLL_BACKWARD
+                            // one page forward, both animated and stopped at the first and last
+                            // page. Both report handled even when no move happened.
                             switch (action) {
-                                case 4096:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
                                     if (viewPager != null && viewPager.getCurrentItem() > 0) {
                                         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                                     }
 
                                     return true;
-                                case 8192:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
                                     if (viewPager != null && viewPager.getAdapter() != null) {
                                         count = viewPager.getAdapter().getItemCount();
                                         if (count > 0 && viewPager.getCurrentItem() < count - 1) {
@@ -362,8 +362,8 @@ public class GalleryPreference extends BasePreference {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetached() {
+        super.onDetached();
         // Each listener is removed only if it was registered. Nulling it makes a repeated call do
         // nothing.
         if (viewPager != null && accessibilityPageListener != null) {
@@ -445,17 +445,17 @@ public class GalleryPreference extends BasePreference {
 
                 ViewCompat.setAccessibilityDelegate(container, new AccessibilityDelegateCompat() {
                     @Override
-                    public void onInitializeAccessibilityNodeInfo(View host, s_2 info) {
+                    public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                         super.onInitializeAccessibilityNodeInfo(host, info);
                         if (pageIndicator != null && pageIndicator.getVisibility() == View.VISIBLE) {
-                            info.d0(SeekBar.class.getName());
-                            info.q0("\u200b");
+                            info.setClassName(SeekBar.class.getName());
+                            info.setStateDescription("\u200b");
                         }
 
-                        info.h0(accessibilityText);
-                        info.b(new s_2.a_2(4096, null));
-                        info.b(new s_2.a_2(8192, null));
-                        info.b(s_2.a_2.L);
+                        info.setContentDescription(accessibilityText);
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null));
+                        info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null));
+                        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_SET_PROGRESS);
                     }
 
                     @Override
@@ -466,13 +466,13 @@ public class GalleryPreference extends BasePreference {
                             int count;
                             // Same page-stepping rules as the delegate set in the first bind.
                             switch (action) {
-                                case 4096:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
                                     if (viewPager != null && viewPager.getCurrentItem() > 0) {
                                         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                                     }
 
                                     return true;
-                                case 8192:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
                                     if (viewPager != null && viewPager.getAdapter() != null) {
                                         count = viewPager.getAdapter().getItemCount();
                                         if (count > 0 && viewPager.getCurrentItem() < count - 1) {

@@ -164,7 +164,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
      */
     public static class MiShareSettingsFragment
             extends PreferenceFragmentBase
-            implements Preference.c_2, Preference.d_2 {
+            implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
         private static final String TAG = MiShareSettingsActivity.TAG + "$a";
 
         private DropDownPreference receiveModePref;
@@ -193,69 +193,69 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         };
 
         @Override
-        public void j2(Bundle bundle, String s) {
-            r2(R.xml.preference_transfer, s);
-            context = I();
+        public void onCreatePreferences(Bundle bundle, String s) {
+            setPreferencesFromResource(R.xml.preference_transfer, s);
+            context = requireContext();
             // Both observers deliver onChange on the main looper, so the preference updates they
             // trigger run on the UI thread.
             handler = new Handler(Looper.getMainLooper());
 
-            // In second space the device name row gets no listener and false is passed to S0.
-            // Otherwise it gets this fragment as listener.
-            deviceNamePref = d("pref_key_device_name");
+            // In second space the device name row gets no listener and false is passed to
+            // setEnabled. Otherwise it gets this fragment as listener.
+            deviceNamePref = findPreference("pref_key_device_name");
             boolean isSecondSpace = MiShareSettingsActivity.isSecondSpace();
             if (!isSecondSpace) {
-                deviceNamePref.a1(this);
-                deviceNamePref.S0(true);
+                deviceNamePref.setOnPreferenceClickListener(this);
+                deviceNamePref.setEnabled(true);
             } else {
-                deviceNamePref.S0(false);
+                deviceNamePref.setEnabled(false);
             }
 
             // This must be assigned before callNfcService, because initNfcPreferences writes to
             // it.
-            nearSharePref = d("pref_key_device_near_share");
+            nearSharePref = findPreference("pref_key_device_near_share");
 
             callNfcService(this::initNfcPreferences, "onCreatePreferences");
 
-            receiveModePref = d("pref_key_enable_xiaomi_transfer_lyra");
+            receiveModePref = findPreference("pref_key_enable_xiaomi_transfer_lyra");
             if (context != null) {
                 // The three entries pair by position with the three values below. If context is
                 // null, only the values are set.
-                receiveModePref.G1(new CharSequence[]{
-                        j0(R.string.switch_mode_sameaccount),
+                receiveModePref.setEntries(new CharSequence[]{
+                        getString(R.string.switch_mode_sameaccount),
                         String.format(context.getString(R.string.switch_mode_all), 10),
-                        j0(R.string.switch_mode_close_os3),
+                        getString(R.string.switch_mode_close_os3),
                 });
             }
-            receiveModePref.H1(new CharSequence[]{
+            receiveModePref.setEntryValues(new CharSequence[]{
                     "receive_same_account", "receive_all_device", "receive_close"});
-            receiveModePref.d1(R.string.sub_title_mishare_switch_none_os3);
+            receiveModePref.setSummary(R.string.sub_title_mishare_switch_none_os3);
             // Starts at receive_close until updateReceiveMode reads the stored mode.
             receiveModePref.setValue("receive_close");
-            receiveModePref.Z0(this);
+            receiveModePref.setOnPreferenceChangeListener(this);
 
-            xiaomiTransferPref = d("pref_key_enable_xiaomi_transfer");
-            xiaomiTransferPref.Z0(this);
-            switchDescPref = d("pref_key_switch_desc");
-            switchDescPref.c1(false);
+            xiaomiTransferPref = findPreference("pref_key_enable_xiaomi_transfer");
+            xiaomiTransferPref.setOnPreferenceChangeListener(this);
+            switchDescPref = findPreference("pref_key_switch_desc");
+            switchDescPref.setSelectable(false);
 
-            d("pref_key_support_devices").a1(this);
-            d("pref_key_privacy_setting").a1(this);
+            findPreference("pref_key_support_devices").setOnPreferenceClickListener(this);
+            findPreference("pref_key_privacy_setting").setOnPreferenceClickListener(this);
 
-            PreferenceCategory settingCat = d("setting_category");
-            CheckBoxPreference onlyFromContactsPref = d("pref_key_receive_only_from_contacts");
-            onlyFromContactsPref.Z0(this);
-            settingCat.x1(onlyFromContactsPref);
+            PreferenceCategory settingCat = findPreference("setting_category");
+            CheckBoxPreference onlyFromContactsPref = findPreference("pref_key_receive_only_from_contacts");
+            onlyFromContactsPref.setOnPreferenceChangeListener(this);
+            settingCat.removePreference(onlyFromContactsPref);
 
-            PreferenceCategory switchCat = d("switch_category");
-            // Only one of the two switch preferences is passed to x1, chosen by isSupportMiShare.
-            // updateReceiveMode then drives the other one.
+            PreferenceCategory switchCat = findPreference("switch_category");
+            // Only one of the two switch preferences is passed to removePreference, chosen by
+            // isSupportMiShare. updateReceiveMode then drives the other one.
             boolean isSupportMIShare = LyraManager.isSupportMiShare();
             if (isSupportMIShare) {
-                switchCat.x1(xiaomiTransferPref);
+                switchCat.removePreference(xiaomiTransferPref);
             } else {
-                f2().x1(switchDescPref);
-                switchCat.x1(receiveModePref);
+                getPreferenceScreen().removePreference(switchDescPref);
+                switchCat.removePreference(receiveModePref);
             }
             // This runs after both switch preferences and their entries are set up, because it
             // writes their values.
@@ -280,11 +280,11 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                     + ", hasRetry=" + isAfterWaitNfc);
             boolean supportNFC = nfcAdapter != null;
             if (supportNFC && TapShareSupportDeviceUtil.isTapShareFeatureEnabled()) {
-                nearSharePref.i1(true);
-                nearSharePref.d1(R.string.tap_share_subTitle);
-                nearSharePref.a1(this);
+                nearSharePref.setVisible(true);
+                nearSharePref.setSummary(R.string.tap_share_subTitle);
+                nearSharePref.setOnPreferenceClickListener(this);
             } else {
-                nearSharePref.i1(false);
+                nearSharePref.setVisible(false);
             }
             // On the first, synchronous run the status is refreshed later through
             // updateReceiveMode.
@@ -335,12 +335,12 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                 if (context == null) {
                     return;
                 }
-                nearSharePref.w1(SettingsUtils.isNearShareEnabled(context)
-                        ? j0(R.string.tile_state_active)
-                        : j0(R.string.tile_state_inactive));
+                nearSharePref.setText(SettingsUtils.isNearShareEnabled(context)
+                        ? getString(R.string.tile_state_active)
+                        : getString(R.string.tile_state_inactive));
                 MiShareLogger.info(TAG, "nfc is enable, update near share status!");
             } else {
-                nearSharePref.w1(j0(R.string.tile_state_inactive));
+                nearSharePref.setText(getString(R.string.tile_state_inactive));
                 MiShareLogger.info(TAG, "nfc is disable, set near share disable!");
             }
         }
@@ -423,7 +423,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
             if ("fr_orange".equalsIgnoreCase(region)) {
                 return Build.MODEL;
             }
-            return SystemSettings.System.getDeviceName(B());
+            return SystemSettings.System.getDeviceName(getContext());
         }
 
         /**
@@ -455,8 +455,8 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                     xiaomiTransferPref.setChecked(
                             deviceMode == 2 && hasPermission);
                     String hostName = String.format(
-                            j0(R.string.sub_title_mishare_switch), 10);
-                    xiaomiTransferPref.e1(hostName);
+                            getString(R.string.sub_title_mishare_switch), 10);
+                    xiaomiTransferPref.setSummary(hostName);
                 }
                 // Every receive-mode refresh also refreshes the near-share status.
                 updateNearShareStatus();
@@ -539,14 +539,14 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void e1() {
-            super.e1();
+        public void onStart() {
+            super.onStart();
             updateNearShareStatus();
         }
 
         @Override
-        public void M0() {
-            super.M0();
+        public void onDestroy() {
+            super.onDestroy();
             MiShareLogger.debug(TAG, "onDestroy");
             unregisterObservers();
             unregisterNfcReceiver();
@@ -556,16 +556,16 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
         }
 
         @Override
-        public void c1() {
-            super.c1();
+        public void onResume() {
+            super.onResume();
             // The device name is set through a post on the main-looper handler rather than inline.
-            handler.post(() -> deviceNamePref.w1(getDeviceName()));
+            handler.post(() -> deviceNamePref.setText(getDeviceName()));
             updateReceiveMode();
         }
 
         @Override
-        public boolean e(Preference preference, Object o) {
-            String key = preference.T();
+        public boolean onPreferenceChange(Preference preference, Object o) {
+            String key = preference.getKey();
             if (key.equals("pref_key_enable_xiaomi_transfer")) {
                 boolean open = (Boolean) o;
                 setReceiveMode(open);
@@ -579,19 +579,19 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
          * Opens a page for the four known keys. Other keys return false and start nothing.
          */
         @Override
-        public boolean f(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             Intent intent;
-            String key = preference.T();
+            String key = preference.getKey();
             boolean consumed = true;
             if (key.equals("pref_key_device_name")) {
                 intent = new Intent();
                 intent.setAction("android.settings.DEVICE_NAME_EDIT");
             } else if (key.equals("pref_key_support_devices")) {
-                intent = new Intent(B(), MiShareSupportDevicesActivity.class);
+                intent = new Intent(getContext(), MiShareSupportDevicesActivity.class);
             } else if (key.equals("pref_key_privacy_setting")) {
-                intent = new Intent(B(), MiSharePrivacySettingActivity.class);
+                intent = new Intent(getContext(), MiSharePrivacySettingActivity.class);
             } else if (key.equals("pref_key_device_near_share")) {
-                intent = new Intent(B(), MiShareNearShareActivity.class);
+                intent = new Intent(getContext(), MiShareNearShareActivity.class);
             } else {
                 consumed = false;
                 intent = null;
@@ -601,7 +601,7 @@ public class MiShareSettingsActivity extends BaseSettingsActivity {
                 if (!key.equals("pref_key_device_name")) {
                     intent.setPackage("com.miui.mishare.connectivity");
                 }
-                Z1(intent);
+                startActivity(intent);
             }
             return consumed;
         }
