@@ -35,12 +35,12 @@ public abstract class TapDataUtil {
      * cross over, mirroring how buildTapSendData filled them: sender goes to Title, senderName to
      * SubTitle, content to Param, subtitle to ExtendParam and title to AndroidAction.
      */
-    private static void fillSendRequest(FileSendRequestOuterClass.FileSendRequest.Builder builder, TapSendData tapSendData, boolean z) {
+    private static void fillSendRequest(FileSendRequestOuterClass.FileSendRequest.Builder builder, TapSendData tapSendData, boolean useActionV1) {
         if (!TextUtils.isEmpty(tapSendData.getPackageName())) {
             builder.setPkgName(tapSendData.getPackageName());
         }
         // Receivers that accept the V1 action get it there, all others get ActionV2
-        if (z) {
+        if (useActionV1) {
             if (!TextUtils.isEmpty(tapSendData.getAction())) {
                 builder.setAction(tapSendData.getAction());
             }
@@ -80,7 +80,7 @@ public abstract class TapDataUtil {
      * A null tapSendData leaves the builder untouched.
      */
     public static void updateSendRequest(FileSendRequestOuterClass.FileSendRequest.Builder builder, TapSendData tapSendData, RemoteDevice remoteDevice) {
-        boolean z;
+        boolean useActionV1;
         if (tapSendData == null) {
             MiShareLogger.debug("TapDataUtil", "tapSendData null will not update");
             return;
@@ -88,12 +88,12 @@ public abstract class TapDataUtil {
         // The V1 action is used for every device that is not hyper-connect, and for browser, wifi
         // and note actions on any device.
         if (!DeviceUtil.isHyperConnectType(remoteDevice) || "browser".equals(tapSendData.getAction()) || "wifi".equals(tapSendData.getAction()) || "note".equals(tapSendData.getAction())) {
-            z = true;
+            useActionV1 = true;
         } else {
             MiShareLogger.debug("TapDataUtil", "action" + tapSendData.getAction() + "to ios not support actionV1");
-            z = false;
+            useActionV1 = false;
         }
-        fillSendRequest(builder, tapSendData, z);
+        fillSendRequest(builder, tapSendData, useActionV1);
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class TapDataUtil {
      * sourcePackageName.
      */
     public static TapSendData buildTapSendData(Intent intent) {
-        Intent intent2;
+        Intent sharedIntent;
         String title;
         String subtitle;
         Uri uri;
@@ -112,56 +112,56 @@ public abstract class TapDataUtil {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null && extras.getParcelable("android.intent.extra.INTENT") != null && (extras.getParcelable("android.intent.extra.INTENT") instanceof Intent)) {
-                intent2 = (Intent) extras.getParcelable("android.intent.extra.INTENT");
+                sharedIntent = (Intent) extras.getParcelable("android.intent.extra.INTENT");
                 MiShareLogger.debug("TapDataUtil", "bundle:" + extras);
                 String packageName = intent.getStringExtra("sourcePackageName");
                 if (!TextUtils.isEmpty(packageName)) {
-                    TapSendData tapSendData2 = new TapSendData(MiShareApplication.getInstance(), packageName);
-                    boolean tapShareSupport = intent2.getBooleanExtra("xiaomi.tap.share.SUPPORT", false);
-                    String stringExtra = intent2.getStringExtra("xiaomi.share.action");
-                    String stringExtra2 = intent2.getStringExtra("xiaomi.share.LINK");
-                    MiShareLogger.debug("TapDataUtil", "action:" + stringExtra + ", link:");
+                    TapSendData newData = new TapSendData(MiShareApplication.getInstance(), packageName);
+                    boolean tapShareSupport = sharedIntent.getBooleanExtra("xiaomi.tap.share.SUPPORT", false);
+                    String action = sharedIntent.getStringExtra("xiaomi.share.action");
+                    String link = sharedIntent.getStringExtra("xiaomi.share.LINK");
+                    MiShareLogger.debug("TapDataUtil", "action:" + action + ", link:");
                     // Action and link are kept only as a pair; if either one is empty, neither is
                     // set.
-                    if (!TextUtils.isEmpty(stringExtra) && !TextUtils.isEmpty(stringExtra2)) {
-                        tapSendData2.setAction(stringExtra);
-                        tapSendData2.setLink(stringExtra2);
+                    if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(link)) {
+                        newData.setAction(action);
+                        newData.setLink(link);
                     }
                     // For these two browser packages the shared URL becomes the text.
                     if ("com.android.browser".equals(packageName) || "com.mi.globalbrowser".equals(packageName)) {
-                        String stringExtra3 = intent2.getStringExtra("com.miui.share.extra.url");
-                        if (!TextUtils.isEmpty(stringExtra3)) {
-                            tapSendData2.setText(stringExtra3);
+                        String url = sharedIntent.getStringExtra("com.miui.share.extra.url");
+                        if (!TextUtils.isEmpty(url)) {
+                            newData.setText(url);
                         }
                     }
                     if (tapShareSupport) {
                         // Tap-share fields are read only for browser packages or when a link is
                         // present, even if the action was empty and so not set.
-                        if (SendCallbackContainer.browserPackages.contains(packageName) || !TextUtils.isEmpty(stringExtra2)) {
-                            title = intent2.getStringExtra("xiaomi.tap.share.TITLE");
-                            subtitle = intent2.getStringExtra("xiaomi.tap.share.SUBTITLE");
-                            uri = intent2.getParcelableExtra("xiaomi.tap.share.THUMBNAIL_URI");
-                            internalParam = intent2.getStringExtra("xiaomi.tap.share.INTERNAL_PARAM");
-                            extendParam = intent2.getStringExtra("xiaomi.tap.share.EXTEND_PARAM");
-                            receiveAction = intent2.getStringExtra("xiaomi.tap.share.RECEIVE_ACTION");
-                            String stringExtra4 = intent2.getStringExtra("xiaomi.tap.share.MULTIPLE_PREVIEW_INFO");
-                            tapSendData2.setSender(title);
-                            tapSendData2.setSenderName(subtitle);
-                            tapSendData2.setUri(uri);
-                            tapSendData2.setContent(internalParam);
-                            tapSendData2.setSubtitle(extendParam);
-                            tapSendData2.setTitle(receiveAction);
-                            tapSendData2.setPreviewsFromJson(stringExtra4);
+                        if (SendCallbackContainer.browserPackages.contains(packageName) || !TextUtils.isEmpty(link)) {
+                            title = sharedIntent.getStringExtra("xiaomi.tap.share.TITLE");
+                            subtitle = sharedIntent.getStringExtra("xiaomi.tap.share.SUBTITLE");
+                            uri = sharedIntent.getParcelableExtra("xiaomi.tap.share.THUMBNAIL_URI");
+                            internalParam = sharedIntent.getStringExtra("xiaomi.tap.share.INTERNAL_PARAM");
+                            extendParam = sharedIntent.getStringExtra("xiaomi.tap.share.EXTEND_PARAM");
+                            receiveAction = sharedIntent.getStringExtra("xiaomi.tap.share.RECEIVE_ACTION");
+                            String previewsJson = sharedIntent.getStringExtra("xiaomi.tap.share.MULTIPLE_PREVIEW_INFO");
+                            newData.setSender(title);
+                            newData.setSenderName(subtitle);
+                            newData.setUri(uri);
+                            newData.setContent(internalParam);
+                            newData.setSubtitle(extendParam);
+                            newData.setTitle(receiveAction);
+                            newData.setPreviewsFromJson(previewsJson);
                         } else {
                             MiShareLogger.debug("TapDataUtil", "tapShareSupport| but packageName not support");
                         }
                     }
-                    tapSendData = tapSendData2;
+                    tapSendData = newData;
                 }
             }
         }
-        String tapSendData3 = tapSendData != null ? "tapSendData action " + tapSendData.getAction() : "tapSendData == null ";
-        MiShareLogger.debug("TapDataUtil", tapSendData3);
+        String logMessage = tapSendData != null ? "tapSendData action " + tapSendData.getAction() : "tapSendData == null ";
+        MiShareLogger.debug("TapDataUtil", logMessage);
         return tapSendData;
     }
 
@@ -169,7 +169,7 @@ public abstract class TapDataUtil {
      * Adds a thumbnail only when the request param is JSON with an integer record_duration;
      * otherwise the list is unchanged.
      */
-    public static void addRecordThumb(FileSendRequestOuterClass.FileSendRequest fileSendRequest, FileInfo fileInfo, TapRecvData tapRecvData, List<ThumbInfo> list) {
+    public static void addRecordThumb(FileSendRequestOuterClass.FileSendRequest fileSendRequest, FileInfo fileInfo, TapRecvData tapRecvData, List<ThumbInfo> thumbs) {
         String param = fileSendRequest.getParam();
         String durationText = "";
         try {
@@ -188,21 +188,21 @@ public abstract class TapDataUtil {
             ThumbInfo thumbInfo = ThumbnailUtil.createTapShareThumb(MiShareApplication.getInstance(), null, tapRecvData.getDisplayIcon(), fileInfo.name, durationText, fileSendRequest.getPkgName());
             if (thumbInfo != null) {
                 MiShareLogger.debug("TapDataUtil", "thumb != null");
-                list.add(thumbInfo);
+                thumbs.add(thumbInfo);
             }
         }
     }
 
-    public static void rewriteRecordParam(TapRecvData tapRecvData, int RecordCount) {
+    public static void rewriteRecordParam(TapRecvData tapRecvData, int recordCount) {
         // A single recording also gets content {"type":0}; any other count leaves the content as
         // it is.
-        if (RecordCount == 1) {
+        if (recordCount == 1) {
             tapRecvData.setContent("{\"type\":0}");
         }
         JSONArray jSONArray = new JSONArray();
         // One entry per recording, all the same recorder directory. A count of 2 gives two
         // identical strings, and a count of 0 or less gives an empty array.
-        for (int i = 0; i < RecordCount; i++) {
+        for (int i = 0; i < recordCount; i++) {
             jSONArray.put("/storage/emulated/0/MIUI/sound_recorder");
         }
         JSONObject jSONObject = new JSONObject();
@@ -228,51 +228,51 @@ public abstract class TapDataUtil {
     }
 
     /**
-     * z selects the foreground action over the background one. An empty stored action falls back:
-     * foreground with count 1 gives DETAIL, foreground with any other count gives PICKER,
-     * background gives BACKGROUND.
+     * foreground selects the foreground action over the background one. An empty stored action
+     * falls back: foreground with count 1 gives DETAIL, foreground with any other count gives
+     * PICKER, background gives BACKGROUND.
      */
-    public static String getContactAction(com.miui.mishare.tap.TapData data, boolean z) {
-        String str = "android.intent.action.IMPORT_VCARD_CONTACTS_FOREGROUND_DETAIL";
-        String str2 = "";
+    public static String getContactAction(com.miui.mishare.tap.TapData data, boolean foreground) {
+        String detailAction = "android.intent.action.IMPORT_VCARD_CONTACTS_FOREGROUND_DETAIL";
+        String action = "";
         try {
             try {
                 JSONObject jSON = new JSONObject(data.getContent());
                 // A missing key throws here, so the catch falls back to DETAIL, never PICKER,
                 // whatever the count.
-                str2 = z ? jSON.getString("foregroundAction") : jSON.getString("backgroundAction");
-                int iOptInt = jSON.optInt("count", 1);
-                if (str2.isEmpty()) {
-                    if (z) {
-                        if (iOptInt == 1) {
-                            str2 = str;
+                action = foreground ? jSON.getString("foregroundAction") : jSON.getString("backgroundAction");
+                int count = jSON.optInt("count", 1);
+                if (action.isEmpty()) {
+                    if (foreground) {
+                        if (count == 1) {
+                            action = detailAction;
                         } else {
-                            str2 = "android.intent.action.IMPORT_VCARD_CONTACTS_FOREGROUND_PICKER";
+                            action = "android.intent.action.IMPORT_VCARD_CONTACTS_FOREGROUND_PICKER";
                         }
                     } else {
-                        str2 = "android.intent.action.IMPORT_VCARD_CONTACTS_BACKGROUND";
+                        action = "android.intent.action.IMPORT_VCARD_CONTACTS_BACKGROUND";
                     }
                 }
             } catch (JSONException e) {
                 MiShareLogger.errorWithThrowable("TapDataUtil", "getContactAction", e);
-                if (str2.isEmpty()) {
-                    if (z) {
-                        str2 = str;
+                if (action.isEmpty()) {
+                    if (foreground) {
+                        action = detailAction;
                     } else {
-                        str2 = "android.intent.action.IMPORT_VCARD_CONTACTS_BACKGROUND";
+                        action = "android.intent.action.IMPORT_VCARD_CONTACTS_BACKGROUND";
                     }
                 }
             }
-            return str2;
-        } catch (Throwable th) {
-            if (str2.isEmpty()) {
-                if (z) {
-                    str2 = str;
+            return action;
+        } catch (Throwable t) {
+            if (action.isEmpty()) {
+                if (foreground) {
+                    action = detailAction;
                 } else {
-                    str2 = "android.intent.action.IMPORT_VCARD_CONTACTS_BACKGROUND";
+                    action = "android.intent.action.IMPORT_VCARD_CONTACTS_BACKGROUND";
                 }
             }
-            throw th;
+            throw t;
         }
     }
 
@@ -342,11 +342,10 @@ public abstract class TapDataUtil {
             intent.setPackage(paramPkg);
             intent.setType("audio/*");
             if (IntentBuilder.isIntentAvailable(MiShareApplication.getInstance(), intent)) {
-                String str = "path";
                 try {
                     // Paths are read from the content. A failure partway keeps the entries already
                     // added, and null content is caught as well.
-                    JSONArray jSONArray = new JSONObject(data.getContent()).getJSONArray(str);
+                    JSONArray jSONArray = new JSONObject(data.getContent()).getJSONArray("path");
                     for (int i = 0; i < jSONArray.length(); i++) {
                         paths.add(jSONArray.getString(i));
                     }

@@ -32,102 +32,102 @@ public class MiShareLogger {
                 () -> initLogWriter());
     }
 
-    private static void writeDebug(String str, String str2) {
+    private static void writeDebug(String tag, String msg) {
         // Runs only on logThread, after initLogWriter has returned.
-        FileLogManager.getLogger(appContext).debug("MiShare:" + str, str2);
+        FileLogManager.getLogger(appContext).debug("MiShare:" + tag, msg);
     }
 
-    private static void writeDebugWithThrowable(String str, String str2, Throwable th) {
-        FileLogManager.getLogger(appContext).debugWithThrowable("MiShare:" + str, str2, th);
+    private static void writeDebugWithThrowable(String tag, String msg, Throwable tr) {
+        FileLogManager.getLogger(appContext).debugWithThrowable("MiShare:" + tag, msg, tr);
     }
 
-    private static void writeError(String str, String str2) {
-        FileLogManager.getLogger(appContext).error("MiShare:" + str, str2);
+    private static void writeError(String tag, String msg) {
+        FileLogManager.getLogger(appContext).error("MiShare:" + tag, msg);
     }
 
-    private static void writeErrorWithThrowable(String str, String str2, Throwable th) {
-        FileLogManager.getLogger(appContext).errorWithThrowable("MiShare:" + str, str2, th);
+    private static void writeErrorWithThrowable(String tag, String msg, Throwable tr) {
+        FileLogManager.getLogger(appContext).errorWithThrowable("MiShare:" + tag, msg, tr);
     }
 
-    private static void writeInfo(String str, String str2) {
-        FileLogManager.getLogger(appContext).info("MiShare:" + str, str2);
+    private static void writeInfo(String tag, String msg) {
+        FileLogManager.getLogger(appContext).info("MiShare:" + tag, msg);
     }
 
-    private static void writeInfoWithThrowable(String str, String str2, Throwable th) {
-        FileLogManager.getLogger(appContext).infoWithThrowable("MiShare:" + str, str2, th);
+    private static void writeInfoWithThrowable(String tag, String msg, Throwable tr) {
+        FileLogManager.getLogger(appContext).infoWithThrowable("MiShare:" + tag, msg, tr);
     }
 
-    private static void writeVerbose(String str, String str2) {
-        FileLogManager.getLogger(appContext).verbose("MiShare:" + str, str2);
+    private static void writeVerbose(String tag, String msg) {
+        FileLogManager.getLogger(appContext).verbose("MiShare:" + tag, msg);
     }
 
-    private static void writeWarn(String str, String str2) {
-        FileLogManager.getLogger(appContext).warn("MiShare:" + str, str2);
+    private static void writeWarn(String tag, String msg) {
+        FileLogManager.getLogger(appContext).warn("MiShare:" + tag, msg);
     }
 
-    private static void writeWarnWithThrowable(String str, String str2, Throwable th) {
-        FileLogManager.getLogger(appContext).warnWithThrowable("MiShare:" + str, str2, th);
+    private static void writeWarnWithThrowable(String tag, String msg, Throwable tr) {
+        FileLogManager.getLogger(appContext).warnWithThrowable("MiShare:" + tag, msg, tr);
     }
 
-    public static void debug(String str, String str2) {
-        Log.d("MiShare:" + str, str2);
+    public static void debug(String tag, String msg) {
+        Log.d("MiShare:" + tag, msg);
         getInstance().logHandler.post(
-                () -> writeDebug(str, str2));
+                () -> writeDebug(tag, msg));
     }
 
-    public static void debugWithThrowable(String str, String str2, Throwable th) {
-        Log.d("MiShare:" + str, str2, th);
+    public static void debugWithThrowable(String tag, String msg, Throwable tr) {
+        Log.d("MiShare:" + tag, msg, tr);
         getInstance()
                 .logHandler.post(
-                        () -> writeDebugWithThrowable(str, str2, th));
+                        () -> writeDebugWithThrowable(tag, msg, tr));
     }
 
-    public static void warn(String str, String str2) {
-        Log.w("MiShare:" + str, str2);
+    public static void warn(String tag, String msg) {
+        Log.w("MiShare:" + tag, msg);
         getInstance().logHandler.post(
-                () -> writeWarn(str, str2));
+                () -> writeWarn(tag, msg));
     }
 
-    public static void warnWithThrowable(String str, String str2, Throwable th) {
-        Log.w("MiShare:" + str, str2, th);
+    public static void warnWithThrowable(String tag, String msg, Throwable tr) {
+        Log.w("MiShare:" + tag, msg, tr);
         getInstance()
                 .logHandler.post(
-                        () -> writeWarnWithThrowable(str, str2, th));
+                        () -> writeWarnWithThrowable(tag, msg, tr));
     }
 
-    public static void error(String str, String str2) {
-        Log.e("MiShare:" + str, str2);
+    public static void error(String tag, String msg) {
+        Log.e("MiShare:" + tag, msg);
         getInstance().logHandler.post(
-                () -> writeError(str, str2));
+                () -> writeError(tag, msg));
     }
 
-    public static void errorWithThrowable(String str, String str2, Throwable th) {
-        Log.e("MiShare:" + str, str2, th);
+    public static void errorWithThrowable(String tag, String msg, Throwable tr) {
+        Log.e("MiShare:" + tag, msg, tr);
         getInstance()
                 .logHandler.post(
-                        () -> writeErrorWithThrowable(str, str2, th));
+                        () -> writeErrorWithThrowable(tag, msg, tr));
     }
 
-    public static void info(String str, String str2) {
-        Log.i("MiShare:" + str, str2);
+    public static void info(String tag, String msg) {
+        Log.i("MiShare:" + tag, msg);
         getInstance().logHandler.post(
-                () -> writeInfo(str, str2));
+                () -> writeInfo(tag, msg));
     }
 
-    public static void infoWithThrowable(String str, String str2, Throwable th) {
-        Log.i("MiShare:" + str, str2, th);
+    public static void infoWithThrowable(String tag, String msg, Throwable tr) {
+        Log.i("MiShare:" + tag, msg, tr);
         getInstance()
                 .logHandler.post(
-                        () -> writeInfoWithThrowable(str, str2, th));
+                        () -> writeInfoWithThrowable(tag, msg, tr));
     }
 
-    public static void verbose(String str, String str2) {
+    public static void verbose(String tag, String msg) {
         // Only logcat output depends on the flag; the file always gets verbose lines.
         if (verboseEnabled) {
-            Log.v("MiShare:" + str, str2);
+            Log.v("MiShare:" + tag, msg);
         }
         getInstance().logHandler.post(
-                () -> writeVerbose(str, str2));
+                () -> writeVerbose(tag, msg));
     }
 
     private void initLogWriter() {

@@ -78,119 +78,119 @@ public abstract class ShareFileUtils {
     /**
      * Extension checks compare exactly, so callers pass a lowercase extension without the dot.
      */
-    public static boolean isWpsExt(String str) {
-        if (str == null) {
+    public static boolean isWpsExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        return str.equals("wps");
+        return ext.equals("wps");
     }
 
-    public static boolean isPdfExt(String str) {
-        if (str == null) {
+    public static boolean isPdfExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        return str.equals("pdf");
+        return ext.equals("pdf");
     }
 
-    public static boolean isPsExt(String str) {
-        if (str == null) {
+    public static boolean isPsExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("ps") || str.equals("psd")) {
+        if (ext.equals("ps") || ext.equals("psd")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isInstallExt(String str) {
-        if (str == null) {
+    public static boolean isInstallExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("apk") || str.equals("pkg")) {
+        if (ext.equals("apk") || ext.equals("pkg")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isTextExt(String str) {
-        if (str == null) {
+    public static boolean isTextExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("txt") || str.equals("text") || str.equals("html")) {
+        if (ext.equals("txt") || ext.equals("text") || ext.equals("html")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isArchiveExt(String str) {
-        if (str == null) {
+    public static boolean isArchiveExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("rar") || str.equals("zip") || str.equals("7z") || str.equals("tar") || str.equals("gz")) {
+        if (ext.equals("rar") || ext.equals("zip") || ext.equals("7z") || ext.equals("tar") || ext.equals("gz")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isExeExt(String str) {
-        if (str == null) {
+    public static boolean isExeExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        return str.equals("exe");
+        return ext.equals("exe");
     }
 
-    public static boolean isAudioExt(String str) {
-        if (str == null) {
+    public static boolean isAudioExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("mp3") || str.equals("wma") || str.equals("aac") || str.equals("flac") || str.equals("wav") || str.equals("m4a") || str.equals("ape") || str.equals("amr")) {
+        if (ext.equals("mp3") || ext.equals("wma") || ext.equals("aac") || ext.equals("flac") || ext.equals("wav") || ext.equals("m4a") || ext.equals("ape") || ext.equals("amr")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isPresentationExt(String str) {
-        if (str == null) {
+    public static boolean isPresentationExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("ppt") || str.equals("pptx")) {
+        if (ext.equals("ppt") || ext.equals("pptx")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isSpreadsheetExt(String str) {
-        if (str == null) {
+    public static boolean isSpreadsheetExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("xls") || str.equals("xlsx") || str.equals("csv")) {
+        if (ext.equals("xls") || ext.equals("xlsx") || ext.equals("csv")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isDocExt(String str) {
-        if (str == null) {
+    public static boolean isDocExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("doc") || str.equals("docx") || str.equals("rtf")) {
+        if (ext.equals("doc") || ext.equals("docx") || ext.equals("rtf")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isImageExt(String str) {
-        if (str == null) {
+    public static boolean isImageExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("jpg") || str.equals("jpeg") || str.equals("png") || str.equals("gif") || str.equals("bmp") || str.equals("webp") || str.equals("wbmp") || str.equals("tif") || str.equals("raw")) {
+        if (ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png") || ext.equals("gif") || ext.equals("bmp") || ext.equals("webp") || ext.equals("wbmp") || ext.equals("tif") || ext.equals("raw")) {
             return true;
         }
         return false;
     }
 
-    public static boolean isPhotoExt(String str) {
-        return isImageExt(str);
+    public static boolean isPhotoExt(String ext) {
+        return isImageExt(ext);
     }
 
     public static boolean isTextUri(Uri uri) {
@@ -225,11 +225,11 @@ public abstract class ShareFileUtils {
         return isAudioExt(getFileExtension(uri));
     }
 
-    public static boolean isVideoExt(String str) {
-        if (str == null) {
+    public static boolean isVideoExt(String ext) {
+        if (ext == null) {
             return false;
         }
-        if (str.equals("3gp") || str.equals("mp4") || str.equals("mov") || str.equals("avi") || str.equals("wmv") || str.equals("flv") || str.equals("mkv") || str.equals("ts") || str.equals("rmvb") || str.equals("webm")) {
+        if (ext.equals("3gp") || ext.equals("mp4") || ext.equals("mov") || ext.equals("avi") || ext.equals("wmv") || ext.equals("flv") || ext.equals("mkv") || ext.equals("ts") || ext.equals("rmvb") || ext.equals("webm")) {
             return true;
         }
         return false;
@@ -267,11 +267,11 @@ public abstract class ShareFileUtils {
         if (uriList == null || uriList.size() <= 0) {
             return null;
         }
-        ClipData.Item firstUri = new ClipData.Item((Uri) uriList.get(0));
+        ClipData.Item firstUri = new ClipData.Item(uriList.get(0));
         ClipData clipData = new ClipData(new ClipDescription("mishare data", new String[]{""}), firstUri);
         int size = uriList.size();
         for (int i = 1; i < size; i++) {
-            Uri nextUri = (Uri) uriList.get(i);
+            Uri nextUri = uriList.get(i);
             if (nextUri != null) {
                 clipData.addItem(new ClipData.Item(nextUri));
             }
@@ -489,11 +489,11 @@ public abstract class ShareFileUtils {
      * Uses the text after the last dot, lowercased, so "a.tar.gz" gives "gz" (9). No dot, or a
      * trailing dot, gives 14. The name must not be null.
      */
-    public static int getCategoryOfName(String str) {
+    public static int getCategoryOfName(String fileName) {
         String ext = null;
-        int lastIndexOf = str.lastIndexOf(46);
-        if (lastIndexOf >= 0) {
-            ext = str.substring(lastIndexOf + 1).toLowerCase();
+        int dotIndex = fileName.lastIndexOf(46);
+        if (dotIndex >= 0) {
+            ext = fileName.substring(dotIndex + 1).toLowerCase();
         }
         if (ext == null) {
             return 14;
@@ -643,30 +643,30 @@ public abstract class ShareFileUtils {
         return "";
     }
 
-    public static boolean isImageMime(String str) {
-        return !TextUtils.isEmpty(str) && str.startsWith("image");
+    public static boolean isImageMime(String mimeType) {
+        return !TextUtils.isEmpty(mimeType) && mimeType.startsWith("image");
     }
 
     /**
      * Compared ignoring case, while isImageMime's "image" prefix check is case-sensitive.
      */
-    public static boolean isLiveImageMime(String str) {
-        return "image/xiaomi-live-v1".equalsIgnoreCase(str);
+    public static boolean isLiveImageMime(String mimeType) {
+        return "image/xiaomi-live-v1".equalsIgnoreCase(mimeType);
     }
 
-    public static boolean isVideoMime(String str) {
-        return !TextUtils.isEmpty(str) && str.startsWith("video");
+    public static boolean isVideoMime(String mimeType) {
+        return !TextUtils.isEmpty(mimeType) && mimeType.startsWith("video");
     }
 
-    private static int getCategoryOfMime(String str) {
+    private static int getCategoryOfMime(String mimeType) {
         // The live image check must come first, because its MIME type also starts with "image".
-        if (isLiveImageMime(str)) {
+        if (isLiveImageMime(mimeType)) {
             return 15;
         }
-        if (isImageMime(str)) {
+        if (isImageMime(mimeType)) {
             return 1;
         }
-        return isVideoMime(str) ? 2 : -1;
+        return isVideoMime(mimeType) ? 2 : -1;
     }
 
     /**
@@ -674,12 +674,12 @@ public abstract class ShareFileUtils {
      * unrecognised MIME type falls back to the name's extension. A null name list gives an empty
      * set.
      */
-    public static Set<Integer> getCategoriesOf(List<String> list, List<String> types) {
+    public static Set<Integer> getCategoriesOf(List<String> names, List<String> types) {
         Set<Integer> set = new HashSet<>();
-        if (list == null) {
+        if (names == null) {
             return set;
         }
-        int len = list.size();
+        int len = names.size();
         int typesCount = types == null ? 0 : types.size();
         boolean check = types != null && typesCount == len;
         for (int i = 0; i < len; i++) {
@@ -688,25 +688,25 @@ public abstract class ShareFileUtils {
                 cat = getCategoryOfMime(types.get(i));
             }
             if (cat == -1) {
-                cat = getCategoryOfName(list.get(i));
+                cat = getCategoryOfName(names.get(i));
             }
             set.add(cat);
         }
         return set;
     }
 
-    public static List<String> getUriStrings(MiShareTask t) {
-        List<String> list = new ArrayList<>();
-        if (t != null && t.count > 0 && t.clipData != null) {
-            int count = t.clipData.getItemCount();
+    public static List<String> getUriStrings(MiShareTask task) {
+        List<String> uriStrings = new ArrayList<>();
+        if (task != null && task.count > 0 && task.clipData != null) {
+            int count = task.clipData.getItemCount();
             for (int i = 0; i < count; i++) {
-                ClipData.Item item = t.clipData.getItemAt(i);
+                ClipData.Item item = task.clipData.getItemAt(i);
                 if (!(item == null || item.getUri() == null)) {
-                    list.add(item.getUri().toString());
+                    uriStrings.add(item.getUri().toString());
                 }
             }
         }
-        return list;
+        return uriStrings;
     }
 
     public static String buildSummary(Context context, List<String> names, List<String> types, int sendingCount, String appType) {
@@ -772,17 +772,17 @@ public abstract class ShareFileUtils {
      * Maps 1 to 0, 2 to 1, 9 to 2, 3 to 3, 10 to 4 and 15 to 6. Every other value, including
      * documents, 14 and -1, maps to 5, the generic file row.
      */
-    public static int toCategoryIndex(int i) {
-        if (i != 1) {
-            if (i != 2) {
-                if (i == 3) {
+    public static int toCategoryIndex(int category) {
+        if (category != 1) {
+            if (category != 2) {
+                if (category == 3) {
                     return 3;
                 }
-                if (i != 9) {
-                    if (i == 10) {
+                if (category != 9) {
+                    if (category == 10) {
                         return 4;
                     }
-                    return i != 15 ? 5 : 6;
+                    return category != 15 ? 5 : 6;
                 }
                 return 2;
             }
@@ -792,14 +792,14 @@ public abstract class ShareFileUtils {
     }
 
     /**
-     * The arg parameter receives the file name and name receives appType, so every array starts
-     * with appType and then the count. For example, style 2 gives {appType, 3, "PDF", "a.pdf"}.
+     * Every array starts with appType and then the count. For example, style 2 gives
+     * {appType, 3, "PDF", "a.pdf"}.
      * Any style other than 0, 1 or 2 yields null.
      */
-    private static Object[] buildFormatArgs(int category, int count, String arg, String name) {
+    private static Object[] buildFormatArgs(int category, int count, String fileName, String appType) {
         int catIndex = toCategoryIndex(category);
         int style = argStyles[catIndex];
-        return style != 0 ? style != 1 ? style != 2 ? null : new Object[]{name, Integer.valueOf(count), typeLabel(category), arg} : new Object[]{name, Integer.valueOf(count), arg} : new Object[]{name, Integer.valueOf(count)};
+        return style != 0 ? style != 1 ? style != 2 ? null : new Object[]{appType, Integer.valueOf(count), typeLabel(category), fileName} : new Object[]{appType, Integer.valueOf(count), fileName} : new Object[]{appType, Integer.valueOf(count)};
     }
 
     /**
@@ -840,10 +840,10 @@ public abstract class ShareFileUtils {
     /**
      * A non-empty MIME list takes precedence over the task's URIs.
      */
-    public static boolean isAllImagesOrTask(MiShareTask task, List<String> list) {
-        if (list != null && !list.isEmpty()) {
-            for (String str : list) {
-                if (!isImageMime(str)) {
+    public static boolean isAllImagesOrTask(MiShareTask task, List<String> mimeTypes) {
+        if (mimeTypes != null && !mimeTypes.isEmpty()) {
+            for (String mimeType : mimeTypes) {
+                if (!isImageMime(mimeType)) {
                     return false;
                 }
             }
@@ -855,11 +855,11 @@ public abstract class ShareFileUtils {
     /**
      * A null or empty list gives false, unlike isAllImages.
      */
-    public static boolean isAllLiveImages(List<String> list) {
-        boolean found = list != null && !list.isEmpty();
+    public static boolean isAllLiveImages(List<String> mimeTypes) {
+        boolean found = mimeTypes != null && !mimeTypes.isEmpty();
         if (found) {
-            for (String str : list) {
-                if (!isLiveImageMime(str)) {
+            for (String mimeType : mimeTypes) {
+                if (!isLiveImageMime(mimeType)) {
                     return false;
                 }
             }

@@ -15,23 +15,23 @@ import android.os.RemoteException;
 public interface IConnectivity extends IInterface {
     String DESCRIPTOR = "com.miui.mishare.IConnectivity";
 
-    void acceptConnection(String str, IConnectionCallback iConnectionCallback) throws RemoteException;
+    void acceptConnection(String deviceId, IConnectionCallback iConnectionCallback) throws RemoteException;
 
-    void authorize(String str) throws RemoteException;
+    void authorize(String deviceId) throws RemoteException;
 
-    void cancel(String str, String str2) throws RemoteException;
+    void cancel(String deviceId, String taskId) throws RemoteException;
 
     void cleanUp() throws RemoteException;
 
-    void connect(String str, ConnectionConfig connectionConfig, IConnectionCallback iConnectionCallback) throws RemoteException;
+    void connect(String deviceId, ConnectionConfig connectionConfig, IConnectionCallback iConnectionCallback) throws RemoteException;
 
-    void disconnect(String str) throws RemoteException;
+    void disconnect(String deviceId) throws RemoteException;
 
-    void getThumbnail(String str, IThumbnailCallback2 iThumbnailCallback2) throws RemoteException;
+    void getThumbnail(String deviceId, IThumbnailCallback2 iThumbnailCallback2) throws RemoteException;
 
-    void receiveFile(String str, String str2, int i, IFileTransferCallback iFileTransferCallback) throws RemoteException;
+    void receiveFile(String deviceId, String taskId, int flags, IFileTransferCallback iFileTransferCallback) throws RemoteException;
 
-    void sendFile(String str, String str2, IFileTransferCallback iFileTransferCallback, FileTransferConfig fileTransferConfig) throws RemoteException;
+    void sendFile(String deviceId, String taskId, IFileTransferCallback iFileTransferCallback, FileTransferConfig fileTransferConfig) throws RemoteException;
 
     void startAdvertising(AdvertisingConfig advertisingConfig, IAdvertisingCallback iAdvertisingCallback) throws RemoteException;
 
@@ -70,13 +70,13 @@ public interface IConnectivity extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(IConnectivity.DESCRIPTOR);
+            IInterface localInterface = iBinder.queryLocalInterface(IConnectivity.DESCRIPTOR);
             // A same-process binder yields the implementation itself. Any other binder gets a
             // proxy that parcels each call.
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IConnectivity)) {
+            if (localInterface == null || !(localInterface instanceof IConnectivity)) {
                 return new ConnectivityProxy(iBinder);
             }
-            return (IConnectivity) queryLocalInterface;
+            return (IConnectivity) localInterface;
         }
 
         @Override // android.os.IInterface
@@ -85,69 +85,69 @@ public interface IConnectivity extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface token is enforced only for call codes 1 to 16777215. A mismatched
             // descriptor throws SecurityException before any argument is read.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(IConnectivity.DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(IConnectivity.DESCRIPTOR);
             }
             // IBinder.INTERFACE_TRANSACTION answers a descriptor query.
-            if (i == 1598968902) {
-                parcel2.writeString(IConnectivity.DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(IConnectivity.DESCRIPTOR);
                 return true;
             }
-            switch (i) {
-                case 1:
+            switch (code) {
+                case TRANSACTION_startAdvertising:
                     // The nullable config is read before the callback binder, the same order the
                     // proxy writes them.
-                    startAdvertising((AdvertisingConfig) ConnectivityParcelHelper.readNullableParcelable(parcel, AdvertisingConfig.CREATOR), IAdvertisingCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    startAdvertising((AdvertisingConfig) ConnectivityParcelHelper.readNullableParcelable(data, AdvertisingConfig.CREATOR), IAdvertisingCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
-                case 2:
+                case TRANSACTION_stopAdvertising:
                     // readStrongBinder can give null, and asInterface then returns null, so
                     // callback arguments may be null.
-                    stopAdvertising(IAdvertisingCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    stopAdvertising(IAdvertisingCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
-                case 3:
-                    startDiscovery((DiscoveryConfig) ConnectivityParcelHelper.readNullableParcelable(parcel, DiscoveryConfig.CREATOR), IDiscoveryCallback.Stub.asInterface(parcel.readStrongBinder()));
+                case TRANSACTION_startDiscovery:
+                    startDiscovery((DiscoveryConfig) ConnectivityParcelHelper.readNullableParcelable(data, DiscoveryConfig.CREATOR), IDiscoveryCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
-                case 4:
-                    stopDiscovery(IDiscoveryCallback.Stub.asInterface(parcel.readStrongBinder()));
+                case TRANSACTION_stopDiscovery:
+                    stopDiscovery(IDiscoveryCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
-                case 5:
+                case TRANSACTION_connect:
                     // Wire order is id string, then nullable config, then callback binder.
-                    connect(parcel.readString(), (ConnectionConfig) ConnectivityParcelHelper.readNullableParcelable(parcel, ConnectionConfig.CREATOR), IConnectionCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    connect(data.readString(), (ConnectionConfig) ConnectivityParcelHelper.readNullableParcelable(data, ConnectionConfig.CREATOR), IConnectionCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
-                case 6:
-                    acceptConnection(parcel.readString(), IConnectionCallback.Stub.asInterface(parcel.readStrongBinder()));
+                case TRANSACTION_acceptConnection:
+                    acceptConnection(data.readString(), IConnectionCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
-                case 7:
-                    disconnect(parcel.readString());
+                case TRANSACTION_disconnect:
+                    disconnect(data.readString());
                     break;
-                case 8:
-                    authorize(parcel.readString());
+                case TRANSACTION_authorize:
+                    authorize(data.readString());
                     break;
-                case 9:
+                case TRANSACTION_sendFile:
                     // Here the callback binder precedes the config, unlike startAdvertising and
                     // connect. Reader and writer must keep this order.
-                    sendFile(parcel.readString(), parcel.readString(), IFileTransferCallback.Stub.asInterface(parcel.readStrongBinder()), (FileTransferConfig) ConnectivityParcelHelper.readNullableParcelable(parcel, FileTransferConfig.CREATOR));
+                    sendFile(data.readString(), data.readString(), IFileTransferCallback.Stub.asInterface(data.readStrongBinder()), (FileTransferConfig) ConnectivityParcelHelper.readNullableParcelable(data, FileTransferConfig.CREATOR));
                     break;
-                case 10:
-                    getThumbnail(parcel.readString(), IThumbnailCallback2.Stub.asInterface(parcel.readStrongBinder()));
+                case TRANSACTION_getThumbnail:
+                    getThumbnail(data.readString(), IThumbnailCallback2.Stub.asInterface(data.readStrongBinder()));
                     break;
-                case 11:
+                case TRANSACTION_receiveFile:
                     // Wire order is two strings, then an int, then the callback binder.
-                    receiveFile(parcel.readString(), parcel.readString(), parcel.readInt(), IFileTransferCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    receiveFile(data.readString(), data.readString(), data.readInt(), IFileTransferCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
-                case 12:
-                    cancel(parcel.readString(), parcel.readString());
+                case TRANSACTION_cancel:
+                    cancel(data.readString(), data.readString());
                     break;
-                case 13:
+                case TRANSACTION_cleanUp:
                     cleanUp();
                     break;
                 default:
                     // Unknown codes go to Binder's default handling, which does not dispatch to
                     // this interface.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
             return true;
         }
@@ -170,180 +170,180 @@ public interface IConnectivity extends IInterface {
 
             @Override // com.miui.mishare.IConnectivity
             public void startAdvertising(AdvertisingConfig advertisingConfig, IAdvertisingCallback iAdvertisingCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    ConnectivityParcelHelper.writeNullableParcelable(obtain, advertisingConfig, 0);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    ConnectivityParcelHelper.writeNullableParcelable(data, advertisingConfig, 0);
                     // Binder identity of a local callback is preserved across calls. The receiver
                     // can therefore compare this object with the one later passed to
                     // stopAdvertising.
-                    obtain.writeStrongInterface(iAdvertisingCallback);
-                    // Flag 1 is FLAG_ONEWAY, so the reply parcel is null and the call returns
+                    data.writeStrongInterface(iAdvertisingCallback);
+                    // FLAG_ONEWAY: the reply parcel is null and the call returns
                     // without waiting for the service.
-                    this.remote.transact(1, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_startAdvertising, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
             public void stopAdvertising(IAdvertisingCallback iAdvertisingCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeStrongInterface(iAdvertisingCallback);
-                    this.remote.transact(2, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeStrongInterface(iAdvertisingCallback);
+                    this.remote.transact(TRANSACTION_stopAdvertising, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
             public void startDiscovery(DiscoveryConfig discoveryConfig, IDiscoveryCallback iDiscoveryCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    ConnectivityParcelHelper.writeNullableParcelable(obtain, discoveryConfig, 0);
-                    obtain.writeStrongInterface(iDiscoveryCallback);
-                    this.remote.transact(3, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    ConnectivityParcelHelper.writeNullableParcelable(data, discoveryConfig, 0);
+                    data.writeStrongInterface(iDiscoveryCallback);
+                    this.remote.transact(TRANSACTION_startDiscovery, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
             public void stopDiscovery(IDiscoveryCallback iDiscoveryCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeStrongInterface(iDiscoveryCallback);
-                    this.remote.transact(4, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeStrongInterface(iDiscoveryCallback);
+                    this.remote.transact(TRANSACTION_stopDiscovery, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
-            public void connect(String str, ConnectionConfig connectionConfig, IConnectionCallback iConnectionCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void connect(String deviceId, ConnectionConfig connectionConfig, IConnectionCallback iConnectionCallback) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeString(str);
-                    ConnectivityParcelHelper.writeNullableParcelable(obtain, connectionConfig, 0);
-                    obtain.writeStrongInterface(iConnectionCallback);
-                    this.remote.transact(5, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    ConnectivityParcelHelper.writeNullableParcelable(data, connectionConfig, 0);
+                    data.writeStrongInterface(iConnectionCallback);
+                    this.remote.transact(TRANSACTION_connect, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
-            public void acceptConnection(String str, IConnectionCallback iConnectionCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void acceptConnection(String deviceId, IConnectionCallback iConnectionCallback) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeStrongInterface(iConnectionCallback);
-                    this.remote.transact(6, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    data.writeStrongInterface(iConnectionCallback);
+                    this.remote.transact(TRANSACTION_acceptConnection, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
-            public void disconnect(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void disconnect(String deviceId) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeString(str);
-                    this.remote.transact(7, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    this.remote.transact(TRANSACTION_disconnect, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
-            public void authorize(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void authorize(String deviceId) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeString(str);
-                    this.remote.transact(8, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    this.remote.transact(TRANSACTION_authorize, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
-            public void sendFile(String str, String str2, IFileTransferCallback iFileTransferCallback, FileTransferConfig fileTransferConfig) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void sendFile(String deviceId, String taskId, IFileTransferCallback iFileTransferCallback, FileTransferConfig fileTransferConfig) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeString(str2);
-                    obtain.writeStrongInterface(iFileTransferCallback);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    data.writeString(taskId);
+                    data.writeStrongInterface(iFileTransferCallback);
                     // The config goes after the callback binder, mirroring the reads for code 9.
-                    ConnectivityParcelHelper.writeNullableParcelable(obtain, fileTransferConfig, 0);
-                    this.remote.transact(9, obtain, null, 1);
+                    ConnectivityParcelHelper.writeNullableParcelable(data, fileTransferConfig, 0);
+                    this.remote.transact(TRANSACTION_sendFile, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
-            public void getThumbnail(String str, IThumbnailCallback2 iThumbnailCallback2) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void getThumbnail(String deviceId, IThumbnailCallback2 iThumbnailCallback2) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeStrongInterface(iThumbnailCallback2);
-                    this.remote.transact(10, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    data.writeStrongInterface(iThumbnailCallback2);
+                    this.remote.transact(TRANSACTION_getThumbnail, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
-            public void receiveFile(String str, String str2, int i, IFileTransferCallback iFileTransferCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void receiveFile(String deviceId, String taskId, int flags, IFileTransferCallback iFileTransferCallback) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeString(str2);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    data.writeString(taskId);
                     // The int sits between the second string and the callback, as onTransact reads
                     // it for code 11.
-                    obtain.writeInt(i);
-                    obtain.writeStrongInterface(iFileTransferCallback);
-                    this.remote.transact(11, obtain, null, 1);
+                    data.writeInt(flags);
+                    data.writeStrongInterface(iFileTransferCallback);
+                    this.remote.transact(TRANSACTION_receiveFile, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
-            public void cancel(String str, String str2) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void cancel(String deviceId, String taskId) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeString(str2);
-                    this.remote.transact(12, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    data.writeString(taskId);
+                    this.remote.transact(TRANSACTION_cancel, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectivity
             public void cleanUp() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectivity.DESCRIPTOR);
+                    data.writeInterfaceToken(IConnectivity.DESCRIPTOR);
                     // Only the token is sent. cleanUp carries no arguments.
-                    this.remote.transact(13, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_cleanUp, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -361,12 +361,12 @@ public interface IConnectivity extends IInterface {
             return null;
         }
 
-        private static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int i) {
+        private static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int flags) {
             if (parcelable != null) {
                 // Writes marker 1 before the body. For example, a non-null config costs one int
                 // plus its own fields, while null costs a single int 0.
                 parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, i);
+                parcelable.writeToParcel(parcel, flags);
                 return;
             }
             parcel.writeInt(0);
@@ -379,15 +379,15 @@ public interface IConnectivity extends IInterface {
      */
     class Default implements IConnectivity {
         @Override // com.miui.mishare.IConnectivity
-        public void acceptConnection(String str, IConnectionCallback iConnectionCallback) throws RemoteException {
+        public void acceptConnection(String deviceId, IConnectionCallback iConnectionCallback) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectivity
-        public void authorize(String str) throws RemoteException {
+        public void authorize(String deviceId) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectivity
-        public void cancel(String str, String str2) throws RemoteException {
+        public void cancel(String deviceId, String taskId) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectivity
@@ -395,23 +395,23 @@ public interface IConnectivity extends IInterface {
         }
 
         @Override // com.miui.mishare.IConnectivity
-        public void connect(String str, ConnectionConfig connectionConfig, IConnectionCallback iConnectionCallback) throws RemoteException {
+        public void connect(String deviceId, ConnectionConfig connectionConfig, IConnectionCallback iConnectionCallback) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectivity
-        public void disconnect(String str) throws RemoteException {
+        public void disconnect(String deviceId) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectivity
-        public void getThumbnail(String str, IThumbnailCallback2 iThumbnailCallback2) throws RemoteException {
+        public void getThumbnail(String deviceId, IThumbnailCallback2 iThumbnailCallback2) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectivity
-        public void receiveFile(String str, String str2, int i, IFileTransferCallback iFileTransferCallback) throws RemoteException {
+        public void receiveFile(String deviceId, String taskId, int flags, IFileTransferCallback iFileTransferCallback) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectivity
-        public void sendFile(String str, String str2, IFileTransferCallback iFileTransferCallback, FileTransferConfig fileTransferConfig) throws RemoteException {
+        public void sendFile(String deviceId, String taskId, IFileTransferCallback iFileTransferCallback, FileTransferConfig fileTransferConfig) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectivity
