@@ -10,7 +10,6 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -42,8 +41,8 @@ public class FileTransferConfig implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public FileTransferConfig[] newArray(int i) {
-            return new FileTransferConfig[i];
+        public FileTransferConfig[] newArray(int size) {
+            return new FileTransferConfig[size];
         }
     };
     private static final String TAG = "FileTransferConfig";
@@ -110,30 +109,30 @@ public class FileTransferConfig implements Parcelable {
         return this.mUris;
     }
 
-    public static boolean isVideoMimeType(String str) {
-        if ("*/*".equalsIgnoreCase(str)) {
+    public static boolean isVideoMimeType(String mimeType) {
+        if ("*/*".equalsIgnoreCase(mimeType)) {
             return false;
         }
-        return MimeTypeFilter.matches(str, "video/*");
+        return MimeTypeFilter.matches(mimeType, "video/*");
     }
 
-    public static boolean isImageOrVideoMimeType(String str) {
-        if ("*/*".equalsIgnoreCase(str)) {
+    public static boolean isImageOrVideoMimeType(String mimeType) {
+        if ("*/*".equalsIgnoreCase(mimeType)) {
             return false;
         }
-        return MimeTypeFilter.matches(str, "image/*") || MimeTypeFilter.matches(str, "video/*");
+        return MimeTypeFilter.matches(mimeType, "image/*") || MimeTypeFilter.matches(mimeType, "video/*");
     }
 
-    private FileTransferConfig(String str, int i, String str2, long j, int i2, int i3, byte[] bArr, Uri[] uriArr, boolean z, ClipData clipData) {
-        this.mName = str;
-        this.mCount = i;
-        this.mMimeType = str2;
-        this.mTotalSize = j;
-        this.mTbWidth = i2;
-        this.mTbHeight = i3;
-        this.mTbBytes = bArr;
-        this.mUris = uriArr;
-        this.mDelayClipData = z;
+    private FileTransferConfig(String name, int count, String mimeType, long totalSize, int tbWidth, int tbHeight, byte[] tbBytes, Uri[] uris, boolean delayClipData, ClipData clipData) {
+        this.mName = name;
+        this.mCount = count;
+        this.mMimeType = mimeType;
+        this.mTotalSize = totalSize;
+        this.mTbWidth = tbWidth;
+        this.mTbHeight = tbHeight;
+        this.mTbBytes = tbBytes;
+        this.mUris = uris;
+        this.mDelayClipData = delayClipData;
         this.mClipData = clipData;
     }
 
@@ -157,7 +156,7 @@ public class FileTransferConfig implements Parcelable {
      * Writes in the order the Parcel constructor reads; the delay flag and ClipData stay local.
      */
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.mName);
         parcel.writeInt(this.mCount);
         parcel.writeString(this.mMimeType);
@@ -165,7 +164,7 @@ public class FileTransferConfig implements Parcelable {
         parcel.writeInt(this.mTbWidth);
         parcel.writeInt(this.mTbHeight);
         parcel.writeByteArray(this.mTbBytes);
-        parcel.writeTypedArray(this.mUris, i);
+        parcel.writeTypedArray(this.mUris, flags);
     }
 
     public static final class FileTransferConfigBuilder {
@@ -180,23 +179,23 @@ public class FileTransferConfig implements Parcelable {
         private boolean delayClipData;
         private ClipData clipData;
 
-        public FileTransferConfigBuilder setName(String str) {
-            this.name = str;
+        public FileTransferConfigBuilder setName(String fileName) {
+            this.name = fileName;
             return this;
         }
 
-        public FileTransferConfigBuilder setCount(int i) {
-            this.count = i;
+        public FileTransferConfigBuilder setCount(int itemCount) {
+            this.count = itemCount;
             return this;
         }
 
-        public FileTransferConfigBuilder setMimeType(String str) {
-            this.mimeType = str;
+        public FileTransferConfigBuilder setMimeType(String type) {
+            this.mimeType = type;
             return this;
         }
 
-        public FileTransferConfigBuilder setTotalSize(long j) {
-            this.totalSize = j;
+        public FileTransferConfigBuilder setTotalSize(long size) {
+            this.totalSize = size;
             return this;
         }
 
@@ -213,14 +212,14 @@ public class FileTransferConfig implements Parcelable {
             return this;
         }
 
-        public FileTransferConfigBuilder setUris(ArrayList<Uri> arrayList) {
-            this.uris = arrayList;
+        public FileTransferConfigBuilder setUris(ArrayList<Uri> uriList) {
+            this.uris = uriList;
             return this;
         }
 
-        public FileTransferConfigBuilder setDelayClipData(boolean z, ClipData clipData2) {
-            this.delayClipData = z;
-            this.clipData = clipData2;
+        public FileTransferConfigBuilder setDelayClipData(boolean delay, ClipData clip) {
+            this.delayClipData = delay;
+            this.clipData = clip;
             return this;
         }
 
@@ -392,7 +391,6 @@ public class FileTransferConfig implements Parcelable {
                             frameAtTime = retriever.getFrameAtTime(0L);
                         } finally {
                             try {
-                                int sdkInt = Build.VERSION.SDK_INT;
                                 // release() declares IOException, which is why it is caught here.
                                 retriever.release();
                             } catch (IOException e) {
@@ -415,12 +413,12 @@ public class FileTransferConfig implements Parcelable {
                 // never enlarging it. For 4000x3000 the ratio is 1.333, so width is min(4000,
                 // 1706, 640) = 640 and height is min(3000, 480, 1280) = 480. A 1080x1920 bitmap
                 // becomes 640x1137.
-                double d = ((double) width) / ((double) height);
-                Bitmap extractThumbnail = ThumbnailUtils.extractThumbnail(bitmap, Math.min(Math.min(width, (int) (d * 1280.0d)), 640), Math.min(Math.min(height, (int) (640.0d / d)), 1280));
+                double aspectRatio = ((double) width) / ((double) height);
+                Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, Math.min(Math.min(width, (int) (aspectRatio * THUMBNAIL_MAX_HEIGHT)), THUMBNAIL_MAX_WIDTH), Math.min(Math.min(height, (int) (THUMBNAIL_MAX_WIDTH / aspectRatio)), THUMBNAIL_MAX_HEIGHT));
                 // Rotation is applied after sizing, so the bounds hold for the unrotated bitmap
                 // and a 90-degree turn swaps them. Videos never get a matrix, and a null matrix
                 // only copies.
-                fileTransferConfigBuilder.setThumbnail(Bitmap.createBitmap(extractThumbnail, 0, 0, extractThumbnail.getWidth(), extractThumbnail.getHeight(), matrix, true));
+                fileTransferConfigBuilder.setThumbnail(Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), matrix, true));
             }
         }
         return fileTransferConfigBuilder.setName(name).setCount(count).setMimeType(mimeType).setTotalSize(totalSize).setUris(uris).build();

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.view.ContextThemeWrapper;
+import android.view.WindowManager;
 
 import com.miui.mishare.FileTransferConfig;
 import com.miui.mishare.IMiShareService;
@@ -76,10 +77,10 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
         }
     };
 
-    public ReceiveDialogController(Context context2) {
+    public ReceiveDialogController(Context baseContext) {
         // Views and dialogs inflated from this context get the DayNight theme, whatever theme the
         // caller's context has.
-        this.context = new ContextThemeWrapper(context2, R.style.Theme_DayNight);
+        this.context = new ContextThemeWrapper(baseContext, R.style.Theme_DayNight);
     }
 
     private void loadThumbnail(MiShareTask miShareTask) {
@@ -98,25 +99,25 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
     /**
      * Requires receiveView, which exists only after the receive dialog has been created.
      */
-    private void updateTask(MiShareTask miShareTask, int i, int i2, int i3, boolean z, boolean z2) {
+    private void updateTask(MiShareTask miShareTask, int taskStage, int errCode, int errSubCode, boolean isFromPc, boolean withFolder) {
         this.task = miShareTask;
-        this.stage = i;
-        this.errorCode = i2;
-        this.errorSubCode = i3;
-        this.fromPc = z;
-        this.hasFolder = z2;
-        this.receiveView.updateState(miShareTask, i, i2, i3, z, z2);
+        this.stage = taskStage;
+        this.errorCode = errCode;
+        this.errorSubCode = errSubCode;
+        this.fromPc = isFromPc;
+        this.hasFolder = withFolder;
+        this.receiveView.updateState(miShareTask, taskStage, errCode, errSubCode, isFromPc, withFolder);
     }
 
     private void showCancelDialog(MiShareTask miShareTask) {
         (this.cancelDialog = new CancelConfirmDialog(miShareTask)).show2();
     }
 
-    private void openFiles(FileInfo[] fileInfoArr) {
-        Intent buildShareIntent = IntentBuilder.buildShareIntent(this.context, fileInfoArr, null, false, false);
+    private void openFiles(FileInfo[] receivedFiles) {
+        Intent shareIntent = IntentBuilder.buildShareIntent(this.context, receivedFiles, null, false, false);
         // The new-task flag lets the activity start from a context that may not be an activity.
-        buildShareIntent.addFlags(268435456);
-        this.context.startActivity(buildShareIntent);
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.context.startActivity(shareIntent);
     }
 
     /**
@@ -145,25 +146,25 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
      * setupDialog replay it. An open cancel confirmation no longer applies, so it is closed. The
      * stage field is left unchanged.
      */
-    public void updateProgress(int i, int i2, boolean z, FileInfo[] fileInfoArr, boolean z2) {
-        this.errorCode = i;
-        this.errorSubCode = i2;
-        this.fromPc = z;
-        this.hasFolder = z2;
+    public void updateProgress(int errCode, int errSubCode, boolean isFromPc, FileInfo[] receivedFiles, boolean withFolder) {
+        this.errorCode = errCode;
+        this.errorSubCode = errSubCode;
+        this.fromPc = isFromPc;
+        this.hasFolder = withFolder;
         this.progressShown = true;
-        this.fileInfos = fileInfoArr;
-        this.receiveView.showError(i, i2, z, z2);
+        this.fileInfos = receivedFiles;
+        this.receiveView.showError(errCode, errSubCode, isFromPc, withFolder);
         DialogController dialogController = this.cancelDialog;
         if (dialogController != null && dialogController.isStarted()) {
             this.cancelDialog.dismiss();
         }
     }
 
-    public void setProgress(int i, float f) {
-        this.progressCount = i;
-        this.progressPercent = f;
+    public void setProgress(int count, float percent) {
+        this.progressCount = count;
+        this.progressPercent = percent;
         // The values are stored first so setupDialog can replay them on a newly built view.
-        this.receiveView.showProgress(i, f);
+        this.receiveView.showProgress(count, percent);
     }
 
     public void setService(IMiShareService iMiShareService) {
@@ -176,14 +177,14 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
      * mission, stage and the error fields. A new ReceiveDialog is created on every call, and any
      * earlier one is not dismissed here.
      */
-    public void show(MiShareTask miShareTask, Mission mission2, int i, int i2, int i3, boolean z, boolean z2) {
+    public void show(MiShareTask miShareTask, Mission newMission, int taskStage, int errCode, int errSubCode, boolean isFromPc, boolean withFolder) {
         this.task = miShareTask;
-        this.mission = mission2;
-        this.stage = i;
-        this.errorCode = i2;
-        this.errorSubCode = i3;
-        this.fromPc = z;
-        this.hasFolder = z2;
+        this.mission = newMission;
+        this.stage = taskStage;
+        this.errorCode = errCode;
+        this.errorSubCode = errSubCode;
+        this.fromPc = isFromPc;
+        this.hasFolder = withFolder;
         this.receiveDialog = new ReceiveDialog();
         HapticUtils.performTick(this.context);
         StatTracker.onReceiveDialogShow();
@@ -196,35 +197,35 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
     }
 
     @Override
-    public void onDialogClick(String str, MiShareTask miShareTask) {
+    public void onDialogClick(String tag, MiShareTask miShareTask) {
         // 65535 is the largest char value. It matches no case, so an unknown tag falls to default
-        // and dismisses. A null str throws NullPointerException from the String switch.
-        char c = 65535;
-        String str2;
-        switch (str) {
+        // and dismisses. A null tag throws NullPointerException from the String switch.
+        char tagIndex = 65535;
+        String statLabel;
+        switch (tag) {
             case "tag_receive":
-                c = 0;
+                tagIndex = 0;
                 break;
             case "tag_refuse":
-                c = 1;
+                tagIndex = 1;
                 break;
             case "tag_feedback":
-                c = 2;
+                tagIndex = 2;
                 break;
             case "tag_cancel":
-                c = 3;
+                tagIndex = 3;
                 break;
             case "tag_view":
-                c = 4;
+                tagIndex = 4;
                 break;
             case "tag_hide":
-                c = 5;
+                tagIndex = 5;
                 break;
             case "tag_dismiss":
-                c = 6;
+                tagIndex = 6;
                 break;
         }
-        switch (c) {
+        switch (tagIndex) {
             case 0:
                 try {
                     // Only RemoteException is caught, so service must already be set.
@@ -234,8 +235,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                 }
                 // The stage is read before updateTask changes it to 2, so the click is counted
                 // only when tapped from the offer stage.
-                int i = this.stage;
-                if (i == 1) {
+                if (this.stage == 1) {
                     StatTracker.trackClick("782.1.0.1.34845", "接收");
                 }
                 // Shows an empty bar: max 100 at fraction 0 gives progress 0 and "0%".
@@ -246,8 +246,8 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
             case 1:
                 try {
                     this.service.refuse(miShareTask);
-                } catch (RemoteException e2) {
-                    MiShareLogger.error("MiShareReceiveDialog", e2.getMessage());
+                } catch (RemoteException e) {
+                    MiShareLogger.error("MiShareReceiveDialog", e.getMessage());
                 }
                 // Refusing neither dismisses the dialog nor changes the state here.
                 if (this.stage == 1) {
@@ -262,7 +262,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
             // only while the controller stage is 2.
             case 3:
                 showCancelDialog(miShareTask);
-                str2 = "取消接收";
+                statLabel = "取消接收";
                 break;
             case 4:
                 openFiles(this.fileInfos);
@@ -274,7 +274,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                 return;
             case 6:
                 dismissAndNotify(miShareTask);
-                str2 = "隐藏";
+                statLabel = "隐藏";
                 break;
             default:
                 dismissAndNotify(miShareTask);
@@ -283,7 +283,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
         // The stage field is not changed by updateProgress, so after a receive tap it is still 2
         // even once the view shows the result.
         if (stage == 2) {
-            StatTracker.trackClick("782.1.0.1.34839", str2);
+            StatTracker.trackClick("782.1.0.1.34839", statLabel);
         }
     }
 
@@ -329,11 +329,11 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
             this.task = miShareTask;
         }
 
-        private static void onCancelClick(DialogInterface dialogInterface, int i) {
+        private static void onCancelClick(DialogInterface dialogInterface, int which) {
             StatTracker.trackClick("782.1.0.1.34841", "取消");
         }
 
-        private void onConfirmClick(DialogInterface dialogInterface, int i) {
+        private void onConfirmClick(DialogInterface dialogInterface, int which) {
             StatTracker.trackClick("782.1.0.1.34841", "确认");
             try {
                 ReceiveDialogController.this.service.refuse(this.task);
@@ -356,18 +356,18 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                     .setCancelable(false)
                     .setNegativeButton(ReceiveDialogController.this.context.getResources()
                                     .getString(R.string.btn_cancel),
-                            (dialogInterface, i) -> onCancelClick(dialogInterface, i)).
+                            (dialogInterface, which) -> onCancelClick(dialogInterface, which)).
                     setPositiveButton(ReceiveDialogController.this.context.getResources()
                                     .getString(R.string.btn_sure),
-                            (dialogInterface, i) ->
-                                    onConfirmClick(dialogInterface, i));
+                            (dialogInterface, which) ->
+                                    onConfirmClick(dialogInterface, which));
             dialog = builder.create();
             if (Build.VERSION.SDK_INT <= 29) {
                 dialog.H(false);
             }
-            // 2038 is the application overlay window type, which lets the dialog appear without an
-            // activity window.
-            dialog.getWindow().setType(2038);
+            // The application overlay window type lets the dialog appear without an activity
+            // window.
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             return dialog;
         }
 
@@ -404,14 +404,14 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                     if (Build.VERSION.SDK_INT <= 29) {
                         dialog.H(false);
                     }
-                    dialog.getWindow().setType(2038);
+                    dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                     return dialog;
                 }
             }
             ReceiveDialogController.this.receiveView = new ReceiveView(ReceiveDialogController.this.context, ReceiveDialogController.this.task.count);
             ReceiveDialogController.this.receiveView.setListener(ReceiveDialogController.this);
-            Context displayContext2 = ViewUtils.getDisplayContext(ReceiveDialogController.this.context);
-            AlertDialog defaultDialog = new AlertDialog.Builder(displayContext2, R.style.MiuixDialog)
+            Context displayContext = ViewUtils.getDisplayContext(ReceiveDialogController.this.context);
+            AlertDialog defaultDialog = new AlertDialog.Builder(displayContext, R.style.MiuixDialog)
                     .setView(ReceiveDialogController.this.receiveView)
                     .setPositiveButton(R.string.receive_file, (DialogInterface.OnClickListener) null)
                     .setNegativeButton(R.string.refuse_file, (DialogInterface.OnClickListener) null)
@@ -420,26 +420,23 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
             if (Build.VERSION.SDK_INT <= 29) {
                 defaultDialog.H(false);
             }
-            defaultDialog.getWindow().setType(2038);
+            defaultDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             return defaultDialog;
         }
 
         @Override
         protected void setupDialog(AlertDialog dialog) {
-            // -1 and -2 are the platform's positive and negative button ids. Buttons must be set
-            // before bindTask, because updateState writes to them.
-            ReceiveDialogController.this.receiveView.setButtons(dialog.getButton(-1), dialog.getButton(-2));
+            // Buttons must be set before bindTask, because updateState writes to them.
+            ReceiveDialogController.this.receiveView.setButtons(dialog.getButton(DialogInterface.BUTTON_POSITIVE), dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
             ReceiveDialogController.this.receiveView.bindTask(ReceiveDialogController.this.task, ReceiveDialogController.this.mission, ReceiveDialogController.this.stage, ReceiveDialogController.this.errorCode, ReceiveDialogController.this.errorSubCode, ReceiveDialogController.this.fromPc, ReceiveDialogController.this.hasFolder);
             // Reuses bytes that arrived earlier, and otherwise asks the service again.
             if (ReceiveDialogController.this.thumbnailBytes != null) {
                 ReceiveDialogController.this.receiveView.setThumbnail(ReceiveDialogController.this.thumbnailBytes);
             } else {
-                ReceiveDialogController receiveDialogController = ReceiveDialogController.this;
-                receiveDialogController.loadThumbnail(receiveDialogController.task);
+                ReceiveDialogController.this.loadThumbnail(ReceiveDialogController.this.task);
             }
             if (ReceiveDialogController.this.progressCount != -1) {
-                ReceiveDialogController receiveDialogController2 = ReceiveDialogController.this;
-                receiveDialogController2.setProgress(receiveDialogController2.progressCount, ReceiveDialogController.this.progressPercent);
+                ReceiveDialogController.this.setProgress(ReceiveDialogController.this.progressCount, ReceiveDialogController.this.progressPercent);
             }
             // Replayed last so that the result or error state wins over the stage given to
             // bindTask and over the replayed progress.

@@ -8,22 +8,21 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
- * Binder interface for connection and server-status callbacks. Every proxy call passes FLAG_ONEWAY
- * (the 1 given to transact), so it returns without waiting for the receiver, and no reply or
- * remote exception comes back.
+ * Binder interface for connection and server-status callbacks. Every proxy call passes FLAG_ONEWAY,
+ * so it returns without waiting for the receiver, and no reply or remote exception comes back.
  */
 public interface IServerConnectionListener extends IInterface {
     String DESCRIPTOR = "com.xiaomi.continuity.netbus.IServerConnectionListener";
 
-    void onConfirmRequired(String str, String str2, ConnectionInfo connectionInfo) throws RemoteException;
+    void onConfirmRequired(String deviceId, String serviceId, ConnectionInfo connectionInfo) throws RemoteException;
 
-    void onConnectFailed(String str, String str2, String str3, int i, ConnectionUserInfo connectionUserInfo) throws RemoteException;
+    void onConnectFailed(String deviceId, String serviceId, String connectionId, int errorCode, ConnectionUserInfo connectionUserInfo) throws RemoteException;
 
-    void onConnected(String str, String str2, ConnectionInfo connectionInfo) throws RemoteException;
+    void onConnected(String deviceId, String serviceId, ConnectionInfo connectionInfo) throws RemoteException;
 
-    void onDisconnected(String str, String str2, DisconnectionInfo disconnectionInfo) throws RemoteException;
+    void onDisconnected(String deviceId, String serviceId, DisconnectionInfo disconnectionInfo) throws RemoteException;
 
-    void onServerStatusChanged(String str, int i, int i2) throws RemoteException;
+    void onServerStatusChanged(String serviceId, int mediumType, int status) throws RemoteException;
 
     /**
      * Helpers for nullable parcelables. An int marker of 1 comes before the object's own fields; 0
@@ -37,10 +36,10 @@ public interface IServerConnectionListener extends IInterface {
             return null;
         }
 
-        private static <T extends Parcelable> void writeTypedObject(Parcel parcel, T t, int i) {
+        private static <T extends Parcelable> void writeTypedObject(Parcel parcel, T t, int flags) {
             if (t != null) {
                 parcel.writeInt(1);
-                t.writeToParcel(parcel, i);
+                t.writeToParcel(parcel, flags);
                 return;
             }
             parcel.writeInt(0);
@@ -50,8 +49,8 @@ public interface IServerConnectionListener extends IInterface {
             return readTypedObject(parcel, creator);
         }
 
-        static void writeTyped(Parcel parcel, Parcelable parcelable, int i) {
-            writeTypedObject(parcel, parcelable, i);
+        static void writeTyped(Parcel parcel, Parcelable parcelable, int flags) {
+            writeTypedObject(parcel, parcelable, flags);
         }
     }
 
@@ -84,16 +83,16 @@ public interface IServerConnectionListener extends IInterface {
             }
 
             @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-            public void onConfirmRequired(String str, String str2, ConnectionInfo connectionInfo) throws RemoteException {
+            public void onConfirmRequired(String deviceId, String serviceId, ConnectionInfo connectionInfo) throws RemoteException {
                 // Write order must match the read order in onTransact for code 1: two strings,
                 // then the marked ConnectionInfo.
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(IServerConnectionListener.DESCRIPTOR);
-                    parcel.writeString(str);
-                    parcel.writeString(str2);
+                    parcel.writeString(deviceId);
+                    parcel.writeString(serviceId);
                     _Parcel.writeTyped(parcel, connectionInfo, 0);
-                    this.mRemote.transact(1, parcel, null, 1);
+                    this.mRemote.transact(TRANSACTION_onConfirmRequired, parcel, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Parcels from obtain() are pooled; recycling in finally returns this one even
                     // when transact throws.
@@ -102,62 +101,62 @@ public interface IServerConnectionListener extends IInterface {
             }
 
             @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-            public void onConnectFailed(String str, String str2, String str3, int i, ConnectionUserInfo connectionUserInfo) throws RemoteException {
+            public void onConnectFailed(String deviceId, String serviceId, String connectionId, int errorCode, ConnectionUserInfo connectionUserInfo) throws RemoteException {
                 // Written as three strings, an int, then the marked ConnectionUserInfo; onTransact
                 // reads code 3 in the same order.
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(IServerConnectionListener.DESCRIPTOR);
-                    parcel.writeString(str);
-                    parcel.writeString(str2);
-                    parcel.writeString(str3);
-                    parcel.writeInt(i);
+                    parcel.writeString(deviceId);
+                    parcel.writeString(serviceId);
+                    parcel.writeString(connectionId);
+                    parcel.writeInt(errorCode);
                     _Parcel.writeTyped(parcel, connectionUserInfo, 0);
-                    this.mRemote.transact(3, parcel, null, 1);
+                    this.mRemote.transact(TRANSACTION_onConnectFailed, parcel, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     parcel.recycle();
                 }
             }
 
             @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-            public void onConnected(String str, String str2, ConnectionInfo connectionInfo) throws RemoteException {
+            public void onConnected(String deviceId, String serviceId, ConnectionInfo connectionInfo) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(IServerConnectionListener.DESCRIPTOR);
-                    parcel.writeString(str);
-                    parcel.writeString(str2);
+                    parcel.writeString(deviceId);
+                    parcel.writeString(serviceId);
                     _Parcel.writeTyped(parcel, connectionInfo, 0);
-                    this.mRemote.transact(2, parcel, null, 1);
+                    this.mRemote.transact(TRANSACTION_onConnected, parcel, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     parcel.recycle();
                 }
             }
 
             @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-            public void onDisconnected(String str, String str2, DisconnectionInfo disconnectionInfo) throws RemoteException {
+            public void onDisconnected(String deviceId, String serviceId, DisconnectionInfo disconnectionInfo) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(IServerConnectionListener.DESCRIPTOR);
-                    parcel.writeString(str);
-                    parcel.writeString(str2);
+                    parcel.writeString(deviceId);
+                    parcel.writeString(serviceId);
                     _Parcel.writeTyped(parcel, disconnectionInfo, 0);
-                    this.mRemote.transact(4, parcel, null, 1);
+                    this.mRemote.transact(TRANSACTION_onDisconnected, parcel, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     parcel.recycle();
                 }
             }
 
             @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-            public void onServerStatusChanged(String str, int i, int i2) throws RemoteException {
+            public void onServerStatusChanged(String serviceId, int mediumType, int status) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken(IServerConnectionListener.DESCRIPTOR);
-                    parcel.writeString(str);
-                    parcel.writeInt(i);
-                    parcel.writeInt(i2);
+                    parcel.writeString(serviceId);
+                    parcel.writeInt(mediumType);
+                    parcel.writeInt(status);
                     // There is no typed object here, so onTransact reads the string and the two
                     // ints directly.
-                    this.mRemote.transact(5, parcel, null, 1);
+                    this.mRemote.transact(TRANSACTION_onServerStatusChanged, parcel, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     parcel.recycle();
                 }
@@ -189,41 +188,41 @@ public interface IServerConnectionListener extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user codes, from FIRST_CALL_TRANSACTION up to LAST_CALL_TRANSACTION (0xFFFFFF),
             // carry the interface token. System codes such as the interface query are not checked.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(IServerConnectionListener.DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(IServerConnectionListener.DESCRIPTOR);
             }
             // INTERFACE_TRANSACTION: replies with the descriptor so callers can check which
             // interface this binder implements.
-            if (i == 1598968902) {
-                parcel2.writeString(IServerConnectionListener.DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(IServerConnectionListener.DESCRIPTOR);
                 return true;
             }
-            if (i == 1) {
+            if (code == TRANSACTION_onConfirmRequired) {
                 // Java evaluates arguments left to right, so these reads follow the proxy's write
                 // order.
-                onConfirmRequired(parcel.readString(), parcel.readString(), (ConnectionInfo) _Parcel.readTyped(parcel, ConnectionInfo.CREATOR));
+                onConfirmRequired(data.readString(), data.readString(), (ConnectionInfo) _Parcel.readTyped(data, ConnectionInfo.CREATOR));
                 return true;
             }
-            if (i == 2) {
-                onConnected(parcel.readString(), parcel.readString(), (ConnectionInfo) _Parcel.readTyped(parcel, ConnectionInfo.CREATOR));
+            if (code == TRANSACTION_onConnected) {
+                onConnected(data.readString(), data.readString(), (ConnectionInfo) _Parcel.readTyped(data, ConnectionInfo.CREATOR));
                 return true;
             }
-            if (i == 3) {
-                onConnectFailed(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt(), (ConnectionUserInfo) _Parcel.readTyped(parcel, ConnectionUserInfo.CREATOR));
+            if (code == TRANSACTION_onConnectFailed) {
+                onConnectFailed(data.readString(), data.readString(), data.readString(), data.readInt(), (ConnectionUserInfo) _Parcel.readTyped(data, ConnectionUserInfo.CREATOR));
                 return true;
             }
-            if (i == 4) {
-                onDisconnected(parcel.readString(), parcel.readString(), (DisconnectionInfo) _Parcel.readTyped(parcel, DisconnectionInfo.CREATOR));
+            if (code == TRANSACTION_onDisconnected) {
+                onDisconnected(data.readString(), data.readString(), (DisconnectionInfo) _Parcel.readTyped(data, DisconnectionInfo.CREATOR));
                 return true;
             }
             // Unknown codes fall through to Binder's default handling.
-            if (i != 5) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            if (code != TRANSACTION_onServerStatusChanged) {
+                return super.onTransact(code, data, reply, flags);
             }
-            onServerStatusChanged(parcel.readString(), parcel.readInt(), parcel.readInt());
+            onServerStatusChanged(data.readString(), data.readInt(), data.readInt());
             return true;
         }
     }
@@ -238,23 +237,23 @@ public interface IServerConnectionListener extends IInterface {
         }
 
         @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-        public void onConfirmRequired(String str, String str2, ConnectionInfo connectionInfo) throws RemoteException {
+        public void onConfirmRequired(String deviceId, String serviceId, ConnectionInfo connectionInfo) throws RemoteException {
         }
 
         @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-        public void onConnectFailed(String str, String str2, String str3, int i, ConnectionUserInfo connectionUserInfo) throws RemoteException {
+        public void onConnectFailed(String deviceId, String serviceId, String connectionId, int errorCode, ConnectionUserInfo connectionUserInfo) throws RemoteException {
         }
 
         @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-        public void onConnected(String str, String str2, ConnectionInfo connectionInfo) throws RemoteException {
+        public void onConnected(String deviceId, String serviceId, ConnectionInfo connectionInfo) throws RemoteException {
         }
 
         @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-        public void onDisconnected(String str, String str2, DisconnectionInfo disconnectionInfo) throws RemoteException {
+        public void onDisconnected(String deviceId, String serviceId, DisconnectionInfo disconnectionInfo) throws RemoteException {
         }
 
         @Override // com.xiaomi.continuity.netbus.IServerConnectionListener
-        public void onServerStatusChanged(String str, int i, int i2) throws RemoteException {
+        public void onServerStatusChanged(String serviceId, int mediumType, int status) throws RemoteException {
         }
     }
 }
