@@ -2,7 +2,9 @@ package app.util2;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.miui.mishare.connectivity.MiShareUtils;
 import com.xiaomi.xms.authconnect.AuthConnect;
@@ -35,48 +37,48 @@ public abstract class AuthUtil {
         }
     }
 
-    private static boolean callSyncAuth(Context context, String str) {
+    private static boolean callSyncAuth(Context context, String packageName) {
         MiShareLogger.info("AuthUtil", "start call sync auth method!");
         AuthConnect.init((Application) context.getApplicationContext());
         AuthParams authParams = new AuthParams();
         authParams.scope = 20036L;
-        authParams.packageName = str;
+        authParams.packageName = packageName;
         authParams.timeout = 5000L;
-        AuthResult authResultAuthSync = AuthConnect.authSync(authParams);
-        boolean zIsSuccess = authResultAuthSync.isSuccess();
-        int code = authResultAuthSync.getCode();
-        MiShareLogger.info("AuthUtil", "result: " + zIsSuccess + ", code: " + code);
+        AuthResult authResult = AuthConnect.authSync(authParams);
+        boolean success = authResult.isSuccess();
+        int code = authResult.getCode();
+        MiShareLogger.info("AuthUtil", "result: " + success + ", code: " + code);
         // Codes -400 and -410 count as passed but are not cached.
         if (code != -400 && code != -410) {
-            localCache.put(str, Boolean.valueOf(zIsSuccess));
+            localCache.put(packageName, Boolean.valueOf(success));
         }
 
         return code == 0 || code == -400 || code == -410;
     }
 
-    public static boolean isAuthorized(Context context, int i) {
-        if (isSystemApp(context, i)) {
+    public static boolean isAuthorized(Context context, int uid) {
+        if (isSystemApp(context, uid)) {
             return true;
         }
 
         try {
-            String[] packagesForUid = context.getPackageManager().getPackagesForUid(i);
+            String[] packagesForUid = context.getPackageManager().getPackagesForUid(uid);
             if (packagesForUid != null && packagesForUid.length != 0) {
-                String str = packagesForUid[0];
-                if (localCache.containsKey(str)) {
-                    boolean equals = Boolean.TRUE.equals(localCache.get(str));
+                String packageName = packagesForUid[0];
+                if (localCache.containsKey(packageName)) {
+                    boolean cached = Boolean.TRUE.equals(localCache.get(packageName));
                     MiShareLogger.info(
                         "AuthUtil",
                         "use local cache auth result: "
-                                + " packageName: " + str + ", cache result: " + equals);
-                    return equals;
+                                + " packageName: " + packageName + ", cache result: " + cached);
+                    return cached;
                 }
 
-                boolean zCheckAsync = checkAsync(context, str);
+                boolean authorized = checkAsync(context, packageName);
                 MiShareLogger.info(
                         "AuthUtil",
-                        "authority result = " + zCheckAsync + ", packageName = " + Arrays.toString(packagesForUid));
-                return zCheckAsync;
+                        "authority result = " + authorized + ", packageName = " + Arrays.toString(packagesForUid));
+                return authorized;
             }
 
             MiShareLogger.warn("AuthUtil", "get package failed, package is null!");
@@ -87,29 +89,29 @@ public abstract class AuthUtil {
         }
     }
 
-    private static boolean checkAsync(Context context, String str) {
+    private static boolean checkAsync(Context context, String packageName) {
         return (Boolean) ((AuthCheckTask)
                 pendingChecks.computeIfAbsent(
-                        str,
-                        (Function<String, AuthCheckTask>) str2 -> createTask(context, str, str2)))
+                        packageName,
+                        (Function<String, AuthCheckTask>) key -> createTask(context, packageName, key)))
                 .fetch(Boolean.FALSE);
     }
 
-    private static boolean isSystemApp(Context context, int i) {
-        if (i % 100000 == 1000) {
+    private static boolean isSystemApp(Context context, int uid) {
+        if (uid % 100000 == 1000) {
             MiShareLogger.info("AuthUtil", "uid 1000, is system app, authority pass!");
             return true;
         }
 
         try {
-            String[] packagesForUid = context.getPackageManager().getPackagesForUid(i);
+            String[] packagesForUid = context.getPackageManager().getPackagesForUid(uid);
             if (packagesForUid == null || packagesForUid.length == 0) {
                 MiShareLogger.info("AuthUtil", "get package array info failed!");
                 return false;
             }
 
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packagesForUid[0], 64);
-            if (MiShareUtils.isSameSignature(context, packageInfo) || (packageInfo.applicationInfo.flags & 1) != 0) {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packagesForUid[0], PackageManager.GET_SIGNATURES);
+            if (MiShareUtils.isSameSignature(context, packageInfo) || (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 MiShareLogger.info("AuthUtil", "app is system signature, authority pass!");
                 return true;
             }
@@ -121,7 +123,7 @@ public abstract class AuthUtil {
         }
     }
 
-    private static AuthCheckTask createTask(Context context, String str, String str2) {
-        return new AuthCheckTask(context, str);
+    private static AuthCheckTask createTask(Context context, String packageName, String key) {
+        return new AuthCheckTask(context, packageName);
     }
 }

@@ -74,13 +74,13 @@ public abstract class FileUtils {
         }
         try {
             if (params == null) {
-                FileParams params0 = new FileParams();
+                FileParams newParams = new FileParams();
                 try {
-                    params0.name = file.getName();
-                    params0.size = file.length();
-                    params = params0;
+                    newParams.name = file.getName();
+                    newParams.size = file.length();
+                    params = newParams;
                 } catch (Exception e) {
-                    params = params0;
+                    params = newParams;
                     MiShareLogger.warnWithThrowable("FileUtils", "extractFileParam fail ", e);
                     return params;
                 }
@@ -91,8 +91,8 @@ public abstract class FileUtils {
             params.createTimeInMills = attr.creationTime().toMillis();//毫秒
             params.modifyTimeInMills = attr.lastModifiedTime().toMillis();
             MiShareLogger.info("FileUtils", "extractFileParam of " + params.name + ", ts=" + params.modifyTimeInMills);
-        } catch (Exception e2) {
-            MiShareLogger.warnWithThrowable("FileUtils", "extractFileParam fail ", e2);
+        } catch (Exception e) {
+            MiShareLogger.warnWithThrowable("FileUtils", "extractFileParam fail ", e);
         }
         return params;
     }
@@ -237,45 +237,45 @@ public abstract class FileUtils {
         }
         // The count is the number of names, not the number of distinct categories.
         int fileCount = names.size();
-        int strId2 = 0;
+        int strId = 0;
         // Only state 9 yields text here; every other state returns "".
         if (state == 9) {
             if (all_live_photo) {
-                strId2 = R.plurals.tapshare_send_describe_live_image;
+                strId = R.plurals.tapshare_send_describe_live_image;
             } else if (all_image) {
-                strId2 = R.plurals.tapshare_send_describe_image;
+                strId = R.plurals.tapshare_send_describe_image;
             } else if (all_video) {
-                strId2 = R.plurals.tapshare_send_describe_video;
+                strId = R.plurals.tapshare_send_describe_video;
             } else {
-                strId2 = R.plurals.tapshare_send_describe_file;
+                strId = R.plurals.tapshare_send_describe_file;
             }
         }
-        return strId2 != 0 ? context.getResources().getQuantityString(strId2, fileCount, new Object[]{Integer.valueOf(fileCount)}) : "";
+        return strId != 0 ? context.getResources().getQuantityString(strId, fileCount, new Object[]{Integer.valueOf(fileCount)}) : "";
     }
 
     public static String getFileExtension(String fileUrl) {
         if (TextUtils.isEmpty(fileUrl)) {
             return "";
         }
-        int indexOf1 = fileUrl.lastIndexOf(35);
-        if (indexOf1 > 0) {
-            fileUrl = fileUrl.substring(0, indexOf1);
+        int hashIndex = fileUrl.lastIndexOf(35);
+        if (hashIndex > 0) {
+            fileUrl = fileUrl.substring(0, hashIndex);
         }
-        int indexOf2 = fileUrl.lastIndexOf(63);
-        if (indexOf2 > 0) {
-            fileUrl = fileUrl.substring(0, indexOf2);
+        int queryIndex = fileUrl.lastIndexOf(63);
+        if (queryIndex > 0) {
+            fileUrl = fileUrl.substring(0, queryIndex);
         }
-        int indexOf3 = fileUrl.lastIndexOf(47);
-        if (indexOf3 >= 0) {
-            fileUrl = fileUrl.substring(indexOf3 + 1);
+        int slashIndex = fileUrl.lastIndexOf(47);
+        if (slashIndex >= 0) {
+            fileUrl = fileUrl.substring(slashIndex + 1);
         }
         if (fileUrl.isEmpty() || !fileUrl.contains(".")) {
             return "";
         }
-        int indexOf4 = fileUrl.lastIndexOf(46);
+        int dotIndex = fileUrl.lastIndexOf(46);
         // At least one character must follow the last dot: "name." gives "" and ".bashrc" gives
         // "bashrc".
-        return (indexOf4 >= 0 && indexOf4 < fileUrl.length() + -1) ? fileUrl.substring(indexOf4 + 1) : "";
+        return (dotIndex >= 0 && dotIndex < fileUrl.length() + -1) ? fileUrl.substring(dotIndex + 1) : "";
     }
 
     public static File createTextFile() {
@@ -353,11 +353,11 @@ public abstract class FileUtils {
                 if (cursor != null) {
                     cursor.close();
                 }
-            } catch (Throwable th) {
+            } catch (Throwable t) {
                 if (cursor != null) {
                     cursor.close();
                 }
-                throw th;
+                throw t;
             }
         }
         // Reached for schemes other than file and content, for a null or empty cursor, and after a
@@ -680,15 +680,15 @@ public abstract class FileUtils {
                     os.close();
                 }
                 return true;
-            } catch (Throwable th) {
+            } catch (Throwable t) {
                 if (os != null) {
                     try {
                         os.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable suppressed) {
+                        t.addSuppressed(suppressed);
                     }
                 }
-                throw th;
+                throw t;
             }
         } catch (IOException e) {
             MiShareLogger.errorWithThrowable("FileUtils", "saveToExternalFile error", e);
@@ -705,15 +705,15 @@ public abstract class FileUtils {
                 if (os != null) {
                     os.close();
                 }
-            } catch (Throwable th) {
+            } catch (Throwable t) {
                 if (os != null) {
                     try {
                         os.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable suppressed) {
+                        t.addSuppressed(suppressed);
                     }
                 }
-                throw th;
+                throw t;
             }
         } catch (IOException e) {
             // The error is only logged. target is returned in both outcomes, so it may not exist
@@ -734,15 +734,15 @@ public abstract class FileUtils {
                     os.close();
                 }
                 return newFile;
-            } catch (Throwable th) {
+            } catch (Throwable t) {
                 if (os != null) {
                     try {
                         os.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable suppressed) {
+                        t.addSuppressed(suppressed);
                     }
                 }
-                throw th;
+                throw t;
             }
         } catch (IOException e) {
             // The rethrown exception carries the original message but not its cause.

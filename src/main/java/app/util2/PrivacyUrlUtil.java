@@ -12,17 +12,17 @@ public abstract class PrivacyUrlUtil {
      * "…eula.html?lang=en_US". A URL that already has "?" gets "&lang=". Empty input or a null
      * locale returns the input unchanged.
      */
-    private static String appendLocale(String str, Locale locale) {
-        if (!TextUtils.isEmpty(str) && locale != null) {
-            if (str.contains("?")) {
-                return str + "&lang=" + locale.getLanguage() + "_" + locale.getCountry();
-            } else if (str.endsWith("/")) {
-                return str + locale.getLanguage() + "_" + locale.getCountry();
+    private static String appendLocale(String url, Locale locale) {
+        if (!TextUtils.isEmpty(url) && locale != null) {
+            if (url.contains("?")) {
+                return url + "&lang=" + locale.getLanguage() + "_" + locale.getCountry();
+            } else if (url.endsWith("/")) {
+                return url + locale.getLanguage() + "_" + locale.getCountry();
             } else {
-                return str + "?lang=" + locale.getLanguage() + "_" + locale.getCountry();
+                return url + "?lang=" + locale.getLanguage() + "_" + locale.getCountry();
             }
         } else {
-            return str;
+            return url;
         }
     }
 
@@ -31,12 +31,12 @@ public abstract class PrivacyUrlUtil {
     }
 
     public static String getPrivacyUrl() {
-        String str;
+        String url;
         if (RegionFlags.isGlobal) {
-            str = "https://privacy.example/app-global/";
+            url = "https://privacy.example/app-global/";
         } else {
-            str = "https://privacy.example/app/";
+            url = "https://privacy.example/app/";
         }
-        return appendLocale(str, Locale.getDefault());
+        return appendLocale(url, Locale.getDefault());
     }
 }

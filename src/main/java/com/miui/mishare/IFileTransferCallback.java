@@ -19,19 +19,19 @@ public interface IFileTransferCallback extends IInterface {
     @Override // android.os.IInterface
     IBinder asBinder();
 
-    void onCancelled(String str, boolean z, int i) throws RemoteException;
+    void onCancelled(String taskId, boolean senderCancel, int reason) throws RemoteException;
 
-    void onCompleted(String str, FileInfo[] fileInfoArr) throws RemoteException;
+    void onCompleted(String taskId, FileInfo[] fileInfo) throws RemoteException;
 
-    void onConfirmed(String str, long j) throws RemoteException;
+    void onConfirmed(String taskId, long timeForConfirm) throws RemoteException;
 
-    void onError(String str, int i, int i2) throws RemoteException;
+    void onError(String taskId, int stage, int errorCode) throws RemoteException;
 
-    void onFinish(String str, int i, long j) throws RemoteException;
+    void onFinish(String taskId, int fileCnt, long totalSize) throws RemoteException;
 
-    void onProgress(String str, int i, long j, long j2) throws RemoteException;
+    void onProgress(String taskId, int finishCnt, long currentSize, long totalSize) throws RemoteException;
 
-    void onStart(String str, int i, long j) throws RemoteException;
+    void onStart(String taskId, int totalCnt, long totalSize) throws RemoteException;
 
     /**
      * No-op base class, so a subclass overrides only the events it needs. asBinder returns null,
@@ -74,9 +74,8 @@ public interface IFileTransferCallback extends IInterface {
 
     public static abstract class Stub extends Binder implements IFileTransferCallback {
         /**
-         * The codes are listed out of numeric order. Each must match both its case in onTransact
-         * and the literal the proxy passes to transact. Changing only one place misroutes the
-         * call.
+         * The codes are listed out of numeric order. Both the cases in onTransact and the proxy's
+         * transact calls use these constants.
          */
         static final int TRANSACTION_onCancelled = 7;
         static final int TRANSACTION_onCompleted = 6;
@@ -109,52 +108,52 @@ public interface IFileTransferCallback extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int index, Parcel parcel, Parcel parcel2, int i) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes in the user call range carry a token. A wrong descriptor throws
             // SecurityException before any field is read.
-            if (index >= 1 && index <= 16777215) {
-                parcel.enforceInterface(IFileTransferCallback.DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(IFileTransferCallback.DESCRIPTOR);
             }
             // This is INTERFACE_TRANSACTION, answered with the descriptor so a peer can check the
             // interface.
-            if (index == 1598968902) {
-                parcel2.writeString(IFileTransferCallback.DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(IFileTransferCallback.DESCRIPTOR);
                 return true;
             }
-            switch (index) {
+            switch (code) {
                 // Each case reads fields in exactly the order the proxy wrote them. Java evaluates
                 // arguments left to right, so the argument order is the read order. For example,
                 // onProgress reads string, int, long, long. Swapping the two longs on only one
                 // side would silently exchange currentSize and totalSize.
-                case 1:
-                    onConfirmed(parcel.readString(), parcel.readLong());
+                case TRANSACTION_onConfirmed:
+                    onConfirmed(data.readString(), data.readLong());
                     return true;
-                case 2:
-                    onStart(parcel.readString(), parcel.readInt(), parcel.readLong());
+                case TRANSACTION_onStart:
+                    onStart(data.readString(), data.readInt(), data.readLong());
                     return true;
-                case 3:
-                    onProgress(parcel.readString(), parcel.readInt(), parcel.readLong(), parcel.readLong());
+                case TRANSACTION_onProgress:
+                    onProgress(data.readString(), data.readInt(), data.readLong(), data.readLong());
                     return true;
-                case 4:
-                    onFinish(parcel.readString(), parcel.readInt(), parcel.readLong());
+                case TRANSACTION_onFinish:
+                    onFinish(data.readString(), data.readInt(), data.readLong());
                     return true;
-                case 5:
-                    onError(parcel.readString(), parcel.readInt(), parcel.readInt());
+                case TRANSACTION_onError:
+                    onError(data.readString(), data.readInt(), data.readInt());
                     return true;
-                case 6:
+                case TRANSACTION_onCompleted:
                     // createTypedArray pairs with writeTypedArray. Both use a length followed by a
                     // presence marker for each element, so a null array or null elements come back
                     // as null.
-                    onCompleted(parcel.readString(), parcel.createTypedArray(FileInfo.CREATOR));
+                    onCompleted(data.readString(), data.createTypedArray(FileInfo.CREATOR));
                     return true;
-                case 7:
+                case TRANSACTION_onCancelled:
                     // The boolean is sent as an int. The proxy writes 1 or 0, and any nonzero
                     // value reads as true.
-                    onCancelled(parcel.readString(), parcel.readInt() != 0, parcel.readInt());
+                    onCancelled(data.readString(), data.readInt() != 0, data.readInt());
                     return true;
                 default:
                     // Binder handles its system codes here and returns false for any other code.
-                    return super.onTransact(index, parcel, parcel2, i);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -179,9 +178,8 @@ public interface IFileTransferCallback extends IInterface {
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(taskId);
                     data.writeLong(timeForConfirm);
-                    // Flag 1 is FLAG_ONEWAY and there is no reply parcel, so this returns once the
-                    // call is queued.
-                    this.remote.transact(1, data, null, 1);
+                    // FLAG_ONEWAY with no reply parcel, so this returns once the call is queued.
+                    this.remote.transact(TRANSACTION_onConfirmed, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // recycle runs even if transact throws, so the pooled parcel is never leaked.
                     data.recycle();
@@ -196,7 +194,7 @@ public interface IFileTransferCallback extends IInterface {
                     data.writeString(taskId);
                     data.writeInt(totalCnt);
                     data.writeLong(totalSize);
-                    this.remote.transact(2, data, null, 1);
+                    this.remote.transact(TRANSACTION_onStart, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -213,7 +211,7 @@ public interface IFileTransferCallback extends IInterface {
                     data.writeLong(totalSize);
                     // The two longs go in the order currentSize, totalSize, matching the reads in
                     // case 3.
-                    this.remote.transact(3, data, null, 1);
+                    this.remote.transact(TRANSACTION_onProgress, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -227,7 +225,7 @@ public interface IFileTransferCallback extends IInterface {
                     data.writeString(taskId);
                     data.writeInt(fileCnt);
                     data.writeLong(totalSize);
-                    this.remote.transact(4, data, null, 1);
+                    this.remote.transact(TRANSACTION_onFinish, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -241,7 +239,7 @@ public interface IFileTransferCallback extends IInterface {
                     data.writeString(taskId);
                     data.writeInt(stage);
                     data.writeInt(errorCode);
-                    this.remote.transact(5, data, null, 1);
+                    this.remote.transact(TRANSACTION_onError, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -256,7 +254,7 @@ public interface IFileTransferCallback extends IInterface {
                     // Flag 0 is a plain write. The array's length and per-element markers precede
                     // the data, which is the layout case 6 expects.
                     data.writeTypedArray(fileInfo, 0);
-                    this.remote.transact(6, data, null, 1);
+                    this.remote.transact(TRANSACTION_onCompleted, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -272,7 +270,7 @@ public interface IFileTransferCallback extends IInterface {
                     // true.
                     data.writeInt(senderCancel ? 1 : 0);
                     data.writeInt(reason);
-                    this.remote.transact(7, data, null, 1);
+                    this.remote.transact(TRANSACTION_onCancelled, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }

@@ -54,34 +54,34 @@ public class NfcShareService extends Service {
     }
 
     private void sendFiles(Bundle bundle) {
-        ArrayList parcelableArrayList = bundle.getParcelableArrayList("fileList");
+        ArrayList fileList = bundle.getParcelableArrayList("fileList");
         String btMac = bundle.getString("btMac");
         String deviceId = bundle.getString("deviceId");
         String pkgName = bundle.getString("oneHopSharePackage");
         boolean isPcDevice = bundle.getInt("deviceType") == 3;
 
         MiShareLogger.info("NfcShareService", "send nfc files from " + pkgName + " isPC " + isPcDevice);
-        if (!(btMac == null && TextUtils.isEmpty(deviceId)) && parcelableArrayList != null) {
+        if (!(btMac == null && TextUtils.isEmpty(deviceId)) && fileList != null) {
             SendTask.SendParams sendParams = new SendTask.SendParams("miNfcShare");
             Bundle extras = new Bundle();
             extras.putString("btMac", btMac);
             extras.putBoolean("is_pc", isPcDevice);
             RemoteDevice remoteDevice = new RemoteDevice.Builder().setDeviceId(deviceId).putExtras(extras).build();
             /*加 label*/
-            String str = "未知来源";
+            String label = "未知来源";
             if ("com.miui.gallery".equals(pkgName)) {
-                str = "相册";
+                label = "相册";
             } else if ("com.miui.screenshot".equals(pkgName)) {
-                str = "截图";
+                label = "截图";
             } else if ("com.android.intentresolver".equals(pkgName)) {
-                str = "应用分享";
+                label = "应用分享";
             } else if ("com.android.fileexplorer".equals(pkgName)) {
-                str = "文件管理";
+                label = "文件管理";
             }
-            ShareTaskState task = TaskManager.getInstance().createTaskFromList(parcelableArrayList, true);
-            task.setLabel(str);
+            ShareTaskState task = TaskManager.getInstance().createTaskFromList(fileList, true);
+            task.setLabel(label);
             task.setDevice(remoteDevice);
-            sendParams.setTaskInfo(task).setFiles(parcelableArrayList).setListener(new NfcShareSendToastView(
+            sendParams.setTaskInfo(task).setFiles(fileList).setListener(new NfcShareSendToastView(
                     getApplicationContext(), isPcDevice));
             StatTracker.track(task.getTaskId(), "一碰传", true, false);
             ShareTask sendTask = SendTask.create(sendParams);
@@ -110,21 +110,21 @@ public class NfcShareService extends Service {
         this.transferController.onDestroyed();
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
             MiShareLogger.info("NfcShareService", "intent is null ,ignore");
-            this.transferController.stopSelfIfIdleById(i2);
-            return super.onStartCommand(null, i, i2);
+            this.transferController.stopSelfIfIdleById(startId);
+            return super.onStartCommand(null, flags, startId);
         } else if (!LyraManager.isSupportMiShare()) {
             MiShareLogger.info("NfcShareService", "device doest support lyra");
-            this.transferController.stopSelfIfIdleById(i2);
-            return super.onStartCommand(intent, i, i2);
+            this.transferController.stopSelfIfIdleById(startId);
+            return super.onStartCommand(intent, flags, startId);
         } else {
             String action = intent.getAction();
             Bundle extras = intent.getExtras();
             MiShareLogger.debug("NfcShareService", "onStartCommand action " + action);
             if (this.transferController.handleForegroundIntent(intent)) {
-                return super.onStartCommand(intent, i, i2);
+                return super.onStartCommand(intent, flags, startId);
             }
             if (extras != null) {
                 if ("com.miui.mishare.action.NFC_TOUCH_TRANSFER".equals(action)) {
@@ -180,9 +180,9 @@ public class NfcShareService extends Service {
                     });
                 }
             } else {
-                this.transferController.stopSelfIfIdleById(i2);
+                this.transferController.stopSelfIfIdleById(startId);
             }
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
     }
 
