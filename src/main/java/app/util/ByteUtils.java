@@ -5,12 +5,12 @@ import java.math.BigDecimal;
 public abstract class ByteUtils {
 
     public static double calculateSpeed(long bytes, long elapsedMilliseconds) {
-        double d = 0.0;
+        double speed = 0.0;
         if (bytes >= 0 && elapsedMilliseconds > 0) {
-            d = ((bytes * 1000.0d) / elapsedMilliseconds) / 1024.0d;
-            return new BigDecimal(d).setScale(1, 1).doubleValue();
+            speed = ((bytes * 1000.0d) / elapsedMilliseconds) / 1024.0d;
+            return new BigDecimal(speed).setScale(1, 1).doubleValue();
         } else {
-            return d;
+            return speed;
         }
     }
 
@@ -18,46 +18,46 @@ public abstract class ByteUtils {
         return (byte) "0123456789ABCDEF".indexOf(ch);
     }
 
-    public static String bytesToHex(byte[] bArr) {
-        String str = null;
-        if (bArr != null && bArr.length != 0) {
+    public static String bytesToHex(byte[] bytes) {
+        String hex = null;
+        if (bytes != null && bytes.length != 0) {
             StringBuilder sb = new StringBuilder();
-            for (byte b : bArr) {
+            for (byte b : bytes) {
                 String hexString = Integer.toHexString(b & 255);
                 if (hexString.length() == 1) {
                     hexString = "0" + hexString;
                 }
                 sb.append(hexString);
             }
-            str = sb.toString().trim();
+            hex = sb.toString().trim();
         }
-        return str;
+        return hex;
     }
 
-    public static String formatSpeed(double d) {
-        if (d >= 1.0d) {
-            double d2 = d / 1024.0d;
-            if (d2 >= 1.0d) {
-                return String.format("%.2fMB/s", Double.valueOf(d2));
+    public static String formatSpeed(double speedKb) {
+        if (speedKb >= 1.0d) {
+            double speedMb = speedKb / 1024.0d;
+            if (speedMb >= 1.0d) {
+                return String.format("%.2fMB/s", Double.valueOf(speedMb));
             }
-            return String.format("%.2fKB/s", Double.valueOf(d));
+            return String.format("%.2fKB/s", Double.valueOf(speedKb));
         }
-        return String.format("%.2fB/s", Double.valueOf(d * 1024.0d));
+        return String.format("%.2fB/s", Double.valueOf(speedKb * 1024.0d));
     }
 
-    public static byte[] hexToBytes(String str) {
-        byte[] bArr = null;
-        if (str != null && !str.equals("")) {
-            String upperCase = str.trim().toUpperCase();
+    public static byte[] hexToBytes(String hex) {
+        byte[] result = null;
+        if (hex != null && !hex.equals("")) {
+            String upperCase = hex.trim().toUpperCase();
             int length = upperCase.length() / 2;
             char[] charArray = upperCase.toCharArray();
-            byte[] bArr2 = new byte[length];
+            byte[] bytes = new byte[length];
             for (int i = 0; i < length; i++) {
-                bArr2[i] = (byte) ((hexCharToByte(charArray[i * 2]) << 4) | hexCharToByte(charArray[(i * 2) + 1]));
+                bytes[i] = (byte) ((hexCharToByte(charArray[i * 2]) << 4) | hexCharToByte(charArray[(i * 2) + 1]));
             }
-            bArr = bArr2;
+            result = bytes;
         }
-        return bArr;
+        return result;
     }
 
 }

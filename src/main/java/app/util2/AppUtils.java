@@ -12,12 +12,12 @@ public abstract class AppUtils {
     public static ComponentName getTopActivity(Context context) {
         List runningTasks = ((ActivityManager) context.getSystemService("activity")).getRunningTasks(1);
         if (runningTasks != null && !runningTasks.isEmpty()) {
-            ActivityManager.RunningTaskInfo rt = (ActivityManager.RunningTaskInfo) runningTasks.get(0);
-            if (rt.topActivity != null && !"com.android.intentresolver".equals(rt.topActivity.getPackageName())) {
-                return rt.topActivity;
+            ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) runningTasks.get(0);
+            if (taskInfo.topActivity != null && !"com.android.intentresolver".equals(taskInfo.topActivity.getPackageName())) {
+                return taskInfo.topActivity;
             }
-            if (rt.baseActivity != null) {
-                return rt.baseActivity;
+            if (taskInfo.baseActivity != null) {
+                return taskInfo.baseActivity;
             }
         }
         return null;
@@ -44,46 +44,46 @@ public abstract class AppUtils {
                 return false;
                 }
             String packageName = context.getPackageName();
-            for (ActivityManager.RunningAppProcessInfo next : runningAppProcesses) {
-                if (next.importance == 100 && next.processName != null && next.processName.contains(packageName)) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcesses) {
+                if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && processInfo.processName != null && processInfo.processName.contains(packageName)) {
                     MiShareLogger.info("AppUtils", "pkg:" + packageName + " is foreground");
                     return true;
                     }
                 }
             return false;
-        } catch (Throwable th) {
-            MiShareLogger.errorWithThrowable("AppUtils", "isAppOnForeground meet error", th);
+        } catch (Throwable t) {
+            MiShareLogger.errorWithThrowable("AppUtils", "isAppOnForeground meet error", t);
             return false;
         }
     }
 
-    public static boolean isTopActivityIn(Context context, List list) {
+    public static boolean isTopActivityIn(Context context, List packageNames) {
         try {
             ActivityManager.RunningTaskInfo topTaskInfo = getTopTaskInfo(context);
             if (topTaskInfo == null) {
                 return false;
             }
-            if (list.contains(topTaskInfo.topActivity.getPackageName())) {
+            if (packageNames.contains(topTaskInfo.topActivity.getPackageName())) {
                 return true;
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
         return false;
     }
 
-    public static boolean containsPackage(String str, List list) {
-        if (str != null) {
+    public static boolean containsPackage(String packageName, List packageNames) {
+        if (packageName != null) {
             try {
-                if (list.contains(str)) {
+                if (packageNames.contains(packageName)) {
                     return true;
                 }
-            } catch (Throwable th) {
+            } catch (Throwable t) {
             }
         }
         return false;
     }
 
-    public static boolean isTopActivity(Context context, Class cls) {
+    public static boolean isTopActivity(Context context, Class activityClass) {
         try {
             ActivityManager.RunningTaskInfo topTaskInfo = getTopTaskInfo(context);
             if (topTaskInfo != null) {
@@ -92,10 +92,10 @@ public abstract class AppUtils {
                     String className = componentName.getClassName();
                     String packageName = componentName.getPackageName();
                     MiShareLogger.debug("AppUtils", "top resume info: " + packageName + " / " + className);
-                    return className.equals(cls.getName()) && packageName.equals(context.getPackageName());
+                    return className.equals(activityClass.getName()) && packageName.equals(context.getPackageName());
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
         return false;
     }

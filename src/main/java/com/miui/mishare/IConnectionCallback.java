@@ -14,15 +14,15 @@ import android.os.RemoteException;
 public interface IConnectionCallback extends IInterface {
     String DESCRIPTOR = "com.miui.mishare.IConnectionCallback";
 
-    void onAuthorize(String str) throws RemoteException;
+    void onAuthorize(String deviceId) throws RemoteException;
 
-    void onConnectionFailure(int i) throws RemoteException;
+    void onConnectionFailure(int error) throws RemoteException;
 
-    void onFileCancelled(String str, int i) throws RemoteException;
+    void onFileCancelled(String taskId, int code) throws RemoteException;
 
     void onFileReceived(Mission mission) throws RemoteException;
 
-    void onStateChanged(int i) throws RemoteException;
+    void onStateChanged(int state) throws RemoteException;
 
     abstract class Stub extends Binder implements IConnectionCallback {
         /**
@@ -43,13 +43,13 @@ public interface IConnectionCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(IConnectionCallback.DESCRIPTOR);
+            IInterface localInterface = iBinder.queryLocalInterface(IConnectionCallback.DESCRIPTOR);
             // A binder from this process is returned as the local object with no parceling.
             // Anything else becomes a proxy that marshals each call.
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IConnectionCallback)) {
+            if (localInterface == null || !(localInterface instanceof IConnectionCallback)) {
                 return new ConnectionCallbackProxy(iBinder);
             }
-            return (IConnectionCallback) queryLocalInterface;
+            return (IConnectionCallback) localInterface;
         }
 
         @Override // android.os.IInterface
@@ -58,39 +58,39 @@ public interface IConnectionCallback extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The token is checked only for codes 1 to 16777215. A mismatched descriptor makes
             // enforceInterface throw SecurityException before any argument is read.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(IConnectionCallback.DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(IConnectionCallback.DESCRIPTOR);
             }
             // IBinder.INTERFACE_TRANSACTION replies with the descriptor.
-            if (i == 1598968902) {
-                parcel2.writeString(IConnectionCallback.DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(IConnectionCallback.DESCRIPTOR);
                 return true;
-            } else if (i == 1) {
-                onStateChanged(parcel.readInt());
+            } else if (code == TRANSACTION_onStateChanged) {
+                onStateChanged(data.readInt());
                 return true;
-            } else if (i == 2) {
+            } else if (code == TRANSACTION_onAuthorize) {
                 // readString yields null when the sender wrote null, and the implementation
                 // receives it unchanged.
-                onAuthorize(parcel.readString());
+                onAuthorize(data.readString());
                 return true;
-            } else if (i == 3) {
-                onConnectionFailure(parcel.readInt());
+            } else if (code == TRANSACTION_onConnectionFailure) {
+                onConnectionFailure(data.readInt());
                 return true;
-            } else if (i == 4) {
+            } else if (code == TRANSACTION_onFileReceived) {
                 // Mission is null when the marker int is 0. Implementations must accept a null
                 // mission.
-                onFileReceived((Mission) ConnectionCallbackParcelHelper.readNullableParcelable(parcel, Mission.CREATOR));
+                onFileReceived((Mission) ConnectionCallbackParcelHelper.readNullableParcelable(data, Mission.CREATOR));
                 return true;
-            } else if (i != 5) {
+            } else if (code != TRANSACTION_onFileCancelled) {
                 // Codes outside 1 to 5 fall through to Binder's own handling.
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
             } else {
                 // Left-to-right argument evaluation reads the string before the int, matching
                 // writeString then writeInt in the proxy.
-                onFileCancelled(parcel.readString(), parcel.readInt());
+                onFileCancelled(data.readString(), data.readInt());
                 return true;
             }
         }
@@ -108,66 +108,66 @@ public interface IConnectionCallback extends IInterface {
             }
 
             @Override // com.miui.mishare.IConnectionCallback
-            public void onStateChanged(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onStateChanged(int state) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
-                    obtain.writeInt(i);
+                    data.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
+                    data.writeInt(state);
                     // One-way with a null reply, so the state value is delivered at most once and
                     // nothing is returned.
-                    this.remote.transact(1, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_onStateChanged, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the parcel even when transact throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectionCallback
-            public void onAuthorize(String str) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onAuthorize(String deviceId) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
-                    obtain.writeString(str);
-                    this.remote.transact(2, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    this.remote.transact(TRANSACTION_onAuthorize, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectionCallback
-            public void onConnectionFailure(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onConnectionFailure(int error) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
-                    obtain.writeInt(i);
-                    this.remote.transact(3, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
+                    data.writeInt(error);
+                    this.remote.transact(TRANSACTION_onConnectionFailure, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectionCallback
             public void onFileReceived(Mission mission) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
-                    ConnectionCallbackParcelHelper.writeNullableParcelable(obtain, mission, 0);
-                    this.remote.transact(4, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
+                    ConnectionCallbackParcelHelper.writeNullableParcelable(data, mission, 0);
+                    this.remote.transact(TRANSACTION_onFileReceived, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IConnectionCallback
-            public void onFileCancelled(String str, int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onFileCancelled(String taskId, int code) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeInt(i);
-                    this.remote.transact(5, obtain, null, 1);
+                    data.writeInterfaceToken(IConnectionCallback.DESCRIPTOR);
+                    data.writeString(taskId);
+                    data.writeInt(code);
+                    this.remote.transact(TRANSACTION_onFileCancelled, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -183,10 +183,10 @@ public interface IConnectionCallback extends IInterface {
             return null;
         }
 
-        private static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int i) {
+        private static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int flags) {
             if (parcelable != null) {
                 parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, i);
+                parcelable.writeToParcel(parcel, flags);
                 return;
             }
             parcel.writeInt(0);
@@ -198,15 +198,15 @@ public interface IConnectionCallback extends IInterface {
      */
     class Default implements IConnectionCallback {
         @Override // com.miui.mishare.IConnectionCallback
-        public void onAuthorize(String str) throws RemoteException {
+        public void onAuthorize(String deviceId) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectionCallback
-        public void onConnectionFailure(int i) throws RemoteException {
+        public void onConnectionFailure(int error) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectionCallback
-        public void onFileCancelled(String str, int i) throws RemoteException {
+        public void onFileCancelled(String taskId, int code) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IConnectionCallback
@@ -214,7 +214,7 @@ public interface IConnectionCallback extends IInterface {
         }
 
         @Override // com.miui.mishare.IConnectionCallback
-        public void onStateChanged(int i) throws RemoteException {
+        public void onStateChanged(int state) throws RemoteException {
         }
 
         @Override // android.os.IInterface

@@ -39,11 +39,11 @@ public class WifiApTaskInfo implements Parcelable {
      * Only these five fields are set. The remote id and type stay 0, the SSID and password stay
      * null, and both flags stay false.
      */
-    public WifiApTaskInfo(int taskId, int fileCount, int channel, String str, int nonce) {
+    public WifiApTaskInfo(int taskId, int fileCount, int channel, String name, int nonce) {
         this.taskId = taskId;
         this.fileCount = fileCount;
         this.channel = channel;
-        this.deviceName = str;
+        this.deviceName = name;
         this.nonce = nonce;
     }
 
@@ -127,16 +127,16 @@ public class WifiApTaskInfo implements Parcelable {
         return this.isSupport2_0;
     }
 
-    public void setApPWD(String str) {
-        this.apPWD = str;
+    public void setApPWD(String password) {
+        this.apPWD = password;
     }
 
-    public void setApSSID(String str) {
-        this.apSSID = str;
+    public void setApSSID(String ssid) {
+        this.apSSID = ssid;
     }
 
-    public void setChannel(int i) {
-        this.channel = i;
+    public void setChannel(int wifiChannel) {
+        this.channel = wifiChannel;
     }
 
     /**
@@ -148,28 +148,28 @@ public class WifiApTaskInfo implements Parcelable {
         this.nameUnbroken = nameUnbroken;
     }
 
-    public void setFileCount(int i) {
-        this.fileCount = i;
+    public void setFileCount(int count) {
+        this.fileCount = count;
     }
 
-    public void setNonce(int i) {
-        this.nonce = i;
+    public void setNonce(int value) {
+        this.nonce = value;
     }
 
-    public void setRemoteDeviceId(int i) {
-        this.remoteDeviceId = i;
+    public void setRemoteDeviceId(int id) {
+        this.remoteDeviceId = id;
     }
 
-    public void setRemoteDeviceType(int i) {
-        this.remoteDeviceType = i;
+    public void setRemoteDeviceType(int type) {
+        this.remoteDeviceType = type;
     }
 
-    public void setSupport2_0(boolean z) {
-        this.isSupport2_0 = z;
+    public void setSupport2_0(boolean supported) {
+        this.isSupport2_0 = supported;
     }
 
-    public void setTaskId(int i) {
-        this.taskId = i;
+    public void setTaskId(int id) {
+        this.taskId = id;
     }
 
     @Override
