@@ -12,28 +12,28 @@ import java.lang.reflect.Method;
 import miuix.animation.property.ViewProperty;
 
 public abstract class UIUtils {
-    public static void enableMiHdr(boolean z) {
+    public static void enableMiHdr(boolean enable) {
         if (Build.VERSION.SDK_INT >= 29) {
-            int i = z ? 67108864 : 0;
-            MiShareLogger.debug("UIUtils", "setMiHdr: " + i);
+            int flags = enable ? 67108864 : 0;
+            MiShareLogger.debug("UIUtils", "setMiHdr: " + flags);
             try {
                 Method declaredMethod = SurfaceControl.class.getDeclaredMethod(
                         "setMiHdrInfoFlags", new Class[] {Integer.TYPE, Integer.TYPE});
                 declaredMethod.setAccessible(true);
                 MiShareLogger.info(
                         "UIUtils",
-                        "enableMiHdr| setMiHdrInfoFlags return=" + declaredMethod.invoke(null, new Object[] {Integer.valueOf(i), 67108864}));
-            } catch (Throwable th) {
-                MiShareLogger.errorWithThrowable("UIUtils", "enableMiHdr error", th);
+                        "enableMiHdr| setMiHdrInfoFlags return=" + declaredMethod.invoke(null, new Object[] {Integer.valueOf(flags), 67108864}));
+            } catch (Throwable t) {
+                MiShareLogger.errorWithThrowable("UIUtils", "enableMiHdr error", t);
             }
         }
     }
 
-    public static ViewProperty blurBackground(final int i, final int i2) {
+    public static ViewProperty blurBackground(final int initialRadius, final int targetRadius) {
         return new ViewProperty("background_blur") {
-            private int radius = i;
+            private int radius = initialRadius;
             private long lastTime = 0;
-            private final int target = i2;
+            private final int target = targetRadius;
 
             @Override
             public float getValue(View view) {
@@ -41,21 +41,21 @@ public abstract class UIUtils {
             }
 
             @Override
-            public void setValue(View view, float f) {
+            public void setValue(View view, float value) {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 // Throttle updates to about one per frame, but always apply the target value.
-                if (elapsedRealtime - this.lastTime < 16 && f != this.target) {
+                if (elapsedRealtime - this.lastTime < 16 && value != this.target) {
                     return;
                 }
                 this.lastTime = elapsedRealtime;
-                app.blur.BlurHelper.setBackgroundBlur(view, this.radius = (int) f);
+                app.blur.BlurHelper.setBackgroundBlur(view, this.radius = (int) value);
             }
         };
     }
 
-    public static ViewProperty radiusProperty(final float f) {
+    public static ViewProperty radiusProperty(final float initialRadius) {
         return new ViewProperty("radius") {
-            private final float radius = f;
+            private final float radius = initialRadius;
 
             @Override
             public float getValue(View view) {
@@ -63,10 +63,10 @@ public abstract class UIUtils {
             }
 
             @Override
-            public void setValue(View view, float f2) {
+            public void setValue(View view, float value) {
                 if (view instanceof CardMaterialLayout) {
                     ((CardMaterialLayout) view)
-                            .setRadius(f2);
+                            .setRadius(value);
                 }
             }
         };
@@ -83,7 +83,7 @@ public abstract class UIUtils {
         }
 
         @Override
-        public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+        public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             Runnable runnable = this.pending;
             if (runnable != null) {
                 this.pending = null;

@@ -171,16 +171,16 @@ public class VersionFeatureHelper {
     /**
      * Returns null for null, empty or unparseable input, or when there is no "version" key.
      */
-    public static String getVersion(String str) {
-        VersionFeature feature = parse(str);
+    public static String getVersion(String versionFeatureJson) {
+        VersionFeature feature = parse(versionFeatureJson);
         return  feature.version;
     }
 
     /**
      * Returns false when the string has no "features" array or cannot be parsed.
      */
-    public static boolean hasFeature(String str, String name) {
-        VersionFeature feature = parse(str);
+    public static boolean hasFeature(String versionFeatureJson, String name) {
+        VersionFeature feature = parse(versionFeatureJson);
         if (feature.features == null) {
             return false;
         }
@@ -269,14 +269,14 @@ public class VersionFeatureHelper {
     /**
      * Never returns null. Fields stay null when input is null, empty or fails to parse.
      */
-    private static VersionFeature parse(String str) {
+    private static VersionFeature parse(String versionFeatureJson) {
         VersionFeature feature = new VersionFeature();
-        if (str == null || str.isEmpty()) {
+        if (versionFeatureJson == null || versionFeatureJson.isEmpty()) {
             return feature;
         }
 
         try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(versionFeatureJson);
             // Version is read before features, so it is kept even if reading features throws.
             if (json.has(TAG_VERSION)) {
                 feature.version = json.getString(TAG_VERSION);

@@ -60,8 +60,8 @@ public interface ISubscriberListenerV2 extends IInterface {
             // msgData is read before extraInfo, the order Proxy.onSubscribe writes them. Either
             // value can be null.
             MessageDataV2 msgData = (MessageDataV2) _Parcel.readTypedValue(data, MessageDataV2.CREATOR);
-            Bundle extraInfo1 = (Bundle) _Parcel.readTypedValue(data, Bundle.CREATOR);
-            this.onSubscribe(publisherPackageName, topicName, msgData, extraInfo1);
+            Bundle extraInfo = (Bundle) _Parcel.readTypedValue(data, Bundle.CREATOR);
+            this.onSubscribe(publisherPackageName, topicName, msgData, extraInfo);
             // No result value follows. The reply holds only the exception status.
             reply.writeNoException();
             return true;

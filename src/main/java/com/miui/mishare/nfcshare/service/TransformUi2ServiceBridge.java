@@ -51,8 +51,8 @@ public class TransformUi2ServiceBridge {
         service.registerCallback(callback);
     }
 
-    private static void invokeUserConfirm(boolean z, IOneHopShareService service) throws RemoteException {
-        service.onUserConfirm(z);
+    private static void invokeUserConfirm(boolean confirmed, IOneHopShareService service) throws RemoteException {
+        service.onUserConfirm(confirmed);
     }
 
     private static void invokeUiFinish(IOneHopShareService service) throws RemoteException {
@@ -79,28 +79,28 @@ public class TransformUi2ServiceBridge {
             if (service != null) {
                 action.execute(service);
             }
-        } catch (Throwable th) {
-            MiShareLogger.error("TransformUi2ServiceBridge", "runAfterBind Exception: " + th.getMessage());
+        } catch (Throwable t) {
+            MiShareLogger.error("TransformUi2ServiceBridge", "runAfterBind Exception: " + t.getMessage());
         }
     }
 
-    public static TransformUi2ServiceBridge getInstance(Context context2) {
-        TransformUi2ServiceBridge transformUi2ServiceBridge;
+    public static TransformUi2ServiceBridge getInstance(Context callerContext) {
+        TransformUi2ServiceBridge bridge;
         synchronized (instanceLock) {
             if (instance == null) {
-                instance = new TransformUi2ServiceBridge(context2.getApplicationContext());
+                instance = new TransformUi2ServiceBridge(callerContext.getApplicationContext());
             }
-            transformUi2ServiceBridge = instance;
+            bridge = instance;
         }
-        return transformUi2ServiceBridge;
+        return bridge;
     }
 
     private void ensureBound() {
         MiShareLogger.info("TransformUi2ServiceBridge", "init:" + bound);
         if (!bound) {
             synchronized (instanceLock) {
-                CountDownLatch countDownLatch = bindLatch;
-                if (countDownLatch == null || countDownLatch.getCount() <= 0) {
+                CountDownLatch latch = bindLatch;
+                if (latch == null || latch.getCount() <= 0) {
                     bindLatch = new CountDownLatch(1);
                     executor.execute(()-> bindOneHopService());
                 } else {
@@ -138,7 +138,7 @@ public class TransformUi2ServiceBridge {
                 callbacks.clear();
             }
         };
-        bound = context.bindService(intent, connection, 1);
+        bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         MiShareLogger.info("TransformUi2ServiceBridge", "bind result:" + bound);
         if (!bound) {
             bindLatch.countDown();
@@ -149,8 +149,8 @@ public class TransformUi2ServiceBridge {
         runOnBinder(remote -> invokeUiFinish((IOneHopShareService) remote));
     }
 
-    public void notifyUserConfirm(boolean z) {
-        runOnBinder(remote -> invokeUserConfirm(z, (IOneHopShareService) remote));
+    public void notifyUserConfirm(boolean confirmed) {
+        runOnBinder(remote -> invokeUserConfirm(confirmed, (IOneHopShareService) remote));
     }
 
     public void registerCallback(final IOneHopShareCallback callback) {
