@@ -71,11 +71,11 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
      */
     public void tryAdvanceConnect() {
         this.connectStartTime = SystemClock.elapsedRealtime();
-        String string = this.device.getExtras().getString("service_name");
-        MiShareLogger.info("LyraClientDoubleConnection", "tryAdvanceConnect serviceName: " + string);
-        LyraConnection2 lyraConnection2 = new LyraConnection2(this.task, string);
-        this.advanceConnection = lyraConnection2;
-        ConnectionBuilder.create(lyraConnection2).callback(new ConnectCallback(true)).connect(this.device);
+        String serviceName = this.device.getExtras().getString("service_name");
+        MiShareLogger.info("LyraClientDoubleConnection", "tryAdvanceConnect serviceName: " + serviceName);
+        LyraConnection2 lyraConnection = new LyraConnection2(this.task, serviceName);
+        this.advanceConnection = lyraConnection;
+        ConnectionBuilder.create(lyraConnection).callback(new ConnectCallback(true)).connect(this.device);
     }
 
     @Override
@@ -107,8 +107,8 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
     class ConnectCallback implements ConnectCallbackListener {
         private final boolean advance;
 
-        ConnectCallback(boolean z) {
-            this.advance = z;
+        ConnectCallback(boolean isAdvance) {
+            this.advance = isAdvance;
         }
 
         private void recordConnectDuration() {
@@ -116,11 +116,11 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
         }
 
         @Override // app.connect.ConnectCallbackListener
-        public void onDisconnected(int i) {
+        public void onDisconnected(int code) {
             // A basic disconnect reports an error only when no advance connection is up. An
             // advance disconnect always reports one.
             if (this.advance || ClientDoubleConnection.this.advanceConnection == null || !ClientDoubleConnection.this.advanceConnection.isConnected()) {
-                ClientDoubleConnection.this.onConnectError(i);
+                ClientDoubleConnection.this.onConnectError(code);
             }
             MiShareLogger.info("LyraClientDoubleConnection", this.advance ? "tryAdvanceConnect onDisconnected" : "tryBasicConnect onDisconnected!");
         }
@@ -140,8 +140,8 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
             if (connection2 != null && remoteDevice != null) {
                 ClientDoubleConnection.this.sessionHelper.onChannelConnected(connection2, new MessageManager.ChannelListener2() {
                     @Override // app.onehop2.MessageManager.ChannelListener2
-                    public void onResult(boolean z, int i) {
-                        ClientDoubleConnection.this.onConnectError(i);
+                    public void onResult(boolean connected, int code) {
+                        ClientDoubleConnection.this.onConnectError(code);
                     }
 
                     @Override // app.onehop2.MessageManager.ChannelListener2
@@ -150,8 +150,8 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
                     }
 
                     @Override // app.onehop2.MessageManager.ChannelListener2
-                    public void onCancelAnim(int i) {
-                        ClientDoubleConnection.this.onConnectError(i);
+                    public void onCancelAnim(int errorCode) {
+                        ClientDoubleConnection.this.onConnectError(errorCode);
                     }
 
                     @Override // app.onehop2.MessageManager.ChannelListener2
@@ -173,21 +173,21 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
         }
 
         @Override // app.connect.ConnectCallbackListener
-        public void onConnectFailed(int i) {
+        public void onConnectFailed(int code) {
             // -2009 is left out of the error stats, but it is still reported to the owner.
-            if (-2009 != i) {
-                StatTracker.reportError("苹果设备非同局域网连接失败 : " + i, "send");
+            if (-2009 != code) {
+                StatTracker.reportError("苹果设备非同局域网连接失败 : " + code, "send");
             }
-            ClientDoubleConnection.this.onConnectError(i);
+            ClientDoubleConnection.this.onConnectError(code);
             // Failure closes only the connection that failed. An advance failure also cancels the
             // session animation.
             if (!this.advance) {
                 ClientDoubleConnection.this.closeBasic();
             } else {
-                ClientDoubleConnection.this.sessionHelper.cancelAnim(i);
+                ClientDoubleConnection.this.sessionHelper.cancelAnim(code);
                 ClientDoubleConnection.this.closeAdvanceChannel();
             }
-            MiShareLogger.info("LyraClientDoubleConnection", (this.advance ? "tryAdvanceConnect onConnectFailed " : "tryBasicConnect onConnectFailed") + i);
+            MiShareLogger.info("LyraClientDoubleConnection", (this.advance ? "tryAdvanceConnect onConnectFailed " : "tryBasicConnect onConnectFailed") + code);
         }
 
         @Override // app.connect.ConnectCallbackListener
@@ -197,8 +197,8 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
         }
 
         @Override // app.connect.ConnectCallbackListener
-        public void onConfirm(boolean z, ConfirmInfoV2 confirmInfoV2) {
-            ClientDoubleConnection.this.handleConfirm(z, confirmInfoV2);
+        public void onConfirm(boolean isAdvance, ConfirmInfoV2 confirmInfoV2) {
+            ClientDoubleConnection.this.handleConfirm(isAdvance, confirmInfoV2);
         }
     }
 }

@@ -229,9 +229,9 @@ class WebSocketFileServer {
                 });
             }
         });
-        ChannelFuture f = this.bootstrap.bind(hostname, port).syncUninterruptibly();
-        if (f.isSuccess()) {
-            this.serverChannel = f.channel();
+        ChannelFuture bindFuture = this.bootstrap.bind(hostname, port).syncUninterruptibly();
+        if (bindFuture.isSuccess()) {
+            this.serverChannel = bindFuture.channel();
             this.serverChannel.closeFuture().addListener(new GenericFutureListener<ChannelFuture>() {
 
                 @Override
@@ -276,29 +276,27 @@ class WebSocketFileServer {
             if (stream == EMPTY_STREAM) {
                 MiShareLogger.debug("WebSocketServer", "already finished or cancelled taskId=" + taskId);
             } else {
-                int reason2 = reason;
                 if (stream != null) {
                     try {
                         stream.close();
                     } catch (IOException err) {
                         MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                     }
-                    reason2 = cancelFromPeer ? reason2 : 2;
+                    reason = cancelFromPeer ? reason : 2;
                 } else {
-                    reason2 = cancelFromPeer ? reason2 : !TextUtils.equals(tag, "timeout") ? 1 : 0;
+                    reason = cancelFromPeer ? reason : !TextUtils.equals(tag, "timeout") ? 1 : 0;
                 }
                 this.streams.put(mission.taskId, EMPTY_STREAM);
-                reason = reason2;
             }
         }
-        String str = tag;
+        String reasonTag = tag;
         if (!cancelFromPeer) {
             if (reason == 0) {
-                str = "timeout";
+                reasonTag = "timeout";
             } else if (reason == 1) {
-                str = "user refuse";
+                reasonTag = "user refuse";
             } else if (reason == 2) {
-                str = "user interrupt";
+                reasonTag = "user interrupt";
             }
         }
         if (!cancelFromPeer) {
@@ -306,7 +304,7 @@ class WebSocketFileServer {
             try {
                 data.put("taskId", taskId);
                 data.put("type", 3);
-                data.put("reason", str);
+                data.put("reason", reasonTag);
                 final WebSocketMessage message = this.messageListener.createAction("status", data);
                 this.webSocketContext.writeAndFlush(new TextWebSocketFrame(message.toString()));
                 final int cancelReason = reason;
@@ -317,8 +315,8 @@ class WebSocketFileServer {
                         WebSocketFileServer.this.notifyCancelled(taskId, false, cancelReason);
                     }
                 });
-            } catch (JSONException err2) {
-                MiShareLogger.errorWithThrowable("WebSocketServer", "", err2);
+            } catch (JSONException err) {
+                MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
             }
         } else {
             notifyCancelled(taskId, true, reason);
@@ -446,11 +444,11 @@ class WebSocketFileServer {
                         } catch (FileNotFoundException err) {
                             MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                             errResult = TextUtils.equals(err.getMessage(), "by_album_uri_notfound_file") ? 10 : 3;
-                        } catch (IOException err2) {
-                            MiShareLogger.errorWithThrowable("WebSocketServer", "", err2);
+                        } catch (IOException err) {
+                            MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                             errResult = 6;
-                        } catch (Exception err5) {
-                            MiShareLogger.errorWithThrowable("WebSocketServer", "", err5);
+                        } catch (Exception err) {
+                            MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                         }
                         if (cursor != null) {
                             cursor.close();
@@ -458,8 +456,8 @@ class WebSocketFileServer {
                         if (is != null) {
                             try {
                                 is.close();
-                            } catch (IOException err3) {
-                                MiShareLogger.errorWithThrowable("WebSocketServer", "", err3);
+                            } catch (IOException err) {
+                                MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                             }
                         }
                         if (errResult == 0) {
@@ -475,8 +473,8 @@ class WebSocketFileServer {
                                     data.put("taskId", taskIdCopy);
                                     data.put("type", 2);
                                     WebSocketFileServer.this.webSocketContext.writeAndFlush(new TextWebSocketFrame(WebSocketFileServer.this.messageListener.createAction("status", data).toString()));
-                                } catch (Exception err4) {
-                                    MiShareLogger.errorWithThrowable("WebSocketServer", "", err4);
+                                } catch (Exception err) {
+                                    MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                                 }
                                 WebSocketFileServer.this.notifyError(taskIdCopy, index, errResult);
                                 break;
@@ -485,13 +483,13 @@ class WebSocketFileServer {
                     }
                     try {
                         archiveOutput.close();
-                    } catch (Throwable err10) {
-                        MiShareLogger.errorWithThrowable("WebSocketServer", "", err10);
+                    } catch (Throwable err) {
+                        MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                     }
                     try {
                         out.close();
-                    } catch (Throwable err11) {
-                        MiShareLogger.errorWithThrowable("WebSocketServer", "", err11);
+                    } catch (Throwable err) {
+                        MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                     }
                 }
             });
@@ -512,7 +510,7 @@ class WebSocketFileServer {
             }
             ctx.write(response);
             ctx.writeAndFlush(new HttpChunkedInput(new ChunkedStream(in, ArchiveStream.chunkSize)));
-        } catch (IOException err2) {
+        } catch (IOException err) {
             writeResponse(ctx, new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR), HttpUtil.isKeepAlive(msg));
         }
     }
@@ -745,8 +743,8 @@ class WebSocketFileServer {
             if (callback != null) {
                 try {
                     callback.onCancelled(mission.taskId, false, 4);
-                } catch (RemoteException err2) {
-                    MiShareLogger.errorWithThrowable("WebSocketServer", "", err2);
+                } catch (RemoteException err) {
+                    MiShareLogger.errorWithThrowable("WebSocketServer", "", err);
                 }
             }
         }

@@ -18,8 +18,8 @@ public class DiscoverSource implements Parcelable, Comparable<DiscoverSource> {
         }
 
         @Override // android.os.Parcelable.Creator
-        public DiscoverSource[] newArray(int i) {
-            return new DiscoverSource[i];
+        public DiscoverSource[] newArray(int size) {
+            return new DiscoverSource[size];
         }
     };
     private int source;
@@ -30,9 +30,9 @@ public class DiscoverSource implements Parcelable, Comparable<DiscoverSource> {
         return 0;
     }
 
-    public DiscoverSource(int i, String str) {
-        this.source = i;
-        this.serviceId = str;
+    public DiscoverSource(int newSource, String newServiceId) {
+        this.source = newSource;
+        this.serviceId = newServiceId;
     }
 
     /**
@@ -70,7 +70,7 @@ public class DiscoverSource implements Parcelable, Comparable<DiscoverSource> {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.source);
         parcel.writeString(this.serviceId);
     }

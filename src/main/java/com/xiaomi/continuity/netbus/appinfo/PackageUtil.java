@@ -115,14 +115,14 @@ public class PackageUtil {
         for (int i = 0; i < array.length; i++) {
             // Negative bytes sign-extend, so (byte) 0xFF becomes "ffffffff"; the branch below
             // keeps only the last two characters, "ff".
-            String str = Integer.toHexString(array[i]);
-            int len = str.length();
+            String hex = Integer.toHexString(array[i]);
+            int len = hex.length();
             if (len == 1) {
-                str = "0" + str;
+                hex = "0" + hex;
             } else if (len > 2) {
-                str = str.substring(len - 2, len);
+                hex = hex.substring(len - 2, len);
             }
-            stringBuilder.append(str.toUpperCase(Locale.ENGLISH));
+            stringBuilder.append(hex.toUpperCase(Locale.ENGLISH));
             if (i < array.length - 1) {
                 stringBuilder.append(':');
             }
@@ -265,7 +265,7 @@ public class PackageUtil {
             }
         } catch (CertificateException e) {
             Log.e(TAG, "getSha256FingerData: CertificateException");
-        } catch (NoSuchAlgorithmException e1) {
+        } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "getSha256FingerData: NoSuchAlgorithmException");
         }
         // Reached only on a parse error or a non-X.509 certificate. sha256SingStr is still null
@@ -307,6 +307,6 @@ public class PackageUtil {
      */
     private static int getUidByInvokePkg(Context context, String invokePkg) {
         ApplicationInfo info = getApplicationInfo(context, invokePkg, PackageManager.GET_ACTIVITIES);
-        return info == null ? -1 : info.uid;
+        return info == null ? UID_ERROR_CODE : info.uid;
     }
 }
