@@ -19,8 +19,8 @@ public class RemoteDevice implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public RemoteDevice[] newArray(int i) {
-            return new RemoteDevice[i];
+        public RemoteDevice[] newArray(int size) {
+            return new RemoteDevice[size];
         }
     };
 
@@ -60,7 +60,7 @@ public class RemoteDevice implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.mDeviceId);
         parcel.writeBundle(this.mExtras);
     }

@@ -94,16 +94,16 @@ public class UnionP2pUsage extends P2pUsage {
 
     private void tryLockP2p() {
         MiShareLogger.info("UnionP2pUsage", "tryLockP2p()");
-        CompletableFuture completableFuture = this.grantFuture;
+        CompletableFuture future = this.grantFuture;
         // A new request is sent only when no earlier one is still pending. Otherwise the call is
         // logged and the open future is kept.
-        if (completableFuture == null || completableFuture.isDone()) {
+        if (future == null || future.isDone()) {
             this.grantFuture = new CompletableFuture();
             try {
                 this.lock.requestTryLock();
                 return;
-            } catch (Throwable th) {
-                MiShareLogger.error("UnionP2pUsage", "tryLockP2p(), e=" + th);
+            } catch (Throwable t) {
+                MiShareLogger.error("UnionP2pUsage", "tryLockP2p(), e=" + t);
                 // Completing with FALSE lets waitP2pGranted return at once instead of waiting out
                 // its 5 seconds.
                 this.grantFuture.complete(Boolean.FALSE);
@@ -124,17 +124,17 @@ public class UnionP2pUsage extends P2pUsage {
      */
     private boolean waitP2pGranted() {
         MiShareLogger.info("UnionP2pUsage", "waitP2pGranted()");
-        CompletableFuture completableFuture = this.grantFuture;
-        boolean ret = false;
-        if (completableFuture != null) {
+        CompletableFuture future = this.grantFuture;
+        boolean granted = false;
+        if (future != null) {
             try {
-                ret = ((Boolean) completableFuture.get(5L, TimeUnit.SECONDS)).booleanValue();
-            } catch (Throwable th) {
-                MiShareLogger.error("UnionP2pUsage", "waitP2pGranted(), e=" + th);
+                granted = ((Boolean) future.get(5L, TimeUnit.SECONDS)).booleanValue();
+            } catch (Throwable t) {
+                MiShareLogger.error("UnionP2pUsage", "waitP2pGranted(), e=" + t);
             }
         }
-        MiShareLogger.info("UnionP2pUsage", "waitP2pGranted(), ret=" + ret);
-        return ret;
+        MiShareLogger.info("UnionP2pUsage", "waitP2pGranted(), ret=" + granted);
+        return granted;
     }
 
     // Stands in for the holder when this app owns the P2P lock itself
@@ -169,10 +169,10 @@ public class UnionP2pUsage extends P2pUsage {
                 }
                 // Every caller waits, not only the first. Later callers read the same future,
                 // which is already done once the first request has finished.
-                boolean excl = UnionP2pUsage.this.waitP2pGranted();
-                LockHolder ch = excl ? NONE_HOLDER : UnionP2pUsage.this.lock.getCurrentLockHolder();
-                MiShareLogger.info("UnionP2pUsage", "onP2pInUse(), exclusive=" + excl + ", usedBy=" + ch.tag());
-                callback.onInUse(excl, ch.tag());
+                boolean exclusive = UnionP2pUsage.this.waitP2pGranted();
+                LockHolder holder = exclusive ? NONE_HOLDER : UnionP2pUsage.this.lock.getCurrentLockHolder();
+                MiShareLogger.info("UnionP2pUsage", "onP2pInUse(), exclusive=" + exclusive + ", usedBy=" + holder.tag());
+                callback.onInUse(exclusive, holder.tag());
             }
         });
     }

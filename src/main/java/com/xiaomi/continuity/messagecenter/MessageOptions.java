@@ -74,20 +74,20 @@ public class MessageOptions implements Parcelable {
                 throw new InvalidClassException(desc.getName(), "unexpected class in string list");
             }
         }) {
-            Object obj = ois.readObject();
+            Object value = ois.readObject();
             // A java.util Set passes resolveClass but is rejected here, because the result must be
             // a List.
-            if (!(obj instanceof List)) {
+            if (!(value instanceof List)) {
                 throw new BadParcelableException("Serializable is not a List: " + name);
             }
-            for (Object item : (List<?>) obj) {
+            for (Object item : (List<?>) value) {
                 // Null elements are allowed. Any other non-String element rejects the whole list.
                 if (item != null && !(item instanceof String)) {
                     throw new BadParcelableException("List element is not a String: " + name);
                 }
             }
             // The unchecked cast is backed by the element loop above.
-            return (List<String>) obj;
+            return (List<String>) value;
         } catch (IOException | ClassNotFoundException e) {
             throw new BadParcelableException("Failed reading Serializable (name = " + name + "): " + e);
         }

@@ -17,8 +17,8 @@ public class IpLinkAddress extends LinkAddress {
         }
 
         @Override // android.os.Parcelable.Creator
-        public IpLinkAddress[] newArray(int i) {
-            return new IpLinkAddress[i];
+        public IpLinkAddress[] newArray(int size) {
+            return new IpLinkAddress[size];
         }
     };
     private Ip mIp;
@@ -43,8 +43,8 @@ public class IpLinkAddress extends LinkAddress {
         /**
          * The type is not checked here; only the types listed in writeToParcel get the Ip written.
          */
-        public Builder setMediumType(int i) {
-            this.mLinkAddress.mMediumType = i;
+        public Builder setMediumType(int mediumType) {
+            this.mLinkAddress.mMediumType = mediumType;
             return this;
         }
     }
@@ -57,16 +57,16 @@ public class IpLinkAddress extends LinkAddress {
             }
 
             @Override // android.os.Parcelable.Creator
-            public Ip[] newArray(int i) {
-                return new Ip[i];
+            public Ip[] newArray(int size) {
+                return new Ip[size];
             }
         };
         private final String mIp;
         private final int mPort;
 
-        public Ip(String str, int i) {
-            this.mIp = str;
-            this.mPort = i;
+        public Ip(String ip, int port) {
+            this.mIp = ip;
+            this.mPort = port;
         }
 
         @Override // android.os.Parcelable
@@ -92,7 +92,7 @@ public class IpLinkAddress extends LinkAddress {
         }
 
         @Override // android.os.Parcelable
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Written as a string then an int; the Parcel constructor reads them in that order.
             parcel.writeString(this.mIp);
             parcel.writeInt(this.mPort);
@@ -127,21 +127,21 @@ public class IpLinkAddress extends LinkAddress {
     }
 
     @Override // com.xiaomi.continuity.netbus.LinkAddress, android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.mMediumType);
-        int i2 = this.mMediumType;
+        int mediumType = this.mMediumType;
         // This type list must match the constructor below and LinkAddress.CREATOR. Otherwise the
         // reader looks for Ip fields that were never written, or skips fields that were.
-        if (i2 == 64 || i2 == 128 || i2 == 256 || i2 == 512 || i2 == 8192 || i2 == 16384 || i2 == 1048576) {
-            this.mIp.writeToParcel(parcel, i);
+        if (mediumType == 64 || mediumType == 128 || mediumType == 256 || mediumType == 512 || mediumType == 8192 || mediumType == 16384 || mediumType == 1048576) {
+            this.mIp.writeToParcel(parcel, flags);
         }
     }
 
     public IpLinkAddress(Parcel parcel) {
-        int i = parcel.readInt();
-        this.mMediumType = i;
+        int mediumType = parcel.readInt();
+        this.mMediumType = mediumType;
         // For any other type, mIp stays null.
-        if (i == 64 || i == 128 || i == 256 || i == 512 || i == 8192 || i == 16384 || i == 1048576) {
+        if (mediumType == 64 || mediumType == 128 || mediumType == 256 || mediumType == 512 || mediumType == 8192 || mediumType == 16384 || mediumType == 1048576) {
             this.mIp = new Ip(parcel);
         }
     }

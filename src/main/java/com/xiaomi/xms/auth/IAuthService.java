@@ -117,24 +117,24 @@ public interface IAuthService extends IInterface {
 
                 case TRANSACTION_auth:
                 {
-                    Bundle _arg0 = (Bundle) IAuthService._Parcel.readNullable(data, Bundle.CREATOR);
-                    com.xiaomi.xms.auth.IAuthServiceCallback _arg1;
+                    Bundle request = (Bundle) IAuthService._Parcel.readNullable(data, Bundle.CREATOR);
+                    com.xiaomi.xms.auth.IAuthServiceCallback callback;
                     // A null binder yields a null callback.
-                    _arg1 = com.xiaomi.xms.auth.IAuthServiceCallback.Stub.asInterface(data.readStrongBinder());
+                    callback = com.xiaomi.xms.auth.IAuthServiceCallback.Stub.asInterface(data.readStrongBinder());
                     // auth is sent one-way, so nothing is written to reply.
-                    this.auth(_arg0, _arg1);
+                    this.auth(request, callback);
                     return true;
                 }
 
                 case TRANSACTION_syncAuth:
                 {
-                    Bundle _arg0 = (Bundle) IAuthService._Parcel.readNullable(data, Bundle.CREATOR);
-                    Bundle _result = this.syncAuth(_arg0);
+                    Bundle request = (Bundle) IAuthService._Parcel.readNullable(data, Bundle.CREATOR);
+                    Bundle result = this.syncAuth(request);
                     // The status header must come before the result, because the Proxy calls
                     // readException before reading the Bundle.
                     reply.writeNoException();
                     // Marks the Bundle as a return value being written.
-                    IAuthService._Parcel.writeNullable(reply, _result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+                    IAuthService._Parcel.writeNullable(reply, result, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
                 }
                 default: {
