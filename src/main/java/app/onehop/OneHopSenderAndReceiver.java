@@ -121,25 +121,25 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         connect(remoteDevice);
     }
 
-    private void sendCancelResponse(FileSendCancelOuterClass.FileSendCancel fileSendCancel, int mSessionCount) {
+    private void sendCancelResponse(FileSendCancelOuterClass.FileSendCancel fileSendCancel, int sessionCount) {
         FileSendCancelResponseOuterClass.FileSendCancelResponse changedResponse = (FileSendCancelResponseOuterClass.FileSendCancelResponse) FileSendCancelResponseOuterClass.FileSendCancelResponse.newBuilder()
                 .setRequestId(fileSendCancel.getRequestId())
                 .setCancelReason(fileSendCancel.getCancelReason())
-                .setSessionCount(mSessionCount)
+                .setSessionCount(sessionCount)
                 .build();
         final OneHopSenderAndReceiver self = this;
         // A zero count means this side is done: onCancelResult releases once the packet send
         // completes, whatever its result.
-        final boolean shouldRelease = mSessionCount == 0;
-        sendPacket(toPacket(changedResponse), r -> self.onCancelResult(shouldRelease, r));
+        final boolean shouldRelease = sessionCount == 0;
+        sendPacket(toPacket(changedResponse), result -> self.onCancelResult(shouldRelease, result));
     }
 
     private void createAdvanceChannel() {
         if (!owner) {
-            BasicChannelRequestOuterClass.BasicChannelRequest build = (BasicChannelRequestOuterClass.BasicChannelRequest) BasicChannelRequestOuterClass.BasicChannelRequest.newBuilder().setAction("create_advance_channel").build();
+            BasicChannelRequestOuterClass.BasicChannelRequest request = (BasicChannelRequestOuterClass.BasicChannelRequest) BasicChannelRequestOuterClass.BasicChannelRequest.newBuilder().setAction("create_advance_channel").build();
             MiShareLogger.error(TAG, "createAdvanceChanelRequest");
             final OneHopSenderAndReceiver self = this;
-            sendPacket(toPacket(build), r -> self.onAdvanceChannelResult(r));
+            sendPacket(toPacket(request), result -> self.onAdvanceChannelResult(result));
         }
     }
 
@@ -162,16 +162,15 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
      * the call throws. A -1 routes the message to the connection-level branch of handleMessage.
      */
     private int getSessionId(com.google.protobuf.MessageLite mergedAny) {
-        int i = -1;
         try {
             Object result = mergedAny.getClass().getDeclaredMethod("getRequestId", new Class[0]).invoke(mergedAny, new Object[0]);
             if (result != null) {
                 return ((Integer) result).intValue();
             }
-        } catch (Throwable th) {
-            MiShareLogger.errorWithThrowable(TAG, "getSessionId meet error", th);
+        } catch (Throwable t) {
+            MiShareLogger.errorWithThrowable(TAG, "getSessionId meet error", t);
         }
-        return i;
+        return -1;
     }
 
     private void handleCancelResponse(FileSendCancelResponseOuterClass.FileSendCancelResponse response) {
@@ -184,7 +183,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         // at once.
         this.receiveLeft = sessionCount;
         this.clearPrepareList();
-        this.notifyListeners(l -> l.onSessionChanged(sessionCount, 0));
+        this.notifyListeners(listener -> listener.onSessionChanged(sessionCount, 0));
         if (sessionCount == 0) {
             this.release();
         }
@@ -253,7 +252,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
     }
 
     private void handleRemoteCancel(FileSendCancelOuterClass.FileSendCancel fileSendCancel) {
-        int mSessionCount;
+        int sessionCount;
         // Reason 102 is dropped with no reply, so the remote never gets a FileSendCancelResponse
         // for it.
         if (fileSendCancel.getCancelReason() == 102) {
@@ -266,7 +265,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             task.getConfig().getStatus().status = 4;
             if (isFinished()) {
                 MiShareLogger.info(TAG, "handleRemoteCancel| already finish not need notify");
-                mSessionCount = 0;
+                sessionCount = 0;
             } else {
                 receiveLeft = 0;
                 int errorCode = MiShareErrors.mapStatus(fileSendCancel.getCancelReason(), true);
@@ -285,42 +284,42 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
                                 if (errorCode == -2010) {
                                     StatTracker.report("一碰传文件准备超时", "send");
                                     final OneHopSenderAndReceiver self = this;
-                                    changed = l -> l.onPeerStatus(self.task.getTaskId(), -1, -2012);
+                                    changed = listener -> listener.onPeerStatus(self.task.getTaskId(), -1, -2012);
                                 } else {
                                     final OneHopSenderAndReceiver self = this;
-                                    changed = l -> l.onPeerAck(self.task.getTaskId(), -1, -2008);
+                                    changed = listener -> listener.onPeerAck(self.task.getTaskId(), -1, -2008);
                                 }
                                 notifyListeners(changed);
                             } else {
                                 final OneHopSenderAndReceiver self = this;
-                                changed = l -> l.onPeerAck(self.task.getTaskId(), -1, errorCode);
+                                changed = listener -> listener.onPeerAck(self.task.getTaskId(), -1, errorCode);
                                 notifyListeners(changed);
                             }
                         } else {
-                            changed = l -> l.onComplete(-1, errorCode);
+                            changed = listener -> listener.onComplete(-1, errorCode);
                             notifyListeners(changed);
                         }
                         clearPrepareList();
-                        mSessionCount = 0;
+                        sessionCount = 0;
                     } else {
                         // Otherwise the reply carries the local send count. A receive error is
                         // reported only when nothing is left to send.
-                        mSessionCount = getSessionCount();
-                        if (errorCode != -1 && mSessionCount == 0) {
-                            changed = l -> l.onComplete(-1, errorCode);
+                        sessionCount = getSessionCount();
+                        if (errorCode != -1 && sessionCount == 0) {
+                            changed = listener -> listener.onComplete(-1, errorCode);
                             notifyListeners(changed);
                         }
                     }
-                    MiShareLogger.info(TAG, "handleRemoteCancel| session count=" + mSessionCount + " cancelReason: " + fileSendCancel.getCancelReason());
-                    if (mSessionCount == 0) {
+                    MiShareLogger.info(TAG, "handleRemoteCancel| session count=" + sessionCount + " cancelReason: " + fileSendCancel.getCancelReason());
+                    if (sessionCount == 0) {
                         finish();
                     }
                 } else {
                     sender.endSession(errorCode, false);
-                    mSessionCount = 0;
+                    sessionCount = 0;
                 }
             }
-            sendCancelResponse(fileSendCancel, mSessionCount);
+            sendCancelResponse(fileSendCancel, sessionCount);
         }
     }
 
@@ -334,22 +333,22 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             remoteCanceled = true;
             task.getConfig().getStatus().status = 2;
             final OneHopSenderAndReceiver self = this;
-            notifyListeners(l -> l.onPeerStatus(self.task.getTaskId(), -1, -2013));
+            notifyListeners(listener -> listener.onPeerStatus(self.task.getTaskId(), -1, -2013));
             if (!this.prepareSendList.isEmpty()) {
                 clearPrepareList();
             }
             verifiedResult = 0;
         }
         MiShareLogger.debug(TAG, "sendVerifyResponse | verifiedResult=" + verifiedResult);
-        SendVerifyResponseOuterClass.SendVerifyResponse build = (SendVerifyResponseOuterClass.SendVerifyResponse) SendVerifyResponseOuterClass.SendVerifyResponse.newBuilder().setRequestId(request.getRequestId()).setRejectReason(verifiedResult).build();
-        Packet changedPacket = toPacket(build);
+        SendVerifyResponseOuterClass.SendVerifyResponse response = (SendVerifyResponseOuterClass.SendVerifyResponse) SendVerifyResponseOuterClass.SendVerifyResponse.newBuilder().setRequestId(request.getRequestId()).setRejectReason(verifiedResult).build();
+        Packet changedPacket = toPacket(response);
         final OneHopSenderAndReceiver self = this;
         sendPacket(changedPacket, resultCode -> self.onSendVerifyResult(resultCode));
     }
 
     private void handleSendVerifyResult(int result) {
         MiShareLogger.debug(TAG, "handleSendVerifyResponse:" + result);
-        notifyListeners(l -> l.onVerifyResult(-1, result));
+        notifyListeners(listener -> listener.onVerifyResult(-1, result));
         if (result == 0) {
             handleVerifyOk();
         }
@@ -367,25 +366,21 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         // (client side only), and sends wait until onConnected sees an advanced connection. An
         // empty queue leaves the send queue as it was.
         if (!connection.isAdvanced()) {
-            String msg;
             if (config.isAdvanced()) {
                 MiShareLogger.debug(TAG, "handleVerifyOk| basic remote is TapShare");
-                CopyOnWriteArrayList<OneHopSendSession> copyOnWriteArrayList = this.prepareSendList;
-                if (copyOnWriteArrayList.isEmpty()) {
+                if (this.prepareSendList.isEmpty()) {
                     MiShareLogger.warn(TAG, "handleVerifyOk| prepareSendList is null");
                 } else {
-                    if (copyOnWriteArrayList.get(0).canUseBasicChannel()) {
+                    if (this.prepareSendList.get(0).canUseBasicChannel()) {
                         MiShareLogger.warn(TAG, "handleVerifyOk| basic remote is TapShare canUseBasicChannel");
                         this.sendQueue.ready();
                     } else {
-                        msg = "handleVerifyOk| basic remote is TapShare cannotUseBasicChannel";
-                        MiShareLogger.warn(TAG, msg);
+                        MiShareLogger.warn(TAG, "handleVerifyOk| basic remote is TapShare cannotUseBasicChannel");
                         createAdvanceChannel();
                     }
                 }
             } else {
-                msg = "handleVerifyOk| basic remote not TapShare";
-                MiShareLogger.warn(TAG, msg);
+                MiShareLogger.warn(TAG, "handleVerifyOk| basic remote not TapShare");
                 createAdvanceChannel();
             }
         }
@@ -462,33 +457,33 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         cancel(0);
     }
 
-    public void cancel(int i) {
-        MiShareLogger.info(TAG, "cancel, cancelReason=" + i);
-        notifyCancel(i);
+    public void cancel(int cancelReason) {
+        MiShareLogger.info(TAG, "cancel, cancelReason=" + cancelReason);
+        notifyCancel(cancelReason);
     }
 
-    private void cancelConnect(int i) {
-        MiShareLogger.info(TAG, "cancelConnect " + i + " isConnected() " + this.isConnected2() + " isReady() " + this.connectQueue.isReady());
+    private void cancelConnect(int cancelReason) {
+        MiShareLogger.info(TAG, "cancelConnect " + cancelReason + " isConnected() " + this.isConnected2() + " isReady() " + this.connectQueue.isReady());
         // Once connected, the cancel request goes to the remote on the executor. A pending status
         // finishes this side first.
         if (this.connectQueue.isReady()) {
-            if (StatusUtils.isPendingStatus(i)) {
+            if (StatusUtils.isPendingStatus(cancelReason)) {
                 this.finish();
             }
             final OneHopSenderAndReceiver self = this;
-            this.runAsync(() -> self.sendCancelRequest(i));
+            this.runAsync(() -> self.sendCancelRequest(cancelReason));
             return;
         }
         // Before a connection exists, reason 2 or a hyper-connect remote drops deferred work and
         // releases at once. Any other reason waits until the connection is ready and is sent then.
-        if (2 == i || DeviceUtil.isHyperConnectType(this.remoteDevice)) {
+        if (2 == cancelReason || DeviceUtil.isHyperConnectType(this.remoteDevice)) {
             MiShareLogger.info(TAG, "CANCEL_BY_TIME_OUT cancelConnect");
             this.connectQueue.clear();
             this.release();
             return;
         }
         final OneHopSenderAndReceiver self = this;
-        this.connectQueue.runWhenReady(() -> self.onConnectReadyCancel(i));
+        this.connectQueue.runWhenReady(() -> self.onConnectReadyCancel(cancelReason));
     }
 
     public void cancelReceive() {
@@ -500,7 +495,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             receiveSession.cancelReceive(102);
             return;
         }
-        notifyListeners(l -> l.onComplete(-1, -2008));
+        notifyListeners(listener -> listener.onComplete(-1, -2008));
         cancelConnect(0);
     }
 
@@ -508,20 +503,20 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         cancelSend(0);
     }
 
-    public void cancelSend(int i) {
-        MiShareLogger.debug(TAG, "cancelSend, cancelReason=" + i);
+    public void cancelSend(int cancelReason) {
+        MiShareLogger.debug(TAG, "cancelSend, cancelReason=" + cancelReason);
         clearPrepareList();
         final OneHopSendSession sendSession = sender;
         if (sendSession != null) {
             sendSession.cancelSend(102);
             return;
         }
-        int errorCode = MiShareErrors.mapStatus(i, false);
+        int errorCode = MiShareErrors.mapStatus(cancelReason, false);
         final OneHopSenderAndReceiver self = this;
-        notifyListeners(l -> l.onPeerAck(self.task.getTaskId(), -1, errorCode == -1 ? -2008 : errorCode));
+        notifyListeners(listener -> listener.onPeerAck(self.task.getTaskId(), -1, errorCode == -1 ? -2008 : errorCode));
         // Reasons of 100 and above are sent as 100, so 150 becomes 100.
-        int msg = i >= 100 ? 100 : i;
-        cancelConnect(msg);
+        int sentReason = cancelReason >= 100 ? 100 : cancelReason;
+        cancelConnect(sentReason);
     }
 
     public void notifyCancel(int reason) {
@@ -549,9 +544,9 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             if (reason == 0 || StatusUtils.isStatusFour(reason)) {
                 if (task.isSendSide()) {
                     final OneHopSenderAndReceiver self = this;
-                    listener = l -> l.onPeerAck(self.task.getTaskId(), -1, errorCode);
+                    listener = sessionListener -> sessionListener.onPeerAck(self.task.getTaskId(), -1, errorCode);
                 } else {
-                    listener = l -> l.onComplete(-1, errorCode);
+                    listener = sessionListener -> sessionListener.onComplete(-1, errorCode);
                 }
                 notifyListeners(listener);
             } else if (task.isSendSide() && reason == 2) {
@@ -559,15 +554,15 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
                     if (prepareSendList.isEmpty()) {
                         StatTracker.report("一碰传文件准备超时", "send");
                         final OneHopSenderAndReceiver self = this;
-                        listener = l -> l.onPeerStatus(self.task.getTaskId(), -1, -2012);
+                        listener = sessionListener -> sessionListener.onPeerStatus(self.task.getTaskId(), -1, -2012);
                     } else if (isConnected2()) {
                         StatTracker.report("一碰传用户点击发送超时", "send");
                         final OneHopSenderAndReceiver self = this;
-                        listener = l -> l.onPeerStatus(self.task.getTaskId(), -1, -2010);
+                        listener = sessionListener -> sessionListener.onPeerStatus(self.task.getTaskId(), -1, -2010);
                     } else {
                         StatTracker.report("一碰传通道连接超时", "send");
                         final OneHopSenderAndReceiver self = this;
-                        listener = l -> l.onPeerStatus(self.task.getTaskId(), -1, -2010);
+                        listener = sessionListener -> sessionListener.onPeerStatus(self.task.getTaskId(), -1, -2010);
                     }
                     notifyListeners(listener);
                 } else {
@@ -577,7 +572,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
                 if (task.isSendSide()) {
                     StatTracker.report("一碰传文件传输超时", "send");
                 }
-                listener = l -> l.onSessionError(errorCode);
+                listener = sessionListener -> sessionListener.onSessionError(errorCode);
                 notifyListeners(listener);
             }
             cancelConnect(reason);
@@ -585,27 +580,27 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
     }
 
     @Override
-    protected void onConnectReleased(int i) {
+    protected void onConnectReleased(int reason) {
         MiShareLogger.info(TAG, "onConnectReleased");
         if (!isFinished()) {
             if (task.isSendSide()) {
-                StatTracker.report("p2p通道异常释放 : " + i, "send");
+                StatTracker.report("p2p通道异常释放 : " + reason, "send");
             }
             final OneHopReceiveSession receiveSession = receiver;
             if (receiveSession == null && sender == null) {
                 // With no session left, the release counts as a failure only if work was still
                 // expected: queued sends, or receiveLeft other than 0, including the initial -1.
                 if (getSessionCount() > 0 || receiveLeft != 0) {
-                    onFailed(i);
+                    onFailed(reason);
                     return;
                 }
             } else {
                 if (receiveSession != null) {
-                    receiveSession.endSession(i, true);
+                    receiveSession.endSession(reason, true);
                 }
                 final OneHopSendSession sendSession = sender;
                 if (sendSession != null) {
-                    sendSession.endSession(i, true);
+                    sendSession.endSession(reason, true);
                 }
                 // aborting may already have ended the sessions and released this connection
                 if (sender == null && receiver == null) {
@@ -617,12 +612,12 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         release();
     }
 
-    protected void onBytesReceived(byte[] bArr) {
+    protected void onBytesReceived(byte[] bytes) {
         try {
-            com.google.protobuf.MessageLite mergeAny = ProtocolCodec.decode(bArr);
-            if (mergeAny != null) {
-                MiShareLogger.info(TAG, "onMessageReceived:" + mergeAny.getClass().getSimpleName());
-                handleMessage(mergeAny);
+            com.google.protobuf.MessageLite message = ProtocolCodec.decode(bytes);
+            if (message != null) {
+                MiShareLogger.info(TAG, "onMessageReceived:" + message.getClass().getSimpleName());
+                handleMessage(message);
             }
         } catch (com.google.protobuf.InvalidProtocolBufferException e) {
             MiShareLogger.warnWithThrowable(TAG, "onMessageReceived unexcepted ", e);
@@ -683,10 +678,10 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         notifyCancel(reason);
     }
 
-    public void setReceiverSuspended(boolean z) {
+    public void setReceiverSuspended(boolean suspended) {
         final OneHopSenderAndReceiver self = this;
         // Runs on the executor and applies to whichever receiver exists at that time.
-        runAsync(() -> self.applyReceiverSuspended(z));
+        runAsync(() -> self.applyReceiverSuspended(suspended));
     }
 
     @Override
@@ -694,7 +689,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         // finish() runs first, so isFinished() is already true for anything the listeners or the
         // base release trigger.
         finish();
-        notifyListeners(l -> l.onSessionStopped());
+        notifyListeners(listener -> listener.onSessionStopped());
         super.release2();
         clearPrepareList();
         sender = null;
@@ -756,11 +751,11 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         }
     }
 
-    private void onAdvanceChannelResult(int i) {
-        if (i != 0) {
-            MiShareLogger.error(TAG, "createAdvanceChanelRequest error:" + i);
-            StatTracker.report("天琴通道发消息失败:" + i, "send");
-            onFailed(i);
+    private void onAdvanceChannelResult(int resultCode) {
+        if (resultCode != 0) {
+            MiShareLogger.error(TAG, "createAdvanceChanelRequest error:" + resultCode);
+            StatTracker.report("天琴通道发消息失败:" + resultCode, "send");
+            onFailed(resultCode);
         }
     }
 
@@ -793,9 +788,8 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             MiShareLogger.warn(TAG, "handleVerifyOk| send is working");
             return;
         }
-        CopyOnWriteArrayList<OneHopSendSession> copyOnWriteArrayList = prepareSendList;
-        if (!copyOnWriteArrayList.isEmpty()) {
-            sender = copyOnWriteArrayList.remove(0);
+        if (!prepareSendList.isEmpty()) {
+            sender = prepareSendList.remove(0);
         }
         OneHopSendSession sendSession = sender;
         if (sendSession != null) {
@@ -857,7 +851,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             } else if (this.receiveLeft == 0) {
                 MiShareLogger.info(TAG, "onSessionEnd| no receiveLeft and disconnect");
                 self = this;
-                notifyListeners(l -> l.onSessionChanged(self.receiveLeft, self.getSessionCount()));
+                notifyListeners(listener -> listener.onSessionChanged(self.receiveLeft, self.getSessionCount()));
                 release();
             } else {
                 MiShareLogger.info(TAG, "onSessionEnd| query receiveLeft and try disconnect");
@@ -871,12 +865,12 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             receiver = null;
             // receiveLeft counts down but never below 0. An unknown -1 stays -1, so
             // checkAndComplete will not release.
-            int i = receiveLeft;
-            if (i > 0) {
-                receiveLeft = i - 1;
+            int left = receiveLeft;
+            if (left > 0) {
+                receiveLeft = left - 1;
             }
             self = this;
-            notifyListeners(l -> l.onSessionChanged(self.receiveLeft, self.getSessionCount()));
+            notifyListeners(listener -> listener.onSessionChanged(self.receiveLeft, self.getSessionCount()));
             checkAndComplete();
         } else {
             MiShareLogger.warn(TAG, "not current session finish");
