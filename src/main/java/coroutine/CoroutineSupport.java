@@ -9,8 +9,8 @@ import listener.NfcStatusListener;
  */
 public abstract class CoroutineSupport extends CoroutineSupportBase {
 
-    public static Continuation wrapSuspend(NfcStatusListener nfcStatusListener, Object obj, Continuation continuation) {
-        return CoroutineSupportImpl.createContinuation(nfcStatusListener, obj, continuation);
+    public static Continuation wrapSuspend(NfcStatusListener nfcStatusListener, Object receiver, Continuation continuation) {
+        return CoroutineSupportImpl.createContinuation(nfcStatusListener, receiver, continuation);
     }
 
     public static Continuation wrapContinuation(Continuation continuation) {

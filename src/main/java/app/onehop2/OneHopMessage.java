@@ -25,9 +25,9 @@ public class OneHopMessage {
 		JSONObject object = new JSONObject();
 		try {
 			if ("appData".equals(req.cmd)) {
-				String str = PackageUtils.getAppData(context, req.params);
-				MiShareLogger.info("OneHopMsg", "handleRequest| appData=" + str);
-				object.put("appData", str);
+				String appData = PackageUtils.getAppData(context, req.params);
+				MiShareLogger.info("OneHopMsg", "handleRequest| appData=" + appData);
+				object.put("appData", appData);
 			}
 		} catch (JSONException e) {
 			MiShareLogger.debugWithThrowable("OneHopMsg", "createResponseMSg", e);

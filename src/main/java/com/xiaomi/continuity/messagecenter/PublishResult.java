@@ -84,11 +84,11 @@ public interface PublishResult extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(PublishResult.DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof PublishResult)) {
+            IInterface localInterface = iBinder.queryLocalInterface(PublishResult.DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof PublishResult)) {
                 return new Proxy(iBinder);
             }
-            return (PublishResult) queryLocalInterface;
+            return (PublishResult) localInterface;
         }
 
         @Override
@@ -100,26 +100,25 @@ public interface PublishResult extends IInterface {
          * Dispatches an incoming call by code. Arguments are read in the order the Proxy writes
          * them: the null marker and MessageData, then the int.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 1 to 16777215 (IBinder.FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION) must
             // start with this interface's token; enforceInterface throws SecurityException on a
             // mismatch.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(PublishResult.DESCRIPTOR);
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(PublishResult.DESCRIPTOR);
             }
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION. It replies with the descriptor and
-            // needs no token.
-            if (i == 1598968902) {
-                parcel2.writeString(PublishResult.DESCRIPTOR);
+            // IBinder.INTERFACE_TRANSACTION replies with the descriptor and needs no token.
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(PublishResult.DESCRIPTOR);
                 return true;
-            } if (i == 1) {
-                onSendSuccess((MessageData) _Parcel.readTypedParcel(parcel, MessageData.CREATOR), parcel.readInt());
+            } if (code == TRANSACTION_onSendSuccess) {
+                onSendSuccess((MessageData) _Parcel.readTypedParcel(data, MessageData.CREATOR), data.readInt());
                 return true;
-            } if (i == 2) {
-                onSendFailed((MessageData) _Parcel.readTypedParcel(parcel, MessageData.CREATOR), parcel.readInt());
+            } if (code == TRANSACTION_onSendFailed) {
+                onSendFailed((MessageData) _Parcel.readTypedParcel(data, MessageData.CREATOR), data.readInt());
                 return true;
             }
-            return super.onTransact(i, parcel, parcel2, i2);
+            return super.onTransact(code, data, reply, flags);
         }
 
         public static class Proxy implements PublishResult {
@@ -139,31 +138,31 @@ public interface PublishResult extends IInterface {
             }
 
             public void onSendSuccess(MessageData messageData, int successCount) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(getInterfaceDescriptor());
-                    _Parcel.writeTypedParcel(obtain, messageData, 0);
-                    obtain.writeInt(successCount);
-                    // Flag 1 is FLAG_ONEWAY, so the call returns without waiting for the receiver.
+                    data.writeInterfaceToken(getInterfaceDescriptor());
+                    _Parcel.writeTypedParcel(data, messageData, 0);
+                    data.writeInt(successCount);
+                    // FLAG_ONEWAY, so the call returns without waiting for the receiver.
                     // The reply parcel is null, and exceptions thrown in the callback never come
                     // back here.
-                    this.mRemote.transact(Stub.TRANSACTION_onSendSuccess, obtain, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onSendSuccess, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the pooled parcel is released even when transact
                     // throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void onSendFailed(MessageData messageData, int errorCode) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(getInterfaceDescriptor());
-                    _Parcel.writeTypedParcel(obtain, messageData, 0);
-                    obtain.writeInt(errorCode);
-                    this.mRemote.transact(Stub.TRANSACTION_onSendFailed, obtain, null, 1);
+                    data.writeInterfaceToken(getInterfaceDescriptor());
+                    _Parcel.writeTypedParcel(data, messageData, 0);
+                    data.writeInt(errorCode);
+                    this.mRemote.transact(Stub.TRANSACTION_onSendFailed, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

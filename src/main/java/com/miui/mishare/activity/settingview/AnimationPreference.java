@@ -39,11 +39,10 @@ public class AnimationPreference extends androidx.preference.Preference {
         }
 
         @Override // android.os.CountDownTimer
-        public void onTick(long l) {
-            WeakReference weakReference = this.viewRef;
+        public void onTick(long millisUntilFinished) {
             // Skip the tick quietly once the view has been collected.
-            if (weakReference != null) {
-                LottieAnimationView view = (LottieAnimationView) weakReference.get();
+            if (this.viewRef != null) {
+                LottieAnimationView view = (LottieAnimationView) this.viewRef.get();
                 if (view != null) {
                     view.r();
                 }

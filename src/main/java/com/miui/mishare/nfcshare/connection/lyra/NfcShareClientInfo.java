@@ -17,21 +17,21 @@ public class NfcShareClientInfo extends NfcShareConfirmData {
         this.mode = parcel.readInt();
     }
 
-    public static NfcShareClientInfo fromString(String str) {
+    public static NfcShareClientInfo fromString(String encoded) {
         return (NfcShareClientInfo) NfcShareConfirmData.deserialize(new Parcelable.Creator<NfcShareClientInfo>() {
 
             public NfcShareClientInfo createFromParcel(Parcel parcel) {
                 return new NfcShareClientInfo(parcel);
             }
 
-            public NfcShareClientInfo[] newArray(int i) {
-                return new NfcShareClientInfo[i];
+            public NfcShareClientInfo[] newArray(int size) {
+                return new NfcShareClientInfo[size];
             }
-        }, str);
+        }, encoded);
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.type);
         parcel.writeInt(this.mode);
     }
