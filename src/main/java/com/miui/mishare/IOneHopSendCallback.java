@@ -34,34 +34,34 @@ public interface IOneHopSendCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IOneHopSendCallback)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof IOneHopSendCallback)) {
                 return new ProxyOneHopSendCallback(iBinder);
             }
-            return (IOneHopSendCallback) queryLocalInterface;
+            return (IOneHopSendCallback) localInterface;
         }
 
         public IBinder asBinder() {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_onOneHopSend:
-                    onOneHopSend(parcel.readString());
+                    onOneHopSend(data.readString());
                     return true;
                 case TRANSACTION_onCancelSend:
                     onCancelSend();
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -77,23 +77,23 @@ public interface IOneHopSendCallback extends IInterface {
             }
 
             public void onOneHopSend(String id) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IOneHopSendCallback.DESCRIPTOR);
-                    obtain.writeString(id);
-                    this.remote.transact(TRANSACTION_onOneHopSend, obtain, null, 1);
+                    data.writeInterfaceToken(IOneHopSendCallback.DESCRIPTOR);
+                    data.writeString(id);
+                    this.remote.transact(TRANSACTION_onOneHopSend, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void onCancelSend() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IOneHopSendCallback.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_onCancelSend, obtain, null, 1);
+                    data.writeInterfaceToken(IOneHopSendCallback.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_onCancelSend, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -20,7 +20,7 @@ public interface ISystemTapShareService extends IInterface {
 
     void registerSystemTapShareCallback(ISystemTapShareSendCallback iSystemTapShareSendCallback) throws RemoteException;
 
-    void sendSystemTapShareData(List<Uri> list) throws RemoteException;
+    void sendSystemTapShareData(List<Uri> uris) throws RemoteException;
 
     void unregisterSystemTapShareCallback(ISystemTapShareSendCallback iSystemTapShareSendCallback) throws RemoteException;
 
@@ -42,11 +42,11 @@ public interface ISystemTapShareService extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof ISystemTapShareService)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof ISystemTapShareService)) {
                 return new ProxyService(iBinder);
             }
-            return (ISystemTapShareService) queryLocalInterface;
+            return (ISystemTapShareService) localInterface;
         }
 
         public IBinder asBinder() {
@@ -57,36 +57,36 @@ public interface ISystemTapShareService extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Application call codes must start with the interface token, or the call is rejected
             // before dispatch.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i != 1598968902) {
-                switch (i) {
-                    case 1:
+            if (code != INTERFACE_TRANSACTION) {
+                switch (code) {
+                    case TRANSACTION_registerSystemTapShareCallback:
                         // A null binder in the parcel arrives here as a null callback, since
                         // asInterface maps null to null.
-                        registerSystemTapShareCallback(ISystemTapShareSendCallback.Stub.asInterface(parcel.readStrongBinder()));
+                        registerSystemTapShareCallback(ISystemTapShareSendCallback.Stub.asInterface(data.readStrongBinder()));
                         return true;
-                    case 2:
-                        unregisterSystemTapShareCallback(ISystemTapShareSendCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    case TRANSACTION_unregisterSystemTapShareCallback:
+                        unregisterSystemTapShareCallback(ISystemTapShareSendCallback.Stub.asInterface(data.readStrongBinder()));
                         return true;
-                    case 3:
+                    case TRANSACTION_sendSystemTapShareData:
                         // createTypedArrayList returns null when the sender wrote a null list, so
                         // implementations must accept null as well as empty.
-                        sendSystemTapShareData(parcel.createTypedArrayList(Uri.CREATOR));
+                        sendSystemTapShareData(data.createTypedArrayList(Uri.CREATOR));
                         return true;
-                    case 4:
+                    case TRANSACTION_cancelSendTapShareData:
                         cancelSendTapShareData();
                         return true;
                     default:
                         // Unknown codes fall through to Binder's default handling.
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                 }
             } else {
-                parcel2.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -103,51 +103,51 @@ public interface ISystemTapShareService extends IInterface {
             }
 
             /**
-             * All four proxy calls are one-way (flag 1, null reply). They return before the
+             * All four proxy calls are one-way (FLAG_ONEWAY, null reply). They return before the
              * service runs, and exceptions thrown inside the service are not reported back.
              */
             public void registerSystemTapShareCallback(ISystemTapShareSendCallback iSystemTapShareSendCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(ISystemTapShareService.DESCRIPTOR);
-                    obtain.writeStrongInterface(iSystemTapShareSendCallback);
-                    this.remote.transact(1, obtain, null, 1);
+                    data.writeInterfaceToken(ISystemTapShareService.DESCRIPTOR);
+                    data.writeStrongInterface(iSystemTapShareSendCallback);
+                    this.remote.transact(TRANSACTION_registerSystemTapShareCallback, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void unregisterSystemTapShareCallback(ISystemTapShareSendCallback iSystemTapShareSendCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(ISystemTapShareService.DESCRIPTOR);
-                    obtain.writeStrongInterface(iSystemTapShareSendCallback);
-                    this.remote.transact(2, obtain, null, 1);
+                    data.writeInterfaceToken(ISystemTapShareService.DESCRIPTOR);
+                    data.writeStrongInterface(iSystemTapShareSendCallback);
+                    this.remote.transact(TRANSACTION_unregisterSystemTapShareCallback, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
-            public void sendSystemTapShareData(List<Uri> list) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void sendSystemTapShareData(List<Uri> uris) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(ISystemTapShareService.DESCRIPTOR);
+                    data.writeInterfaceToken(ISystemTapShareService.DESCRIPTOR);
                     // Order of the URIs is kept. A null list is written as null and read back as
                     // null.
-                    obtain.writeTypedList(list);
-                    this.remote.transact(3, obtain, null, 1);
+                    data.writeTypedList(uris);
+                    this.remote.transact(TRANSACTION_sendSystemTapShareData, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void cancelSendTapShareData() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(ISystemTapShareService.DESCRIPTOR);
-                    this.remote.transact(4, obtain, null, 1);
+                    data.writeInterfaceToken(ISystemTapShareService.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_cancelSendTapShareData, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -163,7 +163,7 @@ public interface ISystemTapShareService extends IInterface {
         public void registerSystemTapShareCallback(ISystemTapShareSendCallback iSystemTapShareSendCallback) throws RemoteException {
         }
 
-        public void sendSystemTapShareData(List<Uri> list) throws RemoteException {
+        public void sendSystemTapShareData(List<Uri> uris) throws RemoteException {
         }
 
         public void unregisterSystemTapShareCallback(ISystemTapShareSendCallback iSystemTapShareSendCallback) throws RemoteException {

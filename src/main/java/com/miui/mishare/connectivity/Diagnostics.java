@@ -24,14 +24,14 @@ public abstract class Diagnostics {
      * outranks being in the foreground.
      */
     public static int checkAppBusy() {
-        int ret = 0;
+        int busyLevel = 0;
         if (GlobalStatusManager.getInstance().isConnected()) {
-            ret = 2;
+            busyLevel = 2;
         } else if (GlobalStatusManager.getInstance().isForeground()) {
-            ret = 1;
+            busyLevel = 1;
         }
-        MiShareLogger.info(logTag, "checkAppBusy(), ret=" + ret);
-        return ret;
+        MiShareLogger.info(logTag, "checkAppBusy(), ret=" + busyLevel);
+        return busyLevel;
     }
 
     /**
@@ -74,19 +74,19 @@ public abstract class Diagnostics {
                 future.complete(Boolean.FALSE);
             }
         });
-        boolean ret = false;
+        boolean busy = false;
         try {
-            ret = ((Boolean) future.get(5L, TimeUnit.SECONDS)).booleanValue();
-        } catch (Throwable th) {
-            MiShareLogger.error(logTag, "checkP2pExclusivelyUsedByMirror(), e=" + th);
+            busy = ((Boolean) future.get(5L, TimeUnit.SECONDS)).booleanValue();
+        } catch (Throwable t) {
+            MiShareLogger.error(logTag, "checkP2pExclusivelyUsedByMirror(), e=" + t);
         }
-        MiShareLogger.info(logTag, "checkP2pExclusivelyUsedByMirror(), ret=" + ret);
-        return ret;
+        MiShareLogger.info(logTag, "checkP2pExclusivelyUsedByMirror(), ret=" + busy);
+        return busy;
     }
 
     public static boolean checkScreening() {
-        boolean ret = GlobalStatusManager.isCompatibleDevice();
-        MiShareLogger.info(logTag, "checkScreening(), ret=" + ret);
-        return ret;
+        boolean compatible = GlobalStatusManager.isCompatibleDevice();
+        MiShareLogger.info(logTag, "checkScreening(), ret=" + compatible);
+        return compatible;
     }
 }

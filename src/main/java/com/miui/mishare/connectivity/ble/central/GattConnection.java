@@ -1,9 +1,11 @@
 package com.miui.mishare.connectivity.ble.central;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -50,8 +52,8 @@ public class GattConnection {
         @Override
         public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
             MiShareLogger.debug("GattConnection", "onCharacteristicRead(" + bluetoothGatt + ", " + characteristic + ", " + status + ")");
-            // Status 0 is GATT_SUCCESS. An exception while taking the value reports 5, and a
-            // failed status or null value reports 6.
+            // An exception while taking the value reports 5, and a failed status or null value
+            // reports 6.
             GattConnection.this.handler.removeMessages(10);
             ReadCallback callback = (ReadCallback) GattConnection.this.pendingReads.remove(characteristic.getUuid());
             if (callback == null) {
@@ -59,7 +61,7 @@ public class GattConnection {
                 return;
             }
             byte[] value;
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 try {
                     value = characteristic.getValue();
                 } catch (Exception e) {
@@ -86,7 +88,7 @@ public class GattConnection {
             WriteCallback callback = (WriteCallback) GattConnection.this.pendingWrites.remove(characteristic.getUuid());
             if (callback == null) {
                 MiShareLogger.error("GattConnection", "onCharacteristicWrite callback is null");
-            } else if (status == 0) {
+            } else if (status == BluetoothGatt.GATT_SUCCESS) {
                 callback.onSuccess();
             } else {
                 callback.onFailure(6);
@@ -99,12 +101,12 @@ public class GattConnection {
             GattConnection.this.gatt = bluetoothGatt;
             // Any state change ends the 10-second connect timeout started in reconnect().
             GattConnection.this.handler.removeMessages(8);
-            // State 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. A drop during
-            // CONNECT_CONNECTING is retried (1), while a drop later is a final disconnect (2).
-            if (state == 2) {
+            // A drop during CONNECT_CONNECTING is retried (1), while a drop later is a final
+            // disconnect (2).
+            if (state == BluetoothProfile.STATE_CONNECTED) {
                 FileLogger.write("SEND:\tBLE real connected");
                 GattConnection.this.handler.sendEmptyMessage(4);
-            } else if (state == 0) {
+            } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 GattConnection.this.handler.sendEmptyMessage(GattConnection.this.connectState == ConnectState.CONNECT_CONNECTING ? 1 : 2);
             }
         }
@@ -120,7 +122,7 @@ public class GattConnection {
         @Override
         public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
             MiShareLogger.debug("GattConnection", "onServicesDiscovered(" + bluetoothGatt + ", " + status + ")");
-            GattConnection.this.handler.sendEmptyMessage(status == 0 ? 7 : 6);
+            GattConnection.this.handler.sendEmptyMessage(status == BluetoothGatt.GATT_SUCCESS ? 7 : 6);
         }
     };
 
@@ -210,18 +212,18 @@ public class GattConnection {
                     }
                     return;
                 case 9:
-                    WriteCallback callback = (WriteCallback) GattConnection.this.pendingWrites.remove(msg.obj);
-                    if (callback != null) {
+                    WriteCallback writeCallback = (WriteCallback) GattConnection.this.pendingWrites.remove(msg.obj);
+                    if (writeCallback != null) {
                         MiShareLogger.debug("GattConnection", "timeout");
-                        callback.onFailure(4);
+                        writeCallback.onFailure(4);
                         return;
                     }
                     return;
                 case 10:
-                    ReadCallback callback2 = (ReadCallback) GattConnection.this.pendingReads.remove(msg.obj);
-                    if (callback2 != null) {
+                    ReadCallback readCallback = (ReadCallback) GattConnection.this.pendingReads.remove(msg.obj);
+                    if (readCallback != null) {
                         MiShareLogger.debug("GattConnection", "timeout");
-                        callback2.onFailure(4);
+                        readCallback.onFailure(4);
                         return;
                     }
                     return;
@@ -260,8 +262,8 @@ public class GattConnection {
         // GATT clients.
         closeGatt();
         FileLogger.write("SEND:\tBLE real connect");
-        // autoConnect false asks for a direct connection. Transport 2 is TRANSPORT_LE.
-        this.gatt = this.device.getDevice().connectGatt(this.client.getContext(), false, this.gattCallback, 2);
+        // autoConnect false asks for a direct connection.
+        this.gatt = this.device.getDevice().connectGatt(this.client.getContext(), false, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
         if (this.gatt != null) {
             if (this.listener != null) {
                 this.listener.onConnecting();
@@ -303,8 +305,7 @@ public class GattConnection {
         if (this.gatt != null) {
             try {
                 // BluetoothGatt.refresh() is a hidden API, so it is called through reflection
-                BluetoothGatt bluetoothGatt = this.gatt;
-                boolean refreshed = ((Boolean) BluetoothGatt.class.getMethod("refresh").invoke(bluetoothGatt)).booleanValue();
+                boolean refreshed = ((Boolean) BluetoothGatt.class.getMethod("refresh").invoke(this.gatt)).booleanValue();
                 MiShareLogger.debug("GattConnection", "refreshDeviceCache succeeded=" + refreshed);
             } catch (Exception e) {
                 MiShareLogger.error("GattConnection", "exception occur while refreshing device: " + e);
@@ -328,7 +329,7 @@ public class GattConnection {
         if (characteristic == null) {
             MiShareLogger.warn("GattConnection", "empty characteristic");
             callback.onFailure(1);
-        } else if ((characteristic.getProperties() & 2) == 0) {
+        } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
             MiShareLogger.warn("GattConnection", "cannot read");
             callback.onFailure(3);
         } else if (this.pendingReads.containsKey(characteristicUuid)) {
@@ -373,7 +374,7 @@ public class GattConnection {
         if (characteristic == null) {
             MiShareLogger.error("GattConnection", "empty characteristic");
             callback.onFailure(1);
-        } else if ((characteristic.getProperties() & 8) == 0) {
+        } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
             MiShareLogger.error("GattConnection", "cannot write");
             callback.onFailure(3);
         } else if (this.pendingWrites.containsKey(characteristicUuid)) {
