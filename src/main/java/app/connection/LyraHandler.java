@@ -22,15 +22,15 @@ public final class LyraHandler extends Handler implements Executor {
 
     public static LyraHandler getInstance() {
         // Double-checked lazy creation, so only the first caller builds the looper thread.
-        LyraHandler lyraHandler = instance;
-        if (lyraHandler != null) {
-            return lyraHandler;
+        LyraHandler current = instance;
+        if (current != null) {
+            return current;
         }
         synchronized (LyraHandler.class) {
-            LyraHandler lyraHandler2 = instance;
-            if (lyraHandler2 == null) {
-                lyraHandler2 = new LyraHandler();
-                instance = lyraHandler2;
+            LyraHandler handler = instance;
+            if (handler == null) {
+                handler = new LyraHandler();
+                instance = handler;
             }
         }
         return instance;
@@ -48,14 +48,14 @@ public final class LyraHandler extends Handler implements Executor {
     private static Looper createLooper() {
         Looper looper;
         try {
-            ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             // prepare runs on the executor's thread and returns its looper before loop is queued.
             // loop then runs on that same single thread, so the looper is served by the thread
             // that owns it.
-            looper = (Looper) newSingleThreadExecutor.submit(LyraHandler::prepareLooper).get();
-            newSingleThreadExecutor.submit(LyraHandler::loopLooper);
-        } catch (Throwable th) {
-            th.printStackTrace();
+            looper = executor.submit(LyraHandler::prepareLooper).get();
+            executor.submit(LyraHandler::loopLooper);
+        } catch (Throwable t) {
+            t.printStackTrace();
             looper = Looper.getMainLooper();
         }
         return looper;

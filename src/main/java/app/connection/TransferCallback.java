@@ -9,9 +9,9 @@ import com.xiaomi.continuity.channel.ConfirmInfoV2;
 public interface TransferCallback {
     void onConfirm(ConfirmInfoV2 confirmInfoV2);
 
-    void onCreateFailed(String str, ServiceName serviceName, int i);
+    void onCreateFailed(String deviceId, ServiceName serviceName, int errorCode);
 
     void onCreateSuccess(DeviceCallback transfer);
 
-    void onRelease(DeviceCallback transfer, int i);
+    void onRelease(DeviceCallback transfer, int reason);
 }

@@ -7,7 +7,7 @@ public abstract class ObjectLists {
     /**
      * Any null argument throws NullPointerException; the result cannot be modified.
      */
-    public static List listOfThree(Object obj, Object obj2, Object obj3)  {
-        return ArrayLists.unmodifiableList(new Object[]{obj, obj2, obj3});
+    public static List listOfThree(Object first, Object second, Object third)  {
+        return ArrayLists.unmodifiableList(new Object[]{first, second, third});
     }
 }

@@ -16,8 +16,8 @@ public abstract class LivePhotoUtil {
         }
         try {
             return LivePhotoDetector.isLivePhoto(context, uri);
-        } catch (Throwable th) {
-            MiShareLogger.errorWithThrowable("LivePhotoUtils", "check live photo fail with exception ", th);
+        } catch (Throwable t) {
+            MiShareLogger.errorWithThrowable("LivePhotoUtils", "check live photo fail with exception ", t);
             return false;
         }
     }

@@ -15,8 +15,8 @@ public class ConnectionInfo implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public ConnectionInfo[] newArray(int i) {
-            return new ConnectionInfo[i];
+        public ConnectionInfo[] newArray(int size) {
+            return new ConnectionInfo[size];
         }
     };
     private String mIdentifier;
@@ -26,8 +26,8 @@ public class ConnectionInfo implements Parcelable {
         return 0;
     }
 
-    private ConnectionInfo(String str) {
-        this.mIdentifier = str;
+    private ConnectionInfo(String identifier) {
+        this.mIdentifier = identifier;
     }
 
     /**
@@ -43,7 +43,7 @@ public class ConnectionInfo implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.mIdentifier);
     }
 }

@@ -106,11 +106,11 @@ public interface IMiShareService extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IMiShareService)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof IMiShareService)) {
                 return new ProxyMiShareService(iBinder);
             }
-            return (IMiShareService) queryLocalInterface;
+            return (IMiShareService) localInterface;
         }
 
         public IBinder asBinder() {
@@ -123,110 +123,110 @@ public interface IMiShareService extends IInterface {
          * gives a null callback. Exceptions thrown by an implementation are written to the reply
          * by Binder itself.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_enable:
                     enable();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_disable:
                     disable();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_getState:
                     int result = getState();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(result);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     return true;
                 case TRANSACTION_discover:
-                    discover(IMiShareDiscoverCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    discover(IMiShareDiscoverCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_discoverWithIntent:
-                    discoverWithIntent(IMiShareDiscoverCallback.Stub.asInterface(parcel.readStrongBinder()), parcel.readInt() != 0 ? Intent.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    discoverWithIntent(IMiShareDiscoverCallback.Stub.asInterface(data.readStrongBinder()), data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_stopDiscover:
-                    stopDiscover(IMiShareDiscoverCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    stopDiscover(IMiShareDiscoverCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_send:
-                    send(parcel.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    send(data.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_receive:
-                    receive(parcel.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    receive(data.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_cancel:
-                    cancel(parcel.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    cancel(data.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_refuse:
-                    refuse(parcel.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    refuse(data.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_getThumbnail:
-                    getThumbnail(parcel.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(parcel) : null, IThumbnailCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    getThumbnail(data.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(data) : null, IThumbnailCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_registerStateListener:
-                    registerStateListener(IMiShareStateListener.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    registerStateListener(IMiShareStateListener.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterStateListener:
-                    unregisterStateListener(IMiShareStateListener.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    unregisterStateListener(IMiShareStateListener.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_registerTaskStateListener:
-                    registerTaskStateListener(IMiShareTaskStateListener.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    registerTaskStateListener(IMiShareTaskStateListener.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterTaskStateListener:
-                    unregisterTaskStateListener(IMiShareTaskStateListener.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    unregisterTaskStateListener(IMiShareTaskStateListener.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_registerOneHopSendCallback:
-                    registerOneHopSendCallback(IOneHopSendCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    registerOneHopSendCallback(IOneHopSendCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterOneHopSendCallback:
-                    unregisterOneHopSendCallback(IOneHopSendCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    unregisterOneHopSendCallback(IOneHopSendCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_openScreenThrow:
                     openScreenThrow();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_closeScreenThrow:
                     closeScreenThrow();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_registerScreenThrowListener:
-                    registerScreenThrowListener(IScreenThrowListener.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    registerScreenThrowListener(IScreenThrowListener.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterScreenThrowListener:
                     unregisterScreenThrowListener();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_sendPreviewFiles:
-                    sendPreviewFiles(parcel.createTypedArrayList(Uri.CREATOR));
-                    parcel2.writeNoException();
+                    sendPreviewFiles(data.createTypedArrayList(Uri.CREATOR));
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_notifyCancelSend:
                     notifyCancelSend();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -242,350 +242,350 @@ public interface IMiShareService extends IInterface {
             }
 
             public void enable() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_enable, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_enable, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void disable() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_disable, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_disable, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public int getState() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getState, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getState, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void discover(IMiShareDiscoverCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(TRANSACTION_discover, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.remote.transact(TRANSACTION_discover, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void discoverWithIntent(IMiShareDiscoverCallback callback, Intent intent) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     if (intent != null) {
-                        obtain.writeInt(1);
-                        intent.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        intent.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_discoverWithIntent, obtain, reply, 0);
+                    this.remote.transact(TRANSACTION_discoverWithIntent, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void stopDiscover(IMiShareDiscoverCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(TRANSACTION_stopDiscover, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.remote.transact(TRANSACTION_stopDiscover, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void send(MiShareTask task) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
                     if (task != null) {
-                        obtain.writeInt(1);
-                        task.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        task.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_send, obtain, reply, 0);
+                    this.remote.transact(TRANSACTION_send, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void receive(MiShareTask task) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
                     if (task != null) {
-                        obtain.writeInt(1);
-                        task.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        task.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_receive, obtain, reply, 0);
+                    this.remote.transact(TRANSACTION_receive, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void cancel(MiShareTask task) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
                     if (task != null) {
-                        obtain.writeInt(1);
-                        task.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        task.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_cancel, obtain, reply, 0);
+                    this.remote.transact(TRANSACTION_cancel, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void refuse(MiShareTask task) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
                     if (task != null) {
-                        obtain.writeInt(1);
-                        task.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        task.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_refuse, obtain, reply, 0);
+                    this.remote.transact(TRANSACTION_refuse, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void getThumbnail(MiShareTask task, IThumbnailCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
                     if (task != null) {
-                        obtain.writeInt(1);
-                        task.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        task.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(TRANSACTION_getThumbnail, obtain, reply, 0);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.remote.transact(TRANSACTION_getThumbnail, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerStateListener(IMiShareStateListener listener) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.remote.transact(TRANSACTION_registerStateListener, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    this.remote.transact(TRANSACTION_registerStateListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void unregisterStateListener(IMiShareStateListener listener) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.remote.transact(TRANSACTION_unregisterStateListener, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    this.remote.transact(TRANSACTION_unregisterStateListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerTaskStateListener(IMiShareTaskStateListener listener) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.remote.transact(TRANSACTION_registerTaskStateListener, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    this.remote.transact(TRANSACTION_registerTaskStateListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void unregisterTaskStateListener(IMiShareTaskStateListener listener) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.remote.transact(TRANSACTION_unregisterTaskStateListener, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    this.remote.transact(TRANSACTION_unregisterTaskStateListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerOneHopSendCallback(IOneHopSendCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(TRANSACTION_registerOneHopSendCallback, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.remote.transact(TRANSACTION_registerOneHopSendCallback, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void unregisterOneHopSendCallback(IOneHopSendCallback callback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(TRANSACTION_unregisterOneHopSendCallback, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    this.remote.transact(TRANSACTION_unregisterOneHopSendCallback, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void openScreenThrow() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_openScreenThrow, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_openScreenThrow, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void closeScreenThrow() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_closeScreenThrow, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_closeScreenThrow, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerScreenThrowListener(IScreenThrowListener listener) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                    this.remote.transact(TRANSACTION_registerScreenThrowListener, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    this.remote.transact(TRANSACTION_registerScreenThrowListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void unregisterScreenThrowListener() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_unregisterScreenThrowListener, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_unregisterScreenThrowListener, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void sendPreviewFiles(List<Uri> uris) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    obtain.writeTypedList(uris);
-                    this.remote.transact(TRANSACTION_sendPreviewFiles, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    data.writeTypedList(uris);
+                    this.remote.transact(TRANSACTION_sendPreviewFiles, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void notifyCancelSend() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareService.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_notifyCancelSend, obtain, reply, 0);
+                    data.writeInterfaceToken(IMiShareService.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_notifyCancelSend, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
