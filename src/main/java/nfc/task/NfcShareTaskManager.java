@@ -316,18 +316,18 @@ public class NfcShareTaskManager {
     }
 
     private static void notifyReady(final ShareTask job,
-            final TaskListener taskListenerImpl) {
-        taskListenerImpl.onReady(job);
+            final TaskListener listener) {
+        listener.onReady(job);
     }
 
     private static void notifyStartFail(final ShareTask job,
-            final TaskListener taskListenerImpl) {
-        taskListenerImpl.onStartFail(job);
+            final TaskListener listener) {
+        listener.onStartFail(job);
     }
 
     private static void notifyFinished(final ShareTask job,
-            final TaskListener taskListenerImpl) {
-        taskListenerImpl.onFinished(job);
+            final TaskListener listener) {
+        listener.onFinished(job);
     }
 
     private void postStart(final ShareTask job) {
@@ -335,8 +335,8 @@ public class NfcShareTaskManager {
     }
 
     private static void notifyRunning(final ShareTask job,
-            final TaskListener taskListenerImpl) {
-        taskListenerImpl.onRunning(job);
+            final TaskListener listener) {
+        listener.onRunning(job);
     }
 
     /**
@@ -367,8 +367,8 @@ public class NfcShareTaskManager {
             }
             if (runningCount > 0) {
                 // Reject while a previous receive task is still ongoing
-                for (ShareTask tmpJob : runningJobs) {
-                    if (tmpJob instanceof LyraReceiveTask) {
+                for (ShareTask runningJob : runningJobs) {
+                    if (runningJob instanceof LyraReceiveTask) {
                         this.handler.post(() -> {
                             job.onBusy();
                         });
@@ -410,10 +410,10 @@ public class NfcShareTaskManager {
             return;
         }
         synchronized (this.runningJobs) {
-            int cnt = (int) this.runningJobs.stream().filter(job -> {
+            int activeCount = (int) this.runningJobs.stream().filter(job -> {
                 return isRunning(job);
             }).count();
-            if (cnt == 0 && this.releaseOnIdle) {
+            if (activeCount == 0 && this.releaseOnIdle) {
                 MiShareLogger.info("NfcShareTaskManager", "no more running jobs, will release after "
                         + (immediate ? 0 : releaseDelayMs) + " ms ");
                 this.handler.sendEmptyMessageDelayed(MSG_RELEASE, immediate ? 0 : releaseDelayMs);

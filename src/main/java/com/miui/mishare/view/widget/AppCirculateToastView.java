@@ -3,6 +3,7 @@ package com.miui.mishare.view.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public class AppCirculateToastView extends RelativeLayout {
     private AnimConfig createAnimConfig(float velocity, int easestyle, Runnable endAction) {
         return new AnimConfig().setEase(EaseManager.getStyle(easestyle, velocity)).addListeners(new TransitionListener() {
             @Override
-            public void onComplete(Object obj) {
+            public void onComplete(Object toTag) {
                 if (endAction != null) {
                     endAction.run();
                 }
@@ -50,9 +51,9 @@ public class AppCirculateToastView extends RelativeLayout {
     }
 
     private void bindViews() {
-        this.loadingView = (LoadingBallView) findViewById(R.id.drariro_loading_view);
-        this.stateView = (ImageView) findViewById(R.id.state_view);
-        this.textView = (TextView) findViewById(R.id.drariro_text);
+        this.loadingView = findViewById(R.id.drariro_loading_view);
+        this.stateView = findViewById(R.id.state_view);
+        this.textView = findViewById(R.id.drariro_text);
     }
 
     private void playInAnimation(Runnable endAction) {
@@ -96,8 +97,7 @@ public class AppCirculateToastView extends RelativeLayout {
         // is only non-null after onFinishInflate.
         this.loadingView.startLoading();
         playInAnimation(null);
-        // 8 is the value of AccessibilityEvent.TYPE_VIEW_FOCUSED.
-        sendAccessibilityEvent(8);
+        sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
     }
 
     @Override
