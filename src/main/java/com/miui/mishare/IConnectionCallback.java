@@ -61,7 +61,7 @@ public interface IConnectionCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The token is checked only for codes 1 to 16777215. A mismatched descriptor makes
             // enforceInterface throw SecurityException before any argument is read.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IConnectionCallback.DESCRIPTOR);
             }
             // IBinder.INTERFACE_TRANSACTION replies with the descriptor.

@@ -88,7 +88,7 @@ public interface IConnectivity extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface token is enforced only for call codes 1 to 16777215. A mismatched
             // descriptor throws SecurityException before any argument is read.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IConnectivity.DESCRIPTOR);
             }
             // IBinder.INTERFACE_TRANSACTION answers a descriptor query.

@@ -111,7 +111,7 @@ public interface IFileTransferCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes in the user call range carry a token. A wrong descriptor throws
             // SecurityException before any field is read.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IFileTransferCallback.DESCRIPTOR);
             }
             // This is INTERFACE_TRANSACTION, answered with the descriptor so a peer can check the

@@ -60,7 +60,7 @@ public interface ISystemTapShareService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Application call codes must start with the interface token, or the call is rejected
             // before dispatch.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             if (code != INTERFACE_TRANSACTION) {

@@ -39,7 +39,7 @@ public interface IStaticConfigService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flag) throws RemoteException {
-            if (code >= 0x01 && code <= 0xFFFFFF) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
 

@@ -191,7 +191,7 @@ public interface IServerConnectionListener extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user codes, from FIRST_CALL_TRANSACTION up to LAST_CALL_TRANSACTION (0xFFFFFF),
             // carry the interface token. System codes such as the interface query are not checked.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IServerConnectionListener.DESCRIPTOR);
             }
             // INTERFACE_TRANSACTION: replies with the descriptor so callers can check which
