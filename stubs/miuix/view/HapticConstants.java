@@ -8,6 +8,10 @@ public class HapticConstants {
     public static final int PRIMARY_FEEDBACK = HapticFeedbackConstants.CONTEXT_CLICK;
     /** Fallback when the primary kind is not performed: a virtual-key press. */
     public static final int SECONDARY_FEEDBACK = HapticFeedbackConstants.VIRTUAL_KEY;
+    /** Confirm feedback: an action has completed. */
+    public static final int CONFIRM_FEEDBACK = HapticFeedbackConstants.CONFIRM;
+    /** Tap feedback: a light key-like tap. */
+    public static final int TAP_FEEDBACK = HapticFeedbackConstants.KEYBOARD_TAP;
 
     private HapticConstants() {
     }

@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat.app.AlertDialog (library not served here): only the members the app calls, under its real and obfuscated names.
+// Stand-in for androidx.appcompat.app.AlertDialog (library not served here): only the members the app calls.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -13,10 +13,7 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context, themeResId);
     }
 
-    /**
-     * Builds an alert dialog. Obfuscated names: d setCustomTitle, f setMessage, h setNegativeButton,
-     * j setPositiveButton, m setTitle, n setView. Every setter returns this builder.
-     */
+    /** Builds an alert dialog. Every setter returns this builder. */
     public static class Builder {
         private final android.app.AlertDialog.Builder mBuilder;
 
@@ -29,8 +26,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** setCustomTitle. */
-        public Builder d(View customTitleView) {
+        public Builder setCustomTitle(View customTitleView) {
             mBuilder.setCustomTitle(customTitleView);
             return this;
         }
@@ -40,8 +36,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** setMessage. */
-        public Builder f(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             mBuilder.setMessage(message);
             return this;
         }
@@ -52,8 +47,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** setNegativeButton. */
-        public Builder h(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             mBuilder.setNegativeButton(text, listener);
             return this;
         }
@@ -63,8 +57,7 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** setPositiveButton. */
-        public Builder j(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             mBuilder.setPositiveButton(text, listener);
             return this;
         }
@@ -79,14 +72,12 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** setTitle. */
-        public Builder m(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             mBuilder.setTitle(title);
             return this;
         }
 
-        /** setView. */
-        public Builder n(View view) {
+        public Builder setView(View view) {
             mBuilder.setView(view);
             return this;
         }

@@ -1,4 +1,4 @@
-// Stand-in for miuix.appcompat.app.AlertDialog (vendor UI library, not served here): an android.app.AlertDialog, plus a Builder that makes one from what it was given; real and obfuscated names.
+// Stand-in for miuix.appcompat.app.AlertDialog (vendor UI library, not served here): an android.app.AlertDialog, plus a Builder that makes one from what it was given.
 package miuix.appcompat.app;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,13 +23,8 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context, themeResId);
     }
 
-    /** setButton(whichButton, text, listener). */
-    public void G(int whichButton, CharSequence text, DialogInterface.OnClickListener listener) {
-        setButton(whichButton, text, listener);
-    }
-
-    /** setEnableEnterAnim: false shows and hides the window without its animation. */
-    public void H(boolean enable) {
+    /** false shows and hides the window without its animation; true restores the theme's animation. */
+    public void setEnableEnterAnim(boolean enable) {
         Window window = getWindow();
         if (window == null) {
             return;
@@ -41,25 +35,7 @@ public class AlertDialog extends android.app.AlertDialog {
         window.setWindowAnimations(enable ? mDefaultWindowAnimations : 0);
     }
 
-    /** setMessage(message). */
-    public void I(CharSequence message) {
-        setMessage(message);
-    }
-
-    /** setView(view). */
-    public void K(View view) {
-        setView(view);
-    }
-
-    /** getButton(whichButton): the button once the dialog is shown, else null. */
-    public Button t(int whichButton) {
-        return getButton(whichButton);
-    }
-
-    /**
-     * Collects the dialog's parts; create() makes the dialog and gives it all of them. The
-     * one-letter methods are the library's obfuscated names of the named setters.
-     */
+    /** Collects the dialog's parts; create() makes the dialog and gives it all of them. */
     public static class Builder {
         private static final int CHOICE_NONE = 0;
         private static final int CHOICE_SINGLE = 1;
@@ -207,13 +183,8 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** The dialog object create() fills; subclasses return their own dialog type. */
-        protected AlertDialog newDialog(Context context, int themeResId) {
-            return new AlertDialog(context, themeResId);
-        }
-
         public AlertDialog create() {
-            AlertDialog dialog = newDialog(mContext, mTheme);
+            AlertDialog dialog = new AlertDialog(mContext, mTheme);
             if (mCustomTitle != null) {
                 dialog.setCustomTitle(mCustomTitle);
             } else if (mTitle != null) {
@@ -307,108 +278,6 @@ public class AlertDialog extends android.app.AlertDialog {
             stack.addView(mView);
             stack.addView(list);
             return stack;
-        }
-
-        // ---- obfuscated names (the library's setters in alphabetical order) ----
-
-        /** create(). */
-        public AlertDialog a() {
-            return create();
-        }
-
-        /** setAdapter(adapter, listener). */
-        public Builder d(ListAdapter adapter, DialogInterface.OnClickListener listener) {
-            return setAdapter(adapter, listener);
-        }
-
-        /** setCancelable(cancelable). */
-        public Builder e(boolean cancelable) {
-            return setCancelable(cancelable);
-        }
-
-        /** setCustomTitle(view). */
-        public Builder f(View customTitle) {
-            return setCustomTitle(customTitle);
-        }
-
-        /** setIcon(icon). */
-        public Builder g(Drawable icon) {
-            return setIcon(icon);
-        }
-
-        /** setMessage(messageId). */
-        public Builder h(int messageId) {
-            return setMessage(messageId);
-        }
-
-        /** setMessage(message). */
-        public Builder i(CharSequence message) {
-            return setMessage(message);
-        }
-
-        /** setMultiChoiceItems(items, checkedItems, listener). */
-        public Builder j(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener listener) {
-            return setMultiChoiceItems(items, checkedItems, listener);
-        }
-
-        /** setNegativeButton(textId, listener). */
-        public Builder k(int textId, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(textId, listener);
-        }
-
-        /** setNegativeButton(text, listener). */
-        public Builder l(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setNegativeButton(text, listener);
-        }
-
-        /** setOnDismissListener(listener). */
-        public Builder m(DialogInterface.OnDismissListener listener) {
-            return setOnDismissListener(listener);
-        }
-
-        /** setOnKeyListener(listener). */
-        public Builder n(DialogInterface.OnKeyListener listener) {
-            return setOnKeyListener(listener);
-        }
-
-        /** setOnShowListener(listener). */
-        public Builder o(DialogInterface.OnShowListener listener) {
-            return setOnShowListener(listener);
-        }
-
-        /** setPositiveButton(textId, listener). */
-        public Builder p(int textId, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(textId, listener);
-        }
-
-        /** setPositiveButton(text, listener). */
-        public Builder q(CharSequence text, DialogInterface.OnClickListener listener) {
-            return setPositiveButton(text, listener);
-        }
-
-        /** setSingleChoiceItems(adapter, checkedItem, listener). */
-        public Builder r(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
-            return setSingleChoiceItems(adapter, checkedItem, listener);
-        }
-
-        /** setSingleChoiceItems(items, checkedItem, listener). */
-        public Builder s(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
-            return setSingleChoiceItems(items, checkedItem, listener);
-        }
-
-        /** setTitle(titleId). */
-        public Builder t(int titleId) {
-            return setTitle(titleId);
-        }
-
-        /** setTitle(title). */
-        public Builder u(CharSequence title) {
-            return setTitle(title);
-        }
-
-        /** setView(view). */
-        public Builder v(View view) {
-            return setView(view);
         }
     }
 }

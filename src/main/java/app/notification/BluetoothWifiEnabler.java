@@ -55,7 +55,7 @@ public class BluetoothWifiEnabler {
             AlertDialog dia = builder.create();
             dia.setCanceledOnTouchOutside(false);
             if (Build.VERSION.SDK_INT <= 29) {
-                dia.H(false);
+                dia.setEnableEnterAnim(false);
             }
             dia.getWindow().setType(2038);
             return dia;

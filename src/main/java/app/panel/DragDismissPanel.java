@@ -37,10 +37,11 @@ import miuix.animation.controller.AnimState;
 import miuix.animation.listener.TransitionListener;
 import miuix.animation.listener.UpdateInfo;
 import miuix.animation.property.ViewProperty;
-import miuix.appcompat.app.f0_2;
+import miuix.appcompat.app.AppCompatActivity;
+import miuix.view.WindowHelper;
 
 public abstract class DragDismissPanel extends ImmersiveStrategy {
-    protected f0_2 activity;
+    protected AppCompatActivity activity;
 
     private final Handler handler;
     private final Drawable windowBackground;
@@ -73,7 +74,7 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
 
     private int state = 0;
 
-    public DragDismissPanel(f0_2 activity) {
+    public DragDismissPanel(AppCompatActivity activity) {
         // Bound to the main looper so the delayed back-press dismiss runs on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
         this.activity = activity;
@@ -88,7 +89,7 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
     private void handleDismiss(int state) {
         setState(state);
         if (!isDismissible()) {
-            activity.x0();
+            activity.finishWithoutAnimation();
             PanelPolicy.afterFinish(activity);
         } else if (!animating) {
             showPanel(state);
@@ -335,11 +336,11 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
                 dimView.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.x0();
+                        activity.finishWithoutAnimation();
                     }
                 });
             } else {
-                activity.x0();
+                activity.finishWithoutAnimation();
             }
         } else if (TextUtils.equals("init", toTag.toString())) {
             notifyOpened();
@@ -439,7 +440,7 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
             notifyUserInteraction();
             handler.postDelayed(new DismissRunnable(this, activity), 110);
         } else {
-            activity.x0();
+            activity.finishWithoutAnimation();
             onFinished();
         }
         // The back press is always reported as consumed.
@@ -601,7 +602,7 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
     public void updateEnabled(boolean enabled) {
         this.enabled = enabled;
         if (!IntentUtils.skipsWindowUpdate(activity.getIntent())) {
-            miuix.view.e_2.a(activity, true);
+            WindowHelper.setLayoutBehindSystemBars(activity, true);
         }
         // When a dim view exists, the callback must be set before this is called.
         if (dimView != null && callback.isDimEnabled()) {
@@ -710,17 +711,17 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
         private WeakReference panelRef;
         private WeakReference activityRef;
 
-        public DismissRunnable(DragDismissPanel panel, f0_2 activity) {
+        public DismissRunnable(DragDismissPanel panel, AppCompatActivity activity) {
             panelRef = new WeakReference(panel);
             activityRef = new WeakReference(activity);
         }
 
-        private void tryDismiss(f0_2 activity, DragDismissPanel panel, boolean isDimClick, int nextState, boolean shouldFinish) {
+        private void tryDismiss(AppCompatActivity activity, DragDismissPanel panel, boolean isDimClick, int nextState, boolean shouldFinish) {
             // When the panel cannot animate out, the activity finishes directly, and only if it is
             // still reachable.
             if (!panel.isDismissible()) {
                 if (activity != null) {
-                    activity.x0();
+                    activity.finishWithoutAnimation();
                     finishDismiss(activity, panel, shouldFinish);
                 }
             } else {
@@ -734,13 +735,13 @@ public abstract class DragDismissPanel extends ImmersiveStrategy {
             if (panel != null) {
                 panel.setState(nextState);
             }
-            f0_2 activity = (f0_2) activityRef.get();
+            AppCompatActivity activity = (AppCompatActivity) activityRef.get();
             if (panel != null) {
                 tryDismiss(activity, panel, true, nextState, shouldFinish);
             }
         }
 
-        private void finishDismiss(f0_2 activity, DragDismissPanel panel, boolean shouldFinish) {
+        private void finishDismiss(AppCompatActivity activity, DragDismissPanel panel, boolean shouldFinish) {
             if (shouldFinish) {
                 PanelPolicy.afterDismiss(activity, panel.enabled);
             }

@@ -1,6 +1,6 @@
 package app.panel;
 
-import miuix.appcompat.app.f0_2;
+import miuix.appcompat.app.AppCompatActivity;
 
 import app.util.IntentUtils;
 
@@ -12,7 +12,7 @@ public abstract class ImmersiveFactory {
      * 1 gives the phone panel and 2 the tablet panel. Every other value, including 0, gives the
      * no-op DisabledImmersive.
      */
-    public static ImmersiveStrategy create(f0_2 activity) {
+    public static ImmersiveStrategy create(AppCompatActivity activity) {
         int modeType = getModeType(activity);
         if (modeType == 1) {
             return new PhoneImmersive(activity);
@@ -27,7 +27,7 @@ public abstract class ImmersiveFactory {
      * The tablet check comes first, so a device flagged as both tablet and phone gets 2. A
      * floating intent never gets 2 or 1.
      */
-    public static int getModeType(f0_2 activity) {
+    public static int getModeType(AppCompatActivity activity) {
         boolean isFloatingActivity = IntentUtils.isFloatingIntent(activity.getIntent());
         if (!isFloatingActivity && (RegionFlags.isTablet || RegionFlags.isLargeDevice)) {
             return 2;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import sheet.PanelController;
 import sheet.SheetCallback;
 
-import miuix.appcompat.app.f0_2;
+import miuix.appcompat.app.AppCompatActivity;
 
 /**
  * The panel behaviour chosen per activity by ImmersiveFactory. Each subclass decides its
@@ -16,11 +16,11 @@ import miuix.appcompat.app.f0_2;
 public abstract class ImmersiveStrategy implements PanelController {
 
     /**
-     * True only when the context is an f0_2 and its x() returns true. Any other context gives
-     * false.
+     * True only when the context is an AppCompatActivity in floating window mode. Any other
+     * context gives false.
      */
     public static boolean isFloatingActivity(Context context) {
-        return context instanceof f0_2 && ((f0_2) context).x();
+        return context instanceof AppCompatActivity && ((AppCompatActivity) context).isInFloatingWindowMode();
     }
 
     public abstract boolean onBackPressed();

@@ -1,6 +1,6 @@
 package app.panel;
 
-import miuix.appcompat.app.f0_2;
+import miuix.appcompat.app.AppCompatActivity;
 
 import sheet.PanelPolicy;
 
@@ -9,7 +9,7 @@ import screen.ScreenInfo;
 
 public class PhoneImmersive extends DragDismissPanel {
 
-    public PhoneImmersive(f0_2 activity) {
+    public PhoneImmersive(AppCompatActivity activity) {
         super(activity);
     }
 

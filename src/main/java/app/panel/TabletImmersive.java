@@ -1,6 +1,6 @@
 package app.panel;
 
-import miuix.appcompat.app.f0_2;
+import miuix.appcompat.app.AppCompatActivity;
 
 import sheet.PanelPolicy;
 
@@ -10,7 +10,7 @@ import screen.ScreenType;
 
 public class TabletImmersive extends DragDismissPanel {
 
-    public TabletImmersive(f0_2 activity) {
+    public TabletImmersive(AppCompatActivity activity) {
         super(activity);
     }
 

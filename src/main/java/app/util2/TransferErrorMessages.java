@@ -12,7 +12,7 @@ import com.miui.mishare.connectivity.ToastUtil;
 
 import region.RegionFlags;
 import errorcodes.MiShareErrors;
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Maps numeric transfer error codes to user-facing strings. The same number means different things
@@ -397,13 +397,17 @@ public abstract class TransferErrorMessages {
         settingsIntent.putExtra(":android:no_headers", true);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the context need not be an activity.
         settingsIntent.addFlags(268435456);
-        d0_2 dialog = new d0_2.a_2(context, R.style.MiuixDialog).h(RegionFlags.isInternational ? R.string.error_slave_wifi_in_use : R.string.error_slave_wifi_in_use_china).p(R.string.go_to_settings, (dialog1, i) -> {
-          startSettingsFromDialog(context, settingsIntent, dialog1, i);
-        }).k(android.R.string.cancel, (dialog1, i) -> {
-          dismissDialog(dialog1, i);
-        }).a();
+        AlertDialog dialog = new AlertDialog.Builder(context, R.style.MiuixDialog)
+                .setMessage(RegionFlags.isInternational ? R.string.error_slave_wifi_in_use : R.string.error_slave_wifi_in_use_china)
+                .setPositiveButton(R.string.go_to_settings, (dialog1, i) -> {
+                    startSettingsFromDialog(context, settingsIntent, dialog1, i);
+                })
+                .setNegativeButton(android.R.string.cancel, (dialog1, i) -> {
+                    dismissDialog(dialog1, i);
+                })
+                .create();
         if (Build.VERSION.SDK_INT <= 29) {
-            dialog.H(false);
+            dialog.setEnableEnterAnim(false);
         }
         // 2038 is TYPE_APPLICATION_OVERLAY. Setting it before show lets the dialog appear without
         // an activity, and it requires the overlay permission.

@@ -5,6 +5,7 @@ import android.view.View;
 
 import haptic.HapticFeedbackHelper;
 import miuix.view.HapticCompat;
+import miuix.view.HapticConstants;
 
 public abstract class HapticUtils {
     private static HapticFeedbackHelper feedbackHelper;
@@ -24,7 +25,7 @@ public abstract class HapticUtils {
         try {
             // Haptic failures are printed and swallowed, so callers never see an exception from
             // feedback.
-            HapticCompat.performHapticFeedback(v, miuix.view.h_2.k);
+            HapticCompat.performHapticFeedback(v, HapticConstants.TAP_FEEDBACK);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -64,7 +65,7 @@ public abstract class HapticUtils {
 
     public static void performConfirm(Context context) {
         try {
-            getFeedbackHelper(context).performHapticFeedback(miuix.view.h_2.j);
+            getFeedbackHelper(context).performHapticFeedback(HapticConstants.CONFIRM_FEEDBACK);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -3,13 +3,13 @@ package app.preference.dialog;
 import android.content.Context;
 import android.view.View;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Supplies dialog content; a null createView result shows the preference message instead.
  */
 interface DialogHost {
-    void setup(d0_2.a_2 builder);
+    void setup(AlertDialog.Builder builder);
 
     boolean hasCustomView();
 

@@ -8,7 +8,6 @@ import android.widget.ListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 
-import miuix.appcompat.app.d0_2;
 
 /** Forwards every AlertDialog.Builder call to the wrapped miuix builder. */
 class MiuixDialogBuilder extends AlertDialog.Builder {
@@ -16,14 +15,14 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
      * Overridden calls change only this builder, never the superclass state, so the dialog must be
      * built from this builder, as PreferenceDialogDelegate does.
      */
-    private d0_2.a_2 builder;
+    private miuix.appcompat.app.AlertDialog.Builder builder;
 
-    public MiuixDialogBuilder(Context context, int i, d0_2.a_2 builder) {
+    public MiuixDialogBuilder(Context context, int i, miuix.appcompat.app.AlertDialog.Builder builder) {
         super(context, i);
         this.builder = builder;
     }
 
-    public MiuixDialogBuilder(Context context, d0_2.a_2 builder) {
+    public MiuixDialogBuilder(Context context, miuix.appcompat.app.AlertDialog.Builder builder) {
         this(context, 0, builder);
     }
 
@@ -33,73 +32,73 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
      */
     @Override
     public AlertDialog.Builder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener customClickListener) {
-        this.builder.d(adapter, customClickListener);
+        this.builder.setAdapter(adapter, customClickListener);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder d(View view) {
-        this.builder.f(view);
+    public AlertDialog.Builder setCustomTitle(View view) {
+        this.builder.setCustomTitle(view);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setIcon(Drawable drawable) {
-        this.builder.g(drawable);
+        this.builder.setIcon(drawable);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder f(CharSequence charSequence) {
-        this.builder.i(charSequence);
+    public AlertDialog.Builder setMessage(CharSequence charSequence) {
+        this.builder.setMessage(charSequence);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setMultiChoiceItems(CharSequence[] charSequenceArr, boolean[] zArr, DialogInterface.OnMultiChoiceClickListener onMultiChoiceClickListener) {
-        this.builder.j(charSequenceArr, zArr, onMultiChoiceClickListener);
+        this.builder.setMultiChoiceItems(charSequenceArr, zArr, onMultiChoiceClickListener);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder h(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        this.builder.l(charSequence, onClickListener);
+    public AlertDialog.Builder setNegativeButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
+        this.builder.setNegativeButton(charSequence, onClickListener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setOnKeyListener(DialogInterface.OnKeyListener onKeyListener) {
-        this.builder.n(onKeyListener);
+        this.builder.setOnKeyListener(onKeyListener);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder j(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        this.builder.q(charSequence, onClickListener);
+    public AlertDialog.Builder setPositiveButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
+        this.builder.setPositiveButton(charSequence, onClickListener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setSingleChoiceItems(ListAdapter adapter, int i, DialogInterface.OnClickListener onClickListener) {
-        this.builder.r(adapter, i, onClickListener);
+        this.builder.setSingleChoiceItems(adapter, i, onClickListener);
         return this;
     }
 
     @Override
     public AlertDialog.Builder setSingleChoiceItems(CharSequence[] charSequenceArr, int i, DialogInterface.OnClickListener onClickListener) {
-        this.builder.s(charSequenceArr, i, onClickListener);
+        this.builder.setSingleChoiceItems(charSequenceArr, i, onClickListener);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder m(CharSequence charSequence) {
-        this.builder.u(charSequence);
+    public AlertDialog.Builder setTitle(CharSequence charSequence) {
+        this.builder.setTitle(charSequence);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder n(View view) {
-        this.builder.v(view);
+    public AlertDialog.Builder setView(View view) {
+        this.builder.setView(view);
         return this;
     }
 }

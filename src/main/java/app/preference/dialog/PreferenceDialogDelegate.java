@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.preference.DialogPreference;
 import androidx.preference.g_2;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.AlertDialog;
 
 class PreferenceDialogDelegate {
     private DialogHost host;
@@ -30,29 +30,29 @@ class PreferenceDialogDelegate {
     public Dialog onCreateDialog(Bundle bundle) {
         Context context = callback.I();
         DialogPreference preference = callback.n2();
-        d0_2.a_2 builder = new d0_2.a_2(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // A null preference still returns a dialog from the empty builder, and setup is skipped.
         if (preference == null) {
             Log.w("PreferenceDialogFragmentCompatDelegate", "Associated preference is null. Cannot create a valid dialog.");
         } else {
             MiuixDialogBuilder miuixDialogBuilder = new MiuixDialogBuilder(context, builder);
-            miuixDialogBuilder.m(preference.r1());
+            miuixDialogBuilder.setTitle(preference.r1());
             miuixDialogBuilder.setIcon(preference.o1());
-            miuixDialogBuilder.j(preference.t1(), callback);
-            miuixDialogBuilder.h(preference.s1(), callback);
-            // The host view and the q1() text are exclusive: f runs only when createView returns
-            // null.
+            miuixDialogBuilder.setPositiveButton(preference.t1(), callback);
+            miuixDialogBuilder.setNegativeButton(preference.s1(), callback);
+            // The host view and the q1() text are exclusive: setMessage runs only when createView
+            // returns null.
             View createView = host.createView(context);
             if (createView != null) {
                 host.bindView(createView);
-                miuixDialogBuilder.n(createView);
+                miuixDialogBuilder.setView(createView);
             } else {
-                miuixDialogBuilder.f(preference.q1());
+                miuixDialogBuilder.setMessage(preference.q1());
             }
             // Runs last, on the same builder the wrapper forwarded to.
             host.setup(builder);
         }
-        d0_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // Checked even when the preference was null.
         if (host.hasCustomView()) {
             adjustSoftInput(dialog);

@@ -10,7 +10,6 @@ import com.miui.mishare.connectivity.R;
 import com.miui.mishare.view.DialogController;
 
 import miuix.appcompat.app.AlertDialog;
-import miuix.appcompat.app.d0_2;
 
 /**
  * Asks for confirmation before cancelling a send. cancelCallback runs only from the cancel button.
@@ -28,7 +27,7 @@ public class CancelConfirmDialog {
         }
 
         @Override
-        protected d0_2 createDialog() {
+        protected AlertDialog createDialog() {
             String title;
             if (isImages) {
                 title = context.getResources().getString(R.string.confirm_cancel_task_images);
@@ -36,13 +35,16 @@ public class CancelConfirmDialog {
                 title = context.getResources().getString(R.string.confirm_cancel_task_files);
             }
 
-            d0_2 dialog = new miuix.appcompat.app.d0_2.a_2(context, R.style.MiuixDialog).i(title).e(false)
-                    .l(context.getResources().getString(R.string.btn_exit_send), null)
-                    .q(context.getResources().getString(R.string.btn_cancel_send), this::onCancelClicked).a();
+            AlertDialog dialog = new AlertDialog.Builder(context, R.style.MiuixDialog)
+                    .setMessage(title)
+                    .setCancelable(false)
+                    .setNegativeButton(context.getResources().getString(R.string.btn_exit_send), null)
+                    .setPositiveButton(context.getResources().getString(R.string.btn_cancel_send), this::onCancelClicked)
+                    .create();
 
             // Applied only up to API level 29.
             if (Build.VERSION.SDK_INT <= 29) {
-                dialog.H(false);
+                dialog.setEnableEnterAnim(false);
             }
             dialog.getWindow().setType(2038);
             return dialog;

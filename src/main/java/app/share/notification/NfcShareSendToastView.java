@@ -19,7 +19,6 @@ import app.util2.ViewUtils;
 import java.util.List;
 
 import miuix.appcompat.app.AlertDialog;
-import miuix.appcompat.app.d0_2;
 
 import region.RegionFlags;
 
@@ -48,25 +47,25 @@ public class NfcShareSendToastView implements SendListener {
         }
 
         @Override
-        protected d0_2 createDialog() {
-            d0_2 dialog = new d0_2.a_2(ViewUtils.getDisplayContext(context), R.style.MiuixDialog)
-                    .t(titleRes)
-                    .h(messageRes)
-                    .e(false)
-                    .o((dialog2) -> {
+        protected AlertDialog createDialog() {
+            AlertDialog dialog = new AlertDialog.Builder(ViewUtils.getDisplayContext(context), R.style.MiuixDialog)
+                    .setTitle(titleRes)
+                    .setMessage(messageRes)
+                    .setCancelable(false)
+                    .setOnShowListener((dialog2) -> {
                         GlobalStatusManager.getInstance().setReady(true);
                     })
-                    .m((dialog2) -> {
+                    .setOnDismissListener((dialog2) -> {
                         GlobalStatusManager.getInstance().setReady(false);
                     })
-                    .p(R.string.btn_sure, (dialog2, button) -> {
+                    .setPositiveButton(R.string.btn_sure, (dialog2, button) -> {
                         dialog2.dismiss();
                     })
-                    .a();
+                    .create();
             // Touches outside do not close the dialog; its button dismisses it.
             dialog.setCanceledOnTouchOutside(false);
             if (Build.VERSION.SDK_INT <= 29) {
-                dialog.H(false);
+                dialog.setEnableEnterAnim(false);
             }
             // An application-overlay window lets the dialog appear above other apps. This needs
             // the overlay permission.

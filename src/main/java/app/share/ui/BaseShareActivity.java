@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import app.util2.MiShareLogger;
 
-import miuix.appcompat.app.f0_2;
-import miuix.appcompat.app.q0_2;
+import miuix.appcompat.app.AppCompatActivity;
+import miuix.appcompat.app.ResumedActivityRecord;
 
 import device.DeviceCapability;
 
@@ -14,7 +14,7 @@ import device.DeviceCapability;
  * Locks portrait unless the device is a tablet or a wide-screen-capable device currently in screen
  * mode 3 or 5 and reporting a wide screen.
  */
-public abstract class BaseShareActivity extends f0_2 {
+public abstract class BaseShareActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,6 +42,6 @@ public abstract class BaseShareActivity extends f0_2 {
     @Override
     protected void onResume() {
         super.onResume();
-        q0_2.a(this);
+        ResumedActivityRecord.setResumedActivity(this);
     }
 }

@@ -114,10 +114,10 @@ public class CancelConfirmPresenter extends ShareServicePresenter {
             // Only the btn_cancel_send button cancels the task; btn_exit_send has no listener of
             // its own.
             AlertDialog dialog = new AlertDialog.Builder(context, R.style.MiuixDialog)
-                            .i(message)
-                            .e(false)
-                            .l(context.getResources().getString(R.string.btn_exit_send), null)
-                            .q(
+                            .setMessage(message)
+                            .setCancelable(false)
+                            .setNegativeButton(context.getResources().getString(R.string.btn_exit_send), null)
+                            .setPositiveButton(
                                     context.getResources().getString(R.string.btn_cancel_send),
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -125,9 +125,9 @@ public class CancelConfirmPresenter extends ShareServicePresenter {
                                             cancelTask(task);
                                         }
                                     })
-                            .a();
+                            .create();
             if (Build.VERSION.SDK_INT <= 29) {
-                dialog.H(false);
+                dialog.setEnableEnterAnim(false);
             }
             dialog.getWindow().setType(2038);
             return dialog;

@@ -87,14 +87,14 @@ public class PermissionPresenter extends ShareServicePresenter {
             // and releases the presenter.
             AlertDialog dialog =
                             new AlertDialog.Builder(context, R.style.MiuixDialog)
-                                    .t(R.string.mi_drop)
-                                    .h(R.string.error_permission_denied)
-                                    .p(R.string.go_to_settings, this::goToSettings)
-                                    .k(R.string.cancel, PermissionDialog::cancelDialog)
-                                    .m(this::onDismissed)
-                                    .a();
+                                    .setTitle(R.string.mi_drop)
+                                    .setMessage(R.string.error_permission_denied)
+                                    .setPositiveButton(R.string.go_to_settings, this::goToSettings)
+                                    .setNegativeButton(R.string.cancel, PermissionDialog::cancelDialog)
+                                    .setOnDismissListener(this::onDismissed)
+                                    .create();
             if (Build.VERSION.SDK_INT <= 29) {
-                dialog.H(false);
+                dialog.setEnableEnterAnim(false);
             }
             dialog.getWindow().setType(2003);
             return dialog;

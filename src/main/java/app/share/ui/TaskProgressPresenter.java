@@ -2,6 +2,7 @@ package app.share.ui;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -163,15 +164,15 @@ public class TaskProgressPresenter extends ShareServicePresenter
             progressView = new TaskDetailView(ctx);
             progressView.setActionListener(TaskProgressPresenter.this);
             AlertDialog dialog = new AlertDialog.Builder(TaskProgressPresenter.this.context, R.style.MiuixDialog)
-                            .e(false)
-                            .p(R.string.cancel_task, null)
-                            .k(R.string.hide, null)
-                            .a();
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.cancel_task, null)
+                            .setNegativeButton(R.string.hide, null)
+                            .create();
             dialog.getWindow().setType(2038);
             if (Build.VERSION.SDK_INT <= 29) {
-                dialog.H(false);
+                dialog.setEnableEnterAnim(false);
             }
-            dialog.K(progressView);
+            dialog.setView(progressView);
             return dialog;
         }
 
@@ -179,8 +180,8 @@ public class TaskProgressPresenter extends ShareServicePresenter
         protected void setupDialog(AlertDialog dialog) {
             // These two buttons have null listeners from the builder and are handed to
             // progressView.
-            Button positiveButton = dialog.t(-1);
-            Button negativeButton = dialog.t(-2);
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             progressView.setButtons(positiveButton, negativeButton);
         }
     }

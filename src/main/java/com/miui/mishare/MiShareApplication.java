@@ -29,11 +29,13 @@ import stats.StatTracker;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import miuix.autodensity.MiuixApplication;
+
 /**
  * One instance exists per process of the package. The ":ui" process and the other processes take
  * different init paths in attachBaseContext.
  */
-public class MiShareApplication extends miuix.autodensity.l_2 {
+public class MiShareApplication extends MiuixApplication {
 
     private Boolean enabled;
 

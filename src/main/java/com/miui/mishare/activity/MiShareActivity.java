@@ -140,9 +140,9 @@ public class MiShareActivity extends BaseShareActivity {
         this.transferView.setVisibility(0);
         this.transferView.start();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MiuixDialog);
-        builder.v(inflate);
-        builder.l(getString(R.string.btn_cancel), (DialogInterface.OnClickListener) null);
-        builder.t(R.string.mi_drop);
+        builder.setView(inflate);
+        builder.setNegativeButton(getString(R.string.btn_cancel), (DialogInterface.OnClickListener) null);
+        builder.setTitle(R.string.mi_drop);
         // Dismissing the dialog by any route ends the activity, keeping the dialog and activity
         // lifetimes tied.
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -151,7 +151,7 @@ public class MiShareActivity extends BaseShareActivity {
                 MiShareActivity.this.finish();
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         // The dialog is not shown if the activity is already finishing. The receiver below is
         // still registered, and onDestroy unregisters it.
         if (!isFinishing()) {

@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 
 import com.miui.mishare.connectivity.R;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Asks the user to enable NFC. The listener receives either onConfirm or cancel for one
  * interaction.
  */
-public class NfcEnableDialog extends d0_2 {
+public class NfcEnableDialog extends AlertDialog {
     private Context context;
     private NfcDialogListener listener;
 
@@ -30,10 +30,10 @@ public class NfcEnableDialog extends d0_2 {
         this.context = context;
         this.listener = nfcDialogListener;
         setTitle(R.string.share_open_nfc_title);
-        I(context.getString(R.string.share_open_nfc_content));
+        setMessage(context.getString(R.string.share_open_nfc_content));
         setCancelable(true);
         String confirmText = context.getString(R.string.btn_sure);
-        G(-1, confirmText, new DialogInterface.OnClickListener() {
+        setButton(DialogInterface.BUTTON_POSITIVE, confirmText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The dismiss listener is cleared first, so the dismissal that follows this click
@@ -45,7 +45,7 @@ public class NfcEnableDialog extends d0_2 {
             }
         });
         String cancelText = context.getString(R.string.btn_cancel);
-        G(-3, cancelText, new DialogInterface.OnClickListener() {
+        setButton(DialogInterface.BUTTON_NEUTRAL, cancelText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 NfcEnableDialog.this.setOnDismissListener(null);

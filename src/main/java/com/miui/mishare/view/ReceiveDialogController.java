@@ -363,7 +363,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                                     onConfirmClick(dialogInterface, i));
             dialog = builder.create();
             if (Build.VERSION.SDK_INT <= 29) {
-                dialog.H(false);
+                dialog.setEnableEnterAnim(false);
             }
             // 2038 is the application overlay window type, which lets the dialog appear without an
             // activity window.
@@ -402,7 +402,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                             .setCancelable(false)
                             .create();
                     if (Build.VERSION.SDK_INT <= 29) {
-                        dialog.H(false);
+                        dialog.setEnableEnterAnim(false);
                     }
                     dialog.getWindow().setType(2038);
                     return dialog;
@@ -418,7 +418,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                     .setCancelable(false)
                     .create();
             if (Build.VERSION.SDK_INT <= 29) {
-                defaultDialog.H(false);
+                defaultDialog.setEnableEnterAnim(false);
             }
             defaultDialog.getWindow().setType(2038);
             return defaultDialog;
@@ -426,9 +426,8 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
 
         @Override
         protected void setupDialog(AlertDialog dialog) {
-            // -1 and -2 are the platform's positive and negative button ids. Buttons must be set
-            // before bindTask, because updateState writes to them.
-            ReceiveDialogController.this.receiveView.setButtons(dialog.getButton(-1), dialog.getButton(-2));
+            // The buttons must be set before bindTask, because updateState writes to them.
+            ReceiveDialogController.this.receiveView.setButtons(dialog.getButton(DialogInterface.BUTTON_POSITIVE), dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
             ReceiveDialogController.this.receiveView.bindTask(ReceiveDialogController.this.task, ReceiveDialogController.this.mission, ReceiveDialogController.this.stage, ReceiveDialogController.this.errorCode, ReceiveDialogController.this.errorSubCode, ReceiveDialogController.this.fromPc, ReceiveDialogController.this.hasFolder);
             // Reuses bytes that arrived earlier, and otherwise asks the service again.
             if (ReceiveDialogController.this.thumbnailBytes != null) {

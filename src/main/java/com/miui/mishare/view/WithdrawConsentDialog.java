@@ -17,14 +17,14 @@ import app.lyra.LyraServiceInfoHelper;
 
 import java.lang.ref.WeakReference;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.AlertDialog;
 
 import region.RegionFlags;
 
 /**
  * Consent-withdrawal dialog. The withdraw button is unusable until a 10-second countdown finishes.
  */
-public class WithdrawConsentDialog extends d0_2 {
+public class WithdrawConsentDialog extends AlertDialog {
     private CountdownHandler countdownHandler;
     private Context context;
     private Handler workerHandler;
@@ -43,13 +43,13 @@ public class WithdrawConsentDialog extends d0_2 {
         this.workerThread.start();
         this.workerHandler = new Handler(this.workerThread.getLooper());
         setTitle(R.string.withdraw_consent_title);
-        I(this.context.getString(R.string.withdraw_consent_message));
+        setMessage(this.context.getString(R.string.withdraw_consent_message));
         setCancelable(false);
-        G(-1, this.context.getString(R.string.btn_cancel), null);
-        G(-3, String.format(this.context.getString(R.string.withdraw_with_time), Integer.valueOf(CountdownHandler.DEFAULT_COUNTDOWN)),
+        setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(R.string.btn_cancel), (DialogInterface.OnClickListener) null);
+        setButton(DialogInterface.BUTTON_NEUTRAL, String.format(this.context.getString(R.string.withdraw_with_time), Integer.valueOf(CountdownHandler.DEFAULT_COUNTDOWN)),
                 (DialogInterface.OnClickListener) (dialogInterface, which) -> onWithdrawConfirmed(dialogInterface, which));
         if (Build.VERSION.SDK_INT <= 29) {
-            H(false);
+            setEnableEnterAnim(false);
         }
         // The withdraw button starts disabled; updateCountdown enables it when the count reaches
         // 0.
@@ -77,11 +77,11 @@ public class WithdrawConsentDialog extends d0_2 {
     }
 
     private void onShowDisableButton(DialogInterface dialogInterface) {
-        t(-3).setEnabled(false);
+        getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(false);
     }
 
     public void updateCountdown(int secondsLeft) {
-        Button withdrawButton = t(-3);
+        Button withdrawButton = getButton(DialogInterface.BUTTON_NEUTRAL);
         // At 0 the label switches to plain "withdraw" and the button is enabled. Any other value
         // only updates the number and leaves the button disabled.
         if (secondsLeft == 0) {

@@ -10,7 +10,7 @@ import stats.StatTracker;
 
 import app.util2.DialogCutoutUtil;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.AlertDialog;
 
 /**
  * Confirmation dialog for cancelling a receive. The setter and show return this so calls can be
@@ -19,7 +19,7 @@ import miuix.appcompat.app.d0_2;
 public class CancelReceiveDialog {
 
     private Context context;
-    private d0_2 dialog;
+    private AlertDialog dialog;
     private Runnable confirmAction;
 
     public CancelReceiveDialog(Context context) {
@@ -55,16 +55,16 @@ public class CancelReceiveDialog {
     }
 
     public CancelReceiveDialog show() {
-        this.dialog = (new d0_2.a_2(this.context, R.style.MiuixDialog))
-                .i(this.context.getString(R.string.confirm_cancel_receive))
-                .e(false)
-                .l(this.context.getResources().getString(R.string.btn_cancel), (DialogInterface.OnClickListener) (dialogInterface, paramInt) -> onCancelClicked(dialogInterface, paramInt))
-                .q(this.context.getResources().getString(R.string.btn_sure), (DialogInterface.OnClickListener) (dialogInterface, paramInt) -> onConfirmClicked(dialogInterface, paramInt))
-                .a();
+        this.dialog = (new AlertDialog.Builder(this.context, R.style.MiuixDialog))
+                .setMessage(this.context.getString(R.string.confirm_cancel_receive))
+                .setCancelable(false)
+                .setNegativeButton(this.context.getResources().getString(R.string.btn_cancel), (DialogInterface.OnClickListener) (dialogInterface, paramInt) -> onCancelClicked(dialogInterface, paramInt))
+                .setPositiveButton(this.context.getResources().getString(R.string.btn_sure), (DialogInterface.OnClickListener) (dialogInterface, paramInt) -> onConfirmClicked(dialogInterface, paramInt))
+                .create();
         // Applies only up to API 29. The overlay window type below must be set before show() adds
         // the window, and it needs the overlay permission.
         if (Build.VERSION.SDK_INT <= 29)
-            this.dialog.H(false);
+            this.dialog.setEnableEnterAnim(false);
         // TYPE_APPLICATION_OVERLAY
         this.dialog.getWindow().setType(2038);
         this.dialog.show();

@@ -19,11 +19,11 @@ import app.util2.ViewUtils;
 
 import java.util.List;
 
-import miuix.appcompat.app.d0_2;
+import miuix.appcompat.app.AlertDialog;
 
 class NfcShareReceiveDialog {
     private Context context;
-    private d0_2 dialog;
+    private AlertDialog dialog;
     private MidropReceiveView view;
     private ReceiveActionListener callback;
     private boolean sameAccount;
@@ -59,8 +59,8 @@ class NfcShareReceiveDialog {
 
     public void showReceive(String nickName, List<FileInfo> files, final long totalSize, Bitmap thumbnail, boolean sameAccount) {
         show();
-        Button positive = this.dialog.t(-1);
-        Button negative = this.dialog.t(-2);
+        Button positive = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button negative = this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         receiveState = 1;
         view.setButtons(positive, negative);
         if (!sameAccount) {
@@ -166,14 +166,18 @@ class NfcShareReceiveDialog {
                 NfcShareReceiveDialog.this.notifyRefuse(dialog);
             }
         };
-        this.dialog = (new d0_2.a_2(ViewUtils.getDisplayContext(context), R.style.MiuixDialog)).v(this.view).p(R.string
-                .receive_file, (DialogInterface.OnClickListener) null).k(R.string.refuse_file, (DialogInterface
-                .OnClickListener) null).m(dismissListener).e(false).a();
+        this.dialog = new AlertDialog.Builder(ViewUtils.getDisplayContext(context), R.style.MiuixDialog)
+                .setView(this.view)
+                .setPositiveButton(R.string.receive_file, (DialogInterface.OnClickListener) null)
+                .setNegativeButton(R.string.refuse_file, (DialogInterface.OnClickListener) null)
+                .setOnDismissListener(dismissListener)
+                .setCancelable(false)
+                .create();
         this.dialog.setOnCancelListener(cancelListener);
         this.dialog.setCanceledOnTouchOutside(false);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-            this.dialog.H(false);
+            this.dialog.setEnableEnterAnim(false);
         }
 
         this.dialog.getWindow().setType(2038);
