@@ -60,14 +60,12 @@ public class GalleryViewPager extends FrameLayout {
         pager.setOrientation(orientation);
     }
 
-    /** registerOnPageChangeCallback. */
-    public void g(OriginalViewPager2.OnPageChangeCallback callback) {
-        pager.g(callback);
+    public void registerOnPageChangeCallback(OriginalViewPager2.OnPageChangeCallback callback) {
+        pager.registerOnPageChangeCallback(callback);
     }
 
-    /** unregisterOnPageChangeCallback. */
-    public void n(OriginalViewPager2.OnPageChangeCallback callback) {
-        pager.n(callback);
+    public void unregisterOnPageChangeCallback(OriginalViewPager2.OnPageChangeCallback callback) {
+        pager.unregisterOnPageChangeCallback(callback);
     }
 
     @Override

@@ -30,13 +30,13 @@ public class WindowInsetsControllerCompat {
         }
     }
 
-    /** setAppearanceLightNavigationBars: dark navigation bar icons when true. */
-    public void a(boolean isLight) {
+    /** Dark navigation bar icons when true. */
+    public void setAppearanceLightNavigationBars(boolean isLight) {
         setAppearance(isLight, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
-    /** setAppearanceLightStatusBars: dark status bar icons when true. */
-    public void b(boolean isLight) {
+    /** Dark status bar icons when true. */
+    public void setAppearanceLightStatusBars(boolean isLight) {
         setAppearance(isLight, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }

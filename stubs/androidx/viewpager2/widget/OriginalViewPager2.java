@@ -33,8 +33,8 @@ public class OriginalViewPager2 extends ViewGroup {
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        /** onPageSelected: the page that is now (or is settling to be) the current one. */
-        public void c(int position) {
+        /** The page that is now (or is settling to be) the current one. */
+        public void onPageSelected(int position) {
         }
     }
 
@@ -132,13 +132,11 @@ public class OriginalViewPager2 extends ViewGroup {
         }
     }
 
-    /** registerOnPageChangeCallback. */
-    public void g(OnPageChangeCallback callback) {
+    public void registerOnPageChangeCallback(OnPageChangeCallback callback) {
         mCallbacks.add(callback);
     }
 
-    /** unregisterOnPageChangeCallback. */
-    public void n(OnPageChangeCallback callback) {
+    public void unregisterOnPageChangeCallback(OnPageChangeCallback callback) {
         mCallbacks.remove(callback);
     }
 
@@ -255,7 +253,7 @@ public class OriginalViewPager2 extends ViewGroup {
         if (item != mCurrentItem) {
             mCurrentItem = item;
             for (OnPageChangeCallback cb : new ArrayList<>(mCallbacks)) {
-                cb.c(item);
+                cb.onPageSelected(item);
             }
         }
     }

@@ -131,23 +131,9 @@ public class LottieAnimationView extends ImageView {
         lottieDrawable.playAnimation();
     }
 
-    /**
-     * Alias of playAnimation.
-     */
-    public void r() {
-        playAnimation();
-    }
-
     public void cancelAnimation() {
         wasAnimatingWhenDetached = false;
         lottieDrawable.cancelAnimation();
-    }
-
-    /**
-     * Alias of cancelAnimation.
-     */
-    public void h() {
-        cancelAnimation();
     }
 
     public void pauseAnimation() {

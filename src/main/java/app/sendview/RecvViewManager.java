@@ -553,11 +553,11 @@ public class RecvViewManager extends ViewManager {
             if (show) {
                 thumbImage.setVisibility(View.GONE);
                 wifiAnimView.setVisibility(View.VISIBLE);
-                lottieView.r();
+                lottieView.playAnimation();
             } else {
                 thumbImage.setVisibility(View.VISIBLE);
                 wifiAnimView.setVisibility(View.GONE);
-                lottieView.h();
+                lottieView.cancelAnimation();
             }
 
         }

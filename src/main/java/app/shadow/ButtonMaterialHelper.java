@@ -64,11 +64,11 @@ public class ButtonMaterialHelper extends MaterialHelper {
         Context context=getTargetContext();
         MaterialToken.Builder builder=new MaterialToken.Builder(30,"tap-button","light");
         // The shadow here repeats the drawable's 24 dp offset and 18 dp blur.
-        return builder.d(BlendModeConfig.overlayTriple)
-                .c(1,1,0,40)
-                .b(ShadowPresets.softShadow)
-                .f(0x66000000,0, DimenUtils.dpToPx(context,24F), DimenUtils.dpToPx(context,18F),1.0F)
-                .a();
+        return builder.setPalette(BlendModeConfig.overlayTriple)
+                .setShape(1,1,0,40)
+                .setMetrics(ShadowPresets.softShadow)
+                .setState(0x66000000,0, DimenUtils.dpToPx(context,24F), DimenUtils.dpToPx(context,18F),1.0F)
+                .build();
     }
 
     @Override

@@ -122,17 +122,17 @@ public class CardMaterialHelper extends MaterialHelper{
         MiShareLogger.info("MaterialHelper","getMaterialToken:frontCard="+frontCard+", blur="+blurEnabled);
         // Both branches set the same c values; blur only adds the blend mode.
         if(blurEnabled){
-            builder.d(BlendModeConfig.overlayTriple)
-                    .c(1,1,0,40);
+            builder.setPalette(BlendModeConfig.overlayTriple)
+                    .setShape(1,1,0,40);
         }else{
-            builder.c(1,1,0,40);
+            builder.setShape(1,1,0,40);
         }
         if(frontCard){
-            return builder.b(ShadowPresets.softShadow)
-                    .f(0x66000000,0, DimenUtils.dpToPx(context,24F), DimenUtils.dpToPx(context,18F),1.0F)
-                    .a();
+            return builder.setMetrics(ShadowPresets.softShadow)
+                    .setState(0x66000000,0, DimenUtils.dpToPx(context,24F), DimenUtils.dpToPx(context,18F),1.0F)
+                    .build();
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override

@@ -182,8 +182,8 @@ public class GalleryPreference extends BasePreference {
                 if (isDividerVisible()) {
                     accessibilityPageListener = new OriginalViewPager2.OnPageChangeCallback() {
                         @Override
-                        public void c(int position) {
-                            super.c(position);
+                        public void onPageSelected(int position) {
+                            super.onPageSelected(position);
                             // Positions outside an array are skipped for that array. With page
                             // title "A" and summary "B", the announcement is "A B".
                             accessibilityText = "";
@@ -202,7 +202,7 @@ public class GalleryPreference extends BasePreference {
 
                         }
                     };
-                    viewPager.g(accessibilityPageListener);
+                    viewPager.registerOnPageChangeCallback(accessibilityPageListener);
                 }
                 // Index 0 places the pager before any children the container already has.
                 container.addView(viewPager, 0);
@@ -227,7 +227,7 @@ public class GalleryPreference extends BasePreference {
                             pageIndicator.setCurrentPositionOffset(positionOffset);
                         }
                     };
-                    viewPager.g(indicatorPageListener);
+                    viewPager.registerOnPageChangeCallback(indicatorPageListener);
                 }
 
                 // Appended last, so the indicator follows the pager and the existing children.
@@ -367,12 +367,12 @@ public class GalleryPreference extends BasePreference {
         // Each listener is removed only if it was registered. Nulling it makes a repeated call do
         // nothing.
         if (viewPager != null && accessibilityPageListener != null) {
-            viewPager.n(accessibilityPageListener);
+            viewPager.unregisterOnPageChangeCallback(accessibilityPageListener);
             accessibilityPageListener = null;
         }
 
         if (viewPager != null && indicatorPageListener != null) {
-            viewPager.n(indicatorPageListener);
+            viewPager.unregisterOnPageChangeCallback(indicatorPageListener);
             indicatorPageListener = null;
         }
 

@@ -142,13 +142,13 @@ public class SpringLinearLayoutManager extends LinearLayoutManager {
         LinearLayoutManager.LayoutChunkResult layoutChunkResult = this.chunkInfo;
         // Insets follow the overlay only while they are not fixed and its M() holds; otherwise the
         // last values stay.
-        if (!fixedTopInset && overlayLayout != null && overlayLayout.M()) {
+        if (!fixedTopInset && overlayLayout != null && overlayLayout.isInsetApplied()) {
             if (topInset != overlayLayout.getContentInset().top) {
                 topInset = overlayLayout.getContentInset().top;
             }
         }
 
-        if (!fixedBottomInset && overlayLayout != null && overlayLayout.M()) {
+        if (!fixedBottomInset && overlayLayout != null && overlayLayout.isInsetApplied()) {
             if (bottomInset != overlayLayout.getContentInset().bottom) {
                 bottomInset = overlayLayout.getContentInset().bottom;
             }

@@ -46,12 +46,12 @@ public class SpringStaggeredGridLayoutManager extends OriginalStaggeredGridLayou
             layoutState.mEndLine = this.mPrimaryOrientation.getEndAfterPadding() + endScrollExtra;
         } else {
             // Insets refresh from the overlay only when not fixed and while its M() holds.
-            if (!fixedTopInset && overlayLayout != null && overlayLayout.M()) {
+            if (!fixedTopInset && overlayLayout != null && overlayLayout.isInsetApplied()) {
                 if (topInset != overlayLayout.getContentInset().top) {
                     topInset = overlayLayout.getContentInset().top;
                 }
             }
-            if (!fixedBottomInset && overlayLayout != null && overlayLayout.M()) {
+            if (!fixedBottomInset && overlayLayout != null && overlayLayout.isInsetApplied()) {
                 if (bottomInset != overlayLayout.getContentInset().bottom) {
                     bottomInset = overlayLayout.getContentInset().bottom;
                 }

@@ -164,8 +164,4 @@ public class TextSweepEffectView extends AppCompatTextView {
             cancelAnimation();
     }
 
-    /** setSweepRunning under the library's obfuscated name. */
-    public void x(boolean running) {
-        setSweepRunning(running);
-    }
 }

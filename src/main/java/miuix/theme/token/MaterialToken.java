@@ -418,29 +418,5 @@ public class MaterialToken implements Parcelable {
             token.metric21 = metrics[20];
             return this;
         }
-
-        /**
-         * Short names of the builder steps, as the callers spell them: a = build, b = setMetrics,
-         * c = setShape, d = setPalette, f = setState.
-         */
-        public MaterialToken a() {
-            return build();
-        }
-
-        public Builder b(float[] metrics) {
-            return setMetrics(metrics);
-        }
-
-        public Builder c(int w, int h, int type, int radius) {
-            return setShape(w, h, type, radius);
-        }
-
-        public Builder d(BlendModeConfig config) {
-            return setPalette(config);
-        }
-
-        public Builder f(int index, float alpha, float scale, float offset, float animWeight) {
-            return setState(index, alpha, scale, offset, animWeight);
-        }
     }
 }

@@ -38,7 +38,7 @@ public class ActionBarOverlayLayout extends FrameLayout {
     }
 
     /** Whether window insets have reached this layout, i.e. getContentInset() holds real values. */
-    public boolean M() {
+    public boolean isInsetApplied() {
         return mInsetApplied;
     }
 }

@@ -336,8 +336,8 @@ public class OneHopTransformActivity extends AppCompatActivity {
 		MiShareLogger.debug("OneHopTransformActivity", "onCreate");
 		getWindow().setNavigationBarColor(Color.TRANSPARENT);
 		WindowInsetsControllerCompat wrapper = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-		wrapper.b(false);
-		wrapper.a(false);
+		wrapper.setAppearanceLightStatusBars(false);
+		wrapper.setAppearanceLightNavigationBars(false);
 		recvViewManager = new RecvViewManager(this);
 		sendViewManager = new SendViewManager(this);
 		isSendSide = getIntent().getBooleanExtra("is_send_side", false);

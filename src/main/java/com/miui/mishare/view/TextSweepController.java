@@ -15,7 +15,7 @@ public class TextSweepController {
     public void stopEffect() {
         if (this.active && this.sweepView != null) {
             this.sweepView.setRenderMode(0);
-            this.sweepView.x(false);
+            this.sweepView.setSweepRunning(false);
             this.sweepView.setVisibility(View.GONE);
         }
         this.active = false;
@@ -36,7 +36,7 @@ public class TextSweepController {
             this.sweepView = textSweepEffectView;
             textSweepEffectView.setVisibility(View.VISIBLE);
             this.sweepView.setRenderMode(1);
-            this.sweepView.x(true);
+            this.sweepView.setSweepRunning(true);
         }
     }
 
@@ -48,7 +48,7 @@ public class TextSweepController {
         if (this.active && this.sweepView != null) {
             this.sweepView.setVisibility(View.VISIBLE);
             this.sweepView.setRenderMode(1);
-            this.sweepView.x(true);
+            this.sweepView.setSweepRunning(true);
             syncText(textView);
         }
     }
@@ -59,7 +59,7 @@ public class TextSweepController {
     public void stop() {
         if (this.sweepView != null) {
             this.sweepView.setRenderMode(0);
-            this.sweepView.x(false);
+            this.sweepView.setSweepRunning(false);
             this.sweepView.setVisibility(View.GONE);
         }
     }

@@ -44,7 +44,7 @@ public class AnimationPreference extends androidx.preference.Preference {
             if (this.viewRef != null) {
                 LottieAnimationView view = (LottieAnimationView) this.viewRef.get();
                 if (view != null) {
-                    view.r();
+                    view.playAnimation();
                 }
             }
         }
