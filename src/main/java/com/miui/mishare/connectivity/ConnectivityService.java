@@ -369,26 +369,26 @@ public class ConnectivityService extends Service {
                     }
                     String deviceId = pcWifiApTaskInfo.getRemoteDeviceIdStr();
                     Device device = devices.get(deviceId);
-                    Bundle extra2 = new Bundle();
+                    Bundle extras = new Bundle();
                     String deviceName = pcWifiApTaskInfo.getDeviceName();
                     boolean hasNickNameMore = !pcWifiApTaskInfo.isNameUnbroken();
                     if (device != null) {
-                        String string = device.extras.getString("nickname");
+                        String storedNickname = device.extras.getString("nickname");
                         // The stored nickname wins when it is non-empty and at least as long as
                         // the name in the task info; its has-more flag is then used as well.
                         // Example: a stored "Office-Laptop" (13 chars) against an incoming
                         // "Office-Lap" (10) keeps "Office-Laptop".
-                        if (!TextUtils.isEmpty(string) && deviceName.length() <= string.length()) {
+                        if (!TextUtils.isEmpty(storedNickname) && deviceName.length() <= storedNickname.length()) {
                             hasNickNameMore = device.extras.getBoolean("nickname_has_more");
-                            deviceName = string;
+                            deviceName = storedNickname;
                         }
                     }
                     pcWifiApTaskInfo.setDeviceName(deviceName, hasNickNameMore);
-                    extra2.putBoolean("nickname_has_more", hasNickNameMore);
-                    extra2.putString("nickname", deviceName);
-                    extra2.putInt("sgnt", 2);
-                    extra2.putBoolean("support_2.0", pcWifiApTaskInfo.isSupport2_0());
-                    addOrUpdateDevice(deviceId, extra2);
+                    extras.putBoolean("nickname_has_more", hasNickNameMore);
+                    extras.putString("nickname", deviceName);
+                    extras.putInt("sgnt", 2);
+                    extras.putBoolean("support_2.0", pcWifiApTaskInfo.isSupport2_0());
+                    addOrUpdateDevice(deviceId, extras);
                     // The task info is stored before advertisers are told, so the pending and
                     // guest states can find it under this device id.
                     wifiApTasks.put(deviceId, pcWifiApTaskInfo);
@@ -420,40 +420,40 @@ public class ConnectivityService extends Service {
                     return;
                 }
                 case "ConnectivityService.ACTION_PC_BLE_UPDATE_DEVICE": {
-                    DiscoverDeviceInfo d3 = (DiscoverDeviceInfo) intent.getParcelableExtra("ddi");
-                    int intExtra = intent.getIntExtra("ds", -1);
+                    DiscoverDeviceInfo deviceInfo = (DiscoverDeviceInfo) intent.getParcelableExtra("ddi");
+                    int deviceState = intent.getIntExtra("ds", -1);
                     // s == 2 removes the device as if it had been lost. Any other value refreshes
                     // its expiry and stores the new s.
-                    String deviceId = d3.getDeviceId();
-                    Device device5 = devices.get(deviceId);
-                    if (device5 != null) {
-                        if (intExtra == 2) {
+                    String deviceId = deviceInfo.getDeviceId();
+                    Device device = devices.get(deviceId);
+                    if (device != null) {
+                        if (deviceState == 2) {
                             onDeviceLost(deviceId);
                         } else {
                             refreshDeviceTimeout(deviceId);
-                            if (device5.extras.getInt("s", -1) != intExtra) {
-                                device5.extras.putInt("s", intExtra);
+                            if (device.extras.getInt("s", -1) != deviceState) {
+                                device.extras.putInt("s", deviceState);
                             }
                         }
                     }
                     // Skipped for s == 2 so the update does not add the removed device back.
-                    if (intExtra != 2) {
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("ble_ad", d3.getMacAddress());
-                        bundle2.putString("nickname", d3.getNickName());
-                        bundle2.putBoolean("nickname_has_more", d3.getNickNameHasMore());
-                        bundle2.putInt("rssi", d3.getRssi());
-                        bundle2.putInt("sgnt", 2);
-                        bundle2.putBoolean("ap_5g", d3.isSupport5gBand());
-                        bundle2.putBoolean("support_2.0", d3.isSupport2_0());
-                        bundle2.putInt("s", intExtra);
+                    if (deviceState != 2) {
+                        Bundle extras = new Bundle();
+                        extras.putString("ble_ad", deviceInfo.getMacAddress());
+                        extras.putString("nickname", deviceInfo.getNickName());
+                        extras.putBoolean("nickname_has_more", deviceInfo.getNickNameHasMore());
+                        extras.putInt("rssi", deviceInfo.getRssi());
+                        extras.putInt("sgnt", 2);
+                        extras.putBoolean("ap_5g", deviceInfo.isSupport5gBand());
+                        extras.putBoolean("support_2.0", deviceInfo.isSupport2_0());
+                        extras.putInt("s", deviceState);
                         // The global check uses the global id form of the device id.
-                        bundle2.putBoolean("global_device", globalDeviceManager.isDeviceFresh(MiShareUtils.swapHalves(deviceId)));
-                        bundle2.putInt("verdor_id", d3.getVendorId());
-                        bundle2.putBoolean("turbo_mode", d3.isTurboModeEnabled());
-                        bundle2.putBoolean("key_support_lyra_scan", d3.isSupportLyraScan());
-                        bundle2.putBoolean("key_support_lyra_networking", d3.isSupportLyraNetWorking());
-                        addOrUpdateDevice(deviceId, bundle2);
+                        extras.putBoolean("global_device", globalDeviceManager.isDeviceFresh(MiShareUtils.swapHalves(deviceId)));
+                        extras.putInt("verdor_id", deviceInfo.getVendorId());
+                        extras.putBoolean("turbo_mode", deviceInfo.isTurboModeEnabled());
+                        extras.putBoolean("key_support_lyra_scan", deviceInfo.isSupportLyraScan());
+                        extras.putBoolean("key_support_lyra_networking", deviceInfo.isSupportLyraNetWorking());
+                        addOrUpdateDevice(deviceId, extras);
                     }
                     return;
                 }
@@ -461,11 +461,11 @@ public class ConnectivityService extends Service {
                     sendDeviceMessage(intent.getStringExtra("di"), 1048593);
                     return;
                 case "ConnectivityService.WIFI_P2P_CREATE_GROUP_SUCCESS": {
-                    Bundle bundle5 = new Bundle();
-                    bundle5.putInt("p2p_freq", intent.getIntExtra("p2p_freq", -1));
+                    Bundle extras = new Bundle();
+                    extras.putInt("p2p_freq", intent.getIntExtra("p2p_freq", -1));
                     // The group frequency is stored on the "" entry, and the success leads
                     // DefaultState to start the websocket server.
-                    addOrUpdateDevice("", bundle5);
+                    addOrUpdateDevice("", extras);
                     sendDeviceMessage("", 2097154);
                     return;
                 }
@@ -476,29 +476,29 @@ public class ConnectivityService extends Service {
                     sendDeviceMessage(intent.getStringExtra("di"), 17);
                     return;
                 case "ConnectivityService.BLE_RECEIVE_P2P_INFO": {
-                    String d2 = intent.getStringExtra("di");
+                    String deviceId = intent.getStringExtra("di");
                     P2pInfo p2pinfo = (P2pInfo) intent.getParcelableExtra("pi");
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("ssid", p2pinfo.getSsid());
-                    bundle2.putString("psk", p2pinfo.getPassword());
-                    bundle2.putString("p2p_ad", p2pinfo.getMacAddress());
-                    bundle2.putInt("p2p_freq", p2pinfo.getFrequency());
-                    bundle2.putInt("p", p2pinfo.getPort());
-                    bundle2.putInt("transfer_mode", p2pinfo.getTransferMode());
+                    Bundle extras = new Bundle();
+                    extras.putString("ssid", p2pinfo.getSsid());
+                    extras.putString("psk", p2pinfo.getPassword());
+                    extras.putString("p2p_ad", p2pinfo.getMacAddress());
+                    extras.putInt("p2p_freq", p2pinfo.getFrequency());
+                    extras.putInt("p", p2pinfo.getPort());
+                    extras.putInt("transfer_mode", p2pinfo.getTransferMode());
                     // The config is set before the extras, so it is in place if addOrUpdateDevice
                     // notifies listeners.
-                    addOrUpdateDeviceConnectionConfig(d2, p2pinfo.getConnectionConfig());
-                    addOrUpdateDevice(d2, bundle2);
-                    sendDeviceMessage(d2, 1048589);
+                    addOrUpdateDeviceConnectionConfig(deviceId, p2pinfo.getConnectionConfig());
+                    addOrUpdateDevice(deviceId, extras);
+                    sendDeviceMessage(deviceId, 1048589);
                     return;
                 }
                 case "ConnectivityService.BLE_CONNECT_SUCCESS": {
                     String deviceId = intent.getStringExtra("di");
-                    Device device2 = devices.get(deviceId);
-                    if (device2 != null) {
+                    Device device = devices.get(deviceId);
+                    if (device != null) {
                         // pending marks an open BLE link. ConnectionFinishState waits for its loss
                         // before going idle, and the loss clears it again.
-                        device2.pending = true;
+                        device.pending = true;
                     }
                     sendDeviceMessage(deviceId, 1048578);
                     return;
@@ -524,12 +524,12 @@ public class ConnectivityService extends Service {
                     sendDeviceMessage(intent.getStringExtra("di"), 18);
                     return;
                 case "ConnectivityService.WIFI_P2P_CONNECT_SUCCESS": {
-                    WifiP2pDevice wifiP2pDevice3 = (WifiP2pDevice) intent.getParcelableExtra("wpd");
+                    WifiP2pDevice wifiP2pDevice = (WifiP2pDevice) intent.getParcelableExtra("wpd");
                     Bundle bundle = new Bundle();
-                    bundle.putString("p2p_ad", wifiP2pDevice3.deviceAddress);
-                    Device device3 = findDeviceByExtras(bundle);
-                    if (device3 != null) {
-                        sendDeviceMessage(device3.deviceId, 2097160);
+                    bundle.putString("p2p_ad", wifiP2pDevice.deviceAddress);
+                    Device device = findDeviceByExtras(bundle);
+                    if (device != null) {
+                        sendDeviceMessage(device.deviceId, 2097160);
                         return;
                     }
                     MiShareLogger.warn(TAG, "p2p device not found, ignore.");
@@ -540,50 +540,50 @@ public class ConnectivityService extends Service {
                 }
                 case "ConnectivityService.BLE_READ_DEVICE_STATUS_SUCCESS": {
                     Bundle bundle = new Bundle();
-                    DeviceStatus d1 = (DeviceStatus) intent.getParcelableExtra("ds");
+                    DeviceStatus deviceStatus = (DeviceStatus) intent.getParcelableExtra("ds");
                     // BleConnectedState reads "s" and busyReason from these extras.
-                    bundle.putString("p2p_ad", d1.p2pMacAddress);
-                    bundle.putInt("s", d1.state);
-                    bundle.putInt("busyReason", d1.busyReason);
-                    bundle.putString("key", d1.publicKey);
+                    bundle.putString("p2p_ad", deviceStatus.p2pMacAddress);
+                    bundle.putInt("s", deviceStatus.state);
+                    bundle.putInt("busyReason", deviceStatus.busyReason);
+                    bundle.putString("key", deviceStatus.publicKey);
                     addOrUpdateDevice(intent.getStringExtra("di"), bundle);
                     sendDeviceMessage(intent.getStringExtra("di"), 1048584);
                     return;
                 }
                 case "ConnectivityService.BLE_DEVICE_FOUND": {
                     DiscoverDeviceInfo discoverDeviceInfo = (DiscoverDeviceInfo) intent.getParcelableExtra("ddi");
-                    String deviceId3 = discoverDeviceInfo.getDeviceId();
-                    Bundle bundle3 = new Bundle();
-                    bundle3.putString("ble_ad", discoverDeviceInfo.getMacAddress());
-                    bundle3.putString("nickname", discoverDeviceInfo.getNickName());
-                    bundle3.putBoolean("nickname_has_more", discoverDeviceInfo.getNickNameHasMore());
-                    bundle3.putInt("rssi", discoverDeviceInfo.getRssi());
-                    bundle3.putLong("device_account", discoverDeviceInfo.getAccount());
-                    bundle3.putBoolean("key_support_lyra_scan", discoverDeviceInfo.isSupportLyraScan());
-                    bundle3.putBoolean("key_support_lyra_networking", discoverDeviceInfo.isSupportLyraNetWorking());
+                    String deviceId = discoverDeviceInfo.getDeviceId();
+                    Bundle extras = new Bundle();
+                    extras.putString("ble_ad", discoverDeviceInfo.getMacAddress());
+                    extras.putString("nickname", discoverDeviceInfo.getNickName());
+                    extras.putBoolean("nickname_has_more", discoverDeviceInfo.getNickNameHasMore());
+                    extras.putInt("rssi", discoverDeviceInfo.getRssi());
+                    extras.putLong("device_account", discoverDeviceInfo.getAccount());
+                    extras.putBoolean("key_support_lyra_scan", discoverDeviceInfo.isSupportLyraScan());
+                    extras.putBoolean("key_support_lyra_networking", discoverDeviceInfo.isSupportLyraNetWorking());
                     int discoverType = discoverDeviceInfo.getDiscoverType();
                     // Type 1 and type 2 add their own fields and the turbo flag. Any other type
                     // stores only the common fields.
                     if (discoverType == 1) {
-                        bundle3.putInt("sgnt", 1);
-                        bundle3.putInt("mc", discoverDeviceInfo.getManufactureCodeUnsigned());
-                        bundle3.putInt("dc", discoverDeviceInfo.getDeviceCode());
-                        bundle3.putBoolean("5g", discoverDeviceInfo.isSupport5gBand());
-                        bundle3.putString("manufacture", DeviceModelNames.getManufacturerName(context, discoverDeviceInfo.getManufactureCodeUnsigned()));
-                        bundle3.putString("model", DeviceModelNames.getPhoneModelName(context, discoverDeviceInfo.getManufactureCodeUnsigned(), discoverDeviceInfo.getDeviceCode()));
-                        bundle3.putBoolean("isPad", discoverDeviceInfo.isPad());
-                        bundle3.putBoolean("global_device", globalDeviceManager.isDeviceFresh(deviceId3));
+                        extras.putInt("sgnt", 1);
+                        extras.putInt("mc", discoverDeviceInfo.getManufactureCodeUnsigned());
+                        extras.putInt("dc", discoverDeviceInfo.getDeviceCode());
+                        extras.putBoolean("5g", discoverDeviceInfo.isSupport5gBand());
+                        extras.putString("manufacture", DeviceModelNames.getManufacturerName(context, discoverDeviceInfo.getManufactureCodeUnsigned()));
+                        extras.putString("model", DeviceModelNames.getPhoneModelName(context, discoverDeviceInfo.getManufactureCodeUnsigned(), discoverDeviceInfo.getDeviceCode()));
+                        extras.putBoolean("isPad", discoverDeviceInfo.isPad());
+                        extras.putBoolean("global_device", globalDeviceManager.isDeviceFresh(deviceId));
                     } else if (discoverType == 2) {
-                        bundle3.putInt("sgnt", 2);
-                        bundle3.putBoolean("ap_5g", discoverDeviceInfo.isSupport5gBand());
-                        bundle3.putBoolean("support_2.0", discoverDeviceInfo.isSupport2_0());
-                        bundle3.putInt("s", 0);
+                        extras.putInt("sgnt", 2);
+                        extras.putBoolean("ap_5g", discoverDeviceInfo.isSupport5gBand());
+                        extras.putBoolean("support_2.0", discoverDeviceInfo.isSupport2_0());
+                        extras.putInt("s", 0);
                     } else {
-                        addOrUpdateDevice(deviceId3, bundle3);
+                        addOrUpdateDevice(deviceId, extras);
                         return;
                     }
-                    bundle3.putBoolean("turbo_mode", discoverDeviceInfo.isTurboModeEnabled());
-                    addOrUpdateDevice(deviceId3, bundle3);
+                    extras.putBoolean("turbo_mode", discoverDeviceInfo.isTurboModeEnabled());
+                    addOrUpdateDevice(deviceId, extras);
                     return;
                 }
                 case "ConnectivityService.FILE_CANCELLED": {
@@ -605,38 +605,38 @@ public class ConnectivityService extends Service {
                     // Registered before the report, so a receiveFile call made from the callback
                     // finds the mission.
                     missions.put(mission.taskId, mission);
-                    String stringExtra2 = intent.getStringExtra("di");
-                    Bundle bundle6 = new Bundle();
-                    bundle6.putString("nickname", intent.getStringExtra("nickname"));
-                    bundle6.putBoolean("nickname_has_more", false);
-                    addOrUpdateDevice(stringExtra2, bundle6);
+                    String deviceId = intent.getStringExtra("di");
+                    Bundle extras = new Bundle();
+                    extras.putString("nickname", intent.getStringExtra("nickname"));
+                    extras.putBoolean("nickname_has_more", false);
+                    addOrUpdateDevice(deviceId, extras);
                     FileLogger.write("RECV:\tWS receive file");
-                    notifyFileReceived(devices.get(stringExtra2), mission);
+                    notifyFileReceived(devices.get(deviceId), mission);
                     return;
                 }
                 case "ConnectivityService.BLE_CONNECTION_LOST": {
                     String deviceId = intent.getStringExtra("di");
-                    Device device2 = devices.get(deviceId);
-                    if (device2 != null) {
-                        device2.pending = false;
+                    Device device = devices.get(deviceId);
+                    if (device != null) {
+                        device.pending = false;
                     }
                     sendDeviceMessage(deviceId, 1048592);
                     return;
                 }
                 case "ConnectivityService.WIFI_P2P_MY_DEVICE_CHANGED": {
-                    WifiP2pDevice wifiP2pDevice2 = (WifiP2pDevice) intent.getParcelableExtra("wpd");
-                    String extra;
-                    if (wifiP2pDevice2 == null) {
-                        extra = null;
+                    WifiP2pDevice wifiP2pDevice = (WifiP2pDevice) intent.getParcelableExtra("wpd");
+                    String p2pMacAddress;
+                    if (wifiP2pDevice == null) {
+                        p2pMacAddress = null;
                     } else {
-                        extra = wifiP2pDevice2.deviceAddress;
+                        p2pMacAddress = wifiP2pDevice.deviceAddress;
                     }
-                    Bundle bundle4 = new Bundle();
-                    bundle4.putString("p2p_ad", extra);
+                    Bundle extras = new Bundle();
+                    extras.putString("p2p_ad", p2pMacAddress);
                     // This device's own P2P address goes to the "" entry and to the BLE manager;
                     // it may be null.
-                    addOrUpdateDevice("", bundle4);
-                    bleManager.setP2pMacAddress(extra);
+                    addOrUpdateDevice("", extras);
+                    bleManager.setP2pMacAddress(p2pMacAddress);
                     return;
                 }
                 case "ConnectivityService.BLE_WRITE_P2P_INFO_SUCCESS":
@@ -797,10 +797,10 @@ public class ConnectivityService extends Service {
         if (device == null || !device.authed) {
             return;
         }
-        Mission create = new Mission(true, taskId, config.getName(), config.getMimeType(), config.getCount(), config.getTotalSize(), config.getTbWidth(), config.getTbHeight(), config.getUris());
-        create.mDelayClipData = config.getDelayClipData();
-        create.mClipData = config.getClipData();
-        missions.put(taskId, create);
+        Mission mission = new Mission(true, taskId, config.getName(), config.getMimeType(), config.getCount(), config.getTotalSize(), config.getTbWidth(), config.getTbHeight(), config.getUris());
+        mission.mDelayClipData = config.getDelayClipData();
+        mission.mClipData = config.getClipData();
+        missions.put(taskId, mission);
         fileCallbackList.register(callback);
         fileCallbacks.put(taskId, cleanupWrapper(callback));
         Bundle bundle = new Bundle();
@@ -819,43 +819,43 @@ public class ConnectivityService extends Service {
     private IFileTransferCallback cleanupWrapper(final IFileTransferCallback iFileTransferCallback) {
         return new IFileTransferCallback.Stub() {
             @Override
-            public void onConfirmed(String str, long j) throws RemoteException {
-                iFileTransferCallback.onConfirmed(str, j);
+            public void onConfirmed(String taskId, long timeForConfirm) throws RemoteException {
+                iFileTransferCallback.onConfirmed(taskId, timeForConfirm);
             }
 
             @Override
-            public void onStart(String str, int i, long j) throws RemoteException {
-                iFileTransferCallback.onStart(str, i, j);
+            public void onStart(String taskId, int totalCnt, long totalSize) throws RemoteException {
+                iFileTransferCallback.onStart(taskId, totalCnt, totalSize);
             }
 
             @Override
-            public void onProgress(String str, int i, long j, long j2) throws RemoteException {
-                iFileTransferCallback.onProgress(str, i, j, j2);
+            public void onProgress(String taskId, int finishCnt, long currentSize, long totalSize) throws RemoteException {
+                iFileTransferCallback.onProgress(taskId, finishCnt, currentSize, totalSize);
             }
 
             @Override
-            public void onError(String str, int i, int i2) throws RemoteException {
-                iFileTransferCallback.onError(str, i, i2);
+            public void onError(String taskId, int stage, int errorCode) throws RemoteException {
+                iFileTransferCallback.onError(taskId, stage, errorCode);
             }
 
             @Override
-            public void onFinish(String str, int i, long j) throws RemoteException {
-                iFileTransferCallback.onFinish(str, i, j);
+            public void onFinish(String taskId, int fileCnt, long totalSize) throws RemoteException {
+                iFileTransferCallback.onFinish(taskId, fileCnt, totalSize);
             }
 
             @Override
-            public void onCompleted(String str, FileInfo[] fileInfoArr) throws RemoteException {
-                iFileTransferCallback.onCompleted(str, fileInfoArr);
-                missions.remove(str);
-                fileCallbacks.remove(str);
+            public void onCompleted(String taskId, FileInfo[] fileInfo) throws RemoteException {
+                iFileTransferCallback.onCompleted(taskId, fileInfo);
+                missions.remove(taskId);
+                fileCallbacks.remove(taskId);
                 fileCallbackList.unregister(iFileTransferCallback);
             }
 
             @Override
-            public void onCancelled(String str, boolean z, int i) throws RemoteException {
-                iFileTransferCallback.onCancelled(str, z, i);
-                missions.remove(str);
-                fileCallbacks.remove(str);
+            public void onCancelled(String taskId, boolean senderCancel, int reason) throws RemoteException {
+                iFileTransferCallback.onCancelled(taskId, senderCancel, reason);
+                missions.remove(taskId);
+                fileCallbacks.remove(taskId);
                 fileCallbackList.unregister(iFileTransferCallback);
             }
         };
@@ -882,11 +882,11 @@ public class ConnectivityService extends Service {
             MiShareLogger.error(TAG, "no such device id=" + deviceId);
             return;
         }
-        Message obtainMessage = stateMachine.obtainMessage(what, deviceId);
+        Message message = stateMachine.obtainMessage(what, deviceId);
         if (data != null) {
-            obtainMessage.setData(data);
+            message.setData(data);
         }
-        stateMachine.sendPreparedMessage(obtainMessage);
+        stateMachine.sendPreparedMessage(message);
     }
 
     /**
@@ -975,8 +975,8 @@ public class ConnectivityService extends Service {
         } else {
             try {
                 callback.onAdvertiseFailure(errorCode);
-            } catch (RemoteException e2) {
-                MiShareLogger.errorWithThrowable(TAG, "", e2);
+            } catch (RemoteException e) {
+                MiShareLogger.errorWithThrowable(TAG, "", e);
             }
         }
     }
@@ -1025,13 +1025,13 @@ public class ConnectivityService extends Service {
             // A new client immediately gets every connectable device already known, except the ""
             // entry.
             for (Map.Entry<String, Device> entry : devices.entrySet()) {
-                Device value = entry.getValue();
-                if (!value.isConnectable()) {
-                    MiShareLogger.debug(TAG, value + " guidingNetworkType == 0 won't show");
+                Device device = entry.getValue();
+                if (!device.isConnectable()) {
+                    MiShareLogger.debug(TAG, device + " guidingNetworkType == 0 won't show");
                 } else if (!TextUtils.equals(entry.getKey(), "")) {
-                    RemoteDevice build = new RemoteDevice.Builder().setDeviceId(value.deviceId).putExtras(value.extras).build();
+                    RemoteDevice remoteDevice = new RemoteDevice.Builder().setDeviceId(device.deviceId).putExtras(device.extras).build();
                     try {
-                        callback.onDeviceChanged(build);
+                        callback.onDeviceChanged(remoteDevice);
                     } catch (RemoteException e) {
                         MiShareLogger.errorWithThrowable(TAG, "", e);
                     }
@@ -1041,8 +1041,8 @@ public class ConnectivityService extends Service {
         }
         try {
             callback.onDiscoverFailure(errorCode);
-        } catch (RemoteException e2) {
-            MiShareLogger.errorWithThrowable(TAG, "", e2);
+        } catch (RemoteException e) {
+            MiShareLogger.errorWithThrowable(TAG, "", e);
         }
     }
 
@@ -1060,8 +1060,8 @@ public class ConnectivityService extends Service {
             return;
         }
         boolean stillNeed = false;
-        for (AdvertisingConfig config2 : advertisingConfigs.values()) {
-            if (config2.getType() == config.getType()) {
+        for (AdvertisingConfig otherConfig : advertisingConfigs.values()) {
+            if (otherConfig.getType() == config.getType()) {
                 stillNeed = true;
             }
         }
@@ -1085,8 +1085,8 @@ public class ConnectivityService extends Service {
             return;
         }
         boolean stillNeed = false;
-        for (DiscoveryConfig config2 : discoveryConfigs.values()) {
-            if (config2.getType() == config.getType()) {
+        for (DiscoveryConfig otherConfig : discoveryConfigs.values()) {
+            if (otherConfig.getType() == config.getType()) {
                 stillNeed = true;
             }
         }
@@ -1120,8 +1120,8 @@ public class ConnectivityService extends Service {
     private void refreshDeviceTimeout(String deviceId) {
         long timestamp = SystemClock.uptimeMillis() + 10000L;
         timeouts.put(deviceId, timestamp);
-        Message obtainMessage = mainHandler.obtainMessage(0, deviceId);
-        mainHandler.sendMessageAtTime(obtainMessage, timestamp);
+        Message message = mainHandler.obtainMessage(0, deviceId);
+        mainHandler.sendMessageAtTime(message, timestamp);
     }
 
     /**
@@ -1295,8 +1295,8 @@ public class ConnectivityService extends Service {
         if (errorCode != 0) {
             try {
                 callback.onConnectionFailure(errorCode);
-            } catch (RemoteException re2) {
-                MiShareLogger.debugWithThrowable(TAG, "", re2);
+            } catch (RemoteException re) {
+                MiShareLogger.debugWithThrowable(TAG, "", re);
             }
         }
     }
@@ -1527,7 +1527,7 @@ public class ConnectivityService extends Service {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("miui.intent.action.MIRROR_STATE_CHANGED");
         intentFilter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-        SdkCompatUtils.registerReceiver(this, this.mirrorReceiver, intentFilter, null, null, 2);
+        SdkCompatUtils.registerReceiver(this, this.mirrorReceiver, intentFilter, null, null, Context.RECEIVER_EXPORTED);
     }
 
     /**
@@ -1537,8 +1537,8 @@ public class ConnectivityService extends Service {
     private void clearDevicesAndTimeouts() {
         Iterator<Map.Entry<String, Device>> it = devices.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, Device> next = it.next();
-            if (!"".equals(next.getKey()) && next.getValue().state == 0) {
+            Map.Entry<String, Device> entry = it.next();
+            if (!"".equals(entry.getKey()) && entry.getValue().state == 0) {
                 it.remove();
             }
         }
@@ -1565,25 +1565,25 @@ public class ConnectivityService extends Service {
                         if (!globalDeviceManager.hasDevices()) {
                             return;
                         }
-                        for (Map.Entry<String, Device> entrySet : devices.entrySet()) {
-                            String deviceKey = entrySet.getKey();
-                            Device device2 = entrySet.getValue();
-                            if (deviceKey != null && device2 != null) {
-                                if (!device2.isConnectable()) {
+                        for (Map.Entry<String, Device> entry : devices.entrySet()) {
+                            String deviceKey = entry.getKey();
+                            Device device = entry.getValue();
+                            if (deviceKey != null && device != null) {
+                                if (!device.isConnectable()) {
                                     MiShareLogger.debug(TAG, "deviceId: " + deviceKey + " guidingNetworkType == 0 won't show");
                                     continue;
                                 }
-                                if (device2.isHotspotGuided()) {
+                                if (device.isHotspotGuided()) {
                                     deviceKey = MiShareUtils.swapHalves(deviceKey);
                                 }
                                 boolean isGlobal = true;
                                 if (globalDeviceManager.getDevice(deviceKey) == null) {
                                     isGlobal = false;
                                 }
-                                if (isGlobal != device2.extras.getBoolean("global_device")) {
-                                    device2.extras.putBoolean("global_device", isGlobal);
-                                    MiShareLogger.debug(TAG, "update device,nickName: " + device2.extras.getString("nickname"));
-                                    notifyDeviceChanged(device2);
+                                if (isGlobal != device.extras.getBoolean("global_device")) {
+                                    device.extras.putBoolean("global_device", isGlobal);
+                                    MiShareLogger.debug(TAG, "update device,nickName: " + device.extras.getString("nickname"));
+                                    notifyDeviceChanged(device);
                                 }
                             }
                         }
@@ -2312,8 +2312,8 @@ public class ConnectivityService extends Service {
                             currentDevice.callback.onConnectionFailure(14);
                             StatTracker.trackEvent("\u84dd\u7259\u8fde\u63a5\u8d85\u65f6");
                             MiShareUtils.logMessage(ConnectivityService.this, "ConnectivityService", "BLE\u8fde\u63a5\u8d85\u65f6");
-                        } catch (Exception e2) {
-                            MiShareLogger.errorWithThrowable(TAG, "", e2);
+                        } catch (Exception e) {
+                            MiShareLogger.errorWithThrowable(TAG, "", e);
                         }
                         MiShareLogger.debug(TAG, "[SCAN]BleConnecting.BLE_CONNECT_TIMEOUT start scan:" + discovering);
                         if (discovering) {
@@ -2403,8 +2403,8 @@ public class ConnectivityService extends Service {
                     case 1048585:
                         try {
                             currentDevice.callback.onConnectionFailure(13);
-                        } catch (Exception e2) {
-                            MiShareLogger.errorWithThrowable(TAG, "", e2);
+                        } catch (Exception e) {
+                            MiShareLogger.errorWithThrowable(TAG, "", e);
                         }
                         sendMessage(19);
                         return true;
@@ -2482,13 +2482,13 @@ public class ConnectivityService extends Service {
                     // An enabled hotspot fails with 7 and screen projection fails with 8; both end
                     // in idle.
                     if (!apEnabled && !isScreenProjecting) {
-                        int fileCount2 = configExtras.getInt("pc_file_count", -1);
-                        String string = configExtras.getString("pc_t_id");
+                        int fileCount = configExtras.getInt("pc_file_count", -1);
+                        String pcTaskId = configExtras.getString("pc_t_id");
                         // The PC task id comes from pc_t_id. If it is empty, the send fails with
                         // 127.
-                        if (!TextUtils.isEmpty(string)) {
+                        if (!TextUtils.isEmpty(pcTaskId)) {
                             int channel = ShareHelper.randomPort();
-                            WifiApTaskInfo wifiApTaskInfo = new WifiApTaskInfo(ShareHelper.parseDecimal(string), fileCount2, 0,
+                            WifiApTaskInfo wifiApTaskInfo = new WifiApTaskInfo(ShareHelper.parseDecimal(pcTaskId), fileCount, 0,
                                     ShareHelper.getDeviceName(ConnectivityService.this), channel);
                             wifiApTaskInfo.setSupport2_0(support20);
                             // Stored before the transition; the host and HTTP server states read
@@ -2510,8 +2510,8 @@ public class ConnectivityService extends Service {
                         try {
                             StatTracker.trackEvent("\u83b7\u53d6\u4efb\u52a1ID\u5931\u8d25");
                             currentDevice.callback.onConnectionFailure(127);
-                        } catch (Exception e2) {
-                            MiShareLogger.errorWithThrowable(TAG, "", e2);
+                        } catch (Exception e) {
+                            MiShareLogger.errorWithThrowable(TAG, "", e);
                         }
                     } else {
                         try {
@@ -2740,8 +2740,8 @@ public class ConnectivityService extends Service {
                         // with 24 and disconnects.
                         UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                             @Override
-                            public void onInUse(boolean z, String str) {
-                                if (z) {
+                            public void onInUse(boolean usageOk, String label) {
+                                if (usageOk) {
                                     MiShareUtils.acceptIfNotNull(wifiHotspotManager, (Consumer<WifiShareManager>) manager -> manager.startHost(apConfig));
                                     return;
                                 }
@@ -2779,8 +2779,8 @@ public class ConnectivityService extends Service {
                         try {
                             StatTracker.trackApEvent("\u521b\u5efaAP\u5931\u8d25");
                             currentDevice.callback.onConnectionFailure(127);
-                        } catch (Exception e4) {
-                            MiShareLogger.errorWithThrowable(TAG, "create host ap fail:", e4);
+                        } catch (Exception e) {
+                            MiShareLogger.errorWithThrowable(TAG, "create host ap fail:", e);
                         }
                         transitionTo(idleState);
                         return true;
@@ -2842,11 +2842,11 @@ public class ConnectivityService extends Service {
                         } else {
                             wifiHotspotManager.disconnectFromHost();
                         }
-                        String string = msg.getData().getString("ti");
-                        IFileTransferCallback fileCallback = getFileCallback(string);
+                        String taskId = msg.getData().getString("ti");
+                        IFileTransferCallback fileCallback = getFileCallback(taskId);
                         if (fileCallback != null) {
                             try {
-                                fileCallback.onCancelled(string, true, 2);
+                                fileCallback.onCancelled(taskId, true, 2);
                             } catch (RemoteException e) {
                                 MiShareLogger.errorWithThrowable(TAG, "", e);
                             }
@@ -2872,8 +2872,8 @@ public class ConnectivityService extends Service {
                             missions.remove(taskIdStr);
                             notifyFileCancelled(currentDevice, taskIdStr, 0);
                             currentDevice.callback.onConnectionFailure(200);
-                        } catch (Exception e2) {
-                            MiShareLogger.errorWithThrowable(TAG, "", e2);
+                        } catch (Exception e) {
+                            MiShareLogger.errorWithThrowable(TAG, "", e);
                         }
                         target = idleState;
                         break;
@@ -2891,8 +2891,8 @@ public class ConnectivityService extends Service {
                         } else {
                             UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                                 @Override
-                                public void onInUse(boolean z, String str) {
-                                    if (z) {
+                                public void onInUse(boolean usageOk, String label) {
+                                    if (usageOk) {
                                         // 2.0 tasks copy the PC's SSID, passphrase and channel
                                         // into the device extras that the P2P connect reads. Other
                                         // tasks join the hotspot directly.
@@ -2953,13 +2953,13 @@ public class ConnectivityService extends Service {
                     case 5: {
                         removeMessages(3145778);
                         transitionTo(pcWifiApGuestPreparingState);
-                        WifiApTaskInfo wifiApTaskInfo2 = wifiApTasks.get(currentDevice.deviceId);
-                        if (wifiApTaskInfo2 != null) {
-                            bleManager.respondPcTask(wifiApTaskInfo2.getRemoteDeviceId(), wifiApTaskInfo2.getTaskId(), true);
+                        WifiApTaskInfo wifiApTaskInfo = wifiApTasks.get(currentDevice.deviceId);
+                        if (wifiApTaskInfo != null) {
+                            bleManager.respondPcTask(wifiApTaskInfo.getRemoteDeviceId(), wifiApTaskInfo.getTaskId(), true);
                             WifiApConfig wifiApConfig = new WifiApConfig();
-                            wifiApConfig.ssid = wifiApTaskInfo2.getApSSID();
-                            wifiApConfig.password = wifiApTaskInfo2.getApPWD();
-                            wifiApConfig.channel = wifiApTaskInfo2.getChannel();
+                            wifiApConfig.ssid = wifiApTaskInfo.getApSSID();
+                            wifiApConfig.password = wifiApTaskInfo.getApPWD();
+                            wifiApConfig.channel = wifiApTaskInfo.getChannel();
                             Message joinMessage = obtainMessage(3145748, wifiApConfig);
                             joinMessage.setData(msg.getData());
                             joinMessage.sendToTarget();
@@ -2999,17 +2999,17 @@ public class ConnectivityService extends Service {
                     // The PC cancelled before acceptance: cancel code 2.
                     case 3145736: {
                         removeMessages(3145778);
-                        String string = msg.getData().getString("ti");
-                        missions.remove(string);
-                        notifyFileCancelled(currentDevice, string, 2);
+                        String taskId = msg.getData().getString("ti");
+                        missions.remove(taskId);
+                        notifyFileCancelled(currentDevice, taskId, 2);
                         transitionTo(idleState);
                         return true;
                     }
                     // No answer from the user within 30 s: cancel code 0.
                     case 3145778: {
-                        String str = (String) msg.obj;
-                        missions.remove(str);
-                        notifyFileCancelled(currentDevice, str, 0);
+                        String taskId = (String) msg.obj;
+                        missions.remove(taskId);
+                        notifyFileCancelled(currentDevice, taskId, 0);
                         transitionTo(idleState);
                         return true;
                     }
@@ -3033,9 +3033,9 @@ public class ConnectivityService extends Service {
 
             @Override
             public boolean processMessage(Message msg) {
-                int i = msg.what;
-                if (i != 19) {
-                    if (i != 1048592) {
+                int what = msg.what;
+                if (what != 19) {
+                    if (what != 1048592) {
                         return false;
                     }
                 } else {
@@ -3161,10 +3161,10 @@ public class ConnectivityService extends Service {
 
             @Override
             public boolean processMessage(Message msg) {
-                int i = msg.what;
+                int what = msg.what;
                 // 19 is consumed; only the BLE loss moves on to idle.
-                if (i != 19) {
-                    if (i != 1048592) {
+                if (what != 19) {
+                    if (what != 1048592) {
                         return false;
                     }
                     transitionTo(idleState);
@@ -3193,11 +3193,11 @@ public class ConnectivityService extends Service {
             @Override
             public boolean processMessage(Message msg) {
                 MiShareLogger.debug(ConnectivityService.TAG, String.format("ConnectionReadyState processMessage(0x%06X)", msg.what));
-                int i = msg.what;
-                if (i != 1048592) {
+                int what = msg.what;
+                if (what != 1048592) {
                     // A P2P group removal or loss is deferred, and a disconnect follows after 1000
                     // ms, so the child state can finish first.
-                    if (i != 2097157 && i != 2097164) {
+                    if (what != 2097157 && what != 2097164) {
                         return false;
                     }
                     deferMessage(msg);
@@ -3473,23 +3473,23 @@ public class ConnectivityService extends Service {
             @Override
             public boolean processMessage(Message msg) {
                 MiShareLogger.debug(ConnectivityService.TAG, String.format("PCHttpServerPreparingState processMessage(0x%06X)", msg.what));
-                int i = msg.what;
-                if (i != 20 && i != 1048592) {
-                    if (i == 2097164) {
+                int what = msg.what;
+                if (what != 20 && what != 1048592) {
+                    if (what == 2097164) {
                         sendMessage(19);
-                    } else if (i == 3145758) {
+                    } else if (what == 3145758) {
                         WifiApTaskInfo wifiApTaskInfo = wifiApTasks.get(currentDevice.deviceId);
                         boolean isSupport2_0 = wifiApTaskInfo == null ? false : wifiApTaskInfo.isSupport2_0();
                         // Synergy links and 2.0 tasks pass true to HotspotConfig.create.
                         HotspotConfig config = HotspotConfig.create(ConnectivityService.this, globalDeviceManager.isMirrorAdvConnect(currentDevice) || isSupport2_0);
                         boolean started = httpServerManager.start(ConnectivityService.this, config);
                         sendMessage(started ? 3145759 : 3145760);
-                    } else if (i == 3145759) {
+                    } else if (what == 3145759) {
                         // Only main network type 2 moves on to the ready state.
                         if (currentDevice.config.getMainNetworkType() == 2) {
                             transitionTo(pcHttpServerReadyState);
                         }
-                    } else if (i == 3145760) {
+                    } else if (what == 3145760) {
                         try {
                             currentDevice.callback.onConnectionFailure(200);
                         } catch (Exception e) {
@@ -3512,11 +3512,11 @@ public class ConnectivityService extends Service {
 
             private final SendCallback sendListener = new SendCallback() {
                 @Override
-                public void onFinish(String str, int code, long totalBytes) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onFinish(String taskId, int code, long totalBytes) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onFinish(str, code, totalBytes);
+                            fileCallback.onFinish(taskId, code, totalBytes);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3524,11 +3524,11 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onStart(String str, int code, long totalBytes) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onStart(String taskId, int code, long totalBytes) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onStart(str, code, totalBytes);
+                            fileCallback.onStart(taskId, code, totalBytes);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3538,14 +3538,14 @@ public class ConnectivityService extends Service {
                 // The PC confirmed. Both the answer timeout and the transfer watchdog are
                 // cancelled.
                 @Override
-                public void onSize(String str, long totalBytes) {
+                public void onSize(String taskId, long totalBytes) {
                     bleManager.reportTransferState(2);
                     removeMessages(3145734);
                     removeMessages(3145762);
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onConfirmed(str, totalBytes);
+                            fileCallback.onConfirmed(taskId, totalBytes);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3553,11 +3553,11 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onResult(String str, boolean z, int i) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onResult(String taskId, boolean success, int result) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onCancelled(str, z, i);
+                            fileCallback.onCancelled(taskId, success, result);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3567,12 +3567,12 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onError(String str, boolean z, int i, int i2) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onError(String taskId, boolean isWifiAP, int fileId, int errCode) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onError(str, i, i2);
-                            fileCallback.onCompleted(str, null);
+                            fileCallback.onError(taskId, fileId, errCode);
+                            fileCallback.onCompleted(taskId, null);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3580,11 +3580,11 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onCancel(String str) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onCancel(String taskId) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onCompleted(str, null);
+                            fileCallback.onCompleted(taskId, null);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3594,11 +3594,11 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onProgress(String str, int code, long done, long total) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onProgress(String taskId, int code, long done, long total) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onProgress(str, code, done, total);
+                            fileCallback.onProgress(taskId, code, done, total);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3789,11 +3789,11 @@ public class ConnectivityService extends Service {
 
             private final ReceiveCallback receiveListener = new ReceiveCallback() {
                 @Override
-                public void onComplete(String str, int code, long totalBytes) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onComplete(String taskId, int code, long totalBytes) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onFinish(str, code, totalBytes);
+                            fileCallback.onFinish(taskId, code, totalBytes);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3801,11 +3801,11 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onStart(String str, int code, long totalBytes) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onStart(String taskId, int code, long totalBytes) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onStart(str, code, totalBytes);
+                            fileCallback.onStart(taskId, code, totalBytes);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3813,12 +3813,12 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onPrepared(String str, long j) {
+                public void onPrepared(String taskId, long timeStamp) {
                     bleManager.reportTransferState(5);
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onConfirmed(str, j);
+                            fileCallback.onConfirmed(taskId, timeStamp);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3826,11 +3826,11 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onFinish(String str, boolean z, int i) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onFinish(String taskId, boolean success, int errorCode) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onCancelled(str, z, i);
+                            fileCallback.onCancelled(taskId, success, errorCode);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3841,11 +3841,11 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onFileList(String str, String str2, int i, FileInfo[] fileInfoArr) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onFileList(String taskId, String userId, int count, FileInfo[] fileInfos) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onCompleted(str, fileInfoArr);
+                            fileCallback.onCompleted(taskId, fileInfos);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3854,12 +3854,12 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onError(String str, int i, int i2) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onError(String taskId, int index, int errorCode) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onError(str, i, i2);
-                            fileCallback.onCompleted(str, null);
+                            fileCallback.onError(taskId, index, errorCode);
+                            fileCallback.onCompleted(taskId, null);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -3868,11 +3868,11 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onProgress(String str, int i, long j, long j2) {
-                    IFileTransferCallback fileCallback = getFileCallback(str);
+                public void onProgress(String taskId, int fileIndex, long current, long total) {
+                    IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onProgress(str, i, j, j2);
+                            fileCallback.onProgress(taskId, fileIndex, current, total);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }
@@ -4172,8 +4172,8 @@ public class ConnectivityService extends Service {
                         MiShareLogger.debug(ConnectivityService.TAG, "has none adv connect, will get p2p lock");
                         UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                             @Override
-                            public void onInUse(boolean z, String str) {
-                                if (z) {
+                            public void onInUse(boolean usageOk, String label) {
+                                if (usageOk) {
                                     MiShareUtils.acceptIfBothNotNull(p2pManager, currentDevice,
                                             (BiConsumer<P2pConnection, Device>) P2pConnection::connect);
                                 } else {
