@@ -131,7 +131,7 @@ public class LyraFileReceiver {
         this.wifiConnector.connect(ssid, password, Byte.parseByte(securityType), bssid,
             Boolean.parseBoolean(hiddenSsid), new WifiConnectManager.ConnectListener() {
               @Override
-              public void onFailure(int i) {
+              public void onFailure(int reason) {
                 sendWifiComplete();
                 callback.onReject(-4001);
                 callback.onResult(-4001, false);
@@ -160,9 +160,9 @@ public class LyraFileReceiver {
   /**
    * Returns the first file whose id matches, or null when none does.
    */
-  private FileInfo findFileById(String str) {
+  private FileInfo findFileById(String id) {
     return (FileInfo) this.fileInfos.stream()
-        .filter(item -> matchesId(str, (FileInfo) item))
+        .filter(item -> matchesId(id, (FileInfo) item))
         .findFirst()
         .orElse(null);
   }
@@ -213,7 +213,7 @@ public class LyraFileReceiver {
     this.currentTransfer = null;
     int errorCode = convertErrorCode(fileSendCancel.getCancelReason(), true);
     sendPacket(toPacket(cancelResponse),
-        i -> handleCancelResult(errorCode, fileSendCancel, i));
+        sendResult -> handleCancelResult(errorCode, fileSendCancel, sendResult));
   }
 
   /**
@@ -231,31 +231,31 @@ public class LyraFileReceiver {
       return;
     }
     List<FileSendRequest.FileInfo> fileInfoList = fileSendRequest.getFileInfoList();
-    ArrayList arrayList = new ArrayList();
+    ArrayList thumbInfos = new ArrayList();
     for (int i = 0; i < fileInfoList.size(); i++) {
       FileSendRequest.FileInfo fileInfo = fileInfoList.get(i);
-      if (!arrayList.isEmpty()) {
+      if (!thumbInfos.isEmpty()) {
         break;
       }
       ByteString thumb = fileInfo.getThumb();
       if (thumb != null && !thumb.isEmpty()) {
         byte[] byteArray = thumb.toByteArray();
         Bitmap imageBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
-        arrayList.add(
+        thumbInfos.add(
             new ThumbInfo(imageBitmap, fileInfo.getMimeType(), fileInfo.getIsSupport() ? 1 : 0));
       }
     }
     Context appContext = MiShareApplication.getInstance();
-    if (arrayList.isEmpty()) {
+    if (thumbInfos.isEmpty()) {
       ThumbInfo tapShareThumb = ThumbnailUtil.createTapShareThumb(appContext,
           null, this.tapData.getDisplayIcon(),
           fileSendRequest.getTitle(), fileSendRequest.getSubTitle(),
           fileSendRequest.getPkgName());
       if (tapShareThumb != null) {
-        arrayList.add(tapShareThumb);
+        thumbInfos.add(tapShareThumb);
       }
     }
-    this.callback.onFileListReady(new ArrayList(), 0L, arrayList, this.tapData);
+    this.callback.onFileListReady(new ArrayList(), 0L, thumbInfos, this.tapData);
   }
 
   /**
@@ -299,8 +299,8 @@ public class LyraFileReceiver {
     this.callback.onResult(0, errorCode != 0);
   }
 
-  private static boolean matchesId(String str, FileInfo fileInfo) {
-    return fileInfo.id.equals(str);
+  private static boolean matchesId(String id, FileInfo fileInfo) {
+    return fileInfo.id.equals(id);
   }
 
   private void handleCancelResult(int errorCode, FileSendCancel fileSendCancel, int sendResult) {
@@ -313,11 +313,11 @@ public class LyraFileReceiver {
   private void saveTextRequest(FileSendRequest fileSendRequest) {
     Context appContext = MiShareApplication.getInstance();
     try {
-      File textToNewFile = FileUtils.saveTextToNewFile(fileSendRequest.getText());
-      this.textFile = textToNewFile;
-      long length = textToNewFile.length();
-      List listOf = Collections.singletonList(new FileInfo(this.textFile.getName(), "text/plain"));
-      this.callback.onFileListReady(listOf, length,
+      File savedFile = FileUtils.saveTextToNewFile(fileSendRequest.getText());
+      this.textFile = savedFile;
+      long length = savedFile.length();
+      List files = Collections.singletonList(new FileInfo(this.textFile.getName(), "text/plain"));
+      this.callback.onFileListReady(files, length,
           ThumbnailUtil.getOneHopFileThumbnails(appContext,
               Collections.singletonList(Uri.fromFile(this.textFile)), 1), this.tapData);
     } catch (IOException e) {
@@ -341,7 +341,7 @@ public class LyraFileReceiver {
     }
   }
 
-  private static void ignoreResult(int i) {
+  private static void ignoreResult(int result) {
   }
 
   private void ensureCacheDir() {
@@ -356,10 +356,10 @@ public class LyraFileReceiver {
    * The pending packet and transfer are cleared before onAbort so hasPendingPacket reads false
    * during the callback.
    */
-  private void resetWithError(int errorCode, boolean z) {
+  private void resetWithError(int errorCode, boolean sendFailed) {
     this.pendingPacket = null;
     this.currentTransfer = null;
-    this.callback.onAbort(errorCode, z);
+    this.callback.onAbort(errorCode, sendFailed);
   }
 
   /**
@@ -373,7 +373,7 @@ public class LyraFileReceiver {
         .setRequestId(this.requestId)
         .setAction("wifi")
         .build();
-    sendPacket(toPacket(completeResponse), i -> ignoreResult(i));
+    sendPacket(toPacket(completeResponse), result -> ignoreResult(result));
   }
 
   private static void addThumb(ByteString byteString, List list, FileSendRequest.FileInfo fileInfo) {
@@ -390,8 +390,8 @@ public class LyraFileReceiver {
   /**
    * Besides returning the mapped code, this always reports it through onErrorCode.
    */
-  private int convertErrorCode(int errorCode, boolean z) {
-    int mappedCode = MiShareErrors.mapStatus(errorCode, z);
+  private int convertErrorCode(int errorCode, boolean byPeer) {
+    int mappedCode = MiShareErrors.mapStatus(errorCode, byPeer);
     this.callback.onErrorCode(mappedCode);
     return mappedCode;
   }
@@ -424,7 +424,7 @@ public class LyraFileReceiver {
     MiShareLogger.info(TAG, "FileSendCompleteResponse");
     // The send result, not an error code, reaches resetSession, so a failed response shows up
     // there as the boolean flag.
-    sendPacket(toPacket(completeResponse), i -> resetSession(i));
+    sendPacket(toPacket(completeResponse), sendResult -> resetSession(sendResult));
   }
 
   /**
@@ -472,15 +472,14 @@ public class LyraFileReceiver {
       }
       // Any type that got no icon above gets the link icon, or the note icon for notes.
       if (this.tapData.getIcon() == null) {
-        TapRecvData tapRecvData = this.tapData;
         Context applicationContext = MiShareApplication.getInstance();
-        int i = R.drawable.icon_link;
+        int iconRes = R.drawable.icon_link;
         if (TapDataUtil.isNote(this.tapData)) {
           MiShareLogger.debug(TAG, "set note app icon");
-          i = R.drawable.icon_note_png;
+          iconRes = R.drawable.icon_note_png;
         }
-        tapRecvData.setIcon(
-            ResourceDrawables.getDrawable(applicationContext, i));
+        this.tapData.setIcon(
+            ResourceDrawables.getDrawable(applicationContext, iconRes));
       }
     }
   }
@@ -494,7 +493,7 @@ public class LyraFileReceiver {
 
   public interface ReceiverCallback {
 
-    void onAbort(int errorCode, boolean z);
+    void onAbort(int errorCode, boolean sendFailed);
 
     void onProgress(String path, String mimeType, int index, int count, long fileSize,
         long transferredSize, long totalSize, long totalTransferred);
@@ -531,60 +530,60 @@ public class LyraFileReceiver {
     }
     MiShareLogger.debug(TAG, "receive file sendRequest");
     List fileInfoList = fileSendRequest.getFileInfoList();
-    ArrayList arrayList = new ArrayList();
-    ArrayList arrayList2 = new ArrayList();
+    ArrayList thumbInfos = new ArrayList();
+    ArrayList announcedFiles = new ArrayList();
     int size = fileInfoList.size();
     MiShareLogger.debug(TAG, "fileCount:" + size);
     ArrayList recordPaths = TapDataUtil.getRecordPaths(this.tapData);
-    long j = 0;
+    long totalBytes = 0;
     for (int i = 0; i < size; i++) {
       FileSendRequest.FileInfo fileInfo = (FileSendRequest.FileInfo) fileInfoList.get(i);
       // Record paths are matched to files by position; a file with no path gets "".
-      String str = recordPaths.size() > i ? (String) recordPaths.get(i) : "";
-      FileInfo fileInfo2 = new FileInfo(fileInfo.getId(), fileInfo.getName(),
+      String recordPath = recordPaths.size() > i ? (String) recordPaths.get(i) : "";
+      FileInfo info = new FileInfo(fileInfo.getId(), fileInfo.getName(),
           fileInfo.getMimeType(), fileInfo.getThumb().toByteArray(), fileInfo.getIsSupport(),
-          str, fileInfo.getSize(), fileInfo.getCreateTime(), fileInfo.getModifyTime());
+          recordPath, fileInfo.getSize(), fileInfo.getCreateTime(), fileInfo.getModifyTime());
       // Every announced id starts as false, and tryFinish waits for all of them to turn true.
       // Duplicate ids share one map entry, while fileInfos keeps each object.
       this.fileDoneMap.put(fileInfo.getId(), false);
-      this.fileInfos.add(fileInfo2);
-      arrayList2.add(fileInfo2);
-      j += fileInfo.getSize();
+      this.fileInfos.add(info);
+      announcedFiles.add(info);
+      totalBytes += fileInfo.getSize();
       MiShareLogger.debug(TAG, "ThumbInfoList:" + fileInfo.getThumbInfoList().size());
       // A single file carrying several thumbnails shows all of them; otherwise each file adds at
       // most one.
       if (size == 1 && fileInfo.getThumbInfoList().size() > 1) {
-        for (int i2 = 0; i2 < fileInfo.getThumbInfoList().size(); i2++) {
+        for (int thumbIndex = 0; thumbIndex < fileInfo.getThumbInfoList().size(); thumbIndex++) {
           ByteString byteString = ((FileSendRequest.ThumbInfo) fileInfo.getThumbInfoList()
-              .get(i2)).getThumb();
-          addThumb(byteString, arrayList, fileInfo);
+              .get(thumbIndex)).getThumb();
+          addThumb(byteString, thumbInfos, fileInfo);
         }
       } else {
         if (TapDataUtil.isSoundRecord(this.tapData)
             && DeviceUtil.isHyperConnectType(this.remoteDevice)) {
-          TapDataUtil.addRecordThumb(fileSendRequest, fileInfo2, this.tapData,
-              arrayList);
+          TapDataUtil.addRecordThumb(fileSendRequest, info, this.tapData,
+              thumbInfos);
         } else {
-          addThumb(fileInfo.getThumb(), arrayList, fileInfo);
+          addThumb(fileInfo.getThumb(), thumbInfos, fileInfo);
         }
       }
     }
     // When no file gave a thumbnail, the request-level thumbnail is used with the first file's
     // mime type.
-    if (arrayList.isEmpty() && !arrayList2.isEmpty()) {
+    if (thumbInfos.isEmpty() && !announcedFiles.isEmpty()) {
       ByteString thumbnail = fileSendRequest.getThumbnail();
       MiShareLogger.debug(TAG, "not tapshare.");
       if (thumbnail != null && !thumbnail.isEmpty()) {
         byte[] thumbBytes = fileSendRequest.getThumbnail().toByteArray();
-        arrayList.add(new ThumbInfo(BitmapFactory.decodeByteArray(thumbBytes, 0, thumbBytes.length),
-            ((FileInfo) arrayList2.get(0)).mimeType, 1));
+        thumbInfos.add(new ThumbInfo(BitmapFactory.decodeByteArray(thumbBytes, 0, thumbBytes.length),
+            ((FileInfo) announcedFiles.get(0)).mimeType, 1));
       }
     }
     // fileCount is the total that every FileTransferListener reports progress against.
     this.fileCount = this.fileInfos.size();
-    this.totalSize = j;
+    this.totalSize = totalBytes;
     this.requestId = fileSendRequest.getRequestId();
-    this.callback.onFileListReady(arrayList2, this.totalSize, arrayList, this.tapData);
+    this.callback.onFileListReady(announcedFiles, this.totalSize, thumbInfos, this.tapData);
   }
 
   /**
@@ -610,8 +609,8 @@ public class LyraFileReceiver {
     return this.pendingPacket != null;
   }
 
-  public void attachChannel(Connection2 connection2, RemoteDevice remoteDevice) {
-    this.channel = connection2;
+  public void attachChannel(Connection2 connection, RemoteDevice remoteDevice) {
+    this.channel = connection;
     this.remoteDevice = remoteDevice;
     // Marks the device as confirmed if the user confirmed before the channel was attached.
     if (this.confirmed) {
@@ -676,7 +675,7 @@ public class LyraFileReceiver {
       this.cancelled = true;
       this.callback.onReject(-2007);
     }
-    sendPacket(toPacket(requestResponse), i -> handleConfirmResult(accept, i));
+    sendPacket(toPacket(requestResponse), sendResult -> handleConfirmResult(accept, sendResult));
   }
 
   /**
@@ -705,17 +704,17 @@ public class LyraFileReceiver {
             .setCancelReason(0)
             .setRequestId(this.requestId)
             .build()),
-        i -> reportCancelError(i));
+        sendResult -> reportCancelError(sendResult));
   }
 
   /**
    * convertErrorCode is called for its side effect of reporting the mapped code; the return value
    * is not used.
    */
-  public void abortWithReason(int i) {
+  public void abortWithReason(int reason) {
     this.cancelled = true;
     deleteTextFile();
-    convertErrorCode(i, false);
+    convertErrorCode(reason, false);
   }
 
   public void startTransfer(FileInfo fileInfo, Packet packet) {
@@ -839,9 +838,9 @@ public class LyraFileReceiver {
     }
 
     @Override
-    public void onStart(String str) {
-      MiShareLogger.info(TAG, "on onStart " + str);
-      this.tempFile = new File(str);
+    public void onStart(String path) {
+      MiShareLogger.info(TAG, "on onStart " + path);
+      this.tempFile = new File(path);
     }
   }
 

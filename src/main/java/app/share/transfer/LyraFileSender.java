@@ -149,7 +149,7 @@ public class LyraFileSender {
      * be slow. It resets totals and fileList, then stores the request in pendingRequest. On any
      * exception it reports -2002 as fatal and leaves pendingRequest as it was.
      */
-    private void preProcessFiles(TapSendData tapData, List uris, List list, boolean z) {
+    private void preProcessFiles(TapSendData tapData, List uris, List thumbs, boolean withHash) {
         MiShareLogger.info("LyraSenderLogic", "pre process files start ");
         long start = SystemClock.uptimeMillis();
         FileSendRequestOuterClass.FileSendRequest.Builder builder = FileSendRequestOuterClass.FileSendRequest.newBuilder();
@@ -168,14 +168,14 @@ public class LyraFileSender {
             }
             MiShareLogger.info("LyraSenderLogic", "fileCount:" + fileCount);
             // A single file with several thumbnails carries all of them in one file info
-            if (fileCount == 1 && list != null && list.size() > 1) {
+            if (fileCount == 1 && thumbs != null && thumbs.size() > 1) {
                 Uri uri = (Uri) uris.get(0);
                 FileUtils.FileParams params = FileUtils.getFileParams(this.context, uri);
                 if (params != null) {
-                    FileSendRequestOuterClass.FileSendRequest.FileInfo buildFileInfoWithThumbs = buildFileInfoWithThumbs(params, uri, list, z);
-                    this.totalSize += buildFileInfoWithThumbs.getSize();
-                    fileInfo.add(buildFileInfoWithThumbs);
-                    this.fileList.add(new FileEntry(buildFileInfoWithThumbs.getId(), buildFileInfoWithThumbs.getName(), buildFileInfoWithThumbs.getSize(), "", uri, buildFileInfoWithThumbs.getMimeType()));
+                    FileSendRequestOuterClass.FileSendRequest.FileInfo info = buildFileInfoWithThumbs(params, uri, thumbs, withHash);
+                    this.totalSize += info.getSize();
+                    fileInfo.add(info);
+                    this.fileList.add(new FileEntry(info.getId(), info.getName(), info.getSize(), "", uri, info.getMimeType()));
                 }
             } else {
                 // isFinished is checked before each file so a cancel during processing stops
@@ -190,10 +190,10 @@ public class LyraFileSender {
                     if (params != null) {
                         // Thumbnails are matched to files by index. A null, empty or shorter list
                         // gives that file no thumbnail.
-                        FileSendRequestOuterClass.FileSendRequest.FileInfo buildFileInfo = buildFileInfo(params, uri, (list == null || list.isEmpty() || i >= list.size()) ? null : (ThumbInfo) list.get(i), i, z);
-                        this.totalSize += buildFileInfo.getSize();
-                        fileInfo.add(buildFileInfo);
-                        this.fileList.add(new FileEntry(buildFileInfo.getId(), buildFileInfo.getName(), buildFileInfo.getSize(), "", uri, buildFileInfo.getMimeType()));
+                        FileSendRequestOuterClass.FileSendRequest.FileInfo info = buildFileInfo(params, uri, (thumbs == null || thumbs.isEmpty() || i >= thumbs.size()) ? null : (ThumbInfo) thumbs.get(i), i, withHash);
+                        this.totalSize += info.getSize();
+                        fileInfo.add(info);
+                        this.fileList.add(new FileEntry(info.getId(), info.getName(), info.getSize(), "", uri, info.getMimeType()));
                     }
                 }
             }
@@ -228,15 +228,14 @@ public class LyraFileSender {
             MiShareLogger.info("LyraSenderLogic", "already finished");
         } else {
             // Listeners get only the name and mime type of each accepted file, in send order.
-            this.callback.onFilesReady(list, (List) this.fileList.stream().map(entry -> {
+            this.callback.onFilesReady(thumbs, (List) this.fileList.stream().map(entry -> {
                 return toFileInfo((FileEntry) entry);
             }).collect(Collectors.toList()), this.totalSize, tapData);
         }
     }
 
     private static FileInfo toFileInfo(FileEntry entry) {
-        FileInfo info = new FileInfo(entry.getName(), entry.getMimeType());
-        return info;
+        return new FileInfo(entry.getName(), entry.getMimeType());
     }
 
     /**
@@ -278,8 +277,8 @@ public class LyraFileSender {
     /**
      * Valid only after preProcessFiles has built pendingRequest.
      */
-    public boolean isRequestReady(boolean z) {
-        return this.pendingRequest.needsThumbnail(z);
+    public boolean isRequestReady(boolean forceInclude) {
+        return this.pendingRequest.needsThumbnail(forceInclude);
     }
 
     /**
@@ -303,8 +302,8 @@ public class LyraFileSender {
      * The flags keep their previous values when the device or its extras are null, and default to
      * false when a key is missing. They are used only in the completion statistics.
      */
-    public void bindTransfer(Connection2 connection2, RemoteDevice remoteDevice) {
-        this.messageTransfer = connection2;
+    public void bindTransfer(Connection2 connection, RemoteDevice remoteDevice) {
+        this.messageTransfer = connection;
         if (remoteDevice != null && remoteDevice.getExtras() != null) {
             this.localMcc = remoteDevice.getExtras().getBoolean("isLocalMcc", false);
             this.remoteMcc = remoteDevice.getExtras().getBoolean("isRemoteMcc", false);
@@ -322,13 +321,13 @@ public class LyraFileSender {
      * An empty share (no uris and no text) is reported as -2001, non-fatal. Otherwise this returns
      * at once, and the result arrives later through onFilesReady or onError.
      */
-    public void sendFiles(List uris, List list, TapSendData tapData, boolean z) {
+    public void sendFiles(List uris, List thumbs, TapSendData tapData, boolean withHash) {
         if ((uris == null || uris.isEmpty()) && (tapData == null || TextUtils.isEmpty(tapData.getText()))) {
             StatTracker.trackError("\u7a7a\u6587\u4ef6", "send");
             this.callback.onError(-2001, false);
         } else {
             postTask(() -> {
-                preProcessFiles(tapData, uris, list, z);
+                preProcessFiles(tapData, uris, thumbs, withHash);
             });
         }
     }
@@ -382,7 +381,7 @@ public class LyraFileSender {
      * PNG keeps transparency, which JPEG cannot store. Opaque thumbnails after the first drop to
      * quality 20 unless they are small.
      */
-    private static byte[] compressBitmap(ThumbInfo thumbInfo, int i) {
+    private static byte[] compressBitmap(ThumbInfo thumbInfo, int index) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         Bitmap bitmap = thumbInfo.getBitmap();
         if (bitmap.hasAlpha()) {
@@ -393,7 +392,7 @@ public class LyraFileSender {
             Bitmap.CompressFormat jpeg = Bitmap.CompressFormat.JPEG;
             // Only the first thumbnail and small bitmaps keep full quality
             int compressQuality = 100;
-            if (i != 0 && !isSmallBitmap(bitmap)) {
+            if (index != 0 && !isSmallBitmap(bitmap)) {
                 compressQuality = 20;
             }
             bitmap.compress(jpeg, compressQuality, byteArrayOutputStream);
@@ -404,17 +403,17 @@ public class LyraFileSender {
     }
 
     /**
-     * Passing z = true forces the ready form even when the connection is not ready. The runnable
-     * runs only after the request was sent with code 0. Without a connection, the failure is only
-     * logged and the runnable never runs.
+     * Passing forceReady = true forces the ready form even when the connection is not ready. The
+     * runnable runs only after the request was sent with code 0. Without a connection, the failure
+     * is only logged and the runnable never runs.
      */
-    public void sendPendingRequest(boolean z, Runnable runnable) {
+    public void sendPendingRequest(boolean forceReady, Runnable runnable) {
         MiShareLogger.debug("LyraSenderLogic", "sendRequest");
         if (this.messageTransfer == null) {
             MiShareLogger.error("LyraSenderLogic", "messageTransfer is null");
         } else {
             SendRequestWrapper request = this.pendingRequest;
-            this.messageTransfer.sendPacket(toPacket(request.build(z || this.messageTransfer.isReady())), code -> {
+            this.messageTransfer.sendPacket(toPacket(request.build(forceReady || this.messageTransfer.isReady())), code -> {
                 onHandshakeResult(runnable, code);
             });
         }
@@ -484,21 +483,21 @@ public class LyraFileSender {
     /**
      * Only the first three files (index 0 to 2) carry a thumbnail. Index 0 is always full quality.
      */
-    private FileSendRequestOuterClass.FileSendRequest.FileInfo buildFileInfo(FileUtils.FileParams fileParams, Uri uri, ThumbInfo thumbInfo, int i, boolean z) {
+    private FileSendRequestOuterClass.FileSendRequest.FileInfo buildFileInfo(FileUtils.FileParams fileParams, Uri uri, ThumbInfo thumbInfo, int index, boolean withHash) {
         FileSendRequestOuterClass.FileSendRequest.FileInfo.Builder newBuilder = FileSendRequestOuterClass.FileSendRequest.FileInfo.newBuilder();
         MiShareLogger.info("LyraSenderLogic", "setThumb:" + thumbInfo);
-        if (!(thumbInfo == null || thumbInfo.getBitmap() == null || i >= 3)) {
-            newBuilder.setThumb(ByteString.copyFrom(compressBitmap(thumbInfo, i)));
+        if (!(thumbInfo == null || thumbInfo.getBitmap() == null || index >= 3)) {
+            newBuilder.setThumb(ByteString.copyFrom(compressBitmap(thumbInfo, index)));
             newBuilder.setIsSupport(thumbInfo.isImage());
         }
-        return fillFileInfo(fileParams, uri, newBuilder, z);
+        return fillFileInfo(fileParams, uri, newBuilder, withHash);
     }
 
     /**
      * The first non-null thumbnail's bytes also fill the main thumb field. Null entries are
      * skipped, so a null first entry leaves the main thumb unset.
      */
-    private FileSendRequestOuterClass.FileSendRequest.FileInfo buildFileInfoWithThumbs(FileUtils.FileParams fileParams, Uri uri, List thumbInfos, boolean z) {
+    private FileSendRequestOuterClass.FileSendRequest.FileInfo buildFileInfoWithThumbs(FileUtils.FileParams fileParams, Uri uri, List thumbInfos, boolean withHash) {
         FileSendRequestOuterClass.FileSendRequest.FileInfo.Builder newBuilder = FileSendRequestOuterClass.FileSendRequest.FileInfo.newBuilder();
         int size = thumbInfos.size();
         for (int i = 0; i < size; i++) {
@@ -506,10 +505,10 @@ public class LyraFileSender {
             if (!(thumbInfo == null || thumbInfo.getBitmap() == null)) {
                 byte[] bitmap = compressBitmap(thumbInfo, i);
                 if (size != 1) {
-                    FileSendRequestOuterClass.FileSendRequest.ThumbInfo.Builder newBuilder2 = FileSendRequestOuterClass.FileSendRequest.ThumbInfo.newBuilder();
-                    newBuilder2.setThumb(ByteString.copyFrom(bitmap));
-                    newBuilder2.setIsSupport(thumbInfo.isImage());
-                    newBuilder.addThumbInfo(newBuilder2.build());
+                    FileSendRequestOuterClass.FileSendRequest.ThumbInfo.Builder thumbBuilder = FileSendRequestOuterClass.FileSendRequest.ThumbInfo.newBuilder();
+                    thumbBuilder.setThumb(ByteString.copyFrom(bitmap));
+                    thumbBuilder.setIsSupport(thumbInfo.isImage());
+                    newBuilder.addThumbInfo(thumbBuilder.build());
                 }
                 if (i == 0) {
                     newBuilder.setThumb(ByteString.copyFrom(bitmap));
@@ -517,7 +516,7 @@ public class LyraFileSender {
                 }
             }
         }
-        return fillFileInfo(fileParams, uri, newBuilder, z);
+        return fillFileInfo(fileParams, uri, newBuilder, withHash);
     }
 
     /**
@@ -615,26 +614,26 @@ public class LyraFileSender {
     }
 
     /**
-     * A new random UUID is drawn on each call, so every build gets a fresh file id. Without z, or
-     * when the file cannot be opened for hashing, the hash stays empty. Times are sent in whole
-     * seconds, e.g. 1500 ms becomes 1.
+     * A new random UUID is drawn on each call, so every build gets a fresh file id. Without
+     * withHash, or when the file cannot be opened for hashing, the hash stays empty. Times are sent
+     * in whole seconds, e.g. 1500 ms becomes 1.
      */
-    private FileSendRequestOuterClass.FileSendRequest.FileInfo fillFileInfo(FileUtils.FileParams fileParams, Uri uri, FileSendRequestOuterClass.FileSendRequest.FileInfo.Builder builder, boolean z) {
+    private FileSendRequestOuterClass.FileSendRequest.FileInfo fillFileInfo(FileUtils.FileParams fileParams, Uri uri, FileSendRequestOuterClass.FileSendRequest.FileInfo.Builder builder, boolean withHash) {
         String name = fileParams.name;
         long size = fileParams.size;
         String uuid = UUID.randomUUID().toString();
         String mimeType = MimeTypeUtils.getMimeType(this.context, uri);
         MiShareLogger.info("LyraSenderLogic", "start process file name " + name + " file length " + size + " mimeType " + mimeType);
-        String str = "";
-        if (z) {
+        String hash = "";
+        if (withHash) {
             MiShareLogger.info("LyraSenderLogic", "hash start");
             try {
-                str = CryptoUtils.sha256(app.util.FileUtils.openUriStream(this.context, uri));
+                hash = CryptoUtils.sha256(app.util.FileUtils.openUriStream(this.context, uri));
             } catch (FileNotFoundException e) {
                 MiShareLogger.errorWithThrowable("LyraSenderLogic", "hash error", e);
             }
             MiShareLogger.info("LyraSenderLogic", "hash end");
         }
-        return builder.setId(uuid).setName(name).setSize(size).setHash(str).setMimeType(mimeType).setCreateTime(fileParams.createTimeInMills / 1000).setModifyTime(fileParams.modifyTimeInMills / 1000).build();
+        return builder.setId(uuid).setName(name).setSize(size).setHash(hash).setMimeType(mimeType).setCreateTime(fileParams.createTimeInMills / 1000).setModifyTime(fileParams.modifyTimeInMills / 1000).build();
     }
 }

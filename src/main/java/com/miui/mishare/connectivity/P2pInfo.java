@@ -57,28 +57,28 @@ public class P2pInfo implements Parcelable {
      */
     public void parseBytes(byte[] msg) {
         try {
-            JSONObject obj = new JSONObject(new String(msg, StandardCharsets.UTF_8));
-            deviceId = obj.optString("id");
-            macAddress = obj.optString("mac");
-            port = obj.optInt("port");
-            frequency = obj.optInt("freq");
+            JSONObject json = new JSONObject(new String(msg, StandardCharsets.UTF_8));
+            deviceId = json.optString("id");
+            macAddress = json.optString("mac");
+            port = json.optInt("port");
+            frequency = json.optInt("freq");
             // Absent G, M or P fall back to 1, 1 and 2. Because toBytes omits a type of 0, that
             // value does not round-trip: G = 0 is read back as 1.
             connectionConfig = new ConnectionConfig.Builder()
-                    .setGuidingNetworkType(obj.optInt("G", 1))
-                    .setMainNetworkType(obj.optInt("M", 1))
-                    .setProtocolType(obj.optInt("P", 2))
+                    .setGuidingNetworkType(json.optInt("G", 1))
+                    .setMainNetworkType(json.optInt("M", 1))
+                    .setProtocolType(json.optInt("P", 2))
                     .build();
             // key and transferMode are assigned only when present, so earlier values survive a
             // message without them.
-            if (obj.has("key")) {
-                key = obj.optString("key");
+            if (json.has("key")) {
+                key = json.optString("key");
             }
-            ssid = obj.optString("ssid");
-            password = obj.optString("psk");
-            if (obj.has("transfer_mode")) {
+            ssid = json.optString("ssid");
+            password = json.optString("psk");
+            if (json.has("transfer_mode")) {
                 transferMode =
-                        obj.optInt("transfer_mode", 0);
+                        json.optInt("transfer_mode", 0);
             }
         } catch (JSONException e) {
             return;
@@ -159,39 +159,39 @@ public class P2pInfo implements Parcelable {
      */
     public byte[] toBytes() {
         try {
-            JSONObject obj = new JSONObject();
+            JSONObject json = new JSONObject();
             if (!TextUtils.isEmpty(deviceId)) {
-                obj.put("id", deviceId);
+                json.put("id", deviceId);
             }
             if (!TextUtils.isEmpty(macAddress)) {
-                obj.put("mac", macAddress);
+                json.put("mac", macAddress);
             }
             if (port != 0) {
-                obj.put("port", port);
+                json.put("port", port);
             }
             if (frequency != 0) {
-                obj.put("freq", frequency);
+                json.put("freq", frequency);
             }
             if(connectionConfig.getGuidingNetworkType() != 0) {
-                obj.put("G", connectionConfig.getGuidingNetworkType());
+                json.put("G", connectionConfig.getGuidingNetworkType());
             }
             if(connectionConfig.getMainNetworkType() != 0) {
-                obj.put("M", connectionConfig.getMainNetworkType());
+                json.put("M", connectionConfig.getMainNetworkType());
             }
             if(connectionConfig.getProtocolType() != 0) {
-                obj.put("P", connectionConfig.getProtocolType());
+                json.put("P", connectionConfig.getProtocolType());
             }
             if (!TextUtils.isEmpty(ssid)) {
-                obj.put("ssid", ssid);
+                json.put("ssid", ssid);
             }
             if (!TextUtils.isEmpty(password)) {
-                obj.put("psk", password);
+                json.put("psk", password);
             }
             if (!TextUtils.isEmpty(key)) {
-                obj.put("key", key);
+                json.put("key", key);
             }
-            obj.put("transfer_mode", transferMode);
-            return obj.toString().getBytes(StandardCharsets.UTF_8);
+            json.put("transfer_mode", transferMode);
+            return json.toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             return null;
         }
