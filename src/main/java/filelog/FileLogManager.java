@@ -88,49 +88,49 @@ public class FileLogManager {
             write(LogLevel.DEBUG, tag, msg, null);
         }
 
-        public void debugWithThrowable(String tag, String msg, Throwable th) {
-            write(LogLevel.DEBUG, tag, msg, th);
+        public void debugWithThrowable(String tag, String msg, Throwable t) {
+            write(LogLevel.DEBUG, tag, msg, t);
         }
 
         public void info(String tag, String msg) {
             write(LogLevel.INFO, tag, msg, null);
         }
 
-        public void infoWithThrowable(String tag, String msg, Throwable th) {
-            write(LogLevel.INFO, tag, msg, th);
+        public void infoWithThrowable(String tag, String msg, Throwable t) {
+            write(LogLevel.INFO, tag, msg, t);
         }
 
         public void warn(String tag, String msg) {
             write(LogLevel.WARN, tag, msg, null);
         }
 
-        public void warnWithThrowable(String tag, String msg, Throwable th) {
-            write(LogLevel.WARN, tag, msg, th);
+        public void warnWithThrowable(String tag, String msg, Throwable t) {
+            write(LogLevel.WARN, tag, msg, t);
         }
 
         public void error(String tag, String msg) {
             write(LogLevel.ERROR, tag, msg, null);
         }
 
-        public void errorWithThrowable(String tag, String msg, Throwable th) {
-            write(LogLevel.ERROR, tag, msg, th);
+        public void errorWithThrowable(String tag, String msg, Throwable t) {
+            write(LogLevel.ERROR, tag, msg, t);
         }
 
-        private synchronized void write(LogLevel level, String tag, String msg, Throwable th) {
+        private synchronized void write(LogLevel level, String tag, String msg, Throwable t) {
             File target = this.file;
             if (!this.a.isLoggable(level)) {
                 return;
             }
             if (target == null) {
-                Log.println(toPriority(level), tag, th == null ? msg : msg + '\n' + Log.getStackTraceString(th));
+                Log.println(toPriority(level), tag, t == null ? msg : msg + '\n' + Log.getStackTraceString(t));
                 return;
             }
             StringBuilder line = new StringBuilder();
             line.append(this.timeFormat.format(new Date())).append(' ')
                     .append(Process.myPid()).append('-').append(Process.myTid()).append(' ')
                     .append(level.getLabel()).append('/').append(tag).append(": ").append(msg).append('\n');
-            if (th != null) {
-                line.append(Log.getStackTraceString(th)).append('\n');
+            if (t != null) {
+                line.append(Log.getStackTraceString(t)).append('\n');
             }
             byte[] bytes = line.toString().getBytes(StandardCharsets.UTF_8);
             try {

@@ -38,8 +38,8 @@ public final class AppInitializer {
         this.mInitialized = new HashMap();
     }
 
-    private Object doInitialize(Class cls, Set set) {
-        Object create;
+    private Object doInitialize(Class cls, Set initializing) {
+        Object result;
         boolean isEnabled = Trace.isEnabled();
         try {
             if (isEnabled) {
@@ -47,13 +47,13 @@ public final class AppInitializer {
             }
             // The set holds classes on the current dependency path; meeting one again means a
             // cycle.
-            if (set.contains(cls)) {
+            if (initializing.contains(cls)) {
                 throw new IllegalStateException(String.format("Cannot initialize %s. Cycle detected.", new Object[]{cls.getName()}));
             } else if (this.mInitialized.containsKey(cls)) {
-                create = this.mInitialized.get(cls);
-                return create;
+                result = this.mInitialized.get(cls);
+                return result;
             } else {
-                set.add(cls);
+                initializing.add(cls);
                 try {
                     Initializer initializer = (Initializer) cls.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
                     List dependencies = initializer.dependencies();
@@ -61,20 +61,20 @@ public final class AppInitializer {
                         // Dependencies are created first so create() can rely on them.
                         for (Class dependency : (List<Class>) dependencies) {
                             if (!this.mInitialized.containsKey(dependency)) {
-                                doInitialize(dependency, set);
+                                doInitialize(dependency, initializing);
                             }
                         }
                     }
-                    create = initializer.create(this.mContext);
+                    result = initializer.create(this.mContext);
                     // Removed after success so a class reached by another path is not mistaken for
                     // a cycle.
-                    set.remove(cls);
-                    this.mInitialized.put(cls, create);
-                    return create;
-                } catch (Throwable th) {
+                    initializing.remove(cls);
+                    this.mInitialized.put(cls, result);
+                    return result;
+                } catch (Throwable t) {
                     // Any failure, including a cycle found in a dependency, surfaces as
                     // StartupException.
-                    throw new StartupException(th);
+                    throw new StartupException(t);
                 }
             }
         } finally {
@@ -112,21 +112,21 @@ public final class AppInitializer {
         String resourcesStr = this.mContext.getString(R.string.androidx_startup);
         if (bundle != null) {
             try {
-                Class startsCls;
-                HashSet hashSet = new HashSet();
-                for (String str : bundle.keySet()) {
+                Class component;
+                HashSet initializing = new HashSet();
+                for (String key : bundle.keySet()) {
                     // Only meta-data entries whose value equals the marker string name
                     // initializers.
-                    if (resourcesStr.equals(bundle.getString(str, null))) {
-                        startsCls = Class.forName(str);
+                    if (resourcesStr.equals(bundle.getString(key, null))) {
+                        component = Class.forName(key);
                         // Classes that are not Initializers are skipped.
-                        if (Initializer.class.isAssignableFrom(startsCls)) {
-                            this.mDiscovered.add(startsCls);
+                        if (Initializer.class.isAssignableFrom(component)) {
+                            this.mDiscovered.add(component);
                         }
                     }
                 }
                 for (Class cls : (Set<Class>) this.mDiscovered) {
-                    doInitialize(cls, hashSet);
+                    doInitialize(cls, initializing);
                 }
             } catch (ClassNotFoundException e) {
                 throw new StartupException(e);
@@ -135,15 +135,15 @@ public final class AppInitializer {
     }
 
     Object getOrCreate(Class cls) {
-        Object obj;
+        Object result;
         // Holding the lock keeps two threads from creating the same component.
         synchronized (sLock) {
-            obj = this.mInitialized.get(cls);
-            if (obj == null) {
-                obj = doInitialize(cls, new HashSet());
+            result = this.mInitialized.get(cls);
+            if (result == null) {
+                result = doInitialize(cls, new HashSet());
             }
         }
-        return obj;
+        return result;
     }
 
     public Object getComponent(Class cls) {

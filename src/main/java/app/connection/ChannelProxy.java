@@ -51,8 +51,8 @@ public abstract class ChannelProxy implements ChannelListener {
         try {
             doRelease();
             logDebug("ChLP", "releaseProxy: done, hash=" + hashCode());
-        } catch (Throwable th) {
-            logDebug("ChLP", "releaseProxy: " + Log.getStackTraceString(th) + ", hash=" + hashCode());
+        } catch (Throwable t) {
+            logDebug("ChLP", "releaseProxy: " + Log.getStackTraceString(t) + ", hash=" + hashCode());
         }
     }
 
@@ -65,9 +65,9 @@ public abstract class ChannelProxy implements ChannelListener {
      */
     protected void doRelease() {
         logDebug("ChLP", "doReleaseProxy(), channelIds=" + this.transfer.getChannelIds() + ", hash=" + hashCode());
-        for (int intValue : (List<Integer>) this.transfer.getChannelIds()) {
-            logDebug("ChLP", "doReleaseProxy()/destroyChannel, channelId=" + intValue + ", hash=" + hashCode());
-            getChannelManager().destroyChannel2(intValue, "doReleaseProxy");
+        for (int channelId : (List<Integer>) this.transfer.getChannelIds()) {
+            logDebug("ChLP", "doReleaseProxy()/destroyChannel, channelId=" + channelId + ", hash=" + hashCode());
+            getChannelManager().destroyChannel2(channelId, "doReleaseProxy");
         }
         logDebug("ChLP", "doReleaseProxy()/releaseTransfer, hash=" + hashCode());
         this.transfer.release();
@@ -86,12 +86,12 @@ public abstract class ChannelProxy implements ChannelListener {
         return (isReleased() || !this.connected) ? false : true;
     }
 
-    protected void logWarn(String str, String str2) {
-        this.manager.logWarning(str, this.logPrefix + str2);
+    protected void logWarn(String tag, String msg) {
+        this.manager.logWarning(tag, this.logPrefix + msg);
     }
 
-    protected void logDebug(String str, String str2) {
-        this.manager.logInfo(str, this.logPrefix + str2);
+    protected void logDebug(String tag, String msg) {
+        this.manager.logInfo(tag, this.logPrefix + msg);
     }
 
     protected ChannelDispatcher getChannelManager() {
@@ -114,38 +114,38 @@ public abstract class ChannelProxy implements ChannelListener {
     /**
      * Notifies the listener and schedules release only while the proxy is not yet released.
      */
-    protected void releaseProxyIfNecessary(int i, int i2) {
-        logDebug("ChLP", "releaseProxyIfNecessary(), channelId=" + i + ", code=" + i2 + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
+    protected void releaseProxyIfNecessary(int channelId, int code) {
+        logDebug("ChLP", "releaseProxyIfNecessary(), channelId=" + channelId + ", code=" + code + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
         if (isReleased()) {
             logDebug("ChLP", "releaseProxyIfNecessary()/alreadyReleased!");
             return;
         }
         logDebug("ChLP", "releaseProxyIfNecessary()/notifyTransferRelease, hash=" + hashCode());
-        getListener().onRelease(this.transfer, i2);
+        getListener().onRelease(this.transfer, code);
         scheduleRelease();
     }
 
     @Override
-    public void onChannelConfirm(String str, ServiceName serviceName, int i, ConfirmInfo confirmInfo) {
+    public void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
         logWarn("ChLP", "Here impossible!");
     }
 
     @Override
-    public void onChannelConfirmV2(String str, ServiceName serviceName, int i, ConfirmInfoV2 confirmInfoV2) {
-        logDebug("ChLP", "onChannelConfirmV2(), channelId=" + i + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
+    public void onChannelConfirmV2(String deviceId, ServiceName serviceName, int channelId, ConfirmInfoV2 confirmInfoV2) {
+        logDebug("ChLP", "onChannelConfirmV2(), channelId=" + channelId + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
         // Every V2 confirm request is accepted here with 0 before the listener sees it.
-        getChannelManager().confirmChannel2(i, 0);
+        getChannelManager().confirmChannel2(channelId, 0);
         getListener().onConfirm(confirmInfoV2);
     }
 
     @Override
-    public void onChannelCreateFailed(String str, ServiceName serviceName, int i, int i2) {
-        logDebug("ChLP", "onChannelCreateFailed(), serviceName=" + serviceName + ", channelId=" + i + ", error=" + i2 + ", connected=" + this.connected + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
+    public void onChannelCreateFailed(String deviceId, ServiceName serviceName, int channelId, int errorCode) {
+        logDebug("ChLP", "onChannelCreateFailed(), serviceName=" + serviceName + ", channelId=" + channelId + ", error=" + errorCode + ", connected=" + this.connected + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
         // Suppressed after success or release, so a failing extra channel does not overturn a
         // connection that was already reported.
         if (!isReleased() && !this.connected) {
             logDebug("ChLP", "onChannelCreateFailed()/notifyTransferCreateFailed, hash=" + hashCode());
-            getListener().onCreateFailed(str, serviceName, i2);
+            getListener().onCreateFailed(deviceId, serviceName, errorCode);
         }
     }
 
@@ -181,11 +181,11 @@ public abstract class ChannelProxy implements ChannelListener {
     }
 
     @Override
-    public void onChannelRelease(Channel channel, int i) {
-        logDebug("ChLP", "onChannelRelease(), channelId=" + channel.getChannelId() + ", code=" + i + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
+    public void onChannelRelease(Channel channel, int reason) {
+        logDebug("ChLP", "onChannelRelease(), channelId=" + channel.getChannelId() + ", code=" + reason + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
         // Drops the channel from the transfer first, then passes the release code to the listener.
         this.transfer.removeChannel(channel);
-        releaseProxyIfNecessary(channel.getChannelId(), i);
+        releaseProxyIfNecessary(channel.getChannelId(), reason);
     }
 
     @Override

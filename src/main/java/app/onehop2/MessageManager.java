@@ -33,8 +33,8 @@ public class MessageManager {
 	public MessageManager(boolean handshakeSucceeded, boolean allowMultipleChannels) {
 		this.packetListener = new PacketListener() {
 			@Override
-			public void onProgress(Object packet, long one, long two, boolean three, int four) {
-				forwardToSuper((Packet) packet, one, two, three, four);
+			public void onProgress(Object packet, long transferred, long total, boolean inProgress, int resultCode) {
+				forwardToSuper((Packet) packet, transferred, total, inProgress, resultCode);
 			}
 
 			@Override
@@ -42,8 +42,8 @@ public class MessageManager {
 				handlePacket((Packet) packet);
 			}
 
-			public void forwardToSuper(Packet packet, long one, long two, boolean three, int four) {
-				PacketListener.super.onProgress(packet, one, two, three, four);
+			public void forwardToSuper(Packet packet, long transferred, long total, boolean inProgress, int resultCode) {
+				PacketListener.super.onProgress(packet, transferred, total, inProgress, resultCode);
 			}
 
 			public void handlePacket(Packet packet) {
@@ -144,17 +144,17 @@ public class MessageManager {
 		this.remoteVersion = msg.version;
 		MiShareLogger.debug("MsgManager", "onReceiveVersionRequest " + msg);
 		OneHopMessage response = OneHopMessage.createResponse(MiShareApplication.getInstance(), msg);
-		String str = response.toJson(true).toString();
-		MiShareLogger.debug("MsgManager", "send response content: " + str);
+		String content = response.toJson(true).toString();
+		MiShareLogger.debug("MsgManager", "send response content: " + content);
 		GeneratedMessageLite message = PreCheckMsgResonse.PreCheckMsgResponse.newBuilder().setRequestId(requestId)
-				.setContent(str).build();
+				.setContent(content).build();
 		if (this.channel != null) {
 			send(this.channel, message);
 		}
 	}
 
 	private void handleVersionResponse(OneHopMessage msg) {
-		String str;
+		String logMessage;
 		MiShareLogger.info("MsgManager", "onReceiveResponse: " + msg);
 		if (this.pendingRequest != null) {
 			this.remoteVersion = msg.version;
@@ -164,11 +164,11 @@ public class MessageManager {
 				}
 			}
 			this.handshakeSucceeded.set(true);
-			str = "response msg:" + msg;
+			logMessage = "response msg:" + msg;
 		} else {
-			str = "response not for current request";
+			logMessage = "response not for current request";
 		}
-		MiShareLogger.info("MsgManager", str);
+		MiShareLogger.info("MsgManager", logMessage);
 	}
 
 	private void requestCancelAnim(int errorCode) {
@@ -183,8 +183,8 @@ public class MessageManager {
 		send(this.channel, message);
 	}
 
-	private void send(final Connection2 conn, MessageLite obj) {
-		conn.sendPacket(Packet.fromBytes(ProtocolCodec.encode(obj)),
+	private void send(final Connection2 conn, MessageLite message) {
+		conn.sendPacket(Packet.fromBytes(ProtocolCodec.encode(message)),
 				result -> notifyPacketResult(conn, result));
 
 	}

@@ -50,147 +50,148 @@ public final class MediumType {
     /**
      * Throws for 0 through unmergeType, and for any single bit that name() rejects.
      */
-    public static String getString(int i) {
-        return getString(unmergeType(i));
+    public static String getString(int types) {
+        return getString(unmergeType(types));
     }
 
-    public static int appendType(int i, int... iArr) {
-        return mergeType(iArr) | i;
+    public static int appendType(int types, int... added) {
+        return mergeType(added) | types;
     }
 
     /**
      * IP-style types, WIFI_HOTSPOT2 included, collapse to WIFI_LAN (128). Any other value, a
      * combined mask included, is returned unchanged.
      */
-    public static int getMainMediumType(int i) {
-        return (i == 64 || i == 128 || i == 256 || i == 512 || i == 8192 || i == 16384 || i == 32768 || i == 1048576) ? 128 : i;
+    public static int getMainMediumType(int mediumType) {
+        return (mediumType == WIFI_HOTSPOT || mediumType == WIFI_LAN || mediumType == WIFI_LAN_1 || mediumType == WIFI_LAN_2 || mediumType == ETHERNET || mediumType == WIFI_WLAN_ON_P2P || mediumType == WIFI_HOTSPOT2 || mediumType == WIFI_WLAN_ON_WIFI_AWARE) ? WIFI_LAN : mediumType;
     }
 
     /**
-     * True when the two masks share any bit, not only when all of i2 is present.
+     * True when the two masks share any bit, not only when all of wanted is present.
      */
-    public static boolean hasType(int i, int i2) {
-        return (i & i2) != 0;
+    public static boolean hasType(int types, int wanted) {
+        return (types & wanted) != 0;
     }
 
-    public static int mergeType(int... iArr) {
-        if (iArr == null || iArr.length == 0) {
+    public static int mergeType(int... types) {
+        if (types == null || types.length == 0) {
             return 0;
         }
-        int i = 0;
-        for (int i2 : iArr) {
-            i |= i2;
+        int merged = 0;
+        for (int type : types) {
+            merged |= type;
         }
-        return i;
+        return merged;
     }
 
-    public static String name(int i) {
+    public static String name(int type) {
         // Rejects bits outside the 21-bit range. Only single types pass the checks below, so a
         // combined mask such as 160 throws.
-        if ((ALL_MEDIUM_TYPES & i) != i) {
+        if ((ALL_MEDIUM_TYPES & type) != type) {
             throw new IllegalArgumentException("invalid type");
         }
-        if (i == 1) {
+        if (type == BLUETOOTH) {
             return "BLUETOOTH";
         }
-        if (i == 2) {
+        if (type == BLE) {
             return "BLE";
         }
-        if (i == 4) {
+        if (type == MDNS) {
             return "MDNS";
         }
-        if (i == 8) {
+        if (type == NFC) {
             return "NFC";
         }
-        if (i == 16) {
+        if (type == UWB) {
             return "UWB";
         }
-        if (i == 32) {
+        if (type == WIFI_P2P) {
             return "WIFI_P2P";
         }
-        if (i == 64) {
+        if (type == WIFI_HOTSPOT) {
             return "WIFI_HOTSPOT";
         }
-        if (i == 128) {
+        if (type == WIFI_LAN) {
             return "WIFI_LAN";
         }
-        if (i == 256) {
+        if (type == WIFI_LAN_1) {
             return "WIFI_LAN_1";
         }
-        if (i == 512) {
+        if (type == WIFI_LAN_2) {
             return "WIFI_LAN_2";
         }
-        if (i == 1024) {
+        if (type == ULTRA_SOUND) {
             return "ULTRA_SOUND";
         }
-        if (i == 2048) {
+        if (type == OUT_OF_BAND) {
             return "OUT_OF_BAND";
         }
-        if (i == 4096) {
+        if (type == WIFI_AWARE) {
             return "WIFI_AWARE";
         }
-        if (i == 8192) {
+        if (type == ETHERNET) {
             return "ETHERNET";
         }
-        if (i == 16384) {
+        if (type == WIFI_WLAN_ON_P2P) {
             return "WIFI_WLAN_ON_P2P";
         }
-        if (i == 32768) {
+        if (type == WIFI_HOTSPOT2) {
             return "WIFI_HOTSPOT2";
         }
-        if (i == 65536) {
+        if (type == WIFI_RESTRICT) {
             return "WIFI_RESTRICT";
         }
-        if (i == 131072) {
+        if (type == BLE_APPLE) {
             return "BLE_APPLE";
         }
-        if (i == 262144) {
+        if (type == REMOTE) {
             return "REMOTE";
         }
-        if (i == 524288) {
+        if (type == CELLULAR) {
             return "CELLULAR";
         }
-        if (i == 1048576) {
+        if (type == WIFI_WLAN_ON_WIFI_AWARE) {
             return "WIFI_WLAN_ON_WIFI_AWARE";
         }
         throw new IllegalArgumentException("invalid type");
     }
 
-    public static int subtractType(int i, int... iArr) {
+    public static int subtractType(int types, int... removed) {
         // Clears the given bits: subtractType(160, 32) gives 128.
-        return i & (mergeType(iArr) ^ (-1));
+        return types & (mergeType(removed) ^ (-1));
     }
 
     /**
      * Splits a mask into its single bits in ascending order: 160 gives [32, 128]. Zero or a
      * negative value yields no bits and throws.
      */
-    public static int[] unmergeType(int i) {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        for (int i2 = 0; i2 < 21; i2++) {
-            int i3 = 1 << i2;
-            // Stops once the bit exceeds i, because no higher bit can be set in a positive value.
-            if (i3 > i) {
+    public static int[] unmergeType(int types) {
+        ArrayList<Integer> bits = new ArrayList<>();
+        for (int bitIndex = 0; bitIndex < MAX_MEDIUM_TYPES; bitIndex++) {
+            int bit = 1 << bitIndex;
+            // Stops once the bit exceeds types, because no higher bit can be set in a positive
+            // value.
+            if (bit > types) {
                 break;
             }
-            if ((i3 & i) == i3) {
-                arrayList.add(Integer.valueOf(i3));
+            if ((bit & types) == bit) {
+                bits.add(Integer.valueOf(bit));
             }
         }
-        if (!arrayList.isEmpty()) {
-            return arrayList.stream().mapToInt(integer -> integer).toArray();
+        if (!bits.isEmpty()) {
+            return bits.stream().mapToInt(integer -> integer).toArray();
         }
         throw new IllegalArgumentException("invalid types, unmerge failed");
     }
 
-    public static String getString(int[] iArr) {
-        if (iArr == null || iArr.length == 0) {
+    public static String getString(int[] types) {
+        if (types == null || types.length == 0) {
             return "";
         }
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        for (int i : iArr) {
-            sb.append(name(i));
+        for (int type : types) {
+            sb.append(name(type));
             sb.append(",");
         }
         // Drops the trailing comma; the array is non-empty here, so at least one comma exists.

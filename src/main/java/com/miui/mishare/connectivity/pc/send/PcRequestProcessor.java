@@ -149,26 +149,26 @@ public class PcRequestProcessor implements RequestHandler {
     public HttpResponse handle(HttpRequest httpRequest) {
         String uri = httpRequest.getUri();
         // Assumes canHandle has passed. A URI shorter than nine characters throws here.
-        String substring = uri.substring(9);
-        MiShareLogger.debug("PCRequestProcessor", String.format("method=%s, uri=%s", new Object[]{substring, uri}));
-        if (!TextUtils.isEmpty(substring) && actionCodes.get(substring) != null) {
+        String action = uri.substring(9);
+        MiShareLogger.debug("PCRequestProcessor", String.format("method=%s, uri=%s", new Object[]{action, uri}));
+        if (!TextUtils.isEmpty(action) && actionCodes.get(action) != null) {
             Map parameters = httpRequest.getParameters();
-            List list = (List) parameters.get("user");
-            List list2 = (List) parameters.get("task");
+            List values = (List) parameters.get("user");
+            List taskValues = (List) parameters.get("task");
             String fileId = null;
             String userId;
             String taskId;
             // Only the first value of each query parameter is used. If either parameter is absent,
             // both ids become null.
-            if (list == null || list.isEmpty() || list2 == null || list2.isEmpty()) {
+            if (values == null || values.isEmpty() || taskValues == null || taskValues.isEmpty()) {
                 userId = null;
                 taskId = null;
             } else {
-                userId = (String) list.get(0);
-                taskId = (String) list2.get(0);
+                userId = (String) values.get(0);
+                taskId = (String) taskValues.get(0);
             }
             if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(taskId)) {
-                MiShareLogger.warn("PCRequestProcessor", String.format("method:%s ,request no taskId or userId", new Object[]{substring}));
+                MiShareLogger.warn("PCRequestProcessor", String.format("method:%s ,request no taskId or userId", new Object[]{action}));
                 return PcResponseFactory.buildErrorResponse(TransferErrorCode.NOT_FOUND_TASK);
             }
             TaskSession taskSession = this.task;
@@ -177,16 +177,16 @@ public class PcRequestProcessor implements RequestHandler {
             if (taskSession == null || !taskSession.matchesTaskId(taskId) || !TextUtils.equals(userId, taskSession.getSessionId())) {
                 return PcResponseFactory.buildErrorResponse(TransferErrorCode.NOT_FOUND_TASK);
             }
-            switch (((Integer) actionCodes.get(substring)).intValue()) {
+            switch (((Integer) actionCodes.get(action)).intValue()) {
                 case 1:
                     // This queues another timeout on top of the one set by message 5.
                     // cancelTimeout removes every pending 6.
                     this.handler.sendEmptyMessageDelayed(6, 10000);
                     return taskSession.handleFileMetaList(taskId);
                 case 2:
-                    list = (List) parameters.get("id");
-                    if (!(list == null || list.isEmpty())) {
-                        fileId = (String) list.get(0);
+                    values = (List) parameters.get("id");
+                    if (!(values == null || values.isEmpty())) {
+                        fileId = (String) values.get(0);
                     }
                     if (!TextUtils.isEmpty(fileId)) {
                         return taskSession.handleFileDownload(taskId, fileId, httpRequest);
@@ -195,38 +195,38 @@ public class PcRequestProcessor implements RequestHandler {
                 case 3:
                     // report, taskcomplete and fileverify read their JSON from the "postData"
                     // entry filled by parseBody. A missing entry passes null on.
-                    Map hashMap = new HashMap();
+                    Map reportBody = new HashMap();
                     try {
-                        httpRequest.parseBody(hashMap);
+                        httpRequest.parseBody(reportBody);
                     } catch (Exception e) {
                         e.printStackTrace();
                         MiShareLogger.errorWithThrowable("PCRequestProcessor", "progress report,parse body fail", e);
                         return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
                     }
-                    return taskSession.handleStatusReport(taskId, (String) hashMap.get("postData"));
+                    return taskSession.handleStatusReport(taskId, (String) reportBody.get("postData"));
                 case 4:
                     // The timeout is cancelled before parsing, so it stays cancelled even if the
                     // body fails to parse.
                     this.handler.obtainMessage(7).sendToTarget();
-                    Map hashMap2 = new HashMap();
+                    Map startBody = new HashMap();
                     try {
-                        httpRequest.parseBody(hashMap2);
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
-                        MiShareLogger.errorWithThrowable("PCRequestProcessor", "progress report,parse body fail", e2);
+                        httpRequest.parseBody(startBody);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        MiShareLogger.errorWithThrowable("PCRequestProcessor", "progress report,parse body fail", e);
                         return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
                     }
-                    return taskSession.handleFileStart(taskId, (String) hashMap2.get("postData"));
+                    return taskSession.handleFileStart(taskId, (String) startBody.get("postData"));
                 case 5:
-                    Map hashMap3 = new HashMap();
+                    Map verifyBody = new HashMap();
                     try {
-                        httpRequest.parseBody(hashMap3);
-                    } catch (Exception e22) {
-                        e22.printStackTrace();
-                        MiShareLogger.errorWithThrowable("PCRequestProcessor", "progress report,parse body fail", e22);
+                        httpRequest.parseBody(verifyBody);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        MiShareLogger.errorWithThrowable("PCRequestProcessor", "progress report,parse body fail", e);
                         return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
                     }
-                    return taskSession.handleFileVerify(taskId, (String) hashMap3.get("postData"));
+                    return taskSession.handleFileVerify(taskId, (String) verifyBody.get("postData"));
                 default:
                     return PcResponseFactory.buildErrorResponse(TransferErrorCode.HTTP_METHOD_ERROR);
             }
@@ -247,17 +247,17 @@ public class PcRequestProcessor implements RequestHandler {
     /**
      * Runs on the caller's thread. Removing messages from the Handler works from any thread.
      */
-    public void stopTask(String str) {
+    public void stopTask(String taskId) {
         TaskSession taskSession;
         this.handler.cancelTimeout();
         taskSession = this.task;
         if (taskSession != null) {
-            if (taskSession.matchesTaskId(str)) {
+            if (taskSession.matchesTaskId(taskId)) {
                 taskSession.cancelBySender();
                 return;
             }
         }
-        MiShareLogger.warn("PCRequestProcessor", String.format("illegal taskId, your taskId is%s", new Object[]{str}));
+        MiShareLogger.warn("PCRequestProcessor", String.format("illegal taskId, your taskId is%s", new Object[]{taskId}));
     }
 
     /**

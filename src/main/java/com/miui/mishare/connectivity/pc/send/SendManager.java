@@ -36,18 +36,18 @@ public class SendManager {
      * Parses hex into decimal text; "1a" becomes "26". Non-hex input or values above 0x7fffffff
      * throw NumberFormatException.
      */
-    private String toDecimalId(String str) {
-        return Integer.toString(Integer.parseInt(str, 16));
+    private String toDecimalId(String hexId) {
+        return Integer.toString(Integer.parseInt(hexId, 16));
     }
 
     /**
      * The failure code defaults to 127: duplicate id, unknown device, pending-id mismatch or any
      * unexpected exception. A missing file gives 10 or 3. Success reports nothing.
      */
-    public void addMission(String str, Mission mission) {
-        int i = 127;
+    public void addMission(String hexDeviceId, Mission mission) {
+        int errorCode = 127;
         if (!this.tasks.containsKey(mission.taskId)) {
-            String decimalId = toDecimalId(str);
+            String decimalId = toDecimalId(hexDeviceId);
             // The mission's device must equal the one given to setDevice, compared in decimal
             // form.
             if (TextUtils.equals(this.deviceId, decimalId)) {
@@ -78,28 +78,28 @@ public class SendManager {
                         // while reading the files leaves both undone.
                         this.requestProcessor.addTask(pcTransferTask);
                         this.tasks.put(mission.taskId, pcTransferTask);
-                        i = 0;
+                        errorCode = 0;
                     } catch (FileNotFoundException e) {
                         MiShareLogger.warn("PCSendManager", "make fileMeta fail, file not found");
                         if (TextUtils.equals(e.getMessage(), "by_album_uri_notfound_file")) {
-                            i = 10;
+                            errorCode = 10;
                         } else {
-                            i = 3;
+                            errorCode = 3;
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         // reported below with the default error code
                     }
                 }
             } else {
-                MiShareLogger.warn("PCSendManager", "Device : " + str + "must initial");
-                i = 127;
+                MiShareLogger.warn("PCSendManager", "Device : " + hexDeviceId + "must initial");
+                errorCode = 127;
             }
         } else {
-            i = 127;
+            errorCode = 127;
         }
-        if (i != 0) {
-            this.listener.onError(mission.taskId, false, 0, i);
-            MiShareLogger.debug("PCSendManager", "addMission error ,code=" + i);
+        if (errorCode != 0) {
+            this.listener.onError(mission.taskId, false, 0, errorCode);
+            MiShareLogger.debug("PCSendManager", "addMission error ,code=" + errorCode);
         }
     }
 
@@ -107,11 +107,11 @@ public class SendManager {
      * The task is removed first, so a second cancel of the same id reports onResult(false, 1). A
      * successful cancel also releases the HTTP server.
      */
-    public boolean cancelMission(String str) {
-        PcTransferTask pcTransferTask = (PcTransferTask) this.tasks.remove(str);
+    public boolean cancelMission(String taskId) {
+        PcTransferTask pcTransferTask = (PcTransferTask) this.tasks.remove(taskId);
         if (pcTransferTask == null) {
             MiShareLogger.warn("PCSendManager", "cancelMission fail , task  is  not exist");
-            this.listener.onResult(str, false, 1);
+            this.listener.onResult(taskId, false, 1);
             return false;
         }
         this.requestProcessor.stopTask(pcTransferTask.taskId);
@@ -131,23 +131,23 @@ public class SendManager {
     }
 
     /**
-     * str is a hex device id, stored in decimal. str2 is the task id the next addMission must
-     * carry, or null to accept any.
+     * hexDeviceId is a hex device id, stored in decimal. taskId is the task id the next addMission
+     * must carry, or null to accept any.
      */
-    public void setDevice(String str, String str2) {
-        this.deviceId = toDecimalId(str);
-        this.pendingTaskId = str2;
+    public void setDevice(String hexDeviceId, String taskId) {
+        this.deviceId = toDecimalId(hexDeviceId);
+        this.pendingTaskId = taskId;
     }
 
     /**
      * While a pending id is unused, abort only clears it. Otherwise it cancels the named mission.
      */
-    public void abortMission(String str) {
+    public void abortMission(String taskId) {
         if (this.pendingTaskId != null) {
             MiShareLogger.warn("PCSendManager", "task is not exist");
             this.pendingTaskId = null;
             return;
         }
-        cancelMission(str);
+        cancelMission(taskId);
     }
 }
