@@ -112,8 +112,8 @@ public class BleConnectionManager {
         }
     }
 
-    public void startAdvertising(AdvertisingConfig power) {
-        sendMessageWithPayload(5, power);
+    public void startAdvertising(AdvertisingConfig config) {
+        sendMessageWithPayload(5, config);
     }
 
     /**
@@ -427,7 +427,7 @@ public class BleConnectionManager {
                         }
                         return true;
                     case 14:
-                        AdvertisingConfig config2 = (AdvertisingConfig) msg.obj;
+                        AdvertisingConfig advertisingConfig = (AdvertisingConfig) msg.obj;
                         MiShareLogger.debug("BleConnectionManager", "after startServer");
                         // serverStarted is set only when advertising actually starts; on false the
                         // transfer discovery is not started either.
@@ -435,7 +435,7 @@ public class BleConnectionManager {
                             return true;
                         }
                         this.serverStarted = true;
-                        BleConnectionManager.this.transferManager.startDiscover(config2.isAutoStart());
+                        BleConnectionManager.this.transferManager.startDiscover(advertisingConfig.isAutoStart());
                         return true;
                     // Other codes, 1 and 3 included, are consumed here and never reach
                     // DefaultState.
@@ -538,10 +538,10 @@ public class BleConnectionManager {
 
             @Override
             public boolean processMessage(Message msg) {
-                int i = msg.what;
-                if (i != 3) {
-                    if (i != 4) {
-                        if (i != 13) {
+                int what = msg.what;
+                if (what != 3) {
+                    if (what != 4) {
+                        if (what != 13) {
                             MiShareLogger.warn("BleConnectionManager", "not handled msg what=" + msg.what);
                         } else if (BleConnectionManager.this.peripheralManager != null) {
                             BleConnectionManager.this.peripheralManager.setBusy2(msg.arg1 == 1, msg.arg2);

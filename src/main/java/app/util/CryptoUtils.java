@@ -11,66 +11,66 @@ import javax.crypto.spec.SecretKeySpec;
 public abstract class CryptoUtils {
 
     public static String md5(InputStream inputStream) {
-        String str = null;
+        String hex = null;
         try {
-            MessageDigest instance = MessageDigest.getInstance("MD5");
-            byte[] bArr = new byte[8192];
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
             while (true) {
-                int read = inputStream.read(bArr);
+                int read = inputStream.read(buffer);
                 if (read > 0) {
-                    instance.update(bArr, 0, read);
+                    md.update(buffer, 0, read);
                 } else {
-                    byte[] digest = instance.digest();
+                    byte[] digest = md.digest();
                     StringBuilder bld = new StringBuilder();
                     bld.append(String.format("%32s", new BigInteger(1, digest).toString(16)).replace(' ', '0'));
-                    str = bld.toString();
+                    hex = bld.toString();
                     inputStream.close();
-                    return str;
+                    return hex;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             try { inputStream.close(); } catch (Exception ignored) { }
-            return str;
+            return hex;
         }
     }
 
     public static String sha256(InputStream inputStream) {
-        String str = null;
+        String hex = null;
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            byte[] bArr = new byte[8192];
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[8192];
             while (true) {
-                int read = inputStream.read(bArr);
+                int read = inputStream.read(buffer);
                 if (read > 0) {
-                    instance.update(bArr, 0, read);
+                    md.update(buffer, 0, read);
                 } else {
-                    byte[] digest = instance.digest();
+                    byte[] digest = md.digest();
                     StringBuilder bld = new StringBuilder();
                     bld.append(String.format("%64s", new BigInteger(1, digest).toString(16)).replace(' ', '0'));
-                    str = bld.toString();
+                    hex = bld.toString();
                     inputStream.close();
-                    return str;
+                    return hex;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             try { inputStream.close(); } catch (Exception ignored) { }
-            return str;
+            return hex;
         }
     }
 
-    public static byte[] aesEncrypt(byte[] bArr, byte[] bArr2, byte[] bArr3) {
-        byte[] bArr4 = new byte[0];
+    public static byte[] aesEncrypt(byte[] data, byte[] key, byte[] iv) {
+        byte[] empty = new byte[0];
         try {
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(bArr3);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(bArr2, "AES");
-            Cipher instance = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-            instance.init(1, secretKeySpec, ivParameterSpec);
-            return instance.doFinal(bArr);
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+            SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
+            return cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
-            return bArr4;
+            return empty;
         }
     }
 }

@@ -19,9 +19,9 @@ public interface IDiscoveryCallback extends IInterface {
 
     void onDeviceChanged(RemoteDevice remoteDevice) throws RemoteException;
 
-    void onDeviceLost(String str) throws RemoteException;
+    void onDeviceLost(String id) throws RemoteException;
 
-    void onDiscoverFailure(int i) throws RemoteException;
+    void onDiscoverFailure(int errorCode) throws RemoteException;
 
     /**
      * Calls on this no-op implementation do nothing. asBinder returns null, so there is no Binder
@@ -103,30 +103,30 @@ public interface IDiscoveryCallback extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int index, Parcel parcel, Parcel parcel2, int i) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // 1 to 16777215 is the user call range, FIRST_CALL_TRANSACTION to
             // LAST_CALL_TRANSACTION. Only these calls carry an interface token, and a mismatch
             // throws SecurityException before any argument is read.
-            if (index >= 1 && index <= 16777215) {
-                parcel.enforceInterface(IDiscoveryCallback.DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(IDiscoveryCallback.DESCRIPTOR);
             }
             // This is INTERFACE_TRANSACTION. The reply is the descriptor, so a peer can ask which
             // interface this binder implements.
-            if (index == 1598968902) {
-                parcel2.writeString(IDiscoveryCallback.DESCRIPTOR);
+            if (code == 1598968902) {
+                reply.writeString(IDiscoveryCallback.DESCRIPTOR);
                 return true;
-            } else if (index == 1) {
-                onDeviceChanged((RemoteDevice) ParcelHelper.readNullableParcelable(parcel, RemoteDevice.CREATOR));
+            } else if (code == 1) {
+                onDeviceChanged((RemoteDevice) ParcelHelper.readNullableParcelable(data, RemoteDevice.CREATOR));
                 return true;
-            } else if (index == 2) {
-                onDeviceLost(parcel.readString());
+            } else if (code == 2) {
+                onDeviceLost(data.readString());
                 return true;
-            } else if (index != 3) {
+            } else if (code != 3) {
                 // Binder handles its own system codes here and returns false for any other unknown
                 // code.
-                return super.onTransact(index, parcel, parcel2, i);
+                return super.onTransact(code, data, reply, flags);
             } else {
-                onDiscoverFailure(parcel.readInt());
+                onDiscoverFailure(data.readInt());
                 return true;
             }
         }
@@ -134,8 +134,8 @@ public interface IDiscoveryCallback extends IInterface {
         private static class DiscoveryCallbackProxy implements IDiscoveryCallback {
             private IBinder remote;
 
-            DiscoveryCallbackProxy(IBinder iBinder) {
-                this.remote = iBinder;
+            DiscoveryCallbackProxy(IBinder binder) {
+                this.remote = binder;
             }
 
             @Override // android.os.IInterface

@@ -122,9 +122,9 @@ public interface IMessageCenter extends IInterface {
             MessageOptions msgOptions = (MessageOptions) _Parcel.readTypedValue(data, MessageOptions.CREATOR);
             MessageData msgData = (MessageData) _Parcel.readTypedValue(data, MessageData.CREATOR);
             PublishResult result = PublishResult.Stub.asInterface(data.readStrongBinder());
-            int code1 = this.publish(packageName, topicName, msgOptions, msgData, result);
+            int resultCode = this.publish(packageName, topicName, msgOptions, msgData, result);
             reply.writeNoException();
-            reply.writeInt(code1);
+            reply.writeInt(resultCode);
             return true;
           }
         case TRANSACTION_unPublish:
@@ -156,9 +156,9 @@ public interface IMessageCenter extends IInterface {
             // and the proxy writes it in that slot.
             Bundle extraInfo = (Bundle) _Parcel.readTypedValue(data, Bundle.CREATOR);
             PublishResultV2 result = PublishResultV2.Stub.asInterface(data.readStrongBinder());
-            int code1 = this.publishV2(packageName, topicName, msgOptions, msgData, extraInfo, result);
+            int resultCode = this.publishV2(packageName, topicName, msgOptions, msgData, extraInfo, result);
             reply.writeNoException();
-            reply.writeInt(code1);
+            reply.writeInt(resultCode);
             return true;
           }
         case TRANSACTION_publishV3:
@@ -171,9 +171,9 @@ public interface IMessageCenter extends IInterface {
             MessageDataV2 msgData = (MessageDataV2) _Parcel.readTypedValue(data, MessageDataV2.CREATOR);
             Bundle extraInfo = (Bundle) _Parcel.readTypedValue(data, Bundle.CREATOR);
             PublishResultV2 result = PublishResultV2.Stub.asInterface(data.readStrongBinder());
-            int code1 = this.publishV3(packageName, topicName, msgOptions, msgData, extraInfo, result);
+            int resultCode = this.publishV3(packageName, topicName, msgOptions, msgData, extraInfo, result);
             reply.writeNoException();
-            reply.writeInt(code1);
+            reply.writeInt(resultCode);
             return true;
           }
         case TRANSACTION_registerTopicConfig:
@@ -181,18 +181,18 @@ public interface IMessageCenter extends IInterface {
             String packageName  = data.readString();
             // No topic name is sent here. The config follows the package name directly.
             TopicConfig spec = (TopicConfig) _Parcel.readTypedValue(data, TopicConfig.CREATOR);
-            int code1 = this.registerTopicConfig(packageName, spec);
+            int resultCode = this.registerTopicConfig(packageName, spec);
             reply.writeNoException();
-            reply.writeInt(code1);
+            reply.writeInt(resultCode);
             return true;
           }
         case TRANSACTION_unRegisterTopicConfig:
           {
             String packageName  = data.readString();
             String topicName = data.readString();
-            int code1 = this.unRegisterTopicConfig(packageName, topicName);
+            int resultCode = this.unRegisterTopicConfig(packageName, topicName);
             reply.writeNoException();
-            reply.writeInt(code1);
+            reply.writeInt(resultCode);
             return true;
           }
         default:
@@ -452,9 +452,9 @@ public interface IMessageCenter extends IInterface {
    */
   public static class _Parcel {
 
-    private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> c) {
+    private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
       if ((parcel.readInt() != 0)) {
-        return c.createFromParcel(parcel);
+        return creator.createFromParcel(parcel);
       } else {
         return null;
       }
@@ -474,8 +474,8 @@ public interface IMessageCenter extends IInterface {
      * Takes a raw Creator so that one helper serves every type. Callers cast the result to the
      * type of the Creator they pass.
      */
-    static Object readTypedValue(Parcel parcel, Parcelable.Creator c) {
-      return readTypedObject(parcel, c);
+    static Object readTypedValue(Parcel parcel, Parcelable.Creator creator) {
+      return readTypedObject(parcel, creator);
     }
 
     static void writeTypedValue(Parcel parcel, Parcelable val, int parcelableFlags) {

@@ -17,8 +17,8 @@ public class P2pLinkAddress extends LinkAddress {
         }
 
         @Override // android.os.Parcelable.Creator
-        public P2pLinkAddress[] newArray(int i) {
-            return new P2pLinkAddress[i];
+        public P2pLinkAddress[] newArray(int size) {
+            return new P2pLinkAddress[size];
         }
     };
     private P2p mP2p;
@@ -37,8 +37,8 @@ public class P2pLinkAddress extends LinkAddress {
         /**
          * The type is not checked here; only type 32 makes writeToParcel include the P2p.
          */
-        public Builder setMediumType(int i) {
-            this.mLinkAddress.mMediumType = i;
+        public Builder setMediumType(int mediumType) {
+            this.mLinkAddress.mMediumType = mediumType;
             return this;
         }
 
@@ -57,8 +57,8 @@ public class P2pLinkAddress extends LinkAddress {
             }
 
             @Override // android.os.Parcelable.Creator
-            public P2p[] newArray(int i) {
-                return new P2p[i];
+            public P2p[] newArray(int size) {
+                return new P2p[size];
             }
         };
         private final int mChannel;
@@ -71,13 +71,13 @@ public class P2pLinkAddress extends LinkAddress {
         /**
          * Parameter order is mac, ssid, pwd, channel, ip, port, the same order used on the wire.
          */
-        public P2p(String str, String str2, String str3, int i, String str4, int i2) {
-            this.mMac = str;
-            this.mSsid = str2;
-            this.mPwd = str3;
-            this.mChannel = i;
-            this.mIp = str4;
-            this.mPort = i2;
+        public P2p(String mac, String ssid, String pwd, int channel, String ip, int port) {
+            this.mMac = mac;
+            this.mSsid = ssid;
+            this.mPwd = pwd;
+            this.mChannel = channel;
+            this.mIp = ip;
+            this.mPort = port;
         }
 
         @Override // android.os.Parcelable
@@ -127,7 +127,7 @@ public class P2pLinkAddress extends LinkAddress {
         }
 
         @Override // android.os.Parcelable
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // The Parcel constructor below reads these back in exactly this order. A change must
             // be made on both sides and in every peer.
             parcel.writeString(this.mMac);
@@ -171,18 +171,18 @@ public class P2pLinkAddress extends LinkAddress {
     }
 
     @Override // com.xiaomi.continuity.netbus.LinkAddress, android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.mMediumType);
         // For any other type, nothing follows the type int, and the constructor leaves mP2p null.
-        if (this.mMediumType == 32) {
-            this.mP2p.writeToParcel(parcel, i);
+        if (this.mMediumType == MediumType.WIFI_P2P) {
+            this.mP2p.writeToParcel(parcel, flags);
         }
     }
 
     public P2pLinkAddress(Parcel parcel) {
-        int i = parcel.readInt();
-        this.mMediumType = i;
-        if (i == 32) {
+        int mediumType = parcel.readInt();
+        this.mMediumType = mediumType;
+        if (mediumType == MediumType.WIFI_P2P) {
             this.mP2p = new P2p(parcel);
         }
     }

@@ -8,20 +8,20 @@ import java.util.Base64;
 public abstract class NfcShareConfirmData implements Parcelable {
     public int type = 0;
 
-    protected static NfcShareConfirmData deserialize(Parcelable.Creator creator, String str) {
-        if (str == null || str.isEmpty()) {
+    protected static NfcShareConfirmData deserialize(Parcelable.Creator creator, String encoded) {
+        if (encoded == null || encoded.isEmpty()) {
             return null;
         }
-        Parcel obtain = Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         try {
-            byte[] decode = Base64.getDecoder().decode(str);
-            obtain.unmarshall(decode, 0, decode.length);
-            obtain.setDataPosition(0);
-            return (NfcShareConfirmData) creator.createFromParcel(obtain);
-        } catch (Throwable unused) {
+            byte[] bytes = Base64.getDecoder().decode(encoded);
+            parcel.unmarshall(bytes, 0, bytes.length);
+            parcel.setDataPosition(0);
+            return (NfcShareConfirmData) creator.createFromParcel(parcel);
+        } catch (Throwable ignored) {
             return null;
         } finally {
-            obtain.recycle();
+            parcel.recycle();
         }
     }
 
@@ -30,17 +30,17 @@ public abstract class NfcShareConfirmData implements Parcelable {
     }
 
     public String serialize() {
-        String str = "";
-        Parcel obtain = Parcel.obtain();
+        String encoded = "";
+        Parcel parcel = Parcel.obtain();
         try {
-            writeToParcel(obtain, 0);
-            obtain.setDataPosition(0);
-            str = Base64.getEncoder().encodeToString(obtain.marshall());
-            return str;
-        } catch (Throwable unused) {
-            return str;
+            writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            encoded = Base64.getEncoder().encodeToString(parcel.marshall());
+            return encoded;
+        } catch (Throwable ignored) {
+            return encoded;
         } finally {
-            obtain.recycle();
+            parcel.recycle();
         }
     }
 
