@@ -115,7 +115,7 @@ public class BlePeripheralManager {
                 }
                 BluetoothGattService gattService = new BluetoothGattService(BleAdvertising.deviceUuid,
                         BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                BluetoothGattCharacteristic gattCharacteristic1 = new BluetoothGattCharacteristic(BleAdvertising.clientUuid,
+                BluetoothGattCharacteristic clientCharacteristic = new BluetoothGattCharacteristic(BleAdvertising.clientUuid,
                         BluetoothGattCharacteristic.PROPERTY_READ |
                         BluetoothGattCharacteristic.PROPERTY_WRITE,
                         BluetoothGattCharacteristic.PERMISSION_READ |
@@ -127,16 +127,16 @@ public class BlePeripheralManager {
                         deviceStatus.wifiFrequency = currentInfo.getFrequency();
                         MiShareLogger.debug("BlePeripheralManager", "gatt service start, get wifi frequency:"+deviceStatus.wifiFrequency);
                     }
-                    gattCharacteristic1.setValue(deviceStatus.toBytes());
+                    clientCharacteristic.setValue(deviceStatus.toBytes());
                 }
-                gattService.addCharacteristic(gattCharacteristic1);
+                gattService.addCharacteristic(clientCharacteristic);
 
-                BluetoothGattCharacteristic gattCharacteristic2 = new BluetoothGattCharacteristic(BleAdvertising.statusUuid,
+                BluetoothGattCharacteristic statusCharacteristic = new BluetoothGattCharacteristic(BleAdvertising.statusUuid,
                         BluetoothGattCharacteristic.PROPERTY_READ |
                                 BluetoothGattCharacteristic.PROPERTY_WRITE,
                         BluetoothGattCharacteristic.PERMISSION_READ |
                                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-                gattService.addCharacteristic(gattCharacteristic2);
+                gattService.addCharacteristic(statusCharacteristic);
 
 
                 if (!BleUtils.addService(server, gattService)) {

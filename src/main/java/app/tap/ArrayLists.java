@@ -10,12 +10,12 @@ public abstract class ArrayLists {
     /**
      * Copies into a new list, so later writes to the array don't show; any null element throws.
      */
-    public static List unmodifiableList(Object[] objArr) {
-        ArrayList arrayList = new ArrayList(objArr.length);
-        for (Object obj: objArr) {
-            Objects.requireNonNull(obj);
-            arrayList.add(obj);
+    public static List unmodifiableList(Object[] elements) {
+        ArrayList list = new ArrayList(elements.length);
+        for (Object element: elements) {
+            Objects.requireNonNull(element);
+            list.add(element);
         }
-        return Collections.unmodifiableList(arrayList);
+        return Collections.unmodifiableList(list);
     }
 }

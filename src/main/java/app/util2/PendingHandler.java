@@ -37,8 +37,8 @@ public class PendingHandler {
             if (!this.pending.isEmpty()) {
                 try {
                     ((Runnable) this.pending.remove(0)).run();
-                } catch (Throwable th) {
-                    MiShareLogger.infoWithThrowable("PendingHandler", "doReady meet error", th);
+                } catch (Throwable t) {
+                    MiShareLogger.infoWithThrowable("PendingHandler", "doReady meet error", t);
                 }
             }
         } while (!this.drained.compareAndSet(!this.pending.isEmpty(), true));
@@ -47,8 +47,8 @@ public class PendingHandler {
             if (this.pending.remove(task)) {
                 try {
                     ((Runnable) task).run();
-                } catch (Throwable th) {
-                    MiShareLogger.infoWithThrowable("PendingHandler", "doReady meet error", th);
+                } catch (Throwable t) {
+                    MiShareLogger.infoWithThrowable("PendingHandler", "doReady meet error", t);
                 }
             }
         }

@@ -27,9 +27,9 @@ abstract class WebSocketHandler {
         return new WebSocketMessage(true, nextId.getAndIncrement(), type, data);
     }
 
-    abstract void onAck(int messageId, String type, JSONObject obj);
+    abstract void onAck(int messageId, String type, JSONObject data);
 
-    abstract void onAction(int messageId, String type, JSONObject obj);
+    abstract void onAction(int messageId, String type, JSONObject data);
 
     final void handleMessage(String message) {
         Matcher matcher = MESSAGE_PATTERN.matcher(message);

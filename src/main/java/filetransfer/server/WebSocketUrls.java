@@ -22,9 +22,9 @@ abstract class WebSocketUrls {
         return "wss://" + hostname + ":" + port + "/websocket";
     }
 
-    static void putVersions(JSONObject obj) throws JSONException {
+    static void putVersions(JSONObject json) throws JSONException {
         JSONArray versions = new JSONArray();
         versions.put(1);
-        obj.put("versions", versions);
+        json.put("versions", versions);
     }
 }

@@ -63,8 +63,8 @@ public abstract class MirrorManagerHelper {
             ContentResolver resolver = context.getContentResolver();
             Bundle result = callMirrorProvider(resolver, "isP2PWorking", null, null);
             return result != null && result.getBoolean("enable");
-        } catch (Exception e2) {
-            MiShareLogger.warn("MirrorManager", "isP2PWorking Exception:" + e2);
+        } catch (Exception e) {
+            MiShareLogger.warn("MirrorManager", "isP2PWorking Exception:" + e);
         }
 
         // Fall back to MirrorManager.isWorking() via reflection.
@@ -83,8 +83,8 @@ public abstract class MirrorManagerHelper {
                 "isWorking",
                 null,
                 null));
-        } catch (Exception e3) {
-            MiShareLogger.warn("MirrorManager", "isWorking Exception:" + e3);
+        } catch (Exception e) {
+            MiShareLogger.warn("MirrorManager", "isWorking Exception:" + e);
             return false;
         }
     }

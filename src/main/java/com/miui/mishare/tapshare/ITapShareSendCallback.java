@@ -18,7 +18,7 @@ public interface ITapShareSendCallback extends IInterface {
 
     int getSdkVersion() throws RemoteException;
 
-    void onSendResult(int i) throws RemoteException;
+    void onSendResult(int result) throws RemoteException;
 
     void onTapShareCancel() throws RemoteException;
 
@@ -149,8 +149,8 @@ public interface ITapShareSendCallback extends IInterface {
         private static class Proxy2 implements ITapShareSendCallback {
             private IBinder remote;
 
-            Proxy2(IBinder remote2) {
-                this.remote = remote2;
+            Proxy2(IBinder binder) {
+                this.remote = binder;
             }
 
             @Override

@@ -33,12 +33,12 @@ public interface IShader extends IInterface {
          * A null binder yields null. A binder from this process returns the local object, so calls
          * skip parceling. Any other binder is wrapped in a proxy.
          */
-        public static IShader asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IShader asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(IShader.DESCRIPTOR);
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IShader)) ? new ShaderProxy(iBinder) : (IShader) queryLocalInterface;
+            IInterface iin = binder.queryLocalInterface(IShader.DESCRIPTOR);
+            return (iin == null || !(iin instanceof IShader)) ? new ShaderProxy(binder) : (IShader) iin;
         }
 
         @Override // android.os.IInterface
@@ -47,36 +47,36 @@ public interface IShader extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes (FIRST_CALL_TRANSACTION through LAST_CALL_TRANSACTION) carry
             // the interface token. System codes such as INTERFACE_TRANSACTION do not.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(IShader.DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(IShader.DESCRIPTOR);
             }
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_show /* 1 */:
-                    show(IShaderCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    show(IShaderCallback.Stub.asInterface(data.readStrongBinder()));
                     break;
                 case TRANSACTION_dismiss /* 2 */:
                     dismiss();
                     break;
                 case INTERFACE_TRANSACTION /* 1598968902 */:
-                    parcel2.writeString(IShader.DESCRIPTOR);
+                    reply.writeString(IShader.DESCRIPTOR);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
             // Reached only after show or dismiss returns normally, so the caller's readException
             // finds no error.
-            parcel2.writeNoException();
+            reply.writeNoException();
             return true;
         }
 
         private static class ShaderProxy implements IShader {
             private IBinder remote;
 
-            ShaderProxy(IBinder iBinder) {
-                this.remote = iBinder;
+            ShaderProxy(IBinder binder) {
+                this.remote = binder;
             }
 
             @Override // android.os.IInterface
@@ -86,32 +86,32 @@ public interface IShader extends IInterface {
 
             @Override // com.miui.mishare.ui.IShader
             public void dismiss() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IShader.DESCRIPTOR);
-                    this.remote.transact(Stub.TRANSACTION_dismiss, obtain, obtain2, 0);
+                    data.writeInterfaceToken(IShader.DESCRIPTOR);
+                    this.remote.transact(Stub.TRANSACTION_dismiss, data, reply, 0);
                     // Rethrows an exception the remote side wrote into the reply.
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
                     // Recycled in finally so both pooled parcels go back even if transact throws.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.ui.IShader
             public void show(IShaderCallback iShaderCallback) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IShader.DESCRIPTOR);
-                    obtain.writeStrongInterface(iShaderCallback);
-                    this.remote.transact(Stub.TRANSACTION_show, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(IShader.DESCRIPTOR);
+                    data.writeStrongInterface(iShaderCallback);
+                    this.remote.transact(Stub.TRANSACTION_show, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

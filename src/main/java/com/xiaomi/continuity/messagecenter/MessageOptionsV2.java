@@ -93,17 +93,17 @@ public class MessageOptionsV2 implements Parcelable {
                 throw new InvalidClassException(desc.getName(), "unexpected class in string list");
             }
         }) {
-            Object obj = ois.readObject();
-            if (!(obj instanceof List)) {
+            Object value = ois.readObject();
+            if (!(value instanceof List)) {
                 throw new BadParcelableException("Serializable is not a List: " + name);
             }
             // Null elements are kept. Any other non-String element fails the read.
-            for (Object item : (List<?>) obj) {
+            for (Object item : (List<?>) value) {
                 if (item != null && !(item instanceof String)) {
                     throw new BadParcelableException("List element is not a String: " + name);
                 }
             }
-            return (List<String>) obj;
+            return (List<String>) value;
         } catch (IOException | ClassNotFoundException e) {
             throw new BadParcelableException("Failed reading Serializable (name = " + name + "): " + e);
         }
@@ -197,7 +197,7 @@ public class MessageOptionsV2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        ParcelableUtil.writeToParcel(dest, flags, (p, f) -> {
+        ParcelableUtil.writeToParcel(dest, flags, (out, innerFlags) -> {
             // The version goes first so createFromParcel can read it ahead of the fields.
             dest.writeInt(localVer);
             dest.writeInt(trustedTypes);

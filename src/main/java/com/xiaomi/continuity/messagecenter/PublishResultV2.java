@@ -20,9 +20,9 @@ public interface PublishResultV2 extends IInterface {
          * A leading int of 0 means null. Either object or the Bundle may be null and arrives as
          * null.
          */
-        static private <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> c) {
+        static private <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
             if (parcel.readInt() != 0) {
-                return c.createFromParcel(parcel);
+                return creator.createFromParcel(parcel);
             } else {
                 return null;
             }
@@ -84,15 +84,15 @@ public interface PublishResultV2 extends IInterface {
          * A null binder gives null. A same-process object is returned as itself, without
          * parceling. Otherwise the binder is wrapped in a Proxy.
          */
-        public static PublishResultV2 asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static PublishResultV2 asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(PublishResultV2.DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof PublishResultV2)) {
-                return new Proxy(iBinder);
+            IInterface iin = binder.queryLocalInterface(PublishResultV2.DESCRIPTOR);
+            if (iin == null || !(iin instanceof PublishResultV2)) {
+                return new Proxy(binder);
             }
-            return (PublishResultV2) queryLocalInterface;
+            return (PublishResultV2) iin;
         }
 
         @Override
@@ -105,35 +105,35 @@ public interface PublishResultV2 extends IInterface {
          * them: MessageDataV2, then the Bundle (each behind a null marker), then the int.
          * Reordering on either side misreads every field after the change.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 1 to 16777215 (IBinder.FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION) must
             // carry this interface's token. This descriptor differs from PublishResult's, so a
             // PublishResult call sent to this binder fails enforceInterface.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(PublishResultV2.DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(PublishResultV2.DESCRIPTOR);
             }
             // 1598968902 is IBinder.INTERFACE_TRANSACTION. It replies with the descriptor and
             // needs no token.
-            if (i == 1598968902) {
-                parcel2.writeString(PublishResultV2.DESCRIPTOR);
+            if (code == 1598968902) {
+                reply.writeString(PublishResultV2.DESCRIPTOR);
                 return true;
-            } if (i == 1) {
-                onSendSuccess((MessageDataV2) _Parcel.readTypedParcel(parcel, MessageDataV2.CREATOR),
-                        (Bundle) _Parcel.readTypedParcel(parcel, Bundle.CREATOR), parcel.readInt());
+            } if (code == TRANSACTION_onSendSuccess) {
+                onSendSuccess((MessageDataV2) _Parcel.readTypedParcel(data, MessageDataV2.CREATOR),
+                        (Bundle) _Parcel.readTypedParcel(data, Bundle.CREATOR), data.readInt());
                 return true;
-            } if (i == 2) {
-                onSendFailed((MessageDataV2) _Parcel.readTypedParcel(parcel, MessageDataV2.CREATOR),
-                        (Bundle) _Parcel.readTypedParcel(parcel, Bundle.CREATOR), parcel.readInt());
+            } if (code == TRANSACTION_onSendFailed) {
+                onSendFailed((MessageDataV2) _Parcel.readTypedParcel(data, MessageDataV2.CREATOR),
+                        (Bundle) _Parcel.readTypedParcel(data, Bundle.CREATOR), data.readInt());
                 return true;
             }
-            return super.onTransact(i, parcel, parcel2, i2);
+            return super.onTransact(code, data, reply, flags);
         }
 
         public static class Proxy implements PublishResultV2 {
             private IBinder mRemote;
 
-            public Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            public Proxy(IBinder binder) {
+                this.mRemote = binder;
             }
 
             @Override
@@ -147,32 +147,32 @@ public interface PublishResultV2 extends IInterface {
 
             public void onSendSuccess(MessageDataV2 messageData, Bundle extra, int extraSuccess)
                     throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(getInterfaceDescriptor());
-                    _Parcel.writeTypedParcel(obtain, messageData, 0);
-                    _Parcel.writeTypedParcel(obtain, extra, 0);
-                    obtain.writeInt(extraSuccess);
+                    data.writeInterfaceToken(getInterfaceDescriptor());
+                    _Parcel.writeTypedParcel(data, messageData, 0);
+                    _Parcel.writeTypedParcel(data, extra, 0);
+                    data.writeInt(extraSuccess);
                     // Flag 1 is FLAG_ONEWAY, so the call does not wait for the receiver. There is
                     // no reply parcel, and callback exceptions never come back here.
-                    this.mRemote.transact(Stub.TRANSACTION_onSendSuccess, obtain, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_onSendSuccess, data, null, 1);
                 } finally {
                     // Recycled in finally so the pooled parcel is released even when transact
                     // throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void onSendFailed(MessageDataV2 messageData, Bundle extra, int errorCode) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(getInterfaceDescriptor());
-                    _Parcel.writeTypedParcel(obtain, messageData, 0);
-                    _Parcel.writeTypedParcel(obtain, extra, 0);
-                    obtain.writeInt(errorCode);
-                    this.mRemote.transact(Stub.TRANSACTION_onSendFailed, obtain, null, 1);
+                    data.writeInterfaceToken(getInterfaceDescriptor());
+                    _Parcel.writeTypedParcel(data, messageData, 0);
+                    _Parcel.writeTypedParcel(data, extra, 0);
+                    data.writeInt(errorCode);
+                    this.mRemote.transact(Stub.TRANSACTION_onSendFailed, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -22,10 +22,10 @@ public class DeviceFilter implements Parcelable {
             int length = in.readInt();
             int originPosition = in.dataPosition();
             int remoteVer = in.readInt();
-            DeviceFilter obj = new DeviceFilter(in, remoteVer);
+            DeviceFilter filter = new DeviceFilter(in, remoteVer);
             // 跳过当前版本未读取的数据
             in.setDataPosition(originPosition + length);
-            return obj;
+            return filter;
         }
 
         @Override
@@ -61,7 +61,7 @@ public class DeviceFilter implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        ParcelableUtil.writeToParcel(dest, flags, (out, f) -> {
+        ParcelableUtil.writeToParcel(dest, flags, (out, innerFlags) -> {
             // The version goes first inside the payload, because createFromParcel reads it before
             // any field.
             dest.writeInt(mLocalVer);
@@ -93,7 +93,7 @@ public class DeviceFilter implements Parcelable {
     /**
      * The raw List is assigned without a check, so the element type is not enforced.
      */
-    static void setDeviceIdList2(DeviceFilter obj, List deviceIdList) {
-        obj.mDeviceIdList = deviceIdList;
+    static void setDeviceIdList2(DeviceFilter filter, List deviceIdList) {
+        filter.mDeviceIdList = deviceIdList;
     }
 }
