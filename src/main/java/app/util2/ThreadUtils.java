@@ -50,9 +50,9 @@ public abstract class ThreadUtils {
             }
         }
 
-        public void start(Callable callable, int i) {
+        public void start(Callable callable, int timeoutMillis) {
             ThreadUtils.execute(() -> computeAndDeliver(callable));
-            mainHandler.postDelayed(this, i);
+            mainHandler.postDelayed(this, timeoutMillis);
         }
 
         @Override
@@ -67,8 +67,8 @@ public abstract class ThreadUtils {
         executor.submit(wrapSafe(command));
     }
 
-    public static void callWithTimeout(Callable callable, int i, Consumer consumer) {
-        new WaitingTask(consumer).start(callable, i);
+    public static void callWithTimeout(Callable callable, int timeoutMillis, Consumer consumer) {
+        new WaitingTask(consumer).start(callable, timeoutMillis);
     }
 
     public static boolean isMainThread() {
@@ -78,14 +78,14 @@ public abstract class ThreadUtils {
     private static void runSafely(Runnable runnable) {
         try {
             runnable.run();
-        } catch (Throwable th) {
-            MiShareLogger.errorWithThrowable("ThreadUtils", "Sub thread crash in thread pool.", th);
+        } catch (Throwable t) {
+            MiShareLogger.errorWithThrowable("ThreadUtils", "Sub thread crash in thread pool.", t);
         }
     }
 
-    public static boolean postDelayed(Runnable runnable, long j) {
+    public static boolean postDelayed(Runnable runnable, long delayMillis) {
         if (runnable != null) {
-            return mainHandler.postDelayed(runnable, j);
+            return mainHandler.postDelayed(runnable, delayMillis);
         }
         return false;
     }
@@ -153,7 +153,7 @@ public abstract class ThreadUtils {
         ThreadFactory factory = threadFactory;
         if (factory == null) {
             final AtomicInteger counter = new AtomicInteger();
-            factory = r -> new Thread(wrapSafe(r), name + "-" + counter.incrementAndGet());
+            factory = runnable -> new Thread(wrapSafe(runnable), name + "-" + counter.incrementAndGet());
         }
         ThreadPoolExecutor pool = new ThreadPoolExecutor(threadCount, threadCount, 60L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(), factory, rejectionHandler);

@@ -14,7 +14,7 @@ import android.os.RemoteException;
 public interface IAdvertisingCallback extends IInterface {
     String DESCRIPTOR = "com.miui.mishare.IAdvertisingCallback";
 
-    void onAdvertiseFailure(int i) throws RemoteException;
+    void onAdvertiseFailure(int errorCode) throws RemoteException;
 
     void onAdvertiseSuccess() throws RemoteException;
 
@@ -35,18 +35,18 @@ public interface IAdvertisingCallback extends IInterface {
             attachInterface(this, IAdvertisingCallback.DESCRIPTOR);
         }
 
-        public static IAdvertisingCallback asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IAdvertisingCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(IAdvertisingCallback.DESCRIPTOR);
+            IInterface iin = binder.queryLocalInterface(IAdvertisingCallback.DESCRIPTOR);
             // A binder from this process yields the Stub itself, so calls skip parceling. Any
             // other binder is wrapped in a proxy, including one registered under another
             // interface.
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IAdvertisingCallback)) {
-                return new AdvertisingCallbackProxy(iBinder);
+            if (iin == null || !(iin instanceof IAdvertisingCallback)) {
+                return new AdvertisingCallbackProxy(binder);
             }
-            return (IAdvertisingCallback) queryLocalInterface;
+            return (IAdvertisingCallback) iin;
         }
 
         @Override // android.os.IInterface
@@ -55,29 +55,29 @@ public interface IAdvertisingCallback extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes in the call range 1 to 16777215 (FIRST_CALL_TRANSACTION to
             // LAST_CALL_TRANSACTION) carry an interface token. A token for another descriptor
             // makes enforceInterface throw SecurityException.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(IAdvertisingCallback.DESCRIPTOR);
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(IAdvertisingCallback.DESCRIPTOR);
             }
             // IBinder.INTERFACE_TRANSACTION answers a descriptor query without any token check.
-            if (i == 1598968902) {
-                parcel2.writeString(IAdvertisingCallback.DESCRIPTOR);
+            if (code == 1598968902) {
+                reply.writeString(IAdvertisingCallback.DESCRIPTOR);
                 return true;
-            } else if (i != 1) {
-                if (i == 2) {
+            } else if (code != 1) {
+                if (code == 2) {
                     onAdvertiseSuccess();
-                } else if (i != 3) {
-                    return super.onTransact(i, parcel, parcel2, i2);
+                } else if (code != 3) {
+                    return super.onTransact(code, data, reply, flags);
                 } else {
-                    onAdvertiseFailure(parcel.readInt());
+                    onAdvertiseFailure(data.readInt());
                 }
             } else {
                 // Java evaluates arguments left to right, so the device is read before the config.
                 // This matches the write order in the proxy.
-                onDeviceConnecting((RemoteDevice) AdvertisingCallbackParcelHelper.readNullableParcelable(parcel, RemoteDevice.CREATOR), (ConnectionConfig) AdvertisingCallbackParcelHelper.readNullableParcelable(parcel, ConnectionConfig.CREATOR));
+                onDeviceConnecting((RemoteDevice) AdvertisingCallbackParcelHelper.readNullableParcelable(data, RemoteDevice.CREATOR), (ConnectionConfig) AdvertisingCallbackParcelHelper.readNullableParcelable(data, ConnectionConfig.CREATOR));
             }
             return true;
         }
@@ -85,8 +85,8 @@ public interface IAdvertisingCallback extends IInterface {
         private static class AdvertisingCallbackProxy implements IAdvertisingCallback {
             private IBinder remote;
 
-            AdvertisingCallbackProxy(IBinder iBinder) {
-                this.remote = iBinder;
+            AdvertisingCallbackProxy(IBinder binder) {
+                this.remote = binder;
             }
 
             @Override // android.os.IInterface
@@ -96,40 +96,40 @@ public interface IAdvertisingCallback extends IInterface {
 
             @Override // com.miui.mishare.IAdvertisingCallback
             public void onDeviceConnecting(RemoteDevice remoteDevice, ConnectionConfig connectionConfig) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IAdvertisingCallback.DESCRIPTOR);
-                    AdvertisingCallbackParcelHelper.writeNullableParcelable(obtain, remoteDevice, 0);
-                    AdvertisingCallbackParcelHelper.writeNullableParcelable(obtain, connectionConfig, 0);
+                    data.writeInterfaceToken(IAdvertisingCallback.DESCRIPTOR);
+                    AdvertisingCallbackParcelHelper.writeNullableParcelable(data, remoteDevice, 0);
+                    AdvertisingCallbackParcelHelper.writeNullableParcelable(data, connectionConfig, 0);
                     // Flag 1 is FLAG_ONEWAY, so there is no reply parcel. The call returns once
                     // the transaction is queued, and exceptions thrown by the receiver never come
                     // back.
-                    this.remote.transact(1, obtain, null, 1);
+                    this.remote.transact(1, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IAdvertisingCallback
             public void onAdvertiseSuccess() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IAdvertisingCallback.DESCRIPTOR);
-                    this.remote.transact(2, obtain, null, 1);
+                    data.writeInterfaceToken(IAdvertisingCallback.DESCRIPTOR);
+                    this.remote.transact(2, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.IAdvertisingCallback
-            public void onAdvertiseFailure(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onAdvertiseFailure(int errorCode) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IAdvertisingCallback.DESCRIPTOR);
-                    obtain.writeInt(i);
-                    this.remote.transact(3, obtain, null, 1);
+                    data.writeInterfaceToken(IAdvertisingCallback.DESCRIPTOR);
+                    data.writeInt(errorCode);
+                    this.remote.transact(3, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -145,10 +145,10 @@ public interface IAdvertisingCallback extends IInterface {
             return null;
         }
 
-        private static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int i) {
+        private static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int flags) {
             if (parcelable != null) {
                 parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, i);
+                parcelable.writeToParcel(parcel, flags);
                 return;
             }
             parcel.writeInt(0);
@@ -161,7 +161,7 @@ public interface IAdvertisingCallback extends IInterface {
      */
     class Default implements IAdvertisingCallback {
         @Override // com.miui.mishare.IAdvertisingCallback
-        public void onAdvertiseFailure(int i) throws RemoteException {
+        public void onAdvertiseFailure(int errorCode) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IAdvertisingCallback

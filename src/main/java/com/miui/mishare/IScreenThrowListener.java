@@ -26,43 +26,43 @@ public interface IScreenThrowListener extends IInterface {
          * Returns the local object for same-process binders, otherwise a proxy. A null binder
          * gives null.
          */
-        public static IScreenThrowListener asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IScreenThrowListener asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IScreenThrowListener)) {
-                return new ProxyScreenThrowListener(iBinder);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+            if (iin == null || !(iin instanceof IScreenThrowListener)) {
+                return new ProxyScreenThrowListener(binder);
             }
-            return (IScreenThrowListener) queryLocalInterface;
+            return (IScreenThrowListener) iin;
         }
 
         public IBinder asBinder() {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == 1598968902) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_onStateChanged:
-                    onStateChanged(parcel.readInt());
+                    onStateChanged(data.readInt());
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
         private static class ProxyScreenThrowListener implements IScreenThrowListener {
             private IBinder remote;
 
-            ProxyScreenThrowListener(IBinder iBinder) {
-                this.remote = iBinder;
+            ProxyScreenThrowListener(IBinder binder) {
+                this.remote = binder;
             }
 
             public IBinder asBinder() {
@@ -70,13 +70,13 @@ public interface IScreenThrowListener extends IInterface {
             }
 
             public void onStateChanged(int state) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IScreenThrowListener.DESCRIPTOR);
-                    obtain.writeInt(state);
-                    this.remote.transact(TRANSACTION_onStateChanged, obtain, null, 1);
+                    data.writeInterfaceToken(IScreenThrowListener.DESCRIPTOR);
+                    data.writeInt(state);
+                    this.remote.transact(TRANSACTION_onStateChanged, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

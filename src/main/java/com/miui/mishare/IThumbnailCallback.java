@@ -14,7 +14,7 @@ import android.os.RemoteException;
 public interface IThumbnailCallback extends IInterface {
     String DESCRIPTOR = "com.miui.mishare.IThumbnailCallback";
 
-    void onThumbnail(byte[] bArr) throws RemoteException;
+    void onThumbnail(byte[] thumbnail) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IThumbnailCallback {
         static final int TRANSACTION_onThumbnail = 1;
@@ -27,59 +27,59 @@ public interface IThumbnailCallback extends IInterface {
          * Returns the local object for same-process binders, otherwise a proxy. A null binder
          * gives null.
          */
-        public static IThumbnailCallback asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IThumbnailCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IThumbnailCallback)) {
-                return new ProxyThumbnailCallback(iBinder);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+            if (iin == null || !(iin instanceof IThumbnailCallback)) {
+                return new ProxyThumbnailCallback(binder);
             }
-            return (IThumbnailCallback) queryLocalInterface;
+            return (IThumbnailCallback) iin;
         }
 
         public IBinder asBinder() {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= 1 && code <= 16777215) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == 1598968902) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_onThumbnail:
                     // createByteArray yields null when the sender passed null (task not found).
-                    onThumbnail(parcel.createByteArray());
+                    onThumbnail(data.createByteArray());
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
         private static class ProxyThumbnailCallback implements IThumbnailCallback {
             private IBinder remote;
 
-            ProxyThumbnailCallback(IBinder iBinder) {
-                this.remote = iBinder;
+            ProxyThumbnailCallback(IBinder binder) {
+                this.remote = binder;
             }
 
             public IBinder asBinder() {
                 return this.remote;
             }
 
-            public void onThumbnail(byte[] bArr) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onThumbnail(byte[] thumbnail) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IThumbnailCallback.DESCRIPTOR);
-                    obtain.writeByteArray(bArr);
+                    data.writeInterfaceToken(IThumbnailCallback.DESCRIPTOR);
+                    data.writeByteArray(thumbnail);
                     // Flag 1 is FLAG_ONEWAY: the service does not wait for the client.
-                    this.remote.transact(TRANSACTION_onThumbnail, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_onThumbnail, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -59,9 +59,9 @@ public class LyraP2pUsage extends P2pUsage {
             return localInstance;
         }
         synchronized (P2pUsage.class) {
-            LyraP2pUsage localInstance2 = instance;
-            if (localInstance2 != null) {
-                return localInstance2;
+            LyraP2pUsage lockedInstance = instance;
+            if (lockedInstance != null) {
+                return lockedInstance;
             }
             LyraP2pUsage inst = new LyraP2pUsage();
             instance = inst;
@@ -94,8 +94,8 @@ public class LyraP2pUsage extends P2pUsage {
                     .build();
             info.lockResult = this.lockManager.requireResource(info.lockRequest);
             MiShareLogger.info("LyraP2pUsage", "tryLockP2p(): " + info.lockResult.getResultCode() + ", peerDeviceId=" + info.peerDeviceId + ", curBizId=" + info.lockResult.getCurBizId());
-        } catch (Throwable th) {
-            MiShareLogger.error("LyraP2pUsage", "tryLockP2p(): " + Log.getStackTraceString(th) + ", peerDeviceId=" + info.peerDeviceId);
+        } catch (Throwable t) {
+            MiShareLogger.error("LyraP2pUsage", "tryLockP2p(): " + Log.getStackTraceString(t) + ", peerDeviceId=" + info.peerDeviceId);
         }
     }
 
