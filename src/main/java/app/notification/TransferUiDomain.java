@@ -129,12 +129,12 @@ public class TransferUiDomain implements TaskManager.TaskListener {
         return this.progressTracker;
     }
 
-    public void updateTitle(String str, boolean isControllableNotification) {
-        this.notificationHelper.setFlag(str, isControllableNotification);
+    public void updateTitle(String taskId, boolean isControllableNotification) {
+        this.notificationHelper.setFlag(taskId, isControllableNotification);
     }
 
-    public void handleServiceEvent(Context context, Intent intent, IBinder iBinder, boolean isFgServiceNotificationOn) {
-        this.notificationHelper.onReceiveIntent(context, intent, iBinder, isFgServiceNotificationOn);
+    public void handleServiceEvent(Context context, Intent intent, IBinder binder, boolean isFgServiceNotificationOn) {
+        this.notificationHelper.onReceiveIntent(context, intent, binder, isFgServiceNotificationOn);
     }
 
     /**

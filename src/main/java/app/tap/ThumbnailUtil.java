@@ -236,10 +236,10 @@ public abstract class ThumbnailUtil {
     }
 
     public static List createThumbsFromTapData(Context context, TapSendData tapSendData) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList thumbs = new ArrayList();
         boolean isContact = TapDataUtil.isContact(tapSendData);
-        tapSendData.getPreviews().forEach(bean -> addTapPreviewThumb(isContact, context, tapSendData, arrayList, (TapPreviewBean) bean));
-        return arrayList;
+        tapSendData.getPreviews().forEach(bean -> addTapPreviewThumb(isContact, context, tapSendData, thumbs, (TapPreviewBean) bean));
+        return thumbs;
     }
 
     public static ThumbInfo createTapShareWifiThumb(Context context, String title, String packageName) {
@@ -287,8 +287,8 @@ public abstract class ThumbnailUtil {
         return new FutureTask(() -> extractVideoFrame(applicationContext, uri, size));
     }
 
-    public static Bitmap getThumbnail(Context context, List list, boolean compress) {
-        return getThumbnailWithCallback(context, list, compress, null);
+    public static Bitmap getThumbnail(Context context, List uris, boolean compress) {
+        return getThumbnailWithCallback(context, uris, compress, null);
     }
 
     /**
@@ -297,10 +297,10 @@ public abstract class ThumbnailUtil {
      * media entry tried, even when decoding fails. If an exception escapes, the last bitmap
      * obtained is returned, which may be null.
      */
-    public static Bitmap getThumbnailWithCallback(Context context, List list, boolean compress, Consumer consumer) {
+    public static Bitmap getThumbnailWithCallback(Context context, List uris, boolean compress, Consumer consumer) {
         Bitmap bitmap = null;
         try {
-            Iterator it = list.iterator();
+            Iterator it = uris.iterator();
             while (it.hasNext()) {
                 Uri uri = (Uri) it.next();
                 FileUtils.FileParams fileParams = FileUtils.getFileParams(context, uri);
@@ -342,10 +342,10 @@ public abstract class ThumbnailUtil {
      * for the rendered file card. URIs whose FileParams are null count toward neither index nor
      * maxCount. With maxCount of 1 or less, the loop still emits one entry.
      */
-    public static List getOneHopFileThumbnails(Context context, List list, int maxCount) {
-        ArrayList arrayList = new ArrayList();
+    public static List getOneHopFileThumbnails(Context context, List uris, int maxCount) {
+        ArrayList thumbs = new ArrayList();
         try {
-            Iterator it = list.iterator();
+            Iterator it = uris.iterator();
             int index = 0;
             while (it.hasNext()) {
                 Uri uri = (Uri) it.next();
@@ -362,7 +362,7 @@ public abstract class ThumbnailUtil {
                     if (MimeTypeUtils.isImageOrVideoType(mimeType)) {
                         bitmap = getImageOrVideoThumbnail(context, uri, mimeType, isFirst);
                         if (bitmap != null) {
-                            arrayList.add(new ThumbInfo(bitmap, mimeType, 1));
+                            thumbs.add(new ThumbInfo(bitmap, mimeType, 1));
                         } else {
                             MiShareLogger.debug(TAG, "image or video generate thumb file: " + uri);
                         }
@@ -372,7 +372,7 @@ public abstract class ThumbnailUtil {
                     if (bitmap == null) {
                         MiShareLogger.debug(TAG, " getOneHopFileThumbnail");
                         Bitmap fileBitmap = renderLayoutToBitmap(context, R.layout.view_tapshare_thumb_style3, false, v -> bindOneHopFileView(context, name, size, v));
-                        arrayList.add(new ThumbInfo(fileBitmap, mimeType, 0));
+                        thumbs.add(new ThumbInfo(fileBitmap, mimeType, 0));
                     }
                     if (maxCount <= 1) {
                         break;
@@ -383,8 +383,8 @@ public abstract class ThumbnailUtil {
         } catch (Exception e) {
             MiShareLogger.warnWithThrowable(TAG, "getThumbnail ", e);
         }
-        MiShareLogger.info(TAG, "getThumbnail bitmap count: " + arrayList.size());
-        return arrayList;
+        MiShareLogger.info(TAG, "getThumbnail bitmap count: " + thumbs.size());
+        return thumbs;
     }
 
     // Fraction of the bitmap height from which the bottom blur starts
@@ -416,7 +416,7 @@ public abstract class ThumbnailUtil {
         return (((float) (layoutHeight + scaledHeight)) / 2.0f - (float) detailHeight) / (float) scaledHeight;
     }
 
-    private static void addTapPreviewThumb(boolean isContact, Context context, TapSendData data, List list, TapPreviewBean bean) {
+    private static void addTapPreviewThumb(boolean isContact, Context context, TapSendData data, List thumbs, TapPreviewBean bean) {
         Uri uri = null;
         Drawable drawable = null;
         // For contacts with a URI, the URI is dropped so the style1 card is used, with the media
@@ -425,12 +425,12 @@ public abstract class ThumbnailUtil {
             uri = bean.getUri();
             drawable = data.getDisplayIcon();
         } else {
-            List singletonList = Collections.singletonList(bean.getUri());
-            drawable = new BitmapDrawable(getThumbnail(context, singletonList, false));
+            List uris = Collections.singletonList(bean.getUri());
+            drawable = new BitmapDrawable(getThumbnail(context, uris, false));
         }
         ThumbInfo thumbInfo = createTapShareThumb(context, uri, drawable, bean.getTitle(), bean.getSubtitle(), data.getPackageName());
         if (thumbInfo != null) {
-            list.add(thumbInfo);
+            thumbs.add(thumbInfo);
         }
     }
 
@@ -471,12 +471,12 @@ public abstract class ThumbnailUtil {
         // Any failure here, including the layout check in calculateBlurTop, is logged and leaves
         // iv_bg empty while the title and icon stay set.
         try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
-            Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
-            float blurTop = calculateBlurTop(view, decodeStream);
+            Bitmap background = BitmapFactory.decodeStream(inputStream);
+            float blurTop = calculateBlurTop(view, background);
             MiShareLogger.info(TAG, "layoutToBitmap| set blur top:" + blurTop);
-            backgroundView.setImageBitmap(BitmapUtil.blurBottom(context, decodeStream, blurTop, 20));
-        } catch (Throwable th) {
-            MiShareLogger.errorWithThrowable(TAG, "load bitmap error", th);
+            backgroundView.setImageBitmap(BitmapUtil.blurBottom(context, background, blurTop, 20));
+        } catch (Throwable t) {
+            MiShareLogger.errorWithThrowable(TAG, "load bitmap error", t);
         }
     }
 

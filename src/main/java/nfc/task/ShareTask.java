@@ -46,7 +46,7 @@ public abstract class ShareTask {
         this.direction = direction;
     }
 
-    public abstract void onStateChanged(boolean z);
+    public abstract void onStateChanged(boolean cancelConfirmed);
 
     /**
      * Returns 0 when Bluetooth and Wi-Fi are on or turning on. It returns 28 when Bluetooth is off

@@ -183,7 +183,7 @@ public class SendTask extends ShareTask implements SendListener {
      * without a null check.
      */
     @Override
-    public void onConnected(RemoteDevice device, boolean z) {
+    public void onConnected(RemoteDevice device, boolean isAdvanceChannel) {
         BaseBundle extras = device.getExtras();
         if (TextUtils.equals(this.params.getSourceName(), "miNfcShare")) {
             StatTracker.trackNfcShare(this.params.getFileName(), this.params.isMiNfc(), extras.getBoolean("sameAccount"));
@@ -306,8 +306,8 @@ public class SendTask extends ShareTask implements SendListener {
         sendListener.onSendError(6);
     }
 
-    private static void notifyListenerError(int i, SendListener sendListener) {
-        sendListener.onSendError(i);
+    private static void notifyListenerError(int errorCode, SendListener sendListener) {
+        sendListener.onSendError(errorCode);
     }
 
     private static void acceptListener(Consumer consumer, SendListener sendListener) {

@@ -49,7 +49,7 @@ public class BlurBgButton extends FrameLayout {
     private void animateAlpha(final boolean enable, View view) {
         AnimConfig animConfig = new AnimConfig().setEase(FolmeEase.linear(200L)).addListeners(new TransitionListener() {
             @Override
-            public void onComplete(Object obj) {
+            public void onComplete(Object toTag) {
                 BlurBgButton.this.setEnabled(enable);
             }
         });
