@@ -115,8 +115,8 @@ public abstract class AnnotatedToolService extends AppToolService {
                 case "number":
                     // Narrowed for float parameters, e.g. 0.1 becomes 0.1f and loses precision.
                     if (javaType == float.class || javaType == Float.class) {
-                        Double d = arguments.getDouble(p.name);
-                        return d != null ? d.floatValue() : null;
+                        Double value = arguments.getDouble(p.name);
+                        return value != null ? value.floatValue() : null;
                     }
                     return arguments.getDouble(p.name);
                 case "boolean":
@@ -510,11 +510,11 @@ public abstract class AnnotatedToolService extends AppToolService {
         }
         try {
             return targetClass.getDeclaredConstructor().newInstance();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             try {
                 return targetClass.getDeclaredConstructor(Context.class)
                         .newInstance(AnnotatedToolService.this);
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
                 // Both constructors failed; null makes createTool skip this tool.
                 return null;
             }

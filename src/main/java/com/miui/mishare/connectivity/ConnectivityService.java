@@ -3948,9 +3948,9 @@ public class ConnectivityService extends Service {
                         return true;
                     }
                     case 19: {
-                        Object obj = msg.obj;
+                        Object payload = msg.obj;
                         // A disconnect sent through dispatchDeviceMessage carries the device id here, not a flag.
-                        boolean isNormalFinished = obj instanceof Boolean && (Boolean) obj;
+                        boolean isNormalFinished = payload instanceof Boolean && (Boolean) payload;
                         MiShareLogger.debug(ConnectivityService.TAG, String.format("PCHttpClientReadyState DISCONNECT workingTaskId=%s isTaskCanceled=%s isNormalFinished=%s",
                                 receivingTaskId, taskCanceled, isNormalFinished));
                         // An unfinished, uncancelled receive is cancelled first, and the
