@@ -137,8 +137,8 @@ public class MelbeZoManager implements ShareController {
             }
 
             @Override
-            public void onDiscoverFailure(int i) {
-                MiShareLogger.error("MelbeZo", "onDiscoverFailure(" + i + ")");
+            public void onDiscoverFailure(int errorCode) {
+                MiShareLogger.error("MelbeZo", "onDiscoverFailure(" + errorCode + ")");
                 // A discovery failure is sent as message 4, the same message stop() sends, so the
                 // machine leaves discovery as if asked to.
                 MelbeZoManager.this.stateMachine.sendMessage(4);
@@ -185,40 +185,40 @@ public class MelbeZoManager implements ShareController {
             }
 
             @Override
-            public void onAuthorize(DeviceConnection deviceConnection, String str) {
-                MiShareLogger.debug("MelbeZo", "onAuthorize(" + deviceConnection + ", " + str + ")");
+            public void onAuthorize(DeviceConnection deviceConnection, String deviceId) {
+                MiShareLogger.debug("MelbeZo", "onAuthorize(" + deviceConnection + ", " + deviceId + ")");
                 stateMachine.sendMessage(13, deviceConnection);
             }
 
             @Override
-            public void onFileCancelled(DeviceConnection deviceConnection, String str, int i) {
-                MiShareLogger.debug("MelbeZo", "onFileCancelled(" + deviceConnection + ", " + str + ", " + i + ")");
+            public void onFileCancelled(DeviceConnection deviceConnection, String taskId, int reason) {
+                MiShareLogger.debug("MelbeZo", "onFileCancelled(" + deviceConnection + ", " + taskId + ", " + reason + ")");
                 // arg1 = 1 makes case 16 call markFailed with notifyPeer true; arg2 carries the
                 // cancel code.
-                stateMachine.sendMessage(16, 1, i, str);
+                stateMachine.sendMessage(16, 1, reason, taskId);
             }
 
             @Override
-            public void onConnectionFailure(DeviceConnection deviceConnection, int i) {
-                MiShareLogger.info("MelbeZo", "onConnectionFailure(" + deviceConnection + ", " + i + ")");
-                StatTracker.recordConnectFailure(i);
+            public void onConnectionFailure(DeviceConnection deviceConnection, int failureCode) {
+                MiShareLogger.info("MelbeZo", "onConnectionFailure(" + deviceConnection + ", " + failureCode + ")");
+                StatTracker.recordConnectFailure(failureCode);
                 // arg1 is the failure code. ExportingState reads arg1 0 as a transfer error and
                 // any other value as a connect error.
-                stateMachine.sendMessage(21, i, 0);
-                if (i != 126 && i != 3) {
+                stateMachine.sendMessage(21, failureCode, 0);
+                if (failureCode != 126 && failureCode != 3) {
                     connectFailedDevices.add(deviceConnection);
                 }
             }
 
             @Override
-            public void onStateChanged(DeviceConnection deviceConnection, int i) {
-                MiShareLogger.debug("MelbeZo", "onStateChanged(" + deviceConnection + ", " + i + ")");
+            public void onStateChanged(DeviceConnection deviceConnection, int newState) {
+                MiShareLogger.debug("MelbeZo", "onStateChanged(" + deviceConnection + ", " + newState + ")");
                 // Only states 0 and 3 are acted on. 3 becomes message 14 (connected). 0 becomes
                 // message 21 unless onConnectionFailure already sent one for this connection.
                 if (stateMachine == null) {
                     MiShareLogger.warn("MelbeZo", "no state machine!");
-                } else if (i != 0) {
-                    if (i != 3) {
+                } else if (newState != 0) {
+                    if (newState != 3) {
                         return;
                     }
                     stateMachine.sendMessage(14);
@@ -230,7 +230,7 @@ public class MelbeZoManager implements ShareController {
         this.advertiseCallback = new AdvertisingListener() {
 
             @Override
-            public void onAdvertiseFailure(int i) {
+            public void onAdvertiseFailure(int errorCode) {
                 stateMachine.sendMessage(10);
             }
 
@@ -263,10 +263,10 @@ public class MelbeZoManager implements ShareController {
             private final Map transferCounts = new ConcurrentHashMap();
             private final Map speedRecorders = new ConcurrentHashMap();
 
-            private void increaseTransferCount(String str) {
+            private void increaseTransferCount(String taskId) {
                 // computeIfPresent counts finishes only for tasks that went through onConfirmed;
                 // any other task keeps no count.
-                transferCounts.computeIfPresent(str, (BiFunction<String, Integer, Integer>) (key, count) -> count + 1);
+                transferCounts.computeIfPresent(taskId, (BiFunction<String, Integer, Integer>) (key, count) -> count + 1);
             }
 
             @Override
@@ -276,51 +276,51 @@ public class MelbeZoManager implements ShareController {
             }
 
             @Override
-            public void onCompleted(String str, FileInfo[] fileInfoArr) {
-                ShareTaskState findTask = TaskManager.getInstance().findTask(str);
+            public void onCompleted(String taskId, FileInfo[] fileInfoArr) {
+                ShareTaskState findTask = TaskManager.getInstance().findTask(taskId);
                 // Speed statistics are recorded only for in-progress tasks on devices that support
                 // turbo send, and only when a recorder exists.
                 if (findTask != null && findTask.getStatus().send && DeviceUtil.hasTurboModeKey(findTask.getDevice())) {
-                    SpeedRecorder speedRecorder = (SpeedRecorder) speedRecorders.get(str);
+                    SpeedRecorder speedRecorder = (SpeedRecorder) speedRecorders.get(taskId);
                     if (speedRecorder != null) {
                         speedRecorder.markEnd();
-                        StatTracker.recordCompletion(speedRecorder.getAverageSpeed(), speedRecorder.getMaxSpeed(), speedRecorder.getTotalBytes(), speedRecorder.getElapsedTime(), (Integer) transferCounts.getOrDefault(str, 0), DeviceUtil.getTurboMode(findTask.getDevice()) && SettingsUtils.isTurboModeEnabled(context), "联盟", false, false);
+                        StatTracker.recordCompletion(speedRecorder.getAverageSpeed(), speedRecorder.getMaxSpeed(), speedRecorder.getTotalBytes(), speedRecorder.getElapsedTime(), (Integer) transferCounts.getOrDefault(taskId, 0), DeviceUtil.getTurboMode(findTask.getDevice()) && SettingsUtils.isTurboModeEnabled(context), "联盟", false, false);
                         MiShareLogger.debug("MelbeZo-FileTransferCallback", String.format("avg-speed=%10s max-speed=%10s", ByteUtils.formatSpeed(speedRecorder.getAverageSpeed()), ByteUtils.formatSpeed(speedRecorder.getMaxSpeed())));
                     }
                 }
-                MiShareLogger.debug("MelbeZo", "onCompleted(" + str + ", " + Arrays.toString(fileInfoArr) + ")");
+                MiShareLogger.debug("MelbeZo", "onCompleted(" + taskId + ", " + Arrays.toString(fileInfoArr) + ")");
                 // fileCount is the number of onFinish calls seen for this task, or 0 if it was
                 // never confirmed.
-                stateMachine.sendMessage(20, TransferResult.createCompleted(str, fileInfoArr, (Integer) transferCounts.getOrDefault(str, 0)));
+                stateMachine.sendMessage(20, TransferResult.createCompleted(taskId, fileInfoArr, (Integer) transferCounts.getOrDefault(taskId, 0)));
             }
 
             @Override
-            public void onConfirmed(final String str, final long j) {
-                MiShareLogger.debug("MelbeZo", "onConfirmed(" + str + ")");
+            public void onConfirmed(final String taskId, final long fileSize) {
+                MiShareLogger.debug("MelbeZo", "onConfirmed(" + taskId + ")");
                 // putIfAbsent keeps a repeated confirm from resetting the throttle time, the file
                 // count or the speed data already gathered.
-                startTimes.putIfAbsent(str, 0L);
-                transferCounts.putIfAbsent(str, 0);
-                speedRecorders.putIfAbsent(str, new SpeedRecorder());
-                ShareTaskState task = TaskManager.getInstance().findTask(str);
+                startTimes.putIfAbsent(taskId, 0L);
+                transferCounts.putIfAbsent(taskId, 0);
+                speedRecorders.putIfAbsent(taskId, new SpeedRecorder());
+                ShareTaskState task = TaskManager.getInstance().findTask(taskId);
                 if (task != null) {
                     taskInfo = task.getStatus();
                 }
                 // The start is applied on the main looper, like every other task update from this
                 // listener.
-                postToMain(() -> handleStart(str, j));
+                postToMain(() -> handleStart(taskId, fileSize));
             }
 
             @Override
-            public void onError(String str, int i, int i2) {
-                MiShareLogger.debug("MelbeZo", "onError(" + str + ", " + i + ", " + i2 + ")");
-                ShareTaskState task = TaskManager.getInstance().findTask(str);
+            public void onError(String taskId, int type, int reason) {
+                MiShareLogger.debug("MelbeZo", "onError(" + taskId + ", " + type + ", " + reason + ")");
+                ShareTaskState task = TaskManager.getInstance().findTask(taskId);
                 if (task != null) {
-                    task.setStatusCode(i2);
+                    task.setStatusCode(reason);
                 }
                 TaskInfo taskInfo = this.taskInfo;
                 if (taskInfo != null) {
-                    StatTracker.recordFailure(taskInfo.isSupportedDevice, i2, taskInfo.modelName, taskInfo.send);
+                    StatTracker.recordFailure(taskInfo.isSupportedDevice, reason, taskInfo.modelName, taskInfo.send);
                 }
             }
 
@@ -445,16 +445,16 @@ public class MelbeZoManager implements ShareController {
 
             @Override
             public boolean processMessage(Message message) {
-                int i = message.what;
-                MiShareLogger.debug("MelbeZo", String.format("EnabledState processMessage(0x%X)", i));
+                int what = message.what;
+                MiShareLogger.debug("MelbeZo", String.format("EnabledState processMessage(0x%X)", what));
                 // Message 28 breaks out of the innermost switch and runs on into the outer case 2.
                 // So losing wifi tears down advertising and returns to DisabledState exactly like
                 // a disable.
-                switch (i) {
+                switch (what) {
                     case 1:
                         return true;
                     default:
-                        switch (i) {
+                        switch (what) {
                             case 5:
                                 MiShareLogger.debug("MelbeZo", "MSG_SEND in EnabledState");
                                 ShareTaskState shareTaskState = (ShareTaskState) message.obj;
@@ -466,33 +466,33 @@ public class MelbeZoManager implements ShareController {
                             case 6:
                                 return false;
                             case 7:
-                                ShareTaskState shareTaskState2 = (ShareTaskState) message.obj;
-                                TaskInfo status = shareTaskState2.getStatus();
-                                StatTracker.recordRequest(shareTaskState2.getTaskId(), "", status.send, false);
+                                ShareTaskState receiveTask = (ShareTaskState) message.obj;
+                                TaskInfo status = receiveTask.getStatus();
+                                StatTracker.recordRequest(receiveTask.getTaskId(), "", status.send, false);
                                 // isSend 0 means no receive has been started yet. Setting it to 1
                                 // first makes a repeated message 7 for the same task stop
                                 // advertising instead of starting a second receive.
                                 if (status.status == 0) {
                                     status.status = 1;
-                                    MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> startFileReceive(shareTaskState2, d));
+                                    MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> startFileReceive(receiveTask, d));
                                 } else {
                                     shareListener.stopAdvert();
                                 }
                                 return true;
                             case 8:
-                                ShareTaskState shareTaskState3 = (ShareTaskState) message.obj;
-                                TaskInfo status2 = shareTaskState3.getStatus();
-                                int i2 = status2.status;
-                                if (i2 == 0 || i2 == 1) {
-                                    MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> cancelTransferOnDevice(shareTaskState3, d));
+                                ShareTaskState cancelTask = (ShareTaskState) message.obj;
+                                TaskInfo cancelTaskInfo = cancelTask.getStatus();
+                                int taskStatus = cancelTaskInfo.status;
+                                if (taskStatus == 0 || taskStatus == 1) {
+                                    MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> cancelTransferOnDevice(cancelTask, d));
                                     // A task whose receive had started (isSend 1) fails with 8;
                                     // one that had not started fails with 1.
-                                    shareTaskState3.markFailed(false, status2.status == 1 ? 8 : 1);
-                                    decrementSendCount(shareTaskState3);
+                                    cancelTask.markFailed(false, cancelTaskInfo.status == 1 ? 8 : 1);
+                                    decrementSendCount(cancelTask);
                                 } else shareListener.stopAdvert();
                                 return true;
                             default:
-                                switch (i) {
+                                switch (what) {
                                     case 9:
                                         showAutoCloseToast();
                                         return true;
@@ -520,19 +520,19 @@ public class MelbeZoManager implements ShareController {
                                         MelbeZoManager.this.setState(6);
                                         return true;
                                     case 15:
-                                        ShareTaskState shareTaskState4 = (ShareTaskState) message.obj;
-                                        shareTaskState4.setDevice((RemoteDevice) discoveredDevices.get(shareTaskState4.getDevice().getDeviceId()));
-                                        Mission mission = shareTaskState4.getMission();
-                                        MiShareTask task = shareTaskState4.getTask();
+                                        ShareTaskState receivedTask = (ShareTaskState) message.obj;
+                                        receivedTask.setDevice((RemoteDevice) discoveredDevices.get(receivedTask.getDevice().getDeviceId()));
+                                        Mission mission = receivedTask.getMission();
+                                        MiShareTask task = receivedTask.getTask();
                                         reportTask(task, mission);
                                         GlobalStatusManager.getInstance().setForeground(true);
-                                        Intent intent2 = new Intent();
+                                        Intent receiveIntent = new Intent();
                                         Bundle bundle = new Bundle();
                                         bundle.putParcelable("task", task);
                                         bundle.putParcelable("mission", mission);
-                                        intent2.putExtras(bundle);
+                                        receiveIntent.putExtras(bundle);
                                         if (notifier != null) {
-                                            notifier.onReceiveIntent(context, intent2, shareListener.getBinder(), false);
+                                            notifier.onReceiveIntent(context, receiveIntent, shareListener.getBinder(), false);
                                         }
                                         return true;
                                     case 16:
@@ -545,7 +545,7 @@ public class MelbeZoManager implements ShareController {
                                         }
                                         return true;
                                     default:
-                                        switch (i) {
+                                        switch (what) {
                                             case 20:
                                                 handleTransferFinish((TransferResult) message.obj, 0);
                                                 return true;
@@ -559,7 +559,7 @@ public class MelbeZoManager implements ShareController {
                                                 MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> startThumbnail(message, d));
                                                 return true;
                                             default:
-                                                switch (i) {
+                                                switch (what) {
                                                     case 26:
                                                         // Message 26 only acts if a stop is pending. It
                                                         // cancels the delayed stop and restarts advertising
@@ -674,9 +674,9 @@ public class MelbeZoManager implements ShareController {
 
             @Override
             public boolean processMessage(Message message) {
-                int i = message.what;
-                MiShareLogger.debug("MelbeZo", String.format("InactiveState processMessage(0x%X)", i));
-                if (i == 3) {
+                int what = message.what;
+                MiShareLogger.debug("MelbeZo", String.format("InactiveState processMessage(0x%X)", what));
+                if (what == 3) {
                     // On API levels 29 to 32 location is turned on before discovery. If that
                     // fails, the request is dropped and the machine stays inactive.
                     if (Build.VERSION.SDK_INT > 28 && Build.VERSION.SDK_INT < 33) {
@@ -691,11 +691,11 @@ public class MelbeZoManager implements ShareController {
                     deferMessage(message);
                     transitionTo(activeState);
                     return true;
-                } else if (i == 4) {
+                } else if (what == 4) {
                     // A stop request while inactive has nothing to stop.
                     return true;
                 } else {
-                    if (i != 21) {
+                    if (what != 21) {
                         return false;
                     }
                     shareListener.setAdvertMode(true, false);
@@ -760,8 +760,8 @@ public class MelbeZoManager implements ShareController {
 
             @Override
             public boolean processMessage(Message message) {
-                int i = message.what;
-                MiShareLogger.debug("MelbeZo", String.format("DisabledState processMessage(0x%X)", i));
+                int what = message.what;
+                MiShareLogger.debug("MelbeZo", String.format("DisabledState processMessage(0x%X)", what));
                 switch (message.what) {
                     case 1:
                     case 23:
@@ -816,9 +816,9 @@ public class MelbeZoManager implements ShareController {
 
             @Override
             public boolean processMessage(Message message) {
-                int i = message.what;
-                MiShareLogger.debug("MelbeZo", String.format("EnablingState processMessage(0x%X)", i));
-                switch (i) {
+                int what = message.what;
+                MiShareLogger.debug("MelbeZo", String.format("EnablingState processMessage(0x%X)", what));
+                switch (what) {
                     case 1:
                         // A second enable while waiting for wifi drops the deferred disable and
                         // tries wifi again. Otherwise the enable is deferred behind a disable,
@@ -949,13 +949,13 @@ public class MelbeZoManager implements ShareController {
             }
 
             private void showWifiNotEnabledToast() {
-                int i;
+                int textResId;
                 if (RegionFlags.isGlobal) {
-                    i = R.string.wifi_is_not_enabled;
+                    textResId = R.string.wifi_is_not_enabled;
                 } else {
-                    i = R.string.wifi_is_not_enabled_china;
+                    textResId = R.string.wifi_is_not_enabled_china;
                 }
-                ToastUtil.showToastById(context, i, 0);
+                ToastUtil.showToastById(context, textResId, 0);
             }
 
             @Override
@@ -1089,8 +1089,8 @@ public class MelbeZoManager implements ShareController {
             @Override
             public boolean processMessage(Message message) {
                 MiShareLogger.debug("MelbeZo", String.format("ConnectingState processMessage(0x%06X)", message.what));
-                int i = message.what;
-                switch (i) {
+                int what = message.what;
+                switch (what) {
                     // An authorization request that arrives mid-connect is answered by dropping
                     // that connection.
                     case 13:
@@ -1100,7 +1100,7 @@ public class MelbeZoManager implements ShareController {
                         transitionTo(connectedState);
                         return true;
                     default:
-                        if (i != 18) {
+                        if (what != 18) {
                             return false;
                         }
                         deferMessage(message);
@@ -1191,45 +1191,45 @@ public class MelbeZoManager implements ShareController {
                         }
                         return true;
                     case 6:
-                        ShareTaskState shareTaskState2 = (ShareTaskState) message.obj;
-                        Queue queue = (Queue) deviceQueues.get(shareTaskState2.getDevice());
+                        ShareTaskState cancelTask = (ShareTaskState) message.obj;
+                        Queue queue = (Queue) deviceQueues.get(cancelTask.getDevice());
                         // Only a task still waiting in its queue is cancelled here; prepared and
                         // running tasks are handled by ExportingState.
-                        if (queue != null && queue.remove(shareTaskState2)) {
-                            shareTaskState2.markFailed(false, 2);
-                            decrementSendCount(shareTaskState2);
+                        if (queue != null && queue.remove(cancelTask)) {
+                            cancelTask.markFailed(false, 2);
+                            decrementSendCount(cancelTask);
                         }
                         return true;
                     case 11:
-                        ShareTaskState shareTaskState3 = null;
+                        ShareTaskState nextTask = null;
                         Iterator it = deviceQueues.values().iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            Queue queue2 = (Queue) it.next();
-                            if (queue2 != null && !queue2.isEmpty()) {
-                                shareTaskState3 = (ShareTaskState) queue2.peek();
+                            Queue deviceQueue = (Queue) it.next();
+                            if (deviceQueue != null && !deviceQueue.isEmpty()) {
+                                nextTask = (ShareTaskState) deviceQueue.peek();
                                 break;
                             }
                         }
-                        if (shareTaskState3 != null) {
-                            RemoteDevice device = shareTaskState3.getDevice();
+                        if (nextTask != null) {
+                            RemoteDevice device = nextTask.getDevice();
                             if (device != null) {
                                 currentDevice = device;
                                 // The "sgnt" extra picks the connection config: 1 → (1, 1, 2), 2 →
                                 // (2, 2, 3) plus file count and task id. Any other value connects
                                 // nothing and leaves the task queued.
-                                int i = device.getExtras().getInt("sgnt");
+                                int guidingNetworkType = device.getExtras().getInt("sgnt");
                                 Bundle bundle = new Bundle();
-                                switch (i) {
+                                switch (guidingNetworkType) {
                                     case 1:
                                         MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> connectWithConfig(1, 1, 2, bundle, device, d));
                                         transitionTo(connectingState);
                                         return true;
                                     case 2:
-                                        bundle.putInt("pc_file_count", shareTaskState3.getItemCount2());
-                                        bundle.putString("pc_t_id", shareTaskState3.getTaskId());
+                                        bundle.putInt("pc_file_count", nextTask.getItemCount2());
+                                        bundle.putString("pc_t_id", nextTask.getTaskId());
                                         MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> connectWithConfig(2, 2, 3, bundle, device, d));
                                         transitionTo(connectingState);
                                         return true;
@@ -1256,8 +1256,8 @@ public class MelbeZoManager implements ShareController {
                         // The device's queue is dropped only when empty, so tasks still queued
                         // stay for the next connection. Moving to activeState leaves Exporting or
                         // Disconnecting, and its enter sends 11.
-                        Queue queue3 = (Queue) deviceQueues.get(currentDevice);
-                        if (queue3 != null && queue3.isEmpty()) {
+                        Queue currentQueue = (Queue) deviceQueues.get(currentDevice);
+                        if (currentQueue != null && currentQueue.isEmpty()) {
                             deviceQueues.remove(currentDevice);
                         }
                         currentDevice = null;
@@ -1299,8 +1299,8 @@ public class MelbeZoManager implements ShareController {
                 return new LinkedList();
             }
 
-            private void connectWithConfig(int i, int i2, int i3, Bundle bundle, RemoteDevice remoteDevice, Connectivity connectivity) {
-                connectivity.connect(remoteDevice, new ConnectionConfig.Builder().setGuidingNetworkType(i).setMainNetworkType(i2).setProtocolType(i3).setExtras(bundle).build(), transferCallback);
+            private void connectWithConfig(int guidingNetworkType, int mainNetworkType, int protocolType, Bundle bundle, RemoteDevice remoteDevice, Connectivity connectivity) {
+                connectivity.connect(remoteDevice, new ConnectionConfig.Builder().setGuidingNetworkType(guidingNetworkType).setMainNetworkType(mainNetworkType).setProtocolType(protocolType).setExtras(bundle).build(), transferCallback);
             }
 
             private void startDiscovery(Connectivity connectivity) {
@@ -1342,9 +1342,9 @@ public class MelbeZoManager implements ShareController {
 
             @Override
             public boolean processMessage(Message message) {
-                int i = message.what;
-                MiShareLogger.debug("MelbeZo", String.format("ExportingState processMessage(0x%X)", i));
-                switch (i) {
+                int what = message.what;
+                MiShareLogger.debug("MelbeZo", String.format("ExportingState processMessage(0x%X)", what));
+                switch (what) {
                     case 4:
                         // On disable or wifi loss the current device is disconnected. The stop
                         // request is deferred either way until the machine leaves Exporting.
@@ -1415,17 +1415,17 @@ public class MelbeZoManager implements ShareController {
                         MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED queue=%s", queue));
                         if (queue != null) {
                             while (!queue.isEmpty()) {
-                                ShareTaskState shareTaskState2 = (ShareTaskState) queue.poll();
-                                if (shareTaskState2 != null) {
-                                    shareTaskState2.onRemoteResult(false, true, arg2, errorType);
-                                    decrementSendCount(shareTaskState2);
+                                ShareTaskState queuedTask = (ShareTaskState) queue.poll();
+                                if (queuedTask != null) {
+                                    queuedTask.onRemoteResult(false, true, arg2, errorType);
+                                    decrementSendCount(queuedTask);
                                 }
                             }
                         }
                         MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED mConnectedState.mWorkingMap=%s", connectedState.pendingTasks));
-                        for (TransferConfigEntryHolder entry2 : (Collection<TransferConfigEntryHolder>) connectedState.pendingTasks.values()) {
-                            entry2.task.onRemoteResult(false, true, arg2, errorType);
-                            decrementSendCount(entry2.task);
+                        for (TransferConfigEntryHolder pendingEntry : (Collection<TransferConfigEntryHolder>) connectedState.pendingTasks.values()) {
+                            pendingEntry.task.onRemoteResult(false, true, arg2, errorType);
+                            decrementSendCount(pendingEntry.task);
                         }
                         connectedState.pendingTasks.clear();
                         return false;
@@ -1460,7 +1460,7 @@ public class MelbeZoManager implements ShareController {
                 if (activeState.currentDevice == null) {
                     return;
                 }
-                int i = activeState.currentDevice.getExtras().getInt("sgnt");
+                int guidingNetworkType = activeState.currentDevice.getExtras().getInt("sgnt");
                 Queue queue = (Queue) activeState.deviceQueues.get(activeState.currentDevice);
                 if (queue != null && !queue.isEmpty()) {
                     // PC manager devices take one transfer at a time; the next task waits until
@@ -1475,7 +1475,7 @@ public class MelbeZoManager implements ShareController {
                         // For "sgnt" 1 the whole clip data is sent lazily. Otherwise only URI
                         // items are sent; for example, 3 items with one text-only item give count
                         // 2.
-                        if (i == 1) {
+                        if (guidingNetworkType == 1) {
                             builder = new FileTransferConfig.FileTransferConfigBuilder().setDelayClipData(true, shareTaskState.getClipData());
                         } else {
                             // Only items that carry a URI are sent
@@ -1551,10 +1551,10 @@ public class MelbeZoManager implements ShareController {
 
     /**
      * A completed task whose setSend is 0 reports its files. Any other completed task reports a
-     * remote result, using i, or setSend when i is 0. A cancelled task is marked failed. Every
-     * path ends by lowering the send count.
+     * remote result, using errorCode, or setSend when errorCode is 0. A cancelled task is marked
+     * failed. Every path ends by lowering the send count.
      */
-    private void handleTransferFinish(TransferResult transferResult, int i) {
+    private void handleTransferFinish(TransferResult transferResult, int errorCode) {
         ShareTaskState findTask = TaskManager.getInstance().findTask(transferResult.taskId);
         if (findTask == null) {
             MiShareLogger.error("MelbeZo", "handleTransferFinish cannot find task");
@@ -1563,10 +1563,10 @@ public class MelbeZoManager implements ShareController {
         if (findTask.getStatus().error == 0 && transferResult.completed) {
             findTask.onFilesSelected(transferResult.infos, transferResult.fileCount);
         } else if (transferResult.completed) {
-            if (i == 0) {
-                i = findTask.getStatus().error;
+            if (errorCode == 0) {
+                errorCode = findTask.getStatus().error;
             }
-            findTask.onRemoteResult(transferResult.notifyPeer, true, 1, i);
+            findTask.onRemoteResult(transferResult.notifyPeer, true, 1, errorCode);
         } else {
             findTask.markFailed(transferResult.notifyPeer, transferResult.errorCode);
         }
@@ -1588,26 +1588,26 @@ public class MelbeZoManager implements ShareController {
         public int errorCode;
 
         /**
-         * i is the number of files finished, counted by onFinish.
+         * finishedCount is the number of files finished, counted by onFinish.
          */
-        public static TransferResult createCompleted(String str, FileInfo[] fileInfoArr, int i) {
-            TransferResult result = new TransferResult(str);
+        public static TransferResult createCompleted(String completedTaskId, FileInfo[] fileInfoArr, int finishedCount) {
+            TransferResult result = new TransferResult(completedTaskId);
             result.completed = true;
             result.infos = fileInfoArr;
-            result.fileCount = i;
+            result.fileCount = finishedCount;
             return result;
         }
 
-        public static TransferResult createCancelled(String str, boolean z, int i) {
-            TransferResult result = new TransferResult(str);
+        public static TransferResult createCancelled(String cancelledTaskId, boolean notifyRemote, int cancelCode) {
+            TransferResult result = new TransferResult(cancelledTaskId);
             result.completed = false;
-            result.notifyPeer = z;
-            result.errorCode = i;
+            result.notifyPeer = notifyRemote;
+            result.errorCode = cancelCode;
             return result;
         }
 
-        private TransferResult(String str) {
-            this.taskId = str;
+        private TransferResult(String id) {
+            this.taskId = id;
         }
     }
 
@@ -1745,8 +1745,8 @@ public class MelbeZoManager implements ShareController {
         this.mainHandler.post(runnable);
     }
 
-    private void setState(int i) {
-        updateState(i, false);
+    private void setState(int newState) {
+        updateState(newState, false);
     }
 
     /**

@@ -209,13 +209,13 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         handler.removeMessages(1);
     }
 
-    private void createReceiveUi(boolean z) {
+    private void createReceiveUi(boolean showTapUi) {
         // A receive UI is created at most once per task, and later calls keep the first one along
         // with its tap flag.
         if (this.receiveUi != null) {
             return;
         }
-        this.receiveUi = new OneHopReceiveUI(getContext(), getUuid(), currentTaskId(), z);
+        this.receiveUi = new OneHopReceiveUI(getContext(), getUuid(), currentTaskId(), showTapUi);
         this.receiveUi.setActionListener(new ReceiveActionListener() {
             // The listener keeps the UI instance it was built for, so later nulling of receiveUi
             // does not detach these actions.
@@ -263,8 +263,8 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         return new ListSendTask(list, tapData);
     }
 
-    public static PathSendTask newPathTask(String str, TapSendData tapData) {
-        return new PathSendTask(str, tapData);
+    public static PathSendTask newPathTask(String text, TapSendData tapData) {
+        return new PathSendTask(text, tapData);
     }
 
     private void finishWithError(int errorCode) {
@@ -414,15 +414,15 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     private void showReceiveNotice() {
-        TapSession cb2 = this.activityCallback;
-        if (cb2 != null && !OneHopInteraction.getInstance().isTapReceiving()) {
-            cb2.setActive(false);
+        TapSession callback = this.activityCallback;
+        if (callback != null && !OneHopInteraction.getInstance().isTapReceiving()) {
+            callback.setActive(false);
         } else {
             OneHopInteraction.getInstance().stopTapReceive();
         }
     }
 
-    private void finishThumbsReady(boolean z, boolean notifyEnabled, List thumbs) {
+    private void finishThumbsReady(boolean hasData, boolean notifyEnabled, List thumbs) {
         if (activityCallback == null) {
             return;
         }
@@ -432,19 +432,19 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         if (hasPreparingTimeout()) {
             clearPreparingTimeout();
             activityCallback.setActive(true);
-        } else if (z) {
+        } else if (hasData) {
             OneHopInteraction.getInstance().stopFileReceive();
             MiShareLogger.debug("OneHopTask", "onSendThumbsReady| timeout");
         } else {
             activityCallback.setActive(true);
         }
         closeShareDialog();
-        activityCallback.onSendThumbsReady(z, notifyEnabled, thumbs);
+        activityCallback.onSendThumbsReady(hasData, notifyEnabled, thumbs);
         feedWatchDog(30000);
     }
 
-    private static void setSessionAccepted(boolean z, OneHopSenderAndReceiver local) {
-        local.setReceiverSuspended(z);
+    private static void setSessionAccepted(boolean accepted, OneHopSenderAndReceiver local) {
+        local.setReceiverSuspended(accepted);
     }
 
     private void startSendUi() {
@@ -488,17 +488,17 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onStateChanged(boolean z) {
-        MiShareLogger.debug("OneHopTask", "cancel confirmed: " + z);
+    public void onStateChanged(boolean cancelConfirmed) {
+        MiShareLogger.debug("OneHopTask", "cancel confirmed: " + cancelConfirmed);
         OneHopSenderAndReceiver local = this.session;
         if (local == null) {
             return;
         }
         this.taskParam.getConfig().getStatus().failCount = 1;
-        // With z false and a transfer in progress, a confirm dialog defers the cancel. In every
+        // With cancelConfirmed false and a transfer in progress, a confirm dialog defers the cancel. In every
         // other case the session is cancelled at once. failCount is set to 1 even when only the
         // dialog is shown.
-        if (!z) {
+        if (!cancelConfirmed) {
             if (local.isSending()) {
                 sendDialog = new CancelConfirmDialog(getContext())
                         .setCancelCallback(this::cancelSendAsync)
@@ -674,13 +674,13 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onNotificationAction(String str, Bundle bundle) {
+    public void onNotificationAction(String action, Bundle bundle) {
         OneHopSenderAndReceiver local = session;
         if (local == null) {
             MiShareLogger.warn("OneHopTask", "onNotificationViewClick| task not ready");
             return;
         }
-        switch (str) {
+        switch (action) {
             case "com.miui.mishare.action.NOTIFICATION_CONFIRM_SEND_CLICK":
                 scheduleStartSend();
                 return;
@@ -811,9 +811,9 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
                 this.receiveUi.onFailed(errorCode);
             }
         }
-        SendCallback cb2 = this.activityCallback;
-        if (cb2 != null) {
-            cb2.onConnectReleased(errorCode);
+        SendCallback callback = this.activityCallback;
+        if (callback != null) {
+            callback.onConnectReleased(errorCode);
         }
     }
 
@@ -844,14 +844,14 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onPeerError(String peerId, int i) {
+    public void onPeerError(String peerId, int errorCode) {
         MiShareLogger.debug("OneHopTask", "onSendComplete");
         SendEventListener listener = this.activityCallback;
         if (listener != null) {
-            listener.onPeerError(peerId, i);
+            listener.onPeerError(peerId, errorCode);
         }
         if (!isNotSendSide()) {
-            this.devicePresenter.onPeerError(peerId, i);
+            this.devicePresenter.onPeerError(peerId, errorCode);
         }
         notifySendResult(0);
         taskParam.task.getStatus().status = 2;
@@ -890,9 +890,9 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         if (receiveUi != null) {
             this.receiveUi.onDismiss();
         }
-        SendCallback cb2 = activityCallback;
-        if (cb2 != null) {
-            cb2.onDefault();
+        SendCallback callback = activityCallback;
+        if (callback != null) {
+            callback.onDefault();
         }
     }
 
@@ -923,7 +923,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onFilesReceived(int i, List list, long totalSize, List list2, TapRecvData data, boolean z) {
+    public void onFilesReceived(int requestId, List fileInfos, long totalSize, List thumbInfos, TapRecvData data, boolean addToLogger) {
         boolean isRelativeScene;
         Bitmap createThumbData;
         MiShareLogger.debug("OneHopTask", "onHandshake----------");
@@ -939,19 +939,19 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         // onThumbsPrepared.
         this.shader.markReady();
         TapSession cb = this.activityCallback;
-        boolean z2 = cb != null && cb.isActive();
-        if (this.receiveUi == null && !z2) {
+        boolean tapActive = cb != null && cb.isActive();
+        if (this.receiveUi == null && !tapActive) {
             OneHopInteraction.getInstance().stopTapReceive();
             createReceiveUi(true);
             this.receiveUi.onConnected(local.getDevice(), local.isAdvanceChannel());
         }
         // A thumbnail is built from the first file and first thumb only when both lists are
         // non-empty. Otherwise an empty name and null thumb are used.
-        if (list2.isEmpty() || list.isEmpty()) {
+        if (thumbInfos.isEmpty() || fileInfos.isEmpty()) {
             createThumbData = ThumbnailUtil.getOneHopThumbnail(this.context3, "", null, data);
         } else {
-            String name = ((FileInfo) list.get(0)).name;
-            ThumbInfo thumb = (ThumbInfo) list2.get(0);
+            String name = ((FileInfo) fileInfos.get(0)).name;
+            ThumbInfo thumb = (ThumbInfo) thumbInfos.get(0);
             createThumbData = ThumbnailUtil.getOneHopThumbnail(this.context3, name, thumb, data);
         }
         ComponentName topComponent = this.taskParam.getTopComponent();
@@ -966,11 +966,11 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             MiShareLogger.debug("OneHopTask", "topComponentName: " + topComponent.getPackageName() + "PkgName: " + data.getPackageName());
         }
         if (this.receiveUi != null) {
-            this.receiveUi.onHandshake(list, totalSize, createThumbData, data, isRelativeScene);
+            this.receiveUi.onHandshake(fileInfos, totalSize, createThumbData, data, isRelativeScene);
         }
         if (this.activityCallback != null) {
             MiShareLogger.debug("OneHopTask", "mActivityUiCallback != null");
-            this.activityCallback.onFilesReceived(i, list, totalSize, list2, data, isRelativeScene);
+            this.activityCallback.onFilesReceived(requestId, fileInfos, totalSize, thumbInfos, data, isRelativeScene);
         }
         this.taskParam.task.getStatus().status = 0;
     }
@@ -1023,7 +1023,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onSendThumbsReady(boolean z, boolean notifyEnabled, List thumbs) {
+    public void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List thumbs) {
         // This is one-shot per task: only the first call is acted on. The flag is cleared even
         // when no activity callback is bound, so thumbs that arrive before bindUi are never
         // delivered.
@@ -1032,7 +1032,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         }
         thumbsPending = false;
         if (activityCallback != null) {
-            runOnMainThread(() -> finishThumbsReady(z, notifyEnabled, thumbs));
+            runOnMainThread(() -> finishThumbsReady(hasData, notifyEnabled, thumbs));
         } else {
             MiShareLogger.info("OneHopTask", " onSendThumbsReady| callback not ready");
         }
@@ -1047,31 +1047,31 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onFilesPrepared(int i, List list, List list2, long totalSize, TapSendData data) {
+    public void onFilesPrepared(int requestId, List thumbInfos, List fileInfos, long totalSize, TapSendData data) {
         MiShareLogger.info("OneHopTask", "onFileProcessSuccess");
         ShareTaskState shareTaskState = this.taskParam.task;
         MiShareLogger.info("OneHopTask", "-->onFileProcessSuccess, mSendTaskParam=" + taskParam + ", taskInner=" + shareTaskState);
-        shareTaskState.setFileList(list2);
-        // Here list2 holds the FileInfo entries and list the ThumbInfo entries, the reverse of
+        shareTaskState.setFileList(fileInfos);
+        // Here the ThumbInfo entries come before the FileInfo entries, the reverse of
         // onReceiveHandshake. The thumbnail is updated even when the send was already cancelled by
         // the remote.
-        if (!list2.isEmpty() && !list.isEmpty()) {
+        if (!fileInfos.isEmpty() && !thumbInfos.isEmpty()) {
             shareTaskState.updateThumbnail(
                     context3,
-                    ((FileInfo) list2.get(0)).name,
-                    (ThumbInfo) list.get(0),
+                    ((FileInfo) fileInfos.get(0)).name,
+                    (ThumbInfo) thumbInfos.get(0),
                     data);
         }
         if (cancelledByRemote) {
             MiShareLogger.info("OneHopTask", "onFileProcessSuccess ignored, send already canceled by remote");
             return;
         }
-        SendEventListener listenerThree = this.activityCallback;
-        if (listenerThree != null) {
-            listenerThree.onFilesPrepared(i, list, list2, totalSize, data);
+        SendEventListener listener = this.activityCallback;
+        if (listener != null) {
+            listener.onFilesPrepared(requestId, thumbInfos, fileInfos, totalSize, data);
         }
         if (!this.isNotSendSide()) {
-            this.devicePresenter.onFilesPrepared(i, list, list2, totalSize, data);
+            this.devicePresenter.onFilesPrepared(requestId, thumbInfos, fileInfos, totalSize, data);
         }
         // The flag is set before schedulePreparingTimeout so that this call can start the send if
         // the channel is already ready.
@@ -1161,7 +1161,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
 
         /**
          * The data is null on purpose. whenDataReady holds the session start until setData
-         * supplies a non-null value, and onSendThumbsReady sees z as false.
+         * supplies a non-null value, and onSendThumbsReady sees hasData as false.
          */
         public FileListSendTask(List list, TapSendData tapData) {
             super(null, tapData);
@@ -1193,11 +1193,11 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     public static class PathSendTask extends TapSendTask {
         private final Uri uri;
 
-        public PathSendTask(String str, TapSendData tapData) {
-            super(str, tapData);
+        public PathSendTask(String text, TapSendData tapData) {
+            super(text, tapData);
             // The text goes into tapData and becomes the payload, and prepare writes it into a new
             // text file.
-            tapData.setText(str);
+            tapData.setText(text);
             this.uri = Uri.fromFile(FileUtils.createTextFile());
         }
 
@@ -1224,8 +1224,8 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     public abstract static class TapSendTask extends PendingSend {
         protected TapSendData sendData;
 
-        public TapSendTask(Object obj, TapSendData tapData) {
-            this.setData(obj);
+        public TapSendTask(Object payload, TapSendData tapData) {
+            this.setData(payload);
             this.sendData = tapData;
         }
 
@@ -1333,10 +1333,10 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
          * Any stored callback is cleared whether or not it ran. Setting null therefore drops a
          * waiting start for good, and a later non-null value will not start it.
          */
-        public void setData(Object obj) {
-            this.data = obj;
+        public void setData(Object payload) {
+            this.data = payload;
             if (this.dataReadyCallback != null) {
-                if (obj != null) {
+                if (payload != null) {
                     NfcShareTaskManager.getInstance().runOnTaskThread(this.dataReadyCallback);
                 }
 
@@ -1359,23 +1359,23 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             this.context = context;
         }
 
-        public OneHopTaskBuilder setCompressed(boolean z) {
-            this.compressed = z;
+        public OneHopTaskBuilder setCompressed(boolean compress) {
+            this.compressed = compress;
             return this;
         }
 
-        public OneHopTaskBuilder setSilentMode(boolean z) {
-            this.silentMode = z;
+        public OneHopTaskBuilder setSilentMode(boolean silent) {
+            this.silentMode = silent;
             return this;
         }
 
-        public OneHopTaskBuilder setSendSide(boolean z) {
-            this.sendSide = z;
+        public OneHopTaskBuilder setSendSide(boolean isSendSide) {
+            this.sendSide = isSendSide;
             return this;
         }
 
-        public OneHopTaskBuilder setFileMode(boolean z) {
-            this.fileMode = z;
+        public OneHopTaskBuilder setFileMode(boolean isFileMode) {
+            this.fileMode = isFileMode;
             return this;
         }
 
@@ -1506,14 +1506,14 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             this.task.setTitle(taskId);
         }
 
-        public TaskParam setDevice(RemoteDevice device2) {
-            this.device = device2;
+        public TaskParam setDevice(RemoteDevice remoteDevice) {
+            this.device = remoteDevice;
             return this;
         }
 
-        public void setSendMode(boolean isSendSide2) {
-            this.sendSide = isSendSide2;
-            task.setStatusFlag(isSendSide2);
+        public void setSendMode(boolean isSendSide) {
+            this.sendSide = isSendSide;
+            task.setStatusFlag(isSendSide);
         }
 
         public void setTopComponent(ComponentName topComponentName) {
