@@ -69,9 +69,9 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
     protected TextView titleText;
     protected int taskStage;
 
-    protected boolean isErrorState(int i, int i2, int i3) {
+    protected boolean isErrorState(int stage, int transferMethod, int errorCode) {
         // Stage 3 with either code equal to -1 counts as success.
-        return i == 3 && i2 != -1 && i3 != -1;
+        return stage == 3 && transferMethod != -1 && errorCode != -1;
     }
 
     public boolean isReceiving() {
@@ -98,10 +98,10 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         view.setVisibility(visibility);
     }
 
-    ReceiveView(Context context, int i) {
+    ReceiveView(Context context, int itemCount) {
         super(context);
         // Assigned before initView so that overridden inflate hooks can read it.
-        this.count2 = i;
+        this.count2 = itemCount;
         initView();
     }
 
@@ -157,10 +157,10 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         this.listener = receiveViewListener;
     }
 
-    public void setButtons(Button button, Button button2) {
-        this.acceptButton = button;
-        this.rejectButton = button2;
-        button.setOnClickListener(this);
+    public void setButtons(Button positiveButton, Button negativeButton) {
+        this.acceptButton = positiveButton;
+        this.rejectButton = negativeButton;
+        positiveButton.setOnClickListener(this);
         this.rejectButton.setOnClickListener(this);
     }
 
@@ -176,21 +176,21 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         return this.taskStage;
     }
 
-    public void showError(int i, int i2, boolean z, boolean z2) {
+    public void showError(int transferMethod, int errorCode, boolean pcMode, boolean fileExists) {
         // Always stage 3. It uses the task stored by bindTask, which must have run.
-        updateState(this.task, 3, i, i2, z, z2);
+        updateState(this.task, 3, transferMethod, errorCode, pcMode, fileExists);
     }
 
-    public void updateState(MiShareTask miShareTask, int i, int i2, int i3, boolean z, boolean z2) {
-        String str;
-        int i4;
+    public void updateState(MiShareTask miShareTask, int stage, int transferMethod, int errorCode, boolean pcMode, boolean fileExists) {
+        String summary;
+        int pluralsId;
         // Runs for every call, so repeated updates of the same stage are reported again.
-        reportStat(i);
-        this.taskStage = i;
+        reportStat(stage);
+        this.taskStage = stage;
         String deviceDisplayName = DeviceUtil.getDeviceDisplayName(getContext(), miShareTask.device);
         boolean isImageMime = ShareFileUtils.isImageMime(miShareTask.mimeType);
         // receiving is set true only in the successful result branch below.
-        if (i == 2) {
+        if (stage == 2) {
             this.receiving = false;
             this.receiveLayout.setVisibility(8);
             this.rejectButton.setText(getResources().getString(R.string.cancel_receive));
@@ -207,27 +207,26 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
                 this.progressText2.setText(ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 2, deviceDisplayName));
                 return;
             } else {
-                TextView textView2 = this.progressText2;
                 Resources resources = getResources();
                 if (isImageMime) {
-                    i4 = R.plurals.start_receive_files_images;
+                    pluralsId = R.plurals.start_receive_files_images;
                 } else {
-                    i4 = R.plurals.start_receive_files_files;
+                    pluralsId = R.plurals.start_receive_files_files;
                 }
                 // The count both picks the plural form and fills the second argument.
-                textView2.setText(resources.getQuantityString(i4, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)}));
+                this.progressText2.setText(resources.getQuantityString(pluralsId, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)}));
                 return;
             }
-        } else if (i == 3) {
+        } else if (stage == 3) {
             this.senderText.setVisibility(0);
             this.receivingLayout.setVisibility(8);
             this.receiveLayout.setVisibility(0);
             // The error layout replaces accept with nothing, and reject becomes a dismiss.
-            if (isErrorState(i, i2, i3)) {
+            if (isErrorState(stage, transferMethod, errorCode)) {
                 this.receiving = false;
-                showFileExist(z2);
+                showFileExist(fileExists);
                 this.titleText.setText(getResources().getString(R.string.receive_error));
-                this.senderText.setText(TransferErrorMessages.getReceiveErrorMsg(getContext(), i2, i3, z));
+                this.senderText.setText(TransferErrorMessages.getReceiveErrorMsg(getContext(), transferMethod, errorCode, pcMode));
                 this.rejectButton.setText(getResources().getString(R.string.i_know));
                 this.rejectButton.setTag("tag_dismiss");
                 this.acceptButton.setVisibility(8);
@@ -239,19 +238,18 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
             if (TapShareTaskUtil.isTapShareTask(miShareTask)) {
                 this.senderText.setText(getContext().getString(R.string.file_received_successfully_from_pc, new Object[]{deviceDisplayName, 200}));
             } else {
-                TextView textView3 = this.senderText;
                 if (miShareTask.clipData != null) {
-                    str = ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 3, deviceDisplayName);
+                    summary = ShareFileUtils.buildTaskSummary(getContext(), miShareTask, 3, deviceDisplayName);
                 } else {
-                    Resources resources2 = getContext().getResources();
+                    Resources resources = getContext().getResources();
                     if (isImageMime) {
-                        i4 = R.plurals.image_received_successfully;
+                        pluralsId = R.plurals.image_received_successfully;
                     } else {
-                        i4 = R.plurals.file_received_successfully;
+                        pluralsId = R.plurals.file_received_successfully;
                     }
-                    str = resources2.getQuantityString(i4, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)});
+                    summary = resources.getQuantityString(pluralsId, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)});
                 }
-                textView3.setText(str);
+                this.senderText.setText(summary);
             }
             this.rejectButton.setVisibility(0);
             this.rejectButton.setText(getResources().getString(R.string.i_know));
@@ -282,41 +280,40 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
                 setThumbnailRes(miShareTask);
                 return;
             } else {
-                TextView textView4 = this.senderText;
-                Resources resources3 = getContext().getResources();
+                Resources resources = getContext().getResources();
                 if (isImageMime) {
-                    i4 = R.plurals.someone_send_somefile_images;
+                    pluralsId = R.plurals.someone_send_somefile_images;
                 } else {
-                    i4 = R.plurals.someone_send_somefile_files;
+                    pluralsId = R.plurals.someone_send_somefile_files;
                 }
-                textView4.setText(resources3.getQuantityString(i4, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)}));
+                this.senderText.setText(resources.getQuantityString(pluralsId, miShareTask.count, new Object[]{deviceDisplayName, Integer.valueOf(miShareTask.count)}));
                 return;
             }
         }
     }
 
     /**
-     * f is a fraction from 0 to 1, because the percent format multiplies by 100. Example: i=100,
-     * f=0.37 gives max 100, progress 37 (truncated) and "37%".
+     * fraction runs from 0 to 1, because the percent format multiplies by 100. Example: max=100,
+     * fraction=0.37 gives max 100, progress 37 (truncated) and "37%".
      */
-    public void showProgress(int i, float f) {
+    public void showProgress(int max, float fraction) {
         this.receivingLayout.setVisibility(0);
         this.senderText.setVisibility(8);
-        this.progressText.setText(getContext().getString(R.string.file_progress, new Object[]{NumberFormat.getPercentInstance().format(f)}));
-        this.progressBar2.setMax(i);
-        this.progressBar2.setProgress((int) (((float) i) * f));
+        this.progressText.setText(getContext().getString(R.string.file_progress, new Object[]{NumberFormat.getPercentInstance().format(fraction)}));
+        this.progressBar2.setMax(max);
+        this.progressBar2.setProgress((int) (((float) max) * fraction));
     }
 
-    public void bindTask(MiShareTask miShareTask, Mission mission2, int i, int i2, int i3, boolean z, boolean z2) {
+    public void bindTask(MiShareTask miShareTask, Mission newMission, int stage, int transferMethod, int errorCode, boolean pcMode, boolean fileExists) {
         this.task = miShareTask;
-        this.mission = mission2;
+        this.mission = newMission;
         this.count = miShareTask.count;
         if (miShareTask.tbWidth > 0 && miShareTask.tbHeight > 0 && FileTransferConfig.isImageOrVideoMimeType(miShareTask.mimeType)) {
             // A blank bitmap sized to the thumbnail reserves its shape before the real bytes
             // arrive.
             setThumbnail(createPlaceholderBitmap(miShareTask.tbWidth, miShareTask.tbHeight));
         }
-        updateState(miShareTask, i, i2, i3, z, z2);
+        updateState(miShareTask, stage, transferMethod, errorCode, pcMode, fileExists);
     }
 
     /**
@@ -335,10 +332,10 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
-    protected void showFileExist(boolean z) {
+    protected void showFileExist(boolean fileExists) {
         int indexOf;
         int length;
-        if (!z) {
+        if (!fileExists) {
             this.fileExistText.setVisibility(8);
             // Gravity 1 centers horizontally, and 8388611 is START for the list text beside the
             // notice.
@@ -347,13 +344,13 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         }
         this.senderText.setGravity(8388611);
         this.fileExistText.setVisibility(0);
-        String string = getResources().getString(R.string.mishare_folder_in_file_explorer);
-        String string2 = getResources().getString(R.string.some_files_receive_completed, new Object[]{string});
-        indexOf = string2.indexOf(string);
-        length = string.length() + indexOf;
+        String folderName = getResources().getString(R.string.mishare_folder_in_file_explorer);
+        String noticeText = getResources().getString(R.string.some_files_receive_completed, new Object[]{folderName});
+        indexOf = noticeText.indexOf(folderName);
+        length = folderName.length() + indexOf;
         // Highlight the folder name as a link that opens the file explorer
-        if (indexOf >= 0 && length <= string2.length()) {
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(string2);
+        if (indexOf >= 0 && length <= noticeText.length()) {
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(noticeText);
             // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not styled.
             spannableStringBuilder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.textcolor_file_explorer)), indexOf, length, 33);
             spannableStringBuilder.setSpan(new UnderlineSpan(), indexOf, length, 33);
@@ -373,17 +370,17 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    protected void reportStat(int i) {
-        String str;
+    protected void reportStat(int stage) {
+        String eventId;
         // Only stages 1 and 2 report an exposure.
-        if (i == 2) {
-            str = "782.1.0.1.34838";
-        } else if (i != 1) {
+        if (stage == 2) {
+            eventId = "782.1.0.1.34838";
+        } else if (stage != 1) {
             return;
         } else {
-            str = "782.1.0.1.34844";
+            eventId = "782.1.0.1.34844";
         }
-        StatTracker.trackExpose(str);
+        StatTracker.trackExpose(eventId);
     }
 
     @Override
@@ -396,7 +393,7 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
     }
 
     public void setThumbnailRes(MiShareTask miShareTask) {
-        byte b;
+        byte visibility;
         int categoryOfTask = ShareFileUtils.getCategoryOfTask(miShareTask);
         // Category 0 leaves everything unchanged, and -1 hides the thumbnail. Any other value is
         // used as a drawable id, and the progress bar is hidden.
@@ -404,33 +401,33 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
             View view = null;
             if (categoryOfTask == -1) {
                 view = this.thumbnailContainer;
-                b = 8;
+                visibility = 8;
             } else {
                 this.thumbnailContainer.setVisibility(0);
                 this.thumbnailView.setImageResource(categoryOfTask);
                 this.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 this.coverView.setVisibility(8);
                 view = this.progressBar;
-                b = 8;
+                visibility = 8;
             }
-            view.setVisibility(b);
+            view.setVisibility(visibility);
         }
     }
 
-    public void setThumbnail(byte[] bArr) {
-        if (bArr != null) {
+    public void setThumbnail(byte[] thumbnailBytes) {
+        if (thumbnailBytes != null) {
             // The spinner is hidden even when decoding fails. A null bitmap then leaves the
             // earlier thumbnail in place.
             this.progressBar.setVisibility(8);
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
-            if (decodeByteArray != null) {
-                setThumbnail(decodeByteArray);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
+            if (bitmap != null) {
+                setThumbnail(bitmap);
             }
         }
     }
 
     public interface ReceiveViewListener {
-        void onDialogClick(String str, MiShareTask miShareTask);
+        void onDialogClick(String tag, MiShareTask miShareTask);
 
         void onFolderClick(MiShareTask miShareTask);
     }

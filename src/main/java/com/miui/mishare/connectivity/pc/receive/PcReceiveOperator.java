@@ -288,9 +288,9 @@ public class PcReceiveOperator {
                 }
             }
             completedFiles.clear();
-            Iterator it2 = dirs.iterator();
-            while (it2.hasNext()) {
-                FileUtils.deleteRecursive((File) it2.next());
+            Iterator dirIterator = dirs.iterator();
+            while (dirIterator.hasNext()) {
+                FileUtils.deleteRecursive((File) dirIterator.next());
             }
             rootDirs.clear();
         }
@@ -306,7 +306,7 @@ public class PcReceiveOperator {
                 }
 
                 @Override
-                public void onFailure(Call call, Throwable th) {
+                public void onFailure(Call call, Throwable t) {
                 }
             });
         }
@@ -379,15 +379,15 @@ public class PcReceiveOperator {
 
             @Override
             public boolean processMessage(Message message) {
-                int i = message.what;
-                if (i != 20) {
-                    if (i != 21) {
-                        if (i == 24) {
+                int what = message.what;
+                if (what != 20) {
+                    if (what != 21) {
+                        if (what == 24) {
                             ErrorResponse errorResponse = buildResult(false, (String) message.obj);
                             reportTaskComplete(remoteTaskId, taskId, errorResponse, true, null);
                             return true;
                         }
-                        switch (i) {
+                        switch (what) {
                             case 33:
                                 destroyTask();
                                 return true;
@@ -428,15 +428,15 @@ public class PcReceiveOperator {
                     MiShareLogger.debug(TAG, "task:" + taskId + " , download finish");
                     Collection<FileMeta> values = completedFiles.values();
                     String[] paths = new String[values.size()];
-                    int i2 = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? 1 : 2;
+                    int fileType = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? 1 : 2;
                     FileInfo[] fileInfos = new FileInfo[values.size()];
-                    int i3 = 0;
+                    int index = 0;
                     for (FileMeta next : values) {
-                        fileInfos[i3] = new FileInfo(next.miuiFile.getPath(), next.mimeType, i2);
-                        paths[i3] = next.miuiFile.getPath();
-                        i3++;
+                        fileInfos[index] = new FileInfo(next.miuiFile.getPath(), next.mimeType, fileType);
+                        paths[index] = next.miuiFile.getPath();
+                        index++;
                     }
-                    if (i2 == 2) {
+                    if (fileType == 2) {
                         MediaScanUtil.scanFiles(paths, null);
                     }
 
@@ -499,28 +499,28 @@ public class PcReceiveOperator {
                             if (!response.isSuccessful()) {
                                 ResponseBody error = response.errorBody();
                                 if (error != null) {
-                                    String str = null;
+                                    String errorText = null;
                                     BaseResponse<ErrorResponse.ErrorDetail> errorResponse = null;
                                     try {
-                                        str = error.string();
+                                        errorText = error.string();
                                         errorResponse = GsonProvider
-                                                .getGson().fromJson(str,
+                                                .getGson().fromJson(errorText,
                                                         new TypeToken<BaseResponse<ErrorResponse.ErrorDetail>>() {
                                                         }.getType());
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                     MiShareLogger.warn(TAG,
-                                            "download File:" + fileMeta.id + " , not successful, response:" + str);
+                                            "download File:" + fileMeta.id + " , not successful, response:" + errorText);
                                     if (errorResponse != null) {
-                                        int i = errorResponse.status;
-                                        if (i == TransferErrorCode.USER_CANCELED.code) {
+                                        int status = errorResponse.status;
+                                        if (status == TransferErrorCode.USER_CANCELED.code) {
                                             cancelState.set(2);
                                             sendMessage(31);
                                             return;
                                         }
-                                        sendMessageFull(32, i == TransferErrorCode.FILE_NOT_EXIST.code ? 3
-                                                : i == TransferErrorCode.FILE_ERROR.code ? 9
+                                        sendMessageFull(32, status == TransferErrorCode.FILE_NOT_EXIST.code ? 3
+                                                : status == TransferErrorCode.FILE_ERROR.code ? 9
                                                         : 201,
                                                 fileMeta.index,
                                                 "download File:" + fileMeta.id + " , not successful");
@@ -546,8 +546,8 @@ public class PcReceiveOperator {
                     }
 
                     @Override
-                    public void onFailure(Call call, Throwable th) {
-                        MiShareLogger.errorWithThrowable(TAG, "download fail, onFailure retry:" + retryCount + ", error:", th);
+                    public void onFailure(Call call, Throwable t) {
+                        MiShareLogger.errorWithThrowable(TAG, "download fail, onFailure retry:" + retryCount + ", error:", t);
                         onFileFailed(workingTask, fileMeta, fileDirs, 5);
                         downloadCall = null;
                     }
@@ -591,7 +591,6 @@ public class PcReceiveOperator {
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(pipe[1].getFileDescriptor()));
 
                 final AtomicInteger errorState = new AtomicInteger(0);
-                final String str = path;
                 Runnable runThread = new Runnable() {
                     @Override
                     public void run() {
@@ -611,7 +610,7 @@ public class PcReceiveOperator {
                                 int len;
                                 try {
                                     len = in.read(data);
-                                } catch (IOException e2) {
+                                } catch (IOException e) {
                                     MiShareLogger.error(TAG, "broken pipe");
                                     if (errorState.get() == 0) {
                                         errorState.set(6);
@@ -634,7 +633,7 @@ public class PcReceiveOperator {
                                 }
                                 if (uptimeMillis - lastUpdateTime >= 2000) {
                                     ReportProgressInfoBuilder builder = new ReportProgressInfoBuilder();
-                                    ReportProgressInfo info = builder.setCode(4).setCur(accumulateLength).setTotal(length).setDstName(str).setId(fileMeta.id).build();
+                                    ReportProgressInfo info = builder.setCode(4).setCur(accumulateLength).setTotal(length).setDstName(path).setId(fileMeta.id).build();
                                     sendMessageFull(14, fileMeta.index, 0, info);
                                     reportState(info);
                                     lastUpdateTime = uptimeMillis;
@@ -649,8 +648,8 @@ public class PcReceiveOperator {
                             if (cancelState.get() != 0 || errorState.get() != 0) {
                                 try {
                                     openFileOutput.close();
-                                } catch (IOException e4) {
-                                    MiShareLogger.errorWithThrowable(TAG, "", e4);
+                                } catch (IOException e) {
+                                    MiShareLogger.errorWithThrowable(TAG, "", e);
                                 }
                             }
                             if (cancelState.get() != 0) {
@@ -662,8 +661,8 @@ public class PcReceiveOperator {
                             } else {
                                 try {
                                     openFileOutput.close();
-                                } catch (IOException e3) {
-                                    MiShareLogger.errorWithThrowable(TAG, "", e3);
+                                } catch (IOException e) {
+                                    MiShareLogger.errorWithThrowable(TAG, "", e);
                                 }
                                 String md5;
                                 try {
@@ -674,11 +673,11 @@ public class PcReceiveOperator {
                                     return;
                                 }
                                 if (cancelState.get() == 0) {
-                                    ReportProgressInfoBuilder builder3 = new ReportProgressInfoBuilder();
-                                    ReportProgressInfo info3 = builder3.setId(fileMeta.id).setDstName(str)
+                                    ReportProgressInfoBuilder builder = new ReportProgressInfoBuilder();
+                                    ReportProgressInfo info = builder.setId(fileMeta.id).setDstName(path)
                                             .setCur(fileMeta.size).setCode(5).setMd5(md5).build();
-                                    verifyFile(fileMeta, info3, fileDirs);
-                                    reportState(info3);
+                                    verifyFile(fileMeta, info, fileDirs);
+                                    reportState(info);
                                     onFileDone(workingTask);
                                 }
                             }
@@ -716,18 +715,18 @@ public class PcReceiveOperator {
                 } finally {
                     try {
                         out.close();
-                    } catch (IOException e2) {
-                        MiShareLogger.errorWithThrowable(TAG, "", e2);
+                    } catch (IOException e) {
+                        MiShareLogger.errorWithThrowable(TAG, "", e);
                     }
                     try {
                         pipe[1].close();
-                    } catch (IOException e5) {
-                        MiShareLogger.errorWithThrowable(TAG, "", e5);
+                    } catch (IOException e) {
+                        MiShareLogger.errorWithThrowable(TAG, "", e);
                     }
                     try {
                         inputStream.close();
-                    } catch (IOException e32) {
-                        MiShareLogger.errorWithThrowable(TAG, "", e32);
+                    } catch (IOException e) {
+                        MiShareLogger.errorWithThrowable(TAG, "", e);
                     }
                 }
             }
@@ -753,7 +752,7 @@ public class PcReceiveOperator {
                     }
 
                     @Override
-                    public void onFailure(Call call, Throwable th) {
+                    public void onFailure(Call call, Throwable t) {
                         sendMessageFull(32, 201, fileMeta.index, "verify response error");
                     }
                 });
@@ -791,8 +790,8 @@ public class PcReceiveOperator {
                         String[] paths = path.split("/");
                         if (paths.length > 1) {
                             invalidRootDir = false;
-                            for (String str2 : paths) {
-                                if ("..".equals(str2)) {
+                            for (String segment : paths) {
+                                if ("..".equals(segment)) {
                                     invalidRootDir = true;
                                     break;
                                 }
@@ -826,9 +825,9 @@ public class PcReceiveOperator {
 
             @Override
             public boolean processMessage(Message message) {
-                int i2 = message.what;
-                if (i2 != 34) {
-                    switch (i2) {
+                int what = message.what;
+                if (what != 34) {
+                    switch (what) {
                         case 10:
                             List list = (List) message.obj;
                             if (list == null || list.isEmpty()) {
@@ -878,9 +877,9 @@ public class PcReceiveOperator {
                             }
                             return true;
                         case 12:
-                            Pair pair1 = (Pair) message.obj;
-                            FileMeta meta = (FileMeta) pair1.first;
-                            FileDirs dirs = (FileDirs) pair1.second;
+                            Pair verifiedPair = (Pair) message.obj;
+                            FileMeta meta = (FileMeta) verifiedPair.first;
+                            FileDirs dirs = (FileDirs) verifiedPair.second;
                             notifyFileDone(taskId, meta.index, dirs.getSize());
                             this.processedIds.remove(meta.id);
                             downloadedFiles.remove(meta.id);
@@ -900,13 +899,13 @@ public class PcReceiveOperator {
                             }
                             return true;
                         case 13:
-                            Pair pair2 = (Pair) message.obj;
-                            FileMeta meta2 = (FileMeta) pair2.first;
-                            FileDirs dirs2 = (FileDirs) pair2.second;
-                            this.processedIds.remove(meta2.id);
-                            downloadedFiles.remove(meta2.id);
-                            if (dirs2.exists()) {
-                                dirs2.delete();
+                            Pair failedPair = (Pair) message.obj;
+                            FileMeta failedMeta = (FileMeta) failedPair.first;
+                            FileDirs failedDirs = (FileDirs) failedPair.second;
+                            this.processedIds.remove(failedMeta.id);
+                            downloadedFiles.remove(failedMeta.id);
+                            if (failedDirs.exists()) {
+                                failedDirs.delete();
                             }
                             if (this.cancelState.get() == 0) {
                                 sendMessageFull(32, 200, 0,
@@ -914,8 +913,8 @@ public class PcReceiveOperator {
                             }
                             return true;
                         case 14:
-                            ReportProgressInfo info3 = (ReportProgressInfo) message.obj;
-                            notifyProgress(taskId, message.arg1, info3.getCur(), info3.getTotal());
+                            ReportProgressInfo progressInfo = (ReportProgressInfo) message.obj;
+                            notifyProgress(taskId, message.arg1, progressInfo.getCur(), progressInfo.getTotal());
                             resetTimeout();
                             return true;
                         default:
@@ -998,9 +997,9 @@ public class PcReceiveOperator {
                 Call fileInfo = mainApi.getFileInfo(taskId, requestId);
                 fileInfo.enqueue(new Callback() {
                     @Override
-                    public void onResponse(Call call1, Response response) {
+                    public void onResponse(Call fileInfoCall, Response response) {
                         resetTimeout();
-                        if (call1.isCanceled()) {
+                        if (fileInfoCall.isCanceled()) {
                             MiShareLogger.warn(TAG, "task " + requestId + "is canceled");
                             return;
                         }
@@ -1010,8 +1009,8 @@ public class PcReceiveOperator {
                     }
 
                     @Override
-                    public void onFailure(Call call1, Throwable th) {
-                        if (!call1.isCanceled()) {
+                    public void onFailure(Call fileInfoCall, Throwable t) {
+                        if (!fileInfoCall.isCanceled()) {
                             sendMessageFull(32, 5, 0, "fetch fileinfo fail");
                         } else {
                             MiShareLogger.warn(TAG, "task " + requestId + "is canceled");
