@@ -39,38 +39,37 @@ public class EntryLinkedList implements Iterable {
 
     @Override
     public boolean equals(Object o) {
-        boolean z = true;
         if (o == this) {
             return true;
         }
         if (!(o instanceof EntryLinkedList)) {
             return false;
         }
-        EntryLinkedList entryLinkedList = (EntryLinkedList) o;
-        if (size() != entryLinkedList.size()) {
+        EntryLinkedList other = (EntryLinkedList) o;
+        if (size() != other.size()) {
             return false;
         }
         Iterator it = iterator();
-        Iterator it2 = entryLinkedList.iterator();
-        while (it.hasNext() && it2.hasNext()) {
+        Iterator otherIt = other.iterator();
+        while (it.hasNext() && otherIt.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
-            Object next = it2.next();
+            Object next = otherIt.next();
             if ((entry == null && next != null) || (entry != null && !entry.equals(next))) {
                 return false;
             }
         }
-        return it.hasNext() || it2.hasNext() ? false : z;
+        return it.hasNext() || otherIt.hasNext() ? false : true;
     }
 
-    Node appendNode(Object obj, Object obj2) {
-        Node node = new Node(obj, obj2);
+    Node appendNode(Object key, Object value) {
+        Node node = new Node(key, value);
         this.count++;
-        Node node2 = this.tail;
-        if (node2 == null) {
+        Node oldTail = this.tail;
+        if (oldTail == null) {
             this.head = node;
         } else {
-            node2.next = node;
-            node.prev = node2;
+            oldTail.next = node;
+            node.prev = oldTail;
         }
         this.tail = node;
         return node;
@@ -79,19 +78,19 @@ public class EntryLinkedList implements Iterable {
     @Override
     public int hashCode() {
         Iterator it = iterator();
-        int iHashCode = 0;
+        int hash = 0;
         while (it.hasNext()) {
-            iHashCode += ((Map.Entry) it.next()).hashCode();
+            hash += ((Map.Entry) it.next()).hashCode();
         }
-        return iHashCode;
+        return hash;
     }
 
-    public Object put(Object obj, Object obj2) {
-        Node nodeFindNode = findNode(obj);
-        if (nodeFindNode != null) {
-            return nodeFindNode.getValue();
+    public Object put(Object key, Object value) {
+        Node existing = findNode(key);
+        if (existing != null) {
+            return existing.getValue();
         }
-        appendNode(obj, obj2);
+        appendNode(key, value);
         return null;
     }
 
@@ -102,9 +101,9 @@ public class EntryLinkedList implements Iterable {
         return ascendingIterator;
     }
 
-    public Object remove(Object obj) {
-        Node nodeFindNode = findNode(obj);
-        if (nodeFindNode == null) {
+    public Object remove(Object key) {
+        Node removed = findNode(key);
+        if (removed == null) {
             return null;
         }
         this.count--;
@@ -112,24 +111,24 @@ public class EntryLinkedList implements Iterable {
         if (!this.activeIterators.isEmpty()) {
             Iterator it = this.activeIterators.keySet().iterator();
             while (it.hasNext()) {
-                ((RemovalListener) it.next()).onNodeRemoved(nodeFindNode);
+                ((RemovalListener) it.next()).onNodeRemoved(removed);
             }
         }
-        Node node = nodeFindNode.prev;
-        Node node2 = nodeFindNode.next;
-        if (node != null) {
-            node.next = node2;
+        Node prev = removed.prev;
+        Node next = removed.next;
+        if (prev != null) {
+            prev.next = next;
         } else {
-            this.head = node2;
+            this.head = next;
         }
-        if (node2 != null) {
-            node2.prev = node;
+        if (next != null) {
+            next.prev = prev;
         } else {
-            this.tail = node;
+            this.tail = prev;
         }
-        nodeFindNode.next = null;
-        nodeFindNode.prev = null;
-        return nodeFindNode.getValue();
+        removed.next = null;
+        removed.prev = null;
+        return removed.getValue();
     }
 
     public int size() {
@@ -157,21 +156,21 @@ public class EntryLinkedList implements Iterable {
         final Object key;
         final Object value;
 
-        Node(Object obj, Object obj2) {
-            this.key = obj;
-            this.value = obj2;
+        Node(Object entryKey, Object entryValue) {
+            this.key = entryKey;
+            this.value = entryValue;
         }
 
         @Override // java.util.Map.Entry
-        public boolean equals(Object obj) {
-            if (obj == this) {
+        public boolean equals(Object o) {
+            if (o == this) {
                 return true;
             }
-            if (!(obj instanceof Node)) {
+            if (!(o instanceof Node)) {
                 return false;
             }
-            Node node = (Node) obj;
-            return this.key.equals(node.key) && this.value.equals(node.value);
+            Node other = (Node) o;
+            return this.key.equals(other.key) && this.value.equals(other.value);
         }
 
         @Override // java.util.Map.Entry
@@ -190,7 +189,7 @@ public class EntryLinkedList implements Iterable {
         }
 
         @Override // java.util.Map.Entry
-        public Object setValue(Object obj) {
+        public Object setValue(Object newValue) {
             throw new UnsupportedOperationException("An entry modification is not supported");
         }
 
@@ -204,8 +203,8 @@ public class EntryLinkedList implements Iterable {
     }
 
     static class AscendingIterator extends BaseIterator {
-        AscendingIterator(Node node, Node node2) {
-            super(node, node2);
+        AscendingIterator(Node first, Node last) {
+            super(first, last);
         }
 
         @Override
@@ -228,11 +227,11 @@ public class EntryLinkedList implements Iterable {
 
         @Override
         void onNodeRemoved(Node node) {
-            Node node2 = this.nextNode;
-            if (node == node2) {
-                Node node3 = node2.prev;
-                this.nextNode = node3;
-                this.atStart = node3 == null;
+            Node current = this.nextNode;
+            if (node == current) {
+                Node previous = current.prev;
+                this.nextNode = previous;
+                this.atStart = previous == null;
             }
         }
 
@@ -252,8 +251,7 @@ public class EntryLinkedList implements Iterable {
 
         @Override
         public boolean hasNext() {
-            boolean z = this.atStart;
-            if (z) {
+            if (this.atStart) {
                 return EntryLinkedList.this.head != null;
             }
             Node node = this.nextNode;
@@ -262,8 +260,8 @@ public class EntryLinkedList implements Iterable {
     }
 
     private static class DescendingIterator extends BaseIterator {
-        DescendingIterator(Node node, Node node2) {
-            super(node, node2);
+        DescendingIterator(Node first, Node last) {
+            super(first, last);
         }
 
         @Override
@@ -285,18 +283,18 @@ public class EntryLinkedList implements Iterable {
 
         abstract Node forward(Node node);
 
-        BaseIterator(Node node, Node node2) {
-            this.end = node2;
-            this.next = node;
+        BaseIterator(Node first, Node last) {
+            this.end = last;
+            this.next = first;
         }
 
         private Node advance() {
-            Node node = this.next;
-            Node node2 = this.end;
-            if (node == node2 || node2 == null) {
+            Node current = this.next;
+            Node stop = this.end;
+            if (current == stop || stop == null) {
                 return null;
             }
-            return forward(node);
+            return forward(current);
         }
 
         @Override

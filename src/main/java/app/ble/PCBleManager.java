@@ -138,19 +138,19 @@ public class PCBleManager extends StateMachineBase {
                 return;
             }
             BleDevice packet = BleDevice.fromScanResult(result, 1);
-            String str;
+            String logMessage;
             if (packet == null) {
-                str = "actionType not transfer ";
+                logMessage = "actionType not transfer ";
             } else {
                 PCManufacturePacket detail = packet.getPacket();
                 if (detail == null) {
                     return;
                 }
-                PCPacketDetail detail2 = (PCPacketDetail) detail.detail;
-                if (detail2 == null) {
+                PCPacketDetail packetDetail = (PCPacketDetail) detail.detail;
+                if (packetDetail == null) {
                     return;
                 }
-                int taskId = detail2.taskId;
+                int taskId = packetDetail.taskId;
                 // Only the first sighting of a taskId is forwarded. Repeats stay logged and
                 // dropped until CMD_REMOVE_TRANSFER_TASK or stopBleTasks clears the entry.
                 if (PCBleManager.this.taskCache.get(taskId) == null) {
@@ -158,9 +158,9 @@ public class PCBleManager extends StateMachineBase {
                     sendTransferTask(packet);
                     return;
                 }
-                str = "packet was received";
+                logMessage = "packet was received";
             }
-            MiShareLogger.verbose("PCBleManager", str);
+            MiShareLogger.verbose("PCBleManager", logMessage);
         }
 
         // Turns a transfer packet into WifiApTaskInfo and hands it to the state machine thread.
@@ -169,20 +169,20 @@ public class PCBleManager extends StateMachineBase {
         private void sendTransferTask(BleDevice bleDevice) {
             PCManufacturePacket packet = bleDevice.getPacket();
             PCPacketDetail detail = (PCPacketDetail) packet.detail;
-            int i = detail.taskId;
+            int taskId = detail.taskId;
             WifiApTaskInfo wifiApTaskInfo = new WifiApTaskInfo();
-            wifiApTaskInfo.setTaskId(i);
+            wifiApTaskInfo.setTaskId(taskId);
             wifiApTaskInfo.setRemoteDeviceId(packet.shortValue);
             wifiApTaskInfo.setRemoteDeviceType(detail.deviceType);
             wifiApTaskInfo.setFileCount(detail.fileCount);
             wifiApTaskInfo.setDeviceName(detail.deviceName, detail.getNameFlag());
             wifiApTaskInfo.setChannel(detail.channel);
-            int i2 = detail.passwordKey;
-            int i3 = packet.shortValue;
-            boolean z = detail.support2_0;
-            wifiApTaskInfo.setSupport2_0(z);
-            wifiApTaskInfo.setApSSID(z ? ShareHelper.buildDirectSsid(i3) : ShareHelper.buildApSsid(i3));
-            wifiApTaskInfo.setApPWD(ShareHelper.encodeTokenWithString(i3, z ? "" : detail.deviceName, i2));
+            int passwordKey = detail.passwordKey;
+            int shortValue = packet.shortValue;
+            boolean support2_0 = detail.support2_0;
+            wifiApTaskInfo.setSupport2_0(support2_0);
+            wifiApTaskInfo.setApSSID(support2_0 ? ShareHelper.buildDirectSsid(shortValue) : ShareHelper.buildApSsid(shortValue));
+            wifiApTaskInfo.setApPWD(ShareHelper.encodeTokenWithString(shortValue, support2_0 ? "" : detail.deviceName, passwordKey));
             PCBleManager.this.sendMessage(PCBleManager.CMD_RECEIVE_TRANSFER_TASK, wifiApTaskInfo);
         }
     };
@@ -248,18 +248,18 @@ public class PCBleManager extends StateMachineBase {
                 MiShareLogger.verbose("PCBleManager", "actionType not cancel ");
                 return;
             }
-            PCManufacturePacket packet2 = packet.getPacket();
-            if (packet2 == null) {
+            PCManufacturePacket manufacturePacket = packet.getPacket();
+            if (manufacturePacket == null) {
                 return;
             }
-            PCData detail = packet2.detail;
+            PCData detail = manufacturePacket.detail;
             if (detail == null) {
                 return;
             }
             PCSenderInfo cancelData = (PCSenderInfo) detail;
             // Sender shortValue goes in arg1 and taskId in arg2. Only AdvertiseResponseState and
             // WaitResultState act on it; elsewhere it reaches Root's default branch.
-            PCBleManager.this.sendMessage(CMD_SENDER_CANCEL, packet2.shortValue, cancelData.senderCode);
+            PCBleManager.this.sendMessage(CMD_SENDER_CANCEL, manufacturePacket.shortValue, cancelData.senderCode);
         }
     };
     private final IdleState idleState = new IdleState();
@@ -392,16 +392,16 @@ public class PCBleManager extends StateMachineBase {
         }
         this.advertiseParams = params;
         // mode 2 advertises with a shorter interval
-        int i = 400;
+        int interval = 400;
         if (params.mode != 1) {
             if (params.mode == 2) {
-                i = 160;
+                interval = 160;
             }
         }
         // Legacy, non-connectable, scannable. Intervals are in 0.625 ms units, so 400 is 250 ms
         // and 160 is 100 ms. A TX power of 1 dBm is the highest the builder accepts.
         final AdvertisingSetParameters.Builder builder = new AdvertisingSetParameters.Builder()
-                .setLegacyMode(true).setConnectable(false).setScannable(true).setInterval(i).setTxPowerLevel(1);
+                .setLegacyMode(true).setConnectable(false).setScannable(true).setInterval(interval).setTxPowerLevel(1);
         synchronized (this.advertiseLock) {
             // With no callback a new set is started. When the callback exists but no set has been
             // reported yet, the start is still in flight and nothing is sent from here.
@@ -758,8 +758,7 @@ public class PCBleManager extends StateMachineBase {
                     this.remoteDeviceId = info.getRemoteDeviceId();
                     this.taskId = info.getTaskId();
                     LocalBroadcastManager.getInstance().broadcastPcBleReceiveSenderMission(info);
-                    PCBleManager pCBleManager = PCBleManager.this;
-                    pCBleManager.scanCancelAdvertising(pCBleManager.bluetoothAdapter.getBluetoothLeScanner(), MiShareUtils.getShortValue(), this.taskId);
+                    PCBleManager.this.scanCancelAdvertising(PCBleManager.this.bluetoothAdapter.getBluetoothLeScanner(), MiShareUtils.getShortValue(), this.taskId);
                     PCBleManager.this.sendMessageDelayed(PCBleManager.CMD_TIMEOUT, this.remoteDeviceId, this.taskId, 30000L);
                     return true;
                 case PCBleManager.CMD_WAIT_RESULT:
@@ -838,26 +837,24 @@ public class PCBleManager extends StateMachineBase {
                     MiShareLogger.verbose("PCBleManager", "actionType not refuse ");
                     return;
                 }
-                PCManufacturePacket packet2 = packet.getPacket();
-                if (packet2 == null) {
+                PCManufacturePacket manufacturePacket = packet.getPacket();
+                if (manufacturePacket == null) {
                     return;
                 }
-                PCReceiverResponseData data = (PCReceiverResponseData) packet2.detail;
+                PCReceiverResponseData data = (PCReceiverResponseData) manufacturePacket.detail;
                 if (data == null) {
                     return;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putInt("sih", packet2.shortValue);
+                bundle.putInt("sih", manufacturePacket.shortValue);
                 bundle.putInt("n", data.extra);
                 bundle.putInt("c", data.channel);
                 bundle.putInt("r", data.isRefuse);
                 // A refusal wins over agreement. A packet with neither flag set is ignored.
                 if (data.isRefuse >= 1) {
-                    PCBleManager pCBleManager = PCBleManager.this;
-                    pCBleManager.sendMessage(PCBleManager.CMD_RECEIVER_REFUSE, data.taskId, packet2.shortValue, bundle);
+                    PCBleManager.this.sendMessage(PCBleManager.CMD_RECEIVER_REFUSE, data.taskId, manufacturePacket.shortValue, bundle);
                 } else if (data.isAgree == 1) {
-                    PCBleManager pCBleManager2 = PCBleManager.this;
-                    pCBleManager2.sendMessage(PCBleManager.CMD_RECEIVER_AGREE, data.taskId, packet2.shortValue, bundle);
+                    PCBleManager.this.sendMessage(PCBleManager.CMD_RECEIVER_AGREE, data.taskId, manufacturePacket.shortValue, bundle);
                 }
             }
         };
@@ -892,8 +889,7 @@ public class PCBleManager extends StateMachineBase {
                     PCBleManager.this.removeMessages(CMD_TIMEOUT);
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
                     BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
-                    PCBleManager pCBleManager = PCBleManager.this;
-                    pCBleManager.transitionTo(pCBleManager.advertiseCancelState);
+                    PCBleManager.this.transitionTo(PCBleManager.this.advertiseCancelState);
                     return true;
                 // Relies on wifiTaskInfo set by CMD_ADVERTISE_TASK, which always comes before the
                 // success callback that queues this.
@@ -911,10 +907,10 @@ public class PCBleManager extends StateMachineBase {
                 // Stays in this state after agreement, waiting for CMD_ADVERTISE_SERVER_READY.
                 // Duplicate agree messages from repeated scan hits are dropped.
                 case CMD_RECEIVER_AGREE:
-                    Bundle bundle2 = (Bundle) msg.obj;
+                    Bundle agreeBundle = (Bundle) msg.obj;
                     PCBleManager.this.removeMessages(CMD_TIMEOUT);
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
-                    LocalBroadcastManager.getInstance().broadcastPcBleReceiverResponse(ShareHelper.toHex(msg.arg2), ShareHelper.toDecimalString(msg.arg1), true, bundle2);
+                    LocalBroadcastManager.getInstance().broadcastPcBleReceiverResponse(ShareHelper.toHex(msg.arg2), ShareHelper.toDecimalString(msg.arg1), true, agreeBundle);
                     PCBleManager.this.removeMessages(CMD_RECEIVER_AGREE);
                     BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
                     return true;
@@ -922,8 +918,7 @@ public class PCBleManager extends StateMachineBase {
                 case CMD_CONNECT_CANCEL_TASK:
                     PCBleManager.this.removeMessages(CMD_TIMEOUT);
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
-                    PCBleManager pCBleManager2 = PCBleManager.this;
-                    pCBleManager2.advertiseCancelTask(pCBleManager2.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), 10000);
+                    PCBleManager.this.advertiseCancelTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), 10000);
                     PCBleManager.this.sendMessage(PCBleManager.CMD_RESET);
                     return true;
                 case CMD_TIMEOUT:
@@ -1019,8 +1014,7 @@ public class PCBleManager extends StateMachineBase {
         @Override
         public boolean processMessage(Message msg) {
             if (msg.what == CMD_CONNECT_CANCEL_TASK) {
-                PCBleManager pCBleManager = PCBleManager.this;
-                pCBleManager.advertiseCancelTask(pCBleManager.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), 10000);
+                PCBleManager.this.advertiseCancelTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser(), msg.arg1, msg.arg2, MiShareUtils.getShortValue(), 10000);
                 return true;
             }
             return super.processMessage(msg);
@@ -1072,10 +1066,8 @@ public class PCBleManager extends StateMachineBase {
                 // cannot restart advertising in Idle.
                 case CMD_DISABLE: {
                     PCBleManager.this.removeMessages(CMD_ADVERTISE_TIMEOUT);
-                    PCBleManager pCBleManager = PCBleManager.this;
-                    pCBleManager.stopBleTasks(pCBleManager.bluetoothAdapter);
-                    PCBleManager pCBleManager2 = PCBleManager.this;
-                    pCBleManager2.transitionTo(pCBleManager2.idleState);
+                    PCBleManager.this.stopBleTasks(PCBleManager.this.bluetoothAdapter);
+                    PCBleManager.this.transitionTo(PCBleManager.this.idleState);
                     break;
                 }
                 // Restores the full two-minute budget, stops any cancel scan and returns to
@@ -1085,8 +1077,7 @@ public class PCBleManager extends StateMachineBase {
                     PCBleManager.this.stopCancelScan();
                     PCBleManager.this.timeoutMillis = TIMEOUT_2_MINUTES;
                     PCBleManager.this.sendMessage(CMD_START_ADVERTISING, 0, 0, 2);
-                    PCBleManager pCBleManager3 = PCBleManager.this;
-                    pCBleManager3.transitionTo(pCBleManager3.enabledState);
+                    PCBleManager.this.transitionTo(PCBleManager.this.enabledState);
                     return true;
                 }
                 case CMD_START_DISCOVER: {
@@ -1103,8 +1094,7 @@ public class PCBleManager extends StateMachineBase {
                     return true;
                 }
                 case CMD_STOP_DISCOVER: {
-                    PCBleManager pCBleManager4 = PCBleManager.this;
-                    pCBleManager4.stopDiscoverScan(pCBleManager4.bluetoothAdapter.getBluetoothLeScanner());
+                    PCBleManager.this.stopDiscoverScan(PCBleManager.this.bluetoothAdapter.getBluetoothLeScanner());
                     return true;
                 }
                 // Only the newest schedule may revert the mode, so any earlier timeout is dropped
@@ -1113,17 +1103,16 @@ public class PCBleManager extends StateMachineBase {
                 case CMD_START_ADVERTISING: {
                     PCBleManager.this.removeMessages(CMD_ADVERTISE_TIMEOUT);
                     int mode = 2;
-                    Object obj = msg.obj;
-                    if (obj != null) {
-                        int messageObj = (Integer) obj;
-                        if (messageObj >= 0 && messageObj <= 2) {
-                            mode = messageObj;
+                    Object modeArg = msg.obj;
+                    if (modeArg != null) {
+                        int requestedMode = (Integer) modeArg;
+                        if (requestedMode >= 0 && requestedMode <= 2) {
+                            mode = requestedMode;
                         }
                     }
                     int sending = PCBleManager.this.busyStatus == ConnectivityService.TransferState.SENDING ? 1 : 0;
                     int receiving = PCBleManager.this.busyStatus == ConnectivityService.TransferState.RECEIVING ? 1 : 0;
-                    PCBleManager pcBleManager = PCBleManager.this;
-                    AdvertiseParams params = AdvertiseParams.create(pcBleManager.context, MiShareUtils.getShortValue(), sending == 1, receiving == 1, mode);
+                    AdvertiseParams params = AdvertiseParams.create(PCBleManager.this.context, MiShareUtils.getShortValue(), sending == 1, receiving == 1, mode);
                     PCBleManager.this.startAdvertise(PCBleManager.this.bluetoothAdapter, params);
                     // non-zero modes fall back to mode 0 once the timeout has elapsed
                     if (mode != 0) {
@@ -1141,13 +1130,11 @@ public class PCBleManager extends StateMachineBase {
                     return true;
                 }
                 case CMD_START_TRANSFER_SCAN: {
-                    PCBleManager pcBleManager = PCBleManager.this;
-                    pcBleManager.scanTransferAdvertising(pcBleManager.bluetoothAdapter.getBluetoothLeScanner(), MiShareUtils.getShortValue());
+                    PCBleManager.this.scanTransferAdvertising(PCBleManager.this.bluetoothAdapter.getBluetoothLeScanner(), MiShareUtils.getShortValue());
                     return true;
                 }
                 case CMD_STOP_TRANSFER_SCAN: {
-                    PCBleManager pcBleManager = PCBleManager.this;
-                    pcBleManager.stopTransferScan(pcBleManager.bluetoothAdapter.getBluetoothLeScanner());
+                    PCBleManager.this.stopTransferScan(PCBleManager.this.bluetoothAdapter.getBluetoothLeScanner());
                     return true;
                 }
                 // The budget ran out: advertise again with the same busy flags in mode 0. Mode 0
@@ -1195,21 +1182,19 @@ public class PCBleManager extends StateMachineBase {
                     PCBleManager.this.sendMessage(CMD_START_TRANSFER_SCAN);
                     return true;
                 case CMD_RECEIVE_TRANSFER_TASK:
-                    WifiApTaskInfo obj = (WifiApTaskInfo) msg.obj;
-                    PCBleManager.this.sendMessageDelayed(CMD_REMOVE_TRANSFER_TASK, obj.getTaskId(), 30000L);
+                    WifiApTaskInfo receivedTask = (WifiApTaskInfo) msg.obj;
+                    PCBleManager.this.sendMessageDelayed(CMD_REMOVE_TRANSFER_TASK, receivedTask.getTaskId(), 30000L);
                     // Queued before the transition but handled after it, so AdvertiseResponseState
                     // receives the task. The delayed removal lets the same taskId be accepted
                     // again after 30 s.
-                    PCBleManager.this.sendMessage(CMD_RECEIVE_SENDER_TASK, obj);
-                    PCBleManager pCBleManager2 = PCBleManager.this;
-                    pCBleManager2.transitionTo(pCBleManager2.responseState);
+                    PCBleManager.this.sendMessage(CMD_RECEIVE_SENDER_TASK, receivedTask);
+                    PCBleManager.this.transitionTo(PCBleManager.this.responseState);
                     return true;
                 case CMD_SEND_TASK:
                     // Same ordering as above: AdvertiseTaskState handles the forwarded
                     // CMD_ADVERTISE_TASK, with the session id as arg1.
                     PCBleManager.this.sendMessage(CMD_ADVERTISE_TASK, msg.arg1, msg.arg2, msg.obj);
-                    PCBleManager pCBleManager = PCBleManager.this;
-                    pCBleManager.transitionTo(pCBleManager.advertiseTaskState);
+                    PCBleManager.this.transitionTo(PCBleManager.this.advertiseTaskState);
                     return true;
                 // Late replies and timeouts arriving after their state has been left are swallowed
                 // here.
@@ -1238,10 +1223,8 @@ public class PCBleManager extends StateMachineBase {
                 // Deferred messages are replayed in the new state, so this CMD_ENABLE reaches
                 // Enabled with its mode in arg1 unchanged.
                 case CMD_ENABLE:
-                    PCBleManager pCBleManager = PCBleManager.this;
-                    pCBleManager.deferMessage(msg);
-                    PCBleManager pCBleManager2 = PCBleManager.this;
-                    pCBleManager2.transitionTo(pCBleManager2.enabledState);
+                    PCBleManager.this.deferMessage(msg);
+                    PCBleManager.this.transitionTo(PCBleManager.this.enabledState);
                     return true;
                 case CMD_DISABLE:
                     return true;
@@ -1249,11 +1232,9 @@ public class PCBleManager extends StateMachineBase {
                 // the transition. The scan therefore starts before advertising, which runs in mode
                 // 0 because arg1 is 0.
                 case CMD_START_DISCOVER:
-                    PCBleManager pCBleManager3 = PCBleManager.this;
-                    pCBleManager3.transitionTo(pCBleManager3.enabledState);
+                    PCBleManager.this.transitionTo(PCBleManager.this.enabledState);
                     PCBleManager.this.sendMessage(CMD_ENABLE);
-                    PCBleManager pCBleManager4 = PCBleManager.this;
-                    pCBleManager4.deferMessage(msg);
+                    PCBleManager.this.deferMessage(msg);
                     return true;
                 case CMD_ADVERTISE_TIMEOUT:
                 case CMD_RECEIVE_TRANSFER_TASK:

@@ -62,8 +62,8 @@ public class TaskSession {
         this.state = TaskState.ADDED;
     }
 
-    private void notifyRemote(String taskId, boolean z, int fileIndex, int reason) {
-        this.callbackHandler.postMessage(taskId, z, fileIndex, reason, 0);
+    private void notifyRemote(String taskId, boolean remote, int fileIndex, int reason) {
+        this.callbackHandler.postMessage(taskId, remote, fileIndex, reason, 0);
     }
 
     private void reportFileProgress(PcTransferTask transferTask, String taskId, ReportProgressInfo reportProgressInfo) {
@@ -160,8 +160,7 @@ public class TaskSession {
         fileListResponse.version = "1";
         fileListResponse.data = fileMetaInfos;
         this.state = TaskState.META_GOT;
-        long j = this.taskInfo.totalSize;
-        this.callbackHandler.onSize(taskId, j);
+        this.callbackHandler.onSize(taskId, this.taskInfo.totalSize);
         return PcResponseFactory.buildOkResponse(fileListResponse);
     }
 
@@ -169,11 +168,11 @@ public class TaskSession {
      * The md5 comparison ignores case. A missing md5 on either side counts as a mismatch and is
      * raised as remote error 200 for that file's index. A match fires onStart for the file.
      */
-    public HttpResponse2 handleFileVerify(String taskId, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public HttpResponse2 handleFileVerify(String taskId, String json) {
+        if (TextUtils.isEmpty(json)) {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
         }
-        BaseResponse<ReportProgressInfo> baseResponse = GsonProvider.getGson().fromJson(str, new TypeToken<BaseResponse<ReportProgressInfo>>() {
+        BaseResponse<ReportProgressInfo> baseResponse = GsonProvider.getGson().fromJson(json, new TypeToken<BaseResponse<ReportProgressInfo>>() {
         }.getType());
         if (baseResponse == null || baseResponse.data == null) {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
@@ -234,11 +233,11 @@ public class TaskSession {
      * remote error 7 for the whole task (index -1). Codes 3 and 5 are acknowledged with no action.
      * Any other code gets status 1 "not implement", still over HTTP 200.
      */
-    public HttpResponse2 handleStatusReport(String taskId, String str) {
-        if (TextUtils.isEmpty(str)) {
+    public HttpResponse2 handleStatusReport(String taskId, String json) {
+        if (TextUtils.isEmpty(json)) {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
         }
-        BaseResponse<ReportProgressInfo> fromJson = GsonProvider.getGson().fromJson(str, new TypeToken<BaseResponse<ReportProgressInfo>>() {
+        BaseResponse<ReportProgressInfo> fromJson = GsonProvider.getGson().fromJson(json, new TypeToken<BaseResponse<ReportProgressInfo>>() {
         }.getType());
         if (fromJson == null || fromJson.data == null) {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
@@ -275,8 +274,8 @@ public class TaskSession {
      * If opening the file or the pipe fails, a local error is raised: reason 3 for a missing file,
      * 1 otherwise.
      */
-    HttpResponse2 sendFile(String taskId, final FileMeta fileMeta, Map map, String str) {
-        int i = 1;
+    HttpResponse2 sendFile(String taskId, final FileMeta fileMeta, Map map, String mimeType) {
+        int reason = 1;
 
         InputStream in;
         final ParcelFileDescriptor.AutoCloseOutputStream pipeOut;
@@ -292,9 +291,9 @@ public class TaskSession {
             e.printStackTrace();
             MiShareLogger.errorWithThrowable("TaskSession", "sendFile fail", e);
             if (e instanceof FileNotFoundException) {
-                i = 3;
+                reason = 3;
             }
-            notifyRemote(taskId, false, fileMeta.index, i);
+            notifyRemote(taskId, false, fileMeta.index, reason);
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.FILE_NOT_EXIST);
         }
         // Copy the file into the pipe on a worker thread while the response reads the other end.
@@ -302,12 +301,12 @@ public class TaskSession {
             @Override
             public void run() {
                 // Copies in 32 KiB chunks.
-                byte[] bArr = new byte[32768];
+                byte[] buffer = new byte[32768];
                 try {
                     while (true) {
                         int read;
                         try {
-                            read = in.read(bArr);
+                            read = in.read(buffer);
                             if (read < 0) {
                                 break;
                             }
@@ -317,13 +316,13 @@ public class TaskSession {
                             notifyRemote(taskId, false, fileMeta.index, 1);
                             break;
                         }
-                        pipeOut.write(bArr, 0, read);
+                        pipeOut.write(buffer, 0, read);
                     }
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     // A write failure means the pipe's reader stopped. It is raised as remote
                     // error 6 after a delay, except when the sender canceled, since that error was
                     // already reported.
-                    e2.printStackTrace();
+                    e.printStackTrace();
                     MiShareLogger.debug("TaskSession", "pipeOut write fail, currentState=" + TaskSession.this.state);
                     if (TaskSession.this.state != TaskState.SENDER_CANCELED) {
                         TaskSession.this.callbackHandler.postMessage(taskId, true, fileMeta.index, 6, 2000);
@@ -336,13 +335,13 @@ public class TaskSession {
                             in.close();
                         }
                         pipeOut.close();
-                    } catch (IOException e3) {
-                        e3.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
         });
-        HttpResponses.HttpResponse2 newStreamResponse = HttpResponses.newStreamResponse(HttpResponse2.HttpStatus.OK, str, pipeIn, fileMeta.size);
+        HttpResponses.HttpResponse2 newStreamResponse = HttpResponses.newStreamResponse(HttpResponse2.HttpStatus.OK, mimeType, pipeIn, fileMeta.size);
         newStreamResponse.addHeader("content-disposition", "attachment;filename=" + fileMeta.name);
         return newStreamResponse;
     }
@@ -375,27 +374,26 @@ public class TaskSession {
             this.handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message message) {
-                    String str;
+                    String taskId;
                     switch (message.what) {
 
                         case 1:
-                            str = (String) message.obj;
-                            int arg1 = message.arg1;
-                            int arg2 = message.arg2;
+                            taskId = (String) message.obj;
+                            int fileIndex = message.arg1;
+                            int reason = message.arg2;
                             // The remote flag travels in the data bundle because arg1 and arg2
                             // already hold the index and reason.
-                            boolean z = message.getData().getBoolean("remote", false);
-                            if (str != null) {
-                                CallbackHandler.this.listener.onError(str, z, arg1, arg2);
+                            boolean remote = message.getData().getBoolean("remote", false);
+                            if (taskId != null) {
+                                CallbackHandler.this.listener.onError(taskId, remote, fileIndex, reason);
                                 return;
                             }
                             return;
                         case 2:
-                            str = (String) message.obj;
-                            SendCallback sendCallback = CallbackHandler.this.listener;
-                            // arg1 carries success as 1 or 0.
-                            boolean z2 = message.arg1 == 1;
-                            sendCallback.onResult(str, z2, message.arg2);
+                            taskId = (String) message.obj;
+                            // fileIndex carries success as 1 or 0.
+                            boolean success = message.arg1 == 1;
+                            CallbackHandler.this.listener.onResult(taskId, success, message.arg2);
                             return;
                     }
                 }
@@ -448,13 +446,13 @@ public class TaskSession {
         }
 
         @Override
-        public void onResult(String str, boolean success, int reason) {
-            sendMessageInternal(str, success, reason, 0);
+        public void onResult(String taskId, boolean success, int reason) {
+            sendMessageInternal(taskId, success, reason, 0);
         }
 
         @Override
-        public void onError(String str, boolean remote, int fileIndex, int reason) {
-            postMessage(str, remote, fileIndex, reason, 0);
+        public void onError(String taskId, boolean remote, int fileIndex, int reason) {
+            postMessage(taskId, remote, fileIndex, reason, 0);
         }
 
         @Override
