@@ -147,7 +147,7 @@ public class Connectivity {
         checkBound();
         AdvertisingSession session = new AdvertisingSession(config, listener);
         advertisingSessions.put(listener, session);
-        handler.obtainMessage(3, session).sendToTarget();
+        handler.obtainMessage(MSG_START_ADV, session).sendToTarget();
     }
 
     public void startDiscovery(DiscoveryConfig config, DiscoveryListener2 listener) {
@@ -157,7 +157,7 @@ public class Connectivity {
         // There is no duplicate check. A second call with the same listener replaces the stored
         // session, and another start message is still sent.
         discoverySessions.put(listener, session);
-        handler.obtainMessage(5, session).sendToTarget();
+        handler.obtainMessage(MSG_START_DISCOVERY, session).sendToTarget();
     }
 
     public void stopAdvertising(AdvertisingListener listener) {
@@ -178,7 +178,7 @@ public class Connectivity {
                     break;
                 }
                 Message message = (Message) handler.pendingMessages.get(i);
-                if (message.what == 3
+                if (message.what == MSG_START_ADV
                         && ((AdvertisingSession) message.obj).listener.equals(listener)) {
                     handler.pendingMessages.remove(i);
                     found = true;
@@ -187,7 +187,7 @@ public class Connectivity {
                 i++;
             }
             if (!found) {
-                handler.obtainMessage(4, session).sendToTarget();
+                handler.obtainMessage(MSG_STOP_ADVERTISING, session).sendToTarget();
             }
         }
     }
@@ -203,7 +203,7 @@ public class Connectivity {
         boolean found = false;
         for (int i = 0; i < handler.pendingMessages.size(); i++) {
             Message message = (Message) handler.pendingMessages.get(i);
-            if (message.what == 5
+            if (message.what == MSG_START_DISCOVERY
                     && ((DiscoverySession) message.obj).listener.equals(listener)) {
                 handler.pendingMessages.remove(i);
                 found = true;
@@ -211,7 +211,7 @@ public class Connectivity {
             }
         }
         if (!found) {
-            handler.obtainMessage(6, session).sendToTarget();
+            handler.obtainMessage(MSG_STOP_DISCOVERY, session).sendToTarget();
         }
     }
 
@@ -220,7 +220,7 @@ public class Connectivity {
         // Cleared first so later calls fail checkBound. If the service is not yet bound, message 2
         // is dropped and onServiceConnected unbinds instead.
         listener = null;
-        handler.sendEmptyMessage(2);
+        handler.sendEmptyMessage(MSG_UNBIND_SERVICE);
     }
 
     public DeviceConnection acceptConnection(RemoteDevice device, ConnectionConfig config, ConnectionListener listener) {
@@ -240,7 +240,7 @@ public class Connectivity {
             session = new ConnectionSession(device.getDeviceId(), null, connection);
             connections.put(device, session);
         }
-        handler.obtainMessage(8, session).sendToTarget();
+        handler.obtainMessage(MSG_ACCEPT_CONNECTION, session).sendToTarget();
         return session.connection;
     }
 
@@ -252,7 +252,7 @@ public class Connectivity {
         if (session == null) {
             return;
         }
-        handler.obtainMessage(10, session).sendToTarget();
+        handler.obtainMessage(MSG_AUTHORIZE, session).sendToTarget();
     }
 
     public void bind(ConnectionStateListener listener) {
@@ -267,13 +267,13 @@ public class Connectivity {
         checkMainThread();
         checkBound();
         // The device is resolved to its id only when the message is handled.
-        handler.obtainMessage(14, Pair.create(device, fileId)).sendToTarget();
+        handler.obtainMessage(MSG_CANCEL, Pair.create(device, fileId)).sendToTarget();
     }
 
     public void cleanUp() {
         checkMainThread();
         checkBound();
-        handler.sendEmptyMessage(15);
+        handler.sendEmptyMessage(MSG_CLEAN_UP);
     }
 
     public DeviceConnection connect(RemoteDevice device, ConnectionConfig config, ConnectionListener listener) {
@@ -291,7 +291,7 @@ public class Connectivity {
             session = new ConnectionSession(device.getDeviceId(), config, connection);
             connections.put(device, session);
         }
-        handler.obtainMessage(7, session).sendToTarget();
+        handler.obtainMessage(MSG_CONNECT, session).sendToTarget();
         return session.connection;
     }
 
@@ -307,7 +307,7 @@ public class Connectivity {
                 int msgType = message.what;
                 // Queued entries are matched by identity. A pending connect or accept for this
                 // session is dropped, and no disconnect is sent.
-                if ((msgType == 7 || msgType == 8) && message.obj == session) {
+                if ((msgType == MSG_CONNECT || msgType == MSG_ACCEPT_CONNECTION) && message.obj == session) {
                     handler.pendingMessages.remove(i);
                     found = true;
                     break;
@@ -316,7 +316,7 @@ public class Connectivity {
             if (found) return;
         }
         // This is also sent for a device that never had a session, keyed by its id.
-        handler.obtainMessage(9, device.getDeviceId()).sendToTarget();
+        handler.obtainMessage(MSG_DISCONNECT, device.getDeviceId()).sendToTarget();
     }
 
     public void getThumbnail(RemoteDevice device, String fileId, IThumbnailCallback2 callback) {
@@ -329,7 +329,7 @@ public class Connectivity {
         // The callback is removed from the map when the message runs. Only one callback per fileId
         // is held at a time.
         thumbnailCallbacks.put(fileId, callback);
-        handler.obtainMessage(12, fileId).sendToTarget();
+        handler.obtainMessage(MSG_GET_THUMB_2, fileId).sendToTarget();
     }
 
     public void receiveFile(RemoteDevice device, String sessionId, int index, FileTransferListener listener) {
@@ -338,8 +338,8 @@ public class Connectivity {
         ConnectionSession session = (ConnectionSession) connections.get(device);
         if (session == null) return;
         // index becomes the session's mode, and sessionId travels in the file path field.
-        FileTransferSession sessionObj = new FileTransferSession(device.getDeviceId(), sessionId, index, listener);
-        handler.obtainMessage(13, sessionObj).sendToTarget();
+        FileTransferSession transferSession = new FileTransferSession(device.getDeviceId(), sessionId, index, listener);
+        handler.obtainMessage(MSG_RECEIVE_FILE, transferSession).sendToTarget();
     }
 
     /**
@@ -361,8 +361,8 @@ public class Connectivity {
             return;
         }
         // Sending always uses mode 0.
-        FileTransferSession sessionObj = new FileTransferSession(device.getDeviceId(), fileId, listener, config);
-        handler.obtainMessage(11, sessionObj).sendToTarget();
+        FileTransferSession transferSession = new FileTransferSession(device.getDeviceId(), fileId, listener, config);
+        handler.obtainMessage(MSG_SEND_FILE, transferSession).sendToTarget();
     }
 
     public interface ConnectionStateListener {
@@ -400,13 +400,12 @@ public class Connectivity {
                     Log.d("Connectivity", "handleMessage: 1");
                     Intent intent = new Intent();
                     intent.setClassName("com.miui.mishare.connectivity", "com.miui.mishare.connectivity.ConnectivityService");
-                    // Flag 1 is Context.BIND_AUTO_CREATE.
-                    context.bindService(intent, serviceConnection, 1);
+                    context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                     handler.postDelayed(timeoutTask, 10000L);
                 }
             } else if (service == null) {
                 // Keep a copy until the service is bound; unbind requests are dropped.
-                if (message.what != 2) {
+                if (message.what != MSG_UNBIND_SERVICE) {
                     // The delivered Message is recycled once handleMessage returns, so it is
                     // copied. obtainMessage sets this handler as the target, which copyFrom does
                     // not copy.

@@ -23,14 +23,14 @@ public abstract class AbstractAreaMappingTemplate implements Template {
     private ViewGroup mRoot;
 
     /**
-     * When z is set (RTL), the horizontal span is mirrored against width i. For example, width 100
+     * When isRtl is set, the horizontal span is mirrored against width. For example, width 100
      * with start 10 and end 40 gives left 60 and right 90.
      */
-    private void layoutChildView(View view, boolean z, int i, int i2, int i3, int i4, int i5) {
-        if (z) {
-            view.layout(i - i4, i3, i - i2, i5);
+    private void layoutChildView(View view, boolean isRtl, int width, int left, int top, int right, int bottom) {
+        if (isRtl) {
+            view.layout(width - right, top, width - left, bottom);
         } else {
-            view.layout(i2, i3, i4, i5);
+            view.layout(left, top, right, bottom);
         }
     }
 
@@ -90,8 +90,7 @@ public abstract class AbstractAreaMappingTemplate implements Template {
         }
         this.mLevelSupplier = createLevelSupplier();
         // root supplies layout params only; the inflated tree is not attached here.
-        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(this.mContext).inflate(getTemplateResId(), root, false);
-        this.mRoot = viewGroup;
+        this.mRoot = (ViewGroup) LayoutInflater.from(this.mContext).inflate(getTemplateResId(), root, false);
     }
 
     @Override
@@ -99,9 +98,9 @@ public abstract class AbstractAreaMappingTemplate implements Template {
         // Stub mode: the template tree replaces the host inside the host's parent, which must be a
         // ViewGroup.
         if (this.mIsViewStub) {
-            ViewGroup viewGroup = (ViewGroup) root.getParent();
-            replaceSelfWithView(this.mRoot, root, viewGroup);
-            onFinishLayoutMapping(viewGroup);
+            ViewGroup parent = (ViewGroup) root.getParent();
+            replaceSelfWithView(this.mRoot, root, parent);
+            onFinishLayoutMapping(parent);
         }
     }
 
@@ -118,24 +117,24 @@ public abstract class AbstractAreaMappingTemplate implements Template {
         // Take a snapshot first, because moving children into area containers removes them from
         // root and shifts indices.
         int childCount = root.getChildCount();
-        View[] viewArr = new View[childCount];
+        View[] children = new View[childCount];
         for (int i = 0; i < childCount; i++) {
-            viewArr[i] = root.getChildAt(i);
+            children[i] = root.getChildAt(i);
         }
-        for (int i2 = 0; i2 < childCount; i2++) {
-            View view = viewArr[i2];
+        for (int i = 0; i < childCount; i++) {
+            View view = children[i];
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             // Every child must carry HyperCellLayout.LayoutParams, or the cast fails. A child
             // whose area id has no match stays in root.
             int areaId = ((HyperCellLayout.LayoutParams) layoutParams).getAreaId();
-            ViewGroup viewGroup = (ViewGroup) this.mRoot.findViewById(areaId);
-            if (viewGroup != null) {
+            ViewGroup area = (ViewGroup) this.mRoot.findViewById(areaId);
+            if (area != null) {
                 if (view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
                 // The area container ends up holding only the mapped child.
-                viewGroup.removeAllViews();
-                viewGroup.addView(view, layoutParams);
+                area.removeAllViews();
+                area.addView(view, layoutParams);
             }
         }
         // Non-stub mode: the template tree is added inside the host itself.
@@ -153,43 +152,41 @@ public abstract class AbstractAreaMappingTemplate implements Template {
     public void onLayout(ViewGroup root, boolean changed, int left, int top, int right, int bottom) {
         if (changed) {
             int childCount = root.getChildCount();
-            boolean z = true;
-            // 1 is View.LAYOUT_DIRECTION_RTL.
-            if (root.getLayoutDirection() != 1) {
-                z = false;
+            boolean isRtl = true;
+            if (root.getLayoutDirection() != View.LAYOUT_DIRECTION_RTL) {
+                isRtl = false;
             }
-            int i = right - left;
-            for (int i2 = 0; i2 < childCount; i2++) {
+            int width = right - left;
+            for (int i = 0; i < childCount; i++) {
                 int paddingStart = root.getPaddingStart();
                 int paddingTop = root.getPaddingTop();
-                View childAt = root.getChildAt(i2);
+                View childAt = root.getChildAt(i);
                 // Every child is placed at the same padded origin, so children overlap.
-                layoutChildView(childAt, z, i, paddingStart, paddingTop, childAt.getMeasuredWidth() + paddingStart, childAt.getMeasuredHeight() + paddingTop);
+                layoutChildView(childAt, isRtl, width, paddingStart, paddingTop, childAt.getMeasuredWidth() + paddingStart, childAt.getMeasuredHeight() + paddingTop);
             }
         }
     }
 
     @Override
     public int[] onMeasure(ViewGroup root, int widthMeasureSpec, int heightMeasureSpec) {
-        int size = View.MeasureSpec.getSize(widthMeasureSpec);
-        int size2 = View.MeasureSpec.getSize(heightMeasureSpec);
-        int mode = View.MeasureSpec.getMode(widthMeasureSpec);
-        int mode2 = View.MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
+        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
         int childCount = root.getChildCount();
-        int max = 0;
-        int i = 0;
+        int maxWidth = 0;
+        int maxHeight = 0;
         // Children get the space left after padding, with the parent's mode.
-        int paddingStart = size - (root.getPaddingStart() + root.getPaddingEnd());
-        int paddingTop = size2 - (root.getPaddingTop() + root.getPaddingBottom());
-        for (int i2 = 0; i2 < childCount; i2++) {
-            View childAt = root.getChildAt(i2);
-            childAt.measure(View.MeasureSpec.makeMeasureSpec(paddingStart, mode), View.MeasureSpec.makeMeasureSpec(paddingTop, mode2));
-            max = Math.max(max, childAt.getMeasuredWidth());
-            i = Math.max(i, childAt.getMeasuredHeight());
+        int availableWidth = widthSize - (root.getPaddingStart() + root.getPaddingEnd());
+        int availableHeight = heightSize - (root.getPaddingTop() + root.getPaddingBottom());
+        for (int i = 0; i < childCount; i++) {
+            View childAt = root.getChildAt(i);
+            childAt.measure(View.MeasureSpec.makeMeasureSpec(availableWidth, widthMode), View.MeasureSpec.makeMeasureSpec(availableHeight, heightMode));
+            maxWidth = Math.max(maxWidth, childAt.getMeasuredWidth());
+            maxHeight = Math.max(maxHeight, childAt.getMeasuredHeight());
         }
-        // 1073741824 is MeasureSpec.EXACTLY. Exact specs keep their size; otherwise the largest
-        // child plus padding is used.
-        return new int[]{mode == 1073741824 ? size : max + root.getPaddingStart() + root.getPaddingEnd(), mode2 == 1073741824 ? size2 : i + root.getPaddingTop() + root.getPaddingBottom()};
+        // Exact specs keep their size; otherwise the largest child plus padding is used.
+        return new int[]{widthMode == View.MeasureSpec.EXACTLY ? widthSize : maxWidth + root.getPaddingStart() + root.getPaddingEnd(), heightMode == View.MeasureSpec.EXACTLY ? heightSize : maxHeight + root.getPaddingTop() + root.getPaddingBottom()};
     }
 
     @Override
