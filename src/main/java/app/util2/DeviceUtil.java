@@ -116,16 +116,16 @@ public abstract class DeviceUtil extends MiuiOsVersion {
     }
 
     /**
-     * A null str is appended as the text "null".
+     * A null note is appended as the text "null".
      */
-    public static String buildDeviceDebugInfo(RemoteDevice remoteDevice, String str) {
+    public static String buildDeviceDebugInfo(RemoteDevice remoteDevice, String note) {
         StringBuilder sb = new StringBuilder();
         sb.append("deviceId: ");
         sb.append(remoteDevice.getDeviceId());
         sb.append(" serviceId: ");
         sb.append(DeviceUtil.getServiceId(remoteDevice));
         sb.append(" device info need more_debug open ");
-        sb.append(str);
+        sb.append(note);
         return sb.toString();
     }
 
@@ -134,13 +134,13 @@ public abstract class DeviceUtil extends MiuiOsVersion {
      * gets the hyper-connect package.
      */
     public static String getAppPackageName(RemoteDevice remoteDevice) {
-        String str = ChannelDispatcher.packageName;
+        String packageName = ChannelDispatcher.packageName;
         if (DeviceUtil.isHyperConnectType(remoteDevice)) {
-            str = "com.xiaomi.hyperConnect";
+            packageName = "com.xiaomi.hyperConnect";
         } else if (DeviceUtil.isPcManagerDevice(remoteDevice)) {
-            str = "pcmanager";
+            packageName = "pcmanager";
         }
-        return str;
+        return packageName;
     }
 
     /**
@@ -149,7 +149,7 @@ public abstract class DeviceUtil extends MiuiOsVersion {
      * "nickname_has_more" is set.
      */
     public static String getDeviceDisplayName(Context context, RemoteDevice remoteDevice) {
-        String str = context.getString(R.string.unkonw_device);
+        String displayName = context.getString(R.string.unkonw_device);
         BaseBundle bundle;
         if (remoteDevice == null) {
             bundle = null;
@@ -157,12 +157,12 @@ public abstract class DeviceUtil extends MiuiOsVersion {
             bundle = remoteDevice.getExtras();
         }
         if (bundle != null) {
-            str = bundle.getString("nickname");
+            displayName = bundle.getString("nickname");
             if (bundle.getBoolean("nickname_has_more")) {
-                str = context.getResources().getString(R.string.device_name_with_ellipsize, new Object[]{str});
+                displayName = context.getResources().getString(R.string.device_name_with_ellipsize, new Object[]{displayName});
             }
         }
-        return str;
+        return displayName;
     }
 
     /**
@@ -396,8 +396,8 @@ public abstract class DeviceUtil extends MiuiOsVersion {
      * Exact, case-sensitive match on the two device names.
      */
     public static boolean isSpecialDevice() {
-        String str = Build.DEVICE;
-        if (!str.equals("argo") && !str.equals("cetus")) {
+        String deviceName = Build.DEVICE;
+        if (!deviceName.equals("argo") && !deviceName.equals("cetus")) {
             return false;
         }
         return true;

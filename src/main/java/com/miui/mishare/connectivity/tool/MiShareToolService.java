@@ -212,53 +212,48 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
         int index = 1;
         if (!miPhones.isEmpty()) {
             sb.append("【小米手机】\n");
-            for (RemoteDevice d : miPhones) {
-                int i = index;
+            for (RemoteDevice device : miPhones) {
+                sb.append(formatDeviceEntry(index, device));
                 index++;
-                sb.append(formatDeviceEntry(i, d));
             }
             sb.append("\n");
         }
         if (!miPads.isEmpty()) {
             sb.append("【小米平板】（用户说\"pad\"\"平板\"时优先匹配此分类）\n");
-            for (RemoteDevice d : miPads) {
-                int i = index;
+            for (RemoteDevice device : miPads) {
+                sb.append(formatDeviceEntry(index, device));
                 index++;
-                sb.append(formatDeviceEntry(i, d));
             }
             sb.append("\n");
         }
         if (!miPcs.isEmpty()) {
             sb.append("【小米电脑】\n");
-            for (RemoteDevice d : miPcs) {
-                int i = index;
+            for (RemoteDevice device : miPcs) {
+                sb.append(formatDeviceEntry(index, device));
                 index++;
-                sb.append(formatDeviceEntry(i, d));
             }
             sb.append("\n");
         }
         if (!iPhones.isEmpty()) {
             sb.append("【iPhone】（仅在用户明确说\"iPhone\"时匹配）\n");
-            for (RemoteDevice d : iPhones) {
-                int i = index;
+            for (RemoteDevice device : iPhones) {
+                sb.append(formatDeviceEntry(index, device));
                 index++;
-                sb.append(formatDeviceEntry(i, d));
             }
             sb.append("\n");
         }
         if (!iPads.isEmpty()) {
             sb.append("【iPad】（仅在用户明确说\"iPad\"时匹配）\n");
-            for (RemoteDevice d : iPads) {
-                int i = index;
+            for (RemoteDevice device : iPads) {
+                sb.append(formatDeviceEntry(index, device));
                 index++;
-                sb.append(formatDeviceEntry(i, d));
             }
             sb.append("\n");
         }
         if (!macs.isEmpty()) {
             sb.append("【Mac】\n");
-            for (RemoteDevice d : macs) {
-                sb.append(formatDeviceEntry(index, d));
+            for (RemoteDevice device : macs) {
+                sb.append(formatDeviceEntry(index, device));
                 index++;
             }
         }
@@ -421,7 +416,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             discoverReadyLatch = new CountDownLatch(1);
             discoverCallback = new IMiShareDiscoverCallback.Stub() {
                 @Override
-                public void onDeviceLost(String deviceId2) {
+                public void onDeviceLost(String lostDeviceId) {
                 }
 
                 @Override
@@ -437,7 +432,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             try {
                 targetFound = discoverReadyLatch.await(SEND_DISCOVER_WAIT_SECONDS, TimeUnit.SECONDS);
                 MiShareLogger.info(TAG, "[AITest] event=SEND_DISCOVER_READY targetFound=" + targetFound);
-            } catch (InterruptedException e2) {
+            } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
             if (!targetFound) {
@@ -472,10 +467,10 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             }
             MiShareLogger.warn(TAG, "[AITest] event=SEND_TIMEOUT taskId=" + taskId);
             return ToolResult.success("文件传输超时（120秒），任务可能仍在后台运行。任务ID：" + taskId);
-        } catch (RemoteException e2) {
-            MiShareLogger.errorWithThrowable(TAG, "send error", e2);
-            return ToolResult.error("发送失败: " + e2.getMessage());
-        } catch (InterruptedException e3) {
+        } catch (RemoteException e) {
+            MiShareLogger.errorWithThrowable(TAG, "send error", e);
+            return ToolResult.error("发送失败: " + e.getMessage());
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return ToolResult.error("发送被中断");
         } finally {
@@ -510,9 +505,9 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             switchLatch.await(5000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             getContentResolver().unregisterContentObserver(observer);
-            throw th;
+            throw t;
         }
         getContentResolver().unregisterContentObserver(observer);
         int finalStatus = SettingsUtils.getSwitchStatus(this);
@@ -729,12 +724,12 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
     }
 
     private boolean isActiveTask(ShareTaskState taskState) {
-        String str;
-        return taskState != null && (str = this.mActiveTaskId) != null && str.equals(taskState.getTaskId());
+        String activeTaskId;
+        return taskState != null && (activeTaskId = this.mActiveTaskId) != null && activeTaskId.equals(taskState.getTaskId());
     }
 
     private boolean isAppleDevice(RemoteDevice device) {
-        boolean z = false;
+        boolean isApple = false;
         Bundle extras = device.getExtras();
         if (extras == null) {
             return false;
@@ -743,9 +738,9 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
         String nickname = extras.getString("nickname", "");
         String combined = (model + " " + nickname).toLowerCase();
         if (combined.contains("iphone") || combined.contains("ipad") || combined.contains("macbook") || combined.matches(".*\\bmac\\b.*")) {
-            z = true;
+            isApple = true;
         }
-        return z;
+        return isApple;
     }
 
     private boolean isBluetoothEnabled() {
