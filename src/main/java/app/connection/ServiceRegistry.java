@@ -18,18 +18,18 @@ public abstract class ServiceRegistry {
         String title;
         String transport;
 
-        ServiceInfo(String str, boolean z, String str2, String str3, String str4) {
+        ServiceInfo(String serviceTitle, boolean isAdvance, String transportDesc, String platformList, String serviceCode) {
             // The five-argument form sets enabled to true.
-            this(str, z, str2, str3, str4, true);
+            this(serviceTitle, isAdvance, transportDesc, platformList, serviceCode, true);
         }
 
-        ServiceInfo(String str, boolean z, String str2, String str3, String str4, boolean z2) {
-            this.title = str;
-            this.advance = z;
-            this.transport = str2;
-            this.platforms = str3;
-            this.code = str4;
-            this.enabled = z2;
+        ServiceInfo(String serviceTitle, boolean isAdvance, String transportDesc, String platformList, String serviceCode, boolean isEnabled) {
+            this.title = serviceTitle;
+            this.advance = isAdvance;
+            this.transport = transportDesc;
+            this.platforms = platformList;
+            this.code = serviceCode;
+            this.enabled = isEnabled;
         }
 
         public boolean isEnabled() {

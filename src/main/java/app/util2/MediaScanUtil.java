@@ -6,28 +6,28 @@ import android.net.Uri;
 import com.miui.mishare.MiShareApplication;
 
 public abstract class MediaScanUtil {
-    private static void notifyScanResult(MediaScanCallback mediaScanCallback, String str, Uri uri) {
-        MiShareLogger.debug("MediaScanUtil", "scanFile: " + str + " " + uri);
+    private static void notifyScanResult(MediaScanCallback mediaScanCallback, String path, Uri uri) {
+        MiShareLogger.debug("MediaScanUtil", "scanFile: " + path + " " + uri);
         if (mediaScanCallback != null) {
-            if (uri == null || str == null) {
-                mediaScanCallback.onScanFailed(str);
+            if (uri == null || path == null) {
+                mediaScanCallback.onScanFailed(path);
             } else {
-                mediaScanCallback.onScanCompleted(str, uri);
+                mediaScanCallback.onScanCompleted(path, uri);
             }
         }
     }
 
-    public static void scanFiles(String[] strArr, MediaScanCallback mediaScanCallback) {
+    public static void scanFiles(String[] paths, MediaScanCallback mediaScanCallback) {
         MediaScannerConnection.scanFile(
                 MiShareApplication.getInstance(),
-                strArr,
+                paths,
                 null,
-                (str, uri) -> notifyScanResult(mediaScanCallback, str, uri));
+                (path, uri) -> notifyScanResult(mediaScanCallback, path, uri));
     }
 
     public interface MediaScanCallback {
-        void onScanCompleted(String str, Uri uri);
+        void onScanCompleted(String path, Uri uri);
 
-        void onScanFailed(String str);
+        void onScanFailed(String path);
     }
 }

@@ -118,31 +118,31 @@ public final class DeviceQosInfo implements Parcelable {
         if (bundle == null) {
             return "";
         }
-        final StringBuilder str = new StringBuilder(64);
-        str.append("{");
+        final StringBuilder sb = new StringBuilder(64);
+        sb.append("{");
         final Set<String> keys = bundle.keySet();
         for (String key : keys) {
-            str.append(" ").append(key).append("=").append(bundle.get(key));
+            sb.append(" ").append(key).append("=").append(bundle.get(key));
         }
-        str.append(" }");
+        sb.append(" }");
 
-        return str.toString();
+        return sb.toString();
     }
 
     @NonNull
     @Override
     public String toString() {
-        final StringBuilder str = new StringBuilder("DeviceInfo@");
-        str.append(hashCode())
+        final StringBuilder sb = new StringBuilder("DeviceInfo@");
+        sb.append(hashCode())
                 .append("{mDeviceId=").append(mDeviceId).append(" mConnMediumTypes=").append(mConnMediumTypes);
         // The Integer given to the callback is used as the medium key for getQosInfoStr.
         XmFlag.applyAll(mConnMediumTypes, type -> {
             int medium = type.intValue();
-            str.append(" medium[")
+            sb.append(" medium[")
                     .append(medium).append("]=").append(getQosInfoStr(medium));
             return 0;
         });
-        return str.toString();
+        return sb.toString();
     }
 
     /**

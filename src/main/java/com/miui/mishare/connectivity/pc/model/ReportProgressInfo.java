@@ -44,23 +44,23 @@ public class ReportProgressInfo {
         private String srcPath;
         private long total;
 
-        public ReportProgressInfoBuilder setCur(long j) {
-            this.cur = j;
+        public ReportProgressInfoBuilder setCur(long current) {
+            this.cur = current;
             return this;
         }
 
-        public ReportProgressInfoBuilder setDstName(String str) {
-            this.dstName = str;
+        public ReportProgressInfoBuilder setDstName(String name) {
+            this.dstName = name;
             return this;
         }
 
-        public ReportProgressInfoBuilder setId(String str) {
-            this.id = str;
+        public ReportProgressInfoBuilder setId(String fileId) {
+            this.id = fileId;
             return this;
         }
 
-        public ReportProgressInfoBuilder setTotal(long j) {
-            this.total = j;
+        public ReportProgressInfoBuilder setTotal(long totalSize) {
+            this.total = totalSize;
             return this;
         }
 
@@ -78,13 +78,13 @@ public class ReportProgressInfo {
             return reportProgressInfo;
         }
 
-        public ReportProgressInfoBuilder setCode(int i) {
-            this.code = i;
+        public ReportProgressInfoBuilder setCode(int statusCode) {
+            this.code = statusCode;
             return this;
         }
 
-        public ReportProgressInfoBuilder setMd5(String str) {
-            this.md5 = str;
+        public ReportProgressInfoBuilder setMd5(String checksum) {
+            this.md5 = checksum;
             return this;
         }
     }
@@ -93,12 +93,12 @@ public class ReportProgressInfo {
      * Argument order is srcName, dstName, reason, id, code. cur and total stay 0, and md5 and both
      * paths stay null.
      */
-    public ReportProgressInfo(String str, String str2, String str3, String str4, int i) {
-        this.srcName = str;
-        this.dstName = str2;
-        this.reason = str3;
-        this.id = str4;
-        this.code = i;
+    public ReportProgressInfo(String sourceName, String targetName, String failReason, String fileId, int statusCode) {
+        this.srcName = sourceName;
+        this.dstName = targetName;
+        this.reason = failReason;
+        this.id = fileId;
+        this.code = statusCode;
     }
 
     public int getCode() {

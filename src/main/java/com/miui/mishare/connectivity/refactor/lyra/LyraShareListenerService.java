@@ -66,8 +66,8 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                 // Any failure to start the service is only logged, and the confirmation is
                 // otherwise dropped.
                 MiShareApplication.getInstance().startForegroundService(intent);
-            } catch (Throwable th) {
-                MiShareLogger.error(LOG_TAG_LYRA_LISTENER, Log.getStackTraceString(th));
+            } catch (Throwable t) {
+                MiShareLogger.error(LOG_TAG_LYRA_LISTENER, Log.getStackTraceString(t));
             }
         }
 
@@ -188,7 +188,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                     List<FileInfo> parcelableArrayList = bundle.getParcelableArrayList("file_info");
                     TapRecvData tapRecvData = bundle.getParcelable("tap_recv_data");
                     if (parcelableArrayList != null) {
-                        Intent intent2;
+                        Intent viewIntent;
                         // Only files that still exist are opened.
                         List<FileInfo> list = (List) parcelableArrayList.stream()
                             .filter(p -> fileExists(p))
@@ -205,20 +205,20 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                         // Contact tap data opens a vCard import unless the first file is an image.
                         // Images fall through to the share intent.
                         if (size > 0 && TapDataUtil.isContact(tapRecvData) && !IntentBuilder.isImageExtension(IntentBuilder.getFileExtension(fileInfoArr[0]))) {
-                            intent2 = IntentBuilder.buildVcardImportIntent(fileInfoArr[0].getContentUri(this).toString());
+                            viewIntent = IntentBuilder.buildVcardImportIntent(fileInfoArr[0].getContentUri(this).toString());
                         } else if (TapDataUtil.isNote(tapRecvData) && MiShareUtils.isPackageInstalled(this, "com.miui.notes")) {
-                            intent2 = buildNotesIntent();
+                            viewIntent = buildNotesIntent();
                         } else {
-                            intent2 = IntentBuilder.buildShareIntent(this, fileInfoArr, tapRecvData, false, true);
+                            viewIntent = IntentBuilder.buildShareIntent(this, fileInfoArr, tapRecvData, false, true);
                         }
                         // Starting an activity from a service context requires
                         // FLAG_ACTIVITY_NEW_TASK.
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
-                            startActivity(intent2);
+                            startActivity(viewIntent);
                             return 1;
-                        } catch (Exception e2) {
-                            MiShareLogger.errorWithThrowable(LOG_TAG_LYRA_LISTENER, "jump to view", e2);
+                        } catch (Exception e) {
+                            MiShareLogger.errorWithThrowable(LOG_TAG_LYRA_LISTENER, "jump to view", e);
                             return 1;
                         }
                     }
