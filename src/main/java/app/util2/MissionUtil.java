@@ -3,14 +3,14 @@ package app.util2;
 import com.miui.mishare.Mission;
 
 public abstract class MissionUtil {
-    public static String stampAutoTestName(Mission mission, String str) {
+    public static String stampAutoTestName(Mission mission, String fileName) {
         if (mission.taskId.startsWith("auto_test_")) {
-            int iLastIndexOf = str.lastIndexOf(".");
-            if (iLastIndexOf >= 0) {
-                String strSubstring = str.substring(iLastIndexOf);
-                str = System.currentTimeMillis() + strSubstring;
+            int dotIndex = fileName.lastIndexOf(".");
+            if (dotIndex >= 0) {
+                String extension = fileName.substring(dotIndex);
+                fileName = System.currentTimeMillis() + extension;
             }
         }
-        return str;
+        return fileName;
     }
 }

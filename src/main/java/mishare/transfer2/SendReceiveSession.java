@@ -48,25 +48,25 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         }
 
         @Override
-        public void onConnected(Connection2 connection2, RemoteDevice remoteDevice) {
+        public void onConnected(Connection2 newConnection, RemoteDevice remoteDevice) {
             // A null connection is only logged. Neither the field nor the listeners are touched.
-            if (connection2 != null) {
-                connection = connection2;
-                SendReceiveSession.this.onConnected(connection2, remoteDevice);
+            if (newConnection != null) {
+                connection = newConnection;
+                SendReceiveSession.this.onConnected(newConnection, remoteDevice);
                 return;
             }
             MiShareLogger.error("SendAndReceiver", "onConnected transfer is null");
         }
 
         @Override
-        public void onConnectFailed(int i) {
-            SendReceiveSession.this.onConnectFailed(i);
+        public void onConnectFailed(int code) {
+            SendReceiveSession.this.onConnectFailed(code);
         }
 
         @Override
-        public void onDisconnected(int i) {
+        public void onDisconnected(int code) {
             MiShareLogger.info("SendAndReceiver", "onConnectReleased");
-            SendReceiveSession.this.onConnectReleased(i);
+            SendReceiveSession.this.onConnectReleased(code);
         }
 
         @Override
@@ -113,11 +113,11 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         return finished.get();
     }
 
-    protected void onConfirm(boolean z, ConfirmInfoV2 confirmInfoV2) {
-        MiShareLogger.info("SendAndReceiver", "onConfirm:" + z + ", isFinish=" + isFinished());
+    protected void onConfirm(boolean confirmed, ConfirmInfoV2 confirmInfoV2) {
+        MiShareLogger.info("SendAndReceiver", "onConfirm:" + confirmed + ", isFinish=" + isFinished());
         // Only a confirmed, unfinished session reporting platform type 5 and medium type 32
         // triggers onDefault.
-        if (!isFinished() && z && confirmInfoV2.getDevicePlatformType() == 5 && confirmInfoV2.getMediumType() == 32) {
+        if (!isFinished() && confirmed && confirmInfoV2.getDevicePlatformType() == 5 && confirmInfoV2.getMediumType() == 32) {
             SendReceiveSession.this.notifyListeners(SendCallback::onDefault);
         }
     }
@@ -126,10 +126,10 @@ public abstract class SendReceiveSession<L extends SendCallback> {
      * The failure code is passed to listeners as onConnectReleased. The session is released
      * whether or not it is finished.
      */
-    protected void onConnectFailed(int i) {
-        MiShareLogger.info("SendAndReceiver", "onConnectFailed " + i + " mFinished " + isFinished());
+    protected void onConnectFailed(int errorCode) {
+        MiShareLogger.info("SendAndReceiver", "onConnectFailed " + errorCode + " mFinished " + isFinished());
         if (!isFinished()) {
-            notifyListeners(callback -> SendReceiveSession.notifyConnectFailed(i, callback));
+            notifyListeners(callback -> SendReceiveSession.notifyConnectFailed(errorCode, callback));
         }
 
         // release2 clears the listeners, but notifyListeners has already copied them, so the
@@ -141,7 +141,7 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         callback.onConnectReleased(type);
     }
 
-    protected abstract void onConnectReleased(int i);
+    protected abstract void onConnectReleased(int reason);
 
     protected void onConnected(Connection2 current, RemoteDevice remoteDevice) {
         MiShareLogger.info("SendAndReceiver", "onConnected");
@@ -152,20 +152,20 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         cb.onConnected(remoteDevice, current.isConnected());
     }
 
-    protected void onConnecting(String str, RemoteDevice remoteDevice) {
+    protected void onConnecting(String sessionId, RemoteDevice remoteDevice) {
         if (!isFinished()) {
-            notifyListeners((Consumer<L>) callback -> SendReceiveSession.notifyConnecting(str, remoteDevice,callback));
+            notifyListeners((Consumer<L>) callback -> SendReceiveSession.notifyConnecting(sessionId, remoteDevice,callback));
         }
     }
 
-    private static void notifyConnecting(String str, RemoteDevice remoteDevice, SendCallback callback) {
-        callback.onConnecting(str, remoteDevice);
+    private static void notifyConnecting(String sessionId, RemoteDevice remoteDevice, SendCallback callback) {
+        callback.onConnecting(sessionId, remoteDevice);
     }
 
-    public void onFailed(int i) {
-        MiShareLogger.warn("SendAndReceiver", "onFailed type   code " + i);
+    public void onFailed(int errorCode) {
+        MiShareLogger.warn("SendAndReceiver", "onFailed type   code " + errorCode);
         if (!isFinished()) {
-            notifyListeners(callback -> SendReceiveSession.notifyError(i, callback));
+            notifyListeners(callback -> SendReceiveSession.notifyError(errorCode, callback));
         }
         release2();
     }

@@ -116,16 +116,16 @@ public class TapSendData extends TapData {
             previews.clear();
             JSONArray array = new JSONArray(jsonStr);
             for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.getJSONObject(i);
-                if (obj == null) {
+                JSONObject item = array.getJSONObject(i);
+                if (item == null) {
                     continue;
                 }
-                String title = obj.getString("mTitle");
-                String subTitle = obj.getString("mSubTitle");
+                String title = item.getString("mTitle");
+                String subTitle = item.getString("mSubTitle");
                 if (TextUtils.isEmpty(title) || TextUtils.isEmpty(subTitle)) {
                     continue; //过滤无效数据
                 }
-                TapPreviewBean bean = new TapPreviewBean(null, obj.getString("mTitle"), obj.getString("mSubTitle"));
+                TapPreviewBean bean = new TapPreviewBean(null, item.getString("mTitle"), item.getString("mSubTitle"));
                 previews.add(bean);
 
             }
@@ -180,11 +180,10 @@ public class TapSendData extends TapData {
     @Override
     public void setLink(String link) {
         super.setLink(link);
-        String str = link;
         // overSize is set when the default-charset encoding exceeds 16384 bytes. In a
         // single-byte-per-ASCII charset, 16384 ASCII characters pass and 16385 are over. setLink
         // and setText both overwrite overSize, so the later call decides. A null link throws.
-        overSize = str.getBytes(Charset.defaultCharset()).length > 16384;
+        overSize = link.getBytes(Charset.defaultCharset()).length > 16384;
         MiShareLogger.debug("TapSendData", "setLink| isOverSize: " + overSize);
     }
 

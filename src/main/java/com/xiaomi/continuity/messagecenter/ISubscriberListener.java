@@ -23,15 +23,15 @@ public interface ISubscriberListener extends IInterface {
       this.attachInterface(this, DESCRIPTOR);
     }
 
-    public static ISubscriberListener asInterface(IBinder obj) {
-      if (obj == null) {
+    public static ISubscriberListener asInterface(IBinder binder) {
+      if (binder == null) {
         return null;
       }
-      IInterface iface = obj.queryLocalInterface(DESCRIPTOR);
+      IInterface iface = binder.queryLocalInterface(DESCRIPTOR);
       if (iface != null && iface instanceof ISubscriberListener) {
         return (ISubscriberListener) iface;
       }
-      return new Proxy(obj);
+      return new Proxy(binder);
     }
 
     @Override
@@ -78,8 +78,8 @@ public interface ISubscriberListener extends IInterface {
     public static class Proxy implements ISubscriberListener {
       private IBinder mRemote;
 
-      public Proxy(IBinder obj) {
-        mRemote = obj;
+      public Proxy(IBinder remote) {
+        mRemote = remote;
       }
 
       @Override

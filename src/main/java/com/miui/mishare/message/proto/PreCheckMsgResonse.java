@@ -61,9 +61,9 @@ public final class PreCheckMsgResonse {
                 return ((PreCheckMsgResponse) this.instance).getRequestId();
             }
 
-            public Builder setContent(String str) {
+            public Builder setContent(String value) {
                 copyOnWrite();
-                ((PreCheckMsgResponse) this.instance).setContent(str);
+                ((PreCheckMsgResponse) this.instance).setContent(value);
                 return this;
             }
 
@@ -73,9 +73,9 @@ public final class PreCheckMsgResonse {
                 return this;
             }
 
-            public Builder setRequestId(int i) {
+            public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((PreCheckMsgResponse) this.instance).setRequestId(i);
+                ((PreCheckMsgResponse) this.instance).setRequestId(value);
                 return this;
             }
         }
@@ -159,9 +159,9 @@ public final class PreCheckMsgResonse {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        private void setContent(String str) {
-            str.getClass();
-            this.content_ = str;
+        private void setContent(String value) {
+            value.getClass();
+            this.content_ = value;
         }
 
         private void setContentBytes(ByteString byteString) {
@@ -169,12 +169,12 @@ public final class PreCheckMsgResonse {
             this.content_ = byteString.toStringUtf8();
         }
 
-        private void setRequestId(int i) {
-            this.requestId_ = i;
+        private void setRequestId(int value) {
+            this.requestId_ = value;
         }
 
         @Override // com.google.protobuf.GeneratedMessageLite
-        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
             switch (methodToInvoke) {
                 case NEW_MUTABLE_INSTANCE:
                     return new PreCheckMsgResponse();

@@ -60,8 +60,8 @@ public class BleCentralManager {
         }
 
         @Override
-        public void onScanFailed(int i) {
-            MiShareLogger.error(TAG, "[SCAN]onScanFailed errorCode=" + i);
+        public void onScanFailed(int errorCode) {
+            MiShareLogger.error(TAG, "[SCAN]onScanFailed errorCode=" + errorCode);
         }
 
         @Override
@@ -102,8 +102,8 @@ public class BleCentralManager {
         }
 
         @Override
-        public void onScanFailed(int i) {
-            MiShareLogger.error(TAG, "onScanFailed errorCode=" +i);
+        public void onScanFailed(int errorCode) {
+            MiShareLogger.error(TAG, "onScanFailed errorCode=" +errorCode);
         }
 
         @Override
