@@ -23,8 +23,8 @@ public class AdvertisingConfig implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public AdvertisingConfig[] newArray(int i) {
-            return new AdvertisingConfig[i];
+        public AdvertisingConfig[] newArray(int size) {
+            return new AdvertisingConfig[size];
         }
     };
     private boolean mAutoStart;
@@ -35,9 +35,9 @@ public class AdvertisingConfig implements Parcelable {
         return 0;
     }
 
-    private AdvertisingConfig(int i, boolean z) {
-        this.mType = i;
-        this.mAutoStart = z;
+    private AdvertisingConfig(int type, boolean autoStart) {
+        this.mType = type;
+        this.mAutoStart = autoStart;
     }
 
     /**
@@ -58,7 +58,7 @@ public class AdvertisingConfig implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.mType);
         parcel.writeByte(this.mAutoStart ? (byte) 1 : 0);
     }
@@ -67,13 +67,13 @@ public class AdvertisingConfig implements Parcelable {
         private boolean autoStart;
         private int type;
 
-        public AdvertisingConfigBuilder setType(int i) {
-            this.type = i;
+        public AdvertisingConfigBuilder setType(int advertisingType) {
+            this.type = advertisingType;
             return this;
         }
 
-        public AdvertisingConfigBuilder setAutoStart(boolean z) {
-            this.autoStart = z;
+        public AdvertisingConfigBuilder setAutoStart(boolean autoStartEnabled) {
+            this.autoStart = autoStartEnabled;
             return this;
         }
 

@@ -44,24 +44,24 @@ public interface IMiShareDiscoverCallback extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_onDeviceUpdated:
                     // An int marker precedes the device: 0 means null and no body follows.
-                    onDeviceUpdated(parcel.readInt() != 0 ? RemoteDevice.CREATOR.createFromParcel(parcel) : null);
+                    onDeviceUpdated(data.readInt() != 0 ? RemoteDevice.CREATOR.createFromParcel(data) : null);
                     return true;
                 case TRANSACTION_onDeviceLost:
-                    onDeviceLost(parcel.readString());
+                    onDeviceLost(data.readString());
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -77,29 +77,29 @@ public interface IMiShareDiscoverCallback extends IInterface {
             }
 
             public void onDeviceUpdated(RemoteDevice device) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareDiscoverCallback.DESCRIPTOR);
+                    data.writeInterfaceToken(IMiShareDiscoverCallback.DESCRIPTOR);
                     if (device != null) {
-                        obtain.writeInt(1);
-                        device.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        device.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_onDeviceUpdated, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_onDeviceUpdated, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void onDeviceLost(String deviceId) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareDiscoverCallback.DESCRIPTOR);
-                    obtain.writeString(deviceId);
-                    this.remote.transact(TRANSACTION_onDeviceLost, obtain, null, 1);
+                    data.writeInterfaceToken(IMiShareDiscoverCallback.DESCRIPTOR);
+                    data.writeString(deviceId);
+                    this.remote.transact(TRANSACTION_onDeviceLost, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -44,24 +44,24 @@ public interface IMiShareTaskStateListener extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_onTaskIdChanged:
                     // An int marker precedes the task: 0 means null and no body follows.
-                    onTaskIdChanged(parcel.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(parcel) : null);
+                    onTaskIdChanged(data.readInt() != 0 ? MiShareTask.CREATOR.createFromParcel(data) : null);
                     return true;
                 case TRANSACTION_onTaskStateChanged:
-                    onTaskStateChanged(parcel.readString(), parcel.readInt());
+                    onTaskStateChanged(data.readString(), data.readInt());
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -77,30 +77,30 @@ public interface IMiShareTaskStateListener extends IInterface {
             }
 
             public void onTaskIdChanged(MiShareTask task) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareTaskStateListener.DESCRIPTOR);
+                    data.writeInterfaceToken(IMiShareTaskStateListener.DESCRIPTOR);
                     if (task != null) {
-                        obtain.writeInt(1);
-                        task.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        task.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(TRANSACTION_onTaskIdChanged, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_onTaskIdChanged, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             public void onTaskStateChanged(String taskId, int state) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IMiShareTaskStateListener.DESCRIPTOR);
-                    obtain.writeString(taskId);
-                    obtain.writeInt(state);
-                    this.remote.transact(TRANSACTION_onTaskStateChanged, obtain, null, 1);
+                    data.writeInterfaceToken(IMiShareTaskStateListener.DESCRIPTOR);
+                    data.writeString(taskId);
+                    data.writeInt(state);
+                    this.remote.transact(TRANSACTION_onTaskStateChanged, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -41,23 +41,23 @@ public interface ISystemTapShareSendCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 1..16777215 are application calls, and each must begin with the interface
             // token the proxy writes. Other codes skip the check.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
             // This code is the descriptor query, and the reply carries DESCRIPTOR.
-            if (i != 1598968902) {
-                switch (i) {
-                    case 1:
+            if (code != IBinder.INTERFACE_TRANSACTION) {
+                switch (code) {
+                    case TRANSACTION_onGetSystemData:
                         onGetSystemData();
                         return true;
                     default:
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                 }
             } else {
-                parcel2.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -74,14 +74,14 @@ public interface ISystemTapShareSendCallback extends IInterface {
             }
 
             public void onGetSystemData() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(ISystemTapShareSendCallback.DESCRIPTOR);
+                    data.writeInterfaceToken(ISystemTapShareSendCallback.DESCRIPTOR);
                     // Flag 1 makes the call one-way, with no reply parcel, so the caller doesn't
                     // wait for the handler to run.
-                    this.remote.transact(1, obtain, null, 1);
+                    this.remote.transact(TRANSACTION_onGetSystemData, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

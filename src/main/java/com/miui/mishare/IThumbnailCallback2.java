@@ -12,7 +12,7 @@ import android.os.RemoteException;
 public interface IThumbnailCallback2 extends IInterface {
     String DESCRIPTOR = "com.miui.mishare.IThumbnailCallback2";
 
-    void onThumbnail(byte[] bArr) throws RemoteException;
+    void onThumbnail(byte[] thumbnail) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IThumbnailCallback2 {
         static final int TRANSACTION_onThumbnail = 1;
@@ -40,22 +40,22 @@ public interface IThumbnailCallback2 extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
-            if (i != 1598968902) {
-                switch (i) {
-                    case 1:
+            if (code != IBinder.INTERFACE_TRANSACTION) {
+                switch (code) {
+                    case TRANSACTION_onThumbnail:
                         // createByteArray yields null when the sender passed null, so onThumbnail
                         // must handle a null array as well as an empty one.
-                        onThumbnail(parcel.createByteArray());
+                        onThumbnail(data.createByteArray());
                         return true;
                     default:
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                 }
             } else {
-                parcel2.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -71,16 +71,16 @@ public interface IThumbnailCallback2 extends IInterface {
                 return this.remote;
             }
 
-            public void onThumbnail(byte[] bArr) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onThumbnail(byte[] thumbnail) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IThumbnailCallback2.DESCRIPTOR);
+                    data.writeInterfaceToken(IThumbnailCallback2.DESCRIPTOR);
                     // The whole array travels in one transaction, so its size is bounded by the
                     // Binder transaction buffer.
-                    obtain.writeByteArray(bArr);
-                    this.remote.transact(1, obtain, null, 1);
+                    data.writeByteArray(thumbnail);
+                    this.remote.transact(TRANSACTION_onThumbnail, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -90,7 +90,7 @@ public interface IThumbnailCallback2 extends IInterface {
      * No-op implementation. asBinder is null, so it has no Binder identity.
      */
     public static class Default implements IThumbnailCallback2 {
-        public void onThumbnail(byte[] bArr) throws RemoteException {
+        public void onThumbnail(byte[] thumbnail) throws RemoteException {
         }
 
         public IBinder asBinder() {

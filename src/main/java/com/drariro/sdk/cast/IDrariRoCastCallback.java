@@ -40,12 +40,12 @@ public interface IDrariRoCastCallback extends IInterface {
          * A null binder gives null. A local object is returned as-is. Anything else is wrapped in
          * a Proxy that marshals calls.
          */
-        public static IDrariRoCastCallback asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IDrariRoCastCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             } else {
-                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
-                return iin != null && iin instanceof IDrariRoCastCallback ? (IDrariRoCastCallback) iin : new Stub.Proxy(obj);
+                IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+                return iin != null && iin instanceof IDrariRoCastCallback ? (IDrariRoCastCallback) iin : new Stub.Proxy(binder);
             }
         }
 
@@ -79,12 +79,12 @@ public interface IDrariRoCastCallback extends IInterface {
                     return true;
                 case TRANSACTION_onDisconnected: //TRANSACTION_onDisconnected
                     data.enforceInterface(DESCRIPTOR);
-                    DrariRoDevice device2 = new DrariRoDevice();
+                    DrariRoDevice disconnectedDevice = new DrariRoDevice();
                     int reason = data.readInt();
-                    this.onDisconnected(device2, reason);
+                    this.onDisconnected(disconnectedDevice, reason);
                     reply.writeNoException();
                     reply.writeInt(1);
-                    device2.writeToParcel(reply, 1);
+                    disconnectedDevice.writeToParcel(reply, 1);
                     return true;
                 case TRANSACTION_onFailure: //TRANSACTION_onFailure
                     data.enforceInterface(DESCRIPTOR);

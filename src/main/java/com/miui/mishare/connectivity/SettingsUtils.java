@@ -98,8 +98,8 @@ public abstract class SettingsUtils {
         try {
             context.getContentResolver().call(Uri.parse("content://com.miui.permcenter.privacycenter"),
                     "setCTAStatus", "false", null);
-        } catch (Throwable th) {
-            MiShareLogger.errorWithThrowable("SettingsUtils", "withdrawProvisionStatus", th);
+        } catch (Throwable t) {
+            MiShareLogger.errorWithThrowable("SettingsUtils", "withdrawProvisionStatus", t);
         }
     }
 
@@ -261,8 +261,8 @@ public abstract class SettingsUtils {
                 return false;
             }
             return call.getBoolean("is_agreed");
-        } catch (Throwable th) {
-            MiShareLogger.errorWithThrowable("SettingsUtils", "isProvisionAgree", th);
+        } catch (Throwable t) {
+            MiShareLogger.errorWithThrowable("SettingsUtils", "isProvisionAgree", t);
             return false;
         }
     }

@@ -69,10 +69,10 @@ public interface ITapShareService extends IInterface {
          * Writes 1 followed by the object, or only 0 for null. This must mirror
          * readNullableParcelable exactly, or every later field in the Parcel is misread.
          */
-        private static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int i) {
+        private static void writeNullableParcelable(Parcel parcel, Parcelable parcelable, int flags) {
             if (parcelable != null) {
                 parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, i);
+                parcelable.writeToParcel(parcel, flags);
                 return;
             }
             parcel.writeInt(0);
@@ -93,19 +93,19 @@ public interface ITapShareService extends IInterface {
          * Cast an IBinder object into an com.miui.mishare.tapshare.ITapShareService interface,
          * generating a proxy if needed.
          */
-        public static ITapShareService asInterface(IBinder obj) {
+        public static ITapShareService asInterface(IBinder binder) {
             // A null binder yields null rather than a proxy.
-            if ((obj == null)) {
+            if ((binder == null)) {
                 return null;
             }
             // In the same process the local object is returned, so calls are plain Java calls with
             // no Parcel marshalling.
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof ITapShareService))) {
                 return ((ITapShareService) iin);
             }
             // Otherwise every call goes through transact on the remote binder.
-            return new Stub.Proxy(obj);
+            return new Stub.Proxy(binder);
         }
 
         @Override

@@ -46,13 +46,13 @@ public interface IShaderCallback extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The interface token is checked only for user call codes, not for system ones such as
             // INTERFACE_TRANSACTION.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(IShaderCallback.DESCRIPTOR);
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(IShaderCallback.DESCRIPTOR);
             }
-            switch (i) {
+            switch (code) {
                 case TRANSACTION_onShaderReady /* 1 */:
                     onShaderReady();
                     break;
@@ -60,10 +60,10 @@ public interface IShaderCallback extends IInterface {
                     onDismiss();
                     break;
                 case INTERFACE_TRANSACTION /* 1598968902 */:
-                    parcel2.writeString(IShaderCallback.DESCRIPTOR);
+                    reply.writeString(IShaderCallback.DESCRIPTOR);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
             // No writeNoException here, because the proxies send with FLAG_ONEWAY and no reply
             // parcel, so nothing is read back.
@@ -84,27 +84,27 @@ public interface IShaderCallback extends IInterface {
 
             @Override // com.miui.mishare.ui.IShaderCallback
             public void onShaderReady() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IShaderCallback.DESCRIPTOR);
+                    data.writeInterfaceToken(IShaderCallback.DESCRIPTOR);
                     // Flag 1 is FLAG_ONEWAY. The call returns without waiting for the receiver,
                     // and the receiver's exceptions never reach the caller.
-                    this.remote.transact(Stub.TRANSACTION_onShaderReady, obtain, null, 1);
+                    this.remote.transact(Stub.TRANSACTION_onShaderReady, data, null, 1);
                 } finally {
                     // Recycled in finally so the pooled parcel goes back even when transact
                     // throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.miui.mishare.ui.IShaderCallback
             public void onDismiss() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IShaderCallback.DESCRIPTOR);
-                    this.remote.transact(Stub.TRANSACTION_onDismiss, obtain, null, 1);
+                    data.writeInterfaceToken(IShaderCallback.DESCRIPTOR);
+                    this.remote.transact(Stub.TRANSACTION_onDismiss, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -41,12 +41,12 @@ class NChannel extends NObject implements Channel {
         return sSendParamsMap.get(id);
     }
 
-    private static void keepListening(NObject obj) {
-        sListeningNObjs.add(obj);
+    private static void keepListening(NObject nObject) {
+        sListeningNObjs.add(nObject);
     }
 
-    private static void stopListening(NObject obj) {
-        sListeningNObjs.remove(obj);
+    private static void stopListening(NObject nObject) {
+        sListeningNObjs.remove(nObject);
     }
 
     /**

@@ -98,17 +98,17 @@ public class MessageOptionsV3 implements Parcelable {
                 throw new InvalidClassException(desc.getName(), "unexpected class in string list");
             }
         }) {
-            Object obj = ois.readObject();
-            if (!(obj instanceof List)) {
+            Object list = ois.readObject();
+            if (!(list instanceof List)) {
                 throw new BadParcelableException("Serializable is not a List: " + name);
             }
             // Nulls pass. Any other non-String element rejects the list.
-            for (Object item : (List<?>) obj) {
+            for (Object item : (List<?>) list) {
                 if (item != null && !(item instanceof String)) {
                     throw new BadParcelableException("List element is not a String: " + name);
                 }
             }
-            return (List<String>) obj;
+            return (List<String>) list;
         } catch (IOException | ClassNotFoundException e) {
             throw new BadParcelableException("Failed reading Serializable (name = " + name + "): " + e);
         }

@@ -16,7 +16,7 @@ public interface IServiceListener extends IInterface {
 
     void onServiceOnline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo deviceInfo) throws RemoteException;
 
-    void onServiceOffline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo deviceInfo, int i) throws RemoteException;
+    void onServiceOffline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo deviceInfo, int reason) throws RemoteException;
 
     void onDeviceChanged(TrustedDeviceInfo deviceInfo) throws RemoteException;
 
@@ -27,7 +27,7 @@ public interface IServiceListener extends IInterface {
      */
     public static abstract class Stub extends Binder implements IServiceListener {
         /**
-         * These codes must stay equal to the literals the proxy passes to transact. A mismatch
+         * These codes are the ones the proxy passes to transact. A mismatch
          * dispatches a call to the wrong method.
          */
         static final int TRANSACTION_onDeviceChanged = 3;
@@ -60,36 +60,36 @@ public interface IServiceListener extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 1 to 16777215 are the user call range (FIRST_CALL_TRANSACTION to
             // LAST_CALL_TRANSACTION), so only those must carry the token the proxy writes with
             // writeInterfaceToken. A missing or different descriptor makes enforceInterface throw.
-            if (i >= 1 && i <= 16777215) {
-                parcel.enforceInterface(DESCRIPTOR);
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
             // This is IBinder.INTERFACE_TRANSACTION. It is answered with the descriptor before any
             // call code is dispatched.
-            if (i == 1598968902) {
-                parcel2.writeString(DESCRIPTOR);
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
-            } else if (i == 1) {
-                onServiceOnline((BusinessServiceInfo) _Parcel.readTypedParcelable(parcel, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(parcel, TrustedDeviceInfo.CREATOR));
+            } else if (code == TRANSACTION_onServiceOnline) {
+                onServiceOnline((BusinessServiceInfo) _Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
                 return true;
-            } else if (i == 2) {
+            } else if (code == TRANSACTION_onServiceOffline) {
                 // Java evaluates arguments left to right, so the int is read after both objects,
                 // matching the write order in the proxy.
-                onServiceOffline((BusinessServiceInfo) _Parcel.readTypedParcelable(parcel, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(parcel, TrustedDeviceInfo.CREATOR), parcel.readInt());
+                onServiceOffline((BusinessServiceInfo) _Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR), data.readInt());
                 return true;
-            } else if (i == 3) {
-                onDeviceChanged((TrustedDeviceInfo) _Parcel.readTypedParcelable(parcel, TrustedDeviceInfo.CREATOR));
+            } else if (code == TRANSACTION_onDeviceChanged) {
+                onDeviceChanged((TrustedDeviceInfo) _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
                 return true;
-            } else if (i == 4) {
-                onServiceChanged((BusinessServiceInfo) _Parcel.readTypedParcelable(parcel, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(parcel, TrustedDeviceInfo.CREATOR));
+            } else if (code == TRANSACTION_onServiceChanged) {
+                onServiceChanged((BusinessServiceInfo) _Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
                 return true;
             } else {
                 // Unknown codes fall through to Binder, which handles the standard system
                 // transactions.
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
             }
         }
 
@@ -114,57 +114,57 @@ public interface IServiceListener extends IInterface {
 
             @Override // com.xiaomi.continuity.networking.IServiceListener
             public void onServiceOnline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IServiceListener.DESCRIPTOR);
-                    _Parcel.writeTypedParcelable(obtain, businessServiceInfo, 0);
-                    _Parcel.writeTypedParcelable(obtain, trustedDeviceInfo, 0);
+                    data.writeInterfaceToken(IServiceListener.DESCRIPTOR);
+                    _Parcel.writeTypedParcelable(data, businessServiceInfo, 0);
+                    _Parcel.writeTypedParcelable(data, trustedDeviceInfo, 0);
                     // Flag 1 is FLAG_ONEWAY, so there is no reply parcel and the caller does not
                     // wait. Exceptions thrown by the listener never reach this caller.
-                    this.mRemote.transact(1, obtain, null, 1);
+                    this.mRemote.transact(TRANSACTION_onServiceOnline, data, null, 1);
                 } finally {
                     // Recycled in finally so the parcel goes back to the pool even when transact
                     // throws.
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.xiaomi.continuity.networking.IServiceListener
-            public void onServiceOffline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo, int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onServiceOffline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo, int reason) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IServiceListener.DESCRIPTOR);
-                    _Parcel.writeTypedParcelable(obtain, businessServiceInfo, 0);
-                    _Parcel.writeTypedParcelable(obtain, trustedDeviceInfo, 0);
-                    obtain.writeInt(i);
-                    this.mRemote.transact(2, obtain, null, 1);
+                    data.writeInterfaceToken(IServiceListener.DESCRIPTOR);
+                    _Parcel.writeTypedParcelable(data, businessServiceInfo, 0);
+                    _Parcel.writeTypedParcelable(data, trustedDeviceInfo, 0);
+                    data.writeInt(reason);
+                    this.mRemote.transact(TRANSACTION_onServiceOffline, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.xiaomi.continuity.networking.IServiceListener
             public void onDeviceChanged(TrustedDeviceInfo trustedDeviceInfo) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IServiceListener.DESCRIPTOR);
-                    _Parcel.writeTypedParcelable(obtain, trustedDeviceInfo, 0);
-                    this.mRemote.transact(3, obtain, null, 1);
+                    data.writeInterfaceToken(IServiceListener.DESCRIPTOR);
+                    _Parcel.writeTypedParcelable(data, trustedDeviceInfo, 0);
+                    this.mRemote.transact(TRANSACTION_onDeviceChanged, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
 
             @Override // com.xiaomi.continuity.networking.IServiceListener
             public void onServiceChanged(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(IServiceListener.DESCRIPTOR);
-                    _Parcel.writeTypedParcelable(obtain, businessServiceInfo, 0);
-                    _Parcel.writeTypedParcelable(obtain, trustedDeviceInfo, 0);
-                    this.mRemote.transact(4, obtain, null, 1);
+                    data.writeInterfaceToken(IServiceListener.DESCRIPTOR);
+                    _Parcel.writeTypedParcelable(data, businessServiceInfo, 0);
+                    _Parcel.writeTypedParcelable(data, trustedDeviceInfo, 0);
+                    this.mRemote.transact(TRANSACTION_onServiceChanged, data, null, 1);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -221,7 +221,7 @@ public interface IServiceListener extends IInterface {
         }
 
         @Override // com.xiaomi.continuity.networking.IServiceListener
-        public void onServiceOffline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo, int i) throws RemoteException {
+        public void onServiceOffline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo, int reason) throws RemoteException {
         }
 
         @Override // com.xiaomi.continuity.networking.IServiceListener

@@ -85,15 +85,15 @@ public final class UIModeUtils {
      */
     private static Object callMethod(String methodName, Class<?>[] cls, Object defValue, Object... value) {
         Class<?> clazz;
-        Object obj;
+        Object result;
         try {
             clazz = Class.forName(SYSTEM_PROPERTIES);
-            obj = callStaticObjectMethod(clazz, methodName, cls, value);
+            result = callStaticObjectMethod(clazz, methodName, cls, value);
         } catch (Exception e) {
             Log.e(TAG, "callMethod exception: " + e.getMessage());
-            obj = defValue;
+            result = defValue;
         }
-        return obj;
+        return result;
     }
 
     /**

@@ -32,15 +32,15 @@ public interface IXmsCore extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        public static IXmsCore asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IXmsCore asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
             if (iin instanceof IXmsCore) {
                 return (IXmsCore) iin;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override

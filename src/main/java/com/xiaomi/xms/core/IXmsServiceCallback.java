@@ -27,15 +27,15 @@ public interface IXmsServiceCallback extends IInterface {
          * Returns the local object for same-process binders, otherwise a proxy. A null binder
          * gives null.
          */
-        public static IXmsServiceCallback asInterface(IBinder obj) {
-            if (obj == null) {
+        public static IXmsServiceCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
             if (iin instanceof IXmsServiceCallback) {
                 return (IXmsServiceCallback) iin;
             }
-            return new Proxy(obj);
+            return new Proxy(binder);
         }
 
         @Override
