@@ -25,12 +25,12 @@ public abstract class ConnectionFactory {
     /**
      * The server side takes an extra string and passes it through unchanged.
      */
-    public static BaseConnection.ServerConnection createSession(ShareTaskState shareTaskState, ShareTask shareTask, String str, MessageManager messageManager) {
+    public static BaseConnection.ServerConnection createSession(ShareTaskState shareTaskState, ShareTask shareTask, String serviceName, MessageManager messageManager) {
         if (OneHopInteraction.getInstance().isSendModeSet()) {
             MiShareLogger.debug("OneHopServerConnectionFactory", "use basic connection");
-            return new OneHopServerBasicConnection(shareTaskState, shareTask, str, messageManager);
+            return new OneHopServerBasicConnection(shareTaskState, shareTask, serviceName, messageManager);
         }
         MiShareLogger.debug("OneHopServerConnectionFactory", "use double connection");
-        return new OneHopServerDoubleConnection(shareTaskState, shareTask, str, messageManager);
+        return new OneHopServerDoubleConnection(shareTaskState, shareTask, serviceName, messageManager);
     }
 }

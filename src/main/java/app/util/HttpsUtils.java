@@ -29,18 +29,18 @@ public abstract class HttpsUtils {
 
     public static class AllowAllHostnameVerifier implements HostnameVerifier {
         @Override
-        public boolean verify(String str, SSLSession sSLSession) {
+        public boolean verify(String hostname, SSLSession session) {
             return true;
         }
     }
 
     public static class TrustAllManager implements X509TrustManager {
         @Override
-        public void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
         }
 
         @Override
@@ -54,26 +54,26 @@ public abstract class HttpsUtils {
     }
 
     public static Pair loadKeyManagers(Context context) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-        KeyStore instance = KeyStore.getInstance("BKS");
-        try (InputStream openPcRawResource = openPcRawResource(context)) {
-            instance.load(openPcRawResource, "<keystore-password>".toCharArray());
+        KeyStore keyStore = KeyStore.getInstance("BKS");
+        try (InputStream pcStream = openPcRawResource(context)) {
+            keyStore.load(pcStream, "<keystore-password>".toCharArray());
         }
-        KeyManagerFactory instance2 = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        instance2.init(instance, "<keystore-password>".toCharArray());
-        return Pair.create(instance, instance2);
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagerFactory.init(keyStore, "<keystore-password>".toCharArray());
+        return Pair.create(keyStore, keyManagerFactory);
     }
 
     public static SSLSocketFactory createSslSocketFactory(Context context) {
         try {
-            SSLContext instance = SSLContext.getInstance("TLS");
-            KeyStore instance2 = KeyStore.getInstance(KeyStore.getDefaultType());
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             try (InputStream pcStream = openPcRawResource(context)) {
-                instance2.load(pcStream, "<keystore-password>".toCharArray());
+                trustStore.load(pcStream, "<keystore-password>".toCharArray());
             }
-            TrustManagerFactory instance3 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            instance3.init(instance2);
-            instance.init(null, instance3.getTrustManagers(), new SecureRandom());
-            return instance.getSocketFactory();
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(trustStore);
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
+            return sslContext.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
             MiShareLogger.warnWithThrowable("HttpsUtils", "getPCSSLSocketFactory fail", e);

@@ -79,8 +79,8 @@ public class ProgressHelper {
         }
     }
 
-    public void completeOrReset(boolean z, Runnable runnable) {
-        if (z) {
+    public void completeOrReset(boolean success, Runnable runnable) {
+        if (success) {
             showSuccess(runnable);
         } else {
             reset();
@@ -155,8 +155,8 @@ public class ProgressHelper {
     private class ProgressUpdater implements Runnable {
         boolean forceNotify = true;
 
-        public void setForceNotify(boolean z) {
-            this.forceNotify = z;
+        public void setForceNotify(boolean enabled) {
+            this.forceNotify = enabled;
         }
 
         @Override

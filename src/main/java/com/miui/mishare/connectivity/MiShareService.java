@@ -462,8 +462,8 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             try {
                 MiShareLogger.info("MiShareService", "onConfigurationChanged|unregisterOneHopSendCallback");
                 binder.unregisterOneHopSendCallback(null);
-            } catch (Throwable th) {
-                MiShareLogger.errorWithThrowable("MiShareService", "onConfigurationChanged", th);
+            } catch (Throwable t) {
+                MiShareLogger.errorWithThrowable("MiShareService", "onConfigurationChanged", t);
             }
         }
         super.onConfigurationChanged(configuration);

@@ -118,18 +118,18 @@ public class PcTransferTask {
 
             FileMeta fileMeta = new FileMeta();
             fileMeta.uri = uri;
-            int i = fileIndex + 1;
+            int nextIndex = fileIndex + 1;
             fileMeta.index = fileIndex;
             fileMeta.name = fileName;
             fileMeta.size = length;
             fileMeta.type = 0;
             fileMeta.absolutePath = fileType;
-            fileMeta.id = taskId + "_" + i;
+            fileMeta.id = taskId + "_" + nextIndex;
             fileInfoList.add(fileMeta);
             // totalSize is the sum of the sizes reported by the provider or by File.length, not
             // bytes actually read.
             totalSize += length;
-            fileIndex = i;
+            fileIndex = nextIndex;
         }
         this.fileMetaInfos = fileInfoList;
         this.totalSize = totalSize;
@@ -146,8 +146,8 @@ public class PcTransferTask {
         String scheme;
         int fileIndex = 0;
         ContentResolver contentResolver = context.getContentResolver();
-        for (int i2 = 0; i2 < data.getItemCount(); i2++) {
-            ClipData.Item itemAt = data.getItemAt(i2);
+        for (int i = 0; i < data.getItemCount(); i++) {
+            ClipData.Item itemAt = data.getItemAt(i);
             Uri uri = itemAt.getUri();
             if (uri != null && !TextUtils.isEmpty(uri.getScheme())) {
                 scheme = uri.getScheme();
@@ -185,16 +185,16 @@ public class PcTransferTask {
 
                 FileMeta fileMeta = new FileMeta();
                 fileMeta.uri = uri;
-                int i = fileIndex + 1;
+                int nextIndex = fileIndex + 1;
                 fileMeta.index = fileIndex;
                 fileMeta.name = fileName;
                 fileMeta.size = length;
                 fileMeta.type = 0;
                 fileMeta.absolutePath = fileType;
-                fileMeta.id = taskId + "_" + i;
+                fileMeta.id = taskId + "_" + nextIndex;
                 fileInfoList.add(fileMeta);
                 totalSize += length;
-                fileIndex = i;
+                fileIndex = nextIndex;
             }
         }
         this.fileMetaInfos = fileInfoList;
