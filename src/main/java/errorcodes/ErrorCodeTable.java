@@ -5,12 +5,12 @@ import java.util.HashMap;
 public abstract class ErrorCodeTable {
     public static abstract class ErrorKey {
         /**
-         * Packs a pair into one int key as l * 1000 + r, so of(23, 6) is 23006. This only stays
-         * unambiguous while r is between 0 and 999.
+         * Packs a pair into one int key as block * 1000 + offset, so of(23, 6) is 23006. This only
+         * stays unambiguous while offset is between 0 and 999.
          */
-        private static int makeKey(int l, int r) { return l * 1000 + r; }
+        private static int makeKey(int block, int offset) { return block * 1000 + offset; }
 
-        public static int of(int l, int r) { return makeKey(l, r); }
+        public static int of(int block, int offset) { return makeKey(block, offset); }
     }
 
     private static HashMap sServiceExceptionMap = new HashMap();

@@ -83,37 +83,37 @@ public class TaskDataCallBack {
                     return;
                 }
             } else {
-                ArrayList arrayList2 = new ArrayList();
+                ArrayList tapUris = new ArrayList();
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     ClipData.Item itemAt = clipData.getItemAt(i);
                     if (itemAt != null && itemAt.getUri() != null) {
-                        arrayList2.add(itemAt.getUri());
+                        tapUris.add(itemAt.getUri());
                     }
                 }
-                if (!arrayList2.isEmpty()) {
-                    this.shareManager.addTapUris(arrayList2, build);
+                if (!tapUris.isEmpty()) {
+                    this.shareManager.addTapUris(tapUris, build);
                     return;
                 }
             }
         }
         // Fallback path: all non-null item URIs are collected and null items are skipped.
-        ArrayList arrayList3 = new ArrayList();
-        for (int i2 = 0; i2 < clipData.getItemCount(); i2++) {
-            ClipData.Item itemAt2 = clipData.getItemAt(i2);
-            if (itemAt2 != null && itemAt2.getUri() != null) {
-                arrayList3.add(itemAt2.getUri());
+        ArrayList uris = new ArrayList();
+        for (int i = 0; i < clipData.getItemCount(); i++) {
+            ClipData.Item item = clipData.getItemAt(i);
+            if (item != null && item.getUri() != null) {
+                uris.add(item.getUri());
             }
         }
         // At most the first three URIs go to addSecurityFiles, e.g. five URIs give the first three
         // and none give an empty list.
-        this.shareManager.addSecurityFiles(CollectionUtils.unmodifiableCopy(arrayList3.subList(0, Math.min(arrayList3.size(), 3))), build);
-        // cleanImageInfo gets its own copy so arrayList3 stays intact as the fallback below.
-        List<Uri> cleanImageInfo = SecurityShareUtils.cleanImageInfo(new ArrayList(arrayList3));
+        this.shareManager.addSecurityFiles(CollectionUtils.unmodifiableCopy(uris.subList(0, Math.min(uris.size(), 3))), build);
+        // cleanImageInfo gets its own copy so uris stays intact as the fallback below.
+        List<Uri> cleanImageInfo = SecurityShareUtils.cleanImageInfo(new ArrayList(uris));
         // An empty result or an unreadable first URI means the originals are sent instead of the
         // cleaned ones.
         if (cleanImageInfo.isEmpty() || FileUtils.getFileParams(MiShareApplication.getInstance(), cleanImageInfo.get(0)) == null) {
             MiShareLogger.warn("TaskDataCallBack", "cleanImageInfo failed");
-            this.shareManager.addFiles(arrayList3, build);
+            this.shareManager.addFiles(uris, build);
             return;
         }
         MiShareLogger.debug("TaskDataCallBack", "cleanImageInfo success");

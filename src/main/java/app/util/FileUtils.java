@@ -20,16 +20,16 @@ public abstract class FileUtils {
         }
         File[] listFiles = file.listFiles();
         if (listFiles != null) {
-            for (File file2 : listFiles) {
-                deleteRecursive(file2);
+            for (File child : listFiles) {
+                deleteRecursive(child);
             }
         }
         return file.delete();
     }
 
-    public static long getFreeSpaceBytes(String str) {
+    public static long getFreeSpaceBytes(String path) {
         try {
-            return new StatFs(str).getAvailableBytes();
+            return new StatFs(path).getAvailableBytes();
         } catch (Exception e) {
             MiShareLogger.errorWithThrowable("FileUtil", "getFreeSpaceBytes error", e);
             return -1L;

@@ -16,18 +16,18 @@ public abstract class ViewUtils {
    * Width is the text measured with a fresh Paint at the view's text size, so only the size
    * setting is taken from the view.
    */
-  public static void fitWidthToText(TextView textView, String str) {
+  public static void fitWidthToText(TextView textView, String text) {
     if (textView == null) {
       return;
     }
     Paint paint = new Paint();
     paint.setTextSize(textView.getTextSize());
-    textView.setWidth((int) paint.measureText(str));
+    textView.setWidth((int) paint.measureText(text));
   }
 
   /**
    * A null context falls back to the application instance. On API 31+ a window context of type
-   * 2038 is created. If no display or context is obtained, the input context is returned.
+   * TYPE_APPLICATION_OVERLAY is created. If no display or context is obtained, the input context is returned.
    */
   public static Context getDisplayContext(Context context) {
     if (context == null) {
@@ -37,18 +37,18 @@ public abstract class ViewUtils {
       return context;
     }
     Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
-    Context context2 = null;
+    Context displayContext = null;
     if (display != null) {
       if (Build.VERSION.SDK_INT >= 31) {
-        context2 = context.createWindowContext(display, 2038, null);
+        displayContext = context.createWindowContext(display, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
       } else {
-        context2 = context.createDisplayContext(display);
+        displayContext = context.createDisplayContext(display);
       }
     }
-    if (context2 == null) {
+    if (displayContext == null) {
       MiShareLogger.warn("ViewUtils", "displayContext is null, defaultDisplay=" + display);
     } else {
-      context = context2;
+      context = displayContext;
     }
     return context;
   }

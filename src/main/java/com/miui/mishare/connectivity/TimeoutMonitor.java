@@ -33,9 +33,9 @@ public class TimeoutMonitor {
     private class TimeoutHandler extends Handler {
         private Object token;
 
-        private TimeoutHandler(Object token2) {
+        private TimeoutHandler(Object boundToken) {
             super(TimeoutMonitor.this.thread.getLooper());
-            this.token = token2;
+            this.token = boundToken;
         }
 
         // 1: (re)arm, 2: timed out, 3: cancel, 4: fire now
@@ -56,9 +56,9 @@ public class TimeoutMonitor {
                 case 2:
                     // The runnable is removed before posting, so a token's action runs at most
                     // once even if both 2 and 4 arrive.
-                    Runnable r2 = (Runnable) TimeoutMonitor.this.runnables.remove(this.token);
-                    if (r2 != null) {
-                        TimeoutMonitor.this.mainHandler.post(r2);
+                    Runnable timeoutAction = (Runnable) TimeoutMonitor.this.runnables.remove(this.token);
+                    if (timeoutAction != null) {
+                        TimeoutMonitor.this.mainHandler.post(timeoutAction);
                     }
                     TimeoutMonitor.this.handlers.remove(this.token);
                     break;
@@ -68,9 +68,9 @@ public class TimeoutMonitor {
                     TimeoutMonitor.this.handlers.remove(this.token);
                     break;
                 case 4:
-                    Runnable r4 = (Runnable) TimeoutMonitor.this.runnables.remove(this.token);
-                    if (r4 != null) {
-                        TimeoutMonitor.this.mainHandler.post(r4);
+                    Runnable firedAction = (Runnable) TimeoutMonitor.this.runnables.remove(this.token);
+                    if (firedAction != null) {
+                        TimeoutMonitor.this.mainHandler.post(firedAction);
                     }
                     removeMessages(2);
                     TimeoutMonitor.this.handlers.remove(this.token);
@@ -98,9 +98,8 @@ public class TimeoutMonitor {
     public void schedule(Object token, long delayMillis, Runnable action) {
         TimeoutHandler handler = (TimeoutHandler) this.handlers.get(token);
         if (handler == null) {
-            TimeoutHandler handler2 = new TimeoutHandler(token);
-            this.handlers.put(token, handler2);
-            handler = handler2;
+            handler = new TimeoutHandler(token);
+            this.handlers.put(token, handler);
         }
         this.runnables.put(token, action);
         // The deadline is absolute uptime: a 3000 ms delay at uptime 10000 fires at 13000, however
