@@ -95,21 +95,21 @@ public abstract class ConnectionBuilder {
             this.connection = connection;
         }
 
-        public Request setListener(ConnectCallbackListener l) {
-            this.callback = l;
+        public Request setListener(ConnectCallbackListener newListener) {
+            this.callback = newListener;
             return this;
         }
 
-        public Request listener(ConnectCallbackListener l) {
-            return setListener(l);
+        public Request listener(ConnectCallbackListener newListener) {
+            return setListener(newListener);
         }
 
-        public Request callback(ConnectCallbackListener l) {
-            return setListener(l);
+        public Request callback(ConnectCallbackListener newListener) {
+            return setListener(newListener);
         }
 
-        public Request setCallback(ConnectCallbackListener l) {
-            return setListener(l);
+        public Request setCallback(ConnectCallbackListener newListener) {
+            return setListener(newListener);
         }
 
         /**
@@ -139,9 +139,9 @@ public abstract class ConnectionBuilder {
 
     // ---- lifecycle --------------------------------------------------------------------------
 
-    final void setConnectListener(ConnectCallbackListener l) {
+    final void setConnectListener(ConnectCallbackListener newListener) {
         this.closed = false;
-        this.listener = l;
+        this.listener = newListener;
     }
 
     /**
@@ -209,37 +209,37 @@ public abstract class ConnectionBuilder {
     // ---- reports ----------------------------------------------------------------------------
 
     public void notifyConnecting(RemoteDevice remoteDevice) {
-        ConnectCallbackListener l = listener;
-        if (l != null && !closed) {
-            l.onConnecting(remoteDevice);
+        ConnectCallbackListener current = listener;
+        if (current != null && !closed) {
+            current.onConnecting(remoteDevice);
         }
     }
 
     public void notifyConnected(Connection2 connection, RemoteDevice remoteDevice) {
-        ConnectCallbackListener l = listener;
-        if (l != null && !closed) {
-            l.onConnected(connection, remoteDevice);
+        ConnectCallbackListener current = listener;
+        if (current != null && !closed) {
+            current.onConnected(connection, remoteDevice);
         }
     }
 
     public void notifyConnectFailed(int code) {
-        ConnectCallbackListener l = listener;
-        if (l != null) {
-            l.onConnectFailed(code);
+        ConnectCallbackListener current = listener;
+        if (current != null) {
+            current.onConnectFailed(code);
         }
     }
 
     public void notifyDisconnected(int code) {
-        ConnectCallbackListener l = listener;
-        if (l != null) {
-            l.onDisconnected(code);
+        ConnectCallbackListener current = listener;
+        if (current != null) {
+            current.onDisconnected(code);
         }
     }
 
     public void notifyConfirm(boolean advance, ConfirmInfoV2 confirmInfo) {
-        ConnectCallbackListener l = listener;
-        if (l != null && !closed) {
-            l.onConfirm(advance, confirmInfo);
+        ConnectCallbackListener current = listener;
+        if (current != null && !closed) {
+            current.onConfirm(advance, confirmInfo);
         }
     }
 

@@ -10,7 +10,7 @@ abstract class ChannelConnection extends BaseLyraConnection implements Connectio
     }
 
     @Override
-    protected ChannelProxy createDelegate(String str) {
-        return new ClientChannelProxy(this.task, this, str);
+    protected ChannelProxy createDelegate(String channelName) {
+        return new ClientChannelProxy(this.task, this, channelName);
     }
 }

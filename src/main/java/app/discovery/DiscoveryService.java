@@ -102,9 +102,9 @@ public abstract class DiscoveryService {
     }
 
     private void notifyChanged() {
-        OnDeviceListChangedListener l = listener;
-        if (l != null) {
-            l.onDeviceListChanged();
+        OnDeviceListChangedListener current = listener;
+        if (current != null) {
+            current.onDeviceListChanged();
         }
     }
 

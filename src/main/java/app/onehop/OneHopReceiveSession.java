@@ -33,26 +33,26 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
         this.receiveSession.attachChannel(sessionHost, this.host.getDevice());
     }
 
-    private void notifyFailure(int errorCode, ReceiveEventListener l) {
+    private void notifyFailure(int errorCode, ReceiveEventListener eventListener) {
         // -2011 is also the code the cancel timeout reports. It is delivered as a completion, and
         // other codes go through onProgress.
         if (errorCode == -2011) {
-            l.onComplete(requestId, errorCode);
+            eventListener.onComplete(requestId, errorCode);
         } else {
-            l.onProgress(requestId, errorCode);
+            eventListener.onProgress(requestId, errorCode);
         }
     }
 
-    private void notifyError(int result, ReceiveEventListener l) {
-        l.onComplete(requestId, result);
+    private void notifyError(int result, ReceiveEventListener eventListener) {
+        eventListener.onComplete(requestId, result);
     }
 
-    private void notifyDataReceived(TapRecvData tapRecvData, ReceiveEventListener l) {
-        l.onDataReceived(requestId, tapRecvData);
+    private void notifyDataReceived(TapRecvData tapRecvData, ReceiveEventListener eventListener) {
+        eventListener.onDataReceived(requestId, tapRecvData);
     }
 
-    private void notifyCompleted(int result, ReceiveEventListener l) {
-        l.onComplete(requestId, result);
+    private void notifyCompleted(int result, ReceiveEventListener eventListener) {
+        eventListener.onComplete(requestId, result);
     }
 
     private void notifyFilesReceived(
@@ -60,9 +60,9 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
             long fileSize,
             List thumbs,
             TapRecvData tapRecvData,
-            ReceiveEventListener l) {
+            ReceiveEventListener eventListener) {
         // always not adding to logger for the receiver
-        l.onFilesReceived(requestId, pfd, fileSize, thumbs, tapRecvData, false);
+        eventListener.onFilesReceived(requestId, pfd, fileSize, thumbs, tapRecvData, false);
     }
 
     private void notifyInfo(String logPackage,
@@ -73,8 +73,8 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
                             long realNetFileSize,
                             long shareTime,
                             long appVersion,
-                            ReceiveEventListener l) {
-        l.onReceiveInfo(requestId, logPackage, logIntent,
+                            ReceiveEventListener eventListener) {
+        eventListener.onReceiveInfo(requestId, logPackage, logIntent,
                 opType, status, fileSize, realNetFileSize, shareTime, appVersion);
     }
 
@@ -121,7 +121,7 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
         // The listener hears of the error only once. Setting cancelled also makes isFinished true,
         // so a later cancel timeout reports no second error.
         if (!this.receiveSession.isCancelled()) {
-            notifyListeners((l) -> notifyError(errorCode, (ReceiveEventListener) l));
+            notifyListeners((eventListener) -> notifyError(errorCode, eventListener));
             this.receiveSession.setCancelled(true);
         }
         endSession(errorCode, shouldSuppressError);
@@ -131,8 +131,8 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
     public void onProgress(String logPackage, String logIntent, int opType, int status, long fileSize, long realNetFileSize, long shareTime, long appVersion) {
         // This callback carries log information, not a percentage, and is forwarded as
         // onReceiveInfo.
-        notifyListeners((l) -> notifyInfo(logPackage,
-                logIntent, opType, status, fileSize, realNetFileSize, shareTime, appVersion, (ReceiveEventListener) l));
+        notifyListeners((eventListener) -> notifyInfo(logPackage,
+                logIntent, opType, status, fileSize, realNetFileSize, shareTime, appVersion, eventListener));
     }
 
     @Override
@@ -142,20 +142,20 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
 
     @Override
     public void onAccepted(TapRecvData data) {
-        notifyListeners((l) -> notifyDataReceived(data, (ReceiveEventListener) l));
+        notifyListeners((eventListener) -> notifyDataReceived(data, eventListener));
     }
 
     @Override
     public void onFileListReady(List files, long totalSize,
                                 List thumbs, TapRecvData tapRecvData) {
-        notifyListeners((l) -> notifyFilesReceived(files, totalSize, thumbs, tapRecvData, (ReceiveEventListener) l));
+        notifyListeners((eventListener) -> notifyFilesReceived(files, totalSize, thumbs, tapRecvData, eventListener));
     }
 
     @Override
     public void onReject(int result) {
         // A rejection is reported as a completion with its result code. The session is not ended
         // here.
-        notifyListeners((l) -> notifyCompleted(result, (ReceiveEventListener) l));
+        notifyListeners((eventListener) -> notifyCompleted(result, eventListener));
     }
 
     @Override
@@ -166,7 +166,7 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
 
     @Override
     protected void onSessionError(int errorCode) {
-        notifyListeners((l) -> notifyFailure(errorCode, (ReceiveEventListener) l));
+        notifyListeners((eventListener) -> notifyFailure(errorCode, eventListener));
     }
 
     @Override

@@ -264,13 +264,13 @@ class OneHopSendSession extends AbstractSession<SendEventListener> implements Ly
 
     @Override
     protected void onSessionError(int status) {
-        notifyListeners((l) -> sendErrorCode(status, l));
+        notifyListeners((eventListener) -> sendErrorCode(status, eventListener));
 
     }
 
     @Override
     public void onSendProgress(long sent, long total) {
-        notifyListeners((l) -> sendProgressNotify(sent, total, l));
+        notifyListeners((eventListener) -> sendProgressNotify(sent, total, eventListener));
     }
 
     @Override

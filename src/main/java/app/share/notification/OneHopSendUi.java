@@ -96,8 +96,8 @@ public class OneHopSendUi implements SendEventListener {
         this.notifier.setTaskError(type, reason, peerStopped);
     }
 
-    private void setSendProgress(long p, long l) {
-        this.notifier.updateProgress(p, l);
+    private void setSendProgress(long sentBytes, long totalBytes) {
+        this.notifier.updateProgress(sentBytes, totalBytes);
     }
 
     private void notifyDevices() {
@@ -172,11 +172,11 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     @Override
-    public void onConnecting(String taskId, RemoteDevice d) {
+    public void onConnecting(String taskId, RemoteDevice device) {
     }
 
     @Override
-    public void onConnected(RemoteDevice d, boolean isHuawei) {
+    public void onConnected(RemoteDevice device, boolean isHuawei) {
         // Only the first connect triggers an update; later calls do nothing.
         if (!connected) {
             connected = true;
@@ -255,10 +255,10 @@ public class OneHopSendUi implements SendEventListener {
         }
 
         // Effectively final copy so the lambda below can capture it.
-        boolean peerStopped1 = peerStopped;
+        boolean finalPeerStopped = peerStopped;
         if (!TapDataUtil.isWifi(tapData)) {
             // true makes a deferred failure cancel the notification instead of showing the error.
-            postNotify(() -> this.setSendFailed(type, reason, peerStopped1), true);
+            postNotify(() -> this.setSendFailed(type, reason, finalPeerStopped), true);
         }
         if (deviceView != null) {
             deviceView.notifyFailed(context, taskId, false, type, reason, peerStopped);

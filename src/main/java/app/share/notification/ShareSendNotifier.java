@@ -45,17 +45,17 @@ public class ShareSendNotifier {
      * An unknown task id, never started or already finished, is logged and otherwise ignored.
      */
     private void withNotification(String taskId, Consumer method) {
-        BaseSendNotification n = (BaseSendNotification) tasks.get(taskId);
-        if (n != null) {
-            method.accept(n);
+        BaseSendNotification notification = (BaseSendNotification) tasks.get(taskId);
+        if (notification != null) {
+            method.accept(notification);
         } else {
             MiShareLogger.warn("ShareSendNotificationUI", "findNotification fail task id=" + taskId);
         }
     }
 
     private void withNewNotification(Context ctx, ShareTaskState state, Consumer method) {
-        BaseSendNotification n = createNotification(ctx, state);
-        method.accept(n);
+        BaseSendNotification notification = createNotification(ctx, state);
+        method.accept(notification);
     }
 
     public void deleteProgress(String taskId) {
@@ -63,19 +63,19 @@ public class ShareSendNotifier {
         withNotification(taskId, (Consumer<BaseSendNotification>) SendStateListener::onProgressDelete);
     }
 
-    public void updateProgress(Context c, String taskId, long p, long l) {
+    public void updateProgress(Context context, String taskId, long sentBytes, long totalBytes) {
         MiShareLogger.debug("ShareSendNotificationUI", "send task set progress!");
-        withNotification(taskId, (Consumer<BaseSendNotification>) n -> setProgress(p, l, n));
+        withNotification(taskId, (Consumer<BaseSendNotification>) notification -> setProgress(sentBytes, totalBytes, notification));
     }
 
-    public void notifyError(Context c, String taskId, boolean b, int type, int code, boolean peerStopped) {
+    public void notifyError(Context context, String taskId, boolean isPcManager, int type, int code, boolean peerStopped) {
         MiShareLogger.debug("ShareSendNotificationUI", "send task error!");
-        withNotification(taskId, (Consumer<BaseSendNotification>) n -> setError(type, code, peerStopped, taskId, n));
+        withNotification(taskId, (Consumer<BaseSendNotification>) notification -> setError(type, code, peerStopped, taskId, notification));
     }
 
-    public void notifySuccess(Context c, String taskId) {
+    public void notifySuccess(Context context, String taskId) {
         MiShareLogger.debug("ShareSendNotificationUI", "send task success!");
-        withNotification(taskId, (Consumer<BaseSendNotification>) n -> setSuccess(taskId, n));
+        withNotification(taskId, (Consumer<BaseSendNotification>) notification -> setSuccess(taskId, notification));
     }
 
     public void startNotification(Context ctx, ShareTaskState state) {
@@ -87,24 +87,24 @@ public class ShareSendNotifier {
         withNotification(taskId, (Consumer<BaseSendNotification>) SendStateListener::showWaitingAp);
     }
 
-    private static void setProgress(long p, long l, BaseSendNotification n) {
-        n.updateProgress(p, l);
+    private static void setProgress(long sentBytes, long totalBytes, BaseSendNotification notification) {
+        notification.updateProgress(sentBytes, totalBytes);
     }
 
-    private void setError(int code, int type, boolean peerStopped, String taskId, BaseSendNotification n) {
-        n.setTaskError(code, type, peerStopped);
+    private void setError(int code, int type, boolean peerStopped, String taskId, BaseSendNotification notification) {
+        notification.setTaskError(code, type, peerStopped);
         // Removed after the terminal state, so any further progress or error for this id is
         // dropped with a warning.
         tasks.remove(taskId);
     }
 
-    private void setSuccess(String taskId, BaseSendNotification n) {
-        n.setTaskSuccess();
+    private void setSuccess(String taskId, BaseSendNotification notification) {
+        notification.setTaskSuccess();
         tasks.remove(taskId);
     }
 
-    private void showStartTips(BaseSendNotification n) {
-        n.showNotification();
+    private void showStartTips(BaseSendNotification notification) {
+        notification.showNotification();
         MiShareLogger.debug("ShareSendNotificationUI","start send task, show tips notification!");
     }
 }
