@@ -83,8 +83,8 @@ public class ChannelDispatcher {
                 // Only the active channel has been shown to listeners. A delayed channel that
                 // fails has no listeners, so its failure is only logged.
                 if (channelId == activeChannelID) {
-                    channel.listeners.forEach(l -> {
-                        dispatchCreateFailed(channelId, deviceId, mediumType, serviceName, errorCode,l);
+                    channel.listeners.forEach(listener -> {
+                        dispatchCreateFailed(channelId, deviceId, mediumType, serviceName, errorCode,listener);
                     });
                 } else {
                     log("onChannelCreateFailed()/cancelDispatch, channelId=" + channelId + ", deviceId=" + deviceId
@@ -110,8 +110,8 @@ public class ChannelDispatcher {
                 log("onChannelCreateSuccess(), channelId=" + channelID + ", deviceId=" + deviceID + ", mediumType="
                         + mediumType + ", serviceName=" + channel.getServiceName() + ", activeId=" + activeChannelID);
                 // Only listeners that were given this channel's confirm receive its later events.
-                pendingChannel.listeners.forEach(l -> {
-                    dispatchCreateSuccess(channelID, deviceID, mediumType, channel, l);
+                pendingChannel.listeners.forEach(listener -> {
+                    dispatchCreateSuccess(channelID, deviceID, mediumType, channel, listener);
                 });
             }
 
@@ -124,8 +124,8 @@ public class ChannelDispatcher {
                 final int activeID = findActiveChannelId(deviceID, pendingChannel.confirmInfo.getMediumType());
                 log("onChannelReceive(), channelId=" + channel.getChannelId() + ", deviceId="
                         + deviceID + ", mediumType=" + mediumType + ", pktType=" + packet.getPacketType());
-                pendingChannel.listeners.forEach(l -> {
-                    dispatchReceive(channelID, deviceID, mediumType, channel, packet, l);
+                pendingChannel.listeners.forEach(listener -> {
+                    dispatchReceive(channelID, deviceID, mediumType, channel, packet, listener);
                 });
             }
 
@@ -140,8 +140,8 @@ public class ChannelDispatcher {
                         + mediumType + ", serviceName=" + channel.getServiceName() + ", errorCode=" + errorCode);
                 // Listeners hear the release before the entry is dropped. The next waiting channel
                 // for the same device and medium is then promoted.
-                pendingChannel.listeners.forEach(l -> {
-                    dispatchRelease(channelID, deviceID, mediumType, channel, errorCode, l);
+                pendingChannel.listeners.forEach(listener -> {
+                    dispatchRelease(channelID, deviceID, mediumType, channel, errorCode, listener);
                 });
                 pendingChannels.remove(channelID);
                 dispatchServerConfirm2(deviceID, mediumType); // check if there was a pending channel with delayed
@@ -163,63 +163,63 @@ public class ChannelDispatcher {
                         + ", transState=" + transferProgress.getTransferState()
                         + ", transProgress=" + transferProgress.getTransferredLength()
                         + "/" + transferProgress.getTotalLength());
-                pendingChannel.listeners.forEach(l -> {
+                pendingChannel.listeners.forEach(listener -> {
                     dispatchTransferProgressUpdate(channelID, deviceID, mediumType,
-                            channel, packet, transferProgress, l);
+                            channel, packet, transferProgress, listener);
                 });
             }
 
             // These helpers only add a per-listener log line before forwarding the call unchanged.
             private void dispatchCreateFailed(int channelId, String deviceID, int mediumType,
-                    ServiceName serviceName, int errorCode, ServerChannelListener l)
+                    ServiceName serviceName, int errorCode, ServerChannelListener listener)
             {
                 log("<-onChannelCreateFailed()/doDispatch"
-                        + ", listener=" + l
+                        + ", listener=" + listener
                         + ", channelId=" + channelId
                         + ", deviceId=" + deviceID
                         + ", mediumType=" + mediumType);
-                l.onChannelCreateFailed(deviceID, serviceName, channelId, errorCode);
+                listener.onChannelCreateFailed(deviceID, serviceName, channelId, errorCode);
             }
 
             private void dispatchCreateSuccess(int channelId, String deviceId, int mediumType,
-                    Channel channel, ServerChannelListener l) {
+                    Channel channel, ServerChannelListener listener) {
                 log("<-onChannelCreateSuccess()/doDispatch"
-                        + ", listener=" + l
+                        + ", listener=" + listener
                         + ", channelId=" + channelId
                         + ", deviceId=" + deviceId
                         + ", mediumType=" + mediumType);
-                l.onChannelCreateSuccess(channel);
+                listener.onChannelCreateSuccess(channel);
             }
 
             private void dispatchReceive(int channelId, String deviceId, int mediumType,
-                    Channel channel, Packet packet, ServerChannelListener l) {
+                    Channel channel, Packet packet, ServerChannelListener listener) {
                 log("<-onChannelReceive()/doDispatch"
-                        + ", listener=" + l
+                        + ", listener=" + listener
                         + ", channelId=" + channelId
                         + ", deviceId=" + deviceId
                         + ", mediumType=" + mediumType);
-                l.onChannelReceive(channel, packet);
+                listener.onChannelReceive(channel, packet);
             }
 
             private void dispatchRelease(int channelId, String deviceId, int mediumType,
-                    Channel channel, int errorCode, ServerChannelListener l) {
+                    Channel channel, int errorCode, ServerChannelListener listener) {
                 log("<-onChannelRelease()/doDispatch"
-                        + ", listener=" + l
+                        + ", listener=" + listener
                         + ", channelId=" + channelId
                         + ", deviceId=" + deviceId
                         + ", mediumType=" + mediumType);
-                l.onChannelRelease(channel, errorCode);
+                listener.onChannelRelease(channel, errorCode);
             }
 
             private void dispatchTransferProgressUpdate(int channelId, String deviceId, int mediumType,
-                    Channel channel, Packet packet, PacketTransferProgress progress, ServerChannelListener l)
+                    Channel channel, Packet packet, PacketTransferProgress progress, ServerChannelListener listener)
             {
                 log("<-onChannelTransferProgressUpdate()/doDispatch"
-                        + ", listener=" + l
+                        + ", listener=" + listener
                         + ", channelId=" + channelId
                         + ", deviceId=" + deviceId
                         + ", mediumType=" + mediumType);
-                l.onChannelTransferProgressUpdate(channel, packet, progress);
+                listener.onChannelTransferProgressUpdate(channel, packet, progress);
             }
         };
         ChannelDispatcher self = this;
@@ -322,9 +322,9 @@ public class ChannelDispatcher {
      * active.
      */
     private int findActiveChannelId(String deviceId, int mediumType) {
-        final Iterator i = pendingChannels.values().iterator();
-        while (i.hasNext()) {
-            final PendingChannel pending = (PendingChannel) i.next();
+        final Iterator it = pendingChannels.values().iterator();
+        while (it.hasNext()) {
+            final PendingChannel pending = (PendingChannel) it.next();
             if (pending.deviceId.equals(deviceId) && pending.confirmInfo.getMediumType() == mediumType)
                 return pending.channelId;
         }
@@ -351,9 +351,9 @@ public class ChannelDispatcher {
             return;
         }
         // dispatch
-        final Iterator l = serverListeners.iterator();
-        while (l.hasNext()) {
-            final ServerChannelListener listener = (ServerChannelListener) l.next();
+        final Iterator it = serverListeners.iterator();
+        while (it.hasNext()) {
+            final ServerChannelListener listener = (ServerChannelListener) it.next();
             if (pendingChannel.listeners.contains(listener)) {
                 continue; // don't confirm twice!
             }
@@ -460,11 +460,11 @@ public class ChannelDispatcher {
         log("doCreateChannel(): " + channelID);
     }
 
-    private void doRegisterServerListener2(ServerChannelListener l) {
-        log("doRegisterServerListener(), listener=" + l);
+    private void doRegisterServerListener2(ServerChannelListener listener) {
+        log("doRegisterServerListener(), listener=" + listener);
         boolean newlyAdded = false;
         // Adding a listener twice is ignored, and newlyAdded stays false.
-        if (!serverListeners.contains(l) && serverListeners.add(l)) {
+        if (!serverListeners.contains(listener) && serverListeners.add(listener)) {
             newlyAdded = true;
         }
         // The system registration is made once, when the first listener is added.
@@ -507,12 +507,12 @@ public class ChannelDispatcher {
         log("doConfirmChannel(): " + result);
     }
 
-    private void doUnregisterServerListener2(ServerChannelListener l) {
-        log("doUnregisterServerListener(), listener=" + l);
+    private void doUnregisterServerListener2(ServerChannelListener listener) {
+        log("doUnregisterServerListener(), listener=" + listener);
         // The listener is detached from every channel first, which may destroy channels left
         // without handlers.
-        pendingChannels.forEach((channelId, pc) -> removeListenerFromChannel(l, channelId, pc));
-        boolean removed = serverListeners.remove(l);
+        pendingChannels.forEach((channelId, pc) -> removeListenerFromChannel(listener, channelId, pc));
+        boolean removed = serverListeners.remove(listener);
         logServerListeners("doUnregisterServerListener/listeners");
         log("doUnregisterServerListener(): " + removed);
     }
@@ -542,9 +542,9 @@ public class ChannelDispatcher {
 
     private void logServerListeners(String tag) {
         int index = 0;
-        Iterator i = serverListeners.iterator();
-        while (i.hasNext()) {
-            final ServerChannelListener listener = (ServerChannelListener) i.next();
+        Iterator it = serverListeners.iterator();
+        while (it.hasNext()) {
+            final ServerChannelListener listener = (ServerChannelListener) it.next();
             StringBuilder sb = new StringBuilder();
             final LinkedList channelIds = new LinkedList();
             // Collects the ids of the channels this listener is attached to.
@@ -564,14 +564,14 @@ public class ChannelDispatcher {
      * The public methods hand their work to LyraHandler, which is also the handler the channel
      * callbacks are registered with. This keeps the unsynchronized lists and map on one path.
      */
-    public void registerServerListener2(ServerChannelListener l) {
-        log("->registerServerListener(), listener=" + l);
-        LyraHandler.getInstance().runOrPost2(() -> this.doRegisterServerListener2(l));
+    public void registerServerListener2(ServerChannelListener listener) {
+        log("->registerServerListener(), listener=" + listener);
+        LyraHandler.getInstance().runOrPost2(() -> this.doRegisterServerListener2(listener));
     }
 
-    public void unregisterServerListener2(ServerChannelListener l) {
-        log("->unregisterServerListener(), listener=" + l);
-        LyraHandler.getInstance().runOrPost2(() -> this.doUnregisterServerListener2(l));
+    public void unregisterServerListener2(ServerChannelListener listener) {
+        log("->unregisterServerListener(), listener=" + listener);
+        LyraHandler.getInstance().runOrPost2(() -> this.doUnregisterServerListener2(listener));
     }
 
     public void confirmChannel2(int channelID, int confirmCode) {
@@ -652,10 +652,10 @@ public class ChannelDispatcher {
          */
         public int countHandlers() {
             int count = 0;
-            Iterator i = listeners.iterator();
-            while (i.hasNext()) {
-                final ServerChannelListener l = (ServerChannelListener) i.next();
-                if (l instanceof SameAccountListener) {
+            Iterator it = listeners.iterator();
+            while (it.hasNext()) {
+                final ServerChannelListener listener = (ServerChannelListener) it.next();
+                if (listener instanceof SameAccountListener) {
                     ++count;
                 }
             }
