@@ -145,9 +145,9 @@ public class MelbeZoManager implements ShareController {
             }
         };
         this.stopAdvertisingRunnable = new Runnable() {
-            private void stopAdvertisingForScreenOff(Connectivity p) {
+            private void stopAdvertisingForScreenOff(Connectivity connectivity) {
                 MiShareLogger.debug("MelbeZo", "mStopAdvertisingForScreenOffRunnable runnable");
-                p.stopAdvertising(MelbeZoManager.this.advertiseCallback);
+                connectivity.stopAdvertising(MelbeZoManager.this.advertiseCallback);
             }
 
             @Override

@@ -109,8 +109,8 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
         this.receiveSession.onPacket(packet);
     }
 
-    public  void onUserConfirm(boolean x) {
-        this.receiveSession.onUserConfirm(x);
+    public  void onUserConfirm(boolean accept) {
+        this.receiveSession.onUserConfirm(accept);
     }
 
 

@@ -1137,9 +1137,9 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onConnecting(String s, RemoteDevice remoteDevice) {
+    public void onConnecting(String sessionId, RemoteDevice remoteDevice) {
         if (!this.isNotSendSide()) {
-            this.devicePresenter.onConnecting(s, remoteDevice);
+            this.devicePresenter.onConnecting(sessionId, remoteDevice);
         }
     }
 
@@ -1320,12 +1320,12 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
          * first. With data already present the callback runs at once on the caller's thread, not
          * the task thread.
          */
-        public void whenDataReady(Runnable r) {
+        public void whenDataReady(Runnable callback) {
             if (this.data != null) {
-                r.run();
+                callback.run();
             } else {
                 MiShareLogger.info("OneHopTask", "prepare| waiting data ready");
-                this.dataReadyCallback = r;
+                this.dataReadyCallback = callback;
             }
         }
 

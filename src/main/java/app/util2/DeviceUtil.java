@@ -461,8 +461,8 @@ public abstract class DeviceUtil extends MiuiOsVersion {
      * A negative short prints as its 16-bit two's complement; for example, (short) -1 gives
      * "ffff".
      */
-    public static String formatHexShort(short s) {
-        return String.format("%04x", new Object[]{Short.valueOf(s)});
+    public static String formatHexShort(short value) {
+        return String.format("%04x", new Object[]{Short.valueOf(value)});
     }
 
     public static boolean isLyraConnection(RemoteDevice remoteDevice) {

@@ -24,8 +24,8 @@ public class ProgressHelper {
 
     public interface ProgressCallback {
         void onProgressUpdate(float progress, long sessionId, boolean isComplete);
-        void postCallback(Runnable r, int delayMillis);
-        void removeCallbacks(Runnable r);
+        void postCallback(Runnable action, int delayMillis);
+        void removeCallbacks(Runnable action);
     }
 
     public ProgressHelper(ProgressCallback callback) {

@@ -119,9 +119,9 @@ public interface ISubscriberListener extends IInterface {
    */
   public static class _Parcel {
 
-    private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> c) {
+    private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
       if ((parcel.readInt() != 0)) {
-        return c.createFromParcel(parcel);
+        return creator.createFromParcel(parcel);
       } else {
         return null;
       }
@@ -137,8 +137,8 @@ public interface ISubscriberListener extends IInterface {
       }
     }
 
-    static Object readTypedValue(Parcel parcel, Parcelable.Creator c) {
-      return readTypedObject(parcel, c);
+    static Object readTypedValue(Parcel parcel, Parcelable.Creator creator) {
+      return readTypedObject(parcel, creator);
     }
 
     static void writeTypedValue(Parcel parcel, Parcelable val, int parcelableFlags) {

@@ -222,7 +222,7 @@ public class MessageOptionsV3 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        ParcelableUtil.writeToParcel(dest, flags, (p, f) -> {
+        ParcelableUtil.writeToParcel(dest, flags, (parcel, parcelFlags) -> {
             // The version int is the first thing after the envelope length, as createFromParcel
             // expects.
             dest.writeInt(localVer);

@@ -190,10 +190,10 @@ public interface IServiceListener extends IInterface {
                 writeTypedObject(obtain, prc, flags);
         }
 
-        private static <T> T readTypedObject(Parcel in, Parcelable.Creator<T> c) {
+        private static <T> T readTypedObject(Parcel in, Parcelable.Creator<T> creator) {
             // Any nonzero marker means an object follows.
             if (in.readInt() != 0) {
-                return c.createFromParcel(in);
+                return creator.createFromParcel(in);
             }
             return null;
         }

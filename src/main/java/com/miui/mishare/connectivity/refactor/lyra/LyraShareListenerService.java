@@ -191,7 +191,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                         Intent viewIntent;
                         // Only files that still exist are opened.
                         List<FileInfo> list = (List) parcelableArrayList.stream()
-                            .filter(p -> fileExists(p))
+                            .filter(fileInfo -> fileExists(fileInfo))
                             .collect(Collectors.toList());
                         int size = list.size();
                         FileInfo[] fileInfoArr = new FileInfo[size];
