@@ -276,22 +276,22 @@ public class MelbeZoManager implements ShareController {
             }
 
             @Override
-            public void onCompleted(String taskId, FileInfo[] fileInfoArr) {
-                ShareTaskState findTask = TaskManager.getInstance().findTask(taskId);
+            public void onCompleted(String taskId, FileInfo[] fileInfos) {
+                ShareTaskState taskState = TaskManager.getInstance().findTask(taskId);
                 // Speed statistics are recorded only for in-progress tasks on devices that support
                 // turbo send, and only when a recorder exists.
-                if (findTask != null && findTask.getStatus().send && DeviceUtil.hasTurboModeKey(findTask.getDevice())) {
+                if (taskState != null && taskState.getStatus().send && DeviceUtil.hasTurboModeKey(taskState.getDevice())) {
                     SpeedRecorder speedRecorder = (SpeedRecorder) speedRecorders.get(taskId);
                     if (speedRecorder != null) {
                         speedRecorder.markEnd();
-                        StatTracker.recordCompletion(speedRecorder.getAverageSpeed(), speedRecorder.getMaxSpeed(), speedRecorder.getTotalBytes(), speedRecorder.getElapsedTime(), (Integer) transferCounts.getOrDefault(taskId, 0), DeviceUtil.getTurboMode(findTask.getDevice()) && SettingsUtils.isTurboModeEnabled(context), "联盟", false, false);
+                        StatTracker.recordCompletion(speedRecorder.getAverageSpeed(), speedRecorder.getMaxSpeed(), speedRecorder.getTotalBytes(), speedRecorder.getElapsedTime(), (Integer) transferCounts.getOrDefault(taskId, 0), DeviceUtil.getTurboMode(taskState.getDevice()) && SettingsUtils.isTurboModeEnabled(context), "联盟", false, false);
                         MiShareLogger.debug("MelbeZo-FileTransferCallback", String.format("avg-speed=%10s max-speed=%10s", ByteUtils.formatSpeed(speedRecorder.getAverageSpeed()), ByteUtils.formatSpeed(speedRecorder.getMaxSpeed())));
                     }
                 }
-                MiShareLogger.debug("MelbeZo", "onCompleted(" + taskId + ", " + Arrays.toString(fileInfoArr) + ")");
+                MiShareLogger.debug("MelbeZo", "onCompleted(" + taskId + ", " + Arrays.toString(fileInfos) + ")");
                 // fileCount is the number of onFinish calls seen for this task, or 0 if it was
                 // never confirmed.
-                stateMachine.sendMessage(20, TransferResult.createCompleted(taskId, fileInfoArr, (Integer) transferCounts.getOrDefault(taskId, 0)));
+                stateMachine.sendMessage(20, TransferResult.createCompleted(taskId, fileInfos, (Integer) transferCounts.getOrDefault(taskId, 0)));
             }
 
             @Override
@@ -536,10 +536,10 @@ public class MelbeZoManager implements ShareController {
                                         }
                                         return true;
                                     case 16:
-                                        ShareTaskState findTask = TaskManager.getInstance().findTask((String) message.obj);
-                                        if (findTask != null) {
-                                            findTask.markFailed(message.arg1 != 0, message.arg2);
-                                            decrementSendCount(findTask);
+                                        ShareTaskState cancelledTask = TaskManager.getInstance().findTask((String) message.obj);
+                                        if (cancelledTask != null) {
+                                            cancelledTask.markFailed(message.arg1 != 0, message.arg2);
+                                            decrementSendCount(cancelledTask);
                                         } else {
                                             MiShareLogger.error("MelbeZo", "MSG_CANCEL_TASK cannot find task");
                                         }
@@ -1555,22 +1555,22 @@ public class MelbeZoManager implements ShareController {
      * failed. Every path ends by lowering the send count.
      */
     private void handleTransferFinish(TransferResult transferResult, int errorCode) {
-        ShareTaskState findTask = TaskManager.getInstance().findTask(transferResult.taskId);
-        if (findTask == null) {
+        ShareTaskState taskState = TaskManager.getInstance().findTask(transferResult.taskId);
+        if (taskState == null) {
             MiShareLogger.error("MelbeZo", "handleTransferFinish cannot find task");
             return;
         }
-        if (findTask.getStatus().error == 0 && transferResult.completed) {
-            findTask.onFilesSelected(transferResult.infos, transferResult.fileCount);
+        if (taskState.getStatus().error == 0 && transferResult.completed) {
+            taskState.onFilesSelected(transferResult.infos, transferResult.fileCount);
         } else if (transferResult.completed) {
             if (errorCode == 0) {
-                errorCode = findTask.getStatus().error;
+                errorCode = taskState.getStatus().error;
             }
-            findTask.onRemoteResult(transferResult.notifyPeer, true, 1, errorCode);
+            taskState.onRemoteResult(transferResult.notifyPeer, true, 1, errorCode);
         } else {
-            findTask.markFailed(transferResult.notifyPeer, transferResult.errorCode);
+            taskState.markFailed(transferResult.notifyPeer, transferResult.errorCode);
         }
-        decrementSendCount(findTask);
+        decrementSendCount(taskState);
     }
 
     private static class TransferResult {
@@ -1590,10 +1590,10 @@ public class MelbeZoManager implements ShareController {
         /**
          * finishedCount is the number of files finished, counted by onFinish.
          */
-        public static TransferResult createCompleted(String completedTaskId, FileInfo[] fileInfoArr, int finishedCount) {
+        public static TransferResult createCompleted(String completedTaskId, FileInfo[] fileInfos, int finishedCount) {
             TransferResult result = new TransferResult(completedTaskId);
             result.completed = true;
-            result.infos = fileInfoArr;
+            result.infos = fileInfos;
             result.fileCount = finishedCount;
             return result;
         }

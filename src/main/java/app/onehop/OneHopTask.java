@@ -925,7 +925,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     @Override
     public void onFilesReceived(int requestId, List fileInfos, long totalSize, List thumbInfos, TapRecvData data, boolean addToLogger) {
         boolean isRelativeScene;
-        Bitmap createThumbData;
+        Bitmap thumbnail;
         MiShareLogger.debug("OneHopTask", "onHandshake----------");
         feedWatchDog(30000);
 
@@ -948,11 +948,11 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         // A thumbnail is built from the first file and first thumb only when both lists are
         // non-empty. Otherwise an empty name and null thumb are used.
         if (thumbInfos.isEmpty() || fileInfos.isEmpty()) {
-            createThumbData = ThumbnailUtil.getOneHopThumbnail(this.context3, "", null, data);
+            thumbnail = ThumbnailUtil.getOneHopThumbnail(this.context3, "", null, data);
         } else {
             String name = ((FileInfo) fileInfos.get(0)).name;
             ThumbInfo thumb = (ThumbInfo) thumbInfos.get(0);
-            createThumbData = ThumbnailUtil.getOneHopThumbnail(this.context3, name, thumb, data);
+            thumbnail = ThumbnailUtil.getOneHopThumbnail(this.context3, name, thumb, data);
         }
         ComponentName topComponent = this.taskParam.getTopComponent();
         // The scene counts as related when the top app is the sender's package or the listed
@@ -966,7 +966,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             MiShareLogger.debug("OneHopTask", "topComponentName: " + topComponent.getPackageName() + "PkgName: " + data.getPackageName());
         }
         if (this.receiveUi != null) {
-            this.receiveUi.onHandshake(fileInfos, totalSize, createThumbData, data, isRelativeScene);
+            this.receiveUi.onHandshake(fileInfos, totalSize, thumbnail, data, isRelativeScene);
         }
         if (this.activityCallback != null) {
             MiShareLogger.debug("OneHopTask", "mActivityUiCallback != null");

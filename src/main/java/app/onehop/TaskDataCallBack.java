@@ -85,9 +85,9 @@ public class TaskDataCallBack {
             } else {
                 ArrayList tapUris = new ArrayList();
                 for (int i = 0; i < clipData.getItemCount(); i++) {
-                    ClipData.Item itemAt = clipData.getItemAt(i);
-                    if (itemAt != null && itemAt.getUri() != null) {
-                        tapUris.add(itemAt.getUri());
+                    ClipData.Item item = clipData.getItemAt(i);
+                    if (item != null && item.getUri() != null) {
+                        tapUris.add(item.getUri());
                     }
                 }
                 if (!tapUris.isEmpty()) {

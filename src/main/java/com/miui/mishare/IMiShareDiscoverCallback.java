@@ -33,11 +33,11 @@ public interface IMiShareDiscoverCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IMiShareDiscoverCallback)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof IMiShareDiscoverCallback)) {
                 return new ProxyDiscoverCallback(iBinder);
             }
-            return (IMiShareDiscoverCallback) queryLocalInterface;
+            return (IMiShareDiscoverCallback) localInterface;
         }
 
         public IBinder asBinder() {

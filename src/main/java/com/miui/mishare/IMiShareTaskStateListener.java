@@ -33,11 +33,11 @@ public interface IMiShareTaskStateListener extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IMiShareTaskStateListener)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof IMiShareTaskStateListener)) {
                 return new ProxyTaskStateListener(iBinder);
             }
-            return (IMiShareTaskStateListener) queryLocalInterface;
+            return (IMiShareTaskStateListener) localInterface;
         }
 
         public IBinder asBinder() {

@@ -26,11 +26,11 @@ public interface ISystemTapShareSendCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof ISystemTapShareSendCallback)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof ISystemTapShareSendCallback)) {
                 return new ProxySendCallback(iBinder);
             }
-            return (ISystemTapShareSendCallback) queryLocalInterface;
+            return (ISystemTapShareSendCallback) localInterface;
         }
 
         public IBinder asBinder() {

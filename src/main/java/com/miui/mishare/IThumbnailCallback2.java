@@ -25,11 +25,11 @@ public interface IThumbnailCallback2 extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IThumbnailCallback2)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof IThumbnailCallback2)) {
                 return new ProxyThumbnailCallback2(iBinder);
             }
-            return (IThumbnailCallback2) queryLocalInterface;
+            return (IThumbnailCallback2) localInterface;
         }
 
         public IBinder asBinder() {

@@ -160,9 +160,9 @@ public abstract class AbstractAreaMappingTemplate implements Template {
             for (int i = 0; i < childCount; i++) {
                 int paddingStart = root.getPaddingStart();
                 int paddingTop = root.getPaddingTop();
-                View childAt = root.getChildAt(i);
+                View child = root.getChildAt(i);
                 // Every child is placed at the same padded origin, so children overlap.
-                layoutChildView(childAt, isRtl, width, paddingStart, paddingTop, childAt.getMeasuredWidth() + paddingStart, childAt.getMeasuredHeight() + paddingTop);
+                layoutChildView(child, isRtl, width, paddingStart, paddingTop, child.getMeasuredWidth() + paddingStart, child.getMeasuredHeight() + paddingTop);
             }
         }
     }
@@ -180,10 +180,10 @@ public abstract class AbstractAreaMappingTemplate implements Template {
         int availableWidth = widthSize - (root.getPaddingStart() + root.getPaddingEnd());
         int availableHeight = heightSize - (root.getPaddingTop() + root.getPaddingBottom());
         for (int i = 0; i < childCount; i++) {
-            View childAt = root.getChildAt(i);
-            childAt.measure(View.MeasureSpec.makeMeasureSpec(availableWidth, widthMode), View.MeasureSpec.makeMeasureSpec(availableHeight, heightMode));
-            maxWidth = Math.max(maxWidth, childAt.getMeasuredWidth());
-            maxHeight = Math.max(maxHeight, childAt.getMeasuredHeight());
+            View child = root.getChildAt(i);
+            child.measure(View.MeasureSpec.makeMeasureSpec(availableWidth, widthMode), View.MeasureSpec.makeMeasureSpec(availableHeight, heightMode));
+            maxWidth = Math.max(maxWidth, child.getMeasuredWidth());
+            maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
         }
         // Exact specs keep their size; otherwise the largest child plus padding is used.
         return new int[]{widthMode == View.MeasureSpec.EXACTLY ? widthSize : maxWidth + root.getPaddingStart() + root.getPaddingEnd(), heightMode == View.MeasureSpec.EXACTLY ? heightSize : maxHeight + root.getPaddingTop() + root.getPaddingBottom()};

@@ -36,8 +36,8 @@ public interface IShaderCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(IShaderCallback.DESCRIPTOR);
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof IShaderCallback)) ? new ShaderCallbackProxy(iBinder) : (IShaderCallback) queryLocalInterface;
+            IInterface localInterface = iBinder.queryLocalInterface(IShaderCallback.DESCRIPTOR);
+            return (localInterface == null || !(localInterface instanceof IShaderCallback)) ? new ShaderCallbackProxy(iBinder) : (IShaderCallback) localInterface;
         }
 
         @Override // android.os.IInterface

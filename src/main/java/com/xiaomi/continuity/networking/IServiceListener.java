@@ -47,11 +47,11 @@ public interface IServiceListener extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IServiceListener)) {
+            IInterface localInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (localInterface == null || !(localInterface instanceof IServiceListener)) {
                 return new Proxy(iBinder);
             }
-            return (IServiceListener) queryLocalInterface;
+            return (IServiceListener) localInterface;
         }
 
         @Override // android.os.IInterface

@@ -147,8 +147,8 @@ public class PcTransferTask {
         int fileIndex = 0;
         ContentResolver contentResolver = context.getContentResolver();
         for (int i = 0; i < data.getItemCount(); i++) {
-            ClipData.Item itemAt = data.getItemAt(i);
-            Uri uri = itemAt.getUri();
+            ClipData.Item item = data.getItemAt(i);
+            Uri uri = item.getUri();
             if (uri != null && !TextUtils.isEmpty(uri.getScheme())) {
                 scheme = uri.getScheme();
                 long length;

@@ -237,9 +237,9 @@ public class TaskSession {
         if (TextUtils.isEmpty(json)) {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
         }
-        BaseResponse<ReportProgressInfo> fromJson = GsonProvider.getGson().fromJson(json, new TypeToken<BaseResponse<ReportProgressInfo>>() {
+        BaseResponse<ReportProgressInfo> response = GsonProvider.getGson().fromJson(json, new TypeToken<BaseResponse<ReportProgressInfo>>() {
         }.getType());
-        if (fromJson == null || fromJson.data == null) {
+        if (response == null || response.data == null) {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.LACK_NECESSARY_INFO);
         }
         if (this.taskInfo == null) {
@@ -248,7 +248,7 @@ public class TaskSession {
         if (this.state == TaskState.RECEIVER_CANCELED || this.state == TaskState.SENDER_CANCELED) {
             return PcResponseFactory.buildErrorResponse(TransferErrorCode.USER_CANCELED);
         }
-        ReportProgressInfo reportProgressInfo = fromJson.data;
+        ReportProgressInfo reportProgressInfo = response.data;
         switch (reportProgressInfo.getCode()) {
             case 2:
                 cancelByReceiver(this.taskInfo, taskId);

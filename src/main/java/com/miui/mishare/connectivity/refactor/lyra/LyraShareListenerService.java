@@ -185,17 +185,17 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                         notificationManager.cancel(notifyId);
                     }
                     MiShareLogger.debug(LOG_TAG_LYRA_LISTENER, "cancel notificationId: " + notifyId);
-                    List<FileInfo> parcelableArrayList = bundle.getParcelableArrayList("file_info");
+                    List<FileInfo> fileInfoList = bundle.getParcelableArrayList("file_info");
                     TapRecvData tapRecvData = bundle.getParcelable("tap_recv_data");
-                    if (parcelableArrayList != null) {
+                    if (fileInfoList != null) {
                         Intent viewIntent;
                         // Only files that still exist are opened.
-                        List<FileInfo> list = (List) parcelableArrayList.stream()
+                        List<FileInfo> existingFiles = fileInfoList.stream()
                             .filter(fileInfo -> fileExists(fileInfo))
                             .collect(Collectors.toList());
-                        int size = list.size();
-                        FileInfo[] fileInfoArr = new FileInfo[size];
-                        list.toArray(fileInfoArr);
+                        int size = existingFiles.size();
+                        FileInfo[] fileInfos = new FileInfo[size];
+                        existingFiles.toArray(fileInfos);
                         // The click is dropped only when no listed file still exists and no tap
                         // data came with it.
                         if (size <= 0 && tapRecvData == null) {
@@ -204,12 +204,12 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                         }
                         // Contact tap data opens a vCard import unless the first file is an image.
                         // Images fall through to the share intent.
-                        if (size > 0 && TapDataUtil.isContact(tapRecvData) && !IntentBuilder.isImageExtension(IntentBuilder.getFileExtension(fileInfoArr[0]))) {
-                            viewIntent = IntentBuilder.buildVcardImportIntent(fileInfoArr[0].getContentUri(this).toString());
+                        if (size > 0 && TapDataUtil.isContact(tapRecvData) && !IntentBuilder.isImageExtension(IntentBuilder.getFileExtension(fileInfos[0]))) {
+                            viewIntent = IntentBuilder.buildVcardImportIntent(fileInfos[0].getContentUri(this).toString());
                         } else if (TapDataUtil.isNote(tapRecvData) && MiShareUtils.isPackageInstalled(this, "com.miui.notes")) {
                             viewIntent = buildNotesIntent();
                         } else {
-                            viewIntent = IntentBuilder.buildShareIntent(this, fileInfoArr, tapRecvData, false, true);
+                            viewIntent = IntentBuilder.buildShareIntent(this, fileInfos, tapRecvData, false, true);
                         }
                         // Starting an activity from a service context requires
                         // FLAG_ACTIVITY_NEW_TASK.
