@@ -495,9 +495,9 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             return;
         }
         this.taskParam.getConfig().getStatus().failCount = 1;
-        // With cancelConfirmed false and a transfer in progress, a confirm dialog defers the cancel. In every
-        // other case the session is cancelled at once. failCount is set to 1 even when only the
-        // dialog is shown.
+        // With cancelConfirmed false and a transfer in progress, a confirm dialog defers the
+        // cancel. In every other case the session is cancelled at once. failCount is set to 1 even
+        // when only the dialog is shown.
         if (!cancelConfirmed) {
             if (local.isSending()) {
                 sendDialog = new CancelConfirmDialog(getContext())

@@ -27,7 +27,8 @@ public abstract class ViewUtils {
 
   /**
    * A null context falls back to the application instance. On API 31+ a window context of type
-   * TYPE_APPLICATION_OVERLAY is created. If no display or context is obtained, the input context is returned.
+   * TYPE_APPLICATION_OVERLAY is created. If no display or context is obtained, the input context
+   * is returned.
    */
   public static Context getDisplayContext(Context context) {
     if (context == null) {

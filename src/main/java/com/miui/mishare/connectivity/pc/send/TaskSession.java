@@ -391,7 +391,7 @@ public class TaskSession {
                             return;
                         case 2:
                             taskId = (String) message.obj;
-                            // fileIndex carries success as 1 or 0.
+                            // arg1 carries success as 1 or 0.
                             boolean success = message.arg1 == 1;
                             CallbackHandler.this.listener.onResult(taskId, success, message.arg2);
                             return;
