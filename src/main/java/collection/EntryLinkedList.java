@@ -14,9 +14,9 @@ public class EntryLinkedList implements Iterable {
         return this.head;
     }
 
-    protected Node findNode(Object o) {
+    protected Node findNode(Object key) {
         Node node;
-        for (node = this.head; node != null && !node.key.equals(o); node = node.next) {
+        for (node = this.head; node != null && !node.key.equals(key); node = node.next) {
         }
         return node;
     }
