@@ -24,8 +24,8 @@ public class ProgressHelper {
 
     public interface ProgressCallback {
         void onProgressUpdate(float progress, long sessionId, boolean isComplete);
-        void postCallback(Runnable r, int delayMillis);
-        void removeCallbacks(Runnable r);
+        void postCallback(Runnable action, int delayMillis);
+        void removeCallbacks(Runnable action);
     }
 
     public ProgressHelper(ProgressCallback callback) {
@@ -79,8 +79,8 @@ public class ProgressHelper {
         }
     }
 
-    public void completeOrReset(boolean z, Runnable runnable) {
-        if (z) {
+    public void completeOrReset(boolean success, Runnable runnable) {
+        if (success) {
             showSuccess(runnable);
         } else {
             reset();
@@ -155,8 +155,8 @@ public class ProgressHelper {
     private class ProgressUpdater implements Runnable {
         boolean forceNotify = true;
 
-        public void setForceNotify(boolean z) {
-            this.forceNotify = z;
+        public void setForceNotify(boolean enabled) {
+            this.forceNotify = enabled;
         }
 
         @Override
