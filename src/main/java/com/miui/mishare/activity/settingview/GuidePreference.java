@@ -2,6 +2,7 @@ package com.miui.mishare.activity.settingview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -67,7 +68,7 @@ public class GuidePreference extends androidx.preference.Preference implements D
         ScreenView screenView = (ScreenView)holder.itemView.findViewById(com.miui.mishare.connectivity.R.id.screen_view);
         // -2 is WRAP_CONTENT; 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, which anchors the page
         // indicator at the bottom centre.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 81);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         layoutParams.bottomMargin = getContext().getResources().getDimensionPixelSize(com.miui.mishare.connectivity.R.dimen.screen_ball_margin_bottom);
         screenView.setSeekBarPosition(layoutParams);
         screenView.setScrollWholeScreen(true);
@@ -103,14 +104,14 @@ public class GuidePreference extends androidx.preference.Preference implements D
                 accessibilityNodeInfo.setClickable(false);
             }
         });
-        ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(-1, -2);
-        screenView.o();
+        ViewGroup.LayoutParams pageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        screenView.removeAllScreens();
         // Indices 0, 1, 2 fix the page order; they must match the page numbers in the
         // descriptions.
-        screenView.addView(view, 0, layoutParams2);
-        screenView.addView(view2, 1, layoutParams2);
+        screenView.addView(view, 0, pageParams);
+        screenView.addView(view2, 1, pageParams);
         if (OneHopShareManager.isOneHopSupported()) {
-            screenView.addView(view3, 2, layoutParams2);
+            screenView.addView(view3, 2, pageParams);
             view.setContentDescription(getContext().getString(com.miui.mishare.connectivity.R.string.guide_page_view1_os3, 1, 3));
             view2.setContentDescription(getContext().getString(com.miui.mishare.connectivity.R.string.guide_page_view2_os3, 2, 3));
             view3.setContentDescription(getContext().getString(com.miui.mishare.connectivity.R.string.guide_page_view3, 3, 3));
@@ -118,11 +119,11 @@ public class GuidePreference extends androidx.preference.Preference implements D
         // Always open on the first page after pages are added.
         screenView.setCurrentScreen(0);
         if (DeviceUtil.isSpecialDevice()) {
-            ViewGroup.MarginLayoutParams layoutParams3 = (ViewGroup.MarginLayoutParams)screenView.getLayoutParams();
+            ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)screenView.getLayoutParams();
             // The -15 is raw pixels, not density-scaled, and pulls the pager 15 px into the space
             // below it.
-            layoutParams3.setMargins(0, 0, 0, -15);
-            screenView.setLayoutParams(layoutParams3);
+            marginParams.setMargins(0, 0, 0, -15);
+            screenView.setLayoutParams(marginParams);
         }
     }
 

@@ -85,7 +85,7 @@ public class ScreenView extends FrameLayout {
     /**
      * Removes every screen (the page dots stay).
      */
-    public void o() {
+    public void removeAllScreens() {
         for (View screen : screens) {
             super.removeView(screen);
         }
