@@ -36,21 +36,21 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
         this(context, null);
     }
 
-    public MultiChoicePreference(Context context, AttributeSet set) {
-        this(context, set, R.attr.multiChoicePreferenceStyle);
+    public MultiChoicePreference(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.multiChoicePreferenceStyle);
     }
 
-    public MultiChoicePreference(Context context, AttributeSet set, int i2) {
-        this(context, set, i2, 0);
+    public MultiChoicePreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
     }
 
-    public MultiChoicePreference(Context context, AttributeSet set, int i2, int i3) {
-        super(context, set, i2, i3);
+    public MultiChoicePreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         // The value stays null when the style sets no ChoicePreference_value; the TypedArray is
         // recycled as soon as it has been read.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.ChoicePreference, i2, i3);
-        this.value = obtainStyledAttributes.getString(R.styleable.ChoicePreference_value);
-        obtainStyledAttributes.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChoicePreference, defStyleAttr, defStyleRes);
+        this.value = typedArray.getString(R.styleable.ChoicePreference_value);
+        typedArray.recycle();
     }
 
     /**
@@ -101,9 +101,9 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
      * drawn in between.
      */
     private void animateButton(CompoundButton checkBox, boolean animate) {
-        Drawable d = checkBox.getButtonDrawable();
-        if (d instanceof StateListDrawable) {
-            Drawable current = d.getCurrent();
+        Drawable buttonDrawable = checkBox.getButtonDrawable();
+        if (buttonDrawable instanceof StateListDrawable) {
+            Drawable current = buttonDrawable.getCurrent();
             if (current instanceof AnimatedVectorDrawable) {
                 AnimatedVectorDrawable avd = (AnimatedVectorDrawable) current;
                 if (animate) {
@@ -131,10 +131,10 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
      * all. Any refusal drops the pending animation so the next bind shows no transition.
      */
     @Override
-    public boolean callChangeListener(Object obj) {
+    public boolean callChangeListener(Object newValue) {
         ChoiceListener choiceListener = this.listener;
         boolean ret = true;
-        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, obj)) || !super.callChangeListener(obj)) {
+        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, newValue)) || !super.callChangeListener(newValue)) {
             ret = false;
         }
         if (!ret && pendingAnimation) {
@@ -154,12 +154,12 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
     }
 
     @Override
-    public void setChecked(boolean z2) {
-        super.setChecked(z2);
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
     }
 
-    public void setValue(String str) {
-        this.value = str;
+    public void setValue(String newValue) {
+        this.value = newValue;
     }
 
     @Override
@@ -177,9 +177,9 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
         if (titleView instanceof Checkable)
             ((Checkable) titleView).setChecked(isChecked());
 
-        View s = holder.itemView.findViewById(android.R.id.summary);
-        if (s instanceof Checkable)
-            ((Checkable) s).setChecked(isChecked());
+        View summaryView = holder.itemView.findViewById(android.R.id.summary);
+        if (summaryView instanceof Checkable)
+            ((Checkable) summaryView).setChecked(isChecked());
 
         View checkBox = holder.itemView.findViewById(android.R.id.checkbox);
         if (checkBox instanceof CompoundButton) {
@@ -196,7 +196,7 @@ public class MultiChoicePreference extends BaseCheckBoxPreference implements Che
         if (isAccessibilityEnabled()) {
             if (checkBox != null)
                 checkBox.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            this.setupAccessibility(titleView, s);
+            this.setupAccessibility(titleView, summaryView);
         }
     }
 

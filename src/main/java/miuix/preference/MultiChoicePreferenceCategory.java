@@ -33,24 +33,24 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     private CheckableItem currentItem = null;
 
 
-    public MultiChoicePreferenceCategory(Context context, AttributeSet set) {
-        this(context, set, R.attr.multiChoicePreferenceCategoryStyle);
+    public MultiChoicePreferenceCategory(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.multiChoicePreferenceCategoryStyle);
     }
 
-    public MultiChoicePreferenceCategory(Context context, AttributeSet set, int i2) {
-        this(context, set, i2, 0);
+    public MultiChoicePreferenceCategory(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
     }
 
-    public MultiChoicePreferenceCategory(Context context, AttributeSet set, int i2, int i3) {
-        super(context, set, i2, i3);
+    public MultiChoicePreferenceCategory(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.MultiChoicePreferenceCategory, i2, i3);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultiChoicePreferenceCategory, defStyleAttr, defStyleRes);
         // Any of the three arrays may be null. multiSelectable defaults to true.
-        this.entries = obtainStyledAttributes.getTextArray(R.styleable.MultiChoicePreferenceCategory_entries);
-        this.entryValues = obtainStyledAttributes.getTextArray(R.styleable.MultiChoicePreferenceCategory_entryValues);
-        this.summaries = obtainStyledAttributes.getTextArray(R.styleable.MultiChoicePreferenceCategory_summaries);
-        this.multiSelectable = obtainStyledAttributes.getBoolean(R.styleable.MultiChoicePreferenceCategory_multiSelectable, true);
-        obtainStyledAttributes.recycle();
+        this.entries = typedArray.getTextArray(R.styleable.MultiChoicePreferenceCategory_entries);
+        this.entryValues = typedArray.getTextArray(R.styleable.MultiChoicePreferenceCategory_entryValues);
+        this.summaries = typedArray.getTextArray(R.styleable.MultiChoicePreferenceCategory_summaries);
+        this.multiSelectable = typedArray.getBoolean(R.styleable.MultiChoicePreferenceCategory_multiSelectable, true);
+        typedArray.recycle();
     }
 
     /**
@@ -60,10 +60,10 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
      */
     private ChoiceListener changeListener = new ChoiceListener() {
         @Override
-        public boolean onChoiceRequested(Preference preference, Object obj) {
+        public boolean onChoiceRequested(Preference preference, Object newValue) {
             Preference.OnPreferenceClickListener listener = getOnPreferenceClickListener();
             if (listener != null) {
-                handleItemChange(preference, obj);
+                handleItemChange(preference, newValue);
                 listener.onPreferenceClick(MultiChoicePreferenceCategory.this);
             }
             return true;
@@ -71,23 +71,23 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
 
         @Override
         public void onChoiceChanged(Preference preference) {
-            CheckableItem wrapItem = wrapItem(preference);
+            CheckableItem item = wrapItem(preference);
             // The work is done on a copy because setSelectedValues() clears selectedValues before
             // adding the argument. Passing selectedValues itself would leave it empty. dirty skips
             // the update when the value is already in the wanted state.
-            Set set = new HashSet(selectedValues);
+            Set newValues = new HashSet(selectedValues);
             boolean dirty = false;
-            if (wrapItem.isChecked()) {
-                if (!set.contains(wrapItem.getValue())) {
-                    set.add(wrapItem.getValue());
+            if (item.isChecked()) {
+                if (!newValues.contains(item.getValue())) {
+                    newValues.add(item.getValue());
                     dirty = true;
                 }
-            } else if (set.contains(wrapItem.getValue())) {
-                set.remove(wrapItem.getValue());
+            } else if (newValues.contains(item.getValue())) {
+                newValues.remove(item.getValue());
                 dirty = true;
             }
             if (dirty) {
-                setSelectedValues(set);
+                setSelectedValues(newValues);
             }
         }
     };
@@ -100,15 +100,15 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
         if (this.entries == null) {
             return;
         }
-        int entries = this.entries.length;
-        for (int i2 = 0; i2 < entries; i2++) {
-            String obj = (String) this.entries[i2];
-            String obj2 = (String) this.entryValues[i2];
+        int count = this.entries.length;
+        for (int i = 0; i < count; i++) {
+            String entry = (String) this.entries[i];
+            String entryValue = (String) this.entryValues[i];
             MultiChoicePreference multiChoicePreference = new MultiChoicePreference(this.context);
-            multiChoicePreference.setTitle(obj);
-            multiChoicePreference.setValue(obj2);
+            multiChoicePreference.setTitle(entry);
+            multiChoicePreference.setValue(entryValue);
             if (this.summaries != null) {
-                multiChoicePreference.setSummary((String) this.summaries[i2]);
+                multiChoicePreference.setSummary((String) this.summaries[i]);
             }
             addPreference(multiChoicePreference);
         }
@@ -128,12 +128,12 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     }
 
 
-    private boolean notifyChange(Object obj, Preference preference) {
+    private boolean notifyChange(Object newValue, Preference preference) {
         // With no getOnPreferenceChangeListener() handler the change always counts as accepted.
-        return preference.getOnPreferenceChangeListener() == null || preference.getOnPreferenceChangeListener().onPreferenceChange(preference, obj);
+        return preference.getOnPreferenceChangeListener() == null || preference.getOnPreferenceChangeListener().onPreferenceChange(preference, newValue);
     }
 
-    private void handleItemChange(Preference preference, Object obj) {
+    private void handleItemChange(Preference preference, Object newValue) {
         // Items inside a radio set are compared and notified through their parent group
         Preference target = preference;
         if (preference.getParent() instanceof RadioSetPreferenceCategory) {
@@ -144,23 +144,23 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
         // Only the original item is toggled, even when the comparison and notification used its
         // radio-set parent.
         if (checkableItem == null || target != checkableItem.getPreference()) {
-            if (this.notifyChange(obj, target)) {
+            if (this.notifyChange(newValue, target)) {
                 this.toggleItem(preference);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Parcelable parcelable) {
+    protected void onRestoreInstanceState(Parcelable state) {
         // The class must match exactly; any other state, including a subclass, is passed to super
         // unchanged.
-        if (parcelable != null && parcelable.getClass().equals(SavedState.class)) {
-            SavedState savedState = (SavedState) parcelable;
+        if (state != null && state.getClass().equals(SavedState.class)) {
+            SavedState savedState = (SavedState) state;
             super.onRestoreInstanceState(savedState.getSuperState());
             setSelectedValues(savedState.selectedValues);
             return;
         }
-        super.onRestoreInstanceState(parcelable);
+        super.onRestoreInstanceState(state);
     }
 
     @Override
@@ -177,10 +177,10 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
     }
 
     @Override
-    protected void onSetInitialValue(Object obj) {
-        Set oldSet = (Set) obj;
-        Set newSet = getPersistedStringSet(oldSet);
-        setSelectedValues(newSet);
+    protected void onSetInitialValue(Object defaultValue) {
+        Set defaultValues = (Set) defaultValue;
+        Set persistedValues = getPersistedStringSet(defaultValues);
+        setSelectedValues(persistedValues);
     }
 
     public boolean isMultiSelectable() {
@@ -196,10 +196,10 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
      * it before addAll(). persistStringSet() and notifyChanged() then receive the argument rather
      * than the internal set.
      */
-    public void setSelectedValues(Set set) {
+    public void setSelectedValues(Set values) {
         this.selectedValues.clear();
-        this.selectedValues.addAll(set);
-        persistStringSet(set);
+        this.selectedValues.addAll(values);
+        persistStringSet(values);
         notifyChanged();
     }
 
@@ -240,13 +240,13 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
             }
 
             @Override
-            public SavedState[] newArray(int i2) {
-                return new SavedState[i2];
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
 
-        SavedState(Parcelable parcelable) {
-            super(parcelable);
+        SavedState(Parcelable superState) {
+            super(superState);
         }
 
         SavedState(Parcel parcel) {
@@ -261,12 +261,12 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i2) {
-            super.writeToParcel(parcel, i2);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(this.selectedValues.size());
-            Set set = this.selectedValues;
+            Set values = this.selectedValues;
             // Every selected value must be a String, or toArray() throws.
-            parcel.writeStringArray((String[]) set.toArray(new String[set.size()]));
+            parcel.writeStringArray((String[]) values.toArray(new String[values.size()]));
         }
     }
 
@@ -322,8 +322,8 @@ public class MultiChoicePreferenceCategory extends androidx.preference.Preferenc
         }
 
         @Override
-        public void setChecked(boolean b) {
-            checkable.setChecked(b);
+        public void setChecked(boolean checked) {
+            checkable.setChecked(checked);
         }
 
         @Override

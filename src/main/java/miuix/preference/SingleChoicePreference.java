@@ -54,24 +54,24 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         this(context, null);
     }
 
-    public SingleChoicePreference(Context context, AttributeSet set) {
-        this(context, set, R.attr.singleChoicePreferenceStyle);
+    public SingleChoicePreference(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.singleChoicePreferenceStyle);
     }
 
-    public SingleChoicePreference(Context context, AttributeSet set, int i2) {
-        this(context, set, i2, 0);
+    public SingleChoicePreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
     }
 
-    public SingleChoicePreference(Context context, AttributeSet set, int i2, int i3) {
-        super(context, set, i2, i3);
+    public SingleChoicePreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.ChoicePreference, i2, i3);
-        this.value = obtainStyledAttributes.getString(R.styleable.ChoicePreference_value);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ChoicePreference, defStyleAttr, defStyleRes);
+        this.value = typedArray.getString(R.styleable.ChoicePreference_value);
         // This uses the same simple-layout rule as PreferenceCategoryLayout. A mode of -1 counts
         // as disabled.
         layoutMode = ThemeUtils.resolveInt(context, R.attr.preferenceLayoutMode, 1);
         simpleLayout = 2 == layoutMode || MiuiOsVersion.getOsVersionCode() > 1 && 1 == layoutMode;
-        obtainStyledAttributes.recycle();
+        typedArray.recycle();
     }
 
     private boolean isDisabledMode() {
@@ -115,11 +115,11 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     private void animateButton(CompoundButton checkBox, boolean animate) {
-        Drawable d = checkBox.getButtonDrawable();
-        if (d instanceof StateListDrawable) {
-            Drawable current = d.getCurrent();
+        Drawable buttonDrawable = checkBox.getButtonDrawable();
+        if (buttonDrawable instanceof StateListDrawable) {
+            Drawable current = buttonDrawable.getCurrent();
             if (current instanceof AnimatedVectorDrawable) {
-                AnimatedVectorDrawable avd = (AnimatedVectorDrawable) ((StateListDrawable) d).getCurrent();
+                AnimatedVectorDrawable avd = (AnimatedVectorDrawable) buttonDrawable.getCurrent();
                 if (animate) {
                     if (avd.isRunning()) {
                         avd.stop();
@@ -177,10 +177,10 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     @Override
-    public boolean callChangeListener(Object obj) {
+    public boolean callChangeListener(Object newValue) {
         ChoiceListener choiceListener = this.listener;
         boolean ret = true;
-        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, obj)) || !super.callChangeListener(obj)) {
+        if ((choiceListener != null && !choiceListener.onChoiceRequested(this, newValue)) || !super.callChangeListener(newValue)) {
             ret = false;
         }
         if (!ret) {
@@ -206,12 +206,12 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
     }
 
     @Override
-    public void setChecked(boolean z2) {
-        super.setChecked(z2);
+    public void setChecked(boolean checked) {
+        super.setChecked(checked);
     }
 
-    public void setValue(String str) {
-        this.value = str;
+    public void setValue(String newValue) {
+        this.value = newValue;
     }
 
     @Override
@@ -230,10 +230,10 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         if (!isDisabledMode() && !simpleLayout) {
             final Context context = getContext();
             final boolean isDayMode = ThemeUtils.resolveBoolean(getContext(), R.attr.defaultChoiceForeground, true);
-            final int backgroundId = isDayMode ? R.drawable.choice_item_foreground : R.drawable.choice_item_foreground_alt;
+            final int foregroundId = isDayMode ? R.drawable.choice_item_foreground : R.drawable.choice_item_foreground_alt;
 
             Drawable background = ResourcesCompat.getDrawable(context.getResources(), R.drawable.choice_item_background, context.getTheme());
-            Drawable foreground = ResourcesCompat.getDrawable(context.getResources(), backgroundId, context.getTheme());
+            Drawable foreground = ResourcesCompat.getDrawable(context.getResources(), foregroundId, context.getTheme());
             itemView.setBackground(background);
             itemView.setForeground(foreground);
 
@@ -245,9 +245,9 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         if (titleView instanceof Checkable)
             ((Checkable) titleView).setChecked(isChecked());
 
-        View s = holder.itemView.findViewById(android.R.id.summary);
-        if (s instanceof Checkable)
-            ((Checkable) s).setChecked(isChecked());
+        View summaryView = holder.itemView.findViewById(android.R.id.summary);
+        if (summaryView instanceof Checkable)
+            ((Checkable) summaryView).setChecked(isChecked());
 
         View checkBox = holder.itemView.findViewById(android.R.id.checkbox);
         if (checkBox instanceof CompoundButton) {
@@ -264,7 +264,7 @@ public class SingleChoicePreference extends BaseCheckBoxPreference implements Ch
         if (isAccessibilityEnabled()) {
             if (checkBox != null)
                 checkBox.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            this.setupAccessibility(titleView, s);
+            this.setupAccessibility(titleView, summaryView);
         }
     }
 

@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.miui.mishare.app.view.MiShareView;
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.view.MiShareTransferView;
 
@@ -40,66 +39,66 @@ public class MiShareActivity extends BaseShareActivity {
      * and null is returned when neither yields a Uri so the caller can fall back.
      */
     private ClipData buildClipDataFromStream(android.content.Intent intent) {
-        List<android.net.Uri> arrayList = new ArrayList<>();
-        ArrayList<android.net.Uri> parcelableArrayListExtra = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
-        if (parcelableArrayListExtra != null) {
-            arrayList.addAll(parcelableArrayListExtra);
+        List<android.net.Uri> uris = new ArrayList<>();
+        ArrayList<android.net.Uri> streamUris = intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
+        if (streamUris != null) {
+            uris.addAll(streamUris);
         } else {
-            Uri parcelableExtra = intent.getParcelableExtra("android.intent.extra.STREAM");
-            if (parcelableExtra != null) {
-                arrayList.add(parcelableExtra);
+            Uri streamUri = intent.getParcelableExtra("android.intent.extra.STREAM");
+            if (streamUri != null) {
+                uris.add(streamUri);
             }
         }
-        if (arrayList.isEmpty()) {
+        if (uris.isEmpty()) {
             return null;
         }
         // One MIME type covers all items. An empty or missing intent type becomes
         // application/octet-stream.
-        String[] strArr = {TextUtils.isEmpty(intent.getType()) ? "application/octet-stream" : intent.getType()};
-        ClipDescription clipDescription = new ClipDescription((CharSequence) null, strArr);
+        String[] mimeTypes = {TextUtils.isEmpty(intent.getType()) ? "application/octet-stream" : intent.getType()};
+        ClipDescription clipDescription = new ClipDescription((CharSequence) null, mimeTypes);
         // The first Uri seeds the ClipData because the constructor needs an item, and the rest are
         // appended in order.
-        ClipData clipData = new ClipData(clipDescription, new android.content.ClipData.Item(arrayList.get(0)));
-        for (int i = 1; i < arrayList.size(); i++) {
-            clipData.addItem(new android.content.ClipData.Item(arrayList.get(i)));
+        ClipData clipData = new ClipData(clipDescription, new android.content.ClipData.Item(uris.get(0)));
+        for (int i = 1; i < uris.size(); i++) {
+            clipData.addItem(new android.content.ClipData.Item(uris.get(i)));
         }
         // Remaining extras ride along as a trailing Intent item. For example, 3 Uris plus a
         // subject string give 4 items, with the last one not a Uri.
-        Bundle filterExtras = filterExtras(intent.getExtras(), "android.intent.extra.STREAM");
-        if (!filterExtras.isEmpty()) {
-            android.content.Intent intent2 = new android.content.Intent();
-            intent2.putExtras(filterExtras);
-            clipData.addItem(new android.content.ClipData.Item(intent2));
+        Bundle otherExtras = filterExtras(intent.getExtras(), "android.intent.extra.STREAM");
+        if (!otherExtras.isEmpty()) {
+            android.content.Intent extrasIntent = new android.content.Intent();
+            extrasIntent.putExtras(otherExtras);
+            clipData.addItem(new android.content.ClipData.Item(extrasIntent));
         }
         return clipData;
     }
 
     /**
-     * Copies every extra whose key is not in strArr. Only null, String, Boolean and Integer values
-     * survive, and other types are silently dropped. A null bundle gives an empty bundle.
+     * Copies every extra whose key is not in excludedKeys. Only null, String, Boolean and Integer
+     * values survive, and other types are silently dropped. A null bundle gives an empty bundle.
      */
-    private Bundle filterExtras(Bundle bundle, String... strArr) {
-        Bundle bundle2 = new Bundle();
-        if (bundle == null) {
-            return bundle2;
+    private Bundle filterExtras(Bundle extras, String... excludedKeys) {
+        Bundle filtered = new Bundle();
+        if (extras == null) {
+            return filtered;
         }
-        Set set = new HashSet(Arrays.asList(strArr));
-        for (String str : bundle.keySet()) {
-            if (!set.contains(str)) {
-                Object obj = bundle.get(str);
-                if (obj == null) {
+        Set excluded = new HashSet(Arrays.asList(excludedKeys));
+        for (String key : extras.keySet()) {
+            if (!excluded.contains(key)) {
+                Object value = extras.get(key);
+                if (value == null) {
                     // A null value is kept as a null String so the key is still present.
-                    bundle2.putString(str, null);
-                } else if (obj instanceof String) {
-                    bundle2.putString(str, (String) obj);
-                } else if (obj instanceof Boolean) {
-                    bundle2.putBoolean(str, ((Boolean) obj).booleanValue());
-                } else if (obj instanceof Integer) {
-                    bundle2.putInt(str, ((Integer) obj).intValue());
+                    filtered.putString(key, null);
+                } else if (value instanceof String) {
+                    filtered.putString(key, (String) value);
+                } else if (value instanceof Boolean) {
+                    filtered.putBoolean(key, ((Boolean) value).booleanValue());
+                } else if (value instanceof Integer) {
+                    filtered.putInt(key, ((Integer) value).intValue());
                 }
             }
         }
-        return bundle2;
+        return filtered;
     }
 
     /**
@@ -108,24 +107,24 @@ public class MiShareActivity extends BaseShareActivity {
      */
     private ClipData getShareClipData() {
         android.content.Intent intent = getIntent();
-        String stringExtra = intent.getStringExtra("android.intent.extra.TEXT");
+        String text = intent.getStringExtra("android.intent.extra.TEXT");
         if (intent.hasExtra("android.intent.extra.STREAM")) {
-            ClipData buildClipDataFromStream = buildClipDataFromStream(intent);
-            if (buildClipDataFromStream != null) {
-                return buildClipDataFromStream;
+            ClipData streamClipData = buildClipDataFromStream(intent);
+            if (streamClipData != null) {
+                return streamClipData;
             }
         }
-        if (!TextUtils.isEmpty(stringExtra)) {
-            android.content.ClipData.Item item = new android.content.ClipData.Item(stringExtra);
+        if (!TextUtils.isEmpty(text)) {
+            android.content.ClipData.Item item = new android.content.ClipData.Item(text);
             ClipDescription clipDescription = new ClipDescription((CharSequence) null, new String[]{"text/plain"});
             android.content.ClipData clipData = new ClipData(clipDescription, item);
             // No keys are excluded here, so EXTRA_TEXT itself is also copied into the trailing
             // Intent item.
-            Bundle filterExtras = filterExtras(intent.getExtras(), new String[0]);
-            if (!filterExtras.isEmpty()) {
-                android.content.Intent intent2 = new android.content.Intent();
-                intent2.putExtras(filterExtras);
-                clipData.addItem(new android.content.ClipData.Item(intent2));
+            Bundle extras = filterExtras(intent.getExtras(), new String[0]);
+            if (!extras.isEmpty()) {
+                android.content.Intent extrasIntent = new android.content.Intent();
+                extrasIntent.putExtras(extras);
+                clipData.addItem(new android.content.ClipData.Item(extrasIntent));
             }
             return clipData;
         }
@@ -134,13 +133,13 @@ public class MiShareActivity extends BaseShareActivity {
 
     private void initView() {
         MiShareLogger.info("MiShareActivity", "init");
-        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_mishare_transmission, (ViewGroup) null, false);
-        this.transferView = (MiShareTransferView) inflate.findViewById(R.id.mishare_transfer_view);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_mishare_transmission, (ViewGroup) null, false);
+        this.transferView = dialogView.findViewById(R.id.mishare_transfer_view);
         this.transferView.setClipData(getShareClipData());
-        this.transferView.setVisibility(0);
+        this.transferView.setVisibility(View.VISIBLE);
         this.transferView.start();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MiuixDialog);
-        builder.setView(inflate);
+        builder.setView(dialogView);
         builder.setNegativeButton(getString(R.string.btn_cancel), (DialogInterface.OnClickListener) null);
         builder.setTitle(R.string.mi_drop);
         // Dismissing the dialog by any route ends the activity, keeping the dialog and activity
@@ -175,21 +174,20 @@ public class MiShareActivity extends BaseShareActivity {
         MiShareLogger.info("MiShareActivity", "registerTapShareBroadcast!");
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.miui.mishare.action.CANCEL_SHARE_DIALOG");
-        SdkCompatUtils.registerReceiver(this, this.transferReceiver, intentFilter, null, null, 2);
+        SdkCompatUtils.registerReceiver(this, this.transferReceiver, intentFilter, null, null, Context.RECEIVER_EXPORTED);
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initView();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MiShareView miShareView = transferView;
-        if (miShareView != null) {
-            miShareView.release();
+        if (transferView != null) {
+            transferView.release();
         }
         if (transferReceiver != null) {
             // Pairs with registerCancelReceiver(), which initView() always reaches once onCreate
