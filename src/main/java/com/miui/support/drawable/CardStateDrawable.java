@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -78,19 +79,19 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
      * cornerType is not part of CardStateState, so a copy starts at -1 (all corners) until a
      * subclass sets it.
      */
-    CardStateDrawable(CardStateState constantState, Resources res) {
+    CardStateDrawable(CardStateState state, Resources res) {
         this.alphaEffect.setEnableAnim(animEnabled);
-        this.color = constantState.color;
-        this.radius = constantState.radius;
-        this.normalAlpha = constantState.normalAlpha;
-        this.pressedAlpha = constantState.pressedAlpha;
-        this.hoveredAlpha = constantState.hoveredAlpha;
-        this.focusedAlpha = constantState.focusedAlpha;
-        this.activatedAlpha = constantState.activatedAlpha;
-        this.checkedAlpha = constantState.checkedAlpha;
-        this.hoveredCheckedAlpha = constantState.hoveredCheckedAlpha;
-        this.intrinsicWidth = constantState.intrinsicWidth;
-        this.intrinsicHeight = constantState.intrinsicHeight;
+        this.color = state.color;
+        this.radius = state.radius;
+        this.normalAlpha = state.normalAlpha;
+        this.pressedAlpha = state.pressedAlpha;
+        this.hoveredAlpha = state.hoveredAlpha;
+        this.focusedAlpha = state.focusedAlpha;
+        this.activatedAlpha = state.activatedAlpha;
+        this.checkedAlpha = state.checkedAlpha;
+        this.hoveredCheckedAlpha = state.hoveredCheckedAlpha;
+        this.intrinsicWidth = state.intrinsicWidth;
+        this.intrinsicHeight = state.intrinsicHeight;
         // A fresh state object keeps later changes out of the one passed in.
         this.constantState = new CardStateState();
         saveToConstantState();
@@ -99,17 +100,17 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
 
     private void applyStyle() {
         this.fillPaint.setColor(this.color);
-        AlphaBlendingStateEffect alphaBlendingStateEffect = this.alphaEffect;
-        alphaBlendingStateEffect.normalAlpha = this.normalAlpha;
-        alphaBlendingStateEffect.pressedAlpha = this.pressedAlpha;
-        alphaBlendingStateEffect.hoveredAlpha = this.hoveredAlpha;
-        alphaBlendingStateEffect.focusedAlpha = this.focusedAlpha;
-        alphaBlendingStateEffect.checkedAlpha = this.checkedAlpha;
-        alphaBlendingStateEffect.activatedAlpha = this.activatedAlpha;
-        alphaBlendingStateEffect.hoveredCheckedAlpha = this.hoveredCheckedAlpha;
+        AlphaBlendingStateEffect effect = this.alphaEffect;
+        effect.normalAlpha = this.normalAlpha;
+        effect.pressedAlpha = this.pressedAlpha;
+        effect.hoveredAlpha = this.hoveredAlpha;
+        effect.focusedAlpha = this.focusedAlpha;
+        effect.checkedAlpha = this.checkedAlpha;
+        effect.activatedAlpha = this.activatedAlpha;
+        effect.hoveredCheckedAlpha = this.hoveredCheckedAlpha;
         // Must run after the alphas are assigned, so the effect builds its states from the new
         // values.
-        alphaBlendingStateEffect.initStates();
+        effect.initStates();
     }
 
     private void saveToConstantState() {
@@ -141,46 +142,46 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
     }
 
     // Corner type 3: no rounded corners, 2: top corners only, 4: bottom corners only, otherwise all corners.
-    protected void updateCornerRadii(int radius2, int cornerType2) {
-        if (cornerType2 == 3) {
+    protected void updateCornerRadii(int cornerRadius, int type) {
+        if (type == 3) {
             this.cornerRadii = new float[8];
-        } else if (cornerType2 == 2) {
-            float[] fArr = new float[8];
+        } else if (type == 2) {
+            float[] radii = new float[8];
             // For example, radius 16 with type 2 gives {16,16,16,16,0,0,0,0}.
-            float f = (float)radius2;
-            fArr[0] = f;
-            fArr[1] = f;
-            fArr[2] = f;
-            fArr[3] = f;
-            fArr[4] = 0.0f;
-            fArr[5] = 0.0f;
-            fArr[6] = 0.0f;
-            fArr[7] = 0.0f;
-            this.cornerRadii = fArr;
-        } else if (cornerType2 == 4) {
-            float[] fArr2 = new float[8];
-            fArr2[0] = 0.0f;
-            fArr2[1] = 0.0f;
-            fArr2[2] = 0.0f;
-            fArr2[3] = 0.0f;
-            float f2 = (float)radius2;
-            fArr2[4] = f2;
-            fArr2[5] = f2;
-            fArr2[6] = f2;
-            fArr2[7] = f2;
-            this.cornerRadii = fArr2;
+            float px = (float)cornerRadius;
+            radii[0] = px;
+            radii[1] = px;
+            radii[2] = px;
+            radii[3] = px;
+            radii[4] = 0.0f;
+            radii[5] = 0.0f;
+            radii[6] = 0.0f;
+            radii[7] = 0.0f;
+            this.cornerRadii = radii;
+        } else if (type == 4) {
+            float[] radii = new float[8];
+            radii[0] = 0.0f;
+            radii[1] = 0.0f;
+            radii[2] = 0.0f;
+            radii[3] = 0.0f;
+            float px = (float)cornerRadius;
+            radii[4] = px;
+            radii[5] = px;
+            radii[6] = px;
+            radii[7] = px;
+            this.cornerRadii = radii;
         } else {
-            float[] fArr3 = new float[8];
-            float f3 = (float)radius2;
-            fArr3[0] = f3;
-            fArr3[1] = f3;
-            fArr3[2] = f3;
-            fArr3[3] = f3;
-            fArr3[4] = f3;
-            fArr3[5] = f3;
-            fArr3[6] = f3;
-            fArr3[7] = f3;
-            this.cornerRadii = fArr3;
+            float[] radii = new float[8];
+            float px = (float)cornerRadius;
+            radii[0] = px;
+            radii[1] = px;
+            radii[2] = px;
+            radii[3] = px;
+            radii[4] = px;
+            radii[5] = px;
+            radii[6] = px;
+            radii[7] = px;
+            this.cornerRadii = radii;
         }
     }
 
@@ -208,11 +209,11 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
      * Sets all corners round whatever cornerType is. Passing the current radius does nothing and
      * skips the invalidate.
      */
-    public void setCornerRadius(int radius2) {
-        if (this.radius != radius2) {
-            this.radius = radius2;
-            this.constantState.radius = radius2;
-            this.cornerRadii = new float[]{(float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2, (float) radius2};
+    public void setCornerRadius(int cornerRadius) {
+        if (this.radius != cornerRadius) {
+            this.radius = cornerRadius;
+            this.constantState.radius = cornerRadius;
+            this.cornerRadii = new float[]{(float) cornerRadius, (float) cornerRadius, (float) cornerRadius, (float) cornerRadius, (float) cornerRadius, (float) cornerRadius, (float) cornerRadius, (float) cornerRadius};
             invalidateSelf();
         }
     }
@@ -220,11 +221,11 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
     /**
      * Unlike setCornerRadius, this always rebuilds and invalidates, even when nothing changed.
      */
-    public void setRadiusAndCorner(int radius2, int cornerType2) {
-        this.radius = radius2;
-        this.constantState.radius = radius2;
-        this.cornerType = cornerType2;
-        updateCornerRadii(radius2, cornerType2);
+    public void setRadiusAndCorner(int cornerRadius, int type) {
+        this.radius = cornerRadius;
+        this.constantState.radius = cornerRadius;
+        this.cornerType = type;
+        updateCornerRadii(cornerRadius, type);
         invalidateSelf();
     }
 
@@ -241,7 +242,7 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
     }
 
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws IOException, XmlPullParserException {
@@ -256,14 +257,13 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
         this.radius = a.getDimensionPixelSize(R.styleable.CardStateDrawable_cardStateDrawableRadius, 0);
         this.normalAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableNormalAlpha, 0.0f);
         this.pressedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawablePressedAlpha, 0.0f);
-        float f = 0.0f;
         this.hoveredAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableHoveredAlpha, 0.0f);
         // Focused alpha defaults to hovered alpha when absent.
         this.focusedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableFocusedAlpha, this.hoveredAlpha);
         this.activatedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableActivatedAlpha, 0.0f);
         this.checkedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableCheckedAlpha, 0.0f);
-        // f is 0, so hovered-checked alpha defaults to 0.
-        this.hoveredCheckedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableHoveredCheckedAlpha, f);
+        // Hovered-checked alpha defaults to 0.
+        this.hoveredCheckedAlpha = a.getFloat(R.styleable.CardStateDrawable_cardStateDrawableHoveredCheckedAlpha, 0.0f);
         this.intrinsicWidth = a.getDimensionPixelSize(R.styleable.CardStateDrawable_cardStateDrawableWidth, -1);
         this.intrinsicHeight = a.getDimensionPixelSize(R.styleable.CardStateDrawable_cardStateDrawableHeight, -1);
         a.recycle();
@@ -296,10 +296,10 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
     }
 
     @Override
-    protected void onBoundsChange(Rect bounds2) {
+    protected void onBoundsChange(Rect newBounds) {
         // The drawn rect is the bounds shrunk by the insets. Bounds 0..100 with left and right
         // insets of 8 give 8..92. setInsets takes effect only on the next bounds change.
-        this.bounds.set(bounds2);
+        this.bounds.set(newBounds);
         RectF rectF = this.bounds;
         rectF.left += (float)this.insetLeft;
         rectF.top += (float)this.insetTop;
@@ -326,18 +326,18 @@ public class CardStateDrawable extends Drawable implements AlphaBlendingStateEff
         int intrinsicHeight;
         int radius;
 
-        CardStateState(CardStateState copy) {
-            this.color = copy.color;
-            this.radius = copy.radius;
-            this.normalAlpha = copy.normalAlpha;
-            this.pressedAlpha = copy.pressedAlpha;
-            this.hoveredAlpha = copy.hoveredAlpha;
-            this.focusedAlpha = copy.focusedAlpha;
-            this.activatedAlpha = copy.activatedAlpha;
-            this.checkedAlpha = copy.checkedAlpha;
-            this.hoveredCheckedAlpha = copy.hoveredCheckedAlpha;
-            this.intrinsicWidth = copy.intrinsicWidth;
-            this.intrinsicHeight = copy.intrinsicHeight;
+        CardStateState(CardStateState source) {
+            this.color = source.color;
+            this.radius = source.radius;
+            this.normalAlpha = source.normalAlpha;
+            this.pressedAlpha = source.pressedAlpha;
+            this.hoveredAlpha = source.hoveredAlpha;
+            this.focusedAlpha = source.focusedAlpha;
+            this.activatedAlpha = source.activatedAlpha;
+            this.checkedAlpha = source.checkedAlpha;
+            this.hoveredCheckedAlpha = source.hoveredCheckedAlpha;
+            this.intrinsicWidth = source.intrinsicWidth;
+            this.intrinsicHeight = source.intrinsicHeight;
         }
 
         public Drawable newDrawable() {
