@@ -33,14 +33,14 @@ public class XiaoMiAccountManager implements OnAccountsUpdateListener {
         return instance;
     }
 
-    public void register(Context applicationContext) {
+    public void register(Context context) {
         if (this.listening) {
             return;
         }
 
         this.listening = true;
-        Context applicationContext2 = applicationContext.getApplicationContext();
-        AccountManager accountManager = AccountManager.get(applicationContext2);
+        Context applicationContext = context.getApplicationContext();
+        AccountManager accountManager = AccountManager.get(applicationContext);
         this.accountManager = accountManager;
         accountManager.addOnAccountsUpdatedListener(this, this.handler, true, new String[] {"com.xiaomi"});
         MiShareLogger.debug("XiaoMiAccountManager", "install success");

@@ -96,10 +96,10 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
 
     @Override
     public boolean isConnected() {
-        BaseLyraConnection baseLyraConnection = this.basicConnection;
-        if (baseLyraConnection == null || !baseLyraConnection.isConnected()) {
-            BaseLyraConnection baseLyraConnection2 = this.advanceConnection;
-            return baseLyraConnection2 != null && baseLyraConnection2.isConnected();
+        BaseLyraConnection basic = this.basicConnection;
+        if (basic == null || !basic.isConnected()) {
+            BaseLyraConnection advance = this.advanceConnection;
+            return advance != null && advance.isConnected();
         }
         return true;
     }

@@ -138,12 +138,12 @@ public class LyraShareConnection extends BaseConnection.ClientConnection {
     }
 
     // Copies extras of the original target that the connected device does not carry yet
-    private void mergeExtras(RemoteDevice remoteDevice1) {
+    private void mergeExtras(RemoteDevice connectedDevice) {
         // The same instance means there is nothing to merge. Keys already on the connected device
         // win. For example, target {a:1, b:2} and connected {b:9} leave the connected device with
         // {a:1, b:9}. The target's own Bundle is only copied, not edited.
-        if (remoteDevice != remoteDevice1) {
-            Bundle previous = remoteDevice1.getExtras();
+        if (remoteDevice != connectedDevice) {
+            Bundle previous = connectedDevice.getExtras();
             Bundle next = new Bundle(remoteDevice.getExtras());
             for (String key : previous.keySet()) {
                 if (previous.containsKey(key)) {

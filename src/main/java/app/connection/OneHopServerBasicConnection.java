@@ -83,9 +83,9 @@ public class OneHopServerBasicConnection extends ServerConnection {
         }
 
         @Override // ConnectCallbackListener
-        public void onConfirm(boolean p0, ConfirmInfoV2 p1) {
-            // The first flag is always passed on as false; p0 is not read.
-            notifyConfirm(false, p1);
+        public void onConfirm(boolean advance, ConfirmInfoV2 confirmInfo) {
+            // The first flag is always passed on as false; advance is not read.
+            notifyConfirm(false, confirmInfo);
         }
 
         @Override // ConnectCallbackListener

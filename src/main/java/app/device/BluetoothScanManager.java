@@ -44,10 +44,10 @@ public class BluetoothScanManager {
         }
     }
 
-    public boolean bind(Context context2) {
+    public boolean bind(Context callerContext) {
         // The application context is kept so that unbind uses the same context the connection was
         // bound on.
-        context = context2.getApplicationContext();
+        context = callerContext.getApplicationContext();
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {

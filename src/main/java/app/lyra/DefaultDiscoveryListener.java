@@ -143,7 +143,7 @@ class DefaultDiscoveryListener implements DiscoveryListener, DeviceTypeRules {
     }
 
     @Override
-    public void onDevicePositionChanged(String s, String s1, DevicePositionInfo devicePositionInfo) {
+    public void onDevicePositionChanged(String groupId, String deviceId, DevicePositionInfo devicePositionInfo) {
     }
 
     @Override
@@ -173,11 +173,11 @@ class DefaultDiscoveryListener implements DiscoveryListener, DeviceTypeRules {
     }
 
     @Override
-    public void onReceiveData(String s, String s1, DiscoveryData discoveryData) {
-        MiShareLogger.debug("DefaultDiscoveryListener", "onReceiveData() called with: serviceId = [" + s + "], deviceId = [" + s1 + "]");
+    public void onReceiveData(String groupId, String deviceId, DiscoveryData discoveryData) {
+        MiShareLogger.debug("DefaultDiscoveryListener", "onReceiveData() called with: serviceId = [" + groupId + "], deviceId = [" + deviceId + "]");
         // Payloads only update devices already seen through found or info-changed events. The
         // cached object is modified in place.
-        RemoteDevice remoteDevice = (RemoteDevice) this.discoveredDevices.get(s1);
+        RemoteDevice remoteDevice = (RemoteDevice) this.discoveredDevices.get(deviceId);
         if (remoteDevice != null) {
             handleDevice(remoteDevice, discoveryData);
         } else {

@@ -17,7 +17,7 @@ class NoopLyraDiscovery extends ShareStrategy implements DiscoveryListener {
     }
 
     @Override
-    public void onDevicePositionChanged(String s, String s1, DevicePositionInfo devicePositionInfo) {
+    public void onDevicePositionChanged(String groupId, String deviceId, DevicePositionInfo devicePositionInfo) {
     }
 
     @Override
@@ -33,7 +33,7 @@ class NoopLyraDiscovery extends ShareStrategy implements DiscoveryListener {
     }
 
     @Override
-    public void onReceiveData(String s, String s1, DiscoveryData discoveryData) {
+    public void onReceiveData(String groupId, String deviceId, DiscoveryData discoveryData) {
     }
 
     @Override

@@ -66,9 +66,9 @@ public class BluetoothWifiEnabler {
         }
     }
 
-    public BluetoothWifiEnabler(Context context, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
+    public BluetoothWifiEnabler(Context context, DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener confirmListener) {
         this.context = context;
-        this.dialog = new EnableDialog(onClickListener, onClickListener2);
+        this.dialog = new EnableDialog(cancelListener, confirmListener);
     }
 
     private void enableBluetooth() {

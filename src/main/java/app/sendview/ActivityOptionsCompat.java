@@ -52,13 +52,12 @@ public abstract class ActivityOptionsCompat {
 
     public static ActivityOptions makeCustomAnimation(Context context, int enterResId, int exitResId) {
         try {
-            Class<ActivityOptions> cls = ActivityOptions.class;
-            Class<ActivityOptions> cls2 = ActivityOptions.class;
+            Class<ActivityOptions> optionsClass = ActivityOptions.class;
             // Both listener classes must resolve so the parameter list matches the six-argument
             // overload. Either lookup failing falls into the catch and returns null.
-            Class<?> cls3 = Class.forName("android.app.ActivityOptions" + "$OnAnimationStartedListener");
+            Class<?> startedListenerClass = Class.forName("android.app.ActivityOptions" + "$OnAnimationStartedListener");
             // The handler and both listeners are null, so no animation callback is registered.
-            return (ActivityOptions) Reflect.invokeStaticMethod(cls, "makeCustomTaskAnimation", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Handler.class, cls3, Class.forName("android.app.ActivityOptions" + "$OnAnimationFinishedListener")}, context, Integer.valueOf(enterResId), Integer.valueOf(exitResId), null, null, null);
+            return (ActivityOptions) Reflect.invokeStaticMethod(optionsClass, "makeCustomTaskAnimation", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Handler.class, startedListenerClass, Class.forName("android.app.ActivityOptions" + "$OnAnimationFinishedListener")}, context, Integer.valueOf(enterResId), Integer.valueOf(exitResId), null, null, null);
         } catch (Throwable e) {
             MiShareLogger.errorWithThrowable("ActivityOptionsCompat", "makeCustomAnimation| meet error ", e);
             return null;
@@ -67,17 +66,16 @@ public abstract class ActivityOptionsCompat {
 
     public static ActivityOptions makeCustomAnimationWithListener(Context context, int enterResId, int exitResId, Handler handler, Consumer<Long> consumer) {
         try {
-            Class<?> cls = Class.forName("android.app.ActivityOptions" + "$OnAnimationStartedListener");
-            Object createProxy = createProxy(cls, consumer);
+            Class<?> startedListenerClass = Class.forName("android.app.ActivityOptions" + "$OnAnimationStartedListener");
+            Object createProxy = createProxy(startedListenerClass, consumer);
             // Without a listener there is nothing to report to the consumer, so no options are
             // built.
             if (createProxy == null) {
                 return null;
             }
-            Class<ActivityOptions> cls2 = ActivityOptions.class;
-            Class<ActivityOptions> cls3 = ActivityOptions.class;
+            Class<ActivityOptions> optionsClass = ActivityOptions.class;
             // Only the started listener is supplied. The finished listener stays null.
-            return (ActivityOptions) Reflect.invokeStaticMethod(cls2, "makeCustomTaskAnimation", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Handler.class, cls, Class.forName("android.app.ActivityOptions" + "$OnAnimationFinishedListener")}, context, Integer.valueOf(enterResId), Integer.valueOf(exitResId), handler, createProxy, null);
+            return (ActivityOptions) Reflect.invokeStaticMethod(optionsClass, "makeCustomTaskAnimation", new Class[]{Context.class, Integer.TYPE, Integer.TYPE, Handler.class, startedListenerClass, Class.forName("android.app.ActivityOptions" + "$OnAnimationFinishedListener")}, context, Integer.valueOf(enterResId), Integer.valueOf(exitResId), handler, createProxy, null);
         } catch (Throwable e) {
             MiShareLogger.errorWithThrowable("ActivityOptionsCompat", "makeCustomAnimation| meet error ", e);
             return null;

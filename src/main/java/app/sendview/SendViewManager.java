@@ -88,11 +88,11 @@ public class SendViewManager extends ViewManager {
     }
 
     private static void animateStyleTo(IStateStyle iStateStyle, ValueProperty valueProperty,
-                                       float[] fArr, AnimState animStateState1, AnimConfig animConfig) {
+                                       float[] fArr, AnimState targetState, AnimConfig animConfig) {
         // Pins the property to its last sampled value before animating, so the second phase starts
         // where the first left off instead of jumping.
         iStateStyle.setTo(valueProperty, fArr[0]);
-        iStateStyle.to(animStateState1, new AnimConfig[]{animConfig});
+        iStateStyle.to(targetState, new AnimConfig[]{animConfig});
     }
 
     private void onAnimationFinished() {
@@ -353,12 +353,12 @@ public class SendViewManager extends ViewManager {
                 });
                 // Resets depth so each run starts at scale 1.
                 Folme.use(view).state().setTo(depthProperty, 0);
-                AnimState animState0 = new AnimState("state");
-                animState0.add(ViewProperty.ROTATION, 0d);
+                AnimState animStateFrom = new AnimState("state");
+                animStateFrom.add(ViewProperty.ROTATION, 0d);
                 // Index 1 tilts back to 8 degrees, sinks to depth 120 and drops 200 px.
-                animState0.add(ViewProperty.ROTATION_X, (idx * 4) + 4);
-                animState0.add(depthProperty, 60 + (idx * 60));
-                animState0.add(ViewProperty.TRANSLATION_Y, 200 * idx);
+                animStateFrom.add(ViewProperty.ROTATION_X, (idx * 4) + 4);
+                animStateFrom.add(depthProperty, 60 + (idx * 60));
+                animStateFrom.add(ViewProperty.TRANSLATION_Y, 200 * idx);
 
                 AnimConfig animConfig = new AnimConfig();
                 AnimSpecialConfig animSpecialConfigStart = new AnimSpecialConfig();
@@ -387,8 +387,8 @@ public class SendViewManager extends ViewManager {
                         super.onUpdate(target, properties);
                         UpdateInfo info = UpdateInfo.findBy(properties, depth);
                         if (info != null) {
-                            float f2 = info.getFloatValue();
-                            float scale = scaleFor(f2, (int)view.getWidth());
+                            float depthValue = info.getFloatValue();
+                            float scale = scaleFor(depthValue, (int)view.getWidth());
                             view.setScaleX(scale);
                             view.setScaleY(scale);
                         }
@@ -404,7 +404,7 @@ public class SendViewManager extends ViewManager {
                 animStateTo.add(ViewProperty.AUTO_ALPHA, 0d);
 
                 IStateStyle folmeStateStyle = Folme.use(view).state();
-                folmeStateStyle.to(animState0, new AnimConfig[]{configure});
+                folmeStateStyle.to(animStateFrom, new AnimConfig[]{configure});
 
                 // Same as the alpha delay above: 200, 240 and 280 ms for indices 0 to 2.
                 long delay = 40L * idx + 200L;
@@ -572,10 +572,10 @@ public class SendViewManager extends ViewManager {
     }
 
     @Override
-    protected void updateTipTexts(String text1, String text2) {
+    protected void updateTipTexts(String tip, String subTip) {
         // Clears any running sweep before new text is shown.
         textSweeper.reset();
-        super.updateTipTexts(text1, text2);
+        super.updateTipTexts(tip, subTip);
     }
 
     @Override

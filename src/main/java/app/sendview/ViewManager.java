@@ -273,13 +273,13 @@ public abstract class ViewManager {
                 // The type badge appears only on the first card, for video or live-photo MIME
                 // types.
                 if (index == 0 && (MimeTypeUtils.isVideoType(thumbInfo.getTag()) || ShareFileUtils.isLiveImageMime(thumbInfo.getTag()))) {
-                    ImageView imageView2 = cardMaterialLayout.findViewById(R.id.icon_type);
-                    imageView2.setVisibility(View.VISIBLE);
-                    ShadowUtils.applyDefaultShadow(imageView2);
+                    ImageView typeBadge = cardMaterialLayout.findViewById(R.id.icon_type);
+                    typeBadge.setVisibility(View.VISIBLE);
+                    ShadowUtils.applyDefaultShadow(typeBadge);
                     if (MimeTypeUtils.isVideoType(thumbInfo.getTag())) {
-                        imageView2.setImageResource(R.drawable.icon_video);
+                        typeBadge.setImageResource(R.drawable.icon_video);
                     } else if (ShareFileUtils.isLiveImageMime(thumbInfo.getTag())) {
-                        imageView2.setImageResource(R.drawable.icon_live_photo);
+                        typeBadge.setImageResource(R.drawable.icon_live_photo);
                     }
                 }
                 MiShareLogger.info("ViewManager", "index: " + index);
@@ -389,11 +389,11 @@ public abstract class ViewManager {
             }
             return;
         }
-        for (View view2 : views) {
-            if (view2 != null) {
-                Folme.remove(view2);
-                if (view2.getVisibility() == View.VISIBLE) {
-                    Folme.use(view2).visible().hide(animConfig);
+        for (View view : views) {
+            if (view != null) {
+                Folme.remove(view);
+                if (view.getVisibility() == View.VISIBLE) {
+                    Folme.use(view).visible().hide(animConfig);
                 }
             }
         }
@@ -463,21 +463,21 @@ public abstract class ViewManager {
     }
 
     private void applyInsets() {
-        ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.exitButton.getLayoutParams();
+        ViewGroup.MarginLayoutParams exitButtonParams = (ViewGroup.MarginLayoutParams) this.exitButton.getLayoutParams();
         WindowInsets rootWindowInsets = this.contentView.getRootWindowInsets();
         // Orientation 2 is landscape. Portrait, or a folded foldable, only adds the bottom inset
         // to the exit button, for example a 24 px margin plus a 48 px inset gives 72 px.
         if (this.activity.getResources().getConfiguration().orientation != 2 || (FoldableUtil.isFoldable(this.activity) && !FoldableUtil.isFoldableExpanded(this.activity))) {
-            marginLayoutParams.bottomMargin += rootWindowInsets.getSystemWindowInsetBottom();
+            exitButtonParams.bottomMargin += rootWindowInsets.getSystemWindowInsetBottom();
             return;
         }
         // In other landscape cases the top inset goes to the exit button and the card, and the
         // bottom inset goes to the tips.
-        marginLayoutParams.topMargin = rootWindowInsets.getSystemWindowInsetTop();
-        ViewGroup.MarginLayoutParams marginLayoutParams2 = (ViewGroup.MarginLayoutParams) this.contentView.findViewById(R.id.v_card).getLayoutParams();
-        ViewGroup.MarginLayoutParams marginLayoutParams3 = (ViewGroup.MarginLayoutParams) this.contentView.findViewById(R.id.v_tips).getLayoutParams();
-        marginLayoutParams2.topMargin = rootWindowInsets.getSystemWindowInsetTop();
-        marginLayoutParams3.bottomMargin = rootWindowInsets.getSystemWindowInsetBottom();
+        exitButtonParams.topMargin = rootWindowInsets.getSystemWindowInsetTop();
+        ViewGroup.MarginLayoutParams cardParams = (ViewGroup.MarginLayoutParams) this.contentView.findViewById(R.id.v_card).getLayoutParams();
+        ViewGroup.MarginLayoutParams tipsParams = (ViewGroup.MarginLayoutParams) this.contentView.findViewById(R.id.v_tips).getLayoutParams();
+        cardParams.topMargin = rootWindowInsets.getSystemWindowInsetTop();
+        tipsParams.bottomMargin = rootWindowInsets.getSystemWindowInsetBottom();
     }
 
     protected abstract int getLayoutId();

@@ -94,11 +94,11 @@ public class CardMaterialHelper extends MaterialHelper{
         // becomes 2.
         int strokeWidth=(int) (0.68F*this.strokeWidth);
 
-        ShadowDrawable.Builder b2=builder.setShadow(color,dx,dy,radius)
+        ShadowDrawable.Builder configured=builder.setShadow(color,dx,dy,radius)
                 .setSweepGradientBorder(strokeWidth,
                         colors,sweepP)
                 .setColor2(blendColorRes);
-        return b2.build();
+        return configured.build();
     }
 
     @Override

@@ -40,12 +40,12 @@ public abstract class BaseSendNotification implements SendStateListener {
     protected TapSendData sendData;
     protected final ProgressHelper throttle;
 
-    public BaseSendNotification(Context context2, NotificationManager notificationManager2, Handler handler2, int notificationId2, ShareTaskState task2) {
-        this.context = context2;
-        this.notificationManager = notificationManager2;
-        this.handler = handler2;
-        this.notificationId = notificationId2;
-        this.task = task2;
+    public BaseSendNotification(Context callerContext, NotificationManager manager, Handler mainHandler, int id, ShareTaskState shareTaskState) {
+        this.context = callerContext;
+        this.notificationManager = manager;
+        this.handler = mainHandler;
+        this.notificationId = id;
+        this.task = shareTaskState;
         // Progress goes through ProgressHelper, which schedules and removes its runnables on this
         // handler. onProgress receives the helper's throttled value, not every raw update.
         this.throttle = new ProgressHelper(new ProgressHelper.ProgressCallback() {
@@ -128,14 +128,14 @@ public abstract class BaseSendNotification implements SendStateListener {
         return builder;
     }
 
-    protected PendingIntent createCancelIntent(int requestCode, MiShareTask task2, String taskId, boolean isSender) {
+    protected PendingIntent createCancelIntent(int requestCode, MiShareTask miShareTask, String taskId, boolean isSender) {
         Bundle bundle = new Bundle();
         Intent intent = new Intent(this.context, MiShareService.class);
         intent.setAction("com.miui.mishare.action.NOTIFICATION_CANCEL_CLICK");
         // The service receives the parcelled task and its taskId. isSender travels under the
         // "confirmed" key.
-        bundle.putParcelable("task", task2);
-        bundle.putString("task_id", task2.taskId);
+        bundle.putParcelable("task", miShareTask);
+        bundle.putString("task_id", miShareTask.taskId);
         bundle.putBoolean("confirmed", isSender);
         intent.putExtras(bundle);
         intent.addFlags(268435456);
@@ -218,9 +218,9 @@ public abstract class BaseSendNotification implements SendStateListener {
             iconBitmap = BitmapUtil.loadVectorBitmap(this.context, R.drawable.ic_island_wifi_app, iconSize);
             iconNightBitmap = BitmapUtil.loadVectorBitmap(this.context, R.drawable.ic_island_wifi_app_dark, iconSize);
         } else if (TapDataUtil.isContact(this.sendData)) {
-            int iconSize2 = this.context.getResources().getDimensionPixelSize(R.dimen.notification_icon_size);
-            iconBitmap = BitmapUtil.loadVectorBitmap(this.context, R.drawable.ic_island_contact, iconSize2);
-            iconNightBitmap = BitmapUtil.loadVectorBitmap(this.context, R.drawable.ic_island_contact_dark, iconSize2);
+            int iconSize = this.context.getResources().getDimensionPixelSize(R.dimen.notification_icon_size);
+            iconBitmap = BitmapUtil.loadVectorBitmap(this.context, R.drawable.ic_island_contact, iconSize);
+            iconNightBitmap = BitmapUtil.loadVectorBitmap(this.context, R.drawable.ic_island_contact_dark, iconSize);
         } else {
             return;
         }
