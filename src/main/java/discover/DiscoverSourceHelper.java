@@ -53,8 +53,8 @@ public class DiscoverSourceHelper {
         this.devicesById.put(deviceKey, devices);
     }
 
-    private static boolean isSameSource(SourcedDevice sd1, SourcedDevice sd2) {
-        return sd2.equals(sd1);
+    private static boolean isSameSource(SourcedDevice device, SourcedDevice other) {
+        return other.equals(device);
     }
 
     private static void addPrimaryToList(ArrayList<RemoteDevice> list, String key, TreeSet<SourcedDevice> devices) {

@@ -161,8 +161,8 @@ public class ShareTaskState {
                 return flagged;
         }
 
-        public void setFlagged(boolean flagged1) {
-                this.flagged = flagged1;
+        public void setFlagged(boolean value) {
+                this.flagged = value;
         }
 
         public List getMimeTypes() {
@@ -291,9 +291,9 @@ public class ShareTaskState {
                 return this.thumbnail;
         }
 
-        public void setThumbnails(Bitmap bitmap, Bitmap bitmap2) {
-                this.thumbnail = bitmap;
-                this.secondaryThumbnail = bitmap2;
+        public void setThumbnails(Bitmap primary, Bitmap secondary) {
+                this.thumbnail = primary;
+                this.secondaryThumbnail = secondary;
         }
 
         @Override public String toString() {

@@ -235,12 +235,12 @@ public abstract class BitmapUtil {
         // The blurred strip replaces the cropped copy and is then drawn over the original at
         // rect.top.
         createTyped.copyTo(createBitmap);
-        Bitmap createBitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap2);
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
         canvas.drawBitmap(createBitmap, (float) rect.left, (float) rect.top, paint);
         create.destroy();
-        return createBitmap2;
+        return result;
     }
 }

@@ -65,11 +65,11 @@ abstract class ArchiveStream implements Closeable {
             ArchiveEntry archiveEntry = null;
             switch (this.format) {
                 case TAR:
-                    TarArchiveEntry nextEntry = (TarArchiveEntry) ((ArchiveInputStream) this.stream).getNextEntry();
-                    return nextEntry != null ? new ArchiveEntry(nextEntry) : archiveEntry;
+                    TarArchiveEntry tarEntry = (TarArchiveEntry) ((ArchiveInputStream) this.stream).getNextEntry();
+                    return tarEntry != null ? new ArchiveEntry(tarEntry) : archiveEntry;
                 default:
-                    ZipEntry nextEntry2 = ((ZipInputStream) this.stream).getNextEntry();
-                    return nextEntry2 != null ? new ArchiveEntry(nextEntry2) : archiveEntry;
+                    ZipEntry zipEntry = ((ZipInputStream) this.stream).getNextEntry();
+                    return zipEntry != null ? new ArchiveEntry(zipEntry) : archiveEntry;
             }
         }
 

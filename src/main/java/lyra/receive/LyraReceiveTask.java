@@ -212,12 +212,12 @@ public class LyraReceiveTask extends ShareTask {
             view.resetNotification();
             view.enableProgressNotification();
         } else if ("com.miui.mishare.action.NOTIFICATION_PROGRESS_DELETE".equals(action)) {
-            LyraShareReceiveUI view2 = getCurrentView();
-            if (view2 == null) {
+            LyraShareReceiveUI view = getCurrentView();
+            if (view == null) {
                 MiShareLogger.error(LOG_TAG, "receive click when no view");
                 return;
             }
-            view2.disableProgressNotification();
+            view.disableProgressNotification();
         } else {
             // Only the refuse and receive actions reach confirmReceive. Any other action returns
             // without a decision.

@@ -47,8 +47,8 @@ public class PermissionHelper {
         void onDenied();
     }
 
-    public PermissionHelper(Context context2) {
-        context = context2;
+    public PermissionHelper(Context callerContext) {
+        context = callerContext;
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -194,7 +194,7 @@ public class PermissionHelper {
             ift.addAction("com.miui.mishare.action.AGREE_TASK_CTA");
             receiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context context2, Intent intent) {
+                public void onReceive(Context receiverContext, Intent intent) {
                     String action = intent.getAction();
                     MiShareLogger.debug("PermissionGrantHelper", "grantPermission.onReceive, action=" + action);
                     if ("com.miui.mishare.action.TASK_GRANT_PERMISSION".equals(action)) {
@@ -251,12 +251,12 @@ public class PermissionHelper {
      * If everything is already granted, the callback runs at once on the calling thread and no
      * receiver is registered. Otherwise the result arrives later through the broadcasts.
      */
-    public void grantPermissions(PermissionCallback callback2) {
+    public void grantPermissions(PermissionCallback permissionCallback) {
         if (isGrantedOnly()) {
-            callback2.onGranted();
+            permissionCallback.onGranted();
             return;
         }
-        callback = callback2;
+        callback = permissionCallback;
         startGrantPermission();
     }
 }

@@ -13,9 +13,9 @@ public abstract class TransferSessionBase implements Transfer {
     protected final Dispatcher dispatcher;
     protected final TransferCallback callback;
 
-    public TransferSessionBase(Connection2 connection2, Dispatcher dispatcher2, TransferCallback transferCallback) {
-        connection = connection2;
-        dispatcher = dispatcher2;
+    public TransferSessionBase(Connection2 initialConnection, Dispatcher file, TransferCallback transferCallback) {
+        connection = initialConnection;
+        dispatcher = file;
         callback = transferCallback;
     }
 }

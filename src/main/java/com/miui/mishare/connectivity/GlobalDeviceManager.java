@@ -100,10 +100,10 @@ public class GlobalDeviceManager {
         return (System.currentTimeMillis() / 1000) - timestamp < DEVICE_EXPIRY_SECONDS.longValue();
     }
 
-    public static boolean isMiConnectSupported(Context context2) {
+    public static boolean isMiConnectSupported(Context callerContext) {
         // Needs the connect service at version code 40 or higher. Below that, fetchGlobalDevices
         // always fails.
-        return MiShareUtils.getVersionCode(context2, "com.xiaomi.mi_connect_service") >= 40;
+        return MiShareUtils.getVersionCode(callerContext, "com.xiaomi.mi_connect_service") >= 40;
     }
 
     public void cleanUp() {

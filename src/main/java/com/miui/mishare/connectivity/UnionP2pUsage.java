@@ -82,9 +82,9 @@ public class UnionP2pUsage extends P2pUsage {
             return localInstance;
         }
         synchronized (P2pUsage.class) {
-            UnionP2pUsage localInstance2 = instance;
-            if (localInstance2 != null) {
-                return localInstance2;
+            UnionP2pUsage existing = instance;
+            if (existing != null) {
+                return existing;
             }
             UnionP2pUsage inst = new UnionP2pUsage();
             instance = inst;

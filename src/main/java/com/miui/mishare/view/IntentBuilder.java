@@ -64,12 +64,12 @@ public abstract class IntentBuilder {
         MiShareLogger.info(TAG, "linkUri: ");
         if (linkUri.getScheme() != null) {
             Intent intent = new Intent("android.intent.action.VIEW", linkUri);
-            Bundle bundle1 = new Bundle();
-            bundle1.putBoolean("isAppleDevice", isAppleDevice);
-            bundle1.putString("tap_mime_type", mimeType);
-            bundle1.putParcelableArrayList("tap_share_uris", uri);
-            bundle1.putString("tap_share_extendParam", tapData.getSubtitle());
-            intent.putExtras(bundle1);
+            Bundle extras = new Bundle();
+            extras.putBoolean("isAppleDevice", isAppleDevice);
+            extras.putString("tap_mime_type", mimeType);
+            extras.putParcelableArrayList("tap_share_uris", uri);
+            extras.putString("tap_share_extendParam", tapData.getSubtitle());
+            intent.putExtras(extras);
             if (!"content".equalsIgnoreCase(linkUri.getScheme())) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }

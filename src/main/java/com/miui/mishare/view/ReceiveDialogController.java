@@ -288,14 +288,14 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
     }
 
     public void dismissDialogs() {
-        DialogController dialogController = this.receiveDialog;
+        DialogController receiveController = this.receiveDialog;
         // Dialogs that were never created or are not started are skipped, so calling this again
         // has no effect.
-        if (dialogController != null && dialogController.isStarted()) {
+        if (receiveController != null && receiveController.isStarted()) {
             this.receiveDialog.dismiss();
         }
-        DialogController dialogController2 = this.cancelDialog;
-        if (dialogController2 != null && dialogController2.isStarted()) {
+        DialogController cancelController = this.cancelDialog;
+        if (cancelController != null && cancelController.isStarted()) {
             this.cancelDialog.dismiss();
         }
     }

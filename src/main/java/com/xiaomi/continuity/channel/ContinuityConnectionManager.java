@@ -52,8 +52,8 @@ public class ContinuityConnectionManager {
             }
 
             @Override
-            public void onChannelCreateFailed(String devicdId, ServiceName serviceName2, int serviceId, int reason) {
-                super.onChannelCreateFailed(devicdId, serviceName2, serviceId, reason);
+            public void onChannelCreateFailed(String failedDeviceId, ServiceName failedServiceName, int serviceId, int reason) {
+                super.onChannelCreateFailed(failedDeviceId, failedServiceName, serviceId, reason);
                 unregisterBinderDeathListener(ContinuityConnectionManager.this);
             }
 
@@ -112,8 +112,8 @@ public class ContinuityConnectionManager {
             }
 
             @Override
-            public void onChannelCreateFailed(String devicdId, ServiceName serviceName2, int serviceId, int reason) {
-                super.onChannelCreateFailed(devicdId, serviceName2, serviceId, reason);
+            public void onChannelCreateFailed(String failedDeviceId, ServiceName failedServiceName, int serviceId, int reason) {
+                super.onChannelCreateFailed(failedDeviceId, failedServiceName, serviceId, reason);
                 unregisterBinderDeathListener(ContinuityConnectionManager.this);
             }
 

@@ -305,26 +305,26 @@ public class PublisherManager {
     }
 
     @Deprecated
-    public synchronized int publish(String topicName, MessageOptions messageOptionsV,
+    public synchronized int publish(String topicName, MessageOptions messageOptions,
                                     MessageData messageData, IPublishResult publishResult) {
         Objects.requireNonNull(topicName);
         Objects.requireNonNull(messageData);
-        Objects.requireNonNull(messageOptionsV);
+        Objects.requireNonNull(messageOptions);
         Objects.requireNonNull(publishResult);
 
         // Send type 0 and message data type 0 (not link data) mean the link-data check in publish
         // never rejects calls made through this path.
-        MessageOptionsV3 publishOptionsV2 = new MessageOptionsV3()
-                .setDataDispatch(messageOptionsV.getDataDispatch())
-                .setTrustedTypes(messageOptionsV.getTrustedTypes())
-                .setDeviceListFilter(messageOptionsV.getDeviceListFilter())
+        MessageOptionsV3 optionsV3 = new MessageOptionsV3()
+                .setDataDispatch(messageOptions.getDataDispatch())
+                .setTrustedTypes(messageOptions.getTrustedTypes())
+                .setDeviceListFilter(messageOptions.getDeviceListFilter())
                 .setSendType(0);
 
         MessageDataV2 dataV2 = new MessageDataV2()
                 .setMsgDataType(0)
                 .setBaseData(messageData.getBaseData())
                 .setExtendData(messageData.getExtendData());
-        return publish(topicName, publishOptionsV2, dataV2, publishResult);
+        return publish(topicName, optionsV3, dataV2, publishResult);
     }
 
     /**

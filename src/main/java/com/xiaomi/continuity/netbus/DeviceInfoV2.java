@@ -99,8 +99,8 @@ public final class DeviceInfoV2 implements Parcelable {
         deviceInfo.mLyraSwitch = lyraSwitch;
     }
 
-    /*Package*/static void setScreenState2(DeviceInfoV2 deviceInfo, int screenState1) {
-        deviceInfo.mScreenState = screenState1;
+    /*Package*/static void setScreenState2(DeviceInfoV2 deviceInfo, int screenState) {
+        deviceInfo.mScreenState = screenState;
     }
 
     /*Package*/static void setWifiConnectStatus2(DeviceInfoV2 deviceInfo, int status) {
@@ -266,8 +266,8 @@ public final class DeviceInfoV2 implements Parcelable {
             return this;
         }
 
-        public Builder setCapabilityV2(int ability2) {
-            mDeviceInfoBuilder.setCapabilityV2(ability2);
+        public Builder setCapabilityV2(int capabilityV2) {
+            mDeviceInfoBuilder.setCapabilityV2(capabilityV2);
             return this;
         }
 

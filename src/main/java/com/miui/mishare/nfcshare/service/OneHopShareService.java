@@ -448,8 +448,8 @@ public class OneHopShareService extends Service {
         private static void notifySendFileInfoReady(long totalSize,
                                                     List files,
                                                     TapSendData from,
-                                                    IOneHopShareCallback cb0) throws RemoteException {
-            cb0.onSendFileInfoReady(totalSize, files, from);
+                                                    IOneHopShareCallback callback) throws RemoteException {
+            callback.onSendFileInfoReady(totalSize, files, from);
         }
 
         private static void notifyReceiveFileSuccess(TapRecvData from, IOneHopShareCallback callback)
@@ -462,8 +462,8 @@ public class OneHopShareService extends Service {
                                               List files,
                                               TapRecvData from,
                                               boolean mClosed,
-                                              IOneHopShareCallback cb0) throws RemoteException {
-            cb0.onReceiveFile(finished, recvSize, files, from, mClosed);
+                                              IOneHopShareCallback callback) throws RemoteException {
+            callback.onReceiveFile(finished, recvSize, files, from, mClosed);
         }
 
         private void dispatchReceiveFile(List finished,
@@ -471,10 +471,10 @@ public class OneHopShareService extends Service {
                                          List files,
                                          TapRecvData from,
                                          boolean mClosed) {
-            RemoteTask mappingCallback11 = (callback) -> {
+            RemoteTask task = (callback) -> {
                 notifyReceiveFile(finished, recvSize, files, from, mClosed, (IOneHopShareCallback) callback);
             };
-            this.dispatchToCallbacks(mappingCallback11);
+            this.dispatchToCallbacks(task);
         }
 
         private static void notifyReceiveProgress(String displayName,
@@ -483,26 +483,26 @@ public class OneHopShareService extends Service {
                                                   long sessionId,
                                                   long speed,
                                                   long received,
-                                                  IOneHopShareCallback cb0) throws RemoteException {
-            cb0.onReceiveProgress(displayName, from, total, sessionId, speed, received);
+                                                  IOneHopShareCallback callback) throws RemoteException {
+            callback.onReceiveProgress(displayName, from, total, sessionId, speed, received);
         }
 
         private static void notifySendProgress(long received,
                                                long mTotalBytes,
-                                               IOneHopShareCallback cb0) throws RemoteException {
-            cb0.onSendProgress(received, mTotalBytes);
+                                               IOneHopShareCallback callback) throws RemoteException {
+            callback.onSendProgress(received, mTotalBytes);
         }
 
         private static void notifyThumbsReady(boolean index,
                                               boolean mTotalBytes,
                                               List ready,
-                                              IOneHopShareCallback cb0) throws RemoteException {
-            cb0.onSendThumbsReady(index, mTotalBytes, ready);
+                                              IOneHopShareCallback callback) throws RemoteException {
+            callback.onSendThumbsReady(index, mTotalBytes, ready);
         }
 
-        private static void notifyFileVerified(int cb0,
-                                               IOneHopShareCallback list) throws RemoteException {
-            list.onSendFileVerified(cb0);
+        private static void notifyFileVerified(int result,
+                                               IOneHopShareCallback callback) throws RemoteException {
+            callback.onSendFileVerified(result);
         }
 
         private static void notifySessionChanged(int transferred,
@@ -667,13 +667,13 @@ public class OneHopShareService extends Service {
         @Override
         public void onReceiveInfo(int connectMode, String sendMode, String received,
                                   int total, int mTotal, long away, long height, long mainTextSize, long recvSize) {
-            RemoteTask task0 = (cb0) -> {
+            RemoteTask task = (callback) -> {
                 OneHopShareService.OneHopShareSession.notifyReceiveProgress(sendMode,
-                        received, away, height, mainTextSize, recvSize, (IOneHopShareCallback) cb0);
+                        received, away, height, mainTextSize, recvSize, (IOneHopShareCallback) callback);
             };
             // Sent immediately rather than queued, so progress produced before the UI registers is
             // not replayed.
-            this.dispatchToCallbacks(task0);
+            this.dispatchToCallbacks(task);
         }
 
         @Override
@@ -709,10 +709,10 @@ public class OneHopShareService extends Service {
 
         @Override
         public void onPeerProgress(String packageName, int er, long sendMode, long total) {
-            RemoteTask task0 = (cb0) -> {
-                notifySendProgress(sendMode, total, (IOneHopShareCallback) cb0);
+            RemoteTask task = (callback) -> {
+                notifySendProgress(sendMode, total, (IOneHopShareCallback) callback);
             };
-            this.dispatchToCallbacks(task0);
+            this.dispatchToCallbacks(task);
         }
 
         @Override
