@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.view.WindowManager;
 
 import com.miui.mishare.connectivity.R;
 import com.miui.mishare.view.DialogController;
@@ -20,23 +21,23 @@ public class BluetoothWifiEnabler {
     private EnableDialog dialog;
 
     private class EnableDialog extends DialogController {
-        private final DialogInterface.OnClickListener positiveListener;
-        private final DialogInterface.OnClickListener negativeListener;
+        private final DialogInterface.OnClickListener cancelListener;
+        private final DialogInterface.OnClickListener confirmListener;
 
-        public EnableDialog(DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
-            this.positiveListener = positiveListener;
-            this.negativeListener = negativeListener;
+        public EnableDialog(DialogInterface.OnClickListener cancelListener, DialogInterface.OnClickListener confirmListener) {
+            this.cancelListener = cancelListener;
+            this.confirmListener = confirmListener;
         }
 
         private void onCancelClicked(DialogInterface dialogInterface, int i) {
             dialogInterface.dismiss();
-            positiveListener.onClick(dialogInterface, i);
+            cancelListener.onClick(dialogInterface, i);
         }
 
         private void onConfirmClicked(DialogInterface dialogInterface, int i) {
             enableWifi();
             enableBluetooth();
-            negativeListener.onClick(dialogInterface, i);
+            confirmListener.onClick(dialogInterface, i);
         }
 
         @Override // com.miui.mishare.view.DialogController
@@ -57,7 +58,7 @@ public class BluetoothWifiEnabler {
             if (Build.VERSION.SDK_INT <= 29) {
                 dia.setEnableEnterAnim(false);
             }
-            dia.getWindow().setType(2038);
+            dia.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             return dia;
         }
 
