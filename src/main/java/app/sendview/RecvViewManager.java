@@ -654,7 +654,7 @@ public class RecvViewManager extends ViewManager {
             }
 
             if (intent != null) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Consumer cc = (Consumer) this.consumerRef.get();
                 if (cc != null) {
                     cc.accept(intent);

@@ -18,7 +18,7 @@ public abstract class FeedbackLauncher {
     intent.putExtra("appTitle", context.getResources().getString(R.string.error_has_occurred));
     intent.putExtra("extra_category", 1);
     intent.putExtra("isUploadLog", true);
-    intent.addFlags(268435456);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try {
       context.startActivity(intent);
     } catch (final Exception e) {

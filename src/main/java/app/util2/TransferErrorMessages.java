@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Pair;
+import android.view.WindowManager;
 
 import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.connectivity.R;
@@ -411,7 +412,7 @@ public abstract class TransferErrorMessages {
         }
         // 2038 is TYPE_APPLICATION_OVERLAY. Setting it before show lets the dialog appear without
         // an activity, and it requires the overlay permission.
-        dialog.getWindow().setType(2038);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         dialog.show();
         DialogCutoutUtil.applyCutoutMode(dialog);
     }

@@ -147,7 +147,7 @@ public class PermissionHelper {
         if (!silent) {
             MiShareLogger.info("PermissionGrantHelper", "show permission request page");
             Intent intent = new Intent(context, MiSharePermissionActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The list can be empty when only the policy is pending. With purposes enabled it
             // mixes reason strings with permission names.
             intent.putExtra("perms", (ArrayList) needPerms);

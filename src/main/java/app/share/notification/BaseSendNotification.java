@@ -138,7 +138,7 @@ public abstract class BaseSendNotification implements SendStateListener {
         bundle.putString("task_id", miShareTask.taskId);
         bundle.putBoolean("confirmed", isSender);
         intent.putExtras(bundle);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getService(this.context, requestCode, intent, 201326592);
     }
 
@@ -188,7 +188,7 @@ public abstract class BaseSendNotification implements SendStateListener {
         bundle.putString("job_id", taskState.getTitle());
         bundle.putBoolean("confirmed", isSender);
         intent.putExtras(bundle);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getService(this.context, requestCode, intent, 201326592);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Build;
+import android.view.WindowManager;
 
 import com.miui.mishare.connectivity.MiShareUtils;
 import com.miui.mishare.connectivity.R;
@@ -46,7 +47,7 @@ public class CancelConfirmDialog {
             if (Build.VERSION.SDK_INT <= 29) {
                 dialog.setEnableEnterAnim(false);
             }
-            dialog.getWindow().setType(2038);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             return dialog;
         }
 

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.WindowManager;
 
 import com.miui.mishare.MiShareTask;
 import com.miui.mishare.connectivity.MiShareUtils;
@@ -129,7 +130,7 @@ public class CancelConfirmPresenter extends ShareServicePresenter {
             if (Build.VERSION.SDK_INT <= 29) {
                 dialog.setEnableEnterAnim(false);
             }
-            dialog.getWindow().setType(2038);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             return dialog;
         }
 

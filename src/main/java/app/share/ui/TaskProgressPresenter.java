@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.appcompat.view.ContextThemeWrapper;
@@ -168,7 +169,7 @@ public class TaskProgressPresenter extends ShareServicePresenter
                             .setPositiveButton(R.string.cancel_task, null)
                             .setNegativeButton(R.string.hide, null)
                             .create();
-            dialog.getWindow().setType(2038);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             if (Build.VERSION.SDK_INT <= 29) {
                 dialog.setEnableEnterAnim(false);
             }

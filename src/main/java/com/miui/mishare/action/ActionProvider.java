@@ -151,7 +151,7 @@ public class ActionProvider extends ContentProvider {
       MiShareLogger.info(TAG, "current Activity is: " + c.getName());
     } else {
       Intent intent = new Intent(context, c);
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try {
         context.startActivity(intent);
         MiShareLogger.info(TAG, "jumpToActivity: " + c.getName());

@@ -88,7 +88,7 @@ public class MiSharePermissionActivity extends BaseShareActivity {
     private Intent buildSecurityCenterIntent() {
         Intent permissionIntent = new Intent("miui.intent.action.SYSTEM_PERMISSION_DECLARE");
         permissionIntent.setPackage("com.miui.securitycenter");
-        permissionIntent.setFlags(67108864);
+        permissionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         String[] runtimePermissions;
         String[] permissionsDescription;
         final int miuiVersion = DeviceUtil.getMiuiBigVersion();

@@ -12,6 +12,7 @@ import android.os.Parcelable;
 import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -231,7 +232,7 @@ public class MiShareReceiveActivity extends Activity implements ReceiveTaskView.
         // 1 is Window.FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. Both are set before
         // super.onCreate, so they apply before any content is added.
         requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         bindMiShareService();
         registerTaskReceiver();

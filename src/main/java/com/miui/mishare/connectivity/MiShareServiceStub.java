@@ -43,7 +43,7 @@ class MiShareServiceStub extends IMiShareService.Stub {
     private void openScreenThrowInternal() {
         if (service.screenThrowController != null) {
             if (service.isBusy()) {
-                Toast.makeText(service, R.string.can_not_transfer_when_screening, 0).show();
+                Toast.makeText(service, R.string.can_not_transfer_when_screening, Toast.LENGTH_SHORT).show();
             } else {
                 service.screenThrowController.startWithUi();
             }

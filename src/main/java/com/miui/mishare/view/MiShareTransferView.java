@@ -27,7 +27,7 @@ public class MiShareTransferView extends MiShareView {
      */
     private void handleDevice(DiscoveredDevice discoveredDevice) {
         if (discoveredDevice == null) {
-            Toast.makeText(getContext(), getResources().getString(R.string.device_offline), 0).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
         } else {
             sendToDevice(discoveredDevice);
         }

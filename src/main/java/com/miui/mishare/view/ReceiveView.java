@@ -84,10 +84,10 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         int visibility = 8;
         View view;
         if (bitmap != null) {
-            this.thumbnailContainer.setVisibility(0);
+            this.thumbnailContainer.setVisibility(View.VISIBLE);
             this.thumbnailView.setImageBitmap(bitmap);
             this.countText.setText(String.valueOf(this.count));
-            this.coverView.setVisibility(this.count > 1 ? 0 : 8);
+            this.coverView.setVisibility(this.count > 1 ? View.VISIBLE : View.GONE);
             view = this.countText;
             if (this.count > 1) {
                 visibility = 0;
@@ -192,14 +192,14 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         // receiving is set true only in the successful result branch below.
         if (stage == 2) {
             this.receiving = false;
-            this.receiveLayout.setVisibility(8);
+            this.receiveLayout.setVisibility(View.GONE);
             this.rejectButton.setText(getResources().getString(R.string.cancel_receive));
             this.rejectButton.setTag("tag_cancel");
             this.acceptButton.setText(getResources().getString(R.string.hide));
-            this.acceptButton.setVisibility(0);
+            this.acceptButton.setVisibility(View.VISIBLE);
             this.acceptButton.setTag("tag_hide");
-            this.senderText.setVisibility(8);
-            this.receivingLayout.setVisibility(0);
+            this.senderText.setVisibility(View.GONE);
+            this.receivingLayout.setVisibility(View.VISIBLE);
             if (TapShareTaskUtil.isTapShareTask(miShareTask)) {
                 this.progressText2.setText(getResources().getString(R.string.start_receive_much_files_from_pc, new Object[]{deviceDisplayName, 200}));
                 return;
@@ -218,9 +218,9 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
                 return;
             }
         } else if (stage == 3) {
-            this.senderText.setVisibility(0);
-            this.receivingLayout.setVisibility(8);
-            this.receiveLayout.setVisibility(0);
+            this.senderText.setVisibility(View.VISIBLE);
+            this.receivingLayout.setVisibility(View.GONE);
+            this.receiveLayout.setVisibility(View.VISIBLE);
             // The error layout replaces accept with nothing, and reject becomes a dismiss.
             if (isErrorState(stage, transferMethod, errorCode)) {
                 this.receiving = false;
@@ -229,11 +229,11 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
                 this.senderText.setText(TransferErrorMessages.getReceiveErrorMsg(getContext(), transferMethod, errorCode, pcMode));
                 this.rejectButton.setText(getResources().getString(R.string.i_know));
                 this.rejectButton.setTag("tag_dismiss");
-                this.acceptButton.setVisibility(8);
+                this.acceptButton.setVisibility(View.GONE);
                 return;
             }
             this.receiving = true;
-            this.fileExistText.setVisibility(8);
+            this.fileExistText.setVisibility(View.GONE);
             this.titleText.setText(getResources().getString(R.string.receive_complete));
             if (TapShareTaskUtil.isTapShareTask(miShareTask)) {
                 this.senderText.setText(getContext().getString(R.string.file_received_successfully_from_pc, new Object[]{deviceDisplayName, 200}));
@@ -251,26 +251,26 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
                 }
                 this.senderText.setText(summary);
             }
-            this.rejectButton.setVisibility(0);
+            this.rejectButton.setVisibility(View.VISIBLE);
             this.rejectButton.setText(getResources().getString(R.string.i_know));
             this.rejectButton.setTag("tag_dismiss");
             this.acceptButton.setText(getResources().getString(R.string.view_file));
-            this.acceptButton.setVisibility(0);
+            this.acceptButton.setVisibility(View.VISIBLE);
             this.acceptButton.setTag("tag_view");
             return;
         } else {
             // Any stage other than 2 or 3 shows the offer.
             this.receiving = false;
-            this.titleText.setVisibility(0);
+            this.titleText.setVisibility(View.VISIBLE);
             this.titleText.setText(getResources().getString(R.string.mi_drop));
             this.rejectButton.setText(getResources().getString(R.string.refuse_file));
             this.rejectButton.setTag("tag_refuse");
             this.acceptButton.setText(getResources().getString(R.string.receive_file));
-            this.acceptButton.setVisibility(0);
+            this.acceptButton.setVisibility(View.VISIBLE);
             this.acceptButton.setTag("tag_receive");
-            this.receiveLayout.setVisibility(0);
-            this.senderText.setVisibility(0);
-            this.receivingLayout.setVisibility(8);
+            this.receiveLayout.setVisibility(View.VISIBLE);
+            this.senderText.setVisibility(View.VISIBLE);
+            this.receivingLayout.setVisibility(View.GONE);
             if (TapShareTaskUtil.isTapShareTask(miShareTask)) {
                 this.senderText.setText(getContext().getString(R.string.somepc_send_muchfile_files, new Object[]{deviceDisplayName, 200}));
                 return;
@@ -297,8 +297,8 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
      * fraction=0.37 gives max 100, progress 37 (truncated) and "37%".
      */
     public void showProgress(int max, float fraction) {
-        this.receivingLayout.setVisibility(0);
-        this.senderText.setVisibility(8);
+        this.receivingLayout.setVisibility(View.VISIBLE);
+        this.senderText.setVisibility(View.GONE);
         this.progressText.setText(getContext().getString(R.string.file_progress, new Object[]{NumberFormat.getPercentInstance().format(fraction)}));
         this.progressBar2.setMax(max);
         this.progressBar2.setProgress((int) (((float) max) * fraction));
@@ -336,14 +336,14 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         int indexOf;
         int length;
         if (!fileExists) {
-            this.fileExistText.setVisibility(8);
+            this.fileExistText.setVisibility(View.GONE);
             // Gravity 1 centers horizontally, and 8388611 is START for the list text beside the
             // notice.
             this.senderText.setGravity(1);
             return;
         }
         this.senderText.setGravity(8388611);
-        this.fileExistText.setVisibility(0);
+        this.fileExistText.setVisibility(View.VISIBLE);
         String folderName = getResources().getString(R.string.mishare_folder_in_file_explorer);
         String noticeText = getResources().getString(R.string.some_files_receive_completed, new Object[]{folderName});
         indexOf = noticeText.indexOf(folderName);
@@ -403,10 +403,10 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
                 view = this.thumbnailContainer;
                 visibility = 8;
             } else {
-                this.thumbnailContainer.setVisibility(0);
+                this.thumbnailContainer.setVisibility(View.VISIBLE);
                 this.thumbnailView.setImageResource(categoryOfTask);
                 this.thumbnailView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                this.coverView.setVisibility(8);
+                this.coverView.setVisibility(View.GONE);
                 view = this.progressBar;
                 visibility = 8;
             }
@@ -418,7 +418,7 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         if (thumbnailBytes != null) {
             // The spinner is hidden even when decoding fails. A null bitmap then leaves the
             // earlier thumbnail in place.
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
             Bitmap bitmap = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
             if (bitmap != null) {
                 setThumbnail(bitmap);

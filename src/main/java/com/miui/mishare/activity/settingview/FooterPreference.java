@@ -28,7 +28,7 @@ public class FooterPreference extends androidx.preference.Preference {
         super.onBindViewHolder(holder);
         View preferenceView = holder.itemView;
         // 8 is View.GONE.
-        preferenceView.setVisibility(8);
+        preferenceView.setVisibility(View.GONE);
         ViewGroup.LayoutParams layoutParams = preferenceView.getLayoutParams();
         // The height is still written so the row takes it if it is ever made visible again.
         layoutParams.height = getContext().getResources()

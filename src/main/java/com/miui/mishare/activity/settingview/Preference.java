@@ -69,7 +69,7 @@ public class Preference extends androidx.preference.Preference implements Dialog
         View view = holder.findViewById(com.miui.mishare.connectivity.R.id.arrow_right);
         if (view != null && hasArrowSetting) {
             // 8 is View.GONE, 0 is View.VISIBLE.
-            view.setVisibility(!arrowVisible ? 8 : 0);
+            view.setVisibility(!arrowVisible ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -3,6 +3,7 @@ package com.miui.mishare.nfcshare.view.recv;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.view.WindowManager;
 
 import com.miui.mishare.connectivity.R;
 
@@ -66,7 +67,7 @@ public class CancelReceiveDialog {
         if (Build.VERSION.SDK_INT <= 29)
             this.dialog.setEnableEnterAnim(false);
         // TYPE_APPLICATION_OVERLAY
-        this.dialog.getWindow().setType(2038);
+        this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         this.dialog.show();
         DialogCutoutUtil.applyCutoutMode(this.dialog);
         StatTracker.trackExpose("782.1.0.1.34840");

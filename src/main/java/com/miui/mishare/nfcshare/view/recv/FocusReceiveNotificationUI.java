@@ -93,7 +93,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
             // Activity.
             if (intent != null) {
                 // FLAG_ACTIVITY_NEW_TASK
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context2.startActivity(intent);
             }
         }
@@ -107,7 +107,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
         if (intent != null) {
             intent.putExtra("SAVE_WITHOUT_REDIRECTION", true);
             // FLAG_ACTIVITY_NEW_TASK
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context2.startActivity(intent);
         }
     }

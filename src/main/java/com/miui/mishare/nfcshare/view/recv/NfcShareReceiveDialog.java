@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.view.ContextThemeWrapper;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import com.miui.mishare.connectivity.R;
@@ -180,7 +181,7 @@ class NfcShareReceiveDialog {
             this.dialog.setEnableEnterAnim(false);
         }
 
-        this.dialog.getWindow().setType(2038);
+        this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
     }
 
     public void updateState(int state, int errCode, int errorSubCode, boolean isSenderLogout, boolean isFileExist,
