@@ -68,47 +68,47 @@ public class ChannelInfo implements Parcelable {
     /**
      * Package-private setters that back the Builder.
      */
-    static void setAddress2(ChannelInfo info, String address) {
+    static void setAddress(ChannelInfo info, String address) {
         info.address = address;
     }
 
-    static void setChannelId2(ChannelInfo info, int channelId) {
+    static void setChannelId(ChannelInfo info, int channelId) {
         info.channelId = channelId;
     }
 
-    static void setChannelRole2(ChannelInfo info, int channelRole) {
+    static void setChannelRole(ChannelInfo info, int channelRole) {
         info.channelRole = channelRole;
     }
 
-    static void setDeviceId2(ChannelInfo info, String deviceId) {
+    static void setDeviceId(ChannelInfo info, String deviceId) {
         info.deviceId = deviceId;
     }
 
-    static void setDeviceType2(ChannelInfo info, int deviceType) {
+    static void setDeviceType(ChannelInfo info, int deviceType) {
         info.deviceType = deviceType;
     }
 
-    static void setIsSdkSocket2(ChannelInfo info, boolean isSdkSocket) {
+    static void setIsSdkSocket(ChannelInfo info, boolean isSdkSocket) {
         info.isSdkSocket = isSdkSocket;
     }
 
-    static void setLocalAddress2(ChannelInfo info, String localAddress) {
+    static void setLocalAddress(ChannelInfo info, String localAddress) {
         info.localAddress = localAddress;
     }
 
-    static void setPeerChannelId2(ChannelInfo info, int peerChannelId) {
+    static void setPeerChannelId(ChannelInfo info, int peerChannelId) {
         info.peerChannelId = peerChannelId;
     }
 
-    static void setPort2(ChannelInfo info, int port) {
+    static void setPort(ChannelInfo info, int port) {
         info.port = port;
     }
 
-    static void setServiceName2(ChannelInfo info, ServiceName serviceName) {
+    static void setServiceName(ChannelInfo info, ServiceName serviceName) {
         info.serviceName = serviceName;
     }
 
-    static void setTransKey2(ChannelInfo info, byte[] transKey) {
+    static void setTransKey(ChannelInfo info, byte[] transKey) {
         info.transKey = transKey;
     }
 
@@ -233,47 +233,47 @@ public class ChannelInfo implements Parcelable {
         }
 
         public Builder setAddress(String address) {
-            ChannelInfo.setAddress2(info, address);
+            ChannelInfo.setAddress(info, address);
             return this;
         }
 
         public Builder setChannelId(int id) {
-            ChannelInfo.setChannelId2(info, id);
+            ChannelInfo.setChannelId(info, id);
             return this;
         }
 
         public Builder setChannelRole(int role) {
-            ChannelInfo.setChannelRole2(info, role);
+            ChannelInfo.setChannelRole(info, role);
             return this;
         }
 
         public Builder setDeviceId(String deviceId) {
-            ChannelInfo.setDeviceId2(info, deviceId);
+            ChannelInfo.setDeviceId(info, deviceId);
             return this;
         }
 
         public Builder setDeviceType(int deviceType) {
-            ChannelInfo.setDeviceType2(info, deviceType);
+            ChannelInfo.setDeviceType(info, deviceType);
             return this;
         }
 
         public Builder setIsSdkSocket(boolean isSdkSocket) {
-            ChannelInfo.setIsSdkSocket2(info, isSdkSocket);
+            ChannelInfo.setIsSdkSocket(info, isSdkSocket);
             return this;
         }
 
         public Builder setLocalAddress(String localAddress) {
-            ChannelInfo.setLocalAddress2(info, localAddress);
+            ChannelInfo.setLocalAddress(info, localAddress);
             return this;
         }
 
         public Builder setPeerChannelId(int peerChannelId) {
-            ChannelInfo.setPeerChannelId2(info, peerChannelId);
+            ChannelInfo.setPeerChannelId(info, peerChannelId);
             return this;
         }
 
         public Builder setPort(int port) {
-            ChannelInfo.setPort2(info, port);
+            ChannelInfo.setPort(info, port);
             return this;
         }
 
@@ -281,16 +281,16 @@ public class ChannelInfo implements Parcelable {
          * The string is parsed with ServiceName.parse, and the result is stored as it is.
          */
         public Builder setServiceName(String serviceName) {
-            ChannelInfo.setServiceName2(info, ServiceName.parse(serviceName));
+            ChannelInfo.setServiceName(info, ServiceName.parse(serviceName));
             return this;
         }
 
         public Builder setTransKey(byte[] transKey) {
             // Null becomes an empty array, so the field is never null after this call.
             if (transKey == null) {
-                ChannelInfo.setTransKey2(info, new byte[0]);
+                ChannelInfo.setTransKey(info, new byte[0]);
             } else {
-                ChannelInfo.setTransKey2(info, transKey);
+                ChannelInfo.setTransKey(info, transKey);
             }
             return this;
         }

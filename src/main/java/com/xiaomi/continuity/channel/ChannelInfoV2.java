@@ -285,7 +285,7 @@ public class ChannelInfoV2 implements Parcelable {
         }
 
         private Builder setChannelId(int channelId) {
-            ChannelInfoV2.setChannelId3(info, channelId);
+            ChannelInfoV2.setChannelId(info, channelId);
             return this;
         }
 
@@ -294,22 +294,22 @@ public class ChannelInfoV2 implements Parcelable {
         }
 
         public Builder setAddress(String address) {
-            ChannelInfoV2.setAddress3(info, address);
+            ChannelInfoV2.setAddress(info, address);
             return this;
         }
 
         public Builder setChannelRole(int channelRole) {
-            ChannelInfoV2.setChannelRole3(info, channelRole);
+            ChannelInfoV2.setChannelRole(info, channelRole);
             return this;
         }
 
         public Builder setDeviceId(String deviceId) {
-            ChannelInfoV2.setDeviceId3(info, deviceId);
+            ChannelInfoV2.setDeviceId(info, deviceId);
             return this;
         }
 
         public Builder setDeviceType(int deviceType) {
-            ChannelInfoV2.setDeviceType3(info, deviceType);
+            ChannelInfoV2.setDeviceType(info, deviceType);
             return this;
         }
 
@@ -319,22 +319,22 @@ public class ChannelInfoV2 implements Parcelable {
         }
 
         public Builder setLocalAddress(String localAddress) {
-            ChannelInfoV2.setLocalAddress3(info, localAddress);
+            ChannelInfoV2.setLocalAddress(info, localAddress);
             return this;
         }
 
         public Builder setPeerChannelId(int peerChannelId) {
-            ChannelInfoV2.setPeerChannelId3(info, peerChannelId);
+            ChannelInfoV2.setPeerChannelId(info, peerChannelId);
             return this;
         }
 
         public Builder setPort(int port) {
-            ChannelInfoV2.setPort3(info, port);
+            ChannelInfoV2.setPort(info, port);
             return this;
         }
 
         public Builder setServiceName(String serviceName) {
-            ChannelInfoV2.setServiceName3(info, ServiceName.parse(serviceName));
+            ChannelInfoV2.setServiceName(info, ServiceName.parse(serviceName));
             return this;
         }
 
@@ -343,40 +343,40 @@ public class ChannelInfoV2 implements Parcelable {
          */
         public Builder setTransKey(byte[] transKey) {
             if (transKey == null) {
-                 ChannelInfoV2.setTransKey3(info, new byte[0]);
+                 ChannelInfoV2.setTransKey(info, new byte[0]);
             } else {
-                 ChannelInfoV2.setTransKey3(info, transKey);
+                 ChannelInfoV2.setTransKey(info, transKey);
             }
             return this;
         }
 
         public Builder setUserSecretKey(byte[] userSecretKey) {
             if (userSecretKey == null) {
-                ChannelInfoV2.setUserSecretKey2(info, new byte[0]);
+                ChannelInfoV2.setUserSecretKey(info, new byte[0]);
             } else {
-                ChannelInfoV2.setUserSecretKey2(info, userSecretKey);
+                ChannelInfoV2.setUserSecretKey(info, userSecretKey);
             }
             return this;
         }
     }
 
-    static void setAddress3(ChannelInfoV2 channelInfo, String address) {
+    static void setAddress(ChannelInfoV2 channelInfo, String address) {
         channelInfo.address = address;
     }
 
-    static void setChannelId3(ChannelInfoV2 channelInfo, int channelId) {
+    static void setChannelId(ChannelInfoV2 channelInfo, int channelId) {
         channelInfo.channelId = channelId;
     }
 
-    static void setChannelRole3(ChannelInfoV2 channelInfo, int channelRole) {
+    static void setChannelRole(ChannelInfoV2 channelInfo, int channelRole) {
         channelInfo.channelRole = channelRole;
     }
 
-    static void setDeviceId3(ChannelInfoV2 channelInfo, String deviceId) {
+    static void setDeviceId(ChannelInfoV2 channelInfo, String deviceId) {
         channelInfo.deviceId = deviceId;
     }
 
-    static void setDeviceType3(ChannelInfoV2 channelInfo, int deviceType) {
+    static void setDeviceType(ChannelInfoV2 channelInfo, int deviceType) {
         channelInfo.deviceType = deviceType;
     }
 
@@ -384,28 +384,28 @@ public class ChannelInfoV2 implements Parcelable {
         channelInfo.isSdkSocket = isSdkSocket;
     }
 
-    static void setLocalAddress3(ChannelInfoV2 channelInfo, String localAddress) {
+    static void setLocalAddress(ChannelInfoV2 channelInfo, String localAddress) {
         channelInfo.localAddress = localAddress;
     }
 
-    static void setPeerChannelId3(ChannelInfoV2 channelInfo, int peerChannelId) {
+    static void setPeerChannelId(ChannelInfoV2 channelInfo, int peerChannelId) {
         channelInfo.peerChannelId = peerChannelId;
     }
 
 
-    static void setPort3(ChannelInfoV2 channelInfo, int port) {
+    static void setPort(ChannelInfoV2 channelInfo, int port) {
         channelInfo.port = port;
     }
 
-    static void setServiceName3(ChannelInfoV2 channelInfo, ServiceName serviceName) {
+    static void setServiceName(ChannelInfoV2 channelInfo, ServiceName serviceName) {
         channelInfo.serviceName = serviceName;
     }
 
-    static void setTransKey3(ChannelInfoV2 channelInfo, byte[] transKey) {
+    static void setTransKey(ChannelInfoV2 channelInfo, byte[] transKey) {
         channelInfo.transKey = transKey;
     }
 
-    static void setUserSecretKey2(ChannelInfoV2 channelInfo, byte[] userSecretKey) {
+    static void setUserSecretKey(ChannelInfoV2 channelInfo, byte[] userSecretKey) {
         channelInfo.userSecretKey = userSecretKey;
     }
 }

@@ -85,7 +85,7 @@ public final class DeviceInfoV2 implements Parcelable {
         mDeviceInfo = deviceInfo;
     }
 
-    /*Package*/static void setBleSwitch2(DeviceInfoV2 deviceInfo, int bleSwitch) {
+    /*Package*/static void setBleSwitch(DeviceInfoV2 deviceInfo, int bleSwitch) {
         // These static setters let the Builder fill fields that have no public setter.
         deviceInfo.mBleSwitch = bleSwitch;
     }
@@ -95,19 +95,19 @@ public final class DeviceInfoV2 implements Parcelable {
         deviceInfoV2.mDeviceInfo = deviceInfo;
     }
 
-    /*Package*/static void setLyraSwitch2(DeviceInfoV2 deviceInfo, int lyraSwitch) {
+    /*Package*/static void setLyraSwitch(DeviceInfoV2 deviceInfo, int lyraSwitch) {
         deviceInfo.mLyraSwitch = lyraSwitch;
     }
 
-    /*Package*/static void setScreenState2(DeviceInfoV2 deviceInfo, int screenState1) {
+    /*Package*/static void setScreenState(DeviceInfoV2 deviceInfo, int screenState1) {
         deviceInfo.mScreenState = screenState1;
     }
 
-    /*Package*/static void setWifiConnectStatus2(DeviceInfoV2 deviceInfo, int status) {
+    /*Package*/static void setWifiConnectStatus(DeviceInfoV2 deviceInfo, int status) {
         deviceInfo.mWifiConnectStatus = status;
     }
 
-    /*Package*/static void setWifiSwitch2(DeviceInfoV2 deviceInfo, int wifiSwitch) {
+    /*Package*/static void setWifiSwitch(DeviceInfoV2 deviceInfo, int wifiSwitch) {
         deviceInfo.mWifiSwitch = wifiSwitch;
     }
 
@@ -257,7 +257,7 @@ public final class DeviceInfoV2 implements Parcelable {
         }
 
         public Builder setBleSwitch(int bleSwitch) {
-            DeviceInfoV2.setBleSwitch2(mDeviceInfoV2, bleSwitch);
+            DeviceInfoV2.setBleSwitch(mDeviceInfoV2, bleSwitch);
             return this;
         }
 
@@ -307,7 +307,7 @@ public final class DeviceInfoV2 implements Parcelable {
         }
 
         public Builder setLyraSwitch(int lyraSwitch) {
-            DeviceInfoV2.setLyraSwitch2(mDeviceInfoV2, lyraSwitch);
+            DeviceInfoV2.setLyraSwitch(mDeviceInfoV2, lyraSwitch);
             return this;
         }
 
@@ -317,7 +317,7 @@ public final class DeviceInfoV2 implements Parcelable {
         }
 
         public Builder setScreenState(final int screenState) {
-            DeviceInfoV2.setScreenState2(mDeviceInfoV2, screenState);
+            DeviceInfoV2.setScreenState(mDeviceInfoV2, screenState);
             return this;
         }
 
@@ -330,12 +330,12 @@ public final class DeviceInfoV2 implements Parcelable {
         }
 
         public Builder setWifiConnectStatus(int wifiConnectStatus) {
-            DeviceInfoV2.setWifiConnectStatus2(mDeviceInfoV2, wifiConnectStatus);
+            DeviceInfoV2.setWifiConnectStatus(mDeviceInfoV2, wifiConnectStatus);
             return this;
         }
 
         public Builder setWifiSwitch(int wifiSwitch) {
-            DeviceInfoV2.setWifiSwitch2(mDeviceInfoV2, wifiSwitch);
+            DeviceInfoV2.setWifiSwitch(mDeviceInfoV2, wifiSwitch);
             return this;
         }
     }

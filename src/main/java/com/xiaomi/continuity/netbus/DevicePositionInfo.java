@@ -93,15 +93,15 @@ public final class DevicePositionInfo implements Parcelable {
                 '}';
     }
 
-    /*package*/ static void setRangeType2(DevicePositionInfo positionInfo, int mRangeType) {
+    /*package*/ static void setRangeType(DevicePositionInfo positionInfo, int mRangeType) {
         positionInfo.mRangeType = mRangeType;
     }
 
-    /*package*/  static void setRangeGear2(DevicePositionInfo positionInfo, int mRangeGear) {
+    /*package*/  static void setRangeGear(DevicePositionInfo positionInfo, int mRangeGear) {
         positionInfo.mRangeGear = mRangeGear;
     }
 
-    /*package*/  static void setDistance2(DevicePositionInfo positionInfo, int mDistance) {
+    /*package*/  static void setDistance(DevicePositionInfo positionInfo, int mDistance) {
         positionInfo.mDistance = mDistance;
     }
 
@@ -119,17 +119,17 @@ public final class DevicePositionInfo implements Parcelable {
         }
 
         public Builder setRangeType(int type) {
-            setRangeType2(info, type);
+            DevicePositionInfo.setRangeType(info, type);
             return this;
         }
 
         public Builder setRangeGear(int gear) {
-            setRangeGear2(info, gear);
+            DevicePositionInfo.setRangeGear(info, gear);
             return this;
         }
 
         public Builder setDistance(int distance) {
-            setDistance2(info, distance);
+            DevicePositionInfo.setDistance(info, distance);
             return this;
         }
     }

@@ -148,14 +148,14 @@ public final class DeviceQosInfo implements Parcelable {
     /**
      * @hidden
      */
-    /*package*/ static void setDeviceId5(DeviceQosInfo info, String deviceId) {
+    /*package*/ static void setDeviceId(DeviceQosInfo info, String deviceId) {
         info.mDeviceId = deviceId;
     }
 
     /**
      * @hidden
      */
-    /*package*/ static void setConnectMediumTypes2(DeviceQosInfo info, int mediumTypes) {
+    /*package*/ static void setConnectMediumTypes(DeviceQosInfo info, int mediumTypes) {
         info.mConnMediumTypes = mediumTypes;
     }
 
@@ -171,12 +171,12 @@ public final class DeviceQosInfo implements Parcelable {
         }
 
         public Builder setDeviceId(String deviceId) {
-            setDeviceId5(mQosInfo, deviceId);
+            DeviceQosInfo.setDeviceId(mQosInfo, deviceId);
             return this;
         }
 
         public Builder setConnectMediumTypes(int mediumTypes) {
-            setConnectMediumTypes2(mQosInfo, mediumTypes);
+            DeviceQosInfo.setConnectMediumTypes(mQosInfo, mediumTypes);
             return this;
         }
 

@@ -91,22 +91,22 @@ public final class DisconnectionInfo implements Parcelable {
     };
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    /*package*/ static void setDeviceInfo3(DisconnectionInfo info, DeviceInfo deviceInfo) {
+    /*package*/ static void setDeviceInfo(DisconnectionInfo info, DeviceInfo deviceInfo) {
         info.mDeviceInfo = deviceInfo;
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    /*package*/ static void setMediumType4(DisconnectionInfo info, int mediumType) {
+    /*package*/ static void setMediumType(DisconnectionInfo info, int mediumType) {
         info.mMediumType = mediumType;
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    /*package*/ static void setConnectionId3(DisconnectionInfo info, String connectionId) {
+    /*package*/ static void setConnectionId(DisconnectionInfo info, String connectionId) {
         info.mConnectionId = connectionId;
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    /*package*/ static void setErrCode2(DisconnectionInfo info, int errCode) {
+    /*package*/ static void setErrCode(DisconnectionInfo info, int errCode) {
         info.mErrCode = errCode;
     }
 
@@ -127,24 +127,24 @@ public final class DisconnectionInfo implements Parcelable {
          */
         public Builder setDeviceInfo(DeviceInfo deviceInfo) {
             Objects.requireNonNull(deviceInfo);
-            setDeviceInfo3(mInfo, deviceInfo);
+            DisconnectionInfo.setDeviceInfo(mInfo, deviceInfo);
             return this;
         }
 
         public Builder setConnectionId(String connectionId) {
             Objects.requireNonNull(connectionId);
-            setConnectionId3(mInfo, connectionId);
+            DisconnectionInfo.setConnectionId(mInfo, connectionId);
             return this;
         }
 
         public Builder setErrCode(int errCode) {
-            // Sets the field directly instead of calling setErrCode2. The effect is the same.
+            // Sets the field directly instead of calling DisconnectionInfo.setErrCode. The effect is the same.
             mInfo.mErrCode = errCode;
             return this;
         }
 
         public Builder setMediumType(int mediumType) {
-            setMediumType4(mInfo, mediumType);
+            DisconnectionInfo.setMediumType(mInfo, mediumType);
             return this;
         }
     }

@@ -121,22 +121,22 @@ public final class DiscoveryData implements Parcelable {
     };
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    /*package*/ static void setMediumType5(DiscoveryData data, int mediumType) {
+    /*package*/ static void setMediumType(DiscoveryData data, int mediumType) {
         data.mMediumType = mediumType;
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    /*package*/ static void setDataType2(DiscoveryData data, int dataType) {
+    /*package*/ static void setDataType(DiscoveryData data, int dataType) {
         data.mDataType = dataType;
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    /*package*/ static void setData2(DiscoveryData data, byte[] value) {
+    /*package*/ static void setData(DiscoveryData data, byte[] value) {
         data.mData = value;
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
-    /*package*/ static void setExtendData2(DiscoveryData data, byte[] value) {
+    /*package*/ static void setExtendData(DiscoveryData data, byte[] value) {
         data.mExtendData = value;
     }
 
@@ -152,22 +152,22 @@ public final class DiscoveryData implements Parcelable {
         }
 
         public Builder setMediumType(int mediumType) {
-            setMediumType5(mData, mediumType);
+            DiscoveryData.setMediumType(mData, mediumType);
             return this;
         }
 
         public Builder setDataType(int dataType) {
-            setDataType2(mData, dataType);
+            DiscoveryData.setDataType(mData, dataType);
             return this;
         }
 
         public Builder setData(byte[] data) {
-            setData2(mData, data);
+            DiscoveryData.setData(mData, data);
             return this;
         }
 
         public Builder setExtendData(byte[] extendData) {
-            setExtendData2(mData, extendData);
+            DiscoveryData.setExtendData(mData, extendData);
             return this;
         }
     }

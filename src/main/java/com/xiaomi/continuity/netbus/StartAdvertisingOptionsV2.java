@@ -191,9 +191,9 @@ public final class StartAdvertisingOptionsV2 implements Parcelable {
 
         public Builder(StartAdvertisingOptions opt) {
             mOptions = new StartAdvertisingOptionsV2();
-            mOptions.setMediumType8(opt.getMediumType());
-            mOptions.setDataType4(opt.getDataType());
-            mOptions.setFrequency3(opt.getFrequency());
+            mOptions.setMediumType(opt.getMediumType());
+            mOptions.setDataType(opt.getDataType());
+            mOptions.setFrequency(opt.getFrequency());
         }
 
         /**
@@ -208,13 +208,13 @@ public final class StartAdvertisingOptionsV2 implements Parcelable {
         }
 
         public Builder setAdvExtFlag(int advExtFlag) {
-            mOptions.setAdvExtFlag2(advExtFlag);
+            mOptions.setAdvExtFlag(advExtFlag);
             return this;
         }
 
         public Builder setDataType(AdvertisingOptions.AdvertisingDataType type) {
             Objects.requireNonNull(type);
-            mOptions.setDataType4(type.getType());
+            mOptions.setDataType(type.getType());
             return this;
         }
 
@@ -222,29 +222,29 @@ public final class StartAdvertisingOptionsV2 implements Parcelable {
             Objects.requireNonNull(frequency);
             // The ordinal is what gets stored, so reordering AdvertisingFrequency constants
             // changes what a parcelled value means.
-            mOptions.setFrequency3(frequency.ordinal());
+            mOptions.setFrequency(frequency.ordinal());
             return this;
         }
 
         public Builder setMediumType(int mediumType) {
             // Medium types are ORed in: setMediumType(1) then setMediumType(2) gives 3. Bits once
             // set cannot be cleared here, and Builder(opt) starts from opt's medium type.
-            mOptions.setMediumType8(mOptions.getMediumTypeOf() | mediumType);
+            mOptions.setMediumType(mOptions.getMediumTypeOf() | mediumType);
             return this;
         }
 
         public Builder setStatic(boolean isStatic) {
-            mOptions.setStatic2(isStatic);
+            mOptions.setStatic(isStatic);
             return this;
         }
 
         public Builder setWaitForEnvSatisfied(boolean waitForEnvSatisfied) {
-            mOptions.setWaitForEnvSatisfied2(waitForEnvSatisfied);
+            mOptions.setWaitForEnvSatisfied(waitForEnvSatisfied);
             return this;
         }
 
         public Builder setWorkWhenScreenOff(boolean workWhenScreenOff) {
-            mOptions.setWorkWhenScreenOff2(workWhenScreenOff);
+            mOptions.setWorkWhenScreenOff(workWhenScreenOff);
             return this;
         }
     }
@@ -253,31 +253,31 @@ public final class StartAdvertisingOptionsV2 implements Parcelable {
         return mMediumType;
     }
 
-    private void setAdvExtFlag2(int advExtFlag) {
+    private void setAdvExtFlag(int advExtFlag) {
         mAdvExtFlag = advExtFlag;
     }
 
-    private void setDataType4(int type) {
+    private void setDataType(int type) {
         mDataType = type;
     }
 
-    private void setFrequency3(int ordinal) {
+    private void setFrequency(int ordinal) {
         mFrequency = ordinal;
     }
 
-    private void setStatic2(boolean isStatic) {
+    private void setStatic(boolean isStatic) {
         mIsStatic = isStatic;
     }
 
-    private void setMediumType8(int mediumType) {
+    private void setMediumType(int mediumType) {
         mMediumType = mediumType;
     }
 
-    private void setWaitForEnvSatisfied2(boolean waitForEnvSatisfied) {
+    private void setWaitForEnvSatisfied(boolean waitForEnvSatisfied) {
         mWaitForEnvSatisfied = waitForEnvSatisfied;
     }
 
-    private void setWorkWhenScreenOff2(boolean workWhenScreenOff) {
+    private void setWorkWhenScreenOff(boolean workWhenScreenOff) {
         mWorkWhenScreenOff = workWhenScreenOff;
     }
 }

@@ -121,7 +121,7 @@ public final class StartDiscoveryOptions implements Parcelable {
 
         public Builder setDataType(DiscoveryOptions.DiscoveryDataType type) {
             Objects.requireNonNull(type);
-            mOptions.setDataType5(type.getType());
+            mOptions.setDataType(type.getType());
             return this;
         }
 
@@ -129,34 +129,34 @@ public final class StartDiscoveryOptions implements Parcelable {
             Objects.requireNonNull(frequency);
             // The ordinal is what gets stored, so reordering DiscoveryFrequency constants changes
             // what a parcelled value means.
-            mOptions.setFrequency4(frequency.ordinal());
+            mOptions.setFrequency(frequency.ordinal());
             return this;
         }
 
         public Builder setMediumType(int mediumType) {
             // Medium types are ORed in: setMediumType(1) then setMediumType(2) gives 3, and bits
             // once set cannot be cleared.
-            mOptions.setMediumType9(mOptions.getMediumTypeOf() | mediumType);
+            mOptions.setMediumType(mOptions.getMediumTypeOf() | mediumType);
             return this;
         }
 
         public Builder setRealtimeDiscovery(boolean realtimeDiscovery) {
-            mOptions.setRealtimeDiscovery2(realtimeDiscovery);
+            mOptions.setRealtimeDiscovery(realtimeDiscovery);
             return this;
         }
 
         public Builder setSameAccount(boolean sameAccount) {
-            mOptions.setSameAccount2(sameAccount);
+            mOptions.setSameAccount(sameAccount);
             return this;
         }
 
         public Builder setSameGroup(boolean sameGroup){
-            mOptions.setSameGroup2(sameGroup);
+            mOptions.setSameGroup(sameGroup);
             return this;
         }
 
         public Builder setSameNoGroup(boolean sameNoGroup){
-            mOptions.setSameNoGroup2(sameNoGroup);
+            mOptions.setSameNoGroup(sameNoGroup);
             return this;
         }
     }
@@ -165,31 +165,31 @@ public final class StartDiscoveryOptions implements Parcelable {
         return mMediumType;
     }
 
-    private void setFrequency4(int ordinal) {
+    private void setFrequency(int ordinal) {
         mFrequency = ordinal;
     }
 
-    private void setDataType5(int type) {
+    private void setDataType(int type) {
         mDataType = type;
     }
 
-    private void setMediumType9(int mediumType) {
+    private void setMediumType(int mediumType) {
         mMediumType = mediumType;
     }
 
-    private void setRealtimeDiscovery2(boolean realtimeDiscovery) {
+    private void setRealtimeDiscovery(boolean realtimeDiscovery) {
         mRealtimeDiscovery = realtimeDiscovery;
     }
 
-    private void setSameAccount2(boolean sameAccount) {
+    private void setSameAccount(boolean sameAccount) {
         mSameAccount = sameAccount;
     }
 
-    private void setSameGroup2(boolean sameGroup) {
+    private void setSameGroup(boolean sameGroup) {
         mSameGroup = sameGroup;
     }
 
-    private void setSameNoGroup2(boolean sameNoGroup) {
+    private void setSameNoGroup(boolean sameNoGroup) {
         mSameNoGroup = sameNoGroup;
     }
 }

@@ -86,14 +86,14 @@ public class DeviceFilter implements Parcelable {
         }
 
         public Builder setDeviceIdList(List<String> deviceIdList) {
-            setDeviceIdList2(mInfo, deviceIdList);
+            DeviceFilter.setDeviceIdList(mInfo, deviceIdList);
             return this;
         }
     }
     /**
      * The raw List is assigned without a check, so the element type is not enforced.
      */
-    static void setDeviceIdList2(DeviceFilter filter, List deviceIdList) {
+    static void setDeviceIdList(DeviceFilter filter, List deviceIdList) {
         filter.mDeviceIdList = deviceIdList;
     }
 }
