@@ -43,7 +43,7 @@ public abstract class ChannelProxy implements ChannelListener {
      * Runs at most once. The flag is set before doRelease, so a release that throws is not
      * retried; the error is only logged.
      */
-    private void releaseProxy2() {
+    private void releaseProxy() {
         if (this.released) {
             return;
         }
@@ -67,7 +67,7 @@ public abstract class ChannelProxy implements ChannelListener {
         logDebug("ChLP", "doReleaseProxy(), channelIds=" + this.transfer.getChannelIds() + ", hash=" + hashCode());
         for (int channelId : (List<Integer>) this.transfer.getChannelIds()) {
             logDebug("ChLP", "doReleaseProxy()/destroyChannel, channelId=" + channelId + ", hash=" + hashCode());
-            getChannelManager().destroyChannel2(channelId, "doReleaseProxy");
+            getChannelManager().destroyChannel(channelId, "doReleaseProxy");
         }
         logDebug("ChLP", "doReleaseProxy()/releaseTransfer, hash=" + hashCode());
         this.transfer.release();
@@ -108,7 +108,7 @@ public abstract class ChannelProxy implements ChannelListener {
      */
     public final void scheduleRelease() {
         logDebug("ChLP", "releaseProxy(), channelIds=" + this.transfer.getChannelIds() + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
-        LyraHandler.getInstance().runOrPost2(this::releaseProxy2);
+        LyraHandler.getInstance().runOrPost(this::releaseProxy);
     }
 
     /**
@@ -134,7 +134,7 @@ public abstract class ChannelProxy implements ChannelListener {
     public void onChannelConfirmV2(String deviceId, ServiceName serviceName, int channelId, ConfirmInfoV2 confirmInfoV2) {
         logDebug("ChLP", "onChannelConfirmV2(), channelId=" + channelId + ", proxyReleased=" + isReleased() + ", hash=" + hashCode());
         // Every V2 confirm request is accepted here with 0 before the listener sees it.
-        getChannelManager().confirmChannel2(channelId, 0);
+        getChannelManager().confirmChannel(channelId, 0);
         getListener().onConfirm(confirmInfoV2);
     }
 
@@ -156,7 +156,7 @@ public abstract class ChannelProxy implements ChannelListener {
             logDebug("ChLP", "onChannelCreateSuccess()/destroyChannel, channelId=" + channel.getChannelId() + ", hash=" + hashCode());
             // A channel that finishes after release would otherwise stay open with nothing to
             // close it.
-            getChannelManager().destroyChannel2(channel.getChannelId(), "proxyReleased!");
+            getChannelManager().destroyChannel(channel.getChannelId(), "proxyReleased!");
             return;
         }
         this.transfer.addChannel(channel);

@@ -32,7 +32,7 @@ class ClientChannelProxy extends ChannelProxy implements ChannelCreateListener {
         // runs afterwards either way.
         if (!transfer.isChannelKept() && channelId >= 0) {
             logDebug("ClientChLP", "doReleaseProxy()/destroyChannel, channelId=" + channelId + ", hash=" + hashCode());
-            getChannelManager().destroyChannel2(channelId, "doReleaseProxy");
+            getChannelManager().destroyChannel(channelId, "doReleaseProxy");
         }
         super.doRelease();
     }

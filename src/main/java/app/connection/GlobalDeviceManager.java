@@ -220,7 +220,7 @@ public class GlobalDeviceManager implements DeviceCallback {
     @Override
     public boolean isWifi() {
         for (int channelId : getChannelIds()) {
-            int mediumType = ChannelDispatcherRegistry.getDispatcher(serviceName).getChannelMediumType2(channelId);
+            int mediumType = ChannelDispatcherRegistry.getDispatcher(serviceName).getChannelMediumType(channelId);
             if (mediumType == 32 || mediumType == 128) {
                 return true;
             }

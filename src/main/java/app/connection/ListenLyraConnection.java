@@ -27,7 +27,7 @@ public class ListenLyraConnection extends BaseLyraConnection implements Connecti
     @Override
     public void startListen(Bundle bundle) {
         MiShareLogger.info("LyraConnection", "doReceiveListen");
-        getChannelManager().registerServerListener2((ServerChannelListener) getListener());
+        getChannelManager().registerServerListener((ServerChannelListener) getListener());
         // No remote device is known while listening, so null is passed.
         notifyConnecting(null);
     }
@@ -36,7 +36,7 @@ public class ListenLyraConnection extends BaseLyraConnection implements Connecti
     public void disconnect() {
         MiShareLogger.info("LyraConnection", "disconnect");
         // Unregisters before super.disconnect schedules the delegate's release.
-        getChannelManager().unregisterServerListener2((ServerChannelListener) getListener());
+        getChannelManager().unregisterServerListener((ServerChannelListener) getListener());
         super.disconnect();
     }
 }

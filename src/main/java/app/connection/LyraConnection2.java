@@ -103,7 +103,7 @@ public class LyraConnection2 extends ChannelConnection {
             @Override
             public void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
                 // The probe confirms with 1, while the real P2P and WLAN channels confirm with 0.
-                getChannelManager().confirmChannel2(channelId, 1);
+                getChannelManager().confirmChannel(channelId, 1);
             }
 
             @Override
@@ -307,7 +307,7 @@ public class LyraConnection2 extends ChannelConnection {
                 connectParams.wlanConfirmInfo = confirmInfo;
                 MiShareLogger.info("LyraConnection", "wlanConnect()/onChannelConfirmV2(), channelId=" + channelId
                         + ", deviceId=" + deviceId + ", serviceName=" + serviceName);
-                getChannelManager().confirmChannel2(channelId, 0);
+                getChannelManager().confirmChannel(channelId, 0);
                 notifyConfirm(true, confirmInfo);
             }
 

@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Process-wide handler on its own looper thread. execute always posts, while runOrPost2 runs
+ * Process-wide handler on its own looper thread. execute always posts, while runOrPost runs
  * inline when called on that thread.
  */
 public final class LyraHandler extends Handler implements Executor {
@@ -63,7 +63,7 @@ public final class LyraHandler extends Handler implements Executor {
 
     @Override // java.util.concurrent.Executor
     public void execute(Runnable runnable) {
-        // Null runnables are logged and dropped, here and in runOrPost2.
+        // Null runnables are logged and dropped, here and in runOrPost.
         if (runnable == null) {
             MiShareLogger.warn("LyraHandler", "execute(), runnable=null");
         } else {
@@ -71,7 +71,7 @@ public final class LyraHandler extends Handler implements Executor {
         }
     }
 
-    public void runOrPost2(Runnable runnable) {
+    public void runOrPost(Runnable runnable) {
         if (runnable == null) {
             MiShareLogger.warn("LyraHandler", "runOrPost(), runnable=null");
         } else if (Looper.myLooper() == getLooper()) {

@@ -76,7 +76,7 @@ class P2pChannelListener implements ChannelCreateListener {
         MiShareLogger.info("LyraConnection", "p2pConnect()/onChannelConfirmV2(), channelId=" + channelId
                 + ", deviceId=" + deviceId + ", serviceName=" + serviceName + ", clientP2pUsedBy=" + callback.params.clientP2pUsedBy);
 
-        callback.connection.getChannelManager().confirmChannel2(channelId, 0);
+        callback.connection.getChannelManager().confirmChannel(channelId, 0);
         callback.connection.notifyConfirm(true, confirmInfo);
     }
 

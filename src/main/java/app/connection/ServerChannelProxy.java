@@ -109,7 +109,7 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
         // Ready as soon as any channel uses medium type 32 or 128. An empty channel list gives
         // false.
         for (int channelId : (List<Integer>) this.transfer.getChannelIds()) {
-            int mediumType = this.getChannelManager().getChannelMediumType2(channelId);
+            int mediumType = this.getChannelManager().getChannelMediumType(channelId);
             this.logDebug("SrvChLP", "checkConnected()/mediumType, channelId=" + channelId + ", mediumType=" + mediumType);
             if (mediumType == 32 || mediumType == 128) {
                 this.logDebug("SrvChLP", "checkConnected(): true");
@@ -226,11 +226,11 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
                                 p2pRejectCode = 11;
                             }
                             ServerChannelProxy.this.logDebug("SrvChLP", "onChannelConfirmV2()/p2pCheck, channelId=" + channelId + ", deviceId=" + deviceId + ", p2pExclusive=" + p2pExclusive + ", p2pRejectCode=" + p2pRejectCode + ", hash=" + ServerChannelProxy.this.hashCode());
-                            ServerChannelProxy.this.getChannelManager().confirmChannel2(channelId, p2pRejectCode);
+                            ServerChannelProxy.this.getChannelManager().confirmChannel(channelId, p2pRejectCode);
                             return;
                         }
                         ServerChannelProxy.this.logDebug("SrvChLP", "onChannelConfirmV2()/confirmP2p, channelId=" + channelId + ", deviceId=" + deviceId + ", p2pExclusive=" + p2pExclusive + ", p2pUsedBy=" + usedBy + ", hash=" + ServerChannelProxy.this.hashCode());
-                        ServerChannelProxy.this.getChannelManager().confirmChannel2(channelId, 0);
+                        ServerChannelProxy.this.getChannelManager().confirmChannel(channelId, 0);
                     } else {
                         // For older clients, a reject happens only when P2P is not held
                         // exclusively: 4 while screening, 3 when mirror holds it.
@@ -242,7 +242,7 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
                             }
                         }
                         ServerChannelProxy.this.logDebug("SrvChLP", "onChannelConfirmV2()/confirmP2p, channelId=" + channelId + ", rejectCode=" + rejectCode + ", hash=" + ServerChannelProxy.this.hashCode());
-                        ServerChannelProxy.this.getChannelManager().confirmChannel2(channelId, rejectCode);
+                        ServerChannelProxy.this.getChannelManager().confirmChannel(channelId, rejectCode);
                         if (rejectCode != 0) {
                             return;
                         }
@@ -254,7 +254,7 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
             return;
         }
         logDebug("SrvChLP", "onChannelConfirmV2()/confirm, channelId=" + channelId + ", deviceId=" + deviceId + ", rejectCode=" + rejectCode + ", hash=" + this.hashCode());
-        this.getChannelManager().confirmChannel2(channelId, rejectCode);
+        this.getChannelManager().confirmChannel(channelId, rejectCode);
         if (rejectCode == 0) {
             this.getListener().onConfirm(confirmInfo);
         }

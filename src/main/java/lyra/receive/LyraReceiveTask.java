@@ -194,7 +194,7 @@ public class LyraReceiveTask extends ShareTask {
             if (errCode == 0) {
                 errCode = 2;
             }
-            ChannelDispatcherRegistry.getDispatcher(serviceName).confirmChannel2(this.channelId, errCode);
+            ChannelDispatcherRegistry.getDispatcher(serviceName).confirmChannel(this.channelId, errCode);
         }
     }
 

@@ -61,7 +61,7 @@ public class ChannelDispatcher {
                 // arrival order, so the oldest channel per device and medium is the active one.
                 pendingChannels.put(channelId, pendingChannel);
                 if (activeChannelID == -1) {
-                    dispatchServerConfirm2(deviceId, mediumType);
+                    dispatchServerConfirm(deviceId, mediumType);
                 } else {
                     // No listener sees this confirm yet. It is dispatched once the earlier channel
                     // fails or is released.
@@ -90,11 +90,11 @@ public class ChannelDispatcher {
                     log("onChannelCreateFailed()/cancelDispatch, channelId=" + channelId + ", deviceId=" + deviceId
                             + ", mediumType=" + mediumType);
                 }
-                // Removal must come before dispatchServerConfirm2. Otherwise findActiveChannelId
+                // Removal must come before dispatchServerConfirm. Otherwise findActiveChannelId
                 // would find this same channel again and the next waiting channel would not be
                 // promoted.
                 pendingChannels.remove(channelId);
-                dispatchServerConfirm2(deviceId, mediumType); // check if there was a pending channel with delayed
+                dispatchServerConfirm(deviceId, mediumType); // check if there was a pending channel with delayed
                 // confirm for the same mediumType
             }
 
@@ -144,7 +144,7 @@ public class ChannelDispatcher {
                     dispatchRelease(channelID, deviceID, mediumType, channel, errorCode, listener);
                 });
                 pendingChannels.remove(channelID);
-                dispatchServerConfirm2(deviceID, mediumType); // check if there was a pending channel with delayed
+                dispatchServerConfirm(deviceID, mediumType); // check if there was a pending channel with delayed
                 // confirm for the same mediumType
             }
 
@@ -335,7 +335,7 @@ public class ChannelDispatcher {
      * Offers the confirm of the active channel for this device and medium to every server listener
      * that has not seen it yet. Calling it again only reaches listeners added since the last call.
      */
-    private void dispatchServerConfirm2(String deviceId, int mediumType) {
+    private void dispatchServerConfirm(String deviceId, int mediumType) {
         final String methodName = "dispatchServerConfirm()";
         final int channelID = findActiveChannelId(deviceId, mediumType);
         log(methodName + ", channelId="
@@ -386,7 +386,7 @@ public class ChannelDispatcher {
             // Skips delayed channels, because only the oldest one per device and medium may be
             // offered.
             if (channelId == findActiveChannelId(deviceId, mediumType)) {
-                dispatchServerConfirm2(deviceId, mediumType);
+                dispatchServerConfirm(deviceId, mediumType);
             }
         }
     }
@@ -398,7 +398,7 @@ public class ChannelDispatcher {
     private void removeListenerFromChannel(ServerChannelListener listener, Integer pcId, PendingChannel pc) {
         pc.listeners.remove(listener);
         if (pc.confirmed && pc.countHandlers() < 1) {
-            destroyChannel2(pcId, "noHandlers");
+            destroyChannel(pcId, "noHandlers");
         }
     }
 
@@ -460,7 +460,7 @@ public class ChannelDispatcher {
         log("doCreateChannel(): " + channelID);
     }
 
-    private void doRegisterServerListener2(ServerChannelListener listener) {
+    private void doRegisterServerListener(ServerChannelListener listener) {
         log("doRegisterServerListener(), listener=" + listener);
         boolean newlyAdded = false;
         // Adding a listener twice is ignored, and newlyAdded stays false.
@@ -479,7 +479,7 @@ public class ChannelDispatcher {
         dispatchAllPendingConfirms();
     }
 
-    private void doDestroyChannel2(int channelId) {
+    private void doDestroyChannel(int channelId) {
         log("doDestroyChannel(), channelId=" + channelId);
         int result;
         if (this.expressMode) {
@@ -490,7 +490,7 @@ public class ChannelDispatcher {
         log("doDestroyChannel(): " + result);
     }
 
-    private void doConfirmChannel2(int channelID, int confirmCode) {
+    private void doConfirmChannel(int channelID, int confirmCode) {
         int result;
         log("doConfirmChannel(), channelId=" + channelID + ", confirmCode=" + confirmCode);
         // The confirmed flag is set before the manager call. Ids that are not pending are still
@@ -507,7 +507,7 @@ public class ChannelDispatcher {
         log("doConfirmChannel(): " + result);
     }
 
-    private void doUnregisterServerListener2(ServerChannelListener listener) {
+    private void doUnregisterServerListener(ServerChannelListener listener) {
         log("doUnregisterServerListener(), listener=" + listener);
         // The listener is detached from every channel first, which may destroy channels left
         // without handlers.
@@ -564,19 +564,19 @@ public class ChannelDispatcher {
      * The public methods hand their work to LyraHandler, which is also the handler the channel
      * callbacks are registered with. This keeps the unsynchronized lists and map on one path.
      */
-    public void registerServerListener2(ServerChannelListener listener) {
+    public void registerServerListener(ServerChannelListener listener) {
         log("->registerServerListener(), listener=" + listener);
-        LyraHandler.getInstance().runOrPost2(() -> this.doRegisterServerListener2(listener));
+        LyraHandler.getInstance().runOrPost(() -> this.doRegisterServerListener(listener));
     }
 
-    public void unregisterServerListener2(ServerChannelListener listener) {
+    public void unregisterServerListener(ServerChannelListener listener) {
         log("->unregisterServerListener(), listener=" + listener);
-        LyraHandler.getInstance().runOrPost2(() -> this.doUnregisterServerListener2(listener));
+        LyraHandler.getInstance().runOrPost(() -> this.doUnregisterServerListener(listener));
     }
 
-    public void confirmChannel2(int channelID, int confirmCode) {
+    public void confirmChannel(int channelID, int confirmCode) {
         log("->confirmChannel(), channelId=" + channelID + ", confirmCode=" + confirmCode);
-        LyraHandler.getInstance().runOrPost2(() -> this.doConfirmChannel2(channelID, confirmCode));
+        LyraHandler.getInstance().runOrPost(() -> this.doConfirmChannel(channelID, confirmCode));
     }
 
     public void createChannelByAddress(
@@ -590,7 +590,7 @@ public class ChannelDispatcher {
                 + ", mediumType=" + clientChannelOptions.getConnectMediumType()
                 + ", listener=" + channelCreateListener);
         LyraHandler.getInstance()
-                .runOrPost2(() -> this.doCreateChannelByAddress(clientPackageName, linkAddress,
+                .runOrPost(() -> this.doCreateChannelByAddress(clientPackageName, linkAddress,
                         clientChannelOptions, channelCreateListener));
     }
 
@@ -605,16 +605,16 @@ public class ChannelDispatcher {
                 + ", mediumType=" + clientChannelOptions.getConnectMediumType()
                 + ", listener=" + channelCreateListener);
         LyraHandler.getInstance()
-                .runOrPost2(() -> this.doCreateChannelByDevice(clientPackageName, deviceId,
+                .runOrPost(() -> this.doCreateChannelByDevice(clientPackageName, deviceId,
                         clientChannelOptions, channelCreateListener));
     }
 
-    public void destroyChannel2(int channelID, String reason) {
+    public void destroyChannel(int channelID, String reason) {
         log("->destroyChannel(), channelId=" + channelID + ", reason=" + reason);
-        LyraHandler.getInstance().runOrPost2(() -> this.doDestroyChannel2(channelID));
+        LyraHandler.getInstance().runOrPost(() -> this.doDestroyChannel(channelID));
     }
 
-    public int getChannelMediumType2(int channelID) {
+    public int getChannelMediumType(int channelID) {
         // Runs on the caller's thread and always queries the continuity manager, even in express
         // mode. Falls back to 0 when the info has no mediumType entry.
         final int mediumType = getChannelManager()
@@ -642,7 +642,7 @@ public class ChannelDispatcher {
         public final ConfirmInfoV2 confirmInfo;
         public final LinkedList<ServerChannelListener> listeners = new LinkedList<>();
         /**
-         * Set by doConfirmChannel2. It stops further confirm dispatch to other listeners.
+         * Set by doConfirmChannel. It stops further confirm dispatch to other listeners.
          */
         public boolean confirmed = false;
 

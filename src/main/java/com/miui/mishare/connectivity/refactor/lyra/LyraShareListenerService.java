@@ -139,9 +139,9 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
         }
         // The same static listener is registered on all three dispatchers every time a notify gets
         // this far.
-        ChannelDispatcherRegistry.getDispatcher("miNfcShare").registerServerListener2(channelListener);
-        ChannelDispatcherRegistry.getDispatcher("miLyraShareTransfer").registerServerListener2(channelListener);
-        ChannelDispatcherRegistry.getDispatcher("miShareBasic").registerServerListener2(channelListener);
+        ChannelDispatcherRegistry.getDispatcher("miNfcShare").registerServerListener(channelListener);
+        ChannelDispatcherRegistry.getDispatcher("miLyraShareTransfer").registerServerListener(channelListener);
+        ChannelDispatcherRegistry.getDispatcher("miShareBasic").registerServerListener(channelListener);
     }
 
     @Override
