@@ -34,15 +34,15 @@ public class DeviceListManager {
     private final RemoteCallbackList callbacks = new RemoteCallbackList() { 
         @Override
         public void onCallbackDied(IInterface callback) {
-            onCallbackDied2((IMiShareDiscoverCallback) callback);
+            onDiscoverCallbackDied((IMiShareDiscoverCallback) callback);
         }
         
-        public void onCallbackDied2(IMiShareDiscoverCallback callback) {
+        public void onDiscoverCallbackDied(IMiShareDiscoverCallback callback) {
             MiShareLogger.error("DeviceListManager", 
                 "onCallbackDied() called with: callback = [" + callback + "]");
             
             if (deviceListener != null) {
-                deviceListener.onCallbackDied2(callback);
+                deviceListener.onCallbackDied(callback);
             }
         }
     };
@@ -94,7 +94,7 @@ public class DeviceListManager {
     }
     
     public interface CallbackDiedListener {
-        void onCallbackDied2(IMiShareDiscoverCallback callback);
+        void onCallbackDied(IMiShareDiscoverCallback callback);
     }
     
    
@@ -208,7 +208,7 @@ public class DeviceListManager {
         }
     }
 
-    public void addOrUpdateDevice2(RemoteDevice device) {
+    public void addOrUpdateDevice(RemoteDevice device) {
         synchronized (lock) {
             MiShareLogger.debug("DeviceListManager", 
                 DeviceUtil.buildDeviceDebugInfo(device, "addOrUpdateDevice() called"));
@@ -257,7 +257,7 @@ public class DeviceListManager {
         }
     }
 
-    public boolean registerDiscoverCallback2(IMiShareDiscoverCallback iMiShareDiscoverCallback, Bundle bundle) {
+    public boolean registerDiscoverCallback(IMiShareDiscoverCallback iMiShareDiscoverCallback, Bundle bundle) {
         MiShareLogger.debug("DeviceListManager", "registerDiscoverCallback() called with: callback = [" + iMiShareDiscoverCallback + "], bundle = [" + bundle + "]");
         synchronized (lock) {
             // The wrapper returns the original's binder from asBinder. RemoteCallbackList keys by
@@ -341,7 +341,7 @@ public class DeviceListManager {
         deviceListener = callbackDiedListener;
     }
 
-    public int unregisterDiscoverCallback2(IMiShareDiscoverCallback iMiShareDiscoverCallback) {
+    public int unregisterDiscoverCallback(IMiShareDiscoverCallback iMiShareDiscoverCallback) {
         MiShareLogger.debug("DeviceListManager", "unregisterDiscoverCallback() called with: callback = [" + iMiShareDiscoverCallback + "]");
         synchronized (lock) {
             callbacks.unregister(iMiShareDiscoverCallback);

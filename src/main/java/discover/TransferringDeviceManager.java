@@ -69,7 +69,7 @@ public class TransferringDeviceManager {
         return transferringDevices.get(remoteDevice.getDeviceId()) != null;
     }
 
-    public void onDeviceTransferStart2(RemoteDevice device) {
+    public void onDeviceTransferStart(RemoteDevice device) {
         MiShareLogger.debug("TransferringDeviceManager", 
             DeviceUtil.buildDeviceDebugInfo(device, " onDeviceTransferStart() called"));
         // Dropping the expiry time makes any queued expiry message for this device a no-op.
@@ -77,7 +77,7 @@ public class TransferringDeviceManager {
         transferringDevices.put(device.getDeviceId(), device);
     }
 
-    public void onDeviceTransferEnd2(RemoteDevice remoteDevice) {
+    public void onDeviceTransferEnd(RemoteDevice remoteDevice) {
         MiShareLogger.debug("TransferringDeviceManager", 
             DeviceUtil.buildDeviceDebugInfo(remoteDevice, " onDeviceTransferEnd() called"));
         scheduleDeviceExpiry(remoteDevice);

@@ -245,7 +245,7 @@ public class LyraConnection2 extends ChannelConnection {
      * Serves both as the direct path and as the fallback after a P2P failure. The failure handler
      * tells these apart by p2pFailedCode.
      */
-    final void wlanConnect2(ConnectParams connectParams) {
+    final void wlanConnect(ConnectParams connectParams) {
         MiShareLogger.info("LyraConnection", "wlanConnect()");
         getChannelManager().createChannelByDevice(connectParams.pkgName, connectParams.deviceId, buildChannelOptions(128, ExpressChannelTransMode.TransNone, connectParams.deviceType), new ChannelCreateListener() {
             @Override
@@ -348,7 +348,7 @@ public class LyraConnection2 extends ChannelConnection {
             forceWlan = !DeviceUtil.hasDiscoveryMedium(remoteDevice);
         }
         if (forceWlan) {
-            wlanConnect2(connectParams);
+            wlanConnect(connectParams);
         } else {
             p2pConnect2(connectParams);
         }

@@ -52,11 +52,11 @@ class P2pChannelListener implements ChannelCreateListener {
         }
 
         params.retryWithWlan = tryWlan;
-        // Must be set before wlanConnect2 runs. Its failure handler reports this code, not its
+        // Must be set before wlanConnect runs. Its failure handler reports this code, not its
         // own, whenever the code is nonzero.
         params.p2pFailedCode = errorCode;
         if (params.retryWithWlan) {
-            callback.connection.wlanConnect2(params);
+            callback.connection.wlanConnect(params);
         } else {
             callback.connection.getListener().onChannelCreateFailed(deviceId, serviceName, channelId, LyraConnection2.mapP2pConflictCode(params));
         }

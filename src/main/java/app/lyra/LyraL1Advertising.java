@@ -52,7 +52,7 @@ abstract class LyraL1Advertising implements LyraChannelControl {
     }
 
     private void postStopAdvertising() {
-        executor.post(() -> this.doStopAdvertising2());
+        executor.post(() -> this.doStopAdvertising());
     }
 
     protected static byte[] buildServiceBits(Context context) {
@@ -97,7 +97,7 @@ abstract class LyraL1Advertising implements LyraChannelControl {
     /**
      * Leaves started unchanged. When the service is not ready, no stop reaches the net bus.
      */
-    private void doStopAdvertising2() {
+    private void doStopAdvertising() {
         if (!serviceReady.get()) {
             MiShareLogger.warn("DefaultLyraL1Advertising", "doStopAdvertising| service not ready yet");
             return;

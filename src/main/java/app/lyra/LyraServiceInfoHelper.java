@@ -35,9 +35,9 @@ public abstract class LyraServiceInfoHelper {
     public static void addOrRemoveServiceInfo() {
         MiShareLogger.debug("LyraServiceInfoHelper", "addOrRemoveServiceInfo");
         if (SwitchStateHelper.isSameAccountOpen()) {
-            addServiceInfo2();
+            addServiceInfo();
         } else {
-            removeServiceInfo2();
+            removeServiceInfo();
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class LyraServiceInfoHelper {
 
     /**
      * Add and remove both build the entry from this name and package. Changing either would leave
-     * a published entry that removeServiceInfo2 no longer matches.
+     * a published entry that removeServiceInfo no longer matches.
      */
     private static BusinessServiceInfo createServiceInfo() {
         BusinessServiceInfo si = new BusinessServiceInfo();
@@ -183,7 +183,7 @@ public abstract class LyraServiceInfoHelper {
         return buffer;
     }
 
-    public static void removeServiceInfo2() {
+    public static void removeServiceInfo() {
         BusinessServiceInfo serviceInfo = createServiceInfo();
         NetworkingManager.getInstance(MiShareApplication.getInstance()).removeServiceInfo(serviceInfo);
     }
@@ -206,7 +206,7 @@ public abstract class LyraServiceInfoHelper {
     /**
      * The data is rebuilt on every add, so the random id bytes can differ between publications.
      */
-    private static void addServiceInfo2() {
+    private static void addServiceInfo() {
         ByteBuffer buffer = buildServiceData();
 
         BusinessServiceInfo serviceInfo = createServiceInfo();

@@ -427,7 +427,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         cancelConnect(cancelReason);
     }
 
-    public void addSendSession2(OneHopTask.PendingSend fileSendInfo, SendEventListener listener) {
+    public void addSendSession(OneHopTask.PendingSend fileSendInfo, SendEventListener listener) {
         MiShareLogger.info(TAG, "-->addSendSession()), taskId=" + task.getJobId() + ", isFinished=" + isFinished());
         if (isFinished()) {
             MiShareLogger.info(TAG, "setSendFiles| isFinished");

@@ -378,7 +378,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         if (local != null) {
             // The watchdog gets 30 seconds for the session to accept the queued send.
             feedWatchDog(30000);
-            local.addSendSession2(pst, this);
+            local.addSendSession(pst, this);
         } else {
             MiShareLogger.debug("OneHopTask", "createSession runWhenDataReady | sendAndReceiver not exist");
         }

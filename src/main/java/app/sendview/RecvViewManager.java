@@ -260,7 +260,7 @@ public class RecvViewManager extends ViewManager {
         if (tipsView.getVisibility() == View.VISIBLE) {
             setViewsVisible(true, tipsView);
         }
-        showEnterAnim2();
+        showEnterAnim();
     }
 
     private void updateTipsText() {
@@ -360,7 +360,7 @@ public class RecvViewManager extends ViewManager {
         showButtonIn(delay, this.cancelButton);
     }
 
-    private void showEnterAnim2() {
+    private void showEnterAnim() {
         View cardView;
         // The first thumb is the reference for size and position. Nothing animates until it has
         // been laid out with a non-zero size.

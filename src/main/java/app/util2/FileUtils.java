@@ -336,10 +336,10 @@ public abstract class FileUtils {
                             MiShareLogger.warn("FileUtils", "no file path item in CP");
                         }
                     } else {
-                        params.modifyTimeInMills = toMillis2(cursor.getLong(modifiedColumn));
+                        params.modifyTimeInMills = toMillis(cursor.getLong(modifiedColumn));
                         if (addColumn >= 0) {
                             // createTimeInMills stays 0 when date_added is missing.
-                            params.createTimeInMills = toMillis2(cursor.getLong(addColumn));
+                            params.createTimeInMills = toMillis(cursor.getLong(addColumn));
                         }
                     }
                     MiShareLogger.debug("FileUtils", "getFileParam from CP, md time=" + params.modifyTimeInMills);
@@ -367,7 +367,7 @@ public abstract class FileUtils {
     }
 
     // values below 3e9 are taken as seconds
-    private static long toMillis2(long time) {
+    private static long toMillis(long time) {
         // MediaStore date columns hold seconds. A value from 1 to just under 3e9 is multiplied, so
         // 1700000000 becomes 1700000000000. Zero, negatives and anything from 3e9 up are returned
         // unchanged and taken to be milliseconds already.

@@ -75,10 +75,10 @@ public interface SendUi {
         RemoteDevice realDevice = shareTaskState != null ? shareTaskState.getDevice() : null;
         if (realDevice != null) {
             if (5 == state) {
-                TransferringDeviceManager.getInstance().onDeviceTransferStart2(realDevice);
+                TransferringDeviceManager.getInstance().onDeviceTransferStart(realDevice);
             } else if (4 == state
                     || 3 == state) {
-                TransferringDeviceManager.getInstance().onDeviceTransferEnd2(realDevice);
+                TransferringDeviceManager.getInstance().onDeviceTransferEnd(realDevice);
             }
         }
     }

@@ -66,7 +66,7 @@ public class LocalBroadcastManager {
 		sendBroadcast(new Intent("ConnectivityService.BLE_READ_DEVICE_REQUEST"));
 	}
 
-	public void broadcastBleReadDeviceStatusFailure2(String di) {
+	public void broadcastBleReadDeviceStatusFailure(String di) {
 		MiShareLogger.error("LocalBroadcastManager", "broadcastBleReadDeviceStatusFailure(" + di + ")");
 		sendBroadcast(new Intent("ConnectivityService.BLE_READ_DEVICE_STATUS_FAILURE").putExtra("di", di));
 	}

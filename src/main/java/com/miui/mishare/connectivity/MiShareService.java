@@ -141,7 +141,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     final void handleStopDiscover(IMiShareDiscoverCallback callback) {
-        int count = discoverManager.unregisterDiscoverCallback2(callback);
+        int count = discoverManager.unregisterDiscoverCallback(callback);
         MiShareLogger.debug("MiShareService", "handleStopDiscover discoverCallbackCount: " + count);
         if (count == 0) {
             PrepareHelper prepare = prepareManager;
@@ -366,7 +366,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     // report a found or updated device through onDeviceLost2 and a lost one through onDeviceFound2.
     @Override
     public void onDeviceLost2(RemoteDevice device) {
-        discoverManager.addOrUpdateDevice2(device);
+        discoverManager.addOrUpdateDevice(device);
     }
 
     @Override

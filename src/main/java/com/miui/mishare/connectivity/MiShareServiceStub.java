@@ -83,7 +83,7 @@ class MiShareServiceStub extends IMiShareService.Stub {
 
     private void sendTaskFrom(IMiShareDiscoverCallback callback, String source, Bundle extras) {
         MiShareLogger.debug("MiShareService", "sendTaskFrom: " + source);
-        if (!service.discoverManager.registerDiscoverCallback2(callback, extras)) {
+        if (!service.discoverManager.registerDiscoverCallback(callback, extras)) {
             MiShareLogger.error("MiShareService", "CallingUid:" + Binder.getCallingUid() + " start discover failed");
             return;
         }

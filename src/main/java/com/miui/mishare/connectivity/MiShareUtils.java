@@ -146,7 +146,7 @@ public abstract class MiShareUtils {
      * current user by reflection and shows the toast only on success. Any exception yields false.
      */
     public static boolean enableLocation(Context context) {
-        if (isLocationEnabled2(context)) {
+        if (isLocationEnabled(context)) {
             return true;
         }
         LocationManager locationManager = (LocationManager) context.getSystemService("location");
@@ -297,7 +297,7 @@ public abstract class MiShareUtils {
         return shortValue;
     }
 
-    public static boolean isLocationEnabled2(Context context) {
+    public static boolean isLocationEnabled(Context context) {
         return ((LocationManager) context.getSystemService("location")).isLocationEnabled();
     }
 

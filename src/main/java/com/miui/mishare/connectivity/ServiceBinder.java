@@ -313,7 +313,7 @@ class ServiceBinder extends IMiShareService.Stub {
 
     private void sendTaskFrom(IMiShareDiscoverCallback callback, String discoverSource, Bundle args) {
         MiShareLogger.info("MiShareService", "sendTaskFrom: " + discoverSource);
-        boolean success = service.discoverManager.registerDiscoverCallback2(callback, args);
+        boolean success = service.discoverManager.registerDiscoverCallback(callback, args);
         if (!success) {
             MiShareLogger.warn("MiShareService", "CallingUid:" + Binder.getCallingUid() + " start discover failed");
             return;

@@ -312,7 +312,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
         return this.task;
     }
 
-    public int getTaskStage2() {
+    public int getTaskStage() {
         // Read from the view, so it reflects the latest updateState, including the 3 set by
         // showError, unlike the stage field.
         return this.receiveView.getTaskStage();

@@ -70,7 +70,7 @@ public class WithdrawConsentDialog extends AlertDialog {
         if (!RegionFlags.isInternational) {
             SettingsUtils.withdrawProvision(this.context);
         }
-        LyraServiceInfoHelper.removeServiceInfo2();
+        LyraServiceInfoHelper.removeServiceInfo();
         SettingsUtils.setSwitchStatus(this.context, -1);
         // Clearing user data kills the app, so it runs on the worker thread
         this.workerHandler.post(() -> clearUserData());

@@ -53,7 +53,7 @@ public class MiShareTileService extends TileService {
         return this.tileController;
     }
 
-    public void updateTile2(boolean isOpen, String stateDesc) {
+    public void updateTile(boolean isOpen, String stateDesc) {
         MiShareLogger.debug("MiShareTileService", "updateTile " + isOpen);
         int tileState = isOpen ? 2 : 1;
         if (getQsTile() != null) {

@@ -76,7 +76,7 @@ public class QsTileController implements TileController {
         MiShareLogger.debug("MiShareTileServiceL", "onStartListening");
         // The first refresh passes no description. A description is set only once the switch
         // setting changes.
-        this.tileService.updateTile2(isAllOpen(), (String) null);
+        this.tileService.updateTile(isAllOpen(), (String) null);
         ContentResolver cr = this.appContext.getContentResolver();
         ContentObserver newObserver = new ContentObserver(this.handler) {
             public void onChange(boolean selfChange) {
@@ -84,7 +84,7 @@ public class QsTileController implements TileController {
             }
 
             public void onChange(boolean selfChange, Uri uri) {
-                QsTileController.this.tileService.updateTile2(QsTileController.this.isAllOpen(), QsTileController.this.getStateDesc());
+                QsTileController.this.tileService.updateTile(QsTileController.this.isAllOpen(), QsTileController.this.getStateDesc());
             }
         };
         this.observer = newObserver;

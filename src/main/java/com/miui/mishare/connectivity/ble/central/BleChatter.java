@@ -90,7 +90,7 @@ public class BleChatter {
         GattConnection connection = manager.getGattManager().getConnection(deviceId);
         // No open connection counts as a read failure.
         if (connection == null) {
-            LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure2(deviceId);
+            LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure(deviceId);
             return;
         }
         connection.readCharacteristic(BleAdvertising.deviceUuid, BleAdvertising.clientUuid, new ReadCallback() {
@@ -107,7 +107,7 @@ public class BleChatter {
             @Override
             public void onFailure(int i) {
                 MiShareLogger.error(TAG, "[CONNECT]Ble read onFailure(" + i + ")");
-                LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure2(deviceId);
+                LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure(deviceId);
                 StatTracker.trackEvent("蓝牙读取失败");
             }
         });
