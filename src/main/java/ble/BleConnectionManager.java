@@ -423,7 +423,7 @@ public class BleConnectionManager {
                         return true;
                     case 13:
                         if (BleConnectionManager.this.peripheralManager != null) {
-                            BleConnectionManager.this.peripheralManager.setBusy2(msg.arg1 == 1, msg.arg2);
+                            BleConnectionManager.this.peripheralManager.setBusy(msg.arg1 == 1, msg.arg2);
                         }
                         return true;
                     case 14:
@@ -544,7 +544,7 @@ public class BleConnectionManager {
                         if (what != 13) {
                             MiShareLogger.warn("BleConnectionManager", "not handled msg what=" + msg.what);
                         } else if (BleConnectionManager.this.peripheralManager != null) {
-                            BleConnectionManager.this.peripheralManager.setBusy2(msg.arg1 == 1, msg.arg2);
+                            BleConnectionManager.this.peripheralManager.setBusy(msg.arg1 == 1, msg.arg2);
                         }
                     } else {
                         BleStateMachine.this.transitionTo(BleStateMachine.this.disabledState);

@@ -575,7 +575,7 @@ public class BlePeripheralManager {
         return true;
     }
 
-    public void setBusy2(boolean busy, int busyReason) {
+    public void setBusy(boolean busy, int busyReason) {
         MiShareLogger.debug("BlePeripheralManager", "setBusy("+busy+")");
         if (closed) {
             MiShareLogger.debug("BlePeripheralManager", "closed");

@@ -1228,7 +1228,7 @@ public class MelbeZoManager implements ShareController {
                                         transitionTo(connectingState);
                                         return true;
                                     case 2:
-                                        bundle.putInt("pc_file_count", nextTask.getItemCount2());
+                                        bundle.putInt("pc_file_count", nextTask.getItemCount());
                                         bundle.putString("pc_t_id", nextTask.getTaskId());
                                         MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> connectWithConfig(2, 2, 3, bundle, device, d));
                                         transitionTo(connectingState);

@@ -49,13 +49,13 @@ public class ButtonMaterialHelper extends MaterialHelper {
         float dy= DimenUtils.dpToPx(context,24F);
         float radius= DimenUtils.dpToPx(context,18F);
         int blendColorRes=0xFF676767;
-        // setColor2 runs last: on newer platforms the opaque fill stops draw from clipping the
+        // setColor runs last: on newer platforms the opaque fill stops draw from clipping the
         // shape out.
         builder.setShadow(color,dx,dy,radius)
                 .setSweepGradientBorder(
                         DimenUtils.dpToPx(context,0.68F),
                         colors,sweepP)
-                .setColor2(blendColorRes);
+                .setColor(blendColorRes);
         return builder.build();
     }
 

@@ -97,7 +97,7 @@ public class CardMaterialHelper extends MaterialHelper{
         ShadowDrawable.Builder b2=builder.setShadow(color,dx,dy,radius)
                 .setSweepGradientBorder(strokeWidth,
                         colors,sweepP)
-                .setColor2(blendColorRes);
+                .setColor(blendColorRes);
         return b2.build();
     }
 

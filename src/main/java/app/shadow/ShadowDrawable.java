@@ -288,7 +288,7 @@ public class ShadowDrawable extends ShapeDrawable{
         public ShadowDrawable build(){
             return this.drawable;
         }
-        public Builder setColor2(int color){
+        public Builder setColor(int color){
             // newer platforms fill the shape itself, older ones paint the color through the clipper
             int sdkInt=Build.VERSION.SDK_INT;
             if(sdkInt>35){

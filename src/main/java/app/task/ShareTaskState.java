@@ -220,7 +220,7 @@ public class ShareTaskState {
                         if (data.first != null) {
                                 MiShareLogger.info(TAG, "prepareData| change clip data");
                                 this.task.clipData = (ClipData) data.first;
-                                // Count is resynced to the new clip, so getItemCount2 reports the
+                                // Count is resynced to the new clip, so getItemCount reports the
                                 // converted items.
                                 this.task.count = this.task.clipData.getItemCount();
                         }
@@ -335,7 +335,7 @@ public class ShareTaskState {
                 this.status.setSend(statusFlag);
         }
 
-        public int getItemCount2() {
+        public int getItemCount() {
                 // A positive task.count wins. Otherwise the clip's item count is used, and 0 when
                 // there is no clip.
                 return this.task.count > 0

@@ -29,14 +29,14 @@ abstract class ArchiveStream implements Closeable {
             this.entry = entry;
         }
 
-        public String getName2() {
+        public String getName() {
             if (this.entry instanceof ZipEntry) {
                 return ((ZipEntry) this.entry).getName();
             }
             return ((TarArchiveEntry) this.entry).getName();
         }
 
-        public long getSize2() {
+        public long getSize() {
             if (this.entry instanceof ZipEntry) {
                 return ((ZipEntry) this.entry).getSize();
             }

@@ -516,7 +516,7 @@ class FileTransferSocket extends WebSocketListener {
                                 break;
                             }
 
-                            String entryName = entry.getName2();
+                            String entryName = entry.getName();
                             // Directories separated by File.separator are dropped, and only the
                             // last component becomes the final name. Data is first written to
                             // "<taskId>_<index>._tmp".
@@ -533,7 +533,7 @@ class FileTransferSocket extends WebSocketListener {
                             MiShareLogger.debug("WebSocketClient", tmpFile.toString());
                             tmpFile.setPending(true);
                             tempFiles.put(tmpFile, fileName);
-                            long entrySize = entry.getSize2();
+                            long entrySize = entry.getSize();
                             long received;
                             synchronized(cancelled) {
                                 if (cancelled.get()) {
@@ -620,8 +620,8 @@ class FileTransferSocket extends WebSocketListener {
                                     return;
                                 }
 
-                                long size = entry.getSize2();
-                                // On a size mismatch, getSize2 is read again after up to 500 ms,
+                                long size = entry.getSize();
+                                // On a size mismatch, getSize is read again after up to 500 ms,
                                 // and that wait also lets a late cancel win. If the size still
                                 // differs, the temp file is deleted and no further entries are
                                 // read. The file stays in tempFiles, so the monitor later logs it
@@ -636,7 +636,7 @@ class FileTransferSocket extends WebSocketListener {
                                         return;
                                     }
 
-                                    size = entry.getSize2();
+                                    size = entry.getSize();
                                 }
 
                                 if (received != size) {

@@ -47,7 +47,7 @@ public class DeviceListUi implements SendUi {
         // Progress is pushed unless the state is 3; in state 2 only when sent equals total, which
         // the 0/0 call satisfies.
         if (state != 3 && (state != 2 || sentBytes == totalBytes)) {
-            setCurrentTaskProgress2(context, taskState.getTaskId(), sentBytes, totalBytes);
+            setCurrentTaskProgress(context, taskState.getTaskId(), sentBytes, totalBytes);
         }
     }
 }

@@ -60,7 +60,7 @@ public class NormalSendNotification extends BaseSendNotification {
             // sounding or vibrating.
             builder.setOnlyAlertOnce(true);
         }
-        String title = contentTitle(isVideoFile, isImageFile, task.getItemCount2(), deviceName);
+        String title = contentTitle(isVideoFile, isImageFile, task.getItemCount(), deviceName);
         builder.setContentTitle(title);
         builder.setProgress(total, index, false);
         // The percentage is truncated too: progress 0.999 shows 99, and only 1.0 shows 100.
@@ -196,7 +196,7 @@ public class NormalSendNotification extends BaseSendNotification {
         boolean isImageFile = task.isSupportedFile();
         boolean isVideoFile = task.isAllVideo();
         String deviceName = getDeviceName();
-        int itemCount = task.getItemCount2();
+        int itemCount = task.getItemCount();
         Notification.Builder builder = buildNotification();
         builder.setOngoing(true);
         int titleRes;
@@ -242,7 +242,7 @@ public class NormalSendNotification extends BaseSendNotification {
         String deviceName = getDeviceName();
         boolean isImageFile = task.isSupportedFile();
         boolean isVideoFile = task.isAllVideo();
-        int itemCount = task.getItemCount2();
+        int itemCount = task.getItemCount();
         Notification.Builder builder = buildNotification();
         // In its final state the notification is not ongoing, is removed on tap and shows its
         // time.

@@ -276,7 +276,7 @@ public class OneHopSendUi implements SendEventListener {
             postNotify(() -> setSendProgress(progress, total), false);
         }
         if (deviceView != null) {
-            deviceView.setCurrentTaskProgress2(context, taskId, progress, total);
+            deviceView.setCurrentTaskProgress(context, taskId, progress, total);
         }
         if (progressDialog != null) {
             progressDialog.onProgress(progress, total);

@@ -49,7 +49,7 @@ public class SendFocusNotification extends BaseSendNotification {
     private boolean progressDeleted;
     /**
      * SystemClock.elapsedRealtime() of the last post, stamped in postNotification.
-     * postNotification2 reads it to keep posts at least 500 ms apart.
+     * postNotificationThrottled reads it to keep posts at least 500 ms apart.
      */
     protected long lastShowTime;
 
@@ -284,18 +284,18 @@ public class SendFocusNotification extends BaseSendNotification {
     }
 
     /**
-     * Posts immediately; used as the target of postNotification2's delayed runnable.
+     * Posts immediately; used as the target of postNotificationThrottled's delayed runnable.
      */
     private void showBuilder(Notification.Builder builder) {
         postNotification(builder);
     }
 
     /**
-     * Goes through postNotification2 so the success view lands at least 500 ms after the last
+     * Goes through postNotificationThrottled so the success view lands at least 500 ms after the last
      * progress post.
      */
     private void showSuccess() {
-        postNotification2(createSuccessBuilder(context));
+        postNotificationThrottled(createSuccessBuilder(context));
     }
 
     private void showCanceled() {
@@ -387,7 +387,7 @@ public class SendFocusNotification extends BaseSendNotification {
         }
 
         throttle.reset();
-        postNotification2(builder);
+        postNotificationThrottled(builder);
     }
 
     private void showRefused() {
@@ -414,7 +414,7 @@ public class SendFocusNotification extends BaseSendNotification {
      *
      * @see #lastShowTime
      */
-    protected void postNotification2(Notification.Builder builder) {
+    protected void postNotificationThrottled(Notification.Builder builder) {
         // Example: last shown at 10000 ms, now 10200 ms, so the delay is 300 ms. If 500 ms or more
         // have passed, the delay is zero or negative and the post goes out at once.
         long delay = lastShowTime + 500 - SystemClock.elapsedRealtime();
@@ -485,7 +485,7 @@ public class SendFocusNotification extends BaseSendNotification {
             builder.setCustomContentView(smallView);
         }
 
-        postNotification2(builder);
+        postNotificationThrottled(builder);
     }
 
     @Override

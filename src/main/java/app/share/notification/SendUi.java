@@ -22,7 +22,7 @@ public interface SendUi {
      * Progress broadcast with state 2. device_id holds the task id, and real_device_id is empty
      * when the task or its device is unknown.
      */
-    default void setCurrentTaskProgress2(Context context, String taskId, long currentFileSize, long totalFileSize) {
+    default void setCurrentTaskProgress(Context context, String taskId, long currentFileSize, long totalFileSize) {
         MiShareLogger.debug(TAG, String.format("setCurrentTaskProgress(%s, %s, %s)", taskId, currentFileSize, totalFileSize));
         Intent intent = new Intent("com.miui.mishare.connectivity.TASK_STATE");
         intent.putExtra("device_id", taskId);

@@ -354,7 +354,7 @@ public class BleCentralManager {
                     chatter.disconnect((String) message.obj);
                     return;
                 case 4:
-                    chatter.readDeviceStatus2((String) message.obj);
+                    chatter.readDeviceStatus((String) message.obj);
                     return;
                 case 5:
                     chatter.writeP2pInfo((Device) message.obj, p2pInfo);

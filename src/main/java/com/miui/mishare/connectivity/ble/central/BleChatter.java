@@ -85,7 +85,7 @@ public class BleChatter {
         manager.getGattManager().disconnectDevice(deviceId);
     }
 
-    void readDeviceStatus2(final String deviceId) {
+    void readDeviceStatus(final String deviceId) {
         MiShareLogger.debug(TAG, "[CONNECT]readDeviceStatus(" + deviceId + ")");
         GattConnection connection = manager.getGattManager().getConnection(deviceId);
         // No open connection counts as a read failure.

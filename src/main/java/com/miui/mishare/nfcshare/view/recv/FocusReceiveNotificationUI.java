@@ -112,7 +112,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
         }
     }
 
-    private void openReceivedFiles2() {
+    private void showReceiveSuccess() {
         // Equal counts mean every received file has a scanned entry, so the scanned list replaces
         // it. On any mismatch the original list stays. The field itself is rebound, so later
         // readers see the scanned list.
@@ -195,7 +195,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
             runOnUiThread(this::showTapReceiveDone);
             return;
         }
-        // Snapshot taken before openReceivedFiles2 may swap receivedFiles for scannedFiles, so the
+        // Snapshot taken before showReceiveSuccess may swap receivedFiles for scannedFiles, so the
         // activities get the original list.
         FileInfo[] files = new FileInfo[this.receivedFiles.size()];
         this.receivedFiles.toArray(files);
@@ -208,7 +208,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
 
         // Queued after any activity launch, so the launch runs first. It runs for every non-Wi-Fi
         // kind, not only gallery and note.
-        runOnUiThread(this::openReceivedFiles2);
+        runOnUiThread(this::showReceiveSuccess);
     }
 
     @Override
