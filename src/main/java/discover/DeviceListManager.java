@@ -242,7 +242,7 @@ public class DeviceListManager {
         }
     }
 
-    public void destroy2() {
+    public void destroy() {
         MiShareLogger.debug("DeviceListManager", "destroy() called");
         // Callbacks are killed first, so the lost notices sent by saveDevicesAndRemoveAll reach no
         // one. Re-entering lock in the nested calls is allowed because it is reentrant. Clearing

@@ -648,7 +648,7 @@ public class PCBleManager extends StateMachineBase {
             return;
         }
         // Clears any earlier registration of the same callback before starting again.
-        BleUtils.stopScan2(this.context, this.bluetoothAdapter, this.transferScanCallback);
+        BleUtils.stopScan(this.context, this.bluetoothAdapter, this.transferScanCallback);
         ScanFilter filter = new ScanFilter.Builder()
                 .setManufacturerData(911,
                         BlePacketHelper.buildTransferScanData(ShareHelper.toLittleEndianBytes(shortValue)),
@@ -657,7 +657,7 @@ public class PCBleManager extends StateMachineBase {
         ArrayList<ScanFilter> filters = new ArrayList<>();
         filters.add(filter);
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
-        BleUtils.startScan2(this.context, this.bluetoothAdapter, filters, settings, this.transferScanCallback);
+        BleUtils.startScan(this.context, this.bluetoothAdapter, filters, settings, this.transferScanCallback);
         this.transferScanning.set(true);
     }
 
@@ -678,7 +678,7 @@ public class PCBleManager extends StateMachineBase {
     }
 
     private void stopCancelScan() {
-        BleUtils.stopScan2(this.context, this.bluetoothAdapter, this.cancelScanCallback);
+        BleUtils.stopScan(this.context, this.bluetoothAdapter, this.cancelScanCallback);
     }
 
     /**
@@ -690,7 +690,7 @@ public class PCBleManager extends StateMachineBase {
             MiShareLogger.warn("PCBleManager", "scanCancelAdvertising scanner is null");
             return;
         }
-        BleUtils.stopScan2(this.context, this.bluetoothAdapter, this.cancelScanCallback);
+        BleUtils.stopScan(this.context, this.bluetoothAdapter, this.cancelScanCallback);
         ScanFilter filter = new ScanFilter.Builder()
                 .setManufacturerData(911,
                         BlePacketHelper.buildScanCancelData(shortValue, extra),
@@ -702,7 +702,7 @@ public class PCBleManager extends StateMachineBase {
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .build();
-        BleUtils.startScan2(this.context, this.bluetoothAdapter, filters, settings, this.cancelScanCallback);
+        BleUtils.startScan(this.context, this.bluetoothAdapter, filters, settings, this.cancelScanCallback);
     }
 
     /**
@@ -888,7 +888,7 @@ public class PCBleManager extends StateMachineBase {
                 case CMD_CANCEL_TASK:
                     PCBleManager.this.removeMessages(CMD_TIMEOUT);
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
-                    BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
+                    BleUtils.stopScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
                     PCBleManager.this.transitionTo(PCBleManager.this.advertiseCancelState);
                     return true;
                 // Relies on wifiTaskInfo set by CMD_ADVERTISE_TASK, which always comes before the
@@ -912,7 +912,7 @@ public class PCBleManager extends StateMachineBase {
                     stopAdvertisePCTask(PCBleManager.this.bluetoothAdapter.getBluetoothLeAdvertiser());
                     LocalBroadcastManager.getInstance().broadcastPcBleReceiverResponse(ShareHelper.toHex(msg.arg2), ShareHelper.toDecimalString(msg.arg1), true, agreeBundle);
                     PCBleManager.this.removeMessages(CMD_RECEIVER_AGREE);
-                    BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
+                    BleUtils.stopScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
                     return true;
                 // Advertises the cancel for 10 s, then resets without waiting for it to finish.
                 case CMD_CONNECT_CANCEL_TASK:
@@ -986,7 +986,7 @@ public class PCBleManager extends StateMachineBase {
                 MiShareLogger.warn("PCBleManager", "scanReceiverResponseAdvertising scanner is null");
                 return;
             }
-            BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
+            BleUtils.stopScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, this.receiverScanCallback);
             ScanFilter filter = new ScanFilter.Builder()
                     .setManufacturerData(911,
                             BlePacketHelper.buildScanRefuseData(shortValue, taskId),
@@ -998,7 +998,7 @@ public class PCBleManager extends StateMachineBase {
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                     .build();
-            BleUtils.startScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, filters, settings, this.receiverScanCallback);
+            BleUtils.startScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, filters, settings, this.receiverScanCallback);
         }
 
         private void stopAdvertisePCTask(BluetoothLeAdvertiser advertiser) {
@@ -1087,10 +1087,10 @@ public class PCBleManager extends StateMachineBase {
                             .build());
                     // Scan mode 2 is SCAN_MODE_LOW_LATENCY.
                     ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(2).build();
-                    BleUtils.stopScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, PCBleManager.this.discoverScanCallback);
+                    BleUtils.stopScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, PCBleManager.this.discoverScanCallback);
                     MiShareLogger.debug("PCBleManager", "[SCAN]Enable.CMD_START_DISCOVER call adapter scan");
                     PCBleManager.this.discoverScanCallback.reset();
-                    BleUtils.startScan2(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, filter, scanSettings, PCBleManager.this.discoverScanCallback);
+                    BleUtils.startScan(PCBleManager.this.context, PCBleManager.this.bluetoothAdapter, filter, scanSettings, PCBleManager.this.discoverScanCallback);
                     return true;
                 }
                 case CMD_STOP_DISCOVER: {

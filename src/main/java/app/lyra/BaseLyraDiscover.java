@@ -53,7 +53,7 @@ public abstract class BaseLyraDiscover {
 
     private void doStartDiscover(int modeToStart, int mediumType, DiscoveryOptions.DiscoveryDataType dataType) {
         MiShareLogger.debug("DefaultLyraL1Discover", "doStartDiscover run, mHasRegisterDiscoveryListener = " + listenerRegistered);
-        // Clearing the flag here lets a later startDiscover2 go through instead of being dropped
+        // Clearing the flag here lets a later startDiscover go through instead of being dropped
         // as a duplicate.
         if (!listenerRegistered.get()) {
             MiShareLogger.warn("DefaultLyraL1Discover", "doStartDiscover| listener not register yet");
@@ -109,7 +109,7 @@ public abstract class BaseLyraDiscover {
         return builder.build();
     }
 
-    public final void startDiscover2(int discoveryMode) {
+    public final void startDiscover(int discoveryMode) {
         // Only the first of several concurrent starts wins. The mode is stored only when the start
         // is accepted.
         if (discovering.compareAndSet(false, true)) {

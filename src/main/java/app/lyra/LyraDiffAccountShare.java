@@ -90,10 +90,10 @@ public class LyraDiffAccountShare extends ShareStrategy implements DeathRecipien
             }
         };
         // Registration happens as soon as the object is built.
-        start2();
+        registerComponents();
     }
 
-    private void start2() {
+    private void registerComponents() {
         MiShareLogger.debug("LyraDiffAccountShare", "init called");
         // The flag is reset before registering again, so the components do not see a ready state
         // from an earlier connection.
@@ -103,7 +103,7 @@ public class LyraDiffAccountShare extends ShareStrategy implements DeathRecipien
         this.netBusManager.registerDeathRecipient(this);
     }
 
-    private void stop2() {
+    private void unregisterComponents() {
         this.channelGroup.destroy();
         this.deviceDiscovery.unregister();
         this.proximityDiscovery.stopIfActive();
@@ -113,15 +113,15 @@ public class LyraDiffAccountShare extends ShareStrategy implements DeathRecipien
     @Override
     public void binderDied() {
         MiShareLogger.warn("LyraDiffAccountShare", "binderDied() called");
-        stop2();
-        start2();
+        unregisterComponents();
+        registerComponents();
     }
 
     @Override
     public void start() {
         // Tears down the components and quits the worker. Queued tasks still run, but nothing
         // posted afterwards does.
-        stop2();
+        unregisterComponents();
         this.workerThread.quit();
     }
 
@@ -145,7 +145,7 @@ public class LyraDiffAccountShare extends ShareStrategy implements DeathRecipien
 
     @Override
     public void setMode(int discoveryType) {
-        this.proximityDiscovery.startDiscover2(discoveryType);
+        this.proximityDiscovery.startDiscover(discoveryType);
     }
 
     @Override

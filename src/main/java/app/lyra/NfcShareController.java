@@ -448,7 +448,7 @@ class NfcShareController implements StateListener, NfcEventHelper.NfcReadCallbac
         MiShareLogger.debug(TAG, "notifyDeviceFound, serviceId=" + serviceId + ", deviceInfo=" + info + ", near=" + sync);
         // Only device type 11 starts discovery with argument 2 and is handed to the detector.
         if (info != null && info.getDeviceType() == 11) {
-            this.appleDiscovery.startDiscover2(2);
+            this.appleDiscovery.startDiscover(2);
             this.oneHopDiscovery.onLyraDeviceFound(serviceId, info, sync);
         }
     }

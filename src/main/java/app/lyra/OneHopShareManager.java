@@ -323,7 +323,7 @@ public class OneHopShareManager implements ShareStateCallback,
             return;
         }
         MiShareLogger.debug(TAG, "checkToStartDiscover go now.");
-        miDiscovery.startDiscover2(2);
+        miDiscovery.startDiscover(2);
     }
 
     /**

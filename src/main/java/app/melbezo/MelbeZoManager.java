@@ -1656,12 +1656,12 @@ public class MelbeZoManager implements ShareController {
         this.stateMachine.sendMessage(advert ? 29 : 28);
     }
 
-    public void enable2() {
+    public void enable() {
         MiShareLogger.debug("MelbeZo", "enable()");
         this.stateMachine.sendMessage(1);
     }
 
-    public void disable2() {
+    public void disable() {
         MiShareLogger.debug("MelbeZo", "disable()");
         // After destroy() quits the machine the handler may be gone; the disable is then skipped.
         if (this.stateMachine != null && this.stateMachine.getHandler() != null) {

@@ -112,7 +112,7 @@ public abstract class BleUtils {
         }
     }
 
-    public static void startScan2(Context context, BluetoothAdapter bluetoothAdapter, ArrayList<ScanFilter> arrayList, ScanSettings scanSettings, ScanCallback scanCallback) {
+    public static void startScan(Context context, BluetoothAdapter bluetoothAdapter, ArrayList<ScanFilter> arrayList, ScanSettings scanSettings, ScanCallback scanCallback) {
         if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled2(context)) {
             return;
         }
@@ -145,7 +145,7 @@ public abstract class BleUtils {
         }
     }
 
-    public static void stopScan2(Context context, BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
+    public static void stopScan(Context context, BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
         if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled2(context)) {
             return;
         }

@@ -216,7 +216,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
                 return;
             }
             SwitchStateHelper.changeSwitchStatus(2);
-            unionController.enable2();
+            unionController.enable();
             unionController.startDifferentAccountAdvertising();
             lyraController.startDifferentAccountAdvertising();
             registerSettingsReceiver();
@@ -510,7 +510,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         destroyed = true;
         unionController.destroy();
         lyraController.destroy();
-        discoverManager.destroy2();
+        discoverManager.destroy();
         unregisterSettingsReceiver();
         wifiReceiver.unregisterWifiReceiver();
         permissionReceiver.unregisterPermissionActions();
@@ -642,7 +642,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             unionController.stopDiscover();
             discoverManager.saveDevicesAndRemoveAll();
         }
-        unionController.disable2();
+        unionController.disable();
         return true;
     }
 

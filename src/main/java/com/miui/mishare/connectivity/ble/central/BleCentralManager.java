@@ -174,7 +174,7 @@ public class BleCentralManager {
         if (supportCommonScan) {
             commonScanner.clearScanCallback();
         }else{
-            BleUtils.stopScan2(getContext(),bluetoothAdapter,commonScanCallback);
+            BleUtils.stopScan(getContext(),bluetoothAdapter,commonScanCallback);
         }
     }
 
@@ -195,7 +195,7 @@ public class BleCentralManager {
             MiShareLogger.debug(TAG, "[SCAN]call adapter scan");
             // The callback is reset before each reuse.
             phoneScanCallback.reset();
-            BleUtils.startScan2(getContext(), bluetoothAdapter, filters, settings, phoneScanCallback);
+            BleUtils.startScan(getContext(), bluetoothAdapter, filters, settings, phoneScanCallback);
             discoverCallback.onDiscoverStarted();
         } else {
             MiShareLogger.warn(TAG, "[SCAN]already discovering");
@@ -220,7 +220,7 @@ public class BleCentralManager {
         // Mode 0 is ScanSettings.SCAN_MODE_LOW_POWER; this scan only needs to notice pairing
         // advertisements.
         ScanSettings settings = new ScanSettings.Builder().setScanMode(0).build();
-        BleUtils.startScan2(getContext(), bluetoothAdapter, filters, settings, commonScanCallback);
+        BleUtils.startScan(getContext(), bluetoothAdapter, filters, settings, commonScanCallback);
 
     }
 
@@ -235,7 +235,7 @@ public class BleCentralManager {
 
         // Only an active discovery is stopped, so stopping twice fires onDiscoverFinished once.
         if (state == ScanState.STATE_DISCOVERING) {
-            BleUtils.stopScan2(getContext(), bluetoothAdapter, phoneScanCallback);
+            BleUtils.stopScan(getContext(), bluetoothAdapter, phoneScanCallback);
             state = ScanState.STATE_IDLE;
             discoverCallback.onDiscoverFinished();
         }
