@@ -404,7 +404,7 @@ public class Preference {
     }
 
     /** The checked state the app's dialog rows report; a plain preference is never checked. */
-    public boolean isChecked2() {
+    public boolean isDialogChecked() {
         return false;
     }
 

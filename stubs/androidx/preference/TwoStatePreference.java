@@ -53,7 +53,7 @@ public abstract class TwoStatePreference extends Preference {
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isDialogChecked() {
         return isChecked();
     }
 

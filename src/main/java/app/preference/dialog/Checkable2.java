@@ -1,8 +1,8 @@
 package app.preference.dialog;
 
 /**
- * Single-method interface reporting a checked state through isChecked2.
+ * Single-method interface reporting a checked state through isDialogChecked.
  */
 public interface Checkable2 {
-    boolean isChecked2();
+    boolean isDialogChecked();
 }

@@ -49,7 +49,7 @@ public class DescPreference extends androidx.preference.Preference implements Di
     }
 
     @Override // app.preference.dialog.DialogCheckable
-    public boolean isChecked2() {
+    public boolean isDialogChecked() {
         return false;
     }
 

@@ -53,7 +53,7 @@ public class GuidePreference extends androidx.preference.Preference implements D
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isDialogChecked() {
         return false;
     }
 

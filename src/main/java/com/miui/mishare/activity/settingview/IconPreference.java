@@ -34,7 +34,7 @@ public class IconPreference extends androidx.preference.Preference implements Di
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isDialogChecked() {
         return false;
     }
 

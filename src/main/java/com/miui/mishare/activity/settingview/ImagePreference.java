@@ -41,7 +41,7 @@ public class ImagePreference extends Preference implements Checkable2 {
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isDialogChecked() {
         return false;
     }
 

@@ -44,7 +44,7 @@ public class Preference extends androidx.preference.Preference implements Dialog
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isDialogChecked() {
         return false;
     }
 

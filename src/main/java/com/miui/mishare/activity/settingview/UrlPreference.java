@@ -35,7 +35,7 @@ public class UrlPreference extends androidx.preference.Preference implements Dia
     }
 
     @Override
-    public boolean isChecked2() {
+    public boolean isDialogChecked() {
         return false;
     }
 
