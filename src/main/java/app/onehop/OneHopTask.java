@@ -460,7 +460,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
             if (local.startSend()) {
                 // Only direction 0 reports running here; receive tasks report it from onConnected.
                 if (this.getDirection() == 0) {
-                    onTaskRunning2(this);
+                    onTaskRunning(this);
                 }
                 runOnMainThread(() -> startSendUi());
                 return;
@@ -606,7 +606,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         this.progressCallback = task;
         SoundPoolUtils.playSound(this.getContext(), R.raw.connect);
         // This sounds and vibrates, shows the shader and requests the block window.
-        // onTaskComplete2 releases that window.
+        // onTaskComplete releases that window.
         VibrateUtil.vibrate(400);
         this.showShader();
         RemoteDevice dev = this.taskParam.getDevice();
@@ -727,8 +727,8 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onTaskComplete2(ShareTask task) {
-        super.onTaskComplete2(task);
+    public void onTaskComplete(ShareTask task) {
+        super.onTaskComplete(task);
         TaskManager.getInstance().removeTask(this.currentTaskId());
         MiShareLogger.info("OneHopTask", "onTaskComplete");
         OneHopShareManager.getInstance(this.getContext()).releaseBlockWindow();
@@ -899,10 +899,10 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     @Override
     public void onSessionStopped() {
         MiShareLogger.info("OneHopTask", "onConnectionClosed");
-        // onTaskComplete2 runs first so the task is removed and the block window released while
+        // onTaskComplete runs first so the task is removed and the block window released while
         // the session still exists. Nulling session afterwards turns later runOnSession calls into
         // no-ops.
-        onTaskComplete2(this);
+        onTaskComplete(this);
         this.session = null;
         if (sendDialog != null) {
             sendDialog.dismiss();
@@ -1007,7 +1007,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         // other case gets 30000 ms.
         int feedTime = isHyper && !isAdvanceChannel ? 78000 : 30000;
         feedWatchDog(feedTime);
-        onTaskRunning2(this);
+        onTaskRunning(this);
         if (this.isSessionReady()) {
             if (this.activityCallback != null) {
                 this.activityCallback.onConnected(remoteDevice, isAdvanceChannel);
@@ -1116,7 +1116,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         }
         this.notifyFinished();
         // The task is removed here only when the session is already gone. Otherwise removal
-        // happens through onSessionStopped and onTaskComplete2.
+        // happens through onSessionStopped and onTaskComplete.
         if (this.session == null) {
             this.taskParam.task.getStatus().status = 3;
             TaskManager.getInstance().removeTask(this.currentTaskId());

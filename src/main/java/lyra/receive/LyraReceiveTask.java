@@ -254,8 +254,8 @@ public class LyraReceiveTask extends ShareTask {
      * every receiver is released.
      */
     @Override
-    public void onTaskComplete2(ShareTask task) {
-        super.onTaskComplete2(task);
+    public void onTaskComplete(ShareTask task) {
+        super.onTaskComplete(task);
         runOnMainThread(() -> hideDialog());
         for (NfcShareReceiver receiver : receiverMap.values()) {
             if (receiver != getCurrentReceiver()) {
@@ -281,8 +281,8 @@ public class LyraReceiveTask extends ShareTask {
     }
 
     @Override
-    public void onTaskReady2(ShareTask task) {
-        super.onTaskReady2(task);
+    public void onTaskReady(ShareTask task) {
+        super.onTaskReady(task);
         // The watchdog is armed here. onConnected, onFileList and onProgress feed it.
         feedWatchDog();
     }
@@ -400,7 +400,7 @@ public class LyraReceiveTask extends ShareTask {
          */
         @Override
         public void onError(int code) {
-            onTaskComplete2(LyraReceiveTask.this);
+            onTaskComplete(LyraReceiveTask.this);
             Pair<Integer, Integer> errPair = MiShareErrors.toErrorPair(code);
             if (task != null) {
                 if (code == -2009) {
@@ -419,7 +419,7 @@ public class LyraReceiveTask extends ShareTask {
          */
         @Override
         public void onFailed(int code) {
-            onTaskComplete2(LyraReceiveTask.this);
+            onTaskComplete(LyraReceiveTask.this);
             MiShareLogger.error("LyraReceiveTask", "sendCallback, onFailed " + code);
             Pair<Integer, Integer> errPair = MiShareErrors.toErrorPair(code);
             ShareTaskState task = LyraReceiveTask.this.task;
@@ -447,7 +447,7 @@ public class LyraReceiveTask extends ShareTask {
             if (LyraReceiveTask.this.task != null) {
                 TaskManager.getInstance().updateDevice(LyraReceiveTask.this.task, device);
             }
-            onTaskRunning2(LyraReceiveTask.this);
+            onTaskRunning(LyraReceiveTask.this);
             feedWatchDog();
             MiShareLogger.debug(LOG_TAG, "onConnected jobId=" + getUuid());
             OneHopInteraction.getInstance().cancelUnstartedReceive();
@@ -475,7 +475,7 @@ public class LyraReceiveTask extends ShareTask {
         @Override
         public void onComplete() {
             MiShareLogger.info(LOG_TAG, "onFileReceiveComplete");
-            onTaskComplete2(LyraReceiveTask.this);
+            onTaskComplete(LyraReceiveTask.this);
             if (task != null) {
                 task.onFilesSelected(null, fileCount);
             }

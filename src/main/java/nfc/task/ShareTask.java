@@ -131,12 +131,12 @@ public abstract class ShareTask {
     /**
      * The callback runs before the watchdog thread is quit.
      */
-    public void onTaskComplete2(ShareTask job) {
+    public void onTaskComplete(ShareTask job) {
         logInfo(getLogTag(), "onTaskComplete()");
         if (this.callback != null) {
             this.callback.onFinished(job);
         }
-        this.watchDog.quit2();
+        this.watchDog.quit();
     }
 
     public void onLimitExceeded() {
@@ -152,7 +152,7 @@ public abstract class ShareTask {
     /**
      * The watchdog is kept across calls, but each start() makes a new timer thread.
      */
-    protected void onTaskReady2(ShareTask job) {
+    protected void onTaskReady(ShareTask job) {
         logInfo(getLogTag(), "onTaskReady()");
         if (this.callback != null) {
             this.callback.onReady(job);
@@ -163,7 +163,7 @@ public abstract class ShareTask {
         this.watchDog.start();
     }
 
-    public void onTaskRunning2(ShareTask job) {
+    public void onTaskRunning(ShareTask job) {
         logInfo(getLogTag(), "onTaskRunning()");
         if (this.callback != null) {
             this.callback.onRunning(job);
@@ -182,7 +182,7 @@ public abstract class ShareTask {
      * The watchdog is armed before doStart(), so a start that hangs still times out.
      */
     protected final void begin() {
-        onTaskReady2(this);
+        onTaskReady(this);
         doStart();
     }
 

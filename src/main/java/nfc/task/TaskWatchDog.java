@@ -38,7 +38,7 @@ class TaskWatchDog {
     }
 
     /**
-     * Cancels the pending timeout but keeps the thread. Only quit2() ends it.
+     * Cancels the pending timeout but keeps the thread. Only quit() ends it.
      */
     public void stop() {
         this.handler.removeMessages(0);
@@ -62,7 +62,7 @@ class TaskWatchDog {
         feed();
     }
 
-    public void quit2() {
+    public void quit() {
         Handler handler = this.handler;
         if (handler != null)
             handler.getLooper().quit();

@@ -133,7 +133,7 @@ public class SendTask extends ShareTask implements SendListener {
      * caller's listener is added only when one was given.
      */
     private void initTask() {
-        onTaskRunning2(this);
+        onTaskRunning(this);
         this.taskSender = new FileShareSender(this, this.params);
         this.taskSender.addListener(this);
         if (this.params.listener != null) {
@@ -205,7 +205,7 @@ public class SendTask extends ShareTask implements SendListener {
 
     @Override
     public void onConnectReleased(int reason) {
-        onTaskComplete2(this);
+        onTaskComplete(this);
     }
 
     @Override
@@ -225,7 +225,7 @@ public class SendTask extends ShareTask implements SendListener {
 
     @Override
     public void onSendComplete() {
-        onTaskComplete2(this);
+        onTaskComplete(this);
     }
 
     @Override
@@ -256,8 +256,8 @@ public class SendTask extends ShareTask implements SendListener {
      * callbacks reach them.
      */
     @Override
-    public void onTaskComplete2(ShareTask task) {
-        super.onTaskComplete2(task);
+    public void onTaskComplete(ShareTask task) {
+        super.onTaskComplete(task);
         runOnMainThread(() -> {
             cancelTimer();
         });
