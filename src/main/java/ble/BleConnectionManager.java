@@ -265,7 +265,7 @@ public class BleConnectionManager {
 
     private class BtStateListener implements BluetoothStateManager.StateObserver {
         @Override
-        public void onStateChanged2(boolean isEnabled) {
+        public void onStateChanged(boolean isEnabled) {
             MiShareLogger.debug("BleConnectionManager", "is bt enable:" + isEnabled);
             // On maps to 3 and off to 4; Disabled, Enabling and Disabling pass both up to
             // DefaultState, EnabledState passes only 4.
@@ -297,7 +297,7 @@ public class BleConnectionManager {
             addState(this.enabledState, this.defaultState);
             addState(this.disablingState, this.defaultState);
             // The initial state follows the current Bluetooth state, so no 3 is needed at startup.
-            setInitialState(BluetoothStateManager.isEnabled2(BleConnectionManager.this.getContext()) ? this.enabledState : this.disabledState);
+            setInitialState(BluetoothStateManager.isEnabled(BleConnectionManager.this.getContext()) ? this.enabledState : this.disabledState);
         }
 
         /**

@@ -482,7 +482,7 @@ public class PCBleManager extends StateMachineBase {
                 AdvertiseData data = new AdvertiseData.Builder()
                         .addManufacturerData(911, BlePacketHelper.buildAbilityPacket(params.ssid, params.channel, params.config))
                         .build();
-                if (!BluetoothStateManager.isEnabled2(this.context)) {
+                if (!BluetoothStateManager.isEnabled(this.context)) {
                     sendMessage(CMD_ADVERTISE_FAILURE);
                     return;
                 }
@@ -541,7 +541,7 @@ public class PCBleManager extends StateMachineBase {
      */
     private void stopBleTasks(BluetoothAdapter adapter) {
         this.taskCache.clear();
-        if (!BluetoothStateManager.isEnabled2(this.context)) {
+        if (!BluetoothStateManager.isEnabled(this.context)) {
             return;
         }
         stopTransferScan(adapter.getBluetoothLeScanner());

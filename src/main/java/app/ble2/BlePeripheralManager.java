@@ -544,7 +544,7 @@ public class BlePeripheralManager {
     }
 
     public void release() {
-        if (BluetoothStateManager.isEnabled2(host.getContext())) {
+        if (BluetoothStateManager.isEnabled(host.getContext())) {
             this.stopServer();
             this.stopAdvertising();
             this.stopExtraAdvertising();

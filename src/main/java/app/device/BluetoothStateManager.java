@@ -26,7 +26,7 @@ public class BluetoothStateManager {
     }
 
     public interface StateObserver {
-        void onStateChanged2(boolean state);
+        void onStateChanged(boolean state);
     }
 
     private BluetoothStateManager() {
@@ -50,12 +50,12 @@ public class BluetoothStateManager {
                             // 蓝牙状态为关闭
                             if (!intentHalfEnabled) {
                                 // 蓝牙非半开，认为蓝牙关闭
-                                observer.onStateChanged2(false);
+                                observer.onStateChanged(false);
                                 break;
                             }
                         case 12:
                             // 蓝牙状态为开启，或者蓝牙处于半开状态，认为蓝牙开启
-                            observer.onStateChanged2(true);
+                            observer.onStateChanged(true);
                             break;
                     }
 
@@ -68,7 +68,7 @@ public class BluetoothStateManager {
      * The half-enabled setting counts as enabled here, matching what the receiver reports to
      * observers.
      */
-    public static boolean isEnabled2(Context context) {
+    public static boolean isEnabled(Context context) {
         return BluetoothAdapter.getDefaultAdapter().isEnabled() || isHalfEnabled(context);
     }
 

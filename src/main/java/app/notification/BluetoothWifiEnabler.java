@@ -72,7 +72,7 @@ public class BluetoothWifiEnabler {
     }
 
     private void enableBluetooth() {
-        if (!BluetoothStateManager.isEnabled2(this.context)) {
+        if (!BluetoothStateManager.isEnabled(this.context)) {
             BluetoothAdapter.getDefaultAdapter().enable();
         }
     }

@@ -55,7 +55,7 @@ public abstract class ShareTask {
      */
     protected int checkNetwork() {
         int result = 0;
-        if (!BluetoothStateManager.isEnabled2(this.context) && !BluetoothAdapter.getDefaultAdapter().enable()) {
+        if (!BluetoothStateManager.isEnabled(this.context) && !BluetoothAdapter.getDefaultAdapter().enable()) {
             StatTracker.track("\u4e92\u4f20\u6b63\u5728\u4f20\u8f93", "send");
             ToastUtil.showToastById(MiShareApplication.getInstance(), R.string.nfc_wifi_and_bluetooth, 0);
             result = 28;

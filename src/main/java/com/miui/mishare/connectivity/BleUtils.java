@@ -113,7 +113,7 @@ public abstract class BleUtils {
     }
 
     public static void startScan(Context context, BluetoothAdapter bluetoothAdapter, ArrayList<ScanFilter> arrayList, ScanSettings scanSettings, ScanCallback scanCallback) {
-        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled2(context)) {
+        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled(context)) {
             return;
         }
         try {
@@ -146,7 +146,7 @@ public abstract class BleUtils {
     }
 
     public static void stopScan(Context context, BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
-        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled2(context)) {
+        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled(context)) {
             return;
         }
         try {

@@ -107,7 +107,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     final int adjustState(int state) {
         if (state == 1 || state == 0) {
             WifiManager wifiManager = (WifiManager) getSystemService("wifi");
-            if (SettingsUtils.isNearShareReady(MiShareApplication.getInstance()) && wifiManager.isWifiEnabled() && BluetoothStateManager.isEnabled2(this)) {
+            if (SettingsUtils.isNearShareReady(MiShareApplication.getInstance()) && wifiManager.isWifiEnabled() && BluetoothStateManager.isEnabled(this)) {
                 MiShareLogger.debug("MiShareService", "changeState to enabled. ori " + state);
                 state = 3;
             }
@@ -649,7 +649,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     private class BluetoothStateListener implements BluetoothStateManager.StateObserver {
 
         @Override
-        public void onStateChanged2(boolean enabled) {
+        public void onStateChanged(boolean enabled) {
             MiShareLogger.debug("MiShareService", "is bt enable: " + enabled);
             if (!enabled) {
                 TaskManager.getInstance().cancelPendingTasks();

@@ -72,7 +72,7 @@ public class ShareDisableManager {
     }
 
     private boolean isBluetoothEnabled() {
-        return BluetoothStateManager.isEnabled2(MiShareApplication.getInstance());
+        return BluetoothStateManager.isEnabled(MiShareApplication.getInstance());
     }
 
     private boolean isAnyModuleBusy() {

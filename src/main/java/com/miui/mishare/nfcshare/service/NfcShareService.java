@@ -34,7 +34,7 @@ public class NfcShareService extends Service {
 
     private class BluetoothStateListener implements BluetoothStateManager.StateObserver {
         @Override
-        public void onStateChanged2(boolean enabled) {
+        public void onStateChanged(boolean enabled) {
             MiShareLogger.debug("NfcShareService", "is bt enable: " + enabled + " mExt: " + pendingExtras);
             BluetoothStateManager.getInstance().unregister(NfcShareService.this, this);
             if (enabled && pendingExtras != null) {
@@ -50,7 +50,7 @@ public class NfcShareService extends Service {
     }
 
     private boolean isBluetoothEnabled() {
-        return BluetoothStateManager.isEnabled2(this);
+        return BluetoothStateManager.isEnabled(this);
     }
 
     private void sendFiles(Bundle bundle) {

@@ -265,7 +265,7 @@ public class BleCentralManager {
         closed = true;
         handler.removeCallbacksAndMessages((Object) null);
         // Scans are only stopped while Bluetooth is on.
-        if (BluetoothStateManager.isEnabled2(getContext())) {
+        if (BluetoothStateManager.isEnabled(getContext())) {
             stopDiscovery();
             stopCommonScan();
         }

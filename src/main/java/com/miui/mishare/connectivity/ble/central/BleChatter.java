@@ -35,7 +35,7 @@ public class BleChatter {
         MiBleDevice device = manager.getDevice(deviceId);
         // An unknown id only logs; no connect result is broadcast.
         if (device != null) {
-            if (!BluetoothStateManager.isEnabled2(manager.getContext())) {
+            if (!BluetoothStateManager.isEnabled(manager.getContext())) {
                 MiShareLogger.error(TAG, "Bluetooth not enabled");
                 LocalBroadcastManager.getInstance().broadcastBleConnectResult(deviceId, false);
                 return;
