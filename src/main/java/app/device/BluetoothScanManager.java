@@ -25,7 +25,7 @@ public class BluetoothScanManager {
     private IMiuiNearbyApiService nearbyApiService;
 
     public interface DeviceFoundListener {
-        void onDeviceFound3(BluetoothDevice device, int rssi, byte[] data);
+        void onDeviceFound(BluetoothDevice device, int rssi, byte[] data);
     }
 
     public void unbind() {
@@ -67,7 +67,7 @@ public class BluetoothScanManager {
                                 // Found devices go to whichever listener is set at that moment.
                                 // With no listener they are dropped.
                                 if (callback != null) {
-                                    callback.onDeviceFound3(device, rssi, scanRecord);
+                                    callback.onDeviceFound(device, rssi, scanRecord);
                                 }
                             }
 

@@ -129,10 +129,10 @@ class DefaultDiscoveryListener implements DiscoveryListener, DeviceTypeRules {
                 }
             }
             if (DeviceUtil.hasTurboModeKey(device)) {
-                this.deviceCallback.onDeviceLost2(device);
+                this.deviceCallback.onDeviceUpdated(device);
             }
         } else {
-            this.deviceCallback.onDeviceLost2(device);
+            this.deviceCallback.onDeviceUpdated(device);
         }
         // Cached after the checks, so onReceiveData can find devices that were held back.
         this.discoveredDevices.put(device.getDeviceId(), device);
@@ -159,7 +159,7 @@ class DefaultDiscoveryListener implements DiscoveryListener, DeviceTypeRules {
         // device is found again.
         this.discoveredDevices.remove(deviceInfo.getDeviceId());
         RemoteDevice fromDeviceInfo = RemoteDeviceTransformer.fromDeviceInfo(deviceInfo, this.serviceId);
-        this.deviceCallback.onDeviceFound2(fromDeviceInfo);
+        this.deviceCallback.onDeviceLost(fromDeviceInfo);
     }
 
     @Override

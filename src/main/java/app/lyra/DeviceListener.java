@@ -6,7 +6,7 @@ import com.miui.mishare.RemoteDevice;
  * Callbacks for remote devices appearing and disappearing.
  */
 public interface DeviceListener {
-    void onDeviceFound2(RemoteDevice device);
+    void onDeviceLost(RemoteDevice device);
 
-    void onDeviceLost2(RemoteDevice device);
+    void onDeviceUpdated(RemoteDevice device);
 }

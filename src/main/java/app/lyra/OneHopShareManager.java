@@ -99,7 +99,7 @@ public class OneHopShareManager implements ShareStateCallback,
                     stopAdvertisingFor((Boolean) msg.obj);
                     break;
                 case MSG_NOTIFY_DEVICE:
-                    channelCallbackRelay.onDeviceFound2((RemoteDevice) msg.obj);
+                    channelCallbackRelay.onDeviceLost((RemoteDevice) msg.obj);
                     break;
                 case MSG_NOTIFY_CACHED_DEVICES:
                     cachingDiscovery.notifyAllCachedDevices();
@@ -806,13 +806,13 @@ public class OneHopShareManager implements ShareStateCallback,
         private DeviceListener callback;
 
         @Override
-        public void onDeviceFound2(RemoteDevice remoteDevice) {
+        public void onDeviceLost(RemoteDevice remoteDevice) {
             MiShareLogger.info(TAG, "onDeviceLost, device=" + remoteDevice);
             notifyLost(remoteDevice);
         }
 
         @Override
-        public void onDeviceLost2(RemoteDevice remoteDevice) {
+        public void onDeviceUpdated(RemoteDevice remoteDevice) {
             // Waiting listeners are matched first. The device is then remembered so
             // notifyStopDiscoverLost reports it later.
             MiShareLogger.info(TAG, "onDeviceUpdate, device=" + remoteDevice);
@@ -833,7 +833,7 @@ public class OneHopShareManager implements ShareStateCallback,
                     TAG, "onDeviceLost no args, device=" + remoteDevice);
             // Events are dropped while no callback is set.
             if (callback != null) {
-                callback.onDeviceFound2(remoteDevice);
+                callback.onDeviceLost(remoteDevice);
             }
         }
 
@@ -843,7 +843,7 @@ public class OneHopShareManager implements ShareStateCallback,
 
         private void notifyUpdated(RemoteDevice remoteDevice) {
             if (callback != null) {
-                callback.onDeviceLost2(remoteDevice);
+                callback.onDeviceUpdated(remoteDevice);
             }
         }
 

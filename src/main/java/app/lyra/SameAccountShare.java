@@ -197,7 +197,7 @@ public class SameAccountShare extends ShareStrategy implements ServiceListener, 
         } else {
             MiShareLogger.debug(TAG, "onDeviceAddOrUpdate realUpdateDevice deviceId: " + remoteDevice.getDeviceId());
         }
-        this.callback.onDeviceLost2(remoteDevice);
+        this.callback.onDeviceUpdated(remoteDevice);
     }
 
     /**
@@ -215,7 +215,7 @@ public class SameAccountShare extends ShareStrategy implements ServiceListener, 
     public void onServiceOffline(BusinessServiceInfo businessServiceInfo, TrustedDeviceInfo trustedDeviceInfo, int reason) {
         MiShareLogger.debug(TAG, "onServiceOffline() called with: businessServiceInfo = [" + businessServiceInfo + "], trustedDeviceInfo = [" + trustedDeviceInfo + "], reason = [" + reason + "]");
         RemoteDevice remoteDevice = RemoteDeviceTransformer.fromTrustedDevice(trustedDeviceInfo, businessServiceInfo.getServiceData(), "00270525");
-        this.callback.onDeviceFound2(remoteDevice);
+        this.callback.onDeviceLost(remoteDevice);
         this.serviceDataCache.remove(remoteDevice.getDeviceId());
     }
 

@@ -1720,12 +1720,12 @@ public class MelbeZoManager implements ShareController {
 
     private void notifyDeviceChanged(RemoteDevice remoteDevice) {
         DeviceUtil.setDiscoverSource(remoteDevice, 5);
-        this.shareListener.onDeviceLost2(remoteDevice);
+        this.shareListener.onDeviceUpdated(remoteDevice);
     }
 
     private void notifyDeviceLost(RemoteDevice remoteDevice) {
         DeviceUtil.setDiscoverSource(remoteDevice, 5);
-        this.shareListener.onDeviceFound2(remoteDevice);
+        this.shareListener.onDeviceLost(remoteDevice);
     }
 
     /**

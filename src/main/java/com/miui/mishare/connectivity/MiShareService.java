@@ -363,9 +363,9 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     // DeviceListener's callers (DefaultDiscoveryListener, SameAccountShare, OneHopShareManager)
-    // report a found or updated device through onDeviceLost2 and a lost one through onDeviceFound2.
+    // report a found or updated device through onDeviceUpdated and a lost one through onDeviceLost.
     @Override
-    public void onDeviceLost2(RemoteDevice device) {
+    public void onDeviceUpdated(RemoteDevice device) {
         discoverManager.addOrUpdateDevice(device);
     }
 
@@ -429,7 +429,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     @Override
-    public void onDeviceFound2(RemoteDevice device) {
+    public void onDeviceLost(RemoteDevice device) {
         discoverManager.removeDevice(device);
     }
 
