@@ -463,7 +463,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
     }
 
     private void cancelConnect(int cancelReason) {
-        MiShareLogger.info(TAG, "cancelConnect " + cancelReason + " isConnected() " + this.isConnected2() + " isReady() " + this.connectQueue.isReady());
+        MiShareLogger.info(TAG, "cancelConnect " + cancelReason + " isConnected() " + this.isConnected() + " isReady() " + this.connectQueue.isReady());
         // Once connected, the cancel request goes to the remote on the executor. A pending status
         // finishes this side first.
         if (this.connectQueue.isReady()) {
@@ -555,7 +555,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
                         StatTracker.report("一碰传文件准备超时", "send");
                         final OneHopSenderAndReceiver self = this;
                         listener = sessionListener -> sessionListener.onPeerStatus(self.task.getTaskId(), -1, -2012);
-                    } else if (isConnected2()) {
+                    } else if (isConnected()) {
                         StatTracker.report("一碰传用户点击发送超时", "send");
                         final OneHopSenderAndReceiver self = this;
                         listener = sessionListener -> sessionListener.onPeerStatus(self.task.getTaskId(), -1, -2010);
@@ -654,7 +654,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
     public void sendBackgroundWait() {
         // Sent only to a TapShare remote while this side is connected in send mode with nothing
         // queued or sending.
-        if (this.config.isAdvanced() && this.prepareSendList.isEmpty() && this.task.isSendSide() && this.isConnected2() && !this.isSending()) {
+        if (this.config.isAdvanced() && this.prepareSendList.isEmpty() && this.task.isSendSide() && this.isConnected() && !this.isSending()) {
             BackgroundWaitRequestOuterClass.BackgroundWaitRequest request = (BackgroundWaitRequestOuterClass.BackgroundWaitRequest) BackgroundWaitRequestOuterClass.BackgroundWaitRequest.newBuilder().setRequestId(-1).build();
             Packet changedPacket = toPacket(request);
             final OneHopSenderAndReceiver self = this;
@@ -685,12 +685,12 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
     }
 
     @Override
-    public void release2() {
+    public void doRelease() {
         // finish() runs first, so isFinished() is already true for anything the listeners or the
         // base release trigger.
         finish();
         notifyListeners(listener -> listener.onSessionStopped());
-        super.release2();
+        super.doRelease();
         clearPrepareList();
         sender = null;
         receiver = null;
@@ -729,7 +729,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             return false;
         }
         if (!prepareSendList.isEmpty()) {
-            if (isConnected2()) {
+            if (isConnected()) {
                 if (DeviceUtil.isHyperConnectType(remoteDevice)) {
                     handleSendVerifyResult(0);
                 } else {

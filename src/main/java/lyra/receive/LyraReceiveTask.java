@@ -260,7 +260,7 @@ public class LyraReceiveTask extends ShareTask {
         for (NfcShareReceiver receiver : receiverMap.values()) {
             if (receiver != getCurrentReceiver()) {
                 MiShareLogger.debug(LOG_TAG, "Manual release not receive !" + receivingService);
-                receiver.release2();
+                receiver.doRelease();
             } else {
                 receiver.removeListener(getCurrentView());
                 receiver.removeListener(getCallback());
@@ -309,11 +309,11 @@ public class LyraReceiveTask extends ShareTask {
     public void onRelease() {
         NfcShareReceiver receiver = getCurrentReceiver();
         if (receiver != null) {
-            receiver.release2();
+            receiver.doRelease();
             return;
         }
         for (NfcShareReceiver value : receiverMap.values()) {
-            value.release2();
+            value.doRelease();
         }
     }
 

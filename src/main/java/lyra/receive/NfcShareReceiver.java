@@ -74,7 +74,7 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
         this.packetChannel = new LyraFileReceiver(-1, true, this);
     }
 
-    private static void notifyConnected2(RemoteDevice remoteDevice, Connection2 connection2, NotificationUICallback notificationUICallback) {
+    private static void notifyConnected(RemoteDevice remoteDevice, Connection2 connection2, NotificationUICallback notificationUICallback) {
         notificationUICallback.onConnected(remoteDevice, connection2.isWifi());
     }
 
@@ -95,11 +95,11 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
         if (!isFinished()) {
             onFailed(-3001);
         } else {
-            release2();
+            doRelease();
         }
     }
 
-    private static void notifyError2(int errCode, NotificationUICallback notificationUICallback) {
+    private static void notifyError(int errCode, NotificationUICallback notificationUICallback) {
         notificationUICallback.onError(errCode);
     }
 
@@ -108,7 +108,7 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
         // Listeners hear of the connection first. Packets are routed and the channel attached
         // before the base class handles it.
         notifyListeners((NotificationUICallback notificationUICallback) -> {
-            notifyConnected2(remoteDevice, conn, notificationUICallback);
+            notifyConnected(remoteDevice, conn, notificationUICallback);
         });
         conn.setPacketListener(packetListener);
         packetChannel.attachChannel(conn, remoteDevice);
@@ -143,7 +143,7 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
      */
     @Override
     public void onResult(int errCode, boolean sendFailedMsg) {
-        release2();
+        doRelease();
     }
 
     /**
@@ -201,7 +201,7 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
     public void onErrorCode(int errCode) {
         finish();
         notifyListeners((NotificationUICallback notificationUICallback) -> {
-            notifyError2(errCode, notificationUICallback);
+            notifyError(errCode, notificationUICallback);
         });
     }
 }

@@ -96,7 +96,7 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         return service.getUuid();
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         Connection2 current = connection;
         if (current != null) {
             return current.isConnected();
@@ -132,9 +132,9 @@ public abstract class SendReceiveSession<L extends SendCallback> {
             notifyListeners(callback -> SendReceiveSession.notifyConnectFailed(errorCode, callback));
         }
 
-        // release2 clears the listeners, but notifyListeners has already copied them, so the
+        // doRelease clears the listeners, but notifyListeners has already copied them, so the
         // queued notifications still run.
-        release2();
+        doRelease();
     }
 
     private static void notifyConnectFailed(int type, SendCallback callback) {
@@ -167,7 +167,7 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         if (!isFinished()) {
             notifyListeners(callback -> SendReceiveSession.notifyError(errorCode, callback));
         }
-        release2();
+        doRelease();
     }
 
     private static void notifyError(int type, SendCallback cb) {
@@ -177,7 +177,7 @@ public abstract class SendReceiveSession<L extends SendCallback> {
     /**
      * Drops the connection, releases the builder and clears listeners. It does not set finished.
      */
-    public void release2() {
+    public void doRelease() {
         service.logInfo("SendAndReceiver", "release()");
         connection = null;
         connector.release();
@@ -195,10 +195,10 @@ public abstract class SendReceiveSession<L extends SendCallback> {
     }
 
     /**
-     * Ends the session: the same as release2, which subclasses extend.
+     * Ends the session: the same as doRelease, which subclasses extend.
      */
     public void release() {
-        release2();
+        doRelease();
     }
 
     public void finish() {

@@ -192,7 +192,7 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
             StatTracker.report("p2p\u901a\u9053\u5f02\u5e38\u91ca\u653e : " + errorCode, "send");
             onFailed(errorCode);
         } else {
-            release2();
+            doRelease();
         }
     }
     
@@ -220,9 +220,9 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
     }
     
     @Override
-    public void release2() {
+    public void doRelease() {
         sendQueues.clearAll();
-        super.release2();
+        super.doRelease();
     }
     
     @Override
@@ -253,7 +253,7 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
             // The session is marked finished before listeners hear of the rejection.
             finish();
             notifyListeners(listener -> notifyRejected(listener));
-            release2();
+            doRelease();
         }
     }
     
@@ -279,7 +279,7 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
         finish();
         notifyListeners(listener -> notifyError(listener));
         if (!isChannelReady()) {
-            release2();
+            doRelease();
             return;
         }
         protocolSession.cancel();
@@ -295,7 +295,7 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
     @Override
     public void onCancelSent(int i) {
         MiShareLogger.info("LyraShareSender", "onFileSendCancelResponse");
-        release2();
+        doRelease();
     }
     
     @Override
@@ -305,7 +305,7 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
             notifyListeners(SendListener::onSendComplete);
         }
         MiShareLogger.info("LyraShareSender", "request " + response.getRequestId() + " complete ");
-        release2();
+        doRelease();
     }
     
     @Override
@@ -316,7 +316,7 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
     @Override
     public void onCancelResponse(FileSendCancelResponseOuterClass.FileSendCancelResponse response) {
         MiShareLogger.info("LyraShareSender", "request " + response.getRequestId() + " canceled ");
-        release2();
+        doRelease();
     }
     
     protected void onMessageReceived(byte[] data) {
