@@ -85,6 +85,6 @@ public class BluetoothWifiEnabler {
     }
 
     public void show() {
-        this.dialog.show2();
+        this.dialog.show();
     }
 }

@@ -72,7 +72,7 @@ public class CancelConfirmDialog {
         // Each show replaces the reference, so dismiss() can reach only the most recently shown
         // dialog.
         dialog = new ConfirmDialog(isImages);
-        dialog.show2();
+        dialog.show();
     }
 
     public void dismiss() {

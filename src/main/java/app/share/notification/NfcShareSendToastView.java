@@ -83,7 +83,7 @@ public class NfcShareSendToastView implements SendListener {
 
     private void showErrorDialog(int titleRes, int messageRes) {
         errorDialog = new NfcErrorDialog(titleRes, messageRes);
-        errorDialog.show2();
+        errorDialog.show();
         MiShareLogger.info("NfcShareSendToastView", "show Error dialog ");
     }
 

@@ -43,7 +43,7 @@ public class CancelConfirmPresenter extends ShareServicePresenter {
                         release();
                     }
                 });
-        dialog.show2();
+        dialog.show();
     }
 
     @Override

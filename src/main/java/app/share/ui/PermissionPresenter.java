@@ -73,7 +73,7 @@ public class PermissionPresenter extends ShareServicePresenter {
 
     public void start(Intent intent) {
         dialog = new PermissionDialog();
-        dialog.show2();
+        dialog.show();
     }
 
     private class PermissionDialog extends DialogController {

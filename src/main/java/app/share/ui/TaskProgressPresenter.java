@@ -142,7 +142,7 @@ public class TaskProgressPresenter extends ShareServicePresenter
         LocalBroadcastHelper.getInstance(context).registerReceiver(progressReceiver, new IntentFilter("com.miui.mishare.UPDATE_PROGRESS"));
         task = intent.getParcelableExtra("task");
         dialog = new ProgressDialog();
-        dialog.show2();
+        dialog.show();
         handleFinished(intent.getIntExtra("task_status", 1), intent);
         StatTracker.trackView("782.1.0.1.34836");
     }

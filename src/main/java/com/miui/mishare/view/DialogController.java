@@ -49,7 +49,7 @@ public abstract class DialogController {
     /**
      * Ignored while already started. started is cleared only in onDialogDismissed.
      */
-    public void show2() {
+    public void show() {
         if (!this.started) {
             this.started = true;
             showDialog();
@@ -114,7 +114,7 @@ public abstract class DialogController {
     }
 
     private void onDialogDismissed() {
-        // Resets state so show2 can start again, and unregisters the handle that showDialog
+        // Resets state so show can start again, and unregisters the handle that showDialog
         // registered.
         this.started = false;
         this.pendingShow = false;

@@ -110,7 +110,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
     }
 
     private void showCancelDialog(MiShareTask miShareTask) {
-        (this.cancelDialog = new CancelConfirmDialog(miShareTask)).show2();
+        (this.cancelDialog = new CancelConfirmDialog(miShareTask)).show();
     }
 
     private void openFiles(FileInfo[] receivedFiles) {
@@ -173,7 +173,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
     }
 
     /**
-     * The fields must be set before show2, because createDialog and setupDialog read task,
+     * The fields must be set before show, because createDialog and setupDialog read task,
      * mission, stage and the error fields. A new ReceiveDialog is created on every call, and any
      * earlier one is not dismissed here.
      */
@@ -188,7 +188,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
         this.receiveDialog = new ReceiveDialog();
         HapticUtils.performTick(this.context);
         StatTracker.onReceiveDialogShow();
-        this.receiveDialog.show2();
+        this.receiveDialog.show();
     }
 
     @Override
@@ -343,8 +343,8 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
         }
 
         @Override
-        public void show2() {
-            super.show2();
+        public void show() {
+            super.show();
             StatTracker.trackExpose("782.1.0.1.34840");
         }
 
@@ -386,7 +386,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
 
         @Override
         protected AlertDialog createDialog() {
-            // task must be set; show assigns it before show2.
+            // task must be set; show assigns it before show.
             if (FileTransferConfig.isImageOrVideoMimeType(ReceiveDialogController.this.task.mimeType)) {
                 Mission mission = ReceiveDialogController.this.mission;
                 if (mission.tbHeight > 0 && mission.tbWidth > 0) {
