@@ -392,7 +392,7 @@ public class OneHopShareManager implements ShareStateCallback,
         MiShareLogger.info(
                 TAG, "findByCache|deviceId=" + deviceId + ", serviceId=" + serviceIdFilter);
         List<DeviceInfo> deviceList =
-                getDeviceList2(serviceIdFilter, miDiscovery.getMediumType());
+                getDeviceList(serviceIdFilter, miDiscovery.getMediumType());
         if (deviceList != null && !deviceList.isEmpty()) {
             MiShareLogger.debug(TAG, "getAllDeviceList end, deviceCount: " + deviceList.size());
             for (DeviceInfo deviceInfo : deviceList) {
@@ -410,7 +410,7 @@ public class OneHopShareManager implements ShareStateCallback,
     /**
      * Queries the NetBus device cache for devices matching the given service and medium type.
      */
-    private List<DeviceInfo> getDeviceList2(String serviceId, int mediumType) {
+    private List<DeviceInfo> getDeviceList(String serviceId, int mediumType) {
         // Blocks on await, so call it only from a worker thread such as scanExecutor.
         return (List<DeviceInfo>) DeviceManager.getInstance(context.getApplicationContext())
                 .getDeviceList(serviceId, new DeviceFilter.Builder()
