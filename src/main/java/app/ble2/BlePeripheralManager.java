@@ -544,7 +544,7 @@ public class BlePeripheralManager {
     }
 
     public void release() {
-        if (BluetoothStateManager.isEnabled2(host.getContext())) {
+        if (BluetoothStateManager.isEnabled(host.getContext())) {
             this.stopServer();
             this.stopAdvertising();
             this.stopExtraAdvertising();
@@ -575,7 +575,7 @@ public class BlePeripheralManager {
         return true;
     }
 
-    public void setBusy2(boolean busy, int busyReason) {
+    public void setBusy(boolean busy, int busyReason) {
         MiShareLogger.debug("BlePeripheralManager", "setBusy("+busy+")");
         if (closed) {
             MiShareLogger.debug("BlePeripheralManager", "closed");

@@ -103,7 +103,7 @@ public class LyraConnection2 extends ChannelConnection {
             @Override
             public void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
                 // The probe confirms with 1, while the real P2P and WLAN channels confirm with 0.
-                getChannelManager().confirmChannel2(channelId, 1);
+                getChannelManager().confirmChannel(channelId, 1);
             }
 
             @Override
@@ -245,7 +245,7 @@ public class LyraConnection2 extends ChannelConnection {
      * Serves both as the direct path and as the fallback after a P2P failure. The failure handler
      * tells these apart by p2pFailedCode.
      */
-    final void wlanConnect2(ConnectParams connectParams) {
+    final void wlanConnect(ConnectParams connectParams) {
         MiShareLogger.info("LyraConnection", "wlanConnect()");
         getChannelManager().createChannelByDevice(connectParams.pkgName, connectParams.deviceId, buildChannelOptions(128, ExpressChannelTransMode.TransNone, connectParams.deviceType), new ChannelCreateListener() {
             @Override
@@ -307,7 +307,7 @@ public class LyraConnection2 extends ChannelConnection {
                 connectParams.wlanConfirmInfo = confirmInfo;
                 MiShareLogger.info("LyraConnection", "wlanConnect()/onChannelConfirmV2(), channelId=" + channelId
                         + ", deviceId=" + deviceId + ", serviceName=" + serviceName);
-                getChannelManager().confirmChannel2(channelId, 0);
+                getChannelManager().confirmChannel(channelId, 0);
                 notifyConfirm(true, confirmInfo);
             }
 
@@ -348,7 +348,7 @@ public class LyraConnection2 extends ChannelConnection {
             forceWlan = !DeviceUtil.hasDiscoveryMedium(remoteDevice);
         }
         if (forceWlan) {
-            wlanConnect2(connectParams);
+            wlanConnect(connectParams);
         } else {
             p2pConnect2(connectParams);
         }

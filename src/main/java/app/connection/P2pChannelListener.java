@@ -52,11 +52,11 @@ class P2pChannelListener implements ChannelCreateListener {
         }
 
         params.retryWithWlan = tryWlan;
-        // Must be set before wlanConnect2 runs. Its failure handler reports this code, not its
+        // Must be set before wlanConnect runs. Its failure handler reports this code, not its
         // own, whenever the code is nonzero.
         params.p2pFailedCode = errorCode;
         if (params.retryWithWlan) {
-            callback.connection.wlanConnect2(params);
+            callback.connection.wlanConnect(params);
         } else {
             callback.connection.getListener().onChannelCreateFailed(deviceId, serviceName, channelId, LyraConnection2.mapP2pConflictCode(params));
         }
@@ -76,7 +76,7 @@ class P2pChannelListener implements ChannelCreateListener {
         MiShareLogger.info("LyraConnection", "p2pConnect()/onChannelConfirmV2(), channelId=" + channelId
                 + ", deviceId=" + deviceId + ", serviceName=" + serviceName + ", clientP2pUsedBy=" + callback.params.clientP2pUsedBy);
 
-        callback.connection.getChannelManager().confirmChannel2(channelId, 0);
+        callback.connection.getChannelManager().confirmChannel(channelId, 0);
         callback.connection.notifyConfirm(true, confirmInfo);
     }
 

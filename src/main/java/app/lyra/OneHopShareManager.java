@@ -99,7 +99,7 @@ public class OneHopShareManager implements ShareStateCallback,
                     stopAdvertisingFor((Boolean) msg.obj);
                     break;
                 case MSG_NOTIFY_DEVICE:
-                    channelCallbackRelay.onDeviceFound2((RemoteDevice) msg.obj);
+                    channelCallbackRelay.onDeviceLost((RemoteDevice) msg.obj);
                     break;
                 case MSG_NOTIFY_CACHED_DEVICES:
                     cachingDiscovery.notifyAllCachedDevices();
@@ -323,7 +323,7 @@ public class OneHopShareManager implements ShareStateCallback,
             return;
         }
         MiShareLogger.debug(TAG, "checkToStartDiscover go now.");
-        miDiscovery.startDiscover2(2);
+        miDiscovery.startDiscover(2);
     }
 
     /**
@@ -392,7 +392,7 @@ public class OneHopShareManager implements ShareStateCallback,
         MiShareLogger.info(
                 TAG, "findByCache|deviceId=" + deviceId + ", serviceId=" + serviceIdFilter);
         List<DeviceInfo> deviceList =
-                getDeviceList2(serviceIdFilter, miDiscovery.getMediumType());
+                getDeviceList(serviceIdFilter, miDiscovery.getMediumType());
         if (deviceList != null && !deviceList.isEmpty()) {
             MiShareLogger.debug(TAG, "getAllDeviceList end, deviceCount: " + deviceList.size());
             for (DeviceInfo deviceInfo : deviceList) {
@@ -410,7 +410,7 @@ public class OneHopShareManager implements ShareStateCallback,
     /**
      * Queries the NetBus device cache for devices matching the given service and medium type.
      */
-    private List<DeviceInfo> getDeviceList2(String serviceId, int mediumType) {
+    private List<DeviceInfo> getDeviceList(String serviceId, int mediumType) {
         // Blocks on await, so call it only from a worker thread such as scanExecutor.
         return (List<DeviceInfo>) DeviceManager.getInstance(context.getApplicationContext())
                 .getDeviceList(serviceId, new DeviceFilter.Builder()
@@ -806,13 +806,13 @@ public class OneHopShareManager implements ShareStateCallback,
         private DeviceListener callback;
 
         @Override
-        public void onDeviceFound2(RemoteDevice remoteDevice) {
+        public void onDeviceLost(RemoteDevice remoteDevice) {
             MiShareLogger.info(TAG, "onDeviceLost, device=" + remoteDevice);
             notifyLost(remoteDevice);
         }
 
         @Override
-        public void onDeviceLost2(RemoteDevice remoteDevice) {
+        public void onDeviceUpdated(RemoteDevice remoteDevice) {
             // Waiting listeners are matched first. The device is then remembered so
             // notifyStopDiscoverLost reports it later.
             MiShareLogger.info(TAG, "onDeviceUpdate, device=" + remoteDevice);
@@ -833,7 +833,7 @@ public class OneHopShareManager implements ShareStateCallback,
                     TAG, "onDeviceLost no args, device=" + remoteDevice);
             // Events are dropped while no callback is set.
             if (callback != null) {
-                callback.onDeviceFound2(remoteDevice);
+                callback.onDeviceLost(remoteDevice);
             }
         }
 
@@ -843,7 +843,7 @@ public class OneHopShareManager implements ShareStateCallback,
 
         private void notifyUpdated(RemoteDevice remoteDevice) {
             if (callback != null) {
-                callback.onDeviceLost2(remoteDevice);
+                callback.onDeviceUpdated(remoteDevice);
             }
         }
 

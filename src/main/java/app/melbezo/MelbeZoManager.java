@@ -1228,7 +1228,7 @@ public class MelbeZoManager implements ShareController {
                                         transitionTo(connectingState);
                                         return true;
                                     case 2:
-                                        bundle.putInt("pc_file_count", nextTask.getItemCount2());
+                                        bundle.putInt("pc_file_count", nextTask.getItemCount());
                                         bundle.putString("pc_t_id", nextTask.getTaskId());
                                         MiShareUtils.acceptIfNotNull(connectionManager, (Consumer<Connectivity>) d -> connectWithConfig(2, 2, 3, bundle, device, d));
                                         transitionTo(connectingState);
@@ -1656,12 +1656,12 @@ public class MelbeZoManager implements ShareController {
         this.stateMachine.sendMessage(advert ? 29 : 28);
     }
 
-    public void enable2() {
+    public void enable() {
         MiShareLogger.debug("MelbeZo", "enable()");
         this.stateMachine.sendMessage(1);
     }
 
-    public void disable2() {
+    public void disable() {
         MiShareLogger.debug("MelbeZo", "disable()");
         // After destroy() quits the machine the handler may be gone; the disable is then skipped.
         if (this.stateMachine != null && this.stateMachine.getHandler() != null) {
@@ -1720,12 +1720,12 @@ public class MelbeZoManager implements ShareController {
 
     private void notifyDeviceChanged(RemoteDevice remoteDevice) {
         DeviceUtil.setDiscoverSource(remoteDevice, 5);
-        this.shareListener.onDeviceLost2(remoteDevice);
+        this.shareListener.onDeviceUpdated(remoteDevice);
     }
 
     private void notifyDeviceLost(RemoteDevice remoteDevice) {
         DeviceUtil.setDiscoverSource(remoteDevice, 5);
-        this.shareListener.onDeviceFound2(remoteDevice);
+        this.shareListener.onDeviceLost(remoteDevice);
     }
 
     /**

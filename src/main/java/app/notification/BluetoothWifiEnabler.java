@@ -73,7 +73,7 @@ public class BluetoothWifiEnabler {
     }
 
     private void enableBluetooth() {
-        if (!BluetoothStateManager.isEnabled2(this.context)) {
+        if (!BluetoothStateManager.isEnabled(this.context)) {
             BluetoothAdapter.getDefaultAdapter().enable();
         }
     }
@@ -86,6 +86,6 @@ public class BluetoothWifiEnabler {
     }
 
     public void show() {
-        this.dialog.show2();
+        this.dialog.show();
     }
 }

@@ -112,8 +112,8 @@ public abstract class BleUtils {
         }
     }
 
-    public static void startScan2(Context context, BluetoothAdapter bluetoothAdapter, ArrayList<ScanFilter> arrayList, ScanSettings scanSettings, ScanCallback scanCallback) {
-        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled2(context)) {
+    public static void startScan(Context context, BluetoothAdapter bluetoothAdapter, ArrayList<ScanFilter> arrayList, ScanSettings scanSettings, ScanCallback scanCallback) {
+        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled(context)) {
             return;
         }
         try {
@@ -145,8 +145,8 @@ public abstract class BleUtils {
         }
     }
 
-    public static void stopScan2(Context context, BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
-        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled2(context)) {
+    public static void stopScan(Context context, BluetoothAdapter bluetoothAdapter, ScanCallback scanCallback) {
+        if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null || !BluetoothStateManager.isEnabled(context)) {
             return;
         }
         try {

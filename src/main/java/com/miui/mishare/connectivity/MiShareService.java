@@ -107,7 +107,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     final int adjustState(int state) {
         if (state == 1 || state == 0) {
             WifiManager wifiManager = (WifiManager) getSystemService("wifi");
-            if (SettingsUtils.isNearShareReady(MiShareApplication.getInstance()) && wifiManager.isWifiEnabled() && BluetoothStateManager.isEnabled2(this)) {
+            if (SettingsUtils.isNearShareReady(MiShareApplication.getInstance()) && wifiManager.isWifiEnabled() && BluetoothStateManager.isEnabled(this)) {
                 MiShareLogger.debug("MiShareService", "changeState to enabled. ori " + state);
                 state = 3;
             }
@@ -141,7 +141,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     final void handleStopDiscover(IMiShareDiscoverCallback callback) {
-        int count = discoverManager.unregisterDiscoverCallback2(callback);
+        int count = discoverManager.unregisterDiscoverCallback(callback);
         MiShareLogger.debug("MiShareService", "handleStopDiscover discoverCallbackCount: " + count);
         if (count == 0) {
             PrepareHelper prepare = prepareManager;
@@ -216,7 +216,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
                 return;
             }
             SwitchStateHelper.changeSwitchStatus(2);
-            unionController.enable2();
+            unionController.enable();
             unionController.startDifferentAccountAdvertising();
             lyraController.startDifferentAccountAdvertising();
             registerSettingsReceiver();
@@ -363,10 +363,10 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     // DeviceListener's callers (DefaultDiscoveryListener, SameAccountShare, OneHopShareManager)
-    // report a found or updated device through onDeviceLost2 and a lost one through onDeviceFound2.
+    // report a found or updated device through onDeviceUpdated and a lost one through onDeviceLost.
     @Override
-    public void onDeviceLost2(RemoteDevice device) {
-        discoverManager.addOrUpdateDevice2(device);
+    public void onDeviceUpdated(RemoteDevice device) {
+        discoverManager.addOrUpdateDevice(device);
     }
 
     @Override
@@ -429,7 +429,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
     }
 
     @Override
-    public void onDeviceFound2(RemoteDevice device) {
+    public void onDeviceLost(RemoteDevice device) {
         discoverManager.removeDevice(device);
     }
 
@@ -510,7 +510,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         destroyed = true;
         unionController.destroy();
         lyraController.destroy();
-        discoverManager.destroy2();
+        discoverManager.destroy();
         unregisterSettingsReceiver();
         wifiReceiver.unregisterWifiReceiver();
         permissionReceiver.unregisterPermissionActions();
@@ -642,14 +642,14 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             unionController.stopDiscover();
             discoverManager.saveDevicesAndRemoveAll();
         }
-        unionController.disable2();
+        unionController.disable();
         return true;
     }
 
     private class BluetoothStateListener implements BluetoothStateManager.StateObserver {
 
         @Override
-        public void onStateChanged2(boolean enabled) {
+        public void onStateChanged(boolean enabled) {
             MiShareLogger.debug("MiShareService", "is bt enable: " + enabled);
             if (!enabled) {
                 TaskManager.getInstance().cancelPendingTasks();

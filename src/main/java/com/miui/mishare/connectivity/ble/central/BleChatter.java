@@ -35,7 +35,7 @@ public class BleChatter {
         MiBleDevice device = manager.getDevice(deviceId);
         // An unknown id only logs; no connect result is broadcast.
         if (device != null) {
-            if (!BluetoothStateManager.isEnabled2(manager.getContext())) {
+            if (!BluetoothStateManager.isEnabled(manager.getContext())) {
                 MiShareLogger.error(TAG, "Bluetooth not enabled");
                 LocalBroadcastManager.getInstance().broadcastBleConnectResult(deviceId, false);
                 return;
@@ -85,12 +85,12 @@ public class BleChatter {
         manager.getGattManager().disconnectDevice(deviceId);
     }
 
-    void readDeviceStatus2(final String deviceId) {
+    void readDeviceStatus(final String deviceId) {
         MiShareLogger.debug(TAG, "[CONNECT]readDeviceStatus(" + deviceId + ")");
         GattConnection connection = manager.getGattManager().getConnection(deviceId);
         // No open connection counts as a read failure.
         if (connection == null) {
-            LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure2(deviceId);
+            LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure(deviceId);
             return;
         }
         connection.readCharacteristic(BleAdvertising.deviceUuid, BleAdvertising.clientUuid, new ReadCallback() {
@@ -107,7 +107,7 @@ public class BleChatter {
             @Override
             public void onFailure(int i) {
                 MiShareLogger.error(TAG, "[CONNECT]Ble read onFailure(" + i + ")");
-                LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure2(deviceId);
+                LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure(deviceId);
                 StatTracker.trackEvent("蓝牙读取失败");
             }
         });
