@@ -392,8 +392,8 @@ public class OneHopShareService extends Service {
         private boolean mTransforming = false;
         private boolean connected;
 
-        private void dispatchPending(RemoteTask callback) {
-            this.dispatchToCallbacks(callback);
+        private void dispatchPending(RemoteTask task) {
+            this.dispatchToCallbacks(task);
         }
 
         /**
@@ -434,11 +434,11 @@ public class OneHopShareService extends Service {
             callback.onFail(type, (Integer) reason.first, innerError, (Integer) reason.second);
         }
 
-        private static void notifyConnected(RemoteDevice mConnectionInfo,
-                                            boolean mIsClient,
+        private static void notifyConnected(RemoteDevice device,
+                                            boolean isAdvanceChannel,
                                             IOneHopShareCallback callback) throws RemoteException {
             MiShareLogger.debug("OneHopShareService", "onConnected to acticity");
-            callback.onConnected(mConnectionInfo, mIsClient);
+            callback.onConnected(device, isAdvanceChannel);
         }
 
         private static void notifyFinish(IOneHopShareCallback callback) throws RemoteException {
@@ -446,58 +446,58 @@ public class OneHopShareService extends Service {
         }
 
         private static void notifySendFileInfoReady(long totalSize,
-                                                    List files,
-                                                    TapSendData from,
+                                                    List fileInfos,
+                                                    TapSendData sendData,
                                                     IOneHopShareCallback callback) throws RemoteException {
-            callback.onSendFileInfoReady(totalSize, files, from);
+            callback.onSendFileInfoReady(totalSize, fileInfos, sendData);
         }
 
-        private static void notifyReceiveFileSuccess(TapRecvData from, IOneHopShareCallback callback)
+        private static void notifyReceiveFileSuccess(TapRecvData recvData, IOneHopShareCallback callback)
                 throws RemoteException {
-            callback.onReceiveFileSuccess(from);
+            callback.onReceiveFileSuccess(recvData);
         }
 
-        private static void notifyReceiveFile(List finished,
-                                              long recvSize,
-                                              List files,
-                                              TapRecvData from,
-                                              boolean mClosed,
+        private static void notifyReceiveFile(List fileInfos,
+                                              long totalSize,
+                                              List thumbInfos,
+                                              TapRecvData recvData,
+                                              boolean isRelativeScene,
                                               IOneHopShareCallback callback) throws RemoteException {
-            callback.onReceiveFile(finished, recvSize, files, from, mClosed);
+            callback.onReceiveFile(fileInfos, totalSize, thumbInfos, recvData, isRelativeScene);
         }
 
-        private void dispatchReceiveFile(List finished,
-                                         long recvSize,
-                                         List files,
-                                         TapRecvData from,
-                                         boolean mClosed) {
+        private void dispatchReceiveFile(List fileInfos,
+                                         long totalSize,
+                                         List thumbInfos,
+                                         TapRecvData recvData,
+                                         boolean isRelativeScene) {
             RemoteTask task = (callback) -> {
-                notifyReceiveFile(finished, recvSize, files, from, mClosed, (IOneHopShareCallback) callback);
+                notifyReceiveFile(fileInfos, totalSize, thumbInfos, recvData, isRelativeScene, (IOneHopShareCallback) callback);
             };
             this.dispatchToCallbacks(task);
         }
 
-        private static void notifyReceiveProgress(String displayName,
-                                                  String from,
-                                                  long total,
-                                                  long sessionId,
-                                                  long speed,
-                                                  long received,
+        private static void notifyReceiveProgress(String path,
+                                                  String mimeType,
+                                                  long fileSize,
+                                                  long transferredSize,
+                                                  long totalSize,
+                                                  long totalTransferred,
                                                   IOneHopShareCallback callback) throws RemoteException {
-            callback.onReceiveProgress(displayName, from, total, sessionId, speed, received);
+            callback.onReceiveProgress(path, mimeType, fileSize, transferredSize, totalSize, totalTransferred);
         }
 
-        private static void notifySendProgress(long received,
-                                               long mTotalBytes,
+        private static void notifySendProgress(long sent,
+                                               long total,
                                                IOneHopShareCallback callback) throws RemoteException {
-            callback.onSendProgress(received, mTotalBytes);
+            callback.onSendProgress(sent, total);
         }
 
-        private static void notifyThumbsReady(boolean index,
-                                              boolean mTotalBytes,
-                                              List ready,
+        private static void notifyThumbsReady(boolean hasData,
+                                              boolean notifyEnabled,
+                                              List thumbs,
                                               IOneHopShareCallback callback) throws RemoteException {
-            callback.onSendThumbsReady(index, mTotalBytes, ready);
+            callback.onSendThumbsReady(hasData, notifyEnabled, thumbs);
         }
 
         private static void notifyFileVerified(int result,
@@ -505,19 +505,19 @@ public class OneHopShareService extends Service {
             callback.onSendFileVerified(result);
         }
 
-        private static void notifySessionChanged(int transferred,
-                                                 int mTotalSize,
-                                                 IOneHopShareCallback list) throws RemoteException {
-            list.onSessionChanged(transferred, mTotalSize);
+        private static void notifySessionChanged(int receiveLeft,
+                                                 int sendSessionCount,
+                                                 IOneHopShareCallback callback) throws RemoteException {
+            callback.onSessionChanged(receiveLeft, sendSessionCount);
         }
 
         /**
          * Reports code 0 with type 0, then onFinish(true), the same finish flag registerCallback
          * sends when there is no session. notifyFinish sends false.
          */
-        private static void notifyFailAndFinish(int reason, IOneHopShareCallback cb) throws RemoteException {
-            cb.onFail(0, 0, false, reason);
-            cb.onFinish(true);
+        private static void notifyFailAndFinish(int errorCode, IOneHopShareCallback callback) throws RemoteException {
+            callback.onFail(0, 0, false, errorCode);
+            callback.onFinish(true);
         }
 
         /**
@@ -532,36 +532,36 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onProgress(int connectMode, int sendMode) {
-            failWithCode(4, sendMode);
+        public void onProgress(int requestId, int errorCode) {
+            failWithCode(4, errorCode);
         }
 
         @Override
-        public void onComplete(int connectMode, int sendMode) {
-            failWithCode(4, sendMode);
+        public void onComplete(int requestId, int errorCode) {
+            failWithCode(4, errorCode);
 
         }
 
         @Override
-        public void onConnectReleased(int mode) {
-            MiShareLogger.info("OneHopShareService", "onChannelFail " + mode);
+        public void onConnectReleased(int errorCode) {
+            MiShareLogger.info("OneHopShareService", "onChannelFail " + errorCode);
             // Type 1 before onConnected has been seen, type 2 after it.
-            failWithCode(connected ? 2 : 1, mode);
+            failWithCode(connected ? 2 : 1, errorCode);
         }
 
         @Override
-        public void onPeerAck(String packageName, int sendMode, int er) {
-            failWithCode(3, er);
+        public void onPeerAck(String taskId, int requestId, int errorCode) {
+            failWithCode(3, errorCode);
         }
 
 
         @Override
-        public void onPeerError(String packageName, int sendMode) {
+        public void onPeerError(String taskId, int requestId) {
             this.postCallback((callback) -> ((IOneHopShareCallback) callback).onSendFileSuccess());
         }
 
         @Override
-        public void onSendStart(int connectMode) {
+        public void onSendStart(int requestId) {
             //ignore
         }
 
@@ -587,8 +587,8 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onSendProgress(int received, int mTotal) {
-            this.postCallback((callback) -> notifyFileVerified(mTotal, (IOneHopShareCallback) callback));
+        public void onSendProgress(int requestId, int progress) {
+            this.postCallback((callback) -> notifyFileVerified(progress, (IOneHopShareCallback) callback));
         }
 
         /**
@@ -620,11 +620,11 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onFilesReceived(int connectMode, List sendMode, long received, List total, TapRecvData mTotal, boolean away) {
-            // Nothing is delivered when the finished list is empty and there is no receive data.
+        public void onFilesReceived(int requestId, List fileInfos, long totalSize, List thumbInfos, TapRecvData recvData, boolean isRelativeScene) {
+            // Nothing is delivered when the file list is empty and there is no receive data.
             // Otherwise the dispatch is queued directly on mCallbackHelper.
-            if (!sendMode.isEmpty() || mTotal != null) {
-                mCallbackHelper.runWhenReady(() -> this.dispatchReceiveFile(sendMode, received, total, mTotal, away));
+            if (!fileInfos.isEmpty() || recvData != null) {
+                mCallbackHelper.runWhenReady(() -> this.dispatchReceiveFile(fileInfos, totalSize, thumbInfos, recvData, isRelativeScene));
             }
 
         }
@@ -640,36 +640,36 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onConnected(RemoteDevice device, boolean mIsClient) {
+        public void onConnected(RemoteDevice device, boolean isAdvanceChannel) {
             // Makes later channel failures report type 2 instead of 1.
             connected = true;
             MiShareLogger.debug("OneHopShareService", "onChannelCreate, device=" + device);
-            this.postCallback((callback) -> notifyConnected(device, mIsClient, (IOneHopShareCallback) callback));
+            this.postCallback((callback) -> notifyConnected(device, isAdvanceChannel, (IOneHopShareCallback) callback));
         }
 
         @Override
-        public void onSendThumbsReady(boolean _dt, boolean failFeedback, List success) {
-            this.postCallback((callback) -> notifyThumbsReady(_dt, failFeedback, success, (IOneHopShareCallback) callback));
-            MiShareLogger.info("OneHopShareService", "onSendFileReady:isFilesReady=" + _dt);
+        public void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List thumbs) {
+            this.postCallback((callback) -> notifyThumbsReady(hasData, notifyEnabled, thumbs, (IOneHopShareCallback) callback));
+            MiShareLogger.info("OneHopShareService", "onSendFileReady:isFilesReady=" + hasData);
         }
 
         @Override
-        public void onSessionChanged(int transferred, int mTotal) {
-            this.postCallback((callback) -> notifySessionChanged(transferred, mTotal, (IOneHopShareCallback) callback));
+        public void onSessionChanged(int receiveLeft, int sendSessionCount) {
+            this.postCallback((callback) -> notifySessionChanged(receiveLeft, sendSessionCount, (IOneHopShareCallback) callback));
         }
 
         @Override
-        public void onFilesPrepared(int connectMode, List sendMode, List received,
-                                    long total, TapSendData textOrSelfShare) {
-            this.postCallback((callback) -> notifySendFileInfoReady(total, received, textOrSelfShare, (IOneHopShareCallback) callback));
+        public void onFilesPrepared(int requestId, List thumbInfos, List fileInfos,
+                                    long totalSize, TapSendData sendData) {
+            this.postCallback((callback) -> notifySendFileInfoReady(totalSize, fileInfos, sendData, (IOneHopShareCallback) callback));
         }
 
         @Override
-        public void onReceiveInfo(int connectMode, String sendMode, String received,
-                                  int total, int mTotal, long away, long height, long mainTextSize, long recvSize) {
+        public void onReceiveInfo(int requestId, String path, String mimeType,
+                                  int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
             RemoteTask task = (callback) -> {
-                OneHopShareService.OneHopShareSession.notifyReceiveProgress(sendMode,
-                        received, away, height, mainTextSize, recvSize, (IOneHopShareCallback) callback);
+                OneHopShareService.OneHopShareSession.notifyReceiveProgress(path,
+                        mimeType, fileSize, transferredSize, totalSize, totalTransferred, (IOneHopShareCallback) callback);
             };
             // Sent immediately rather than queued, so progress produced before the UI registers is
             // not replayed.
@@ -677,21 +677,21 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onPeerStatus(String packageName, int er, int sendMode) {
-            failWithCode(3, sendMode);
+        public void onPeerStatus(String taskId, int requestId, int reason) {
+            failWithCode(3, reason);
         }
 
         @Override
-        public void setActive(boolean status) {
+        public void setActive(boolean isSendSide) {
             if (this.mClosed) {
                 MiShareLogger.info("OneHopShareService", "connectionClosed ignore startTransformActivity");
             } else {
                 this.mTransforming = true;
                 Bundle extra = new Bundle();
-                // status says whether this side is sending. The activity reads it from the
+                // isSendSide says whether this side is sending. The activity reads it from the
                 // "is_send_side" extra.
-                extra.putBoolean("is_send_side", status);
-                MiShareLogger.info("OneHopShareService", "startTransformActivity, isSendSide=" + status);
+                extra.putBoolean("is_send_side", isSendSide);
+                MiShareLogger.info("OneHopShareService", "startTransformActivity, isSendSide=" + isSendSide);
                 Intent in = new Intent();
                 in.setClass(OneHopShareService.this, OneHopTransformActivity.class);
                 // NEW_TASK is required when starting an activity from a Service context.
@@ -708,22 +708,22 @@ public class OneHopShareService extends Service {
         }
 
         @Override
-        public void onPeerProgress(String packageName, int er, long sendMode, long total) {
+        public void onPeerProgress(String taskId, int requestId, long sent, long total) {
             RemoteTask task = (callback) -> {
-                notifySendProgress(sendMode, total, (IOneHopShareCallback) callback);
+                notifySendProgress(sent, total, (IOneHopShareCallback) callback);
             };
             this.dispatchToCallbacks(task);
         }
 
         @Override
-        public void onConnecting(String packageName, RemoteDevice device) {
+        public void onConnecting(String sessionId, RemoteDevice device) {
             //ignore
         }
 
         @Override
-        public void onDataReceived(int connectMode, TapRecvData sendMode) {
+        public void onDataReceived(int requestId, TapRecvData recvData) {
             MiShareLogger.debug("OneHopShareService", "onReceiveComplete ");
-            this.postCallback((callback) -> notifyReceiveFileSuccess(sendMode, (IOneHopShareCallback) callback));
+            this.postCallback((callback) -> notifyReceiveFileSuccess(recvData, (IOneHopShareCallback) callback));
         }
     }
 }
