@@ -55,8 +55,8 @@ public class IOneHopShareCallbackWrapper extends IOneHopShareCallback.Stub {
     }
 
     @Override
-    public void onConnected(RemoteDevice remoteDevice, boolean success) throws RemoteException {
-        find(callback -> ((IOneHopShareCallback) callback).onConnected(remoteDevice, success));
+    public void onConnected(RemoteDevice remoteDevice, boolean isAdvanceChannel) throws RemoteException {
+        find(callback -> ((IOneHopShareCallback) callback).onConnected(remoteDevice, isAdvanceChannel));
     }
 
     @Override
@@ -80,8 +80,8 @@ public class IOneHopShareCallbackWrapper extends IOneHopShareCallback.Stub {
     }
 
     @Override
-    public void onReceiveProgress(String deviceId, String fileName, long current, long total, long speed, long elapsed) throws RemoteException {
-        find(callback -> ((IOneHopShareCallback) callback).onReceiveProgress(deviceId, fileName, current, total, speed, elapsed));
+    public void onReceiveProgress(String path, String mimeType, long fileSize, long transferredSize, long totalSize, long totalTransferred) throws RemoteException {
+        find(callback -> ((IOneHopShareCallback) callback).onReceiveProgress(path, mimeType, fileSize, transferredSize, totalSize, totalTransferred));
     }
 
     @Override
@@ -105,13 +105,13 @@ public class IOneHopShareCallbackWrapper extends IOneHopShareCallback.Stub {
     }
 
     @Override
-    public void onSendThumbsReady(boolean success, boolean complete, List<ThumbInfo> list) throws RemoteException {
-        find(callback -> ((IOneHopShareCallback) callback).onSendThumbsReady(success, complete, list));
+    public void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List<ThumbInfo> thumbs) throws RemoteException {
+        find(callback -> ((IOneHopShareCallback) callback).onSendThumbsReady(hasData, notifyEnabled, thumbs));
     }
 
     @Override
-    public void onSessionChanged(int oldState, int newState) throws RemoteException {
-        find(callback -> ((IOneHopShareCallback) callback).onSessionChanged(oldState, newState));
+    public void onSessionChanged(int receiveLeft, int sendSessionCount) throws RemoteException {
+        find(callback -> ((IOneHopShareCallback) callback).onSessionChanged(receiveLeft, sendSessionCount));
     }
 
     @Override
