@@ -49,7 +49,7 @@ public class TransferUiDomainTest {
         return TaskManager.getInstance().createTask(task, true);
     }
 
-    /** J28: a send task's start, progress and success are shown as a notification, the start with its cancel action. */
+    /** A send task's start, progress and success are shown as a notification, the start with its cancel action. */
     @Test
     public void sendTaskNotificationFollowsTask() {
         Application app = RuntimeEnvironment.getApplication();
@@ -79,7 +79,7 @@ public class TransferUiDomainTest {
         TaskManager.getInstance().removeListener(ui);
     }
 
-    /** J28 (receive side): an offer arriving while the screen is locked is shown as a waiting notification that opens the prompt. */
+    /** Receive side: an offer arriving while the screen is locked is shown as a waiting notification that opens the prompt. */
     @Test
     public void incomingOfferOnLockedScreenPostsWaitingNotification() {
         Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J14: Wi-Fi credentials shared by tap are read from the tap text and joined on the receiver. */
+/** Wi-Fi credentials shared by tap are read from the tap text and joined on the receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WifiConnectManagerTest {

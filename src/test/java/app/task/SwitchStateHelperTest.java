@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.lyra.LyraManager;
 
-/** J16's stored-switch rules: what each receive mode writes, and whom it tells. */
+/** The stored-switch rules: what each receive mode writes, and whom it tells. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchStateHelperTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class MiShareApplicationTest {
 
-    /** J27: with the kill switch set, a starting process turns the feature's components off. */
+    /** With the kill switch set, a starting process turns the feature's components off. */
     @Test
     public void killSwitchDisablesComponentsAtStart() {
         Application app = RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ public class MiShareApplicationTest {
         }
     }
 
-    /** J27: when the radio stack asks for a restart (a local broadcast), "everyone" visibility is turned off. */
+    /** When the radio stack asks for a restart (a local broadcast), "everyone" visibility is turned off. */
     @Test
     public void restartRequestTurnsEveryoneVisibilityOff() {
         Application app = RuntimeEnvironment.getApplication();

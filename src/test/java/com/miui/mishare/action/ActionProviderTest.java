@@ -49,7 +49,7 @@ public class ActionProviderTest {
         return out;
     }
 
-    /** J23: the assistant switches visibility to "same account" and the running service is told. */
+    /** The assistant switches visibility to "same account" and the running service is told. */
     @Test
     public void switchActionBroadcastsNewStatusAndEchoesRequestId() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -135,7 +135,7 @@ public class SettingsScreensTest {
         return last;
     }
 
-    // J16: ticking the receive switch on the settings screen asks the share service for mode 2 (everyone).
+    // Ticking the receive switch on the settings screen asks the share service for mode 2 (everyone).
     @Test
     public void receiveSwitchBroadcastsEveryoneMode() {
         Activity activity = start(MiShareSettingsActivity.class,
@@ -147,7 +147,7 @@ public class SettingsScreensTest {
         assertEquals(app.getPackageName(), sent.getPackage());
     }
 
-    // J16 in a fresh process, from the launcher: the receive mode picked on the screen reaches the
+    // In a fresh process, from the launcher: the receive mode picked on the screen reaches the
     // share service, which Android creates for the screen's bind; stored status and advertising follow.
     @Test
     @Config(instrumentedPackages = {"com.xiaomi.continuity.channel", "com.xiaomi.miexpress"},
@@ -177,7 +177,7 @@ public class SettingsScreensTest {
         System.clearProperty("robolectric.bindRealServices");
     }
 
-    // J19: the device name row opens the system's device-name editor (no package: it is not ours).
+    // The device name row opens the system's device-name editor (no package: it is not ours).
     @Test
     public void deviceNameRowOpensSystemEditor() {
         Activity activity = start(MiShareSettingsActivity.class,
@@ -188,7 +188,7 @@ public class SettingsScreensTest {
         assertNull(started.getPackage());
     }
 
-    // J22: the supported-devices page shows its explanatory texts.
+    // The supported-devices page shows its explanatory texts.
     @Test
     public void supportDevicesPageShowsItsText() {
         Activity activity = start(MiShareSupportDevicesActivity.class,
@@ -199,7 +199,7 @@ public class SettingsScreensTest {
         assertNotNull(text(activity, app.getString(R.string.transfer_to_pc_summary_new_plus)));
     }
 
-    // J20: the privacy page opens the policy in a browser and offers the withdraw dialog once consent exists.
+    // The privacy page opens the policy in a browser and offers the withdraw dialog once consent exists.
     @Test
     public void privacyPageOpensPolicyAndWithdrawsConsent() {
         SettingsUtils.setCtaAgreed(app);
@@ -224,7 +224,7 @@ public class SettingsScreensTest {
         assertEquals(-1, SettingsUtils.getSwitchStatus(app));
     }
 
-    // J18: the tap-share switch writes the one-hop setting; the NFC receiver turns it off with NFC and back on.
+    // The tap-share switch writes the one-hop setting; the NFC receiver turns it off with NFC and back on.
     @Test
     public void tapShareSwitchFollowsUserAndNfc() {
         org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
@@ -250,7 +250,7 @@ public class SettingsScreensTest {
         assertTrue(SettingsUtils.isNearShareEnabled(app));
     }
 
-    // J21: consent from the security centre, then a granted runtime permission, are announced to the app.
+    // Consent from the security centre, then a granted runtime permission, are announced to the app.
     @Test
     public void consentThenPermissionAreBroadcast() {
         ComponentName securityCenter = new ComponentName("com.miui.securitycenter", "com.miui.securitycenter.Declare");
@@ -283,7 +283,7 @@ public class SettingsScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    // J18 rules: turning tap share on needs consent first (the switch stays off meanwhile), then NFC;
+    // Rules: turning tap share on needs consent first (the switch stays off meanwhile), then NFC;
     // once consent is recorded the NFC dialog turns NFC on and only then tap share.
     @Test
     public void tapShareWaitsForConsentThenNfc() {
@@ -315,7 +315,7 @@ public class SettingsScreensTest {
         assertTrue(SettingsUtils.isNearShareEnabled(app));
     }
 
-    // J21 rules: declined consent and a refused permission both end in a deny broadcast, the
+    // Rules: declined consent and a refused permission both end in a deny broadcast, the
     // task-flavoured one when the page was opened for a task; nothing is recorded as agreed.
     @Test
     public void declinedConsentAndRefusedPermissionSendDeny() {
@@ -346,7 +346,7 @@ public class SettingsScreensTest {
         assertTrue(refused.isFinishing());
     }
 
-    // J20 rules: without consent there is nothing to withdraw; the permissions row opens the security
+    // Rules: without consent there is nothing to withdraw; the permissions row opens the security
     // centre's editor for this package (non-global build).
     @Test
     public void privacyPageWithoutConsentHidesWithdrawAndOpensPermissionEditor() {
@@ -360,7 +360,7 @@ public class SettingsScreensTest {
         assertEquals(app.getPackageName(), started.getStringExtra("extra_pkgname"));
     }
 
-    // J22 from outside: the settings entry with extra_target forwards to the supported-devices page,
+    // From outside: the settings entry with extra_target forwards to the supported-devices page,
     // logs the help opening for the gallery, and closes itself.
     @Test
     public void settingsEntryForwardsToSupportDevicesPage() {

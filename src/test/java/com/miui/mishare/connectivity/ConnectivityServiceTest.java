@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J26: the share engine's client (Connectivity) binds ConnectivityService as Android would and
+ * The share engine's client (Connectivity) binds ConnectivityService as Android would and
  * drives the IConnectivity primitives.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
                 FakeContinuity.NetBus.class})
 public class MiShareServiceLyraSendTest {
 
-    /** J6: a send task for a device found over the continuity service opens a transfer channel to it. */
+    /** A send task for a device found over the continuity service opens a transfer channel to it. */
     @Test
     public void sendTaskToContinuityDeviceOpensTransferChannel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -58,7 +58,7 @@ public class MiShareServiceSwitchTest {
         return controller;
     }
 
-    // J16 (+ J19's service side): "everyone" asked for by the settings broadcast is prepared and
+    // "Everyone" asked for by the settings broadcast is prepared and
     // stored, a rename restarts its advertising, and it falls back to same-account after ten minutes.
     @Test
     public void everyoneModeStartsRestartsOnRenameAndAutoClosesAfterTenMinutes() {
@@ -66,7 +66,7 @@ public class MiShareServiceSwitchTest {
         ServiceController<MiShareService> controller = everyoneOn(app);
         assertTrue(SettingsUtils.isAdvertAll(app));
 
-        // J19: a renamed device restarts the other-account advertising (no radio here: seen in the log).
+        // A renamed device restarts the other-account advertising (no radio here: seen in the log).
         ShadowLog.clear();
         app.sendBroadcast(new Intent("com.miui.action.edit_device_name"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -83,7 +83,7 @@ public class MiShareServiceSwitchTest {
         controller.destroy();
     }
 
-    // J16 rule: while a transfer is connected the ten-minute close waits, and happens when it ends.
+    // Rule: while a transfer is connected the ten-minute close waits, and happens when it ends.
     @Test
     public void everyoneModeClosesOnlyAfterTheRunningTransfer() {
         Application app = RuntimeEnvironment.getApplication();
@@ -97,7 +97,7 @@ public class MiShareServiceSwitchTest {
         controller.destroy();
     }
 
-    // J21's effect: a grant from the permission page (not for "everyone") turns on same-account mode.
+    // A grant from the permission page (not for "everyone") turns on same-account mode.
     @Test
     public void grantFromPermissionPageTurnsOnSameAccount() {
         Application app = RuntimeEnvironment.getApplication();

@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J4, J26, J28: receiving from another phone over the in-app radio stack, the other phone played at
+ * Receiving from another phone over the in-app radio stack, the other phone played at
  * its boundary: its GATT write of its P2P info, Android's Wi-Fi Direct broadcasts (a group whose
  * owner is this machine's loopback) and its WebSocket server, the app's own class for that side.
  */

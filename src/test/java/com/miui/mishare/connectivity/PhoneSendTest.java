@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J1, J2, J26, J28: sending to another phone over the in-app radio stack, the other phone played at
+ * Sending to another phone over the in-app radio stack, the other phone played at
  * its boundary: its advert and GATT service, Android's Wi-Fi Direct group (owner at this machine's
  * loopback) and its WebSocket client, the app's own class for that side.
  */

@@ -79,7 +79,7 @@ public class ScreenThrowTest {
         };
     }
 
-    /** J25: the share panel opens casting, stops connecting, and lets go of the casting app. */
+    /** The share panel opens casting, stops connecting, and lets go of the casting app. */
     @Test
     public void openCloseAndReleaseReachTheCastingApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

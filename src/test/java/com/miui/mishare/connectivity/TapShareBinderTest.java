@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
-/** J12: an app binds the tap-share SDK service and registers the source of what a tap sends. */
+/** An app binds the tap-share SDK service and registers the source of what a tap sends. */
 @RunWith(RobolectricTestRunner.class)
 public class TapShareBinderTest {
     private final Application app = RuntimeEnvironment.getApplication();

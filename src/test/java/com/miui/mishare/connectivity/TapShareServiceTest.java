@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J13: the system share sheet binds the tap-share service while it is open. */
+/** The system share sheet binds the tap-share service while it is open. */
 @RunWith(RobolectricTestRunner.class)
 public class TapShareServiceTest {
     private static final String BIND = "com.miui.mishare.action.SYSTEM_SHARE_BIND_TAP_SHARE";

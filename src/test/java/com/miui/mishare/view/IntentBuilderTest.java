@@ -38,7 +38,7 @@ public class IntentBuilderTest {
         return new FileInfo[] {new FileInfo("file:///sdcard/Download/" + name, mime, FileInfo.TYPE_CONTENT)};
     }
 
-    /** J9 rules: a vCard opens in contacts, an image in the gallery, a tapped link in the browser, or the store when nothing opens it. */
+    /** Rules: a vCard opens in contacts, an image in the gallery, a tapped link in the browser, or the store when nothing opens it. */
     @Test
     public void eachKindOfReceivedItemOpensInItsApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

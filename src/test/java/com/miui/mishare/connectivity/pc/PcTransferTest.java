@@ -99,7 +99,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * J7 and J8: transfers with a PC, from the share service's entry points. The PC's BLE layer is
+ * Transfers with a PC, from the share service's entry points. The PC's BLE layer is
  * played by its local broadcasts, the PC by HTTP on 127.0.0.1 (the settings point the phone's and
  * the PC's servers there), Android's radio at its boundary (the hotspot's state broadcast, the
  * joined Wi-Fi network); the app and the played PC each hold the test's link key.

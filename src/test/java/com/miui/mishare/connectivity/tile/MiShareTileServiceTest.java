@@ -28,7 +28,7 @@ import app.lyra.LyraManager;
 @RunWith(RobolectricTestRunner.class)
 public class MiShareTileServiceTest {
 
-    // J17: tapping the inactive tile asks for "everyone" (2); the tile shows the stored switch state.
+    // Tapping the inactive tile asks for "everyone" (2); the tile shows the stored switch state.
     @Test
     public void tapOnInactiveTileBroadcastsOnAndTileShowsState() {
         Application app = RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ public class MiShareTileServiceTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    // J17 rules with the continuity service and a SystemUI that takes state descriptions: tapping the
+    // Rules with the continuity service and a SystemUI that takes state descriptions: tapping the
     // active tile falls back to same-account (1), not off; a stored change re-describes the tile.
     @Test
     public void activeTileTapFallsBackToSameAccountAndSettingChangeDescribesTile() {

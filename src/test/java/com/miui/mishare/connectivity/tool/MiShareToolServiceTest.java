@@ -102,7 +102,7 @@ public class MiShareToolServiceTest {
         assertTrue(badAction.getBoolean("isError"));
     }
 
-    /** J24: the assistant turns visibility to "same account"; the share service applies it and the tool confirms. */
+    /** The assistant turns visibility to "same account"; the share service applies it and the tool confirms. */
     @Test
     public void assistantSwitchesVisibilityToSameAccount() throws Exception {
         SettingsUtils.setCtaAgreed(app);

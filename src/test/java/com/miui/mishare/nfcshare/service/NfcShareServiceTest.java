@@ -54,7 +54,7 @@ public class NfcShareServiceTest {
     /** Messages and file contents that reached the touched phone, in order. */
     private final List<Object> received = new CopyOnWriteArrayList<>();
 
-    /** J15 (and the J6 send path): an NFC touch sends both files to the touched phone, which accepts them. */
+    /** An NFC touch sends both files to the touched phone, which accepts them. */
     @Test
     public void nfcTouchTransferSendsBothFilesToTouchedPhone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -81,7 +81,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** J10/J12: a tap on a peer phone, reported by the continuity service, sends what the app supplies. */
+/** A tap on a peer phone, reported by the continuity service, sends what the app supplies. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.xiaomi.continuity.channel", "com.xiaomi.miexpress"},
         shadows = {FakeContinuity.class, FakeContinuity.NoNativeLibrary.class})
@@ -175,7 +175,7 @@ public class OneHopShareServiceTest {
         @Override public void onUiCancel() { calls.add("uiCancel"); }
     }
 
-    /** J11: a peer's tap offers two images; the card asks, the user accepts, both are saved and opened. */
+    /** A peer's tap offers two images; the card asks, the user accepts, both are saved and opened. */
     @Test
     @Config(shadows = PlayedMediaScanner.class)
     public void tapReceiveCardAcceptsSavesAndOpensBothImages() throws Exception {

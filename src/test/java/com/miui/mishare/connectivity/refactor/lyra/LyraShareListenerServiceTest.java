@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowApplication;
         shadows = {FakeContinuity.class, FakeContinuity.NoNativeLibrary.class})
 public class LyraShareListenerServiceTest {
 
-    /** J5: the continuity service binds, notifies a connection request and confirms a channel. */
+    /** The continuity service binds, notifies a connection request and confirms a channel. */
     @Test
     public void channelConfirmFromContinuityServiceStartsLyraReceive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -76,7 +76,7 @@ public class LyraShareListenerServiceTest {
                 FakeContinuity.await(() -> FakeContinuity.calls.contains("confirm 7 0")));
     }
 
-    /** J9: tapping the received-files notification opens the received images in the gallery's review. */
+    /** Tapping the received-files notification opens the received images in the gallery's review. */
     @Test
     public void receivedImagesOpenInGalleryReview() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
