@@ -1,4 +1,4 @@
-// Stand-in for androidx.core.view.WindowInsetsControllerCompat (library not served here): only the members the app calls, under their obfuscated names.
+// Stand-in for androidx.core.view.WindowInsetsControllerCompat (library not served here): only the members the app calls.
 package androidx.core.view;
 
 import android.view.View;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.viewpager2.widget.OriginalViewPager2 (a renamed ViewPager2; library not served here): only the members the app calls, under its real and obfuscated names.
+// Stand-in for androidx.viewpager2.widget.OriginalViewPager2 (a renamed ViewPager2; library not served here): only the members the app calls, under their real names.
 package androidx.viewpager2.widget;
 
 import android.content.Context;
@@ -19,8 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Shows an adapter's items as pages, one page per screen, swiped horizontally (or vertically) and
- * settling on the nearest page. Obfuscated names: g registerOnPageChangeCallback,
- * n unregisterOnPageChangeCallback; the callback's c is onPageSelected.
+ * settling on the nearest page.
  */
 public class OriginalViewPager2 extends ViewGroup {
     public static final int ORIENTATION_HORIZONTAL = 0;
