@@ -85,9 +85,9 @@ public abstract class SummaryIconAdapter extends ArrayAdapter {
         if (convertView == null || convertView.getTag(tagKey) == null) {
             view = inflater.inflate(R.layout.drop_down_item, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.icon = (ImageView) view.findViewById(android.R.id.icon);
-            holder.title = (TextView) view.findViewById(android.R.id.title);
-            holder.summary = (TextView) view.findViewById(android.R.id.summary);
+            holder.icon = view.findViewById(android.R.id.icon);
+            holder.title = view.findViewById(android.R.id.title);
+            holder.summary = view.findViewById(android.R.id.summary);
             view.setTag(tagKey, holder);
         } else {
             view = convertView;

@@ -85,7 +85,7 @@ public abstract class ViewManager {
     public ViewManager(Activity activity) {
         // getLayoutId runs from this constructor, before any subclass constructor body, so it must
         // not rely on subclass fields.
-        this.viewStub = (ViewStub) activity.findViewById(getLayoutId());
+        this.viewStub = activity.findViewById(getLayoutId());
         this.activity = activity;
     }
 
@@ -220,7 +220,7 @@ public abstract class ViewManager {
     protected void playTextSweep(int sweepViewId, TextView textView) {
         // Does nothing unless the text sweeper is already active.
         if (this.textSweeper.isActive()) {
-            TextSweepEffectView textSweepEffectView = (TextSweepEffectView) this.contentView.findViewById(sweepViewId);
+            TextSweepEffectView textSweepEffectView = this.contentView.findViewById(sweepViewId);
             this.textSweeper.startEffect(textSweepEffectView);
             this.textSweeper.syncText(textView);
         }

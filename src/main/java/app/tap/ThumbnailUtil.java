@@ -57,9 +57,9 @@ public abstract class ThumbnailUtil {
 
     private static void bindOneHopFileView(Context context, String fileName, long fileSize, View view) {
         view.setBackgroundColor(context.getColor(R.color.color_white));
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
-        TextView textView = (TextView) view.findViewById(R.id.tv_title);
-        TextView subtitleView = (TextView) view.findViewById(R.id.tv_subtitle);
+        ImageView imageView = view.findViewById(R.id.iv_icon);
+        TextView textView = view.findViewById(R.id.tv_title);
+        TextView subtitleView = view.findViewById(R.id.tv_subtitle);
         textView.setTextColor(context.getColor(R.color.color_black));
         subtitleView.setTextColor(context.getColor(R.color.color_day_black_60));
         imageView.setImageDrawable(FileCategoryIds.getIcon(context, fileName));
@@ -440,23 +440,23 @@ public abstract class ThumbnailUtil {
     }
 
     private static void bindSystemAppView(String packageName, Drawable icon, String title, String subtitle, View view) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
-        TextView textView = (TextView) view.findViewById(R.id.tv_title);
+        ImageView imageView = view.findViewById(R.id.iv_icon);
+        TextView textView = view.findViewById(R.id.tv_title);
         if ("com.android.contacts".equals(packageName) || "com.miui.notes".equals(packageName) || "com.android.soundrecorder".equals(packageName)) {
             textView.setSingleLine();
             textView.setEllipsize(TextUtils.TruncateAt.END);
         }
-        TextView subtitleView = (TextView) view.findViewById(R.id.tv_subtitle);
+        TextView subtitleView = view.findViewById(R.id.tv_subtitle);
         imageView.setImageDrawable(icon);
         textView.setText(title);
         subtitleView.setText(subtitle);
     }
 
     private static void bindBlurredBackground(Drawable icon, String packageName, String title, String subtitle, Context context, Uri uri, View view) {
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
-        TextView textView = (TextView) view.findViewById(R.id.tv_title);
-        TextView subtitleView = (TextView) view.findViewById(R.id.tv_subtitle);
-        ImageView backgroundView = (ImageView) view.findViewById(R.id.iv_bg);
+        ImageView imageView = view.findViewById(R.id.iv_icon);
+        TextView textView = view.findViewById(R.id.tv_title);
+        TextView subtitleView = view.findViewById(R.id.tv_subtitle);
+        ImageView backgroundView = view.findViewById(R.id.iv_bg);
         if (icon == null) {
             imageView.setVisibility(View.GONE);
         } else {

@@ -127,7 +127,7 @@ public abstract class AbstractAreaMappingTemplate implements Template {
             // Every child must carry HyperCellLayout.LayoutParams, or the cast fails. A child
             // whose area id has no match stays in root.
             int areaId = ((HyperCellLayout.LayoutParams) layoutParams).getAreaId();
-            ViewGroup area = (ViewGroup) this.mRoot.findViewById(areaId);
+            ViewGroup area = this.mRoot.findViewById(areaId);
             if (area != null) {
                 if (view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);

@@ -113,11 +113,11 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
     }
 
     public void bindOptionalViews() {
-        this.countText = (TextView) findViewById(R.id.tv_count);
+        this.countText = findViewById(R.id.tv_count);
         this.coverView = findViewById(R.id.view_cover);
         // showProgress uses progressBar2 without a check, so the layout must contain
         // pb_receive_progress.
-        this.progressBar2 = (ProgressBar) findViewById(R.id.pb_receive_progress);
+        this.progressBar2 = findViewById(R.id.pb_receive_progress);
     }
 
     public void setupTexts() {
@@ -138,16 +138,16 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
      */
     public void initView() {
         LayoutInflater.from(getContext()).inflate(getLayoutRes(), this);
-        this.senderText = (TextView) findViewById(R.id.tv_someone_send);
-        this.thumbnailView = (ImageView) findViewById(R.id.iv_thumbnail);
-        this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+        this.senderText = findViewById(R.id.tv_someone_send);
+        this.thumbnailView = findViewById(R.id.iv_thumbnail);
+        this.progressBar = findViewById(R.id.pb_progress);
         this.thumbnailContainer = findViewById(R.id.rl_thumbnail);
-        this.progressText = (TextView) findViewById(R.id.tv_receiving_progress);
+        this.progressText = findViewById(R.id.tv_receiving_progress);
         this.receivingLayout = findViewById(R.id.ll_receiving_view);
         this.receiveLayout = findViewById(R.id.ll_receive_view);
-        this.titleText = (TextView) findViewById(R.id.tv_midrop_title);
-        this.fileExistText = (TextView) findViewById(R.id.tv_file_exist);
-        this.progressText2 = (TextView) findViewById(R.id.tv_receiving_file);
+        this.titleText = findViewById(R.id.tv_midrop_title);
+        this.fileExistText = findViewById(R.id.tv_file_exist);
+        this.progressText2 = findViewById(R.id.tv_receiving_file);
         bindOptionalViews();
         setupTexts();
         FoldableUtil.getInstance().applyToView(this, getContext());

@@ -61,7 +61,7 @@ public class DescPreference extends androidx.preference.Preference implements Di
     @Override // androidx.preference.Preference
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        TextView textView = (TextView)holder.itemView.findViewById(com.miui.mishare.connectivity.R.id.content);
+        TextView textView = holder.itemView.findViewById(com.miui.mishare.connectivity.R.id.content);
         if (textView != null) {
             int bottomMarginRes;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)textView.getLayoutParams();

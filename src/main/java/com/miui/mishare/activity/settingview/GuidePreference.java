@@ -65,7 +65,7 @@ public class GuidePreference extends androidx.preference.Preference implements D
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        ScreenView screenView = (ScreenView)holder.itemView.findViewById(com.miui.mishare.connectivity.R.id.screen_view);
+        ScreenView screenView = holder.itemView.findViewById(com.miui.mishare.connectivity.R.id.screen_view);
         // -2 is WRAP_CONTENT; 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, which anchors the page
         // indicator at the bottom centre.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);

@@ -225,7 +225,7 @@ public class TapShareTipsViewHandler {
             }
         });
 
-        ImageView firstFrame = (ImageView) tipsView.findViewById(R.id.near_share_tips_icon_first_frame);
+        ImageView firstFrame = tipsView.findViewById(R.id.near_share_tips_icon_first_frame);
         firstFrame.setImageResource(isDark ? R.drawable.tips_view_dark_first_frame : R.drawable.tips_view_light_first_frame);
         firstFrame.setVisibility(View.VISIBLE);
 

@@ -121,16 +121,16 @@ public class MidropReceiveView extends LinearLayout implements View.OnClickListe
 
     public void initViews() {
         LayoutInflater.from(this.getContext()).inflate(this.getLayoutRes(), this);
-        this.senderText = (TextView) findViewById(R.id.tv_someone_send);
-        this.thumbnailView = (ImageView) findViewById(R.id.iv_thumbnail);
-        this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+        this.senderText = findViewById(R.id.tv_someone_send);
+        this.thumbnailView = findViewById(R.id.iv_thumbnail);
+        this.progressBar = findViewById(R.id.pb_progress);
         this.thumbnailContainer = findViewById(R.id.rl_thumbnail);
-        this.progressText = (TextView) findViewById(R.id.tv_receiving_progress);
+        this.progressText = findViewById(R.id.tv_receiving_progress);
         this.receivingView = findViewById(R.id.ll_receiving_view);
         this.receiveView = findViewById(R.id.ll_receive_view);
-        this.titleText = (TextView) findViewById(R.id.tv_midrop_title);
-        this.fileExistText = (TextView) findViewById(R.id.tv_file_exist);
-        this.receivingFileText = (TextView) findViewById(R.id.tv_receiving_file);
+        this.titleText = findViewById(R.id.tv_midrop_title);
+        this.fileExistText = findViewById(R.id.tv_file_exist);
+        this.receivingFileText = findViewById(R.id.tv_receiving_file);
         this.findViews();
         this.setupViews();
     }
