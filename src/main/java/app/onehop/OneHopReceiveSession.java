@@ -56,26 +56,26 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
     }
 
     private void notifyFilesReceived(
-            List pfd,
-            long fileSize,
-            List thumbs,
+            List fileInfos,
+            long totalSize,
+            List thumbInfos,
             TapRecvData tapRecvData,
             ReceiveEventListener eventListener) {
         // always not adding to logger for the receiver
-        eventListener.onFilesReceived(requestId, pfd, fileSize, thumbs, tapRecvData, false);
+        eventListener.onFilesReceived(requestId, fileInfos, totalSize, thumbInfos, tapRecvData, false);
     }
 
-    private void notifyInfo(String logPackage,
-                            String logIntent,
-                            int opType,
-                            int status,
+    private void notifyInfo(String path,
+                            String mimeType,
+                            int index,
+                            int count,
                             long fileSize,
-                            long realNetFileSize,
-                            long shareTime,
-                            long appVersion,
+                            long transferredSize,
+                            long totalSize,
+                            long totalTransferred,
                             ReceiveEventListener eventListener) {
-        eventListener.onReceiveInfo(requestId, logPackage, logIntent,
-                opType, status, fileSize, realNetFileSize, shareTime, appVersion);
+        eventListener.onReceiveInfo(requestId, path, mimeType,
+                index, count, fileSize, transferredSize, totalSize, totalTransferred);
     }
 
     /**
@@ -128,11 +128,11 @@ public class OneHopReceiveSession extends AbstractSession<ReceiveEventListener> 
     }
 
     @Override
-    public void onProgress(String logPackage, String logIntent, int opType, int status, long fileSize, long realNetFileSize, long shareTime, long appVersion) {
-        // This callback carries log information, not a percentage, and is forwarded as
-        // onReceiveInfo.
-        notifyListeners((eventListener) -> notifyInfo(logPackage,
-                logIntent, opType, status, fileSize, realNetFileSize, shareTime, appVersion, eventListener));
+    public void onProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
+        // This callback carries the current file and byte counts, not a percentage, and is
+        // forwarded as onReceiveInfo.
+        notifyListeners((eventListener) -> notifyInfo(path,
+                mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred, eventListener));
     }
 
     @Override

@@ -95,8 +95,8 @@ class OneHopSendSession extends AbstractSession<SendEventListener> implements Ly
         listener.onPeerAck(this.sessionInfo.getTaskId(), this.requestId, code);
     }
 
-    private void sendProcessedFiles(List filesToSend, List thumbnails, long totalLength, TapSendData sendData, SendEventListener listener) {
-        listener.onFilesPrepared(this.requestId, filesToSend, thumbnails, totalLength, sendData);
+    private void sendProcessedFiles(List thumbInfos, List fileInfos, long totalSize, TapSendData sendData, SendEventListener listener) {
+        listener.onFilesPrepared(this.requestId, thumbInfos, fileInfos, totalSize, sendData);
     }
 
     private void sendCompleteNotify(SendEventListener listener) {
@@ -230,11 +230,11 @@ class OneHopSendSession extends AbstractSession<SendEventListener> implements Ly
     }
 
     @Override
-    public void onFilesReady(List filesToSend, List thumbnails, long totalLength, TapSendData sendData) {
-        List finalFilesToSend = filesToSend;
+    public void onFilesReady(List thumbInfos, List fileInfos, long totalSize, TapSendData sendData) {
+        List finalThumbInfos = thumbInfos;
         MiShareLogger.info("OneHopSendSession", "onFileProcessSuccess.");
-        sessionInfo.getConfig().getStatus().transferredBytes = totalLength;
-        notifyListeners((listener) -> sendProcessedFiles(finalFilesToSend, thumbnails, totalLength, sendData, listener));
+        sessionInfo.getConfig().getStatus().transferredBytes = totalSize;
+        notifyListeners((listener) -> sendProcessedFiles(finalThumbInfos, fileInfos, totalSize, sendData, listener));
         sendState.markFileProcessed();
         if (claimHandshake()) {
             MiShareLogger.info("OneHopSendSession", "already connect");

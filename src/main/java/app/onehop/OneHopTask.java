@@ -823,7 +823,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onPeerAck(String peerId, int sessionId, int error) {
+    public void onPeerAck(String taskId, int sessionId, int error) {
         MiShareLogger.info("OneHopTask", "onSendFailed, sessionId: " + sessionId + " error: " + error);
         if (cancelledByRemote) {
             MiShareLogger.info("OneHopTask", "onSendFailed ignored, send already canceled by remote");
@@ -831,7 +831,7 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         }
         SendEventListener listener = this.activityCallback;
         if (listener != null) {
-            listener.onPeerAck(peerId, sessionId, error);
+            listener.onPeerAck(taskId, sessionId, error);
         }
         if (!isNotSendSide()) {
             this.devicePresenter.onPeerAck(this.currentTaskId(), sessionId, error);
@@ -844,14 +844,14 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onPeerError(String peerId, int errorCode) {
+    public void onPeerError(String taskId, int sessionId) {
         MiShareLogger.debug("OneHopTask", "onSendComplete");
         SendEventListener listener = this.activityCallback;
         if (listener != null) {
-            listener.onPeerError(peerId, errorCode);
+            listener.onPeerError(taskId, sessionId);
         }
         if (!isNotSendSide()) {
-            this.devicePresenter.onPeerError(peerId, errorCode);
+            this.devicePresenter.onPeerError(taskId, sessionId);
         }
         notifySendResult(0);
         taskParam.task.getStatus().status = 2;
@@ -1039,10 +1039,10 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onSessionChanged(int sessionId, int willBePid) {
+    public void onSessionChanged(int receiveLeft, int sendSessionCount) {
         SessionEventListener listenerTwo = this.activityCallback;
         if (listenerTwo != null) {
-            listenerTwo.onSessionChanged(sessionId, willBePid);
+            listenerTwo.onSessionChanged(receiveLeft, sendSessionCount);
         }
     }
 
@@ -1080,20 +1080,20 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onReceiveInfo(int sessionId, String name, String path, int index, int count, long current, long total, long speed, long leftTime) {
+    public void onReceiveInfo(int sessionId, String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
         feedWatchDog();
         LyraShareReceiveUI ui = this.receiveUi;
         if (ui != null) {
-            ui.onReceiveProgress(name, path, index, count, current, total, speed, leftTime);
+            ui.onReceiveProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
         }
         ReceiveEventListener listener = this.activityCallback;
         if (listener != null) {
-            listener.onReceiveInfo(sessionId, name, path, index, count, current, total, speed, leftTime);
+            listener.onReceiveInfo(sessionId, path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
         }
     }
 
     @Override
-    public void onPeerStatus(String peerId, int sessionId, int reason) {
+    public void onPeerStatus(String taskId, int sessionId, int reason) {
         clearPreparingTimeout();
         MiShareLogger.info("OneHopTask", "onSendCanceled, sessionId: " + sessionId + " reason: " + reason);
         // Reason -2013 takes a silent path: the send notification is cancelled and no listener or
@@ -1109,10 +1109,10 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
         }
         SendEventListener listenerCb = this.activityCallback;
         if (listenerCb != null) {
-            listenerCb.onPeerStatus(peerId, sessionId, reason);
+            listenerCb.onPeerStatus(taskId, sessionId, reason);
         }
         if (!this.isNotSendSide()) {
-            this.devicePresenter.onPeerStatus(peerId, sessionId, reason);
+            this.devicePresenter.onPeerStatus(taskId, sessionId, reason);
         }
         this.notifyFinished();
         // The task is removed here only when the session is already gone. Otherwise removal
@@ -1124,15 +1124,15 @@ public class OneHopTask extends ShareTask implements SessionEventListener {
     }
 
     @Override
-    public void onPeerProgress(String peerId, int sessionId, long current, long total) {
+    public void onPeerProgress(String taskId, int sessionId, long current, long total) {
         feedWatchDog();
         SendEventListener cb = this.activityCallback;
         if (cb != null) {
-            cb.onPeerProgress(peerId, sessionId, current, total);
+            cb.onPeerProgress(taskId, sessionId, current, total);
         }
         this.taskParam.task.getStatus().status = 1;
         if (!this.isNotSendSide()) {
-            this.devicePresenter.onPeerProgress(peerId, sessionId, current, total);
+            this.devicePresenter.onPeerProgress(taskId, sessionId, current, total);
         }
     }
 

@@ -15,7 +15,7 @@ public interface ReceiveEventListener extends BaseEventListener, SendCallback {
 
     void onComplete(int requestId, int status);
 
-    void onFilesReceived(int requestId, List pfd, long fileSize, List thumbnails,
+    void onFilesReceived(int requestId, List fileInfos, long totalSize, List thumbInfos,
                          TapRecvData recvData, boolean addToLogger);
 
     /**
@@ -24,8 +24,8 @@ public interface ReceiveEventListener extends BaseEventListener, SendCallback {
      */
     void onProgress(int requestId, int percent);
 
-    void onReceiveInfo(int requestId, String logPackage, String logIntent,
-                       int opType, int status, long fileSize, long realNetFileSize, long shareTime, long appVersion);
+    void onReceiveInfo(int requestId, String path, String mimeType,
+                       int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred);
 
     void onDataReceived(int requestId, TapRecvData recvData);
 }

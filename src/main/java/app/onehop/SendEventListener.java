@@ -11,21 +11,21 @@ import mishare.transfer2.SendCallback;
  * counts.
  */
 public interface SendEventListener extends BaseEventListener, SendCallback {
-    void onPeerAck(String id, int requestId, int resultCode);
+    void onPeerAck(String taskId, int requestId, int errorCode);
 
-    void onPeerError(String id, int errorCode);
+    void onPeerError(String taskId, int requestId);
 
     void onSendProgress(int requestId, int percent);
 
     void onSendStart(int requestId);
 
-    void onFilesPrepared(int requestId, List pfd,
-                         List thumbnails, long fileSize, TapSendData data);
+    void onFilesPrepared(int requestId, List thumbInfos,
+                         List fileInfos, long totalSize, TapSendData sendData);
 
-    void onSendThumbsReady(boolean op, boolean isLast, List thumbnails);
+    void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List thumbs);
 
-    void onPeerStatus(String id, int keyguardLocked, int deviceStatus);
+    void onPeerStatus(String taskId, int requestId, int reason);
 
-    void onPeerProgress(String id, int requestId, long bytesCompleted, long totalBytes);
+    void onPeerProgress(String taskId, int requestId, long bytesCompleted, long totalBytes);
 
 }

@@ -8,7 +8,7 @@ import app.util2.MiShareLogger;
 public interface SessionEventListener extends ReceiveEventListener, SendEventListener {
     void onSessionStopped();
     
-    void onSessionChanged(int previousState, int currentState);
+    void onSessionChanged(int receiveLeft, int sendSessionCount);
 
     /**
      * Result of the send-verify exchange (0: this side may send). Only listeners that show the

@@ -206,13 +206,13 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     @Override
-    public void onFilesPrepared(int mode, List uris, List devices, long totalSize, TapSendData tapSendData) {
+    public void onFilesPrepared(int requestId, List thumbInfos, List fileInfos, long totalSize, TapSendData tapSendData) {
         MiShareLogger.debug("OneHopSendUI", "onFileProcessSuccess");
-        // Needs devices or tap data; if both are null, the previously stored values are kept.
-        if (devices == null && tapSendData == null) {
+        // Needs file infos or tap data; if both are null, the previously stored values are kept.
+        if (fileInfos == null && tapSendData == null) {
             return;
         }
-        this.devices = devices;
+        this.devices = fileInfos;
         this.tapData = tapSendData;
         notifier.loadIcons();
         updateSendNotification();
@@ -235,21 +235,21 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     @Override
-    public void onPeerAck(String taskId, int holder, int handle) {
+    public void onPeerAck(String taskId, int requestId, int errorCode) {
         boolean peerStopped;
         int type;
         int reason;
         // The code logs -2006 as a remote refusal and maps it to fixed values: type 2, reason 1,
-        // peerStopped true. Other handles are mapped through MiShareErrors.
-        if (handle == -2006) {
+        // peerStopped true. Other codes are mapped through MiShareErrors.
+        if (errorCode == -2006) {
             MiShareLogger.info("OneHopSendUI", "remote refused!");
             type = 2;
             reason = 1;
             peerStopped = true;
         } else {
             MiShareLogger.info("OneHopSendUI", "send failed!");
-            Pair errorPair = MiShareErrors.toErrorPair(handle);
-            peerStopped = MiShareErrors.isKnownError(handle);
+            Pair errorPair = MiShareErrors.toErrorPair(errorCode);
+            peerStopped = MiShareErrors.isKnownError(errorCode);
             type = (Integer) errorPair.first;
             reason = (Integer) errorPair.second;
         }
@@ -270,7 +270,7 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     @Override
-    public void onPeerProgress(String taskId, int holder, long progress, long total) {
+    public void onPeerProgress(String taskId, int requestId, long progress, long total) {
         MiShareLogger.info("OneHopSendUI", "onSendProgress: " + progress + ", " + total);
         if (!TapDataUtil.isWifi(tapData)) {
             postNotify(() -> setSendProgress(progress, total), false);
@@ -284,16 +284,16 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     @Override
-    public void onPeerStatus(String taskId, int holder, int handle) {
-        MiShareLogger.debug("OneHopSendUI", "onSendCanceled reason: " + handle);
+    public void onPeerStatus(String taskId, int requestId, int reason) {
+        MiShareLogger.debug("OneHopSendUI", "onSendCanceled reason: " + reason);
         int type;
         int peerStopped;
         // The local peerStopped is passed as the first (type) argument and type as the second. For
         // example, -2010 leads to setCanceled(2, 1, true).
-        if (handle == -2011) {
+        if (reason == -2011) {
             type = 0;
             peerStopped = 1;
-        } else if (handle == -2010 || handle == -2006) {
+        } else if (reason == -2010 || reason == -2006) {
             type = 1;
             peerStopped = 2;
         } else {
@@ -303,7 +303,7 @@ public class OneHopSendUi implements SendEventListener {
 
         // -2009, -2010 and -2006 are reported as cancelled on the "receive" side, all others as
         // "send". -2009 still takes the final branch above (2, 2).
-        boolean peerStoppedState = handle == -2009 || handle == -2010 || handle == -2006;
+        boolean peerStoppedState = reason == -2009 || reason == -2010 || reason == -2006;
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
         if (state != null) {
             StatTracker.reportCancel(state.getStatus(), state.isHandledByLyra(), peerStoppedState ? "receive" : "send", connected);
@@ -319,13 +319,13 @@ public class OneHopSendUi implements SendEventListener {
         }
     }
 
-    public void onFailed(String taskId, int handle) {
+    public void onFailed(String taskId, int errorCode) {
         MiShareLogger.debug("OneHopSendUI", "onFailed taskId:" + taskId);
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
         // Only tracked tasks get any UI update; an unknown task id is only logged.
         if (state != null) {
-            boolean peerStopped = MiShareErrors.isKnownError(handle);
-            Pair errorPair = MiShareErrors.toErrorPair(handle);
+            boolean peerStopped = MiShareErrors.isKnownError(errorCode);
+            Pair errorPair = MiShareErrors.toErrorPair(errorCode);
 
             int type = (Integer) errorPair.first;
             int reason = (Integer) errorPair.second;
@@ -363,7 +363,7 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     @Override
-    public void onPeerError(String taskId, int type) {
+    public void onPeerError(String taskId, int requestId) {
         MiShareLogger.debug("OneHopSendUI", "onSendComplete");
         ShareTaskState state = TaskManager.getInstance().findTask(taskId);
         if (state != null) {

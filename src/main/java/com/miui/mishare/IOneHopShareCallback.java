@@ -27,17 +27,17 @@ public interface IOneHopShareCallback extends IInterface {
 
    void onBackgroundWait() throws RemoteException;
 
-   void onConnected(RemoteDevice device, boolean state) throws RemoteException;
+   void onConnected(RemoteDevice device, boolean isAdvanceChannel) throws RemoteException;
 
    void onFail(int reason, int errorCode, boolean flag, int extra) throws RemoteException;
 
    void onFinish(boolean success) throws RemoteException;
 
-   void onReceiveFile(List<FileInfo> files, long totalSize, List<ThumbInfo> thumbs, TapRecvData recvData, boolean flag) throws RemoteException;
+   void onReceiveFile(List<FileInfo> files, long totalSize, List<ThumbInfo> thumbs, TapRecvData recvData, boolean isRelativeScene) throws RemoteException;
 
    void onReceiveFileSuccess(TapRecvData recvData) throws RemoteException;
 
-   void onReceiveProgress(String id, String name, long progress, long total, long fileProgress, long fileTotal) throws RemoteException;
+   void onReceiveProgress(String path, String mimeType, long fileSize, long transferredSize, long totalSize, long totalTransferred) throws RemoteException;
 
    void onSendFileInfoReady(long totalSize, List<FileInfo> files, TapSendData sendData) throws RemoteException;
 
@@ -47,9 +47,9 @@ public interface IOneHopShareCallback extends IInterface {
 
    void onSendProgress(long sent, long total) throws RemoteException;
 
-   void onSendThumbsReady(boolean firstFlag, boolean secondFlag, List<ThumbInfo> thumbs) throws RemoteException;
+   void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List<ThumbInfo> thumbs) throws RemoteException;
 
-   void onSessionChanged(int oldState, int newState) throws RemoteException;
+   void onSessionChanged(int receiveLeft, int sendSessionCount) throws RemoteException;
 
    void onShowWaitingAp() throws RemoteException;
 
@@ -61,10 +61,10 @@ public interface IOneHopShareCallback extends IInterface {
     */
    public static class Default implements com.miui.mishare.IOneHopShareCallback {
       @Override
-      public void onReceiveFile(List<FileInfo> files, long totalSize, List<ThumbInfo> thumbs, TapRecvData recvData, boolean flag) throws RemoteException {}
+      public void onReceiveFile(List<FileInfo> files, long totalSize, List<ThumbInfo> thumbs, TapRecvData recvData, boolean isRelativeScene) throws RemoteException {}
 
       @Override
-      public void onReceiveProgress(String id, String name, long progress, long total, long fileProgress, long fileTotal) throws RemoteException {}
+      public void onReceiveProgress(String path, String mimeType, long fileSize, long transferredSize, long totalSize, long totalTransferred) throws RemoteException {}
 
       @Override
       public void onReceiveFileSuccess(TapRecvData recvData) throws RemoteException {}
@@ -73,7 +73,7 @@ public interface IOneHopShareCallback extends IInterface {
       public void onSendFileSuccess() throws RemoteException {}
 
       @Override
-      public void onSendThumbsReady(boolean firstFlag, boolean secondFlag, List<ThumbInfo> thumbs) throws RemoteException {}
+      public void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List<ThumbInfo> thumbs) throws RemoteException {}
 
       @Override
       public void onSendFileInfoReady(long totalSize, List<FileInfo> files, TapSendData sendData) throws RemoteException {}
@@ -85,13 +85,13 @@ public interface IOneHopShareCallback extends IInterface {
       public void onSendFileVerified(int result) throws RemoteException {}
 
       @Override
-      public void onSessionChanged(int oldState, int newState) throws RemoteException {}
+      public void onSessionChanged(int receiveLeft, int sendSessionCount) throws RemoteException {}
 
       @Override
       public void onFinish(boolean success) throws RemoteException {}
 
       @Override
-      public void onConnected(RemoteDevice device, boolean state) throws RemoteException {}
+      public void onConnected(RemoteDevice device, boolean isAdvanceChannel) throws RemoteException {}
 
       @Override
       public void onFail(int reason, int errorCode, boolean flag, int extra) throws RemoteException {}
@@ -209,7 +209,7 @@ public interface IOneHopShareCallback extends IInterface {
                case 1:
                   // Java evaluates arguments left to right, so the inline reads consume the parcel
                   // in exactly the order the proxy wrote them: files, totalSize, thumbs, recvData,
-                  // flag. A null list sent with writeTypedList comes back as null here.
+                  // isRelativeScene. A null list sent with writeTypedList comes back as null here.
                   this.onReceiveFile(data.createTypedArrayList(FileInfo.CREATOR), data.readLong(), data.createTypedArrayList(ThumbInfo.CREATOR), (TapRecvData)com.miui.mishare.IOneHopShareCallback.ParcelHelper.readParcelable(data, TapRecvData.CREATOR), data.readInt() != 0);
                   break;
                case 2:
@@ -223,7 +223,7 @@ public interface IOneHopShareCallback extends IInterface {
                   break;
                case 5:
                   // Both flags are read before the list to mirror the proxy, which writes
-                  // firstFlag, then secondFlag, then thumbs.
+                  // hasData, then notifyEnabled, then thumbs.
                   boolean firstFlag;
                   if (data.readInt() != 0) {
                      firstFlag = true;
@@ -338,14 +338,14 @@ public interface IOneHopShareCallback extends IInterface {
 
          }
 
-         public void onConnected(RemoteDevice device, boolean state) throws RemoteException {
+         public void onConnected(RemoteDevice device, boolean isAdvanceChannel) throws RemoteException {
             Parcel data = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("com.miui.mishare.IOneHopShareCallback");
                // A null device is sent as the 0 marker alone.
                com.miui.mishare.IOneHopShareCallback.ParcelHelper.writeParcelable(data, device, 0);
-               data.writeInt(state ? 1 : 0);
+               data.writeInt(isAdvanceChannel ? 1 : 0);
                this.remote.transact(11, data, (Parcel)null, 1);
             } finally {
                data.recycle();
@@ -382,7 +382,7 @@ public interface IOneHopShareCallback extends IInterface {
 
          }
 
-         public void onReceiveFile(List files, long totalSize, List thumbs, TapRecvData recvData, boolean flag) throws RemoteException {
+         public void onReceiveFile(List files, long totalSize, List thumbs, TapRecvData recvData, boolean isRelativeScene) throws RemoteException {
             Parcel data = Parcel.obtain();
 
             try {
@@ -393,7 +393,7 @@ public interface IOneHopShareCallback extends IInterface {
                data.writeLong(totalSize);
                data.writeTypedList(thumbs);
                com.miui.mishare.IOneHopShareCallback.ParcelHelper.writeParcelable(data, recvData, 0);
-               data.writeInt(flag ? 1 : 0);
+               data.writeInt(isRelativeScene ? 1 : 0);
                this.remote.transact(1, data, (Parcel)null, 1);
             } finally {
                data.recycle();
@@ -414,17 +414,17 @@ public interface IOneHopShareCallback extends IInterface {
 
          }
 
-         public void onReceiveProgress(String id, String name, long progress, long total, long fileProgress, long fileTotal) throws RemoteException {
+         public void onReceiveProgress(String path, String mimeType, long fileSize, long transferredSize, long totalSize, long totalTransferred) throws RemoteException {
             Parcel data = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("com.miui.mishare.IOneHopShareCallback");
-               data.writeString(id);
-               data.writeString(name);
-               data.writeLong(progress);
-               data.writeLong(total);
-               data.writeLong(fileProgress);
-               data.writeLong(fileTotal);
+               data.writeString(path);
+               data.writeString(mimeType);
+               data.writeLong(fileSize);
+               data.writeLong(transferredSize);
+               data.writeLong(totalSize);
+               data.writeLong(totalTransferred);
                this.remote.transact(2, data, (Parcel)null, 1);
             } finally {
                data.recycle();
@@ -487,16 +487,16 @@ public interface IOneHopShareCallback extends IInterface {
          }
 
          /**
-          * firstFlag and secondFlag are sent as 1 or 0 ints ahead of the list. The stub reads them
+          * hasData and notifyEnabled are sent as 1 or 0 ints ahead of the list. The stub reads them
           * in the same order.
           */
-         public void onSendThumbsReady(boolean firstFlag, boolean secondFlag, List thumbs) throws RemoteException {
+         public void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List thumbs) throws RemoteException {
             Parcel data = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("com.miui.mishare.IOneHopShareCallback");
-               data.writeInt(firstFlag ? 1 : 0);
-               data.writeInt(secondFlag ? 1 : 0);
+               data.writeInt(hasData ? 1 : 0);
+               data.writeInt(notifyEnabled ? 1 : 0);
                data.writeTypedList(thumbs);
                this.remote.transact(5, data, (Parcel)null, 1);
             } finally {
@@ -505,13 +505,13 @@ public interface IOneHopShareCallback extends IInterface {
 
          }
 
-         public void onSessionChanged(int oldState, int newState) throws RemoteException {
+         public void onSessionChanged(int receiveLeft, int sendSessionCount) throws RemoteException {
             Parcel data = Parcel.obtain();
 
             try {
                data.writeInterfaceToken("com.miui.mishare.IOneHopShareCallback");
-               data.writeInt(oldState);
-               data.writeInt(newState);
+               data.writeInt(receiveLeft);
+               data.writeInt(sendSessionCount);
                this.remote.transact(9, data, (Parcel)null, 1);
             } finally {
                data.recycle();

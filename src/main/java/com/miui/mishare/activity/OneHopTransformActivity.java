@@ -82,13 +82,13 @@ public class OneHopTransformActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onSessionChanged(int sessionId, int error) {
-			MiShareLogger.info("OneHopTransformActivity", "onSessionChanged:" + sessionId + "," + error);
-			if (error == 0) {
+		public void onSessionChanged(int receiveLeft, int sendSessionCount) {
+			MiShareLogger.info("OneHopTransformActivity", "onSessionChanged:" + receiveLeft + "," + sendSessionCount);
+			if (sendSessionCount == 0) {
 				runOnUiThread(() -> {
-					// A positive session id switches to the receive view. If the activity is not
+					// A positive receiveLeft switches to the receive view. If the activity is not
 					// on screen, that view is cancelled right away.
-					if (sessionId > 0) {
+					if (receiveLeft > 0) {
 						stopTransferViews();
 						if (!isVisible) {
 							recvViewManager.cancel(false);
@@ -107,15 +107,15 @@ public class OneHopTransformActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onConnected(RemoteDevice device, boolean isCta) {
+		public void onConnected(RemoteDevice device, boolean isAdvanceChannel) {
 			MiShareLogger.info("OneHopTransformActivity", "onConnected");
 			if (device == null) {
 				MiShareLogger.warn("OneHopTransformActivity", "onConnected| device is null");
 				return;
 			}
 			runOnUiThread(() -> {
-				sendViewManager.onDeviceConnected(device, isCta);
-				recvViewManager.onDeviceConnected(device, isCta);
+				sendViewManager.onDeviceConnected(device, isAdvanceChannel);
+				recvViewManager.onDeviceConnected(device, isAdvanceChannel);
 			});
 		}
 
@@ -152,15 +152,15 @@ public class OneHopTransformActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onReceiveProgress(String fileName, String fileType, long index, long total, long totalBytes, long bytesRead) {
-			MiShareLogger.debug("OneHopTransformActivity", "onReceiveProgress: " + ((bytesRead * 1.0f) / totalBytes));
+		public void onReceiveProgress(String path, String mimeType, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
+			MiShareLogger.debug("OneHopTransformActivity", "onReceiveProgress: " + ((totalTransferred * 1.0f) / totalSize));
 			runOnUiThread(() -> {
-				// A file entry is added only on the report whose index equals total. Every other
-				// report just moves the progress.
-				if (index == total) {
-					recvViewManager.addPendingFile(new FileInfo(fileName, fileType, 2));
+				// A file entry is added only on the report whose transferredSize equals fileSize,
+				// that is once the file is complete. Every other report just moves the progress.
+				if (fileSize == transferredSize) {
+					recvViewManager.addPendingFile(new FileInfo(path, mimeType, 2));
 				}
-				recvViewManager.onReceiveProgress((bytesRead * 1.0f) / totalBytes);
+				recvViewManager.onReceiveProgress((totalTransferred * 1.0f) / totalSize);
 			});
 		}
 
@@ -175,12 +175,12 @@ public class OneHopTransformActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onSendThumbsReady(boolean showGif, boolean highQuality, List<ThumbInfo> previewUris) {
-			MiShareLogger.info("OneHopTransformActivity", "onSendThumbsReady: " + previewUris.size());
+		public void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List<ThumbInfo> thumbs) {
+			MiShareLogger.info("OneHopTransformActivity", "onSendThumbsReady: " + thumbs.size());
 			runOnUiThread(() -> {
 				// The receive view is closed first, so only the send view is showing from here.
 				recvViewManager.closeNow();
-				sendViewManager.setup(showGif, highQuality, previewUris);
+				sendViewManager.setup(hasData, notifyEnabled, thumbs);
 			});
 		}
 
@@ -243,18 +243,18 @@ public class OneHopTransformActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onReceiveFile(List<FileInfo> files, long totalSize, List<ThumbInfo> previewUri, TapRecvData recvData, boolean isCta) {
-			MiShareLogger.debug("OneHopTransformActivity", "onReceiveFile | thumbSize=" + previewUri.size());
+		public void onReceiveFile(List<FileInfo> files, long totalSize, List<ThumbInfo> thumbs, TapRecvData recvData, boolean isRelativeScene) {
+			MiShareLogger.debug("OneHopTransformActivity", "onReceiveFile | thumbSize=" + thumbs.size());
 			runOnUiThread(() -> {
 				if (sendViewManager.isShowing()) {
 					sendViewManager.closeNow();
 					// The receive view starts 100 ms after the send view closes. The post goes
 					// through mainHandler, so finish drops it if it has not run yet.
 					mainHandler.postDelayed(() -> {
-						recvViewManager.onStartReceive(files, totalSize, previewUri, recvData, isCta);
+						recvViewManager.onStartReceive(files, totalSize, thumbs, recvData, isRelativeScene);
 					}, 100L);
 				} else {
-					recvViewManager.onStartReceive(files, totalSize, previewUri, recvData, isCta);
+					recvViewManager.onStartReceive(files, totalSize, thumbs, recvData, isRelativeScene);
 				}
 			});
 		}
