@@ -34,8 +34,8 @@ public abstract class ShareUI {
     /** The transfer failed, with the error code. */
     public abstract void onProgress(int progress);
 
-    public abstract void onSingleFileReceived(String filePath, String fileName, int index, int fileCount,
-                                              long fileSize, long fileReceived, long speedOrTotal, long total);
+    public abstract void onSingleFileReceived(String path, String mimeType, int index, int count,
+                                              long fileSize, long transferredSize, long totalSize, long totalTransferred);
 
     /** All files arrived. */
     public abstract void onFinish();

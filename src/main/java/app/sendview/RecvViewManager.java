@@ -131,7 +131,7 @@ public class RecvViewManager extends ViewManager {
      * pendingFiles is cleared before the new receive starts, so files from an earlier session
      * never reach the share intent.
      */
-    public void onStartReceive(List fileList, long totalSize, List thumbs, TapRecvData tapRecvData, boolean keepGoing) {
+    public void onStartReceive(List fileList, long totalSize, List thumbs, TapRecvData tapRecvData, boolean isRelativeScene) {
         this.tapRecvData = tapRecvData;
         this.fileList = fileList;
         this.totalSize = totalSize;
@@ -148,10 +148,10 @@ public class RecvViewManager extends ViewManager {
 
         showFileDesc(this.sameAccount);
 
-        // With a different account and no keepGoing, the user must press accept or reject.
+        // With a different account and no related scene, the user must press accept or reject.
         // Otherwise the receive is accepted on its own.
         final Runnable kickFunc;
-        if (!sameAccount && !keepGoing) {
+        if (!sameAccount && !isRelativeScene) {
             kickFunc = this::hideAcceptRejectButtons;
         } else {
             kickFunc = this::beginReceiveAnim;
@@ -160,8 +160,8 @@ public class RecvViewManager extends ViewManager {
     }
 
     @Override
-    public void onDeviceConnected(RemoteDevice remoteDevice, boolean connected) {
-        super.onDeviceConnected(remoteDevice, connected);
+    public void onDeviceConnected(RemoteDevice remoteDevice, boolean isAdvanceChannel) {
+        super.onDeviceConnected(remoteDevice, isAdvanceChannel);
         // False when there is no device or the extra is absent, because Bundle.getBoolean defaults
         // to false.
         this.sameAccount = remoteDevice != null && remoteDevice.getExtras().getBoolean("sameAccount");

@@ -459,7 +459,7 @@ public class SendViewManager extends ViewManager {
     private void refreshSendState() {
         if (remoteConnected) {
             if ((files != null && !files.isEmpty()) || tapData != null) {
-                // The confirm button exists only when setup ran with confirmRequired false;
+                // The confirm button exists only when setup ran with notifyEnabled false;
                 // without it the send starts by itself after 500 ms.
                 if (confirmButton == null) {
                     getContentView().postDelayed(() -> startAutoSend(), 500l);
@@ -474,14 +474,14 @@ public class SendViewManager extends ViewManager {
         }
     }
 
-    public void setup(boolean showTips, boolean confirmRequired, List files) {
-        this.tipsEnabled = showTips;
+    public void setup(boolean hasData, boolean notifyEnabled, List thumbs) {
+        this.tipsEnabled = hasData;
         show();
-        showThumbs(files, null);
-        if (!confirmRequired) {
+        showThumbs(thumbs, null);
+        if (!notifyEnabled) {
             showOptionButtons();
         }
-        startCardSweep(files);
+        startCardSweep(thumbs);
     }
 
     public void setSendData(long size, List files, TapSendData tapData) {
@@ -530,8 +530,8 @@ public class SendViewManager extends ViewManager {
     }
 
     @Override
-    public void onDeviceConnected(RemoteDevice device, boolean isRejoin) {
-        super.onDeviceConnected(device, isRejoin);
+    public void onDeviceConnected(RemoteDevice device, boolean isAdvanceChannel) {
+        super.onDeviceConnected(device, isAdvanceChannel);
         if (isShowing()) {
             refreshSendState();
         }

@@ -115,11 +115,11 @@ public abstract class ViewManager {
         }
     }
 
-    public void onDeviceConnected(RemoteDevice remoteDevice, boolean clearPending) {
+    public void onDeviceConnected(RemoteDevice remoteDevice, boolean isAdvanceChannel) {
         this.remoteConnected = true;
-        // A pending card sweep is cleared only when the caller asks. The connected flag is set
+        // A pending card sweep is cleared only on an advance channel. The connected flag is set
         // either way.
-        if (this.cardSweepPending && clearPending) {
+        if (this.cardSweepPending && isAdvanceChannel) {
             this.cardSweepPending = false;
         }
     }

@@ -468,7 +468,7 @@ public class LyraReceiveTask extends ShareTask {
         }
 
         @Override
-        public void onProgress(String fileName, String type, int errCode, int totalCount, long totalSentBytes, long orgFileSize, long unitSize, long curBatchSendSize) {
+        public void onProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
             feedWatchDog();
         }
 

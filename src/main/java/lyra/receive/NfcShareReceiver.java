@@ -127,14 +127,14 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
         onFailed(errCode);
     }
 
-    private static void notifyProgress(String receivingFilePath, String receivingFilename, int index, int fileCount, long currentFileSize, long currentFileSentSize, long speed, long total, NotificationUICallback notificationUICallback) {
-        notificationUICallback.onProgress(receivingFilePath, receivingFilename, index, fileCount, currentFileSize, currentFileSentSize, speed, total);
+    private static void notifyProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred, NotificationUICallback notificationUICallback) {
+        notificationUICallback.onProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
     }
 
     @Override
-    public void onProgress(String receivingFilePath, String receivingFilename, int index, int fileCount, long currentFileSize, long currentFileSentSize, long speed, long total) {
+    public void onProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
         notifyListeners((NotificationUICallback notificationUICallback) -> {
-            notifyProgress(receivingFilePath, receivingFilename, index, fileCount, currentFileSize, currentFileSentSize, speed, total, notificationUICallback);
+            notifyProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred, notificationUICallback);
         });
     }
 

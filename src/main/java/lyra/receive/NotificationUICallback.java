@@ -44,9 +44,9 @@ public interface NotificationUICallback extends SendCallback {
     /**
      * One progress step of the transfer.
      */
-    default void onProgress(String filePath, String fileName, int index, int fileCount,
-                            long fileSize, long fileReceived, long speedOrTotal, long total) {
-        onReceiveProgress(filePath, fileName, index, fileCount, fileSize, fileReceived, speedOrTotal, total);
+    default void onProgress(String path, String mimeType, int index, int count,
+                            long fileSize, long transferredSize, long totalSize, long totalTransferred) {
+        onReceiveProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
     }
 
     /**
@@ -90,13 +90,13 @@ public interface NotificationUICallback extends SendCallback {
     /**
      * A progress step; a UI that tracks single files gets it as onSingleFileReceived.
      */
-    default void onReceiveProgress(String filePath, String fileName, int index, int fileCount,
-                                   long fileSize, long fileReceived, long speedOrTotal, long total) {
-        onSingleFileReceived(filePath, fileName, index, fileCount, fileSize, fileReceived, speedOrTotal, total);
+    default void onReceiveProgress(String path, String mimeType, int index, int count,
+                                   long fileSize, long transferredSize, long totalSize, long totalTransferred) {
+        onSingleFileReceived(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
     }
 
-    default void onSingleFileReceived(String filePath, String fileName, int index, int fileCount,
-                                      long fileSize, long fileReceived, long speedOrTotal, long total) {
+    default void onSingleFileReceived(String path, String mimeType, int index, int count,
+                                      long fileSize, long transferredSize, long totalSize, long totalTransferred) {
     }
 
     default void onFileReceiveComplete() {

@@ -38,7 +38,7 @@ public class OneHopSendUi implements SendEventListener {
     private volatile boolean connected = false;
     private final boolean autoSend;
     private final String taskId;
-    private List devices;
+    private List fileInfos;
     private TapSendData tapData;
     private SendUi deviceView;
     private TaskProgressPresenter progressDialog;
@@ -101,13 +101,13 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     private void notifyDevices() {
-        this.notifier.showConfirmNotification(this.devices);
+        this.notifier.showConfirmNotification(this.fileInfos);
     }
 
     private void updateSendNotification() {
         MiShareLogger.debug("OneHopSendUI", "updateSendNotification");
-        // Nothing to show until onFilesPrepared has supplied devices or tap data.
-        if ((devices == null || devices.isEmpty()) && tapData == null) {
+        // Nothing to show until onFilesPrepared has supplied file infos or tap data.
+        if ((fileInfos == null || fileInfos.isEmpty()) && tapData == null) {
             return;
         }
 
@@ -160,12 +160,12 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     /**
-     * The thumbnails of the files are ready: the notification reloads its icons once the last
-     * batch arrived.
+     * The thumbnails of the files are ready: the notification reloads its icons when notifying is
+     * enabled and files or tap data are pending.
      */
     @Override
-    public void onSendThumbsReady(boolean op, boolean isLast, List thumbnails) {
-        if (isLast && hasPendingFiles()) {
+    public void onSendThumbsReady(boolean hasData, boolean notifyEnabled, List thumbs) {
+        if (notifyEnabled && hasPendingFiles()) {
             notifier.loadIcons();
             updateSendNotification();
         }
@@ -176,7 +176,7 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     @Override
-    public void onConnected(RemoteDevice device, boolean isHuawei) {
+    public void onConnected(RemoteDevice device, boolean isAdvanceChannel) {
         // Only the first connect triggers an update; later calls do nothing.
         if (!connected) {
             connected = true;
@@ -212,7 +212,7 @@ public class OneHopSendUi implements SendEventListener {
         if (fileInfos == null && tapSendData == null) {
             return;
         }
-        this.devices = fileInfos;
+        this.fileInfos = fileInfos;
         this.tapData = tapSendData;
         notifier.loadIcons();
         updateSendNotification();
@@ -230,8 +230,8 @@ public class OneHopSendUi implements SendEventListener {
     }
 
     public boolean hasPendingFiles() {
-        // Either devices or tap data is enough.
-        return devices != null || tapData != null;
+        // Either file infos or tap data is enough.
+        return fileInfos != null || tapData != null;
     }
 
     @Override

@@ -100,11 +100,11 @@ public abstract class BaseNotificationUI extends ShareUI implements Notification
     public abstract void onProgress(int progress);
 
     @Override
-    public void onSingleFileReceived(final String fileName, final String mimeType, int taskId, int total, long startTime,
-                                     long currOffset, long lastBytes, long elapse) {
-        if (currOffset == startTime) {
+    public void onSingleFileReceived(final String path, final String mimeType, int index, int count, long fileSize,
+                                     long transferredSize, long totalSize, long totalTransferred) {
+        if (transferredSize == fileSize) {
             CountDownLatch latch = new CountDownLatch(1);
-            MediaScanUtil.scanFiles(new String[]{fileName}, new MediaScanUtil.MediaScanCallback() {
+            MediaScanUtil.scanFiles(new String[]{path}, new MediaScanUtil.MediaScanCallback() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
                     MiShareLogger.info("BaseNotificationUI", "onScanCompleted uri: " + uri + " path: " + path);
@@ -121,7 +121,7 @@ public abstract class BaseNotificationUI extends ShareUI implements Notification
                 latch.await(1000, TimeUnit.MILLISECONDS);
             } catch (Throwable ignored) {
             }
-            receivedFiles.add(new FileInfo(fileName, mimeType, 2, fileName));
+            receivedFiles.add(new FileInfo(path, mimeType, 2, path));
             MiShareLogger.debug("BaseNotificationUI", "single file receive finished!");
         }
     }

@@ -291,7 +291,7 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
     }
 
     @Override
-    public void onReceiveProgress(String senderName, String fileName, int index, int totalFileCount, long fileSize, long offset, long totalSize, long transferedSize) {
+    public void onReceiveProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
         MiShareLogger.info("FocusNotificationUI", "onReceiveProgress!");
         if (TapDataUtil.isWifi(this.recvData)) {
             runOnUiThread(this::updateTapProgress);
@@ -299,12 +299,12 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
         }
         // Fraction from 0 to 1; for example, 512 of 2048 bytes gives 0.25. This is float division,
         // so a totalSize of 0 gives NaN or Infinity instead of throwing.
-        float progress = ((transferedSize * 1.0f) / totalSize);
-        MiShareLogger.info("FocusNotificationUI", "onReceiveProgress fileName " + senderName + " receive Progress " + index + "/" + totalFileCount + " total progress " + progress + "%");
+        float progress = ((totalTransferred * 1.0f) / totalSize);
+        MiShareLogger.info("FocusNotificationUI", "onReceiveProgress fileName " + path + " receive Progress " + index + "/" + count + " total progress " + progress + "%");
         runOnUiThread(() -> {
             updateProgress(progress, totalSize);
         });
-        super.onReceiveProgress(senderName, fileName, index, totalFileCount, fileSize, offset, totalSize, transferedSize);
+        super.onReceiveProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
     }
 
     @Override

@@ -119,19 +119,19 @@ public class IslandReceiveNotification extends BaseNotificationUI {
     }
 
     @Override
-    public void onReceiveProgress(String filePath, String fileName, int index, int fileCount,
-                                  long fileSize, long fileReceived, long totalSize, long transferredSize) {
+    public void onReceiveProgress(String path, String mimeType, int index, int count,
+                                  long fileSize, long transferredSize, long totalSize, long totalTransferred) {
         if (TapDataUtil.isWifi(recvData)) {
             runOnUiThread(() -> islandView.showWifiConnecting(0, TapDataUtil.getWifiName(recvData)));
             return;
         }
-        float progress = (transferredSize * 1.0f) / totalSize;
+        float progress = (totalTransferred * 1.0f) / totalSize;
         runOnUiThread(() -> {
             if (!progressDisabled) {
                 islandView.updateProgress(progress, totalSize);
             }
         });
-        super.onReceiveProgress(filePath, fileName, index, fileCount, fileSize, fileReceived, totalSize, transferredSize);
+        super.onReceiveProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
     }
 
     @Override

@@ -78,8 +78,8 @@ public class LyraShareReceiveUI implements NotificationUICallback {
     }
 
     @Override
-    public void onReceiveProgress(String senderName, String fileName, int i, int totalFileCount, long fileSize, long offset, long transferedSize, long totalSize) {
-        this.delegate.onReceiveProgress(senderName, fileName, i, totalFileCount, fileSize, offset, transferedSize, totalSize);
+    public void onReceiveProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
+        this.delegate.onReceiveProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
     }
 
     protected BaseNotificationUI createNotificationUI(Context context, String senderName, String taskId, int style) {

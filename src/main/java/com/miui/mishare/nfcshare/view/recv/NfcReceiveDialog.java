@@ -177,17 +177,17 @@ public class NfcReceiveDialog extends BaseNotificationUI {
      * Reports the receive progress of the current file and of the whole transfer.
      */
     @Override
-    public void onSingleFileReceived(String uri, String fullPath, int index, int length, long size,
-                                     long singleFileReceivedBytes, long totalSize, long totalBytes) {
+    public void onSingleFileReceived(String path, String mimeType, int index, int count, long fileSize,
+                                     long transferredSize, long totalSize, long totalTransferred) {
         // Fraction of all bytes received so far, in the range 0 to 1: 250 of 1000 bytes gives
         // 0.25. Float division means a totalSize of zero yields NaN or Infinity rather than an
         // exception.
-        float progress = 1.0F * totalBytes / totalSize;
-        MiShareLogger.info(TAG, "onReceiveProgress fileName " + uri + " receive Progress "
-                + index + "/" + length + " total progress " + progress + "%");
+        float progress = 1.0F * totalTransferred / totalSize;
+        MiShareLogger.info(TAG, "onReceiveProgress fileName " + path + " receive Progress "
+                + index + "/" + count + " total progress " + progress + "%");
         runOnUiThread(() -> updateProgress(progress));
-        super.onSingleFileReceived(uri, fullPath, index, length, size, singleFileReceivedBytes,
-                totalSize, totalBytes);
+        super.onSingleFileReceived(path, mimeType, index, count, fileSize, transferredSize,
+                totalSize, totalTransferred);
     }
 
     private void updateProgress(float progress) {
