@@ -454,7 +454,7 @@ public class LyraReceiveTask extends ShareTask {
         }
 
         @Override
-        public void onFileList(List<FileInfo> files, long size, Bitmap thumbnail, TapRecvData tapRecvData, boolean tap) {
+        public void onFileList(List<FileInfo> files, long totalSize, Bitmap thumbnail, TapRecvData tapRecvData, boolean sameAccount) {
             if (receivingService == null) {
                 receivingService = serviceName;
             }
@@ -462,13 +462,13 @@ public class LyraReceiveTask extends ShareTask {
             // 0.
             fileCount = files.size();
             if (task != null) {
-                task.getStatus().transferredBytes = size;
+                task.getStatus().transferredBytes = totalSize;
             }
             feedWatchDog();
         }
 
         @Override
-        public void onProgress(String fileName, String type, int errCode, int totalCount, long totalSentBytes, long orgFileSize, long unitSize, long curBatchSendSize) {
+        public void onProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
             feedWatchDog();
         }
 

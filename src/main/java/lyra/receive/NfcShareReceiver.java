@@ -127,14 +127,14 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
         onFailed(errCode);
     }
 
-    private static void notifyProgress(String receivingFilePath, String receivingFilename, int index, int fileCount, long currentFileSize, long currentFileSentSize, long speed, long total, NotificationUICallback notificationUICallback) {
-        notificationUICallback.onProgress(receivingFilePath, receivingFilename, index, fileCount, currentFileSize, currentFileSentSize, speed, total);
+    private static void notifyProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred, NotificationUICallback notificationUICallback) {
+        notificationUICallback.onProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred);
     }
 
     @Override
-    public void onProgress(String receivingFilePath, String receivingFilename, int index, int fileCount, long currentFileSize, long currentFileSentSize, long speed, long total) {
+    public void onProgress(String path, String mimeType, int index, int count, long fileSize, long transferredSize, long totalSize, long totalTransferred) {
         notifyListeners((NotificationUICallback notificationUICallback) -> {
-            notifyProgress(receivingFilePath, receivingFilename, index, fileCount, currentFileSize, currentFileSentSize, speed, total, notificationUICallback);
+            notifyProgress(path, mimeType, index, count, fileSize, transferredSize, totalSize, totalTransferred, notificationUICallback);
         });
     }
 
@@ -160,17 +160,17 @@ public class NfcShareReceiver extends SendReceiveSession<NotificationUICallback>
         packetChannel.cancelReceive();
     }
 
-    private static void notifyFileList(List<FileInfo> fileList, long fileSize, Bitmap bitmap, TapRecvData tapRecvData, NotificationUICallback notificationUICallback) {
-        notificationUICallback.onFileList(fileList, fileSize, bitmap, tapRecvData, false);
+    private static void notifyFileList(List<FileInfo> fileList, long totalSize, Bitmap bitmap, TapRecvData tapRecvData, NotificationUICallback notificationUICallback) {
+        notificationUICallback.onFileList(fileList, totalSize, bitmap, tapRecvData, false);
     }
 
     @Override
-    public void onFileListReady(List<FileInfo> fileList, long fileSize, List<ThumbInfo> thumbInfoList, TapRecvData tapRecvData) {
+    public void onFileListReady(List<FileInfo> fileList, long totalSize, List<ThumbInfo> thumbInfoList, TapRecvData tapRecvData) {
         // The thumbnail comes from the first file name and the first thumb info, if any. An empty
         // list falls back to an empty name and null thumb info.
         Bitmap bitmap = !fileList.isEmpty() ? ThumbnailUtil.getOneHopThumbnail(getContext(), fileList.get(0).name, !thumbInfoList.isEmpty() ? thumbInfoList.get(0) : null, tapRecvData) : ThumbnailUtil.getOneHopThumbnail(getContext(), "", null, tapRecvData);
         notifyListeners((NotificationUICallback notificationUICallback) -> {
-            notifyFileList(fileList, fileSize, bitmap, tapRecvData, notificationUICallback);
+            notifyFileList(fileList, totalSize, bitmap, tapRecvData, notificationUICallback);
         });
     }
 

@@ -23,7 +23,7 @@ public interface IFileTransferCallback extends IInterface {
 
     void onCompleted(String taskId, FileInfo[] fileInfo) throws RemoteException;
 
-    void onConfirmed(String taskId, long timeForConfirm) throws RemoteException;
+    void onConfirmed(String taskId, long totalSize) throws RemoteException;
 
     void onError(String taskId, int stage, int errorCode) throws RemoteException;
 
@@ -39,7 +39,7 @@ public interface IFileTransferCallback extends IInterface {
      */
     public static class Default implements IFileTransferCallback {
         @Override // com.miui.mishare.IFileTransferCallback
-        public void onConfirmed(String taskId, long timeForConfirm) throws RemoteException {
+        public void onConfirmed(String taskId, long totalSize) throws RemoteException {
         }
 
         @Override // com.miui.mishare.IFileTransferCallback
@@ -170,14 +170,14 @@ public interface IFileTransferCallback extends IInterface {
             }
 
             @Override // com.miui.mishare.IFileTransferCallback
-            public void onConfirmed(String taskId, long timeForConfirm) throws RemoteException {
+            public void onConfirmed(String taskId, long totalSize) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     // Stub.DESCRIPTOR is the same inherited constant that enforceInterface checks,
                     // so the token always matches.
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
                     data.writeString(taskId);
-                    data.writeLong(timeForConfirm);
+                    data.writeLong(totalSize);
                     // FLAG_ONEWAY with no reply parcel, so this returns once the call is queued.
                     this.remote.transact(TRANSACTION_onConfirmed, data, null, IBinder.FLAG_ONEWAY);
                 } finally {

@@ -819,8 +819,8 @@ public class ConnectivityService extends Service {
     private IFileTransferCallback cleanupWrapper(final IFileTransferCallback iFileTransferCallback) {
         return new IFileTransferCallback.Stub() {
             @Override
-            public void onConfirmed(String taskId, long timeForConfirm) throws RemoteException {
-                iFileTransferCallback.onConfirmed(taskId, timeForConfirm);
+            public void onConfirmed(String taskId, long totalSize) throws RemoteException {
+                iFileTransferCallback.onConfirmed(taskId, totalSize);
             }
 
             @Override
@@ -3813,12 +3813,12 @@ public class ConnectivityService extends Service {
                 }
 
                 @Override
-                public void onPrepared(String taskId, long timeStamp) {
+                public void onPrepared(String taskId, long totalSize) {
                     bleManager.reportTransferState(5);
                     IFileTransferCallback fileCallback = getFileCallback(taskId);
                     if (fileCallback != null) {
                         try {
-                            fileCallback.onConfirmed(taskId, timeStamp);
+                            fileCallback.onConfirmed(taskId, totalSize);
                         } catch (RemoteException e) {
                             MiShareLogger.errorWithThrowable(ConnectivityService.TAG, "", e);
                         }

@@ -10,7 +10,7 @@ public interface ReceiveCallback {
     void onError(String taskId, int index, int errorCode);
     void onFileList(String taskId, String userId, int count, FileInfo[] fileInfos);
     void onFinish(String taskId, boolean success, int errorCode);
-    void onPrepared(String taskId, long timeStamp);
+    void onPrepared(String taskId, long totalSize);
     void onProgress(String taskId, int fileIndex, long current, long total);
-    void onStart(String taskId, int fileCount, long timeStamp);
+    void onStart(String taskId, int fileCount, long fileSize);
 }
