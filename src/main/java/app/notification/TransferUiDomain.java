@@ -253,23 +253,23 @@ public class TransferUiDomain implements TaskManager.TaskListener {
     }
 
     @Override
-    public void onTaskProgressChanged(ShareTaskState taskState, long item, long total) {
+    public void onTaskProgressChanged(ShareTaskState taskState, long currentBytes, long totalBytes) {
         TaskInfo taskInfo = taskState.getStatus();
-        MiShareLogger.debug("UiDomain", "onTaskProgress: " + item);
+        MiShareLogger.debug("UiDomain", "onTaskProgress: " + currentBytes);
         // In-progress tasks update both the notifier and the tracker. Other tasks use Notifier
         // unless Lyra handles them.
         if (taskInfo.send) {
             this.getUiNotifier().updateProgress(
                     getContext(),
-                    taskState.getTaskId(), item, total);
-            updateTracker(taskState, item, total);
+                    taskState.getTaskId(), currentBytes, totalBytes);
+            updateTracker(taskState, currentBytes, totalBytes);
         } else if (!taskState.isHandledByLyra()) {
             notificationHelper.showProgress(
                     getContext(),
-                    taskState.getTaskId(), item, total);
+                    taskState.getTaskId(), currentBytes, totalBytes);
         }
         // Broadcast on every progress call, whichever route was taken.
-        this.sendProgressBroadcast(taskState.getTaskId(), item, total);
+        this.sendProgressBroadcast(taskState.getTaskId(), currentBytes, totalBytes);
     }
 
     @Override

@@ -14,11 +14,11 @@ public interface ShareService extends DeviceListener {
 
     IMiShareService.Stub getBinder();
 
-    void setAdvertMode(boolean enabled, boolean isDelayAdvert);
+    void setAdvertMode(boolean fromUnion, boolean connected);
 
     void startAdvert();
 
     void stopAdvert();
 
-    void updateState(int state, int type);
+    void updateState(int oldState, int newState);
 }

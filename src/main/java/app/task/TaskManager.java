@@ -205,8 +205,8 @@ public class TaskManager implements ShareTaskState.TaskEventListener {
     }
 
     @Override
-    public void onProgressChanged(ShareTaskState taskState, long pending, long total) {
-        mTaskListeners.forEach((listener) -> notifyProgressChanged(taskState, pending, total, listener));
+    public void onProgressChanged(ShareTaskState taskState, long currentBytes, long totalBytes) {
+        mTaskListeners.forEach((listener) -> notifyProgressChanged(taskState, currentBytes, totalBytes, listener));
     }
 
     @Override
@@ -233,8 +233,8 @@ public class TaskManager implements ShareTaskState.TaskEventListener {
         mTaskListeners.forEach((listener) -> notifyCreateAdvanceChannel(taskState, listener));
     }
 
-    private static void notifyProgressChanged(ShareTaskState task, long pending, long total, TaskListener taskListener) {
-        taskListener.onTaskProgressChanged(task, pending, total);
+    private static void notifyProgressChanged(ShareTaskState task, long currentBytes, long totalBytes, TaskListener taskListener) {
+        taskListener.onTaskProgressChanged(task, currentBytes, totalBytes);
     }
 
     private static void notifyTaskSuccess(ShareTaskState task, TaskListener taskListener) {
@@ -339,7 +339,7 @@ public class TaskManager implements ShareTaskState.TaskEventListener {
 
         void onTaskFileProcessSuccess(ShareTaskState taskState);
 
-        void onTaskProgressChanged(ShareTaskState taskState, long pengding, long total);
+        void onTaskProgressChanged(ShareTaskState taskState, long currentBytes, long totalBytes);
 
         void onTaskSuccess(ShareTaskState taskState);
 

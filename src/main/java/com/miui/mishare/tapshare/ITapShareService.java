@@ -34,7 +34,7 @@ public interface ITapShareService extends IInterface {
 
     void sendByString(String text, TapShareSendBean sendBean) throws RemoteException;
 
-    void cancelSend(int sessionId, String packageName) throws RemoteException;
+    void cancelSend(int errorCode, String errorMsg) throws RemoteException;
 
     void notifyShowTipsView() throws RemoteException;
 
@@ -281,12 +281,12 @@ public interface ITapShareService extends IInterface {
             }
 
             @Override
-            public void cancelSend(int sessionId, String packageName) throws RemoteException {
+            public void cancelSend(int errorCode, String errorMsg) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(sessionId);
-                    data.writeString(packageName);
+                    data.writeInt(errorCode);
+                    data.writeString(errorMsg);
                     remote.transact(Stub.TRANSACTION_cancelSend, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
@@ -399,7 +399,7 @@ public interface ITapShareService extends IInterface {
         }
 
         @Override
-        public void cancelSend(int sessionId, String packageName) throws RemoteException {
+        public void cancelSend(int errorCode, String errorMsg) throws RemoteException {
         }
 
         @Override

@@ -52,8 +52,8 @@ public class ContinuityConnectionManager {
             }
 
             @Override
-            public void onChannelCreateFailed(String failedDeviceId, ServiceName failedServiceName, int serviceId, int reason) {
-                super.onChannelCreateFailed(failedDeviceId, failedServiceName, serviceId, reason);
+            public void onChannelCreateFailed(String failedDeviceId, ServiceName failedServiceName, int reason, int channelId) {
+                super.onChannelCreateFailed(failedDeviceId, failedServiceName, reason, channelId);
                 unregisterBinderDeathListener(ContinuityConnectionManager.this);
             }
 
@@ -112,8 +112,8 @@ public class ContinuityConnectionManager {
             }
 
             @Override
-            public void onChannelCreateFailed(String failedDeviceId, ServiceName failedServiceName, int serviceId, int reason) {
-                super.onChannelCreateFailed(failedDeviceId, failedServiceName, serviceId, reason);
+            public void onChannelCreateFailed(String failedDeviceId, ServiceName failedServiceName, int reason, int channelId) {
+                super.onChannelCreateFailed(failedDeviceId, failedServiceName, reason, channelId);
                 unregisterBinderDeathListener(ContinuityConnectionManager.this);
             }
 

@@ -23,7 +23,7 @@ class NConnMgrChannelListener extends NObject implements ChannelInnerListener {
     public native void onChannelCreated(String deviceId, ServiceName serviceName, ChannelInfoV2 channel);
 
     @Override
-    public native void onChannelCreateFailed(String deviceId, ServiceName serviceName, int cause, int retryTimes);
+    public native void onChannelCreateFailed(String deviceId, ServiceName serviceName, int cause, int channelId);
 
     @Override
     public native void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfoV2 confirmInfo);

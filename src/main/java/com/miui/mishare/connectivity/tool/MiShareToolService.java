@@ -829,7 +829,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             }
 
             @Override
-            public void onTaskFailure(ShareTaskState taskState, int errorCode, boolean userCancelled) {
+            public void onTaskFailure(ShareTaskState taskState, int errorCode, boolean isRemote) {
                 if (MiShareToolService.this.isActiveTask(taskState)) {
                     MiShareToolService.this.mTaskSuccess = false;
                     MiShareToolService.this.mTaskResult = MiShareToolService.this.mapErrorMessage(errorCode);
@@ -851,7 +851,7 @@ public class MiShareToolService extends AnnotatedToolService implements ShareDis
             }
 
             @Override
-            public void onTaskProgressChanged(ShareTaskState taskState, long context, long sendCompleted) {
+            public void onTaskProgressChanged(ShareTaskState taskState, long currentBytes, long totalBytes) {
             }
 
             @Override

@@ -72,7 +72,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
         }
 
         @Override
-        public void onChannelCreateFailed(String deviceId, com.xiaomi.continuity.ServiceName serviceName, int reason, int channelId) {
+        public void onChannelCreateFailed(String deviceId, com.xiaomi.continuity.ServiceName serviceName, int channelId, int errorCode) {
         }
 
         @Override
