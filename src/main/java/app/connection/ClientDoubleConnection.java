@@ -140,7 +140,7 @@ public class ClientDoubleConnection extends BaseConnection.ClientConnection {
             if (connection2 != null && remoteDevice != null) {
                 ClientDoubleConnection.this.sessionHelper.onChannelConnected(connection2, new MessageManager.ChannelListener2() {
                     @Override // app.onehop2.MessageManager.ChannelListener2
-                    public void onResult(boolean connected, int code) {
+                    public void onResult(boolean isAdvanceChannel, int code) {
                         ClientDoubleConnection.this.onConnectError(code);
                     }
 

@@ -139,7 +139,7 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
             MessageManager.ChannelListener2 listener = new MessageManager.ChannelListener2() {
 
                 @Override
-                public void onResult(boolean success,int code) {
+                public void onResult(boolean isAdvanceChannel,int code) {
                     notifyConnectFailed(code);
                 }
 

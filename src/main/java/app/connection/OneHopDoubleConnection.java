@@ -38,7 +38,7 @@ public class OneHopDoubleConnection extends BaseConnection.ServerConnection {
             // disconnects only the basic channel.
             handshakeHandler.onChannelConnected(connection, new MessageManager.ChannelListener2() {
                 @Override
-                public void onResult(boolean success, int errorCode) {
+                public void onResult(boolean isAdvanceChannel, int errorCode) {
                     notifyConnectFailed(errorCode);
                 }
                 @Override

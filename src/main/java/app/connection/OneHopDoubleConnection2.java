@@ -165,11 +165,11 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
             MessageManager.ChannelListener2 listener = new MessageManager.ChannelListener2() {
 
                 @Override
-                public void onResult(boolean success,int code) {
+                public void onResult(boolean isAdvanceChannel,int code) {
                     // Results from the basic channel are ignored. For the advance channel, only a
-                    // result with success true is forwarded, with its code.
+                    // result with isAdvanceChannel true is forwarded, with its code.
                     if (advance) {
-                        if(success){
+                        if(isAdvanceChannel){
                             notifyConnectFailed(code);
                         }
                     }

@@ -128,7 +128,7 @@ public class OneHopServerBasicConnection extends ServerConnection {
             // message layer reports the handshake.
             callback.onChannelConnected(connection, new MessageManager.ChannelListener2() {
                 @Override // ChannelListener2
-                public void onResult(boolean success, int statusCode) {
+                public void onResult(boolean isAdvanceChannel, int statusCode) {
                     StatTracker.trackConnectError("蓝牙连接失败 : "+statusCode,"send");
                     notifyConnectFailed(statusCode);
                 }

@@ -173,8 +173,8 @@ public class OneHopServerDoubleConnection extends BaseConnection.ServerConnectio
             }
             messageManager.onChannelConnected(Connection2, new MessageManager.ChannelListener2() {
                 @Override
-                public void onResult(boolean success, int errCode) {
-                    if (isAdvance && success) {
+                public void onResult(boolean isAdvanceChannel, int errCode) {
+                    if (isAdvance && isAdvanceChannel) {
                         StatTracker.trackError("p2p连接失败 : " + errCode, "send");
                         notifyConnectFailed(errCode);
                     }
@@ -295,7 +295,7 @@ public class OneHopServerDoubleConnection extends BaseConnection.ServerConnectio
             notifyConnected(Connection2, remoteDevice);
             messageManager.onChannelConnected(Connection2, new MessageManager.ChannelListener2() {
                 @Override
-                public void onResult(boolean success, int errCode) {
+                public void onResult(boolean isAdvanceChannel, int errCode) {
                     StatTracker.trackError("一碰传苹果设备连接失败 : " + ErrorCodeTable.mapCode(errCode), "send");
                     notifyConnectFailed(errCode);
                 }

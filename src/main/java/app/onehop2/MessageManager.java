@@ -235,7 +235,7 @@ public class MessageManager {
 	}
 
 	public interface ChannelListener2 {
-		void onResult(boolean conn, int code);
+		void onResult(boolean isAdvanceChannel, int code);
 
 		void onClosed();
 

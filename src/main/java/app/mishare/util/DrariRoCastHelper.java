@@ -55,13 +55,13 @@ public class DrariRoCastHelper {
             public void onInit() {
             }
 
-            public void onConnected(DrariRoDevice drariroDevice, int i) {
+            public void onConnected(DrariRoDevice drariroDevice, int source) {
             }
 
             public void onFailure(int reason, int code) {
             }
 
-            public void onDisconnected(DrariRoDevice drariroDevice, int i) {
+            public void onDisconnected(DrariRoDevice drariroDevice, int reason) {
             }
         });
     }

@@ -60,8 +60,8 @@ public abstract class BaseSendNotification implements SendStateListener {
             }
 
             @Override
-            public void postCallback(Runnable runnable, int i) {
-                BaseSendNotification.this.handler.postDelayed(runnable, (long) i);
+            public void postCallback(Runnable runnable, int delayMillis) {
+                BaseSendNotification.this.handler.postDelayed(runnable, (long) delayMillis);
             }
         });
     }

@@ -20,5 +20,5 @@ public final class MiShareCallback$MiShareTaskStateListener extends IMiShareTask
         view.handleTaskIdChanged(paramMiShareTask);
     }
 
-    public void onTaskStateChanged(String paramString, int paramInt) {}
+    public void onTaskStateChanged(String taskId, int state) {}
 }
