@@ -1714,7 +1714,7 @@ public class MelbeZoManager implements ShareController {
     }
 
     @Override
-    public void startDiscover(int code, String message) {
+    public void startDiscover(int mode, String reason) {
         this.stateMachine.sendMessage(3);
     }
 

@@ -176,7 +176,7 @@ class P2pLockServiceImpl implements ResourceService {
                         String curBizId = null;
 
                         @Override
-                        public void onLockGranted(String requester, String lockName, String type, String lock_owner) {
+                        public void onLockGranted(String lockName, String requester, String identifier, String lock_owner) {
                             ResourceLockLog.logInfo("P2PLockServiceImpl", "onLockGranted: " + lock_owner + " p2p resource is granted, curBizId=" + this.curBizId);
                             if (this.curBizId != null && !TextUtils.equals(this.curBizId, lock_owner)) {
                                 PendingRequest pendingRequest = pendingRequests.get(bizId);

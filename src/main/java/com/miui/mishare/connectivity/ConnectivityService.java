@@ -2577,7 +2577,7 @@ public class ConnectivityService extends Service {
                         MiShareLogger.debug(ConnectivityService.TAG, "has none adv connect, will get p2p lock");
                         UnionP2pUsage.getInstance().startUse(new P2pUsage.UsageCallback() {
                             @Override
-                            public void onInUse(boolean isUnityPermit, String deviceName) {
+                            public void onInUse(boolean isUnityPermit, String usedBy) {
                                 if (isUnityPermit) {
                                     MiShareUtils.acceptIfBothNotNull(p2pManager, currentDevice,
                                             (BiConsumer<P2pConnection, Device>) P2pConnection::connect);

@@ -80,8 +80,8 @@ public class LyraP2pUsage extends P2pUsage {
             // nor the stored request or result.
             CallListener listener = new CallListener() {
                 @Override
-                public void onDecision(String resourceId, String decidedBizId, String payload, String extra) {
-                    MiShareLogger.error("LyraP2pUsage", "onReleaseResource(), winnerBizId=" + decidedBizId + ", peerDeviceId=" + payload);
+                public void onDecision(String bizId, String winnerBizId, String remoteDeviceId, String resourceType) {
+                    MiShareLogger.error("LyraP2pUsage", "onReleaseResource(), winnerBizId=" + winnerBizId + ", peerDeviceId=" + remoteDeviceId);
                 }
             };
             info.lockRequest = new ResourceRequest.Builder(MiShareApplication.getInstance(), "mishare")

@@ -2,11 +2,11 @@ package com.xiaomi.resource.lock.common;
 
 public interface CallListener {
 
-    void onDecision(String result, String bizId, String curBizId, String remoteDeviceId);
+    void onDecision(String bizId, String winnerBizId, String remoteDeviceId, String resourceType);
 
     /**
      * Default does nothing, so implementers only need onDecision.
      */
-    default void onStatus(String bizId, String status) {
+    default void onStatus(String bizId, String resourceType) {
     }
 }

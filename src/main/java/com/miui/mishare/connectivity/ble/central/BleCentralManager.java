@@ -87,7 +87,7 @@ public class BleCentralManager {
      */
     private BluetoothScanManager.DeviceFoundListener mBleScanCallback = new BluetoothScanManager.DeviceFoundListener() {
         @Override
-        public void onDeviceFound(BluetoothDevice device, int state, byte[] tags) {
+        public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
             host.activateAdvertise();
         }
     };
