@@ -15,8 +15,8 @@ class ClientChannelProxy extends ChannelProxy implements ChannelCreateListener {
      */
     private int channelId = -1;
 
-    public ClientChannelProxy(ShareTask shareTask, TransferCallback storageWaitingState, String channel) {
-        super(shareTask, storageWaitingState, channel);
+    public ClientChannelProxy(ShareTask shareTask, TransferCallback transferCallback, String serviceName) {
+        super(shareTask, transferCallback, serviceName);
     }
 
     @Override // ChannelCreateListener

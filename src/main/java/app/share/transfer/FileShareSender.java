@@ -264,9 +264,9 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
     }
     
     @Override
-    public void onFilesReady(List sourceFiles, List processedFiles, long totalSize, TapSendData tapData) {
+    public void onFilesReady(List thumbs, List fileInfos, long totalSize, TapSendData tapData) {
         MiShareLogger.info("LyraShareSender", "onFileProcessSuccess.");
-        notifyListeners(listener -> notifyFiles(processedFiles, listener));
+        notifyListeners(listener -> notifyFiles(fileInfos, listener));
         sendQueues.enqueuePrimary(() -> this.onHandshakeDone());
     }
     

@@ -111,8 +111,8 @@ public class BusinessProfile {
      * Overwrites any profile keys already in the bundle. The capability key is written only when
      * positive, so zero or a negative value leaves an earlier entry in place.
      */
-    public void attachTo(Bundle bundle, String mFlag) {
-        Log.i(TAG, "attachTo scenario: " + scenario + ", linkChoice" + linkChoice + " @" + mFlag);
+    public void attachTo(Bundle bundle, String tag) {
+        Log.i(TAG, "attachTo scenario: " + scenario + ", linkChoice" + linkChoice + " @" + tag);
         bundle.putString("CHANNEL_OPTIONAL_BIZ_PROF_SCENARIO", scenario);
         bundle.putInt("CHANNEL_OPTIONAL_BIZ_PROF_LATENCY_MAX", latencyMax);
         bundle.putInt("CHANNEL_OPTIONAL_BIZ_PROF_LATENCY_NORMAL", latencySuggest);

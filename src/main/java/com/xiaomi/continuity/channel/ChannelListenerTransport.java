@@ -138,11 +138,11 @@ class ChannelListenerTransport extends IChannelInnerListener.Stub implements Con
      * Registers this transport with the manager so it gets onBinderDied. Pair it with
      * unregisterBinderDeathListener.
      */
-    public void registerBinderDeathListener(ContinuityConnectionManager mContinuityConnectionManager) {
-        mContinuityConnectionManager.addServiceListener(this);
+    public void registerBinderDeathListener(ContinuityConnectionManager connectionManager) {
+        connectionManager.addServiceListener(this);
     }
 
-    public void unregisterBinderDeathListener(ContinuityConnectionManager mContinuityConnectionManager) {
-        mContinuityConnectionManager.removeServiceListener(this);
+    public void unregisterBinderDeathListener(ContinuityConnectionManager connectionManager) {
+        connectionManager.removeServiceListener(this);
     }
 }
