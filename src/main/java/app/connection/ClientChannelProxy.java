@@ -38,12 +38,12 @@ class ClientChannelProxy extends ChannelProxy implements ChannelCreateListener {
     }
 
     @Override
-    public void onChannelRelease(Channel channel, int i) {
-        super.onChannelRelease(channel, i);
+    public void onChannelRelease(Channel channel, int reason) {
+        super.onChannelRelease(channel, reason);
         // Release codes 52014 and 52011 are not tracked. Every other code is recorded as a P2P
         // error.
-        if (i != 52014 && i != 52011) {
-            StatTracker.trackP2pError("p2p通道异常释放 : " + i);
+        if (reason != 52014 && reason != 52011) {
+            StatTracker.trackP2pError("p2p通道异常释放 : " + reason);
         }
     }
 }

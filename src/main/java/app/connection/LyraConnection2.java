@@ -297,7 +297,7 @@ public class LyraConnection2 extends ChannelConnection {
 
 
             @Override
-            public void onChannelConfirm(String s, ServiceName serviceName, int i, ConfirmInfo confirmInfo) {
+            public void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
 
             }
 

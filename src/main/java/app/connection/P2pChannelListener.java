@@ -64,7 +64,7 @@ class P2pChannelListener implements ChannelCreateListener {
 
 
     @Override
-    public void onChannelConfirm(String s, ServiceName serviceName, int i, ConfirmInfo confirmInfo) {
+    public void onChannelConfirm(String deviceId, ServiceName serviceName, int channelId, ConfirmInfo confirmInfo) {
     }
 
     @Override

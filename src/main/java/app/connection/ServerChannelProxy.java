@@ -308,8 +308,8 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
     }
 
     @Override
-    public void onChannelRelease(Channel channel, int channelType) {
-        logDebug("SrvChLP", "onChannelRelease(), channelId=" + channel.getChannelId() + ", code=" + channelType + ", proxyReleased=" + this.isReleased() + ", hash=" + this.hashCode());
+    public void onChannelRelease(Channel channel, int reason) {
+        logDebug("SrvChLP", "onChannelRelease(), channelId=" + channel.getChannelId() + ", code=" + reason + ", proxyReleased=" + this.isReleased() + ", hash=" + this.hashCode());
         if (this.inUseP2pChannels.remove(channel.getChannelId()) != null) {
             logDebug("SrvChLP", "onChannelRelease()/endInUseP2p, channelId=" + channel.getChannelId() + ", hash=" + this.hashCode());
             LyraP2pUsage.getInstance().endUse(channel.getDeviceId());
@@ -319,7 +319,7 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
             return;
         }
         removeValidChannel(channel.getChannelId());
-        super.onChannelRelease(channel, channelType);
+        super.onChannelRelease(channel, reason);
     }
 
     @Override

@@ -175,13 +175,13 @@ public class LyraShare implements RemoteDeviceCallback {
         }
 
         @Override
-        public void onConnected(RemoteDevice remoteDevice, boolean connected) {
+        public void onConnected(RemoteDevice remoteDevice, boolean isAdvanceChannel) {
             MiShareLogger.debug("LyraShare", "sendCallback, onConnected");
             task.setFlagged(true);
         }
 
         @Override
-        public void onConnecting(String ssid, RemoteDevice remoteDevice) {
+        public void onConnecting(String sessionId, RemoteDevice remoteDevice) {
             MiShareLogger.verbose("LyraShare", "sendCallback, onConnecting");
         }
 

@@ -324,14 +324,14 @@ public class MelbeZoManager implements ShareController {
                 }
             }
 
-            private void handleFinish(String taskId, int fileIndex, long remoteResultType) {
+            private void handleFinish(String taskId, int fileIndex, long fileSize) {
                 ShareTaskState task = TaskManager.getInstance().findTask(taskId);
                 if (task == null) {
                     MiShareLogger.error("MelbeZo", "onFinish cannot find task " + taskId);
                     return;
                 }
                 TaskInfo status = task.getStatus();
-                MiShareLogger.debug("MelbeZo", "onFinish(" + taskId + ", " + fileIndex + ", " + remoteResultType + ")");
+                MiShareLogger.debug("MelbeZo", "onFinish(" + taskId + ", " + fileIndex + ", " + fileSize + ")");
                 SpeedRecorder speedRecorder = (SpeedRecorder) speedRecorders.get(taskId);
                 if (speedRecorder != null) {
                     // Same "taskId_fileIndex" key as onStart and onProgress, e.g. "t1_2" for file
@@ -342,12 +342,12 @@ public class MelbeZoManager implements ShareController {
             }
 
             @Override
-            public void onFinish(String taskId, int fileIndex, long remoteResultType) {
-                handleFinish(taskId, fileIndex, remoteResultType);
+            public void onFinish(String taskId, int fileIndex, long fileSize) {
+                handleFinish(taskId, fileIndex, fileSize);
                 increaseTransferCount(taskId);
                 // Sends the finished file's size with accumulate = true. The size is added to the
                 // task's running base, so progress of the next file is counted on top of it.
-                postToMain(() -> handleAccumulatedProgress(taskId, remoteResultType));
+                postToMain(() -> handleAccumulatedProgress(taskId, fileSize));
             }
 
             private void handleAccumulatedProgress(String taskId, long progress) {
@@ -378,19 +378,19 @@ public class MelbeZoManager implements ShareController {
             }
 
             @Override
-            public void onStart(String taskId, int fileIndex, long remoteResultType) {
-                MiShareLogger.debug("MelbeZo", "onStart(" + taskId + ", " + fileIndex + ", " + remoteResultType + ")");
+            public void onStart(String taskId, int fileIndex, long fileSize) {
+                MiShareLogger.debug("MelbeZo", "onStart(" + taskId + ", " + fileIndex + ", " + fileSize + ")");
                 String key = String.format("%s_%s", taskId, fileIndex);
                 SpeedRecorder speedRecorder = (SpeedRecorder) speedRecorders.get(taskId);
                 if (speedRecorder != null) {
                     // Opens the per-file speed window. Tasks that were never confirmed have no
                     // recorder and are skipped.
-                    speedRecorder.startKey(key, remoteResultType);
+                    speedRecorder.startKey(key, fileSize);
                 }
             }
 
-            private void handleStart(String taskId, long remoteResultType) {
-                onTaskStart(taskId, remoteResultType);
+            private void handleStart(String taskId, long fileSize) {
+                onTaskStart(taskId, fileSize);
             }
         };
         this.context = context;

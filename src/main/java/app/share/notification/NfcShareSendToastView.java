@@ -134,13 +134,13 @@ public class NfcShareSendToastView implements SendListener {
     }
 
     @Override
-    public void onConnecting(String deviceName, RemoteDevice device) {
+    public void onConnecting(String sessionId, RemoteDevice device) {
         nfcSender.setState(0);
         nfcSender.start();
     }
 
     @Override
-    public void onConnected(RemoteDevice device, boolean isPcMode) {
+    public void onConnected(RemoteDevice device, boolean isAdvanceChannel) {
     }
 
     @Override

@@ -195,7 +195,7 @@ public class SendTask extends ShareTask implements SendListener {
      * the transfer is active.
      */
     @Override
-    public void onConnecting(String filePath, RemoteDevice device) {
+    public void onConnecting(String sessionId, RemoteDevice device) {
         feedWatchDog();
     }
 

@@ -43,7 +43,7 @@ public abstract class StateBroadcastRegistry {
     }
 
     public interface StateListener {
-        void onStateChanged(int paramInt);
+        void onStateChanged(int state);
     }
 
 }

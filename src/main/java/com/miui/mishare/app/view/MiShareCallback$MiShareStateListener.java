@@ -13,9 +13,9 @@ public final class MiShareCallback$MiShareStateListener extends IMiShareStateLis
         mView = new WeakReference<>(view);
     }
 
-    public void onStateChanged(int paramInt) {
+    public void onStateChanged(int state) {
         MiShareView view = mView.get();
         if(view == null) return;
-        view.handleStateChanged(paramInt);
+        view.handleStateChanged(state);
     }
 }
