@@ -29,10 +29,10 @@ public abstract class ShareUI {
     public abstract void onCancel();
 
     /** The transfer was cancelled, with the reason code. */
-    public abstract void onReceiveState(int state);
+    public abstract void onReceiveState(int reason);
 
     /** The transfer failed, with the error code. */
-    public abstract void onProgress(int progress);
+    public abstract void onProgress(int code);
 
     public abstract void onSingleFileReceived(String filePath, String fileName, int index, int fileCount,
                                               long fileSize, long fileReceived, long speedOrTotal, long total);

@@ -214,8 +214,8 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
     }
     
     @Override
-    public void onFailed(int i) {
-        super.onFailed(i);
+    public void onFailed(int errorCode) {
+        super.onFailed(errorCode);
         finish();
     }
     
@@ -258,7 +258,7 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
     }
     
     @Override
-    public void onSendFinished(int requestId) {
+    public void onSendFinished(int code) {
         finish();
         notifyListeners(SendListener::onSendComplete);
     }
@@ -293,7 +293,7 @@ class FileShareSender extends SendReceiveSession<SendListener> implements LyraFi
     }
     
     @Override
-    public void onCancelSent(int i) {
+    public void onCancelSent(int code) {
         MiShareLogger.info("LyraShareSender", "onFileSendCancelResponse");
         doRelease();
     }

@@ -94,10 +94,10 @@ public abstract class BaseNotificationUI extends ShareUI implements Notification
     }
 
     @Override
-    public abstract void onReceiveState(int state);
+    public abstract void onReceiveState(int reason);
 
     @Override
-    public abstract void onProgress(int progress);
+    public abstract void onProgress(int code);
 
     @Override
     public void onSingleFileReceived(final String fileName, final String mimeType, int taskId, int total, long startTime,

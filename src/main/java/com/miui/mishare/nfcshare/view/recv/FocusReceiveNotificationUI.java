@@ -222,10 +222,10 @@ public class FocusReceiveNotificationUI extends BaseNotificationUI {
     }
 
     @Override
-    public void onReceiveState(int state) {
-        MiShareLogger.info("FocusNotificationUI", "onFileReceiveCanceled " + state);
+    public void onReceiveState(int reason) {
+        MiShareLogger.info("FocusNotificationUI", "onFileReceiveCanceled " + reason);
         runOnUiThread(() -> {
-            handleCancelFailure(state);
+            handleCancelFailure(reason);
         });
     }
 
