@@ -36,11 +36,11 @@ public class OneHopBasicConnection extends BaseConnection.ClientConnection {
     private final MessageManager sessionManager;
     private final boolean logTiming;
 
-    public OneHopBasicConnection(ShareTaskState messageManager,ShareTask shareTask, MessageManager mcb) {
+    public OneHopBasicConnection(ShareTaskState shareTaskState,ShareTask shareTask, MessageManager messageManager) {
         super(shareTask);
-        sessionManager = mcb;
+        sessionManager = messageManager;
         // Read once at construction. Later changes do not affect whether the duration is recorded.
-        logTiming = messageManager.isReady();
+        logTiming = shareTaskState.isReady();
     }
 
     private void closeBasicChannel() {

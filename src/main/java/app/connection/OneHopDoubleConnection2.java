@@ -37,10 +37,10 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
     private final MessageManager sessionManager;
     private final boolean logTiming;
 
-    public OneHopDoubleConnection2(ShareTaskState messageManager,ShareTask shareTask, MessageManager mcb) {
+    public OneHopDoubleConnection2(ShareTaskState shareTaskState,ShareTask shareTask, MessageManager messageManager) {
         super(shareTask);
-        sessionManager = mcb;
-        logTiming = messageManager.isReady();
+        sessionManager = messageManager;
+        logTiming = shareTaskState.isReady();
     }
 
     private void closeAdvanceChannel() {

@@ -197,7 +197,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
   }
 
   @Override
-  public void showError(Context context, String taskId, int errorCode, boolean isRemote) {
+  public void showError(Context context, String taskId, int errorCode, boolean hasFileCompleted) {
     this.withIsland(taskId, (islandView) -> {
       setTaskError(taskId, errorCode, islandView);
     });

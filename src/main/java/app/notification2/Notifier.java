@@ -24,7 +24,7 @@ public interface Notifier {
 
     void showCancel(Context context, String taskId, int errorCode, boolean isRemote);
 
-    void showError(Context context, String taskId, int errorCode, boolean isRemote);
+    void showError(Context context, String taskId, int errorCode, boolean hasFileCompleted);
 
     void showFilesReceived(Context context, String taskId, FileInfo[] files);
 

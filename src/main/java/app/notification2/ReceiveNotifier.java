@@ -165,7 +165,7 @@ public class ReceiveNotifier extends AbstractNotifier {
     }
 
     @Override
-    public void showError(Context context, String taskId, int error, boolean isRemote) {
+    public void showError(Context context, String taskId, int error, boolean hasFileCompleted) {
         forEachNotification(taskId, (notification) -> showTaskError(taskId, error, context, (ReceiveFocusNotification) notification));
     }
 

@@ -418,7 +418,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
   }
    
   @Override
-  public void showError(final Context context, final String taskId, final int errorCode, final boolean isRemote) {
+  public void showError(final Context context, final String taskId, final int errorCode, final boolean hasFileCompleted) {
     final int notificationId = (Integer)this.notificationIds.get(taskId);
     if (!this.getFlag(taskId)) {
        manager.cancel(notificationId);
@@ -428,7 +428,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
         Mission mission = (Mission)this.missions.get(notificationId);
         manager.cancel(notificationId);
         // Error type 1 marks a transfer error.
-        this.postNotifyDelayed(notificationId, this.buildErrorNotification(context, task, mission, notificationId, 1, errorCode, false, isRemote));
+        this.postNotifyDelayed(notificationId, this.buildErrorNotification(context, task, mission, notificationId, 1, errorCode, false, hasFileCompleted));
     }
   }
 

@@ -91,8 +91,8 @@ public class ShareSendNotifier {
         notification.updateProgress(sentBytes, totalBytes);
     }
 
-    private void setError(int code, int type, boolean peerStopped, String taskId, BaseSendNotification notification) {
-        notification.setTaskError(code, type, peerStopped);
+    private void setError(int type, int code, boolean peerStopped, String taskId, BaseSendNotification notification) {
+        notification.setTaskError(type, code, peerStopped);
         // Removed after the terminal state, so any further progress or error for this id is
         // dropped with a warning.
         tasks.remove(taskId);
