@@ -29,10 +29,10 @@ public abstract class ShareUI {
     public abstract void onCancel();
 
     /** The transfer was cancelled, with the reason code. */
-    public abstract void onReceiveState(int state);
+    public abstract void onReceiveState(int reason);
 
     /** The transfer failed, with the error code. */
-    public abstract void onProgress(int progress);
+    public abstract void onProgress(int code);
 
     public abstract void onSingleFileReceived(String path, String mimeType, int index, int count,
                                               long fileSize, long transferredSize, long totalSize, long totalTransferred);

@@ -37,10 +37,10 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
     private final MessageManager sessionManager;
     private final boolean logTiming;
 
-    public OneHopDoubleConnection2(ShareTaskState messageManager,ShareTask shareTask, MessageManager mcb) {
+    public OneHopDoubleConnection2(ShareTaskState shareTaskState,ShareTask shareTask, MessageManager messageManager) {
         super(shareTask);
-        sessionManager = mcb;
-        logTiming = messageManager.isReady();
+        sessionManager = messageManager;
+        logTiming = shareTaskState.isReady();
     }
 
     private void closeAdvanceChannel() {
@@ -165,11 +165,11 @@ public class OneHopDoubleConnection2 extends BaseConnection.ClientConnection {
             MessageManager.ChannelListener2 listener = new MessageManager.ChannelListener2() {
 
                 @Override
-                public void onResult(boolean success,int code) {
+                public void onResult(boolean isAdvanceChannel,int code) {
                     // Results from the basic channel are ignored. For the advance channel, only a
-                    // result with success true is forwarded, with its code.
+                    // result with isAdvanceChannel true is forwarded, with its code.
                     if (advance) {
-                        if(success){
+                        if(isAdvanceChannel){
                             notifyConnectFailed(code);
                         }
                     }
