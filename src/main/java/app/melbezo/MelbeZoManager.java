@@ -1386,18 +1386,18 @@ public class MelbeZoManager implements ShareController {
                     case 21:
                         MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED mCurrentDevice=%s", activeState.currentDevice));
                         Queue queue = (Queue) activeState.deviceQueues.get(activeState.currentDevice);
-                        int errorType = message.arg1;
-                        int arg2;
-                        // arg1 0 comes from a plain disconnect and is reported as error type 5
-                        // with arg2 1. A nonzero arg1 is the connect failure code itself, reported
-                        // with arg2 0.
-                        if (errorType == 0) {
+                        int errorCode = message.arg1;
+                        int errorType;
+                        // arg1 0 comes from a plain disconnect and is reported as error code 5
+                        // with error type 1 (transfer). A nonzero arg1 is the connect failure code
+                        // itself, reported with error type 0 (connect).
+                        if (errorCode == 0) {
                             MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED ERROR_TYPE_TRANSFER", new Object[0]));
-                            errorType = 5;
-                            arg2 = 1;
+                            errorCode = 5;
+                            errorType = 1;
                         } else {
                             MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED ERROR_TYPE_CONNECT", new Object[0]));
-                            arg2 = 0;
+                            errorType = 0;
                         }
                         MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED mExportingState.mTaskIdConfigMap=%s", this.taskConfigs));
                         // Fails, in order, the prepared configs, the tasks still queued for this
@@ -1405,9 +1405,9 @@ public class MelbeZoManager implements ShareController {
                         // deferred 18s are removed so nothing is sent after the disconnect.
                         // Returning false lets ActiveState clear the device and re-enter.
                         for (TransferConfigEntryHolder entry : (Collection<TransferConfigEntryHolder>) this.taskConfigs.values()) {
-                            entry.task.onRemoteResult(false, true, arg2, errorType);
+                            entry.task.onRemoteResult(false, true, errorType, errorCode);
                             decrementSendCount(entry.task);
-                            MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED taskId=%s taskStatus.error=%s", entry.task.getTaskId(), errorType));
+                            MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED taskId=%s taskStatus.error=%s", entry.task.getTaskId(), errorCode));
                         }
                         this.taskConfigs.clear();
                         removeDeferredMessages(18);
@@ -1417,14 +1417,14 @@ public class MelbeZoManager implements ShareController {
                             while (!queue.isEmpty()) {
                                 ShareTaskState queuedTask = (ShareTaskState) queue.poll();
                                 if (queuedTask != null) {
-                                    queuedTask.onRemoteResult(false, true, arg2, errorType);
+                                    queuedTask.onRemoteResult(false, true, errorType, errorCode);
                                     decrementSendCount(queuedTask);
                                 }
                             }
                         }
                         MiShareLogger.debug("MelbeZo", String.format("ExportingState MSG_DISCONNECTED mConnectedState.mWorkingMap=%s", connectedState.pendingTasks));
                         for (TransferConfigEntryHolder pendingEntry : (Collection<TransferConfigEntryHolder>) connectedState.pendingTasks.values()) {
-                            pendingEntry.task.onRemoteResult(false, true, arg2, errorType);
+                            pendingEntry.task.onRemoteResult(false, true, errorType, errorCode);
                             decrementSendCount(pendingEntry.task);
                         }
                         connectedState.pendingTasks.clear();

@@ -73,10 +73,10 @@ public class TaskProgressPresenter extends ShareServicePresenter
      * after the dialog is built.
      */
     private void handleFinished(int status, Intent intent) {
-        int errorRes = intent.getIntExtra("error_code", -1);
-        int errorCode = intent.getIntExtra("error_type", -1);
+        int errorCode = intent.getIntExtra("error_code", -1);
+        int errorType = intent.getIntExtra("error_type", -1);
         boolean incoming = intent.getBooleanExtra("is_remote", false);
-        progressView.bindTask(task, status, errorCode, errorRes, incoming);
+        progressView.bindTask(task, status, errorType, errorCode, incoming);
     }
 
     @Override
