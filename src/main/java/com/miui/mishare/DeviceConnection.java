@@ -44,11 +44,11 @@ public class DeviceConnection {
         }
 
         @Override
-        public void onFileCancelled(final String fileId, final int sessionId) {
+        public void onFileCancelled(final String taskId, final int reason) {
             manager.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onFileCancelled(DeviceConnection.this, fileId, sessionId);
+                    listener.onFileCancelled(DeviceConnection.this, taskId, reason);
                 }
             });
         }
