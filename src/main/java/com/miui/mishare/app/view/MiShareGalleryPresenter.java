@@ -80,9 +80,9 @@ public class MiShareGalleryPresenter implements MiShareClient.ConnectionCallback
     }
 
     private void createListeners(MiShareView host) {
-        stateListener = new MiShareCallback$MiShareStateListener(host);
-        discoverCallback = new MiShareCallback$MiShareDiscoverCallback(host);
-        taskListener = new MiShareCallback$MiShareTaskStateListener(host);
+        stateListener = new MiShareCallback.MiShareStateListener(host);
+        discoverCallback = new MiShareCallback.MiShareDiscoverCallback(host);
+        taskListener = new MiShareCallback.MiShareTaskStateListener(host);
     }
 
     private void startDiscover() {

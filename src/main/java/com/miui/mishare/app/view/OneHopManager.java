@@ -36,7 +36,7 @@ public class OneHopManager {
     public OneHopManager(Context context, MiShareClient serviceManager, MiShareView view) {
         this.context = context;
         this.serviceManager = serviceManager;
-        this.sendCallback = new MiShareCallback$MiShareOneHopSendCallback(view);
+        this.sendCallback = new MiShareCallback.MiShareOneHopSendCallback(view);
     }
 
     /**
