@@ -336,10 +336,10 @@ public abstract class TapDataUtil {
     public static ArrayList<String> getRecordPaths(com.miui.mishare.tap.TapData data) {
         ArrayList<String> paths;
         paths = new ArrayList<String>();
-        String paramPkg = "com.android.soundrecorder";
-        if (isSoundRecord(data) && MiShareUtils.isPackageInstalled(MiShareApplication.getInstance(), paramPkg)) {
+        String soundRecorderPackage = "com.android.soundrecorder";
+        if (isSoundRecord(data) && MiShareUtils.isPackageInstalled(MiShareApplication.getInstance(), soundRecorderPackage)) {
             Intent intent = new Intent("android.intent.action.tap_share");
-            intent.setPackage(paramPkg);
+            intent.setPackage(soundRecorderPackage);
             intent.setType("audio/*");
             if (IntentBuilder.isIntentAvailable(MiShareApplication.getInstance(), intent)) {
                 try {

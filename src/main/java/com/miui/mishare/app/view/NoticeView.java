@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
  * Adds no behaviour to AppCompatImageView and offers only the inflation constructor.
  */
 public class NoticeView extends AppCompatImageView {
-    public NoticeView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public NoticeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
