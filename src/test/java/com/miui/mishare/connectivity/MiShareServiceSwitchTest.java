@@ -45,8 +45,10 @@ public class MiShareServiceSwitchTest {
 
         SwitchStateHelper.broadcastSwitchState(2);
         shadowOf(Looper.getMainLooper()).idle();
+        // Taken one by one: the continuity connector binds from its own thread meanwhile, and
+        // iterating the shadow's list then throws.
         Intent foreground = null;
-        for (Intent started : shadowOf(app).getAllStartedServices()) {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if ("com.miui.mishare.action.START_MISHARE_FOREGROUND".equals(started.getAction())) {
                 foreground = started;
             }
