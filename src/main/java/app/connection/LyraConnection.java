@@ -44,11 +44,11 @@ class LyraConnection extends ChannelConnection {
         onConnecting(null);
     }
 
-    private ClientChannelOptionsV2 createChannelOptions(int i) {
+    private ClientChannelOptionsV2 createChannelOptions(int mediumType) {
         MiShareLogger.debug("LyraConnection", "createBleConnection ");
         ClientChannelOptionsV2 clientChannelOptionsV2 = new ClientChannelOptionsV2();
         // Medium type 1 here must match the medium type set on the address in createBtAddress.
-        clientChannelOptionsV2.setConnectMediumType(i);
+        clientChannelOptionsV2.setConnectMediumType(mediumType);
         clientChannelOptionsV2.setTrustLevel(48);
         clientChannelOptionsV2.setTimeout(15000);
         return clientChannelOptionsV2;

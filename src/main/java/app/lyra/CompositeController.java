@@ -22,8 +22,8 @@ public class CompositeController implements LyraChannelControl {
     }
 
     @Override
-    public void updateMode(int i) {
-        for (LyraL1Advertising c : children) c.updateMode(i);
+    public void updateMode(int mode) {
+        for (LyraL1Advertising c : children) c.updateMode(mode);
     }
 
     @Override

@@ -21,10 +21,10 @@ class ThumbnailCallbackAdapter extends IThumbnailCallback2.Stub {
     }
 
     @Override
-    public void onThumbnail(byte[] bArr) throws RemoteException {
+    public void onThumbnail(byte[] thumbnail) throws RemoteException {
         IThumbnailCallback iThumbnailCallback = this.thumbnailCallback;
         if (iThumbnailCallback != null) {
-            iThumbnailCallback.onThumbnail(bArr);
+            iThumbnailCallback.onThumbnail(thumbnail);
         }
     }
 }

@@ -29,15 +29,15 @@ public class BluetoothWifiEnabler {
             this.confirmListener = confirmListener;
         }
 
-        private void onCancelClicked(DialogInterface dialogInterface, int i) {
+        private void onCancelClicked(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
-            cancelListener.onClick(dialogInterface, i);
+            cancelListener.onClick(dialogInterface, which);
         }
 
-        private void onConfirmClicked(DialogInterface dialogInterface, int i) {
+        private void onConfirmClicked(DialogInterface dialogInterface, int which) {
             enableWifi();
             enableBluetooth();
-            confirmListener.onClick(dialogInterface, i);
+            confirmListener.onClick(dialogInterface, which);
         }
 
         @Override // com.miui.mishare.view.DialogController

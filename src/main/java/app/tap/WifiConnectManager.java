@@ -35,7 +35,7 @@ public class WifiConnectManager {
 
     public static interface ConnectListener {
         void onSuccess();
-        void onFailure(int i);
+        void onFailure(int reason);
     }
 
     /**

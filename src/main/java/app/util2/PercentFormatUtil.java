@@ -10,7 +10,7 @@ public abstract class PercentFormatUtil {
      */
     private static final Format percentFormat = NumberFormat.getPercentInstance();
 
-    public static String formatPercent(float f) {
-        return percentFormat.format(Float.valueOf(f));
+    public static String formatPercent(float progress) {
+        return percentFormat.format(Float.valueOf(progress));
     }
 }

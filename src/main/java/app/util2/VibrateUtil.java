@@ -5,11 +5,11 @@ import android.os.Vibrator;
 import com.miui.mishare.MiShareApplication;
 
 public abstract class VibrateUtil {
-    public static void vibrate(int i) {
+    public static void vibrate(int milliseconds) {
         Vibrator vibrator =
                 (Vibrator) MiShareApplication.getInstance().getSystemService("vibrator");
         if (vibrator != null && vibrator.hasVibrator()) {
-            vibrator.vibrate(i);
+            vibrator.vibrate(milliseconds);
         }
     }
 }

@@ -498,7 +498,7 @@ public class LyraFileReceiver {
     void onProgress(String path, String mimeType, int index, int count, long fileSize,
         long transferredSize, long totalSize, long totalTransferred);
 
-    void onResult(int errorCode, boolean z);
+    void onResult(int errorCode, boolean sendFailedMsg);
 
     void onAccepted(TapRecvData tapRecvData);
 

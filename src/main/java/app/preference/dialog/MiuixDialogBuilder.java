@@ -17,8 +17,8 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
      */
     private miuix.appcompat.app.AlertDialog.Builder builder;
 
-    public MiuixDialogBuilder(Context context, int i, miuix.appcompat.app.AlertDialog.Builder builder) {
-        super(context, i);
+    public MiuixDialogBuilder(Context context, int themeResId, miuix.appcompat.app.AlertDialog.Builder builder) {
+        super(context, themeResId);
         this.builder = builder;
     }
 
@@ -79,14 +79,14 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog.Builder setSingleChoiceItems(ListAdapter adapter, int i, DialogInterface.OnClickListener onClickListener) {
-        this.builder.setSingleChoiceItems(adapter, i, onClickListener);
+    public AlertDialog.Builder setSingleChoiceItems(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener onClickListener) {
+        this.builder.setSingleChoiceItems(adapter, checkedItem, onClickListener);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder setSingleChoiceItems(CharSequence[] charSequenceArr, int i, DialogInterface.OnClickListener onClickListener) {
-        this.builder.setSingleChoiceItems(charSequenceArr, i, onClickListener);
+    public AlertDialog.Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener onClickListener) {
+        this.builder.setSingleChoiceItems(items, checkedItem, onClickListener);
         return this;
     }
 

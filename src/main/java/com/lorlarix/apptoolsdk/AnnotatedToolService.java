@@ -157,21 +157,21 @@ public abstract class AnnotatedToolService extends AppToolService {
             return list;
         }
 
-        private Object parseArrayElement(JSONArray arr, int i, ItemSpec items) {
+        private Object parseArrayElement(JSONArray arr, int position, ItemSpec items) {
             try {
                 switch (items.type) {
                     case "string":
-                        return arr.optString(i);
+                        return arr.optString(position);
                     case "integer":
                         // The opt getters fall back to "", 0, NaN or false on mismatched values,
                         // so only object elements can be dropped.
-                        return arr.optInt(i);
+                        return arr.optInt(position);
                     case "number":
-                        return arr.optDouble(i);
+                        return arr.optDouble(position);
                     case "boolean":
-                        return arr.optBoolean(i);
+                        return arr.optBoolean(position);
                     case "object":
-                        JSONObject obj = arr.optJSONObject(i);
+                        JSONObject obj = arr.optJSONObject(position);
                         if (obj != null && items.className != null && items.params != null) {
                             // parseObject reads only className and params from this spec, so name
                             // and index are placeholders.
@@ -182,10 +182,10 @@ public abstract class AnnotatedToolService extends AppToolService {
                         }
                         return null;
                     default:
-                        return arr.optString(i);
+                        return arr.optString(position);
                 }
             } catch (Exception e) {
-                Log.w(TAG, "反序列化数组元素失败: index=" + i, e);
+                Log.w(TAG, "反序列化数组元素失败: index=" + position, e);
                 return null;
             }
         }

@@ -18,8 +18,8 @@ public class ConnectionConfig implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public ConnectionConfig[] newArray(int i) {
-            return new ConnectionConfig[i];
+        public ConnectionConfig[] newArray(int size) {
+            return new ConnectionConfig[size];
         }
     };
 
@@ -70,7 +70,7 @@ public class ConnectionConfig implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.mGuidingNetworkType);
         parcel.writeInt(this.mMainNetworkType);
         parcel.writeInt(this.mProtocolType);

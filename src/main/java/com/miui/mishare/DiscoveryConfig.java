@@ -16,8 +16,8 @@ public class DiscoveryConfig implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public DiscoveryConfig[] newArray(int i) {
-            return new DiscoveryConfig[i];
+        public DiscoveryConfig[] newArray(int size) {
+            return new DiscoveryConfig[size];
         }
     };
     /**
@@ -48,7 +48,7 @@ public class DiscoveryConfig implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeByte(this.mType);
     }
 

@@ -18,8 +18,8 @@ public class MiShareTask implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public MiShareTask[] newArray(int i) {
-            return new MiShareTask[i];
+        public MiShareTask[] newArray(int size) {
+            return new MiShareTask[size];
         }
     };
 
@@ -79,17 +79,17 @@ public class MiShareTask implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.taskId);
         if (this.device != null) {
             parcel.writeInt(1);
-            this.device.writeToParcel(parcel, i);
+            this.device.writeToParcel(parcel, flags);
         } else {
             parcel.writeInt(0);
         }
         if (this.clipData != null) {
             parcel.writeInt(1);
-            this.clipData.writeToParcel(parcel, i);
+            this.clipData.writeToParcel(parcel, flags);
         } else {
             parcel.writeInt(0);
         }

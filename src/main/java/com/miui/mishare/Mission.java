@@ -98,7 +98,7 @@ public class Mission implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Booleans go as one byte, and any nonzero byte reads back as true.
         parcel.writeByte((byte) (send ? 1 : 0));
         parcel.writeString(taskId);
@@ -109,7 +109,7 @@ public class Mission implements Parcelable {
         parcel.writeLong(totalSize);
         parcel.writeInt(tbWidth);
         parcel.writeInt(tbHeight);
-        parcel.writeTypedArray(uris, i);
+        parcel.writeTypedArray(uris, flags);
         parcel.writeByte((byte) (isUnionPc ? 1 : 0));
     }
 

@@ -17,8 +17,8 @@ public class DiscoverDeviceInfo implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public DiscoverDeviceInfo[] newArray(int i) {
-            return new DiscoverDeviceInfo[i];
+        public DiscoverDeviceInfo[] newArray(int size) {
+            return new DiscoverDeviceInfo[size];
         }
     };
 
@@ -86,7 +86,7 @@ public class DiscoverDeviceInfo implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.mDeviceId);
         parcel.writeString(this.mMacAddress);
         parcel.writeString(this.mNickName);

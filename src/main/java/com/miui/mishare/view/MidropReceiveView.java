@@ -64,8 +64,8 @@ public class MidropReceiveView extends ReceiveView {
         }
     }
 
-    MidropReceiveView(Context context, int i) {
-        super(context, i);
+    MidropReceiveView(Context context, int itemCount) {
+        super(context, itemCount);
     }
 
     @Override

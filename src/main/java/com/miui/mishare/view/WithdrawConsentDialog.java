@@ -30,8 +30,8 @@ public class WithdrawConsentDialog extends AlertDialog {
     private Handler workerHandler;
     private HandlerThread workerThread;
 
-    public WithdrawConsentDialog(Context context, int i) {
-        super(context, i);
+    public WithdrawConsentDialog(Context context, int themeResId) {
+        super(context, themeResId);
         init(context);
     }
 

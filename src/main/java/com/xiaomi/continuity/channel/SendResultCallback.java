@@ -19,5 +19,5 @@ public interface SendResultCallback {
     @interface SendResult {}
 
     void onResult(@SendResult int retCode, String message);
-    void onProgress(int i);
+    void onProgress(int progress);
 }

@@ -49,7 +49,7 @@ public final class AdvertisingResultData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeMap(this.mAdvResult);
     }
 

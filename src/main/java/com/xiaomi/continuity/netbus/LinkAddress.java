@@ -32,8 +32,8 @@ public class LinkAddress implements Parcelable {
         }
 
         @Override // android.os.Parcelable.Creator
-        public LinkAddress[] newArray(int i) {
-            return new LinkAddress[i];
+        public LinkAddress[] newArray(int size) {
+            return new LinkAddress[size];
         }
     };
     public int mMediumType;
@@ -45,8 +45,8 @@ public class LinkAddress implements Parcelable {
             return this.mLinkAddress;
         }
 
-        public Builder setMediumType(int i) {
-            this.mLinkAddress.mMediumType = i;
+        public Builder setMediumType(int mediumType) {
+            this.mLinkAddress.mMediumType = mediumType;
             return this;
         }
     }
@@ -71,7 +71,7 @@ public class LinkAddress implements Parcelable {
     }
 
     @Override // android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Writes only the type. Subclasses write the type first and then their payload, and the
         // CREATOR relies on that order.
         parcel.writeInt(this.mMediumType);

@@ -16,7 +16,7 @@ public enum MediumServerStatus implements Type {
         return ordinal();
     }
 
-    public static MediumServerStatus valueOf(int i) {
-        return Type.getType(values(), i);
+    public static MediumServerStatus valueOf(int value) {
+        return Type.getType(values(), value);
     }
 }

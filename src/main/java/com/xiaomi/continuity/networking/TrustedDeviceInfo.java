@@ -161,7 +161,7 @@ public class TrustedDeviceInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(@NonNull Parcel parcel, int i) {
+    public void writeToParcel(@NonNull Parcel parcel, int flags) {
         parcel.writeString(mDeviceId);
         parcel.writeInt(mDeviceType);
         parcel.writeString(mDeviceName);

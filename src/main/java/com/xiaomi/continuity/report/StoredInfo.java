@@ -77,7 +77,7 @@ class StoredInfo implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(@NonNull Parcel parcel, int i) {
+    public void writeToParcel(@NonNull Parcel parcel, int flags) {
         parcel.writeMap(mMap);
         parcel.writeLong(mTimeout);
         parcel.writeLong(mCreatedTime);

@@ -56,9 +56,9 @@ public final class BasicChannelRequestOuterClass {
                 return ((BasicChannelRequest) this.instance).getRequestId();
             }
 
-            public Builder setAction(String str) {
+            public Builder setAction(String value) {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).setAction(str);
+                ((BasicChannelRequest) this.instance).setAction(value);
                 return this;
             }
 
@@ -68,15 +68,15 @@ public final class BasicChannelRequestOuterClass {
                 return this;
             }
 
-            public Builder setErrorCode(int i) {
+            public Builder setErrorCode(int value) {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).setErrorCode(i);
+                ((BasicChannelRequest) this.instance).setErrorCode(value);
                 return this;
             }
 
-            public Builder setRequestId(int i) {
+            public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).setRequestId(i);
+                ((BasicChannelRequest) this.instance).setRequestId(value);
                 return this;
             }
 
@@ -144,9 +144,9 @@ public final class BasicChannelRequestOuterClass {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        private void setAction(String str) {
-            str.getClass();
-            this.action_ = str;
+        private void setAction(String value) {
+            value.getClass();
+            this.action_ = value;
         }
 
         private void setActionBytes(ByteString value) {
@@ -154,12 +154,12 @@ public final class BasicChannelRequestOuterClass {
             this.action_ = value.toStringUtf8();
         }
 
-        private void setErrorCode(int i) {
-            this.errorCode_ = i;
+        private void setErrorCode(int value) {
+            this.errorCode_ = value;
         }
 
-        private void setRequestId(int i) {
-            this.requestId_ = i;
+        private void setRequestId(int value) {
+            this.requestId_ = value;
         }
 
         @Override // com.google.protobuf.GeneratedMessageLite
@@ -246,12 +246,12 @@ public final class BasicChannelRequestOuterClass {
             return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
         }
 
-        public static BasicChannelRequest parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+        public static BasicChannelRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static BasicChannelRequest parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistry);
+        public static BasicChannelRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
     }
 

@@ -56,9 +56,9 @@ public final class BasicChannelResponseOuterClass {
                 return ((BasicChannelResponse) this.instance).getResult();
             }
 
-            public Builder setAction(String str) {
+            public Builder setAction(String value) {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).setAction(str);
+                ((BasicChannelResponse) this.instance).setAction(value);
                 return this;
             }
 
@@ -68,15 +68,15 @@ public final class BasicChannelResponseOuterClass {
                 return this;
             }
 
-            public Builder setRequestId(int i) {
+            public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).setRequestId(i);
+                ((BasicChannelResponse) this.instance).setRequestId(value);
                 return this;
             }
 
-            public Builder setResult(int i) {
+            public Builder setResult(int value) {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).setResult(i);
+                ((BasicChannelResponse) this.instance).setResult(value);
                 return this;
             }
 
@@ -144,9 +144,9 @@ public final class BasicChannelResponseOuterClass {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        private void setAction(String str) {
-            str.getClass();
-            this.action_ = str;
+        private void setAction(String value) {
+            value.getClass();
+            this.action_ = value;
         }
 
         private void setActionBytes(ByteString value) {
@@ -154,12 +154,12 @@ public final class BasicChannelResponseOuterClass {
             this.action_ = value.toStringUtf8();
         }
 
-        private void setRequestId(int i) {
-            this.requestId_ = i;
+        private void setRequestId(int value) {
+            this.requestId_ = value;
         }
 
-        private void setResult(int i) {
-            this.result_ = i;
+        private void setResult(int value) {
+            this.result_ = value;
         }
 
         @Override // com.google.protobuf.GeneratedMessageLite
@@ -246,12 +246,12 @@ public final class BasicChannelResponseOuterClass {
             return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
         }
 
-        public static BasicChannelResponse parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+        public static BasicChannelResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static BasicChannelResponse parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistry);
+        public static BasicChannelResponse parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
     }
 

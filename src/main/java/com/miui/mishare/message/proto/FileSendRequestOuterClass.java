@@ -106,7 +106,7 @@ public final class FileSendRequestOuterClass {
 
             ByteString getThumb();
 
-            ThumbInfo getThumbInfo(int i);
+            ThumbInfo getThumbInfo(int index);
 
             int getThumbInfoCount();
 
@@ -151,9 +151,9 @@ public final class FileSendRequestOuterClass {
                     return ((ThumbInfo) this.instance).getIsSupport();
                 }
 
-                public Builder setIsSupport(boolean z) {
+                public Builder setIsSupport(boolean value) {
                     copyOnWrite();
-                    ((ThumbInfo) this.instance).setIsSupport(z);
+                    ((ThumbInfo) this.instance).setIsSupport(value);
                     return this;
                 }
 
@@ -186,8 +186,8 @@ public final class FileSendRequestOuterClass {
                 return this.isSupport_;
             }
 
-            private void setIsSupport(boolean z) {
-                this.isSupport_ = z;
+            private void setIsSupport(boolean value) {
+                this.isSupport_ = value;
             }
 
             private void clearIsSupport() {
@@ -210,12 +210,12 @@ public final class FileSendRequestOuterClass {
                 return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
             }
 
-            public static ThumbInfo parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+            public static ThumbInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
+                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
             }
 
-            public static ThumbInfo parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistry);
+            public static ThumbInfo parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
             }
 
             public static ThumbInfo parseFrom(InputStream inputStream) throws IOException {
@@ -251,7 +251,7 @@ public final class FileSendRequestOuterClass {
             }
 
             @Override // com.google.protobuf.GeneratedMessageLite
-            protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+            protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
                 switch (methodToInvoke) {
                     case NEW_MUTABLE_INSTANCE:
                         return new ThumbInfo();
@@ -336,8 +336,8 @@ public final class FileSendRequestOuterClass {
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
-                public ThumbInfo getThumbInfo(int i) {
-                    return (ThumbInfo) ((FileInfo) this.instance).getThumbInfo(i);
+                public ThumbInfo getThumbInfo(int index) {
+                    return (ThumbInfo) ((FileInfo) this.instance).getThumbInfo(index);
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
@@ -360,9 +360,9 @@ public final class FileSendRequestOuterClass {
                     return ((FileInfo) this.instance).getNameBytes();
                 }
 
-                public Builder setName(String str) {
+                public Builder setName(String value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setName(str);
+                    ((FileInfo) this.instance).setName(value);
                     return this;
                 }
 
@@ -383,9 +383,9 @@ public final class FileSendRequestOuterClass {
                     return ((FileInfo) this.instance).getSize();
                 }
 
-                public Builder setSize(long j) {
+                public Builder setSize(long value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setSize(j);
+                    ((FileInfo) this.instance).setSize(value);
                     return this;
                 }
 
@@ -405,9 +405,9 @@ public final class FileSendRequestOuterClass {
                     return ((FileInfo) this.instance).getIdBytes();
                 }
 
-                public Builder setId(String str) {
+                public Builder setId(String value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setId(str);
+                    ((FileInfo) this.instance).setId(value);
                     return this;
                 }
 
@@ -433,9 +433,9 @@ public final class FileSendRequestOuterClass {
                     return ((FileInfo) this.instance).getHashBytes();
                 }
 
-                public Builder setHash(String str) {
+                public Builder setHash(String value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setHash(str);
+                    ((FileInfo) this.instance).setHash(value);
                     return this;
                 }
 
@@ -461,9 +461,9 @@ public final class FileSendRequestOuterClass {
                     return ((FileInfo) this.instance).getMimeTypeBytes();
                 }
 
-                public Builder setMimeType(String str) {
+                public Builder setMimeType(String value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setMimeType(str);
+                    ((FileInfo) this.instance).setMimeType(value);
                     return this;
                 }
 
@@ -484,9 +484,9 @@ public final class FileSendRequestOuterClass {
                     return ((FileInfo) this.instance).getCreateTime();
                 }
 
-                public Builder setCreateTime(long j) {
+                public Builder setCreateTime(long value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setCreateTime(j);
+                    ((FileInfo) this.instance).setCreateTime(value);
                     return this;
                 }
 
@@ -501,9 +501,9 @@ public final class FileSendRequestOuterClass {
                     return ((FileInfo) this.instance).getModifyTime();
                 }
 
-                public Builder setModifyTime(long j) {
+                public Builder setModifyTime(long value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setModifyTime(j);
+                    ((FileInfo) this.instance).setModifyTime(value);
                     return this;
                 }
 
@@ -535,9 +535,9 @@ public final class FileSendRequestOuterClass {
                     return ((FileInfo) this.instance).getIsSupport();
                 }
 
-                public Builder setIsSupport(boolean z) {
+                public Builder setIsSupport(boolean value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setIsSupport(z);
+                    ((FileInfo) this.instance).setIsSupport(value);
                     return this;
                 }
 
@@ -547,27 +547,27 @@ public final class FileSendRequestOuterClass {
                     return this;
                 }
 
-                public Builder addThumbInfo(int i, ThumbInfo thumbInfo) {
+                public Builder addThumbInfo(int index, ThumbInfo thumbInfo) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).addThumbInfo(i, (ThumbInfo) thumbInfo);
+                    ((FileInfo) this.instance).addThumbInfo(index, (ThumbInfo) thumbInfo);
                     return this;
                 }
 
-                public Builder setThumbInfo(int i, ThumbInfo thumbInfo) {
+                public Builder setThumbInfo(int index, ThumbInfo thumbInfo) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setThumbInfo(i, (ThumbInfo) thumbInfo);
+                    ((FileInfo) this.instance).setThumbInfo(index, (ThumbInfo) thumbInfo);
                     return this;
                 }
 
-                public Builder addThumbInfo(int i, ThumbInfo.Builder builder) {
+                public Builder addThumbInfo(int index, ThumbInfo.Builder builder) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).addThumbInfo(i, (ThumbInfo) builder.build());
+                    ((FileInfo) this.instance).addThumbInfo(index, (ThumbInfo) builder.build());
                     return this;
                 }
 
-                public Builder setThumbInfo(int i, ThumbInfo.Builder builder) {
+                public Builder setThumbInfo(int index, ThumbInfo.Builder builder) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setThumbInfo(i, (ThumbInfo) builder.build());
+                    ((FileInfo) this.instance).setThumbInfo(index, (ThumbInfo) builder.build());
                     return this;
                 }
 
@@ -589,15 +589,15 @@ public final class FileSendRequestOuterClass {
                     return this;
                 }
 
-                public Builder removeThumbInfo(int i) {
+                public Builder removeThumbInfo(int index) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).removeThumbInfo(i);
+                    ((FileInfo) this.instance).removeThumbInfo(index);
                     return this;
                 }
             }
 
             @Override // com.google.protobuf.GeneratedMessageLite
-            protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+            protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
                 switch (methodToInvoke) {
                     case NEW_MUTABLE_INSTANCE:
                         return new FileInfo();
@@ -648,9 +648,9 @@ public final class FileSendRequestOuterClass {
                 return ByteString.copyFromUtf8(this.name_);
             }
 
-            private void setName(String str) {
-                Objects.requireNonNull(str);
-                this.name_ = str;
+            private void setName(String value) {
+                Objects.requireNonNull(value);
+                this.name_ = value;
             }
 
             private void setNameBytes(ByteString byteString) {
@@ -667,8 +667,8 @@ public final class FileSendRequestOuterClass {
                 return this.size_;
             }
 
-            private void setSize(long j) {
-                this.size_ = j;
+            private void setSize(long value) {
+                this.size_ = value;
             }
 
             private void clearSize() {
@@ -685,9 +685,9 @@ public final class FileSendRequestOuterClass {
                 return ByteString.copyFromUtf8(this.id_);
             }
 
-            private void setId(String str) {
-                Objects.requireNonNull(str);
-                this.id_ = str;
+            private void setId(String value) {
+                Objects.requireNonNull(value);
+                this.id_ = value;
             }
 
             private void setIdBytes(ByteString byteString) {
@@ -709,9 +709,9 @@ public final class FileSendRequestOuterClass {
                 return ByteString.copyFromUtf8(this.hash_);
             }
 
-            private void setHash(String str) {
-                Objects.requireNonNull(str);
-                this.hash_ = str;
+            private void setHash(String value) {
+                Objects.requireNonNull(value);
+                this.hash_ = value;
             }
 
             private void setHashBytes(ByteString byteString) {
@@ -733,9 +733,9 @@ public final class FileSendRequestOuterClass {
                 return ByteString.copyFromUtf8(this.mimeType_);
             }
 
-            private void setMimeType(String str) {
-                Objects.requireNonNull(str);
-                this.mimeType_ = str;
+            private void setMimeType(String value) {
+                Objects.requireNonNull(value);
+                this.mimeType_ = value;
             }
 
             private void setMimeTypeBytes(ByteString byteString) {
@@ -752,8 +752,8 @@ public final class FileSendRequestOuterClass {
                 return this.createTime_;
             }
 
-            private void setCreateTime(long j) {
-                this.createTime_ = j;
+            private void setCreateTime(long value) {
+                this.createTime_ = value;
             }
 
             private void clearCreateTime() {
@@ -765,8 +765,8 @@ public final class FileSendRequestOuterClass {
                 return this.modifyTime_;
             }
 
-            private void setModifyTime(long j) {
-                this.modifyTime_ = j;
+            private void setModifyTime(long value) {
+                this.modifyTime_ = value;
             }
 
             private void clearModifyTime() {
@@ -792,8 +792,8 @@ public final class FileSendRequestOuterClass {
                 return this.isSupport_;
             }
 
-            private void setIsSupport(boolean z) {
-                this.isSupport_ = z;
+            private void setIsSupport(boolean value) {
+                this.isSupport_ = value;
             }
 
             private void clearIsSupport() {
@@ -815,12 +815,12 @@ public final class FileSendRequestOuterClass {
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
-            public ThumbInfo getThumbInfo(int i) {
-                return this.thumbInfo_.get(i);
+            public ThumbInfo getThumbInfo(int index) {
+                return this.thumbInfo_.get(index);
             }
 
-            public ThumbInfoOrBuilder getThumbInfoOrBuilder(int i) {
-                return this.thumbInfo_.get(i);
+            public ThumbInfoOrBuilder getThumbInfoOrBuilder(int index) {
+                return this.thumbInfo_.get(index);
             }
 
             private void ensureThumbInfoIsMutable() {
@@ -829,10 +829,10 @@ public final class FileSendRequestOuterClass {
                 }
             }
 
-            private void setThumbInfo(int i, ThumbInfo thumbInfo) {
+            private void setThumbInfo(int index, ThumbInfo thumbInfo) {
                 Objects.requireNonNull(thumbInfo);
                 ensureThumbInfoIsMutable();
-                this.thumbInfo_.set(i, thumbInfo);
+                this.thumbInfo_.set(index, thumbInfo);
             }
 
             private void addThumbInfo(ThumbInfo thumbInfo) {
@@ -841,10 +841,10 @@ public final class FileSendRequestOuterClass {
                 this.thumbInfo_.add(thumbInfo);
             }
 
-            private void addThumbInfo(int i, ThumbInfo thumbInfo) {
+            private void addThumbInfo(int index, ThumbInfo thumbInfo) {
                 Objects.requireNonNull(thumbInfo);
                 ensureThumbInfoIsMutable();
-                this.thumbInfo_.add(i, thumbInfo);
+                this.thumbInfo_.add(index, thumbInfo);
             }
 
             private void addAllThumbInfo(Iterable<? extends ThumbInfo> iterable) {
@@ -856,9 +856,9 @@ public final class FileSendRequestOuterClass {
                 this.thumbInfo_ = GeneratedMessageLite.emptyProtobufList();
             }
 
-            private void removeThumbInfo(int i) {
+            private void removeThumbInfo(int index) {
                 ensureThumbInfoIsMutable();
-                this.thumbInfo_.remove(i);
+                this.thumbInfo_.remove(index);
             }
 
             public static FileInfo parseFrom(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
@@ -877,12 +877,12 @@ public final class FileSendRequestOuterClass {
                 return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
             }
 
-            public static FileInfo parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+            public static FileInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
+                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
             }
 
-            public static FileInfo parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistry);
+            public static FileInfo parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
             }
 
             public static FileInfo parseFrom(InputStream inputStream) throws IOException {
@@ -934,8 +934,8 @@ public final class FileSendRequestOuterClass {
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
-            public FileInfo getFileInfo(int i) {
-                return (FileInfo) ((FileSendRequest) this.instance).getFileInfo(i);
+            public FileInfo getFileInfo(int index) {
+                return (FileInfo) ((FileSendRequest) this.instance).getFileInfo(index);
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
@@ -953,9 +953,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getRequestId();
             }
 
-            public Builder setRequestId(int i) {
+            public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setRequestId(i);
+                ((FileSendRequest) this.instance).setRequestId(value);
                 return this;
             }
 
@@ -975,9 +975,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getDeviceNameBytes();
             }
 
-            public Builder setDeviceName(String str) {
+            public Builder setDeviceName(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setDeviceName(str);
+                ((FileSendRequest) this.instance).setDeviceName(value);
                 return this;
             }
 
@@ -1003,9 +1003,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getJobIdBytes();
             }
 
-            public Builder setJobId(String str) {
+            public Builder setJobId(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setJobId(str);
+                ((FileSendRequest) this.instance).setJobId(value);
                 return this;
             }
 
@@ -1048,9 +1048,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getActionBytes();
             }
 
-            public Builder setAction(String str) {
+            public Builder setAction(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setAction(str);
+                ((FileSendRequest) this.instance).setAction(value);
                 return this;
             }
 
@@ -1076,9 +1076,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getAndroidActionBytes();
             }
 
-            public Builder setAndroidAction(String str) {
+            public Builder setAndroidAction(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setAndroidAction(str);
+                ((FileSendRequest) this.instance).setAndroidAction(value);
                 return this;
             }
 
@@ -1104,9 +1104,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getExtendParamBytes();
             }
 
-            public Builder setExtendParam(String str) {
+            public Builder setExtendParam(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setExtendParam(str);
+                ((FileSendRequest) this.instance).setExtendParam(value);
                 return this;
             }
 
@@ -1132,9 +1132,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getTextBytes();
             }
 
-            public Builder setText(String str) {
+            public Builder setText(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setText(str);
+                ((FileSendRequest) this.instance).setText(value);
                 return this;
             }
 
@@ -1160,9 +1160,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getPkgNameBytes();
             }
 
-            public Builder setPkgName(String str) {
+            public Builder setPkgName(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setPkgName(str);
+                ((FileSendRequest) this.instance).setPkgName(value);
                 return this;
             }
 
@@ -1188,9 +1188,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getTitleBytes();
             }
 
-            public Builder setTitle(String str) {
+            public Builder setTitle(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setTitle(str);
+                ((FileSendRequest) this.instance).setTitle(value);
                 return this;
             }
 
@@ -1216,9 +1216,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getSubTitleBytes();
             }
 
-            public Builder setSubTitle(String str) {
+            public Builder setSubTitle(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setSubTitle(str);
+                ((FileSendRequest) this.instance).setSubTitle(value);
                 return this;
             }
 
@@ -1244,9 +1244,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getParamBytes();
             }
 
-            public Builder setParam(String str) {
+            public Builder setParam(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setParam(str);
+                ((FileSendRequest) this.instance).setParam(value);
                 return this;
             }
 
@@ -1267,9 +1267,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getVersion();
             }
 
-            public Builder setVersion(int i) {
+            public Builder setVersion(int value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setVersion(i);
+                ((FileSendRequest) this.instance).setVersion(value);
                 return this;
             }
 
@@ -1289,9 +1289,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getActionV2Bytes();
             }
 
-            public Builder setActionV2(String str) {
+            public Builder setActionV2(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setActionV2(str);
+                ((FileSendRequest) this.instance).setActionV2(value);
                 return this;
             }
 
@@ -1317,9 +1317,9 @@ public final class FileSendRequestOuterClass {
                 return ((FileSendRequest) this.instance).getLinkBytes();
             }
 
-            public Builder setLink(String str) {
+            public Builder setLink(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setLink(str);
+                ((FileSendRequest) this.instance).setLink(value);
                 return this;
             }
 
@@ -1335,27 +1335,27 @@ public final class FileSendRequestOuterClass {
                 return this;
             }
 
-            public Builder addFileInfo(int i, FileInfo fileInfo) {
+            public Builder addFileInfo(int index, FileInfo fileInfo) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).addFileInfo(i, (FileInfo) fileInfo);
+                ((FileSendRequest) this.instance).addFileInfo(index, (FileInfo) fileInfo);
                 return this;
             }
 
-            public Builder setFileInfo(int i, FileInfo fileInfo) {
+            public Builder setFileInfo(int index, FileInfo fileInfo) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setFileInfo(i, (FileInfo) fileInfo);
+                ((FileSendRequest) this.instance).setFileInfo(index, (FileInfo) fileInfo);
                 return this;
             }
 
-            public Builder addFileInfo(int i, FileInfo.Builder builder) {
+            public Builder addFileInfo(int index, FileInfo.Builder builder) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).addFileInfo(i, (FileInfo) builder.build());
+                ((FileSendRequest) this.instance).addFileInfo(index, (FileInfo) builder.build());
                 return this;
             }
 
-            public Builder setFileInfo(int i, FileInfo.Builder builder) {
+            public Builder setFileInfo(int index, FileInfo.Builder builder) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setFileInfo(i, (FileInfo) builder.build());
+                ((FileSendRequest) this.instance).setFileInfo(index, (FileInfo) builder.build());
                 return this;
             }
 
@@ -1377,15 +1377,15 @@ public final class FileSendRequestOuterClass {
                 return this;
             }
 
-            public Builder removeFileInfo(int i) {
+            public Builder removeFileInfo(int index) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).removeFileInfo(i);
+                ((FileSendRequest) this.instance).removeFileInfo(index);
                 return this;
             }
         }
 
         @Override // com.google.protobuf.GeneratedMessageLite
-        protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+        protected final Object dynamicMethod(MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
             switch (methodToInvoke) {
                 case NEW_MUTABLE_INSTANCE:
                     return new FileSendRequest();
@@ -1431,8 +1431,8 @@ public final class FileSendRequestOuterClass {
             return this.requestId_;
         }
 
-        private void setRequestId(int i) {
-            this.requestId_ = i;
+        private void setRequestId(int value) {
+            this.requestId_ = value;
         }
 
         private void clearRequestId() {
@@ -1449,9 +1449,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.deviceName_);
         }
 
-        private void setDeviceName(String str) {
-            Objects.requireNonNull(str);
-            this.deviceName_ = str;
+        private void setDeviceName(String value) {
+            Objects.requireNonNull(value);
+            this.deviceName_ = value;
         }
 
         private void setDeviceNameBytes(ByteString byteString) {
@@ -1473,9 +1473,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.jobId_);
         }
 
-        private void setJobId(String str) {
-            Objects.requireNonNull(str);
-            this.jobId_ = str;
+        private void setJobId(String value) {
+            Objects.requireNonNull(value);
+            this.jobId_ = value;
         }
 
         private void setJobIdBytes(ByteString byteString) {
@@ -1516,12 +1516,12 @@ public final class FileSendRequestOuterClass {
         }
 
         @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
-        public FileInfo getFileInfo(int i) {
-            return this.fileInfo_.get(i);
+        public FileInfo getFileInfo(int index) {
+            return this.fileInfo_.get(index);
         }
 
-        public FileInfoOrBuilder getFileInfoOrBuilder(int i) {
-            return this.fileInfo_.get(i);
+        public FileInfoOrBuilder getFileInfoOrBuilder(int index) {
+            return this.fileInfo_.get(index);
         }
 
         private void ensureFileInfoIsMutable() {
@@ -1530,10 +1530,10 @@ public final class FileSendRequestOuterClass {
             }
         }
 
-        private void setFileInfo(int i, FileInfo fileInfo) {
+        private void setFileInfo(int index, FileInfo fileInfo) {
             Objects.requireNonNull(fileInfo);
             ensureFileInfoIsMutable();
-            this.fileInfo_.set(i, (FileInfo) fileInfo);
+            this.fileInfo_.set(index, (FileInfo) fileInfo);
         }
 
         private void addFileInfo(FileInfo fileInfo) {
@@ -1542,10 +1542,10 @@ public final class FileSendRequestOuterClass {
             this.fileInfo_.add(fileInfo);
         }
 
-        private void addFileInfo(int i, FileInfo fileInfo) {
+        private void addFileInfo(int index, FileInfo fileInfo) {
             Objects.requireNonNull(fileInfo);
             ensureFileInfoIsMutable();
-            this.fileInfo_.add(i, (FileInfo) fileInfo);
+            this.fileInfo_.add(index, (FileInfo) fileInfo);
         }
 
         private void addAllFileInfo(Iterable<? extends FileInfo> iterable) {
@@ -1557,9 +1557,9 @@ public final class FileSendRequestOuterClass {
             this.fileInfo_ = GeneratedMessageLite.emptyProtobufList();
         }
 
-        private void removeFileInfo(int i) {
+        private void removeFileInfo(int index) {
             ensureFileInfoIsMutable();
-            this.fileInfo_.remove(i);
+            this.fileInfo_.remove(index);
         }
 
         @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
@@ -1572,9 +1572,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.action_);
         }
 
-        private void setAction(String str) {
-            Objects.requireNonNull(str);
-            this.action_ = str;
+        private void setAction(String value) {
+            Objects.requireNonNull(value);
+            this.action_ = value;
         }
 
         private void setActionBytes(ByteString byteString) {
@@ -1596,9 +1596,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.androidAction_);
         }
 
-        private void setAndroidAction(String str) {
-            Objects.requireNonNull(str);
-            this.androidAction_ = str;
+        private void setAndroidAction(String value) {
+            Objects.requireNonNull(value);
+            this.androidAction_ = value;
         }
 
         private void setAndroidActionBytes(ByteString byteString) {
@@ -1620,9 +1620,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.extendParam_);
         }
 
-        private void setExtendParam(String str) {
-            Objects.requireNonNull(str);
-            this.extendParam_ = str;
+        private void setExtendParam(String value) {
+            Objects.requireNonNull(value);
+            this.extendParam_ = value;
         }
 
         private void setExtendParamBytes(ByteString byteString) {
@@ -1644,9 +1644,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.text_);
         }
 
-        private void setText(String str) {
-            Objects.requireNonNull(str);
-            this.text_ = str;
+        private void setText(String value) {
+            Objects.requireNonNull(value);
+            this.text_ = value;
         }
 
         private void setTextBytes(ByteString byteString) {
@@ -1668,9 +1668,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.pkgName_);
         }
 
-        private void setPkgName(String str) {
-            Objects.requireNonNull(str);
-            this.pkgName_ = str;
+        private void setPkgName(String value) {
+            Objects.requireNonNull(value);
+            this.pkgName_ = value;
         }
 
         private void setPkgNameBytes(ByteString byteString) {
@@ -1692,9 +1692,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.title_);
         }
 
-        private void setTitle(String str) {
-            Objects.requireNonNull(str);
-            this.title_ = str;
+        private void setTitle(String value) {
+            Objects.requireNonNull(value);
+            this.title_ = value;
         }
 
         private void setTitleBytes(ByteString byteString) {
@@ -1716,9 +1716,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.subTitle_);
         }
 
-        private void setSubTitle(String str) {
-            Objects.requireNonNull(str);
-            this.subTitle_ = str;
+        private void setSubTitle(String value) {
+            Objects.requireNonNull(value);
+            this.subTitle_ = value;
         }
 
         private void setSubTitleBytes(ByteString byteString) {
@@ -1740,9 +1740,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.param_);
         }
 
-        private void setParam(String str) {
-            Objects.requireNonNull(str);
-            this.param_ = str;
+        private void setParam(String value) {
+            Objects.requireNonNull(value);
+            this.param_ = value;
         }
 
         private void setParamBytes(ByteString byteString) {
@@ -1759,8 +1759,8 @@ public final class FileSendRequestOuterClass {
             return this.version_;
         }
 
-        private void setVersion(int i) {
-            this.version_ = i;
+        private void setVersion(int value) {
+            this.version_ = value;
         }
 
         private void clearVersion() {
@@ -1777,9 +1777,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.actionV2_);
         }
 
-        private void setActionV2(String str) {
-            Objects.requireNonNull(str);
-            this.actionV2_ = str;
+        private void setActionV2(String value) {
+            Objects.requireNonNull(value);
+            this.actionV2_ = value;
         }
 
         private void setActionV2Bytes(ByteString byteString) {
@@ -1801,9 +1801,9 @@ public final class FileSendRequestOuterClass {
             return ByteString.copyFromUtf8(this.link_);
         }
 
-        private void setLink(String str) {
-            Objects.requireNonNull(str);
-            this.link_ = str;
+        private void setLink(String value) {
+            Objects.requireNonNull(value);
+            this.link_ = value;
         }
 
         private void setLinkBytes(ByteString byteString) {
@@ -1831,12 +1831,12 @@ public final class FileSendRequestOuterClass {
             return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
         }
 
-        public static FileSendRequest parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+        public static FileSendRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static FileSendRequest parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistry);
+        public static FileSendRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendRequest parseFrom(InputStream inputStream) throws IOException {
@@ -1900,7 +1900,7 @@ public final class FileSendRequestOuterClass {
 
         ByteString getExtendParamBytes();
 
-        FileSendRequest.FileInfo getFileInfo(int i);
+        FileSendRequest.FileInfo getFileInfo(int index);
 
         int getFileInfoCount();
 

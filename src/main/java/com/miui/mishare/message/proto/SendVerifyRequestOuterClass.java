@@ -61,15 +61,15 @@ public final class SendVerifyRequestOuterClass {
                 return ((SendVerifyRequest) this.instance).getTaskIdBytes();
             }
 
-            public Builder setRequestId(int i) {
+            public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((SendVerifyRequest) this.instance).setRequestId(i);
+                ((SendVerifyRequest) this.instance).setRequestId(value);
                 return this;
             }
 
-            public Builder setTaskId(String str) {
+            public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((SendVerifyRequest) this.instance).setTaskId(str);
+                ((SendVerifyRequest) this.instance).setTaskId(value);
                 return this;
             }
 
@@ -147,25 +147,25 @@ public final class SendVerifyRequestOuterClass {
             return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
         }
 
-        public static SendVerifyRequest parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+        public static SendVerifyRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static SendVerifyRequest parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistry);
+        public static SendVerifyRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static Parser parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        private void setRequestId(int i) {
-            this.requestId_ = i;
+        private void setRequestId(int value) {
+            this.requestId_ = value;
         }
 
-        private void setTaskId(String str) {
-            str.getClass();
-            this.taskId_ = str;
+        private void setTaskId(String value) {
+            value.getClass();
+            this.taskId_ = value;
         }
 
         private void setTaskIdBytes(ByteString byteString) {
@@ -174,7 +174,7 @@ public final class SendVerifyRequestOuterClass {
         }
 
         @Override // com.google.protobuf.GeneratedMessageLite
-        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
             switch (methodToInvoke) {
                 case NEW_MUTABLE_INSTANCE:
                     return new SendVerifyRequest();

@@ -74,21 +74,21 @@ public final class SendVerifyResponseOuterClass {
                 return ((SendVerifyResponse) this.instance).getTaskIdBytes();
             }
 
-            public Builder setRejectReason(int i) {
+            public Builder setRejectReason(int value) {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).setRejectReason(i);
+                ((SendVerifyResponse) this.instance).setRejectReason(value);
                 return this;
             }
 
-            public Builder setRequestId(int i) {
+            public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).setRequestId(i);
+                ((SendVerifyResponse) this.instance).setRequestId(value);
                 return this;
             }
 
-            public Builder setTaskId(String str) {
+            public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).setTaskId(str);
+                ((SendVerifyResponse) this.instance).setTaskId(value);
                 return this;
             }
 
@@ -170,29 +170,29 @@ public final class SendVerifyResponseOuterClass {
             return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
         }
 
-        public static SendVerifyResponse parseFrom(byte[] bArr) throws InvalidProtocolBufferException {
-            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr);
+        public static SendVerifyResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
-        public static SendVerifyResponse parseFrom(byte[] bArr, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bArr, extensionRegistry);
+        public static SendVerifyResponse parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static Parser parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 
-        private void setRejectReason(int i) {
-            this.rejectReason_ = i;
+        private void setRejectReason(int value) {
+            this.rejectReason_ = value;
         }
 
-        private void setRequestId(int i) {
-            this.requestId_ = i;
+        private void setRequestId(int value) {
+            this.requestId_ = value;
         }
 
-        private void setTaskId(String str) {
-            str.getClass();
-            this.taskId_ = str;
+        private void setTaskId(String value) {
+            value.getClass();
+            this.taskId_ = value;
         }
 
         private void setTaskIdBytes(ByteString byteString) {
@@ -201,7 +201,7 @@ public final class SendVerifyResponseOuterClass {
         }
 
         @Override // com.google.protobuf.GeneratedMessageLite
-        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object obj, Object obj2) {
+        protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke methodToInvoke, Object arg0, Object arg1) {
             switch (methodToInvoke) {
                 case NEW_MUTABLE_INSTANCE:
                     return new SendVerifyResponse();

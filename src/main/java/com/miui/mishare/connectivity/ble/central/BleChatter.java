@@ -105,8 +105,8 @@ public class BleChatter {
             }
 
             @Override
-            public void onFailure(int i) {
-                MiShareLogger.error(TAG, "[CONNECT]Ble read onFailure(" + i + ")");
+            public void onFailure(int errorCode) {
+                MiShareLogger.error(TAG, "[CONNECT]Ble read onFailure(" + errorCode + ")");
                 LocalBroadcastManager.getInstance().broadcastBleReadDeviceStatusFailure(deviceId);
                 StatTracker.trackEvent("蓝牙读取失败");
             }
@@ -129,8 +129,8 @@ public class BleChatter {
         String string = device.extras.getString("key");
         connection.writeCharacteristic(BleAdvertising.deviceUuid, BleAdvertising.statusUuid, p2pInfo, string, new WriteCallback() {
             @Override
-            public void onFailure(int i) {
-                MiShareLogger.error(TAG, "[CONNECT]Ble write onFailure(" + i + ")");
+            public void onFailure(int errorCode) {
+                MiShareLogger.error(TAG, "[CONNECT]Ble write onFailure(" + errorCode + ")");
                 LocalBroadcastManager.getInstance().broadcastBleWriteP2pInfoResult(device.deviceId, false);
             }
 

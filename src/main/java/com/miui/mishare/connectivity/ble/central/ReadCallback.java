@@ -4,7 +4,7 @@ package com.miui.mishare.connectivity.ble.central;
  * Result of one characteristic read: onRead with the bytes, or onFailure with an error code.
  */
 public interface ReadCallback {
-    void onFailure(int i);
+    void onFailure(int errorCode);
 
     void onRead(byte[] data);
 }

@@ -4,7 +4,7 @@ package com.miui.mishare.connectivity.ble.central;
  * Result of one characteristic write; onFailure carries an error code.
  */
 public interface WriteCallback {
-    void onFailure(int i);
+    void onFailure(int errorCode);
 
     void onSuccess();
 }
