@@ -88,10 +88,10 @@ public class SendViewManager extends ViewManager {
     }
 
     private static void animateStyleTo(IStateStyle iStateStyle, ValueProperty valueProperty,
-                                       float[] fArr, AnimState targetState, AnimConfig animConfig) {
+                                       float[] lastValue, AnimState targetState, AnimConfig animConfig) {
         // Pins the property to its last sampled value before animating, so the second phase starts
         // where the first left off instead of jumping.
-        iStateStyle.setTo(valueProperty, fArr[0]);
+        iStateStyle.setTo(valueProperty, lastValue[0]);
         iStateStyle.to(targetState, new AnimConfig[]{animConfig});
     }
 

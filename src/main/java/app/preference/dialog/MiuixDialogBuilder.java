@@ -49,20 +49,20 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog.Builder setMessage(CharSequence charSequence) {
-        this.builder.setMessage(charSequence);
+    public AlertDialog.Builder setMessage(CharSequence message) {
+        this.builder.setMessage(message);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder setMultiChoiceItems(CharSequence[] charSequenceArr, boolean[] zArr, DialogInterface.OnMultiChoiceClickListener onMultiChoiceClickListener) {
-        this.builder.setMultiChoiceItems(charSequenceArr, zArr, onMultiChoiceClickListener);
+    public AlertDialog.Builder setMultiChoiceItems(CharSequence[] items, boolean[] checkedItems, DialogInterface.OnMultiChoiceClickListener onMultiChoiceClickListener) {
+        this.builder.setMultiChoiceItems(items, checkedItems, onMultiChoiceClickListener);
         return this;
     }
 
     @Override
-    public AlertDialog.Builder setNegativeButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        this.builder.setNegativeButton(charSequence, onClickListener);
+    public AlertDialog.Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
+        this.builder.setNegativeButton(text, onClickListener);
         return this;
     }
 
@@ -73,8 +73,8 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog.Builder setPositiveButton(CharSequence charSequence, DialogInterface.OnClickListener onClickListener) {
-        this.builder.setPositiveButton(charSequence, onClickListener);
+    public AlertDialog.Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener onClickListener) {
+        this.builder.setPositiveButton(text, onClickListener);
         return this;
     }
 
@@ -91,8 +91,8 @@ class MiuixDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog.Builder setTitle(CharSequence charSequence) {
-        this.builder.setTitle(charSequence);
+    public AlertDialog.Builder setTitle(CharSequence title) {
+        this.builder.setTitle(title);
         return this;
     }
 

@@ -127,7 +127,7 @@ public class LyraP2pUsage extends P2pUsage {
                 }
                 if (info.lockResult != null) {
                     // Result code 0 is reported as exclusive. Any other code reports the holder's
-                    // business id from a().
+                    // business id from getCurBizId().
                     boolean excl = info.lockResult.getResultCode() == 0;
                     String useBy = "";
                     if (!excl && info.lockResult.getCurBizId() != null) {
