@@ -38,7 +38,7 @@ public abstract class BlePacketHelper {
         // app类型
         sendBytes[3] = (byte) 0x11;
 
-        sendBytes[4] = (byte) getControlFlag(false);
+        sendBytes[4] = getControlFlag(false);
         // 设备名称长度和类型
         sendBytes[5] = (byte) (((length & 0xF) << 4) | 0x3);
 
@@ -85,7 +85,7 @@ public abstract class BlePacketHelper {
                 0x00,
                 // app类型
                 0x11,
-                (byte) getControlFlag(false),
+                getControlFlag(false),
                 0x24,
                 (byte) (taskId & 0xFF),
                 (byte) ((taskId >>> 8) & 0xFF),
@@ -113,7 +113,7 @@ public abstract class BlePacketHelper {
                 0x00,
                 // app类型
                 0x11,
-                (byte) getControlFlag(false),
+                getControlFlag(false),
                 0x24,
                 (byte) (taskId & 0xFF),
                 (byte) ((taskId >>> 8) & 0xFF),
@@ -142,7 +142,7 @@ public abstract class BlePacketHelper {
             sendBytes[3] = 0x11;
 
             // support5G only picks the control flag: 0x02 when true, 0x12 when false.
-            sendBytes[4] = (byte) getControlFlag(support5G);
+            sendBytes[4] = getControlFlag(support5G);
 
             sendBytes[5] = 0x24;
             sendBytes[6] = (byte) (taskId & 0xFF);
@@ -193,7 +193,7 @@ public abstract class BlePacketHelper {
             sendBytes[2] = (byte) 0;
             // app类型
             sendBytes[3] = 0x11;
-            sendBytes[4] = (byte) getControlFlag(true);
+            sendBytes[4] = getControlFlag(true);
 
             sendBytes[5] = (byte) 0x24;
             sendBytes[6] = (byte) (taskId & 0xFF);
@@ -270,8 +270,8 @@ public abstract class BlePacketHelper {
         sendBytes[3] = 0x11;
 
         sendBytes[9] = 1;
-        sendBytes[12] = (byte) (intent[0]);
-        sendBytes[13] = (byte) (intent[1]);
+        sendBytes[12] = intent[0];
+        sendBytes[13] = intent[1];
         MiShareLogger.debug("PCBlePacketHelper", "getPCTransferScanManufactureData:" + ByteUtils.bytesToHex(sendBytes));
         return sendBytes;
     }

@@ -1265,13 +1265,13 @@ public class PCBleManager extends StateMachineBase {
         static AdvertiseParams create(Context context, int shortValue, boolean hasSending, boolean hasReceiving, int timeout) {
             AdvertiseParams param = new AdvertiseParams();
             Pair<String, Boolean> pair = ShareHelper.getDeviceNamePair(context);
-            param.ssid = (String) pair.first;
+            param.ssid = pair.first;
             param.mode = timeout;
             param.channel = shortValue;
             boolean useDualBand = NetworkUtils.canUseDualBand(context, false);
             boolean isSupportLyraScan = LyraManager.isSupportLyraScan();
             boolean isSupportLyraNetworking = LyraManager.isSupportMiShare();
-            param.config = new PCPacketFlags(1, hasSending ? 1 : 0, hasReceiving ? 1 : 0, 1, ((Boolean) pair.second).booleanValue() ? 1 : 0,
+            param.config = new PCPacketFlags(1, hasSending ? 1 : 0, hasReceiving ? 1 : 0, 1, pair.second.booleanValue() ? 1 : 0,
                     0, useDualBand ? 1 : 0, 0, isSupportLyraScan ? 1 : 0, isSupportLyraNetworking ? 1 : 0);
             return param;
         }

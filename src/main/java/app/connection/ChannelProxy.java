@@ -65,7 +65,7 @@ public abstract class ChannelProxy implements ChannelListener {
      */
     protected void doRelease() {
         logDebug("ChLP", "doReleaseProxy(), channelIds=" + this.transfer.getChannelIds() + ", hash=" + hashCode());
-        for (int channelId : (List<Integer>) this.transfer.getChannelIds()) {
+        for (int channelId : this.transfer.getChannelIds()) {
             logDebug("ChLP", "doReleaseProxy()/destroyChannel, channelId=" + channelId + ", hash=" + hashCode());
             getChannelManager().destroyChannel(channelId, "doReleaseProxy");
         }

@@ -108,7 +108,7 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
     protected boolean isReadyToNotify() {
         // Ready as soon as any channel uses medium type 32 or 128. An empty channel list gives
         // false.
-        for (int channelId : (List<Integer>) this.transfer.getChannelIds()) {
+        for (int channelId : this.transfer.getChannelIds()) {
             int mediumType = this.getChannelManager().getChannelMediumType(channelId);
             this.logDebug("SrvChLP", "checkConnected()/mediumType, channelId=" + channelId + ", mediumType=" + mediumType);
             if (mediumType == 32 || mediumType == 128) {

@@ -120,11 +120,11 @@ class LyraDistanceDetector {
     private void queryPositionInfo(String deviceId, DiscoveryData discoveryData) {
         try {
             MiShareLogger.info("LyraDistanceDetector", "fillPositionInfo begin query info");
-            DeviceInfoV2 deviceInfo = (DeviceInfoV2) DeviceManager.getInstance(this.context).getDeviceInfoV2(deviceId).await(100L).getData();
+            DeviceInfoV2 deviceInfo = DeviceManager.getInstance(this.context).getDeviceInfoV2(deviceId).await(100L).getData();
             if (deviceInfo == null || deviceInfo.getDeviceType() != 11) {
                 return;
             }
-            DevicePositionInfo positionInfo = (DevicePositionInfo) DeviceManager.getInstance(this.context).getDevicePositionInfo(deviceId, 2).await(100L).getData();
+            DevicePositionInfo positionInfo = DeviceManager.getInstance(this.context).getDevicePositionInfo(deviceId, 2).await(100L).getData();
             MiShareLogger.info("LyraDistanceDetector", "fillPositionInfo| positionInfo=" + positionInfo + ", deviceInfo=" + deviceInfo);
             if (positionInfo != null) {
                 PositionRecord record = (PositionRecord) this.deviceMap.get(deviceId);
@@ -240,7 +240,7 @@ class LyraDistanceDetector {
         // An unknown device is looked up (blocking up to 100 ms on the caller's thread) only if
         // its new position is near. Far positions for unknown devices are ignored.
         if (record == null && probablyNearby) {
-            DeviceInfoV2 resp = (DeviceInfoV2) DeviceManager.getInstance(this.context).getDeviceInfoV2(deviceId).await(100L).getData();
+            DeviceInfoV2 resp = DeviceManager.getInstance(this.context).getDeviceInfoV2(deviceId).await(100L).getData();
             DeviceInfo cachedInfo = resp != null ? resp.getDeviceInfo() : null;
             MiShareLogger.debug("LyraDistanceDetector", "onDevicePositionChanged, query cache deviceInfo=" + cachedInfo);
             if (cachedInfo != null) {

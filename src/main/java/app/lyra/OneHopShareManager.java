@@ -412,7 +412,7 @@ public class OneHopShareManager implements ShareStateCallback,
      */
     private List<DeviceInfo> getDeviceList(String serviceId, int mediumType) {
         // Blocks on await, so call it only from a worker thread such as scanExecutor.
-        return (List<DeviceInfo>) DeviceManager.getInstance(context.getApplicationContext())
+        return DeviceManager.getInstance(context.getApplicationContext())
                 .getDeviceList(serviceId, new DeviceFilter.Builder()
                         .filterMediumTypes(mediumType)
                         .build())

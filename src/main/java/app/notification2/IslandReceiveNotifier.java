@@ -40,7 +40,7 @@ public class IslandReceiveNotifier extends AbstractNotifier {
 
   private static void updateProgress(long doneBytes, long totalBytes, IslandView islandView) {
     // The caller guarantees totalBytes > 0. For example, 250 of 1000 bytes gives 0.25.
-    float progress = (float)doneBytes * 1.0F / (long)totalBytes;
+    float progress = (float)doneBytes * 1.0F / totalBytes;
     islandView.updateProgress(progress, totalBytes);
   }
 

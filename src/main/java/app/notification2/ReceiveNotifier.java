@@ -54,7 +54,7 @@ public class ReceiveNotifier extends AbstractNotifier {
     }
 
     private void forEachNotification(String taskId, Consumer<ReceiveFocusNotification> consumer) {
-        ReceiveFocusNotification notification = (ReceiveFocusNotification) notifications.get(taskId);
+        ReceiveFocusNotification notification = notifications.get(taskId);
         if (notification != null) {
             consumer.accept(notification);
         }
@@ -83,7 +83,7 @@ public class ReceiveNotifier extends AbstractNotifier {
         // Progress is drawn only after the confirm notification set the flag, and is suppressed
         // again once the flag is cleared.
         if (total > 0 && getFlag(taskId)) {
-            forEachNotification(taskId, (notification) -> updateProgress(context, value, total, (ReceiveFocusNotification) notification));
+            forEachNotification(taskId, (notification) -> updateProgress(context, value, total, notification));
         }
     }
 
@@ -97,7 +97,7 @@ public class ReceiveNotifier extends AbstractNotifier {
 
     @Override
     public void showFilesReceived(Context context, String taskId, FileInfo[] files) {
-        forEachNotification(taskId, (notification) -> showFilesDone(context, files, taskId, (ReceiveFocusNotification) notification));
+        forEachNotification(taskId, (notification) -> showFilesDone(context, files, taskId, notification));
     }
 
     @Override
@@ -166,12 +166,12 @@ public class ReceiveNotifier extends AbstractNotifier {
 
     @Override
     public void showError(Context context, String taskId, int error, boolean hasFileCompleted) {
-        forEachNotification(taskId, (notification) -> showTaskError(taskId, error, context, (ReceiveFocusNotification) notification));
+        forEachNotification(taskId, (notification) -> showTaskError(taskId, error, context, notification));
     }
 
     @Override
     public void showCancel(Context context, String taskId, int error, boolean isRemote) {
-        forEachNotification(taskId, (notification) -> showCancelInfo(taskId, error, isRemote, context, (ReceiveFocusNotification) notification));
+        forEachNotification(taskId, (notification) -> showCancelInfo(taskId, error, isRemote, context, notification));
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ReceiveNotifier extends AbstractNotifier {
             // Enables progress updates for this task before the confirmation is shown.
             setFlag(task.taskId, true);
             forEachNotification(task.taskId, (con) -> {
-                showNotification((ReceiveFocusNotification) con);
+                showNotification(con);
             });
         }
 

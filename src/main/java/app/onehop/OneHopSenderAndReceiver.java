@@ -122,7 +122,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
     }
 
     private void sendCancelResponse(FileSendCancelOuterClass.FileSendCancel fileSendCancel, int sessionCount) {
-        FileSendCancelResponseOuterClass.FileSendCancelResponse changedResponse = (FileSendCancelResponseOuterClass.FileSendCancelResponse) FileSendCancelResponseOuterClass.FileSendCancelResponse.newBuilder()
+        FileSendCancelResponseOuterClass.FileSendCancelResponse changedResponse = FileSendCancelResponseOuterClass.FileSendCancelResponse.newBuilder()
                 .setRequestId(fileSendCancel.getRequestId())
                 .setCancelReason(fileSendCancel.getCancelReason())
                 .setSessionCount(sessionCount)
@@ -136,7 +136,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
 
     private void createAdvanceChannel() {
         if (!owner) {
-            BasicChannelRequestOuterClass.BasicChannelRequest request = (BasicChannelRequestOuterClass.BasicChannelRequest) BasicChannelRequestOuterClass.BasicChannelRequest.newBuilder().setAction("create_advance_channel").build();
+            BasicChannelRequestOuterClass.BasicChannelRequest request = BasicChannelRequestOuterClass.BasicChannelRequest.newBuilder().setAction("create_advance_channel").build();
             MiShareLogger.error(TAG, "createAdvanceChanelRequest");
             final OneHopSenderAndReceiver self = this;
             sendPacket(toPacket(request), result -> self.onAdvanceChannelResult(result));
@@ -340,7 +340,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
             verifiedResult = 0;
         }
         MiShareLogger.debug(TAG, "sendVerifyResponse | verifiedResult=" + verifiedResult);
-        SendVerifyResponseOuterClass.SendVerifyResponse response = (SendVerifyResponseOuterClass.SendVerifyResponse) SendVerifyResponseOuterClass.SendVerifyResponse.newBuilder().setRequestId(request.getRequestId()).setRejectReason(verifiedResult).build();
+        SendVerifyResponseOuterClass.SendVerifyResponse response = SendVerifyResponseOuterClass.SendVerifyResponse.newBuilder().setRequestId(request.getRequestId()).setRejectReason(verifiedResult).build();
         Packet changedPacket = toPacket(response);
         final OneHopSenderAndReceiver self = this;
         sendPacket(changedPacket, resultCode -> self.onSendVerifyResult(resultCode));
@@ -413,7 +413,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
     private void sendCancelRequest(int cancelReason) {
         MiShareLogger.info(TAG, "cancelConnect");
         clearPrepareList();
-        FileSendCancelOuterClass.FileSendCancel request = (FileSendCancelOuterClass.FileSendCancel) FileSendCancelOuterClass.FileSendCancel.newBuilder()
+        FileSendCancelOuterClass.FileSendCancel request = FileSendCancelOuterClass.FileSendCancel.newBuilder()
                 .setCancelReason(cancelReason)
                 .setRequestId(-1)
                 .build();
@@ -655,7 +655,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         // Sent only to a TapShare remote while this side is connected in send mode with nothing
         // queued or sending.
         if (this.config.isAdvanced() && this.prepareSendList.isEmpty() && this.task.isSendSide() && this.isConnected() && !this.isSending()) {
-            BackgroundWaitRequestOuterClass.BackgroundWaitRequest request = (BackgroundWaitRequestOuterClass.BackgroundWaitRequest) BackgroundWaitRequestOuterClass.BackgroundWaitRequest.newBuilder().setRequestId(-1).build();
+            BackgroundWaitRequestOuterClass.BackgroundWaitRequest request = BackgroundWaitRequestOuterClass.BackgroundWaitRequest.newBuilder().setRequestId(-1).build();
             Packet changedPacket = toPacket(request);
             final OneHopSenderAndReceiver self = this;
             sendPacket(changedPacket, resultCode -> self.onBackgroundWaitResult(resultCode));
@@ -702,7 +702,7 @@ public class OneHopSenderAndReceiver extends SendReceiveSession<SessionEventList
         // handleSendVerifyRequest uses it to settle simultaneous requests.
         this.verifyRequested = true;
         final OneHopSenderAndReceiver self = this;
-        sendPacket(toPacket((SendVerifyRequestOuterClass.SendVerifyRequest) SendVerifyRequestOuterClass.SendVerifyRequest.newBuilder().setRequestId(-1).setTaskId(task.getTaskId()).build()), resultCode -> self.onVerifyRequestResult(resultCode));
+        sendPacket(toPacket(SendVerifyRequestOuterClass.SendVerifyRequest.newBuilder().setRequestId(-1).setTaskId(task.getTaskId()).build()), resultCode -> self.onVerifyRequestResult(resultCode));
     }
 
     public void start(RemoteDevice remoteDevice) {

@@ -365,7 +365,7 @@ public class RecvViewManager extends ViewManager {
         // The first thumb is the reference for size and position. Nothing animates until it has
         // been laid out with a non-zero size.
         if (!thumbViews.isEmpty()) {
-            cardView = (View) thumbViews.get(0);
+            cardView = thumbViews.get(0);
         } else {
             cardView = null;
         }
@@ -453,7 +453,7 @@ public class RecvViewManager extends ViewManager {
         alphaConfig.setDelay(20L);
         config.setSpecial(ViewProperty.ALPHA, alphaConfig);
 
-        for (View thumbView : (List<View>) thumbViews) {
+        for (View thumbView : thumbViews) {
             Folme.use(thumbView).state().to(ViewProperty.SCALE_X, 2.2f, ViewProperty.SCALE_Y, 2.2f, ViewProperty.TRANSLATION_Y, transY, ViewProperty.ALPHA, 0, config);
         }
     }
@@ -546,8 +546,8 @@ public class RecvViewManager extends ViewManager {
 
     private void showWifiAnim(boolean show) {
         // Requires at least one thumb view; get(0) throws on an empty list.
-        View wifiAnimView = ((View) this.thumbViews.get(0)).findViewById(R.id.view_wifi_anim);
-        ImageView thumbImage = ((View) this.thumbViews.get(0)).findViewById(R.id.one_hop_trans_thumb3);
+        View wifiAnimView = this.thumbViews.get(0).findViewById(R.id.view_wifi_anim);
+        ImageView thumbImage = this.thumbViews.get(0).findViewById(R.id.one_hop_trans_thumb3);
         if (wifiAnimView != null && thumbImage != null) {
             LottieAnimationView lottieView = wifiAnimView.findViewById(R.id.iv_wifi_anim);
             if (show) {

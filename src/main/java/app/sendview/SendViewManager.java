@@ -345,7 +345,7 @@ public class SendViewManager extends ViewManager {
                             lastDepthValue[0] = info.getFloatValue();
                             // Depth has no view counterpart, so it is turned into scale by hand on
                             // every frame.
-                            float scale = scaleFor(lastDepthValue[0], (int)view.getWidth());
+                            float scale = scaleFor(lastDepthValue[0], view.getWidth());
                             view.setScaleX(scale);
                             view.setScaleY(scale);
                         }
@@ -388,7 +388,7 @@ public class SendViewManager extends ViewManager {
                         UpdateInfo info = UpdateInfo.findBy(properties, depth);
                         if (info != null) {
                             float depthValue = info.getFloatValue();
-                            float scale = scaleFor(depthValue, (int)view.getWidth());
+                            float scale = scaleFor(depthValue, view.getWidth());
                             view.setScaleX(scale);
                             view.setScaleY(scale);
                         }

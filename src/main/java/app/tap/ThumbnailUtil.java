@@ -238,7 +238,7 @@ public abstract class ThumbnailUtil {
     public static List createThumbsFromTapData(Context context, TapSendData tapSendData) {
         ArrayList thumbs = new ArrayList();
         boolean isContact = TapDataUtil.isContact(tapSendData);
-        tapSendData.getPreviews().forEach(bean -> addTapPreviewThumb(isContact, context, tapSendData, thumbs, (TapPreviewBean) bean));
+        tapSendData.getPreviews().forEach(bean -> addTapPreviewThumb(isContact, context, tapSendData, thumbs, bean));
         return thumbs;
     }
 

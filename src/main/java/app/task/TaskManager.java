@@ -74,12 +74,12 @@ public class TaskManager implements ShareTaskState.TaskEventListener {
     public void cancelPendingTasks() {
         MiShareLogger.debug("TaskManager", "cancel pending task");
         for (Map.Entry<String, ShareTaskState> entry : mTaskMap.entrySet()) {
-            TaskInfo status = ((ShareTaskState)entry.getValue()).getStatus();
+            TaskInfo status = entry.getValue().getStatus();
             // Only receive tasks still at status 0 are failed; send tasks and tasks past status 0
             // are left untouched.
             if (!status.send && status.status == 0) {
-                ((ShareTaskState)entry.getValue()).markFailed(false,2);
-                ((ShareTaskState)entry.getValue()).setStatusCode(8);
+                entry.getValue().markFailed(false,2);
+                entry.getValue().setStatusCode(8);
             }
         }
     }

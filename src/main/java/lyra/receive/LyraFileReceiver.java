@@ -554,7 +554,7 @@ public class LyraFileReceiver {
       // most one.
       if (size == 1 && fileInfo.getThumbInfoList().size() > 1) {
         for (int thumbIndex = 0; thumbIndex < fileInfo.getThumbInfoList().size(); thumbIndex++) {
-          ByteString byteString = ((FileSendRequest.ThumbInfo) fileInfo.getThumbInfoList()
+          ByteString byteString = (fileInfo.getThumbInfoList()
               .get(thumbIndex)).getThumb();
           addThumb(byteString, thumbInfos, fileInfo);
         }

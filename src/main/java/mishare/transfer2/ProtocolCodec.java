@@ -128,7 +128,7 @@ public abstract class ProtocolCodec {
         }
         // The body is serialized on its own and carried as bytes, so the reader needs the tag to
         // rebuild it.
-        return ((FileSendProtocolOuterClass.FileSendProtocol) newBuilder.setTag(newTag).setBody(body.toByteString()).build()).toByteArray();
+        return newBuilder.setTag(newTag).setBody(body.toByteString()).build().toByteArray();
     }
 
     // Rethrows a checked exception unchanged without declaring it.

@@ -106,7 +106,7 @@ public class FileReceiveTransfer extends TransferSessionBase {
         }
         // The name may keep subdirectories, so the parent directory has to exist before writing.
         FileUtils.ensureParentDir(this.filePath);
-        ((Packet) this.dispatcher.getPacket()).asFile(new File(this.filePath));
+        this.dispatcher.getPacket().asFile(new File(this.filePath));
     }
 
     private void onProgress(Packet message, long transferredBytes, long totalBytes, boolean inProgress, int resultCode) {

@@ -185,7 +185,7 @@ public interface IOneHopShareCallback extends IInterface {
             return null;
          } else {
             IInterface localInterface = binder.queryLocalInterface("com.miui.mishare.IOneHopShareCallback");
-            return (com.miui.mishare.IOneHopShareCallback)(localInterface != null && localInterface instanceof com.miui.mishare.IOneHopShareCallback ? (com.miui.mishare.IOneHopShareCallback)localInterface : new Stub.Proxy(binder));
+            return localInterface != null && localInterface instanceof com.miui.mishare.IOneHopShareCallback ? (com.miui.mishare.IOneHopShareCallback)localInterface : new Stub.Proxy(binder);
          }
       }
 

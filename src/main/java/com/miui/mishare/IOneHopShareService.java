@@ -89,7 +89,7 @@ public interface IOneHopShareService extends IInterface {
             return null;
          } else {
             IInterface localInterface = binder.queryLocalInterface("com.miui.mishare.IOneHopShareService");
-            return (com.miui.mishare.IOneHopShareService)(localInterface != null && localInterface instanceof com.miui.mishare.IOneHopShareService ? (com.miui.mishare.IOneHopShareService)localInterface : new Stub.ServiceProxy(binder));
+            return localInterface != null && localInterface instanceof com.miui.mishare.IOneHopShareService ? (com.miui.mishare.IOneHopShareService)localInterface : new Stub.ServiceProxy(binder);
          }
       }
 

@@ -117,7 +117,7 @@ public class LyraP2pUsage extends P2pUsage {
             public void run() {
                 // The first use of a peer creates its entry. This class never removes entries;
                 // only their count drops.
-                UseInfo info = (UseInfo) LyraP2pUsage.this.useInfos.computeIfAbsent(peerDeviceId, UseInfo::new);
+                UseInfo info = LyraP2pUsage.this.useInfos.computeIfAbsent(peerDeviceId, UseInfo::new);
                 MiShareLogger.info("LyraP2pUsage", "startUse(), useCount=" + info.useCount);
                 info.useCount++;
                 // Only the 0 to 1 transition requests the resource; later users of the same peer
@@ -166,7 +166,7 @@ public class LyraP2pUsage extends P2pUsage {
     public void endUse(final String peerDeviceId) {
         LyraHandler.getInstance().execute(new Runnable() {
             public void run() {
-                UseInfo info = (UseInfo) LyraP2pUsage.this.useInfos.get(peerDeviceId);
+                UseInfo info = LyraP2pUsage.this.useInfos.get(peerDeviceId);
                 MiShareLogger.info("LyraP2pUsage", "endUse(), peerDeviceId=" + peerDeviceId + ", useCount=" + (info != null ? info.useCount : 0));
                 if (info != null) {
                     // Clamped at 0, so a surplus endUse keeps the count at 0. It still reaches

@@ -107,7 +107,7 @@ public interface IEventListener extends IInterface {
       }
 
       private static <T> T readTypedObject(Parcel parcel, Parcelable.Creator<T> creator) {
-         return parcel.readInt() != 0 ? (T)creator.createFromParcel(parcel) : null;
+         return parcel.readInt() != 0 ? creator.createFromParcel(parcel) : null;
       }
 
       static Object readTyped(Parcel parcel, Parcelable.Creator creator) {

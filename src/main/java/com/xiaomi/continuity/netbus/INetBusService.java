@@ -728,110 +728,110 @@ public interface INetBusService extends IInterface {
             // returning true only marks the code as handled.
             switch (code) {
                 case 1:
-                    getVersion((ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    getVersion(_Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 2:
-                    getErrMsgMaps((ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    getErrMsgMaps(_Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 3:
                     // The two strings are read as service_name and then package_name, the order
                     // the proxy writes them.
-                    RegisterService(data.readStrongBinder(), data.readString(), data.readString(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    RegisterService(data.readStrongBinder(), data.readString(), data.readString(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 4:
                     // advertisingData is read before scanResponse. Either one comes back as null
                     // if null was sent.
-                    startAdvertising(data.readStrongBinder(), data.readString(), data.readString(), (StartAdvertisingOptions) _Parcel.readTypedFromParcel(data, StartAdvertisingOptions.CREATOR), data.createByteArray(), data.createByteArray(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    startAdvertising(data.readStrongBinder(), data.readString(), data.readString(), _Parcel.readTypedFromParcel(data, StartAdvertisingOptions.CREATOR), data.createByteArray(), data.createByteArray(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 5:
-                    stopAdvertising(data.readStrongBinder(), data.readString(), data.readString(), (StopAdvertisingOptions) _Parcel.readTypedFromParcel(data, StopAdvertisingOptions.CREATOR), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    stopAdvertising(data.readStrongBinder(), data.readString(), data.readString(), _Parcel.readTypedFromParcel(data, StopAdvertisingOptions.CREATOR), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 6:
-                    setAdvertisingConfig(data.readStrongBinder(), data.readInt(), data.readLong(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    setAdvertisingConfig(data.readStrongBinder(), data.readInt(), data.readLong(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 7:
-                    startDiscovery(data.readStrongBinder(), data.readString(), data.readString(), (StartDiscoveryOptions) _Parcel.readTypedFromParcel(data, StartDiscoveryOptions.CREATOR), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    startDiscovery(data.readStrongBinder(), data.readString(), data.readString(), _Parcel.readTypedFromParcel(data, StartDiscoveryOptions.CREATOR), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 8:
-                    stopDiscovery(data.readStrongBinder(), data.readString(), (StopDiscoveryOptions) _Parcel.readTypedFromParcel(data, StopDiscoveryOptions.CREATOR), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    stopDiscovery(data.readStrongBinder(), data.readString(), _Parcel.readTypedFromParcel(data, StopDiscoveryOptions.CREATOR), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 9:
-                    setDiscoveryConfig(data.readStrongBinder(), data.readInt(), data.readLong(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    setDiscoveryConfig(data.readStrongBinder(), data.readInt(), data.readLong(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 10:
                     // The first readStrongBinder is the caller's binder and the second is the
                     // listener. Both have the same wire form, so reading them in the wrong order
                     // would pass the wrong object without failing.
-                    registerDiscoveryListener(data.readStrongBinder(), data.readString(), IDiscoveryListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    registerDiscoveryListener(data.readStrongBinder(), data.readString(), IDiscoveryListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 11:
-                    unregisterDiscoveryListener(data.readStrongBinder(), data.readString(), IDiscoveryListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    unregisterDiscoveryListener(data.readStrongBinder(), data.readString(), IDiscoveryListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 12:
-                    startConnectionServer(data.readStrongBinder(), data.readString(), data.readInt(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    startConnectionServer(data.readStrongBinder(), data.readString(), data.readInt(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 13:
-                    stopConnectionServer(data.readStrongBinder(), data.readString(), data.readInt(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    stopConnectionServer(data.readStrongBinder(), data.readString(), data.readInt(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 14:
                     // requestConnection has no leading binder, so the first read is a string,
                     // unlike most other cases.
-                    requestConnection(data.readString(), data.readString(), data.readString(), (ClientConnectionOptions) _Parcel.readTypedFromParcel(data, ClientConnectionOptions.CREATOR), IClientConnectionListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    requestConnection(data.readString(), data.readString(), data.readString(), _Parcel.readTypedFromParcel(data, ClientConnectionOptions.CREATOR), IClientConnectionListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 15:
                     // The address is rebuilt through LinkAddress.CREATOR and may be null if the
                     // caller sent none.
-                    requestConnectionbyAddress((LinkAddress) _Parcel.readTypedFromParcel(data, LinkAddress.CREATOR), data.readString(), (ClientConnectionOptions) _Parcel.readTypedFromParcel(data, ClientConnectionOptions.CREATOR), IClientConnectionListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    requestConnectionbyAddress(_Parcel.readTypedFromParcel(data, LinkAddress.CREATOR), data.readString(), _Parcel.readTypedFromParcel(data, ClientConnectionOptions.CREATOR), IClientConnectionListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 16:
-                    confirmConnection(data.readString(), data.readInt(), data.createByteArray(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    confirmConnection(data.readString(), data.readInt(), data.createByteArray(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 17:
-                    setHeartbeatMode(data.readString(), data.readInt(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    setHeartbeatMode(data.readString(), data.readInt(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 18:
-                    refreshHeartbeat(data.readString(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    refreshHeartbeat(data.readString(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 19:
-                    disconnect(data.readString(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    disconnect(data.readString(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 20:
-                    registerConnectionListener(data.readStrongBinder(), data.readString(), data.readString(), (ServerConnectionOptions) _Parcel.readTypedFromParcel(data, ServerConnectionOptions.CREATOR), IServerConnectionListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    registerConnectionListener(data.readStrongBinder(), data.readString(), data.readString(), _Parcel.readTypedFromParcel(data, ServerConnectionOptions.CREATOR), IServerConnectionListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 21:
-                    unregisterConnectionListener(data.readStrongBinder(), data.readString(), IServerConnectionListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    unregisterConnectionListener(data.readStrongBinder(), data.readString(), IServerConnectionListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 22:
-                    sendPayload(data.readString(), data.createByteArray(), (PayloadOptions) _Parcel.readTypedFromParcel(data, PayloadOptions.CREATOR), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    sendPayload(data.readString(), data.createByteArray(), _Parcel.readTypedFromParcel(data, PayloadOptions.CREATOR), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 23:
-                    registerPayloadListener(data.readStrongBinder(), data.readString(), IPayloadListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    registerPayloadListener(data.readStrongBinder(), data.readString(), IPayloadListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 24:
-                    unregisterPayloadListener(data.readStrongBinder(), data.readString(), IPayloadListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    unregisterPayloadListener(data.readStrongBinder(), data.readString(), IPayloadListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 25:
-                    startDiscoveryV2(data.readStrongBinder(), data.readString(), data.readString(), (StartDiscoveryOptionsV2) _Parcel.readTypedFromParcel(data, StartDiscoveryOptionsV2.CREATOR), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    startDiscoveryV2(data.readStrongBinder(), data.readString(), data.readString(), _Parcel.readTypedFromParcel(data, StartDiscoveryOptionsV2.CREATOR), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 26:
-                    startAdvertisingV2(data.readStrongBinder(), data.readString(), data.readString(), (StartAdvertisingOptionsV2) _Parcel.readTypedFromParcel(data, StartAdvertisingOptionsV2.CREATOR), data.createByteArray(), data.createByteArray(), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    startAdvertisingV2(data.readStrongBinder(), data.readString(), data.readString(), _Parcel.readTypedFromParcel(data, StartAdvertisingOptionsV2.CREATOR), data.createByteArray(), data.createByteArray(), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case 27:
                     // track is the only case with no ResultReceiver to read.
-                    track(data.readString(), (Bundle) _Parcel.readTypedFromParcel(data, Bundle.CREATOR));
+                    track(data.readString(), _Parcel.readTypedFromParcel(data, Bundle.CREATOR));
                     return true;
                 case 28:
-                    registerDiscoveryListenerV2(data.readStrongBinder(), data.readString(), IDiscoveryListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    registerDiscoveryListenerV2(data.readStrongBinder(), data.readString(), IDiscoveryListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case TRANSACTION_unregisterDiscoveryListenerV2 /* 29 */:
-                    unregisterDiscoveryListenerV2(data.readStrongBinder(), data.readString(), IDiscoveryListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    unregisterDiscoveryListenerV2(data.readStrongBinder(), data.readString(), IDiscoveryListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case TRANSACTION_registerEventListener /* 30 */:
                     // The filter may be null when the caller sent none.
-                    registerEventListener(data.readStrongBinder(), (IntentFilter) _Parcel.readTypedFromParcel(data, IntentFilter.CREATOR), IEventListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    registerEventListener(data.readStrongBinder(), _Parcel.readTypedFromParcel(data, IntentFilter.CREATOR), IEventListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 case TRANSACTION_unregisterEventListener /* 31 */:
-                    unregisterEventListener(data.readStrongBinder(), IEventListener.Stub.asInterface(data.readStrongBinder()), (ResultReceiver) _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
+                    unregisterEventListener(data.readStrongBinder(), IEventListener.Stub.asInterface(data.readStrongBinder()), _Parcel.readTypedFromParcel(data, ResultReceiver.CREATOR));
                     return true;
                 default:
                     // Unknown codes fall through to Binder, which handles the remaining system

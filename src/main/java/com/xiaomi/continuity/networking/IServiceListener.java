@@ -73,18 +73,18 @@ public interface IServiceListener extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             } else if (code == TRANSACTION_onServiceOnline) {
-                onServiceOnline((BusinessServiceInfo) _Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
+                onServiceOnline(_Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
                 return true;
             } else if (code == TRANSACTION_onServiceOffline) {
                 // Java evaluates arguments left to right, so the int is read after both objects,
                 // matching the write order in the proxy.
-                onServiceOffline((BusinessServiceInfo) _Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR), data.readInt());
+                onServiceOffline(_Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR), data.readInt());
                 return true;
             } else if (code == TRANSACTION_onDeviceChanged) {
-                onDeviceChanged((TrustedDeviceInfo) _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
+                onDeviceChanged(_Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
                 return true;
             } else if (code == TRANSACTION_onServiceChanged) {
-                onServiceChanged((BusinessServiceInfo) _Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), (TrustedDeviceInfo) _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
+                onServiceChanged(_Parcel.readTypedParcelable(data, BusinessServiceInfo.CREATOR), _Parcel.readTypedParcelable(data, TrustedDeviceInfo.CREATOR));
                 return true;
             } else {
                 // Unknown codes fall through to Binder, which handles the standard system

@@ -83,7 +83,7 @@ public class CoreServiceManager {
         try {
             // A failure inside createXmsService yields the fallback null, which is reported as
             // -104.
-            IXmsService xmsService = (IXmsService) SafeExecutor.call(() -> createXmsService(info), null);
+            IXmsService xmsService = SafeExecutor.call(() -> createXmsService(info), null);
             if (xmsService == null) {
                 MiShareLogger.debug("CoreServiceManager", "innerConnectXmsService xmsService is null");
                 info.onConnectError(-104, "XMS service is null on xms service connecting.", null);

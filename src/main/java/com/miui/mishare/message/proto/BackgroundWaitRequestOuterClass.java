@@ -50,51 +50,51 @@ public final class BackgroundWaitRequestOuterClass {
         }
 
         public static BackgroundWaitRequest parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static BackgroundWaitRequest parseFrom(ByteString data, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistryLite);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistryLite);
         }
 
         public static BackgroundWaitRequest parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static BackgroundWaitRequest parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistryLite);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistryLite);
         }
 
         public static BackgroundWaitRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static BackgroundWaitRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistryLite) throws InvalidProtocolBufferException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistryLite);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistryLite);
         }
 
         public static BackgroundWaitRequest parseFrom(InputStream input) throws IOException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static BackgroundWaitRequest parseFrom(InputStream input, ExtensionRegistryLite extensionRegistryLite) throws IOException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistryLite);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistryLite);
         }
 
         public static BackgroundWaitRequest parseDelimitedFrom(InputStream input) throws IOException {
-            return (BackgroundWaitRequest) parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static BackgroundWaitRequest parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistryLite) throws IOException {
-            return (BackgroundWaitRequest) parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistryLite);
+            return parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistryLite);
         }
 
         public static BackgroundWaitRequest parseFrom(CodedInputStream input) throws IOException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static BackgroundWaitRequest parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistryLite) throws IOException {
-            return (BackgroundWaitRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistryLite);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistryLite);
         }
 
         protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
@@ -142,18 +142,18 @@ public final class BackgroundWaitRequestOuterClass {
             }
 
             public int getRequestId() {
-                return ((BackgroundWaitRequest) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((BackgroundWaitRequest) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((BackgroundWaitRequest) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
         }
@@ -163,7 +163,7 @@ public final class BackgroundWaitRequestOuterClass {
         }
 
         public static Builder newBuilder(BackgroundWaitRequest prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         static {

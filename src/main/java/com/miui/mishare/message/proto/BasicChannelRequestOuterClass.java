@@ -38,63 +38,63 @@ public final class BasicChannelRequestOuterClass {
 
             @Override // com.miui.mishare.message.proto.BasicChannelRequestOuterClass.BasicChannelRequestOrBuilder
             public String getAction() {
-                return ((BasicChannelRequest) this.instance).getAction();
+                return this.instance.getAction();
             }
 
             @Override // com.miui.mishare.message.proto.BasicChannelRequestOuterClass.BasicChannelRequestOrBuilder
             public ByteString getActionBytes() {
-                return ((BasicChannelRequest) this.instance).getActionBytes();
+                return this.instance.getActionBytes();
             }
 
             @Override // com.miui.mishare.message.proto.BasicChannelRequestOuterClass.BasicChannelRequestOrBuilder
             public int getErrorCode() {
-                return ((BasicChannelRequest) this.instance).getErrorCode();
+                return this.instance.getErrorCode();
             }
 
             @Override // com.miui.mishare.message.proto.BasicChannelRequestOuterClass.BasicChannelRequestOrBuilder
             public int getRequestId() {
-                return ((BasicChannelRequest) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setAction(String value) {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).setAction(value);
+                this.instance.setAction(value);
                 return this;
             }
 
             public Builder setActionBytes(ByteString value) {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).setActionBytes(value);
+                this.instance.setActionBytes(value);
                 return this;
             }
 
             public Builder setErrorCode(int value) {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).setErrorCode(value);
+                this.instance.setErrorCode(value);
                 return this;
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearAction() {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).clearAction();
+                this.instance.clearAction();
                 return this;
             }
 
             public Builder clearErrorCode() {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).clearErrorCode();
+                this.instance.clearErrorCode();
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((BasicChannelRequest) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
         }
@@ -109,7 +109,7 @@ public final class BasicChannelRequestOuterClass {
         }
 
         public static BasicChannelRequest parseDelimitedFrom(InputStream inputStream) throws IOException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         private void clearAction() {
@@ -121,7 +121,7 @@ public final class BasicChannelRequestOuterClass {
         }
 
         public static BasicChannelRequest parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         private void clearErrorCode() {
@@ -129,7 +129,7 @@ public final class BasicChannelRequestOuterClass {
         }
 
         public static Builder newBuilder(BasicChannelRequest basicChannelRequest) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(basicChannelRequest);
+            return DEFAULT_INSTANCE.createBuilder(basicChannelRequest);
         }
 
         private void clearRequestId() {
@@ -215,43 +215,43 @@ public final class BasicChannelRequestOuterClass {
         }
 
         public static BasicChannelRequest parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
         }
 
         public static BasicChannelRequest parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static BasicChannelRequest parseFrom(CodedInputStream input) throws IOException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static BasicChannelRequest parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static BasicChannelRequest parseFrom(InputStream inputStream) throws IOException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         public static BasicChannelRequest parseFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
         }
 
         public static BasicChannelRequest parseFrom(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
         }
 
         public static BasicChannelRequest parseFrom(ByteBuffer byteBuffer, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
         }
 
         public static BasicChannelRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static BasicChannelRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (BasicChannelRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
     }
 

@@ -38,63 +38,63 @@ public final class BasicChannelResponseOuterClass {
 
             @Override // com.miui.mishare.message.proto.BasicChannelResponseOuterClass.BasicChannelResponseOrBuilder
             public String getAction() {
-                return ((BasicChannelResponse) this.instance).getAction();
+                return this.instance.getAction();
             }
 
             @Override // com.miui.mishare.message.proto.BasicChannelResponseOuterClass.BasicChannelResponseOrBuilder
             public ByteString getActionBytes() {
-                return ((BasicChannelResponse) this.instance).getActionBytes();
+                return this.instance.getActionBytes();
             }
 
             @Override // com.miui.mishare.message.proto.BasicChannelResponseOuterClass.BasicChannelResponseOrBuilder
             public int getRequestId() {
-                return ((BasicChannelResponse) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             @Override // com.miui.mishare.message.proto.BasicChannelResponseOuterClass.BasicChannelResponseOrBuilder
             public int getResult() {
-                return ((BasicChannelResponse) this.instance).getResult();
+                return this.instance.getResult();
             }
 
             public Builder setAction(String value) {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).setAction(value);
+                this.instance.setAction(value);
                 return this;
             }
 
             public Builder setActionBytes(ByteString value) {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).setActionBytes(value);
+                this.instance.setActionBytes(value);
                 return this;
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder setResult(int value) {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).setResult(value);
+                this.instance.setResult(value);
                 return this;
             }
 
             public Builder clearAction() {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).clearAction();
+                this.instance.clearAction();
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             public Builder clearResult() {
                 copyOnWrite();
-                ((BasicChannelResponse) this.instance).clearResult();
+                this.instance.clearResult();
                 return this;
             }
         }
@@ -109,7 +109,7 @@ public final class BasicChannelResponseOuterClass {
         }
 
         public static BasicChannelResponse parseDelimitedFrom(InputStream inputStream) throws IOException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         private void clearAction() {
@@ -121,7 +121,7 @@ public final class BasicChannelResponseOuterClass {
         }
 
         public static BasicChannelResponse parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         private void clearRequestId() {
@@ -129,7 +129,7 @@ public final class BasicChannelResponseOuterClass {
         }
 
         public static Builder newBuilder(BasicChannelResponse basicChannelResponse) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(basicChannelResponse);
+            return DEFAULT_INSTANCE.createBuilder(basicChannelResponse);
         }
 
         private void clearResult() {
@@ -215,43 +215,43 @@ public final class BasicChannelResponseOuterClass {
         }
 
         public static BasicChannelResponse parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
         }
 
         public static BasicChannelResponse parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static BasicChannelResponse parseFrom(CodedInputStream input) throws IOException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static BasicChannelResponse parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static BasicChannelResponse parseFrom(InputStream inputStream) throws IOException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         public static BasicChannelResponse parseFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
         }
 
         public static BasicChannelResponse parseFrom(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
         }
 
         public static BasicChannelResponse parseFrom(ByteBuffer byteBuffer, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
         }
 
         public static BasicChannelResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static BasicChannelResponse parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (BasicChannelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
     }
 

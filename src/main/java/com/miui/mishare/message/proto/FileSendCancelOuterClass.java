@@ -43,51 +43,51 @@ public final class FileSendCancelOuterClass {
         }
 
         public static FileSendCancel parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendCancel parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendCancel parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendCancel parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendCancel parseFrom(CodedInputStream input) throws IOException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendCancel parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static FileSendCancel parseFrom(InputStream input) throws IOException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendCancel parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static FileSendCancel parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendCancel parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendCancel) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendCancel parseDelimitedFrom(InputStream input) throws IOException {
-            return (FileSendCancel) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendCancel parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendCancel) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
@@ -95,7 +95,7 @@ public final class FileSendCancelOuterClass {
         }
 
         public static Builder newBuilder(FileSendCancel prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static final class Builder extends GeneratedMessageLite.Builder<FileSendCancel, Builder> implements FileSendCancelOrBuilder {
@@ -105,63 +105,63 @@ public final class FileSendCancelOuterClass {
 
             @Override
             public int getRequestId() {
-                return ((FileSendCancel) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendCancel) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((FileSendCancel) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override
             public String getTaskId() {
-                return ((FileSendCancel) this.instance).getTaskId();
+                return this.instance.getTaskId();
             }
 
             @Override
             public ByteString getTaskIdBytes() {
-                return ((FileSendCancel) this.instance).getTaskIdBytes();
+                return this.instance.getTaskIdBytes();
             }
 
             public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((FileSendCancel) this.instance).setTaskId(value);
+                this.instance.setTaskId(value);
                 return this;
             }
 
             public Builder setTaskIdBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendCancel) this.instance).setTaskIdBytes(value);
+                this.instance.setTaskIdBytes(value);
                 return this;
             }
 
             public Builder clearTaskId() {
                 copyOnWrite();
-                ((FileSendCancel) this.instance).clearTaskId();
+                this.instance.clearTaskId();
                 return this;
             }
 
             @Override
             public int getCancelReason() {
-                return ((FileSendCancel) this.instance).getCancelReason();
+                return this.instance.getCancelReason();
             }
 
             public Builder setCancelReason(int value) {
                 copyOnWrite();
-                ((FileSendCancel) this.instance).setCancelReason(value);
+                this.instance.setCancelReason(value);
                 return this;
             }
 
             public Builder clearCancelReason() {
                 copyOnWrite();
-                ((FileSendCancel) this.instance).clearCancelReason();
+                this.instance.clearCancelReason();
                 return this;
             }
         }

@@ -45,51 +45,51 @@ public final class FileSendCancelResponseOuterClass {
         }
 
         public static FileSendCancelResponse parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendCancelResponse parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendCancelResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendCancelResponse parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendCancelResponse parseFrom(CodedInputStream input) throws IOException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendCancelResponse parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static FileSendCancelResponse parseFrom(InputStream input) throws IOException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendCancelResponse parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static FileSendCancelResponse parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendCancelResponse parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendCancelResponse parseDelimitedFrom(InputStream input) throws IOException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendCancelResponse parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendCancelResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static Builder newBuilder() {
@@ -97,7 +97,7 @@ public final class FileSendCancelResponseOuterClass {
         }
 
         public static Builder newBuilder(FileSendCancelResponse prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static final class Builder extends GeneratedMessageLite.Builder<FileSendCancelResponse, Builder> implements FileSendCancelResponseOrBuilder {
@@ -107,80 +107,80 @@ public final class FileSendCancelResponseOuterClass {
 
             @Override
             public int getRequestId() {
-                return ((FileSendCancelResponse) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override
             public String getTaskId() {
-                return ((FileSendCancelResponse) this.instance).getTaskId();
+                return this.instance.getTaskId();
             }
 
             @Override
             public ByteString getTaskIdBytes() {
-                return ((FileSendCancelResponse) this.instance).getTaskIdBytes();
+                return this.instance.getTaskIdBytes();
             }
 
             public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).setTaskId(value);
+                this.instance.setTaskId(value);
                 return this;
             }
 
             public Builder setTaskIdBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).setTaskIdBytes(value);
+                this.instance.setTaskIdBytes(value);
                 return this;
             }
 
             public Builder clearTaskId() {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).clearTaskId();
+                this.instance.clearTaskId();
                 return this;
             }
 
             @Override
             public int getCancelReason() {
-                return ((FileSendCancelResponse) this.instance).getCancelReason();
+                return this.instance.getCancelReason();
             }
 
             public Builder setCancelReason(int value) {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).setCancelReason(value);
+                this.instance.setCancelReason(value);
                 return this;
             }
 
             public Builder clearCancelReason() {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).clearCancelReason();
+                this.instance.clearCancelReason();
                 return this;
             }
 
             @Override
             public int getSessionCount() {
-                return ((FileSendCancelResponse) this.instance).getSessionCount();
+                return this.instance.getSessionCount();
             }
 
             public Builder setSessionCount(int value) {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).setSessionCount(value);
+                this.instance.setSessionCount(value);
                 return this;
             }
 
             public Builder clearSessionCount() {
                 copyOnWrite();
-                ((FileSendCancelResponse) this.instance).clearSessionCount();
+                this.instance.clearSessionCount();
                 return this;
             }
         }

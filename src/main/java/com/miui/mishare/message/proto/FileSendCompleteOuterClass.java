@@ -53,55 +53,55 @@ public final class FileSendCompleteOuterClass {
         }
 
         public static Builder newBuilder(FileSendComplete prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static FileSendComplete parseDelimitedFrom(InputStream inputStream) throws IOException {
-            return (FileSendComplete) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         public static FileSendComplete parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite registry) throws IOException {
-            return (FileSendComplete) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, registry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, registry);
         }
 
         public static FileSendComplete parseFrom(ByteString bop) throws InvalidProtocolBufferException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bop);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bop);
         }
 
         public static FileSendComplete parseFrom(ByteString bop, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bop, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bop, registry);
         }
 
         public static FileSendComplete parseFrom(CodedInputStream input) throws IOException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendComplete parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws IOException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static FileSendComplete parseFrom(InputStream inputStream) throws IOException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         public static FileSendComplete parseFrom(InputStream inputStream, ExtensionRegistryLite registry) throws IOException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, registry);
         }
 
         public static FileSendComplete parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
         public static FileSendComplete parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
         public static FileSendComplete parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendComplete parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (FileSendComplete) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static Parser parser() {
@@ -182,46 +182,46 @@ public final class FileSendCompleteOuterClass {
 
             public Builder clearJobId() {
                 copyOnWrite();
-                ((FileSendComplete) this.instance).clearJobId();
+                this.instance.clearJobId();
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((FileSendComplete) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override
             public String getJobId() {
-                return ((FileSendComplete) this.instance).getJobId();
+                return this.instance.getJobId();
             }
 
             @Override
             public ByteString getJobIdBytes() {
-                return ((FileSendComplete) this.instance).getJobIdBytes();
+                return this.instance.getJobIdBytes();
             }
 
             @Override
             public int getRequestId() {
-                return ((FileSendComplete) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setJobId(String value) {
                 copyOnWrite();
-                ((FileSendComplete) this.instance).setJobId(value);
+                this.instance.setJobId(value);
                 return this;
             }
 
             public Builder setJobIdBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendComplete) this.instance).setJobIdBytes(value);
+                this.instance.setJobIdBytes(value);
                 return this;
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendComplete) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
         }

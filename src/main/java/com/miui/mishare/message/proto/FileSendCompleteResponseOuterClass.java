@@ -59,55 +59,55 @@ public final class FileSendCompleteResponseOuterClass {
         }
 
         public static Builder newBuilder(FileSendCompleteResponse prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static FileSendCompleteResponse parseDelimitedFrom(InputStream inputStream) throws IOException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         public static FileSendCompleteResponse parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite registry) throws IOException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, registry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, registry);
         }
 
         public static FileSendCompleteResponse parseFrom(ByteString bop) throws InvalidProtocolBufferException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bop);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bop);
         }
 
         public static FileSendCompleteResponse parseFrom(ByteString bop, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bop, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bop, registry);
         }
 
         public static FileSendCompleteResponse parseFrom(CodedInputStream input) throws IOException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendCompleteResponse parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws IOException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
         }
 
         public static FileSendCompleteResponse parseFrom(InputStream inputStream) throws IOException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         public static FileSendCompleteResponse parseFrom(InputStream inputStream, ExtensionRegistryLite registry) throws IOException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, registry);
         }
 
         public static FileSendCompleteResponse parseFrom(ByteBuffer buffer) throws InvalidProtocolBufferException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer);
         }
 
         public static FileSendCompleteResponse parseFrom(ByteBuffer buffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, buffer, registry);
         }
 
         public static FileSendCompleteResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendCompleteResponse parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
-            return (FileSendCompleteResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
         }
 
         public static Parser parser() {
@@ -208,74 +208,74 @@ public final class FileSendCompleteResponseOuterClass {
 
             public Builder clearAction() {
                 copyOnWrite();
-                ((FileSendCompleteResponse) this.instance).clearAction();
+                this.instance.clearAction();
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((FileSendCompleteResponse) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             public Builder clearTaskId() {
                 copyOnWrite();
-                ((FileSendCompleteResponse) this.instance).clearTaskId();
+                this.instance.clearTaskId();
                 return this;
             }
 
             @Override
             public String getAction() {
-                return ((FileSendCompleteResponse) this.instance).getAction();
+                return this.instance.getAction();
             }
 
             @Override
             public ByteString getActionBytes() {
-                return ((FileSendCompleteResponse) this.instance).getActionBytes();
+                return this.instance.getActionBytes();
             }
 
             @Override
             public int getRequestId() {
-                return ((FileSendCompleteResponse) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             @Override
             public String getTaskId() {
-                return ((FileSendCompleteResponse) this.instance).getTaskId();
+                return this.instance.getTaskId();
             }
 
             @Override
             public ByteString getTaskIdBytes() {
-                return ((FileSendCompleteResponse) this.instance).getTaskIdBytes();
+                return this.instance.getTaskIdBytes();
             }
 
             public Builder setAction(String value) {
                 copyOnWrite();
-                ((FileSendCompleteResponse) this.instance).setAction(value);
+                this.instance.setAction(value);
                 return this;
             }
 
             public Builder setActionBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendCompleteResponse) this.instance).setActionBytes(value);
+                this.instance.setActionBytes(value);
                 return this;
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendCompleteResponse) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((FileSendCompleteResponse) this.instance).setTaskId(value);
+                this.instance.setTaskId(value);
                 return this;
             }
 
             public Builder setTaskIdBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendCompleteResponse) this.instance).setTaskIdBytes(value);
+                this.instance.setTaskIdBytes(value);
                 return this;
             }
         }

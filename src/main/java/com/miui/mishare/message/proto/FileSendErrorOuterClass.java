@@ -75,7 +75,7 @@ public final class FileSendErrorOuterClass {
         }
 
         public static Builder newBuilder(FileSendError prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static FileSendError parseFrom(ByteString data) throws InvalidProtocolBufferException {
@@ -166,119 +166,119 @@ public final class FileSendErrorOuterClass {
 
             @Override // com.miui.mishare.message.proto.FileSendErrorOuterClass.FileSendErrorOrBuilder
             public int getRequestId() {
-                return ((FileSendError) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendError) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((FileSendError) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorOuterClass.FileSendErrorOrBuilder
             public String getTaskId() {
-                return ((FileSendError) this.instance).getTaskId();
+                return this.instance.getTaskId();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorOuterClass.FileSendErrorOrBuilder
             public ByteString getTaskIdBytes() {
-                return ((FileSendError) this.instance).getTaskIdBytes();
+                return this.instance.getTaskIdBytes();
             }
 
             public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((FileSendError) this.instance).setTaskId(value);
+                this.instance.setTaskId(value);
                 return this;
             }
 
             public Builder clearTaskId() {
                 copyOnWrite();
-                ((FileSendError) this.instance).clearTaskId();
+                this.instance.clearTaskId();
                 return this;
             }
 
             public Builder setTaskIdBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendError) this.instance).setTaskIdBytes(value);
+                this.instance.setTaskIdBytes(value);
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorOuterClass.FileSendErrorOrBuilder
             public String getName() {
-                return ((FileSendError) this.instance).getName();
+                return this.instance.getName();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorOuterClass.FileSendErrorOrBuilder
             public ByteString getNameBytes() {
-                return ((FileSendError) this.instance).getNameBytes();
+                return this.instance.getNameBytes();
             }
 
             public Builder setName(String value) {
                 copyOnWrite();
-                ((FileSendError) this.instance).setName(value);
+                this.instance.setName(value);
                 return this;
             }
 
             public Builder clearName() {
                 copyOnWrite();
-                ((FileSendError) this.instance).clearName();
+                this.instance.clearName();
                 return this;
             }
 
             public Builder setNameBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendError) this.instance).setNameBytes(value);
+                this.instance.setNameBytes(value);
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorOuterClass.FileSendErrorOrBuilder
             public String getId() {
-                return ((FileSendError) this.instance).getId();
+                return this.instance.getId();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorOuterClass.FileSendErrorOrBuilder
             public ByteString getIdBytes() {
-                return ((FileSendError) this.instance).getIdBytes();
+                return this.instance.getIdBytes();
             }
 
             public Builder setId(String value) {
                 copyOnWrite();
-                ((FileSendError) this.instance).setId(value);
+                this.instance.setId(value);
                 return this;
             }
 
             public Builder clearId() {
                 copyOnWrite();
-                ((FileSendError) this.instance).clearId();
+                this.instance.clearId();
                 return this;
             }
 
             public Builder setIdBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendError) this.instance).setIdBytes(value);
+                this.instance.setIdBytes(value);
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorOuterClass.FileSendErrorOrBuilder
             public int getErrorReason() {
-                return ((FileSendError) this.instance).getErrorReason();
+                return this.instance.getErrorReason();
             }
 
             public Builder setErrorReason(int value) {
                 copyOnWrite();
-                ((FileSendError) this.instance).setErrorReason(value);
+                this.instance.setErrorReason(value);
                 return this;
             }
 
             public Builder clearErrorReason() {
                 copyOnWrite();
-                ((FileSendError) this.instance).clearErrorReason();
+                this.instance.clearErrorReason();
                 return this;
             }
         }

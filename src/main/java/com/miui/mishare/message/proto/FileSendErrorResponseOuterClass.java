@@ -59,7 +59,7 @@ public final class FileSendErrorResponseOuterClass {
         }
 
         public static Builder newBuilder(FileSendErrorResponse prototype) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
+            return DEFAULT_INSTANCE.createBuilder(prototype);
         }
 
         public static FileSendErrorResponse parseFrom(ByteString data) throws InvalidProtocolBufferException {
@@ -150,46 +150,46 @@ public final class FileSendErrorResponseOuterClass {
 
             @Override // com.miui.mishare.message.proto.FileSendErrorResponseOuterClass.FileSendErrorResponseOrBuilder
             public int getRequestId() {
-                return ((FileSendErrorResponse) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendErrorResponse) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((FileSendErrorResponse) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorResponseOuterClass.FileSendErrorResponseOrBuilder
             public String getTaskId() {
-                return ((FileSendErrorResponse) this.instance).getTaskId();
+                return this.instance.getTaskId();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendErrorResponseOuterClass.FileSendErrorResponseOrBuilder
             public ByteString getTaskIdBytes() {
-                return ((FileSendErrorResponse) this.instance).getTaskIdBytes();
+                return this.instance.getTaskIdBytes();
             }
 
             public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((FileSendErrorResponse) this.instance).setTaskId(value);
+                this.instance.setTaskId(value);
                 return this;
             }
 
             public Builder clearTaskId() {
                 copyOnWrite();
-                ((FileSendErrorResponse) this.instance).clearTaskId();
+                this.instance.clearTaskId();
                 return this;
             }
 
             public Builder setTaskIdBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendErrorResponse) this.instance).setTaskIdBytes(value);
+                this.instance.setTaskIdBytes(value);
                 return this;
             }
         }

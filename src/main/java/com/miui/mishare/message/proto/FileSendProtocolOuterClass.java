@@ -74,51 +74,51 @@ public final class FileSendProtocolOuterClass {
         }
 
         public static FileSendProtocol parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendProtocol parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendProtocol parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendProtocol parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendProtocol parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendProtocol parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendProtocol parseFrom(InputStream input) throws IOException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendProtocol parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static FileSendProtocol parseFrom(CodedInputStream input) throws IOException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendProtocol parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendProtocol) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static FileSendProtocol parseDelimitedFrom(InputStream input) throws IOException {
-            return (FileSendProtocol) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendProtocol parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendProtocol) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static final class Builder extends GeneratedMessageLite.Builder<FileSendProtocol, Builder> implements FileSendProtocolOrBuilder {
@@ -128,52 +128,52 @@ public final class FileSendProtocolOuterClass {
 
             @Override // com.miui.mishare.message.proto.FileSendProtocolOuterClass.FileSendProtocolOrBuilder
             public int getTag() {
-                return ((FileSendProtocol) this.instance).getTag();
+                return this.instance.getTag();
             }
 
             public Builder setTag(int value) {
                 copyOnWrite();
-                ((FileSendProtocol) this.instance).setTag(value);
+                this.instance.setTag(value);
                 return this;
             }
 
             public Builder clearTag() {
                 copyOnWrite();
-                ((FileSendProtocol) this.instance).clearTag();
+                this.instance.clearTag();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendProtocolOuterClass.FileSendProtocolOrBuilder
             public ByteString getBody() {
-                return ((FileSendProtocol) this.instance).getBody();
+                return this.instance.getBody();
             }
 
             public Builder setBody(ByteString value) {
                 copyOnWrite();
-                ((FileSendProtocol) this.instance).setBody(value);
+                this.instance.setBody(value);
                 return this;
             }
 
             public Builder clearBody() {
                 copyOnWrite();
-                ((FileSendProtocol) this.instance).clearBody();
+                this.instance.clearBody();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendProtocolOuterClass.FileSendProtocolOrBuilder
             public int getVersion() {
-                return ((FileSendProtocol) this.instance).getVersion();
+                return this.instance.getVersion();
             }
 
             public Builder setVersion(int value) {
                 copyOnWrite();
-                ((FileSendProtocol) this.instance).setVersion(value);
+                this.instance.setVersion(value);
                 return this;
             }
 
             public Builder clearVersion() {
                 copyOnWrite();
-                ((FileSendProtocol) this.instance).clearVersion();
+                this.instance.clearVersion();
                 return this;
             }
         }

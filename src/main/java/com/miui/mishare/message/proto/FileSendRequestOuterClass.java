@@ -131,35 +131,35 @@ public final class FileSendRequestOuterClass {
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.ThumbInfoOrBuilder
                 public ByteString getThumb() {
-                    return ((ThumbInfo) this.instance).getThumb();
+                    return this.instance.getThumb();
                 }
 
                 public Builder setThumb(ByteString byteString) {
                     copyOnWrite();
-                    ((ThumbInfo) this.instance).setThumb(byteString);
+                    this.instance.setThumb(byteString);
                     return this;
                 }
 
                 public Builder clearThumb() {
                     copyOnWrite();
-                    ((ThumbInfo) this.instance).clearThumb();
+                    this.instance.clearThumb();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.ThumbInfoOrBuilder
                 public boolean getIsSupport() {
-                    return ((ThumbInfo) this.instance).getIsSupport();
+                    return this.instance.getIsSupport();
                 }
 
                 public Builder setIsSupport(boolean value) {
                     copyOnWrite();
-                    ((ThumbInfo) this.instance).setIsSupport(value);
+                    this.instance.setIsSupport(value);
                     return this;
                 }
 
                 public Builder clearIsSupport() {
                     copyOnWrite();
-                    ((ThumbInfo) this.instance).clearIsSupport();
+                    this.instance.clearIsSupport();
                     return this;
                 }
             }
@@ -195,51 +195,51 @@ public final class FileSendRequestOuterClass {
             }
 
             public static ThumbInfo parseFrom(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
             }
 
             public static ThumbInfo parseFrom(ByteBuffer byteBuffer, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
             }
 
             public static ThumbInfo parseFrom(ByteString byteString) throws InvalidProtocolBufferException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString);
             }
 
             public static ThumbInfo parseFrom(ByteString byteString, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
             }
 
             public static ThumbInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
             }
 
             public static ThumbInfo parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
             }
 
             public static ThumbInfo parseFrom(InputStream inputStream) throws IOException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
             }
 
             public static ThumbInfo parseFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
             }
 
             public static ThumbInfo parseDelimitedFrom(InputStream inputStream) throws IOException {
-                return (ThumbInfo) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
+                return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
             }
 
             public static ThumbInfo parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-                return (ThumbInfo) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+                return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
             }
 
             public static ThumbInfo parseFrom(CodedInputStream codedInputStream) throws IOException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream);
             }
 
             public static ThumbInfo parseFrom(CodedInputStream codedInputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-                return (ThumbInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream, extensionRegistry);
             }
 
             public static Builder newBuilder() {
@@ -247,7 +247,7 @@ public final class FileSendRequestOuterClass {
             }
 
             public static Builder newBuilder(ThumbInfo thumbInfo) {
-                return (Builder) DEFAULT_INSTANCE.createBuilder(thumbInfo);
+                return DEFAULT_INSTANCE.createBuilder(thumbInfo);
             }
 
             @Override // com.google.protobuf.GeneratedMessageLite
@@ -331,267 +331,267 @@ public final class FileSendRequestOuterClass {
 
                 public Builder addAllThumbInfo(Iterable<? extends ThumbInfo> iterable) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).addAllThumbInfo(iterable);
+                    this.instance.addAllThumbInfo(iterable);
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public ThumbInfo getThumbInfo(int index) {
-                    return (ThumbInfo) ((FileInfo) this.instance).getThumbInfo(index);
+                    return this.instance.getThumbInfo(index);
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public List<ThumbInfo> getThumbInfoList() {
-                    return Collections.unmodifiableList(((FileInfo) this.instance).getThumbInfoList());
+                    return Collections.unmodifiableList(this.instance.getThumbInfoList());
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public int getThumbInfoCount() {
-                    return ((FileInfo) this.instance).getThumbInfoCount();
+                    return this.instance.getThumbInfoCount();
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public String getName() {
-                    return ((FileInfo) this.instance).getName();
+                    return this.instance.getName();
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public ByteString getNameBytes() {
-                    return ((FileInfo) this.instance).getNameBytes();
+                    return this.instance.getNameBytes();
                 }
 
                 public Builder setName(String value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setName(value);
+                    this.instance.setName(value);
                     return this;
                 }
 
                 public Builder setNameBytes(ByteString byteString) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setNameBytes(byteString);
+                    this.instance.setNameBytes(byteString);
                     return this;
                 }
 
                 public Builder clearName() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearName();
+                    this.instance.clearName();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public long getSize() {
-                    return ((FileInfo) this.instance).getSize();
+                    return this.instance.getSize();
                 }
 
                 public Builder setSize(long value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setSize(value);
+                    this.instance.setSize(value);
                     return this;
                 }
 
                 public Builder clearSize() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearSize();
+                    this.instance.clearSize();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public String getId() {
-                    return ((FileInfo) this.instance).getId();
+                    return this.instance.getId();
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public ByteString getIdBytes() {
-                    return ((FileInfo) this.instance).getIdBytes();
+                    return this.instance.getIdBytes();
                 }
 
                 public Builder setId(String value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setId(value);
+                    this.instance.setId(value);
                     return this;
                 }
 
                 public Builder setIdBytes(ByteString byteString) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setIdBytes(byteString);
+                    this.instance.setIdBytes(byteString);
                     return this;
                 }
 
                 public Builder clearId() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearId();
+                    this.instance.clearId();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public String getHash() {
-                    return ((FileInfo) this.instance).getHash();
+                    return this.instance.getHash();
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public ByteString getHashBytes() {
-                    return ((FileInfo) this.instance).getHashBytes();
+                    return this.instance.getHashBytes();
                 }
 
                 public Builder setHash(String value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setHash(value);
+                    this.instance.setHash(value);
                     return this;
                 }
 
                 public Builder setHashBytes(ByteString byteString) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setHashBytes(byteString);
+                    this.instance.setHashBytes(byteString);
                     return this;
                 }
 
                 public Builder clearHash() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearHash();
+                    this.instance.clearHash();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public String getMimeType() {
-                    return ((FileInfo) this.instance).getMimeType();
+                    return this.instance.getMimeType();
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public ByteString getMimeTypeBytes() {
-                    return ((FileInfo) this.instance).getMimeTypeBytes();
+                    return this.instance.getMimeTypeBytes();
                 }
 
                 public Builder setMimeType(String value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setMimeType(value);
+                    this.instance.setMimeType(value);
                     return this;
                 }
 
                 public Builder setMimeTypeBytes(ByteString byteString) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setMimeTypeBytes(byteString);
+                    this.instance.setMimeTypeBytes(byteString);
                     return this;
                 }
 
                 public Builder clearMimeType() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearMimeType();
+                    this.instance.clearMimeType();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public long getCreateTime() {
-                    return ((FileInfo) this.instance).getCreateTime();
+                    return this.instance.getCreateTime();
                 }
 
                 public Builder setCreateTime(long value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setCreateTime(value);
+                    this.instance.setCreateTime(value);
                     return this;
                 }
 
                 public Builder clearCreateTime() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearCreateTime();
+                    this.instance.clearCreateTime();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public long getModifyTime() {
-                    return ((FileInfo) this.instance).getModifyTime();
+                    return this.instance.getModifyTime();
                 }
 
                 public Builder setModifyTime(long value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setModifyTime(value);
+                    this.instance.setModifyTime(value);
                     return this;
                 }
 
                 public Builder clearModifyTime() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearModifyTime();
+                    this.instance.clearModifyTime();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public ByteString getThumb() {
-                    return ((FileInfo) this.instance).getThumb();
+                    return this.instance.getThumb();
                 }
 
                 public Builder setThumb(ByteString byteString) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setThumb(byteString);
+                    this.instance.setThumb(byteString);
                     return this;
                 }
 
                 public Builder clearThumb() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearThumb();
+                    this.instance.clearThumb();
                     return this;
                 }
 
                 @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequest.FileInfoOrBuilder
                 public boolean getIsSupport() {
-                    return ((FileInfo) this.instance).getIsSupport();
+                    return this.instance.getIsSupport();
                 }
 
                 public Builder setIsSupport(boolean value) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setIsSupport(value);
+                    this.instance.setIsSupport(value);
                     return this;
                 }
 
                 public Builder clearIsSupport() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearIsSupport();
+                    this.instance.clearIsSupport();
                     return this;
                 }
 
                 public Builder addThumbInfo(int index, ThumbInfo thumbInfo) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).addThumbInfo(index, (ThumbInfo) thumbInfo);
+                    this.instance.addThumbInfo(index, thumbInfo);
                     return this;
                 }
 
                 public Builder setThumbInfo(int index, ThumbInfo thumbInfo) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setThumbInfo(index, (ThumbInfo) thumbInfo);
+                    this.instance.setThumbInfo(index, thumbInfo);
                     return this;
                 }
 
                 public Builder addThumbInfo(int index, ThumbInfo.Builder builder) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).addThumbInfo(index, (ThumbInfo) builder.build());
+                    this.instance.addThumbInfo(index, builder.build());
                     return this;
                 }
 
                 public Builder setThumbInfo(int index, ThumbInfo.Builder builder) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).setThumbInfo(index, (ThumbInfo) builder.build());
+                    this.instance.setThumbInfo(index, builder.build());
                     return this;
                 }
 
                 public Builder addThumbInfo(ThumbInfo thumbInfo) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).addThumbInfo((ThumbInfo) thumbInfo);
+                    this.instance.addThumbInfo(thumbInfo);
                     return this;
                 }
 
                 public Builder addThumbInfo(ThumbInfo.Builder builder) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).addThumbInfo((ThumbInfo) builder.build());
+                    this.instance.addThumbInfo(builder.build());
                     return this;
                 }
 
                 public Builder clearThumbInfo() {
                     copyOnWrite();
-                    ((FileInfo) this.instance).clearThumbInfo();
+                    this.instance.clearThumbInfo();
                     return this;
                 }
 
                 public Builder removeThumbInfo(int index) {
                     copyOnWrite();
-                    ((FileInfo) this.instance).removeThumbInfo(index);
+                    this.instance.removeThumbInfo(index);
                     return this;
                 }
             }
@@ -862,51 +862,51 @@ public final class FileSendRequestOuterClass {
             }
 
             public static FileInfo parseFrom(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
             }
 
             public static FileInfo parseFrom(ByteBuffer byteBuffer, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
             }
 
             public static FileInfo parseFrom(ByteString byteString) throws InvalidProtocolBufferException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString);
             }
 
             public static FileInfo parseFrom(ByteString byteString, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
             }
 
             public static FileInfo parseFrom(byte[] data) throws InvalidProtocolBufferException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
             }
 
             public static FileInfo parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
             }
 
             public static FileInfo parseFrom(InputStream inputStream) throws IOException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
             }
 
             public static FileInfo parseFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
             }
 
             public static FileInfo parseDelimitedFrom(InputStream inputStream) throws IOException {
-                return (FileInfo) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
+                return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
             }
 
             public static FileInfo parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-                return (FileInfo) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+                return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
             }
 
             public static FileInfo parseFrom(CodedInputStream codedInputStream) throws IOException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream);
             }
 
             public static FileInfo parseFrom(CodedInputStream codedInputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-                return (FileInfo) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream, extensionRegistry);
+                return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream, extensionRegistry);
             }
 
             public static Builder newBuilder() {
@@ -914,7 +914,7 @@ public final class FileSendRequestOuterClass {
             }
 
             public static Builder newBuilder(FileInfo fileInfo) {
-                return (Builder) DEFAULT_INSTANCE.createBuilder(fileInfo);
+                return DEFAULT_INSTANCE.createBuilder(fileInfo);
             }
 
             public static Parser<FileInfo> parser() {
@@ -929,457 +929,457 @@ public final class FileSendRequestOuterClass {
 
             public Builder addAllFileInfo(Iterable<? extends FileInfo> iterable) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).addAllFileInfo(iterable);
+                this.instance.addAllFileInfo(iterable);
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public FileInfo getFileInfo(int index) {
-                return (FileInfo) ((FileSendRequest) this.instance).getFileInfo(index);
+                return this.instance.getFileInfo(index);
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public List<FileInfo> getFileInfoList() {
-                return Collections.unmodifiableList(((FileSendRequest) this.instance).getFileInfoList());
+                return Collections.unmodifiableList(this.instance.getFileInfoList());
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public int getFileInfoCount() {
-                return ((FileSendRequest) this.instance).getFileInfoCount();
+                return this.instance.getFileInfoCount();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public int getRequestId() {
-                return ((FileSendRequest) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getDeviceName() {
-                return ((FileSendRequest) this.instance).getDeviceName();
+                return this.instance.getDeviceName();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getDeviceNameBytes() {
-                return ((FileSendRequest) this.instance).getDeviceNameBytes();
+                return this.instance.getDeviceNameBytes();
             }
 
             public Builder setDeviceName(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setDeviceName(value);
+                this.instance.setDeviceName(value);
                 return this;
             }
 
             public Builder setDeviceNameBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setDeviceNameBytes(byteString);
+                this.instance.setDeviceNameBytes(byteString);
                 return this;
             }
 
             public Builder clearDeviceName() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearDeviceName();
+                this.instance.clearDeviceName();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getJobId() {
-                return ((FileSendRequest) this.instance).getJobId();
+                return this.instance.getJobId();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getJobIdBytes() {
-                return ((FileSendRequest) this.instance).getJobIdBytes();
+                return this.instance.getJobIdBytes();
             }
 
             public Builder setJobId(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setJobId(value);
+                this.instance.setJobId(value);
                 return this;
             }
 
             public Builder setJobIdBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setJobIdBytes(byteString);
+                this.instance.setJobIdBytes(byteString);
                 return this;
             }
 
             public Builder clearJobId() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearJobId();
+                this.instance.clearJobId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getThumbnail() {
-                return ((FileSendRequest) this.instance).getThumbnail();
+                return this.instance.getThumbnail();
             }
 
             public Builder setThumbnail(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setThumbnail(byteString);
+                this.instance.setThumbnail(byteString);
                 return this;
             }
 
             public Builder clearThumbnail() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearThumbnail();
+                this.instance.clearThumbnail();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getAction() {
-                return ((FileSendRequest) this.instance).getAction();
+                return this.instance.getAction();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getActionBytes() {
-                return ((FileSendRequest) this.instance).getActionBytes();
+                return this.instance.getActionBytes();
             }
 
             public Builder setAction(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setAction(value);
+                this.instance.setAction(value);
                 return this;
             }
 
             public Builder setActionBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setActionBytes(byteString);
+                this.instance.setActionBytes(byteString);
                 return this;
             }
 
             public Builder clearAction() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearAction();
+                this.instance.clearAction();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getAndroidAction() {
-                return ((FileSendRequest) this.instance).getAndroidAction();
+                return this.instance.getAndroidAction();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getAndroidActionBytes() {
-                return ((FileSendRequest) this.instance).getAndroidActionBytes();
+                return this.instance.getAndroidActionBytes();
             }
 
             public Builder setAndroidAction(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setAndroidAction(value);
+                this.instance.setAndroidAction(value);
                 return this;
             }
 
             public Builder setAndroidActionBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setAndroidActionBytes(byteString);
+                this.instance.setAndroidActionBytes(byteString);
                 return this;
             }
 
             public Builder clearAndroidAction() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearAndroidAction();
+                this.instance.clearAndroidAction();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getExtendParam() {
-                return ((FileSendRequest) this.instance).getExtendParam();
+                return this.instance.getExtendParam();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getExtendParamBytes() {
-                return ((FileSendRequest) this.instance).getExtendParamBytes();
+                return this.instance.getExtendParamBytes();
             }
 
             public Builder setExtendParam(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setExtendParam(value);
+                this.instance.setExtendParam(value);
                 return this;
             }
 
             public Builder setExtendParamBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setExtendParamBytes(byteString);
+                this.instance.setExtendParamBytes(byteString);
                 return this;
             }
 
             public Builder clearExtendParam() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearExtendParam();
+                this.instance.clearExtendParam();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getText() {
-                return ((FileSendRequest) this.instance).getText();
+                return this.instance.getText();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getTextBytes() {
-                return ((FileSendRequest) this.instance).getTextBytes();
+                return this.instance.getTextBytes();
             }
 
             public Builder setText(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setText(value);
+                this.instance.setText(value);
                 return this;
             }
 
             public Builder setTextBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setTextBytes(byteString);
+                this.instance.setTextBytes(byteString);
                 return this;
             }
 
             public Builder clearText() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearText();
+                this.instance.clearText();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getPkgName() {
-                return ((FileSendRequest) this.instance).getPkgName();
+                return this.instance.getPkgName();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getPkgNameBytes() {
-                return ((FileSendRequest) this.instance).getPkgNameBytes();
+                return this.instance.getPkgNameBytes();
             }
 
             public Builder setPkgName(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setPkgName(value);
+                this.instance.setPkgName(value);
                 return this;
             }
 
             public Builder setPkgNameBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setPkgNameBytes(byteString);
+                this.instance.setPkgNameBytes(byteString);
                 return this;
             }
 
             public Builder clearPkgName() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearPkgName();
+                this.instance.clearPkgName();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getTitle() {
-                return ((FileSendRequest) this.instance).getTitle();
+                return this.instance.getTitle();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getTitleBytes() {
-                return ((FileSendRequest) this.instance).getTitleBytes();
+                return this.instance.getTitleBytes();
             }
 
             public Builder setTitle(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setTitle(value);
+                this.instance.setTitle(value);
                 return this;
             }
 
             public Builder setTitleBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setTitleBytes(byteString);
+                this.instance.setTitleBytes(byteString);
                 return this;
             }
 
             public Builder clearTitle() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearTitle();
+                this.instance.clearTitle();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getSubTitle() {
-                return ((FileSendRequest) this.instance).getSubTitle();
+                return this.instance.getSubTitle();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getSubTitleBytes() {
-                return ((FileSendRequest) this.instance).getSubTitleBytes();
+                return this.instance.getSubTitleBytes();
             }
 
             public Builder setSubTitle(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setSubTitle(value);
+                this.instance.setSubTitle(value);
                 return this;
             }
 
             public Builder setSubTitleBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setSubTitleBytes(byteString);
+                this.instance.setSubTitleBytes(byteString);
                 return this;
             }
 
             public Builder clearSubTitle() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearSubTitle();
+                this.instance.clearSubTitle();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getParam() {
-                return ((FileSendRequest) this.instance).getParam();
+                return this.instance.getParam();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getParamBytes() {
-                return ((FileSendRequest) this.instance).getParamBytes();
+                return this.instance.getParamBytes();
             }
 
             public Builder setParam(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setParam(value);
+                this.instance.setParam(value);
                 return this;
             }
 
             public Builder setParamBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setParamBytes(byteString);
+                this.instance.setParamBytes(byteString);
                 return this;
             }
 
             public Builder clearParam() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearParam();
+                this.instance.clearParam();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public int getVersion() {
-                return ((FileSendRequest) this.instance).getVersion();
+                return this.instance.getVersion();
             }
 
             public Builder setVersion(int value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setVersion(value);
+                this.instance.setVersion(value);
                 return this;
             }
 
             public Builder clearVersion() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearVersion();
+                this.instance.clearVersion();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getActionV2() {
-                return ((FileSendRequest) this.instance).getActionV2();
+                return this.instance.getActionV2();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getActionV2Bytes() {
-                return ((FileSendRequest) this.instance).getActionV2Bytes();
+                return this.instance.getActionV2Bytes();
             }
 
             public Builder setActionV2(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setActionV2(value);
+                this.instance.setActionV2(value);
                 return this;
             }
 
             public Builder setActionV2Bytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setActionV2Bytes(byteString);
+                this.instance.setActionV2Bytes(byteString);
                 return this;
             }
 
             public Builder clearActionV2() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearActionV2();
+                this.instance.clearActionV2();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public String getLink() {
-                return ((FileSendRequest) this.instance).getLink();
+                return this.instance.getLink();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestOuterClass.FileSendRequestOrBuilder
             public ByteString getLinkBytes() {
-                return ((FileSendRequest) this.instance).getLinkBytes();
+                return this.instance.getLinkBytes();
             }
 
             public Builder setLink(String value) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setLink(value);
+                this.instance.setLink(value);
                 return this;
             }
 
             public Builder setLinkBytes(ByteString byteString) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setLinkBytes(byteString);
+                this.instance.setLinkBytes(byteString);
                 return this;
             }
 
             public Builder clearLink() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearLink();
+                this.instance.clearLink();
                 return this;
             }
 
             public Builder addFileInfo(int index, FileInfo fileInfo) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).addFileInfo(index, (FileInfo) fileInfo);
+                this.instance.addFileInfo(index, fileInfo);
                 return this;
             }
 
             public Builder setFileInfo(int index, FileInfo fileInfo) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setFileInfo(index, (FileInfo) fileInfo);
+                this.instance.setFileInfo(index, fileInfo);
                 return this;
             }
 
             public Builder addFileInfo(int index, FileInfo.Builder builder) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).addFileInfo(index, (FileInfo) builder.build());
+                this.instance.addFileInfo(index, builder.build());
                 return this;
             }
 
             public Builder setFileInfo(int index, FileInfo.Builder builder) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).setFileInfo(index, (FileInfo) builder.build());
+                this.instance.setFileInfo(index, builder.build());
                 return this;
             }
 
             public Builder addFileInfo(FileInfo fileInfo) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).addFileInfo((FileInfo) fileInfo);
+                this.instance.addFileInfo(fileInfo);
                 return this;
             }
 
             public Builder addFileInfo(FileInfo.Builder builder) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).addFileInfo((FileInfo) builder.build());
+                this.instance.addFileInfo(builder.build());
                 return this;
             }
 
             public Builder clearFileInfo() {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).clearFileInfo();
+                this.instance.clearFileInfo();
                 return this;
             }
 
             public Builder removeFileInfo(int index) {
                 copyOnWrite();
-                ((FileSendRequest) this.instance).removeFileInfo(index);
+                this.instance.removeFileInfo(index);
                 return this;
             }
         }
@@ -1533,7 +1533,7 @@ public final class FileSendRequestOuterClass {
         private void setFileInfo(int index, FileInfo fileInfo) {
             Objects.requireNonNull(fileInfo);
             ensureFileInfoIsMutable();
-            this.fileInfo_.set(index, (FileInfo) fileInfo);
+            this.fileInfo_.set(index, fileInfo);
         }
 
         private void addFileInfo(FileInfo fileInfo) {
@@ -1545,7 +1545,7 @@ public final class FileSendRequestOuterClass {
         private void addFileInfo(int index, FileInfo fileInfo) {
             Objects.requireNonNull(fileInfo);
             ensureFileInfoIsMutable();
-            this.fileInfo_.add(index, (FileInfo) fileInfo);
+            this.fileInfo_.add(index, fileInfo);
         }
 
         private void addAllFileInfo(Iterable<? extends FileInfo> iterable) {
@@ -1816,51 +1816,51 @@ public final class FileSendRequestOuterClass {
         }
 
         public static FileSendRequest parseFrom(ByteBuffer byteBuffer) throws InvalidProtocolBufferException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
         }
 
         public static FileSendRequest parseFrom(ByteBuffer byteBuffer, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, extensionRegistry);
         }
 
         public static FileSendRequest parseFrom(ByteString byteString) throws InvalidProtocolBufferException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString);
         }
 
         public static FileSendRequest parseFrom(ByteString byteString, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteString, extensionRegistry);
         }
 
         public static FileSendRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendRequest parseFrom(InputStream inputStream) throws IOException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         public static FileSendRequest parseFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
         }
 
         public static FileSendRequest parseDelimitedFrom(InputStream inputStream) throws IOException {
-            return (FileSendRequest) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
         }
 
         public static FileSendRequest parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendRequest) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, extensionRegistry);
         }
 
         public static FileSendRequest parseFrom(CodedInputStream codedInputStream) throws IOException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream);
         }
 
         public static FileSendRequest parseFrom(CodedInputStream codedInputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, codedInputStream, extensionRegistry);
         }
 
         public static Builder newBuilder() {
@@ -1868,7 +1868,7 @@ public final class FileSendRequestOuterClass {
         }
 
         public static Builder newBuilder(FileSendRequest fileSendRequest) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(fileSendRequest);
+            return DEFAULT_INSTANCE.createBuilder(fileSendRequest);
         }
 
         public static Parser<FileSendRequest> parser() {

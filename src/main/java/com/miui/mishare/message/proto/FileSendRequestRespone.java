@@ -85,51 +85,51 @@ public final class FileSendRequestRespone {
         }
 
         public static FileSendRequestResponse parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendRequestResponse parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendRequestResponse parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendRequestResponse parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendRequestResponse parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static FileSendRequestResponse parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static FileSendRequestResponse parseFrom(InputStream input) throws IOException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendRequestResponse parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static FileSendRequestResponse parseFrom(CodedInputStream input) throws IOException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendRequestResponse parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static FileSendRequestResponse parseDelimitedFrom(InputStream input) throws IOException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static FileSendRequestResponse parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (FileSendRequestResponse) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static final class Builder extends GeneratedMessageLite.Builder<FileSendRequestResponse, Builder> implements FileSendRequestResponseOrBuilder {
@@ -139,63 +139,63 @@ public final class FileSendRequestRespone {
 
             @Override // com.miui.mishare.message.proto.FileSendRequestRespone.FileSendRequestResponseOrBuilder
             public int getRequestId() {
-                return ((FileSendRequestResponse) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((FileSendRequestResponse) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((FileSendRequestResponse) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestRespone.FileSendRequestResponseOrBuilder
             public String getTaskId() {
-                return ((FileSendRequestResponse) this.instance).getTaskId();
+                return this.instance.getTaskId();
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestRespone.FileSendRequestResponseOrBuilder
             public ByteString getTaskIdBytes() {
-                return ((FileSendRequestResponse) this.instance).getTaskIdBytes();
+                return this.instance.getTaskIdBytes();
             }
 
             public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((FileSendRequestResponse) this.instance).setTaskId(value);
+                this.instance.setTaskId(value);
                 return this;
             }
 
             public Builder setTaskIdBytes(ByteString value) {
                 copyOnWrite();
-                ((FileSendRequestResponse) this.instance).setTaskIdBytes(value);
+                this.instance.setTaskIdBytes(value);
                 return this;
             }
 
             public Builder clearTaskId() {
                 copyOnWrite();
-                ((FileSendRequestResponse) this.instance).clearTaskId();
+                this.instance.clearTaskId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.FileSendRequestRespone.FileSendRequestResponseOrBuilder
             public int getRejectReason() {
-                return ((FileSendRequestResponse) this.instance).getRejectReason();
+                return this.instance.getRejectReason();
             }
 
             public Builder setRejectReason(int value) {
                 copyOnWrite();
-                ((FileSendRequestResponse) this.instance).setRejectReason(value);
+                this.instance.setRejectReason(value);
                 return this;
             }
 
             public Builder clearRejectReason() {
                 copyOnWrite();
-                ((FileSendRequestResponse) this.instance).clearRejectReason();
+                this.instance.clearRejectReason();
                 return this;
             }
         }

@@ -70,51 +70,51 @@ public final class PreCheckMsgRequestOuterClass {
         }
 
         public static PreCheckMsgRequest parseFrom(ByteBuffer data) throws InvalidProtocolBufferException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PreCheckMsgRequest parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PreCheckMsgRequest parseFrom(ByteString data) throws InvalidProtocolBufferException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PreCheckMsgRequest parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PreCheckMsgRequest parseFrom(byte[] data) throws InvalidProtocolBufferException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
         }
 
         public static PreCheckMsgRequest parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
         }
 
         public static PreCheckMsgRequest parseFrom(InputStream input) throws IOException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PreCheckMsgRequest parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PreCheckMsgRequest parseFrom(CodedInputStream input) throws IOException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PreCheckMsgRequest parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static PreCheckMsgRequest parseDelimitedFrom(InputStream input) throws IOException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
         }
 
         public static PreCheckMsgRequest parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
-            return (PreCheckMsgRequest) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
+            return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
         }
 
         public static final class Builder extends GeneratedMessageLite.Builder<PreCheckMsgRequest, Builder> implements PreCheckMsgRequestOrBuilder {
@@ -124,46 +124,46 @@ public final class PreCheckMsgRequestOuterClass {
 
             @Override // com.miui.mishare.message.proto.PreCheckMsgRequestOuterClass.PreCheckMsgRequestOrBuilder
             public int getRequestId() {
-                return ((PreCheckMsgRequest) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((PreCheckMsgRequest) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((PreCheckMsgRequest) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.PreCheckMsgRequestOuterClass.PreCheckMsgRequestOrBuilder
             public String getContent() {
-                return ((PreCheckMsgRequest) this.instance).getContent();
+                return this.instance.getContent();
             }
 
             @Override // com.miui.mishare.message.proto.PreCheckMsgRequestOuterClass.PreCheckMsgRequestOrBuilder
             public ByteString getContentBytes() {
-                return ((PreCheckMsgRequest) this.instance).getContentBytes();
+                return this.instance.getContentBytes();
             }
 
             public Builder setContent(String value) {
                 copyOnWrite();
-                ((PreCheckMsgRequest) this.instance).setContent(value);
+                this.instance.setContent(value);
                 return this;
             }
 
             public Builder setContentBytes(ByteString value) {
                 copyOnWrite();
-                ((PreCheckMsgRequest) this.instance).setContentBytes(value);
+                this.instance.setContentBytes(value);
                 return this;
             }
 
             public Builder clearContent() {
                 copyOnWrite();
-                ((PreCheckMsgRequest) this.instance).clearContent();
+                this.instance.clearContent();
                 return this;
             }
         }

@@ -36,46 +36,46 @@ public final class PreCheckMsgResonse {
 
             public Builder clearContent() {
                 copyOnWrite();
-                ((PreCheckMsgResponse) this.instance).clearContent();
+                this.instance.clearContent();
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((PreCheckMsgResponse) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.PreCheckMsgResonse.PreCheckMsgResponseOrBuilder
             public String getContent() {
-                return ((PreCheckMsgResponse) this.instance).getContent();
+                return this.instance.getContent();
             }
 
             @Override // com.miui.mishare.message.proto.PreCheckMsgResonse.PreCheckMsgResponseOrBuilder
             public ByteString getContentBytes() {
-                return ((PreCheckMsgResponse) this.instance).getContentBytes();
+                return this.instance.getContentBytes();
             }
 
             @Override // com.miui.mishare.message.proto.PreCheckMsgResonse.PreCheckMsgResponseOrBuilder
             public int getRequestId() {
-                return ((PreCheckMsgResponse) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             public Builder setContent(String value) {
                 copyOnWrite();
-                ((PreCheckMsgResponse) this.instance).setContent(value);
+                this.instance.setContent(value);
                 return this;
             }
 
             public Builder setContentBytes(ByteString byteString) {
                 copyOnWrite();
-                ((PreCheckMsgResponse) this.instance).setContentBytes(byteString);
+                this.instance.setContentBytes(byteString);
                 return this;
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((PreCheckMsgResponse) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
         }
@@ -104,7 +104,7 @@ public final class PreCheckMsgResonse {
         }
 
         public static Builder newBuilder(PreCheckMsgResponse preCheckMsgResponse) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(preCheckMsgResponse);
+            return DEFAULT_INSTANCE.createBuilder(preCheckMsgResponse);
         }
 
         public static PreCheckMsgResponse parseDelimitedFrom(InputStream inputStream) throws IOException {

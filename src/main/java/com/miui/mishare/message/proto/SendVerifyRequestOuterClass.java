@@ -36,46 +36,46 @@ public final class SendVerifyRequestOuterClass {
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((SendVerifyRequest) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             public Builder clearTaskId() {
                 copyOnWrite();
-                ((SendVerifyRequest) this.instance).clearTaskId();
+                this.instance.clearTaskId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.SendVerifyRequestOuterClass.SendVerifyRequestOrBuilder
             public int getRequestId() {
-                return ((SendVerifyRequest) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             @Override // com.miui.mishare.message.proto.SendVerifyRequestOuterClass.SendVerifyRequestOrBuilder
             public String getTaskId() {
-                return ((SendVerifyRequest) this.instance).getTaskId();
+                return this.instance.getTaskId();
             }
 
             @Override // com.miui.mishare.message.proto.SendVerifyRequestOuterClass.SendVerifyRequestOrBuilder
             public ByteString getTaskIdBytes() {
-                return ((SendVerifyRequest) this.instance).getTaskIdBytes();
+                return this.instance.getTaskIdBytes();
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((SendVerifyRequest) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((SendVerifyRequest) this.instance).setTaskId(value);
+                this.instance.setTaskId(value);
                 return this;
             }
 
             public Builder setTaskIdBytes(ByteString byteString) {
                 copyOnWrite();
-                ((SendVerifyRequest) this.instance).setTaskIdBytes(byteString);
+                this.instance.setTaskIdBytes(byteString);
                 return this;
             }
         }
@@ -104,7 +104,7 @@ public final class SendVerifyRequestOuterClass {
         }
 
         public static Builder newBuilder(SendVerifyRequest sendVerifyRequest) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(sendVerifyRequest);
+            return DEFAULT_INSTANCE.createBuilder(sendVerifyRequest);
         }
 
         public static SendVerifyRequest parseDelimitedFrom(InputStream inputStream) throws IOException {

@@ -38,63 +38,63 @@ public final class SendVerifyResponseOuterClass {
 
             public Builder clearRejectReason() {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).clearRejectReason();
+                this.instance.clearRejectReason();
                 return this;
             }
 
             public Builder clearRequestId() {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).clearRequestId();
+                this.instance.clearRequestId();
                 return this;
             }
 
             public Builder clearTaskId() {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).clearTaskId();
+                this.instance.clearTaskId();
                 return this;
             }
 
             @Override // com.miui.mishare.message.proto.SendVerifyResponseOuterClass.SendVerifyResponseOrBuilder
             public int getRejectReason() {
-                return ((SendVerifyResponse) this.instance).getRejectReason();
+                return this.instance.getRejectReason();
             }
 
             @Override // com.miui.mishare.message.proto.SendVerifyResponseOuterClass.SendVerifyResponseOrBuilder
             public int getRequestId() {
-                return ((SendVerifyResponse) this.instance).getRequestId();
+                return this.instance.getRequestId();
             }
 
             @Override // com.miui.mishare.message.proto.SendVerifyResponseOuterClass.SendVerifyResponseOrBuilder
             public String getTaskId() {
-                return ((SendVerifyResponse) this.instance).getTaskId();
+                return this.instance.getTaskId();
             }
 
             @Override // com.miui.mishare.message.proto.SendVerifyResponseOuterClass.SendVerifyResponseOrBuilder
             public ByteString getTaskIdBytes() {
-                return ((SendVerifyResponse) this.instance).getTaskIdBytes();
+                return this.instance.getTaskIdBytes();
             }
 
             public Builder setRejectReason(int value) {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).setRejectReason(value);
+                this.instance.setRejectReason(value);
                 return this;
             }
 
             public Builder setRequestId(int value) {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).setRequestId(value);
+                this.instance.setRequestId(value);
                 return this;
             }
 
             public Builder setTaskId(String value) {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).setTaskId(value);
+                this.instance.setTaskId(value);
                 return this;
             }
 
             public Builder setTaskIdBytes(ByteString byteString) {
                 copyOnWrite();
-                ((SendVerifyResponse) this.instance).setTaskIdBytes(byteString);
+                this.instance.setTaskIdBytes(byteString);
                 return this;
             }
         }
@@ -127,7 +127,7 @@ public final class SendVerifyResponseOuterClass {
         }
 
         public static Builder newBuilder(SendVerifyResponse sendVerifyResponse) {
-            return (Builder) DEFAULT_INSTANCE.createBuilder(sendVerifyResponse);
+            return DEFAULT_INSTANCE.createBuilder(sendVerifyResponse);
         }
 
         public static SendVerifyResponse parseDelimitedFrom(InputStream inputStream) throws IOException {

@@ -49,7 +49,7 @@ public class CardEffectPainter {
         String shaderSource = loadShader(this.mResources, R.raw.shinny_frag);
         // loadShader returns null on any read failure, so construction throws here instead of
         // building a shader from nothing.
-        RuntimeShader shader = ShaderFactory.create((String) Objects.requireNonNull(shaderSource));
+        RuntimeShader shader = ShaderFactory.create(Objects.requireNonNull(shaderSource));
         this.mCardRuntimeShader = shader;
         // Every uniform gets a value before the first draw.
         shader.setFloatUniform("uRotation", this.uShineRotation);

@@ -58,7 +58,7 @@ public class LyraOneHopDiscService extends ContinuityListenerService {
     private void notifyDeviceFound(String deviceId, DiscoveryData discoveryData) {
         // Removing first means each pending intent is started at most once, whether it is consumed
         // by the flush or by a later event.
-        Intent intent = deviceId != null ? (Intent) pendingIntents.remove(deviceId) : null;
+        Intent intent = deviceId != null ? pendingIntents.remove(deviceId) : null;
         MiShareLogger.info(LOG_TAG_ONE_HOP_DISC, "notifyDeviceFoundEvent, deviceId=" + deviceId + ", intent=" + intent);
         if (intent != null) {
             intent.setClass(this, OneHopShareService.class);
