@@ -286,7 +286,7 @@ public class MiShareServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the task is cancelled and dropped", await(() -> TaskManager.getInstance().findTask(task.taskId) == null));
         boolean failedState = false;
-        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+        for (Intent broadcast : new CopyOnWriteArrayList<>(shadowOf(app).getBroadcastIntents())) {
             failedState |= "com.miui.mishare.connectivity.TASK_STATE".equals(broadcast.getAction())
                     && task.taskId.equals(broadcast.getStringExtra("device_id"))
                     && broadcast.getIntExtra("state", 0) == 3;

@@ -166,7 +166,7 @@ public class PcTransferTest {
                     + got.length + ",\"total\":" + got.length + "}}");
         }
         assertEquals(0, new JSONObject(post("/api/1.0/taskcomplete" + query, "{\"status\":0}")).getInt("status"));
-        assertTrue("the device list hears the task succeeded", await(() -> shadowOf(app).getBroadcastIntents().stream()
+        assertTrue("the device list hears the task succeeded", await(() -> new CopyOnWriteArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .anyMatch(sent -> "com.miui.mishare.connectivity.TASK_STATE".equals(sent.getAction())
                         && task.taskId.equals(sent.getStringExtra("device_id")) && sent.getIntExtra("state", 0) == 4)));
     }
