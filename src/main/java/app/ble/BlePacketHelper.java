@@ -179,7 +179,7 @@ public abstract class BlePacketHelper {
                                              WifiApTaskInfo wifiTaskInfo, byte[] bytes) {
         try {
             // after Andoird 10.0, add 3Byte info for transfer task.
-            int extraBytesLen = (Build.VERSION.SDK_INT > 29 ? 3 : 0);
+            int extraBytesLen = (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? 3 : 0);
             // The 3 extra bytes on API 30 and above are not counted in the length byte, which
             // covers only 18 + payload.
             byte[] sendBytes = new byte[18 + bytes.length + extraBytesLen];
@@ -229,7 +229,7 @@ public abstract class BlePacketHelper {
             System.arraycopy(bytes, 0, sendBytes, 18, bytes.length);
 
             // after Andoird 10.0, add 3Byte info for transfer task.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 // This check must match the one that sized the array. Otherwise these writes land
                 // on the payload or outside the array.
                 int[] serverAddress = HotspotConfig.getLastOctets();

@@ -5,6 +5,7 @@ import com.xiaomi.continuity.channel.Channel;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
 import com.xiaomi.continuity.channel.PacketTransferState;
+import com.xiaomi.continuity.constant.ConnectMediumType;
 
 import app.channel.dispatch.ChannelDispatcherRegistry;
 import app.util2.MiShareLogger;
@@ -214,14 +215,11 @@ public class GlobalDeviceManager implements DeviceCallback {
         return advance || info != null && info.isAdvance();
     }
 
-    /**
-     * Medium 32 is Wi-Fi P2P and 128 is WLAN.
-     */
     @Override
     public boolean isWifi() {
         for (int channelId : getChannelIds()) {
             int mediumType = ChannelDispatcherRegistry.getDispatcher(serviceName).getChannelMediumType(channelId);
-            if (mediumType == 32 || mediumType == 128) {
+            if (mediumType == ConnectMediumType.P2P || mediumType == ConnectMediumType.WLAN) {
                 return true;
             }
         }

@@ -3,6 +3,7 @@ package app.connection;
 import com.miui.mishare.RemoteDevice;
 import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 import com.xiaomi.continuity.channel.ConfirmInfoV2;
+import com.xiaomi.continuity.constant.ConnectMediumType;
 
 import app.channel.dispatch.ChannelCreateListener;
 import app.util2.DeviceUtil;
@@ -34,7 +35,7 @@ class LyraBasicConnection extends ChannelConnection {
 
     private ClientChannelOptionsV2 buildChannelOptions() {
         ClientChannelOptionsV2 options = new ClientChannelOptionsV2();
-        options.setConnectMediumType(0);
+        options.setConnectMediumType(ConnectMediumType.NONE);
         options.setTrustLevel(48);
         // The timeout is 15000 ms, i.e. 15 s.
         options.setTimeout(15000);

@@ -11,10 +11,12 @@ import app.util2.MiShareLogger;
 import com.miui.mishare.RemoteDevice;
 import com.xiaomi.continuity.channel.ClientChannelOptionsV2;
 import com.xiaomi.continuity.channel.ConfirmInfoV2;
+import com.xiaomi.continuity.constant.ConnectMediumType;
 import com.xiaomi.continuity.netbus.BtLinkAddress;
 import com.xiaomi.continuity.netbus.DeviceInfo;
 import com.xiaomi.continuity.netbus.DeviceManager;
 import com.xiaomi.continuity.netbus.LinkAddress;
+import com.xiaomi.continuity.netbus.MediumType;
 import com.xiaomi.continuity.networking.NetworkingManager;
 import com.xiaomi.continuity.networking.PropertyType;
 
@@ -39,7 +41,7 @@ class LyraConnection extends ChannelConnection {
         // The "is_pc" extra picks "pcmanager" as the channel package. When the extra is missing it
         // counts as false, so the dispatcher's package is used.
         getChannelManager().createChannelByAddress(isPc ? "pcmanager" : ChannelDispatcher.packageName, createBtAddress(bundle),
-                createChannelOptions(1), (ChannelCreateListener) getListener());
+                createChannelOptions(ConnectMediumType.BLUETOOTH), (ChannelCreateListener) getListener());
         // Connecting is reported with no device, because this path has no resolved device id.
         onConnecting(null);
     }
@@ -47,7 +49,7 @@ class LyraConnection extends ChannelConnection {
     private ClientChannelOptionsV2 createChannelOptions(int mediumType) {
         MiShareLogger.debug("LyraConnection", "createBleConnection ");
         ClientChannelOptionsV2 clientChannelOptionsV2 = new ClientChannelOptionsV2();
-        // Medium type 1 here must match the medium type set on the address in createBtAddress.
+        // The medium type must match the one set on the address in createBtAddress.
         clientChannelOptionsV2.setConnectMediumType(mediumType);
         clientChannelOptionsV2.setTrustLevel(48);
         clientChannelOptionsV2.setTimeout(15000);
@@ -55,7 +57,7 @@ class LyraConnection extends ChannelConnection {
     }
 
     private LinkAddress createBtAddress(Bundle bundle) {
-        return new BtLinkAddress.Builder().setMediumType(1).setBt(new BtLinkAddress.Bt(bundle.getString("btMac"))).build();
+        return new BtLinkAddress.Builder().setMediumType(MediumType.BLUETOOTH).setBt(new BtLinkAddress.Bt(bundle.getString("btMac"))).build();
     }
 
     /**

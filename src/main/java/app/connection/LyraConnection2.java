@@ -12,6 +12,7 @@ import com.xiaomi.continuity.channel.ConfirmInfo;
 import com.xiaomi.continuity.channel.ConfirmInfoV2;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
+import com.xiaomi.continuity.constant.ConnectMediumType;
 import com.xiaomi.miexpress.channel.ExpressChannelTransMode;
 
 import app.channel.dispatch.ChannelCreateListener;
@@ -211,12 +212,12 @@ public class LyraConnection2 extends ChannelConnection {
         options.setTrustLevel(48);
 
         int timeout = 15000;
-        if (connectMediumType == 32 && DeviceUtil.isHyperConnectDeviceType(deviceType)) {
+        if (connectMediumType == ConnectMediumType.P2P && DeviceUtil.isHyperConnectDeviceType(deviceType)) {
             timeout = 75000;
         }
         options.setTimeout(timeout);
 
-        if (connectMediumType == 32 && transMode != ExpressChannelTransMode.TransNone) {
+        if (connectMediumType == ConnectMediumType.P2P && transMode != ExpressChannelTransMode.TransNone) {
             Bundle bundle = new Bundle();
             bundle.putInt("CHANNEL_OPTIONAL_TRANS_MODE", transMode.toInteger());
             options.setOptionalValues(bundle);

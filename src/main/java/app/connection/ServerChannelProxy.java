@@ -12,6 +12,7 @@ import com.xiaomi.continuity.channel.ConfirmInfo;
 import com.xiaomi.continuity.channel.ConfirmInfoV2;
 import com.xiaomi.continuity.channel.Packet;
 import com.xiaomi.continuity.channel.PacketTransferProgress;
+import com.xiaomi.continuity.constant.ConnectMediumType;
 
 import app.channel.dispatch.SameAccountListener;
 import app.util2.MiShareLogger;
@@ -106,12 +107,12 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
 
     @Override
     protected boolean isReadyToNotify() {
-        // Ready as soon as any channel uses medium type 32 or 128. An empty channel list gives
+        // Ready as soon as any channel uses P2P or WLAN. An empty channel list gives
         // false.
         for (int channelId : this.transfer.getChannelIds()) {
             int mediumType = this.getChannelManager().getChannelMediumType(channelId);
             this.logDebug("SrvChLP", "checkConnected()/mediumType, channelId=" + channelId + ", mediumType=" + mediumType);
-            if (mediumType == 32 || mediumType == 128) {
+            if (mediumType == ConnectMediumType.P2P || mediumType == ConnectMediumType.WLAN) {
                 this.logDebug("SrvChLP", "checkConnected(): true");
                 return true;
             }
@@ -188,7 +189,7 @@ class ServerChannelProxy extends ChannelProxy implements SameAccountListener {
         }
         // For medium type 32 the confirmation is deferred until the P2P usage manager calls back,
         // so this method returns without confirming.
-        if (rejectCode == 0 && confirmInfo.getMediumType() == 32) {
+        if (rejectCode == 0 && confirmInfo.getMediumType() == ConnectMediumType.P2P) {
             logDebug("SrvChLP", "onChannelConfirmV2()/startInUseP2p, channelId=" + channelId + ", hash=" + this.hashCode());
             // The channel is recorded before startUse, so a later failure or release ends the
             // usage even if the callback never arrives.

@@ -86,7 +86,7 @@ public class LyraDiffAccountShare extends ShareStrategy implements DeathRecipien
             @Override
             protected int getMediumType() {
                 // Covers exactly the three medium types the advertisers use.
-                return MediumType.mergeType(2, 4, 131072);
+                return MediumType.mergeType(MediumType.BLE, MediumType.MDNS, MediumType.BLE_APPLE);
             }
         };
         // Registration happens as soon as the object is built.

@@ -178,7 +178,7 @@ public class OneHopShareManager implements ShareStateCallback,
 
                     @Override
                     protected int getMediumType() {
-                        return MediumType.mergeType(131072, 4);
+                        return MediumType.mergeType(MediumType.BLE_APPLE, MediumType.MDNS);
                     }
                 };
         miAdvertiser =
@@ -192,7 +192,7 @@ public class OneHopShareManager implements ShareStateCallback,
                     @Override
                     protected int getMediumType() {
                         // Same medium type as miDiscovery.
-                        return MediumType.mergeType(4, 2);
+                        return MediumType.mergeType(MediumType.MDNS, MediumType.BLE);
                     }
                 };
         miDiscovery =
@@ -212,7 +212,7 @@ public class OneHopShareManager implements ShareStateCallback,
                     protected int getMediumType() {
                         // Also used as the medium filter for cache lookups in
                         // updateDeviceFromCache.
-                        return MediumType.mergeType(4, 2);
+                        return MediumType.mergeType(MediumType.MDNS, MediumType.BLE);
                     }
                 };
         nfcShareController.register();
@@ -378,7 +378,7 @@ public class OneHopShareManager implements ShareStateCallback,
                 && (TapShareSupportDeviceUtil.isDeviceSupported()
                 || TapShareSupportDeviceUtil.isTapShareFeatureEnabled())
                 && RegionUtil.isRegionSupported()
-                && Build.VERSION.SDK_INT > 35) {
+                && Build.VERSION.SDK_INT > Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return MiuiOsVersion.isOsVersionAtLeastThree();
         }
         return false;
@@ -789,7 +789,7 @@ public class OneHopShareManager implements ShareStateCallback,
         void onDeviceMatched(RemoteDevice remoteDevice);
 
         default int getMediumType() {
-            return MediumType.mergeType(2, 4);
+            return MediumType.mergeType(MediumType.BLE, MediumType.MDNS);
         }
     }
 
@@ -896,7 +896,7 @@ public class OneHopShareManager implements ShareStateCallback,
                 shareDispatcher.notifyDeviceFound(
                         serviceId,
                         removed,
-                        removed.getDiscoveryMediumTypes() == 131072);
+                        removed.getDiscoveryMediumTypes() == MediumType.BLE_APPLE);
             }
         }
 

@@ -224,7 +224,7 @@ public class SameAccountShare extends ShareStrategy implements ServiceListener, 
         MiShareLogger.debug(TAG, "onServiceOnline() called with: businessServiceInfo = [" + businessServiceInfo + "], trustedDeviceInfo = [" + trustedDeviceInfo + "]");
         // A device whose medium is exactly 65536 is accepted only if it is a turbo or pad type. A
         // device with 65536 plus another medium bit always passes.
-        if (!DeviceUtil.isHyperConnectDeviceType(trustedDeviceInfo.getDeviceType()) && !DeviceUtil.isTypePad(trustedDeviceInfo.getDeviceType()) && trustedDeviceInfo.getMediumTypes() == 65536) {
+        if (!DeviceUtil.isHyperConnectDeviceType(trustedDeviceInfo.getDeviceType()) && !DeviceUtil.isTypePad(trustedDeviceInfo.getDeviceType()) && trustedDeviceInfo.getMediumTypes() == TrustedDeviceInfo.MEDIUM_TYPES_RESTRICTED_WLAN) {
             MiShareLogger.warn(TAG, "Only Apple and pc device support restricted WLAN.");
         } else {
             this.addOrUpdateDevice(trustedDeviceInfo, businessServiceInfo.getServiceData());

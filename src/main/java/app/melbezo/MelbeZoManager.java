@@ -679,7 +679,7 @@ public class MelbeZoManager implements ShareController {
                 if (what == 3) {
                     // On API levels 29 to 32 location is turned on before discovery. If that
                     // fails, the request is dropped and the machine stays inactive.
-                    if (Build.VERSION.SDK_INT > 28 && Build.VERSION.SDK_INT < 33) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         boolean enableLocation = MiShareUtils.enableLocation(context);
                         MiShareLogger.debug("MelbeZo", "enable location:" + enableLocation);
                         if (!enableLocation) {
@@ -896,7 +896,7 @@ public class MelbeZoManager implements ShareController {
                             sendMessage(9);
                             return true;
                         }
-                        if (Build.VERSION.SDK_INT > 28 && Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             MiShareLogger.debug("MelbeZo", "enable location:" + MiShareUtils.enableLocation(context));
                         }
                         // Advertising starts once per wifi wait, and only when the two user ids
@@ -930,7 +930,7 @@ public class MelbeZoManager implements ShareController {
                         // Below API 29 a refused wifi switch ends enabling with a toast. From API
                         // 29 apps generally cannot toggle wifi, so the wifi settings screen is
                         // opened and the wait goes on.
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             sendMessage(2);
                             showWifiNotEnabledToast();
                             return;

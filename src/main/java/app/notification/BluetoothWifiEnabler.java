@@ -55,7 +55,7 @@ public class BluetoothWifiEnabler {
 
             AlertDialog dia = builder.create();
             dia.setCanceledOnTouchOutside(false);
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 dia.setEnableEnterAnim(false);
             }
             dia.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);

@@ -101,7 +101,7 @@ public class RemoteViewBuilder {
 
             // Below API 31 the renderer is still created, but no progress bitmap is set on the
             // deco views.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Bitmap progressIcon ;
                 // The dark drawing is picked by comparing layout ids, so only useDecoDarkLayout
                 // gets renderOnDark. Every other layout gets the light drawing.

@@ -68,7 +68,7 @@ public abstract class AbstractNotifier implements Notifier {
         bundle.putParcelable("task", task);
         intent.putExtras(bundle);
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        return PendingIntent.getBroadcast(context, id, intent, 201326592);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected Notification.Action createRefuseAction(Context context, int id, MiShareTask task) {
@@ -84,7 +84,7 @@ public abstract class AbstractNotifier implements Notifier {
         bundle.putParcelable("task", task);
         intent.putExtras(bundle);
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        return PendingIntent.getBroadcast(context, id, intent, 201326592);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

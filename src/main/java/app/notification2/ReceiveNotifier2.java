@@ -63,15 +63,14 @@ public class ReceiveNotifier2 extends AbstractNotifier {
 
   private void raiseChannelImportance() {
     NotificationChannel channel = this.manager.getNotificationChannel("mishare_files_notification");
-    // 4 is IMPORTANCE_HIGH. It is raised so the waiting, complete and error notifications are
-    // prominent.
-    channel.setImportance(4);
+    // Raised so the waiting, complete and error notifications are prominent.
+    channel.setImportance(NotificationManager.IMPORTANCE_HIGH);
   }
 
   private void lowerChannelImportance() {
     NotificationChannel channel = this.manager.getNotificationChannel("mishare_files_notification");
-    // 2 is IMPORTANCE_LOW. It is lowered so repeated progress updates stay quiet.
-    channel.setImportance(2);
+    // Lowered so repeated progress updates stay quiet.
+    channel.setImportance(NotificationManager.IMPORTANCE_LOW);
   }
 
   /**
@@ -194,7 +193,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
           Intent intent = IntentBuilder.buildShareIntent(context, fileInfos, null, false, false);
           if (intent != null) {
               // Uses the next unassigned id as the request code.
-              builder.setContentIntent(PendingIntent.getActivity(context, this.nextId, intent, 201326592));
+              builder.setContentIntent(PendingIntent.getActivity(context, this.nextId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
           }
 
           builder.setShowWhen(true);
@@ -207,7 +206,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
   }
 
   private void createChannel(Context context, NotificationManager manager) {
-    NotificationChannel channel = new NotificationChannel("mishare_files_notification", context.getString(R.string.notification_channel_name), 4);
+    NotificationChannel channel = new NotificationChannel("mishare_files_notification", context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
     channel.setDescription(context.getString(R.string.mishare_transefer_channel_desc));
     channel.setSound(null, null);
     channel.enableVibration(false);
@@ -277,7 +276,7 @@ public class ReceiveNotifier2 extends AbstractNotifier {
     intent.putExtras(bundle);
     // These intents differ only in extras, which PendingIntent matching ignores. The
     // per-notification request code keeps each task's click intent separate.
-    return PendingIntent.getService(context, notificationId, intent, 201326592);
+    return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   public void onTaskComplete(Context context, String taskId, FileInfo[] fileInfos, boolean delayed) {

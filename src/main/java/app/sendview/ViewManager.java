@@ -311,7 +311,7 @@ public abstract class ViewManager {
 
     protected void startCardSweep(List<ThumbInfo> list) {
         // Runs on API 31 and above only. An empty list starts no sweep.
-        if (Build.VERSION.SDK_INT >= 31 && !list.isEmpty()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !list.isEmpty()) {
             ThumbInfo thumbInfo = list.get(0);
             boolean transparent = true;
             // The sweep is treated as transparent only when the first thumb is not an image and

@@ -89,9 +89,8 @@ public abstract class ThumbnailUtil {
             // density 3 (150) give height 2050 and width 1414.
             width = (int) (height * 0.69);
         }
-        // 1073741824 is MeasureSpec.EXACTLY, so the view gets exactly width by height whatever its
-        // content.
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, 1073741824), View.MeasureSpec.makeMeasureSpec(height, 1073741824));
+        // The view gets exactly width by height whatever its content.
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         // RGB_565 drops the alpha channel, so layouts rendered with hasAlpha false get no
         // transparency.
@@ -494,8 +493,8 @@ public abstract class ThumbnailUtil {
             // API 30 and up asks for an RGB_565 frame, and 27 to 29 ask for a scaled frame. Older
             // versions decode the full frame, scale it and recycle the original. Option 2 is
             // OPTION_CLOSEST_SYNC at time 0, the sync frame nearest the start.
-            if (Build.VERSION.SDK_INT >= 27) {
-                if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     MediaMetadataRetriever.BitmapParams newBitmapParams = BitmapParamsFactory.newBitmapParams();
                     newBitmapParams.setPreferredConfig(Bitmap.Config.RGB_565);
                     bitmap = mediaMetadataRetriever.getScaledFrameAtTime(0, 2, size.getWidth(), size.getHeight(), newBitmapParams);

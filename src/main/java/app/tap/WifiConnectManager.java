@@ -154,7 +154,7 @@ public class WifiConnectManager {
         }
         // setMacRandomizationSetting exists only from API 33, so older releases keep their default
         // randomization.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             configuration.setMacRandomizationSetting(0);
         }
         return configuration;

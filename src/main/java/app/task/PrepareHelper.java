@@ -116,7 +116,7 @@ public class PrepareHelper {
             // No timeout is scheduled on this path, so only onWifiChanged moves it on.
             return 0;
         }
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             MiShareLogger.error(TAG, "wifi enable failed");
             showWifiDisabledToast();
             return ERROR_WIFI;

@@ -14,7 +14,7 @@ public abstract class DialogCutoutUtil {
     public static void applyCutoutMode(AlertDialog dialog) {
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
         boolean cutoutDisabled = DeviceCapability.isCutoutDisabled();
-        if (Build.VERSION.SDK_INT >= 28 && !cutoutDisabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !cutoutDisabled) {
             CutoutUtil.setLayoutInDisplayCutoutMode(attributes, 3);
         }
         dialog.getWindow().setAttributes(attributes);

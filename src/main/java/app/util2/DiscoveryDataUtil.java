@@ -1,11 +1,12 @@
 package app.util2;
 
 import com.xiaomi.continuity.netbus.DiscoveryData;
+import com.xiaomi.continuity.netbus.MediumType;
 
 public abstract class DiscoveryDataUtil {
     public static boolean isTargetMedium(DiscoveryData discoveryData) {
         // False for null data.
-        return discoveryData != null && discoveryData.getMediumType() == 131072;
+        return discoveryData != null && discoveryData.getMediumType() == MediumType.BLE_APPLE;
     }
 
     public static boolean isFlag1Allowed(DiscoveryData discoveryData) {

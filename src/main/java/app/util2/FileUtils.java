@@ -579,7 +579,7 @@ public abstract class FileUtils {
     }
 
     public static void migrateLegacyFiles(final Context context) {
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             return;
         }
         // The move runs on the AsyncTask executor and this method returns before it finishes.

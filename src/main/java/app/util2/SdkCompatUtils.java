@@ -22,7 +22,7 @@ public abstract class SdkCompatUtils {
             return null;
         }
         // The overload with flags exists only from API 33. Below that, flags are ignored.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(
                     receiver, filter, broadcastPermission, scheduler, flags);
         }

@@ -346,7 +346,7 @@ public abstract class TransferErrorMessages {
                 case 5:
                     // The PC-specific text needs both a PC peer and API 30 or above. On API 29 and
                     // below the generic transfer error is shown.
-                    if (!connectWithPc || Build.VERSION.SDK_INT <= 29) {
+                    if (!connectWithPc || Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                         errMsg = context.getString(R.string.error_send_transfer_error);
                         isNotification = true;
                         break;
@@ -396,8 +396,8 @@ public abstract class TransferErrorMessages {
         settingsIntent.setClassName("com.android.settings", "com.android.settings.SubSettings");
         settingsIntent.putExtra(":settings:show_fragment", "com.android.settings.wifi.MiuiSlaveWifiSettings");
         settingsIntent.putExtra(":android:no_headers", true);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed because the context need not be an activity.
-        settingsIntent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is needed because the context need not be an activity.
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AlertDialog dialog = new AlertDialog.Builder(context, R.style.MiuixDialog)
                 .setMessage(RegionFlags.isInternational ? R.string.error_slave_wifi_in_use : R.string.error_slave_wifi_in_use_china)
                 .setPositiveButton(R.string.go_to_settings, (dialog1, i) -> {
@@ -407,7 +407,7 @@ public abstract class TransferErrorMessages {
                     dismissDialog(dialog1, i);
                 })
                 .create();
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             dialog.setEnableEnterAnim(false);
         }
         // 2038 is TYPE_APPLICATION_OVERLAY. Setting it before show lets the dialog appear without

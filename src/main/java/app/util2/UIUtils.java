@@ -13,7 +13,7 @@ import miuix.animation.property.ViewProperty;
 
 public abstract class UIUtils {
     public static void enableMiHdr(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int flags = enable ? 67108864 : 0;
             MiShareLogger.debug("UIUtils", "setMiHdr: " + flags);
             try {

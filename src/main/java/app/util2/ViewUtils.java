@@ -40,7 +40,7 @@ public abstract class ViewUtils {
     Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
     Context displayContext = null;
     if (display != null) {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         displayContext = context.createWindowContext(display, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, null);
       } else {
         displayContext = context.createDisplayContext(display);

@@ -240,7 +240,7 @@ class FileTransferSocket extends WebSocketListener {
                 return socket;
             }
         };
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Clears the platform's process-wide callback that validates zip entry names.
             // ZipPathValidator exists only from API 34.
             ZipPathValidator.clearCallback();
@@ -438,7 +438,7 @@ class FileTransferSocket extends WebSocketListener {
                         }
 
                         // Files are passed to the media scanner only on API 29 and below.
-                        if (Build.VERSION.SDK_INT <= 29) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                             MediaScanUtil.scanFiles((String[])paths.toArray(new String[paths.size()]), null);
                         }
                     }

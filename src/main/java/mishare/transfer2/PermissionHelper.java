@@ -99,10 +99,10 @@ public class PermissionHelper {
         List<String> needPerms = new ArrayList<>();
         // checkSelfPermission returns 0 when granted, so any other value counts as missing.
         // Storage write is only asked for at API 29 and below.
-        if (Build.VERSION.SDK_INT <= 29 && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && context.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             addPermission(needPerms, "android.permission.WRITE_EXTERNAL_STORAGE", null);
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
                 addPermission(needPerms, "android.permission.BLUETOOTH_CONNECT", context.getString(R.string.permission_apply_purpose));
             }
@@ -115,14 +115,14 @@ public class PermissionHelper {
         }
         // Below API 33 fine location is required. From 33 on, nearby Wi-Fi devices is checked
         // instead.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
                 addPermission(needPerms, "android.permission.ACCESS_FINE_LOCATION", null);
             }
         } else if (context.checkSelfPermission("android.permission.NEARBY_WIFI_DEVICES") != 0) {
             addPermission(needPerms, "android.permission.NEARBY_WIFI_DEVICES", context.getString(R.string.permission_apply_purpose));
         }
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
             addPermission(needPerms, "android.permission.POST_NOTIFICATIONS", null);
         }
         MiShareApplication application = MiShareApplication.getInstance();

@@ -10,6 +10,7 @@ import com.miui.mishare.MiShareApplication;
 import com.miui.mishare.RemoteDevice;
 import com.xiaomi.continuity.channel.ConfirmInfoV2;
 import com.xiaomi.continuity.channel.Packet;
+import com.xiaomi.continuity.constant.ConnectMediumType;
 
 import app.util2.MiShareLogger;
 
@@ -117,7 +118,7 @@ public abstract class SendReceiveSession<L extends SendCallback> {
         MiShareLogger.info("SendAndReceiver", "onConfirm:" + confirmed + ", isFinish=" + isFinished());
         // Only a confirmed, unfinished session reporting platform type 5 and medium type 32
         // triggers onDefault.
-        if (!isFinished() && confirmed && confirmInfoV2.getDevicePlatformType() == 5 && confirmInfoV2.getMediumType() == 32) {
+        if (!isFinished() && confirmed && confirmInfoV2.getDevicePlatformType() == 5 && confirmInfoV2.getMediumType() == ConnectMediumType.P2P) {
             SendReceiveSession.this.notifyListeners(SendCallback::onDefault);
         }
     }

@@ -137,7 +137,7 @@ public class P2pConnection implements P2pEventListener {
     private void closeWifiAutoJoin() {
         // allowAutojoinGlobal needs API 33, so below that nothing changes. disconnect also drops
         // the current Wi-Fi network, and enableWifiAutoJoin restores only auto-join.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             MiShareLogger.debug("WifiP2pConnection", "closeWifiAutoJoin");
             final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wifiManager.allowAutojoinGlobal(false);
@@ -363,7 +363,7 @@ public class P2pConnection implements P2pEventListener {
     }
 
     private void enableWifiAutoJoin() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             MiShareLogger.debug("WifiP2pConnection", "enableWifiAutoJoin");
             final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             wifiManager.allowAutojoinGlobal(true);

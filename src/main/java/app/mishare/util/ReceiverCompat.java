@@ -19,7 +19,7 @@ public abstract class ReceiverCompat {
         }
 
         // The overload taking flags exists only from API 33. Below that, flags are dropped.
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? context.registerReceiver(receiver, intentFilter, permission, scheduler, flags)
                 : context.registerReceiver(receiver, intentFilter, permission, scheduler);
     }

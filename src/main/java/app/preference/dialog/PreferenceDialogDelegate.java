@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.preference.DialogPreference;
 import androidx.preference.PreferenceDialogFragmentCompat;
@@ -24,7 +25,7 @@ class PreferenceDialogDelegate {
      * Applied only after the dialog is built, and only for hosts with a custom view.
      */
     private void adjustSoftInput(Dialog dialog) {
-        dialog.getWindow().setSoftInputMode(5);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     }
 
     public Dialog onCreateDialog(Bundle bundle) {

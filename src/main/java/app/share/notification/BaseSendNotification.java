@@ -139,7 +139,7 @@ public abstract class BaseSendNotification implements SendStateListener {
         bundle.putBoolean("confirmed", isSender);
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntent.getService(this.context, requestCode, intent, 201326592);
+        return PendingIntent.getService(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected PendingIntent createSendIntent() {
@@ -150,7 +150,7 @@ public abstract class BaseSendNotification implements SendStateListener {
         intent.putExtras(bundle);
         // notificationId doubles as the request code, so each notification gets its own
         // PendingIntent rather than reusing another one's extras.
-        return PendingIntent.getService(this.context, this.notificationId, intent, 201326592);
+        return PendingIntent.getService(this.context, this.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected int getDeviceCount() {
@@ -189,7 +189,7 @@ public abstract class BaseSendNotification implements SendStateListener {
         bundle.putBoolean("confirmed", isSender);
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntent.getService(this.context, requestCode, intent, 201326592);
+        return PendingIntent.getService(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected String getSendSummary() {

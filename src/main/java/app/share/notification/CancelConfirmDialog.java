@@ -44,7 +44,7 @@ public class CancelConfirmDialog {
                     .create();
 
             // Applied only up to API level 29.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 dialog.setEnableEnterAnim(false);
             }
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);

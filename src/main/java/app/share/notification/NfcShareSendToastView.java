@@ -64,7 +64,7 @@ public class NfcShareSendToastView implements SendListener {
                     .create();
             // Touches outside do not close the dialog; its button dismisses it.
             dialog.setCanceledOnTouchOutside(false);
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 dialog.setEnableEnterAnim(false);
             }
             // An application-overlay window lets the dialog appear above other apps. This needs

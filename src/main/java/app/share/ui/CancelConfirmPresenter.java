@@ -127,7 +127,7 @@ public class CancelConfirmPresenter extends ShareServicePresenter {
                                         }
                                     })
                             .create();
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 dialog.setEnableEnterAnim(false);
             }
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -93,10 +94,10 @@ public class PermissionPresenter extends ShareServicePresenter {
                                     .setNegativeButton(R.string.cancel, PermissionDialog::cancelDialog)
                                     .setOnDismissListener(this::onDismissed)
                                     .create();
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 dialog.setEnableEnterAnim(false);
             }
-            dialog.getWindow().setType(2003);
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             return dialog;
         }
 

@@ -170,7 +170,7 @@ public class TaskProgressPresenter extends ShareServicePresenter
                             .setNegativeButton(R.string.hide, null)
                             .create();
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 dialog.setEnableEnterAnim(false);
             }
             dialog.setView(progressView);

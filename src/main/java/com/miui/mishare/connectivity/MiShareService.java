@@ -335,7 +335,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         Intent intent = new Intent("com.miui.mishare.action.SEND_TASK");
         intent.setClass(this, MiShareService.class);
         intent.setClipData(task.clipData);
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("task", task);
         startService(intent);
     }

@@ -121,7 +121,7 @@ public abstract class NetworkUtils {
         try {
             Method method;
             // API 30 and later expose is5GHzBandSupported; older releases use isDualBandSupported.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 method = WifiManager.class.getDeclaredMethod("is5GHzBandSupported");
             } else {
                 method = WifiManager.class.getDeclaredMethod("isDualBandSupported");
@@ -551,7 +551,7 @@ public abstract class NetworkUtils {
     public static boolean startWifiAp(Context context, WifiConfiguration wifiConfig) {
         // API 30 and later start tethering through TetheringManager; earlier releases go through
         // ConnectivityManager's service.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return startWifiApApi30(context, wifiConfig);
         }
         return startWifiApLegacy(context, wifiConfig);

@@ -58,7 +58,7 @@ public class FileDirs {
      */
     public static String getMishareDirectory() {
         File root;
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         } else {
             root = Environment.getExternalStorageDirectory();

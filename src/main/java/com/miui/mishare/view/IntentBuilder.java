@@ -443,7 +443,7 @@ public abstract class IntentBuilder {
         imageExts.add("gif");
         imageExts.add("ico");
         imageExts.add("webp");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imageExts.add("heif");
             imageExts.add("heic");
         }

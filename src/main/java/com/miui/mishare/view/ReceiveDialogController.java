@@ -362,7 +362,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                             (dialogInterface, which) ->
                                     onConfirmClick(dialogInterface, which));
             dialog = builder.create();
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 dialog.setEnableEnterAnim(false);
             }
             // The application overlay window type lets the dialog appear without an activity
@@ -401,7 +401,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                             .setNegativeButton(R.string.refuse_file, (DialogInterface.OnClickListener) null)
                             .setCancelable(false)
                             .create();
-                    if (Build.VERSION.SDK_INT <= 29) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                         dialog.setEnableEnterAnim(false);
                     }
                     dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
@@ -417,7 +417,7 @@ public class ReceiveDialogController implements ReceiveView.ReceiveViewListener 
                     .setNegativeButton(R.string.refuse_file, (DialogInterface.OnClickListener) null)
                     .setCancelable(false)
                     .create();
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 defaultDialog.setEnableEnterAnim(false);
             }
             defaultDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);

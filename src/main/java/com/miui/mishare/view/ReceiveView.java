@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -124,9 +125,8 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         // Fixing the width to " 100%" in the current locale keeps the text from resizing as the
         // percent grows.
         ViewUtils.fitWidthToText(this.progressText, " " + NumberFormat.getPercentInstance().format(FULL_PROGRESS));
-        // Direction 1 is RTL, and gravity 3 is LEFT.
-        if (getResources().getConfiguration().getLayoutDirection() == 1) {
-            this.progressText.setGravity(3);
+        if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            this.progressText.setGravity(Gravity.LEFT);
         }
         setMarquee(this.progressText2);
         setMarquee(this.senderText);
@@ -337,12 +337,11 @@ public class ReceiveView extends LinearLayout implements View.OnClickListener {
         int length;
         if (!fileExists) {
             this.fileExistText.setVisibility(View.GONE);
-            // Gravity 1 centers horizontally, and 8388611 is START for the list text beside the
-            // notice.
-            this.senderText.setGravity(1);
+            this.senderText.setGravity(Gravity.CENTER_HORIZONTAL);
             return;
         }
-        this.senderText.setGravity(8388611);
+        // START for the list text beside the notice.
+        this.senderText.setGravity(Gravity.START);
         this.fileExistText.setVisibility(View.VISIBLE);
         String folderName = getResources().getString(R.string.mishare_folder_in_file_explorer);
         String noticeText = getResources().getString(R.string.some_files_receive_completed, new Object[]{folderName});

@@ -48,7 +48,7 @@ public class WithdrawConsentDialog extends AlertDialog {
         setButton(DialogInterface.BUTTON_POSITIVE, this.context.getString(R.string.btn_cancel), (DialogInterface.OnClickListener) null);
         setButton(DialogInterface.BUTTON_NEUTRAL, String.format(this.context.getString(R.string.withdraw_with_time), Integer.valueOf(CountdownHandler.DEFAULT_COUNTDOWN)),
                 (DialogInterface.OnClickListener) (dialogInterface, which) -> onWithdrawConfirmed(dialogInterface, which));
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             setEnableEnterAnim(false);
         }
         // The withdraw button starts disabled; updateCountdown enables it when the count reaches

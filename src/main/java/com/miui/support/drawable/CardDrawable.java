@@ -126,7 +126,7 @@ public class CardDrawable extends CardStateDrawable {
     public void getOutline(Outline outline) {
         if (!this.useOutline) {
             super.getOutline(outline);
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             outline.setPath(this.path);
         } else {
             // Before API 30, the outline is a uniform round rect over the full bounds, ignoring

@@ -13,6 +13,7 @@ import com.xiaomi.continuity.ContinuityServiceManager;
 import com.xiaomi.continuity.IContinuityConnectionManager;
 import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.VersionFeatureHelper;
+import com.xiaomi.continuity.constant.ConnectMediumType;
 import com.xiaomi.continuity.netbus.AsyncResult;
 import com.xiaomi.continuity.netbus.LinkAddress;
 import com.xiaomi.continuity.netbus.utils.Log;
@@ -74,7 +75,7 @@ public class ContinuityConnectionManager {
             if (service != null) {
                 // Medium type 4096 is allowed only if the running service advertises the
                 // wifi-aware feature. Otherwise -4 is returned before any remote call.
-                if (channelOptions.getConnectMediumType() == 4096 && !checkApiFeatureWifiAwareChannel()) {
+                if (channelOptions.getConnectMediumType() == ConnectMediumType.WIFI_AWARE && !checkApiFeatureWifiAwareChannel()) {
                     Log.e(TAG, "createChannel: wifi aware channel not support");
                     transport.unregisterBinderDeathListener(this);
                     return -4;
@@ -142,7 +143,7 @@ public class ContinuityConnectionManager {
                         Log.i(TAG, "current packageName:" + this.mPackageName + ", use custom packageName:" + packageName);
                     }
                 }
-                if (channelOptions.getConnectMediumType() == 4096 && !checkApiFeatureWifiAwareChannel()) {
+                if (channelOptions.getConnectMediumType() == ConnectMediumType.WIFI_AWARE && !checkApiFeatureWifiAwareChannel()) {
                     Log.e(TAG, "createChannel: wifi aware channel not support");
                     transport.unregisterBinderDeathListener(this);
                     return -4;
@@ -259,7 +260,7 @@ public class ContinuityConnectionManager {
     }
 
     private RuntimeException getRuntimeException(RemoteException e) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return e.rethrowFromSystemServer();
         }
         return new RuntimeException(e);

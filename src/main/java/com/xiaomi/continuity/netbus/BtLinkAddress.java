@@ -29,7 +29,7 @@ public class BtLinkAddress extends LinkAddress {
      */
     public BtLinkAddress(Parcel in) {
         this.mMediumType = in.readInt();
-        if (mMediumType == 1) {
+        if (mMediumType == MediumType.BLUETOOTH) {
             mBt = new Bt(in);
         }
     }
@@ -58,7 +58,7 @@ public class BtLinkAddress extends LinkAddress {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.mMediumType);
         // With medium type 1, mBt must be set, or this throws a NullPointerException.
-        if (this.mMediumType == 1) {
+        if (this.mMediumType == MediumType.BLUETOOTH) {
             this.mBt.writeToParcel(dest, flags);
         }
     }

@@ -132,7 +132,7 @@ public class IpLinkAddress extends LinkAddress {
         int mediumType = this.mMediumType;
         // This type list must match the constructor below and LinkAddress.CREATOR. Otherwise the
         // reader looks for Ip fields that were never written, or skips fields that were.
-        if (mediumType == 64 || mediumType == 128 || mediumType == 256 || mediumType == 512 || mediumType == 8192 || mediumType == 16384 || mediumType == 1048576) {
+        if (mediumType == MediumType.WIFI_HOTSPOT || mediumType == MediumType.WIFI_LAN || mediumType == MediumType.WIFI_LAN_1 || mediumType == MediumType.WIFI_LAN_2 || mediumType == MediumType.ETHERNET || mediumType == MediumType.WIFI_WLAN_ON_P2P || mediumType == MediumType.WIFI_WLAN_ON_WIFI_AWARE) {
             this.mIp.writeToParcel(parcel, flags);
         }
     }
@@ -141,7 +141,7 @@ public class IpLinkAddress extends LinkAddress {
         int mediumType = parcel.readInt();
         this.mMediumType = mediumType;
         // For any other type, mIp stays null.
-        if (mediumType == 64 || mediumType == 128 || mediumType == 256 || mediumType == 512 || mediumType == 8192 || mediumType == 16384 || mediumType == 1048576) {
+        if (mediumType == MediumType.WIFI_HOTSPOT || mediumType == MediumType.WIFI_LAN || mediumType == MediumType.WIFI_LAN_1 || mediumType == MediumType.WIFI_LAN_2 || mediumType == MediumType.ETHERNET || mediumType == MediumType.WIFI_WLAN_ON_P2P || mediumType == MediumType.WIFI_WLAN_ON_WIFI_AWARE) {
             this.mIp = new Ip(parcel);
         }
     }

@@ -5,30 +5,30 @@ import android.os.Parcelable;
 
 public class LinkAddress implements Parcelable {
     /**
-     * Reads the medium type first, then builds the subclass whose payload follows. 1 gives
-     * BtLinkAddress, 32 gives P2pLinkAddress, 4096 gives WifiAwareLinkAddress, and 64, 128, 256,
-     * 512, 8192, 16384 or 1048576 give IpLinkAddress. Any other type returns null and leaves the
-     * payload unread.
+     * Reads the medium type first, then builds the subclass whose payload follows. BLUETOOTH gives
+     * BtLinkAddress, WIFI_P2P gives P2pLinkAddress, WIFI_AWARE gives WifiAwareLinkAddress, and the
+     * hotspot, LAN, Ethernet and WLAN-on types give IpLinkAddress. Any other type returns null and
+     * leaves the payload unread.
      */
     public static final Parcelable.Creator<LinkAddress> CREATOR = new Parcelable.Creator<LinkAddress>() {
         @Override // android.os.Parcelable.Creator
         public LinkAddress createFromParcel(Parcel parcel) {
-            int i = parcel.readInt();
-            if (i != 1) {
-                if (i != 32) {
-                    if (i != 64 && i != 128 && i != 256 && i != 512) {
-                        if (i == 4096) {
-                            return new WifiAwareLinkAddress.Builder().setMediumType(i).setWifiAware(new WifiAwareLinkAddress.WifiAware(parcel)).build();
+            int mediumType = parcel.readInt();
+            if (mediumType != MediumType.BLUETOOTH) {
+                if (mediumType != MediumType.WIFI_P2P) {
+                    if (mediumType != MediumType.WIFI_HOTSPOT && mediumType != MediumType.WIFI_LAN && mediumType != MediumType.WIFI_LAN_1 && mediumType != MediumType.WIFI_LAN_2) {
+                        if (mediumType == MediumType.WIFI_AWARE) {
+                            return new WifiAwareLinkAddress.Builder().setMediumType(mediumType).setWifiAware(new WifiAwareLinkAddress.WifiAware(parcel)).build();
                         }
-                        if (i != 8192 && i != 16384 && i != 1048576) {
+                        if (mediumType != MediumType.ETHERNET && mediumType != MediumType.WIFI_WLAN_ON_P2P && mediumType != MediumType.WIFI_WLAN_ON_WIFI_AWARE) {
                             return null;
                         }
                     }
-                    return new IpLinkAddress.Builder().setMediumType(i).setIp(new IpLinkAddress.Ip(parcel)).build();
+                    return new IpLinkAddress.Builder().setMediumType(mediumType).setIp(new IpLinkAddress.Ip(parcel)).build();
                 }
-                return new P2pLinkAddress.Builder().setMediumType(i).setP2p(new P2pLinkAddress.P2p(parcel)).build();
+                return new P2pLinkAddress.Builder().setMediumType(mediumType).setP2p(new P2pLinkAddress.P2p(parcel)).build();
             }
-            return new BtLinkAddress.Builder().setMediumType(i).setBt(new BtLinkAddress.Bt(parcel)).build();
+            return new BtLinkAddress.Builder().setMediumType(mediumType).setBt(new BtLinkAddress.Bt(parcel)).build();
         }
 
         @Override // android.os.Parcelable.Creator

@@ -30,7 +30,7 @@ public class WifiAwareLinkAddress extends LinkAddress {
         super();
         mMediumType = in.readInt();
         // Medium type 4096 carries a Wi-Fi Aware (NAN) address.
-        if (mMediumType == 4096) {
+        if (mMediumType == MediumType.WIFI_AWARE) {
             mWifiAware = new WifiAware(in);
         }
     }
@@ -95,7 +95,7 @@ public class WifiAwareLinkAddress extends LinkAddress {
         out.writeInt(mMediumType);
         // With medium type 4096, a WifiAware must have been set, or this dereferences null. The
         // write order must match the Parcel constructor.
-        if (mMediumType == 4096) {
+        if (mMediumType == MediumType.WIFI_AWARE) {
             mWifiAware.writeToParcel(out, flag);
         }
     }

@@ -76,7 +76,7 @@ public class AnimationPreference extends androidx.preference.Preference {
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.AnimationPreference);
         // Below API 29 the attribute is never read, so animationResId stays 0.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.animationResId = arr.getResourceId(0, 0);
         }
         // Recycle only after the read; the array must not be touched afterwards.

@@ -63,7 +63,7 @@ public class MiShareTileService extends TileService {
             getQsTile().setIcon(icon);
             // setStateDescription exists only from API 30. A null description leaves whatever
             // description the tile already has.
-            if (stateDesc != null && Build.VERSION.SDK_INT >= 30) {
+            if (stateDesc != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getQsTile().setStateDescription(buildHyperStateDesc(stateDesc));
             }
             getQsTile().updateTile();

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -62,7 +64,7 @@ public class TapShareTipsViewHandler {
     }
 
     private boolean isDarkMode(Context ctx) {
-        boolean dark = (ctx.getResources().getConfiguration().uiMode & 48) == 32;
+        boolean dark = (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         MiShareLogger.info("TapShareTipsViewHandler", "is dark mode: " + dark);
 
         return dark;
@@ -274,9 +276,10 @@ public class TapShareTipsViewHandler {
                 (this.landscape ? 231f : 16f);
         int width = screenWidth - ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, appContext.getResources().getDisplayMetrics()) * 2);
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(width, -2, 2038,
-                264, -3);
-        layoutParams.gravity = 49;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(width, WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
+        layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
         int offsetDp = (tapShareMode) ?
                 (this.landscape ? 15 : 40) :

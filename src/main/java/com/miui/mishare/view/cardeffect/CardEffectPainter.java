@@ -94,7 +94,7 @@ public class CardEffectPainter {
     public void setResolution(int width, int height) {
         float[] resolution = {width, height};
         this.uResolution = resolution;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.mCardRuntimeShader.setFloatUniform("uResolution", resolution);
         }
     }

@@ -237,7 +237,7 @@ public class PackageUtil {
             }
             // API 33 added the PackageInfoFlags overload; older platforms only have the int
             // overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(flags));
             } else {
                 return pm.getPackageInfo(pkg, flags);

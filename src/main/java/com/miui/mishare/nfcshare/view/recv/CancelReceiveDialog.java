@@ -64,7 +64,7 @@ public class CancelReceiveDialog {
                 .create();
         // Applies only up to API 29. The overlay window type below must be set before show() adds
         // the window, and it needs the overlay permission.
-        if (Build.VERSION.SDK_INT <= 29)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             this.dialog.setEnableEnterAnim(false);
         // TYPE_APPLICATION_OVERLAY
         this.dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);

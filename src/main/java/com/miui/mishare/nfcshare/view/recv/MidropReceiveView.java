@@ -111,8 +111,8 @@ public class MidropReceiveView extends LinearLayout implements View.OnClickListe
     protected void setupViews() {
         String longestProgress = " " + NumberFormat.getPercentInstance().format(ONE);
         ViewUtils.fitWidthToText(progressText, longestProgress);
-        if (this.getResources().getConfiguration().getLayoutDirection() == 1) {
-            progressText.setGravity(3);
+        if (this.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            progressText.setGravity(Gravity.LEFT);
         }
 
         setMarquee(receivingFileText);

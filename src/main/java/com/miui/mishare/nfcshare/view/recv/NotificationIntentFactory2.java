@@ -40,7 +40,7 @@ public class NotificationIntentFactory2 implements NotificationIntentFactory {
         bundle.putParcelable("task", task);
         intent.putExtras(bundle);
         // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        return PendingIntent.getBroadcast(context, id, intent, 201326592);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

@@ -1026,9 +1026,8 @@ public class ReceiveFocusNotification {
 
       this.putTapExtras(extras);
       intent.putExtras(extras);
-      // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
       return PendingIntent.getService(
-         context, this.notificationId, intent, 201326592
+         context, this.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
       );
    }
 
