@@ -415,10 +415,10 @@ public class PCBleManager extends StateMachineBase {
 
                     @Override
                     public void onAdvertisingSetStarted(AdvertisingSet set, int txPower, int status) {
-                        // A non-zero status is a failed start. Clearing the callback and set makes
-                        // the next request start a fresh set rather than try to update a missing
-                        // one.
-                        if (status != 0) {
+                        // Any status but success is a failed start. Clearing the callback and set
+                        // makes the next request start a fresh set rather than try to update a
+                        // missing one.
+                        if (status != AdvertisingSetCallback.ADVERTISE_SUCCESS) {
                             PCBleManager.this.sendMessage(CMD_ADVERTISE_FAILURE);
                             synchronized (PCBleManager.this.advertiseLock) {
                                 PCBleManager.this.advertisingSetCallback = null;

@@ -38,22 +38,22 @@ public class BluetoothStateManager {
         public void onReceive(Context context, Intent intent) {
             if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
                 for (StateObserver observer : (List<StateObserver>) observers) {
-                    // The extras are re-read for each observer. Only states 10 (STATE_OFF) and 12
-                    // (STATE_ON) give a callback; transitional states are ignored.
+                    // The extras are re-read for each observer. Only STATE_OFF and STATE_ON give a
+                    // callback; transitional states are ignored.
                     int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
                     boolean intentHalfEnabled = intent.getBooleanExtra(
                             "android.xiaomi.bluetooth.BLUETOOTH_RESTRICT_STATE", false);
-                    // When the restrict flag is set, case 10 falls through into case 12, so a
+                    // When the restrict flag is set, STATE_OFF falls through into STATE_ON, so a
                     // half-enabled adapter is reported as on. The break must stay inside the if.
                     switch (state) {
-                        case 10:
+                        case BluetoothAdapter.STATE_OFF:
                             // 蓝牙状态为关闭
                             if (!intentHalfEnabled) {
                                 // 蓝牙非半开，认为蓝牙关闭
                                 observer.onStateChanged(false);
                                 break;
                             }
-                        case 12:
+                        case BluetoothAdapter.STATE_ON:
                             // 蓝牙状态为开启，或者蓝牙处于半开状态，认为蓝牙开启
                             observer.onStateChanged(true);
                             break;

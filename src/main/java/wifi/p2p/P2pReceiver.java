@@ -36,8 +36,8 @@ public class P2pReceiver extends BroadcastReceiver {
 
     private void handleStateChanged(final Intent intent) {
         int state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1);
-        // 2 is WifiP2pManager.WIFI_P2P_STATE_ENABLED. A missing extra (-1) counts as disabled.
-        listener.onWifiP2pStatusChanged(state == 2);  //P2P is enabled
+        // A missing extra (-1) counts as disabled.
+        listener.onWifiP2pStatusChanged(state == WifiP2pManager.WIFI_P2P_STATE_ENABLED);  //P2P is enabled
     }
 
     private void handleConnectionChanged(final Intent intent) {

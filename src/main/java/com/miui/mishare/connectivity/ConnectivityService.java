@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.os.BaseBundle;
@@ -667,9 +668,8 @@ public class ConnectivityService extends Service {
                 }
             } else if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
                 int wifiApState = intent.getIntExtra("wifi_state", 0);
-                // 12 and 13 are WifiManager's ENABLING and ENABLED hotspot states; either one
-                // gives 2.
-                if (wifiApState == 13 || wifiApState == 12) {
+                // An enabling or enabled hotspot gives 2.
+                if (wifiApState == WifiManager.WIFI_AP_STATE_ENABLED || wifiApState == WifiManager.WIFI_AP_STATE_ENABLING) {
                     piggybackType = 2;
                 }
             }

@@ -770,12 +770,12 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             }
             if (intent != null && "android.net.wifi.WIFI_STATE_CHANGED".equals(action)) {
                 int wifiState = intent.getIntExtra("wifi_state", 0);
-                if (wifiState == 1) {
+                if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
                     stopAdvertAll("Wifi");
                     if (prepareManager != null) {
                         prepareManager.onWifiChanged(false);
                     }
-                } else if (wifiState == 3) {
+                } else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                     unionController.setAdvertiseMode(true);
                     ShareDisableManager.getInstance().checkShouldEnable();
                     if (prepareManager != null) {
