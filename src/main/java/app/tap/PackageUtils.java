@@ -17,7 +17,7 @@ public abstract class PackageUtils {
     public static String getAppData(Context context, String packageName) {
         try {
             // 128 is GET_META_DATA, though only the version fields are read.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 128);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             String verName = packageInfo.versionName;
             int verCode = packageInfo.versionCode;
             JSONObject jsonOut = new JSONObject();

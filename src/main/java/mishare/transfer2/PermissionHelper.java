@@ -233,7 +233,7 @@ public class PermissionHelper {
         PackageManager packageManager = MiShareApplication.getInstance().getPackageManager();
         // A missing package or missing metadata gives false, and that result is cached too.
         try {
-            BaseBundle metaData = packageManager.getPackageInfo("com.lbe.security.miui", 128).applicationInfo.metaData;
+            BaseBundle metaData = packageManager.getPackageInfo("com.lbe.security.miui", PackageManager.GET_META_DATA).applicationInfo.metaData;
             if (metaData != null) {
                 result = metaData.getBoolean("miui.supportPermDescSpace", false);
             }

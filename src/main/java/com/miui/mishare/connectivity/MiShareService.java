@@ -540,10 +540,10 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
         MiShareLogger.debug("MiShareService", "onStartCommand action=" + (intent == null ? "<null intent>" : intent.getAction()));
         if (action == null) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         } else if ("com.miui.mishare.action.NFC_CHECK_DISABLE".equals(action)) {
             ShareDisableManager.getInstance().checkShouldDisable();
-            return 2;
+            return START_NOT_STICKY;
         } else if ("com.miui.mishare.action.START_MISHARE_FOREGROUND".equals(action)) {
             PrepareHelper prepare = prepareManager;
             if (prepare != null) {
@@ -555,14 +555,14 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             MiShareTask task = intent.getParcelableExtra("task");
             if (task == null) {
                 MiShareLogger.error("MiShareService", "send task is null");
-                return 2;
+                return START_NOT_STICKY;
             }
             MiShareLogger.info("MiShareService", "send taskId: " + task.taskId);
             ShareTaskState existingTask = TaskManager.getInstance().findTask(task.taskId);
             if (existingTask != null && existingTask.getStatus().isInProgress()) {
                 MiShareLogger.info("MiShareService", "taskId had existed, return!");
                 stopAdvert();
-                return 1;
+                return START_STICKY;
             }
             boolean isOneHop = intent.getBooleanExtra("using_one_hop", false);
             MiShareLogger.info("MiShareService", "is using one hop: " + isOneHop);
@@ -607,7 +607,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
                         }
                     } else if (!cancelGuard.allowCancel(task.taskId)) {
                         MiShareLogger.debug("MiShareService", "ignore " + task.taskId + " quick cancel");
-                        return 1;
+                        return START_STICKY;
                     } else {
                         ShareTaskState taskState = TaskManager.getInstance().findTask(task.taskId);
                         if (taskState != null) {
@@ -632,7 +632,7 @@ public class MiShareService extends Service implements ShareService, ShareDisabl
             }
         }
         MiShareLogger.debug("MiShareService", "onStartCommand return sticky");
-        return 1;
+        return START_STICKY;
     }
 
     @Override

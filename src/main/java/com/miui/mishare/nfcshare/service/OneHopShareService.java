@@ -352,12 +352,12 @@ public class OneHopShareService extends Service {
             stopServiceIfIdle();
             // 2 is Service.START_NOT_STICKY: the system does not restart the service for this
             // start after it is killed.
-            return 2;
+            return START_NOT_STICKY;
         }
         if (!OneHopShareManager.isOneHopSupported()) {
             MiShareLogger.info("OneHopShareService", "current device not support one hop!");
             stopServiceIfIdle();
-            return 2;
+            return START_NOT_STICKY;
         }
         Bundle bundle = intent.getExtras();
         // The foreground notification is posted for every supported action. This happens before
@@ -367,7 +367,7 @@ public class OneHopShareService extends Service {
         if (!OneHopShareManager.isOneHopEnabled(OneHopShareService.this)) {
             MiShareLogger.warn("OneHopShareService", "OneHop is disabled");
             stopServiceIfIdle();
-            return 2;
+            return START_NOT_STICKY;
         }
         // START_MISHARE_FOREGROUND only brings the service to the foreground. Other actions with
         // extras go to handleOneHop and return the default Service result.
@@ -377,7 +377,7 @@ public class OneHopShareService extends Service {
             }
             return super.onStartCommand(intent, flags, startId);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**

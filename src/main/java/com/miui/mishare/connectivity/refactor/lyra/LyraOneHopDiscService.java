@@ -178,8 +178,8 @@ public class LyraOneHopDiscService extends ContinuityListenerService {
         } else {
             MiShareLogger.debug(LOG_TAG_ONE_HOP_DISC, "onStartCommand action " + intent.getAction());
             if (!oneHopManager.handleForegroundIntent(intent)) {
-                // 1 is START_STICKY. Intents the delegate does not handle skip the superclass.
-                return 1;
+                // Intents the delegate does not handle skip the superclass.
+                return START_STICKY;
             } else {
                 return super.onStartCommand(intent, flags, startId);
             }

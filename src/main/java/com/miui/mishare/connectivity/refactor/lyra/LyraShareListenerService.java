@@ -216,14 +216,14 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                         viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             startActivity(viewIntent);
-                            return 1;
+                            return START_STICKY;
                         } catch (Exception e) {
                             MiShareLogger.errorWithThrowable(LOG_TAG_LYRA_LISTENER, "jump to view", e);
-                            return 1;
+                            return START_STICKY;
                         }
                     }
                     MiShareLogger.error(LOG_TAG_LYRA_LISTENER, "fileInfos is null");
-                    return 1;
+                    return START_STICKY;
                 // These notification actions are routed to the share task named by job_id. An
                 // unknown job is only logged.
                 case "com.miui.mishare.action.NOTIFICATION_CANCEL_CLICK":
@@ -246,7 +246,7 @@ public class LyraShareListenerService extends ContinuityListenerService implemen
                     }
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     private Intent buildNotesIntent() {
