@@ -252,9 +252,9 @@ public abstract class DeviceModelNames {
             case 8202:
                 return "gauguin";
             case 8203:
-                return "haydn";
-            case 8204:
                 return "haydnin";
+            case 8204:
+                return "haydn";
             case 8205:
                 return "aliothin";
             case 12289:

@@ -31,7 +31,7 @@ abstract class LyraL1Advertising implements LyraChannelControl {
      */
     protected AtomicBoolean started = new AtomicBoolean(false);
     /**
-     * Last requested mode, reused by pauseChannels. It is 2 until startAdvertising runs.
+     * Last requested mode, reused by startChannels. It is 2 until startAdvertising runs.
      */
     protected int frequency = 2;
 
@@ -120,9 +120,9 @@ abstract class LyraL1Advertising implements LyraChannelControl {
 
     @Override
     public void startChannels() {
-        // Posts a stop only while started is set, and leaves started true.
+        // Re-posts a start with the stored mode, but only while started is set.
         if (started.get()) {
-            postStopAdvertising();
+            postStartAdvertising(frequency);
         }
     }
 
@@ -138,15 +138,16 @@ abstract class LyraL1Advertising implements LyraChannelControl {
 
     @Override
     public void updateMode(int mode) {
-        // Has no effect while already started, because always is false.
-        startAdvertising(mode, false);
+        // While already started, a start is posted again only when the mode changes.
+        startAdvertising(mode, mode != frequency);
     }
 
     @Override
     public void pauseChannels() {
-        // Re-posts a start with the stored mode, but only while started is set.
+        // Posts a stop only while started is set, and leaves started true so startChannels can
+        // resume.
         if (started.get()) {
-            postStartAdvertising(frequency);
+            postStopAdvertising();
         }
     }
 

@@ -261,6 +261,15 @@ public class RequestController {
     }
 
     /**
+     * Ends the countdown thread and the executor once the session is dropped; the controller is
+     * not used again.
+     */
+    public void release() {
+        countdownTimer.quit();
+        executor.shutdown();
+    }
+
+    /**
      * Sends each change to the controller handler chosen by the shared matcher. It is constructed
      * with timeoutHandler, so onChange runs on the countdown thread.
      */

@@ -463,6 +463,10 @@ class FileTransferSocket extends WebSocketListener {
             public void onFailure(Call call, IOException e) {
                 MiShareLogger.errorWithThrowable("WebSocketClient", "onFailure call=" + call, e);
                 FileTransferSocket.this.finishTask(mission.taskId, true, "user interrupt");
+                synchronized(cancelled) {
+                    cancelled.set(true);
+                    cancelled.notifyAll();
+                }
             }
 
             @Override
@@ -471,6 +475,10 @@ class FileTransferSocket extends WebSocketListener {
                     MiShareLogger.debug("WebSocketClient", "onResponse call=" + call + ", response=" + response);
                     if (!response.isSuccessful()) {
                         FileTransferSocket.this.finishTask(mission.taskId, true, "user interrupt");
+                        synchronized(cancelled) {
+                            cancelled.set(true);
+                            cancelled.notifyAll();
+                        }
                         return;
                     }
 

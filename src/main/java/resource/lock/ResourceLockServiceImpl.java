@@ -163,6 +163,7 @@ class ResourceLockServiceImpl implements ResourceService {
         if (controller != null) {
             controller.unregister();
             controller.cancelMonitor();
+            controller.release();
         }
         return response.getInt("call_result");
     }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.PersistableBundle;
 import android.os.RemoteException;
@@ -277,6 +278,11 @@ public class MiShareReceiveActivity extends Activity implements ReceiveTaskView.
     private IForegroundInfoListener.Stub foregroundListener = new IForegroundInfoListener.Stub() {
         @Override
         public void onForegroundInfoChanged(ForegroundInfo info) {
+            // Binder calls arrive off the main thread, where the task views and their map live.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(() -> onForegroundInfoChanged(info));
+                return;
+            }
             String foregroundPkg = info.mForegroundPackageName;
             if (TextUtils.equals(foregroundPkg, MiShareReceiveActivity.this.getPackageName())) {
                 // With this app in front, the tasks are reported as foreground to the notification
@@ -297,10 +303,12 @@ public class MiShareReceiveActivity extends Activity implements ReceiveTaskView.
     private IMiShareStateListener.Stub stateListener = new IMiShareStateListener.Stub() {
         @Override
         public void onStateChanged(int state) {
-            // States 1, 7 and 0 close every task view and the activity.
+            // States 1, 7 and 0 close every task view and the activity, on the main thread.
             if (state == 1 || state == 7 || state == 0) {
-                dismissTasks();
-                finish();
+                runOnUiThread(() -> {
+                    dismissTasks();
+                    finish();
+                });
             }
         }
     };

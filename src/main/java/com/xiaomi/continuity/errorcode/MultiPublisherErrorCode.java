@@ -47,7 +47,7 @@ public class MultiPublisherErrorCode {
     public static final int ERR_CODE_INVALID_OPERATION = RUNTIME_BASE + 9000;
     private static final String ERR_MSG_INVALID_OPERATION = "invalid operation";
 
-    public static final int ERR_CODE_DUP_OPERATION = RUNTIME_BASE + 9000;
+    public static final int ERR_CODE_DUP_OPERATION = RUNTIME_BASE + 10000;
     private static final String ERR_MSG_DUP_OPERATION = "duplicate operation";
 
     /**
@@ -68,8 +68,6 @@ public class MultiPublisherErrorCode {
         bundle.putString(Integer.toString(ERR_CODE_BIG_DATA_LENGTH_ZERO), ERR_MSG_BIG_DATA_LENGTH_ZERO);
         bundle.putString(Integer.toString(ERR_CODE_LYRA_RUNTIME_NOT_SUPPORT), ERR_MSG_LYRA_RUNTIME_NOT_SUPPORT);
         bundle.putString(Integer.toString(ERR_CODE_DUP_OPERATION), ERR_MSG_DUP_OPERATION);
-        // Both operation codes are 3109000, so they share one key; this later put wins, and
-        // lookups return "invalid operation".
         bundle.putString(Integer.toString(ERR_CODE_INVALID_OPERATION), ERR_MSG_INVALID_OPERATION);
 
         return bundle;

@@ -22,9 +22,10 @@ public class NetworkingUtils {
     }
 
     /**
-     * Bytes are decoded with the platform default charset. Only IOException is caught: the info is
-     * then returned with capability left as set, which is 0 if not yet read. If "capability"
-     * repeats, the last value wins.
+     * Bytes are decoded with the platform default charset. Data that is not a JSON object, or a
+     * capability that is not a number, is caught like an IOException: the info is then returned
+     * with capability left as set, which is 0 if not yet read. If "capability" repeats, the last
+     * value wins.
      */
     public static MiwearServiceInfo parseMiwearServiceData(byte[] data) {
         Objects.requireNonNull(data);
@@ -41,7 +42,7 @@ public class NetworkingUtils {
                 }
             }
             jsonReader.endObject();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException | NumberFormatException e) {
             Log.i(TAG, "parse miwear service info: " + e.getMessage());
         }
         return info;

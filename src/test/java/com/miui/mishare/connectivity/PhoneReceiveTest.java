@@ -19,6 +19,8 @@ import android.net.wifi.p2p.WifiP2pGroup;
 import android.os.Environment;
 import android.service.notification.StatusBarNotification;
 
+import app.task.TaskManager;
+
 import ble.BleAdvertising;
 
 import com.miui.mishare.ConnectionConfig;
@@ -117,6 +119,15 @@ public class PhoneReceiveTest {
         assertEquals(2, saved.list().length);
         // the other phone was told of the refusal and holds no offer any more
         assertTrue(ReflectionHelpers.<java.util.Map<?, ?>>getField(peerServer, "missions").isEmpty());
+
+        // a third offer, which the other phone drops before the user accepts: the download is refused, the task
+        // ends and no receive is left waiting for its files
+        offer(peerServer, "task-3", c);
+        waitFor("a third prompt", () -> prompts(notifications).length == 1);
+        ReflectionHelpers.<java.util.Map<?, ?>>getField(peerServer, "missions").remove("task-3");
+        prompts(notifications)[0].actions[1].actionIntent.send();
+        waitFor("the refused download ends the task", () -> TaskManager.getInstance().findTask("task-3") == null
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("CancelMonitor")));
     }
 
     /** The prompts in the order the offers came, by notification id. */

@@ -2,6 +2,7 @@ package com.miui.mishare.connectivity.pc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,7 +251,18 @@ public class PcTransferTest {
         assertEquals("Received", ((TextView) ((ViewGroup) shadowOf(result).getView()).getChildAt(0)).getText().toString());
         ForegroundInfo launcher = new ForegroundInfo();
         launcher.mForegroundPackageName = "com.android.launcher";
-        ((IForegroundInfoListener) ReflectionHelpers.getField(screen, "foregroundListener")).onForegroundInfoChanged(launcher);
+        IForegroundInfoListener foreground = ReflectionHelpers.getField(screen, "foregroundListener");
+        Thread binder = new Thread(() -> {
+            try {
+                foreground.onForegroundInfoChanged(launcher);
+            } catch (android.os.RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+        binder.start();
+        binder.join();
+        assertFalse("the binder thread leaves the screen's views to the main thread", screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[] {new File(FileDirs.getReceiveDir(), "report.txt").getPath(), new File(FileDirs.getReceiveDir(),
                 "scan.pdf").getPath()}, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .filter(shown -> shown.contentIntent != null)
