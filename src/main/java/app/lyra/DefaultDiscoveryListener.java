@@ -112,9 +112,9 @@ class DefaultDiscoveryListener implements DiscoveryListener, DeviceTypeRules {
     protected void handleDevice(RemoteDevice device, DiscoveryData discoveryData) {
         int deviceTypeMask = DeviceUtil.getDeviceType(device);
         int mediumType = device.getExtras().getInt("key_discovery_medium_type");
-        // When isAllowedPair returns true, the device is logged as invalid and neither reported
+        // When isInvalidPair returns true, the device is logged as invalid and neither reported
         // nor cached.
-        if (isAllowedPair(deviceTypeMask, mediumType)) {
+        if (isInvalidPair(deviceTypeMask, mediumType)) {
             MiShareLogger.warn("DefaultDiscoveryListener", "invalid deviceType: " + deviceTypeMask + ", mediumType = " + mediumType);
             return;
         }

@@ -25,11 +25,11 @@ interface DeviceTypeRules {
     boolean isValidPayload(int payload);
 
     /**
-     * Phone and PC types are never allowed. A supported type also needs a non-legacy payload, and
-     * the watch type needs a payload that isValidPayload rejects. For example, type 4 always
-     * returns false.
+     * True for a pair that is dropped as invalid. Phone and PC types are never invalid. A supported
+     * type is invalid with a non-legacy payload, the watch type with a payload that isValidPayload
+     * rejects, and any other type always. For example, type 4 always returns false.
      */
-    default boolean isAllowedPair(int deviceType, int payload) {
+    default boolean isInvalidPair(int deviceType, int payload) {
         return !this.isPcType(deviceType) && !this.isPhoneType(deviceType) && (!this.isSupportedType(deviceType) || !this.isLegacyType(payload)) && (!this.isWatchType(deviceType) || !this.isValidPayload(payload));
     }
 }

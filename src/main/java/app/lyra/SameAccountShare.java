@@ -101,6 +101,7 @@ public class SameAccountShare extends ShareStrategy implements ServiceListener, 
     public void start() {
         MiShareLogger.debug(TAG, "destroy() called");
         this.reset();
+        this.context.getContentResolver().unregisterContentObserver(this.contentObserver);
     }
 
     @Override
@@ -174,7 +175,7 @@ public class SameAccountShare extends ShareStrategy implements ServiceListener, 
      * dropped.
      */
     private void addOrUpdateDevice(TrustedDeviceInfo trustedDeviceInfo, byte[] serviceData) {
-        if (this.isAllowedPair(trustedDeviceInfo.getDeviceType(), trustedDeviceInfo.getMediumTypes())) {
+        if (this.isInvalidPair(trustedDeviceInfo.getDeviceType(), trustedDeviceInfo.getMediumTypes())) {
             MiShareLogger.warn(TAG, "onDeviceAddOrUpdate invalid deviceType: " + trustedDeviceInfo.getDeviceType() + ", mediumType = " + trustedDeviceInfo.getMediumTypes());
             return;
         }

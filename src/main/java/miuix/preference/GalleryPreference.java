@@ -294,17 +294,17 @@ public class GalleryPreference extends BasePreference {
                             return true;
                         } else {
                             int count;
-                            // ACTION_SCROLL_FORWARD moves one page back and ACTION_SCROLL_BACKWARD
+                            // ACTION_SCROLL_BACKWARD moves one page back and ACTION_SCROLL_FORWARD
                             // one page forward, both animated and stopped at the first and last
                             // page. Both report handled even when no move happened.
                             switch (action) {
-                                case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
                                     if (viewPager != null && viewPager.getCurrentItem() > 0) {
                                         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                                     }
 
                                     return true;
-                                case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD:
+                                case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD:
                                     if (viewPager != null && viewPager.getAdapter() != null) {
                                         count = viewPager.getAdapter().getItemCount();
                                         if (count > 0 && viewPager.getCurrentItem() < count - 1) {

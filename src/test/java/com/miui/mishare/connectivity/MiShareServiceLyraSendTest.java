@@ -95,5 +95,7 @@ public class MiShareServiceLyraSendTest {
             controller.destroy();
             ReflectionHelpers.setStaticField(LyraManager.class, "supportsLyraScan", null);
         }
+        assertTrue("the stopped service leaves the turbo-mode setting unobserved", shadowOf(app.getContentResolver())
+                .getContentObservers(SettingsUtils.getServiceInfoSettingUri()).isEmpty());
     }
 }
